@@ -1,0 +1,223 @@
+package com.zalvodor.app;
+
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.m.g.video.VideoItemHandler;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.m.g.audio.MediaViewScreen;
+import com.zalvodor.m.quiz.formcontrols.ControlRenderer;
+import com.zalvodor.formcontrols.DataStore;
+import com.zalvodor.m.quiz.formcontrols.EvalHandler;
+import com.zalvodor.formcontrols.MatchType;
+import com.zalvodor.m.quiz.formcontrols.OrderFactory;
+import com.zalvodor.formcontrols.QuizPanelRenderer;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
+import com.zalvodor.formcontrols.SpinnerView;
+import com.zalvodor.m.quiz.formcontrols.TagFactory;
+import com.zalvodor.m.task.NavigateTask;
+import com.zalvodor.m.task.PageTask;
+import com.zalvodor.m.task.SessionTask;
+import com.zalvodor.serial.ArrayUtils;
+import com.zalvodor.serial.ParsedTag;
+import com.zalvodor.core.tags.Connection;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.image.AbstractTabRenderer;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.m.tags.node.EmptyElement;
+
+/**
+ * Static hooks that map numeric type ids and tag names to concrete handlers. Several hooks return
+ * null or pass their input through unchanged.
+ */
+public class AppContext {
+
+    public static AppState app;
+    
+    public static int[][]keyTableA={
+        {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
+        {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
+    };
+
+    
+    public static int[][]keyTableB={
+        {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
+        {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0},
+    };
+    
+    public static int[]seedValues={(int)2l,(int)9l,(int)7l};
+
+    public static long startTime=0l;
+
+    public static void beforePage(Page p,Connection connection)
+    {
+    }
+
+    public static void afterPage(Page p,Connection connection)
+    {
+    }
+
+    public static AbstractTabRenderer createUnusedActivity(int id)
+    {
+        return null;
+    }
+    
+    /**
+     * Builds a new renderer for the given type id. The first matching id wins, and an unknown id
+     * gives null.
+     */
+    public static AbstractTabRenderer createActivity(int id)
+    {
+        if(id==SpinnerView.typeId) return new SpinnerView();
+        if(id==MatchType.typeId) return new MatchType();
+        if(id==ControlRenderer.typeId) return new ControlRenderer();
+        if(id==QuizPanelRenderer.typeId) return new QuizPanelRenderer();
+        if(id==ShuffledGroupRenderer.typeId) return new ShuffledGroupRenderer();
+        if(id==VideoItemHandler.TYPE_ID) return new VideoItemHandler();
+        
+        return null;
+    }
+    public static void reset()
+    {
+    }
+
+	/**
+	 * Most checks match the tag exactly, but several match a prefix of pt.name (indexOf==0). Both
+	 * tag and pt.name must be non-null. An unmatched tag gives null.
+	 */
+	public static Element createScreen(String tag, ParsedTag pt,Connection connection,Page p) {
+
+		if(tag.compareTo("que")==0)
+		  return EvalHandler.create(pt,connection,p);
+		if(tag.compareTo("rnd")==0)
+		  return EvalHandler.createRandom(pt,connection,p);
+		if(tag.compareTo("ans")==0)
+		  return EvalHandler.createAnswer(pt,connection,p);
+		if(tag.compareTo("hin")==0)
+		  return EvalHandler.createHint(pt,connection,p);
+		if(tag.compareTo("ord")==0)
+			  return OrderFactory.create(pt,connection,p);
+		if(tag.compareTo("res")==0)
+			  return EvalHandler.createResult(pt,connection,p);
+		if(tag.compareTo("voc")==0)
+			  return DataStore.create(pt,connection,p);
+		if(pt.name.indexOf("positionma")==0)
+			  return TagFactory.createPosition(pt,connection,p);
+		if(pt.name.indexOf("positionprema")==0)
+			  return TagFactory.createPrePosition(pt,connection,p);
+		
+		if(tag.compareTo("vid")==0)
+		  return com.zalvodor.m.media.factory.MediaFactory.createVideo(pt,connection,p);
+		if(tag.compareTo("aud")==0)
+		  return com.zalvodor.m.media.factory.MediaFactory.createAudio(pt,connection,p);
+		
+		if(pt.name.indexOf("recordim")==0)
+			  return com.zalvodor.m.media.factory.RecordMediaFactory.createImage(pt,connection,p);
+		if(pt.name.indexOf("recordau")==0)
+			  return com.zalvodor.m.media.factory.RecordMediaFactory.createAudio(pt,connection,p);
+		
+		if(pt.name.indexOf("recordvi")==0)
+			  return com.zalvodor.m.media.factory.RecordMediaFactory.createVideo(pt,connection,p);
+		
+		
+		return null;
+	}
+
+
+	/**
+	 * Only "que" gets a real preview. "ord" and names starting with "positionma" get an empty
+	 * placeholder, and everything else gives null.
+	 */
+	public static Element createPreviewScreen(String tag, ParsedTag pt,Connection connection,Page p) {
+
+		if(tag.compareTo("que")==0)
+		  return EvalHandler.createPreview(pt,connection,p);
+		if(tag.compareTo("ord")==0 || pt.name.indexOf("positionma")==0 )
+		  return new EmptyElement();
+		if(tag.compareTo("ans")==0 || tag.compareTo("hin")==0 || tag.compareTo("res")==0 || pt.name.compareTo("voc")==0)
+		  return null;
+		if(tag.compareTo("vid")==0 || tag.compareTo("aud")==0)
+		  return null;
+		
+		if(pt.name.indexOf("recordvi")==0)
+		  return null;
+		if(pt.name.indexOf("recordau")==0)
+			  return null;
+		if(pt.name.indexOf("recordvi")==0)
+			  return null;
+		
+		
+		
+		return null;
+	}
+	
+	public static ItemHandler createNullScreen(String src, String background, String color)
+    {
+        
+        return null;
+    }
+
+	/**
+	 * Rebuilds a stored event from its type id and serialised fields. An unknown id gives null.
+	 */
+	public static ItemHandler deserializeEvent(int id,byte[][] info) {
+		
+		if(id==SessionTask.typeId)
+            return new SessionTask(info);
+        if(id==NavigateTask.typeId)
+            return new NavigateTask(info);
+        if(id==PageTask.typeId)
+            return new PageTask(info);
+        if(id== MediaPlayerForm.TYPE_ID)
+            return new MediaPlayerForm(info);
+        if(id== MediaViewScreen.TYPE_ID)
+            return new MediaViewScreen(info);
+	
+		
+		return null;
+	}
+	
+	public static String createTextOverlay(String text,char norm,Connection connection,Page p) {
+
+		return null;
+	}
+
+	public static int getCacheIndex(boolean inable,char norm,String src) {
+
+		return -1;
+	}
+	
+	public static String decodeUrl(String url) {
+
+		return url;
+	}
+	
+	/**
+	 * Only type 'v' builds an event. label holds four '|'-separated ints: page index, screen id,
+	 * reload flag (1 = true) and index in page. data splits on '<' into two action strings.
+	 * Example: label "0|5|1|2" with data "a<b" gives PageTask(5,true,2,"a","b"), while a nonzero
+	 * page index gives a NavigateTask. Parse and index errors are logged, and null is returned.
+	 */
+	public static ItemHandler createEventForButton(char type, String data,
+			String label, String text) {
+		
+		if(type!='v')return null;
+		
+		try {
+			String[] action=ArrayUtils.split(data,'<');
+			String[] parts=ArrayUtils.split(label,'|');
+			int pageIndex=Integer.parseInt(parts[0]);
+			int screenId=Integer.parseInt(parts[1]);
+			boolean reloadPage=Integer.parseInt(parts[2])==1;
+			int indexInPage=Integer.parseInt(parts[3]);
+			
+			if(pageIndex==0)
+			    return new PageTask(screenId,reloadPage,indexInPage,action[0],action[1]);
+			return new NavigateTask(pageIndex,screenId,reloadPage,indexInPage,action[0],action[1]);
+			
+		} catch (Exception e) {
+			ArrayUtils.logError(e,"getEventForButton-MLE");
+		}	
+		return null;
+	}
+
+	
+}

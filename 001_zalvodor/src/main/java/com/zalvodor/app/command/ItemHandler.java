@@ -1,0 +1,21 @@
+package com.zalvodor.app.command;
+
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+
+/**
+ * Handler bound to a canvas. DelayedAction calls detach on it asynchronously.
+ */
+public interface ItemHandler {
+
+	public abstract void attach(MainCanvas display, Element item);
+	
+	public abstract void detach(MainCanvas display);
+
+	public abstract byte[] getData();
+
+	public abstract int getCount();
+
+	public abstract void attach(MainCanvas dispatcher);
+
+}

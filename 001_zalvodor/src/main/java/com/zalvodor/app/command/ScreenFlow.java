@@ -1,0 +1,125 @@
+package com.zalvodor.app.command;
+
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.m.h.ArrayUtils;
+import com.zalvodor.m.h.Resources;
+import com.zalvodor.m.i.AppState;
+
+import javax.microedition.lcdui.Displayable;
+
+public class ScreenFlow {
+
+	public static void startWorker(Task task, Displayable displayable) {
+		task.running = true;
+		task.displayable = displayable;
+		task.thread = new Thread(task);
+		task.thread.start();
+	}
+
+	public static AppState state;
+
+	public static ResourceLoader[] appendItem(ResourceLoader[] items, ResourceLoader item2) {
+		// A null array is treated as empty, so the result always has exactly one more slot than
+		// the input.
+		ResourceLoader[] arr2 = new ResourceLoader[items == null ? 1 : items.length + 1];
+		if (items != null)
+			System.arraycopy(items, 0, arr2, 0, items.length);
+		if (items == null)
+			items = new ResourceLoader[0];
+		arr2[items.length] = item2;
+		return arr2;
+
+	}
+
+	public static void showError(Task task, String msg, Exception ex) {
+		ArrayUtils.logError(ex, msg);
+
+		Displayable display=null;
+		// The task's own screen is used only when something else is current; otherwise the
+		// fallback screen is used.
+		if (task.displayable != null && state.currentScreen != null && !task.displayable.equals(state.currentScreen))
+			display = task.displayable;
+		else if (state.fallbackScreen != null)
+			display = state.fallbackScreen;
+		
+    	// Never sends the user back to the screen already showing; if no fallback exists a new
+    	// MainCanvas is made.
+    	if(display!=null && display.equals(state.currentScreen))
+    		display=state.fallbackScreen;
+    	
+    	if(display==null) {
+    		display = new MainCanvas(false);
+    	}
+		
+		// The task is finished before the error is handled, so the handler runs on a stopped task.
+		task.finish();
+		
+		Resources.handleError(msg, ex, task, display); 
+		
+		task.displayable=state.navigator.current;
+	}
+
+	public static void stopWorker(Task task2) {
+		if (!task2.running)
+			return;
+		task2.running = false;
+		try {
+			// The short pause gives the worker thread a chance to see running=false before the
+			// screen refreshes.
+			Thread.sleep(50);
+		} catch (Exception e) {
+
+		}
+		state.refresh();
+	}
+
+	public static void stopRecord(BackgroundTask task2) {
+		if (!task2.running)
+			return;
+		task2.running = false;
+		try {
+			Thread.sleep(50);
+		} catch (Exception e) {
+
+		}
+		
+		if( !state.suppressed ) task2.menu.dismiss(task2.displayable);
+		
+		state.refresh();
+		
+		Resources.reset();
+		
+	}
+
+	public static void showForm(BackgroundTask task, String title, String text, int cursor) {
+		
+		MenuCanvas2 menu = task.menu;
+
+		menu.open(task.autoCycle, task);
+		
+		// A cursor of zero or below switches the menu to auto-cycle instead of a fixed position.
+		if (cursor <= 0)
+			menu.setAutoCycle(true);
+		else
+			menu.setCursorPosition(cursor);
+		
+		if(text!=null) setMessage(task, text);
+		
+		if(title!=null) menu.setBoldText(title);
+
+		menu.repaint();
+		task.formShown = true;
+
+	}
+	
+	public static void  setMessage(BackgroundTask task,  String text ) {
+
+		if (task.menu == null)
+			return;
+
+		task.menu.setText(text);	
+		task.menu.requestRepaint();
+	}
+
+}

@@ -1,0 +1,552 @@
+package com.zalvodor.app.media;
+
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.source.impl.RenderTask;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.m.state.AppState;
+import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.core.tags.Connection;
+import com.zalvodor.core.tags.ImageTags;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.image.ImageRenderer;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.ImageElement;
+import com.zalvodor.core.tags.node.StyledText;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.Buffer;
+import com.zalvodor.m.util.IntHolder;
+import com.zalvodor.m.util.Resources;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Static helper around a single shared JSR-135 Player: creates it, starts or stops it, shows the
+ * error/video form and restores the previous screen.
+ */
+public class MediaHelper {
+
+	// Command-Objekte
+	/** back-Command */
+	public static Command backCommand;
+
+	/** retry-Command */
+	public static Command retryCommand;
+
+	/** info Command */
+	public static Command infoCommand;
+	/** help Command */
+	public static Command helpCommand;
+	/** exit Command */
+	public static Command exitCommand;
+
+	public static Player player = null;
+	public static Form errorForm = null;
+
+	public static Displayable returnScreen = null;
+
+	/**
+	 * Gemeinsames das ein Player zu starten (oder die "Fehleranzeige" dauerhaft
+	 * zu initialisieren).
+	 */
+	public static void startPlayback(MediaPlayerForm f, MainCanvas canvas,
+			Element item) {
+
+		// Initiiere StringBuffer für detaillierte Angaben
+		String err = null;
+
+		int labelPicture = -1;
+
+		try {
+			// The player is reused unless it is absent or closed; a failed creation leaves err set
+			// and player unchanged.
+			if (player == null || player.getState() == Player.CLOSED)
+				player = createPlayer(player, f.index, f.source, f.path,
+						f.mimeType, f.info, f, f,
+						(canvas == null ? null : canvas.engine), f);
+		} catch (Exception e) {
+			ArrayUtils.logError(e);
+			// Collects the exception and media details for display on the error form.
+			err = " \n" + e.getMessage() + ";" + f.mimeType + ";" + f.path
+					+ ";" + f.source + ";" + " (" + e.getClass().getName()
+					+ ")";
+		}
+
+		// Alle Befehle - wird nur einmal instanziert
+		if (backCommand == null) {
+
+			exitCommand = new Command(Resources.getLabel(Resources.exitLabel),
+					Command.OK, 0);
+			backCommand = new Command(Resources.getLabel(Resources.backLabel),
+					Command.EXIT, 0);
+			retryCommand = new Command(Resources.getLabel(Resources.retryLabel),
+					Command.OK, 0);
+			helpCommand = new Command(Resources.getLabel(Resources.helpLabel),
+					Command.OK, 0);
+			infoCommand = new Command(Resources.getLabel(Resources.infoLabel),
+					Command.OK, 0);
+
+		}
+
+		// Versuche den Content abzuspielen / bzw. eine Informationsseite
+		// anzuzeigen.
+		try {
+
+			boolean audio = f.mimeType.indexOf("audio/") == 0;
+
+			// The audio-with-autoplay path toggles playback: STARTED stops, PREFETCHED starts and
+			// REALIZED prefetches and starts; the label image follows the new state.
+			if (audio && audio && f.autoPlay) {
+				// Ergänze Label mit Bild
+
+				if (player.getState() == Player.STARTED) {
+					player.stop();
+					labelPicture = Resources.stoppedText;
+
+				} else if (player.getState() == Player.PREFETCHED) {
+					labelPicture = Resources.playingText;
+					player.start();
+
+				} else if (player.getState() == Player.REALIZED) {
+					player.prefetch();
+					player.start();
+					labelPicture = Resources.playingText;
+
+					// Registration and attaching to a screen happen only on the first start from
+					// REALIZED.
+					f.register(f);
+					f.attach(returnScreen == null ? canvas : returnScreen);
+				}
+
+				if (item != null) {
+					((StyledText) item).labelItem.image = Resources
+							.getImage(labelPicture);
+				}
+
+				canvas.repaint();
+
+			} else {
+				// The form is built once and reused until restoreScreen clears it, so its content
+				// reflects the first call after a reset.
+				if (errorForm == null) {
+					errorForm = new Form(Resources
+							.getLabel(Resources.errorTitle));
+					errorForm.addCommand(backCommand);
+					errorForm.addCommand(retryCommand);
+					errorForm.addCommand(infoCommand);
+					errorForm.setCommandListener(f);
+					// Doesn't support it all!
+					if (player == null) {
+						StringItem si = new StringItem(
+								Resources.getLabel(Resources.errorLabel),
+								Resources.getText(Resources.errorPrefix)
+										+ err);
+						si.setLayout(Item.LAYOUT_CENTER);
+						errorForm.append(si);
+					} else {
+
+						if (audio) {
+							StringItem si = new StringItem("",
+									Resources.getLabel(Resources.audioPlayingText));
+							si.setLayout(Item.LAYOUT_CENTER);
+							errorForm.append(si);
+						} else {
+							VideoControl vc = (VideoControl) player
+									.getControl("VideoControl");
+							if (vc != null) { // If there is any video output
+								// item, then display it
+								Item vi = (Item) vc.initDisplayMode(
+										VideoControl.USE_GUI_PRIMITIVE, null);
+								vi
+										.setLayout(Item.LAYOUT_CENTER
+												| Item.LAYOUT_NEWLINE_AFTER);
+								errorForm.append(vi);
+							}
+						}
+					}
+				}
+				// Show errorform
+				AppState.screenFlags.show(errorForm);
+
+				// The form's previous return screen is stored globally and the form becomes the
+				// new return target, so back navigation goes through it.
+				returnScreen = f.returnScreen;
+				f.returnScreen = errorForm;
+
+				if (player == null) {
+					// Retry and info are removed when there is nothing to retry or describe.
+					errorForm.removeCommand(retryCommand);
+					errorForm.removeCommand(infoCommand);
+				} else {
+
+					if (player.getState() == Player.REALIZED)
+						player.prefetch();
+					if (player.getState() == Player.PREFETCHED)
+						player.start();
+
+				}
+			}
+		} catch (Exception e) {
+			ArrayUtils.logError(e);
+		}
+	}
+
+	/**
+	 * Gemeinsamer Callback für alle Player!
+	 */
+	public static void onPlayerEvent(MediaPlayerForm f, String type) {
+
+		// Only endOfMedia is handled; all other player events are ignored.
+		if (type.compareTo("endOfMedia") == 0) {
+
+			try {
+				player.stop();
+			} catch (Exception err) {
+			}
+
+			if (f.repeat) {
+
+				AppState n = AppState.screenFlags;
+				n.show(returnScreen);
+
+				Page p = f.canvas.engine;
+
+				MainCanvas c = f.canvas;
+				n.show(c);
+
+				// ID der Seite
+				int id = p.offset;
+				// repeat?
+				boolean result = f.shouldRepeat();
+
+				if (result == true) f.advance();
+
+				// Player zerstören! / Alles zurücksetzen
+				restoreScreen(f);
+
+				try {
+					Thread.sleep(500);
+				} catch (Exception err) {
+				}
+
+				if (f.repeat && c != null && p != null
+						&& c.engine != null && c.equals(c)
+						&& c.engine.equals(p) && p.offset == id) {
+					// Moves to the next page and reloads it, which plays the follow-up item.
+					c.engine.offset++;
+					PageListRenderer.reloadPage(c);
+					c.repaint();
+					return;
+				}
+
+			}
+
+			// eigenständige Audio-Anzeige: Bild anpassen
+			if (f.autoPlay && f.mimeType.indexOf("audio/") == 0) {
+				((StyledText) f.item).labelItem.image = Resources
+						.getImage(Resources.stoppedText);
+				f.canvas.repaint();
+			}
+
+		}
+
+	}
+
+	public static void restoreScreen(MediaPlayerForm f) {
+
+		try {
+
+			closePlayer(player);
+
+			if (f != null) {
+
+				if (f.info != null && f.enabled) f.info.setCached(true);
+
+				if (f.canvas != null) returnScreen = f.canvas;
+				if (returnScreen == null)
+					returnScreen = AppState.screenFlags.current;
+				f.returnScreen = returnScreen;
+			}
+
+			errorForm = null;
+
+			if (returnScreen != null) AppState.screenFlags.show(returnScreen);
+			// returnScreen is cleared here, so the repaint check below never passes; the canvas is
+			// not repainted from this method.
+			returnScreen = null;
+
+			if (f == null) return;
+
+			if (f.canvas != null && returnScreen != null
+					&& returnScreen.equals(f.canvas)) {
+				f.canvas.repaint();
+			}
+
+			// Drops the reference to the canvas after restoring.
+			f.canvas = null;
+
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Erzeugt einen Player JSR-135 Für Video oder Audio
+	 */
+	public static Player createPlayer(Player player, int index, String source,
+			String path, String mime, Buffer data, BackgroundTask t,
+			PlayerListener handler, Page p, MediaPlayerForm f) {
+
+		//  Anzeigen der Progressbar
+		if (t != null) {
+			ScreenFlow.showForm(t, Resources
+					.getLabel(Resources.loadingTitle), Resources
+					.getText(Resources.loadingMessage), 0);
+			t.progress.setScrollMode(true);
+		}
+
+		// false keeps the given MIME type when no supported match is found, so the player still
+		// receives a type.
+		mime = findContentType(mime, false);
+
+		// 'l' - lokale Ressource, 's' - store, 'r' - Stream-URL,
+		// '_' - Daten aus data
+		char c = (source == null ? '_' : source.charAt(0));
+
+		// A source containing "nc" after the first character disables caching for this form.
+		if (source != null && source.indexOf("nc") > 0) {
+			// No caching for large files!
+			if (f != null)
+				f.enabled = false;
+		}
+
+		// A non-negative index loads the page data regardless of the source type.
+		if (c == 'l' || index >= 0) {
+
+			if (index >= 0) {
+				data.data = p.loadPage(index, t);
+				player = Manager.createPlayer(
+						new ByteArrayInputStream(data.data), mime);
+			} else {
+				player = Manager.createPlayer(AppState.screenFlags.getClass()
+						.getResourceAsStream(path), mime);
+			}
+
+		} else if (c == 's') {
+
+			// Schon in Store
+			int record = ArrayUtils.parseIntOr(path, -1);
+			if (record >= 0) {
+
+				data.data = p.store.getRecord(record, null);
+				player = Manager.createPlayer(
+						new ByteArrayInputStream(data.data), mime);
+			}
+
+		} else if (c == 'r'
+				&& (path.charAt(0) != '{')) { // Http=Url /rtsp /
+			// streaming
+
+			if (t != null) {
+				ScreenFlow.setMessage(t, Resources.getText(Resources.loadingMessage));
+			}
+
+			player = Manager.createPlayer(path);
+
+			// Direkt laden!
+		} else if (c == '_' && data != null) {
+
+			if (data.data != null) {
+				player = Manager.createPlayer(new ByteArrayInputStream(
+						data.data), mime);
+			} else {
+				player = Manager.createPlayer(data.stream, mime);
+			}
+		}
+
+		if (t != null) {
+			t.progress.forwardStep(1);
+		}
+
+		if (player == null) {
+			return null;
+		}
+
+		if (handler != null) {
+			player.addPlayerListener(handler);
+		}
+
+		//  Anzeigen der Progressbar
+		if (t != null) {
+			ScreenFlow.setMessage(t, Resources.getText(Resources.preparingMessage));
+		}
+
+		// Progressbar
+		if (t != null) {
+			t.progress.forwardStep(1);
+		}
+
+		// Initiiere Player, bzw. überspringe, wenn Player schon einmal initiiert
+		if (player.getState() == Player.UNREALIZED) {
+			player.realize();
+		}
+
+		if (t != null) {
+			t.progress.forwardStep(1);
+		}
+
+		if (player != null) {
+			player.prefetch();
+		}
+
+		if (t != null) {
+			t.progress.forwardStep(1);
+		}
+
+		// Releases cached resources after the player has taken its memory.
+		Resources.clearCache();
+
+		return player;
+
+	}
+
+	/**
+	 * Schließt einen Player.
+	 * 
+	 * @param player
+	 *          - Player
+	 */
+	public static void closePlayer(Player player) {
+		if (player == null) {
+			return;
+		}
+
+		// Each step has its own try block so a failure in stop or deallocate still leads to close.
+		try {
+			if (player.getState() == Player.STARTED) player.stop();
+		} catch (Exception e) {
+		}
+		try {
+			if (player.getState() == Player.PREFETCHED) player.deallocate();
+		} catch (Exception e) {
+		}
+		try {
+			player.close();
+		} catch (Exception e) {
+		}
+
+	}
+
+	/** creates a placeholder item for multimedia objects */
+	public static Element createPlaceholderItem(String imageUrl,
+			Connection con) {
+
+		String content = "<ps t=\"\"><pa>" + imageUrl + "</pa></ps>";
+
+		IntHolder h = new IntHolder(MenuBuilder.itemType('i', ""));
+
+		Image image = Resources.getImage(h.value);
+
+		return new ImageElement(ImageTags.computeImageBounds(image,con), image,
+				-1, h.value, image.getWidth() > con.maxWidth, new RenderTask(
+						content), (ImageRenderer) AlertMessage
+						.lookup(ImageRenderer.KEY));
+
+	}
+
+	public static String findContentType(String mime) {
+		return findContentType(mime, true);
+	}
+
+	/**
+	 * Maps a MIME type to a supported platform type by substring match. The first pass requires
+	 * the same audio/video family; the second accepts any family.
+	 */
+	public static String findContentType(String mime, boolean returnNull) {
+
+		// if not given
+		if (mime == null)
+			return null;
+
+		String name = mime;
+
+		// remove "charset" informations
+		if (name.indexOf("charset") > 0) {
+			// Cuts the charset parameter; this assumes a ';' precedes it, or substring throws.
+			name = name.substring(0, name.indexOf(';'));
+		}
+
+		// null asks for the types of all protocols.
+		String[] mediaTypes = Manager.getSupportedContentTypes(null);
+
+		// fallback: return original
+		if (mediaTypes == null) {
+			if(returnNull)
+				return null;
+			else
+				return mime;
+		}
+
+		// extract all text information in lowercase
+		int typeStart = name.indexOf('/');
+		String proto = null;
+		if (typeStart > 0) {
+			if (name.indexOf("audio/") == 0) {
+				proto = "audio";
+			} else if (name.indexOf("video/") == 0) {
+				proto = "video";
+			}
+
+			name = name.substring(typeStart + 1);
+		}
+
+		name = name.toLowerCase();
+
+		for (int i = 0; i < mediaTypes.length; i++) {
+			if (mediaTypes[i].toLowerCase().indexOf(name) >= 0) {
+				
+				if (proto == null)
+					return mediaTypes[i];
+				else if (mediaTypes[i].indexOf(proto) == 0)
+					return mediaTypes[i];
+
+			}
+		}
+
+		if (proto == null) {
+			if(returnNull)
+				return null;
+			else
+				return mime;
+
+		}
+
+		for (int i = 0; i < mediaTypes.length; i++) {
+			if (mediaTypes[i].toLowerCase().indexOf(name) >= 0) {
+				return mediaTypes[i];
+			}
+		}
+
+		if(returnNull)
+			return null;
+		else
+			return mime;
+
+	}
+
+}

@@ -1,0 +1,104 @@
+package com.zalvodor.app.ui;
+
+import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.m.util.ArrayUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class MainCanvas extends Canvas {
+
+	public Page engine;
+	public int mode=0;
+	public int selectedIndex=-1;
+	
+	public boolean fullScreen=false;
+	public boolean dirty=false;
+	
+	private int pointerX=-1,pointerY=-1;
+	
+	public MainCanvas(boolean fullScreen) {
+
+		// Full-screen mode is entered before the field is set; this does not depend on the
+		// constructor argument.
+		PageListRenderer.enterFullScreen((Canvas) this);
+		this.fullScreen=fullScreen;
+	}
+	
+	protected void paint(Graphics g) {
+		try {
+			PageListRenderer.paintOverlay((Canvas) this, g);
+		
+			PageListRenderer.paintPage(this, g);	     
+		}
+		catch (Exception e) {
+			// When painting fails and the page is empty or missing, the screen state is reset so
+			// the broken page is not shown again.
+			ArrayUtils.logError(e);			
+			
+			if (engine==null || engine.elements==null || engine.getCount()<=0) {
+				AppState.screenFlags.current=null;
+				AppState.screenFlags.reset();
+			}
+		}
+	}
+	
+	
+	protected void pointerReleased(int x, int y)
+	{
+		// A drag gesture takes priority over a tap; the start point is cleared in both paths so
+		// the next drag records a new origin.
+		if (KeyHandler.handleMove(this, pointerX, pointerY, x, y)) {
+			pointerX=pointerY=-1;
+			return;
+		}
+		pointerX=pointerY=-1;
+		
+		if (PageListRenderer.handleNavigationTap(this, x, y)) {
+			return;
+		}	
+		if (KeyHandler.dispatchKey(x, y, this)) {
+			return;
+		}						    
+	}
+	protected void pointerDragged(int x, int y) {
+		if (pointerX<0) {
+			pointerX=x;
+			pointerY=y;
+		}
+	}
+	
+	/**
+	 * Repeats go only to key handling, never to scrolling.
+	 */
+	protected void keyRepeated(int key) {
+		if (KeyHandler.handleKey(key, this)) {
+			return;
+		}
+	}
+	
+	protected void keyPressed(int key) {
+			try {
+				
+				if (KeyHandler.handleKey(key, this)) {
+					return;
+				}
+			
+						
+				if (KeyHandler.handleScroll(key,this)) {
+					return;
+				}
+						
+			}
+			catch (Exception e) {
+				ArrayUtils.logError(e);			
+				
+				if (engine==null || engine.elements==null || engine.getCount()<=0) {
+					AppState.screenFlags.current=null;
+					AppState.screenFlags.reset();
+				}
+		}
+	}
+}

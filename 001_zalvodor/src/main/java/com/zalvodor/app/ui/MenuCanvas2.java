@@ -1,0 +1,642 @@
+package com.zalvodor.app.ui;
+
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.command.Task;
+import com.zalvodor.m.state.AppState;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.Resources;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen progress/message overlay: a bold heading, a progress bar, optional body text, an
+ * optional bottom image and an optional close button, scrollable vertically through plus.
+ */
+public class MenuCanvas2 extends Canvas implements CommandListener {
+
+	// Formatierung
+	private static int h = 15;
+	private static int p = 2;
+
+	private int heightBold = 0;
+	private int heightContent = 0;
+
+	private String[] boldTxt;
+
+	public String[] text;
+	public String[] textTemp;
+	private String[] topTxt;
+
+	// zwischengespeicherte, umgebrochene Texte
+	private String[] defaultTxt;
+	private String[] helpTxt;
+	private String[] menuTxt;
+	private String[] infoTxt;
+	private String[] loadingTxt;
+
+	private int heightText = 0;
+	private int heightTitle = 0;
+	private int heightSep = 0;
+	private int heightSep2 = 0;
+
+	private int heightImage = 0;
+
+	private Image bottomImage;
+
+	private Image topImage;
+
+	public Font font = Font.getDefaultFont();
+
+	private Font fontBold = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
+
+	private int separator = 0; // default Separator
+
+	private int w = 0;
+	private int height = 0; // Bildschirm-Breite und -Höhe
+
+	private boolean active = false;
+
+	public boolean refresh = false;
+
+	public boolean refresh2 = false;
+
+	// Navigator
+	AppState n;
+
+	public int step = 0; // Physikalische Umdrehung
+
+	public int plus = 0; // Plus wird direkt durch Scroll verändert
+
+	// frühester Zeitpunkt (ms), zu dem das Fenster geschlossen werden darf
+	public long wait = 0;
+
+	// Anzahl der bereits erzwungenen Anzeigen
+	private int refreshes = 0;
+
+	private int selectedOkButton = -1; // -1: nicht ausgewählt, 0: ausgewählt
+	private int indicatorYesNo = 0;
+
+	private boolean isStep = true;
+
+	private boolean okButton = false;
+
+	public Task followUpTask;
+
+	public MenuCanvas2() {
+		n = AppState.screenFlags;
+
+		PageListRenderer.enterFullScreen(this);
+
+		w = getWidth();
+		height = getHeight();
+
+		int t = PageListRenderer.font.getHeight();
+		// h is static, so once a larger font raises it every later instance keeps the larger bar
+		// height; e.g. font height 16 gives h = 16 + 2*2 = 20.
+		if (t > h) h = t + p * 2;
+
+	}
+
+	public void commandAction(Command cmd, Displayable d) {
+
+		// Only the confirm command is handled; any other command is ignored.
+		if (cmd.equals(n.confirmCommand)) {
+
+			if (followUpTask != null) {
+
+				Task task = followUpTask;
+
+				// With a follow-up task, its screen is restored first and its refresh runs after
+				// navigation, so the task redraws on a visible screen.
+				if (task.displayable != null) {
+					dismiss(task.displayable);
+
+					// if current screen, go one further back...
+					if (task.displayable.equals(this)) {
+						n.back();
+					}
+				} else {
+					n.back();
+				}
+
+				task.refresh();
+			} else {
+				// History is pushed before back() so that back() returns to the screen that was
+				// current.
+				n.pushHistory();
+				n.back();
+			}
+
+		}
+	}
+
+	public void open(boolean ok, Task followUpTask) {
+		okButton = ok;
+		refreshes = 0;
+		selectedOkButton = -1; // ok Button nicht ausgewählt
+		refresh = true;
+
+		// continue/back - procedure
+		n.show(this);
+		n.historyEnabled = false;
+
+		// if active, skip everything
+		if (active) {
+			return;
+		}
+		reset();
+
+		// Removing first keeps the confirm command from being added twice across repeated opens.
+		removeCommand(n.confirmCommand);
+		// Ok-Button??
+		if (okButton) {
+			addCommand(n.confirmCommand);
+			if (defaultTxt == null) {
+				defaultTxt = ArrayUtils.wrapText(Resources
+						.getText(Resources.defaultItemsText), getWidth(), font);
+			}
+
+		}
+
+		w = getWidth();
+		height = getHeight();
+
+		this.followUpTask = followUpTask;
+
+		showList(0);
+		// showList(0) sets only the bold heading; the body falls back to the default text only
+		// when the close button is shown.
+		if (text == null && okButton) text = defaultTxt;
+
+		// Init
+		active = true;
+		refresh = true;
+
+		n.show(this);
+
+		repaint();
+
+		try {
+			// The short sleep gives the display a chance to paint before the caller continues with
+			// blocking work.
+			Thread.sleep(25);
+		} catch (Exception err) {
+		}
+
+	}
+
+	/**
+	 * resettet Texte, Task und Fortschritt
+	 * 
+	 */
+	public void reset() {
+
+		// Task löschen
+		followUpTask = null;
+
+		step = 0;
+
+		isStep = true;
+
+		// 10 matches the full range of the progress bar used in auto mode.
+		indicatorYesNo = 10;
+		boldTxt = null;
+		text = null;
+		heightBold = 0;
+		heightText = 0;
+		heightSep2 = 0;
+		textTemp = null;
+		plus = 0;
+		wait = 0;
+	}
+
+	/**
+	 * entfernt Fenster und zeigt d wieder an
+	 * 
+	 * @param d
+	 */
+	public void dismiss(Displayable d) {
+
+		active = false;
+
+		try {
+
+			// warten, bis das Fenster geschlossen werden darf
+			while (wait > System.currentTimeMillis()) {
+				Thread.sleep(500);
+			}
+
+			// A null target or this canvas itself means there is no other screen to show, so
+			// navigation goes back instead.
+			if (d != null && !d.equals(this)) {
+				n.show(d);
+			} else {
+				n.back();
+			}
+
+			// reset() runs after navigation, so the canvas is cleared only once it is no longer
+			// shown.
+			reset();
+
+			Thread.sleep(250);
+
+		} catch (Exception err) {
+		}
+	}
+
+	/**
+	 * type 0 help, 1 menu, 2 info, 3 loading; any other value leaves the heading unchanged. Each
+	 * wrapped text is cached at first use with the width at that time.
+	 */
+	public void showList(int type) {
+
+		if (type == 0) {
+
+			if (helpTxt == null) {
+				helpTxt = ArrayUtils.wrapText(Resources
+						.getText(Resources.helpItemsText), getWidth(), font);
+			}
+
+			setBoldLines(helpTxt);
+		} else if (type == 1) {
+			if (menuTxt == null) {
+				menuTxt = ArrayUtils.wrapText(Resources
+						.getText(Resources.menuItemsText), getWidth(), font);
+			}
+			setBoldLines(menuTxt);
+		} else if (type == 2) {
+			if (infoTxt == null) {
+				infoTxt = ArrayUtils.wrapText(Resources
+						.getText(Resources.infoItemsText), getWidth(), font);
+			}
+			setBoldLines(infoTxt);
+		} else if (type == 3) {
+			if (loadingTxt == null) {
+				loadingTxt = ArrayUtils.wrapText(Resources
+						.getText(Resources.loadingTitle), getWidth(), font);
+			}
+			setBoldLines(loadingTxt);
+		}
+
+	}
+
+	private void setBoldLines(String[] txt) {
+
+		this.boldTxt = txt;
+
+		// Line height includes the padding p, matching the spacing used by drawLines.
+		heightBold = (font.getHeight() + p) * boldTxt.length;
+
+		setSize();
+
+	}
+
+	public void setItems(String[] text) {
+
+		this.text = text;
+		// A null array throws here; pass an empty array to clear the body.
+		heightText = (font.getHeight() + p) * this.text.length;
+		setSize();
+
+	}
+
+	public void setBoldText(String text) {
+
+		setBoldLines(ArrayUtils.wrapText(text, w, fontBold));
+
+	}
+
+	public void setText(String text) {
+
+		setItems(ArrayUtils.wrapText(text, w, font));
+
+	}
+
+	// Height neu berechnen
+	private void setSize() {
+
+		int width = heightText + heightTitle + heightSep2 + heightImage;
+
+		// Kompletter Bildschirm benötigt?
+		{
+
+			// The local named width actually sums heights: content, two bar heights and five
+			// paddings.
+			width += heightBold + h * 2 + p * 5;
+			if (topImage != null) {
+				width += topImage.getHeight();
+			}
+
+			// Free vertical space is split into five gaps, clamped to 1..10 px; e.g. 60 px left
+			// gives 12, clamped to 10.
+			separator = (height - width) / 5;
+
+			if (separator > 10) {
+				separator = 10;
+			} else if (separator <= 0) {
+				separator = 1;
+			}
+
+			//  Separator hinzufügen
+			heightContent = width + separator * 4;
+
+			if (okButton) {
+				heightContent += separator * 2 + font.getHeight();
+			}
+
+			// When everything fits, scrolling is reset so the content is not left shifted off the
+			// top.
+			if (heightContent <= height) {
+				plus = 0; // Auto-scroll ausstellen
+			}
+
+		}
+
+		refresh = true;
+
+	}
+
+	public void setBottomImage(Image img) {
+
+		bottomImage = img;
+		if (bottomImage == null) {
+			heightImage = 0;
+		} else {
+			heightImage = bottomImage.getHeight();
+		}
+
+		setSize();
+	}
+
+	public void forwardStep(int atStep) {
+
+		setStep(atStep);
+		requestRepaint();
+
+	}
+
+	/**
+	 * Setzt den Fortschritt
+	 * 
+	 * @param atStep
+	 *            - physikalische Umdrehung (im Auto-Modus ignoriert)
+	 */
+	public void setStep(int atStep) {
+
+		// In auto mode atStep is ignored and step cycles 0..10, wrapping to 0 after 10.
+		if (isStep) {
+			this.step++;
+			if (this.step > 10) {
+				this.step = 0;
+			}
+		} else {
+			this.step = atStep;
+		}
+	}
+
+	public void nextStep() { // Umdrehung
+		setStep(step + 1);
+	}
+
+	// set ScrollBar - Position deaktiviert auomatische Bewegung
+	public void setScroll(int position) {
+		// A positive position switches to manual mode and also becomes the bar's maximum; zero or
+		// less returns to auto mode.
+		indicatorYesNo = position;
+		if (indicatorYesNo > 0) {
+			isStep = false;
+		} // step wird direkt gesetzt (durch andere Klasse)
+		else {
+			isStep = true;
+		} // step selber durchgeführt
+	}
+
+	// Auto-Bewegung ein- bzw. ausstellen
+	public void setScrollMode(boolean auto) {
+		isStep = auto;
+	}
+
+	/**
+	 * Erzwingt eine Aktualisierung der Canvas, falls das Menü aktiv ist.
+	 * 
+	 */
+	public void requestRepaint() {
+		if (!active) return;
+
+		// The screen is re-shown at most three times per open, which limits the number of display
+		// switches during progress updates.
+		if (refreshes < 3) {
+			// continue/back - display
+			n.show(this);
+			refreshes++;
+		}
+		repaint();
+	}
+
+	protected void paint(Graphics g) {
+
+		PageListRenderer.paintOverlay(this, g);
+
+		// refresh is cleared before drawing, so a request made during paint triggers the next full
+		// repaint instead of being lost.
+		boolean refreshAll = refresh;
+
+		refresh = false;
+
+		// HG weiß
+		g.setColor(0xffffff);
+
+		// Bessere Visuelle Darstellung mit Scroll-Bar (Seite komplett bewegbar)
+		int x = plus + separator;
+
+		if (refreshAll) {
+			g.fillRect(0, 0, w, height);
+		}
+
+		else {
+			// On a partial repaint the title and top image are skipped, so x must be advanced past
+			// them by hand to clear only the progress bar strip.
+			if (heightTitle > 0) {
+				x += heightTitle + 4;
+			}
+			if (topImage != null) {
+				x += topImage.getHeight();
+			}
+
+			g.fillRect(0, x + separator + heightBold, w, h + p);
+		}
+		g.setGrayScale(0);
+
+		// TopImage
+		if (refreshAll && topImage != null) {
+			g.drawImage(topImage, w / 2, x - 2, Graphics.TOP | Graphics.HCENTER);
+			x += topImage.getHeight() + 2;
+			g.fillRect(2, x - 4, w - 4, 2);
+		}
+		// Zwischen-Titel
+		if (refreshAll && heightTitle > 0) {
+
+			g.setFont(font);
+
+			this.drawLines(topTxt, g, x);
+
+			x += heightTitle + 2;
+
+			g.fillRect(2, x - 4, w - 4, 2);
+		}
+
+		if (refreshAll && heightBold > 0) {
+
+			g.setFont(fontBold);
+			this.drawLines(boldTxt, g, x);
+		}
+		// x advances even when the heading is not redrawn, because later sections are positioned
+		// below it.
+		x += heightBold + separator;
+
+		//Progress bar
+		PageListRenderer.drawProgressBar(g, 2, x, w - 4, h, step, isStep ? 10
+				: indicatorYesNo,true);
+		x += h + p + separator;
+
+		// subtitle
+		if ((refreshAll || refresh2) && (heightText > 0 || heightSep2 > 0)) {
+
+			if (refresh2) {
+				g.setColor(0xffffff);
+				g.fillRect(0, x, w, heightText + heightSep2);
+				g.setGrayScale(0);
+
+				refresh2 = false;
+			}
+
+			g.setFont(font);
+
+			if (text != null) {
+				this.drawLines(text, g, x);
+			}
+
+			if (textTemp != null) {
+				// textTemp is drawn below text with a gap of two separators, or at the top of the
+				// body when text is null.
+				this.drawLines(textTemp, g, x + (text != null ? heightText + separator * 2 : 0));
+			}
+
+		}
+		x += heightText + heightSep2 + separator;
+
+		if (refreshAll) {
+
+			// Bild unten
+			if (bottomImage != null) {
+				g.drawImage(bottomImage, w / 2, x, Graphics.TOP | Graphics.HCENTER);
+				x += bottomImage.getHeight() + separator;
+			}
+
+			// Menu ausgewählt?
+			if (okButton) {
+				if (selectedOkButton == 0) {
+					g.setColor(PageListRenderer.separatorColor);
+					g.fillRect(0, x, w, font.getHeight() + 2);
+					g.setColor(PageListRenderer.lightColor);
+				}
+				g.drawRect(1, x - 1, w - 3, font.getHeight() + 2);
+
+				g.drawString(Resources.getLabel(Resources.closeLabel), w / 2, x + 1, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+
+	}
+
+	/**
+	 * Draws Strings from an array line by line, horizontally centered
+	 * 
+	 * @param lines
+	 *            - Array
+	 * @param g
+	 *            - Graphics
+	 * @param x
+	 *            - y-value of the first line
+	 */
+	private void drawLines(String[] lines, Graphics g, int x) {
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], w / 2, x, Graphics.TOP | Graphics.HCENTER);
+			x += font.getHeight() + p;
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		// pruefen, ob aktion gedrückt wurde
+
+		if ((selectedOkButton == 0 && keyCode == KeyCodes.softKeys[0])
+				|| keyCode == KeyHandler.keyCodes[0]) {
+
+			if (okButton) {
+				commandAction(n.confirmCommand, this);
+			}
+
+		}
+		// nach unten gehen
+		else if (keyCode == KeyCodes.softKeys[2] || keyCode == KeyHandler.keyCodes[2]) {
+
+			refresh = true;
+
+			// alles passt auf den Screen
+			if (this.heightContent < this.height) {
+
+				// Button darf ausgewählt werden
+				if (okButton) {
+					selectedOkButton = 0;
+				}
+				this.requestRepaint();
+				return;
+			}
+			// verändere plus wert und zum menu scrollen
+			plus -= 10;
+			// Scrolling stops at the bottom edge: plus is clamped to -(heightContent - height),
+			// which also selects the button.
+			if (this.heightContent + plus < this.height) {
+
+				if (okButton) {
+					selectedOkButton = 0;
+				}
+				plus = (heightContent - height) * -1;
+			}
+			this.requestRepaint();
+
+		}
+		// nach oben gehen (2 moeglichkeiten)
+		else if (keyCode == KeyCodes.softKeys[1]
+				|| keyCode == KeyHandler.keyCodes[1]) {
+
+			plus += 10;
+			// plus never goes positive; reaching the top also deselects the button.
+			if (plus > 0) {
+				selectedOkButton = -1; // default
+				plus = 0;
+			}
+			refresh = true;
+			this.requestRepaint();
+
+		}
+	}
+
+	protected void pointerPressed(int x, int y) {
+
+		// Overflow=oben 0 ... unten >plus
+		int v = y - plus;
+
+		// pruefen, ob aktion gedrückt wurde
+		if (okButton && v < heightContent && v > heightContent - separator * 2) {
+			commandAction(n.confirmCommand, this);
+		}
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.core.util.ByteCodec;
+
+/**
+ * Link handler whose url may come as "label|url"; only the part after the first bar is kept.
+ */
+public class LinkItem implements ItemHandler {
+
+		public String url;
+		public String title;
+		public String extra;
+		public int index = -1;
+		public String[] items;
+		public MainCanvas display;
+		public int position = -1;
+
+		public LinkItem(String label, String url) {
+			String[] entries = ArrayUtils.split(url, '|');
+			// With no bar the whole string is the url, e.g. "a|b" gives "b" and "b" gives "b".
+			this.url = entries.length>1?entries[1]:entries[0];
+			this.title = label==null?"":label;
+		}
+		public LinkItem(byte[][] values) {
+			this.title = new String(values[0]);
+			this.url = new String(values[1]);
+		}
+		/**
+		 * Order must match the byte[][] constructor: title first, then url.
+		 */
+		public byte[] getData() {
+			return ByteCodec.encode(
+					new byte[][] {
+						title.getBytes(),
+						url.getBytes()
+					}
+				);
+		}
+
+		public int getCount() {
+			return 6;
+		}
+		protected void dispatch() {
+			SettingsHandler.doSettingsEvent(this);
+		}
+		/**
+		 * The display is set before dispatch so the settings handler can reach it.
+		 */
+		public void detach(MainCanvas canvas) {
+			this.display = canvas;
+			dispatch();
+		}		
+		public void attach(MainCanvas canvas) {
+		}
+
+		public void onCommand(MainCanvas canvas, Element elem) {
+			this.display = canvas;
+			SettingsHandler.prepareSettings(this, elem);
+		}
+}

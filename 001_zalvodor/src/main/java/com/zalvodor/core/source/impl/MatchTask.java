@@ -1,0 +1,61 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.elements.InputElement;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.ByteCodec;
+
+/**
+ * Presses the first configured key on every selectable element whose value equals the pattern.
+ */
+public class MatchTask implements ItemHandler {
+
+	String pattern;
+	
+	public MatchTask(String pattern) {
+		this.pattern = pattern;
+	}
+	public MatchTask(byte[][] values) {
+		this.pattern = new String(values[0]);
+	}
+	public byte[] getData() {
+		return ByteCodec.encode(
+				new byte[][] {
+					pattern.getBytes()
+				}
+			);
+	}
+
+	public int getCount() {
+		return 14;
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	/**
+	 * canvas must be non-null with a loaded engine.
+	 */
+	public void detach(MainCanvas canvas) {
+		
+		// trigger every selectable element whose value equals the pattern
+		Element[] elems = canvas.engine.elements;
+		for(int i = 0; i < elems.length; i++) {
+			if(!ItemUtils.isSelectable(elems[i])) continue;
+			Element e = elems[i];
+			// Selectable elements are assumed to have a CellHandler renderer and be InputElements;
+			// the match is exact and case-sensitive.
+			if(((CellHandler)e.renderer).readValue(false, (InputElement)e).compareTo(this.pattern)==0) {
+				e.renderer.handleKey(e, KeyCodes.codes[0], canvas);
+			}
+		}
+	}
+
+	public void onCommand(MainCanvas canvas, Element elem) {
+	}
+
+}

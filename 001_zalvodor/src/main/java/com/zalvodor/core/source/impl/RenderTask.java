@@ -1,0 +1,109 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.core.tags.Connection;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Renders stored markup as a page on the main canvas.
+ */
+public class RenderTask extends BackgroundTask implements ItemHandler {
+
+	public byte[] data;
+	public String title;
+	public String anchor;
+	public Connection connection;
+	public Page request;
+	public MainCanvas display;
+
+	/**
+	 * Defaults give an empty title and anchor "#", so getData never sees null.
+	 */
+	public RenderTask(String item) {
+		this.data = item.getBytes();
+		this.title = "";
+		this.anchor = "#";
+	}
+
+	/**
+	 * A null title or anchor makes getData throw.
+	 */
+	public RenderTask(String item, String title, String anchor) {
+		this.data = item.getBytes();
+		this.title = title;
+		this.anchor = anchor;
+	}
+
+	public RenderTask(byte[][] values) {
+		this.data = values[0];
+		this.title = new String(values[1]);
+		this.anchor = new String(values[2]);
+	}
+
+	public byte[] getData() {
+		return ByteCodec.encode(
+				new byte[][] {
+					data,
+					title.getBytes(),
+					anchor.getBytes()
+				}
+			);
+	}
+
+	public int getCount() {
+		return 8;
+	}
+
+	protected void execute() {
+		AppState state = AppState.ScreenFlags;
+		try {
+			
+			// Only when both a request and a connection are set does the page get built with them.
+			if(request!=null && connection!=null) {
+				connection.owner = this;
+				
+				PageListRenderer.showPage(state.mainCanvas,
+						AlertMessage.build(data, anchor , title, state.mainCanvas,this, request,connection,null),null);
+			}else
+				PageListRenderer.showPage(state.mainCanvas, AlertMessage.build(data, anchor, title, state.mainCanvas, this, null), null);
+			// Stop before showing the canvas if the task was cancelled while building.
+			if(!isActive()) return;
+			
+			state.show(state.mainCanvas);
+			// Keep the main canvas as this task's screen so finishing returns to it.
+			displayable = state.mainCanvas;
+
+			state.mainCanvas.repaint();		
+			
+		} catch (Exception ex) {
+			Resources.showException(Resources.getLabel(Resources.ERROR_RENDER), ex, this, null);
+		}
+	}
+	
+	public void detach(MainCanvas canvas) {
+		this.display = canvas;
+		ScreenFlow.showForm(this, null, null, 0);
+		show((Displayable) canvas);
+		
+	}
+
+	protected void release() {
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	public void onCommand(MainCanvas canvas, Element elem) {
+	}
+}

@@ -1,0 +1,143 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Saves the current page to a record and then asks for a name for it.
+ */
+public class SaveTask extends BackgroundTask implements ItemHandler {
+
+	MainCanvas screen;
+	Page request;
+	
+	public SaveTask() {
+	}
+
+	public SaveTask(byte[][] values) {
+	}
+
+	public byte[] getData() {return new byte[0];}
+	public int getCount() {
+		return 5;
+	}
+	
+	public void detach(MainCanvas canvas) {
+		this.screen = canvas;
+		showTextBox();
+		show((Displayable) canvas);
+	}
+
+
+	private void showTextBox() {
+		AppState.ScreenFlags.show((Displayable) progressBar);
+
+		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	public void onCommand(MainCanvas canvas, Element elem) {
+	}
+
+	protected void release() {
+		try{
+			// A null screen throws and only reaches the stack trace.
+			if (this.screen.engine != null && this.screen.engine.store != null ) {
+				if (this.screen.engine.store != null) {
+					this.screen.engine.store.close();
+				}
+				KeyCodes.cancel(this.screen.engine.store.owner,progressBar);
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	protected void execute() {
+		Page current = this.screen.engine;
+		try {
+			// Brief pause before saving begins.
+			Thread.sleep(25);
+			// An empty encoding gets a placeholder, which also fills the name box.
+			if (ArrayUtils.isEmpty(current.encoding)) {
+				current.encoding = "unkown";
+			}
+		
+			progressBar.setStep(1);
+			// engine is cleared while saving and restored in finally, including on failure or
+			// early return.
+			this.screen.engine = null;
+			if(current.store==null) {
+				// A page with a backing store reuses it and records its slot instead of creating a
+				// new store.
+				if(current.backing!=null) {
+					current.store = current.backing;
+					
+					int userslot = ArrayUtils.findIndex(KeyCodes.slots, current.backing.owner);
+					KeyCodes.slots = ArrayUtils.appendValue(KeyCodes.slots, userslot);
+					
+					current.backing = null;
+				}else
+					current.store = RecordPageStore.writeString(0, current.label,this);
+			}
+			if(!isActive()) return;
+			RecordPageStore.writeRecord(current, this,this.progressBar);
+			// Kept so saveText can rename the stored record.
+			request = current;
+			
+			if(!isActive()) return;
+			TextBox saveBox = new TextBox(
+								Resources.getText(Resources.SAVE_TITLE),
+								current.encoding, 999, 0);
+			CommandDispatcher.showInputBox("saveps", saveBox, screen, screen, this, this);
+			displayable = saveBox;
+		}catch(Exception e) {
+			ArrayUtils.logError(e);
+			
+			try{
+			if(current!=null && current.store!=null ) {
+				if(current.store!=null) current.store.close();
+					KeyCodes.cancel(current.store.owner,progressBar);
+			}	
+		}catch(Exception ex) {}
+		
+	
+		}finally{
+			KeyCodes.release();
+			this.screen.engine = current;
+		}
+
+		Resources.flush();
+
+	}
+
+	public void saveText(String s) {
+		try {
+			// An empty name leaves the record's name as it is.
+			if (!ArrayUtils.isEmpty(s)) {
+				KeyCodes.setName(request.store.owner,s);
+			}
+			AppState.ScreenFlags.show(this.screen);
+			Resources.showAlert(
+					Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), this.screen);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}finally {
+			KeyCodes.release();
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.InfoCanvas;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.Callback;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Step-by-step wizard that records one key code per step and saves the table after each answer.
+ */
+public class SetupWizard implements ItemHandler, Callback, CommandListener {
+
+	public InfoCanvas form;
+	int step = -1;
+	MainCanvas previous;
+	boolean helpMode;
+	
+	public SetupWizard(boolean helpMode) {
+		this.helpMode = helpMode;
+		form = new InfoCanvas(this);
+		form.addCommand(AppState.ScreenFlags.backCommand);
+		form.footer = Resources.getText(Resources.HINT_MENU);
+	}
+	
+	public void onResult(int mode, Object result) {
+		// Only steps 0 to 7 index KeyCodes.codes; a result that is not an Integer is ignored by
+		// the catch.
+		if(result!=null && step>=0 && step<=7) {
+				try{
+						int code = ((Integer)result).intValue();
+						KeyCodes.codes[step] = code;
+						KeyCodes.saveCodes(KeyCodes.codes);
+					}catch(Exception ex) {}
+		}
+		// Advance and redraw even on a null result, so a skipped step still moves on.
+		step++;
+		detach(null);
+	}
+	
+	public void detach(MainCanvas prev) {
+		if(prev!=null) previous = prev;
+		
+		// Past the last step: open help or the index page, or return to the caller's canvas.
+		if(step>7) { /// fertig
+			if(helpMode || previous==null) {
+				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.ScreenFlags.homeCanvas);
+				AppState.ScreenFlags.show((Displayable) AppState.ScreenFlags.infoScreen);
+			}else AppState.ScreenFlags.show(previous);
+			return;
+		}else if(step>4) {
+			step = 7;
+			form.prefix = "";
+			form.mainText = Resources.getText(Resources.STEP_DONE);
+		}else if(step<0) {
+			// Any negative step is reset to -1 so the next answer lands on step 0.
+			step = -1;
+			form.prefix = "";
+			form.mainText = Resources.getText(Resources.MENU_START);
+		}else {
+		
+			form.mainText = Resources.getText(Resources.STEP_PREFIX)+" ";
+			if(step==0) form.prefix = Resources.getText(Resources.STEP_1);
+			else if(step==1) form.prefix = Resources.getText(Resources.STEP_2);
+			else if(step==2) form.prefix = Resources.getText(Resources.STEP_3);
+			else if(step==3) form.prefix = Resources.getText(Resources.STEP_4);
+			else form.prefix = Resources.getText(Resources.STEP_5);
+			form.prefix += ":";
+		}
+		AppState.ScreenFlags.show(form);
+		form.repaint();
+	}
+
+	public void attach(MainCanvas prevCanvas) {
+	}
+	public byte[] getData() {return null;}
+	public int getCount() {
+		return 0;
+	}
+	public void onCommand(MainCanvas cmdCanvas, Element elem) {
+	
+	}
+	public void commandAction(Command c, Displayable d) {
+		if(c.equals(AppState.ScreenFlags.backCommand)) {
+			// Any step above 7 finishes the wizard, so back exits at once.
+			step = 9;
+			detach(null);
+		}
+	
+	}
+}

@@ -1,0 +1,58 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.ByteCodec;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Task whose execute passes itself to CommandDispatcher.handleDelete.
+ */
+public class ToggleTask extends BackgroundTask implements ItemHandler {
+
+	public boolean enabled = false;
+
+	public ToggleTask(boolean value) {
+		enabled = value;
+	}
+	public ToggleTask(byte[][] values) {
+		// A stored 1 means enabled; any other value means disabled.
+		this.enabled = ByteCodec.decodeInt(values[0])==1;
+	}
+	public byte[] getData() {
+		return ByteCodec.encode(
+				new byte[][] {
+					ByteCodec.encodeInt(enabled?1:0)
+				}
+			);
+	}
+
+	public int getCount() {
+		return 10;
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	public void detach(MainCanvas canvas) {
+		ScreenFlow.showForm(this, null, null, 0);
+		show((Displayable) canvas);
+	}
+
+	public void onCommand(MainCanvas canvas, Element elem) {
+
+	}
+
+
+	protected void release() {
+	}
+
+	protected void execute() {
+		CommandDispatcher.handleDelete(this);
+	}
+}

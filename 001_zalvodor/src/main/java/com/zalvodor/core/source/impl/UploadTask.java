@@ -1,0 +1,208 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.core.util.Buffer;
+import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Loads one or more resources, stores each as a page, and can show it straight away.
+ */
+public class UploadTask extends BackgroundTask implements ItemHandler{
+
+	private String body;
+	private String format;
+	private String kind;
+	private MainCanvas display;
+	private boolean immediate = false;
+	
+	private Page request = null;
+	
+	public UploadTask(String kind, String body, String format, boolean immediate) {
+		if(kind==null) kind="";
+		this.kind = kind;
+		this.body = body;
+		this.format = format;
+		this.immediate = immediate;
+	}
+	
+	
+	/**
+	 * Expects four entries in the order written by getData.
+	 */
+	public UploadTask(byte[][] values) {
+		this.kind = new String(values[0]);
+		this.body = new String(values[1]);
+		this.format  = new String(values[2]);
+		this.immediate  = ByteCodec.decodeInt(values[3])==1;
+	}
+	
+	
+	public byte[] getData() {
+		return ByteCodec.encode(
+					new byte[][] {
+						kind.getBytes(),
+						body.getBytes(),
+						format.getBytes(),
+						ByteCodec.encodeInt(immediate?1:0),
+					}
+				);
+	}
+
+
+	public int getCount() {
+		return 12;
+	}
+
+
+	protected void execute() {
+		progressBar.owner = this;
+		running = true;
+		
+		String[] items = new String[] {body};
+		// A format whose second character is 'm' means the body holds several resource names
+		// separated by bars.
+		if(format!=null && format.length()>1 ) {
+			 char ch = format.charAt(1);
+			 if(ch=='m')
+				 items = ArrayUtils.split(body, '|');
+		}
+		// Each item spans four progress steps, e.g. three items give a maximum of 12.
+		int steps = items.length*4;
+		progressBar.setMax(steps);
+		progressBar.setPosition(0);
+		String valueForCookies = null;
+		// Page url and action are joined with a bar and copied into the header of pages shown
+		// immediately.
+		if(display!=null && ((MainCanvas)display).engine!=null) {
+			Page page = ((MainCanvas)display).engine;
+			valueForCookies = page.url+"|"+page.action;
+		}
+		
+		for(int i = 0; i < items.length; i++) {
+
+			int startPos = i*4;
+			progressBar.setPosition(startPos);
+		
+			progressBar.setLabel( "Content #"+(i+1));
+			
+			Resources.flush();
+			
+			progressBar.setPosition(0);
+			String label = items[i];
+			request = new Page();
+			Buffer storage = null;
+			String source = null;
+			
+			// Abschicken
+			try {
+				
+				char type = 0;
+				if(kind!=null && kind.length()>=1) type = kind.charAt(0);
+				
+				if(type == 'l') {/// url anfrage
+					// Only kind starting with 'l' loads a resource; otherwise storage stays null
+					// and the size below throws.
+					request.label = CommandDispatcher.makeKey(request.label, label, kind);
+					source = kind;
+					// load resource
+					byte[] contentBytes = Resources.loadBytes(label);
+					storage = new Buffer(contentBytes);
+				}
+				
+				// reserve a third more than the loaded content
+				request.store = RecordPageStore.writeString((int)(storage.length+storage.length/3L), request.label, this);
+				// Stop quietly once the task is no longer active; the finally block still
+				// releases.
+				if(!this.isActive()) return;
+				
+				progressBar.setPosition(startPos+2);
+				request = CommandDispatcher.buildPage(storage, source, label, AppState.ScreenFlags.homeCanvas, this, null, request );
+				if(!this.isActive()) return;
+				
+				RecordPageStore.writeRecord(request, this,this.progressBar);
+				if(i==items.length-1) Resources.showAlert (Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), display);
+				
+				// show page immediately
+				if(immediate) {
+					request.header = valueForCookies;
+					PageListRenderer.showPage(display, request,null);
+					PageListRenderer.reloadPage(display);
+					
+				}else {
+					// Pages not shown are closed here; shown pages keep their store open.
+					request.store.close();
+				}
+				request = null;
+
+				progressBar.setPosition(startPos+4);
+
+			}
+			catch(Exception ex) {
+				
+				ArrayUtils.logError(ex,"Fehler beim Übermitteln!");
+				// delete old page
+				try {
+					// On failure, close the partly written store and cancel its slot so nothing
+					// half-written stays behind.
+					if(request!=null && request.store!=null) {
+						if(request!=null && request.store!=null ) {
+							request.store.close();
+							KeyCodes.cancel(request.store.owner,progressBar);
+						}
+					}	
+				}catch(Exception e) {}
+				
+				request = null;
+				
+				Resources.showException(Resources.getLabel(Resources.ERROR_SEND), ex, this, null);
+			}finally {
+				// Runs for every item, whether it succeeded or failed.
+				KeyCodes.release();
+				if(storage!=null) storage.release(false);
+			}
+		}
+	}
+	
+	public void detach(MainCanvas canvas) {
+		this.display = canvas;
+		
+		ScreenFlow.showForm(this, Resources.getText(Resources.SENDING), Resources.getLabel(Resources.SEND_TITLE), 0);
+		show((Displayable) canvas);
+		
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	public void onCommand(MainCanvas canvas, Element elem) {
+		this.display = canvas;
+	}
+
+	/**
+	 * Cancelling mid-write frees the slot of the page still under construction.
+	 */
+	protected void release() {
+		try{
+		running = false;
+		if(request!=null && request.store!=null ) {
+						KeyCodes.cancel(request.store.owner,progressBar);
+			}	
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

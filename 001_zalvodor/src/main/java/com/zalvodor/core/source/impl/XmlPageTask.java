@@ -1,0 +1,95 @@
+package com.zalvodor.core.source.impl;
+
+import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Displayable;
+
+public class XmlPageTask extends BackgroundTask implements ItemHandler {
+
+	private String fileName;
+	private char key;
+	private MainCanvas screen;
+	private String label;
+	private boolean confirm = false;
+	
+	public XmlPageTask(char key, String fileName, boolean confirm, String label) {
+		this.fileName = fileName;
+		this.key = key;
+		// Without a label, the key character alone becomes the label, e.g. key 'y' gives "y".
+		this.label = label==null?(key+""):label;
+		this.confirm = confirm;
+	}
+	
+	/**
+	 * Field order here must match the byte[][] constructor: key, file name, confirm flag, label.
+	 */
+	public byte[] getData() {
+		return ByteCodec.encode(
+				new byte[][] {
+					ByteCodec.encodeInt(key),
+					fileName.getBytes(),
+					ByteCodec.encodeInt(confirm?1:0),
+					label.getBytes(),
+				}
+			);
+	}
+	public int getCount() {
+		return 1;
+	}
+	/**
+	 * Key is the label's first character, so the label must be non-empty; confirm stays false.
+	 */
+	public XmlPageTask(String label, String fileName) {
+		this.fileName = fileName;
+		this.key = label.charAt(0);
+		this.label = label;
+	}
+	public XmlPageTask(byte[][] values) {
+		this.key = (char)ByteCodec.decodeInt(values[0]);
+		this.fileName = new String(values[1]);
+		this.confirm = ByteCodec.decodeInt(values[2])==1;
+		// The label entry is optional; with only three entries the label stays null.
+		if(values.length>3) {
+			this.label = new String(values[3]);
+		}
+	}
+
+
+	protected void release() {
+	}
+
+	protected void execute() {
+		// screen is set only by detach, so execute assumes detach ran first.
+		if(confirm && !screen.fullScreen) {
+			displayable = AppState.ScreenFlags.mainCanvas;
+		}
+		CommandDispatcher.dispatchCommand(key, fileName, screen, this, this, confirm, label);
+	}
+	protected void finish() {
+		super.finish();
+	}
+
+	public void attach(MainCanvas canvas) {
+	}
+
+	/**
+	 * Keep the canvas before showing the loading form so execute can pass it on.
+	 */
+	public void detach(MainCanvas canvas) {
+		this.screen = canvas;
+		ScreenFlow.showForm(this, null, Resources.getText(Resources.LOADING), 0);
+		show((Displayable) canvas);
+	}
+
+	public void onCommand(MainCanvas canvas, Element e) {
+	}
+
+}

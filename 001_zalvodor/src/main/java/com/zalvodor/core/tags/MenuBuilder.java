@@ -1,0 +1,811 @@
+package com.zalvodor.core.tags;
+
+import com.zalvodor.core.app.AppContext;
+import com.zalvodor.core.tags.image.ImageRenderer;
+import com.zalvodor.core.tags.image.ItemType;
+import com.zalvodor.core.tags.image.ListSettings;
+import com.zalvodor.core.tags.image.TextBlockItem;
+import com.zalvodor.core.tags.node.MenuElement;
+import com.zalvodor.core.tags.node.MenuImageItem;
+import com.zalvodor.core.tags.node.StyledText;
+import com.zalvodor.core.tags.node.TextBlock;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.core.source.impl.RenderTask;
+import com.zalvodor.core.source.impl.UploadTask;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.core.util.IntHolder;
+import com.zalvodor.core.util.Resources;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds menu elements from parsed tags: a "menuf" tag becomes a titled text block of its labelled
+ * items, any other tag becomes a single menu item that opens a page or runs an action.
+ */
+public class MenuBuilder {
+
+	
+	
+	/**
+	 * Shared scratch context for laying out a "menuf" block; buildMenu creates it on demand and
+	 * clears it in its finally block, so it only holds state during one build.
+	 */
+	public static RenderContext menuLayout;
+	
+		
+	/**
+	 * Dispatches on the tag name: names starting with "menuf" in any case build a block,
+	 * everything else builds one item. Returns null when nothing is produced or an exception is
+	 * caught.
+	 */
+	public static com.zalvodor.core.tags.node.Element buildMenu(com.zalvodor.core.util.ParsedTag ptag,RenderContext rc,ResourceLoader loader)
+	{
+		if (ptag.name.toLowerCase().indexOf("menuf")==0)
+		{
+		try
+		{
+			// Starts the block on a fresh line when the cursor has moved past the left origin.
+			if (rc.cursorY > rc.originX) rc.advance(loader.font.getHeight());
+			rc.layoutMode=0;
+			
+			if (menuLayout==null) menuLayout=new RenderContext();
+			
+			String title="";
+			boolean addImage=false;
+			for (int i=0;i<ptag.attrNames.length;i++)
+			{
+				// Only the first character of each attribute name is matched, so "t" and "title"
+				// both set the title.
+				char attr=ptag.attrNames[i].charAt(0);
+				if (attr== 't')
+					title=ptag.attrValues[i];
+				else if (attr== 'i' && ArrayUtils.isTrue(ptag.attrValues[i]))
+					addImage=true;
+			}
+			
+						
+			// The depth is zeroed while the menu contents are evaluated and put back afterwards,
+			// so nested content lays out as if at top level.
+			int depth=TagFactory.depth;
+			TagFactory.depth=0;
+			
+			// The scratch context copies the outer geometry with a narrower width and a bold font,
+			// then switches to layout mode 1, which centers rows in layoutMenuItem.
+			copyLayout(menuLayout, rc);
+			menuLayout.layoutMode=1;
+			
+			if (ArrayUtils.isEmpty(title))
+				title=Resources.getString(Resources.DEFAULT_MENU_TITLE);
+			//create the title lines and center them
+			com.zalvodor.core.tags.node.LineList ltitle=TagFactory.createLines(title, menuLayout);
+			// Centers the title lines using the outer width minus the title height, halved.
+			TagFactory.layouter.place(ltitle, menuLayout.width, (rc.width-TagFactory.layouter.heightOf(ltitle))/2);
+						
+			EvalHandler.attachContext(menuLayout);
+			
+			// Shares the outer element array so elements added during evaluation are visible to
+			// both contexts.
+			menuLayout.elements=rc.elements;
+			
+			//run the eval handler
+			MenuLayoutCallback cb=new MenuLayoutCallback(loader, rc);
+			Tag t=EvalHandler.findHandler("menuf",rc,true,true);
+			EvalHandler.run(t, cb, menuLayout);
+			com.zalvodor.core.tags.node.Element[] contents=menuLayout.children;
+			//back to the real depth
+			TagFactory.depth=depth;
+
+			
+			//copy the elements back if changed
+			if (rc.elements!=null && menuLayout.elements.length> rc.elements.length)
+				rc.elements=menuLayout.elements;
+			
+			if (contents.length<=0)
+				return null;
+			
+			int count=0;
+			com.zalvodor.core.tags.node.Element[] items=new com.zalvodor.core.tags.node.Element[contents.length];
+			for (int i=0;i<contents.length;i++)
+			{
+				if (contents[i]!=null)
+				{
+					// Only children whose renderer kind is 7 are kept; they are cast to StyledText
+					// below, so other kinds must not pass this filter.
+					if (((com.zalvodor.core.tags.node.Element)contents[i]).renderer.getKind()==7)
+					{
+						items[count]=contents[i];
+						count++;
+					}
+				}
+			}
+			if (count<=0)
+				return null;
+			
+			com.zalvodor.core.tags.node.StyledText[] texts=new com.zalvodor.core.tags.node.StyledText[count];
+			
+			int contentHeight=0;
+			for (int i=0;i<count;i++)
+			{
+				texts[i]=(com.zalvodor.core.tags.node.StyledText)items[i];
+				texts[i].font=loader.font;
+				// Each text adds its height from top of the first row to bottom of the last, plus
+				// 2. For example rows spanning y 10 to 24 add 16.
+				contentHeight+=texts[i].bounds[texts[i].bounds.length-1][3]-texts[i].bounds[0][1]+2;
+				if (i==0) //only first text element
+				{
+					// The first text also reserves the larger of the title height and the height
+					// so far, so the title row is never shorter than the first item.
+					int ch2=ltitle.bounds[ltitle.bounds.length-1][3]-ltitle.bounds[0][1]+2;
+					if (contentHeight> ch2)
+						ch2=contentHeight;
+					contentHeight+=ch2;
+				}
+				texts[i].wrap=true;
+				
+				//correct the locations
+				int width=texts[i].labelItem.xRange[2]-texts[i].labelItem.xRange[0];
+				texts[i].labelItem.xRange[0]=rc.originX;
+				texts[i].labelItem.xRange[2]=rc.originX+width;
+				
+				com.zalvodor.core.tags.node.LineList ll=texts[i].valueItem;
+				// The first value row starts 2 past the label's right edge; later rows start at
+				// originX + 2.
+				ll.bounds[0][0]=texts[i].labelItem.xRange[2]+2; //first row not at maximum size but can wrap
+				for (int i2=0;i2<ll.bounds.length;i2++)
+				{
+					ll.bounds[i2][2]=menuLayout.width-rc.originX; //allow to wrap
+					if (i2>0)
+						ll.bounds[i2][0]=rc.originX+2;
+				}
+				
+				
+				EvalHandler.elementLayout.relayout(texts[i]);
+			}
+							
+			//adapt height if longer than maximum
+			int maxHeight=PageListRenderer.contentHeight-4;
+			int dw=0;
+			if (loader.pageLoader.usesList) 
+				dw+=ListSettings.indent;							
+			maxHeight-=dw;
+			if (contentHeight > maxHeight ) contentHeight=maxHeight ;
+			//compute the panel position and size
+			int[] xywh=ImageTags.layoutImageBounds(rc.width-2, contentHeight, rc);
+			
+						
+			Image i2=null,i3=null;
+			
+			TextBlock tb=new TextBlock(texts, ltitle, xywh, addImage?1:0, (TextBlockItem)EvalHandler.lookup(10));
+			return tb;
+			
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			// Runs on every path, so a failed build never leaves a stale scratch context for the
+			// next menu.
+			menuLayout=null;
+		}
+		}
+		else
+		{
+		String url=null;
+		String action=null;
+		String descr=null;
+		// Defaults to "l"; the first character of the title later selects the handler and icon
+		// type.
+		String title="l";
+		String icon=null;
+		
+		
+		String displaytype="l";
+		
+		String othTitle=null;
+		int color=PageListRenderer.highlightColor;
+		int btn=-1;
+		int ms=0;
+		int cn=-1;
+		
+		for (int i=0;i<ptag.attrNames.length;i++)
+		{
+			char attr=ptag.attrNames[i].charAt(0);
+			char attr2='0';
+			String attr3=ptag.attrNames[i];
+			if (attr3.length()>1) attr2=attr3.charAt(1);
+		
+			if (attr == 'u')
+				url=ptag.attrValues[i];
+			else if (attr == 'a')
+			{
+				action=ptag.attrValues[i];
+			}
+			else if (attr == 't')
+				title=ptag.attrValues[i];
+			else if ((attr == 'd' && attr3.length()==2 && attr2=='i') || ptag.attrNames[i].compareTo("display")==0)
+				icon=ptag.attrValues[i];
+			else if ((attr == 'd' && attr3.length()==2 && attr2=='t') || ptag.attrNames[i].compareTo("displaytype")==0)
+				displaytype=ptag.attrValues[i].toLowerCase();
+			else if (attr == 'd' )
+				descr=ptag.attrValues[i];
+			else if (attr == 'w' ||attr == 'm')
+				othTitle=ptag.attrValues[i];
+			else if ( attr == 'c' || attr == 'n' )
+			{
+				cn=ArrayUtils.isTrue(ptag.attrValues[i])?1:0;
+			}
+			else if (attr == 's' && attr2=='t')
+			{
+				// A "st" value starting with "but" selects button style 2, any other value style
+				// 1.
+				if (ptag.attrValues[i].indexOf("but")==0)
+				{
+					ms=2;
+				}
+				else
+				{
+					ms=1;
+				}
+			}
+			else if (attr == 'b') // color
+			{
+				color=ErrorReporter.parseColor(ptag.attrValues[i]);
+			}
+			else if (attr == 'f')
+			{
+				btn=ArrayUtils.isTrue(ptag.attrValues[i])?1:0;
+			}
+					
+		}
+	
+		// When 'c' or 'n' is true, "#cn" is appended to the title that goes to the item handler.
+		if (cn==1)
+			title+="#cn";
+		
+		return MenuBuilder.createMenuItem(url, title, action, descr, othTitle, icon, displaytype,color,btn, rc, loader, null,ms);
+		}
+		
+		
+		return null;
+	}
+	
+	
+	
+	/**
+	 * Builds one item that opens a page when url is set, otherwise runs an action. Returns null
+	 * when the title is empty, neither url nor action is given, or no image or handler results.
+	 */
+	public static com.zalvodor.core.tags.node.Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,RenderContext rc,ResourceLoader loader,ItemHandler ih,int ms)
+	{
+	
+		boolean addFill=false;
+		boolean usePage=false; //use the page as target
+		boolean useCmd=false;
+		if (url!=null)
+			usePage=true;
+		else if (action!=null)
+			useCmd=true;
+		
+		if (displaytype==null) displaytype="l";
+		// -1 means no color given and falls back to the highlight color.
+		if (color==-1) color=PageListRenderer.highlightColor;
+
+		//working copies, the passed values are restored for ms 1 and 2
+		int useColor=color;
+		int useButton=button;
+		
+		if (!ArrayUtils.isEmpty(title) && (usePage || useCmd))
+		{
+			
+			// Display type "w" turns the icon value into the side title and drops the icon, so the
+			// default icon for the type is used.
+			if (displaytype.compareTo("w")==0)
+			{
+				othTitle=icon;
+				icon=null;
+				displaytype=null;
+			}
+			
+			
+			// The title's first character is the type code for handler creation and default icon
+			// choice.
+			char type=title.charAt(0);
+		
+			if (usePage)
+			{
+				if (ih==null)
+					ih=new XmlPageTask(type,url, false, title);
+					
+				
+				// Page items default to a button, action items to no button; an explicit button
+				// value of 0 or 1 is kept.
+				if (useButton<0) useButton=1;
+			}
+			else
+			{
+				if (ih==null)
+					ih=createElement(type, title, descr, action, rc);
+				addFill=true;
+				
+				
+				if (color==PageListRenderer.highlightColor)
+					useColor=PageListRenderer.menuColor;
+				
+				if (useButton<0) useButton=0;
+				
+			}
+			
+			// Style 1 forces a page-like look and style 2 an action-like look, whatever the
+			// target; both re-read the passed button value.
+			if (ms==1)
+			{
+				if (useColor==PageListRenderer.menuColor)
+					useColor=color;
+				addFill=false;
+				
+				useButton=button;
+				if (useButton<0) useButton=1;
+			}
+			else if (ms==2)
+			{
+				if (useColor==PageListRenderer.highlightColor)
+					useColor=PageListRenderer.menuColor;
+				addFill=true;
+				
+				useButton=button;
+				if (useButton<0) useButton=0;
+			}
+			
+			IntHolder is=new IntHolder(-1);
+			IntHolder is2=new IntHolder(-1);
+			Image logo=null;
+			if (icon==null)
+			{
+				if (usePage)
+				{
+					is.value=itemHeightType(type, title);
+				}
+				else
+				{
+					is.value=itemType(type, title);
+				}
+				
+			}
+			else
+			{
+					//load image to know the size
+					logo=ImageTags.loadImage(icon, displaytype.charAt(0),displaytype,loader,rc,is,is2,1);
+			}
+			
+			
+			// Falls back to the built-in image for the type when no icon was loaded.
+			if (logo==null && is.value>=0)
+			{
+				logo=Resources.getImage(is.value);
+			}
+			
+			
+			com.zalvodor.core.tags.node.Element elem=null;
+			if (logo!=null && ih !=null)
+			{
+				
+				if (othTitle==null)
+				{
+					// Without a side title the item is only the image; the last flag marks an
+					// image wider than the context.
+					MenuImageItem mi=new MenuImageItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,(ImageRenderer)EvalHandler.lookup(ImageRenderer.kind));
+					
+					elem=mi;
+				}
+				else
+				{
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.cursorY, rc.topY, rc.width, useButton==1,addFill,EvalHandler.elementLayout));
+				}
+				
+				
+			}
+			
+			
+			
+			
+			
+			return elem;
+			
+		}
+		else
+			return null;
+		
+	}
+	
+	
+	
+	/**
+	 * Starts the destination at the source's left origin, narrowed by the list gap and margin,
+	 * with the loader font in bold.
+	 */
+	private static void copyLayout(RenderContext dst,RenderContext src)
+	{
+		dst.setup(src.loader,src.screen);
+		dst.cursorY=src.originX;
+		dst.originX=src.originX;
+		
+		
+		dst.width=src.width- PageListRenderer.gapWidth- PageListRenderer.marginX;
+
+		dst.font=Font.getFont(src.loader.font.getFace(), Font.STYLE_BOLD, src.loader.font.getSize());
+		
+		
+		dst.elements=src.elements;
+		
+	}
+		
+	/**
+	 * Inserts the text into the context and adjusts label and value columns for the layout mode.
+	 * Always returns null; its effect is on the context.
+	 */
+	public static com.zalvodor.core.tags.node.Element layoutMenuItem(RenderContext rc,com.zalvodor.core.tags.node.StyledText st)
+	{
+		{
+			EvalHandler.insertElement(rc, st);
+		
+			int width=st.labelItem.xRange[2]-st.labelItem.xRange[0];
+			int y=st.labelItem.xRange[1];
+			
+			boolean usesTwoColumns=false;
+			
+			if (st.bounds[0][1]<st.bounds[st.bounds.length-1][1])
+			{
+				//label above at least one value
+				if (rc.layoutMode!=0)
+				{
+					int width2=0;
+					boolean valueInRow=false;
+					
+					if (y>=st.valueItem.bounds[0][1])
+					{
+						valueInRow=true;
+						width2=st.valueItem.bounds[0][2]-st.valueItem.bounds[0][0];
+					}
+					
+					int x=0;
+					int sumOfWidth=width+width2;
+					
+					if (rc.layoutMode==1)
+					{
+						if (x==0)
+						{
+						//sum the widths of the elements in the same row and center them
+						for (int i=rc.children.length-1;i>=1;i--)
+						{
+							com.zalvodor.core.tags.node.Element el2=rc.children[i];
+							if (el2==null || st.equals(el2) ) continue;
+							int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+						
+							
+							if (len >= y)
+							{
+								sumOfWidth+=el2.renderer.sizeOf(el2);
+							}
+							else
+								break;
+							
+						}
+						
+						// For example a width of 200 and row widths of 120 give x = 40; a negative
+						// result is clamped to 0 below.
+						x=(rc.width-sumOfWidth)/2;
+						}
+					
+					}
+					
+					if (x<0) x=0;
+					if (valueInRow)
+					{
+						st.valueItem.bounds[0][2]=rc.width-x;
+						st.valueItem.bounds[0][0]=st.valueItem.bounds[0][2]-width2;
+						
+						x+=width2+3;
+					}
+					
+					// Columns are placed from the right edge, value first, then label, then the
+					// other row items.
+					st.labelItem.xRange[2]=rc.width-x;
+					st.labelItem.xRange[0]=st.labelItem.xRange[2]-width;
+					x+=width+EvalHandler.elementGap;
+				
+										
+					//relayout
+					EvalHandler.elementLayout.relayout(st);
+					
+					//place the other items of the row
+					for (int i=rc.children.length-2;i>=1;i--)
+					{
+						com.zalvodor.core.tags.node.Element el2=rc.children[i];
+						if (el2==null || st.equals(el2)) continue;
+						int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+					
+						if (len >= y)
+						{
+							el2.renderer.place(el2,rc.width, x);
+					
+							x+=el2.renderer.sizeOf(el2)+ EvalHandler.elementGap;
+						}
+						else
+							break;
+						
+					}
+
+										
+				}
+			
+				if (st.wrap)
+				{
+					//text gets wrapped, the last row spans the full width
+					int nr=st.valueItem.bounds.length-1;
+					st.valueItem.bounds[nr][2]=rc.width-rc.originX;
+					st.valueItem.bounds[nr][0]=rc.originX;
+					
+				}
+				
+			}
+			else
+			{
+				//label and value in the same row
+				if (st.wrap && rc.layoutMode!=0)
+				{
+					usesTwoColumns=true;
+					
+					
+				}
+			}
+			
+			
+			// Wrapped text always moves the cursor to a new line unless it is already at the
+			// origin.
+			if (st.wrap && rc.cursorY>rc.originX)
+				rc.advance(rc.contentHeight());
+				
+			
+			if (usesTwoColumns)
+			{
+				//check again if second column is now empty
+				boolean doIt=false;
+				
+				// Only the nearest non-null earlier child is checked; if it does not reach this
+				// row, the label goes back to the left edge.
+				for (int i=rc.children.length-2; i>=0;i--)
+				{
+					
+					com.zalvodor.core.tags.node.Element el2=rc.children[i];
+					if (el2==null || el2.renderer==null) continue;
+					int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+					
+					if (len >= y)
+					{
+						doIt=true;
+						
+						
+					}
+					break;
+				}
+				if (!doIt)
+				{
+					//relayout
+					st.labelItem.xRange[0]=rc.originX;
+					st.labelItem.xRange[2]=st.labelItem.xRange[0]+width;
+					st.valueItem.bounds[0][0]=st.labelItem.xRange[2]+2;
+					EvalHandler.elementLayout.relayout(st);
+					
+					
+				}
+				
+				return null;
+			}
+		}
+		
+		return null;
+		
+		
+		
+	}
+		
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	static void copyLayoutState(RenderContext dst,RenderContext src)
+	{
+		copyLayout(dst,src);
+	}
+	
+	/**
+	 * Creates the handler for a menu item.
+	 * @param type the tag type
+	 * @param title the title
+	 * @param descr the description
+	 * @param action the action
+	 * @param rc the render context
+	 */
+	public static ItemHandler createElement(char type, String title, String descr,
+			String action, RenderContext rc) {
+		ItemHandler ih=null;
+				
+		// Types 'i' and 'n' render the action as page XML, 'd' uploads, 's' dispatches a command;
+		// other types are passed to the AppContext.
+		if (type=='i' || type=='n')
+		{
+			//create a render task
+			String xml=wrapPageSet(action);
+			ih=new RenderTask(xml);
+		}
+		else if (type=='d')
+		{
+			ih=new UploadTask(descr, action,title, false);
+		}
+		else if (type=='s')
+		{
+			ih=CommandDispatcher.createAction(descr, action, title);
+		}
+		else
+		{
+			//now use the AppContext to add support for other types
+			ih=AppContext.createHandler(type, descr, action, title);
+		}
+		return ih;
+	
+	}
+	
+	
+	/**
+	 * Maps the type to a built-in image index for action items; unknown types ask the AppContext
+	 * and fall back to 3 when it returns 0 or less.
+	 */
+	public static int itemType(char type,String title)
+	{
+		if (type=='s')
+		{
+			return 3;							
+		}
+		else if (type=='i' ||type=='n')
+		{
+			
+			return 8;
+			
+		}
+		else if (type=='d')
+		{
+			return 11;
+			
+		}
+		else if (type=='u' || type=='q')
+		{
+			return 12;
+		}
+		else if (type=='m' || type=='h')
+		{
+			return 2;
+		}
+		else
+		{
+			//now use the AppContext to add support for other types
+			int t=AppContext.computeSize(false, type, title);
+			if (t>0)
+			{
+				return t;
+			}
+		}
+		//standard type
+		return 3;
+	}
+	
+	/**
+	 * Same as itemType for page items, with its own table.
+	 */
+	public static int itemHeightType(char type,String title)
+	{
+		if ( type=='m' || type=='h')
+		{
+			return 2;
+		}
+		else if (type=='i' ||type=='n' || type=='s'|| type=='y')
+		{
+			return 3;
+		}
+		else
+		{
+			//now use the AppContext to add support for other types
+			int t=AppContext.computeSize(true, type, title);
+			if (t>0)
+			{
+				return t;
+			}
+		}
+		//standard type
+		return 3;
+	}
+	
+	
+	
+	public static String menuTag(String url,String title,String imgTitle,String icon,char t)
+	{
+		return new StringBuffer().append("<men ").append("u=\"").append(url).append("\" t=\"").append(title).append("\" di=\"").append(icon).append("\" dt=\"").append(t).append("\"  w=\"").append(ArrayUtils.escape(imgTitle)).append("\"/>").toString();		
+	}
+	
+	public static String wrapPageSet(String xml)
+	{
+		// Wraps content without a "<pa" page tag in a titled page set so it can be rendered as a
+		// page.
+		if (xml.indexOf("<pa")<0)
+		{
+			
+			xml=new StringBuffer().append("<ps t=\"").append(Resources.getString(Resources.PAGE_SET_TITLE)).append("\"><pa>")
+				.append(xml).append("</pa></ps>").toString();
+		}
+		return xml;
+	}
+	
+	public static String buttonTag(char t,String label,String action,String direct,String icon,char dt)
+	{
+		return new StringBuffer().append("<but t=\"").append(t).append("\" a=\"").append(ArrayUtils.escape(label)).append("\" d=\"").append(ArrayUtils.escape(action)).append("\"")
+			.append(direct!=null?new StringBuffer().append(" m=\"").append(ArrayUtils.escape(direct)).append("\"").toString():"")
+			.append(icon!=null?new StringBuffer().append(" di=\"").append(ArrayUtils.escape(icon)).append("\" dt=\"").append(dt).append("\"").toString():"")
+			.append("/>")
+			.toString();
+		
+	}
+	
+	/**
+	 * Starts a new line, inserts a base menu element, fills in a default icon, side title and
+	 * no-button flag when missing, then builds the tag as a single item.
+	 */
+	public static com.zalvodor.core.tags.node.Element buildDefaultMenu(com.zalvodor.core.util.ParsedTag tag,RenderContext rc,ResourceLoader loader)
+	{
+		
+		rc.advance(rc.contentHeight()); //new Line
+		rc.layoutMode=1;
+		//create the element holding the menu element
+		EvalHandler.insertElement(rc, new MenuElement(null,0,-1,rc.cursorY,rc.topY,rc.spacing,rc.width-rc.cursorY,true,(ItemType)EvalHandler.lookup(ItemType.baseType)));
+		boolean hasImg=false, hasTitle=false;
+		
+		for (int i=0;i<tag.attrNames.length;i++)
+		{
+			if (tag.attrNames[i].compareTo("di")==0)
+			{
+				hasImg=true;
+			}
+			else if (tag.attrNames[i].indexOf("w")==0)
+			{
+				hasTitle=true;
+			}
+		}
+		
+		if (!hasImg)
+		{
+			// The attribute arrays are grown in pairs so names and values stay aligned by index.
+			tag.attrNames=ArrayUtils.append(tag.attrNames,"di"); tag.attrValues=ArrayUtils.append(tag.attrValues,"15");
+			tag.attrNames=ArrayUtils.append(tag.attrNames,"dt"); tag.attrValues=ArrayUtils.append(tag.attrValues,"l");
+		}
+		
+		String def=new StringBuffer().append(' ').append(Resources.getLabel(Resources.DEFAULT_LABEL)).toString();
+		if (!hasTitle)
+		{
+			tag.attrNames=ArrayUtils.append(tag.attrNames,"w"); tag.attrValues=ArrayUtils.append(tag.attrValues,def);
+		}
+		tag.attrNames=ArrayUtils.append(tag.attrNames,"f"); tag.attrValues=ArrayUtils.append(tag.attrValues,"0");
+		
+		
+		return MenuBuilder.buildMenu(tag, rc, loader);
+	}
+	
+}

@@ -1,0 +1,181 @@
+package com.zalvodor.core.tags;
+
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.app.AppState;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Datenklasse einer Seite: Seitendaten, Elemente, zwischengespeicherte Bytes und Schluessel/Wert-Paare.
+ */
+public class Page {
+    public String label = "";
+    public String url = null;
+    public String target = null;
+    public String action = null;
+    public String alt = null;
+    public int[] lineBreaks;
+    public String[] attrNames = new String[0];
+    public int[] widths = new int[0];
+    public byte[][][] pageBytes = new byte[0][][];
+    public int[][] pageIndexes = new int[0][];
+    public int currentPage = -1;
+    private String[] keyNames;
+    private Object[] values;
+    public int[] selectedIds = null;
+    public int count = 0;
+    public byte[][] cachedData = new byte[0][];
+    public int[] recordIds = new int[0];
+    public Cursor history = new Cursor();
+    public int depth = 0;
+    public RecordCache store = null;
+    public Element[] elements;
+    public int offset = 0;
+    public String encoding = "";
+    public int anchor = -1;
+    public int focusIndex = -1;
+    public String hint = "";
+    public int scrollY = 0;
+    public int[] lengths = null;
+    public int parentIndex = -1;
+    public String header;
+    public Font pageFont;
+    public int line = 0;
+    public String[] labels = new String[0];
+    public Object[] payloads = new Object[0];
+    public String[] hrefs = new String[0];
+    public String[] titles = new String[0];
+    public boolean[] flags = new boolean[0];
+    public String[] names = new String[0];
+    public int[] sizes = new int[0];
+    public boolean dirty = false;
+    public BackgroundTask listener = null;
+    public Object[] userData = null;
+    public RecordCache backing = null;
+
+    /**
+     * Keys stay unique: an existing key is overwritten in place; a new key is appended to both
+     * parallel arrays so the indexes stay aligned.
+     */
+    public void putValue(String key, Object value){
+    	int pos=ArrayUtils.indexOf(this.keyNames, key);
+    	if (pos>=0){
+    		this.values[pos]=value;
+    		return;
+    	}else{
+    		this.keyNames=ArrayUtils.appendString(this.keyNames, key);
+    		this.values=ArrayUtils.append(this.values, value);
+    	}
+    }
+    public Object getValue(String key){
+    	int pos=ArrayUtils.indexOf(this.keyNames, key);
+    	return pos<0 ? null : this.values[pos];
+    	
+    	
+    }
+    
+
+	public int getCount()
+	{
+		return count;
+	}
+	
+	public Element[] getElements(int page,boolean handler)
+	{
+		// Pages come either from the record store or from the in-memory arrays, never both; the
+		// choice depends only on whether store is set.
+		if (this.store!=null) return RecordPageStore.readItems(page, this.store, this, handler);
+		else return AlertMessage.loadElements(this.pageIndexes[page], this.pageBytes[page], this,handler);
+	}
+
+	public void addPage(byte[][] pageBytes, int[] pageIndex) {
+		if (this.store==null){
+			// Fills the last slot, which compactPages reserves by appending null beforehand.
+			this.pageBytes[this.pageBytes.length-1]=pageBytes;
+			this.pageIndexes[this.pageIndexes.length-1]=pageIndex;
+		}else{
+			this.writeRecord(ByteCodec.encode(pageBytes), ByteCodec.encode(pageIndex));
+		}
+	}
+	public void writeRecord(byte[] pageBytes, byte[] pageIndex) {
+		
+			RecordPageStore.appendRecord(pageBytes, pageIndex, this.store);
+	}
+	
+	public void compactPages()
+	{
+		if (this.store!=null) return;
+		this.pageBytes=AlertMessage.compact(this.pageBytes);
+		// Appends an empty index slot for the next addPage; with a store nothing is reserved.
+		this.pageIndexes=ArrayUtils.append(this.pageIndexes, null);
+	}
+
+	public byte[] getPageBytes(int loadBytesSize ) {
+		return loadPage(loadBytesSize, null);
+	}
+	public byte[] loadPage(int loadBytesSize, BackgroundTask listener) {
+		try {
+			// Order: in-memory cache first, then the record store, then the current screen's page.
+			if (loadBytesSize<this.cachedData.length && this.cachedData[loadBytesSize] != null) {
+				return this.cachedData[loadBytesSize];
+			} else if (loadBytesSize<this.recordIds.length && this.store != null && this.recordIds[loadBytesSize] >= 0) {
+				return this.store.readRecord(this.recordIds[loadBytesSize], listener);
+			} else {
+				// fall back to the page of the current screen
+				Page engine = ((MainCanvas) AppState.ScreenFlags.currentScreen).engine;
+				// Falls back only when this page has no cache and the screen page has data, and
+				// never to itself, which prevents endless recursion. The cast assumes the current
+				// screen is a MainCanvas.
+				if (this.cachedData.length == 0 && engine!=null && !this.equals(engine)
+						&& ((engine.cachedData.length > 0) || (engine.recordIds.length > 0))) {
+					return engine.loadPage(loadBytesSize, listener);
+				}
+			}	
+		} catch (Exception e) {
+		}
+		return null;
+	}
+	
+	
+	public void addData(byte[] page, String fileName, Connection con)
+	{
+		con.fileNames=ArrayUtils.appendString(con.fileNames, fileName);
+		if (this.store!=null)
+		{
+			int recordId=this.store.addRecord(page, con.session.sessionId);
+			this.recordIds=ArrayUtils.appendInt(this.recordIds, recordId);
+			// Once stored, the bytes are not kept; a null slot is appended instead, so cachedData
+			// stays index-aligned with recordIds and fileNames.
+			page=null;
+		}
+		 this.cachedData = ArrayUtils.append(this.cachedData, page);
+	}
+	
+	public Page() {
+		pageFont=KeyCodes.defaultFont();
+	}
+	public void removePage(int index,Connection con) {
+		if (this.store!=null)
+		{
+			try {
+				store.selectRecord(recordIds[index]);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			// -1 marks the record as removed; loadPage skips negative ids.
+			recordIds[index]=-1;
+		}
+		if (this.cachedData!=null && this.cachedData.length>index)
+			this.cachedData[index] = null;
+		if (con!=null && con.fileNames!=null && index < con.fileNames.length){
+			con.fileNames[index] = null;
+		}
+	}
+}

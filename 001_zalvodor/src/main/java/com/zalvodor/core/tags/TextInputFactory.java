@@ -1,0 +1,127 @@
+package com.zalvodor.core.tags;
+
+import com.zalvodor.core.tags.image.ChoiceBase;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.InputField;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.ParsedTag;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
+
+/** Factory fuer Textfelder-Elemente. Erstellt InputField mit Groesse, Eingabebeschraenkung und optionaler Wertbindung. */
+public class TextInputFactory {
+
+	/**
+	 * Shared small system font; both size calculations below measure with it.
+	 */
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
+	
+	/** Erzeugt ein Textfeld aus ParsedTag-Attributen (i=Name, v=Wert, s=Breite, m=Mindestlaenge, f=Typ, n=Dezimal, p=Passwort, o=Wertquelle). Setzt die Eingabebeschraenkung fuer Dezimal/Passwort. */
+	public static Element createTextField(ParsedTag tag, Connection con,
+			Page page) {
+		String name = null;
+		int width = -1;
+		int minlen = 0;
+		int type = 0;
+		boolean limit = false;
+		String value = "";
+		String form = null;
+		boolean txtItem = false;
+		boolean hide = true;
+		// Only the first character of each attribute name is significant; a later duplicate
+		// overwrites an earlier one, and 'a' and 'd' both set hide, so the last one wins.
+		for (int i = 0; i < tag.attrNames.length; i++) {
+			char code = tag.attrNames[i].charAt(0);
+			if (code == 'i') {
+				name = tag.attrValues[i];
+			} else if (code == 'v') {
+				value = tag.attrValues[i];
+			} else if (code == 's') {
+				width = ArrayUtils.parseInt(tag.attrValues[i],
+						width);
+			} else if (code == 'm') {
+				minlen = ArrayUtils.parseInt(tag.attrValues[i],
+						minlen);
+			} else if (code == 'f') {
+				type = ArrayUtils.parseInt(tag.attrValues[i],
+						type);
+			} else if (code == 'n') {
+				txtItem = ArrayUtils
+						.parseBoolean(tag.attrValues[i]);
+			} else if (code == 'p') {
+				limit = ArrayUtils.parseBoolean(tag.attrValues[i]);
+			} else if (code == 'a') {
+				hide = ArrayUtils.parseBoolean(tag.attrValues[i]);
+			} else if (code == 'o') {
+				form = tag.attrValues[i];
+			} else if (code == 'd') {
+				hide = !ArrayUtils.parseBoolean(tag.attrValues[i]);
+			}
+		}
+
+		if (name == null) {
+			return null;
+		}
+
+		// The 'o' value must look like "c|rest", where the first character selects the property
+		// source; with no '|', substring(0, -1) throws.
+		if (form != null) {
+			int pos = form.indexOf('|');
+			String one = form.substring(0, pos);
+			char c = one.charAt(0);
+			form = form.substring(pos + 1);
+			value = ConditionTags.resolveProperty(c, form, true,
+					con, page);
+			if (value == null) {
+				value = "";
+			}
+		}
+		
+		// Password replaces decimal when both are set, because the constraint is assigned, not
+		// combined.
+		int tContraints = 0;
+		if (txtItem){
+			tContraints = TextField.DECIMAL;
+		}
+		if (limit){
+			tContraints = TextField.PASSWORD;
+		}
+		return new InputField(getFieldSize(width, con), value, name,
+				computeColumns(width, con.width), minlen, type, tContraints,
+				hide, limit, con.style,
+				(ChoiceBase) AlertMessage.create(ChoiceBase.TYPE_CHOICE_BASE)
+		);
+	}
+
+	public static int[] getFieldSize(int width, Connection con) {
+		int w = con.width;
+		int h = font.getHeight() + 4;
+		w -= 2;
+		w -= con.margin;
+		w += con.indent;
+		if (width > 0) {
+			// An explicit width sizes the field at (m-width+1)*(width+1)+4 pixels; with m=6 and
+			// width 10 that gives 81.
+			w = (font.charWidth('m') + 1) * (width + 1) + 4;
+		}
+		return AlertMessage.layoutBounds(w, h, con);
+	}
+
+	public static int computeColumns(int width, int con) {
+		int cw = font.charWidth('m');
+		// The requested column count is kept only when it fits; otherwise as many columns as fit
+		// con are counted, starting at one.
+		if (width > 0 && (cw + 1) * (width + 1) + 4 < con) {
+			return width;
+		}
+		int col = 1;
+		int w = 8 + cw;
+		while (w < con) {
+			col++;
+			w += cw + 1;
+		}
+		return col;
+	}
+}

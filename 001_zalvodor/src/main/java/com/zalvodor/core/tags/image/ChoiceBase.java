@@ -1,0 +1,259 @@
+package com.zalvodor.core.tags.image;
+
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.command.TextBoxScreen;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.TextInputFactory;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.core.tags.node.InputField;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.serial.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Renders a single-line text field as a rounded box and hands editing to a full-screen TextBox;
+ * only fields with fixedWidth set can be edited.
+ */
+public class ChoiceBase extends BaseItemHandler implements CellHandler
+{
+	public static int defaultSize=5;
+
+	public int getDefaultSize() {
+		return defaultSize;
+	}
+
+	public void paint(Element h, Graphics g,int shiftX,int shiftY,MainCanvas canvas) {
+		InputField field = (InputField) h;
+		
+		Font oldFont=g.getFont();
+		
+		int x = field.bounds[0] + shiftX;
+		int y = field.bounds[1] + shiftY;
+
+		int width=getPreferredWidth(h);
+		int height=getItemHeight(h);
+		
+		int roundedEdgesSize=10;
+		
+		g.setFont(TextInputFactory.font);
+		
+		if(!field.fixedWidth)
+			g.setColor(0xFFFFFF);
+		else g.setColor(PageListRenderer.itemColor);
+			
+		g.fillRoundRect(x, y, width, height, roundedEdgesSize, roundedEdgesSize);
+
+		
+		g.setGrayScale(0);
+		g.drawRoundRect(x, y, width, height, roundedEdgesSize, roundedEdgesSize);
+		
+		
+		// errorMessage serves as the cached, truncated display text; it is rebuilt here only when
+		// null, so setText and showTextBox clear it.
+		if(field.errorMessage==null)
+			field.errorMessage=this.truncateText(field,TextInputFactory.font);
+
+		String text=field.errorMessage;
+		// The mask follows the full text length, not the truncated display text, so a long
+		// password can draw wider than the box.
+		if(field.password)
+		{
+			// Fill the text with the password character
+			text = "";
+			for (int i = 0; i < field.text.length(); i++) {
+				text = text + '*';
+			}
+		}
+
+		if(!field.visible)
+			ItemUtils.fillDotGrid(g,x+2,y+1,x+width,y+height+1,4);
+		g.drawString(text,x+2+width/2,y+2, Graphics.TOP|Graphics.HCENTER);
+
+		g.setFont(oldFont);
+	}
+	
+	public String truncateText(InputField field,Font font)
+	{
+		// Stops at the first character that pushes the width past the box width less 6 px. If that
+		// happens at i=10, the first 7 characters plus "..." are returned; at i<=3 the text is cut
+		// with no ellipsis.
+		int count=field.bounds[2]-field.bounds[0]-6;
+		
+		int width=0;
+		for(int i=0;i<field.text.length();i++)
+		{
+			width+=font.charWidth(field.text.charAt(i));
+			if(width>count)
+			{
+				return field.text.substring(0,i>3?i-3:i)+(i>3?"...":"");
+			}
+		}
+		
+		return field.text;
+	}
+
+	/**
+	 * Field order must match deserialize exactly; booleans are written as 1/0 ints.
+	 */
+	public byte[] serialize(Element h)
+	{
+		InputField field=(InputField)h;
+		
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(baos);
+		
+		ByteCodec.writeIntArray(field.bounds, dos);
+		ByteCodec.writeString(field.text, dos);
+		ByteCodec.writeInt(field.maxRows, dos);
+		ByteCodec.writeInt(field.timeout, dos);
+		ByteCodec.writeInt(field.fixedWidth?1:0, dos);
+		ByteCodec.writeInt(field.fontSize, dos);
+		ByteCodec.writeString(field.title, dos);
+		ByteCodec.writeInt(field.password?1:0, dos);
+		ByteCodec.writeInt(field.inputType, dos);
+		ByteCodec.writeInt(field.minLength, dos);
+		
+		return baos.toByteArray();
+	}
+	
+	public Element deserialize(byte[] data, Page page) 
+	{
+	
+		ByteArrayInputStream bais=new ByteArrayInputStream(data);
+		DataInputStream dis=new DataInputStream(bais);
+
+		int[] bounds=ByteCodec.readIntArray(dis);
+		String text=ByteCodec.readString(dis);
+		int maxRows=ByteCodec.readInt(dis);
+		int timeout=ByteCodec.readInt(dis);
+		int fixedWidth=ByteCodec.readInt(dis);
+		int fontSize=ByteCodec.readInt(dis);
+		String title=ByteCodec.readString(dis);
+		int password=ByteCodec.readInt(dis);
+		int inputType=ByteCodec.readInt(dis);
+		int minLength=ByteCodec.readInt(dis);
+		
+		// Constructor argument order differs from the stream order, so match by name when changing
+		// either side.
+		return new InputField(bounds,text,title,maxRows,timeout,minLength,fontSize,fixedWidth==1,password==1,inputType,this);
+
+	}
+
+	public String getHint(boolean upperCase,ElementHost host) {
+		InputField field=(InputField)host;
+		return field.title;
+	}
+
+	public String getText(boolean upperCase,ElementHost host) {
+		InputField field=(InputField)host;
+		return field.text;
+	}
+
+	/**
+	 * A null value becomes "" and the text is cut to field.timeout characters. TextBox rejects
+	 * initial text longer than its maximum size, which is the same timeout value.
+	 */
+	public void setText(ElementHost host,String text)
+	{
+		InputField field=(InputField)host;
+		field.text=text;
+		if(field.text==null)
+			field.text="";
+		if(field.text.length()>field.timeout) { // Limit the text to max chars
+			field.text=field.text.substring(0, field.timeout);
+		}	
+		
+		field.errorMessage=null;
+	}
+
+	public boolean onPointerPressed(Element h,int x,int y,MainCanvas canvas,int mode)
+	{
+		return this.showTextBox((InputField)h,canvas);
+	}
+	
+	public boolean onKeyPressed(Element h, int key,MainCanvas canvas) {
+		InputField field=(InputField)h;
+
+		// navigation keys leave the field, every other key opens the editor
+		if (key == KeyCodes.codes[1] || key == KeyHandler.keyCodes[1] ||
+				key == KeyCodes.codes[2] || key == KeyHandler.keyCodes[2] ||
+				key == KeyCodes.codes[3] || key == KeyHandler.keyCodes[3] ||
+				key == KeyCodes.codes[7] || key == KeyHandler.keyCodes[7] ||
+				key == KeyCodes.codes[4] || key == KeyHandler.keyCodes[4]
+		        ) { 
+			return false;
+		}
+		
+		
+		return this.showTextBox(field,canvas);
+	}
+	
+	public boolean showTextBox(InputField field,MainCanvas canvas)
+	{
+		AppState appState=AppState.instance;
+		
+		String value=field.text;
+		// fontSize is passed to TextBox as its constraints. 65536 is the MIDP PASSWORD modifier,
+		// and the equality test matches it only when no other bits are set.
+		if(field.fontSize==65536) // a password input starts empty
+			value="";
+			
+		if(field.fixedWidth)
+		{
+
+			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.timeout, field.fontSize);
+			tb.addCommand(appState.actionCommand);
+			tb.addCommand(appState.backCommand);
+			TextBoxScreen screen=new TextBoxScreen(tb,canvas,canvas,true,field);
+			appState.showPage(screen,canvas);
+			field.errorMessage=null;
+			
+			return true;
+		}
+		
+		// Fields without fixedWidth never open the editor, and the key or tap is reported as not
+		// consumed.
+		return false;
+		
+	}
+	
+
+	public void applyEditorResult(Element h, MainCanvas canvas) {
+		InputField field = (InputField) h;
+
+		String txt = ItemUtils.getStoredValue(field.inputType,
+				field.title, canvas.engine);
+		// A null stored value leaves the current text unchanged.
+		if (txt != null) {
+			this.setText(field, txt);
+		}
+	}
+
+	public void saveEditorValue(Element h, MainCanvas canvas) {
+		InputField field = (InputField) h;
+
+		field.errorMessage = null;
+
+		String value = this.getText(true, field);
+		if (value != null) {
+			ItemUtils.storeValue(field.inputType,
+					field.title, null, value, false, canvas.engine);
+		}
+	}
+
+	
+	
+}

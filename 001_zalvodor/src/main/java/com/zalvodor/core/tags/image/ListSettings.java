@@ -1,0 +1,459 @@
+package com.zalvodor.core.tags.image;
+
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.Navigator;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.ListItemControl;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.serial.ArrayUtils;
+import com.zalvodor.serial.Resources;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tab bar with three fixed entries (icon, optional label, action code). Entry 0 is always shown;
+ * entries 1 and 2 depend on the current page.
+ */
+public class ListSettings extends AbstractTabRenderer
+{
+	public static int preferredHeight=50;
+	
+	
+	public int getPreferredHeight()
+	{
+		return preferredHeight;
+	}
+	
+	public static Font labelFont=PageListRenderer.font;
+
+	public static int padding = 3;
+	public static int itemHeight=labelFont.getHeight()+4;
+	public static int textY=0;
+	public static int maxWidth;
+	
+	private String[] labels;
+	private int[] iconIds = { 4, 15, 7 };
+	private int[] itemWidths;
+	private int[] itemX;
+	private int[] actionCodes = { 1, 3, 4 };
+	private boolean[] visibleFlags={true,false,false};
+	
+	
+	
+	public ListSettings()
+	{
+		this.initLayout();
+	}
+	
+	
+	public void initLayout()
+	{
+		labels = new String[] { Resources.getString(Resources.labelKeyA),Resources.getString(Resources.labelKeyB), Resources.getString(Resources.labelKeyC)};
+		
+		// width of the icons
+		int width = 0;
+		itemWidths = new int[labels.length];
+		itemX = new int[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			
+			Image img=Resources.getImage(iconIds[i]);
+			// itemHeight is static. Each call keeps the tallest icon height seen and adds 4 more,
+			// so a second instance grows it again.
+			if(ListSettings.itemHeight<img.getHeight())
+				ListSettings.itemHeight=img.getHeight();
+			this.itemWidths[i]=img.getWidth()+2*padding;
+			width += this.itemWidths[i];
+		}
+		
+		ListSettings.itemHeight+=4;
+		// Centres the label vertically. With itemHeight 30 and a 14 px font, textY = 15-7+1 = 9.
+		textY=(itemHeight/2)-(labelFont.getHeight()/2)+1;
+		
+
+		// Labels are dropped greedily in order, so a later, shorter label can still fit after an
+		// earlier one is dropped. With contentWidth 200 and icons totalling 60, 128 px remain for
+		// labels.
+		maxWidth = PageListRenderer.contentWidth-2*6;
+		int rest=maxWidth - width;
+		// labels that do not fit any more are dropped
+		for (int i = 0; i < labels.length; i++) {
+			if(this.labels[i]!=null)
+			{
+				int currentWidth = labelFont.stringWidth(this.labels[i])+ padding;
+					
+				if (rest - currentWidth < 0) {
+					this.labels[i] = null;
+				} else {
+					this.itemWidths[i] += currentWidth;
+					rest -= currentWidth;
+				}
+			}
+		}
+	}
+	
+	
+	public void paint(Element h, Graphics g, int shiftX, int shiftY, MainCanvas canvas) 
+	{
+		ListItemControl list=(ListItemControl)h;
+		
+		if(list.index<0) list.index=0;
+		int index = list.index;
+		// -1 means no tab is highlighted while the bar is unfocused.
+		if(!list.selected) index=-1;
+
+		int x = PageListRenderer.pageMargin;
+		int y = shiftY-PageListRenderer.marginY;
+		
+		// itemCount is the position of the last visible tab (visible count minus 1).
+		int itemCount=this.countVisibleTabs(canvas.engine,canvas)-1;
+		int invisCount=0;
+		int itemHeight=ListSettings.itemHeight;
+		
+		int softKeyDiff=canvas.mode;
+		if(softKeyDiff<0) itemHeight+=softKeyDiff;
+
+		// A negative canvas.mode shrinks the row. Below 10 px the bar is not drawn and loses
+		// focus.
+		if(itemHeight<10)
+		{
+			list.selected=false;
+			return;
+		}
+		
+		
+		g.setFont(labelFont);
+		// calculate preferred width
+		int usedWidth=0;
+		for (int i = 0; i < labels.length; i++)
+			if(this.visibleFlags[i])
+				usedWidth += this.itemWidths[i];
+
+		int[] width=new int[labels.length];
+		if(itemCount>0)
+		{
+			for (int i = 0; i < labels.length; i++)
+			{
+				if(this.visibleFlags[i])
+					width[i]=(100-(this.itemWidths[i]*100/usedWidth))/itemCount;
+			}
+		}
+		else width[0]=100;
+		// From here on, usedWidth holds the spare pixels to distribute.
+		usedWidth = maxWidth - usedWidth;
+		
+		// paint menus
+		
+		
+		for (int i = 0; i < labels.length; i++) 
+		{
+			this.itemX[i]=0;
+			
+			if(!this.visibleFlags[i])
+			{
+				invisCount++;
+				continue;
+			}
+				
+			
+			// pos skips hidden tabs, so visible positions stay contiguous from 0.
+			x = this.drawTab(g,i,y,x,itemHeight,index==i-invisCount,i-invisCount,itemCount,(usedWidth*width[i])/100)+padding;
+		}
+		g.setFont(canvas.engine.pageFont);
+	}
+
+	/**
+	 * maxWidth here is this tab's extra pixels; this.maxWidth is the static bar width.
+	 */
+	private int drawTab(Graphics g, int id,int y,int x,int itemHeight,boolean selected,int pos,int count,int maxWidth) {
+		if(selected) g.setColor(PageListRenderer.buttonColor);
+		else g.setColor(PageListRenderer.accentColor);
+		
+		int diffY=itemHeight-10;
+		
+		int w=itemWidths[id]+maxWidth;
+		
+		int realW=w;
+		// Stored for hit testing in onPointerPressed; only a painted bar has valid values.
+		this.itemX[id]=w;
+		if(count==0 || w>this.maxWidth) w=this.maxWidth;
+		
+		if(pos==count)
+		{
+			if(x-PageListRenderer.pageMargin+w+6>=this.maxWidth) realW=this.maxWidth-x+PageListRenderer.pageMargin;
+			g.fillRoundRect(PageListRenderer.pageMargin+PageListRenderer.contentWidth-20,PageListRenderer.contentTop, 20, itemHeight,10, 10);
+			// Squares off the lower corners of the rounded end cap.
+			if(diffY>0) g.fillRect(PageListRenderer.pageMargin+PageListRenderer.contentWidth-20,PageListRenderer.contentTop+diffY,20,(itemHeight<10?itemHeight:10));
+		}
+		
+		
+		if(pos==0)
+		{
+			g.fillRoundRect(x,PageListRenderer.contentTop, 20, itemHeight,10, 10);
+			if(diffY>0) g.fillRect(x,PageListRenderer.contentTop+diffY,20,(itemHeight<10?itemHeight:10));
+
+			x+=6;
+		}
+		
+		
+		g.fillRect(x, y, realW, ListSettings.itemHeight);
+		
+		g.setColor(PageListRenderer.borderColor);
+		
+		if(w==this.maxWidth) w+=12;
+		
+		// bottom line
+		g.drawLine(pos==0?x-6:x,y+ListSettings.itemHeight,x + w+(pos==count?3:0),y+ListSettings.itemHeight);
+		
+		// separation line
+		if(pos<count)
+			g.drawLine(x + w,y,x + w,y+ListSettings.itemHeight);
+		if(pos>0 && count>0)
+			g.drawLine(x,y,x,y+ListSettings.itemHeight);
+		
+		// image
+		Image image=Resources.getImage(this.iconIds[id]);
+		if (maxWidth==1) maxWidth+=1;
+		g.drawImage(image, x+maxWidth/2+1, y+ListSettings.itemHeight/2,  Graphics.VCENTER|Graphics.LEFT);
+		
+		// text
+		
+		if(selected) g.setColor(PageListRenderer.whiteColor);
+		else g.setColor(PageListRenderer.zeroColor);
+		
+		if (this.labels[id] != null) {
+			g.drawString(this.labels[id], x+maxWidth/2 + padding*2 + image.getWidth(), y+textY, Graphics.TOP|Graphics.LEFT);
+		}
+		
+
+		return x+w;
+	}
+
+
+	// updates the visible flags and returns the number of visible tabs
+	private int countVisibleTabs(Page curPage, MainCanvas canvas) {
+		// Entry 0 is always counted and its flag is never changed, so the result is 1 to 3.
+		int count=1;
+		int cnt=1;
+		
+		
+		if(curPage.header!=null)
+		{
+			this.visibleFlags[cnt]=true;
+			count++;
+		}
+		else {
+			this.visibleFlags[cnt]=false;
+		}
+		cnt++;
+		
+		
+			
+		if(curPage.getCount()>1)
+		{
+			this.visibleFlags[cnt]=true;
+			count++;
+		}
+		else {
+			this.visibleFlags[cnt]=false;
+		}
+		cnt++;
+		
+		
+		return count;
+	}
+
+
+	protected void paintOverlay(Element h, Graphics g,
+			int x, int y) {
+		
+	}
+
+	public byte[] serialize(Element h)
+	{
+		return new byte[0];
+	}
+	
+	static public ListItemControl sharedItem;
+	
+	/**
+	 * Ignores data and returns one shared control, so every page shares its index and selection.
+	 */
+	public Element deserialize(byte[] data, Page page) 
+	{
+		if(sharedItem==null)
+		{
+			sharedItem=new ListItemControl(this);
+		}
+		sharedItem.index=0;
+		return sharedItem;
+
+	}
+
+	public boolean onKeyPressed(Element h, int key,MainCanvas canvas) {
+		ListItemControl list=(ListItemControl)h;
+		
+		Page curPage=canvas.engine;
+		
+		final int index = list.index;
+		final int[] kcodes = KeyCodes.codes;
+		
+		int itemCount=this.countVisibleTabs(curPage,canvas);
+		int pos=0;
+		// Converts list.index from a visible position to an array index. If the index is past the
+		// visible tabs, pos stays 0.
+		int posCount=index;
+		for (int i = 0; i < labels.length; i++) 
+		{
+			if(this.visibleFlags[i])
+				posCount--;
+				
+			if(posCount<0)
+				{
+				pos=i;
+				break;
+				}
+		}
+		
+		
+		
+		if (key == kcodes[0]|| key == KeyHandler.keyCodes[0]) {
+			int actKey = actionCodes[pos];
+
+			if (actKey == 1)
+				Navigator.showAndDisplay(canvas);
+			else if (actKey == 3) {
+				String[] tempParams=ArrayUtils.split(curPage.header, '|');
+				if (tempParams.length<2||tempParams[0].length() <= 0)
+					return true;
+				// Keeps at most four fields after the first. For header "p|xq|r" this yields
+				// target "p", params "xq|r" and type 'x'.
+				String requestParams = tempParams[1] + (tempParams.length>2?("|"+tempParams[2]):"")+ (tempParams.length>3?("|"+tempParams[3]):"")+ (tempParams.length>4?("|"+tempParams[4]):"");
+				XmlPageTask task=new XmlPageTask(requestParams.charAt(0), tempParams[0], false, requestParams);
+				PageListRenderer.enterFullScreen(canvas);
+				task.execute(canvas);
+			} else if (actKey == 4) {
+				// Keeps the scroll position across the reload.
+				canvas.engine.offset=canvas.engine.scrollY;
+				PageListRenderer.reloadPage(canvas);
+				canvas.repaint();
+			}
+			
+		}
+		else if (key == kcodes[4]|| key == KeyHandler.keyCodes[4]) {
+			list.index++;
+			if (list.index >= itemCount) {
+				// Clamps at the last tab and returns false, leaving the key unconsumed.
+				list.index = itemCount-1;
+				return false;
+			}
+			if (list.index >= 0) {
+				canvas.repaint();
+				return true;
+			}
+		} else if (key == kcodes[3] || key == KeyHandler.keyCodes[3]) {
+			list.index--;
+			if (list.index >= 0) {
+				canvas.repaint();
+				return true;
+			}
+			list.index = 0;
+			return false;
+		}
+		
+		return false;
+	}
+	
+	public int getMinWidth(Element h)
+	{
+		return PageListRenderer.contentWidth;	
+	}
+	
+	public int getMinHeight(Element h)
+	{
+		return ListSettings.itemHeight;
+	}
+
+	public int getPreferredWidth(Element h)
+	{
+		return PageListRenderer.contentWidth;
+	}
+
+	
+	public int getItemHeight(Element h)
+	{
+		return ListSettings.itemHeight;
+	}
+	
+	public int getLeftInset(Element h)
+	{
+		return 0;
+	}
+
+	public int getTopInset(Element h)
+	{
+		return 0;
+	}
+	
+	public void onShow(Element h,int d)
+	{
+	}
+	public void onHide(Element h,int d)
+	{
+	}
+	public void onResize(Element h,int w,int hh)
+	{
+		
+	}
+
+
+	public boolean onPointerPressed(Element h, int x, int y,MainCanvas canvas,int mode) {
+		ListItemControl list=(ListItemControl)h;
+		
+		countVisibleTabs(canvas.engine,canvas);
+		int itemHeight=ListSettings.itemHeight;
+		
+		int softKeyDiff=canvas.mode;
+		if(softKeyDiff<0) itemHeight+=softKeyDiff;
+
+		
+		// Taps below the tab row are ignored.
+		if(itemHeight<10 || y>itemHeight+list.positionY) return false;
+	  
+		int posX=list.positionX+3;
+		int invisCount=0;
+	    // Walks tabs left to right from positionX+3, with 2 px gaps, using the widths from the
+	    // last paint.
+	    for(int i=0;i<this.itemX.length;i++)
+	    {
+	      if(!this.visibleFlags[i]) { invisCount++;continue;}
+	      
+	      if(x>=posX && x<=posX+itemX[i])
+	      {
+	        // select item
+	        list.index=i-invisCount;
+	        list.selected=true;
+	        // A tap selects the tab and runs its action as the select key would.
+	        this.onKeyPressed(h, KeyHandler.keyCodes[0],canvas);
+	        return true;
+	      }
+	      posX+=itemX[i]+2;
+	    }
+	   
+		
+		return false;
+	}
+
+
+	public void reset(Element h,MainCanvas canvas) {
+		ListItemControl list=(ListItemControl)h;
+		list.index=0;
+		list.selected=false;	
+	}
+	
+}

@@ -1,0 +1,246 @@
+package com.zalvodor.core.tags.image;
+
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.core.tags.node.LinkElement;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.formcontrols.ContainerItem;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
+import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.core.util.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ToggleRenderer extends BaseItemHandler implements CellHandler {
+   public static int kind = 6;
+
+   public int getKind() {
+      return kind;
+   }
+
+   /**
+    * Anchor 3 is Graphics.HCENTER|VCENTER, centring the image in the bounds; a selected toggle
+    * shows normalImage, otherwise focusImage.
+    */
+   public void paint(Element element, Graphics g, int x, int y, MainCanvas canvas) {
+      LinkElement link = (LinkElement)element;
+      Image image = link.focusImage;
+      if(link.selectable) {
+         image = link.normalImage;
+      }
+
+      int[] bounds = link.bounds;
+      int left = bounds[0] + x;
+      g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, 3);
+      // Disabled toggles get a dot grid drawn over the image.
+      if(link.disabled) {
+         ItemUtils.fillDotGrid(g, left + 2, bounds[1] + y + 3, left + image.getWidth(), bounds[1] + y + image.getHeight() + 1, 2);
+      }
+
+   }
+
+   /**
+    * Field order must match parse exactly; imageWidth and imageHeight are resource keys for the
+    * two images, not sizes.
+    */
+   public byte[] toBytes(Element element) {
+      LinkElement link = (LinkElement)element;
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      ByteCodec.writeInts(link.bounds, dos);
+      ByteCodec.writeInt(link.imageWidth, dos);
+      ByteCodec.writeInt(link.imageHeight, dos);
+      ByteCodec.writeString(link.label, dos);
+      ByteCodec.writeString(link.url, dos);
+      ByteCodec.writeString(link.target, dos);
+      ByteCodec.writeBoolean(link.selectable, dos);
+      ByteCodec.writeInt(link.linkType, dos);
+      ByteCodec.writeBoolean(link.disabled, dos);
+      ByteCodec.writeString(link.caption, dos);
+      ByteCodec.writeInt(link.fontStyle, dos);
+      return baos.toByteArray();
+   }
+
+    public Element parse(byte[] raw, Page page) {
+    	
+        ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+        DataInputStream dis = new DataInputStream(bais);
+        
+        int[] bounds = ByteCodec.readInts(dis);
+        int imageWidth = ByteCodec.readInt(dis);
+        int imageHeight = ByteCodec.readInt(dis);
+        String label = ByteCodec.readString(dis);
+        String url = ByteCodec.readString(dis);
+        String target = ByteCodec.readString(dis);
+        boolean selectable = ByteCodec.readBoolean(dis);
+        int linkType = ByteCodec.readInt(dis);
+        boolean disabled = ByteCodec.readBoolean(dis);
+        String caption = ByteCodec.readString(dis);
+        int fontStyle = ByteCodec.readInt(dis);
+        
+        // imageWidth is used as the key of the unselected image and imageHeight as the key of the
+        // selected image.
+        Image image = Resources.getImage(imageWidth);
+        Image image2 = Resources.getImage(imageHeight);
+        LinkElement lnk = new LinkElement(bounds, label, url, target, selectable, caption, disabled, image, image2, imageWidth, imageHeight, linkType, fontStyle, this);
+        
+        //remove 1px
+        lnk.bounds[3]--;
+        
+        return lnk;
+        
+     }
+
+   public boolean handleKey(Element element, int keyCode, MainCanvas canvas) {
+      if(keyCode == KeyCodes.codes[0] || keyCode == KeyHandler.keyCodes[0]) {
+         LinkElement link = (LinkElement)element;
+         this.toggle(link, canvas);
+         return true;
+      }
+
+      return false;
+   }
+
+   public boolean handlePointer(Element element, int x, int y, MainCanvas canvas, int type) {
+      LinkElement link = (LinkElement)element;
+      this.toggle(link, canvas);
+      return true;
+   }
+
+   private void toggle(LinkElement link, MainCanvas canvas) {
+      if(link.selectable) {
+         link.selectable = false;
+      } else {
+         link.selectable = true;
+      }
+
+      // Grouping rules apply only when the toggle becomes selected. With fontStyle 3, only
+      // fontStyle 2 toggles are cleared. With no target, every other toggle is cleared. Otherwise,
+      // only toggles with the same target are cleared.
+      boolean hasTarget = link.target.length() > 0;
+      boolean exclusive = link.fontStyle == 3;
+      // deselect the other toggles that belong to the same group
+      if((hasTarget || link.fontStyle == 2 || exclusive) && link.selectable) {
+         for(int i = 0; i < canvas.engine.elements.length; ++i) {
+            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).renderer.getKind() == kind) {
+               LinkElement other = (LinkElement)canvas.engine.elements[i];
+               // Toggles with the same label are skipped, which includes this one.
+               if(link.label.compareTo(other.label) == 0) {
+                  continue;
+               }
+
+               if(exclusive) {
+                  if(other.fontStyle == 2) {
+                     other.selectable = false;
+                  }
+               } else if(!hasTarget) {
+                  other.selectable = false;
+               } else if(other.target.compareTo(link.target) == 0) {
+                  other.selectable = false;
+               }
+            }
+
+            // Toggles inside shuffled groups are held by the container rather than the page
+            // element list, so each group's items are checked too.
+            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).renderer.getKind() == ShuffledGroupRenderer.typeId) {
+               ContainerItem container = (ContainerItem)canvas.engine.elements[i];
+               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
+
+               for(int j = 0; j < group.getGroupCount(container); ++j) {
+                  ElementHost item = group.getItemAt(container, null, j);
+                  if(item.getRenderer().getKind() == kind) {
+                     LinkElement groupLink = (LinkElement)item;
+                     if(link.label.compareTo(groupLink.label) != 0) {
+                        if(exclusive) {
+                           if(groupLink.fontStyle == 2) {
+                              groupLink.selectable = false;
+                           }
+                        } else if(!hasTarget) {
+                           groupLink.selectable = false;
+                        } else if(groupLink.target.compareTo(link.target) == 0) {
+                           groupLink.selectable = false;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // Selecting a fontStyle 1 toggle advances the page offset and reloads, so it acts like a
+      // navigation link.
+      if(link.selectable && link.fontStyle == 1) {
+         ++canvas.engine.offset;
+         PageListRenderer.reloadPage(canvas);
+      }
+
+      canvas.repaint();
+   }
+
+   /**
+    * The full label prefers url, then target, then label; the short label is always label.
+    */
+   public String getLabel(boolean full, ElementHost host) {
+      LinkElement link = (LinkElement)host;
+      return full && !ArrayUtils.isEmpty(link.url)?link.url:(full && !ArrayUtils.isEmpty(link.target)?link.target:link.label);
+   }
+
+   /**
+    * Short form is "1" or "0"; the full form is the caption when selected and null when not.
+    */
+   public String getValue(boolean full, ElementHost host) {
+      LinkElement link = (LinkElement)host;
+      return link.selectable?(full?link.caption:"1"):(full?null:"0");
+   }
+
+   public void setValue(ElementHost host, String value) {
+      LinkElement link = (LinkElement)host;
+      if(ArrayUtils.isTrue(value)) {
+         link.selectable = true;
+      } else {
+         link.selectable = false;
+      }
+
+   }
+
+   /**
+    * Key is the int and the strings concatenated, e.g. linkType 4, label "a" and target "b" give
+    * "4ab". An empty stored value leaves the current state unchanged.
+    */
+   public void onFocus(Element element, MainCanvas canvas) {
+      LinkElement link = (LinkElement)element;
+      String key = link.linkType + link.label + link.target;
+      String stored = ItemUtils.getStoredValue(-2, key, canvas.engine);
+      if(!ArrayUtils.isEmpty(stored)) {
+         if(stored.compareTo("1") == 0) {
+            link.selectable = true;
+         } else {
+            link.selectable = false;
+         }
+      }
+
+   }
+
+   /**
+    * Two entries are written: the full value under linkType for the form, and "1"/"0" under -2,
+    * which onFocus reads back.
+    */
+   public void onBlur(Element element, MainCanvas canvas) {
+      LinkElement link = (LinkElement)element;
+      String value = this.getValue(true, link);
+      String key = link.linkType + link.label + link.target;
+      ItemUtils.storeValue(link.linkType, key, this.getLabel(true, link), value, false, canvas.engine);
+      ItemUtils.storeValue(-2, key, link.url, link.selectable?"1":"0", false, canvas.engine);
+   }
+}

@@ -1,0 +1,42 @@
+package com.zalvodor.core.tags.node;
+
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.core.tags.image.ImageRenderer;
+
+import javax.microedition.lcdui.Image;
+
+public class ImageElement extends BaseItem
+{
+    public Image image;
+
+    public int imageWidth = -1, imageHeight = -1;
+
+    public int alignment = 0;
+
+    public ItemHandler action = null;
+
+    public int scaled = 0;
+
+    /**
+     * an image element
+     * 
+     * @param image
+     * @param width
+     * @param height
+     * @param action
+     * @param r
+     */
+    public ImageElement(int[] bounds, Image image, int width, int height, boolean scaled, ItemHandler action, ImageRenderer r)
+    {
+        // Selectable when it is scaled or has an action.
+        super(bounds, scaled || action != null, r);
+        this.bounds = bounds;
+        this.image = image;
+        this.imageWidth = width;
+        this.imageHeight = height;
+        this.action = action;
+        // The flag is stored as 1 or 0.
+        if (scaled) this.scaled = 1;
+    }
+
+}

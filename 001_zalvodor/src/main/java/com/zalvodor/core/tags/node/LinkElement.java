@@ -1,0 +1,96 @@
+package com.zalvodor.core.tags.node;
+
+import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.core.tags.image.ToggleRenderer;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * resembles a link element/command element/button
+ */
+public class LinkElement extends BaseItem implements ElementHost
+{
+    /**
+     * The label of this link
+     */
+    public String label = null;
+
+    /**
+     * the url to be called
+     */
+    public String url = null;
+
+    /**
+     * is this link element a command
+     */
+    public boolean selectable = false;
+
+    /**
+     * is this element disabled
+     */
+    public boolean disabled = false;
+
+    /**
+     * Images drawn in the normal and focused states.
+     */
+    public Image normalImage, focusImage;
+
+    public String target, caption;
+
+    /**
+     * -1 marks values that are not set.
+     */
+    public int imageWidth = -1, imageHeight = -1, linkType = -1,
+            fontStyle = -1;
+
+    /**
+     * init this link
+     * 
+     * @param bounds
+     *            the complete bounds
+     * @param label
+     *            the label of this link
+     * @param url
+     *            the url to be called
+     * @param target
+     * @param selectable
+     *            is it a command link
+     * @param caption
+     * @param disabled
+     * @param normalImage
+     * @param focusImage
+     * @param imageWidth
+     * @param imageHeight
+     * @param linkType
+     * @param fontStyle
+     * @param r
+     */
+    public LinkElement(int[] bounds, String label, String url, String target, boolean selectable, String caption, boolean disabled, Image normalImage, Image focusImage, int imageWidth, int imageHeight, int linkType, int fontStyle, ToggleRenderer r)
+    {
+        // Disabled links are created not selectable.
+        super(bounds, !(disabled), r);
+        
+        this.label = label;
+        this.url = url;
+        this.selectable = selectable;
+
+        this.normalImage = normalImage;
+        this.focusImage = focusImage;
+
+        this.target = target;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.linkType = linkType;
+        this.fontStyle = fontStyle;
+
+        this.caption = caption;
+
+        this.disabled = disabled;
+    }
+
+    public CellHandler getRenderer()
+    {
+        return (CellHandler) renderer;
+    }
+
+}

@@ -1,0 +1,163 @@
+package com.zalvodor.core.text;
+
+import com.zalvodor.m.quiz.RecordTimer;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.m.h.ByteCodec;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.rms.RecordStoreFullException;
+
+public abstract class RecordCache {
+
+	public long recordId = -1;
+
+	public int[] header;
+	public int[] footer;
+
+	public String[] keys = null;
+
+	public String[] names;
+	public int[] sizes;
+	public int[] indexes;
+	public int[] offsets;
+	public byte[] data;
+	public int count = 0;
+
+	// fields which are usesd when we write, instead of reading...
+	public ByteArrayOutputStream buffer;
+	public int lastIndex = -1;
+	public int[] settings = new int[28];
+	public boolean modified = false;
+
+	public Object owner;
+	public Object cursor;
+
+	public abstract int size();
+
+	public abstract byte[] readRecord(int nr, BackgroundTask tn);
+
+	public abstract void flush();
+
+	public abstract void selectRecord(int recordID);
+
+	protected abstract void onCommit(MenuCanvas2 resp);
+
+	public int writeWithListener(byte[] d, MenuCanvas2 resp) {
+		return writeBytesWithListener(d, 0, d.length, resp);
+	}
+
+	public void putRecordWithListener(int nr, byte[] d, MenuCanvas2 resp) {
+		putRecord(nr, d, 0, d.length, resp);
+	}
+
+	public int writeBytes(byte[] d, int p, int to) {
+		return writeBytesWithListener(d, p, to, null);
+	}
+
+	public abstract int writeBytesWithListener(byte[] d, int p, int to, MenuCanvas2 resp);
+
+	public void putRecord(int nr, byte[] d, int p, int to) {
+		putRecord(nr, d, p, to, null);
+	}
+
+	public abstract void putRecord(int nr, byte[] d, int p, int to, MenuCanvas2 resp);
+
+	public void showSelf() {
+		RecordTimer.recordStart(this);
+	}
+
+	public void hideSelf() {
+		RecordTimer.recordElapsed(this);
+	}
+
+	protected void writeHeader() throws RecordStoreFullException {
+		try {
+			byte[] intSize = new byte[] { 0, 0, 0, 0 };
+			int headerRecord = writeBytes(intSize, 0, intSize.length);
+			int len = settings.length;
+
+			// write placeholder records for all - the header record is updated afterwards
+			byte[] empty = new byte[0];
+
+			// Settings 20..23 start as empty records and all the others as 4-byte zero
+			// placeholders, so each slot gets its own record id.
+			for (int i = 0; i < len; i++) {
+				if (i > 19 && i < 24)
+					// entries 20..23 start as empty records
+					settings[i] = writeBytes(empty, 0, empty.length);
+				else
+					settings[i] = writeBytes(intSize, 0, intSize.length);
+			}
+
+			// The header record is written first as a placeholder because its id must exist before
+			// the settings array holding every other id can be encoded into it.
+			byte[] raw = ByteCodec.encode(settings);
+			putRecordWithListener(headerRecord, raw, null);
+		} catch (Exception e) {
+			// Any failure while writing, not only a full store, is reported as
+			// RecordStoreFullException.
+			throw new RecordStoreFullException(e.getMessage());
+		}
+	}
+
+	protected void readHeader() {
+
+		// Scans records 0..49 and stops at the first one that decodes to more than 20 ints;
+		// unreadable records are skipped.
+		for (int i = 0; i < 50; i++) {
+			try {
+
+				byte[] data = readRecord(i, null);
+				if (data != null) {
+					// the header record holds more than 20 entries
+					settings = ByteCodec.decode(data);
+					if (settings.length > 20)
+						break;
+				}
+			} catch (Exception e) {
+				// ignore
+			}
+		}
+		// read header records
+		header = RecordPageStore.readIntArray(18, this);
+		footer = RecordPageStore.readIntArray(19, this);
+
+		RecordPageStore.register(this);
+	}
+
+	/**
+	 * call this then, when we finished with the recordStore, so writing can be done
+	 * @param resp
+	 */
+	public void close(MenuCanvas2 resp) {
+		// Flushing and unregistering come before onCommit so the commit sees the written data.
+		closeAll();
+		onCommit(resp);
+		RecordStores.getStore(recordId);
+	}
+
+	public void closeAll() {
+		try {
+			flush();
+		} catch (Exception e) {
+
+		}
+		RecordPageStore.unregister(this);
+
+		RecordCache p =null;
+		// Keeps closing other handles on the same record id until findHandle returns none; each
+		// closeAll unregisters its handle.
+		while((p=RecordPageStore.findHandle(recordId))!=null) {
+			// This handle is already unregistered above, so finding it again would loop forever
+			// without changing anything.
+			if(p.equals(this)) continue;
+			try {
+				p.closeAll();
+			}catch(Exception e) {
+				
+			}
+		}
+	}
+}

@@ -1,0 +1,693 @@
+package com.zalvodor.core.text;
+
+import com.zalvodor.app.command.Task;
+import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.core.tags.Cursor;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.util.Resources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class RecordPageStore extends ByteCodec
+{
+static public int bufferLimit=15*1024;
+
+static Object[] openHandles = new Object[] {};
+
+public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
+{
+	RecordCache store = obtainHandle(recordId, false, false);		
+	if(store==null) throw new RecordStoreNotFoundException(""+recordId);
+	
+	Page pr=new Page();
+	pr.store=store;
+	
+	pr.recordIds = readIntArray(10, store); //page-indexes
+	
+	pr.attrNames = readStrings(12, store);
+	pr.widths = readIntArray(13, store);
+	pr.count = readInt(14, store);	
+	pr.line = readInt(8, store);	
+	pr.scrollY=readInt(6,store);
+
+	int labelIndex=ArrayUtils.indexOfLong(RecordRegistry.storeIds, recordId);
+	if(labelIndex>=0) pr.label=RecordRegistry.storeLabels[labelIndex];
+	pr.hint=RecordRegistry.hintName(readInt(9, store));
+	
+	pr.encoding=readString(23, store);
+
+	// Slot 22 holds a record id, and the history bytes are read from that record.
+	byte[] r=readBytes(store.settings[22], store); //load history
+	parseHeader(pr, r);			
+	
+	pr.depth = readInt(11, store);
+		
+	pr.anchor = readInt(15, store);	
+	pr.focusIndex = readInt(16, store);	
+	
+	pr.loadedUrl = readString(20, store);
+	
+	pr.loadedAction = readString(21, store);
+	
+	return pr;
+}
+
+public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOException, RecordStoreFullException
+{	
+	RecordCache store = pr.store;
+	
+	if(pr.itemParts.length>0) //store the page items in blocks
+	{				
+			if(canvas!=null) canvas.setCursorPosition(pr.itemParts.length);	
+			
+			for(int i=0;i<pr.itemParts.length;i++)
+			{											
+					appendRecord(join(pr.itemParts[i]), intsToBytes(pr.itemValues[i]), store);
+					
+					if(canvas!=null){
+						if(i%15==0) AlertMessage.showProgress(i,canvas);	
+					}
+			}
+			
+			flushRecords(store);								
+							
+	}
+	// Each cached resource adds its record id to recordIds. A null entry adds -1 so the positions
+	// stay aligned, and openRecordByName skips negative ids when deleting.
+	if(pr.cachedData.length>0) //set cached data ressources
+	{	
+		if(canvas!=null) canvas.setCursorPosition(pr.cachedData.length);	
+		for(int i=0;i<pr.cachedData.length;i++)
+		{											
+				byte[] dat = pr.cachedData[i];	
+				int idx = -1;
+				if(dat!=null)
+					idx = store.writeWithListener(dat, canvas);
+				
+				pr.recordIds = ArrayUtils.appendInt(pr.recordIds, idx);
+				if(canvas!=null) canvas.setFrame(i);				
+		}
+		
+	}
+	
+	int htype=RecordRegistry.hintCode(pr.hint);
+	// The depth value first has setFlags forced on, then toggleFlags flipped.
+	pr.depth = pr.depth | AlertMessage.setFlags; //additional settings
+	pr.depth = pr.depth ^ AlertMessage.toggleFlags;
+	
+	
+	// A line of zero or less leaves the stored value unchanged.
+	if(pr.line>0)writeInt(8, pr.line, store);
+	writeInt(6, pr.scrollY, store); //store scroll y
+	writeInt(9, htype, store);
+	writeInt(11, pr.depth, store); //depth
+	writeStrings(12, pr.attrNames, store);
+	writeIntArray(13, pr.widths, store);
+	writeInt(14, pr.count, store);
+	writeInt(15, pr.anchor, store);
+	writeInt(16, pr.focusIndex, store);	
+
+	writeString(20, pr.url, store);
+	writeString(21, pr.action, store);
+	
+	writeBytes(22, serializeCursor(pr.history), store); //history
+	
+	writeString(23, pr.encoding, store);
+	
+	RecordRegistry.updateStore(store.recordId, htype, pr.encoding, pr.label);
+	
+
+	// Slot 10 is written last, after recordIds has been extended with the resource ids above.
+	writeIntArray(10, pr.recordIds, store); //page-indexes
+}
+
+/**
+ * Reusing an existing store deletes its block records and page-index records, then resets the
+ * block, attribute, width and index slots to empty arrays before returning it.
+ */
+public static RecordCache openRecordByName(int size, String name, Task t) throws RecordStoreFullException
+{
+	long rsid=RecordRegistry.findStore(name);
+	if(rsid >=0 )
+	{
+		RecordCache store = obtainHandle(rsid, true, false);
+		
+		for(int i=0;i<store.footer.length;i++)
+		{ try {store.selectRecord(store.footer[i]);} catch (Exception e) {e.printStackTrace();} }		
+		store.header=new int[] {};
+		store.footer=new int[] {};
+		
+		
+		writeIntArray(18, store.header, store); //store blocks-header
+		writeIntArray(19, store.footer, store); //store blocks-footer
+		
+		writeIntArray(17, store.header, store);
+		writeIntArray(12, store.header, store);	//attr-names
+		writeIntArray(13, store.header, store);	//widths
+		writeIntArray(7, store.header, store);
+		
+		
+		int ar[] = readIntArray(10, store);
+		for(int i=0;i<ar.length;i++)
+		{ try {if(ar[i]>=0) store.selectRecord(ar[i]);} catch (Exception e) {e.printStackTrace();} }
+		
+		writeIntArray(10, store.header, store);	//page-indexes
+		return store; 
+	}
+	
+	long available=availableSpace();
+	
+	// A negative available value means there is no limit or the free space could not be read, and
+	// the size check is skipped.
+	if (size>available  && available>=0 )
+	{
+		throw new RecordStoreFullException(Resources.getText(Resources.storeFull));
+	}
+	else
+	{
+		//first entry
+		long rs=RecordRegistry.createStore(0, "parsing...", name);	
+		RecordCache store = obtainHandle(rs, true, false);
+		return store;
+	}
+}
+
+
+
+public static RecordCache obtainHandle(long rsid, boolean create, boolean returnFailure)
+{
+	return new RecordStoreHandle(rsid, create);
+}	
+
+public static void register(RecordCache s)
+{
+	openHandles=ArrayUtils.append(openHandles, s);
+}
+
+/**
+ * The list is rebuilt without entries equal to s, and any flush error is ignored.
+ */
+public static void unregister(RecordCache s)
+{
+	Object[] na=new Object[] {};
+	for(int i=0;i<openHandles.length;i++)
+	{
+		if(openHandles[i]!=null && !openHandles[i].equals(s))
+			na=ArrayUtils.append(na, openHandles[i]);
+	}
+	try{s.flush();}catch(Exception ex){}
+	openHandles=na;
+}
+
+public static RecordCache findHandle(long rsid)
+{
+	for(int i=0;i<openHandles.length;i++)
+	{
+		if(openHandles[i]!=null && ((RecordCache)openHandles[i]).recordId==rsid) 
+			return (RecordCache)openHandles[i];
+	}
+	return null;
+}
+
+public static void closeAll()
+{
+	for(int i=0;i<openHandles.length;i++)
+	{
+		try
+		{
+			if(openHandles[i]!=null)
+				((RecordCache)openHandles[i]).closeAll();
+		}catch (Exception e) {e.printStackTrace();}
+	}	
+	openHandles=new Object[] {};
+}
+
+
+static public int availableSpace()
+{
+	try {
+		if(RecordRegistry.getOption(17)==1) return -1; //no limit
+		return RecordRegistry.freeSpace();
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
+	
+	return -1;
+}
+
+/**
+ * The buffer starts with a 4-byte zero. Each item adds two offsets: where its tag bytes start and
+ * where its value bytes start. lastIndex counts the items in the current buffer.
+ */
+public static void appendRecord(byte[] tags, byte[] bytes, RecordCache r)
+{
+	try{
+		
+		if(r.buffer==null)
+		{
+			r.lastIndex=0;			
+			r.offsets=new int[] {};
+			r.buffer=new ByteArrayOutputStream();						
+			r.buffer.write( intToBytes(0));
+		}
+		
+		ByteArrayOutputStream bb = r.buffer;
+		int off=bb.size();
+		
+		r.lastIndex++;
+		r.offsets=ArrayUtils.appendInt(r.offsets, off);
+		
+		bb.write( tags );
+		
+		off=bb.size();	
+		r.offsets=ArrayUtils.appendInt(r.offsets, off);
+		
+		bb.write( bytes );
+		
+		// Once the buffer passes bufferLimit (15 KiB), it is written out as one block and a fresh
+		// buffer is started on the next call.
+		if(bb.size()>bufferLimit)
+		{		
+			writeBlock(bb.toByteArray(), r.lastIndex, r.offsets, r);
+			r.buffer=null;
+		}
+		
+		
+	}catch(Exception ex)
+	{
+		ex.printStackTrace();
+	}
+}
+
+
+/**
+ * Any partly filled buffer is written as a final block. Then the header and footer arrays are
+ * saved to slots 18 and 19 so readItems can locate the blocks.
+ */
+public static void flushRecords(RecordCache r) throws IOException, RecordStoreFullException
+{
+	if(r.buffer!=null)
+	{
+		writeBlock(r.buffer.toByteArray(), r.lastIndex, r.offsets, r);
+	}
+	r.buffer=null;
+	r.lastIndex=-1;
+	r.offsets=null; 
+	
+	
+	writeIntArray(18, r.header, r);	//store block-headers
+	writeIntArray(19, r.footer, r);	//store block-footers
+}
+
+public static void writeBlock(byte[] bb, int fol, int[] offsets, RecordCache r) throws IOException, RecordStoreFullException
+{			
+	ByteArrayOutputStream	o=new ByteArrayOutputStream();				
+	
+	
+	//write header of length
+	byte[] b=intsToBytes(offsets);
+	o.write( intToBytes(b.length));
+	
+	//write array-data	
+	o.write( b );	
+	
+	//write tags
+	o.write( bb );
+			
+	appendBlock(o.toByteArray(), fol, r);
+}
+
+/**
+ * header keeps a running total of items per block and footer keeps the record id of each block.
+ * For example, blocks of 10 and then 7 items give header {10,17}.
+ */
+public static void appendBlock(byte[] bb, int fol, RecordCache p) throws RecordStoreFullException
+{		
+	int max=0;
+	if(p.header.length>0) max=p.header[p.header.length-1]; 
+	max+=fol;
+	int index=appendBytes(bb, p);
+	
+	p.footer = ArrayUtils.appendInt(p.footer, index);
+	p.header = ArrayUtils.appendInt(p.header, max);
+}
+
+
+public static Element[] readItems(int index, RecordCache p, Page r, boolean hasspecial)
+{
+	if(index<0) index=0;
+	// Indexes past the total item count are clamped to the count held in the last header entry.
+	if(index>p.header[p.header.length-1]) index=p.header[p.header.length-1];
+	
+	// load the block holding index unless it is already cached
+	if(p.lastIndex<0 ||p. count<=p.lastIndex || index>=p.count || index<p.lastIndex)
+	{
+		int block=-1;
+		
+		int rl=p.header.length;
+		
+		// coarse search over every dif-th header entry
+		int ww=15;
+		int ins=-1;
+		int dif=rl/ww;
+		if(dif < 1) dif=1;
+		
+		if(index<p.header[0])
+		{
+			ins=0;
+		}			
+		else for(int i=ww;i>0;i--)
+		{
+			if(i*dif<p.header.length && (i*dif)<p.header.length && index<p.header[(i)*dif]){
+				ins=i*dif;
+			}
+		}
+			
+		if(ins<0) ins=p.header.length;
+		
+		int max2=ins-dif;
+		if(max2<0) max2=0;
+		
+		if(max2==0){
+			max2++;
+			
+			if(index<p.header[0])
+			{
+				block=0;
+				ins=p.header.length;
+			}
+		}
+		
+		for(int i=max2;i<p.header.length;i++)
+			if(index>=p.header[i-1] &&  index<p.header[i])
+			{
+				block=i;
+				break;
+			}
+		
+		// If the narrowed scan finds nothing, the whole header is scanned. Starting at i=0 reads
+		// header[-1], so this pass relies on an earlier match.
+		if(block<0) for(int i=0;i<p.header.length;i++)
+		{		
+			if(index>=p.header[i-1] &&  index<p.header[i])
+			{
+				block=i;
+				break;
+			}
+		}
+			
+		if(block<1)
+			p.lastIndex=0;
+		else
+			p.lastIndex=p.header[block-1];
+		p.count=p.header[block];
+		
+		// block layout: length of the offsets, offsets, item data
+		byte[] all = readBytes(p.footer[block], p);
+		int rad = intAt(all, 0);
+		
+		// Each block is the 4-byte length of the offset bytes, then the offset bytes, then the
+		// item data. The offsets count from the start of the item data, which still begins with
+		// the 4 zero bytes written when the buffer was opened.
+		byte[] h = slice(all, 4, rad);
+		p.data=slice(all,4+rad,all.length-rad-4);
+		
+		p.offsets=bytesToInts(h);
+	}
+	
+		
+	// The cached block holds items from lastIndex up to but not including count, with two offsets
+	// per item (tags start, values start). For example, with lastIndex 20 and index 23, li is 6,
+	// and entries 6 and 7 give that item's tag and value ranges.
+	int li=(index-p.lastIndex)*2;
+	// Past the end of the offsets, this falls back to the last item in the block.
+	if(li>=p.offsets.length) li=p.offsets.length-2;
+	int off=p.offsets[li];
+	int end=p.offsets[li+1];
+	int endOfLast=p.data.length;
+	// An item's values run up to the next item's tag offset, or to the end of the data for the
+	// block's last item.
+	if(li+2<p.offsets.length) endOfLast=p.offsets[li+2];
+	
+	byte[] lastData=slice(p.data,off,end-off);
+	byte[] by = slice(p.data, end, endOfLast-end);
+	
+	int[] allValues = bytesToInts(by);
+	byte[][] splits =split(lastData);
+	
+		
+	return AlertMessage.buildElements(allValues, splits, r, hasspecial);
+}
+
+
+
+/**
+ * The index is read only once per handle, and later calls reuse the arrays cached on it.
+ */
+public static void ensureIndex(RecordCache p)
+{
+	if(p.keys!=null) return;
+	p.keys=readStrings(0, p);
+	p.indexes=readIntArray(1, p);
+	
+	p.names=readStrings(2, p);
+	p.sizes=readIntArray(3, p);
+}
+
+
+public static String[] readStrings(int index, RecordCache p)
+{
+	return readStringArray(p.settings[index], p);		
+}
+
+public static int[] readIntArray(int index, RecordCache p)
+{
+	return readIntArrayAt(p.settings[index], p);		
+}
+
+public static int readInt(int index, RecordCache p)
+{
+	return readIntValue(p.settings[index], p);		
+}
+
+public static String readString(int index, RecordCache p)
+{
+	return readStringValue(p.settings[index], p);		
+}
+	
+public static void writeStrings(int index, String[] s, RecordCache p)
+{		
+	writeBytes(index, stringsToBytes(s) , p);		
+}		
+
+public static void writeBytes(int index, byte[] b, RecordCache p)
+{		
+	writeBytesAt(p.settings[index], b, p);		
+}		
+
+public static void writeIntArray(int index, int[] s, RecordCache p)
+{		
+	writeBytes(index, intsToBytes(s), p);		
+}
+
+public static void writeLongArray(int index, long[] s, RecordCache p)
+{		
+	writeBytesAt(index, longsToBytes(s), p);		
+}
+
+public static void writeLong(int index, long value, RecordCache p)
+{		
+	writeBytesAt(index, longToBytes(value), p);		
+}
+
+public static void writeInt(int index, int value, RecordCache p)
+{		
+	writeBytes(index, intToBytes(value), p);
+}
+
+public static void writeString(int index, String value, RecordCache p)
+{		
+	writeBytes(index, stringToBytes(value), p);
+}
+
+
+/**
+ * Read failures return an empty array, so callers decode empty bytes instead of seeing an
+ * exception.
+ */
+public static byte[] readBytes(int index, RecordCache p)
+{
+	try{
+		byte[] b = p.readRecord(index, null);
+		return b;	
+	}catch(Exception ex)
+	{
+		return new byte[0];
+	}
+}
+
+public static int[] readIntArrayAt(int index, RecordCache p)
+{
+	return bytesToInts(readBytes(index, p));
+}
+public static long[] readLongArray(int index, RecordCache p)
+{
+	return bytesToLongs(readBytes(index, p));
+}
+public static int readIntValue(int index, RecordCache p)
+{
+	return bytesToInt(readBytes(index, p));
+}
+public static long readLongValue(int index, RecordCache p)
+{
+	return bytesToLong(readBytes(index, p));
+}
+
+public static String readStringValue(int index, RecordCache p)
+{
+	return bytesToString(readBytes(index, p));
+}
+
+public static String[] readStringArray(int index, RecordCache p)
+{
+	return bytesToStrings(readBytes(index, p));
+}
+
+
+/**
+ * Write failures are ignored here.
+ */
+public static void writeBytesAt(int index, byte[] b, RecordCache p)
+{
+	try{
+		p.putRecord(index, b, 0, b.length);
+	}catch(Exception ex)
+	{
+		
+	}
+}
+
+public static void writeStringArrayAt(int index, String[]s, RecordCache p)
+{
+	writeBytesAt(index, stringsToBytes(s), p);		
+}
+
+public static void writeIntArrayAt(int index, int[]s, RecordCache p)
+{
+	writeBytesAt(index, intsToBytes(s), p);		
+}
+
+/**
+ * Any write failure is reported as RecordStoreFullException.
+ */
+public static int appendBytes(byte[] b, RecordCache p) throws RecordStoreFullException
+{		
+	try{
+		return p.writeBytes(b, 0, b.length);
+	}catch(Exception ex)
+	{
+		throw new RecordStoreFullException(ex.getMessage());
+	}
+}		
+
+public static void writeNamedString(String key, String value, RecordCache p) throws RecordStoreFullException
+{
+	writeNamedBytes(key, 0, stringToBytes(value), p);
+}
+
+/**
+ * Offset 0 uses keys and indexes in slots 0 and 1, and offset 1 uses names and sizes in slots 2
+ * and 3. A new key gets a fresh record, while an existing key overwrites its record in place.
+ */
+public static void writeNamedBytes(String key, int offset, byte[] b, RecordCache p) throws RecordStoreFullException
+{
+	ensureIndex(p);
+	int[] ref=offset==0?p.indexes:p.sizes;
+		
+	
+	int index =ArrayUtils.indexOfString(offset==0?p.keys:p.names, key);
+
+	//wenn nicht vorhanden
+	if(index<0) 
+	{
+		int id=appendBytes(b, p);
+		ref=ArrayUtils.appendInt(ref, id);
+		switch(offset)
+		{
+			case 0:
+				p.keys=ArrayUtils.appendString(p.keys, key);
+				p.indexes=ref;
+				writeStrings(0, p.keys, p);		
+				writeIntArray(1, ref, p);
+				break;
+			case 1:
+				p.names=ArrayUtils.appendString(p.names, key);
+				writeStrings(2, p.names, p);		
+				p.sizes=ref;
+				writeIntArray(3, p.sizes, p);
+		}
+	}
+	else //wenn vorhanden
+	{
+		writeBytesAt(ref[index], b, p);	
+	}	
+}
+
+
+public static byte[] serializeCursor(Cursor s)
+{
+	byte[][] parts=new byte[][] {
+			stringsToBytes(s.entries), intToBytes(s.index), 
+			intToBytes(s.pageIndex), 
+			intsToBytes(s.positions), 
+			intToBytes(s.active?1:0)
+			};
+	return join(parts);
+}
+
+/**
+ * Older history data may lack positions and active. In that case positions becomes null and active
+ * defaults to true.
+ */
+public static void parseHeader(Page r, byte[] b)
+{
+	byte[][] p = split(b);
+	
+	int i=0;
+	r.history.entries=bytesToStrings(p[i]);
+	
+	i++;
+	r.history.index=bytesToInt(p[i]);
+	
+	i++;
+	r.history.pageIndex=bytesToInt(p[i]);
+	
+	i++;
+	r.history.positions=p.length>i?bytesToInts(p[i]):null;
+	
+	i++;
+	r.history.active=(p.length>i?bytesToInt(p[i]):1)==1;
+}
+
+
+/**
+ * A page index is added to slot 7 only once.
+ */
+public static void addIndexEntry(RecordCache r,
+		int pageIndex) {
+	int[] pi = readIntArray(7, r);
+	int pos=ArrayUtils.indexOfInt(pi, pageIndex);
+	if(pos>=0) return;
+	pi=ArrayUtils.appendInt(pi, pageIndex);
+	try{writeIntArray(7, pi, r);}catch(Exception ex){}
+	
+}
+}

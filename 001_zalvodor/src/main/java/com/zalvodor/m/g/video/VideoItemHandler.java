@@ -1,0 +1,198 @@
+package com.zalvodor.m.g.video;
+
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.tags.ImageTags;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.image.BaseItemHandler;
+import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.m.g.audio.MediaViewScreen;
+import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.util.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Renders a video entry as an image cell and converts it to and from bytes; taps and fire keys
+ * open its media screen.
+ */
+public class VideoItemHandler extends BaseItemHandler implements CellHandler{
+
+			
+	public VideoItemHandler() {
+
+		
+	}
+
+	public static int TYPE_ID=201;
+	
+	public int getTypeId(){
+		return TYPE_ID;
+	}
+
+	/**
+	 * Draws the default image, then the loaded image over it once a stored size is known; both are
+	 * left-aligned and vertically centred in the item.
+	 */
+	public void paint(Element e,Graphics g,int direction,int yScroll,MainCanvas c){
+		VideoItem item=(VideoItem)e;
+		int x=item.bounds[0]+direction+ImageTags.padding;
+		int y=item.bounds[3]+yScroll-(this.getItemHeight(e)/2);
+		g.drawImage(item.defaultImage, x, y,Graphics.VCENTER|Graphics.LEFT);
+		if(item.size>0){
+			g.drawImage(item.loadedImage, x, y,Graphics.VCENTER|Graphics.LEFT);
+		}
+	}
+	
+	
+	/**
+	 * Field order here must match deserialize exactly, since the stream carries no field tags.
+	 */
+	public byte[] serialize(Element item) {	   
+	    VideoItem i=(VideoItem)item;
+	    ByteArrayOutputStream bo=new ByteArrayOutputStream();
+	    DataOutputStream d=new DataOutputStream(bo);
+	    ByteCodec.writeIntArray(i.bounds, d);
+	    // A count of -1 marks a missing source, and an empty byte array is still written so the
+	    // reader stays aligned.
+	    ByteCodec.writeInt(i.source==null?-1:i.source.getCount(), d);
+	    ByteCodec.writeBytes(i.source==null?new byte[0]:i.source.getData(), d);	    
+	    ByteCodec.writeString(i.mediaName, d);
+	    ByteCodec.writeInt(i.id, d);
+	    ByteCodec.writeInt(i.type, d);
+	    ByteCodec.writeString(i.title, d);
+	    ByteCodec.writeString(i.url, d);
+	    // Booleans are written as ints, 1 for true and 0 for false; deserialize treats any value
+	    // other than 1 as false.
+	    ByteCodec.writeInt(i.autoPlay?1:0, d);	    
+	    ByteCodec.writeInt(i.streaming?1:0, d);	    
+	    ByteCodec.writeInt(i.inline?1:0, d);	    
+	    ByteCodec.writeString(i.alternateUrl, d);
+	    
+	    return bo.toByteArray();
+	}
+	
+	public Element deserialize(byte[] data,Page loader) {
+	    
+	    ByteArrayInputStream bi=new ByteArrayInputStream(data);
+		DataInputStream d=new DataInputStream(bi);
+	    int[] bounds=ByteCodec.readIntArray(d);
+	    
+	    int id1=ByteCodec.readInt(d);
+		byte[] data2=ByteCodec.readBytes(d);
+		
+		// A negative id means no source was stored; otherwise the id and bytes are decoded back
+		// into a screen.
+		MediaViewScreen source=id1<0?null:(MediaViewScreen)CommandDispatcher.decodeAction(id1, data2);
+		
+	    String mediaName=ByteCodec.readString(d);
+	    int id=ByteCodec.readInt(d);
+	    int type=ByteCodec.readInt(d);
+	    String title=ByteCodec.readString(d);
+	    String url=ByteCodec.readString(d);
+	
+	    boolean autoPlay=ByteCodec.readInt(d)==1;
+	    boolean streaming=ByteCodec.readInt(d)==1;
+	    boolean inline=ByteCodec.readInt(d)==1;
+	    String alternateUrl=ByteCodec.readString(d);
+	    
+	   // The connection and secondary URL are not stored, so a restored item always starts with
+	   // them null.
+	   return new VideoItem(bounds,mediaName,source, null,Resources.getImage(Resources.DEFAULT_IMAGE_ID),type,title,url,autoPlay, alternateUrl, streaming, inline,id,this);   
+	}
+	
+	
+	public String getName(boolean visited, ElementHost host) {
+		VideoItem item=(VideoItem)host;
+		return item.mediaName;
+	}
+	
+	public String getHint(boolean visited, ElementHost host) {
+		return null;
+	}
+	
+	public void onValueChanged(ElementHost item,String text){
+		
+	}
+	
+    public boolean handlePointer(Element item, int x, int y,MainCanvas c,int type){
+    	return doEvent(item,c);
+		
+	}
+	
+	public boolean handleKey(Element item, int key,MainCanvas c){
+        
+		// Only the first fire key or the first command key code triggers the item.
+		if (key == KeyCodes.fireKeys[0] || key == KeyHandler.keyCodes[0]) {
+        	
+			return doEvent(item,c);
+        }
+        return false;
+	}
+
+
+	/**
+	 * Returns false when there is no source or an exception is caught; it returns true even when
+	 * no screen is opened.
+	 */
+	public boolean doEvent(Element item,MainCanvas c){
+		try{
+		VideoItem i=(VideoItem)item;
+		i.canvas=c;
+		if(i.source==null)return false;		
+		// A streaming item opens only when both alternate and secondary URLs are set;
+		// non-streaming items always open.
+		if(!i.streaming || (!ArrayUtils.isEmpty(i.alternateUrl)&&!ArrayUtils.isEmpty(i.secondaryUrl))){
+			i.source.detach(c);
+		}
+		return true;
+		}catch(Exception ex){
+			ArrayUtils.reportError(ex, "doEvent");
+			
+			return false;
+		}
+	}
+	
+	
+	public void load(Element item,MainCanvas c) { 
+		VideoItem i=(VideoItem)item;
+		i.canvas=c;
+		if(i.source!=null){
+			i.source.onCommand(c,i);
+		}
+		
+		// The size is read back under the name plus id plus "_sz"; -1 means nothing stored or
+		// unparsable.
+		i.size=ArrayUtils.parseLong(ItemUtils.getStoredValue(-2, i.mediaName+i.id+"_sz", c.engine),-1); 
+		i.path=KeyCodes.resolvePath(i.mediaName+i.id);
+	}	
+	
+    public void clear(Element item, MainCanvas c){ 
+    	VideoItem i=(VideoItem)item;
+    	// Saves the size under the same key that load reads, so the next load can tell the media
+    	// is present.
+    	ItemUtils.storeValue(-2, i.mediaName+i.id+"_sz", null, i.size+"", false, c.engine);
+    	ItemUtils.storeValue(i.id, i.mediaName, null, i.mediaName+i.id, true, c.engine);
+    	i.source.attach(c);
+    	
+    }    
+	public String getFileName(ElementHost host) {
+
+		VideoItem item=(VideoItem)host;
+		// For example, mediaName "clip" with path "video/mp4" gives "clip.mp4".
+		String fileName=item.mediaName+"."+item.path.substring(item.path.indexOf('/')+1);
+		
+		return fileName;
+	}
+}

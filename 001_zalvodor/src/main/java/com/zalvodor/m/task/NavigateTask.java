@@ -1,0 +1,146 @@
+package com.zalvodor.m.task;
+
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.formcontrols.DataStore;
+import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.m.app.AppState;
+import com.zalvodor.m.quiz.BankLoader;
+import com.zalvodor.m.quiz.QuizStore;
+
+import javax.microedition.lcdui.Displayable;
+
+public class NavigateTask extends BackgroundTask implements ItemHandler {
+
+	private int direction; // 1 : forward, 2 : backward
+	private int pageId;
+	private int position;
+	private boolean enabled;
+	private String path;
+	private String label;
+	
+	public static int typeId = 303;
+	
+	public NavigateTask(int direction, int pageId, boolean enabled, int position, String path, String label) {
+		this.pageId = pageId;
+		this.enabled = enabled;
+		this.position = position;
+		this.path = path;
+		this.label = label;
+		this.direction = direction;
+	}
+	
+	/**
+	 * Reads the same five fields as PageTask plus direction in p[5], matching the order getData
+	 * writes.
+	 */
+	public NavigateTask(byte [][]p) {
+		pageId = ByteCodec.decodeInt( p[0] );
+		enabled = ByteCodec.decodeInt( p[1] )==1;
+		position = ByteCodec.decodeInt( p[2] );
+		path = new String( p[3] );
+		label = new String( p[4] );
+		direction = ByteCodec.decodeInt( p[5] );
+	}
+
+	public byte[] getData() {
+		return ByteCodec.packFields(new byte[][] {
+				ByteCodec.encodeInt(pageId), 
+				ByteCodec.encodeInt(enabled?1:0), 
+				ByteCodec.encodeInt(position), 
+				path.getBytes(), 
+				label.getBytes(),
+				ByteCodec.encodeInt(direction)});
+	}
+
+	
+	protected void execute() {
+		
+		AppState appContext = AppState.instance;
+		
+		final RecordCache store = QuizStore.getStore(((MainCanvas)appContext.canvas).engine);
+
+
+		// Direction 1 moves the item from pageId to pageId+1, only while pageId is below 6;
+		// direction 2 moves it back to page 1 when pageId is above 1. Other values move nothing.
+		if (this.direction == 1) {
+			//forward
+			if (this.pageId<6) {
+							
+				BankLoader.moveItem(this.position, this.pageId, this.pageId+1, this.enabled, store);
+				
+			}
+			
+		} else if (this.direction == 2) {
+			//backward
+			
+			if (this.pageId > 1) {
+				
+				BankLoader.moveItem(this.position, this.pageId, 1, this.enabled, store);
+
+			}
+			
+		}
+		
+		
+        //update the position
+        final int pos2=BankLoader.findItem(this.pageId, this.enabled, store); 
+		position=pos2;
+		//position not found: show an alert
+		if (pos2<0) {
+
+			final Displayable d=appContext.currentScreen;
+			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
+			 
+			final AlertMessage am = AlertMessage.create(msg, "#", null, d, this);
+			PageListRenderer.showAlert(d, am, null );
+			
+			// With navigateOnError unset, the alert stays up and nothing is repainted.
+			if (!navigateOnError)
+				return;
+			
+			appContext.showScreen(d);
+			screen = appContext.currentScreen;
+			screen.repaint();
+			return;
+			
+		}
+
+		// Reached only when findItem returned a position of zero or more.
+		DataStore.updatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		
+		screen = appContext.currentScreen;
+		screen.repaint();
+
+	}
+	
+	protected void cleanup() {}
+
+	
+	public void detach(MainCanvas c) {
+		ScreenFlow.showForm(this, Resources.getString(Resources.TEXT_MESSAGE), "", 0);
+		this.show(c);
+	}
+
+	
+	public int getCount() {
+		return typeId;
+	}
+
+	
+	public void attach(MainCanvas c) {
+	
+	}
+
+	
+	public void onCommand(MainCanvas c, Element element) {
+				
+	}
+}

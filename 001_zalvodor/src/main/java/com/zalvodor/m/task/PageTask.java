@@ -1,0 +1,96 @@
+package com.zalvodor.m.task;
+
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.formcontrols.DataStore;
+import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.m.app.AppState;
+
+/**
+ * Task with type id 302 that stores one page entry through DataStore and then repaints the current
+ * screen.
+ */
+public class PageTask extends BackgroundTask implements ItemHandler {
+
+	
+	private int pageId;
+	private int position;
+	private boolean enabled;
+	private String path;
+	private String label;
+
+	public static int typeId = 302;
+	
+	public PageTask(int pageId, boolean enabled, int position, String path, String label) {
+		this.pageId = pageId;
+		this.enabled = enabled;
+		this.position = position;
+		this.path = path;
+		this.label = label;
+	}
+	
+	/**
+	 * Fields are read in the order getData writes them: p[0] pageId, p[1] enabled as 1 or 0, p[2]
+	 * position, p[3] path, p[4] label.
+	 */
+	public PageTask(byte [][]p) {
+		pageId = ByteCodec.decodeInt( p[0] );
+		enabled = ByteCodec.decodeInt( p[1] )==1;
+		position = ByteCodec.decodeInt( p[2] );
+		path = new String( p[3] );
+		label = new String( p[4] );
+	}
+	
+	/**
+	 * Field order must match the byte[][] constructor; any other value than 1 for enabled decodes
+	 * as false.
+	 */
+	public byte[] getData() {
+		return ByteCodec.packFields(new byte[][] {
+				ByteCodec.encodeInt(pageId), 
+				ByteCodec.encodeInt(enabled?1:0), 
+				ByteCodec.encodeInt(position), 
+				path.getBytes(), 
+				label.getBytes()});
+	}
+
+	
+	protected void execute() {
+		
+		DataStore.storePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		
+		// Repaint after storing so the current screen shows the new entry.
+		screen = AppState.instance.currentScreen;
+		screen.repaint();
+
+	}
+	
+	protected void cleanup() {}
+
+	
+	public void detach(MainCanvas c) {
+
+		ScreenFlow.showForm(this, Resources.getString(Resources.TEXT_MESSAGE), "", 0);
+		this.show(c);
+
+	}
+
+	
+	public int getCount() {
+		return typeId;
+	}
+
+	
+	public void attach(MainCanvas c) {
+	
+	}
+
+	
+	public void onCommand(MainCanvas c, Element element) {
+				
+	}
+}

@@ -1,0 +1,256 @@
+package com.zalvodor.cache.ui;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.content.ImageFactory;
+import com.zalvodor.m.layout.Page;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
+import com.zalvodor.gui.render.Player;
+import com.zalvodor.m.gui.Display;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.RmsConverter;
+import com.zalvodor.media.util.TextUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 
+ * A grid element that draws a red cross over each grid cell listed in cellOffsets.
+ * 
+ * */
+
+public class PolylineElement extends GridWidget
+{
+    /**
+     * Type id returned by getTypeId.
+     */
+    public static int typeId = 302;
+
+
+	public void paint(Element e, Graphics g, int x1, int y1, Display ba)
+	{
+		
+		  OffsetItem i = (OffsetItem)e;
+		  
+		  int[] sizes = i.sizes;
+		  int[][][] regions=i.regions;
+		  int[][] cellOffsets=i.cellOffsets;
+		  
+		  super.paint(e,g,x1,y1,ba); 
+		  
+		// The state value shifts the drawing horizontally.
+		int x=0+x1+i.state;
+		
+		for (int n = 0; n < cellOffsets.length; n++)
+		{
+			//NOTE: implies that the points in cellOffsets are of grid type and not coords
+			
+			g.setColor(255,0,0);
+			
+			// Each cross is drawn as two diagonals of the cell, each doubled one pixel to the
+			// side, so regions must hold the point at row+1 and column+1 of every listed cell.
+			g.drawLine(sizes[0]+1+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
+					sizes[0]+x+1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
+			
+			g.drawLine(sizes[0]-1+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
+					sizes[0]-1+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
+			
+			g.drawLine(sizes[0]+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
+					sizes[0]+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
+			
+			g.drawLine(sizes[0]+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
+					sizes[0]+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
+					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
+			// Resets the colour to black after each cross so later drawing is not red.
+			g.setGrayScale(0);
+		}
+		   
+	}
+	
+	
+	public Element deserialize(byte[] data, Page page)
+	{
+		ByteArrayInputStream in = new ByteArrayInputStream(data);
+        DataInputStream din = new DataInputStream(in);
+		
+        int[] sizes=RmsConverter.readIntArray(din);
+        int bg=RmsConverter.readInt(din);
+        
+        int type =	RmsConverter.readInt(din);
+        boolean optionalSelect=RmsConverter.readBoolean(din);
+        boolean validated=RmsConverter.readBoolean(din);
+        boolean exportGroup=RmsConverter.readBoolean(din);
+        
+        String caption =RmsConverter.readString(din);
+        
+        byte[] buf=RmsConverter.readByteArray(din);
+        int[][][] regions=GridBuilder.fromBytes(buf);
+        
+        int tabIndex = RmsConverter.readInt(din);
+        
+        // cellOffsets comes last in the record, matching serialize, which writes it after the
+        // fields written by serialize2.
+        int[][] cellOffsets = RmsConverter.readIntMatrix(din);
+
+        Image img=null;
+        
+        if (type<0 && bg>=0)
+            img=ImageLoader.getImage(bg);
+        else
+            if (type>=0)
+            {
+                // The image blob is looked up on the given page first, then on the page currently
+                // shown.
+                byte[] content = page.getBlob(type);
+                if (content==null)
+                {
+                    Display ba = (Display)AppContext.instance.displayObject;
+                    Page currentPage = ba.currentPage;
+                    content=currentPage.getBlob(type);
+                }
+                
+                img=ImageFactory.createImageOrFallback(content,2);
+            }
+        
+        OffsetItem ebox = new OffsetItem(sizes,regions,caption,bg,type,img,validated,optionalSelect,exportGroup,tabIndex,this);
+
+        ebox.selectedImage=ImageLoader.getImage(14);
+        
+        ebox.iconBounds[0]=getLeft(ebox)+2*padding;
+        ebox.iconBounds[1]=getBottom(ebox)-padding-ebox.selectedImage.getHeight();
+        ebox.iconBounds[2]=ebox.selectedImage.getWidth();
+        ebox.iconBounds[3]=ebox.selectedImage.getHeight();
+        
+        ebox.cellOffsets=cellOffsets;
+        
+        return ebox;
+	}
+	
+	public byte[] serialize(Element e)
+	{
+		 OffsetItem gbox = (OffsetItem)e;
+		 
+         ByteArrayOutputStream out = super.serialize2(e);
+         DataOutputStream dout = new DataOutputStream(out);
+
+         RmsConverter.writeIntMatrix(gbox.cellOffsets,dout);
+	        
+         return out.toByteArray();
+	}
+	
+	public void addPoint(OffsetItem gbox,int x, int y)
+	{
+		//NOTE: tracks x and y as grid type and not coords!
+		int[] k = {x,y};
+		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,k);
+		
+	}
+	
+	  protected void initSelection(BaseItem e, Display lmi)
+	    {
+		  OffsetItem gbox = (OffsetItem)e;
+		  int s=-1;
+	    	for(int i=0; i<gbox.cellOffsets.length; i++){
+	    		// cellOffsets stores column then row, while offset holds row then column, hence
+	    		// the swapped indices.
+	    		if(gbox.cellOffsets[i][0]==gbox.offset[1] && gbox.cellOffsets[i][1]==gbox.offset[0]){
+	    			s=i;
+	    			break;
+	    		}
+	    	}
+
+	    	// Selecting a marked cell unmarks it; selecting an unmarked cell marks it.
+	    	if(s>=0){
+	    		gbox.cellOffsets=TextUtil.removeIntArrayAt(gbox.cellOffsets,s);
+	    	}else{
+	    		int[] k = {gbox.offset[1],gbox.offset[0]};
+	    		
+	    		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,k);
+	    	}
+	    	
+	    }
+	
+public String pointsToString(boolean multiValued,Linked e)
+{
+	OffsetItem box = (OffsetItem)e;
+	
+	String v="";
+	String sep="";
+	for(int n=0; n<box.cellOffsets.length; n++){
+		// Gives "column,row" pairs joined by '|', e.g. "2,3|0,1"; with no cells the result is the
+		// empty string.
+		v=v+sep+box.cellOffsets[n][0]+','+box.cellOffsets[n][1];
+		sep="|";
+	}
+	
+	return v;
+}
+
+public int getTypeId()
+{
+	return typeId;
+}
+
+/** set pointlist */
+public void setPointsFromString(Linked e, String pString)
+{
+	// Values shorter than three characters cannot hold one "a,b" pair and leave the current cells
+	// unchanged.
+	if (pString==null || pString.length()<3)
+		 return;
+
+	OffsetItem gbox = (OffsetItem)e;
+	
+	String[] coords = TextUtil.splitString(pString,'|');
+	
+	//reset grid
+	gbox.cellOffsets=new int[coords.length][2];
+	
+	for(int n=0; n<coords.length; n++){
+		gbox.cellOffsets[n] = TextUtil.splitInts(coords[n],',');
+	}
+		
+}
+
+
+public void onAttach(Element e, Display display)
+{
+	OffsetItem ebox = (OffsetItem)e;
+	Page page = display.currentPage;
+	
+	String value = Player.readValue(ebox.order,ebox.caption,page);
+	
+	if (value!=null)
+		setPointsFromString(ebox,value);
+}
+
+public void onDetach(Element e, Display display)
+{
+	OffsetItem ebox = (OffsetItem)e;
+	Page page = display.currentPage;
+	
+	String value = pointsToString(true,ebox);
+	
+	// pointsToString never returns null, so the value is always written, including an empty string
+	// for no cells.
+	if (value!=null)
+	{
+		Player.writeValue(ebox.order,ebox.caption,null,value,false,page);
+	}
+}
+
+
+}

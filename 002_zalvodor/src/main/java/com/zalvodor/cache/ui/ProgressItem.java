@@ -1,0 +1,120 @@
+package com.zalvodor.cache.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.m.gui.Display;
+import com.zalvodor.m.layout.Page;
+import com.zalvodor.elements.Element;
+import com.zalvodor.gui.render.RectHandler;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.RmsConverter;
+
+public class ProgressItem extends RectHandler {
+
+	public static int typeId = 304;
+
+	public static int labelGap = 2;
+	
+	public void paint(Element element, Graphics g, int xOffset, int yOffset,Display display) {
+		
+		SelectItem select = (SelectItem) element;
+		int[] bounds = select.bounds;
+		
+		Image img = select.image;
+		
+		Font old = g.getFont();
+		g.setFont(QuestionFactory.TITLE_FONT);
+		// Anchor 17 is HCENTER|TOP, so the image hangs from the top edge centred on the element's
+		// width.
+		g.drawImage(img, bounds[0] + getWidth(element) / 2 + xOffset, bounds[1] + yOffset,17);
+		// Anchor 33 is HCENTER|BOTTOM, placing the label labelGap pixels above the bottom bound.
+		g.drawString(select.text, bounds[0] + getWidth(element)/2 + xOffset, bounds[3] - labelGap + yOffset,33);
+		// The percentage sits centred, starting 4 pixels above the image's vertical middle.
+		g.drawString(select.index+"%", bounds[0] + getWidth(element)/2 + xOffset, bounds[1] + img.getHeight()/2 + yOffset -4,17);
+		
+		// Restores the caller's font so later painting is not affected by the title font.
+		g.setFont(old);
+
+	}
+  
+    public byte[] serialize(Element element) {
+        SelectItem toSer = (SelectItem) element;
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream dout = new DataOutputStream(bout);
+
+        // positions
+        RmsConverter.writeIntArray(toSer.bounds,dout);
+        
+		// Field order here must match the read order in deserialize: bounds, labels, values.
+		RmsConverter.writeStringArray(toSer.labels, dout);
+		RmsConverter.writeIntArray(toSer.values, dout);
+
+        byte[] arr = bout.toByteArray();
+        return arr;
+    }
+
+    public Element deserialize(byte[] data, Page page) {
+        ByteArrayInputStream bin = new ByteArrayInputStream(data);
+        DataInputStream din = new DataInputStream(bin);
+
+        int[] bounds = RmsConverter.readIntArray(din);
+        
+        String[] strings =  RmsConverter.readStringArray(din);
+		int[] values = RmsConverter.readIntArray(din);
+        
+        // The image is not serialized and is always reloaded by the fixed id 304.
+        Image img = ImageLoader.loadImage(304);
+        
+        Element e = new SelectItem(bounds,img,strings,values,this);
+
+        
+        return e;
+    }
+
+	public int getTypeId() {
+		return typeId;
+	}
+	
+	
+	public void onAttach(Element element, Display display) {
+		super.onAttach(element, display);
+		SelectItem select = (SelectItem) element;
+		
+		// The percentage is computed on attach, so it reflects progress at the moment the element
+		// is shown.
+		int total = ProgressUtil.getTotal(display.page);
+		int done = ProgressUtil.getDone(display.page);
+		// percentage of the done items
+		if(done<=0 || total<=0)
+			select.index = 0;
+		else
+			select.index = ((done*100)/total);
+		
+		// the label of the first threshold the percentage exceeds
+		for(int i = 0; i<select.labels.length-1; i++)
+		{
+			// The loop skips the last label; values must be sorted descending for the first match
+			// to be the best threshold, e.g. values {80,50} gives 65% the second label.
+			if(i<select.values.length && select.index>select.values[i])
+			{
+				select.text = select.labels[i];
+				return;
+			}
+		}
+		// Throws if values is empty; when no branch matches, text keeps its previous value.
+		if(select.index<select.values[select.values.length-1])
+			select.text = select.labels[select.labels.length-1];
+		
+	}
+	
+	
+    
+}

@@ -1,0 +1,36 @@
+package com.zalvodor.elements;
+
+import com.zalvodor.gui.render.TextRenderer;
+import com.zalvodor.ui.task.Persistable;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * A clickable text box. Enabled only when an action exists; a null font leaves height at 0 for
+ * paint to measure.
+ */
+public class Cell extends Block {
+  public IconItem header;
+  public Glyphs body;
+  public Persistable action;
+  public Font font;
+  /**
+   * Align doubles as text colour and indent as background colour; negative values mean default or
+   * none.
+   */
+  public int align, indent;
+  public boolean wrap=true;
+  public boolean bordered=false;
+  public Cell(IconItem header, Glyphs body, int[][] bounds, Persistable action, 
+              Font font, int align, int indent, boolean wrap, boolean bordered, TextRenderer owner){
+    super(bounds, (action!=null), font!=null?font.getHeight():0, owner);
+    this.header=header;
+    this.body=body;
+    this.action=action;
+    this.font=font;
+    this.align=align;
+    this.indent=indent;
+    this.wrap=wrap;
+    this.bordered=bordered;
+  }
+}

@@ -1,0 +1,72 @@
+package com.zalvodor.elements;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.layout.render.EditRenderer;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.m.screen.Display;
+import com.zalvodor.ui.task.ActionHandler;
+import com.zalvodor.ui.task.DisplayController;
+import com.zalvodor.media.util.ImageLoader;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class EditField extends Sized implements Linked, ActionHandler {
+  public boolean editable=false;
+  public String text="";
+  public String error=null;
+  public int rows=0, columns=6, maxChars=0, minChars=0;
+  public String title=null;
+  public boolean readonly=false;
+  public int inputType=-1;
+  
+  /**
+   * The editable flag also sets enabled. A maxChars of 0 or less becomes a 5000-character limit.
+   */
+  public EditField(int[] sizes, String text, String title, int columns, 
+                  int maxChars, int minChars, int rows, boolean editable, boolean readonly, int type,
+                   EditRenderer owner){
+    super(sizes, editable, owner);
+    this.text=text;
+    this.editable=editable;
+    this.rows=rows;
+    this.columns=columns;
+    this.title=title;
+    this.maxChars=maxChars;
+    this.readonly=readonly;
+    this.minChars = minChars;
+    this.inputType=type;
+    if(maxChars<=0) this.maxChars=5000;
+  }
+  
+  public void onEnter(Displayable old, Display display, boolean forward){  }
+  /**
+   * Reads the TextBox text, clears any error and re-applies the theme before checking length.
+   */
+  public void validateInput(Displayable d, Display display, boolean forward, DisplayController ctrl){
+    this.text=((TextBox)d).getString();
+    error=null;
+    display.repaint();
+    AppContext.defaultTheme.applyTheme(display);
+    
+    // A minChars of 0 or less disables the length check.
+    if(minChars > 0 && text.length() < minChars) {
+    	// too short: mark the field and tell the user the minimum length
+    	try {
+    		((EditRenderer)owner).showError(this, display);
+    		// Pauses so the error marking is visible before the alert appears. Any exception here
+    		// is swallowed, so validation never throws.
+    		Thread.sleep(500);
+    		ImageLoader.showAlert(ImageLoader.getString(ImageLoader.MIN_CHARS_ERROR)+minChars,"Error",null);
+    	}catch(Exception ex) {
+    	}
+    }
+  }
+  
+  /**
+   * Valid only while the owner renderer implements Toggleable, otherwise the cast fails.
+   */
+  public Toggleable getLink() {
+    return (Toggleable)owner;
+  }
+}

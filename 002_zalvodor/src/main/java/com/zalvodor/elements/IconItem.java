@@ -1,0 +1,28 @@
+package com.zalvodor.elements;
+
+import com.zalvodor.gui.render.ImageHandler;
+import com.zalvodor.ui.task.Persistable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enabled when large or clickable. Large is stored as 1 or 0 so it serialises as an int.
+ */
+public class IconItem extends Sized {
+  public Image icon;
+  public int iconWidth=-1, iconHeight=-1;
+  public int anchor=0;
+  public Persistable onClick=null;
+  public int large=0;
+  
+  public IconItem(int[] sizes, Image img, int iconWidth, int iconHeight, boolean large, 
+                  Persistable onClick, ImageHandler owner){
+    super(sizes, large || onClick!=null, owner);
+    this.sizes=sizes;
+    this.iconWidth=iconWidth;
+    this.iconHeight=iconHeight;
+    this.icon=img;
+    this.onClick=onClick;
+    if(large) this.large=1;
+  }
+}

@@ -1,0 +1,250 @@
+package com.zalvodor.gui.render;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.layout.ImageTags;
+import com.zalvodor.m.layout.Page;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.ui.task.Keys;
+import com.zalvodor.ui.task.MaskLoader;
+import com.zalvodor.m.ui.Display;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.RmsConverter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Renderer for icon elements embedded in paged documents.
+ */
+public class ImageHandler extends RectHandler {
+
+	public static int gap=2;
+	/* (non-Javadoc)
+	 * @see com.zalvodor.gui.render.ElementRenderer#getTypeId()
+	 */
+	public int getTypeId() {
+		return ImageHandler.gap;
+	}
+	
+	
+	public void paint(Element c, Graphics g, int x, int y,Display display) {
+		IconItem icon=(IconItem) c;
+		if (icon.icon!=null) {
+			// The horizontal scroll offset anchor and the spacing are added to the left edge; the
+			// image is centered vertically in the box.
+			g.drawImage(icon.icon,icon.sizes[0]+x+icon.anchor+ImageTags.imageSpacing,icon.sizes[1]+y+(icon.sizes[3]-icon.sizes[1])/2,Graphics.VCENTER|Graphics.LEFT);
+			if (icon.icon.getWidth()>this.getWidth(icon)) {
+
+                // When the icon is wider than its box, the overflow is covered with white: a 15
+                // pixel strip on the right and everything left of the box.
+                g.setGrayScale(255);
+                //right
+                g.fillRect(this.getRight(icon) + x, this.getTop(icon) + y, 15,
+                        icon.icon.getHeight()+1);         
+                //left
+                g.fillRect(0, this.getTop(icon) + y, this.getLeft(icon) + x, icon.icon.getHeight()+1);
+            }
+		}
+	}
+
+
+	
+	public byte[] serialize(Element c) {
+		
+		IconItem st=(IconItem)c;
+
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(baos);
+		
+		RmsConverter.writeIntArray(st.sizes,dos);
+		RmsConverter.writeInt(st.iconHeight,dos);
+		RmsConverter.writeInt(st.onClick==null?-1:st.onClick.getId(),dos);	
+		RmsConverter.writeByteArray(st.onClick==null?new byte[0]:st.onClick.getData(),dos);	
+		RmsConverter.writeInt(st.iconWidth,dos);
+		// Written as a boolean but read back as an int in deserialize, so the two formats must
+		// stay matched.
+		RmsConverter.writeBoolean(st.large,dos);
+		
+		return baos.toByteArray();
+	}
+	
+	public Element deserialize(byte[] data, Page page) {
+		
+		ByteArrayInputStream bais=new ByteArrayInputStream(data);
+		DataInputStream dis=new DataInputStream(bais);
+		
+		int[] sizes=RmsConverter.readIntArray(dis);
+		int iconHeight=RmsConverter.readInt(dis);
+		int onClickId=RmsConverter.readInt(dis);
+		byte[] onClickData=RmsConverter.readByteArray(dis);
+		int iconWidth=RmsConverter.readInt(dis);
+		int isLargei=RmsConverter.readInt(dis);
+	
+		Image icon=null;
+		byte[] image=null;
+		// A negative iconWidth with a non-negative iconHeight means iconHeight is an image id;
+		// both negative means a stored blob id negated; otherwise iconWidth is a blob index of the
+		// page.
+		if(iconWidth<0&&iconHeight>=0) // load the icon by id
+		{
+			
+			icon=ImageLoader.loadImageById(iconHeight);
+		}
+		else if(iconWidth<0&&iconHeight<0)
+		{
+			try
+			{
+				// Pages without storage read the blob from the storage of the display's current
+				// page.
+				if(page.storage==null) page=((Display) AppContext.context.display).currentPage;
+				image=page.storage.loadBlob(iconHeight*-1,null);
+				
+			}
+			catch(Exception any)
+			{
+				any.printStackTrace();
+			}
+		}
+		else image=page.getBlob(iconWidth);
+		
+		if (icon==null)
+			icon=ImageTags.createImageOrFallback(image, 2);
+		
+		boolean isLarge=false;
+		if(isLargei==1) isLarge=true;
+		
+	    IconItem c=new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?MaskLoader.load(onClickId, onClickData):null,this);
+		
+		return c;
+	}
+
+
+	
+
+
+    /* (non-Javadoc)
+	 * @see com.zalvodor.gui.render.ElementRenderer#onAttach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
+	 */
+	public void onAttach(Element c, Display display) {
+		IconItem ic=(IconItem)c;
+		if(ic.onClick!=null)
+			ic.onClick.attach(display,ic);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.zalvodor.gui.render.ElementRenderer#onDetach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
+	 */
+	public void onDetach(Element c, Display display) {
+		IconItem ic=(IconItem)c;
+		if(ic.onClick!=null)
+			ic.onClick.detach(display);
+	}
+	
+	    /**
+	     * On a pointer event, activate the icon's action.
+	     * @param c     Element.
+	     * @param x     X coordinate.
+	     * @param y     Y coordinate.
+	     * @param display
+         * @param type
+	     */
+	    public boolean onPointerEvent(Element c, int x, int y, Display display, int type) {
+	        return activate((IconItem)c,display);
+	    }
+	    
+	    
+	    /**
+	     * Scrolls icons wider than their area horizontally; the fire key
+	     * activates the icon's action.
+	     * @param element Element.
+	     * @param key     Integer code.
+	     * @param display
+	     */
+	    public boolean onKey(Element element, int key, Display display) {
+	    	
+        	IconItem pc=(IconItem) element;
+        	int[] codes=KeyCodes.codes;
+        	int fire=codes[0];
+        	int rightKey=codes[4];
+        	int leftKey=codes[3];
+        	int enter=Keys.keyCodes[0];
+        	
+        	
+        	if(key == leftKey || key == rightKey || key == Keys.keyCodes[4] || key == Keys.keyCodes[3])
+        	{
+                if(pc.icon.getWidth()>this.getWidth(pc))
+                {
+                	// Scroll limits: anchor runs from 10 on the left down to -(maxDif+22) on the
+                	// right, in steps of 20.
+                	int maxDif=pc.icon.getWidth()-display.getWidth();
+                	if(key == rightKey || key == Keys.keyCodes[4])
+                	{
+                		// At the right limit a further press gives up selection, so focus can
+                		// leave the icon.
+                		if(pc.anchor*-1==(maxDif+22))
+                		{
+                			pc.selected=false;
+                			display.repaint();
+                			return true;
+                		}
+                		pc.anchor-=20;
+                		if(pc.anchor*-1>(maxDif+22))
+                			pc.anchor=(maxDif+22)*-1;
+                	}
+                	else
+                	{
+                		// At the left limit a further press gives up selection in the same way.
+                		if(pc.anchor==10)
+                		{
+                			pc.selected=false;
+                			display.repaint();
+                			return true;
+                		}
+                		pc.anchor+=20;
+                		if(pc.anchor>10)
+                			pc.anchor=10;
+                	}
+                     display.repaint();
+                     return true;
+                }
+            }
+        	else if(key == fire || key == enter)
+        	{        	
+        		
+        		return this.activate(pc, display);
+        		
+        	}
+        	
+        	
+	    	// Scroll keys on an icon that fits its box are not handled, which lets focus move on.
+	    	return false;
+	    }
+	    
+	    	
+	    
+	    private boolean activate(IconItem i, Display display)
+	    {
+	    	
+	    	try
+	    	{
+	    		if (i.onClick!=null)
+	    			i.onClick.activate(display);
+	    	}
+	    	catch(Exception any)
+	    	{
+	    	}
+	    	// Always returns false, even after the action ran; errors from the action are ignored.
+	    	return false;
+	    }
+	    
+	    
+	
+	
+}

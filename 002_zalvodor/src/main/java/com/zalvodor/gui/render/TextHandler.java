@@ -1,0 +1,145 @@
+package com.zalvodor.gui.render;
+
+import com.zalvodor.m.layout.Page;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.StyledText;
+import com.zalvodor.m.ui.Display;
+import com.zalvodor.media.util.RmsConverter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Element renderer for styled text entries.
+ */
+public class TextHandler extends ElementRenderer {
+
+	public static int gap=3;
+	
+	public boolean isFocusable() {
+		return true;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.zalvodor.gui.render.ElementRenderer#getTypeId()
+	 */
+	public int getTypeId() {
+		return TextHandler.gap;
+	}
+	
+	
+	public void paint(Element c, Graphics g, int x, int y,Display display) {
+		StyledText st=(StyledText)c;
+
+		if (st.font!=null)
+			g.setFont(st.font);
+		// Each paint also sets the display's maxWidth and the element's gap as side effects.
+		display.maxWidth=st.maxWidth;
+		st.gap=st.minWidth;
+		// The line is drawn at half of flags, which serves as the element height here.
+		if (st.wrap) g.drawLine(x+st.left,y+st.top+st.flags/2,x+st.left+st.padding,y+st.top+st.flags/2);
+		
+		
+	}
+	
+	
+	public byte[] serialize(Element c) {
+		
+		StyledText st=(StyledText)c;
+
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(baos);
+		
+		RmsConverter.writeInt(st.left,dos);
+		RmsConverter.writeInt(st.top,dos);
+		RmsConverter.writeInt(st.flags,dos);
+		RmsConverter.writeInt(st.padding,dos);
+		RmsConverter.writeInt(st.minWidth,dos);
+		RmsConverter.writeBoolean(st.wrap,dos);
+		// A missing font is written as -1 for face, style and size, and read back as no font.
+		RmsConverter.writeInt((st.font==null)?-1:st.font.getFace(),dos);
+		RmsConverter.writeInt((st.font==null)?-1:st.font.getStyle(),dos);
+		RmsConverter.writeInt((st.font==null)?-1:st.font.getSize(),dos);	
+		// Field order here must match the read order in deserialize.
+		RmsConverter.writeInt(st.maxWidth,dos);	
+		
+		return baos.toByteArray();
+	}
+	
+	public Element deserialize(byte[] data, Page page) {
+		
+		ByteArrayInputStream bais=new ByteArrayInputStream(data);
+		DataInputStream dis=new DataInputStream(bais);
+		
+		int left=RmsConverter.readInt(dis);
+		int top=RmsConverter.readInt(dis);
+		int flags=RmsConverter.readInt(dis);
+		int padding=RmsConverter.readInt(dis);
+		int minWidth=RmsConverter.readInt(dis);
+		boolean wrap=RmsConverter.readBoolean(dis);
+		int face=RmsConverter.readInt(dis);
+		int style=RmsConverter.readInt(dis);
+		int size=RmsConverter.readInt(dis);
+		int maxWidth=RmsConverter.readInt(dis);
+		
+		Font f=null;
+		if(face!=-1)
+			f=Font.getFont(face,style,size);
+		
+	    StyledText c=new StyledText(f,minWidth,maxWidth,left,top, flags, padding, wrap,this);
+		
+		return c;
+	}
+	
+
+    public int getLeft(Element e) {
+        return ((StyledText) e).left;
+    }
+
+    public int getTop(Element e) {
+        return ((StyledText) e).top;
+    }
+
+    public int getRight(Element e) {
+        StyledText t = (StyledText) e;
+		return t.left + t.padding;
+	}
+
+	public int getBottom(Element e) {
+        StyledText t = (StyledText) e;
+		// flags holds the height and padding holds the width of this element.
+		return t.top + t.flags;
+	}
+
+	public int getHeight2(Element e) {
+        return ((StyledText) e).flags;
+    }
+
+    public int getWidth(Element e) {
+        return ((StyledText) e).padding;
+    }
+
+    public void setHeight(Element e, int height) {
+        StyledText t = (StyledText) e;
+		// Resizing keeps the bottom edge fixed and moves the top.
+		t.top = t.top + t.flags - height;
+		t.flags = height;
+	}
+
+	public void setTop(Element e, int top) {
+        ((StyledText) e).top = top;
+    }
+
+    public void setRight(Element e, int right, int x) {
+        StyledText st = (StyledText) e;
+		// Unlike the rectangle version, x is taken as the new right edge and right is ignored;
+		// left is clamped at 0.
+		st.left = x - st.padding;
+		if (st.left < 0) st.left = 0;
+	}
+}

@@ -1,0 +1,235 @@
+package com.zalvodor.gui.render;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.layout.Page;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Glyphs;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.m.screen.AlertHelper;
+import com.zalvodor.m.screen.Display;
+import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.ui.task.Keys;
+import com.zalvodor.ui.task.MaskLoader;
+import com.zalvodor.media.util.RmsConverter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Renders a Cell as a highlight background, a header icon and body text. Its bounds rows are
+ * {left, top, right, bottom}, with row 0 taken from the header.
+ */
+public class TextRenderer extends BoxRenderer {
+
+    public static AppContext theme;
+    
+    public int getTypeId() { return 7; }
+
+    public TextRenderer(){
+      super();
+      theme=AppContext.defaultTheme;
+    }
+    
+    protected void drawFrame(Element e, Graphics g, int x, int y){
+      // no frame
+    }
+    
+    public void paint(Element e, Graphics g, int x, int y, Display display) {
+      int oldColor=g.getColor();
+      Cell cell=(Cell)e;
+      if(cell.font!=null) g.setFont(cell.font);
+      if(cell.height2<=0) cell.height2=g.getFont().getHeight();
+      
+      // Background is drawn only when selected or when indent holds a colour; a negative indent
+      // means no background.
+      if(cell.selected||cell.indent>=0){
+        int[][] bounds=cell.bounds;
+        int lastStyle=-1;
+        int startLine=0;
+        // Runs one step past the end so the last group of rows is flushed; rows sharing a top are
+        // merged into one rounded rectangle.
+        for(int j=0; j<=bounds.length; j++){
+          // A new group starts when a row's top is greater than the previous row's top, i.e. text
+          // moved to a following line.
+          if(j==bounds.length||lastStyle<bounds[j][1]&&j>0){
+            int x1=x+bounds[startLine][0]-(startLine>0?1:0); // widen follow-up segments by one pixel
+            // This is a width: last row's right edge minus the group's left edge, e.g. 10 to 90
+            // gives 80.
+            int x2=(bounds[j-1][2]-bounds[startLine][0])+(startLine>0?1:0);
+            if(cell.selected) g.setColor(AlertHelper.HIGHLIGHT_COLOR); else g.setColor(cell.indent); // indent holds the background color
+            g.fillRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
+            if(cell.bordered){
+              int old=g.getColor();
+              g.setColor(0);
+              
+              g.drawRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
+              g.setColor(old);
+            }
+            startLine=j;
+          }
+          if(j<bounds.length) lastStyle=bounds[j][1];
+        }
+        g.setColor(oldColor);
+      }
+    
+      PageLoader.linkHandler.paint(cell.header,g,x,y+1,display);
+      // A non-negative align is used as the text colour; selection overrides it below.
+      if(cell.align>=0) g.setColor(cell.align);
+      else g.setColor(AlertHelper.DEFAULT_TEXT_COLOR);
+      if(cell.selected) g.setColor(AlertHelper.SELECTED_TEXT_COLOR);
+      PageLoader.textHandler.paint(cell.body,g,x,y,display);
+    }
+    
+    /**
+     * Either the task select key or the configured select key triggers the action; other keys fall
+     * through to the caller.
+     */
+    public boolean onKey(Element e, int key, Display display) {
+      Cell cell=(Cell)e;
+      int[] vmap=KeyCodes.selectKeys;
+      if(cell.action!=null&&(key==Keys.selectKeys[0]||key==vmap[0])) {
+        cell.action.invoke(display);
+        return true;  }
+      else return false;
+    }
+    
+    /**
+     * Any pointer event, whatever the button, pressed state or force, fires the action.
+     */
+    public boolean onPointerEvent(Element e, int button, int pressed, Display display, int force) {
+      Cell cell=(Cell)e;
+      if(cell.action!=null) {
+        cell.action.invoke(display);
+        return true;  }
+      else return false;
+    }
+    
+    // RMS serialization:
+    public byte[] serialize(Element e) {
+      Cell cell=(Cell)e;
+      ByteArrayOutputStream baos=new ByteArrayOutputStream();
+      DataOutputStream dos=new DataOutputStream(baos);
+      RmsConverter.writeByteArray(PageLoader.linkHandler.serialize(cell.header),dos);
+      RmsConverter.writeByteArray(PageLoader.textHandler.serialize(cell.body),dos);
+      RmsConverter.writeInt(cell.action.getKind(),dos);
+      RmsConverter.writeByteArray(cell.action.getData(),dos);
+      RmsConverter.writeIntMatrix(cell.bounds,dos);
+      RmsConverter.writeInt(cell.font==null?-1:cell.font.getFace(),dos);
+      RmsConverter.writeInt(cell.font==null?-1:cell.font.getStyle(),dos);
+      RmsConverter.writeInt(cell.font==null?-1:cell.font.getSize(),dos);
+      RmsConverter.writeInt(cell.align,dos);
+      RmsConverter.writeInt(cell.indent,dos);
+      RmsConverter.writeBoolean(cell.wrap,dos);
+      RmsConverter.writeBoolean(cell.bordered,dos);
+      return baos.toByteArray();
+    }
+
+    public Element deserialize(byte[] cell, Page page) {
+      DataInputStream dis=new DataInputStream(new ByteArrayInputStream(cell));
+      byte[] header = RmsConverter.readByteArray(dis);
+      byte[] body = RmsConverter.readByteArray(dis);
+      int actionType=RmsConverter.readInt(dis);
+      byte[] actionData=RmsConverter.readByteArray(dis);
+      int[][] bounds=RmsConverter.readIntMatrix(dis); 
+      int fFace=RmsConverter.readInt(dis);
+      int fStyle=RmsConverter.readInt(dis);
+      int fSize=RmsConverter.readInt(dis);
+      int align=RmsConverter.readInt(dis);
+      int indent=RmsConverter.readInt(dis);
+      boolean wrap=RmsConverter.readBoolean(dis);
+      boolean bordered=RmsConverter.readBoolean(dis);
+      
+      Font f=null;
+      // Only the face is checked for -1, since serialize writes all three as -1 together.
+      if(fFace!=-1) f=Font.getFont(fFace,fStyle,fSize);
+      return new Cell((IconItem)PageLoader.linkHandler.deserialize(header, page),
+                      (Glyphs)PageLoader.textHandler.deserialize(body, page),
+                      bounds,
+                      MaskLoader.createPersistable(actionType,actionData),
+                      f,align,indent,wrap,bordered,this);
+    }
+    
+    /**
+     * With wrap, each line followed by a lower line, and the last line, is stretched to screen
+     * width so the background spans the full row.
+     */
+    public void onAttach(Element e, Display display) {
+      Cell cell=(Cell)e;
+      if(cell.action!=null) cell.action.attach(display, cell);
+      if(cell.wrap){
+        int[][]bounds=cell.bounds;
+        for(int i=0; i<bounds.length-1; i++){
+          // stretch every line that is followed by a wrapped line
+          if(bounds[i][1]<bounds[i+1][1]) bounds[i][2]=AlertHelper.screenWidth(display);
+        }
+        bounds[bounds.length-1][2]=AlertHelper.screenWidth(display); // set end bound
+        cell.bounds=bounds;
+      }
+    }
+    
+    /**
+     * After the header or body moves, bounds must be rebuilt or paint uses stale rows.
+     */
+    public void setTop(Element e, int top) {
+      Cell c=(Cell)e;
+      ((Glyphs)c.body).owner.setTop(c.body,top);
+      IconItem icon=(IconItem)c.header;
+      icon.owner.setTop(c.header,top);
+      rebuildBounds(c);
+    }
+    
+    public void setHeight(Element e, int height) {
+      Cell c=(Cell)e;
+      ((Glyphs)c.body).owner.setHeight(c.body,height);
+      IconItem icon=(IconItem)c.header;
+      icon.owner.setHeight(c.header,height);
+      rebuildBounds(c);
+    }
+    
+    public void setRight(Element e, int right, int width) {
+      Cell c=(Cell)e;
+      ((Glyphs)c.body).owner.setRight(c.body,right,width);
+      // When the last body line shares the header's top, the header sits 2px left of the first
+      // body line. Example: body left 30 and icon width 16 give header right 28 and left 12.
+      if(c.body.bounds[c.body.bounds.length-1][1]==c.header.sizes[1]){
+        // place the header just left of the first body line
+        int iconWidth=((IconItem)c.header).owner.getWidth(c.header);
+        c.header.sizes[2]=(c.body.bounds[0][0])-2;
+        c.header.sizes[0]=c.header.sizes[2]-iconWidth;
+      }
+      rebuildBounds(c);
+    }
+    
+    /**
+     * Row 0 is a copy of the header sizes. Later rows are the body's own arrays, not copies, so
+     * later body edits show through.
+     */
+    public void rebuildBounds(Cell c){
+      int[][] body=new int[c.body.bounds.length+1][];
+      body[0]=new int[4];
+      System.arraycopy(c.header.sizes,0,body[0],0,4);
+      for(int i=0; i<c.body.bounds.length; i++) 
+        body[i+1]=c.body.bounds[i];
+      c.bounds=body;
+    }
+    
+    /**
+     * For a single line, the width runs from the first row's left edge; otherwise it is only the
+     * last line's width. Example: rows at left 0 and 5, last right 40, give 35.
+     */
+    public int getWidth(Element e) {
+      int[][] bounds=((Cell)e).bounds;
+      int x2;
+      x2=bounds.length-1;
+      if(bounds[0][1]==bounds[x2][1]) x2=0; // if single line bounds
+      x2=bounds[bounds.length-1][2]-bounds[x2][0];
+      return x2;
+    }
+}

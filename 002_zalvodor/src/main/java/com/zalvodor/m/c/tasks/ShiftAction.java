@@ -1,0 +1,134 @@
+package com.zalvodor.m.c.tasks;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.cache.PageIndex;
+import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.cache.ui.PageBuilder;
+import com.zalvodor.m.gui.AlertHelper;
+import com.zalvodor.m.gui.Display;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.elements.Element;
+import com.zalvodor.m.settings.BlobStore;
+import com.zalvodor.ui.task.Action;
+import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.ui.task.TaskHelper;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.RmsConverter;
+
+public class ShiftAction extends Action implements Persistable{
+	
+	public static int typeId = 303;
+	
+    private String label;
+    private int value;
+    private int position;
+    private boolean enabled;
+    private String path;
+    private int mode;
+    
+    public ShiftAction(int mode,int position,boolean enabled,int value,String path,String label)
+    {
+        this.position = position;
+        this.enabled = enabled;
+        this.value = value;
+        this.path = path;
+        this.label = label;
+        this.mode = mode;
+    }
+    
+    /**
+     * data needs six entries; mode is last so the first five match the SaveAction layout.
+     */
+    public ShiftAction(byte[][] data)
+    {
+        //deserialisation
+        this.position = RmsConverter.readFirstInt(data[0]);
+        this.enabled = RmsConverter.readFirstInt(data[1])==1;
+        this.value = RmsConverter.readFirstInt(data[2]);
+        this.path = new String(data[3]);
+        this.label = new String(data[4]);
+        this.mode = RmsConverter.readFirstInt(data[5]);
+    }
+    
+    
+    
+    public byte[] toBytes()
+    {
+        // Order is position, enabled, value, path, label, mode, matching the indexes read in the
+        // byte[][] constructor.
+        return RmsConverter.serialiseByteArrays(new byte[][]
+        {RmsConverter.intToBytes(this.position), 
+            RmsConverter.intToBytes(enabled?1:0),
+            RmsConverter.intToBytes(value),
+            this.path.getBytes(),
+            this.label.getBytes(),
+            RmsConverter.intToBytes(this.mode)
+        });
+    }
+    
+    protected void execute() {
+        
+        AppContext app = AppContext.instance;
+        Display display   = (Display)app.canvas;
+        BlobStore store = ProgressUtil.getStore(display.page);
+        // mode 1 moves the page one position on, mode 2 moves it back to position 1
+        if(this.mode==1)
+        {
+        	// Position 6 is the highest; a page there is not moved further.
+        	if(this.position<6)
+        		PageIndex.movePage(value,position,this.position+1,enabled,store);
+        }
+        else
+        if(this.mode==2)
+        {
+        	// A page already at position 1 is left in place.
+        	if(this.position>1)
+        		PageIndex.movePage(value,position,1,enabled,store);
+        }
+        
+        // value is replaced by a random page from the current position; a negative result means
+        // none is available.
+        value = PageIndex.pickRandomIndex(this.position,enabled,store);
+        if(value<0)
+        {
+        	
+        	AlertHelper.show(app.display, PageLoader.createAlert(ImageLoader.getMessage(ImageLoader.ERROR_MESSAGE), "#", null, app.display, this), null);
+        	
+        	// On failure either the main display is shown or execute returns without repainting.
+        	if(this.closeOnFailure)
+	        	app.showDisplay(app.display);
+        	else
+        		return;
+        }
+        else
+        	PageBuilder.sendChoicePage(position, enabled, value, path, label, this);
+        this.display = app.display;
+        app.display.repaint();
+    }
+
+    protected void onRelease() {
+
+    }
+   
+
+    public void show(Display parent)
+    {
+        TaskHelper.showProgress(this,ImageLoader.getString(ImageLoader.LOADING_TITLE),"",0);
+        this.showDisplayable(parent);
+    }
+
+	public int getTypeId() {
+		return typeId;
+	}
+
+	public void onEnter(Display parent) {
+		
+	}
+
+	public void onResult(Display actionResult, Element currentElement) {
+	
+	}
+
+
+
+}

@@ -1,0 +1,125 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.LabelItem;
+import com.zalvodor.gui.render.CheckBoxRenderer;
+import com.zalvodor.gui.render.Player;
+import com.zalvodor.m.ui.task.ActionTarget;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.KParams;
+import com.zalvodor.media.util.TextUtil;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds a checkbox or, when a group is given, a radio item, plus an optional label.
+ */
+public class CheckboxFactory {
+	
+	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
+	public static Element createCheckbox(KParams p, Flow flow,Page page) {
+
+		String id = null, name = null, value = "", text = null, val="";
+		boolean selected =false;		
+		boolean editable = false;
+		String cond = null;
+		String group = "";
+		// r keeps -1 unless an 'r' parameter parses.
+		int r = -1;
+		
+		// auslesen
+		for (int i=0;i < p.paramNames.length;i++) {
+			char name2 = p.paramNames[i].charAt(0);
+			switch (name2) {
+			case 'i':
+				id = p.paramValues[i];
+				break;
+			case 'n':
+				name = p.paramValues[i];
+				break;
+			case 't': //label
+				text = p.paramValues[i];
+				break;
+			case 'g': //gruppe
+				group =  p.paramValues[i];
+				break;
+			case 'c': //selected
+				selected= TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			case 'd':
+				editable = TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			case 'o': //condition
+				cond = p.paramValues[i];
+				break;
+			case 'p':
+				value = p.paramValues[i];
+				break;
+			case 'r':
+				r = TextUtil.parseIntOr(p.paramValues[i], r);
+				break;
+			}
+		}
+		
+		if (id == null) 
+			return null;
+		
+//read val
+		if (cond != null){
+			int id2 = cond.indexOf('|');
+			char ch = cond.substring(0,id2).charAt(0);
+			val = cond.substring(id2+1);
+			val = ConditionTags.resolveValue(ch, val,true,flow,page);
+			// With a condition, selected becomes false for null, "null" or "false" and true for
+			// anything else, overriding 'c'.
+			if (val==null || val.compareTo("null")==0 || val.compareTo("false")==0)
+				selected=false;
+			else selected=true;
+		}
+		Image image, image2;
+		int imageId, imageId2;
+		// Grouped items use images 20/19 and fall back to the id as their value; single items use
+		// 18/17 and fall back to "1".
+		if (group.length()>0){
+			imageId = 20;
+			imageId2 = 19;
+			image = ImageLoader.loadImage(imageId);
+			image2 = ImageLoader.loadImage(imageId2);
+			if (value.length()<=0)
+				value = id;
+		}else{
+			imageId = 18;
+			imageId2 = 17;
+			image = ImageLoader.loadImage(imageId);
+			image2 = ImageLoader.loadImage(imageId2);
+			if (value.length()<=0)
+				value = "1";
+		}
+		
+		
+		//checkbox: 18,17,20,19
+		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, editable,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.getHandlerByType( CheckBoxRenderer.TYPE_ID));
+		
+		
+		// With no label text, the caller receives and places the item itself.
+		if (TextUtil.isBlank(text))
+			return item; //without text = single item
+		
+		//with text... store as layout, the label follows as a player
+		PageLoader.addElement(flow, item);
+		PlayerFactory.addPlayer(flow, Player.create(flow, ImageLoader.loadImage(45), 45, -1,
+				" "+text, new ActionTarget(id), flow.font, 0, -2, flow.lastBreak,
+				flow.pendingHeight, flow.width, false, false,PageLoader.styleHandler,item.owner.getWidth(item)+1));
+		flow.startLine(2);
+		return null;
+	}
+	
+	
+	public static int[] getImageBounds(Image image, Image image2, Flow flow) {
+		int h = image.getHeight();
+	    int r = image.getWidth();
+		return PageLoader.computeBounds(r, h, flow);
+	}
+	
+}

@@ -1,0 +1,315 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.elements.Element;
+import com.zalvodor.ui.task.Action;
+import com.zalvodor.m.ui.AlertHelper;
+import com.zalvodor.media.util.TextUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Layout and loading state used while building a page from raw content.
+ *
+ * <p>A {@code Flow} reads the content chunks of a {@link Page} character by
+ * character and tracks the elements of the current row so they can be
+ * aligned once the row is complete.</p>
+ */
+public class Flow {
+	
+	
+	public static int gap=2;
+	
+	/**
+	 * Action the loaded content belongs to.
+	 */
+	public Action canvas;
+	
+	
+	
+	//loading stuff
+	public InputStreamReader reader=null;
+	public int itemIds[]=null;
+	public byte itemData[][]=null;
+	
+	public int indexes[]=null;
+	public String encoding=null;
+	
+	private int chunkIndex=-1;
+	public int nextChar=0;
+	public int prevChar=-1;
+	public int lineStart=-1;
+	
+	public String text="";
+	public String label="";
+	public Page page;
+	
+	public boolean finished=false;
+	public boolean ready=false;
+	
+	
+	
+	
+	//building doc stuff
+	public Element items[]=new Element[0];
+	public int rowCount=0;
+	public int width=0;
+	public int lastBreak=0;
+	public int pendingHeight=0;
+	public int height=0;
+	public Font font;
+	public int maxWidth=AlertHelper.defaultWidth;
+	public int alignMode=-1;
+	public int alignStyle=0;
+	public int step=1;
+	public int cursor=0;
+	public String labels[]=new String[0];
+	
+	public boolean wrapped=false;
+	
+	public int spans[]=new int[0];
+	public Object values[]=new Object[0];
+	public String names[]=new String[0];
+	public String keys[]=new String[0];
+	
+	public int offset=0;
+	public int maxLines=3;
+	
+	
+	
+	/**
+	 * Associates this flow with a target {@link Page} and the charset of its
+	 * content.
+	 */
+	public void bind(Page targetPage, String charset)
+	{
+		this.page=targetPage;
+		this.encoding=charset;
+	}
+	
+	
+	/**
+	 * Fetches the next character. When the current chunk is exhausted, the
+	 * next chunk is opened.
+	 * @throws IOException
+	 */
+	public void advance() throws IOException
+	{
+		if(this.reader!=null)
+		{
+			// keep the previous character
+			this.prevChar=this.nextChar;
+			// read the next char from the reader
+			this.nextChar=this.reader.read();
+		}
+
+		if(this.nextChar==-1||this.reader==null)
+		{
+			// Chunks are looked up by their label in indexes, not by position; if the current
+			// counter has no entry, the next label is tried once.
+			int i=TextUtil.indexOfInt(this.indexes,this.chunkIndex);
+			if(i<0)
+			{
+				// if the right index does not exist, inc the counter
+				this.chunkIndex++;
+				i=TextUtil.indexOfInt(this.indexes,this.chunkIndex);
+			}
+			// When no chunk matches, nextChar stays -1 and the reader stays as it was, so callers
+			// see end of input.
+			if(i>=0)
+			{
+				this.reader=null;
+				byte data[]=null;
+				if(this.itemIds!=null)
+				{
+					try
+					{
+						// Stored chunks are removed from storage as soon as they are read, so each
+						// chunk can be consumed only once; a failed load leaves data null.
+						data=this.page.storage.loadBlob(this.itemIds[i],null);
+						this.page.storage.delete(this.itemIds[i]);
+					}
+					catch(Exception any)
+					{
+					}
+				}
+				else
+				{
+					data=this.itemData[i];
+					// The in-memory chunk is released after hand-off so only the chunk being read
+					// is held.
+					this.itemData[i]=null;
+				}
+				// UTF-8 is chosen only when no charset was bound and the bytes are detected as
+				// UTF; once set, it applies to all later chunks.
+				if((this.encoding==null)&&(TextUtil.detectUtfVersion(new ByteArrayInputStream(data))>0))
+				{
+					this.encoding="UTF-8";
+				}
+				this.reader=TextUtil.openReader(data,this.encoding,null);
+				this.chunkIndex++;
+				// get the first char
+				this.nextChar=this.reader.read();
+			}
+		}
+	}
+	
+	
+	
+
+	
+	
+	
+	/**
+	 * @return the height of the current font
+	 */
+	public int getFontHeight() {
+	 	return this.font.getHeight();
+	}
+	
+	
+	
+	/**
+	 * Has to be called before the content is used.
+	 */
+	public void prepare(Page page, Action canvas) {
+		if(page!=null)
+			this.font=page.font;
+		this.canvas=canvas;
+		this.ready=true;
+		// Row width for centering is the display width, not maxWidth.
+		this.width=AlertHelper.getDisplayWidth(AppContext.context.display);
+	}
+	
+
+	/**
+	 * Raises the height of the current row and resizes the elements of that
+	 * row accordingly.
+	 *
+	 * @param yReserved Y coordinate from which on elements belong to the current row.
+	 * @param heightReserved Height that should be reserved for the row.
+	 * @return Updated height value after adjustments.
+	 */
+	public int reserveSpace(int yReserved, int heightReserved) {
+		// The stored height includes the gap; elements are resized to the height without it.
+		heightReserved=heightReserved+Flow.gap;
+		if(heightReserved>this.height)
+		{
+			this.height=heightReserved;
+			// Walks backwards and stops at the first element whose top lies above yReserved, so
+			// only the current row is resized.
+			for(int i=this.items.length-1;i>=0;--i)
+			{
+				Element e=this.items[i];
+				if(e!=null&&e.owner!=null)
+				{
+					if(e.owner.getBottom(e)-e.owner.getHeight2(e)<yReserved)
+						break;
+					else
+						e.owner.setHeight(e,heightReserved-Flow.gap);
+				}
+			}
+		}
+		return this.height;
+	}
+
+	/**
+	 * Sets the height required by the current element.
+	 *
+	 * @param height The height that should be assigned.
+	 */
+	public void setHeight(int height) {
+		this.height=height+Flow.gap;
+		
+	}
+	
+	
+	/**
+	 * Moves subsequent items onto a new row while aligning the previous row.
+	 */
+	public void startLine(int currentY) {
+		this.alignRow(0);
+		this.lastBreak=this.cursor;
+		// The finished row's height plus one gap is added to the running offset before the new row
+		// starts.
+		this.pendingHeight+=this.height+Flow.gap;
+		this.height=currentY+Flow.gap;
+	}
+
+	/**
+	 * Aligns the final row.
+	 */
+	public void flush() {
+		this.alignRow(0);
+		
+	}
+
+	/**
+	 * Aligns the elements that belong to the current line; with align style 1
+	 * the line is centered.
+	 */
+	public void alignRow(int dataCount) {
+		// Rows are aligned only when lastBreak is past cursor; otherwise nothing is moved.
+		if(this.lastBreak<=this.cursor)
+			return;
+		if((this.alignStyle<=0)||(this.items.length<=0))
+			return;
+		int checkY=0;
+		Element last=this.items[this.items.length-1];
+		if(last!=null&&last.owner!=null)
+		{
+			checkY=last.owner.getBottom(last)-last.owner.getHeight2(last);
+		}
+		else
+		{
+			// With no measurable last element, the accumulated row offset marks where the row
+			// starts.
+			checkY=this.pendingHeight;
+		}
+		int width=this.measureRow(checkY);
+		if((this.alignStyle==1)&&(dataCount==0))
+		{
+			// Centering offset, e.g. width 240 and row width 200 give 20 on each side.
+			dataCount=(this.width-width)/2;
+		}
+		for(int i=this.items.length-1;i>=0;--i)
+		{
+			Element e=this.items[i];
+			if(e!=null&&e.owner!=null)
+			{
+				int y=e.owner.getBottom(e)-e.owner.getHeight2(e);
+				if(y<checkY)
+					break;
+				// Offsets of 0 or 1 are treated as no offset; elements are placed right to left,
+				// each shifted by the width and gap of those already placed.
+				e.owner.setRight(e,this.width,(dataCount<=1)?0:dataCount+PageLoader.LINE_GAP);
+				dataCount+=e.owner.getWidth(e)+PageLoader.LINE_GAP;
+			}
+		}
+	}
+
+	/**
+	 * Calculates the width that all elements of the current line would require.
+	 */
+	public int measureRow(int checkY) {
+		int result=0;
+		for(int i=this.items.length-1;i>=0;--i)
+		{
+			Element e=this.items[i];
+			if(e!=null&&e.owner!=null)
+			{
+				int y=e.owner.getBottom(e)-e.owner.getHeight2(e);
+				if(y<checkY)
+					break;
+				// Each element adds its width plus LINE_GAP, so the result includes one trailing
+				// gap.
+				result+=e.owner.getWidth(e)+PageLoader.LINE_GAP;
+			}
+		}
+		return result;
+	}
+}

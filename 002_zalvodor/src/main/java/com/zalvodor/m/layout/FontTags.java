@@ -1,0 +1,166 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.m.display.AlertHelper;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.StyledText;
+import com.zalvodor.gui.render.TextHandler;
+import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.media.util.Params;
+
+import javax.microedition.lcdui.Font;
+
+public class FontTags
+{
+	
+	/**
+	 * These sizes are lowered one step on devices with tall large fonts, see initFontSizes.
+	 */
+	public static int defaultFontSize = Font.SIZE_LARGE;
+	public static int mediumFontSize = Font.SIZE_MEDIUM;
+
+	
+    public static void initFontSizes(){
+        // A large system font over 19 pixels is treated as too big, so "large" maps to medium and
+        // "medium" to small.
+        if(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() > 19)
+        {
+        	defaultFontSize = Font.SIZE_MEDIUM;
+        	mediumFontSize = Font.SIZE_SMALL;
+
+        }
+    }
+
+    /**
+     * Later parameters override earlier ones. Only the first one or two letters of a name are
+     * checked: "st" style, "si" size, "f" face, "co" colour, "b" background, "cl" class.
+     */
+    static public Element applyFontTags(Params params, Flow flow, Page p){
+
+
+        Font f=flow.font;
+        int c=flow.maxWidth;
+        int b=flow.alignMode;
+
+        for(int i=0;i<params.names.length;i++)
+        {
+
+        	String pw = params.names[i];
+        	char pc=pw.charAt(0);
+        	char pw2='0';
+        	if(pw.length()>1)
+        		pw2=pw.charAt(1);
+        	
+        	// Only the first letter of each value is used, so "bold" and "b" are the same.
+        	char w = params.values[i].toLowerCase().charAt(0);
+        	
+        	if(pc=='s' && pw2=='t'){//style
+	        	
+        		if(w=='p') {  //plain
+        			f = Font.getFont(f.getFace(),Font.STYLE_PLAIN,f.getSize());
+	            } else if(w=='u') //underline
+	                f = Font.getFont(f.getFace(),Font.STYLE_UNDERLINED,f.getSize());
+	            else if(w=='i') //italic
+		                f = Font.getFont(f.getFace(),Font.STYLE_ITALIC,f.getSize());
+	            else if(w=='b') //bold
+		                f = Font.getFont(f.getFace(),Font.STYLE_BOLD,f.getSize());
+   
+		            
+	        }else if(pc=='s' &&  pw2=='i'){ //sizetag
+
+	        	   
+		        	
+		        	if(w=='s') //small
+			        	f = Font.getFont(f.getFace(),f.getStyle(),Font.SIZE_SMALL);
+			        else if(w=='m') //medium
+			            f = Font.getFont(f.getFace(),f.getStyle(),mediumFontSize);
+			        else if(w=='l') //large
+			            f = Font.getFont(f.getFace(),f.getStyle(),defaultFontSize);
+			        else
+			            f = Font.getFont(f.getFace(),f.getStyle(),p.defaultFont.getSize());
+		            
+	      	}else if(pc=='f') //face
+	        {
+
+	        	if(w=='s') { //system
+		                	f = Font.getFont(Font.FACE_SYSTEM,f.getStyle(),f.getSize());
+		            }
+		        else if(w=='m') //monospace
+		             f = Font.getFont(Font.FACE_MONOSPACE,f.getStyle(),f.getSize());
+		        else if(w=='p') //proportional
+		             f = Font.getFont(Font.FACE_PROPORTIONAL,f.getStyle(),f.getSize());
+		        
+	
+	        }else if(pc=='c' && pw2=='o') //color
+	        {
+
+    			c=parseHex(params.values[i]);
+    			// An invalid hex colour falls back to the default colour.
+    			if(c<0) c = AlertHelper.defaultColor;
+	                   
+	        }else if(pc=='b') //background
+	        {
+
+	        	b=parseHex(params.values[i]);
+	            // An invalid background falls back to AlertHelper.defaultSize, not to a colour.
+	            if(b<0) b = AlertHelper.defaultSize;
+	        	
+	        }else if(pc=='c' && pw2=='l'){
+
+	        	b=-1;//no background
+	        	// A class such as "h1" or "h2" picks a heading font. Every other class resets to
+	        	// the page colour and the monospace font.
+	        	if(w=='h' && params.values[i].length()>1){ // heading
+
+	        		char hs=params.values[i].toLowerCase().charAt(1);
+	        		
+	        		if(hs=='1') //biggest
+	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, defaultFontSize);
+	        		else if(hs=='2')
+	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, mediumFontSize);
+	        		else
+	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, mediumFontSize);
+	        		
+	        		c=AlertHelper.headingColor; //default heading colour
+	        		
+	        	}else{
+	        		c=p.store.defaultColor; //default page colour
+	        		f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, KeyCodes.monoSize);
+
+	        	}
+	        }
+        
+	        flow.maxWidth=c;
+	        flow.alignMode=b;
+	        
+	        flow.font=f;
+	        // Line height is recomputed after every parameter so the row fits the newest font.
+	        flow.height = flow.reserveSpace(flow.pendingHeight,f.getHeight());
+
+	        // At the start of a line the height is just the new font plus the gap, without the
+	        // reserved space.
+	        if(flow.lastBreak == flow.cursor)
+	        {
+	        	flow.height =f.getHeight()+flow.gap;
+	        }
+
+        }
+        
+        return  new StyledText(f, c, b, flow.lastBreak, flow.pendingHeight, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+
+    }
+
+    /**
+     * Returns -1 for invalid hex, so callers treat negative values as "use the default". For
+     * example, "FF0000" parses to 16711680.
+     */
+    public static int parseHex(String hex)
+    {
+    	int pc=-1;
+    	try{
+    		pc=Integer.parseInt(hex, 16);
+    	}catch (Exception e) {}
+    	return pc;
+    }
+
+
+}

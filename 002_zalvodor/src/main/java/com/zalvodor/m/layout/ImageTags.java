@@ -1,0 +1,389 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.display.Display;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.gui.render.ImageHandler;
+import com.zalvodor.gui.render.Player;
+import com.zalvodor.m.task.Request;
+import com.zalvodor.ui.task.TaskHelper;
+import com.zalvodor.m.task.requests.ImageRequest;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.Params;
+import com.zalvodor.media.util.ResourceId;
+import com.zalvodor.media.util.TextUtil;
+
+import javax.microedition.lcdui.Image;
+
+public class ImageTags
+{
+	
+	public static int imageSpacing = 2;
+
+	/**
+	 * Parameters other than u and t are read as alignment. A missing URL, or an image that fails
+	 * to load, yields no element.
+	 */
+	public static Element renderImageTag(Params params, Flow flow, Page p)
+	{
+	  	   	
+		String url=null;
+	    char type='l';
+	    String mime="l";
+        
+        for(int i=0;i<params.names.length;i++)
+        {
+        	if(params.names[i].charAt(0)=='u') //URL
+        		url = params.values[i];	
+        	else if(params.names[i].charAt(0)=='t') //type
+        		mime = params.values[i].toLowerCase();
+        	else
+        		flow.alignStyle=LayoutTags.parseAlignment(params, i, flow.alignStyle);
+        }
+        
+        if(url==null) return null;
+
+        char firstLetter = mime.charAt(0);
+        
+	    ResourceId num=new ResourceId(-1);
+	    ResourceId resourceNum=new ResourceId(-1);
+	    
+        // imode 2 gives the fallback icon on failure, so img is null only if that icon resource is
+        // missing.
+        Image img = loadImage(url, firstLetter, mime, p, flow,num,resourceNum, 2);
+
+        if(img==null)
+        	return null;
+	        	
+	    Request request = null;
+	    
+		
+        //correct size, create icon & return it
+        if(firstLetter=='r')
+        {
+        	request = createImageRequest(url, null, mime, flow);
+        	return ItemPlacer.place(flow, Player.create(flow, img, num.id, -1, ImageLoader.getResourceBytes(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
+	    	
+        }else{
+	    	
+		    return new IconItem(imageBounds(img,flow), img, resourceNum.id, num.id, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+        }
+	
+	}
+	
+	public static Request createImageRequest(String url, String cat, String mime, Flow flow)
+	{
+		Request request = null;
+		String requestMime = null;
+
+	    // Only a mime with 'l' after its first character gets a request mime. Otherwise
+	    // requestMime stays null and charAt throws.
+	    if(mime!=null && mime.indexOf('l')>0){
+	     	String before="l";
+	     	// If the image is already stored in the flow, the URL is replaced by its label index,
+	     	// and "c" marks it as a cached lookup.
+	     	int pos = TextUtil.indexOfString(flow.labels, before+url);
+	     	if(pos>=0)
+	          {
+	     	    requestMime=before+"c|image/";
+	       		url=pos+"";
+	          }
+	     	else
+	              requestMime=before+"|image/";
+	    }
+      	  
+	    request = new ImageRequest(requestMime.charAt(0), url, false, requestMime);
+	    return request;
+	}
+
+	
+	public static int[] imageBounds(Image img, Flow f)
+    {
+		return layoutImageRect(img.getWidth(), img.getHeight(), f);
+    }
+	
+	/**
+	 * Returns {x, y, right, bottom}. Width is capped at the flow width minus 5, and the image
+	 * wraps to a new line if it would overflow a non-empty line.
+	 */
+	public static int[] layoutImageRect(int w, int h, Flow f){
+
+		int imgw = w;
+		int maxWidth = f.width-5;
+		if(imgw>maxWidth)
+			imgw = maxWidth;
+		int imgh = h;
+
+		int[] bounds = new int[4];
+		
+        //CalcBounds
+        bounds[0] = f.lastBreak+imageSpacing;//x
+        bounds[1] = f.pendingHeight;//y
+        // For example, lastBreak 10 and width 40 give a right edge of 10+40+2*2 = 54.
+        bounds[2] = (f.lastBreak+imgw+imageSpacing*2);
+        bounds[3] = f.pendingHeight+imgh;
+        
+        if((bounds[2]>=f.width) && (f.lastBreak>0))
+        {
+            f.startLine(imgh);
+         
+            bounds[0] = (f.lastBreak+imageSpacing);//x
+            bounds[1] = (f.pendingHeight);//y
+            bounds[2] = (bounds[0]+imgw+imageSpacing*2);
+            
+            if(imgw>f.width)
+            	bounds[2] = f.width;
+            
+            bounds[3] = bounds[1]+imgh;
+        }
+        
+        // The bottom edge is set by the space actually reserved, which may differ from the raw
+        // image height.
+        bounds[3] = bounds[1] + f.reserveSpace(bounds[1], imgh);
+        
+        return bounds;
+	}
+
+    /**
+     * Lookup order: byte cache (mime ending in 'c'), blobs stored in the flow, then by type: local
+     * files or resources, another page's blobs, or a default icon. deli receives the flow blob
+     * index, and resourceNum the built-in resource id.
+     */
+    public static Image loadImage(String url, char type, String mime, Page p, Flow flow, ResourceId resourceNum, ResourceId deli, int imode)
+    {
+
+    	
+    	try{
+        	String key=null;
+        	Image img=null;
+        	byte[] b=null;
+        	
+        	boolean useCache = mime!=null && mime.charAt(mime.length()-1)=='c';
+        	//load from local image cache
+        	if(useCache)
+        	{
+	            b= ImageLoader.loadBytes(mime+url, null);
+	            
+	            if(b!=null)
+	            {
+	            	//store in canvas
+	            	key=type+url;
+	            	// Storing the bytes in the flow first lets later tags find the image by label
+	            	// instead of reading the cache again.
+	            	storeImage(key, b, deli, p, flow);
+	            	
+	            	img=Image.createImage(b,0,b.length);
+	            	
+	            	return img; //return image
+	            }  
+        	}	
+    	        	
+            
+        	// For type 'c', the id comes from the URL below, not from a label lookup.
+        	if(type!='c')
+        		deli.id= TextUtil.indexOfString(flow.labels, type+url);
+        	
+        	//try to load from canvas
+            if(deli.id>=0)
+            {
+                b=p.loadBlob(deli.id, flow.canvas);
+                if(b!=null)
+                {
+                	if(useCache)
+                		ImageLoader.cacheBytes((mime+url), b,"image/");
+                	img=Image.createImage(b,0,b.length);
+
+                	return img;
+                }
+
+            }
+            //local resource
+	        if(type=='l')
+	    	{
+	            //from SD card, sandbox
+	            if(url.charAt(0)=='/'){
+
+                    
+                    b= ImageLoader.readFile(url);
+		            if(b!=null)
+		            {
+		            	//store in canvas
+		            	key='l'+url;
+		            	storeImage(key, b, deli, p, flow);
+		            	
+		            	img=Image.createImage(b,0,b.length);
+		            	
+		            	return img; //return image
+		            }  
+	            }
+
+	        	//built-in resources
+	            resourceNum.id = TextUtil.parseIntOr(url, -1);
+	            if(resourceNum.id>=0)
+	            {
+	            	img=ImageLoader.getResourceImage(resourceNum.id);
+	              
+	                if(img!=null)
+	                	return img;
+	                    
+	            }
+	            
+	    	}else if(type=='c'){
+				    		
+	    		Page px=((Display)AppContext.instance.display).page;
+		    	if(px!=null)
+		    	{
+			    	deli.id=TextUtil.parseIntOr(url, -1);
+
+		            // A non-numeric URL is retried as a local image, with the same fallback mode.
+		            if(deli.id<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
+		            
+			        b=px.loadBlob(deli.id, flow.canvas);
+		            if(b!=null)
+		            {
+		            	img=Image.createImage(b,0,b.length);
+		            	return img;
+		            }
+		    	}
+	            
+	    	}else if(type=='r'){
+	    	
+	            resourceNum.id=23; //default icon
+	            
+	            return ImageLoader.getResourceImage(resourceNum.id);
+	    	}
+            
+        }catch (Exception e) {
+			TextUtil.logError(e, "IMAGE EXCEPTION:"+e.getMessage());
+		}
+        
+        // Reached on any exception or when nothing loads.
+        return fallbackImage(imode, resourceNum, deli);
+    }
+    
+    /**
+     * Decode failures and null bytes both fall back to the mode-specific icon.
+     */
+    public static Image createImageOrFallback(byte[] b, int imode){
+    	
+    	try{
+    		if(b!=null)
+    		 return Image.createImage(b, 0, b.length);
+    	}catch (Exception e) {
+			e.printStackTrace();
+		}
+    	
+    	return fallbackImage(imode, new ResourceId(0), new ResourceId(0));
+    	
+    }
+    
+    /**
+     * imode 1 and 2 return different built-in icons. deli is reset so no stored blob is
+     * referenced. Any other mode returns null.
+     */
+    public static Image fallbackImage(int imode, ResourceId resourceNum, ResourceId deli){
+    	//replacement icon for an image that failed to load
+    	if(imode==1)
+        {
+    		deli.id=-1; //to prevent error
+        	
+        	resourceNum.id=29;
+        	return ImageLoader.getResourceImage(resourceNum.id);        	
+        }else if(imode==2)
+    	{
+        	deli.id=-1; //to prevent error
+        	resourceNum.id=30;
+        	return ImageLoader.getResourceImage(resourceNum.id);        	
+    	}
+    	//normal image: return null
+    	return null;
+    }
+ 
+    public static void storeImage(String key, byte[] b, ResourceId deli, Page p, Flow flow){
+    	try
+    	{
+	        p.appendBlob(b,key, flow);
+	        // The new blob is assumed to be the last label, so the index is only valid if
+	        // appendBlob appends exactly one label.
+	        deli.id = flow.labels.length-1;
+    	}catch (Exception e) {
+			e.printStackTrace();
+		}
+
+    }
+    
+	public static String imageTag(String url, char ta)
+    {
+    	return "<im u=\""+url+"\" t=\""+ta+"\"/>";
+    }
+    
+    /**
+     * Decodes base64 image data up to the "ini" end tag and stores it under the key "l"+timestamp.
+     * It then re-dispatches as an image tag or as the tag named by a "ta..." parameter.
+     */
+    static public Element renderInlineImage(Params params, Page page, Flow flow){
+    	
+    	try{
+    		
+    		String defaultTag = "image";
+        	for(int i=0; i<params.names.length; i++){
+        		
+        		//target tag name
+        		int pos= params.names[i].indexOf("ta");
+        		if(pos==0)
+        		{
+        			defaultTag = params.values[i];
+        			// The target parameter is renamed so it will not be read again as a tag
+        			// attribute.
+        			params.names[i]="__";
+        		}
+        	}
+    		//load image bytes within inimg-tag
+    		
+    		long now = System.currentTimeMillis();
+    		
+    		byte[] b = TextUtil.decodeBase64(PageLoader.readUntilEndTag("ini", flow, true, true));
+			//cached image, canvas key
+    		ResourceId res=new ResourceId(-1);
+			storeImage("l"+now, b, res, page,flow);
+	
+			//add numeric url with already existing local image key to params
+			params.values = TextUtil.appendString(params.values, "l");
+			params.values = TextUtil.appendString(params.values, now+"");
+			
+		
+			if(defaultTag.compareTo("image")==0)
+			{
+		        //change attributes for tag name image
+				params.names = TextUtil.appendString(params.names, "t");
+	    		params.names = TextUtil.appendString(params.names, "u");	  	
+		        return renderImageTag(params,flow,page);
+			}else{
+	            
+	            params.tagName = defaultTag;
+	            int dlen=3;
+	            if(defaultTag.length()<3) dlen=defaultTag.length();
+	            
+	            // The prefix is the first three letters of the tag name, or the whole name if it
+	            // is shorter.
+	            params.prefix = defaultTag.substring(0,dlen);
+	            //set default types
+		        params.names = TextUtil.appendString(params.names, "dt");
+		        params.names = TextUtil.appendString(params.names, "di");
+
+	        	ImageLoader.reset();
+	        	
+		        return PageFactory.createElement(params,flow,page);
+			}
+	        
+    	}catch (Exception e) {
+    		
+    		TaskHelper.handleError(flow.canvas, "Invalid INIMG-Tag!", e);
+    	}
+		return null;
+    }
+
+
+
+}

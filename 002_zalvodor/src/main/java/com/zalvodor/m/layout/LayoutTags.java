@@ -1,0 +1,151 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.StyledText;
+import com.zalvodor.gui.render.TextHandler;
+import com.zalvodor.media.util.Params;
+import com.zalvodor.media.util.TextUtil;
+
+public class LayoutTags
+{
+
+    /**
+     * A 'v' parameter sets the vertical step (b=0, c=1, t=2) and an 'a' parameter sets alignment.
+     * Both are applied after the break.
+     */
+    static public Element layoutBreak(Params params, Flow flow, Page p){
+
+        int pos = -1;
+        int align = -1;
+        for(int i=0;i<params.names.length;i++)
+        {
+
+        	if(params.names[i].charAt(0)=='v') //style
+        	{
+        		char w = params.values[i].toLowerCase().charAt(0);
+        		if(w=='b')
+        			pos = 0;
+        		else if(w=='c')
+        			pos = 1;
+        		else if(w=='t')
+        			pos = 2;
+        	}
+
+        	align = parseAlignment(params, i,align);
+        }
+
+
+        // On the first row, a styled break only appends an empty element instead of starting a
+        // line.
+        if (((flow.rowCount <= 1)) && ((pos >= 0) || (align >= 0)))
+        {
+            PageLoader.appendElement(flow, null);
+            flow.text="";
+        }
+        else
+        {
+
+            // An empty last row is grown to the font height rather than a new row being added.
+            if(flow.items[flow.rowCount - 1] == null)         // EMPTY LINE ONLY --> enlarge it
+            {
+
+                flow.startLine(flow.getFontHeight());
+            }
+            else                                        // LAST ITEM ON LINE
+            {
+                boolean flag = true;
+                // If the last item already reaches the right edge, the line has wrapped, so no
+                // extra line is started unless the tag is an explicit "br".
+                if((flow.lastBreak <= flow.cursor) && (flow.rowCount > 1)) {
+                	Element lastItem = flow.items[flow.rowCount-1];
+                    if(lastItem != null){
+                    	if(lastItem.owner!=null
+                    			&&
+                           (lastItem.owner.getRight(lastItem) > (flow.width - 2)))
+                             flag = false;
+                    }
+                }
+
+                if((flag == false) && ((flow.label.compareTo("br") == 0)))
+                    flag = true;
+
+                if(flag)
+                {
+                    int i = p.defaultFont.getHeight();
+                 
+                    flow.startLine(i);
+                }
+            }
+        }
+        if(pos >= 0) flow.step = pos;
+        if(align >= 0) flow.alignStyle = align;
+
+        return null;
+    }
+
+    
+    /**
+     * Builds "l" copies of the first character of "c". The default is one space, and an unparsable
+     * length keeps 1.
+     */
+    static public Element repeatChar(Params params, Flow flow)
+    {
+		int num = 1;
+		char c = ' ';
+        for(int i=0;i<params.names.length;i++)
+        {
+    		if(params.names[i].charAt(0)=='l') {
+    			num=TextUtil.parseIntOr(params.values[i],num);
+    		}
+    		if(params.names[i].charAt(0)=='c') {
+    			c=params.values[i].charAt(0);
+    		}
+    	}
+        
+        StringBuffer sb=new StringBuffer();
+        for(int i=0; i<num; i++)
+        	sb.append(c);
+        
+        return com.zalvodor.m.layout.TextLayouter.layoutText(sb.toString(), flow);
+    }
+    
+    /**
+     * Returns align unchanged unless parameter j is an 'a' with l, c or r (0, 1, 2).
+     */
+    public static int parseAlignment(Params params, int j, int align)
+    {
+		if(params.names[j].charAt(0)=='a') //alignment
+		{
+			char ww = params.values[j].toLowerCase().charAt(0);
+			if (ww=='l')
+				align=0;
+			else if (ww=='c')
+				align=1;
+			else if (ww=='r')
+				align=2;
+		}
+		return align;
+    }
+    
+    
+    public static String brTag()
+    {
+    	return "<br>";
+    }
+    
+    public static String alignedBrTag(char c)
+    {
+    	return "<br align=\""+c+"\">";
+    }
+	
+    
+	public static Element createSpacer(Params params, Flow f) {
+		
+		// The spacer covers the remaining width from the current x to the flow edge.
+		Element localElement = new StyledText(null, 0, -1, f.lastBreak, f.pendingHeight, f.height, f.width - f.lastBreak, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+		
+		return localElement;
+	}
+
+
+}

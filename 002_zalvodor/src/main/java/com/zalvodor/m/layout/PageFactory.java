@@ -1,0 +1,267 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.m.extension.AppContext;
+import com.zalvodor.m.extension.PasswordCodec;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Spacer;
+import com.zalvodor.gui.render.CheckBoxRenderer;
+import com.zalvodor.gui.render.ElementRenderer;
+import com.zalvodor.gui.render.Style;
+import com.zalvodor.m.layout.render.TextFieldRenderer;
+import com.zalvodor.gui.render.TextRenderer;
+import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.KParams;
+import com.zalvodor.media.util.TextUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Maps parsed page tags to layout elements; tags not matched here fall through to PasswordCodec.
+ */
+public class PageFactory {
+
+	public static Element createElement(KParams p, Flow flow, Page page) {
+		if (p.pname == null)
+			return null;
+		String val = p.key;
+		// Some tests use the tag name and others the key, so the order of tests matters: a key
+		// starting with "fo" wins over any later name test.
+		if (p.pname.compareTo("br")==0)
+			return LayoutTags.layoutBreak(p,flow,page);
+		else if (val.indexOf("fo")==0)
+			return FontTags.applyFontTags(p, flow, page);
+		else if (val.indexOf("im") == 0)
+			return ImageTags.renderImageTag(p, flow, page);
+		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
+			return PlayerFactory.createLink(p, flow, page);
+		else if (p.pname.compareTo("hr")==0)
+			return LayoutTags.createSpacer(p, flow);
+		else if (val.compareTo("bac") == 0)
+			return PlayerFactory.createBack(p, flow, page);
+		else if (val.compareTo("tex")==0)
+			return TextInputFactory.createTextInput(p, flow, page);	
+		else if (val.compareTo("che")==0)
+			return CheckboxFactory.createCheckbox(p, flow, page);
+		else if (p.pname.compareTo("out")==0)
+			return ConditionTags.printProperty(p, flow, page);
+		else if (val.indexOf("ini") == 0)
+			return ImageTags.renderInlineImage(p, page, flow);
+		else if (p.pname.indexOf("eval")==0)
+			return ConditionTags.evalTag(p, flow, page);
+		else if (p.pname.indexOf("sele")==0)
+			return ItemBuilder.createItem(p, flow, page);
+		else if (p.pname.indexOf("spa") == 0)
+			return LayoutTags.repeatChar(p, flow);
+		// Any tag no branch matched is handed on, so unknown tags still get a chance to produce an
+		// element.
+		return PasswordCodec.createElement(val, p, flow, page);
+	}
+		
+	/**
+	 * Path variant: tags that only lay out or display yield null, while input tags (text,
+	 * checkbox, key, select) yield a Spacer.
+	 */
+	public static Element createElement(String path, KParams p, Flow flow, Page page) {
+		if (p.pname == null)
+			return null;
+		
+		String val = p.key;
+		if (p.pname.compareTo("br")==0)
+			return null;
+		else if (val.indexOf("fo")==0)
+			return null;
+		else if (val.indexOf("im") == 0)
+			return null;
+		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
+			return null;
+		else if (p.pname.compareTo("hr")==0)
+			return null;
+		else if (val.compareTo("bac") == 0)
+			return null;
+		else if (val.compareTo("tex")==0)
+			return new Spacer();	
+		else if (val.compareTo("che")==0)
+			return new Spacer();
+		else if (p.pname.compareTo("out")==0)
+			return null;
+		else if (val.compareTo("key") == 0)
+			return new Spacer();
+		else if (p.pname.indexOf("eval")==0)
+			return null;
+		else if (p.pname.indexOf("sele")==0)
+			return new Spacer();
+		
+		return PasswordCodec.createDefaultElement(val, p, flow, page);
+	}
+	
+	/**
+	 * Builds a renderer for a stored type id; ids not known here are handed to PasswordCodec.
+	 */
+	public static ElementRenderer createByType(int type) {
+		if (type == TextFieldRenderer.TYPE_ID)
+			return new TextFieldRenderer();
+		if (type == CheckBoxRenderer.TYPE_ID)
+			return new CheckBoxRenderer();
+		if (type == 7) // text renderer
+			return new TextRenderer();
+		if (type == Style.TYPE_ID)
+			return new Style();
+		return PasswordCodec.createDefaultHandler(type);
+	}
+	
+	/**
+	 * Names are matched case-insensitively except "bt" and "keys", which are compared against the
+	 * raw prop.
+	 */
+	public static String getSystemProperty(String prop, char ctype, Flow flow, Page page) {
+		String name = prop.toLowerCase(); 
+		if (name.compareTo("contenttypes") == 0)
+			return "";
+		else if (prop.compareTo("bt") == 0)
+		{
+			String btver = System.getProperty("bluetooth.api.version");
+			// If either Bluetooth property exists this returns null; otherwise control falls
+			// through to PasswordCodec.readProperty.
+			if (btver != null || System.getProperty("bluetooth.connected.devices.max")!=null)
+				return null;
+		} 
+		else if (prop.compareTo("keys")==0){
+			// Every key is followed by a comma, so the result ends with a trailing comma and is
+			// empty when there are no keys.
+			StringBuffer s = new StringBuffer();
+			for (int i=0;i<KeyCodes.keys.length;i++){
+				s.append(KeyCodes.keys[i]);
+				s.append(',');
+			}
+			return s.toString();
+		} 
+		else if (name.compareTo("memtotal") == 0)
+		{
+				return TextUtil.formatSize(ImageLoader.runtime.totalMemory());
+		} 
+		else if (name.compareTo("memfree") == 0)
+		{
+			return TextUtil.formatSize(ImageLoader.runtime.freeMemory());
+		}
+		else if (name.compareTo("discmemfree") == 0)
+		{
+			return TextUtil.formatSize(KeyCodes.getDiscFree());
+		}
+		else if (name.compareTo("transfered") == 0)
+		{
+			return TextUtil.formatSize(KeyCodes.transferred);
+		}
+		else if (name.compareTo("transfercosts") == 0)
+		{
+			//factor * transfered / divisor
+
+			long t = KeyCodes.transferred;
+			int d = KeyCodes.transferDivisor;
+			int f = KeyCodes.transferFactor;
+			// Factor, divisor and transferred are clamped to at least 1, so the division never
+			// fails; e.g. t=5000, f=3, d=1000 gives 15.
+			if (f<1)
+				f=1;
+			if (d<1)
+				d=1;
+			if (t<1)
+				t=1;
+			// The long result is cast to int and can overflow; a non-positive result is reported
+			// as "0".
+			int costs = (int)(t * f / d);
+			if (costs > 0)
+				return ""+costs;
+			return "0";
+		}
+		else if (name.compareTo("cachesize") == 0)
+		{
+			return ""+(PasswordCodec.cacheSize / 1024) + "KB";
+		}
+		else if (name.compareTo("cacheused") == 0)
+		{
+			return ""+(AppContext.instance.cacheUsed / 1024) + "KB";
+		}
+		return PasswordCodec.readProperty(prop, ctype, flow, page);
+	}
+	public static int itemsPerRow = 9;
+	/**
+	 * Builds a page listing a folder's subfolders and files as XML and returns it as a reader;
+	 * desktopFile switches extension, category, title, back target and button.
+	 */
+	public static InputStreamReader openPageStream(String obj, boolean desktopFile) {
+		String ext = "sr", cat = "0", btn = "44",  back ="index";
+		int title = ImageLoader.titleId; 
+		if (desktopFile){
+			ext = "srd"; cat = "0d"; title = ImageLoader.settingsTitleId; back ="einstellungen.xml"; btn = "22";
+		}
+		
+		int parent = 0;
+		// A non-numeric obj parses to the default 0, not a negative, so only a negative number
+		// reaches the path lookup.
+		int id = TextUtil.parseIntOr(obj, 0);
+		if (id < 0) { //path
+			id = KeyCodes.getIdByPath(obj);
+		}
+		String pagetitle = ImageLoader.getTitle(title) + ": "
+				+ TextUtil.escapeHtml(getPathTitle(id));
+		parent = KeyCodes.getParent(id);
+		// At the root (id and parent both 0) back points to the fixed target with "|y"; otherwise
+		// to "parent|category".
+		String out = "<ps t=\""+pagetitle+"\" ico=\"21\" back=\""+((id==0 && parent==0)?(back+"|y"):(parent+"|"+cat))+"\"><pa>";
+		int[] cats = KeyCodes.getChildFolders(id);
+		long[] files = KeyCodes.getChildFiles(id);
+		
+		int lc = 0;
+		if (cats.length > 0)
+			for (int i=cats.length - 1;i >= 0;i--) {
+				out += PlayerFactory.createItemXml(""+cats[i], cat,
+						KeyCodes.getName(cats[i]), "21", 'l');
+				lc++;
+				// A new panel starts once more than itemsPerRow items are in the current one, so a
+				// panel holds itemsPerRow+1 items; the count carries over from folders to files.
+				if (lc > itemsPerRow && i+1<cats.length) {
+					lc = 0;
+					out += "</pa><pa>";
+				}
+			}
+		
+		for (int i = files.length - 1; i >= 0; i--) {
+			out += PlayerFactory.createItemXml(files[i] + "",
+					ext, KeyCodes.getFileDescription(files[i]),
+					btn, 'l');
+			lc++;
+			if (lc > itemsPerRow && i+1<files.length) {
+				lc = 0;
+				out += "</pa><pa>";
+			}
+		}
+
+		// Only an empty folder with no files gets the empty message.
+		if ((files.length <= 0) && (cats.length <= 0)) {
+			out += ImageLoader.getMessage(ImageLoader.emptyMessageId);
+		}
+		out += "</pa></ps>";
+		return new InputStreamReader(
+				new ByteArrayInputStream(out.getBytes()));
+	}
+
+	/**
+	 * Builds "root > ... > name" by walking parents until id is not positive; category 0 yields
+	 * the root title.
+	 */
+	public static String getPathTitle(int categoryId) {
+		if (categoryId == 0)
+			return ImageLoader.getTitle(ImageLoader.rootTitleId);
+		String path = KeyCodes.getName(categoryId);
+		int id = KeyCodes.getParent(categoryId);
+		if (id == 0)
+			return path;
+		while (id > 0) {
+			path = KeyCodes.getName(id) + " > " + path;
+			id = KeyCodes.getParent(id);
+		}
+		return path;
+	}
+}

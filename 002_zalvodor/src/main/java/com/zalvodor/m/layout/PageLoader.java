@@ -1,0 +1,1138 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.m.app.AppContext;
+import com.zalvodor.m.app.PasswordCodec;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Glyphs;
+import com.zalvodor.gui.render.ElementRenderer;
+import com.zalvodor.gui.render.ImageHandler;
+import com.zalvodor.m.layout.render.LineHandler;
+import com.zalvodor.gui.render.Player;
+import com.zalvodor.m.layout.render.StyledHandler;
+import com.zalvodor.gui.render.TextHandler;
+import com.zalvodor.m.layout.render.TextLayoutHandler;
+import com.zalvodor.gui.render.TextRenderer;
+import com.zalvodor.m.settings.PageStorage;
+import com.zalvodor.ui.task.Action;
+import com.zalvodor.m.task.commands.Command;
+import com.zalvodor.m.ui.AlertHelper;
+import com.zalvodor.m.ui.Display;
+import com.zalvodor.m.ui.ProgressForm;
+import com.zalvodor.media.util.Callback;
+import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.media.util.Params;
+import com.zalvodor.media.util.ResourceId;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.media.util.TextUtil;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Image;
+
+public class PageLoader {
+
+	public static int LINE_GAP = 1;
+
+	public static int FLAG_HIDDEN = 2;
+	public static int FLAG_MAP = 4;
+	public static int FLAG_FOOTER = 8;
+
+	public static LineHandler lineHandler;
+	public static TextLayoutHandler textHandler;
+	public static ImageHandler linkHandler;
+	public static TextRenderer styleHandler;
+	public static ElementRenderer[] handlers;
+	public static ElementRenderer[] extraHandlers = new ElementRenderer[0]; // handlers created on demand by PageFactory
+
+	private static Params tagCache;
+
+	public static Action currentSource = null; // source of the page that is being parsed
+
+	private static String[] pageNumberLabels = null;
+
+	private static Flow primaryState; // parse state reused by getState(false, ...)
+	private static Flow secondaryState; // parse state reused by getState(true, ...)
+
+	public static void initHandlers() {
+		textHandler = new TextLayoutHandler();
+		linkHandler = new ImageHandler();
+		styleHandler = new TextRenderer();
+		handlers = new ElementRenderer[]{textHandler, linkHandler, new TextHandler(),
+				styleHandler, new StyledHandler(styleHandler), null
+			};
+		TextLayouter.layouter = textHandler;
+		AlertHelper.textHandler = textHandler;
+	}
+
+	public static Page loadPage(byte[] content, String mime, String url, Display display, Action source, String encoding) {
+		Page page = new Page();
+
+		Flow state = getState(false, page, source);
+		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
+	}
+
+	public static Page loadPageWithState(byte[] extra, String mime, String url, Display display, Action source, Page page, Flow state, String encoding) {
+		return loadFromStream(new StreamHolder(extra), mime, url, display, source, page, state, encoding);
+	}
+
+	public static Page loadFromReader(InputStreamReader reader, String mime, String url, Display display, Action source) {
+		Page page = new Page();
+		Flow state = getState(false, page, source);
+		return initParse(reader, mime, url, display, source, page, state);
+	}
+
+	public static Page loadFromStream(StreamHolder holder, String mime, String url, Display display, Action source, Page page, Flow state, String encoding) {
+		if (holder.data == null) {
+			state.reader = TextUtil.createReader(holder.stream, holder, encoding, state.reader, true);
+		} else {
+			state.reader = TextUtil.openReader(holder.data, encoding, state.reader);
+		}
+		return initParse(state.reader, mime, url, display, source, page, state);
+	}
+
+	public static Page initParse(InputStreamReader reader, String mime, String url, Display display, Action source, Page page, Flow state) {
+		state.width = AlertHelper.widthOf(display);
+		if (display.wrapped) {
+			state.wrapped = true;
+		}
+
+		state.reader = reader;
+		page.baseUrl = url;
+		page.mimeType = mime;
+		// The single-letter mime "m" is qualified with the currently selected mode.
+		if (mime.length() == 1 && mime.charAt(0) == 'm') {
+			page.mimeType += "|" + AppContext.instance.modes[AppContext.instance.modeIndex];
+		}
+		finishPage(page, state, null);
+
+		state = null;
+		reader = null;
+		return page;
+	}
+
+	public static void finishPage(Page page, Flow state, String anchor) {
+		state.bind(page, anchor);
+		PasswordCodec.updateState(page, state);
+		parsePage(page, state);
+		PasswordCodec.saveState(page, state);
+
+		// Once a parse has used the primary state, the cache slot is dropped so the next getState
+		// builds a new one. The secondary slot is dropped whenever it is not marked ready.
+		if (primaryState != null && state.equals(primaryState)) {
+			primaryState = null;
+		}
+		if (secondaryState != null && secondaryState.ready == false) {
+			secondaryState = null;
+		}
+	}
+
+	private static void parsePage(Page page, Flow state) {
+		try {
+			System.currentTimeMillis();
+			try {
+				if (currentSource == null) {
+					currentSource = state.canvas;
+				}
+
+				Params tag = null;
+				tag = readTag(state);
+				if (tag == null) {
+					tag = new Params();
+				}
+
+				if (state.canvas != null) {
+					final ProgressForm progress = AppContext.instance.progress;
+					progress.start(true, state.canvas);
+					progress.setMode(2);
+					progress.setCancelable(true);
+					if (pageNumberLabels != null) {
+						pageNumberLabels[pageNumberLabels.length - 1] = "0";
+						progress.setHeaders(pageNumberLabels);
+					}
+					progress.setIndex(0);
+					progress.headersPending = true;
+				}
+
+				// skip everything up to the page suite tag
+				while ((tag.isTag == false || ((tag.name.length() <= 1 || tag.name.charAt(0) != 'p' || tag.name.charAt(1) != 's')
+							&& tag.name.compareTo("pagesuite") != 0))
+						&& state.nextChar >= 0) {
+					tag = readTag(state);
+					if (tag == null) {
+						break;
+					}
+				}
+				if (tag == null) {
+					return;
+				}
+
+				applyTagAttributes(tag, page, state);
+
+				boolean started = false;
+				while (state.nextChar >= 0) {
+					if (started == false) {
+						// skip everything up to the first page tag
+						tag = readTag(state);
+						if (tag == null) {
+							return;
+						}
+						// A page tag is recognised by the prefix "pa" alone.
+						while (!((tag.isTag) && (tag.name.length() > 1) && (tag.name.charAt(0) == 'p') && (tag.name.charAt(1) == 'a'))) {
+							if (state.nextChar < 0) {
+								return;
+							}
+							tag = readTag(state);
+							if (tag == null) {
+								return;
+							}
+						}
+						beginPage(tag, page, state);
+						started = true;
+						TextLayouter.layouter.currentIndex = 0;
+						if (state.nextChar < 0) {
+							return;
+						}
+					}
+					tag = readTag(state);
+					if (tag == null) {
+						break;
+					}
+					if ((tag.name != null || tag.text != null) == false) {
+						break;
+					}
+					if (!tag.isTag) {
+						Glyphs line = TextLayouter.layoutText(TextUtil.unescapeHtmlChars(tag.text), state);
+						if (line != null) {
+							addElement(state, line);
+						}
+					} else if (tag.endTag == false && (tag.name.length() > 1) && (tag.name.charAt(0) == 'p') && (tag.name.charAt(1) == 'a')) {
+						beginPage(tag, page, state);
+					} else if ((tag.endTag) && (tag.name.length() > 1) && (tag.name.charAt(0) == 'p') && (tag.name.charAt(1) == 'a')) {
+						// A closing page tag named with two or four characters may carry an 'i'
+						// attribute that names content to include. A value starting with '/' is a
+						// resource path; otherwise it is looked up as blob label "l" + value.
+						if (tag.name.length() == 2 || tag.name.length() == 4) {
+							for (int j = 0; j < tag.attrNames.length; j++) {
+								if ((tag.attrNames[j].charAt(0) == 'i')) {
+									byte[] sub = null;
+									if (tag.attrValues[j].charAt(0) == '/') {
+										sub = ImageLoader.readResource(tag.attrValues[j]);
+									} else {
+										sub = page.getBlob(TextUtil.indexOfString(state.labels, "l" + tag.attrValues[j]));
+									}
+									if (sub != null) {
+										// The reader and position are saved around the nested
+										// parse and restored afterwards, so the outer page
+										// continues where it stopped.
+										InputStreamReader saved = state.reader;
+										int savedPos = state.nextChar;
+										state.reader = TextUtil.openReader(sub, null, null);
+										parsePage(page, state);
+										state.reader = saved;
+										state.nextChar = savedPos;
+										// Marked finished so that checkProgress does not flush the
+										// same chunk a second time.
+										state.finished = true;
+									}
+									break;
+								}
+							}
+						} else if (tag.name.compareTo("pagesuite") == 0) {
+							break;
+						}
+					} else if (tag.endTag && tag.name.compareTo("ps") == 0) {
+						break;
+					} else {
+						try {
+							if (!tag.endTag) {
+								Element next = PageFactory.createElement(tag, state, page);
+								if (next != null) {
+									addElement(state, next);
+								}
+							}
+							// also end tag is found, try to create second element
+							if (tag.endTag || tag.selfClosing) {
+								Element next = PageFactory.createElement(tag.name, tag, state, page);
+								if (next != null) {
+									addElement(state, next);
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					// Cancelling the canvas aborts through an exception. The outer catch rethrows
+					// it, and the finally block still clears ready and currentSource.
+					if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+						tag = null;
+						throw new Exception("abort");
+					}
+				}
+
+				if (state.wrapped) {
+					state.alignStyle = 0;
+					state.startLine(page.defaultFont.getHeight());
+					state.startLine(page.defaultFont.getHeight());
+					final Image icon = ImageLoader.getImage(15);
+					final String tip = ImageLoader.getString(ImageLoader.noteKey);
+					state.alignStyle = 1;
+					PlayerFactory.addPlayer(state, Player.createPlayer(state, icon, 15, -1, tip, new Command('x', "cnote", false, null), page.defaultFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
+				}
+				// flush the last part
+				state.offset++;
+				state.flush();
+				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				state.items = new Element[0];
+				state.rowCount = 0;
+				state.lastBreak = 0;
+				state.pendingHeight = 0;
+				state.cursor = 0;
+				state.font = page.defaultFont;
+				state.height = 1;
+				state.alignStyle = 0;
+
+				page.length = state.offset;
+				TextLayouter.layouter.lastLine = null;
+				TextLayouter.layouter.cachedWords = null;
+				TextLayouter.layouter.cachedSpans = null;
+				TextLayouter.layouter.currentIndex = -1;
+				tagCache = null;
+				page.cacheEntries = null;
+
+				page.loaded = false;
+
+				if (page.storage != null) {
+					PageStorage.release(page.storage);
+				}
+			} finally {
+				state.ready = false;
+				currentSource = null;
+			}
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	/**
+	 * lastBreak becomes the x position after the element plus LINE_GAP, and pendingHeight becomes
+	 * its top.
+	 */
+	public static void addElement(Flow state, Element line) {
+		if (line == null) {
+			return;
+		}
+		appendElement(state, line);
+
+		if (line.owner == null) {
+			return;
+		}
+
+		state.lastBreak = line.owner.getRight(line) + LINE_GAP;
+		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight2(line);
+
+		if (line.owner.getTypeId() == TextHandler.gap) {
+			// no gap after this element type
+			state.lastBreak -= LINE_GAP;
+		}
+		// When the next x reaches the line width, a new line starts. Its height is capped at the
+		// font height plus Flow.gap.
+		if (state.lastBreak >= state.width) {
+			int newLine = state.height;
+			if (newLine > state.getFontHeight() + Flow.gap) {
+				newLine = state.getFontHeight() + Flow.gap;
+			}
+			state.startLine(newLine);
+		}
+	}
+
+	public static void appendElement(Flow state, Element line) {
+		// The items array grows by one slot only when full. beginPage preallocates 5 slots.
+		if (state.rowCount >= state.items.length) {
+			state.items = appendElementArray(state.items, line);
+		} else {
+			state.items[state.rowCount] = line;
+		}
+		state.rowCount++;
+	}
+
+	public static void beginPage(Params tag, Page page, Flow state) {
+		try {
+			// Rows from the previous page are flushed before the per-page state is reset below.
+			if ((state.rowCount > 0) || (page.getLength() > 0)) {
+				checkProgress(page, state);
+			}
+
+			state.finished = false;
+			state.items = new Element[5];
+			state.rowCount = 0;
+			state.lastBreak = 0;
+			state.pendingHeight = 0;
+			state.cursor = 0;
+			state.font = page.defaultFont;
+			state.alignStyle = 0;
+			state.maxWidth = page.store.fontColor;
+
+			page.compact();
+
+			String pageUri = null;
+			for (int j = 0; j < tag.attrNames.length; j++) {
+				if (tag.attrNames[j].charAt(0) == 'i') {
+					pageUri = tag.attrValues[j];
+				}
+			}
+			if (pageUri != null) {
+				page.resourceNames = TextUtil.appendString(page.resourceNames, pageUri);
+				page.resourceSizes = TextUtil.appendInt(page.resourceSizes, state.offset);
+			}
+
+			TextLayouter.layouter.reset();
+
+			if (page.store.visible) {
+				state.height = LineHandler.DEFAULT_HEIGHT;
+				addElement(state, lineHandler.deserialize((byte[]) null, (Page) null));
+			} else {
+				state.height = 0;
+			}
+
+			if (page.loaded) {
+				if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+					throw new Exception("canceled");
+				}
+				// cacheEntries[0] must be the Display and cacheEntries[1] the page name. A
+				// non-numeric name is treated as size 99999.
+				if ((page.length >= 5) || (page.getLength() >= 5)) {
+					Display d = (Display) page.cacheEntries[0];
+					if (page.canvas == null) {
+						String pageName = (String) page.cacheEntries[1];
+						int pageSize = TextUtil.parseIntOr(pageName, 99999);
+						if ((pageName == null) || (TextUtil.indexOfString(page.resourceNames, pageName) >= 0) || (pageSize < page.length) || (pageSize < page.getLength())) {
+							AlertHelper.showLoading(d, page, pageName);
+							page.canvas = state.canvas;
+							AppContext.instance.progress.showOn(d);
+							d.repaint();
+						}
+					} else {
+						AlertHelper.repaintNeeded = false;
+						d.repaint();
+					}
+				}
+			}
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public static void flushIfNeeded(Flow state, Page page) {
+		if (state.canvas == null || page.canvas != null) {
+			return;
+		}
+		showPageNumber(state.offset, AppContext.instance.progress);
+	}
+
+	public static void checkProgress(Page page, Flow state) {
+		try {
+			if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+				throw new Exception("canceled");
+			}
+
+			if (page.canvas == null) {
+				// The progress display updates only every maxLines chunks. maxLines must not be
+				// zero; resetState sets it to 3.
+				if ((state.offset % (state.maxLines) == 0)) {
+					flushIfNeeded(state, page);
+				}
+			}
+			// The update interval widens as pages accumulate. It becomes 10 at offset 50, 24 for
+			// offsets 51 to 99, and 33 for offsets 100 to 299.
+			if (state.offset > 49) {
+				if ((state.offset <= 50) && (state.maxLines < 10)) {
+					state.maxLines = 10;
+				} else if ((state.offset < 100) && (state.maxLines < 24)) {
+					state.maxLines = 24;
+				} else if ((state.offset < 300) && (state.maxLines < 33)) {
+					state.maxLines = 33;
+				}
+			}
+
+			// finished guards against flushing the same page twice, for example after an include.
+			if (state.finished) {
+				return;
+			}
+			if ((page.getLength() > 0) || ((state.items != null) && (state.rowCount > 0))) {
+				state.offset++;
+				state.flush();
+				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				state.items = null;
+				// The image cache is cleared on every 10th chunk and trimmed on the other even
+				// ones. For example, offset 20 clears and offset 22 trims.
+				if (state.offset % 10 == 0) {
+					ImageLoader.clearCache();
+				} else if (state.offset % 2 == 0) {
+					ImageLoader.trimCache();
+				}
+			}
+			state.finished = true;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	private static void applyTagAttributes(Params tag, Page page, Flow flow) {
+		for (int i = 0; i < tag.attrNames.length; i++) {
+			// Attributes are keyed by their first one or two characters. Order matters: "ic" must
+			// be tested before the plain 'i' case, and "ba" is separate from 'b' and "bg".
+			char name = tag.attrNames[i].charAt(0);
+			char secondary = '\0';
+			if (tag.attrNames[i].length() > 1) {
+				secondary = (tag.attrNames[i].charAt(1));
+			}
+			if (name == 't') {
+				page.uri = tag.attrValues[i];
+				continue;
+			}
+			if (name == 'k') {
+				page.description = tag.attrValues[i];
+				continue;
+			}
+			if (name == 'm') {
+				page.store.values = TextUtil.splitString(tag.attrValues[i], '|');
+				page.revision |= FLAG_MAP;
+				continue;
+			}
+			if (name == 'i' && secondary == 'c') {
+				String[] parts = TextUtil.splitString(tag.attrValues[i], '|');
+				Image icon = null;
+				if (TextUtil.isBlank(parts[0]) == false) {
+					try {
+						String path = "l";
+						if (parts.length > 1 && (parts[1].length() > 0)) {
+							path = parts[1];
+						}
+						ResourceId firstPos = new ResourceId(-1);
+						ResourceId lastPos = new ResourceId(-1);
+						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, firstPos, lastPos, 0);
+						if (icon != null) {
+							page.minPos = firstPos.value;
+							page.maxPos = lastPos.value;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				continue;
+			}
+			if (name == 'i') {
+				page.flags = TextUtil.parseIntOr(tag.attrValues[i], 0);
+				continue;
+			}
+			if ((name == 's')) {
+				final boolean flag = TextUtil.isTrueString(tag.attrValues[i]);
+				// 's' sets or clears FLAG_HIDDEN without touching other bits. The XOR runs only
+				// when the bit is known to be set.
+				if (flag && ((page.revision & FLAG_HIDDEN) != FLAG_HIDDEN)) {
+					page.revision |= FLAG_HIDDEN;
+				} else if (!flag && ((page.revision & FLAG_HIDDEN) == FLAG_HIDDEN)) {
+					page.revision ^= FLAG_HIDDEN;
+				}
+				continue;
+			}
+			if (name == 'c') {
+				page.depth = TextUtil.parseIntOr(tag.attrValues[i], 0);
+				continue;
+			}
+			if (name == 'b' && (secondary == '\0' || secondary == 'g')) {
+				int parsed = FontTags.parseHex(tag.attrValues[i]);
+				if (parsed >= 0) {
+					page.store.fontSize = parsed;
+				}
+				continue;
+			}
+			if (name == 'b' && secondary == 'a') {
+				page.contentType = tag.attrValues[i];
+				// A content type without '|' gets the page mime type appended after '|'.
+				if (TextUtil.isBlank(page.contentType) == false && page.contentType.indexOf('|') < 0) {
+					page.contentType = page.contentType + "|" + page.mimeType;
+				}
+				continue;
+			}
+			if (name == 'f') {
+				int parsed = FontTags.parseHex(tag.attrValues[i]);
+				if (parsed >= 0) {
+					page.store.fontColor = parsed;
+				}
+				continue;
+			}
+			if (name == 'r' && secondary == 'e') {
+				page.currentIndex = TextUtil.parseIntOr(tag.attrValues[i], -1);
+				continue;
+			}
+			if (name == 'r' && secondary == 'n') {
+				String values = tag.attrValues[i].replace('-', ',');
+				page.store.borders = TextUtil.splitInts(values, ',');
+				continue;
+			}
+			if (name == 'p' && secondary == 'b') {
+				page.store.visible = TextUtil.parseIntOr(tag.attrValues[i], 1) == 1;
+				continue;
+			}
+		}
+
+		// When no icon set the positions, minPos defaults to 1, or to 21 when the page has
+		// storage.
+		if (page.minPos < 0 && page.maxPos < 0) {
+			page.minPos = 1;
+			if (page.storage != null) {
+				page.minPos = 21;
+			}
+		}
+
+		if (TextUtil.isBlank(page.contentType)) {
+			Display parent = flow.wrapped ? AppContext.instance.noteDisplay : AppContext.instance.currentDisplay;
+			if (flow.wrapped && TextUtil.isBlank(page.contentType)) {
+				page.contentType = "cnote|x";
+			} else if (parent != null && parent.page != null && parent.page.baseUrl != null
+					&& TextUtil.isBlank(parent.page.mimeType) == false
+					&& parent.page.mimeType.charAt(0) != '#') {
+				// parents whose mime type starts with '#' are not referenced
+				page.contentType = parent.page.baseUrl + "#" + parent.page.elementCount
+						+ "|" + parent.page.mimeType;
+			}
+		}
+
+		// Wrapped pages always override the positions, regardless of attributes.
+		if (flow.wrapped) {
+			page.minPos = 8;
+			page.maxPos = -1;
+		}
+	}
+
+	public static void showPageNumber(int offset, ProgressForm progress) {
+		progress.setIndex(offset);
+		if (pageNumberLabels == null) {
+			// create label lines. The actual page number will be replaced by each call later
+			pageNumberLabels = TextUtil.wrapText(ImageLoader.getString(ImageLoader.pageKey) + ":", progress.getWidth(), progress.font);
+			pageNumberLabels = TextUtil.appendString(pageNumberLabels, "0");
+			progress.setHeaders(pageNumberLabels);
+			progress.headersPending = true;
+		}
+		// The last label line shows a 1-based page number: offset 0 displays "1".
+		pageNumberLabels[pageNumberLabels.length - 1] = new Integer(offset + 1).toString();
+
+		// refresh screen
+		progress.lines = pageNumberLabels;
+		progress.dirty = true;
+		progress.refresh();
+	}
+
+	public static Params readTag(Flow state) {
+		Params tag = null;
+		StringBuffer part = new StringBuffer();
+		boolean htmlTag = false;
+		char[] value = null;
+		int valueLen = 0;
+		boolean firstBlank = false;
+		boolean sawTag = false;
+		try {
+			// The shared tagCache is reused only for the current source. Every call overwrites the
+			// previous tag's fields, so a caller that must keep a tag across calls has to copyTag
+			// it first.
+			if ((currentSource == null) || (currentSource.equals(state.canvas))) {
+				if (tagCache == null) {
+					tagCache = new Params();
+				} else {
+					tagCache.attrNames = new String[0];
+					tagCache.attrValues = new String[0];
+					tagCache.selfClosing = false;
+					tagCache.endTag = false;
+					tagCache.isTag = false;
+					tagCache.shortName = null;
+					tagCache.name = null;
+					tagCache.text = null;
+				}
+				tag = tagCache;
+			} else {
+				tag = new Params();
+			}
+
+			while (state.nextChar >= 0) {
+				char ch = (char) state.nextChar;
+
+				if (!tag.isTag && ch != '\t' && ch < ' ' && valueLen > 0 || ch < ' ') {
+					// skip control characters
+					state.advance();
+					continue;
+				}
+
+				if (sawTag && ch != '<') {
+					if (!tag.isTag) {
+						if (ch == '\t' && (firstBlank == false)) {
+							ch = ' ';
+							firstBlank = true;
+						}
+
+						if (ch > '\u001f') {
+							if (valueLen >= value.length) {
+								value = TextUtil.appendChar(value, ch);
+							} else {
+								value[valueLen] = ch;
+							}
+							valueLen++;
+							firstBlank = false;
+						}
+					} else if (ch == '>') {
+						if (tag.name != null || part.length() > 0) {
+							state.advance();
+							if (tag.name == null) {
+								parseTagName(tag, part);
+							} else if (htmlTag) {
+								tag.attrValues = TextUtil.appendString(tag.attrValues, part.toString());
+							}
+							// Attribute names that never received a value are dropped from the
+							// end, so attrNames[i] and attrValues[i] stay paired by index.
+							while (tag.attrNames.length > tag.attrValues.length && tag.attrNames.length > 0) {
+								tag.attrNames = TextUtil.removeLastString(tag.attrNames);
+							}
+							tag.name = tag.name.toLowerCase();
+							// shortName holds at most the first three characters, e.g. "pagesuite"
+							// gives "pag" and "ps" stays "ps".
+							int limit = 3;
+							if (tag.name.length() < 3) {
+								limit = tag.name.length();
+							}
+							tag.shortName = tag.name.substring(0, limit);
+
+							// finish tag parsing loop
+							state.label = state.text;
+							state.text = tag.name;
+							return tag;
+						}
+						tag = null;
+					} else if (ch == ' ' && (tag.isTag) && (!htmlTag)) {
+						if (tag.name == null) {
+							parseTagName(tag, part);
+						}
+						part = new StringBuffer();
+						// Inside a comment, input is consumed until "-->" has been matched: two
+						// '-' and then '>'. Any other character resets the match. End of input
+						// also stops the loop.
+						if (tag.name.compareTo("!--") == 0) {
+							int matched = 0;
+							while (matched <= 2) {
+								state.advance();
+								if (state.nextChar < 0) {
+									break;
+								}
+								final char what = (char) state.nextChar;
+								if (what == '-' && (matched == 0 || matched == 1)) {
+									matched++;
+								} else if (matched == 2 && what == '>') {
+									matched = 3;
+								} else {
+									matched = 0;
+								}
+							}
+							sawTag = false;
+							tag.name = null;
+							tag.isTag = false;
+						}
+					} else if (ch == '=' && (tag.isTag) && (htmlTag == false)) {
+						if (part.length() <= 0) {
+							part.append(" ");
+						}
+						tag.attrNames = TextUtil.appendString(tag.attrNames, part.toString().toLowerCase());
+						part = new StringBuffer();
+						htmlTag = true;
+					} else if ((ch == '"') && (tag.isTag) && (htmlTag)) {
+						// An empty quoted value (""), where the previous character was the opening
+						// quote, still produces an attribute value, so names and values stay
+						// aligned.
+						if ((part.length() > 0) || ((char) state.prevChar == '"')) {
+							tag.attrValues = TextUtil.appendString(tag.attrValues, TextUtil.unescapeHtml(part.toString()));
+
+							part = new StringBuffer();
+							htmlTag = false;
+						}
+					} else {
+						part.append(ch);
+					}
+				} else if (ch == '<') {
+					if (sawTag == false) {
+						sawTag = true;
+						tag.isTag = true;
+					} else if (tag.isTag == false) {
+						// the text is finished here
+						return createTextTag(tag, value, valueLen, state);
+					}
+				} else if (sawTag == false) {
+					// we found text
+					sawTag = true;
+					tag.isTag = false;
+					// The text buffer starts at 150 characters. Beyond that, appendChar grows it
+					// one character at a time.
+					value = new char[150];
+					value[valueLen] = ch;
+					valueLen++;
+				}
+				state.advance();
+			}
+
+			if (sawTag == false) {
+				return null;
+			}
+			return createTextTag(tag, value, valueLen, state);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private static Params createTextTag(Params tag, char[] value, int valueLen, Flow state) {
+		if (valueLen <= 0) {
+			// A text run with no characters is not returned; the next token is read instead.
+			return readTag(state); //ignore empty values
+		}
+		// When the buffer is exactly full it is handed over as is; otherwise it is trimmed to
+		// valueLen.
+		if (valueLen >= value.length) {
+			tag.text = value;
+		} else {
+			tag.text = new char[valueLen];
+			System.arraycopy(value, 0, tag.text, 0, valueLen);
+		}
+		state.label = state.text;
+		state.text = "txt";
+		return tag;
+	}
+
+	/**
+	 * The collector receives every tag in order, followed by one final null as the end marker. The
+	 * tags passed may be the shared cached instance.
+	 */
+	public static void parseString(String markup, Callback collector, Flow state) {
+		state.reader = TextUtil.openReader(markup.getBytes(), AppContext.instance.defaultCharset, state.reader);
+		Params tag = readTag(state);
+		while (tag != null) {
+			collector.onResult(0, tag);
+			tag = readTag(state);
+		}
+		collector.onResult(0, null);
+	}
+
+	private static void parseTagName(Params tag, StringBuffer part) {
+		if (part.length() > 2 && part.charAt(part.length() - 1) == '/') {
+			part.delete(part.length() - 1, part.length());
+			tag.selfClosing = true;
+		}
+		if (part.length() > 1 && part.charAt(0) == '/') {
+			part.delete(0, 1);
+			tag.endTag = true;
+		}
+		tag.name = part.toString();
+	}
+
+	public static Element[] appendElementArray(Element[] source, Element line) {
+		if (source == null) {
+			source = new Element[0];
+		}
+		Element[] result = new Element[source.length + 1];
+		System.arraycopy(source, 0, result, 0, source.length);
+		result[source.length] = line;
+		return result;
+	}
+
+	public static ElementRenderer[] appendHandlerArray(ElementRenderer[] source, ElementRenderer handler) {
+		if (source == null) {
+			source = new ElementRenderer[0];
+		}
+		ElementRenderer[] result = new ElementRenderer[source.length + 1];
+		System.arraycopy(source, 0, result, 0, source.length);
+		result[source.length] = handler;
+		return result;
+	}
+
+	public static byte[][][] growByteArray(byte[][][] source) {
+		if (source == null) {
+			source = new byte[0][][];
+		}
+		byte[][][] result = new byte[source.length + 1][][];
+		for (int i = 0; i < source.length; i++) {
+			result[i] = source[i];
+			// Slots of the source array are nulled, so only the returned array may be used
+			// afterwards.
+			source[i] = null;
+		}
+		result[source.length] = new byte[0][];
+		return result;
+	}
+
+	public static byte[][] collectData(Element[] source, int rows) {
+		byte[][] payloads = new byte[rows][];
+		for (int i = 0; i < rows; i++) {
+			// Null elements and elements without an owner are stored as an empty payload with type
+			// -1. decodeElements skips type -1, leaving null at that index.
+			if (source[i] == null || source[i].owner == null) {
+				payloads[i] = new byte[0];
+			} else {
+				payloads[i] = source[i].owner.serialize(source[i]);
+			}
+		}
+		return payloads;
+	}
+
+	public static int[] collectTypes(Element[] source, int rows) {
+		int[] ids = new int[rows];
+		for (int i = 0; i < rows; i++) {
+			if (source[i] == null || source[i].owner == null) {
+				ids[i] = -1;
+			} else {
+				ids[i] = source[i].owner.getTypeId();
+			}
+		}
+		return ids;
+	}
+
+	public static Element[] decodeElements(int[] types, byte[][] payloads, Page page, boolean compact) {
+		Element[] elements = new Element[payloads.length];
+		for (int i = 0; i < elements.length; i++) {
+			if (types[i] >= 0) {
+				ElementRenderer handler = findHandler(types[i]);
+				if (handler != null) {
+					elements[i] = handler.deserialize(payloads[i], page);
+				}
+			}
+		}
+		return elements;
+	}
+
+	public static void paintElements(Display parent, Element[] lines) {
+		for (int i = 0; i < lines.length; i++) {
+			try {
+				if (lines[i] != null) {
+					lines[i].owner.onAttach(lines[i], parent);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public static int[] computeBounds(int width, int height, Flow state) {
+		int[] box = new int[]{state.lastBreak, state.pendingHeight, state.lastBreak + width, state.pendingHeight + height};
+		// Wrapping happens only if the element is not already at the line start (lastBreak >
+		// cursor). An element wider than the line then stays on its line instead of wrapping
+		// repeatedly.
+		if ((box[2] >= state.width) && (state.lastBreak > state.cursor)) {
+			state.startLine(height);
+			box[0] = state.lastBreak;
+			box[1] = state.pendingHeight;
+			box[2] = box[0] + width;
+			box[3] = box[1] + height;
+		}
+
+		if (box[2] > state.width) {
+			box[2] = state.width - box[0];
+		}
+
+		box[3] = box[1] + state.reserveSpace(box[1], height);
+		return box;
+	}
+
+	/**
+	 * Lookup order is built-in handlers, then on-demand extras, then PasswordCodec, then
+	 * PageFactory. A handler created here is appended so later lookups find it without creating it
+	 * again.
+	 */
+	public static ElementRenderer findHandler(int typeId) {
+		if (typeId < 0) {
+			return null;
+		}
+		for (int i = 0; i < handlers.length; i++) {
+			if ((handlers[i].getTypeId() == typeId)) {
+				return handlers[i];
+			}
+		}
+		for (int i = 0; i < extraHandlers.length; i++) {
+			if ((extraHandlers[i].getTypeId() == typeId)) {
+				return extraHandlers[i];
+			}
+		}
+
+		ElementRenderer authHandler = PasswordCodec.createRenderer(typeId);
+		if (authHandler != null) {
+			handlers = appendHandlerArray(handlers, authHandler);
+			return authHandler;
+		}
+		ElementRenderer handler = PageFactory.createByType(typeId);
+		if (handler != null) {
+			extraHandlers = appendHandlerArray(extraHandlers, handler);
+			return handler;
+		}
+		return null;
+	}
+
+	public static void clearExtraHandlers() {
+		for (int i = 0; i < extraHandlers.length; i++) {
+			extraHandlers[i] = null;
+		}
+		extraHandlers = new ElementRenderer[0];
+	}
+
+	/**
+	 * Returns the text before the first tag whose name starts with endTag; splashEndTag adds the
+	 * leading '/'. Other tags are kept verbatim in the result. Giving up after 102400 characters
+	 * bounds the scan.
+	 */
+	public static String readUntilEndTag(String endTag, Flow state, boolean skipBlanks, boolean splashEndTag) throws IOException {
+		int cnt = 0;
+		boolean htmlTag = false;
+		StringBuffer html = new StringBuffer();
+		StringBuffer tmp = new StringBuffer();
+		char c;
+		if (splashEndTag) {
+			endTag = "/" + endTag;
+		}
+		while (state.nextChar >= 0) {
+			c = (char) state.nextChar;
+			if (c == '<') {
+				htmlTag = true;
+				tmp.append(c);
+			} else if (htmlTag == false) {
+				if (skipBlanks == false || ((c != '\n') && (c != '\r') && (c != '\t'))) {
+					html.append(c);
+				}
+			} else {
+				if (c == '>') {
+					String currentTag = "";
+					if (tmp.length() > 1) {
+						currentTag = tmp.toString().substring(1).toLowerCase();
+					}
+					if (currentTag.indexOf(endTag) == 0) {
+						state.advance();
+						return html.toString();
+					} else if (currentTag.indexOf("</pa") == 0) {
+						// a page end tag was reached before the wanted end tag
+						throw new IOException("end tag was not found on page! " + endTag);
+					}
+					html.append(tmp);
+					html.append(c);
+					htmlTag = false;
+					tmp = new StringBuffer();
+				} else {
+					tmp.append(c);
+				}
+			}
+
+			state.advance();
+			cnt++;
+			if (cnt > 102400) {
+				// give up when the end tag does not show up
+				tmp = null;
+				throw new IOException("end tag was not found!" + endTag);
+			}
+		}
+		return html.toString();
+	}
+
+	/**
+	 * This is a shallow copy. The attribute arrays and the text array are shared with the source,
+	 * not duplicated.
+	 */
+	public static Params copyTag(Params source) {
+		Params tag = new Params();
+		tag.attrNames = source.attrNames;
+		tag.attrValues = source.attrValues;
+		tag.selfClosing = source.selfClosing;
+		tag.endTag = source.endTag;
+		tag.isTag = source.isTag;
+		tag.name = source.name;
+		tag.text = source.text;
+		tag.shortName = source.shortName;
+		return tag;
+	}
+
+	/**
+	 * Two Flow objects are cached and reused: primary for main == false, secondary for main ==
+	 * true. If either cached one is marked ready, a fresh Flow is returned instead, so a parse
+	 * still holding that state is never reset underneath it.
+	 */
+	public static Flow getState(boolean main, Page page, Action viewer) {
+		Flow state = null;
+		if (primaryState == null) {
+			primaryState = new Flow();
+		} else {
+			if (primaryState.ready) {
+				state = new Flow();
+			} else if (main == false) {
+				resetState(primaryState);
+			}
+		}
+
+		if (secondaryState == null) {
+			secondaryState = new Flow();
+		} else {
+			if (secondaryState.ready) {
+				state = new Flow();
+			} else if (main) {
+				resetState(secondaryState);
+			}
+		}
+
+		if (state == null) {
+			state = primaryState;
+			if (main) {
+				state = secondaryState;
+			}
+		}
+		state.prepare(page, viewer);
+		return state;
+	}
+
+	/**
+	 * This must restore every field that prepare and parsing touch, because cached Flows are
+	 * reused between pages.
+	 */
+	public static void resetState(Flow state) {
+		state.alignStyle = 0;
+		state.labels = new String[0];
+		state.width = 0;
+		state.offset = 0;
+		state.maxWidth = AlertHelper.defaultMaxWidth;
+		state.lastBreak = 0;
+		state.pendingHeight = 0;
+		state.font = null;
+		state.lineStart = -1;
+		state.height = 0;
+		state.items = new Element[0];
+		state.rowCount = 0;
+		state.nextChar = 0;
+		state.encoding = null;
+		state.names = new String[0];
+		state.keys = new String[0];
+		state.cursor = 0;
+		state.spans = new int[0];
+		state.values = new Object[0];
+		state.finished = false;
+		state.wrapped = false;
+		state.maxLines = 3;
+		state.prevChar = -1;
+		state.step = 1;
+		state.itemData = null;
+		state.indexes = null;
+		state.reader = null;
+		state.itemIds = null;
+		state.page = null;
+		state.ready = false;
+		state.text = "";
+		state.label = "";
+	}
+
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The cast to T is erased at runtime, so any Throwable, checked or not, leaves this method
+		// unchanged and undeclared. The RuntimeException return type exists only so callers can
+		// write "throw rethrow(t)" and satisfy the compiler's flow analysis.
+		throw (T) thrown;
+	}
+}

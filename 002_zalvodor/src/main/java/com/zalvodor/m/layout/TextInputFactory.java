@@ -1,0 +1,118 @@
+package com.zalvodor.m.layout;
+
+import com.zalvodor.elements.EditField;
+import com.zalvodor.elements.Element;
+import com.zalvodor.m.layout.render.TextFieldRenderer;
+import com.zalvodor.m.util.KParams;
+import com.zalvodor.media.util.TextUtil;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Builds an edit field from tag parameters keyed by each name's first character.
+ */
+public class TextInputFactory {
+	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
+	public static Element createTextInput(KParams p, Flow flow,Page page) {
+
+		String id = null, val = ""; int size = -1, max=0,format=0;
+		String cond = null;
+		boolean secure=false, password= false;
+		boolean editable = true;
+
+		// auslesen
+		int i = 0;
+		while (i < p.paramNames.length) {
+			// Only the first character of each parameter name is used; unknown letters are
+			// ignored.
+			char name = p.paramNames[i].charAt(0);
+			switch (name) {
+			case 'i':
+				id = p.paramValues[i];
+				break;
+			case 'v':
+				val = p.paramValues[i];
+				break;
+			case 's':
+				size = TextUtil.parseIntOr(p.paramValues[i], size);
+				break;
+			case 'm':
+				max = TextUtil.parseIntOr(p.paramValues[i], max);
+				break;
+			case 'f':
+				format = TextUtil.parseIntOr(p.paramValues[i], format);				
+				break;
+			case 'n':
+				secure = TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			case 'p':
+				password = TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			case 'a': //alwaysInput
+				// 'a' and 'd' both set editable; whichever comes later in the parameter list wins.
+				editable = TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			case 'o': //condition
+				cond = p.paramValues[i];
+				break;
+			case 'd':
+				editable = !TextUtil.isTrueString(p.paramValues[i]);
+				break;
+			}
+			i++;
+		}
+		
+		if (id == null) 
+			return null;
+		
+		if (cond != null){ //read val
+			int id2 = cond.indexOf('|');
+			// The condition must hold a '|'; without one, substring(0,-1) throws.
+			char ch = cond.substring(0,id2).charAt(0);
+			String val2 = cond.substring(id2+1);
+			val = ConditionTags.resolveValue(ch, val2,true,flow,page);
+			// A condition that resolves to null gives an empty value, replacing any 'v' value.
+			if (val==null)
+				val="";
+		}
+		
+		int cf = TextField.ANY;
+		// The password constraint is set only when both 'n' and 'p' are true.
+		if (secure && password)
+			cf = cf | TextField.PASSWORD;
+		
+		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (TextFieldRenderer) com.zalvodor.m.layout.PageLoader.getHandlerByType(TextFieldRenderer.TYPE_ID));	
+	}
+	
+	public static int[] getBounds(int size, Flow flow) {
+		// Without a positive size the field fills the rest of the row; with a size, its width is
+		// (m-width+1)*(size+1)+4.
+		int h = font.getHeight() + 4;
+	    int r = flow.width - 2 - flow.lastBreak + flow.cursor;
+		if (size > 0)
+			r = (font.charWidth('m') + 1) * (size+1) + 4;
+		return PageLoader.computeBounds(r, h, flow);
+
+	}
+	
+	/**
+	 * Returns size if that many columns fit in width; otherwise counts how many m-wide columns
+	 * fit, starting at 1.
+	 */
+	public static int computeColumns(int size, int width) {
+		int charwidth = font.charWidth('m');
+		if (size > 0)
+			if ((charwidth + 1) * (size+1) + 4 < width)
+				return size; // no conversion
+		int counter = 1;
+		int sums = charwidth + 8;
+		while (sums < width) {
+			sums = sums + charwidth + 1;
+			counter++;
+		}
+		return counter;
+	}
+	
+	
+}

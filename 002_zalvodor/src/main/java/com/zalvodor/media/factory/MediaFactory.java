@@ -1,0 +1,97 @@
+package com.zalvodor.media.factory;
+
+import com.zalvodor.media.multimedia.MediaSupport;
+import com.zalvodor.media.multimedia.source.MediaSource;
+import com.zalvodor.media.player.Playable;
+import com.zalvodor.media.render.Components;
+import com.zalvodor.media.render.ElementPlacer;
+import com.zalvodor.media.render.Parser;
+import com.zalvodor.media.render.TagNode;
+import com.zalvodor.media.render.control.MediaControl;
+import com.zalvodor.elements.Element;
+import com.zalvodor.media.util.Resources;
+import com.zalvodor.media.util.Tag;
+import com.zalvodor.media.util.TextUtil;
+import com.zalvodor.media.util.TrueResourceIdentifier;
+
+/**
+ * Audio and video tag handler
+ *
+ */
+public class MediaFactory {
+
+    /**
+     * Video entry point; it shares all parsing with audio and differs only in the isAudio flag.
+     */
+    public static Element createVideo(Tag paramTag, Parser flow, TagNode siblingTag) {
+        return createMedia(paramTag, flow, siblingTag, false);
+    }
+
+    public static Element createMedia(Tag paramTag, Parser flow, TagNode siblingTag, boolean isAudio) {
+        // Support is checked before parameters are read, so an unsupported device shows the error
+        // even for a tag that has no URL.
+        if (!isAudio && MediaSupport.getContentType("video") == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_VIDEO_UNSUPPORTED), flow);
+        if (isAudio && MediaSupport.getContentType("audio") == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_AUDIO_UNSUPPORTED), flow);
+        
+        String url = null;
+        String mime = null;
+        String storeMode = "l";
+        boolean isAutoplay = false;
+        boolean isForcePlay = false;
+        // Only the first character of each key is compared, so "url" and "u" both set the URL. An
+        // empty key string would throw at charAt(0). When a key repeats, the last value wins.
+        for (int i = 0; i < paramTag.keys.length; i++) {
+            char key = paramTag.keys[i].charAt(0);
+            if (key == 'u') {
+                url = paramTag.values[i];
+            } else if (key == 'c') {
+                mime = paramTag.values[i];
+            } else if (key == 'l') {
+                storeMode = paramTag.values[i];
+            } else if (key == 'g') {
+                isForcePlay = TextUtil.parseBoolean(paramTag.values[i]);
+            } else if (key == 'a') {
+                isAutoplay = TextUtil.parseBoolean(paramTag.values[i]);
+            }
+        }
+        
+        String contentType;
+        // An explicit type must be known to MediaSupport or the element becomes an error message.
+        // Without one, only the "audio/" or "video/" prefix is passed on.
+        if (mime != null) {
+            contentType = MediaSupport.getContentType(mime);
+            if (contentType == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_UNKNOWN_CONTENT_TYPE) + mime, flow);
+        } else {
+            contentType = isAudio ? "audio/" : "video/";
+        }
+        
+        // A missing URL gives no element at all rather than an error, and it is checked only after
+        // the type checks.
+        if (url == null) return null;
+        
+        int cacheIndex = -1;
+        // Only store mode 'l' with a relative URL looks in the cache; the key carries an "l"
+        // prefix, so "clip.3gp" is looked up as "lclip.3gp". Otherwise the index stays -1.
+        if (storeMode.charAt(0) == 'l' && url.charAt(0) != '/') {
+            cacheIndex = TextUtil.indexOf(flow.cacheKeys, "l" + url);
+        }
+        
+        MediaSource player = new MediaSource(cacheIndex, contentType, url, storeMode, isAutoplay, isForcePlay, null);
+        return createPlayer(player, flow, isAudio);
+    }
+
+    /**
+     * The icon and label are picked by media kind; width, height and the parser's layout state are
+     * passed through to placement.
+     */
+    public static Element createPlayer(Playable paramTag, Parser parser, boolean isAudio) {
+        TrueResourceIdentifier menuItem = new TrueResourceIdentifier(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
+        return ElementPlacer.place(parser, MediaControl.create(parser, Resources.getImage(menuItem.name),
+                menuItem.name, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), paramTag, parser.font, -1, -1,
+                parser.lastBreak, parser.pendingHeight, parser.width, false, false, Components.DEFAULT));
+    }
+
+    public static Element createAudio(Tag paramTag, Parser flow, TagNode siblingTag) {
+        return createMedia(paramTag, flow, siblingTag, true);
+    }
+}

@@ -1,0 +1,114 @@
+package com.zalvodor.ui.task;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import com.zalvodor.midlet.Drawing.AppContext;
+import com.zalvodor.midlet.ui.Display;
+
+/**
+ * Switches between two displays and, when commandsEnabled, handles back and ok commands of
+ * currentDisplay.
+ */
+public class DisplayController extends BackgroundTask implements CommandListener
+{
+	//true if this controller listens for the commands of the current display
+	private boolean commandsEnabled = false;
+	
+	private Display canvas;
+	public Displayable currentDisplay, alternateDisplay;
+	private AppContext navigator = AppContext.defaultContext;
+	private ActionHandler actionHandler;
+
+	public DisplayController(Displayable currentDisplay, Displayable alternateDisplay, Display canvas,
+			boolean commandsEnabled, ActionHandler actionHandler)
+	{
+		this.commandsEnabled = commandsEnabled;
+		this.alternateDisplay = alternateDisplay;
+		this.canvas = canvas;
+		this.currentDisplay = currentDisplay;
+		this.actionHandler = actionHandler;
+		
+
+		// Only registers itself as listener when enabled; otherwise commands go elsewhere.
+		if (commandsEnabled)
+		{
+			currentDisplay.setCommandListener(this);
+		}
+	}
+	
+	/**
+	 * Enabled shows currentDisplay; disabled shows alternateDisplay and repaints the canvas if one
+	 * exists.
+	 */
+	protected void refreshDisplay()
+	{
+		if (commandsEnabled)
+			navigator.setDisplay(currentDisplay);
+		else
+		{
+			navigator.setDisplay(alternateDisplay);
+			if (canvas != null)
+				canvas.repaint();
+		}
+	}
+	
+	public void showLater()
+	{
+		(new ShowDisplayThread(this)).start();
+	}
+	
+	protected void releaseResources()
+	{
+		// Cleared before releasing the navigator so the task stops being running first.
+		running = false;
+		navigator.release();
+	}
+	
+	protected void onFinish()
+	{
+		
+	}
+
+	public void commandAction(Command command, Displayable displayable)
+	{
+		// Back passes no controller to the handler; ok passes this controller as well.
+		if (command.equals(navigator.backCommand))
+		{
+			// cancel
+			actionHandler.handleCommand(this.currentDisplay, this.canvas, this.commandsEnabled);
+			restoreDisplay();
+		}
+		else if (command.equals(navigator.okCommand))
+		{
+			actionHandler.handleCommand(this.currentDisplay, this.canvas, this.commandsEnabled, this);
+			
+			// Leaves the display untouched while the navigator is shutting down.
+			if (!navigator.shuttingDown)
+				restoreDisplay();
+		}
+	}
+	
+	/**
+	 * Does the opposite of refreshDisplay, showing the other of the two displays.
+	 */
+	private void restoreDisplay()
+	{
+		if (this.commandsEnabled)
+		{
+			navigator.setDisplay(this.alternateDisplay);
+			if (canvas != null)
+				canvas.repaint();
+		}
+		else
+			navigator.setDisplay(this.currentDisplay);
+	}
+	
+	/**
+	 * Package-level access to the navigator for ShowDisplayThread.
+	 */
+	static AppContext getNavigator(DisplayController controller)
+	{
+		return controller.navigator;
+	}
+}

@@ -1,0 +1,275 @@
+package com.zalvodor.media.player;
+
+import com.zalvodor.media.content.ItemFactory;
+import com.zalvodor.media.content.ItemStyle;
+import com.zalvodor.media.content.MediaStore;
+import com.zalvodor.media.core.MediaCallback;
+import com.zalvodor.media.core.MediaContext;
+import com.zalvodor.media.core.ResourceCleaner;
+import com.zalvodor.media.view.CaptureResult;
+import com.zalvodor.media.view.MediaDisplayable;
+import com.zalvodor.media.view.TaskRunner;
+import com.zalvodor.media.player.state.MediaSource;
+import com.zalvodor.media.util.ErrorReporter;
+import com.zalvodor.media.util.Strings;
+import com.zalvodor.media.app.DisplayManager;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * capture data, play data
+ *
+ */
+public class MediaCapture{
+    //Player
+    public static Player player = null;
+    public static Form form = null;
+
+    public static DisplayManager displayManager;
+
+    //pending data && service - just after capture
+    private static Object pendingSource;
+    private static Object pendingCallback;
+
+    //static media pointer
+    public static ByteArrayOutputStream captureBuffer;
+
+    //commands
+    public static Command playCommand;
+    public static Command stopCommand;
+
+
+
+    /**
+     * Clears all capture state and creates the shared commands once; called at the start of every
+     * capture.
+     */
+    public static void reset(){
+        pendingSource = null;
+        pendingCallback = null;
+        player = null;
+        form = null;
+        captureBuffer = null;
+
+        if (displayManager == null)
+            displayManager = DisplayManager.instance;
+
+        if (playCommand == null)
+            playCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_START), Command.OK, 1);
+        if (stopCommand == null)
+            stopCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
+    }
+
+    public static void startPlayback(MediaSource source,Displayable callback,String uri,boolean ignoreConfig){
+        MediaCapture.reset();
+        MediaCapture.buildForm(source);
+
+        try {
+            try {
+                // Tries the configured capture URI first; with ignoreConfig a failure retries with
+                // the default settings, otherwise the error goes to the outer handler.
+                MediaCapture.player = Manager.createPlayer(CaptureSettings.buildAudioUri(uri));
+            }catch (Exception e) {
+                if (ignoreConfig){// fall back to the default settings
+                    MediaCapture.player = Manager.createPlayer(CaptureSettings.buildAudioUri(null));
+                }else{
+                    throw e;
+                }
+            }
+            MediaCapture.player.realize();
+            MediaCapture.player.prefetch();
+
+            MediaCapture.form.append(new StringItem(null,Strings.message(Strings.MSG_CAPTURE_READY)));
+            MediaCapture.displayManager.show(MediaCapture.form);
+        } catch (Exception e) {
+            // On any failure the capture state is released and the callback display shown again
+            // before the error is reported.
+            MediaCapture.releaseResources(callback);
+            String msg = Strings.message(Strings.MSG_AUDIO_CAPTURE_ERROR);
+            source.callback.fail(msg);
+            Strings.showError(msg,e,source,callback);
+        }
+    }
+
+    public static void startAudio(CommandListener source,Displayable callback,MediaCallback cont,boolean cont_,String cont2,String cont3,boolean ignoreConfig,boolean encode){
+        MediaCapture.reset();
+        MediaCapture.buildForm(source);
+        String uri = null;
+        try {
+            try {
+                uri = CaptureSettings.buildCaptureUri(cont_, cont2, cont3);
+                MediaCapture.player = Manager.createPlayer(uri);
+                // A null player is turned into an exception so the default-settings fallback also
+                // covers it.
+                if (MediaCapture.player == null)
+                    throw new Exception("null");
+
+            }catch (Exception e) {
+                if (ignoreConfig){// fall back to the default settings
+                    uri = CaptureSettings.buildCaptureUri(cont_, null, null);
+                    MediaCapture.player = Manager.createPlayer(uri);
+                }else{
+                    throw e;
+                }
+            }
+            MediaCapture.player.realize();
+            MediaCapture.player.prefetch();
+
+            // Capture starts at once, so the start command is removed to prevent a second start.
+            MediaCapture.form.removeCommand(playCommand);
+            MediaCapture.player.start();
+
+            displayManager.show(form);
+        } catch (Exception e) {
+            MediaCapture.releaseResources(callback);
+            String msg = Strings.message(Strings.MSG_CAPTURE_ERROR)+": "+uri;
+            if (cont != null)
+                cont.fail(msg);
+            Strings.showError(msg,e,source,callback);
+        }
+    }
+
+    public static void prepareCapture(Displayable callback, boolean snap, MediaCallback cont, CommandListener sender, String cont2, String cont3, boolean ignoreConfig){
+    }
+
+    public static boolean captureImage(Displayable aD, Displayable continuousDisplay, MediaCallback aC, String suffix, String executeOnComplete, boolean buildNew, String contextId, String buildid, boolean handleError, boolean fullsizeMode) {
+        byte[] photo = null;
+        try {
+            // Without a separate continuous display, aD is used as the screen to return to.
+            if (continuousDisplay == null)continuousDisplay = aD;
+
+            String type = suffix;
+            if (type == null)
+                type = CaptureSettings.getCodec();
+            // An empty or missing codec falls back to "png", giving the content type "image/png".
+            if (type == null || type.length()<=0)
+                type = "png";
+            if (aC != null)
+                aC.setContentType("image/"+type);
+
+            photo = null;
+            //back
+            releaseResources(continuousDisplay);
+            // aC is called without a null check here, so a null callback ends in the error path.
+            aC.finish();
+            return true;
+        } catch (Exception e) {
+            String msg = Strings.message(Strings.MSG_SNAPSHOT_ERROR);
+            releaseResources(aD);
+            if (aC != null)
+                aC.fail(msg);
+            Strings.showError(msg,e,aC,form);
+            return false;
+        }
+    }
+
+    public static boolean saveCapturedData(Displayable aD, Displayable continuousDisplay, MediaCallback aC, CaptureResult ret) {
+        try {
+            // captureBuffer must have been filled by a running capture; if it is null the
+            // exception path releases resources and reports a save error.
+            byte[] audio = captureBuffer.toByteArray();
+            aC.setData(audio);//set data
+            captureBuffer = null;
+            // The buffer is copied and handed to the callback before the player is released, so
+            // the data survives closing.
+            player.deallocate();
+            player.close();
+            player = null;
+            releaseResources(aD);
+            aC.finish();
+            Strings.collectGarbage();
+            return true;
+        } catch (Exception e) {
+            releaseResources(continuousDisplay);
+            String msg = Strings.message(Strings.MSG_SAVE_ERROR);
+            aC.fail(msg);
+            Strings.showError(msg,e,aC,continuousDisplay);
+            return false;
+        }
+    }
+
+    /**
+     * Shows a message page for the captured media, backed by a local store holding the data.
+     */
+    public static void sendMediaMessage(final MediaCallback cb,MediaContext mobID, MediaDisplayable viewDisplay, int type) {
+        // The store key "l" + STR_ID must match the locator and id written in the markup so the
+        // page finds the captured data.
+        final String STR_ID = "cap";
+        final String ID = "lnc";
+        int msgId = Strings.MSG_AUDIO_SIZE;
+        String tpl = null;
+
+        // type 0 is photo, 1 audio, anything else video; audio and video include the callback's
+        // content type in the markup.
+        if (type ==0){//photo
+            tpl = "<image t=\"r"+ID+"\" u=\""+STR_ID+"\">";
+            msgId = Strings.MSG_IMAGE_SIZE;
+        }else if (type == 1){//audio
+            tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getContentType()+"\">";
+        }else{//video
+            tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getContentType()+"\">";
+            msgId = Strings.MSG_VIDEO_SIZE;
+        }
+
+        // Size shown in whole kilobytes by integer division, e.g. 5000 bytes shows as 4KB.
+        String aus = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+cb.getData(mobID).length/1024+"KB, "+cb.getContentType()+"<br/>"+tpl))+"</pa></ps>";
+
+        MediaStore r = new MediaStore();
+        ItemStyle style = ItemFactory.createStyle(false, r,null);
+        try{
+            r.put(cb.getData(mobID),"l"+STR_ID, style);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The previous view's resources are cleared before the new page is parsed into the shared
+        // task display.
+        ResourceCleaner.clear(viewDisplay);
+        try {
+            TaskRunner.start(displayManager.taskDisplay, ItemFactory.parse(aus.getBytes(), "#", "", displayManager.taskDisplay, mobID, r, style,null), null);
+
+            displayManager.show(displayManager.taskDisplay);
+            mobID.displayable = displayManager.taskDisplay;
+        } catch (Exception e) {
+            Strings.showError(Strings.message(Strings.MSG_TASK_ERROR), e, mobID, null);
+            ErrorReporter.reportTagged(e,"dotask");
+        }
+
+    }
+
+    private static void buildForm(CommandListener sender) {
+        MediaCapture.form = new Form(Strings.label(Strings.TITLE_CAPTURE));
+
+        MediaCapture.form.addCommand(playCommand);
+
+        MediaCapture.form.addCommand(DisplayManager.instance.menuCommand);//close
+
+        MediaCapture.form.setCommandListener(sender);
+    }
+
+    public static void releaseResources(Displayable target) {
+        // The target display is shown first so the screen changes even if cleanup throws.
+        DisplayManager.instance.show(target);
+        try {
+            MediaCapture.pendingSource = null;
+            MediaCapture.pendingCallback = null;
+            if (MediaCapture.player != null)
+                MediaPlayback.closePlayer(MediaCapture.player);
+            MediaCapture.player = null;
+            MediaCapture.form = null;
+            ErrorReporter.closeQuietly(captureBuffer);
+            MediaCapture.captureBuffer = null;
+
+            Strings.collectGarbage();
+            // Brief pause after garbage collection before the caller continues.
+            Thread.sleep(25);
+        } catch (final Exception e) { }
+    }
+}
