@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import com.zalvodor.media.util.TextUtil;
 
 /**
  * Static helpers for the DataOutputStream/DataInputStream format: every array is written as an int
@@ -120,7 +121,7 @@ public class ByteCodec {
     {
         try {
             d.writeInt(i);
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert int to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int to byte[]");}        
     }
 	
 	/**
@@ -130,7 +131,7 @@ public class ByteCodec {
     {
         try {
             d.writeInt(i?1:0);
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert boolean to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert boolean to byte[]");}        
     }
 
 	
@@ -139,7 +140,7 @@ public class ByteCodec {
 		DataOutputStream d=new DataOutputStream(os);
         try {
             d.writeLong(i);
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert int to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int to byte[]");}        
         
 		return os.toByteArray();
 	}
@@ -164,7 +165,7 @@ public class ByteCodec {
 	        	}
 	        	
 	        }
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert int[][] to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int[][] to byte[]");}        
        
 	}
 	
@@ -207,7 +208,7 @@ public class ByteCodec {
 	        {
 	        		os.writeChar(is[i]);
 	        }
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert char[] to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert char[] to byte[]");}        
        
 	}
 	
@@ -258,7 +259,7 @@ public class ByteCodec {
 			{
 				d.writeLong(obj[i]);
 			}
-		} catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert long[] to byte[]");}
+		} catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert long[] to byte[]");}
 		
 		ret = os.toByteArray();
 		
@@ -284,7 +285,7 @@ public class ByteCodec {
 	        {
 	        		os.writeInt(is[i]);
 	        }
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert int[] to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int[] to byte[]");}        
        
 	}
 	
@@ -298,7 +299,7 @@ public class ByteCodec {
         {
              if(str==null)str="";
              os.writeUTF(str);
-        }catch(Exception e){  ArrayUtils.logError(e, "RMS: couldn't convert String to byte[]"); }
+        }catch(Exception e){  TextUtil.logError(e, "RMS: couldn't convert String to byte[]"); }
 }
 	
 	
@@ -319,7 +320,7 @@ public class ByteCodec {
 	            	                
 	            else os.writeUTF(is[i]);
 	        }
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert String[] to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert String[] to byte[]");}        
        
 	}
 
@@ -333,7 +334,7 @@ public class ByteCodec {
         os.writeInt(bs.length);        
             os.write(bs);
 	        
-        } catch (Exception e) {ArrayUtils.logError(e, "RMS: couldn't convert byte[] to byte[]");}        
+        } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert byte[] to byte[]");}        
        
 		
 	}
@@ -354,7 +355,7 @@ public class ByteCodec {
 				d.write(values[i]);				
 			}
 			
-		}catch(Exception e){ArrayUtils.logError(e, "serialiseByteArray");}
+		}catch(Exception e){TextUtil.logError(e, "serialiseByteArray");}
 		return os.toByteArray();
     }
     
@@ -375,7 +376,7 @@ public class ByteCodec {
                 ret[i] = new byte[d.readInt()];
                 d.read(ret[i]);
             }
-        }catch(Exception e){ArrayUtils.logError(e, "deSerialiseByteArray");}
+        }catch(Exception e){TextUtil.logError(e, "deSerialiseByteArray");}
         
         return ret;
         
