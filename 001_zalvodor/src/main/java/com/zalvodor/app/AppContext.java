@@ -4,25 +4,25 @@ import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.m.g.video.VideoItemHandler;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
 import com.zalvodor.m.g.audio.MediaViewScreen;
-import com.zalvodor.m.quiz.formcontrols.ControlRenderer;
-import com.zalvodor.formcontrols.DataStore;
-import com.zalvodor.m.quiz.formcontrols.EvalHandler;
-import com.zalvodor.formcontrols.MatchType;
-import com.zalvodor.m.quiz.formcontrols.OrderFactory;
+import com.zalvodor.cache.ui.ProgressItem;
+import com.zalvodor.cache.ui.PageBuilder;
+import com.zalvodor.cache.ui.QuestionFactory;
+import com.zalvodor.cache.ui.PolylineElement;
+import com.zalvodor.cache.ui.TableBuilder;
 import com.zalvodor.formcontrols.QuizPanelRenderer;
 import com.zalvodor.formcontrols.ShuffledGroupRenderer;
 import com.zalvodor.formcontrols.SpinnerView;
-import com.zalvodor.m.quiz.formcontrols.TagFactory;
+import com.zalvodor.cache.ui.GridBuilder;
 import com.zalvodor.m.task.NavigateTask;
 import com.zalvodor.m.task.PageTask;
 import com.zalvodor.m.task.SessionTask;
-import com.zalvodor.serial.ArrayUtils;
-import com.zalvodor.serial.ParsedTag;
-import com.zalvodor.core.tags.Connection;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.Params;
+import com.zalvodor.m.layout.Flow;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.AbstractTabRenderer;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.m.tags.node.EmptyElement;
+import com.zalvodor.gui.render.ElementRenderer;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Spacer;
 
 /**
  * Static hooks that map numeric type ids and tag names to concrete handlers. Several hooks return
@@ -44,18 +44,19 @@ public class AppContext {
     };
     
     public static int[]seedValues={(int)2l,(int)9l,(int)7l};
+    public static long cacheSize=0l;
 
     public static long startTime=0l;
 
-    public static void beforePage(Page p,Connection connection)
+    public static void beforePage(Page p,Flow connection)
     {
     }
 
-    public static void afterPage(Page p,Connection connection)
+    public static void afterPage(Page p,Flow connection)
     {
     }
 
-    public static AbstractTabRenderer createUnusedActivity(int id)
+    public static ElementRenderer createUnusedActivity(int id)
     {
         return null;
     }
@@ -64,11 +65,11 @@ public class AppContext {
      * Builds a new renderer for the given type id. The first matching id wins, and an unknown id
      * gives null.
      */
-    public static AbstractTabRenderer createActivity(int id)
+    public static ElementRenderer createActivity(int id)
     {
         if(id==SpinnerView.typeId) return new SpinnerView();
-        if(id==MatchType.typeId) return new MatchType();
-        if(id==ControlRenderer.typeId) return new ControlRenderer();
+        if(id==PolylineElement.typeId) return new PolylineElement();
+        if(id==ProgressItem.typeId) return new ProgressItem();
         if(id==QuizPanelRenderer.typeId) return new QuizPanelRenderer();
         if(id==ShuffledGroupRenderer.typeId) return new ShuffledGroupRenderer();
         if(id==VideoItemHandler.TYPE_ID) return new VideoItemHandler();
@@ -83,39 +84,39 @@ public class AppContext {
 	 * Most checks match the tag exactly, but several match a prefix of pt.name (indexOf==0). Both
 	 * tag and pt.name must be non-null. An unmatched tag gives null.
 	 */
-	public static Element createScreen(String tag, ParsedTag pt,Connection connection,Page p) {
+	public static Element createScreen(String tag, Params pt,Flow connection,Page p) {
 
 		if(tag.compareTo("que")==0)
-		  return EvalHandler.create(pt,connection,p);
+		  return QuestionFactory.createQuestion(pt,connection,p);
 		if(tag.compareTo("rnd")==0)
-		  return EvalHandler.createRandom(pt,connection,p);
+		  return QuestionFactory.createRandom(pt,connection,p);
 		if(tag.compareTo("ans")==0)
-		  return EvalHandler.createAnswer(pt,connection,p);
+		  return QuestionFactory.applyAnswerData(pt,connection,p);
 		if(tag.compareTo("hin")==0)
-		  return EvalHandler.createHint(pt,connection,p);
+		  return QuestionFactory.applyLayout(pt,connection,p);
 		if(tag.compareTo("ord")==0)
-			  return OrderFactory.create(pt,connection,p);
+			  return TableBuilder.createCell(pt,connection,p);
 		if(tag.compareTo("res")==0)
-			  return EvalHandler.createResult(pt,connection,p);
+			  return QuestionFactory.createOptionsView(pt,connection,p);
 		if(tag.compareTo("voc")==0)
-			  return DataStore.create(pt,connection,p);
+			  return PageBuilder.createPageElement(pt,connection,p);
 		if(pt.name.indexOf("positionma")==0)
-			  return TagFactory.createPosition(pt,connection,p);
+			  return GridBuilder.create(pt,connection,p);
 		if(pt.name.indexOf("positionprema")==0)
-			  return TagFactory.createPrePosition(pt,connection,p);
+			  return GridBuilder.runGridCommand(pt,connection,p);
 		
 		if(tag.compareTo("vid")==0)
-		  return com.zalvodor.m.media.factory.MediaFactory.createVideo(pt,connection,p);
+		  return com.zalvodor.media.factory.MediaFactory.createVideo(pt,connection,p);
 		if(tag.compareTo("aud")==0)
-		  return com.zalvodor.m.media.factory.MediaFactory.createAudio(pt,connection,p);
+		  return com.zalvodor.media.factory.MediaFactory.createAudio(pt,connection,p);
 		
 		if(pt.name.indexOf("recordim")==0)
-			  return com.zalvodor.m.media.factory.RecordMediaFactory.createImage(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createImage(pt,connection,p);
 		if(pt.name.indexOf("recordau")==0)
-			  return com.zalvodor.m.media.factory.RecordMediaFactory.createAudio(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createAudioCapture(pt,connection,p);
 		
 		if(pt.name.indexOf("recordvi")==0)
-			  return com.zalvodor.m.media.factory.RecordMediaFactory.createVideo(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createCamera(pt,connection,p);
 		
 		
 		return null;
@@ -126,12 +127,12 @@ public class AppContext {
 	 * Only "que" gets a real preview. "ord" and names starting with "positionma" get an empty
 	 * placeholder, and everything else gives null.
 	 */
-	public static Element createPreviewScreen(String tag, ParsedTag pt,Connection connection,Page p) {
+	public static Element createPreviewScreen(String tag, Params pt,Flow connection,Page p) {
 
 		if(tag.compareTo("que")==0)
-		  return EvalHandler.createPreview(pt,connection,p);
+		  return QuestionFactory.showQuestion(pt,connection,p);
 		if(tag.compareTo("ord")==0 || pt.name.indexOf("positionma")==0 )
-		  return new EmptyElement();
+		  return new Spacer();
 		if(tag.compareTo("ans")==0 || tag.compareTo("hin")==0 || tag.compareTo("res")==0 || pt.name.compareTo("voc")==0)
 		  return null;
 		if(tag.compareTo("vid")==0 || tag.compareTo("aud")==0)
@@ -155,6 +156,42 @@ public class AppContext {
         return null;
     }
 
+	public static ItemHandler createCustomAction(String src, String background, String color) {
+		return createNullScreen(src, background, color);
+	}
+
+	public static ItemHandler decodeCustomAction(int id, byte[][] info) {
+		return deserializeEvent(id, info);
+	}
+
+	public static int computeSize(boolean inable, char norm, String src) {
+		return getCacheIndex(inable, norm, src);
+	}
+
+	public static String resolveSystem(String text, char norm, Flow connection, Page p) {
+		return createTextOverlay(text, norm, connection, p);
+	}
+
+	public static ItemHandler createHandler(char type, String data, String label, String text) {
+		return createEventForButton(type, data, label, text);
+	}
+
+	public static Element createCustom(String tag, Params pt, Flow connection, Page p) {
+		return createScreen(tag, pt, connection, p);
+	}
+
+	public static Element createFallback(String tag, Params pt, Flow connection, Page p) {
+		return createPreviewScreen(tag, pt, connection, p);
+	}
+
+	public static ElementRenderer createByType(int id) {
+		return createActivity(id);
+	}
+
+	public static String resolve(String url) {
+		return decodeUrl(url);
+	}
+
 	/**
 	 * Rebuilds a stored event from its type id and serialised fields. An unknown id gives null.
 	 */
@@ -175,7 +212,7 @@ public class AppContext {
 		return null;
 	}
 	
-	public static String createTextOverlay(String text,char norm,Connection connection,Page p) {
+	public static String createTextOverlay(String text,char norm,Flow connection,Page p) {
 
 		return null;
 	}

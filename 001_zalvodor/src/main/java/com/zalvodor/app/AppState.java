@@ -8,13 +8,14 @@ import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordPageStore;
-import com.zalvodor.serial.Resources;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.MediaPreviewCanvas;
 import com.zalvodor.app.ui.MenuCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.m.ui.PageNavigator;
 import com.zalvodor.app.ui.ScreenModel;
+import com.zalvodor.app.ui.MenuCanvas2;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -29,7 +30,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppState extends MIDlet implements CommandListener {
 
-	public static AppState instance;
+	public static AppState instance, ScreenFlags, screenFlags;
 	
 	public Display display;
 	
@@ -37,13 +38,17 @@ public class AppState extends MIDlet implements CommandListener {
     public Image[] images=new Image[0];
   	
     public PageNavigator navigator;
+    public MenuCanvas2 progress, infoScreen;
     public MainCanvas mainForm;
     public MainCanvas nextForm;
+    public MainCanvas mainCanvas, homeCanvas, currentCanvas, currentScreen, fallbackScreen, canvas, activeScreen, currentDisplay, mainDisplay, current, screen;
+    public MainCanvas backCanvas, altCanvas, noteDisplay;
     private DisplayHandler[] pages=new DisplayHandler[0];
 
     public MainCanvas queuedForm=null;
     
     public MenuCanvas settings;
+    public MenuCanvas menu;
     public ScreenModel player;
     public String[] sceneNames=null;
     public String[] sceneIds=null;
@@ -58,6 +63,7 @@ public class AppState extends MIDlet implements CommandListener {
     public long[]timestamps=new long[0];
     public byte[][] blobs=new byte[0][0];
     public int counter;
+    public String encoding;
     
     
     
@@ -67,10 +73,17 @@ public class AppState extends MIDlet implements CommandListener {
     public String lastError = "";
 
     public String version="0.9.64";
+    public String appName=version;
+    public String deviceId="";
+    public String[] items=new String[0], names;
     public boolean paused=false;
+    public boolean repaintPending=false;
     
     
     public Command backCommand;
+    public Command confirmCommand, cancelCommand, closeCommand, menuCommand;
+    public Command okCommand;
+    public boolean historyEnabled;
     public Command resultsCommand;
     public Command actionCommand;
     public Command exitCommand;
@@ -82,12 +95,12 @@ public class AppState extends MIDlet implements CommandListener {
      */
     public AppState()
     {
-    	instance=this;
+    	instance=ScreenFlags=screenFlags=this;
     	
     	Resources.midlet=this;
     	
     	CommandDispatcher.midlet=this;
-    	ScreenFlow.display=this;
+    	ScreenFlow.state=this;
         
     	navigator=new PageNavigator();
     	
@@ -98,7 +111,7 @@ public class AppState extends MIDlet implements CommandListener {
     	PageListRenderer.pendingRefresh=false;
    	}
 
-	boolean exiting=false;
+	public boolean exiting=false;
 	
 	protected void destroyApp(boolean isUnconditional) {
 		shutdown(null);
@@ -140,8 +153,6 @@ public class AppState extends MIDlet implements CommandListener {
 		try{
 			
 			this.exiting=true;
-			// returns right after setting the flag, so the cleanup below is never reached
-			if(this.exiting)return;
 				
 				if(mainForm!=null && mainForm.engine!=null) PageListRenderer.closePage(mainForm);	
 				
@@ -173,6 +184,8 @@ public class AppState extends MIDlet implements CommandListener {
     	try{
 	        if(display==null){
 	            display=Display.getDisplay(this);
+	            confirmCommand=new Command(Resources.getLabel(Resources.closeLabel),Command.OK,1);
+	            progress=infoScreen=new MenuCanvas2();
 	            LoaderScreen s=new LoaderScreen();
 	            s.show((Displayable)null);
 	        }
@@ -192,9 +205,9 @@ public class AppState extends MIDlet implements CommandListener {
     		display.setCurrent(mainForm);
     	}
     	else {
-    		mainForm=new MainCanvas(false);
+    		setMainForm(new MainCanvas(false));
         	XmlPageTask task=new XmlPageTask('y',"index.xml",false,null);
-        	task.attach(navigator);
+        	task.detach(mainForm);
     	}
     }
     
@@ -204,6 +217,23 @@ public class AppState extends MIDlet implements CommandListener {
     	PageListRenderer.pendingRefresh=false;
     	display.setCurrent(f);
     }
+    public void show(Displayable f){showDisplayable(f);}
+    public void setCurrent(Displayable f){showDisplayable(f);}
+    public void back(){showIndex();}
+    public void reset(){showIndex();}
+    public void pushHistory(){}
+    public void refresh(){prunePages();}
+    public void releaseAll(){clearPages();}
+    public MainCanvas newCanvas(){return switchToNextForm();}
+    public MainCanvas showStart(){return switchToNextForm();}
+    public void instanceClose(){notifyDestroyed();}
+    public void startTask(DisplayHandler p,Displayable cur){showPage(p,cur);}
+    public void setDisplay(Displayable f){showDisplayable(f);}
+    /** mainForm and the names other parts read it by are always set together. */
+    public void setMainForm(MainCanvas c){mainForm=mainCanvas=homeCanvas=currentCanvas=currentScreen=fallbackScreen=canvas=activeScreen=currentDisplay=mainDisplay=current=screen=c;}
+    /** nextForm and its other names are always set together. */
+    public void setNextForm(MainCanvas c){nextForm=backCanvas=altCanvas=noteDisplay=c;}
+    public void release(){prunePages();}
     
     public MediaPreviewCanvas currentForm;
     /**
@@ -283,11 +313,11 @@ public class AppState extends MIDlet implements CommandListener {
 		    if(queuedForm!=null) d=queuedForm;
 		    display.setCurrent(d);
 		    PageListRenderer.closePage(nextForm);
-		    nextForm=null;
-		    nextForm=new MainCanvas(true);
+		    setNextForm(null);
+		    setNextForm(new MainCanvas(true));
 		    if(queuedForm!=null)
 		    {
-			    nextForm=queuedForm;
+			    setNextForm(queuedForm);
 			    queuedForm=null;
 		    }
 		    Resources.reset();

@@ -2,14 +2,14 @@ package com.zalvodor.formcontrols;
 
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.core.tags.image.CellHandler;
-import com.zalvodor.core.tags.node.BaseItem;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.elements.Sized;
+import com.zalvodor.elements.Linked;
 
 /**
  * Shared state for grid controls drawn and driven by GridView.
  */
-public abstract class GridItem extends BaseItem implements ElementHost {
+public abstract class GridItem extends Sized implements Linked {
 
     public GridItem(int[] bounds, int[][][] positions, String title, int rows, int columns, Image image, boolean hLines, boolean vLines, boolean scrollable, int cellSize, GridView dc) {
         // The second base argument is true when vertical lines are off or the grid scrolls.
@@ -52,8 +52,8 @@ public abstract class GridItem extends BaseItem implements ElementHost {
     public int[] overlayBounds = new int[4];
     public int cellSize = -1;
 
-    public CellHandler getRenderer(){
-        return (CellHandler) renderer;
+    public Toggleable getLink(){
+        return (Toggleable) owner;
     }
 
 }

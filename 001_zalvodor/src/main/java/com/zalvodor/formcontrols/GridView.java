@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.image.BaseItemHandler;
-import com.zalvodor.core.tags.image.CellHandler;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.gui.render.RectHandler;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.serial.ByteCodec;
 
 /**
  * Base renderer for grid controls; subclasses decide what confirming a selected cell does through
  * applySelection.
  */
-public abstract class GridView extends BaseItemHandler implements CellHandler {
+public abstract class GridView extends RectHandler implements Toggleable {
     /**
      * Table view
      */
@@ -29,7 +29,7 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
         // Horizontal scroll shifts everything drawn below, including the overlay.
         x += td.scrollX;
 
-        int[] bounds = td.bounds;
+        int[] bounds = td.sizes;
         int[][][] positions = td.positions;
         Image image = td.image;
 
@@ -43,8 +43,8 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
             // arrow regions.
             if(td.scrollable){
                 g.setGrayScale(255);
-                g.fillRect(getScrollArrowX(item), y + getScrollArrowY(td), 10, image.getHeight());
-                g.fillRect(0, y + getScrollArrowY(td), x + getScrollArrowWidth(td), image.getHeight());
+                g.fillRect(getRight(item), y + getTop(td), 10, image.getHeight());
+                g.fillRect(0, y + getTop(td), x + getLeft(td), image.getHeight());
                 g.setGrayScale(0);
             }
         }
@@ -92,14 +92,14 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
         GridItem ti = (GridItem) node;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        ByteCodec.writeIntArray(ti.bounds, dos);
+        ByteCodec.writeIntArray(ti.sizes, dos);
         ByteCodec.writeInt(ti.rows, dos);
         ByteCodec.writeInt(ti.columns, dos);
         ByteCodec.writeBoolean(ti.vLines, dos);
         ByteCodec.writeBoolean(ti.hLines, dos);
         ByteCodec.writeBoolean(ti.scrollable, dos);
         ByteCodec.writeString(ti.title, dos);
-        ByteCodec.writeIntArray(TagFactory.encodeCells(ti.positions), dos);
+        ByteCodec.writeByteArray(com.zalvodor.cache.ui.GridBuilder.toBytes(ti.positions), dos);
         ByteCodec.writeInt(ti.cellSize, dos);
 
         return bos;
@@ -112,7 +112,7 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
         int[][][] positions = td.positions;
         int[] KEYS = KeyCodes.codes;
         // A scrollable grid that is not being edited uses left and right keys only to scroll.
-        if(td.scrollable && td.focused && !td.editing){
+        if(td.scrollable && item.selected && !td.editing){
             if((key == KEYS[3] || key == KEYS[4]) && td.scrollable){
                 int diff = td.image.getWidth() - dc.getWidth();
                 if(key == KeyCodes.codes[4] || key == KeyHandler.keyCodes[4]){
@@ -133,7 +133,7 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
         else{
             // The fire key enters editing; while editing it confirms the cell, or leaves editing
             // when the overlay row is selected.
-            if(td.focused && key == KEYS[0]){
+            if(item.selected && key == KEYS[0]){
                 if(td.editing){
                     if(td.selected[0] == positions.length - 1)
                         td.editing = false;
@@ -145,14 +145,14 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
                 dc.repaint();
                 return true;
             }
-            else if(td.editing && td.focused){
+            else if(td.editing && item.selected){
                 if(key == KEYS[1]){
                     td.selected[0]--;
                     if(td.selected[0] < 0) td.selected[0] = 0;
                     dc.repaint();
                     // Adjusts dc.mode by the repeat step when the selected row rises above the
                     // screen top.
-                    if(td.positionY + td.bounds[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
+                    if(td.height + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
                     return true;
                 }
                 else if(key == KEYS[2]){
@@ -163,14 +163,14 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
                     // row is selected.
                     if(td.selected[0] < positions.length - 1) y = positions[td.selected[0] + 1][0][1];
                     else y = td.overlayBounds[3] + td.overlayBounds[1];
-                    if(td.positionY + td.bounds[1] + y > dc.getHeight()) dc.mode = dc.mode - KeyHandler.repeatStep;
+                    if(td.height + td.sizes[1] + y > dc.getHeight()) dc.mode = dc.mode - KeyHandler.repeatStep;
                     dc.repaint();
                     return true;
                 }
                 else if(key == KEYS[3] && td.selected[0] < positions.length - 1){
                     td.selected[1]--;
                     if(td.selected[1] < 0) td.selected[1] = 0;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0] + 1][0][0] < 0) td.scrollX-=10;
+                    if(td.scrollX + td.sizes[0] + positions[td.selected[0] + 1][0][0] < 0) td.scrollX-=10;
                     dc.repaint();
                     return true;
                 }
@@ -179,7 +179,7 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
                     // The last column index is a closing line, not a cell, so selection stops one
                     // before it.
                     if(td.selected[1] >= positions[0].length - 1) td.selected[1] = positions[0].length - 2;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0] + 1][0][0] > dc.getWidth()) td.scrollX += 10;
+                    if(td.scrollX + td.sizes[0] + positions[td.selected[0] + 1][0][0] > dc.getWidth()) td.scrollX += 10;
                     dc.repaint();
                     return true;
                 }
@@ -191,9 +191,9 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
     public boolean handlePointer(Element item, int x, int y, MainCanvas dc, int action){
         GridItem td = (GridItem) item;
         int[][][] positions = td.positions;
-        int[] bounds = td.bounds;
+        int[] bounds = td.sizes;
         int scrollx = td.scrollX;
-        int dispy = td.positionY;
+        int dispy = td.height;
         {
             int[] overlay = td.overlayBounds;
             // Comparisons are strict, so a tap exactly on a line keeps the previous selection.
@@ -230,12 +230,12 @@ public abstract class GridView extends BaseItemHandler implements CellHandler {
         return true;
     }
 
-    protected void drawHighlight(Element item, Graphics g){
+    protected void applyFocusColor(Element item, Graphics g){
         if(((GridItem) item).editing) g.setColor(0, 255, 0);
-        else super.drawHighlight(item, g);
+        else super.applyFocusColor(item, g);
     }
 
-    public String getName(boolean forEditing, ElementHost host){
+    public String getName(boolean forEditing, Linked host){
         return ((GridItem) host).title;
     }
 

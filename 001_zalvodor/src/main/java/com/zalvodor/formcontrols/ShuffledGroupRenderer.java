@@ -2,16 +2,17 @@ package com.zalvodor.formcontrols;
 
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.BaseItemHandler;
-import com.zalvodor.m.tags.handlers.ItemRenderer;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.gui.render.RectHandler;
+import com.zalvodor.gui.render.ElementRenderer;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
-import com.zalvodor.m.util.IntHolder;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.core.util.IntHolder;
+import com.zalvodor.cache.ui.CellGroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,22 +26,27 @@ import javax.microedition.lcdui.Graphics;
  * Renders groups of elements in a shuffled order. The order is created once
  * and stored on the page, later visits reuse the stored order.
  */
-public class ShuffledGroupRenderer extends BaseItemHandler {
+public class ShuffledGroupRenderer extends RectHandler {
 	public static int typeId = 309;
 	public static int gap = 2;
+	public boolean onPointerEvent(Element selector,int x,int y,MainCanvas canvas,int down){ return onPointerPressed(selector,x,y,canvas,down); }
+	public boolean onKey(Element selector,int keyCode,MainCanvas canvas){ return onKeyPressed(selector,keyCode,canvas); }
+	protected void drawFrame(Element s,Graphics g,int x,int y){ paintOverlay(s,g,x,y); }
+	public void onAttach(Element selector,MainCanvas canvas){ onEnter(selector,canvas); }
+	public void onDetach(Element selector,MainCanvas canvas){ layout(selector,canvas); }
 
 	/**
 	 * Coordinates are made relative to the container, since the hit test compares them with the
 	 * child bounds.
 	 */
 	public boolean onPointerPressed(Element selector,int x,int y,MainCanvas canvas,int down){
-		ContainerItem container=(ContainerItem) selector;
-		x=x-(container.positionX+container.bounds[0]);
-		y=y-(container.positionY+container.bounds[1]);
+		CellGroup container=(CellGroup) selector;
+		x=x-(container.width+container.sizes[0]);
+		y=y-(container.height+container.sizes[1]);
 		// find the group that was hit
 		for(int i=0;i<container.children.length;i++){
 			Element s=container.children[i][0];
-			ItemRenderer r=s.renderer;
+			ElementRenderer r=s.owner;
 			if(x>=r.getMinX(s) && x<=r.getMaxX(s) && y>=r.getMinY(s) && y<=r.getMaxY(s)){
 				// select only this one
 				for(int n=0;n<container.children.length;n++){
@@ -58,7 +64,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 	}
 
 	public boolean onKeyPressed(Element selector,int keyCode,MainCanvas canvas){
-		ContainerItem container=(ContainerItem) selector;
+		CellGroup container=(CellGroup) selector;
 		int[] navigation=KeyCodes.navigationKeys;
 		if(keyCode==navigation[1]){
 			// focusIndex is a position in display order, and indexAt turns it into the child
@@ -69,7 +75,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 				container.focusIndex=0;
 				return false;
 			}
-			else if(container.bounds[1]+container.children[indexAt(container.focusIndex, container)][0].renderer.getMinY(container.children[indexAt(container.focusIndex, container)][0])+container.positionY<PageListRenderer.contentTop){
+			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getTop(container.children[indexAt(container.focusIndex, container)][0])+container.height<PageListRenderer.contentTop){
 				container.focusIndex++;
 				return false;
 			}
@@ -86,7 +92,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 				container.focusIndex--;
 				return false;
 			}
-			else if(container.bounds[1]+container.children[indexAt(container.focusIndex, container)][0].renderer.getMaxY(container.children[indexAt(container.focusIndex, container)][0])+container.positionY>PageListRenderer.contentTop+PageListRenderer.contentHeight){
+			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getBottom(container.children[indexAt(container.focusIndex, container)][0])+container.height>PageListRenderer.contentTop+PageListRenderer.contentHeight){
 				container.focusIndex--;
 				return false;
 			}
@@ -97,7 +103,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 			}
 		}
 		else if(keyCode==navigation[0] && container.focusIndex>=0){
-			return ((Element)container.children[indexAt(container.focusIndex, container)][0]).renderer.onKeyPressed(container.children[indexAt(container.focusIndex, container)][0],keyCode,canvas);
+			return ((Element)container.children[indexAt(container.focusIndex, container)][0]).owner.onKey(container.children[indexAt(container.focusIndex, container)][0],keyCode,canvas);
 		}
 		return false;
 	}
@@ -106,16 +112,16 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 	 * This returns the child index whose slot in order equals the given position. The result is -1
 	 * when order does not contain it.
 	 */
-	private int indexAt(int index,ContainerItem container){
+	private int indexAt(int index,CellGroup container){
 		return ArrayUtils.indexOf(container.order, index);
 	}
 
 	public void paint(Element selector,Graphics g,int xoffset,int yoffset,MainCanvas canvas){
-		ContainerItem container=(ContainerItem) selector;
-		int starty=yoffset+container.bounds[1];
+		CellGroup container=(CellGroup) selector;
+		int starty=yoffset+container.sizes[1];
 		int ystep=0;
 		int actheight=0;
-		int startx=xoffset+container.bounds[0];
+		int startx=xoffset+container.sizes[0];
 		Element[][] elements=container.children;
 		//keep the focused group selected
 		if(container.selected){
@@ -131,7 +137,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 			for(int n=0;n<elements[row].length;n++){
 				Element s=elements[row][n];
 				if(s==null)continue;
-				ItemRenderer renderer=s.renderer;
+				ElementRenderer renderer=s.owner;
 				// Each group is shifted so that its first element starts at the running height,
 				// and the other elements keep their offsets relative to it. With a group height of
 				// 30 and gap 2, the second group starts at 32.
@@ -146,22 +152,26 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 	protected void paintOverlay(Element s,Graphics g,int x,int y){
 	}
 
-	public ElementHost getItemAt(Element selector,IntHolder y,int index){
-		ContainerItem container=(ContainerItem) selector;
+	public Linked getItemAt(Element selector,IntHolder y,int index){
+		CellGroup container=(CellGroup) selector;
 		if(y!=null)y.value=indexAt(index, container);
-		return (ElementHost)container.children[indexAt(index, container)][0];
+		return (Linked)container.children[indexAt(index, container)][0];
 	}
 
 	public int getGroupCount(Element selector){
-		ContainerItem container=(ContainerItem) selector;
+		CellGroup container=(CellGroup) selector;
 		return container.children.length;
 	}
+	public int getCellCount(Element selector){ return getGroupCount(selector); }
+	public int getChildCount(Element selector){ return getGroupCount(selector); }
+	public Linked getCell(Element selector,IntHolder y,int index){ return getItemAt(selector,y,index); }
+	public Linked getChild(Element selector,IntHolder y,int index){ return getItemAt(selector,y,index); }
 
 	public byte[] serialize(Element s){
-		ContainerItem container=(ContainerItem) s;
+		CellGroup container=(CellGroup) s;
 		ByteArrayOutputStream bo=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(bo);
-		ByteCodec.writeIntArray(container.bounds,dos);
+		ByteCodec.writeIntArray(container.sizes,dos);
 		ByteCodec.writeInt(container.children.length, dos);
 		for(int i=0;i<container.children.length;i++){
 			ByteCodec.writeInt(container.children[i].length, dos);
@@ -169,9 +179,9 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 				int typeid=-1;
 				byte[] data=null;
 				Element e=container.children[i][n];
-				if(e!=null && e.renderer!=null){
-					typeid=e.renderer.getTypeId();
-					data=e.renderer.serialize(container.children[i][n]);
+				if(e!=null && e.owner!=null){
+					typeid=e.owner.getTypeId();
+					data=e.owner.serialize(container.children[i][n]);
 				}
 				ByteCodec.writeInt(typeid,dos);
 				// No payload is written for null slots. Deserialize skips reading when the type id
@@ -193,10 +203,10 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 			for(int n=0;n<children[i].length;n++){
 				int typeid=ByteCodec.readInt(dis);
 				if(typeid<0)continue;
-				children[i][n]=AlertMessage.forType(typeid).deserialize(ByteCodec.readBytes(dis),page);
+				children[i][n]=PageLoader.findHandler(typeid).deserialize(ByteCodec.readBytes(dis),page);
 			}
 		}
-		return new ContainerItem(bounds,children,this);
+		return new CellGroup(bounds,children,this);
 	}
 
 	public int getTypeId(){
@@ -207,7 +217,7 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 	 * builds the shuffled order unless one is stored already
 	 */
 	public void onEnter(Element selector,MainCanvas canvas){
-		ContainerItem container=(ContainerItem) selector;
+		CellGroup container=(CellGroup) selector;
 		// The key combines the page offset with the group count, so containers on the same page
 		// with equal group counts share one stored order.
 		int[] o=(int[])canvas.engine.getValue(canvas.engine.offset+"qcons"+container.children.length);
@@ -225,8 +235,8 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 			if(neworder)container.order[i]=-1;
 			// The group height runs from the first element's top to the last element's bottom. It
 			// needs a non-null last element in every group.
-			container.groupHeights[i]=container.children[i][container.children[i].length-1].renderer.getMaxY(container.children[i][container.children[i].length-1])-container.children[i][0].renderer.getMinY(container.children[i][0]);
-			container.children[i][0].renderer.onEnter(container.children[i][0],canvas);
+			container.groupHeights[i]=container.children[i][container.children[i].length-1].owner.getBottom(container.children[i][container.children[i].length-1])-container.children[i][0].owner.getTop(container.children[i][0]);
+			container.children[i][0].owner.onAttach(container.children[i][0],canvas);
 		}
 		if(neworder){
 			for(int i=0;i<container.order.length;i++){
@@ -252,9 +262,9 @@ public class ShuffledGroupRenderer extends BaseItemHandler {
 	}
 
 	public void layout(Element selector,MainCanvas canvas){
-		ContainerItem container=(ContainerItem) selector;
+		CellGroup container=(CellGroup) selector;
 		for(int i=0;i<container.order.length;i++){
-			container.children[i][0].renderer.layout(container.children[i][0],canvas);
+			container.children[i][0].owner.onDetach(container.children[i][0],canvas);
 		}
 	}
 }

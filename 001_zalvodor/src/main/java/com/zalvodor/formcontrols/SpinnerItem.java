@@ -1,13 +1,13 @@
 package com.zalvodor.formcontrols;
 
-import com.zalvodor.core.tags.image.CellHandler;
-import com.zalvodor.core.tags.node.BaseItem;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.elements.Sized;
+import com.zalvodor.elements.Linked;
 
 /**
  * Runtime state of one spinner; conflicting and maxValue are recomputed and never serialized.
  */
-public class SpinnerItem extends BaseItem implements ElementHost {
+public class SpinnerItem extends Sized implements Linked {
 
     public SpinnerItem(int[] bounds, String name, String group, int value, boolean showArrow, int lookupId, SpinnerView renderer) {
 
@@ -30,8 +30,8 @@ public class SpinnerItem extends BaseItem implements ElementHost {
     public boolean showArrow = false;
     public int lookupId = -1;
 
-    public CellHandler getRenderer(){
-        return (CellHandler) renderer;
+    public Toggleable getLink(){
+        return (Toggleable) owner;
     }
 
 }

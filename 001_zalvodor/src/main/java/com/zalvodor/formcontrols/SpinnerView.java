@@ -12,22 +12,29 @@ import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.BaseItemHandler;
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.gui.render.RectHandler;
+import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.core.tags.image.ItemUtils;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.cache.ui.CellGroup;
+import com.zalvodor.cache.ui.TableBuilder;
 
 /**
  * Spinner cell whose value steps from 1 up to maxValue and wraps back to 1; spinners that share a
  * group are flagged when two of them hold the same value.
  */
-public class SpinnerView extends BaseItemHandler implements CellHandler {
+public class SpinnerView extends RectHandler implements Toggleable {
 
     public static int typeId = 303;
+    public void paint(Element item, Graphics g, int x, int y, MainCanvas dc){ drawItem(item, g, x, y, dc); }
+    public boolean onKey(Element item, int key, MainCanvas dc){ return handleKey(item, key, dc); }
+    public boolean onPointerEvent(Element item, int x, int y, MainCanvas dc, int action){ return handlePointer(item, x, y, dc, action); }
+    public void onDetach(Element item, MainCanvas dc){ save(item, dc); }
+    public void onAttach(Element item, MainCanvas dc){ refreshMaxValue(item, dc); }
 
     public void drawItem(Element item, Graphics g, int x, int y, MainCanvas dc){
 
@@ -38,16 +45,16 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
         // Conflict colour replaces the border colour as the fill, so a duplicated value shows as a
         // red cell.
         if(sd.conflicting) g.setColor(255,0,0);
-        int cellx = item.bounds[0] + x;
-        int celly = item.bounds[1] + y;
-        int cellw = item.bounds[2] - item.bounds[0];
-        int cellh = item.bounds[3] - item.bounds[1];
+        int cellx = sd.sizes[0] + x;
+        int celly = sd.sizes[1] + y;
+        int cellw = sd.sizes[2] - sd.sizes[0];
+        int cellh = sd.sizes[3] - sd.sizes[1];
 
         g.fillRect(cellx,celly,cellw,cellh);
         g.setGrayScale(0);
         g.drawRect(cellx,celly,cellw,cellh);
         if(sd.showArrow) ItemUtils.fillDotGrid(g, cellx + 2, celly + 2, cellx + cellw, celly + cellh + 1, 3);
-        g.setFont(ResourceLoader.labelFont);
+        g.setFont(TableBuilder.font);
         //value is drawn in the center
         g.drawString(sd.value + "", (cellx + (cellw / 2)), celly + textOffset, Graphics.TOP | Graphics.HCENTER);
         g.setFont(fnt);
@@ -62,7 +69,7 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
         SpinnerItem si = (SpinnerItem) node;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        ByteCodec.writeIntArray(si.bounds, dos);
+        ByteCodec.writeIntArray(si.sizes, dos);
         ByteCodec.writeString(si.name, dos);
         ByteCodec.writeString(si.group, dos);
         ByteCodec.writeInt(si.value, dos);
@@ -91,18 +98,18 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
         return typeId;
     }
 
-    public String getName(boolean forEditing, ElementHost host){
+    public String getText(boolean forEditing, Linked host){
         return ((SpinnerItem) host).name;
     }
 
-    public String getValueText(boolean forEditing, ElementHost host){
+    public String getValue(boolean forEditing, Linked host){
         return ((SpinnerItem) host).value + "";
     }
 
     /**
      * A value that does not parse leaves the current value in place.
      */
-    public void setValue(ElementHost host, String value){
+    public void setValue(Linked host, String value){
         ((SpinnerItem) host).value = ArrayUtils.parseOrDefault(value, ((SpinnerItem) host).value);
     }
 
@@ -140,7 +147,7 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++){
                 if(dc.engine.elements[i] != null){
-                    if(((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId){
+                    if(((Element) dc.engine.elements[i]).owner.getTypeId() == SpinnerView.typeId){
                         SpinnerItem si = (SpinnerItem) dc.engine.elements[i];
                         // Peers are matched by name, so another spinner sharing this one's name is
                         // treated as itself and skipped.
@@ -168,14 +175,14 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
                             size++;
                         }
                     }
-                    else if(((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId){
+                    else if(((Element) dc.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId){
                         // if we have a shuffled group
-                        ContainerItem ci = (ContainerItem) dc.engine.elements[i];
-                        ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.renderer;
+                        CellGroup ci = (CellGroup) dc.engine.elements[i];
+                        ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.owner;
                         // loop through contained items
                         for(int j = 0; j < sgr.getGroupCount(ci); j++){
-                            ElementHost g = sgr.getItemAt(ci, null ,j);
-                            if(g.getRenderer().getTypeId() == SpinnerView.typeId){
+                            Linked g = sgr.getItemAt(ci, null ,j);
+                            if(g.getLink().getTypeId() == SpinnerView.typeId){
                                 // and handle the same way as in normal case, and mark all pairing elements
                                 SpinnerItem si = (SpinnerItem) g;
                                 if(si.group.compareTo(s.group) == 0 && si.name.compareTo(s.name) != 0){
@@ -212,7 +219,7 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
 
     public void save(Element item, MainCanvas dc){
         SpinnerItem s = (SpinnerItem) item;
-        String newval = getValueText(true, s);
+        String newval = getValue(true, s);
         // Stores the value under lookupId and name so refreshMaxValue can restore it.
         if(newval != null) ItemUtils.storeValue(s.lookupId, s.name, null, newval, false, dc.engine);
     }
@@ -230,13 +237,13 @@ public class SpinnerView extends BaseItemHandler implements CellHandler {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++) {
                 if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId)) {
+                    (((Element) dc.engine.elements[i]).owner.getTypeId() == SpinnerView.typeId)) {
                     // Counts every spinner regardless of group, this one included.
                     s.maxValue++;
                 } else if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
+                    (((Element) dc.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue = ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
+                    s.maxValue = ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).owner).getGroupCount(dc.engine.elements[i]);
                     // A shuffled group's count replaces any count made so far.
                     break;
                 }

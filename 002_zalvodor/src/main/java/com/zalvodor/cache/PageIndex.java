@@ -1,24 +1,26 @@
 package com.zalvodor.cache;
 
-import com.zalvodor.m.settings.BlobStore;
-import com.zalvodor.m.settings.StorageBase;
-import com.zalvodor.m.util.Utils;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.media.util.TextUtil;
 
 import java.util.Random;
 
 /**
  * Utility methods for managing the page index.
  */
-public class PageIndex extends StorageBase {
+public class PageIndex extends RecordPageStore {
+
+    static int[] readIntList(int id, RecordCache bs) { return readIntArrayAt(id, bs); }
 
     /**
      * Loads the page data index from the blob store and caches it there.
      * If no index exists a new empty one is created and saved.
      */
-    public static PageData getData(BlobStore bs) {
-        // Built once per blob store and kept in bs.cachedData, so later calls share the same
+    public static PageData getData(RecordCache bs) {
+        // Built once per blob store and kept in bs.cursor, so later calls share the same
         // PageData and see each other's in-memory changes.
-        if (bs.cachedData == null) {
+        if (bs.cursor == null) {
             // Slot 25 holds the table of blob ids; every other structure is reached through
             // ids[n].
             int[] ids = readIntArray(25, bs);
@@ -32,11 +34,11 @@ public class PageIndex extends StorageBase {
                     try {
                         // Each reserved blob starts as four zero bytes. If storing fails, that
                         // slot keeps the id 0.
-                        ids[i] = storeChunk(empty, bs);
+                        ids[i] = appendBytes(empty, bs);
                     } catch (Exception e) {}
                 }
                 md.ids = ids;
-                saveIndex(25, ids, bs);
+                writeIntArray(25, ids, bs);
             } else {
                 md.ids = ids;
                 md.keys = readLongArray(ids[0], bs);
@@ -57,23 +59,23 @@ public class PageIndex extends StorageBase {
                 // one entry per key.
                 if (ids.length > 15) {
                     md.times = readLongArray(ids[14], bs);
-                    md.flags = readFlags(ids[15], bs);
+                    md.flags = readLongValue(ids[15], bs);
                     md.groupIds = readIntList(ids[16], bs);
                     md.timeKeys = readLongArray(ids[17], bs);
                 } else {
                     md.times = new long[md.keys.length];
                 }
             }
-            bs.cachedData = md;
+            bs.cursor = md;
         }
-        return (PageData) bs.cachedData;
+        return (PageData) bs.cursor;
     }
 
     /**
      * Finds the position of a key in the key list, starting the search
      * near the position a sorted list would hold it at.
      */
-    public static int findIndex(long key, BlobStore bs) {
+    public static int findIndex(long key, RecordCache bs) {
         PageData md = getData(bs);
         long[] keys = md.keys;
         int len = keys.length;
@@ -112,7 +114,7 @@ public class PageIndex extends StorageBase {
     /**
      * Searches for a key starting at a given position, forwards or backwards.
      */
-    private static int searchFrom(long needle, int from, boolean dir, BlobStore bs) {
+    private static int searchFrom(long needle, int from, boolean dir, RecordCache bs) {
         PageData md = getData(bs);
         long[] arr = md.keys;
         if (arr.length <= 0) {
@@ -147,7 +149,7 @@ public class PageIndex extends StorageBase {
     /**
      * Loads the strings for a given page from a specific group list.
      */
-    public static String[] getPageStrings(int index, int kind, boolean asc, BlobStore bs) {
+    public static String[] getPageStrings(int index, int kind, boolean asc, RecordCache bs) {
         try {
             PageData md = getData(bs);
             int[] list = selectList(index, asc, md);
@@ -156,8 +158,8 @@ public class PageIndex extends StorageBase {
             }
             if (kind >= 0 && kind < list.length) {
                 int idx = list[kind];
-                byte[] buf = readBlob(md.valueIds[idx], bs);
-                String[] res = decodeStrings(buf);
+                byte[] buf = readBytes(md.valueIds[idx], bs);
+                String[] res = bytesToStringArray(buf);
                 return res;
             }
         } catch (Exception e) {}
@@ -168,7 +170,7 @@ public class PageIndex extends StorageBase {
      * Returns a random position in the group's list; for group 1 positions
      * that were already picked are skipped.
      */
-    public static int pickRandomIndex(int group, boolean ascending, BlobStore bs) {
+    public static int pickRandomIndex(int group, boolean ascending, RecordCache bs) {
         if (bs == null) {
             return -1;
         }
@@ -204,23 +206,23 @@ public class PageIndex extends StorageBase {
         // without passing the first pick, and returns -1 when every page has been picked.
         if (group == 1 && val >= 0) {
             int orig = val;
-            while (Utils.indexOfInt(md.selected, list[val]) >= 0) {
+            while (TextUtil.indexOfInt(md.selected, list[val]) >= 0) {
                 val++;
                 if (val < list.length) {
                     continue;
                 }
-                for (val = 0; val < list.length && Utils.indexOfInt(md.selected, list[val]) >= 0 && val <= orig; val++) {}
+                for (val = 0; val < list.length && TextUtil.indexOfInt(md.selected, list[val]) >= 0 && val <= orig; val++) {}
                 if (val >= list.length) {
                     val = list.length - 1;
                 }
-                if (Utils.indexOfInt(md.selected, list[val]) >= 0) {
+                if (TextUtil.indexOfInt(md.selected, list[val]) >= 0) {
                     return -1;
                 }
                 break;
             }
             if (val >= 0 && val < list.length) {
                 // The chosen page id is remembered so later picks in group 1 avoid it.
-                md.selected = Utils.appendInt(md.selected, list[val]);
+                md.selected = TextUtil.appendInt(md.selected, list[val]);
             }
             return val;
         }
@@ -230,7 +232,7 @@ public class PageIndex extends StorageBase {
     /**
      * Moves a page from one group to another and updates its timestamp.
      */
-    public static void movePage(int index, int from, int to, boolean ascending, BlobStore bs) {
+    public static void movePage(int index, int from, int to, boolean ascending, RecordCache bs) {
         PageData md = getData(bs);
         int[] f, t;
         try {
@@ -238,13 +240,13 @@ public class PageIndex extends StorageBase {
             t = selectList(to, ascending, md);
             // The page id is read before removal, because removal shifts the later positions.
             int pid = f[index];
-            f = Utils.removeIntAt(f, index);
-            t = Utils.appendInt(t, pid);
+            f = TextUtil.removeIntAt(f, index);
+            t = TextUtil.appendInt(t, pid);
             setList(from, f, ascending, md, bs);
             setList(to, t, ascending, md, bs);
             // times is indexed by page id, not by list position. Slot 14 holds the times blob.
             md.times[pid] = System.currentTimeMillis();
-            saveTimes(md.ids[14], md.times, bs);
+            writeLongArray(md.ids[14], md.times, bs);
         } catch (Exception ex) {
             // An error is only printed. Lists already set before the failure stay changed.
             ex.printStackTrace();
@@ -291,7 +293,7 @@ public class PageIndex extends StorageBase {
     /**
      * Updates and persists a modified list for a given group.
      */
-    private static void setList(int group, int[] list, boolean asc, PageData md, BlobStore bs) {
+    private static void setList(int group, int[] list, boolean asc, PageData md, RecordCache bs) {
         // Maps list A1 to A6 onto id slots 2 to 7 and B1 to B6 onto slots 8 to 13, matching the
         // order getData reads them in.
         int blobIndex = -1;
@@ -336,6 +338,6 @@ public class PageIndex extends StorageBase {
                 blobIndex = 13;
             }
         }
-        saveList(md.ids[blobIndex], list, bs);
+        writeIntArrayAt(md.ids[blobIndex], list, bs);
     }
 }

@@ -1,7 +1,7 @@
 package com.zalvodor.elements;
 
 import com.zalvodor.gui.render.TextRenderer;
-import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.app.command.ItemHandler;
 
 import javax.microedition.lcdui.Font;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 public class Cell extends Block {
   public IconItem header;
   public Glyphs body;
-  public Persistable action;
+  public ItemHandler action;
   public Font font;
   /**
    * Align doubles as text colour and indent as background colour; negative values mean default or
@@ -21,7 +21,7 @@ public class Cell extends Block {
   public int align, indent;
   public boolean wrap=true;
   public boolean bordered=false;
-  public Cell(IconItem header, Glyphs body, int[][] bounds, Persistable action, 
+  public Cell(IconItem header, Glyphs body, int[][] bounds, ItemHandler action, 
               Font font, int align, int indent, boolean wrap, boolean bordered, TextRenderer owner){
     super(bounds, (action!=null), font!=null?font.getHeight():0, owner);
     this.header=header;

@@ -1,7 +1,6 @@
 package com.zalvodor.elements;
 
 import com.zalvodor.m.layout.PageLoader;
-import com.zalvodor.gui.render.Style;
 import com.zalvodor.media.util.Callback;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
@@ -19,7 +18,7 @@ public class ChoiceItem extends EditField implements Callback {
    * of range.
    */
   public ChoiceItem(int[] sizes, String[] labels, String[] values, boolean multiple, int[] codes, 
-  int value, String name, int columns, boolean enabled, int isOfflineField, Style style){
+  int value, String name, int columns, boolean enabled, int isOfflineField, com.zalvodor.core.tags.image.ChoiceItem style){
     super(sizes, values.length>value ? (!TextUtil.isBlank(values[value])?values[value]:labels[value]):"", 
         name, columns, 0, 0,-1, enabled, false,  isOfflineField, style);
     this.labels=labels;
@@ -33,7 +32,7 @@ public class ChoiceItem extends EditField implements Callback {
     // Null or invalid results are ignored.
     if(result==null) return;
     Params p=(Params)result;
-    if(!p.valid) return;
+    if(!p.isTag) return;
     // Tags whose name does not start with "opt" are kept as extras rather than options.
     if(p.name.indexOf("opt")!=0){
       extras=TextUtil.appendObject(extras, PageLoader.copyTag(p));

@@ -1,9 +1,9 @@
 package com.zalvodor.elements;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.layout.render.EditRenderer;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.gui.render.Toggleable;
-import com.zalvodor.m.screen.Display;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.ui.task.ActionHandler;
 import com.zalvodor.ui.task.DisplayController;
 import com.zalvodor.media.util.ImageLoader;
@@ -25,7 +25,7 @@ public class EditField extends Sized implements Linked, ActionHandler {
    */
   public EditField(int[] sizes, String text, String title, int columns, 
                   int maxChars, int minChars, int rows, boolean editable, boolean readonly, int type,
-                   EditRenderer owner){
+                   ChoiceBase owner){
     super(sizes, editable, owner);
     this.text=text;
     this.editable=editable;
@@ -39,21 +39,21 @@ public class EditField extends Sized implements Linked, ActionHandler {
     if(maxChars<=0) this.maxChars=5000;
   }
   
-  public void onEnter(Displayable old, Display display, boolean forward){  }
+  public void onShow(Displayable old, MainCanvas display, boolean forward){  }
   /**
    * Reads the TextBox text, clears any error and re-applies the theme before checking length.
    */
-  public void validateInput(Displayable d, Display display, boolean forward, DisplayController ctrl){
+  public void onSubmit(Displayable d, MainCanvas display, boolean forward, DisplayController ctrl){
     this.text=((TextBox)d).getString();
     error=null;
     display.repaint();
-    AppContext.defaultTheme.applyTheme(display);
+    AppState.instance.showDisplayable(display);
     
     // A minChars of 0 or less disables the length check.
     if(minChars > 0 && text.length() < minChars) {
     	// too short: mark the field and tell the user the minimum length
     	try {
-    		((EditRenderer)owner).showError(this, display);
+    		((ChoiceBase)owner).showError(this, display);
     		// Pauses so the error marking is visible before the alert appears. Any exception here
     		// is swallowed, so validation never throws.
     		Thread.sleep(500);

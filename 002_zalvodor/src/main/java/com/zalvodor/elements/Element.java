@@ -7,11 +7,12 @@ import com.zalvodor.gui.render.ElementRenderer;
  */
 public abstract class Element { // superclass - core attributes (e.g. enabled)
   public ElementRenderer owner;
+  public ElementRenderer renderer; // 001 name of owner, always set together with it
   public boolean enabled=false;
   public boolean selected=false;
   public int width, height, gap=0;
   public Element(boolean enabled, ElementRenderer owner){
     this.enabled=enabled;
-    this.owner=owner;
+    this.owner=this.renderer=owner;
   }
 }

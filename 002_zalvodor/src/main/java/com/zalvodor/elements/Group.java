@@ -1,6 +1,6 @@
 package com.zalvodor.elements;
 
-import com.zalvodor.m.layout.render.GroupRenderer;
+import com.zalvodor.core.tags.image.TextBlockItem;
 
 /**
  * Row of cells; model is the shared Glyphs template, and depth is the nesting level.
@@ -11,7 +11,7 @@ public class Group extends Sized {
   public int[] widths, heights;
   public Glyphs model;
   
-  public Group(Cell[] items, Glyphs model, int[] sizes, int depth, GroupRenderer owner){
+  public Group(Cell[] items, Glyphs model, int[] sizes, int depth, TextBlockItem owner){
     super(sizes, true, owner);
     this.items=items;
     this.model=model;

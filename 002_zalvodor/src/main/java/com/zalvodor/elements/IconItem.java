@@ -1,7 +1,7 @@
 package com.zalvodor.elements;
 
 import com.zalvodor.gui.render.ImageHandler;
-import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.app.command.ItemHandler;
 
 import javax.microedition.lcdui.Image;
 
@@ -12,11 +12,11 @@ public class IconItem extends Sized {
   public Image icon;
   public int iconWidth=-1, iconHeight=-1;
   public int anchor=0;
-  public Persistable onClick=null;
+  public ItemHandler onClick=null;
   public int large=0;
   
   public IconItem(int[] sizes, Image img, int iconWidth, int iconHeight, boolean large, 
-                  Persistable onClick, ImageHandler owner){
+                  ItemHandler onClick, ImageHandler owner){
     super(sizes, large || onClick!=null, owner);
     this.sizes=sizes;
     this.iconWidth=iconWidth;

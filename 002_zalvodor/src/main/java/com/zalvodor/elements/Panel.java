@@ -1,6 +1,6 @@
 package com.zalvodor.elements;
 
-import com.zalvodor.m.layout.render.PanelRenderer;
+import com.zalvodor.core.tags.image.ListSettings;
 
 /**
  * Element with a current index, enabled and drawn by a PanelRenderer.
@@ -8,7 +8,8 @@ import com.zalvodor.m.layout.render.PanelRenderer;
 public class Panel extends Element {
 
   public int index=0;
-  public Panel(PanelRenderer owner){
+  public int state;
+  public Panel(ListSettings owner){
     super(true, owner);
   }
 }

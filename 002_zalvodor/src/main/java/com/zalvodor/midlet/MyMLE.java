@@ -1,12 +1,12 @@
 package com.zalvodor.midlet;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 
 /**
  * 
  * Subclass of AppContext
  */
-public class MyMLE extends AppContext {
+public class MyMLE extends AppState {
 
 	/**
 	 * 

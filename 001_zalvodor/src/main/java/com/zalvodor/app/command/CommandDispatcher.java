@@ -1,8 +1,8 @@
 package com.zalvodor.app.command;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.AppState;
-import com.zalvodor.m.archive.PageArchive;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
+import com.zalvodor.m.archive.ContentPackageImporter;
 import com.zalvodor.m.command.impl.InputSubmitTask;
 import com.zalvodor.core.source.impl.LinkItem;
 import com.zalvodor.core.source.impl.MatchTask;
@@ -14,24 +14,25 @@ import com.zalvodor.core.source.impl.ToggleTask;
 import com.zalvodor.core.source.impl.UploadTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.Connection;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.tags.TagFactory;
 import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.core.tags.image.ChoiceItem;
 import com.zalvodor.core.tags.image.ListSettings;
 import com.zalvodor.core.tags.image.ToggleRenderer;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordPageStore;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.MediaPreviewCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.Buffer;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.ui.task.DisplayController;
 import com.zalvodor.m.util.Resources;
 
 import java.io.InputStreamReader;
@@ -51,7 +52,7 @@ public class CommandDispatcher {
     * commandType picks the branch while commandName, lowercased, carries modifiers such as "#cn",
     * "lc", "srd" or a "|type" suffix; a null commandName falls back to the single type character.
     */
-   public static void dispatchCommand(char commandType, String action, MainCanvas sourceCanvas, LoadingTask activeTask, XmlPageTask originTask, boolean openFull, String commandName) {
+   public static void dispatchCommand(char commandType, String action, MainCanvas sourceCanvas, BackgroundTask activeTask, XmlPageTask originTask, boolean openFull, String commandName) throws Exception {
       PageListRenderer.stopPageLoader();
       if (commandName == null) {
          commandName = "" + commandType;
@@ -156,7 +157,7 @@ public class CommandDispatcher {
       if (commandType == 'y') {
          if (action.compareTo("index") == 0 || action.compareTo("index.xml") == 0) {
             if (!sourceCanvas.fullScreen) {
-               AlertMessage.clearAlert();
+               PageLoader.clearExtraHandlers();
             }
          } else if (action.compareTo("exit") == 0) {
             AppState.ScreenFlags.releaseAll();
@@ -170,12 +171,12 @@ public class CommandDispatcher {
          InputStreamReader reader = Resources.openReader(action);
          loadFromReader(targetCanvas, reader, command, action, activeTask, anchor);
       } else if (commandType == 'l') {
-         Buffer buffer = null;
+         StreamHolder buffer = null;
          String contentType = null;
          if (command.indexOf("lc") == 0) {
             // "lc" loads a page by number from the current engine; a non-numeric action becomes
             // -1.
-            buffer = new Buffer(sourceCanvas.engine.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
+            buffer = new StreamHolder(sourceCanvas.engine.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
          } else {
             // Relative resource paths resolve against the target engine's directory, not the
             // source's.
@@ -183,7 +184,7 @@ public class CommandDispatcher {
                action = targetCanvas.engine.url.substring(0, targetCanvas.engine.url.lastIndexOf('/') + 1) + action;
             }
 
-            buffer = new Buffer(Resources.readBytes(action));
+            buffer = new StreamHolder(Resources.readBytes(action));
          }
 
          if (command.indexOf('|') > 0) {
@@ -322,8 +323,8 @@ public class CommandDispatcher {
          if (action.compareTo("cnote") == 0) {
             // "cnote" clears the list selection and opens a fresh canvas, which then becomes the
             // origin task's screen.
-            ListSettings.currentSettings.index = -1;
-            ListSettings.currentSettings.changed = false;
+            ListSettings.sharedItem.index = -1;
+            ListSettings.sharedItem.selected = false;
             MainCanvas newCanvas = midlet.newCanvas();
             if (originTask != null) {
                originTask.displayable = newCanvas;
@@ -348,7 +349,7 @@ public class CommandDispatcher {
             // The loader screen becomes the task's display and is detached from the task before
             // the handler takes over.
             activeTask.displayable = activeTask.loaderScreen;
-            activeTask.loaderScreen = null;
+            activeTask.setOverlay(null);
             handler.detach(sourceCanvas);
          }
 
@@ -360,14 +361,14 @@ public class CommandDispatcher {
     * Parses text into a page and shows it on the canvas; returns null when the task is no longer
     * active or on any error, which is reported through the task.
     */
-   public static Page loadFromReader(MainCanvas sourceCanvas, InputStreamReader textReader, String actionCode, String address, LoadingTask taskRef, String anchor) {
+   public static Page loadFromReader(MainCanvas sourceCanvas, InputStreamReader textReader, String actionCode, String address, BackgroundTask taskRef, String anchor) {
       try {
          if (!taskRef.isActive()) {
             return null;
          } else if (textReader == null) {
             throw new Exception(Resources.getString(Resources.missingDataKey));
          } else {
-            Page page = AlertMessage.parsePage(textReader, actionCode, address, sourceCanvas, taskRef);
+            Page page = PageLoader.loadFromReader(textReader, actionCode, address, sourceCanvas, taskRef);
             if (!taskRef.isActive()) {
                return null;
             } else if (page == null) {
@@ -379,7 +380,7 @@ public class CommandDispatcher {
             }
          }
       } catch (Exception e) {
-         ScreenFlow.showError(taskRef, Resources.getString(Resources.loadFailedKey) + textReader, e);
+         ScreenFlow.showError(taskRef, Resources.getString(Resources.loadFailedKey) + address, e);
          return null;
       }
    }
@@ -390,10 +391,10 @@ public class CommandDispatcher {
     */
    public static void loadResource(
       MainCanvas sourceCanvas,
-      Buffer resourceBuffer,
+      StreamHolder resourceBuffer,
       String actionCode,
       String address,
-      LoadingTask taskRef,
+      BackgroundTask taskRef,
       String charset,
       String contentType,
       boolean allowMedia,
@@ -439,7 +440,7 @@ public class CommandDispatcher {
             }
          }
 
-         if (resourceBuffer.stream == null && (resourceBuffer.bytes == null || resourceBuffer.bytes.length <= 0)) {
+         if (resourceBuffer.stream == null && (resourceBuffer.data == null || resourceBuffer.data.length <= 0)) {
             throw new Exception(Resources.getString(Resources.missingDataKey));
          }
 
@@ -506,29 +507,29 @@ public class CommandDispatcher {
     * Archive buffers are unpacked through the loader screen and parsed from the connection buffer;
     * other buffers are parsed directly with the given charset.
     */
-   public static Page buildPage(Buffer sourceBuffer, String actionKey, String sourceUrl, MainCanvas sourceCanvas, LoadingTask requestSource, String charset, Page targetPage) {
+   public static Page buildPage(StreamHolder sourceBuffer, String actionKey, String sourceUrl, MainCanvas sourceCanvas, BackgroundTask requestSource, String charset, Page targetPage) {
       if (targetPage == null) {
          targetPage = new Page();
       }
 
-      Connection connection = AlertMessage.openConnection(false, targetPage, requestSource);
+      Flow connection = PageLoader.getState(false, targetPage, requestSource);
       targetPage.label = makeKey(targetPage.label, sourceUrl, actionKey);
       Page result;
-      if (PageArchive.isArchive(sourceBuffer)) {
-         requestSource.loaderScreen.setCaption(Resources.getCaption(Resources.loadingCaptionKey));
-         PageArchive.readArchive(targetPage, requestSource.loaderScreen, connection, sourceBuffer, true);
+      if (ContentPackageImporter.isZipStream(sourceBuffer)) {
+         requestSource.progress.setBoldText(Resources.getCaption(Resources.loadingCaptionKey));
+         ContentPackageImporter.importContentPackage(targetPage, requestSource.progress, connection, sourceBuffer, true);
          if (sourceBuffer != null) {
             sourceBuffer.release(false);
          }
 
          sourceBuffer = null;
-         requestSource.loaderScreen.clear();
+         requestSource.progress.reset();
          Resources.resetState();
          requestSource.loaderScreen.setStep(2);
-         result = AlertMessage.parseBuffer(connection.buffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection);
+         result = PageLoader.initParse(connection.reader, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection);
       } else {
          requestSource.loaderScreen.setStep(2);
-         result = AlertMessage.parseBufferAt(sourceBuffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection, charset);
+         result = PageLoader.loadFromStream(sourceBuffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection, charset);
       }
 
       return result;
@@ -604,10 +605,10 @@ public class CommandDispatcher {
       }
    }
 
-   public static void handleDelete(ToggleTask task) {
+   public static void handleDelete(ToggleTask task) throws Exception {
       if (task.enabled) {
          InputStreamReader reader = Resources.openReader("deleteInformNote");
-         Page notePage = AlertMessage.parsePage(reader, "#", null, midlet.backCanvas, task);
+         Page notePage = PageLoader.loadFromReader(reader, "#", null, midlet.nextForm, task);
          PageListRenderer.showPage(midlet.backCanvas, notePage, null);
          task.displayable = midlet.backCanvas;
       } else {
@@ -619,7 +620,7 @@ public class CommandDispatcher {
          // Reads the record indexes before the store is closed, since the position comes from the
          // store.
          int[] indexes = KeyCodes.loadIndexes(RecordPageStore.readInt(9, page.store));
-         long handle = page.store.openHandles;
+         long handle = page.store.recordId;
          page.store.close();
          page.store = null;
          PageListRenderer.closePage(midlet.currentCanvas);
@@ -646,7 +647,7 @@ public class CommandDispatcher {
          }
 
          InputStreamReader reader = TagFactory.buildPageXml("" + pageId, false);
-         Page nextPage = AlertMessage.parsePage(reader, "0", "" + pageId, midlet.currentCanvas, task);
+         Page nextPage = PageLoader.loadFromReader(reader, "0", "" + pageId, midlet.mainForm, task);
          PageListRenderer.showPage(midlet.currentCanvas, nextPage, null);
          PageListRenderer.closePage(midlet.backCanvas);
          task.displayable = midlet.currentCanvas;
@@ -661,9 +662,9 @@ public class CommandDispatcher {
    public static void resetHome(MainCanvas mainCanvas) {
       // Only the first call swaps: the old back canvas is saved and a new full screen canvas takes
       // its place.
-      if (midlet.backCanvas.equals(mainCanvas) && midlet.savedCanvas == null) {
-         midlet.savedCanvas = mainCanvas;
-         midlet.backCanvas = new MainCanvas(true);
+      if (midlet.nextForm.equals(mainCanvas) && midlet.queuedForm == null) {
+         midlet.queuedForm = mainCanvas;
+         midlet.setNextForm(new MainCanvas(true));
       }
    }
 
@@ -676,12 +677,12 @@ public class CommandDispatcher {
          if (elements[i] != null) {
             int kind = elements[i].renderer.getKind();
             if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
-               ElementHost host = (ElementHost)elements[i];
-               String label = host.getRenderer().getLabel(true, host);
+               Linked host = (Linked)elements[i];
+               String label = host.getLink().getText(true, host);
 
                for (int j = 0; j < fieldNames.length; j++) {
                   if (label.compareTo(fieldNames[j]) == 0) {
-                     host.getRenderer().setValue(host, newValues[j]);
+                     host.getLink().setValue(host, newValues[j]);
                      break;
                   }
                }
@@ -701,12 +702,12 @@ public class CommandDispatcher {
          if (elements[i] != null) {
             int kind = elements[i].renderer.getKind();
             if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
-               ElementHost host = (ElementHost)elements[i];
-               String label = host.getRenderer().getLabel(qualified, host);
+               Linked host = (Linked)elements[i];
+               String label = host.getLink().getText(qualified, host);
 
                for (int j = 0; j < keys.length; j++) {
                   if (label.compareTo(keys[j]) == 0) {
-                     values[j] = host.getRenderer().getValue(qualified, host);
+                     values[j] = host.getLink().getValue(qualified, host);
                      break;
                   }
                }
@@ -720,10 +721,10 @@ public class CommandDispatcher {
    /**
     * The handler is started after the box is shown, and the task then points at the box.
     */
-   public static void showInputBox(String name, TextBox textBox, Displayable previous, MainCanvas canvas, LoadingTask task, Object data) {
+   public static void showInputBox(String name, TextBox textBox, Displayable previous, MainCanvas canvas, BackgroundTask task, Object data) {
       textBox.addCommand(midlet.okCommand);
       textBox.addCommand(midlet.cancelCommand);
-      InputBoxHandler handler = new InputBoxHandler(textBox, previous, canvas, true, new InputSubmitTask(canvas, name, data));
+      DisplayController handler = new DisplayController(textBox, previous, canvas, true, new InputSubmitTask(canvas, name, data));
       midlet.setCurrent(textBox);
       handler.start();
       if (task != null) {

@@ -1,6 +1,6 @@
 package com.zalvodor.app.command;
 
-import com.zalvodor.app.main.AppState;
+import com.zalvodor.app.AppState;
 
 /**
  * Waits 150 ms before notifyDestroyed so pending UI work can finish. Interruption is ignored.

@@ -1,6 +1,6 @@
 package com.zalvodor.app.command;
 
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
 
 /**
@@ -8,7 +8,7 @@ import com.zalvodor.app.ui.MainCanvas;
  */
 public interface ItemHandler {
 
-	public abstract void attach(MainCanvas display, Element item);
+	public abstract void onCommand(MainCanvas display, Element item);
 	
 	public abstract void detach(MainCanvas display);
 

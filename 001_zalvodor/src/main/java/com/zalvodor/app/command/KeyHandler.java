@@ -1,13 +1,13 @@
 package com.zalvodor.app.command;
 
-import com.zalvodor.app.main.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.Navigator;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.app.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 
 /**
  * Key, pointer and scroll handling for page canvases. canvas.mode is the vertical scroll offset, 0
@@ -142,7 +142,7 @@ public class KeyHandler {
 			// not overlap vertically the key is not consumed.
 			for(int i=startIndex;i>=0 && i<elements.length;) {					
 				if(elements[i]==null) break;
-				if (elements[i].visible) {
+				if (elements[i].enabled) {
 					//only move if both elements share a row
 					int keyAction=i;
 					int scrollAction=parentIndex;
@@ -312,7 +312,7 @@ public class KeyHandler {
         page.lengths = new int[0];
         for(int i=0;i<items.length;i++) {            
         	 if (items[i] == null) continue;
-               if (!items[i].visible) continue;            
+               if (!items[i].enabled) continue;            
                page.lengths=ArrayUtils.append(page.lengths, i);           
         }
     }
@@ -437,7 +437,7 @@ public class KeyHandler {
 			AppState state = AppState.instance;
 			
 			if (canvas.equals(state.menu)) {
-				state.openPage(state.menu.elements);
+				state.showDisplayable(state.settings.page);
 			} else {
 
 				Navigator.navigate(canvas);

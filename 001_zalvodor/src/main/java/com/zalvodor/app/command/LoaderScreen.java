@@ -2,10 +2,10 @@ package com.zalvodor.app.command;
 
 import com.zalvodor.core.source.impl.SetupWizard;
 import com.zalvodor.core.source.impl.XmlPageTask;
-import com.zalvodor.app.main.AppContext;
-import com.zalvodor.app.main.AppState;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.FormFactory;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.FontTags;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.ProfileLoader;
 import com.zalvodor.app.ui.MainCanvas;
@@ -13,7 +13,7 @@ import com.zalvodor.app.ui.MenuCanvas;
 import com.zalvodor.app.ui.Navigator;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.ScreenModel;
-import com.zalvodor.app.util.Resources;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStoreFullException;
@@ -29,53 +29,53 @@ public class LoaderScreen extends BackgroundTask {
 
 	protected void initialize() {
 		AppState state = AppState.instance;
-		AppContext.state = state;
+		AppContext.app = state;
 		try {
 			// Sized from items, so items must already be filled before initialize runs.
 			state.names=new String[state.items.length];
 			
 			//init error reportings
-			ErrorReporter.init(this, null, Resources.getString(Resources.MSG_LOADING), 0);
+			ScreenFlow.showForm(this, null, Resources.getString(Resources.MSG_LOADING), 0);
 			
 			// Created before the canvases below, since their constructors may read it from the
 			// shared state.
-			state.screenModel = new ScreenModel();
+			state.player = new ScreenModel();
 	           
-			FormFactory.init();
+			FontTags.initFontSizes();
 			
 			view.setStatus(Resources.getTextAt(0));
 			view.setProgress(0);
 			
 			// create commands
-			state.backCommand = new Command(Resources.getLabel(Resources.LABEL_BACK), Command.OK, 1);
-			state.okCommand = new Command(Resources.getLabel(Resources.LABEL_SELECT), Command.OK, 1);
+			state.backCommand = state.cancelCommand = state.closeCommand = state.menuCommand = new Command(Resources.getLabel(Resources.LABEL_BACK), Command.OK, 1);
+			state.actionCommand = state.okCommand = new Command(Resources.getLabel(Resources.LABEL_SELECT), Command.OK, 1);
 			state.exitCommand = new Command(Resources.getLabel(Resources.LABEL_EXIT),
 					Command.CANCEL, 1);
-			state.helpCommand=new Command(Resources.getLabel(Resources.LABEL_BACK),
+			state.resultsCommand=new Command(Resources.getLabel(Resources.LABEL_BACK),
 					Command.OK, 1);
 
 			// build the menu
 			view.setStatus(Resources.getString(Resources.MSG_LOADING_MAIN));
 
-			state.menu = new MenuCanvas();
+			state.settings = state.menu = new MenuCanvas();
 			
 			view.setProgress(0);
-			state.mainCanvas=new MainCanvas(false);
-			state.altCanvas=new MainCanvas(true);
+			state.setMainForm(new MainCanvas(false));
+			state.setNextForm(new MainCanvas(true));
 						
 			//init alerts
-			AlertMessage.init();
+			PageLoader.initHandlers();
 			
 			view.setStatus(Resources.getString(Resources.MSG_INIT));
 			view.setProgress(0);
 
-			AlertMessage.current=null;
+			PageLoader.currentSource=null;
 
 			// The store has to be opened and its config loaded before any read of KeyCodes.config
 			// below.
 			KeyCodes.openStore();
 			KeyCodes.loadConfig();	
-			KeyCodes.ids = new long[0];
+			KeyCodes.activeEntries = new long[0];
 			view.setProgress(0);
 			
 			// The scroll step is a tenth of the screen height, e.g. 320 px gives 32 px per key
@@ -113,7 +113,7 @@ public class LoaderScreen extends BackgroundTask {
 			}
 
 			// config[1] is in kilobytes, e.g. 64 gives a limit of 65536 bytes.
-			AppContext.memoryLimit=(KeyCodes.config[1])*1024;
+			AppContext.cacheSize=(KeyCodes.config[1])*1024;
 
 			Navigator.init();
 			
@@ -140,25 +140,25 @@ public class LoaderScreen extends BackgroundTask {
 				XmlPageTask task=new XmlPageTask('y',"index.xml",false,null);
 				task.showTitle=true;
 				task.cached=false;
-				task.canvas=this.view;
-				ErrorReporter.setTitle(task, Resources.getString(Resources.MSG_INDEX));
-				task.open(state.mainCanvas);					
-				display=state.mainCanvas;
+				task.setOverlay(this.view);
+				ScreenFlow.setMessage(task, Resources.getString(Resources.MSG_INDEX));
+				CommandDispatcher.dispatchCommand('y', "index.xml", state.mainForm, this, task, false, null);					
+				displayable=state.mainForm;
 			} else {
 				SetupWizard wizard=new SetupWizard(true);
 				wizard.run(null);
 				
-				display=wizard.form;
+				displayable=wizard.form;
 			}
 			// Writes 1 into slot 10 only after the wizard path has run with an active store.
 			if(KeyCodes.storeMode>0 && appchanged)
 				KeyCodes.writeInt(10, 1);
 						
 		} catch(RecordStoreFullException e) {
-			ErrorReporter.report(this, Resources.getString(Resources.ERR_STORE_FULL), e);				
+			ScreenFlow.showError(this, Resources.getString(Resources.ERR_STORE_FULL), e);				
 			e.printStackTrace();
 		}catch (java.lang.Exception e) {
-			ErrorReporter.report(this, Resources.getString(Resources.ERR_INIT), e);
+			ScreenFlow.showError(this, Resources.getString(Resources.ERR_INIT), e);
 			e.printStackTrace();
 		}
 	}

@@ -2,9 +2,9 @@ package com.zalvodor.app.command;
 
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.MenuCanvas2;
-import com.zalvodor.m.h.ArrayUtils;
-import com.zalvodor.m.h.Resources;
-import com.zalvodor.m.i.AppState;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.app.AppState;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -19,14 +19,14 @@ public class ScreenFlow {
 
 	public static AppState state;
 
-	public static ResourceLoader[] appendItem(ResourceLoader[] items, ResourceLoader item2) {
+	public static DisplayHandler[] appendItem(DisplayHandler[] items, DisplayHandler item2) {
 		// A null array is treated as empty, so the result always has exactly one more slot than
 		// the input.
-		ResourceLoader[] arr2 = new ResourceLoader[items == null ? 1 : items.length + 1];
+		DisplayHandler[] arr2 = new DisplayHandler[items == null ? 1 : items.length + 1];
 		if (items != null)
 			System.arraycopy(items, 0, arr2, 0, items.length);
 		if (items == null)
-			items = new ResourceLoader[0];
+			items = new DisplayHandler[0];
 		arr2[items.length] = item2;
 		return arr2;
 
@@ -84,7 +84,7 @@ public class ScreenFlow {
 
 		}
 		
-		if( !state.suppressed ) task2.menu.dismiss(task2.displayable);
+		if( !state.exiting ) task2.progress.dismiss(task2.displayable);
 		
 		state.refresh();
 		

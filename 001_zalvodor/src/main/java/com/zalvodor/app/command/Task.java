@@ -1,6 +1,6 @@
 package com.zalvodor.app.command;
 
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
@@ -16,7 +16,7 @@ public abstract class Task implements DisplayHandler, Runnable {
    public DisplayHandler[] listeners;
    public TaskResource[] resources;
 
-   protected abstract void execute();
+   protected abstract void execute() throws Exception;
 
    protected abstract void release();
 
@@ -75,7 +75,7 @@ public abstract class Task implements DisplayHandler, Runnable {
       }
    }
 
-   protected synchronized void finish() {
+   public synchronized void finish() {
       ScreenFlow.stopWorker(this);
    }
 
@@ -89,6 +89,10 @@ public abstract class Task implements DisplayHandler, Runnable {
 
    public synchronized void addListener(DisplayHandler watcher) {
       this.listeners = ScreenFlow.appendItem(this.listeners, watcher);
+   }
+
+   public void releaseResources() {
+      finish();
    }
 
    // hook run before execute()

@@ -4,21 +4,21 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.core.source.impl.RenderTask;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
-import com.zalvodor.m.state.AppState;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.Connection;
-import com.zalvodor.core.tags.ImageTags;
+import com.zalvodor.app.AppState;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.ImageTags;
 import com.zalvodor.core.tags.MenuBuilder;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.ImageRenderer;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ImageElement;
-import com.zalvodor.core.tags.node.StyledText;
+import com.zalvodor.gui.render.ImageHandler;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.elements.Cell;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.Buffer;
-import com.zalvodor.m.util.IntHolder;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.m.util.Resources;
 
 import java.io.ByteArrayInputStream;
@@ -133,7 +133,7 @@ public class MediaHelper {
 				}
 
 				if (item != null) {
-					((StyledText) item).labelItem.image = Resources
+					((Cell) item).header.icon = Resources
 							.getImage(labelPicture);
 				}
 
@@ -184,8 +184,8 @@ public class MediaHelper {
 
 				// The form's previous return screen is stored globally and the form becomes the
 				// new return target, so back navigation goes through it.
-				returnScreen = f.returnScreen;
-				f.returnScreen = errorForm;
+				returnScreen = f.displayable;
+				f.displayable = errorForm;
 
 				if (player == null) {
 					// Retry and info are removed when there is nothing to retry or describe.
@@ -257,7 +257,7 @@ public class MediaHelper {
 
 			// eigenständige Audio-Anzeige: Bild anpassen
 			if (f.autoPlay && f.mimeType.indexOf("audio/") == 0) {
-				((StyledText) f.item).labelItem.image = Resources
+				((Cell) f.item).header.icon = Resources
 						.getImage(Resources.stoppedText);
 				f.canvas.repaint();
 			}
@@ -278,8 +278,8 @@ public class MediaHelper {
 
 				if (f.canvas != null) returnScreen = f.canvas;
 				if (returnScreen == null)
-					returnScreen = AppState.screenFlags.current;
-				f.returnScreen = returnScreen;
+					returnScreen = AppState.screenFlags.mainForm;
+				f.displayable = returnScreen;
 			}
 
 			errorForm = null;
@@ -309,8 +309,8 @@ public class MediaHelper {
 	 * Erzeugt einen Player JSR-135 Für Video oder Audio
 	 */
 	public static Player createPlayer(Player player, int index, String source,
-			String path, String mime, Buffer data, BackgroundTask t,
-			PlayerListener handler, Page p, MediaPlayerForm f) {
+			String path, String mime, StreamHolder data, BackgroundTask t,
+			PlayerListener handler, Page p, MediaPlayerForm f) throws java.io.IOException, javax.microedition.media.MediaException {
 
 		//  Anzeigen der Progressbar
 		if (t != null) {
@@ -353,7 +353,7 @@ public class MediaHelper {
 			int record = ArrayUtils.parseIntOr(path, -1);
 			if (record >= 0) {
 
-				data.data = p.store.getRecord(record, null);
+				data.data = p.store.readRecord(record, null);
 				player = Manager.createPlayer(
 						new ByteArrayInputStream(data.data), mime);
 			}
@@ -454,7 +454,7 @@ public class MediaHelper {
 
 	/** creates a placeholder item for multimedia objects */
 	public static Element createPlaceholderItem(String imageUrl,
-			Connection con) {
+			Flow con) {
 
 		String content = "<ps t=\"\"><pa>" + imageUrl + "</pa></ps>";
 
@@ -462,10 +462,10 @@ public class MediaHelper {
 
 		Image image = Resources.getImage(h.value);
 
-		return new ImageElement(ImageTags.computeImageBounds(image,con), image,
-				-1, h.value, image.getWidth() > con.maxWidth, new RenderTask(
-						content), (ImageRenderer) AlertMessage
-						.lookup(ImageRenderer.KEY));
+		return new IconItem(ImageTags.imageBounds(image,con), image,
+				-1, h.value, image.getWidth() > con.width, new RenderTask(
+						content), (ImageHandler) PageLoader
+						.findHandler(ImageHandler.gap));
 
 	}
 

@@ -1,7 +1,7 @@
 package com.zalvodor.app.ui;
 
-import com.zalvodor.serial.ArrayUtils;
-import com.zalvodor.serial.Callback;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.Callback;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class InfoCanvas extends Canvas {
 	Callback controller;
-	public String bodyText;
-	public String titleText;
-	public String subtitleText;
+	public String mainText;
+	public String footer;
+	public String prefix;
 
 	public InfoCanvas(Callback controller) {
 		PageListRenderer.enterFullScreen(this);
@@ -34,7 +34,7 @@ public class InfoCanvas extends Canvas {
 		int w = PageListRenderer.contentWidth;
 		int h = PageListRenderer.contentHeight;
 
-		PageListRenderer.drawTitleBar(this, g, titleText,0,0, null);
+		PageListRenderer.drawTitleBar(this, g, footer,0,0, null);
 
 		// Restores the full-canvas clip before the content box is drawn.
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -50,7 +50,7 @@ public class InfoCanvas extends Canvas {
 
 		// Body lines are centred on the canvas, starting 2 pixels inside the box, each spaced font
 		// height plus 2.
-		String[] lines = ArrayUtils.wrapText(bodyText, PageListRenderer.contentWidth, f);
+		String[] lines = ArrayUtils.wrapText(mainText, PageListRenderer.contentWidth, f);
 		int lineY = y + 2;
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], getWidth() / 2, lineY, Graphics.TOP
@@ -63,7 +63,7 @@ public class InfoCanvas extends Canvas {
 		g.setFont(f);
 
 		// The subtitle continues below the body in the bold variant of the same face and size.
-		String[] sublines = ArrayUtils.wrapText(subtitleText, PageListRenderer.contentWidth, f);
+		String[] sublines = ArrayUtils.wrapText(prefix, PageListRenderer.contentWidth, f);
 		for (int i = 0; i < sublines.length; i++) {
 			g.drawString(sublines[i], getWidth() / 2, lineY,
 					Graphics.TOP | Graphics.HCENTER);
@@ -73,11 +73,11 @@ public class InfoCanvas extends Canvas {
 
 	protected void pointerReleased(int x, int y) {
 		// A tap reports event -1 with no data, and a key release reports 1 with the key code.
-		controller.onEvent(-1, null);
+		controller.onResult(-1, null);
 	}
 
 	protected void keyReleased(int ke) {
-		controller.onEvent(1, new Integer(ke));
+		controller.onResult(1, new Integer(ke));
 	}
 
 }

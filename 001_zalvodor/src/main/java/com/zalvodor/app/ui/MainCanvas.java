@@ -1,9 +1,9 @@
 package com.zalvodor.app.ui;
 
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +16,7 @@ public class MainCanvas extends Canvas {
 	
 	public boolean fullScreen=false;
 	public boolean dirty=false;
+	public int maxWidth;
 	
 	private int pointerX=-1,pointerY=-1;
 	
@@ -39,7 +40,7 @@ public class MainCanvas extends Canvas {
 			ArrayUtils.logError(e);			
 			
 			if (engine==null || engine.elements==null || engine.getCount()<=0) {
-				AppState.screenFlags.current=null;
+				AppState.screenFlags.setMainForm(null);
 				AppState.screenFlags.reset();
 			}
 		}
@@ -96,7 +97,7 @@ public class MainCanvas extends Canvas {
 				ArrayUtils.logError(e);			
 				
 				if (engine==null || engine.elements==null || engine.getCount()<=0) {
-					AppState.screenFlags.current=null;
+					AppState.screenFlags.setMainForm(null);
 					AppState.screenFlags.reset();
 				}
 		}

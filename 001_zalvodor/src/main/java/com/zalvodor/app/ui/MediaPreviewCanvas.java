@@ -1,11 +1,11 @@
 package com.zalvodor.app.ui;
 
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.Buffer;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.m.util.Resources;
 
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class MediaPreviewCanvas extends Canvas {
 	public boolean valid=true;
 	public InputStream dataStream;
 	
-	Buffer owner;
+	StreamHolder owner;
 	private int pointerX=-1,pointerY=-1;
 
 
@@ -38,7 +38,7 @@ public class MediaPreviewCanvas extends Canvas {
 	 * @param display screen to return to when the viewer is closed
 	 * @param page_id position of the image data in the page
 	 */
-	public MediaPreviewCanvas(Buffer owner,MainCanvas display,String page_id,int title_id) {
+	public MediaPreviewCanvas(StreamHolder owner,MainCanvas display,String page_id,int title_id) {
 		this.owner=owner;
 		Image img2 =null;
 		if (this.owner==null && display!=null && display.engine!=null) {

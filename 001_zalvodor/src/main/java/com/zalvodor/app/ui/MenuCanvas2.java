@@ -2,9 +2,9 @@ package com.zalvodor.app.ui;
 
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.command.Task;
-import com.zalvodor.m.state.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,6 +91,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 	public MenuCanvas2() {
 		n = AppState.screenFlags;
+		setCommandListener(this);
 
 		PageListRenderer.enterFullScreen(this);
 
@@ -421,6 +422,66 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	// Auto-Bewegung ein- bzw. ausstellen
 	public void setScrollMode(boolean auto) {
 		isStep = auto;
+	}
+
+	public void setAutoCycle(boolean auto) {
+		setScrollMode(auto);
+	}
+
+	public void setCursorPosition(int position) {
+		setScroll(position);
+	}
+
+	public void setStatus(String text) {
+		setText(text);
+	}
+
+	public void setProgress(int atStep) {
+		forwardStep(atStep);
+	}
+
+	public void setIndex(int atStep) {
+		setStep(atStep);
+	}
+
+	public void step(int atStep) {
+		forwardStep(atStep);
+	}
+
+	public void setActive(boolean auto) {
+		setScrollMode(auto);
+	}
+
+	public void start(boolean ok, Task followUpTask) {
+		open(ok, followUpTask);
+	}
+
+	public void setHeaders(String[] text) {
+		setItems(text);
+	}
+
+	public void refresh() {
+		requestRepaint();
+	}
+
+	public void setIndeterminate(boolean auto) {
+		setScrollMode(auto);
+	}
+
+	public void setMaximum(int position) {
+		setScroll(position);
+	}
+
+	public void increment(int n) {
+		nextStep();
+	}
+
+	public void setTotal(int position) {
+		setScroll(position);
+	}
+
+	public void setLabels(String[] text) {
+		setItems(text);
 	}
 
 	/**

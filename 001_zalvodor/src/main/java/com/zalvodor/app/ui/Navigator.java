@@ -8,11 +8,11 @@ import com.zalvodor.core.source.impl.ReportTask;
 import com.zalvodor.core.source.impl.SaveTask;
 import com.zalvodor.core.source.impl.ToggleTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
-import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.serial.ArrayUtils;
-import com.zalvodor.serial.Resources;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -196,13 +196,13 @@ public class Navigator {
 			}
 			// EXTENDED takes precedence: with it set, slotD stays disabled even if PAGED is also
 			// set.
-			if ((module.depth & AlertMessage.FLAG_EXTENDED) == AlertMessage.FLAG_EXTENDED) {
+			if ((module.depth & PageLoader.FLAG_MAP) == PageLoader.FLAG_MAP) {
 				menu.enabled[slotE[1]] = true;
 				menu.enabled[slotC[1]] = true;
-			} else if ((module.depth & AlertMessage.FLAG_PAGED) == AlertMessage.FLAG_PAGED)
+			} else if ((module.depth & PageLoader.FLAG_HIDDEN) == PageLoader.FLAG_HIDDEN)
 				menu.enabled[slotD[1]] = true;
 			// CLOSABLE enables slotC regardless of the other flags.
-			if ((module.depth & AlertMessage.FLAG_CLOSABLE) == AlertMessage.FLAG_CLOSABLE) {
+			if ((module.depth & PageLoader.FLAG_FOOTER) == PageLoader.FLAG_FOOTER) {
 				menu.enabled[slotC[1]] = true;
 			}
 
@@ -240,6 +240,10 @@ public class Navigator {
 		show(page);
 		current.display.setCurrent(current.settings);
 
+	}
+
+	public static void navigate(MainCanvas page) {
+		showAndDisplay(page);
 	}
 
 	public static void paintMenu(Graphics g) {

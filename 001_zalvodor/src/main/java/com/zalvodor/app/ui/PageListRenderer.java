@@ -1,18 +1,18 @@
 package com.zalvodor.app.ui;
 
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.core.source.impl.XmlPageTask;
-import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.LinkType;
+import com.zalvodor.m.layout.render.TextLayoutHandler;
 import com.zalvodor.core.tags.image.ListSettings;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ListItemControl;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Panel;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordPageStore;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
 import java.util.Random;
@@ -31,7 +31,7 @@ public class PageListRenderer {
 	public static int marginX = 3;
 	public static int marginY = 3;
 	public static int gapWidth = 3;
-	public static LinkType activeMenu;
+	public static TextLayoutHandler activeMenu;
 	public static int flags = 2;
 	public static boolean pendingRefresh = false;
 	public static int disabledColor = 8764132;
@@ -358,9 +358,9 @@ public class PageListRenderer {
 		contentHeight = canvasHeight - pageMargin * 3
 				- headerHeight;
 		contentTop = headerHeight + pageMargin * 2;
-		if (AlertMessage.listSettings == null) {
-			AlertMessage.listSettings = new ListSettings();
-			AlertMessage.settings[5] = AlertMessage.listSettings;
+		if (PageLoader.lineHandler == null) {
+			PageLoader.lineHandler = new ListSettings();
+			PageLoader.handlers[5] = PageLoader.lineHandler;
 		}
 		buttonHeight = -1;
 		// page navigation buttons below the content
@@ -484,12 +484,12 @@ public class PageListRenderer {
 		graphics.setClip(0, 0, canvas.getWidth(),
 				canvas.getHeight());
 
-		graphics.setColor(page.history.backgroundColor);
+		graphics.setColor(page.history.fontSize);
 		graphics.fillRoundRect(left, top, width, height, 10, 10);
 		graphics.setColor(borderColor);
 		graphics.drawRoundRect(left, top, width, height, 10, 10);
 		graphics.setClip(left + 1, top + 1, width - 1, height - 1);
-		graphics.setColor(page.history.textColor);
+		graphics.setColor(page.history.fontColor);
 		graphics.setFont(page.pageFont);
 		int curX = contentOffset[0];
 		int curY = contentOffset[1];
@@ -519,7 +519,7 @@ public class PageListRenderer {
 						|| (element.renderer.isSticky() && elementBottom < offsetBottom)
 						|| (elementBottom < offsetBottom && offsetBottom
 								+ clipHeight < elementTop)) {
-					element.renderer.paint(element, graphics, curX, curY,
+					element.owner.render(element, graphics, curX, curY,
 							canvas);
 					if (elementTop < clipHeight + offsetBottom) {
 						bottomY = 1;
@@ -542,7 +542,7 @@ public class PageListRenderer {
 		graphics.drawRoundRect(left, top, width, height, 10, 10);
 		// The scrollbar track starts below the list inset when the page uses the list settings,
 		// otherwise 10 pixels down.
-		int scrollTop = (page.history.useListInset) ? AlertMessage.listSettings.scrollInset
+		int scrollTop = (page.history.visible) ? PageLoader.lineHandler.itemHeight
 				: 10;
 		drawScrollbar(graphics,
 				canvas,
@@ -597,7 +597,7 @@ public class PageListRenderer {
 			page.parentIndex = 0;
 			// In full-screen mode the first element is expected to be a ListItemControl; any other
 			// type throws a ClassCastException here.
-			ListItemControl alarm = (ListItemControl) page.elements[0];
+			Panel alarm = (Panel) page.elements[0];
 			alarm.state = 1;
 			alarm.selected = true;
 		}
@@ -612,7 +612,7 @@ public class PageListRenderer {
 
 	// Shuffles the item order inside each configured [start, end) range.
 	public static void shuffleItems(Page page) {
-		int[] pairs = page.history.shuffleRanges;
+		int[] pairs = page.history.borders;
 		// Ranges are read as pairs; an odd trailing entry would read beyond the array. Empty or
 		// inverted ranges are skipped.
 		if (pairs == null || pairs == null || pairs.length <= 1)
@@ -704,7 +704,7 @@ public class PageListRenderer {
 				page.backing.setOwner(null);
 				int index = ArrayUtils.indexOf(
 						KeyCodes.activeEntries,
-						page.backing.id);
+						page.backing.recordId);
 				KeyCodes.activeEntries = ArrayUtils
 						.removeAt(KeyCodes.activeEntries, index);
 			} catch (Exception ex) {
@@ -743,7 +743,7 @@ public class PageListRenderer {
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.
 		canvas.mode = 0;
-		AlertMessage.layout(canvas, page.elements);
+		PageLoader.paintElements(canvas, page.elements);
 	}
 
 	public static void closeElements(Page page, MainCanvas canvas) {

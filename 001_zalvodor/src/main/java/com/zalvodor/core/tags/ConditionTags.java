@@ -1,10 +1,13 @@
 package com.zalvodor.core.tags;
 
-import com.zalvodor.core.app.AppState;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.AppState;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.ParsedTag;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.TextLayouter;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.Params;
 
 import javax.microedition.media.Manager;
 
@@ -18,7 +21,7 @@ public class ConditionTags {
 	 *
 	 * Returns null when no value is given or the property cannot be resolved.
 	 */
-	public static Element evaluateTag(ParsedTag tag, Connection c, Page source)
+	public static Element evaluateTag(Params tag, Flow c, Page source)
 	{
         // Type stays '0' when no t key is present, so resolveProperty falls through to
         // TagFactory.getSystemInfo.
@@ -39,12 +42,12 @@ public class ConditionTags {
     	String txt = resolveProperty(type,value,false, c, source);
         if(txt==null) return null;
         
-        return ElementCodec.fromText(txt,c);
+        return TextLayouter.layoutText(txt,c);
 	}
 	/**
 	 * isSysProp hides any property whose name contains ".imei" and disables the resource branch.
 	 */
-	public static String resolveProperty(char type, String value, boolean isSysProp, Connection c, Page source) 
+	public static String resolveProperty(char type, String value, boolean isSysProp, Flow c, Page source) 
     {
 	    String txt = null;
 	    if(type=='s')
@@ -101,14 +104,14 @@ public class ConditionTags {
 	 *
 	 * Always returns null.
 	 */
-	public static Element handleEvalTag(ParsedTag tag, Connection connection, Page source)
+	public static Element handleEvalTag(Params tag, Flow connection, Page source)
 	{
 		// evalelse reached directly means the preceding eval held, so its own content is skipped.
 		if(tag.name.toLowerCase().compareTo("evalelse")==0)
 		{
 			try 
 			{
-				AlertMessage.readTagContent("eval", connection, false, true);
+				PageLoader.readUntilEndTag("eval", connection, false, true);
 			} catch (Exception e) {}
 			return null;
 		}
@@ -138,14 +141,14 @@ public class ConditionTags {
 			    {
 			        // With e set the eval body is read up to its evalelse; the last flag is false
 			        // then.
-			        AlertMessage.readTagContent(el?"evalelse": "eval", connection, false, !el);
+			        PageLoader.readUntilEndTag(el?"evalelse": "eval", connection, false, !el);
 			    } catch (Exception e) {}
 			}
 		}
 		return null;
 		        	
 	}
-    public static boolean checkCondition(String type, String value, boolean neg, Connection c, Page source)
+    public static boolean checkCondition(String type, String value, boolean neg, Flow c, Page source)
     {
         if(type==null || value==null || type.length()<1) return false;
         
@@ -179,8 +182,8 @@ public class ConditionTags {
             String h[] = splitCondition(value);
             // Only the left side is replaced by the live size, so "width>200" compares the canvas
             // width with 200.
-            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.canvas.getHeight();
-            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.canvas.getWidth();
+            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.mainForm.getHeight();
+            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.mainForm.getWidth();
             
             ret = compareVersions(h);
         }
@@ -213,7 +216,7 @@ public class ConditionTags {
         else if(type.compareTo("pointer")==0)
         {
             // Returns directly, so neg is not applied to the pointer check.
-            return AppState.ScreenFlags.canvas.hasPointerEvents();
+            return AppState.ScreenFlags.mainForm.hasPointerEvents();
         }  
 
         if(sysProp!=null)

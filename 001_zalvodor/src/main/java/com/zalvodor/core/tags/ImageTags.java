@@ -1,18 +1,21 @@
 package com.zalvodor.core.tags;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.image.ImageRenderer;
 import com.zalvodor.core.tags.image.ItemUtils;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ImageElement;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.LayoutTags;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.core.util.IntHolder;
-import com.zalvodor.core.util.ParsedTag;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.Params;
+import com.zalvodor.m.util.Resources;
 
 import java.io.InputStream;
 
@@ -30,7 +33,7 @@ public class ImageTags {
 	 *
 	 * Returns null when no url is given or the image cannot be loaded.
 	 */
-	public static Element createImageTag(ParsedTag tag, Connection c, Page source)
+	public static Element createImageTag(Params tag, Flow c, Page source)
 	{
 		String url=null;
 		String typeString = "l";
@@ -45,7 +48,7 @@ public class ImageTags {
 			else
 			{
 				//break id
-				c.breakId = BreakFactory.parseBreak(tag, i, c.breakId);
+				c.alignStyle = LayoutTags.parseAlignment(tag, i, c.alignStyle);
 			}
 		}
 		if(url==null) return null;
@@ -63,20 +66,20 @@ public class ImageTags {
 		if(type=='r')
 		{
 			ItemHandler source2=createImageSource(url, null, typeString, c);
-			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.x, c.y, c.width, false, false,AlertMessage.itemStyle));
+			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.lastBreak, c.pendingHeight, c.width, false, false,PageLoader.styleHandler));
 		}
 		int[] im=computeImageBounds(img,c);
 				
 		// Records whether the image is wider than the line before the bounds clamp it.
 		boolean mw=img.getWidth()>c.width;
-		return new ImageElement(im, img,currentid.value,currentdir.value,mw, null,(ImageRenderer)AlertMessage.getRenderer(ImageRenderer.kind));
+		return new ImageElement(im, img,currentid.value,currentdir.value,mw, null,(ImageRenderer)PageLoader.findHandler(ImageRenderer.kind));
 		
 	}
 
 	/**
 	 * Creates the source handler for an image.
 	 */
-	public static ItemHandler createImageSource(String url, String label, String suffix, Connection c) 
+	public static ItemHandler createImageSource(String url, String label, String suffix, Flow c) 
 	{
 		String filesrc=null;
 		// 108 is the character 'l'; it must sit after the first character, so "l" alone leaves
@@ -85,7 +88,7 @@ public class ImageTags {
 		{
 			filesrc="l";
 			//file name search
-			int id = ArrayUtils.indexOf(c.dataNames, filesrc+url);
+			int id = ArrayUtils.indexOf(c.labels, filesrc+url);
 			if(id>=0)
 			{
 				// The "c" marker means url now holds a data index rather than a name.
@@ -102,37 +105,37 @@ public class ImageTags {
 	/**
 	 * Computes the bounds {x1, y1, x2, y2} of an image on the current line.
 	 */
-	public static int[] computeImageBounds(Image img, Connection c) 
+	public static int[] computeImageBounds(Image img, Flow c) 
 	{
 		return layoutImageBounds(img.getWidth(), img.getHeight(), c);
 	}
 	
-	public static int[] layoutImageBounds(int picw, int pich, Connection c)
+	public static int[] layoutImageBounds(int picw, int pich, Flow c)
 	{
 		// Keeps a 5 pixel margin, so on a 100 wide line an image is at most 95 wide.
 		if(picw>(c.width)-5) picw=(c.width)-5;
 		
-		int[] im=new int[]{c.x + padding, c.y, c.x + picw + (2*padding), c.y + pich};
+		int[] im=new int[]{c.lastBreak + padding, c.pendingHeight, c.lastBreak + picw + (2*padding), c.pendingHeight + pich};
 		if(im[2]>=c.width )
 		{
 			// Wraps only when the line already holds content; at x=0 it stays and overflows.
-			if(c.x>0)
+			if(c.lastBreak>0)
 			{
 				// does not fit: move to the next line
-				c.newLine(pich);
-				im[0]=c.x+padding;
-				im[1]=c.y;
+				c.startLine(pich);
+				im[0]=c.lastBreak+padding;
+				im[1]=c.pendingHeight;
 				im[2]=im[0]+picw+(2*padding);
 				if(picw>c.width) im[2]=c.width;
 				im[3]=im[1]+pich;
 			}
 		}	
 		// The height is always limited by the connection, even when no wrap happened.
-		im[3] = im[1] + c.fitHeight(im[1],pich);
+		im[3] = im[1] + c.reserveSpace(im[1],pich);
 		return im;
 	}
 	
-	public static Image loadImage(String url, char type, String type_string, Page source, Connection c, IntHolder currentdir, IntHolder currentid, int addImg)
+	public static Image loadImage(String url, char type, String type_string, Page source, Flow c, IntHolder currentdir, IntHolder currentid, int addImg)
 	{
 		try 
 		{
@@ -154,12 +157,12 @@ public class ImageTags {
             }
                 		    
 			// For type 'c' the url itself is the data index, set below, so no name lookup is done.
-			if(type!='c') currentid.value = ArrayUtils.indexOf(c.dataNames, type+url);
+			if(type!='c') currentid.value = ArrayUtils.indexOf(c.labels, type+url);
 			
             if(currentid.value>=0)
             {
 				//try from current page
-                byte[] barr = source.getData(currentid.value,c.context);                
+                byte[] barr = source.loadPage(currentid.value, c.canvas);                
                 if(barr!=null)
                 {
                 	if(cacheNet) Resources.writeCache(type_string+url, barr, "image/");
@@ -193,7 +196,7 @@ public class ImageTags {
 			else if(type=='c')
 			{
 				//load from current engine
-				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).engine;
+				Page p2=((MainCanvas)AppState.ScreenFlags.mainForm).engine;
 				if(p2!=null)
 				{
 					currentid.value = ArrayUtils.parseInt(url, -1);
@@ -201,7 +204,7 @@ public class ImageTags {
 					// cache.
 					if(currentid.value<0) return loadImage(url, 'l', "l", source, c, currentdir, currentid, addImg);
 					
-					byte[] barr = p2.getData(currentid.value, c.context);                
+					byte[] barr = p2.loadPage(currentid.value, c.canvas);                
 		            if(barr!=null) return Image.createImage(barr, 0, barr.length);
 		                			
 				}	
@@ -262,13 +265,13 @@ public class ImageTags {
 		return null;
 	}
 	
-	public static void storeImage(String url, byte[] barr, IntHolder currentid, Page engine, Connection c) 
+	public static void storeImage(String url, byte[] barr, IntHolder currentid, Page engine, Flow c) 
 	{
 		try 
 		{
 			engine.addData(barr, url, c);
 			// Assumes addData appends, so the newest entry's index is the length minus one.
-			currentid.value = c.dataNames.length-1;
+			currentid.value = c.labels.length-1;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -278,7 +281,7 @@ public class ImageTags {
     {
         return "<im u=\""+url+"\" t=\""+type+"\"/>";
     }
-    public static Element createFetchedImageTag(ParsedTag tag, Page source, Connection c) 
+    public static Element createFetchedImageTag(Params tag, Page source, Flow c) 
     {
  
         String img_type = "image";
@@ -298,7 +301,7 @@ public class ImageTags {
 	        // "l"+nr.
 	        long nr = System.currentTimeMillis();
 	        //store temp mem cache image
-	        String res = AlertMessage.readTagContent("ini", c, true, true);
+	        String res = PageLoader.readUntilEndTag("ini", c, true, true);
 	        byte[] barr = ArrayUtils.toBytes(res);
 	        IntHolder currentid=new IntHolder(-1);
 			storeImage("l"+nr, barr, currentid, source, c);
@@ -320,7 +323,7 @@ public class ImageTags {
 	            // The prefix is the first three characters of the target name, or fewer if it is
 	            // shorter.
 	            if(img_type.length()<3) te=img_type.length();
-	            tag.prefix = img_type.substring(0,te);
+	            tag.shortName = img_type.substring(0,te);
 	            tag.keys = ArrayUtils.append(tag.keys, "dt"); 
 	            tag.keys = ArrayUtils.append(tag.keys, "di"); 
 	            
@@ -329,7 +332,7 @@ public class ImageTags {
 	    		return TagFactory.createElement(tag, c, source); 
 	        }
         } catch (Exception e) {
-        	ScreenFlow.showError(c.context,"Invalid INIMG-Tag!",e);
+        	ScreenFlow.showError(c.canvas,"Invalid INIMG-Tag!",e);
 		}
 		return null;
         

@@ -1,23 +1,29 @@
 package com.zalvodor.core.tags;
 
-import com.zalvodor.core.app.AppContext;
+import com.zalvodor.app.AppContext;
 import com.zalvodor.core.tags.image.ImageRenderer;
-import com.zalvodor.core.tags.image.ItemType;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
 import com.zalvodor.core.tags.image.ListSettings;
 import com.zalvodor.core.tags.image.TextBlockItem;
-import com.zalvodor.core.tags.node.MenuElement;
-import com.zalvodor.core.tags.node.MenuImageItem;
+import com.zalvodor.m.layout.LayoutTags;
+import com.zalvodor.elements.IconItem;
 import com.zalvodor.core.tags.node.StyledText;
-import com.zalvodor.core.tags.node.TextBlock;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.Group;
+import com.zalvodor.elements.Element;
+import com.zalvodor.m.layout.FontTags;
+import com.zalvodor.m.layout.TextLayouter;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.core.source.impl.RenderTask;
 import com.zalvodor.core.source.impl.UploadTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.core.util.IntHolder;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -34,7 +40,7 @@ public class MenuBuilder {
 	 * Shared scratch context for laying out a "menuf" block; buildMenu creates it on demand and
 	 * clears it in its finally block, so it only holds state during one build.
 	 */
-	public static RenderContext menuLayout;
+	public static Flow menuLayout;
 	
 		
 	/**
@@ -42,80 +48,79 @@ public class MenuBuilder {
 	 * everything else builds one item. Returns null when nothing is produced or an exception is
 	 * caught.
 	 */
-	public static com.zalvodor.core.tags.node.Element buildMenu(com.zalvodor.core.util.ParsedTag ptag,RenderContext rc,ResourceLoader loader)
+	public static Element buildMenu(Params ptag,Flow rc,Page loader)
 	{
 		if (ptag.name.toLowerCase().indexOf("menuf")==0)
 		{
 		try
 		{
 			// Starts the block on a fresh line when the cursor has moved past the left origin.
-			if (rc.cursorY > rc.originX) rc.advance(loader.font.getHeight());
-			rc.layoutMode=0;
+			if (rc.lastBreak > rc.cursor) rc.startLine(loader.pageFont.getHeight());
+			rc.alignStyle=0;
 			
-			if (menuLayout==null) menuLayout=new RenderContext();
+			if (menuLayout==null) menuLayout=new Flow();
 			
 			String title="";
 			boolean addImage=false;
-			for (int i=0;i<ptag.attrNames.length;i++)
+			for (int i=0;i<ptag.keys.length;i++)
 			{
 				// Only the first character of each attribute name is matched, so "t" and "title"
 				// both set the title.
-				char attr=ptag.attrNames[i].charAt(0);
+				char attr=ptag.keys[i].charAt(0);
 				if (attr== 't')
-					title=ptag.attrValues[i];
-				else if (attr== 'i' && ArrayUtils.isTrue(ptag.attrValues[i]))
+					title=ptag.values[i];
+				else if (attr== 'i' && ArrayUtils.isTrue(ptag.values[i]))
 					addImage=true;
 			}
 			
 						
 			// The depth is zeroed while the menu contents are evaluated and put back afterwards,
 			// so nested content lays out as if at top level.
-			int depth=TagFactory.depth;
-			TagFactory.depth=0;
+			int depth=TextLayouter.layouter.currentIndex;
+			TextLayouter.layouter.currentIndex=0;
 			
 			// The scratch context copies the outer geometry with a narrower width and a bold font,
 			// then switches to layout mode 1, which centers rows in layoutMenuItem.
 			copyLayout(menuLayout, rc);
-			menuLayout.layoutMode=1;
+			menuLayout.alignStyle=1;
 			
 			if (ArrayUtils.isEmpty(title))
 				title=Resources.getString(Resources.DEFAULT_MENU_TITLE);
 			//create the title lines and center them
-			com.zalvodor.core.tags.node.LineList ltitle=TagFactory.createLines(title, menuLayout);
+			com.zalvodor.elements.Glyphs ltitle=TextLayouter.layoutText(title, menuLayout);
 			// Centers the title lines using the outer width minus the title height, halved.
-			TagFactory.layouter.place(ltitle, menuLayout.width, (rc.width-TagFactory.layouter.heightOf(ltitle))/2);
+			TextLayouter.layouter.setRight(ltitle, menuLayout.width, (rc.width-TextLayouter.layouter.getWidth(ltitle))/2);
 						
-			EvalHandler.attachContext(menuLayout);
 			
 			// Shares the outer element array so elements added during evaluation are visible to
 			// both contexts.
-			menuLayout.elements=rc.elements;
+			menuLayout.labels=rc.labels;
 			
 			//run the eval handler
-			MenuLayoutCallback cb=new MenuLayoutCallback(loader, rc);
-			Tag t=EvalHandler.findHandler("menuf",rc,true,true);
-			EvalHandler.run(t, cb, menuLayout);
-			com.zalvodor.core.tags.node.Element[] contents=menuLayout.children;
+			com.zalvodor.media.util.Callback cb=new com.zalvodor.cache.ui.ResultListener(loader, menuLayout, menuLayout);
+			String t=PageLoader.readUntilEndTag("menuf",rc,true,true);
+			PageLoader.parseString(t, cb, menuLayout);
+			Element[] contents=menuLayout.items;
 			//back to the real depth
-			TagFactory.depth=depth;
+			TextLayouter.layouter.currentIndex=depth;
 
 			
 			//copy the elements back if changed
-			if (rc.elements!=null && menuLayout.elements.length> rc.elements.length)
-				rc.elements=menuLayout.elements;
+			if (rc.labels!=null && menuLayout.labels.length> rc.labels.length)
+				rc.labels=menuLayout.labels;
 			
 			if (contents.length<=0)
 				return null;
 			
 			int count=0;
-			com.zalvodor.core.tags.node.Element[] items=new com.zalvodor.core.tags.node.Element[contents.length];
+			Element[] items=new Element[contents.length];
 			for (int i=0;i<contents.length;i++)
 			{
 				if (contents[i]!=null)
 				{
 					// Only children whose renderer kind is 7 are kept; they are cast to StyledText
 					// below, so other kinds must not pass this filter.
-					if (((com.zalvodor.core.tags.node.Element)contents[i]).renderer.getKind()==7)
+					if (((Element)contents[i]).owner.getTypeId()==7)
 					{
 						items[count]=contents[i];
 						count++;
@@ -125,13 +130,13 @@ public class MenuBuilder {
 			if (count<=0)
 				return null;
 			
-			com.zalvodor.core.tags.node.StyledText[] texts=new com.zalvodor.core.tags.node.StyledText[count];
+			Cell[] texts=new Cell[count];
 			
 			int contentHeight=0;
 			for (int i=0;i<count;i++)
 			{
-				texts[i]=(com.zalvodor.core.tags.node.StyledText)items[i];
-				texts[i].font=loader.font;
+				texts[i]=(Cell)items[i];
+				texts[i].font=loader.pageFont;
 				// Each text adds its height from top of the first row to bottom of the last, plus
 				// 2. For example rows spanning y 10 to 24 add 16.
 				contentHeight+=texts[i].bounds[texts[i].bounds.length-1][3]-texts[i].bounds[0][1]+2;
@@ -147,30 +152,30 @@ public class MenuBuilder {
 				texts[i].wrap=true;
 				
 				//correct the locations
-				int width=texts[i].labelItem.xRange[2]-texts[i].labelItem.xRange[0];
-				texts[i].labelItem.xRange[0]=rc.originX;
-				texts[i].labelItem.xRange[2]=rc.originX+width;
+				int width=texts[i].header.sizes[2]-texts[i].header.sizes[0];
+				texts[i].header.sizes[0]=rc.cursor;
+				texts[i].header.sizes[2]=rc.cursor+width;
 				
-				com.zalvodor.core.tags.node.LineList ll=texts[i].valueItem;
+				com.zalvodor.elements.Glyphs ll=texts[i].body;
 				// The first value row starts 2 past the label's right edge; later rows start at
 				// originX + 2.
-				ll.bounds[0][0]=texts[i].labelItem.xRange[2]+2; //first row not at maximum size but can wrap
+				ll.bounds[0][0]=texts[i].header.sizes[2]+2; //first row not at maximum size but can wrap
 				for (int i2=0;i2<ll.bounds.length;i2++)
 				{
-					ll.bounds[i2][2]=menuLayout.width-rc.originX; //allow to wrap
+					ll.bounds[i2][2]=menuLayout.width-rc.cursor; //allow to wrap
 					if (i2>0)
-						ll.bounds[i2][0]=rc.originX+2;
+						ll.bounds[i2][0]=rc.cursor+2;
 				}
 				
 				
-				EvalHandler.elementLayout.relayout(texts[i]);
+				PageLoader.styleHandler.rebuildBounds(texts[i]);
 			}
 							
 			//adapt height if longer than maximum
 			int maxHeight=PageListRenderer.contentHeight-4;
 			int dw=0;
-			if (loader.pageLoader.usesList) 
-				dw+=ListSettings.indent;							
+			if (loader.history.visible) 
+				dw+=ListSettings.itemHeight;							
 			maxHeight-=dw;
 			if (contentHeight > maxHeight ) contentHeight=maxHeight ;
 			//compute the panel position and size
@@ -179,7 +184,7 @@ public class MenuBuilder {
 						
 			Image i2=null,i3=null;
 			
-			TextBlock tb=new TextBlock(texts, ltitle, xywh, addImage?1:0, (TextBlockItem)EvalHandler.lookup(10));
+			Group tb=new Group(texts, ltitle, xywh, addImage?1:0, (TextBlockItem)PageLoader.findHandler(10));
 			return tb;
 			
 		}
@@ -213,38 +218,38 @@ public class MenuBuilder {
 		int ms=0;
 		int cn=-1;
 		
-		for (int i=0;i<ptag.attrNames.length;i++)
+		for (int i=0;i<ptag.keys.length;i++)
 		{
-			char attr=ptag.attrNames[i].charAt(0);
+			char attr=ptag.keys[i].charAt(0);
 			char attr2='0';
-			String attr3=ptag.attrNames[i];
+			String attr3=ptag.keys[i];
 			if (attr3.length()>1) attr2=attr3.charAt(1);
 		
 			if (attr == 'u')
-				url=ptag.attrValues[i];
+				url=ptag.values[i];
 			else if (attr == 'a')
 			{
-				action=ptag.attrValues[i];
+				action=ptag.values[i];
 			}
 			else if (attr == 't')
-				title=ptag.attrValues[i];
-			else if ((attr == 'd' && attr3.length()==2 && attr2=='i') || ptag.attrNames[i].compareTo("display")==0)
-				icon=ptag.attrValues[i];
-			else if ((attr == 'd' && attr3.length()==2 && attr2=='t') || ptag.attrNames[i].compareTo("displaytype")==0)
-				displaytype=ptag.attrValues[i].toLowerCase();
+				title=ptag.values[i];
+			else if ((attr == 'd' && attr3.length()==2 && attr2=='i') || ptag.keys[i].compareTo("display")==0)
+				icon=ptag.values[i];
+			else if ((attr == 'd' && attr3.length()==2 && attr2=='t') || ptag.keys[i].compareTo("displaytype")==0)
+				displaytype=ptag.values[i].toLowerCase();
 			else if (attr == 'd' )
-				descr=ptag.attrValues[i];
+				descr=ptag.values[i];
 			else if (attr == 'w' ||attr == 'm')
-				othTitle=ptag.attrValues[i];
+				othTitle=ptag.values[i];
 			else if ( attr == 'c' || attr == 'n' )
 			{
-				cn=ArrayUtils.isTrue(ptag.attrValues[i])?1:0;
+				cn=ArrayUtils.isTrue(ptag.values[i])?1:0;
 			}
 			else if (attr == 's' && attr2=='t')
 			{
 				// A "st" value starting with "but" selects button style 2, any other value style
 				// 1.
-				if (ptag.attrValues[i].indexOf("but")==0)
+				if (ptag.values[i].indexOf("but")==0)
 				{
 					ms=2;
 				}
@@ -255,11 +260,11 @@ public class MenuBuilder {
 			}
 			else if (attr == 'b') // color
 			{
-				color=ErrorReporter.parseColor(ptag.attrValues[i]);
+				color=FontTags.parseHex(ptag.values[i]);
 			}
 			else if (attr == 'f')
 			{
-				btn=ArrayUtils.isTrue(ptag.attrValues[i])?1:0;
+				btn=ArrayUtils.isTrue(ptag.values[i])?1:0;
 			}
 					
 		}
@@ -281,7 +286,7 @@ public class MenuBuilder {
 	 * Builds one item that opens a page when url is set, otherwise runs an action. Returns null
 	 * when the title is empty, neither url nor action is given, or no image or handler results.
 	 */
-	public static com.zalvodor.core.tags.node.Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,RenderContext rc,ResourceLoader loader,ItemHandler ih,int ms)
+	public static Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,Flow rc,Page loader,ItemHandler ih,int ms)
 	{
 	
 		boolean addFill=false;
@@ -391,7 +396,7 @@ public class MenuBuilder {
 			}
 			
 			
-			com.zalvodor.core.tags.node.Element elem=null;
+			Element elem=null;
 			if (logo!=null && ih !=null)
 			{
 				
@@ -399,13 +404,13 @@ public class MenuBuilder {
 				{
 					// Without a side title the item is only the image; the last flag marks an
 					// image wider than the context.
-					MenuImageItem mi=new MenuImageItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,(ImageRenderer)EvalHandler.lookup(ImageRenderer.kind));
+					IconItem mi=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,PageLoader.linkHandler);
 					
 					elem=mi;
 				}
 				else
 				{
-					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.cursorY, rc.topY, rc.width, useButton==1,addFill,EvalHandler.elementLayout));
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.lastBreak, rc.pendingHeight, rc.width, useButton==1,addFill,PageLoader.styleHandler));
 				}
 				
 				
@@ -429,19 +434,19 @@ public class MenuBuilder {
 	 * Starts the destination at the source's left origin, narrowed by the list gap and margin,
 	 * with the loader font in bold.
 	 */
-	private static void copyLayout(RenderContext dst,RenderContext src)
+	private static void copyLayout(Flow dst,Flow src)
 	{
-		dst.setup(src.loader,src.screen);
-		dst.cursorY=src.originX;
-		dst.originX=src.originX;
+		dst.prepare(src.page,src.canvas);
+		dst.lastBreak=src.cursor;
+		dst.cursor=src.cursor;
 		
 		
 		dst.width=src.width- PageListRenderer.gapWidth- PageListRenderer.marginX;
 
-		dst.font=Font.getFont(src.loader.font.getFace(), Font.STYLE_BOLD, src.loader.font.getSize());
+		dst.font=Font.getFont(src.page.pageFont.getFace(), Font.STYLE_BOLD, src.page.pageFont.getSize());
 		
 		
-		dst.elements=src.elements;
+		dst.labels=src.labels;
 		
 	}
 		
@@ -449,48 +454,48 @@ public class MenuBuilder {
 	 * Inserts the text into the context and adjusts label and value columns for the layout mode.
 	 * Always returns null; its effect is on the context.
 	 */
-	public static com.zalvodor.core.tags.node.Element layoutMenuItem(RenderContext rc,com.zalvodor.core.tags.node.StyledText st)
+	public static Element layoutMenuItem(Flow rc,Cell st)
 	{
 		{
-			EvalHandler.insertElement(rc, st);
+			PageLoader.addElement(rc, st);
 		
-			int width=st.labelItem.xRange[2]-st.labelItem.xRange[0];
-			int y=st.labelItem.xRange[1];
+			int width=st.header.sizes[2]-st.header.sizes[0];
+			int y=st.header.sizes[1];
 			
 			boolean usesTwoColumns=false;
 			
 			if (st.bounds[0][1]<st.bounds[st.bounds.length-1][1])
 			{
 				//label above at least one value
-				if (rc.layoutMode!=0)
+				if (rc.alignStyle!=0)
 				{
 					int width2=0;
 					boolean valueInRow=false;
 					
-					if (y>=st.valueItem.bounds[0][1])
+					if (y>=st.body.bounds[0][1])
 					{
 						valueInRow=true;
-						width2=st.valueItem.bounds[0][2]-st.valueItem.bounds[0][0];
+						width2=st.body.bounds[0][2]-st.body.bounds[0][0];
 					}
 					
 					int x=0;
 					int sumOfWidth=width+width2;
 					
-					if (rc.layoutMode==1)
+					if (rc.alignStyle==1)
 					{
 						if (x==0)
 						{
 						//sum the widths of the elements in the same row and center them
-						for (int i=rc.children.length-1;i>=1;i--)
+						for (int i=rc.items.length-1;i>=1;i--)
 						{
-							com.zalvodor.core.tags.node.Element el2=rc.children[i];
+							Element el2=rc.items[i];
 							if (el2==null || st.equals(el2) ) continue;
-							int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+							int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
 						
 							
 							if (len >= y)
 							{
-								sumOfWidth+=el2.renderer.sizeOf(el2);
+								sumOfWidth+=el2.owner.getWidth(el2);
 							}
 							else
 								break;
@@ -507,34 +512,34 @@ public class MenuBuilder {
 					if (x<0) x=0;
 					if (valueInRow)
 					{
-						st.valueItem.bounds[0][2]=rc.width-x;
-						st.valueItem.bounds[0][0]=st.valueItem.bounds[0][2]-width2;
+						st.body.bounds[0][2]=rc.width-x;
+						st.body.bounds[0][0]=st.body.bounds[0][2]-width2;
 						
 						x+=width2+3;
 					}
 					
 					// Columns are placed from the right edge, value first, then label, then the
 					// other row items.
-					st.labelItem.xRange[2]=rc.width-x;
-					st.labelItem.xRange[0]=st.labelItem.xRange[2]-width;
-					x+=width+EvalHandler.elementGap;
+					st.header.sizes[2]=rc.width-x;
+					st.header.sizes[0]=st.header.sizes[2]-width;
+					x+=width+PageLoader.LINE_GAP;
 				
 										
 					//relayout
-					EvalHandler.elementLayout.relayout(st);
+					PageLoader.styleHandler.rebuildBounds(st);
 					
 					//place the other items of the row
-					for (int i=rc.children.length-2;i>=1;i--)
+					for (int i=rc.items.length-2;i>=1;i--)
 					{
-						com.zalvodor.core.tags.node.Element el2=rc.children[i];
+						Element el2=rc.items[i];
 						if (el2==null || st.equals(el2)) continue;
-						int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+						int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
 					
 						if (len >= y)
 						{
-							el2.renderer.place(el2,rc.width, x);
+							el2.owner.setRight(el2,rc.width, x);
 					
-							x+=el2.renderer.sizeOf(el2)+ EvalHandler.elementGap;
+							x+=el2.owner.getWidth(el2)+ PageLoader.LINE_GAP;
 						}
 						else
 							break;
@@ -547,9 +552,9 @@ public class MenuBuilder {
 				if (st.wrap)
 				{
 					//text gets wrapped, the last row spans the full width
-					int nr=st.valueItem.bounds.length-1;
-					st.valueItem.bounds[nr][2]=rc.width-rc.originX;
-					st.valueItem.bounds[nr][0]=rc.originX;
+					int nr=st.body.bounds.length-1;
+					st.body.bounds[nr][2]=rc.width-rc.cursor;
+					st.body.bounds[nr][0]=rc.cursor;
 					
 				}
 				
@@ -557,7 +562,7 @@ public class MenuBuilder {
 			else
 			{
 				//label and value in the same row
-				if (st.wrap && rc.layoutMode!=0)
+				if (st.wrap && rc.alignStyle!=0)
 				{
 					usesTwoColumns=true;
 					
@@ -568,8 +573,8 @@ public class MenuBuilder {
 			
 			// Wrapped text always moves the cursor to a new line unless it is already at the
 			// origin.
-			if (st.wrap && rc.cursorY>rc.originX)
-				rc.advance(rc.contentHeight());
+			if (st.wrap && rc.lastBreak>rc.cursor)
+				rc.startLine(rc.getFontHeight());
 				
 			
 			if (usesTwoColumns)
@@ -579,12 +584,12 @@ public class MenuBuilder {
 				
 				// Only the nearest non-null earlier child is checked; if it does not reach this
 				// row, the label goes back to the left edge.
-				for (int i=rc.children.length-2; i>=0;i--)
+				for (int i=rc.items.length-2; i>=0;i--)
 				{
 					
-					com.zalvodor.core.tags.node.Element el2=rc.children[i];
-					if (el2==null || el2.renderer==null) continue;
-					int len=el2.renderer.endOf(el2)-el2.renderer.startOf(el2);
+					Element el2=rc.items[i];
+					if (el2==null || el2.owner==null) continue;
+					int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
 					
 					if (len >= y)
 					{
@@ -597,10 +602,10 @@ public class MenuBuilder {
 				if (!doIt)
 				{
 					//relayout
-					st.labelItem.xRange[0]=rc.originX;
-					st.labelItem.xRange[2]=st.labelItem.xRange[0]+width;
-					st.valueItem.bounds[0][0]=st.labelItem.xRange[2]+2;
-					EvalHandler.elementLayout.relayout(st);
+					st.header.sizes[0]=rc.cursor;
+					st.header.sizes[2]=st.header.sizes[0]+width;
+					st.body.bounds[0][0]=st.header.sizes[2]+2;
+					PageLoader.styleHandler.rebuildBounds(st);
 					
 					
 				}
@@ -624,7 +629,7 @@ public class MenuBuilder {
 	
 	
 	
-	static void copyLayoutState(RenderContext dst,RenderContext src)
+	static void copyLayoutState(Flow dst,Flow src)
 	{
 		copyLayout(dst,src);
 	}
@@ -638,7 +643,7 @@ public class MenuBuilder {
 	 * @param rc the render context
 	 */
 	public static ItemHandler createElement(char type, String title, String descr,
-			String action, RenderContext rc) {
+			String action, Flow rc) {
 		ItemHandler ih=null;
 				
 		// Types 'i' and 'n' render the action as page XML, 'd' uploads, 's' dispatches a command;
@@ -769,22 +774,22 @@ public class MenuBuilder {
 	 * Starts a new line, inserts a base menu element, fills in a default icon, side title and
 	 * no-button flag when missing, then builds the tag as a single item.
 	 */
-	public static com.zalvodor.core.tags.node.Element buildDefaultMenu(com.zalvodor.core.util.ParsedTag tag,RenderContext rc,ResourceLoader loader)
+	public static Element buildDefaultMenu(Params tag,Flow rc,Page loader)
 	{
 		
-		rc.advance(rc.contentHeight()); //new Line
-		rc.layoutMode=1;
+		rc.startLine(rc.getFontHeight()); //new Line
+		rc.alignStyle=1;
 		//create the element holding the menu element
-		EvalHandler.insertElement(rc, new MenuElement(null,0,-1,rc.cursorY,rc.topY,rc.spacing,rc.width-rc.cursorY,true,(ItemType)EvalHandler.lookup(ItemType.baseType)));
+		PageLoader.addElement(rc, LayoutTags.createSpacer(tag, rc));
 		boolean hasImg=false, hasTitle=false;
 		
-		for (int i=0;i<tag.attrNames.length;i++)
+		for (int i=0;i<tag.keys.length;i++)
 		{
-			if (tag.attrNames[i].compareTo("di")==0)
+			if (tag.keys[i].compareTo("di")==0)
 			{
 				hasImg=true;
 			}
-			else if (tag.attrNames[i].indexOf("w")==0)
+			else if (tag.keys[i].indexOf("w")==0)
 			{
 				hasTitle=true;
 			}
@@ -793,16 +798,16 @@ public class MenuBuilder {
 		if (!hasImg)
 		{
 			// The attribute arrays are grown in pairs so names and values stay aligned by index.
-			tag.attrNames=ArrayUtils.append(tag.attrNames,"di"); tag.attrValues=ArrayUtils.append(tag.attrValues,"15");
-			tag.attrNames=ArrayUtils.append(tag.attrNames,"dt"); tag.attrValues=ArrayUtils.append(tag.attrValues,"l");
+			tag.keys=ArrayUtils.appendString(tag.keys,"di"); tag.values=ArrayUtils.appendString(tag.values,"15");
+			tag.keys=ArrayUtils.appendString(tag.keys,"dt"); tag.values=ArrayUtils.appendString(tag.values,"l");
 		}
 		
 		String def=new StringBuffer().append(' ').append(Resources.getLabel(Resources.DEFAULT_LABEL)).toString();
 		if (!hasTitle)
 		{
-			tag.attrNames=ArrayUtils.append(tag.attrNames,"w"); tag.attrValues=ArrayUtils.append(tag.attrValues,def);
+			tag.keys=ArrayUtils.appendString(tag.keys,"w"); tag.values=ArrayUtils.appendString(tag.values,def);
 		}
-		tag.attrNames=ArrayUtils.append(tag.attrNames,"f"); tag.attrValues=ArrayUtils.append(tag.attrValues,"0");
+		tag.keys=ArrayUtils.appendString(tag.keys,"f"); tag.values=ArrayUtils.appendString(tag.values,"0");
 		
 		
 		return MenuBuilder.buildMenu(tag, rc, loader);

@@ -5,10 +5,10 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.core.text.RecordPageStore;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.elements.Element;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.app.AppState;
 
 import javax.microedition.lcdui.Font;
 
@@ -33,7 +33,7 @@ public class Page {
     public int count = 0;
     public byte[][] cachedData = new byte[0][];
     public int[] recordIds = new int[0];
-    public Cursor history = new Cursor();
+    public com.zalvodor.m.layout.StyleState history = new com.zalvodor.m.layout.StyleState();
     public int depth = 0;
     public RecordCache store = null;
     public Element[] elements;
@@ -92,7 +92,7 @@ public class Page {
 		// Pages come either from the record store or from the in-memory arrays, never both; the
 		// choice depends only on whether store is set.
 		if (this.store!=null) return RecordPageStore.readItems(page, this.store, this, handler);
-		else return AlertMessage.loadElements(this.pageIndexes[page], this.pageBytes[page], this,handler);
+		else return com.zalvodor.m.layout.PageLoader.decodeElements(this.pageIndexes[page], this.pageBytes[page], this,handler);
 	}
 
 	public void addPage(byte[][] pageBytes, int[] pageIndex) {
@@ -112,7 +112,7 @@ public class Page {
 	public void compactPages()
 	{
 		if (this.store!=null) return;
-		this.pageBytes=AlertMessage.compact(this.pageBytes);
+		this.pageBytes=com.zalvodor.m.layout.PageLoader.growByteArray(this.pageBytes);
 		// Appends an empty index slot for the next addPage; with a store nothing is reserved.
 		this.pageIndexes=ArrayUtils.append(this.pageIndexes, null);
 	}
@@ -129,7 +129,7 @@ public class Page {
 				return this.store.readRecord(this.recordIds[loadBytesSize], listener);
 			} else {
 				// fall back to the page of the current screen
-				Page engine = ((MainCanvas) AppState.ScreenFlags.currentScreen).engine;
+				Page engine = ((MainCanvas) AppState.ScreenFlags.mainForm).engine;
 				// Falls back only when this page has no cache and the screen page has data, and
 				// never to itself, which prevents endless recursion. The cast assumes the current
 				// screen is a MainCanvas.
@@ -144,12 +144,12 @@ public class Page {
 	}
 	
 	
-	public void addData(byte[] page, String fileName, Connection con)
+	public void addData(byte[] page, String fileName, com.zalvodor.m.layout.Flow con)
 	{
-		con.fileNames=ArrayUtils.appendString(con.fileNames, fileName);
+		con.labels=ArrayUtils.appendString(con.labels, fileName);
 		if (this.store!=null)
 		{
-			int recordId=this.store.addRecord(page, con.session.sessionId);
+			int recordId=this.store.writeWithListener(page, con.canvas.progress);
 			this.recordIds=ArrayUtils.appendInt(this.recordIds, recordId);
 			// Once stored, the bytes are not kept; a null slot is appended instead, so cachedData
 			// stays index-aligned with recordIds and fileNames.
@@ -161,7 +161,7 @@ public class Page {
 	public Page() {
 		pageFont=KeyCodes.defaultFont();
 	}
-	public void removePage(int index,Connection con) {
+	public void removePage(int index,com.zalvodor.m.layout.Flow con) {
 		if (this.store!=null)
 		{
 			try {
@@ -174,8 +174,16 @@ public class Page {
 		}
 		if (this.cachedData!=null && this.cachedData.length>index)
 			this.cachedData[index] = null;
-		if (con!=null && con.fileNames!=null && index < con.fileNames.length){
-			con.fileNames[index] = null;
+		if (con!=null && con.labels!=null && index < con.labels.length){
+			con.labels[index] = null;
 		}
 	}
+
+	// names used by the 002 parser and importer
+	public int getLength() { return getCount(); }
+	public void addChunk(byte[][] pageBytes, int[] pageIndex) { addPage(pageBytes, pageIndex); }
+	public void compact() { compactPages(); }
+	public byte[] getBlob(int index) { return getPageBytes(index); }
+	public void appendBlob(byte[] page, String fileName, com.zalvodor.m.layout.Flow con) { addData(page, fileName, con); }
+	public void removeBlob(int index, com.zalvodor.m.layout.Flow con) { removePage(index, con); }
 }

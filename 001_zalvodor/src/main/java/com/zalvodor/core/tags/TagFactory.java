@@ -3,16 +3,21 @@ package com.zalvodor.core.tags;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.core.tags.image.ChoiceItem;
-import com.zalvodor.m.tags.items.ItemHandler;
+import com.zalvodor.gui.render.ElementRenderer;
 import com.zalvodor.core.tags.image.TextRenderer;
 import com.zalvodor.core.tags.image.ToggleRenderer;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.m.tags.node.EmptyElement;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ParsedTag;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Spacer;
+import com.zalvodor.m.layout.CheckboxFactory;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.FontTags;
+import com.zalvodor.m.layout.ItemBuilder;
+import com.zalvodor.m.layout.LayoutTags;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -33,43 +38,43 @@ public class TagFactory {
 	 * and prefix tests like "fo" or "im" are checked before later exact matches, so moving a
 	 * branch changes which factory wins.
 	 */
-	public static Element createElement(ParsedTag tag, Connection con, Page page) {
-		if (tag.tagName == null) {
+	public static Element createElement(Params tag, Flow con, Page page) {
+		if (tag.name == null) {
 			return null;
 		}
 		// Assumes code is non-null whenever tagName is non-null; a null code throws here on the
 		// first indexOf.
-		String code = tag.code;
-		if (tag.tagName.compareTo("br") == 0) {
-			return BreakFactory.createBreak(tag, con, page);
+		String code = tag.shortName;
+		if (tag.name.compareTo("br") == 0) {
+			return LayoutTags.layoutBreak(tag, con, page);
 		} else if (code.indexOf("fo") == 0) {
-			return FormFactory.createForm(tag, con, page);
+			return FontTags.applyFontTags(tag, con, page);
 		} else if (code.indexOf("im") == 0) {
 			return ImageTags.createImageTag(tag, con, page);
 		} else if (code.indexOf("li") == 0
 				|| code.indexOf("men") == 0
 				|| code.compareTo("but") == 0) {
 			return MenuBuilder.buildMenu(tag, con, page);
-		} else if (tag.tagName.compareTo("hr") == 0) {
-			return BreakFactory.createRule(tag, con);
+		} else if (tag.name.compareTo("hr") == 0) {
+			return LayoutTags.createSpacer(tag, con);
 		} else if (code.compareTo("bac") == 0) {
 			return MenuBuilder.buildDefaultMenu(tag, con, page);
 		} else if (code.compareTo("tex") == 0) {
 			return TextInputFactory.createTextField(tag, con, page);
 		} else if (code.compareTo("che") == 0) {
 			return CheckboxFactory.createCheckbox(tag, con, page);
-		} else if (tag.tagName.compareTo("out") == 0) {
+		} else if (tag.name.compareTo("out") == 0) {
 			// Only the exact tagName "out" reaches the condition evaluator; "eval" further down is
 			// a prefix match.
 			return ConditionTags.evaluateTag(tag, con, page);
 		} else if (code.indexOf("ini") == 0) {
 			return ImageTags.createFetchedImageTag(tag, page, con);
-		} else if (tag.tagName.indexOf("eval") == 0) {
+		} else if (tag.name.indexOf("eval") == 0) {
 			return ConditionTags.handleEvalTag(tag, con, page);
-		} else if (tag.tagName.indexOf("sele") == 0) {
-			return SelectFactory.createSelect(tag, con, page);
-		} else if (tag.tagName.indexOf("spa") == 0) {
-			return BreakFactory.createSpacer(tag, con);
+		} else if (tag.name.indexOf("sele") == 0) {
+			return ItemBuilder.createItem(tag, con, page);
+		} else if (tag.name.indexOf("spa") == 0) {
+			return LayoutTags.repeatChar(tag, con);
 		} else {
 			// Anything unrecognised goes to AppContext, which receives the short code rather than
 			// the tag name.
@@ -78,14 +83,14 @@ public class TagFactory {
 	}
 
 	/** Fallback-Dispatcher für Tags, die in einem vordefinierten Kontext anstehen (z.B. innerhalb von Forms). Prüft Standard-Tags und delegiert unbekannte an AppContext. */
-	public static Element createNamedElement(String key, ParsedTag tag, Connection con, Page page) {
+	public static Element createNamedElement(String key, Params tag, Flow con, Page page) {
 		// Same branch set as createElement, but inside a context these tags yield null or an
 		// EmptyElement instead of being built.
-		if (tag.tagName == null) {
+		if (tag.name == null) {
 			return null;
 		}
-		String code = tag.code;
-		if (tag.tagName.compareTo("br") == 0) {
+		String code = tag.shortName;
+		if (tag.name.compareTo("br") == 0) {
 			return null;// ignore <BR> tags in forms
 		} else if (code.indexOf("fo") == 0) {
 			return null;// Forms
@@ -95,24 +100,24 @@ public class TagFactory {
 				|| code.indexOf("men") == 0
 				|| code.compareTo("but") == 0) {
 			return null;
-		} else if (tag.tagName.compareTo("hr") == 0) {
+		} else if (tag.name.compareTo("hr") == 0) {
 			return null;
 		} else if (code.compareTo("bac") == 0) {
 			return null;
-		} else if (tag.tagName.compareTo("out") == 0) {
+		} else if (tag.name.compareTo("out") == 0) {
 			return null;
-		} else if (tag.tagName.indexOf("eval") == 0) {
+		} else if (tag.name.indexOf("eval") == 0) {
 			return null;
 		} else if (code.compareTo("tex") == 0) {
 			// An EmptyElement, unlike null, still stands in the element list while rendering
 			// nothing.
-			return new EmptyElement();// ignore texfields inside of forms
+			return new Spacer();// ignore texfields inside of forms
 		} else if (code.compareTo("che") == 0) {
-			return new EmptyElement();// ignore checkboxes inside of forms
+			return new Spacer();// ignore checkboxes inside of forms
 		} else if (code.compareTo("key") == 0) {
-			return new EmptyElement();// ignore keys inside of forms
-		} else if (tag.tagName.indexOf("sele") == 0) {
-			return new EmptyElement();// ignore selects inside of forms
+			return new Spacer();// ignore keys inside of forms
+		} else if (tag.name.indexOf("sele") == 0) {
+			return new Spacer();// ignore selects inside of forms
 		} else {
 			return AppContext.createFallback(code, tag, con, page);
 		}
@@ -120,12 +125,12 @@ public class TagFactory {
 
 	// *************************** Creating Elements by Type ****************
 	/** Erzeugt eine ItemHandler-Instanz basierend auf dem Elementtyp (TYPE_CHOICE_BASE, TYPE_TOGGLE, 7, TYPE) oder delegiert an AppContext. */
-	public static ItemHandler createElementOfType(int type) {
+	public static ElementRenderer createElementOfType(int type) {
 		// Type 7 is matched by literal value; keep it distinct from the named TYPE constants or
 		// the earlier branch shadows it.
 		if (type == ChoiceBase.TYPE_CHOICE_BASE) {
 			return new ChoiceBase();
-		} else if (type == ToggleRenderer.TYPE_TOGGLE) {
+		} else if (type == ToggleRenderer.kind) {
 			return new ToggleRenderer();
 		} else if (type == 7) {
 			return new TextRenderer();
@@ -137,7 +142,7 @@ public class TagFactory {
 
 	// *************************** Property System ****************
 	/** Liest eine Systemeigenschaft (memfree, memtotal, contenttypes, bt, keys etc.) und gibt den Wert als String zurueck. Fallback an AppContext fuer App-spezifische Properties. */
-	public static String getSystemInfo(String key, char first, Connection con, Page page) {
+	public static String getSystemInfo(String key, char first, Flow con, Page page) {
 		String lower = key.toLowerCase();
 
 		// Only some keys are lowercased before matching; "bt" and "keys" must be passed in exactly
@@ -197,7 +202,7 @@ public class TagFactory {
 		} else if (lower.compareTo("cachesize") == 0) {
 			return (AppContext.cacheSize / 1024L) + "KB";
 		} else if (lower.compareTo("cacheused") == 0) {
-			return (AppState.ScreenFlags.cacheBytes / 1024) + "KB";
+			return (AppState.ScreenFlags.counter / 1024) + "KB";
 		} else {
 			// check device specific values
 
@@ -213,7 +218,7 @@ public class TagFactory {
 		String menuKey = "sr";
 		String backKey = "0";
 		String iconId = "44";
-		int titleId = Resources.rootTitleId;
+		int titleId = Resources.titleId;
 		String rootResource = "index";
 		if (useSettings) {
 			menuKey = "srd";

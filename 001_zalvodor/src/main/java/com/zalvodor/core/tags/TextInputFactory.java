@@ -1,10 +1,12 @@
 package com.zalvodor.core.tags;
 
 import com.zalvodor.core.tags.image.ChoiceBase;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.InputField;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ParsedTag;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.Params;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
@@ -19,7 +21,7 @@ public class TextInputFactory {
 			Font.SIZE_SMALL);
 	
 	/** Erzeugt ein Textfeld aus ParsedTag-Attributen (i=Name, v=Wert, s=Breite, m=Mindestlaenge, f=Typ, n=Dezimal, p=Passwort, o=Wertquelle). Setzt die Eingabebeschraenkung fuer Dezimal/Passwort. */
-	public static Element createTextField(ParsedTag tag, Connection con,
+	public static Element createTextField(Params tag, Flow con,
 			Page page) {
 		String name = null;
 		int width = -1;
@@ -32,32 +34,32 @@ public class TextInputFactory {
 		boolean hide = true;
 		// Only the first character of each attribute name is significant; a later duplicate
 		// overwrites an earlier one, and 'a' and 'd' both set hide, so the last one wins.
-		for (int i = 0; i < tag.attrNames.length; i++) {
-			char code = tag.attrNames[i].charAt(0);
+		for (int i = 0; i < tag.keys.length; i++) {
+			char code = tag.keys[i].charAt(0);
 			if (code == 'i') {
-				name = tag.attrValues[i];
+				name = tag.values[i];
 			} else if (code == 'v') {
-				value = tag.attrValues[i];
+				value = tag.values[i];
 			} else if (code == 's') {
-				width = ArrayUtils.parseInt(tag.attrValues[i],
+				width = ArrayUtils.parseInt(tag.values[i],
 						width);
 			} else if (code == 'm') {
-				minlen = ArrayUtils.parseInt(tag.attrValues[i],
+				minlen = ArrayUtils.parseInt(tag.values[i],
 						minlen);
 			} else if (code == 'f') {
-				type = ArrayUtils.parseInt(tag.attrValues[i],
+				type = ArrayUtils.parseInt(tag.values[i],
 						type);
 			} else if (code == 'n') {
 				txtItem = ArrayUtils
-						.parseBoolean(tag.attrValues[i]);
+						.parseBoolean(tag.values[i]);
 			} else if (code == 'p') {
-				limit = ArrayUtils.parseBoolean(tag.attrValues[i]);
+				limit = ArrayUtils.parseBoolean(tag.values[i]);
 			} else if (code == 'a') {
-				hide = ArrayUtils.parseBoolean(tag.attrValues[i]);
+				hide = ArrayUtils.parseBoolean(tag.values[i]);
 			} else if (code == 'o') {
-				form = tag.attrValues[i];
+				form = tag.values[i];
 			} else if (code == 'd') {
-				hide = !ArrayUtils.parseBoolean(tag.attrValues[i]);
+				hide = !ArrayUtils.parseBoolean(tag.values[i]);
 			}
 		}
 
@@ -90,23 +92,23 @@ public class TextInputFactory {
 		}
 		return new InputField(getFieldSize(width, con), value, name,
 				computeColumns(width, con.width), minlen, type, tContraints,
-				hide, limit, con.style,
-				(ChoiceBase) AlertMessage.create(ChoiceBase.TYPE_CHOICE_BASE)
+				hide, limit, con.lineStart,
+				(ChoiceBase) PageLoader.findHandler(ChoiceBase.TYPE_CHOICE_BASE)
 		);
 	}
 
-	public static int[] getFieldSize(int width, Connection con) {
+	public static int[] getFieldSize(int width, Flow con) {
 		int w = con.width;
 		int h = font.getHeight() + 4;
 		w -= 2;
-		w -= con.margin;
-		w += con.indent;
+		w -= con.lastBreak;
+		w += con.cursor;
 		if (width > 0) {
 			// An explicit width sizes the field at (m-width+1)*(width+1)+4 pixels; with m=6 and
 			// width 10 that gives 81.
 			w = (font.charWidth('m') + 1) * (width + 1) + 4;
 		}
-		return AlertMessage.layoutBounds(w, h, con);
+		return PageLoader.computeBounds(w, h, con);
 	}
 
 	public static int computeColumns(int width, int con) {

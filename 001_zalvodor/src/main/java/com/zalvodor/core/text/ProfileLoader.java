@@ -1,10 +1,10 @@
 package com.zalvodor.core.text;
 
-import com.zalvodor.app.media.CameraControl;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.player.CaptureSettings;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
 
 import java.io.InputStream;
 
@@ -26,7 +26,7 @@ public class ProfileLoader {
 		String s;
 		
 		// Vendor-specific properties are tried in order and the first non-empty one is used; with
-		// none, the result is deviceId plus "/" and foundType.
+		// none, the result is the platform plus "/" and foundType.
 		for (int i=0; i<ids.length; i++) {
 			s=System.getProperty(ids[i]);
 			if (ArrayUtils.isEmpty(s))
@@ -35,7 +35,7 @@ public class ProfileLoader {
 			return s;
 		}
 		
-		return AppState.instance.deviceId+"/"+foundType;
+		return AppState.instance.platform+"/"+foundType;
 		
 	}
 	
@@ -63,7 +63,7 @@ public class ProfileLoader {
 			// Memory budget: free memory minus 60K, then one tenth, at least 8K. Example: 1,000K
 			// free gives 94K. When free memory is 60K or less, the result is not positive and
 			// falls back to 30K.
-			if (KeyCodes.initStage < 2) {
+			if (KeyCodes.storeMode < 2) {
 				
 				memfree=0;
 				
@@ -90,7 +90,7 @@ public class ProfileLoader {
 
 			boolean touch=false;
 			
-			if (context.canvas.hasPointerEvents() || context.canvas.hasPointerMotionEvents()) {
+			if (context.mainForm.hasPointerEvents() || context.mainForm.hasPointerMotionEvents()) {
 				touch=true;
 			}
 			
@@ -102,16 +102,16 @@ public class ProfileLoader {
 			if (s != null) {
 				// "jpeg" is checked before "jpg" so that jpeg wins when both are listed.
 				if (s.indexOf("jpeg") >= 0) {
-					CameraControl.setEncoding(CameraControl.snapshotPrefix+0, "jpeg");
+					CaptureSettings.saveValue(CaptureSettings.keyPrefix+0, "jpeg");
 		
 				} else if (s.indexOf("jpg") >= 0) {
-					CameraControl.setEncoding(CameraControl.snapshotPrefix+0, "jpg");
+					CaptureSettings.saveValue(CaptureSettings.keyPrefix+0, "jpg");
 		
 				}
 	
 			}
 			
-			final String dataName=context.args[0];
+			final String dataName=context.profiles[0];
 			
 			String s2;
 			
@@ -132,7 +132,7 @@ public class ProfileLoader {
 			s2=prefix+"PASS-CL";
 			s=context.getAppProperty(s2);
 			if (s!=null)
-				KeyCodes.setPassword(AppContext.decode(s),dataName);
+				KeyCodes.setPassword(AppContext.decodeUrl(s),dataName);
 
 			s2=prefix+"TEL";
 			s=context.getAppProperty(s2);
@@ -166,7 +166,7 @@ public class ProfileLoader {
 			s=context.getAppProperty(s2);
 			
 			if (s != null) {
-				CameraControl.setVolume(ArrayUtils.parseInt(s, 50));
+				CaptureSettings.saveQuality(ArrayUtils.parseInt(s, 50));
 			}
 			
 			String[] parts;
@@ -177,21 +177,21 @@ public class ProfileLoader {
 			// Extra fields beyond the ones used are ignored; with too few fields the setting is
 			// skipped.
 			if (parts.length>3) {
-				CameraControl.setImage(parts[0], parts[1], ArrayUtils.parseInt(parts[2], 0), ArrayUtils.parseInt(parts[3], 0));
+				CaptureSettings.saveVideoSettings(parts[0], parts[1], ArrayUtils.parseInt(parts[2], 0), ArrayUtils.parseInt(parts[3], 0));
 			}
 			
 			s2=prefix+"APP-VIDEO";
 			s=context.getAppProperty(s2);
 			parts = ArrayUtils.split(s, '|');
 			if (parts.length>4) {
-				CameraControl.setVideo(parts[0], parts[1], ArrayUtils.parseInt(parts[2], 0), ArrayUtils.parseInt(parts[3], 0), parts[4]);
+				CaptureSettings.saveFrameSettings(parts[0], parts[1], ArrayUtils.parseInt(parts[2], 0), ArrayUtils.parseInt(parts[3], 0), parts[4]);
 			}
 			
 			s2=prefix+"APP-AUDIO";
 			s=context.getAppProperty(s2);
 			parts = ArrayUtils.split(s, '|');
 			if (parts.length>1) {
-				CameraControl.setAudio(parts[0], parts[1], 0, 0, 0);
+				CaptureSettings.saveAudioSettings(parts[0], parts[1], 0, 0, 0);
 			}
 			
 		
@@ -285,7 +285,7 @@ public class ProfileLoader {
 
         int keySelect,keyUp,keyDown,keyLeft,keyRight,keyStar,keyPound,keyZero;
         
-        final Canvas canvas = AppState.instance.canvas;
+        final Canvas canvas = AppState.instance.mainForm;
         
         keySelect=canvas.getKeyCode(Canvas.FIRE);
         keyUp=canvas.getKeyCode(Canvas.UP);

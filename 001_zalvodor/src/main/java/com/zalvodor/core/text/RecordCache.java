@@ -1,9 +1,9 @@
 package com.zalvodor.core.text;
 
-import com.zalvodor.m.quiz.RecordTimer;
+import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.ui.MenuCanvas2;
-import com.zalvodor.m.h.ByteCodec;
+import com.zalvodor.serial.ByteCodec;
 
 import java.io.ByteArrayOutputStream;
 
@@ -65,12 +65,20 @@ public abstract class RecordCache {
 	public abstract void putRecord(int nr, byte[] d, int p, int to, MenuCanvas2 resp);
 
 	public void showSelf() {
-		RecordTimer.recordStart(this);
+		QuizStore.recordStart(this);
 	}
 
 	public void hideSelf() {
-		RecordTimer.recordElapsed(this);
+		QuizStore.recordElapsed(this);
 	}
+
+	public void open() { showSelf(); }
+	public void commit() { hideSelf(); }
+	/** Flushes and unregisters; unlike close(MenuCanvas2) it keeps the store. */
+	public void close() { closeAll(); }
+	public void setOwner(Object o) { owner = o; }
+	public byte[] loadBlob(int nr, BackgroundTask t) { return readRecord(nr, t); }
+	public void delete(int nr) { selectRecord(nr); }
 
 	protected void writeHeader() throws RecordStoreFullException {
 		try {
@@ -93,7 +101,7 @@ public abstract class RecordCache {
 
 			// The header record is written first as a placeholder because its id must exist before
 			// the settings array holding every other id can be encoded into it.
-			byte[] raw = ByteCodec.encode(settings);
+			byte[] raw = ByteCodec.intArrayToBytes(settings);
 			putRecordWithListener(headerRecord, raw, null);
 		} catch (Exception e) {
 			// Any failure while writing, not only a full store, is reported as
@@ -112,7 +120,7 @@ public abstract class RecordCache {
 				byte[] data = readRecord(i, null);
 				if (data != null) {
 					// the header record holds more than 20 entries
-					settings = ByteCodec.decode(data);
+					settings = ByteCodec.bytesToIntArray(data);
 					if (settings.length > 20)
 						break;
 				}
@@ -135,7 +143,7 @@ public abstract class RecordCache {
 		// Flushing and unregistering come before onCommit so the commit sees the written data.
 		closeAll();
 		onCommit(resp);
-		RecordStores.getStore(recordId);
+		KeyCodes.removeStore(recordId);
 	}
 
 	public void closeAll() {
@@ -150,9 +158,8 @@ public abstract class RecordCache {
 		// Keeps closing other handles on the same record id until findHandle returns none; each
 		// closeAll unregisters its handle.
 		while((p=RecordPageStore.findHandle(recordId))!=null) {
-			// This handle is already unregistered above, so finding it again would loop forever
-			// without changing anything.
-			if(p.equals(this)) continue;
+			// This handle is already unregistered above; finding it again ends the loop.
+			if(p.equals(this)) break;
 			try {
 				p.closeAll();
 			}catch(Exception e) {

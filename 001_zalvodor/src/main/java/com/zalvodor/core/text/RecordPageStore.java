@@ -1,13 +1,14 @@
 package com.zalvodor.core.text;
 
 import com.zalvodor.app.command.Task;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.Cursor;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.StyleState;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MenuCanvas2;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.m.settings.RecordStoreStorage;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,12 @@ public class RecordPageStore extends ByteCodec
 static public int bufferLimit=15*1024;
 
 static Object[] openHandles = new Object[] {};
+
+static byte[] intsToBytes(int[] a) { return intArrayToBytes(a); }
+static int[] bytesToInts(byte[] b) { return bytesToIntArray(b); }
+static byte[] stringsToBytes(String[] a) { return stringArrayToBytes(a); }
+static byte[] slice(byte[] b, int from, int len) { return subBytes(b, from, len); }
+static byte[][] split(byte[] b) { return deserialiseByteArrays(b); }
 
 public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 {
@@ -38,9 +45,9 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	pr.line = readInt(8, store);	
 	pr.scrollY=readInt(6,store);
 
-	int labelIndex=ArrayUtils.indexOfLong(RecordRegistry.storeIds, recordId);
-	if(labelIndex>=0) pr.label=RecordRegistry.storeLabels[labelIndex];
-	pr.hint=RecordRegistry.hintName(readInt(9, store));
+	int labelIndex=ArrayUtils.indexOfLong(KeyCodes.recordHandles, recordId);
+	if(labelIndex>=0) pr.label=KeyCodes.recordNames[labelIndex];
+	pr.hint=KeyCodes.hintName(readInt(9, store));
 	
 	pr.encoding=readString(23, store);
 
@@ -53,9 +60,9 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	pr.anchor = readInt(15, store);	
 	pr.focusIndex = readInt(16, store);	
 	
-	pr.loadedUrl = readString(20, store);
+	pr.url = readString(20, store);
 	
-	pr.loadedAction = readString(21, store);
+	pr.action = readString(21, store);
 	
 	return pr;
 }
@@ -64,16 +71,16 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 {	
 	RecordCache store = pr.store;
 	
-	if(pr.itemParts.length>0) //store the page items in blocks
+	if(pr.pageBytes.length>0) //store the page items in blocks
 	{				
-			if(canvas!=null) canvas.setCursorPosition(pr.itemParts.length);	
+			if(canvas!=null) canvas.setScroll(pr.pageBytes.length);	
 			
-			for(int i=0;i<pr.itemParts.length;i++)
+			for(int i=0;i<pr.pageBytes.length;i++)
 			{											
-					appendRecord(join(pr.itemParts[i]), intsToBytes(pr.itemValues[i]), store);
+					appendRecord(serialiseByteArrays(pr.pageBytes[i]), intArrayToBytes(pr.pageIndexes[i]), store);
 					
 					if(canvas!=null){
-						if(i%15==0) AlertMessage.showProgress(i,canvas);	
+						if(i%15==0) PageLoader.showPageNumber(i,canvas);	
 					}
 			}
 			
@@ -84,7 +91,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 	// stay aligned, and openRecordByName skips negative ids when deleting.
 	if(pr.cachedData.length>0) //set cached data ressources
 	{	
-		if(canvas!=null) canvas.setCursorPosition(pr.cachedData.length);	
+		if(canvas!=null) canvas.setScroll(pr.cachedData.length);	
 		for(int i=0;i<pr.cachedData.length;i++)
 		{											
 				byte[] dat = pr.cachedData[i];	
@@ -93,15 +100,15 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 					idx = store.writeWithListener(dat, canvas);
 				
 				pr.recordIds = ArrayUtils.appendInt(pr.recordIds, idx);
-				if(canvas!=null) canvas.setFrame(i);				
+				if(canvas!=null) canvas.setStep(i);				
 		}
 		
 	}
 	
-	int htype=RecordRegistry.hintCode(pr.hint);
+	int htype=KeyCodes.hintCode(pr.hint);
 	// The depth value first has setFlags forced on, then toggleFlags flipped.
-	pr.depth = pr.depth | AlertMessage.setFlags; //additional settings
-	pr.depth = pr.depth ^ AlertMessage.toggleFlags;
+	pr.depth = pr.depth | PageLoader.setFlags; //additional settings
+	pr.depth = pr.depth ^ PageLoader.toggleFlags;
 	
 	
 	// A line of zero or less leaves the stored value unchanged.
@@ -122,7 +129,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 	
 	writeString(23, pr.encoding, store);
 	
-	RecordRegistry.updateStore(store.recordId, htype, pr.encoding, pr.label);
+	KeyCodes.updateStore(store.recordId, htype, pr.encoding, pr.label);
 	
 
 	// Slot 10 is written last, after recordIds has been extended with the resource ids above.
@@ -135,7 +142,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
  */
 public static RecordCache openRecordByName(int size, String name, Task t) throws RecordStoreFullException
 {
-	long rsid=RecordRegistry.findStore(name);
+	long rsid=KeyCodes.findStore(name);
 	if(rsid >=0 )
 	{
 		RecordCache store = obtainHandle(rsid, true, false);
@@ -174,7 +181,7 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 	else
 	{
 		//first entry
-		long rs=RecordRegistry.createStore(0, "parsing...", name);	
+		long rs=KeyCodes.createStore(0, "parsing...", name);	
 		RecordCache store = obtainHandle(rs, true, false);
 		return store;
 	}
@@ -184,7 +191,7 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 
 public static RecordCache obtainHandle(long rsid, boolean create, boolean returnFailure)
 {
-	return new RecordStoreHandle(rsid, create);
+	try{return new RecordStoreStorage(rsid, create);}catch(Exception e){return null;}
 }	
 
 public static void register(RecordCache s)
@@ -234,8 +241,8 @@ public static void closeAll()
 static public int availableSpace()
 {
 	try {
-		if(RecordRegistry.getOption(17)==1) return -1; //no limit
-		return RecordRegistry.freeSpace();
+		if(KeyCodes.getInt(17)==1) return -1; //no limit
+		return (int)KeyCodes.freeDiscMemory();
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -393,9 +400,8 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 				break;
 			}
 		
-		// If the narrowed scan finds nothing, the whole header is scanned. Starting at i=0 reads
-		// header[-1], so this pass relies on an earlier match.
-		if(block<0) for(int i=0;i<p.header.length;i++)
+		// If the narrowed scan finds nothing, the whole header is scanned.
+		if(block<0) for(int i=1;i<p.header.length;i++)
 		{		
 			if(index>=p.header[i-1] &&  index<p.header[i])
 			{
@@ -412,7 +418,7 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 		
 		// block layout: length of the offsets, offsets, item data
 		byte[] all = readBytes(p.footer[block], p);
-		int rad = intAt(all, 0);
+		int rad = bytesToIntAt(all, 0);
 		
 		// Each block is the 4-byte length of the offset bytes, then the offset bytes, then the
 		// item data. The offsets count from the start of the item data, which still begins with
@@ -444,7 +450,7 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 	byte[][] splits =split(lastData);
 	
 		
-	return AlertMessage.buildElements(allValues, splits, r, hasspecial);
+	return PageLoader.decodeElements(allValues, splits, r, hasspecial);
 }
 
 
@@ -500,7 +506,7 @@ public static void writeIntArray(int index, int[] s, RecordCache p)
 
 public static void writeLongArray(int index, long[] s, RecordCache p)
 {		
-	writeBytesAt(index, longsToBytes(s), p);		
+	writeBytesAt(index, longArrayToBytes(s), p);		
 }
 
 public static void writeLong(int index, long value, RecordCache p)
@@ -540,7 +546,7 @@ public static int[] readIntArrayAt(int index, RecordCache p)
 }
 public static long[] readLongArray(int index, RecordCache p)
 {
-	return bytesToLongs(readBytes(index, p));
+	return bytesToLongArray(readBytes(index, p));
 }
 public static int readIntValue(int index, RecordCache p)
 {
@@ -558,7 +564,7 @@ public static String readStringValue(int index, RecordCache p)
 
 public static String[] readStringArray(int index, RecordCache p)
 {
-	return bytesToStrings(readBytes(index, p));
+	return bytesToStringArray(readBytes(index, p));
 }
 
 
@@ -642,15 +648,15 @@ public static void writeNamedBytes(String key, int offset, byte[] b, RecordCache
 }
 
 
-public static byte[] serializeCursor(Cursor s)
+public static byte[] serializeCursor(StyleState s)
 {
 	byte[][] parts=new byte[][] {
-			stringsToBytes(s.entries), intToBytes(s.index), 
-			intToBytes(s.pageIndex), 
-			intsToBytes(s.positions), 
-			intToBytes(s.active?1:0)
+			stringArrayToBytes(s.values), intToBytes(s.fontSize), 
+			intToBytes(s.fontColor), 
+			intArrayToBytes(s.borders), 
+			intToBytes(s.visible?1:0)
 			};
-	return join(parts);
+	return serialiseByteArrays(parts);
 }
 
 /**
@@ -662,19 +668,19 @@ public static void parseHeader(Page r, byte[] b)
 	byte[][] p = split(b);
 	
 	int i=0;
-	r.history.entries=bytesToStrings(p[i]);
+	r.history.values=bytesToStringArray(p[i]);
 	
 	i++;
-	r.history.index=bytesToInt(p[i]);
+	r.history.fontSize=bytesToInt(p[i]);
 	
 	i++;
-	r.history.pageIndex=bytesToInt(p[i]);
+	r.history.fontColor=bytesToInt(p[i]);
 	
 	i++;
-	r.history.positions=p.length>i?bytesToInts(p[i]):null;
+	r.history.borders=p.length>i?bytesToIntArray(p[i]):null;
 	
 	i++;
-	r.history.active=(p.length>i?bytesToInt(p[i]):1)==1;
+	r.history.visible=(p.length>i?bytesToInt(p[i]):1)==1;
 }
 
 
@@ -690,4 +696,8 @@ public static void addIndexEntry(RecordCache r,
 	try{writeIntArray(7, pi, r);}catch(Exception ex){}
 	
 }
+
+public static void save(int slot, int value, RecordCache p) { writeInt(slot, value, p); }
+public static void restore(RecordCache r, int pageIndex) { addIndexEntry(r, pageIndex); }
+public static RecordCache writeString(int size, String name, Task t) throws RecordStoreFullException { return openRecordByName(size, name, t); }
 }

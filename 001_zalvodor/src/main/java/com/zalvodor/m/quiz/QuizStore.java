@@ -4,7 +4,9 @@ import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.core.text.RecordPageStore;
-import com.zalvodor.m.util.AppUtils;
+import com.zalvodor.media.util.TextUtil;
+
+import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Per-quiz progress records. Record 24 holds the ids of fourteen records:
@@ -89,8 +91,7 @@ public class QuizStore extends RecordPageStore {
 		StoreData data = readData(store);
 		data.sessionCount++;
 		data.sessionStart = System.currentTimeMillis();
-		// The session count goes through `writeLong` though it is read back with `readIntValue`.
-		writeLong(data.slots[0], data.sessionCount, store);
+		writeBytesAt(data.slots[0], intToBytes(data.sessionCount), store);
 		writeLong(data.slots[1], data.sessionStart, store);
 	}
 
@@ -98,11 +99,11 @@ public class QuizStore extends RecordPageStore {
 	 * values count as 0). Returns true if newly counted; false if `key` is
 	 * already answered — never overwrites an existing answer. A missing `key`
 	 * is created with `maxValue` and `title`. */
-	public static boolean markAnswered(int answeredValue, int maxValue, String key, String title, Page page) {
+	public static boolean markAnswered(int answeredValue, int maxValue, String key, String title, Page page) throws RecordStoreFullException {
 		StoreData data = loadData(page);
 		if (answeredValue<0)
 			answeredValue=0;
-		int idx = AppUtils.indexOf(data.keys,key);
+		int idx = TextUtil.indexOfString(data.keys,key);
 		// A new key is appended last, so its index is the new last position.
 		if (idx<0)
 		{
@@ -114,8 +115,8 @@ public class QuizStore extends RecordPageStore {
 		{
 			data.answered[idx]=answeredValue;
 			data.lastAnswered[idx] = System.currentTimeMillis();
-			writeIntArrayAt(data.slots[4], data.answered, page.store);
-			writeLongArray(data.slots[6], data.lastAnswered, page.store);
+			writeIntArrayAt(data.slots[4], data.answered, getStore(page));
+			writeLongArray(data.slots[6], data.lastAnswered, getStore(page));
 			return true;
 		}
 		return false;
@@ -124,10 +125,10 @@ public class QuizStore extends RecordPageStore {
 	/** Returns the recorded score for `key`, or -1 if `key` has no score.
 	 * If `key` is absent and `maxValue >= 0`, creates a fresh entry with
 	 * `answered = -1` and `title` stored. */
-	public static int getAnswered(String key,int maxValue, String title, Page page)
+	public static int getAnswered(String key,int maxValue, String title, Page page) throws RecordStoreFullException
 	{
 		StoreData data = loadData(page);
-		int idx = AppUtils.indexOf(data.keys,key);
+		int idx = TextUtil.indexOfString(data.keys,key);
 		// A negative `maxValue` turns this into a pure lookup that does not create a missing key.
 		if (idx<0 && maxValue<0)
 			return -1;
@@ -142,9 +143,9 @@ public class QuizStore extends RecordPageStore {
 	/** Increment the view-without-answer count for `key`. No-op if `key`
 	 * is already answered. Creates a fresh entry with the given `maxValue`
 	 * and `title` if `key` is absent. */
-	public static void countView(String key, Page page, int maxValue, String title) {
+	public static void countView(String key, Page page, int maxValue, String title) throws RecordStoreFullException {
 		StoreData data= loadData(page);
-		int idx = AppUtils.indexOf(data.keys,key);
+		int idx = TextUtil.indexOfString(data.keys,key);
 		if (idx<0)
 		{
 			putKey(key, page, maxValue, title);
@@ -153,14 +154,14 @@ public class QuizStore extends RecordPageStore {
 		if (data.answered[idx]>=0)
 			return;
 		data.unansweredViews[idx]++;
-		writeIntArrayAt(data.slots[7], data.unansweredViews, page.store);
+		writeIntArrayAt(data.slots[7], data.unansweredViews, getStore(page));
 	}
 
 	/** Increment the per-question failure count for `label`/`kind` within
 	 * the `key` quiz. No-op if `key` is already answered. */
 	public static void countFailure(String key, String label, int kind, Page page) {
 		StoreData data = loadData(page);
-		int idx = AppUtils.indexOf(data.keys,key);
+		int idx = TextUtil.indexOfString(data.keys,key);
 		// An unknown key is not created here; the failure is still counted against a new entry.
 		if (idx>=0 && data.answered[idx]>=0)
 			return;
@@ -173,13 +174,13 @@ public class QuizStore extends RecordPageStore {
 			entry=data.failedCounts.length-1;
 		}
 		data.failedCounts[entry]++;
-		writeIntArrayAt(data.slots[13], data.failedCounts, page.store);
+		writeIntArrayAt(data.slots[13], data.failedCounts, getStore(page));
 	}
 
 	/** Save the quiz `score` and the per-question answers and correctness.
 	 * `labels`, `kinds`, `answerLabels` and `correct` are parallel arrays.
 	 * Nothing is saved per question if the quiz was already answered. */
-	public static void saveResults(String key, String[] labels, int[] kinds, String[] answerLabels, boolean[] correct, int score, int maxValue, String title, Page page) {
+	public static void saveResults(String key, String[] labels, int[] kinds, String[] answerLabels, boolean[] correct, int score, int maxValue, String title, Page page) throws RecordStoreFullException {
 		StoreData data = loadData(page);
 		// Returns early when the quiz already had a score, so per-question answers are written
 		// only with the first score.
@@ -195,33 +196,33 @@ public class QuizStore extends RecordPageStore {
 			data.correct[entry]=correct[i]?1:0;
 			data.answerLabels[entry]=answerLabels[i];
 		}
-		writeIntArrayAt(data.slots[11], data.correct, page.store);
-		writeStringArrayAt(data.slots[10], data.answerLabels, page.store);
+		writeIntArrayAt(data.slots[11], data.correct, getStore(page));
+		writeStringArrayAt(data.slots[10], data.answerLabels, getStore(page));
 	}
 
 	/** Register `key` with the given `maxValue` and `title`. */
-	public static void registerKey(String key, Page page, int maxValue, String title) {
+	public static void registerKey(String key, Page page, int maxValue, String title) throws RecordStoreFullException {
 		putKey(key, page, maxValue, title);
 	}
 
 	/** Upsert `key` in the key table. An existing key gets its maximum value
 	 * updated; a fresh key is appended as unanswered. The title is stored
 	 * under the `suffix`+`key` name. */
-	private static void putKey(String key, Page page, int maxValue, String title) {
+	private static void putKey(String key, Page page, int maxValue, String title) throws RecordStoreFullException {
 		StoreData data = loadData(page);
 		RecordCache store = getStore(page);
-		int idx = AppUtils.indexOf(data.keys,key);
+		int idx = TextUtil.indexOfString(data.keys,key);
 		// For an existing key only the maximum value is replaced; score, timestamp and view count
 		// stay.
 		if (idx>=0)
 			data.viewCounts[idx]=maxValue;
 		else{
 			// All five key tables get one element each so that they keep one index per quiz.
-			data.keys = AppUtils.appendString(data.keys, key);
-			data.answered = AppUtils.appendInt(data.answered, -1);
-			data.viewCounts = AppUtils.appendInt(data.viewCounts, maxValue);
-			data.lastAnswered = AppUtils.appendLong(data.lastAnswered, 0);
-			data.unansweredViews = AppUtils.appendInt(data.unansweredViews, 0);
+			data.keys = TextUtil.appendString(data.keys, key);
+			data.answered = TextUtil.appendInt(data.answered, -1);
+			data.viewCounts = TextUtil.appendInt(data.viewCounts, maxValue);
+			data.lastAnswered = TextUtil.appendLong(data.lastAnswered, 0);
+			data.unansweredViews = TextUtil.appendInt(data.unansweredViews, 0);
 		}
 		writeStringArrayAt(data.slots[3], data.keys, store);
 		writeIntArrayAt(data.slots[4], data.answered, store);
@@ -253,12 +254,12 @@ public class QuizStore extends RecordPageStore {
 	{
 		StoreData data = loadData(page);
 		RecordCache store = getStore(page);
-		data.correct = AppUtils.appendInt(data.correct, -1);
-		data.failedCounts = AppUtils.appendInt(data.failedCounts, 0);
-		data.kinds = AppUtils.appendInt(data.kinds, kind);
-		data.labels = AppUtils.appendString(data.labels, label);
-		data.entryKeys = AppUtils.appendString(data.entryKeys, key);
-		data.answerLabels = AppUtils.appendString(data.answerLabels, "");
+		data.correct = TextUtil.appendInt(data.correct, -1);
+		data.failedCounts = TextUtil.appendInt(data.failedCounts, 0);
+		data.kinds = TextUtil.appendInt(data.kinds, kind);
+		data.labels = TextUtil.appendString(data.labels, label);
+		data.entryKeys = TextUtil.appendString(data.entryKeys, key);
+		data.answerLabels = TextUtil.appendString(data.answerLabels, "");
 		writeStringArrayAt(data.slots[8], data.entryKeys, store);
 		writeStringArrayAt(data.slots[9], data.labels, store);
 		writeStringArrayAt(data.slots[10], data.answerLabels, store);
@@ -286,7 +287,7 @@ public class QuizStore extends RecordPageStore {
 		StoreData data = readData(store);
 		// The difference is cast to int, so sessions longer than about 24.8 days wrap around.
 		int elapsedMs = (int)(System.currentTimeMillis()-data.sessionStart);
-		data.elapsed = AppUtils.appendInt(data.elapsed, elapsedMs);
+		data.elapsed = TextUtil.appendInt(data.elapsed, elapsedMs);
 		writeIntArrayAt(data.slots[2], data.elapsed, store);
 	}
 

@@ -5,14 +5,15 @@ import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.text.RecordCache;
-import com.zalvodor.formcontrols.DataStore;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.cache.ui.PageBuilder;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppState;
-import com.zalvodor.m.quiz.BankLoader;
+import com.zalvodor.app.AppState;
+import com.zalvodor.cache.PageIndex;
 import com.zalvodor.m.quiz.QuizStore;
 
 import javax.microedition.lcdui.Displayable;
@@ -65,7 +66,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		
 		AppState appContext = AppState.instance;
 		
-		final RecordCache store = QuizStore.getStore(((MainCanvas)appContext.canvas).engine);
+		final RecordCache store = QuizStore.getStore(appContext.mainForm.engine);
 
 
 		// Direction 1 moves the item from pageId to pageId+1, only while pageId is below 6;
@@ -74,7 +75,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 			//forward
 			if (this.pageId<6) {
 							
-				BankLoader.moveItem(this.position, this.pageId, this.pageId+1, this.enabled, store);
+				PageIndex.movePage(this.position, this.pageId, this.pageId+1, this.enabled, store);
 				
 			}
 			
@@ -83,7 +84,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 			
 			if (this.pageId > 1) {
 				
-				BankLoader.moveItem(this.position, this.pageId, 1, this.enabled, store);
+				PageIndex.movePage(this.position, this.pageId, 1, this.enabled, store);
 
 			}
 			
@@ -91,37 +92,37 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		
 		
         //update the position
-        final int pos2=BankLoader.findItem(this.pageId, this.enabled, store); 
+        final int pos2=PageIndex.pickRandomIndex(this.pageId, this.enabled, store); 
 		position=pos2;
 		//position not found: show an alert
 		if (pos2<0) {
 
-			final Displayable d=appContext.currentScreen;
+			final Displayable d=appContext.mainForm;
 			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
 			 
-			final AlertMessage am = AlertMessage.create(msg, "#", null, d, this);
-			PageListRenderer.showAlert(d, am, null );
+			final Page am = PageLoader.loadPage(msg.getBytes(), "#", null, appContext.mainForm, this, null);
+			try { PageListRenderer.showPage(appContext.mainForm, am, null ); } catch (Exception e) { }
 			
 			// With navigateOnError unset, the alert stays up and nothing is repainted.
 			if (!navigateOnError)
 				return;
 			
-			appContext.showScreen(d);
-			screen = appContext.currentScreen;
+			appContext.showDisplayable(d);
+			screen = appContext.mainForm;
 			screen.repaint();
 			return;
 			
 		}
 
 		// Reached only when findItem returned a position of zero or more.
-		DataStore.updatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		PageBuilder.sendChoicePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
-		screen = appContext.currentScreen;
+		screen = appContext.mainForm;
 		screen.repaint();
 
 	}
 	
-	protected void cleanup() {}
+	protected void release() {}
 
 	
 	public void detach(MainCanvas c) {

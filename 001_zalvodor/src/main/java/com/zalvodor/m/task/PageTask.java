@@ -4,11 +4,11 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.formcontrols.DataStore;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.elements.Element;
+import com.zalvodor.cache.ui.PageBuilder;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 
 /**
  * Task with type id 302 that stores one page entry through DataStore and then repaints the current
@@ -61,15 +61,15 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 	
 	protected void execute() {
 		
-		DataStore.storePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		PageBuilder.sendAlternatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
 		// Repaint after storing so the current screen shows the new entry.
-		screen = AppState.instance.currentScreen;
+		screen = AppState.instance.mainForm;
 		screen.repaint();
 
 	}
 	
-	protected void cleanup() {}
+	protected void release() {}
 
 	
 	public void detach(MainCanvas c) {

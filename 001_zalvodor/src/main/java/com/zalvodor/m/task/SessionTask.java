@@ -4,8 +4,8 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.formcontrols.QuizSession;
+import com.zalvodor.elements.Element;
+import com.zalvodor.cache.ui.QuestionData;
 import com.zalvodor.m.util.Resources;
 import com.zalvodor.m.quiz.QuizSolver;
 import com.zalvodor.m.quiz.QuizStore;
@@ -17,14 +17,14 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 
 	public static int typeId = 301;
 	private MainCanvas canvas;
-	private QuizSession session;
+	private QuestionData session;
 	
-	public SessionTask(QuizSession s) {
+	public SessionTask(QuestionData s) {
 		session = s;
 	}
 	
 	public SessionTask(byte [][]data) {
-		session = new QuizSession(data);
+		session = new QuestionData(data);
 	}
 	
 	public byte[] getData() {
@@ -39,7 +39,7 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 		QuizSolver.solve(this.canvas, this.session, this);
 	}
 	
-	protected void cleanup() {}
+	protected void release() {}
 
 	
 	public void detach(MainCanvas c) {
@@ -62,11 +62,11 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 	
 	public void onCommand(MainCanvas c, Element element) {
 		
-		// A failure is counted only while the engine keeps an answer log; any exception from
-		// counting is dropped, so the command never fails.
-		if (c.engine.answerLog!=null) {
+		// The quiz key is registered only while the page has a store; any exception from
+		// registering is dropped, so the command never fails.
+		if (c.engine.store!=null) {
 			try {
-				QuizStore.countFailure(session.studentId, session.bankName, session.questionCount, c.engine);
+				QuizStore.getAnswered(session.questionId, session.points, session.label, c.engine);
 			} catch (Exception e) {
 			}
 			

@@ -38,7 +38,7 @@ abstract public class BaseItem extends Sized implements Linked{
 	 * flow is kept as fixed and resize as highlighted; the item is passed true for the second
 	 * Sized argument unless it flows without resizing.
 	 */
-	public BaseItem(int sizes[],int regions[][][],String caption,int groupIndex,int tab, Image img,boolean visible,boolean flow,boolean resize, int order, ItemHandler handler){
+	public BaseItem(int sizes[],int regions[][][],String caption,int groupIndex,int tab, Image img,boolean visible,boolean flow,boolean resize, int order, GridWidget handler){
 		super(sizes,!flow || resize ,handler);
 		
 		this.fixed=flow;

@@ -1,20 +1,20 @@
 package com.zalvodor.cache.ui;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.cache.PageData;
 import com.zalvodor.cache.PageIndex;
-import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.m.c.tasks.ShiftAction;
 import com.zalvodor.m.c.tasks.ShowScreenAction;
-import com.zalvodor.m.display.Display;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.gui.render.RectHandler;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Keys;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
-import com.zalvodor.m.util.Utils;
+import com.zalvodor.media.util.TextUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,21 +31,21 @@ public class CacheView extends RectHandler {
     public static int ROW_HEIGHT = 305;
     public static int PADDING = 2;
 
-    public void paint(Element p, Graphics g, int posx, int posy, Display pc) {
+    public void paint(Element p, Graphics g, int posx, int posy, MainCanvas pc) {
         PageItem page = (PageItem)p;
-        int[] c = page.c;
+        int[] c = page.sizes;
         long now = System.currentTimeMillis();
         // Counts are reloaded from the index at most every 2000 ms, not on every repaint.
         if ((page.lastRefreshTime + 2000L) < now) {
             page.lastRefreshTime = now;
-            loadCounts(page, pc.page);
+            loadCounts(page, pc.engine);
         }
         Font prev = g.getFont();
         g.setFont(PageBuilder.font);
         // Rows 1 to 6 are the groups. The row after them holds the previous, next and lock icons,
         // which are selected as rows 7, 8 and 9.
         int baseY = posy + c[1] + PADDING / 2 + (page.rowHeight + PADDING * 3) * 0;
-        int textWidth = page.c[2] - c[0];
+        int textWidth = page.sizes[2] - c[0];
         int leftX = posx + c[0];
         g.setColor(0xFFFFFF);
         g.fillRect(posx + c[0], posy + c[1], c[2] - c[0], c[3] - c[1]);
@@ -66,7 +66,7 @@ public class CacheView extends RectHandler {
         g.drawImage(page.prevIcon, leftX + PADDING, baseY+PADDING+page.rowHeight/2, Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(page.nextIcon, leftX + stepX, baseY+PADDING+page.rowHeight/2, Graphics.VCENTER | Graphics.LEFT);
         // The lock icon, and row 9, exist only when extraText is not blank.
-        if (!Utils.isBlank(page.extraText)) {
+        if (!TextUtil.isBlank(page.extraText)) {
             g.drawImage(page.lockIcon, leftX + stepX*2, baseY+PADDING+page.rowHeight/2, Graphics.VCENTER | Graphics.LEFT);
         }
         if (page.selectedRow >= 7) {
@@ -105,7 +105,7 @@ public class CacheView extends RectHandler {
     }
 
     public void loadCounts(PageItem page, Page ctx) {
-        PageData data = PageIndex.getData(ProgressUtil.getBlobStore(ctx));
+        PageData data = PageIndex.getData(QuizStore.getStore(ctx));
         if (data == null) {
             return;
         }
@@ -131,23 +131,23 @@ public class CacheView extends RectHandler {
         }
     }
 
-    private void showHint(PageItem page, Display pc) {
+    private void showHint(PageItem page, MainCanvas pc) {
         // Hints exist only for the group rows, 0 to 6, and not for the icon row.
         if (page.selectedRow < 0 || page.selectedRow > 6) {
             return;
         }
         ShiftAction act = new ShiftAction(3, page.selectedRow, page.isBasic, -1, page.nameText, page.descText);
-        act.onEnter((Displayable) AppContext.display.canvas);
+        act.attach(AppState.instance.mainForm);
     }
 
-    private void openEditor(PageItem page, Display pc) {
-        new ShowScreenAction(page.extraText, page.footerText, ProgressUtil.getBlobStore(pc.page)).show(pc);
+    private void openEditor(PageItem page, MainCanvas pc) {
+        new ShowScreenAction(page.extraText, page.footerText, QuizStore.getStore(pc.engine)).show(pc);
     }
 
-    public boolean onKey(Element element, int key, Display pc) {
+    public boolean onKey(Element element, int key, MainCanvas pc) {
         PageItem page = (PageItem)element;
         int[] map = KeyCodes.keyCodes;
-        boolean hasEditor = !Utils.isBlank(page.extraText);
+        boolean hasEditor = !TextUtil.isBlank(page.extraText);
         // map[0] opens the view or activates the selected row. map[2] moves down and map[1] moves
         // up, and both skip disabled rows.
         if (key == map[0]) {
@@ -188,9 +188,9 @@ public class CacheView extends RectHandler {
                 page.selectedRow = 9;
             }
             // When the new row would fall below the screen, the view scrolls by one step.
-            int itemBottom = page.height + page.c[1] + page.rowHeight * (page.selectedRow + 1);
+            int itemBottom = page.height + page.sizes[1] + page.rowHeight * (page.selectedRow + 1);
             if (itemBottom > pc.getHeight()) {
-                pc.scrollOffset -= Keys.scrollStep;
+                pc.mode -= KeyHandler.repeatStep;
             }
             pc.repaint();
             return true;
@@ -209,9 +209,9 @@ public class CacheView extends RectHandler {
             if (!isRowEnabled(page.selectedRow, page)) {
                 page.selectedRow = 7;
             }
-            int topOffset = page.height + page.c[1] + page.rowHeight * page.selectedRow;
+            int topOffset = page.height + page.sizes[1] + page.rowHeight * page.selectedRow;
             if (topOffset < 0) {
-                pc.scrollOffset += Keys.scrollStep;
+                pc.mode += KeyHandler.repeatStep;
             }
             pc.repaint();
             return true;
@@ -219,15 +219,15 @@ public class CacheView extends RectHandler {
         return false;
     }
 
-    public boolean onPointerEvent(Element element, int px, int py, Display pc, int type) {
+    public boolean onPointerEvent(Element element, int px, int py, MainCanvas pc, int type) {
         PageItem page = (PageItem)element;
-        int[] c = page.c;
-        int baseX = page.posX;
+        int[] c = page.sizes;
+        int baseX = page.width;
         int baseY = page.height;
         int stepY = page.rowHeight + PADDING * 3;
         int idx = 1;
         int stepX = page.prevIcon.getWidth() + PADDING*2;
-        boolean hasEditor = !Utils.isBlank(page.extraText);
+        boolean hasEditor = !TextUtil.isBlank(page.extraText);
         // Finds the row under the pointer by walking down in steps of one row height plus padding.
         // The row number starts at 1.
         for (int y = c[1] + baseY; y < baseY + c[1] + c[3]; y += stepY) {
@@ -306,12 +306,12 @@ public class CacheView extends RectHandler {
         return false;
     }
 
-    public void onAttach(Element element, Display display) {
+    public void onAttach(Element element, MainCanvas display) {
         super.onAttach(element, display);
         PageBuilder.initLabels();
         try {
             PageItem page = (PageItem)element;
-            PageData data = PageIndex.getData(ProgressUtil.getBlobStore(display.page));
+            PageData data = PageIndex.getData(QuizStore.getStore(display.engine));
             // Clears the picks made by pickRandomIndex so group 1 starts fresh each time the view
             // is attached.
             data.selected = new int[0];
@@ -333,7 +333,7 @@ public class CacheView extends RectHandler {
         PageItem page = (PageItem)p;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        RmsConverter.writeIntArray(page.c, dos);
+        RmsConverter.writeIntArray(page.sizes, dos);
         RmsConverter.writeInt(page.limit2, dos);
         RmsConverter.writeInt(page.limit3, dos);
         RmsConverter.writeInt(page.limit4, dos);

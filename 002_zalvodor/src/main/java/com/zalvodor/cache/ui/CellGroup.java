@@ -2,23 +2,24 @@ package com.zalvodor.cache.ui;
 
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Sized;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
 
 /**
  * Group of cells owned by a TreeContainer
  */
 public class CellGroup extends Sized{
 
-	public Element[][] cells;
-	public int currentIndex=0;
-	public int[] rowIndexes;
-	public int[] colIndexes;
+	public Element[][] children;
+	public int focusIndex=0;
+	public int[] order;
+	public int[] groupHeights;
 	
-	public CellGroup(int sizes[],Element[][] cells, TreeContainer owner){
+	public CellGroup(int sizes[],Element[][] cells, ShuffledGroupRenderer owner){
 		super(sizes, true, owner);
-		this.cells=cells;
+		this.children=cells;
 	}
-	public TreeContainer getOwner(){
-		return ((TreeContainer)owner);
+	public ShuffledGroupRenderer getOwner(){
+		return ((ShuffledGroupRenderer)owner);
 	}
 
 	

@@ -10,16 +10,17 @@ import javax.microedition.lcdui.Graphics;
 
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Linked;
-import com.zalvodor.gui.render.Player;
+import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.gui.render.RectHandler;
 import com.zalvodor.gui.render.Toggleable;
-import com.zalvodor.m.display.AlertHelper;
-import com.zalvodor.m.display.Display;
-import com.zalvodor.m.layout.Page;
-import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
-import com.zalvodor.ui.task.Keys;
+import com.zalvodor.app.command.KeyHandler;
 
 /** 
  * Number block grid: cycles values 1..max per block + body coloring */
@@ -31,11 +32,11 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	 * Fills the cell rectangle in the focus colour, or red when the cell is in conflict, then
 	 * outlines it in black and draws the number centred near the top.
 	 */
-	public void paint(Element e, Graphics g, int offsetX,int offsety,Display d) {
+	public void paint(Element e, Graphics g, int offsetX,int offsety,MainCanvas d) {
 		NumberCell n = (NumberCell) e;
 		Font restore=g.getFont();
 
-		g.setColor(AlertHelper.focusColor);
+		g.setColor(PageListRenderer.itemBorderColor);
 		if(n.conflict)
 			g.setColor(0xff, 0, 0);
 		
@@ -46,7 +47,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		g.setGrayScale(0);
 		g.drawRect(x,y,w,h);
 		if(n.readOnly)
-			Player.drawBorder(g,x+2,y+2,  x+w,y+h+1, 3);
+			ItemUtils.fillDotGrid(g,x+2,y+2,  x+w,y+h+1, 3);
 		
 		//number
 		g.setFont(TableBuilder.font);
@@ -105,14 +106,17 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		// Text that does not parse leaves the current number unchanged.
 		a.number=TextUtil.parseIntOr(text, a.number);
 	}
-	public boolean onKey(Element e,int key,Display d) {
-		if(key==KeyCodes.fireKeys[0] || key==Keys.selectKeys[0]){
+	public String getText(boolean storage, Linked l) { return getValueText(storage, l); }
+	public String getValue(boolean storage, Linked l) { return getNumberText(storage, l); }
+	public void setValue(Linked l, String text) { setNumberText(l, text); }
+	public boolean onKey(Element e,int key,MainCanvas d) {
+		if(key==KeyCodes.fireKeys[0] || key==KeyHandler.keyCodes[0]){
 			highlightConflicts(e,d);
 			return true;
 		}
 		return false;
 	}
-	public boolean onPointerEvent(Element e, int x, int y, Display d, int pointerEvent) {
+	public boolean onPointerEvent(Element e, int x, int y, MainCanvas d, int pointerEvent) {
 	
 		highlightConflicts(e, d);
 		
@@ -122,7 +126,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	 * Advances the number cyclically through 1..maxNumber, then marks cells sharing this key but
 	 * with a different value as conflicting when their numbers repeat.
 	 */
-	private void highlightConflicts(Element e,Display d) {
+	private void highlightConflicts(Element e,MainCanvas d) {
 		
 		NumberCell n = (NumberCell) e;
 	
@@ -142,10 +146,10 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		
 		if(n.key.length()>0){
 			
-			for(int i=0;i<d.page.elements.length;i++){
-				if(d.page.elements[i]!=null){
-					if(d.page.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
-						NumberCell ca = (NumberCell) d.page.elements[i]; 
+			for(int i=0;i<d.engine.elements.length;i++){
+				if(d.engine.elements[i]!=null){
+					if(d.engine.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
+						NumberCell ca = (NumberCell) d.engine.elements[i]; 
 						// Equal value identifies the cell itself, so it is skipped.
 						if(ca.key.compareTo(n.key)==0 && ca.value.compareTo(n.value)!=0){
 							
@@ -163,7 +167,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 									if(index==0)
 										n.conflict=true;
 									else
-										((NumberCell) d.page.elements[indexes[index]]).conflict=true;
+										((NumberCell) d.engine.elements[indexes[index]]).conflict=true;
 									
 									ca.conflict=true;
 								}
@@ -175,11 +179,11 @@ public class CellRenderer extends RectHandler implements Toggleable {
 							found[count]=ca.number;
 							count++;
 						}
-					} else if(d.page.elements[i].owner.getTypeId()==TreeContainer.TYPE_ID){//we have to directly access the array of elements
+					} else if(d.engine.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
 						// Inside a group the indexes are child positions, not page positions, so
 						// they are resolved back through getChild.
-						CellGroup group = (CellGroup) d.page.elements[i];
-						TreeContainer r = (TreeContainer) group.owner; 
+						CellGroup group = (CellGroup) d.engine.elements[i];
+						ShuffledGroupRenderer r = (ShuffledGroupRenderer) group.owner; 
 						for(int j=0;j<r.getChildCount(group);j++){
 							Linked a=r.getChild(group,null,j);
 							if(a.getLink().getTypeId()==TYPE_ID){
@@ -228,11 +232,11 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	 * Restores the stored number for this cell, then sets maxNumber to the count of cells on the
 	 * page, or to the child count of the first group found.
 	 */
-	public void onAttach(Element e,Display d) {
+	public void onAttach(Element e,MainCanvas d) {
 		NumberCell n = (NumberCell) e;
 		
 		//set stored value
-		String v=Player.resolveValue(n.groupIndex, n.value, d.page);
+		String v=ItemUtils.getStoredValue(n.groupIndex, n.value, d.engine);
 		if(v!=null)
 			setNumberText(n,v);
 			
@@ -242,13 +246,13 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		
 		if(n.key.length()>0){
 			
-			for(int i=0;i<d.page.elements.length;i++){
-				if(d.page.elements[i]!=null && d.page.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
+			for(int i=0;i<d.engine.elements.length;i++){
+				if(d.engine.elements[i]!=null && d.engine.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
 					n.maxNumber++;
-				} else  if(d.page.elements[i]!=null && d.page.elements[i].owner.getTypeId()==TreeContainer.TYPE_ID){//we have to directly access the array of elements
-					TreeContainer r = (TreeContainer) d.page.elements[i].owner; 
+				} else  if(d.engine.elements[i]!=null && d.engine.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
+					ShuffledGroupRenderer r = (ShuffledGroupRenderer) d.engine.elements[i].owner; 
 					// A group overrides any count gathered so far and ends the scan.
-					n.maxNumber=r.getChildCount(d.page.elements[i]);
+					n.maxNumber=r.getChildCount(d.engine.elements[i]);
 					return;
 				}
 			}
@@ -257,11 +261,11 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	/**
 	 * Persists the number under groupIndex and value so onAttach can restore it.
 	 */
-	public void onDetach(Element e, Display d) {
+	public void onDetach(Element e, MainCanvas d) {
 		NumberCell n = (NumberCell) e;
 		String t=getNumberText(true, n);
 		if(t!=null){
-			Player.storeValue(n.groupIndex, n.value,null, t, false, d.page);	
+			ItemUtils.storeValue(n.groupIndex, n.value,null, t, false, d.engine);	
 		}
 	}
 }

@@ -7,15 +7,13 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.gui.Display;
 import com.zalvodor.m.layout.Flow;
 import com.zalvodor.m.layout.ImageTags;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
-import com.zalvodor.media.util.ResourceId;
+import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.TextUtil;
 
 public class GridBuilder {
@@ -140,8 +138,8 @@ public class GridBuilder {
 		if (label == null)
 			return null;
 		
-		ResourceId id = new ResourceId(selectId);
-		ResourceId altdId = new ResourceId(altImgId);
+		IntHolder id = new IntHolder(selectId);
+		IntHolder altdId = new IntHolder(altImgId);
 		Image img=null;
 		
 		
@@ -149,7 +147,7 @@ public class GridBuilder {
 		{
 			// The alternate id wins over the select id; the loaded image is only replaced by
 			// imageString when both give none.
-			img = ImageTags.createImageOrFallback(((Display)AppContext.current.display).resources.loadBytes(altdId.value, flow.canvas),2);
+			img = ImageTags.createImageOrFallback(p.loadPage(altdId.value, flow.canvas),2);
 		}
 		else if (selectId >= 0)
 		{

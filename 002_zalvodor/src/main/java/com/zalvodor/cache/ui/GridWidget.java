@@ -6,13 +6,13 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.m.gui.Display;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Linked;
 import com.zalvodor.gui.render.RectHandler;
 import com.zalvodor.gui.render.Toggleable;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Keys;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.media.util.RmsConverter;
 
 /**
@@ -30,7 +30,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		
 	}
 	
-	public void paint(Element elem,Graphics g,int xOff,int yOff,Display d)
+	public void paint(Element elem,Graphics g,int xOff,int yOff,MainCanvas d)
 	{
 		BaseItem it= (BaseItem)elem;
 		// it.state is the horizontal scroll of the image, added to every x.
@@ -121,10 +121,10 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		return baos;
 	}
 	
-	protected abstract void initSelection(BaseItem it, Display d);
+	protected abstract void initSelection(BaseItem it, MainCanvas d);
 	
 	
-	public boolean onKey(Element elem,int key,Display d)
+	public boolean onKey(Element elem,int key,MainCanvas d)
 	{
 		BaseItem it = (BaseItem)elem;
 		int[][][] offsets = it.regions;
@@ -140,7 +140,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 					//scroll picture
 					int imgWidth = it.image.getWidth()-d.getWidth();
 					
-					if (key == KeyCodes.keyCodes[4] || key == Keys.alternateKeys[4])
+					if (key == KeyCodes.keyCodes[4] || key == KeyHandler.keyCodes[4])
 					{
 						it.state-=10;
 						// Scrolling stops 10 pixels past either edge of the image.
@@ -195,7 +195,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 							it.offset[0] = 0;
 						d.repaint();
 						if (it.sizes[1]+offsets[it.offset[0]][0][1]+it.height < 0)
-							d.scrollY+=Keys.scrollStep;
+							d.mode+=KeyHandler.repeatStep;
 						return true;
 					}
 					else if (key == keyCodes[2])	//down
@@ -211,7 +211,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						else
 							yPos = it.padding[1]+it.padding[3];
 						if (it.sizes[1]+yPos+it.height > d.getHeight())
-							d.scrollY-=Keys.scrollStep;
+							d.mode-=KeyHandler.repeatStep;
 						d.repaint();
 						return true;
 					}
@@ -247,7 +247,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		return false;
 	}
 	
-	public boolean onPointerEvent(Element elem,int x,int y,Display d,int eventType)
+	public boolean onPointerEvent(Element elem,int x,int y,MainCanvas d,int eventType)
 	{
 		BaseItem it = (BaseItem)elem;
 		
@@ -319,4 +319,5 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 	{
 		return ((BaseItem)child).caption;
 	}
+	public String getText(boolean parent,Linked child){ return getLabel(parent,child); }
 }

@@ -1,20 +1,21 @@
 package com.zalvodor.cache.ui;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.cache.PageData;
 import com.zalvodor.cache.PageIndex;
-import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.m.layout.Flow;
 import com.zalvodor.m.layout.LayoutTags;
-import com.zalvodor.m.layout.Page;
-import com.zalvodor.m.content.PageLoader;
-import com.zalvodor.m.layout.PlayerFactory;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.core.tags.MenuBuilder;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.gui.AlertHelper;
-import com.zalvodor.m.gui.Display;
-import com.zalvodor.m.gui.ProgressForm;
-import com.zalvodor.m.settings.BlobStore;
-import com.zalvodor.ui.task.Action;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.formcontrols.QuizPanelRenderer;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.RmsConverter;
@@ -117,7 +118,7 @@ public class PageBuilder
     	if (tagRight==null)
     		tagRight=ImageLoader.getString(ImageLoader.DEFAULT_TAG_RIGHT);
         
-        ProgressForm pf = flow.canvas.progressForm;
+        MenuCanvas2 pf = flow.canvas.progress;
         
         InputStreamReader input = null;
 
@@ -133,9 +134,9 @@ public class PageBuilder
                     input = ImageLoader.openReader(load);
             	else
 	        		{
-            			byte[] content = page.loadBlob(index,flow.canvas);
+            			byte[] content = page.loadPage(index,flow.canvas);
 	                    input = TextUtil.openReader(content,null,null);
-	                    page.removeBlob(index,flow);
+	                    page.removePage(index,flow);
 	        		}
             } catch (Exception e)
             {
@@ -165,18 +166,18 @@ public class PageBuilder
         int[] b = computeBounds(flow,ov);
         
         Element list = new PageItem(b,ov,but2,but3,but4,but5,showType,tagLeft,tagRight,poll,displayType,
-        	(CacheView)PageLoader.findHandler(CacheView.ROW_HEIGHT));
+        	(QuizPanelRenderer)PageLoader.findHandler(QuizPanelRenderer.typeId));
         
         return list;
     }
 
     // Entries are read as three parts, each closed by an empty tag: id, header and content.
-    private static void parseContent(InputStreamReader input, ProgressForm pf, Page page, Flow flow, long timestamp) throws Exception
+    private static void parseContent(InputStreamReader input, MenuCanvas2 pf, Page page, Flow flow, long timestamp) throws Exception
     {
-        BlobStore rs = ProgressUtil.getBlobStore(page);
+        RecordCache rs = QuizStore.getStore(page);
         PageData data=PageIndex.getData(rs);
         
-        data.timestamp=timestamp;
+        data.flags=timestamp;
         
         long id=-1;
         StringBuffer header = new StringBuffer();
@@ -192,7 +193,7 @@ public class PageBuilder
         // The last header line holds the running entry count shown in the progress form.
         wrappedHeader[wrappedHeader.length-1]="0"; 
         pf.setLabels(wrappedHeader);
-        pf.dirty=true;
+        pf.refresh=true;
 
         while (ch>=0)
         {
@@ -230,15 +231,15 @@ public class PageBuilder
                                     {
         				            	pf.increment(1);
         				            	
-        				            	if(pf.abortHandle!=null && !pf.abortHandle.isRunning()){
+        				            	if(pf.followUpTask!=null && !pf.followUpTask.isActive()){
             								throw new Exception("aborted");
             					        }
 
         				            	// Shows entryCount+1 because the count is incremented only
         				            	// after this block.
         				            	wrappedHeader[wrappedHeader.length-1]=new Integer(entryCount+1).toString(); 
-        				            	pf.labelValues=wrappedHeader; 
-        				            	pf.labelsChanged=true;
+        				            	pf.textTemp=wrappedHeader; 
+        				            	pf.refresh2=true;
         				            	pf.refresh();
         				            }
                                     entryCount++;
@@ -297,15 +298,15 @@ public class PageBuilder
         
         // The index arrays are written to their slots only after the whole stream is read, so
         // entries stored before a failure are in the blob store but not in the index.
-        PageIndex.saveLongs(data.slots[0],data.ids,rs);
-        PageIndex.saveInts(data.slots[1],data.blobIds,rs);
-        PageIndex.saveInts(data.slots[2],data.positions,rs);
-        PageIndex.saveInts(data.slots[8],data.offsets,rs);
-        PageIndex.saveLongs(data.slots[14],data.times,rs);
-        PageIndex.saveTimestamp(data.slots[15],data.timestamp,rs);
+        PageIndex.writeLongArray(data.ids[0],data.keys,rs);
+        PageIndex.writeIntArrayAt(data.ids[1],data.valueIds,rs);
+        PageIndex.writeIntArrayAt(data.ids[2],data.listA1,rs);
+        PageIndex.writeIntArrayAt(data.ids[8],data.listB1,rs);
+        PageIndex.writeLongArray(data.ids[14],data.times,rs);
+        PageIndex.writeLong(data.ids[15],data.flags,rs);
     }
 
-    private static void storeEntry(String header, String content, long id, PageData data, BlobStore rs)
+    private static void storeEntry(String header, String content, long id, PageData data, RecordCache rs)
     {
         // The id decides whether the entry's blob is replaced or a new blob is appended; header
         // and content are stored together as one two-string record.
@@ -319,7 +320,7 @@ public class PageBuilder
         if (index<0)
         {
             //not yet there
-            int newIndex = rs.store(mydata,null);
+            int newIndex = rs.writeWithListener(mydata,null);
             // If the store refuses the record, the entry is dropped without touching the index
             // arrays, so they stay the same length.
             if (newIndex<0)
@@ -327,19 +328,19 @@ public class PageBuilder
             
             // The new entry's position and offset both equal its index in ids before appending,
             // e.g. the fourth entry gets 3.
-            int pos=data.ids.length;
+            int pos=data.keys.length;
             
-            data.ids=TextUtil.appendLong(data.ids,id);
+            data.keys=TextUtil.appendLong(data.keys,id);
             data.times=TextUtil.appendLong(data.times,System.currentTimeMillis());
             
-            data.blobIds=TextUtil.appendInt(data.blobIds,newIndex);
-            data.positions=TextUtil.appendInt(data.positions,pos);
-            data.offsets=TextUtil.appendInt(data.offsets,pos);
+            data.valueIds=TextUtil.appendInt(data.valueIds,newIndex);
+            data.listA1=TextUtil.appendInt(data.listA1,pos);
+            data.listB1=TextUtil.appendInt(data.listB1,pos);
         }
         else
         {
             //already there
-        	rs.replace(data.blobIds[index],mydata,null);
+        	rs.putRecordWithListener(data.valueIds[index],mydata,null);
             // A time is appended even on replace, so times can grow longer than ids when an id
             // repeats.
             data.times=TextUtil.appendLong(data.times,System.currentTimeMillis());
@@ -448,7 +449,7 @@ public class PageBuilder
     {
         if (labelPrefix==null)
         {
-            ProgressForm pf = AppContext.instance.progressForm;
+            MenuCanvas2 pf = AppState.instance.progress;
             labelPrefix=" "+ImageLoader.getText(ImageLoader.TEXT_PREFIX);
             String tmp=" "+ImageLoader.getText(ImageLoader.TEXT_LABEL);
             labelSuffix=" "+ImageLoader.getText(ImageLoader.TEXT_SUFFIX);
@@ -463,14 +464,14 @@ public class PageBuilder
             label4=tmp+" 4";
         }
     }
-    public static void sendChoicePage(int page, boolean type, int id, String headerText, String headerTextLong, Action task)
+    public static void sendChoicePage(int page, boolean type, int id, String headerText, String headerTextLong, BackgroundTask task)
     {
-        AppContext app = AppContext.instance;
-        Display ba = (Display)app.displayObject;
-        Page p = ba.currentPage;
+        AppState app = AppState.instance;
+        MainCanvas ba = app.mainForm;
+        Page p = ba.engine;
         if (p==null)
             return;
-        String[] texts=PageIndex.getPageStrings(page,id,type,ProgressUtil.getBlobStore(p));
+        String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));
         
         // At least two strings are needed because texts[0] or texts[1] is picked by type.
         if (texts==null || texts.length<=1)
@@ -485,9 +486,9 @@ public class PageBuilder
         
         // The link data is "0" or "-1", then page, type as 1 or 0, and id, separated by '|'.
         String txt="<ps title=\""+headerText+"\" b=\""+ImageLoader.BOOK_CHOICE+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
-        	PlayerFactory.createLink('v', "0|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
+        	MenuBuilder.buttonTag('v', "0|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
         			ImageLoader.getString(ImageLoader.TEXT_LINK_A),"315",'l')+" "+
-	        PlayerFactory.createLink('v', "-1|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
+	        MenuBuilder.buttonTag('v', "-1|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
 	        		ImageLoader.getString(ImageLoader.TEXT_LINK_B),"305",'l')+
         			"</pa></ps>";
         
@@ -495,25 +496,25 @@ public class PageBuilder
         
         // Checked before and after loading because loading can take time and the task may end
         // meanwhile; an ended task must not show the page.
-        if (!task.active)
+        if (!task.running)
             return;
 
-        AlertHelper.showPage(app.pageDisplay,PageLoader.loadPage(content,"#",null,app.pageDisplay,task,null),null);
+        try { PageListRenderer.showPage(app.mainForm,PageLoader.loadPage(content,"#",null,app.mainForm,task,null),null); } catch (Exception e) { TextUtil.logError(e,"sendChoicePage"); }
         
-        if (!task.active)
+        if (!task.running)
             return;
         
-        app.show(app.pageDisplay);
+        app.show(app.mainForm);
     }
 
- public static void sendAlternatePage(int page, boolean type, int id, String headerText, String headerTextLong, Action task)
+ public static void sendAlternatePage(int page, boolean type, int id, String headerText, String headerTextLong, BackgroundTask task)
     {
-        AppContext app = AppContext.instance;
-        Display ba = (Display)app.displayObject;
-        Page p = ba.currentPage;
+        AppState app = AppState.instance;
+        MainCanvas ba = app.mainForm;
+        Page p = ba.engine;
         if (p==null)
             return;
-        String[] texts=PageIndex.getPageStrings(page,id,type,ProgressUtil.getBlobStore(p));
+        String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));
         
         if (texts==null || texts.length<=1)
             return;
@@ -529,23 +530,23 @@ public class PageBuilder
         // sendChoicePage.
         String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
     		ImageLoader.getText(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
-	        PlayerFactory.createLink('v', "1|"+page+'|'+(type?"1":"0")+'|'+id,
+	        MenuBuilder.buttonTag('v', "1|"+page+'|'+(type?"1":"0")+'|'+id,
 	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_A),"302",'l')+" "+
-	        PlayerFactory.createLink('v', "2|"+page+'|'+(type?"1":"0")+'|'+id,
+	        MenuBuilder.buttonTag('v', "2|"+page+'|'+(type?"1":"0")+'|'+id,
 	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_B),"303",'l')+
         			"</pa></ps>";
         
         byte[] content=txt.getBytes();
         
-        if (!task.active)
+        if (!task.running)
             return;
 
-        AlertHelper.showPage(app.pageDisplay,PageLoader.loadPage(content,"#",null,app.pageDisplay,task,null),null);
+        try { PageListRenderer.showPage(app.mainForm,PageLoader.loadPage(content,"#",null,app.mainForm,task,null),null); } catch (Exception e) { TextUtil.logError(e,"sendAlternatePage"); }
         
-        if (!task.active)
+        if (!task.running)
             return;
         
-        app.show(app.pageDisplay);
+        app.show(app.mainForm);
     }
 
  }

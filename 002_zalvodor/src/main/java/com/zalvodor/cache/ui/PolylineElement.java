@@ -1,12 +1,12 @@
 package com.zalvodor.cache.ui;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.content.ImageFactory;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.app.AppState;
+import com.zalvodor.m.layout.ImageTags;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Linked;
-import com.zalvodor.gui.render.Player;
-import com.zalvodor.m.gui.Display;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
@@ -33,7 +33,7 @@ public class PolylineElement extends GridWidget
     public static int typeId = 302;
 
 
-	public void paint(Element e, Graphics g, int x1, int y1, Display ba)
+	public void paint(Element e, Graphics g, int x1, int y1, MainCanvas ba)
 	{
 		
 		  OffsetItem i = (OffsetItem)e;
@@ -114,25 +114,25 @@ public class PolylineElement extends GridWidget
             {
                 // The image blob is looked up on the given page first, then on the page currently
                 // shown.
-                byte[] content = page.getBlob(type);
+                byte[] content = page.getPageBytes(type);
                 if (content==null)
                 {
-                    Display ba = (Display)AppContext.instance.displayObject;
-                    Page currentPage = ba.currentPage;
-                    content=currentPage.getBlob(type);
+                    MainCanvas ba = AppState.instance.mainForm;
+                    Page currentPage = ba.engine;
+                    content=currentPage.getPageBytes(type);
                 }
                 
-                img=ImageFactory.createImageOrFallback(content,2);
+                img=ImageTags.createImageOrFallback(content,2);
             }
         
         OffsetItem ebox = new OffsetItem(sizes,regions,caption,bg,type,img,validated,optionalSelect,exportGroup,tabIndex,this);
 
         ebox.selectedImage=ImageLoader.getImage(14);
         
-        ebox.iconBounds[0]=getLeft(ebox)+2*padding;
-        ebox.iconBounds[1]=getBottom(ebox)-padding-ebox.selectedImage.getHeight();
-        ebox.iconBounds[2]=ebox.selectedImage.getWidth();
-        ebox.iconBounds[3]=ebox.selectedImage.getHeight();
+        ebox.padding[0]=getLeft(ebox)+2*padding;
+        ebox.padding[1]=getBottom(ebox)-padding-ebox.selectedImage.getHeight();
+        ebox.padding[2]=ebox.selectedImage.getWidth();
+        ebox.padding[3]=ebox.selectedImage.getHeight();
         
         ebox.cellOffsets=cellOffsets;
         
@@ -159,7 +159,7 @@ public class PolylineElement extends GridWidget
 		
 	}
 	
-	  protected void initSelection(BaseItem e, Display lmi)
+	  protected void initSelection(BaseItem e, MainCanvas lmi)
 	    {
 		  OffsetItem gbox = (OffsetItem)e;
 		  int s=-1;
@@ -198,6 +198,8 @@ public String pointsToString(boolean multiValued,Linked e)
 	
 	return v;
 }
+public String getValue(boolean multiValued,Linked e){ return pointsToString(multiValued,e); }
+public void setValue(Linked e,String pString){ setPointsFromString(e,pString); }
 
 public int getTypeId()
 {
@@ -226,21 +228,21 @@ public void setPointsFromString(Linked e, String pString)
 }
 
 
-public void onAttach(Element e, Display display)
+public void onAttach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.currentPage;
+	Page page = display.engine;
 	
-	String value = Player.readValue(ebox.order,ebox.caption,page);
+	String value = ItemUtils.getStoredValue(ebox.order,ebox.caption,page);
 	
 	if (value!=null)
 		setPointsFromString(ebox,value);
 }
 
-public void onDetach(Element e, Display display)
+public void onDetach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.currentPage;
+	Page page = display.engine;
 	
 	String value = pointsToString(true,ebox);
 	
@@ -248,7 +250,7 @@ public void onDetach(Element e, Display display)
 	// for no cells.
 	if (value!=null)
 	{
-		Player.writeValue(ebox.order,ebox.caption,null,value,false,page);
+		ItemUtils.storeValue(ebox.order,ebox.caption,null,value,false,page);
 	}
 }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.cache.ProgressUtil;
-import com.zalvodor.m.gui.Display;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.m.quiz.QuizStore;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.gui.render.RectHandler;
 import com.zalvodor.media.util.ImageLoader;
@@ -23,10 +23,10 @@ public class ProgressItem extends RectHandler {
 
 	public static int labelGap = 2;
 	
-	public void paint(Element element, Graphics g, int xOffset, int yOffset,Display display) {
+	public void paint(Element element, Graphics g, int xOffset, int yOffset,MainCanvas display) {
 		
 		SelectItem select = (SelectItem) element;
-		int[] bounds = select.bounds;
+		int[] bounds = select.sizes;
 		
 		Image img = select.image;
 		
@@ -51,7 +51,7 @@ public class ProgressItem extends RectHandler {
         DataOutputStream dout = new DataOutputStream(bout);
 
         // positions
-        RmsConverter.writeIntArray(toSer.bounds,dout);
+        RmsConverter.writeIntArray(toSer.sizes,dout);
         
 		// Field order here must match the read order in deserialize: bounds, labels, values.
 		RmsConverter.writeStringArray(toSer.labels, dout);
@@ -84,14 +84,14 @@ public class ProgressItem extends RectHandler {
 	}
 	
 	
-	public void onAttach(Element element, Display display) {
+	public void onAttach(Element element, MainCanvas display) {
 		super.onAttach(element, display);
 		SelectItem select = (SelectItem) element;
 		
 		// The percentage is computed on attach, so it reflects progress at the moment the element
 		// is shown.
-		int total = ProgressUtil.getTotal(display.page);
-		int done = ProgressUtil.getDone(display.page);
+		int total = QuizStore.totalViews(display.engine);
+		int done = QuizStore.totalAnswered(display.engine);
 		// percentage of the done items
 		if(done<=0 || total<=0)
 			select.index = 0;

@@ -42,8 +42,8 @@ public class QuestionData {
 		rank=RmsConverter.readFirstInt(data[12]);
 		if(data.length>13)
 			label=new String(data[13]);
-		selectionIndexes=RmsConverter.intsFromBytes(data[14]);
-		secondaryIndex=RmsConverter.intsFromBytes(data[15]);
+		if(data.length>14) selectionIndexes=RmsConverter.intsFromBytes(data[14]);
+		if(data.length>15) secondaryIndex=RmsConverter.intsFromBytes(data[15]);
 		
 	}
 	/**

@@ -3,15 +3,15 @@ package com.zalvodor.cache.ui;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Spacer;
-import com.zalvodor.gui.render.Player;
-import com.zalvodor.m.c.tasks.UploadAction;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.m.task.SessionTask;
 import com.zalvodor.m.layout.Flow;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
-import com.zalvodor.m.layout.PlayerFactory;
+import com.zalvodor.core.tags.MenuBuilder;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
@@ -61,7 +61,7 @@ public class QuestionFactory {
 			return null;
 		
 		try {
-			ProgressUtil.prefetch(id, page, points, title);
+			QuizStore.registerKey(id, page, points, title);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public class QuestionFactory {
 			return null;
 		else
 			gantt.spans[index]=-1;
-		UploadAction action=new UploadAction(struct);
+		SessionTask action=new SessionTask(struct);
 
 		String fs=null;
 		// For type 'w' the display name becomes the text passed to the player, and the default
@@ -123,7 +123,7 @@ public class QuestionFactory {
 			gantt.startLine(1);
 		
 		
-		Element question=PlayerFactory.createPlayer (null, 
+		Element question=MenuBuilder.createMenuItem (null, 
 				"q", 
 				"", 
 				"",
@@ -191,7 +191,7 @@ public class QuestionFactory {
 		
 		//determine index of preceeding node
 		int index=1;
-		while (gantt.items.length - index >= 0 && !Player.isSelectable(gantt.items[gantt.items.length - index])) index++;
+		while (gantt.items.length - index >= 0 && !ItemUtils.isSelectable(gantt.items[gantt.items.length - index])) index++;
 		if (gantt.items.length - index < 0) return -1;		
 		return gantt.items.length - index;
 		
@@ -222,16 +222,16 @@ public class QuestionFactory {
 		//search for slot definition
 		
 		//last item
-		if(Player.isSelectable(gantt.items[b]))
+		if(ItemUtils.isSelectable(gantt.items[b]))
 			slot=b;
 		else if(!isBlankItem(gantt.items[b])){
 			b--;
 			// Walks back to the nearest selectable item but stops at a blank spacer, leaving slot
 			// at -1 when one is hit first.
-			while(b >= 0 && !isBlankItem(gantt.items[b]) && (gantt.items[b]==null || !Player.isSelectable(gantt.items[b])))
+			while(b >= 0 && !isBlankItem(gantt.items[b]) && (gantt.items[b]==null || !ItemUtils.isSelectable(gantt.items[b])))
 				b--;
 			
-			if(b >= 0 && Player.isSelectable(gantt.items[b]))
+			if(b >= 0 && ItemUtils.isSelectable(gantt.items[b]))
 				slot=b;
 		}
 		

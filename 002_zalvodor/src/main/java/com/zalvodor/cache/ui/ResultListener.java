@@ -1,17 +1,17 @@
 package com.zalvodor.cache.ui;
 
 import com.zalvodor.m.layout.Flow;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageFactory;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.m.layout.TextLayouter;
 import com.zalvodor.elements.Element;
-import com.zalvodor.gui.render.Player;
+import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.media.util.Callback;
 import com.zalvodor.media.util.Params;
-import com.zalvodor.m.util.Utils;
+import com.zalvodor.media.util.TextUtil;
 
-class ResultListener implements Callback {
+public class ResultListener implements Callback {
 
 	Page context;
 	Flow rightScreen;
@@ -36,17 +36,17 @@ class ResultListener implements Callback {
 		Params p = (Params) result;
 		Element elem = null;
 		Flow screen = leftActive? leftScreen:rightScreen;
-		if (!p.literal && p.chars != null && p.chars.length > 0) {
-			elem = TextLayouter.layoutText(Utils.unescapeHtmlChars(p.chars), screen);
+		if (!p.isTag && p.text != null && p.text.length > 0) {
+			elem = TextLayouter.layoutText(TextUtil.unescapeHtmlChars(p.text), screen);
 		} else if (p.name.indexOf("_rndstart") == 0) {
 			leftActive = false;
-		} else if(!p.isPage) {
+		} else if(!p.endTag) {
 			elem = PageFactory.createElement(p, screen, context);
 		}
 		if (elem != null) {
 			// The first playable element switches output to the right screen. The same params are
 			// then handled again, so the element is rebuilt and added there.
-			if(leftActive && Player.isPlayable(elem))
+			if(leftActive && ItemUtils.isPlayable(elem))
 			{
 				leftActive = false;
 				onResult(count, p);
@@ -58,9 +58,9 @@ class ResultListener implements Callback {
 		}
 		// Pages and nested params also get a named element, in addition to any element built
 		// above.
-		if(p.isPage || p.nested)
+		if(p.endTag || p.selfClosing)
 		{
-			elem = PageFactory.createNamedElement(p.name, p, screen, context);
+			elem = PageFactory.createElement(p.name, p, screen, context);
 			if (elem != null) {
 				PageLoader.addElement(screen, elem);
 			}

@@ -2,13 +2,16 @@ package com.zalvodor.cache.ui;
 
 import javax.microedition.lcdui.Font;
 
-import com.zalvodor.m.gui.AlertHelper;
+import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.m.layout.Flow;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.m.layout.TextLayouter;
 import com.zalvodor.elements.Element;
-import com.zalvodor.gui.render.Player;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
+import com.zalvodor.formcontrols.SpinnerItem;
+import com.zalvodor.formcontrols.SpinnerView;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -59,7 +62,7 @@ public class TableBuilder
 		
 		
 		
-		NumberCell cell = new NumberCell(cellSize(flow),key,groupid,maxnr,disabled,flow.lineStart,(CellRenderer)PageLoader.findHandler(CellRenderer.TYPE_ID));
+		SpinnerItem cell = new SpinnerItem(cellSize(flow),key,groupid,maxnr,disabled,flow.lineStart,(SpinnerView)PageLoader.findHandler(SpinnerView.typeId));
 		if (TextUtil.isBlank(text))
 			return cell;
 		PageLoader.addElement(flow, cell);
@@ -99,7 +102,7 @@ public class TableBuilder
 		{
 			// Starts a new line first if the current one has content.
 			if (flow.lastBreak > flow.cursor)
-				flow.startLine(page.defaultFont.getHeight());
+				flow.startLine(page.pageFont.getHeight());
 			flow.alignStyle = 0;
 			if (tempGrid == null)
 				tempGrid = new Flow();
@@ -108,8 +111,8 @@ public class TableBuilder
 			tempGrid.pendingHeight = 0;
 			tempGrid.lastBreak = 0;
 			tempGrid.cursor= 0;
-			tempGrid.width = flow.width-AlertHelper.marginLeft-AlertHelper.marginRight;
-			tempGrid.font=  Font.getFont(flow.page.defaultFont.getFace(), Font.STYLE_BOLD, flow.page.defaultFont.getSize());
+			tempGrid.width = flow.width-PageListRenderer.marginX-PageListRenderer.marginY;
+			tempGrid.font=  Font.getFont(flow.page.pageFont.getFace(), Font.STYLE_BOLD, flow.page.pageFont.getSize());
 			// Labels, spans and values are shared so the nested content can add to them; they are
 			// copied back after parsing.
 			tempGrid.labels = flow.labels;
@@ -144,7 +147,7 @@ public class TableBuilder
 				if (em != null)
 				{
 					//breaks
-					if (Player.isBreak(em))
+					if (ItemUtils.isBreak(em))
 					{
 						if (current != null)
 							cells = appendRow(cells, current);
@@ -180,7 +183,7 @@ public class TableBuilder
 			
 			bounds = PageLoader.computeBounds(flow.width, maxHeight, flow);
 			
-			CellGroup cg = new CellGroup(bounds,cells,(TreeContainer)PageLoader.findHandler(TreeContainer.typeId));
+			CellGroup cg = new CellGroup(bounds,cells,(ShuffledGroupRenderer)PageLoader.findHandler(ShuffledGroupRenderer.typeId));
 			
 			// Read before adding the group, so this is the group's row in the flow.
 			int nr = flow.rowCount;

@@ -2,7 +2,7 @@ package com.zalvodor.gui.render;
 
 import com.zalvodor.elements.Block;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.midlet.Display;
+import com.zalvodor.app.ui.MainCanvas;
 
 /**
  * A box made of several line rectangles, each {left, top, right, bottom}. Left and top come from
@@ -71,7 +71,7 @@ public abstract class BoxRenderer
     }
   }
   
-  public boolean hitTest(Element node, int absx, int absy, Display display)
+  public boolean hitTest(Element node, int absx, int absy, MainCanvas display)
   {
     Block box = (Block)node;
     // A box no taller than one line height plus 4 is treated as a plain rectangle.

@@ -1,18 +1,19 @@
 package com.zalvodor.gui.render;
 
 import com.zalvodor.cache.ui.CellGroup;
-import com.zalvodor.cache.ui.TreeContainer;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.formcontrols.ShuffledGroupRenderer;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.LabelItem;
 import com.zalvodor.elements.Linked;
-import com.zalvodor.m.midlet.AlertHelper;
-import com.zalvodor.m.midlet.Display;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Keys;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
+import com.zalvodor.core.tags.image.ItemUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class CheckBoxRenderer
   public void paint(Element node,
     Graphics canvas,
     int left,
-    int top, Display display)
+    int top, MainCanvas display)
   {
     LabelItem checkBox = (LabelItem)node;
     // hoverIcon is shown when unchecked and normalIcon when checked.
@@ -56,7 +57,7 @@ public class CheckBoxRenderer
     canvas.drawImage(image, x + (bounds[2] - bounds[0]) / 2, bounds[3] + top - (bounds[3] - bounds[1]) / 2, 
       3);
     if (checkBox.locked) {
-      Drawing.drawHighlight(canvas, x + 2, bounds[1] + top + 3, x + image.getWidth(), 
+      ItemUtils.fillDotGrid(canvas, x + 2, bounds[1] + top + 3, x + image.getWidth(), 
         bounds[1] + top + image.getHeight() + 1, 2);
     }
   }
@@ -113,9 +114,9 @@ public class CheckBoxRenderer
     return checkBox;
   }
   
-  public boolean onKey(Element node, int key, Display display)
+  public boolean onKey(Element node, int key, MainCanvas display)
   {
-    if ((key == KeyCodes.SELECT[0]) || (key == Keys.SELECT[0]))
+    if ((key == KeyCodes.SELECT[0]) || (key == KeyHandler.keyCodes[0]))
     {
       toggle((LabelItem)node, display);
       return true;
@@ -123,13 +124,13 @@ public class CheckBoxRenderer
     return false;
   }
   
-  public boolean onPointerEvent(Element node, int state, int absy, Display display, int whichRelease)
+  public boolean onPointerEvent(Element node, int state, int absy, MainCanvas display, int whichRelease)
   {
     toggle((LabelItem)node, display);
     return true;
   }
   
-  private void toggle(LabelItem li, Display display)
+  private void toggle(LabelItem li, MainCanvas display)
   {
     //toggle
 	  	if (li.checked)li.checked=false;
@@ -143,10 +144,10 @@ public class CheckBoxRenderer
 	  	if (li.order==3)order3=true;
 	  	if ((order1 || li.order==2 || order3) && li.checked){
 	  		//uncheck the other checkboxes of the same group
-		    for (int j = 0; j < display.page.elements.length; j++) {
+		    for (int j = 0; j < display.engine.elements.length; j++) {
 		    	
-		    	if (display.page.elements[j]!=null && ((Element)display.page.elements[j]).owner.getTypeId()==TYPE_ID) {
-		    		LabelItem o = (LabelItem)display.page.elements[j];
+		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==TYPE_ID) {
+		    		LabelItem o = (LabelItem)display.engine.elements[j];
 		    		// Checkboxes with the same label are treated as the same box and are skipped,
 		    		// including this one.
 		    		if (li.label.compareTo(o.label)==0)continue;
@@ -167,9 +168,9 @@ public class CheckBoxRenderer
 		    	}
 		    	// Checkboxes nested inside tree containers are visited cell by cell and follow the
 		    	// same group rules.
-		    	if (display.page.elements[j]!=null && ((Element)display.page.elements[j]).owner.getTypeId()==TreeContainer.TYPE_ID) {
-		    		CellGroup g=(CellGroup)(((Element)display.page.elements[j]));
-		    		TreeContainer owner= (TreeContainer)g.owner;
+		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==ShuffledGroupRenderer.typeId) {
+		    		CellGroup g=(CellGroup)(((Element)display.engine.elements[j]));
+		    		ShuffledGroupRenderer owner= (ShuffledGroupRenderer)g.owner;
 		    		for (int i = 0; i < owner.getCellCount(g); i++) {
 			  			Linked elem = owner.getCell(g, null, i);
 			  			if (elem.getLink().getTypeId()==TYPE_ID) {
@@ -198,8 +199,8 @@ public class CheckBoxRenderer
     // Checking an order 1 box grows the page element count and forces a relayout.
     if (li.checked && li.order==1)
     {
-      display.page.elementCount += 1;
-      AlertHelper.relayout(display);
+      display.engine.offset += 1;
+      PageListRenderer.reloadPage(display);
     }
     display.repaint();
   }
@@ -230,11 +231,11 @@ public class CheckBoxRenderer
 		else li.checked=false;
 	}
   
-  public void onAttach(Element node, Display display) {
+  public void onAttach(Element node, MainCanvas display) {
 	    LabelItem li = (LabelItem)node;
 	    // Slot -2 keeps the plain "1"/"0" state under the key gravity+label+url. A blank stored
 	    // value keeps the state given at load time.
-	    String v=Drawing.loadValue(-2,li.gravity+li.label+li.url, display.page); 
+	    String v=ItemUtils.getStoredValue(-2,li.gravity+li.label+li.url, display.engine); 
 	    if (!TextUtil.isBlank(v)) {
 	    	//only reuse if it's not blank!
 	    	if (v.compareTo("1")==0)li.checked=true;
@@ -243,14 +244,14 @@ public class CheckBoxRenderer
 	    
 	  }
   
-  public void onDetach(Element node, Display display) {
+  public void onDetach(Element node, MainCanvas display) {
 	  LabelItem li = (LabelItem)node;
 	    String v= getValue(true, li);
 	    boolean eventually=false;
 	    // Two saves are made: the submit value under slot gravity, and the raw state under slot
 	    // -2, which onAttach reads back.
-	    Drawing.saveValue(li.gravity,li.gravity+li.label+li.url, getText(true, li), v,eventually, display.page);
+	    ItemUtils.storeValue(li.gravity,li.gravity+li.label+li.url, getText(true, li), v,eventually, display.engine);
 	    //also store the plain checked state
-	    Drawing.saveValue(-2,li.gravity+li.label+li.url, li.tooltip, li.checked?"1":"0",eventually, display.page);
+	    ItemUtils.storeValue(-2,li.gravity+li.label+li.url, li.tooltip, li.checked?"1":"0",eventually, display.engine);
 	  }
 }

@@ -1,9 +1,9 @@
 package com.zalvodor.gui.render;
 
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.midlet.AlertHelper;
-import com.zalvodor.m.midlet.Display;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +17,7 @@ public abstract class ElementRenderer
    * width and height are stored on the element as its draw origin, so hitTest later adds them back
    * to turn relative edges into absolute coordinates.
    */
-  public void render(Element node, Graphics canvas, int width, int height, Display display)
+  public void render(Element node, Graphics canvas, int width, int height, MainCanvas display)
   {
     node.width = width;
     node.height = height;
@@ -37,7 +37,7 @@ public abstract class ElementRenderer
   
   protected void applyFocusColor(Element node, Graphics canvas)
   {
-    canvas.setColor(AlertHelper.FOCUS_COLOR);
+    canvas.setColor(PageListRenderer.separatorColor);
   }
   
   protected void drawFrame(Element node, Graphics canvas, int width, int height)
@@ -50,7 +50,7 @@ public abstract class ElementRenderer
       getBottom(node) - getTop(node));
   }
   
-  public boolean hitTest(Element node, int width, int height, Display display)
+  public boolean hitTest(Element node, int width, int height, MainCanvas display)
   {
     // The comparisons are strict, so a point lying exactly on an edge does not count as a hit.
     if ((width > getLeft(node) + node.width) && (width < getRight(node) + node.width) && 
@@ -60,17 +60,17 @@ public abstract class ElementRenderer
     return false;
   }
   
-  public boolean onPointerEvent(Element node, int width, int height, Display display, int i)
+  public boolean onPointerEvent(Element node, int width, int height, MainCanvas display, int i)
   {
     return false;
   }
   
-  public boolean onKey(Element node, int key, Display display)
+  public boolean onKey(Element node, int key, MainCanvas display)
   {
     return false;
   }
   
-  public abstract void paint(Element node, Graphics canvas, int x, int y, Display display);
+  public abstract void paint(Element node, Graphics canvas, int x, int y, MainCanvas display);
   
   public abstract int getLeft(Element node);
   
@@ -90,14 +90,36 @@ public abstract class ElementRenderer
   
   public abstract void setRight(Element node, int right, int offset);
   
-  public void onAttach(Element node, Display display) {}
+  public void onAttach(Element node, MainCanvas display) {}
   
-  public void onDetach(Element node, Display display) {}
+  public void onDetach(Element node, MainCanvas display) {}
   
   public boolean isFocusable()
   {
     return false;
   }
+  
+  public boolean isSticky() { return isFocusable(); }
+  
+  public int getKind() { return getTypeId(); }
+  
+  public void close(Element node, MainCanvas display) { onDetach(node, display); }
+  
+  public boolean onPointer(Element node, int x, int y, MainCanvas display) { return hitTest(node, x, y, display); }
+  
+  public boolean onPointerIndexed(Element node, int x, int y, MainCanvas display, int i) { return onPointerEvent(node, x, y, display, i); }
+  
+  public boolean onKeyPressed(Element node, int key, MainCanvas display) { return onKey(node, key, display); }
+  
+  public int getMinX(Element node) { return getLeft(node); }
+  
+  public int getMaxX(Element node) { return getRight(node); }
+  
+  public int getMinY(Element node) { return getTop(node); }
+  
+  public int getMaxY(Element node) { return getBottom(node); }
+  
+  public void setMinY(Element node, int top) { setTop(node, top); }
   
   public abstract byte[] serialize(Element node);
   

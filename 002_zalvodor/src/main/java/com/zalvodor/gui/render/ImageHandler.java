@@ -1,14 +1,14 @@
 package com.zalvodor.gui.render;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.m.layout.ImageTags;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.IconItem;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Keys;
-import com.zalvodor.ui.task.MaskLoader;
-import com.zalvodor.m.ui.Display;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.command.CommandDispatcher;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
 
@@ -34,7 +34,7 @@ public class ImageHandler extends RectHandler {
 	}
 	
 	
-	public void paint(Element c, Graphics g, int x, int y,Display display) {
+	public void paint(Element c, Graphics g, int x, int y,MainCanvas display) {
 		IconItem icon=(IconItem) c;
 		if (icon.icon!=null) {
 			// The horizontal scroll offset anchor and the spacing are added to the left edge; the
@@ -65,12 +65,10 @@ public class ImageHandler extends RectHandler {
 		
 		RmsConverter.writeIntArray(st.sizes,dos);
 		RmsConverter.writeInt(st.iconHeight,dos);
-		RmsConverter.writeInt(st.onClick==null?-1:st.onClick.getId(),dos);	
+		RmsConverter.writeInt(st.onClick==null?-1:st.onClick.getCount(),dos);	
 		RmsConverter.writeByteArray(st.onClick==null?new byte[0]:st.onClick.getData(),dos);	
 		RmsConverter.writeInt(st.iconWidth,dos);
-		// Written as a boolean but read back as an int in deserialize, so the two formats must
-		// stay matched.
-		RmsConverter.writeBoolean(st.large,dos);
+		RmsConverter.writeInt(st.large,dos);
 		
 		return baos.toByteArray();
 	}
@@ -103,8 +101,8 @@ public class ImageHandler extends RectHandler {
 			{
 				// Pages without storage read the blob from the storage of the display's current
 				// page.
-				if(page.storage==null) page=((Display) AppContext.context.display).currentPage;
-				image=page.storage.loadBlob(iconHeight*-1,null);
+				if(page.store==null) page=AppState.instance.mainForm.engine;
+				image=page.store.readRecord(iconHeight*-1,null);
 				
 			}
 			catch(Exception any)
@@ -120,7 +118,7 @@ public class ImageHandler extends RectHandler {
 		boolean isLarge=false;
 		if(isLargei==1) isLarge=true;
 		
-	    IconItem c=new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?MaskLoader.load(onClickId, onClickData):null,this);
+	    IconItem c=new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?CommandDispatcher.decodeAction(onClickId, onClickData):null,this);
 		
 		return c;
 	}
@@ -132,19 +130,19 @@ public class ImageHandler extends RectHandler {
     /* (non-Javadoc)
 	 * @see com.zalvodor.gui.render.ElementRenderer#onAttach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
 	 */
-	public void onAttach(Element c, Display display) {
+	public void onAttach(Element c, MainCanvas display) {
 		IconItem ic=(IconItem)c;
 		if(ic.onClick!=null)
-			ic.onClick.attach(display,ic);
+			ic.onClick.onCommand(display,ic);
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.zalvodor.gui.render.ElementRenderer#onDetach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
 	 */
-	public void onDetach(Element c, Display display) {
+	public void onDetach(Element c, MainCanvas display) {
 		IconItem ic=(IconItem)c;
 		if(ic.onClick!=null)
-			ic.onClick.detach(display);
+			ic.onClick.attach(display);
 	}
 	
 	    /**
@@ -155,7 +153,7 @@ public class ImageHandler extends RectHandler {
 	     * @param display
          * @param type
 	     */
-	    public boolean onPointerEvent(Element c, int x, int y, Display display, int type) {
+	    public boolean onPointerEvent(Element c, int x, int y, MainCanvas display, int type) {
 	        return activate((IconItem)c,display);
 	    }
 	    
@@ -167,24 +165,24 @@ public class ImageHandler extends RectHandler {
 	     * @param key     Integer code.
 	     * @param display
 	     */
-	    public boolean onKey(Element element, int key, Display display) {
+	    public boolean onKey(Element element, int key, MainCanvas display) {
 	    	
         	IconItem pc=(IconItem) element;
         	int[] codes=KeyCodes.codes;
         	int fire=codes[0];
         	int rightKey=codes[4];
         	int leftKey=codes[3];
-        	int enter=Keys.keyCodes[0];
+        	int enter=KeyHandler.keyCodes[0];
         	
         	
-        	if(key == leftKey || key == rightKey || key == Keys.keyCodes[4] || key == Keys.keyCodes[3])
+        	if(key == leftKey || key == rightKey || key == KeyHandler.keyCodes[4] || key == KeyHandler.keyCodes[3])
         	{
                 if(pc.icon.getWidth()>this.getWidth(pc))
                 {
                 	// Scroll limits: anchor runs from 10 on the left down to -(maxDif+22) on the
                 	// right, in steps of 20.
                 	int maxDif=pc.icon.getWidth()-display.getWidth();
-                	if(key == rightKey || key == Keys.keyCodes[4])
+                	if(key == rightKey || key == KeyHandler.keyCodes[4])
                 	{
                 		// At the right limit a further press gives up selection, so focus can
                 		// leave the icon.
@@ -229,13 +227,13 @@ public class ImageHandler extends RectHandler {
 	    
 	    	
 	    
-	    private boolean activate(IconItem i, Display display)
+	    private boolean activate(IconItem i, MainCanvas display)
 	    {
 	    	
 	    	try
 	    	{
 	    		if (i.onClick!=null)
-	    			i.onClick.activate(display);
+	    			i.onClick.detach(display);
 	    	}
 	    	catch(Exception any)
 	    	{

@@ -1,9 +1,9 @@
 package com.zalvodor.gui.render;
 
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.StyledText;
-import com.zalvodor.m.ui.Display;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.RmsConverter;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ public class TextHandler extends ElementRenderer {
 	}
 	
 	
-	public void paint(Element c, Graphics g, int x, int y,Display display) {
+	public void paint(Element c, Graphics g, int x, int y,MainCanvas display) {
 		StyledText st=(StyledText)c;
 
 		if (st.font!=null)

@@ -1,17 +1,17 @@
 package com.zalvodor.gui.render;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.layout.Page;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.elements.IconItem;
-import com.zalvodor.m.screen.AlertHelper;
-import com.zalvodor.m.screen.Display;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Keys;
-import com.zalvodor.ui.task.MaskLoader;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.KeyHandler;
+import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.media.util.RmsConverter;
 
 import java.io.ByteArrayInputStream;
@@ -28,20 +28,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextRenderer extends BoxRenderer {
 
-    public static AppContext theme;
+    public static AppState theme;
     
     public int getTypeId() { return 7; }
 
     public TextRenderer(){
       super();
-      theme=AppContext.defaultTheme;
+      theme=AppState.instance;
     }
     
     protected void drawFrame(Element e, Graphics g, int x, int y){
       // no frame
     }
     
-    public void paint(Element e, Graphics g, int x, int y, Display display) {
+    public void paint(Element e, Graphics g, int x, int y, MainCanvas display) {
       int oldColor=g.getColor();
       Cell cell=(Cell)e;
       if(cell.font!=null) g.setFont(cell.font);
@@ -63,7 +63,7 @@ public class TextRenderer extends BoxRenderer {
             // This is a width: last row's right edge minus the group's left edge, e.g. 10 to 90
             // gives 80.
             int x2=(bounds[j-1][2]-bounds[startLine][0])+(startLine>0?1:0);
-            if(cell.selected) g.setColor(AlertHelper.HIGHLIGHT_COLOR); else g.setColor(cell.indent); // indent holds the background color
+            if(cell.selected) g.setColor(PageListRenderer.separatorColor); else g.setColor(cell.indent); // indent holds the background color
             g.fillRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
             if(cell.bordered){
               int old=g.getColor();
@@ -82,8 +82,8 @@ public class TextRenderer extends BoxRenderer {
       PageLoader.linkHandler.paint(cell.header,g,x,y+1,display);
       // A non-negative align is used as the text colour; selection overrides it below.
       if(cell.align>=0) g.setColor(cell.align);
-      else g.setColor(AlertHelper.DEFAULT_TEXT_COLOR);
-      if(cell.selected) g.setColor(AlertHelper.SELECTED_TEXT_COLOR);
+      else g.setColor(PageListRenderer.textColor);
+      if(cell.selected) g.setColor(PageListRenderer.lightColor);
       PageLoader.textHandler.paint(cell.body,g,x,y,display);
     }
     
@@ -91,11 +91,11 @@ public class TextRenderer extends BoxRenderer {
      * Either the task select key or the configured select key triggers the action; other keys fall
      * through to the caller.
      */
-    public boolean onKey(Element e, int key, Display display) {
+    public boolean onKey(Element e, int key, MainCanvas display) {
       Cell cell=(Cell)e;
       int[] vmap=KeyCodes.selectKeys;
-      if(cell.action!=null&&(key==Keys.selectKeys[0]||key==vmap[0])) {
-        cell.action.invoke(display);
+      if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==vmap[0])) {
+        cell.action.detach(display);
         return true;  }
       else return false;
     }
@@ -103,10 +103,10 @@ public class TextRenderer extends BoxRenderer {
     /**
      * Any pointer event, whatever the button, pressed state or force, fires the action.
      */
-    public boolean onPointerEvent(Element e, int button, int pressed, Display display, int force) {
+    public boolean onPointerEvent(Element e, int button, int pressed, MainCanvas display, int force) {
       Cell cell=(Cell)e;
       if(cell.action!=null) {
-        cell.action.invoke(display);
+        cell.action.detach(display);
         return true;  }
       else return false;
     }
@@ -118,7 +118,7 @@ public class TextRenderer extends BoxRenderer {
       DataOutputStream dos=new DataOutputStream(baos);
       RmsConverter.writeByteArray(PageLoader.linkHandler.serialize(cell.header),dos);
       RmsConverter.writeByteArray(PageLoader.textHandler.serialize(cell.body),dos);
-      RmsConverter.writeInt(cell.action.getKind(),dos);
+      RmsConverter.writeInt(cell.action.getCount(),dos);
       RmsConverter.writeByteArray(cell.action.getData(),dos);
       RmsConverter.writeIntMatrix(cell.bounds,dos);
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getFace(),dos);
@@ -152,7 +152,7 @@ public class TextRenderer extends BoxRenderer {
       return new Cell((IconItem)PageLoader.linkHandler.deserialize(header, page),
                       (Glyphs)PageLoader.textHandler.deserialize(body, page),
                       bounds,
-                      MaskLoader.createPersistable(actionType,actionData),
+                      CommandDispatcher.decodeAction(actionType,actionData),
                       f,align,indent,wrap,bordered,this);
     }
     
@@ -160,16 +160,16 @@ public class TextRenderer extends BoxRenderer {
      * With wrap, each line followed by a lower line, and the last line, is stretched to screen
      * width so the background spans the full row.
      */
-    public void onAttach(Element e, Display display) {
+    public void onAttach(Element e, MainCanvas display) {
       Cell cell=(Cell)e;
-      if(cell.action!=null) cell.action.attach(display, cell);
+      if(cell.action!=null) cell.action.onCommand(display, cell);
       if(cell.wrap){
         int[][]bounds=cell.bounds;
         for(int i=0; i<bounds.length-1; i++){
           // stretch every line that is followed by a wrapped line
-          if(bounds[i][1]<bounds[i+1][1]) bounds[i][2]=AlertHelper.screenWidth(display);
+          if(bounds[i][1]<bounds[i+1][1]) bounds[i][2]=PageListRenderer.getItemWidth(display);
         }
-        bounds[bounds.length-1][2]=AlertHelper.screenWidth(display); // set end bound
+        bounds[bounds.length-1][2]=PageListRenderer.getItemWidth(display); // set end bound
         cell.bounds=bounds;
       }
     }

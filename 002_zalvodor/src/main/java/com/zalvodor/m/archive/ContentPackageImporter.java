@@ -1,8 +1,8 @@
 package com.zalvodor.m.archive;
 
 import com.zalvodor.m.layout.Flow;
-import com.zalvodor.m.layout.Page;
-import com.zalvodor.m.ui.ProgressForm;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.media.util.TextUtil;
@@ -91,16 +91,16 @@ public class ContentPackageImporter {
 	 * 
 	 * @return true if ok
 	 */
-	public static boolean importContentPackage(Page p, ProgressForm form, Flow f,StreamHolder inputstream,boolean useStreamDirectly) {
+	public static boolean importContentPackage(Page p, MenuCanvas2 form, Flow f,StreamHolder inputstream,boolean useStreamDirectly) {
 		 try{
 
 			 if(inputstream==null)
 				 return false;
 
 			 if(form!=null) {
-				 form.setTotal(1);
-				 form.setIndeterminate(true);
-				 form.show();
+				 form.setScroll(1);
+				 form.setScrollMode(true);
+				 form.requestRepaint();
 			 }
 
 			 ArchiveReader reader=inputstream.data!=null?new ArchiveReader(new ByteArrayInputStream(inputstream.data)):new ArchiveReader(inputstream.stream,useStreamDirectly);
@@ -123,7 +123,7 @@ public class ContentPackageImporter {
 			 		bao.write(b,0,n);
 			 	}
 			 	String id="0id"+System.currentTimeMillis();
-			 	p.appendBlob(bao.toByteArray(),id,f);
+			 	p.addData(bao.toByteArray(),id,f);
 		
 				if(form!=null)
 						form.increment(1);
@@ -207,12 +207,12 @@ public class ContentPackageImporter {
 								String nr=idStrings[index].substring(3);
 								idx=TextUtil.parseIntOr(nr, -1);
 							}
-							if(p.storage==null) {
+							if(p.store==null) {
 							f.itemData=TextUtil.appendBytes(f.itemData, p.getBlob(cachepos));
 							p.removeBlob(cachepos,f);
 							}else {
-							f.itemIds=TextUtil.appendInt(f.itemIds, p.blobIds[cachepos]);
-							p.blobIds=TextUtil.removeInt(p.blobIds,cachepos);
+							f.itemIds=TextUtil.appendInt(f.itemIds, p.recordIds[cachepos]);
+							p.recordIds=TextUtil.removeIntAt(p.recordIds,cachepos);
 							f.labels=TextUtil.removeString(f.labels,cachepos);
 							}
 							f.indexes=TextUtil.appendInt(f.indexes, idx);

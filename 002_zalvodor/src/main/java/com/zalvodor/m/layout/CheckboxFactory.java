@@ -1,12 +1,14 @@
 package com.zalvodor.m.layout;
 
 import com.zalvodor.elements.Element;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.LabelItem;
 import com.zalvodor.gui.render.CheckBoxRenderer;
-import com.zalvodor.gui.render.Player;
-import com.zalvodor.m.ui.task.ActionTarget;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.core.source.impl.MatchTask;
 import com.zalvodor.media.util.ImageLoader;
-import com.zalvodor.m.util.KParams;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
 import javax.microedition.lcdui.Font;
@@ -18,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public class CheckboxFactory {
 	
 	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
-	public static Element createCheckbox(KParams p, Flow flow,Page page) {
+	public static Element createCheckbox(Params p, Flow flow,Page page) {
 
 		String id = null, name = null, value = "", text = null, val="";
 		boolean selected =false;		
@@ -29,35 +31,35 @@ public class CheckboxFactory {
 		int r = -1;
 		
 		// auslesen
-		for (int i=0;i < p.paramNames.length;i++) {
-			char name2 = p.paramNames[i].charAt(0);
+		for (int i=0;i < p.keys.length;i++) {
+			char name2 = p.keys[i].charAt(0);
 			switch (name2) {
 			case 'i':
-				id = p.paramValues[i];
+				id = p.values[i];
 				break;
 			case 'n':
-				name = p.paramValues[i];
+				name = p.values[i];
 				break;
 			case 't': //label
-				text = p.paramValues[i];
+				text = p.values[i];
 				break;
 			case 'g': //gruppe
-				group =  p.paramValues[i];
+				group =  p.values[i];
 				break;
 			case 'c': //selected
-				selected= TextUtil.isTrueString(p.paramValues[i]);
+				selected= TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'd':
-				editable = TextUtil.isTrueString(p.paramValues[i]);
+				editable = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'o': //condition
-				cond = p.paramValues[i];
+				cond = p.values[i];
 				break;
 			case 'p':
-				value = p.paramValues[i];
+				value = p.values[i];
 				break;
 			case 'r':
-				r = TextUtil.parseIntOr(p.paramValues[i], r);
+				r = TextUtil.parseIntOr(p.values[i], r);
 				break;
 			}
 		}
@@ -99,7 +101,7 @@ public class CheckboxFactory {
 		
 		
 		//checkbox: 18,17,20,19
-		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, editable,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.getHandlerByType( CheckBoxRenderer.TYPE_ID));
+		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, editable,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.findHandler( CheckBoxRenderer.TYPE_ID));
 		
 		
 		// With no label text, the caller receives and places the item itself.
@@ -108,8 +110,8 @@ public class CheckboxFactory {
 		
 		//with text... store as layout, the label follows as a player
 		PageLoader.addElement(flow, item);
-		PlayerFactory.addPlayer(flow, Player.create(flow, ImageLoader.loadImage(45), 45, -1,
-				" "+text, new ActionTarget(id), flow.font, 0, -2, flow.lastBreak,
+		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.loadImage(45), 45, -1,
+				" "+text, new MatchTask(id), flow.font, 0, -2, flow.lastBreak,
 				flow.pendingHeight, flow.width, false, false,PageLoader.styleHandler,item.owner.getWidth(item)+1));
 		flow.startLine(2);
 		return null;

@@ -1,8 +1,9 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -22,9 +23,9 @@ public class ConditionTags
 	{
 		char method='0';
 		String value=null;
-		for(int i=0;i<params.names.length;i++)
+		for(int i=0;i<params.keys.length;i++)
 		{
-			char t=params.names[i].charAt(0);
+			char t=params.keys[i].charAt(0);
 			if(t=='t') //type
 				method = params.values[i].toLowerCase().charAt(0);
 			else if(t=='v') //value
@@ -57,7 +58,7 @@ public class ConditionTags
 			if(result==null) result = "null";
 		}else if(type=='a')
 		{
-			result = AppContext.instance.getAppProperty(value);
+			result = AppState.instance.getAppProperty(value);
 			if(result==null) result = "null";
 		}else if(type=='e')
 		{
@@ -96,7 +97,7 @@ public class ConditionTags
     static public Element evalTag(Params params,Flow f, Page p){
 	
     	//end tag
-    	if(params.tagName.toLowerCase().compareTo("evalelse")==0)
+    	if(params.name.toLowerCase().compareTo("evalelse")==0)
     	{
     		 // Reaching "evalelse" means the matching true branch already ran, so the else body is
     		 // skipped up to the "eval" end tag. Read errors are ignored on purpose.
@@ -114,9 +115,9 @@ public class ConditionTags
     	String value=null;
     	boolean n=false;
     	boolean elseEval=false;
-    	for(int i=0; i<params.names.length;i++)
+    	for(int i=0; i<params.keys.length;i++)
     	{
-    		final char t=params.names[i].charAt(0);
+    		final char t=params.keys[i].charAt(0);
     		if(t=='t')//eval type
     			type = params.values[i].toLowerCase();
     		else if(t=='v')//eval value
@@ -202,15 +203,15 @@ public class ConditionTags
 		    String[] bx =	splitCondition(value);
 			
 			if(bx[0].compareTo("height")==0)
-				bx[0]=""+AppContext.instance.display.getHeight();
+				bx[0]=""+AppState.instance.mainForm.getHeight();
 			else if(bx[0].compareTo("width")==0)
-				bx[0]=""+AppContext.instance.display.getWidth();
+				bx[0]=""+AppState.instance.mainForm.getWidth();
 			
 			b=compareValues(bx);
 			
 		}else if(type.compareTo("pointer")==0){    
 			
-			if(AppContext.instance.display.hasPointerEvents())
+			if(AppState.instance.mainForm.hasPointerEvents())
 				return !n?true:false;
 			else
 				return !n?false:true;

@@ -1,9 +1,10 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.elements.Element;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.m.ui.AlertHelper;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.media.util.TextUtil;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +28,7 @@ public class Flow {
 	/**
 	 * Action the loaded content belongs to.
 	 */
-	public Action canvas;
+	public BackgroundTask canvas;
 	
 	
 	
@@ -62,7 +63,7 @@ public class Flow {
 	public int pendingHeight=0;
 	public int height=0;
 	public Font font;
-	public int maxWidth=AlertHelper.defaultWidth;
+	public int maxWidth=PageListRenderer.textColor;
 	public int alignMode=-1;
 	public int alignStyle=0;
 	public int step=1;
@@ -130,8 +131,8 @@ public class Flow {
 					{
 						// Stored chunks are removed from storage as soon as they are read, so each
 						// chunk can be consumed only once; a failed load leaves data null.
-						data=this.page.storage.loadBlob(this.itemIds[i],null);
-						this.page.storage.delete(this.itemIds[i]);
+						data=this.page.store.readRecord(this.itemIds[i],null);
+						this.page.store.selectRecord(this.itemIds[i]);
 					}
 					catch(Exception any)
 					{
@@ -176,13 +177,13 @@ public class Flow {
 	/**
 	 * Has to be called before the content is used.
 	 */
-	public void prepare(Page page, Action canvas) {
+	public void prepare(Page page, BackgroundTask canvas) {
 		if(page!=null)
-			this.font=page.font;
+			this.font=page.pageFont;
 		this.canvas=canvas;
 		this.ready=true;
 		// Row width for centering is the display width, not maxWidth.
-		this.width=AlertHelper.getDisplayWidth(AppContext.context.display);
+		this.width=PageListRenderer.getItemWidth(AppState.instance.mainForm);
 	}
 	
 

@@ -1,10 +1,11 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.display.AlertHelper;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.StyledText;
 import com.zalvodor.gui.render.TextHandler;
-import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.media.util.Params;
 
 import javax.microedition.lcdui.Font;
@@ -41,10 +42,10 @@ public class FontTags
         int c=flow.maxWidth;
         int b=flow.alignMode;
 
-        for(int i=0;i<params.names.length;i++)
+        for(int i=0;i<params.keys.length;i++)
         {
 
-        	String pw = params.names[i];
+        	String pw = params.keys[i];
         	char pc=pw.charAt(0);
         	char pw2='0';
         	if(pw.length()>1)
@@ -76,7 +77,7 @@ public class FontTags
 			        else if(w=='l') //large
 			            f = Font.getFont(f.getFace(),f.getStyle(),defaultFontSize);
 			        else
-			            f = Font.getFont(f.getFace(),f.getStyle(),p.defaultFont.getSize());
+			            f = Font.getFont(f.getFace(),f.getStyle(),p.pageFont.getSize());
 		            
 	      	}else if(pc=='f') //face
 	        {
@@ -95,14 +96,14 @@ public class FontTags
 
     			c=parseHex(params.values[i]);
     			// An invalid hex colour falls back to the default colour.
-    			if(c<0) c = AlertHelper.defaultColor;
+    			if(c<0) c = PageListRenderer.textColor;
 	                   
 	        }else if(pc=='b') //background
 	        {
 
 	        	b=parseHex(params.values[i]);
 	            // An invalid background falls back to AlertHelper.defaultSize, not to a colour.
-	            if(b<0) b = AlertHelper.defaultSize;
+	            if(b<0) b = PageListRenderer.whiteColor;
 	        	
 	        }else if(pc=='c' && pw2=='l'){
 
@@ -120,10 +121,10 @@ public class FontTags
 	        		else
 	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, mediumFontSize);
 	        		
-	        		c=AlertHelper.headingColor; //default heading colour
+	        		c=PageListRenderer.buttonColor; //default heading colour
 	        		
 	        	}else{
-	        		c=p.store.defaultColor; //default page colour
+	        		c=p.history.fontColor; //default page colour
 	        		f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, KeyCodes.monoSize);
 
 	        	}

@@ -1,17 +1,18 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.display.Display;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.IconItem;
 import com.zalvodor.gui.render.ImageHandler;
-import com.zalvodor.gui.render.Player;
-import com.zalvodor.m.task.Request;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
-import com.zalvodor.m.task.requests.ImageRequest;
+import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
-import com.zalvodor.media.util.ResourceId;
+import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.TextUtil;
 
 import javax.microedition.lcdui.Image;
@@ -32,11 +33,11 @@ public class ImageTags
 	    char type='l';
 	    String mime="l";
         
-        for(int i=0;i<params.names.length;i++)
+        for(int i=0;i<params.keys.length;i++)
         {
-        	if(params.names[i].charAt(0)=='u') //URL
+        	if(params.keys[i].charAt(0)=='u') //URL
         		url = params.values[i];	
-        	else if(params.names[i].charAt(0)=='t') //type
+        	else if(params.keys[i].charAt(0)=='t') //type
         		mime = params.values[i].toLowerCase();
         	else
         		flow.alignStyle=LayoutTags.parseAlignment(params, i, flow.alignStyle);
@@ -46,8 +47,8 @@ public class ImageTags
 
         char firstLetter = mime.charAt(0);
         
-	    ResourceId num=new ResourceId(-1);
-	    ResourceId resourceNum=new ResourceId(-1);
+	    IntHolder num=new IntHolder(-1);
+	    IntHolder resourceNum=new IntHolder(-1);
 	    
         // imode 2 gives the fallback icon on failure, so img is null only if that icon resource is
         // missing.
@@ -56,25 +57,25 @@ public class ImageTags
         if(img==null)
         	return null;
 	        	
-	    Request request = null;
+	    ItemHandler request = null;
 	    
 		
         //correct size, create icon & return it
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return ItemPlacer.place(flow, Player.create(flow, img, num.id, -1, ImageLoader.getResourceBytes(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
 	    	
         }else{
 	    	
-		    return new IconItem(imageBounds(img,flow), img, resourceNum.id, num.id, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+		    return new IconItem(imageBounds(img,flow), img, resourceNum.value, num.value, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
         }
 	
 	}
 	
-	public static Request createImageRequest(String url, String cat, String mime, Flow flow)
+	public static ItemHandler createImageRequest(String url, String cat, String mime, Flow flow)
 	{
-		Request request = null;
+		ItemHandler request = null;
 		String requestMime = null;
 
 	    // Only a mime with 'l' after its first character gets a request mime. Otherwise
@@ -93,7 +94,7 @@ public class ImageTags
 	              requestMime=before+"|image/";
 	    }
       	  
-	    request = new ImageRequest(requestMime.charAt(0), url, false, requestMime);
+	    request = new XmlPageTask(requestMime.charAt(0), url, false, requestMime);
 	    return request;
 	}
 
@@ -150,7 +151,7 @@ public class ImageTags
      * files or resources, another page's blobs, or a default icon. deli receives the flow blob
      * index, and resourceNum the built-in resource id.
      */
-    public static Image loadImage(String url, char type, String mime, Page p, Flow flow, ResourceId resourceNum, ResourceId deli, int imode)
+    public static Image loadImage(String url, char type, String mime, Page p, Flow flow, IntHolder resourceNum, IntHolder deli, int imode)
     {
 
     	
@@ -182,12 +183,12 @@ public class ImageTags
             
         	// For type 'c', the id comes from the URL below, not from a label lookup.
         	if(type!='c')
-        		deli.id= TextUtil.indexOfString(flow.labels, type+url);
+        		deli.value= TextUtil.indexOfString(flow.labels, type+url);
         	
         	//try to load from canvas
-            if(deli.id>=0)
+            if(deli.value>=0)
             {
-                b=p.loadBlob(deli.id, flow.canvas);
+                b=p.loadPage(deli.value, flow.canvas);
                 if(b!=null)
                 {
                 	if(useCache)
@@ -219,10 +220,10 @@ public class ImageTags
 	            }
 
 	        	//built-in resources
-	            resourceNum.id = TextUtil.parseIntOr(url, -1);
-	            if(resourceNum.id>=0)
+	            resourceNum.value = TextUtil.parseIntOr(url, -1);
+	            if(resourceNum.value>=0)
 	            {
-	            	img=ImageLoader.getResourceImage(resourceNum.id);
+	            	img=ImageLoader.getResourceImage(resourceNum.value);
 	              
 	                if(img!=null)
 	                	return img;
@@ -231,15 +232,15 @@ public class ImageTags
 	            
 	    	}else if(type=='c'){
 				    		
-	    		Page px=((Display)AppContext.instance.display).page;
+	    		Page px=AppState.instance.mainForm.engine;
 		    	if(px!=null)
 		    	{
-			    	deli.id=TextUtil.parseIntOr(url, -1);
+			    	deli.value=TextUtil.parseIntOr(url, -1);
 
 		            // A non-numeric URL is retried as a local image, with the same fallback mode.
-		            if(deli.id<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
+		            if(deli.value<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
 		            
-			        b=px.loadBlob(deli.id, flow.canvas);
+			        b=px.loadPage(deli.value, flow.canvas);
 		            if(b!=null)
 		            {
 		            	img=Image.createImage(b,0,b.length);
@@ -249,9 +250,9 @@ public class ImageTags
 	            
 	    	}else if(type=='r'){
 	    	
-	            resourceNum.id=23; //default icon
+	            resourceNum.value=23; //default icon
 	            
-	            return ImageLoader.getResourceImage(resourceNum.id);
+	            return ImageLoader.getResourceImage(resourceNum.value);
 	    	}
             
         }catch (Exception e) {
@@ -274,7 +275,7 @@ public class ImageTags
 			e.printStackTrace();
 		}
     	
-    	return fallbackImage(imode, new ResourceId(0), new ResourceId(0));
+    	return fallbackImage(imode, new IntHolder(0), new IntHolder(0));
     	
     }
     
@@ -282,31 +283,31 @@ public class ImageTags
      * imode 1 and 2 return different built-in icons. deli is reset so no stored blob is
      * referenced. Any other mode returns null.
      */
-    public static Image fallbackImage(int imode, ResourceId resourceNum, ResourceId deli){
+    public static Image fallbackImage(int imode, IntHolder resourceNum, IntHolder deli){
     	//replacement icon for an image that failed to load
     	if(imode==1)
         {
-    		deli.id=-1; //to prevent error
+    		deli.value=-1; //to prevent error
         	
-        	resourceNum.id=29;
-        	return ImageLoader.getResourceImage(resourceNum.id);        	
+        	resourceNum.value=29;
+        	return ImageLoader.getResourceImage(resourceNum.value);        	
         }else if(imode==2)
     	{
-        	deli.id=-1; //to prevent error
-        	resourceNum.id=30;
-        	return ImageLoader.getResourceImage(resourceNum.id);        	
+        	deli.value=-1; //to prevent error
+        	resourceNum.value=30;
+        	return ImageLoader.getResourceImage(resourceNum.value);        	
     	}
     	//normal image: return null
     	return null;
     }
  
-    public static void storeImage(String key, byte[] b, ResourceId deli, Page p, Flow flow){
+    public static void storeImage(String key, byte[] b, IntHolder deli, Page p, Flow flow){
     	try
     	{
 	        p.appendBlob(b,key, flow);
 	        // The new blob is assumed to be the last label, so the index is only valid if
 	        // appendBlob appends exactly one label.
-	        deli.id = flow.labels.length-1;
+	        deli.value = flow.labels.length-1;
     	}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -327,16 +328,16 @@ public class ImageTags
     	try{
     		
     		String defaultTag = "image";
-        	for(int i=0; i<params.names.length; i++){
+        	for(int i=0; i<params.keys.length; i++){
         		
         		//target tag name
-        		int pos= params.names[i].indexOf("ta");
+        		int pos= params.keys[i].indexOf("ta");
         		if(pos==0)
         		{
         			defaultTag = params.values[i];
         			// The target parameter is renamed so it will not be read again as a tag
         			// attribute.
-        			params.names[i]="__";
+        			params.keys[i]="__";
         		}
         	}
     		//load image bytes within inimg-tag
@@ -345,7 +346,7 @@ public class ImageTags
     		
     		byte[] b = TextUtil.decodeBase64(PageLoader.readUntilEndTag("ini", flow, true, true));
 			//cached image, canvas key
-    		ResourceId res=new ResourceId(-1);
+    		IntHolder res=new IntHolder(-1);
 			storeImage("l"+now, b, res, page,flow);
 	
 			//add numeric url with already existing local image key to params
@@ -356,21 +357,21 @@ public class ImageTags
 			if(defaultTag.compareTo("image")==0)
 			{
 		        //change attributes for tag name image
-				params.names = TextUtil.appendString(params.names, "t");
-	    		params.names = TextUtil.appendString(params.names, "u");	  	
+				params.keys = TextUtil.appendString(params.keys, "t");
+	    		params.keys = TextUtil.appendString(params.keys, "u");	  	
 		        return renderImageTag(params,flow,page);
 			}else{
 	            
-	            params.tagName = defaultTag;
+	            params.name = defaultTag;
 	            int dlen=3;
 	            if(defaultTag.length()<3) dlen=defaultTag.length();
 	            
 	            // The prefix is the first three letters of the tag name, or the whole name if it
 	            // is shorter.
-	            params.prefix = defaultTag.substring(0,dlen);
+	            params.shortName = defaultTag.substring(0,dlen);
 	            //set default types
-		        params.names = TextUtil.appendString(params.names, "dt");
-		        params.names = TextUtil.appendString(params.names, "di");
+		        params.keys = TextUtil.appendString(params.keys, "dt");
+		        params.keys = TextUtil.appendString(params.keys, "di");
 
 	        	ImageLoader.reset();
 	        	

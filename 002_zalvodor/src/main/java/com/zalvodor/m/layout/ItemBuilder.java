@@ -2,7 +2,7 @@ package com.zalvodor.m.layout;
 
 import com.zalvodor.elements.ChoiceItem;
 import com.zalvodor.elements.Element;
-import com.zalvodor.gui.render.Style;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -62,13 +62,13 @@ public class ItemBuilder {
 			return null;
 		
 		//create list
-		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,iconsz,maxRows,enabled,state.lineStart,(Style)PageLoader.findHandler(Style.TYPE_ID));
+		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,iconsz,maxRows,enabled,state.lineStart,(com.zalvodor.core.tags.image.ChoiceItem)PageLoader.findHandler(com.zalvodor.core.tags.image.ChoiceItem.TYPE));
 		
 		
 		try
 		{
 			
-			String content=PageLoader.readUntilEndTag(params.content, state, false, true);
+			String content=PageLoader.readUntilEndTag(params.name, state, false, true);
 			
 			// separate state for parsing the choice entries
 			Flow sub=PageLoader.getState(true, null, null);
@@ -88,9 +88,9 @@ public class ItemBuilder {
 				{
 					selectedIndex=0;
 				}
-				item.value=item.values[selectedIndex];
+				item.text=item.values[selectedIndex];
 				// A blank value falls back to the entry's label.
-				if (TextUtil.isBlank(item.value)) { item.value=item.labels[selectedIndex]; }
+				if (TextUtil.isBlank(item.text)) { item.text=item.labels[selectedIndex]; }
 				item.codes[0]=selectedIndex;
 
 				PageLoader.addElement(state, item);

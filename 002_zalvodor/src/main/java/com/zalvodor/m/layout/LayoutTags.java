@@ -1,6 +1,7 @@
 package com.zalvodor.m.layout;
 
 import com.zalvodor.elements.Element;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.StyledText;
 import com.zalvodor.gui.render.TextHandler;
 import com.zalvodor.media.util.Params;
@@ -17,10 +18,10 @@ public class LayoutTags
 
         int pos = -1;
         int align = -1;
-        for(int i=0;i<params.names.length;i++)
+        for(int i=0;i<params.keys.length;i++)
         {
 
-        	if(params.names[i].charAt(0)=='v') //style
+        	if(params.keys[i].charAt(0)=='v') //style
         	{
         		char w = params.values[i].toLowerCase().charAt(0);
         		if(w=='b')
@@ -71,7 +72,7 @@ public class LayoutTags
 
                 if(flag)
                 {
-                    int i = p.defaultFont.getHeight();
+                    int i = p.pageFont.getHeight();
                  
                     flow.startLine(i);
                 }
@@ -92,12 +93,12 @@ public class LayoutTags
     {
 		int num = 1;
 		char c = ' ';
-        for(int i=0;i<params.names.length;i++)
+        for(int i=0;i<params.keys.length;i++)
         {
-    		if(params.names[i].charAt(0)=='l') {
+    		if(params.keys[i].charAt(0)=='l') {
     			num=TextUtil.parseIntOr(params.values[i],num);
     		}
-    		if(params.names[i].charAt(0)=='c') {
+    		if(params.keys[i].charAt(0)=='c') {
     			c=params.values[i].charAt(0);
     		}
     	}
@@ -114,7 +115,7 @@ public class LayoutTags
      */
     public static int parseAlignment(Params params, int j, int align)
     {
-		if(params.names[j].charAt(0)=='a') //alignment
+		if(params.keys[j].charAt(0)=='a') //alignment
 		{
 			char ww = params.values[j].toLowerCase().charAt(0);
 			if (ww=='l')

@@ -1,12 +1,11 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.settings.BlobStore;
-import com.zalvodor.m.settings.ElementStore;
-import com.zalvodor.m.settings.KeyCodes;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.m.ui.Display;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
 
@@ -16,7 +15,7 @@ import javax.microedition.lcdui.Font;
  * In-memory representation of a loaded page (content chunks, elements, blobs,
  * attributes and storage handles).
  */
-public class Page {
+public class Page extends com.zalvodor.core.tags.Page {
 	public Font font;
 	
 	public String title=null;
@@ -90,7 +89,7 @@ public class Page {
     public int revision = 0;
     
     
-    public BlobStore storage=null;
+    public RecordCache storage=null;
     
     
     public Element[] elements;
@@ -129,9 +128,9 @@ public class Page {
 	public boolean loaded=false;
 	
 	
-	public Action canvas=null;
+	public BackgroundTask canvas=null;
 	public Object[] extraData=null;
-	public BlobStore extraStorage=null;
+	public RecordCache extraStorage=null;
 	
 	public void appendBlob(byte[] data, String cacheId,Flow state) {
 		state.labels=TextUtil.appendString(state.labels,cacheId);
@@ -140,7 +139,7 @@ public class Page {
 		{
 			// With storage, the blob is written there and only its id is kept; a null is appended
 			// to blobs so blob indexes stay aligned with blobIds and labels.
-			int id=this.storage.append(data,state.canvas.pageId);
+			int id=this.storage.writeWithListener(data,state.canvas.progress);
 			this.blobIds=TextUtil.appendInt(this.blobIds,id);
 			data=null;
 		}
@@ -150,14 +149,14 @@ public class Page {
 	}
 	public void storeBlob(byte data[], byte indexes[])
 	{
-		ElementStore.writeBlob(data,indexes,this.storage);
+		RecordPageStore.appendRecord(data,indexes,this.storage);
 	}
 	
 	
     public byte[] getBlob(int id) {
     	return loadBlob(id, null);
     }
-    public byte[] loadBlob(int id,Action canvas) {
+    public byte[] loadBlob(int id,BackgroundTask canvas) {
     	try
     	{
     		// Lookup order: in-memory blob, then stored blob id, then the current page of the
@@ -170,7 +169,7 @@ public class Page {
     		}
     		else
     		{
-    			Page pageX=((Display) AppContext.context.display).currentPage;
+    			Page pageX=(Page)AppState.instance.mainForm.engine;
     			// no fallback if this page has blobs, is the current page or the current page has none
     			if(this.blobs.length>0||pageX==null||this.equals(pageX)||(pageX.blobs.length<=0&&pageX.blobIds.length<=0))
     				return null;
@@ -231,7 +230,7 @@ public class Page {
     public Element[] getItems(int index,boolean onlyLinks)
     {
     	if(this.storage!=null)
-    		return ElementStore.loadElements(index, this.storage,this,onlyLinks);
+    		return RecordPageStore.readItems(index, this.storage,this,onlyLinks);
     	else
     		return PageLoader.decodeElements(this.chunkIndexes[index],this.chunks[index],this,onlyLinks);
     }

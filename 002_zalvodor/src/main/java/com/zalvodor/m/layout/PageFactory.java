@@ -1,17 +1,19 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.extension.AppContext;
-import com.zalvodor.m.extension.PasswordCodec;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Spacer;
 import com.zalvodor.gui.render.CheckBoxRenderer;
 import com.zalvodor.gui.render.ElementRenderer;
-import com.zalvodor.gui.render.Style;
-import com.zalvodor.m.layout.render.TextFieldRenderer;
+import com.zalvodor.core.tags.image.ChoiceItem;
+import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.gui.render.TextRenderer;
-import com.zalvodor.m.settings.KeyCodes;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.media.util.ImageLoader;
-import com.zalvodor.m.util.KParams;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
 import java.io.ByteArrayInputStream;
@@ -22,53 +24,53 @@ import java.io.InputStreamReader;
  */
 public class PageFactory {
 
-	public static Element createElement(KParams p, Flow flow, Page page) {
-		if (p.pname == null)
+	public static Element createElement(Params p, Flow flow, Page page) {
+		if (p.name == null)
 			return null;
-		String val = p.key;
+		String val = p.shortName;
 		// Some tests use the tag name and others the key, so the order of tests matters: a key
 		// starting with "fo" wins over any later name test.
-		if (p.pname.compareTo("br")==0)
+		if (p.name.compareTo("br")==0)
 			return LayoutTags.layoutBreak(p,flow,page);
 		else if (val.indexOf("fo")==0)
 			return FontTags.applyFontTags(p, flow, page);
 		else if (val.indexOf("im") == 0)
 			return ImageTags.renderImageTag(p, flow, page);
 		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
-			return PlayerFactory.createLink(p, flow, page);
-		else if (p.pname.compareTo("hr")==0)
+			return MenuBuilder.buildMenu(p, flow, page);
+		else if (p.name.compareTo("hr")==0)
 			return LayoutTags.createSpacer(p, flow);
 		else if (val.compareTo("bac") == 0)
-			return PlayerFactory.createBack(p, flow, page);
+			return MenuBuilder.buildDefaultMenu(p, flow, page);
 		else if (val.compareTo("tex")==0)
 			return TextInputFactory.createTextInput(p, flow, page);	
 		else if (val.compareTo("che")==0)
 			return CheckboxFactory.createCheckbox(p, flow, page);
-		else if (p.pname.compareTo("out")==0)
+		else if (p.name.compareTo("out")==0)
 			return ConditionTags.printProperty(p, flow, page);
 		else if (val.indexOf("ini") == 0)
 			return ImageTags.renderInlineImage(p, page, flow);
-		else if (p.pname.indexOf("eval")==0)
+		else if (p.name.indexOf("eval")==0)
 			return ConditionTags.evalTag(p, flow, page);
-		else if (p.pname.indexOf("sele")==0)
+		else if (p.name.indexOf("sele")==0)
 			return ItemBuilder.createItem(p, flow, page);
-		else if (p.pname.indexOf("spa") == 0)
+		else if (p.name.indexOf("spa") == 0)
 			return LayoutTags.repeatChar(p, flow);
 		// Any tag no branch matched is handed on, so unknown tags still get a chance to produce an
 		// element.
-		return PasswordCodec.createElement(val, p, flow, page);
+		return AppContext.createScreen(val, p, flow, page);
 	}
 		
 	/**
 	 * Path variant: tags that only lay out or display yield null, while input tags (text,
 	 * checkbox, key, select) yield a Spacer.
 	 */
-	public static Element createElement(String path, KParams p, Flow flow, Page page) {
-		if (p.pname == null)
+	public static Element createElement(String path, Params p, Flow flow, Page page) {
+		if (p.name == null)
 			return null;
 		
-		String val = p.key;
-		if (p.pname.compareTo("br")==0)
+		String val = p.shortName;
+		if (p.name.compareTo("br")==0)
 			return null;
 		else if (val.indexOf("fo")==0)
 			return null;
@@ -76,7 +78,7 @@ public class PageFactory {
 			return null;
 		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
 			return null;
-		else if (p.pname.compareTo("hr")==0)
+		else if (p.name.compareTo("hr")==0)
 			return null;
 		else if (val.compareTo("bac") == 0)
 			return null;
@@ -84,31 +86,31 @@ public class PageFactory {
 			return new Spacer();	
 		else if (val.compareTo("che")==0)
 			return new Spacer();
-		else if (p.pname.compareTo("out")==0)
+		else if (p.name.compareTo("out")==0)
 			return null;
 		else if (val.compareTo("key") == 0)
 			return new Spacer();
-		else if (p.pname.indexOf("eval")==0)
+		else if (p.name.indexOf("eval")==0)
 			return null;
-		else if (p.pname.indexOf("sele")==0)
+		else if (p.name.indexOf("sele")==0)
 			return new Spacer();
 		
-		return PasswordCodec.createDefaultElement(val, p, flow, page);
+		return AppContext.createPreviewScreen(val, p, flow, page);
 	}
 	
 	/**
 	 * Builds a renderer for a stored type id; ids not known here are handed to PasswordCodec.
 	 */
 	public static ElementRenderer createByType(int type) {
-		if (type == TextFieldRenderer.TYPE_ID)
-			return new TextFieldRenderer();
+		if (type == ChoiceBase.defaultSize)
+			return new ChoiceBase();
 		if (type == CheckBoxRenderer.TYPE_ID)
 			return new CheckBoxRenderer();
 		if (type == 7) // text renderer
 			return new TextRenderer();
-		if (type == Style.TYPE_ID)
-			return new Style();
-		return PasswordCodec.createDefaultHandler(type);
+		if (type == ChoiceItem.TYPE)
+			return new ChoiceItem();
+		return AppContext.createActivity(type);
 	}
 	
 	/**
@@ -177,13 +179,13 @@ public class PageFactory {
 		}
 		else if (name.compareTo("cachesize") == 0)
 		{
-			return ""+(PasswordCodec.cacheSize / 1024) + "KB";
+			return ""+(AppContext.cacheSize / 1024) + "KB";
 		}
 		else if (name.compareTo("cacheused") == 0)
 		{
-			return ""+(AppContext.instance.cacheUsed / 1024) + "KB";
+			return ""+(AppState.instance.counter / 1024) + "KB";
 		}
-		return PasswordCodec.readProperty(prop, ctype, flow, page);
+		return AppContext.createTextOverlay(prop, ctype, flow, page);
 	}
 	public static int itemsPerRow = 9;
 	/**
@@ -216,7 +218,7 @@ public class PageFactory {
 		int lc = 0;
 		if (cats.length > 0)
 			for (int i=cats.length - 1;i >= 0;i--) {
-				out += PlayerFactory.createItemXml(""+cats[i], cat,
+				out += MenuBuilder.menuTag(""+cats[i], cat,
 						KeyCodes.getName(cats[i]), "21", 'l');
 				lc++;
 				// A new panel starts once more than itemsPerRow items are in the current one, so a
@@ -228,7 +230,7 @@ public class PageFactory {
 			}
 		
 		for (int i = files.length - 1; i >= 0; i--) {
-			out += PlayerFactory.createItemXml(files[i] + "",
+			out += MenuBuilder.menuTag(files[i] + "",
 					ext, KeyCodes.getFileDescription(files[i]),
 					btn, 'l');
 			lc++;

@@ -1,27 +1,29 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.PasswordCodec;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.gui.render.ElementRenderer;
 import com.zalvodor.gui.render.ImageHandler;
-import com.zalvodor.m.layout.render.LineHandler;
-import com.zalvodor.gui.render.Player;
-import com.zalvodor.m.layout.render.StyledHandler;
+import com.zalvodor.core.tags.image.ListSettings;
+import com.zalvodor.core.tags.image.ItemUtils;
+import com.zalvodor.core.tags.image.TextBlockItem;
 import com.zalvodor.gui.render.TextHandler;
 import com.zalvodor.m.layout.render.TextLayoutHandler;
 import com.zalvodor.gui.render.TextRenderer;
-import com.zalvodor.m.settings.PageStorage;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.m.task.commands.Command;
-import com.zalvodor.m.ui.AlertHelper;
-import com.zalvodor.m.ui.Display;
-import com.zalvodor.m.ui.ProgressForm;
+import com.zalvodor.core.text.RecordPageStore;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.MenuCanvas2;
 import com.zalvodor.media.util.Callback;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
-import com.zalvodor.media.util.ResourceId;
+import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.media.util.TextUtil;
 
@@ -37,8 +39,9 @@ public class PageLoader {
 	public static int FLAG_HIDDEN = 2;
 	public static int FLAG_MAP = 4;
 	public static int FLAG_FOOTER = 8;
+	public static int setFlags = 0, toggleFlags = 0; // flags set and flipped on a page saved to the record store
 
-	public static LineHandler lineHandler;
+	public static ListSettings lineHandler;
 	public static TextLayoutHandler textHandler;
 	public static ImageHandler linkHandler;
 	public static TextRenderer styleHandler;
@@ -47,7 +50,7 @@ public class PageLoader {
 
 	private static Params tagCache;
 
-	public static Action currentSource = null; // source of the page that is being parsed
+	public static BackgroundTask currentSource = null; // source of the page that is being parsed
 
 	private static String[] pageNumberLabels = null;
 
@@ -59,30 +62,30 @@ public class PageLoader {
 		linkHandler = new ImageHandler();
 		styleHandler = new TextRenderer();
 		handlers = new ElementRenderer[]{textHandler, linkHandler, new TextHandler(),
-				styleHandler, new StyledHandler(styleHandler), null
+				styleHandler, new TextBlockItem(styleHandler), null
 			};
 		TextLayouter.layouter = textHandler;
-		AlertHelper.textHandler = textHandler;
+		PageListRenderer.activeMenu = textHandler;
 	}
 
-	public static Page loadPage(byte[] content, String mime, String url, Display display, Action source, String encoding) {
+	public static Page loadPage(byte[] content, String mime, String url, MainCanvas display, BackgroundTask source, String encoding) {
 		Page page = new Page();
 
 		Flow state = getState(false, page, source);
 		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
 	}
 
-	public static Page loadPageWithState(byte[] extra, String mime, String url, Display display, Action source, Page page, Flow state, String encoding) {
+	public static Page loadPageWithState(byte[] extra, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
 		return loadFromStream(new StreamHolder(extra), mime, url, display, source, page, state, encoding);
 	}
 
-	public static Page loadFromReader(InputStreamReader reader, String mime, String url, Display display, Action source) {
+	public static Page loadFromReader(InputStreamReader reader, String mime, String url, MainCanvas display, BackgroundTask source) {
 		Page page = new Page();
 		Flow state = getState(false, page, source);
 		return initParse(reader, mime, url, display, source, page, state);
 	}
 
-	public static Page loadFromStream(StreamHolder holder, String mime, String url, Display display, Action source, Page page, Flow state, String encoding) {
+	public static Page loadFromStream(StreamHolder holder, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
 		if (holder.data == null) {
 			state.reader = TextUtil.createReader(holder.stream, holder, encoding, state.reader, true);
 		} else {
@@ -91,18 +94,18 @@ public class PageLoader {
 		return initParse(state.reader, mime, url, display, source, page, state);
 	}
 
-	public static Page initParse(InputStreamReader reader, String mime, String url, Display display, Action source, Page page, Flow state) {
-		state.width = AlertHelper.widthOf(display);
-		if (display.wrapped) {
+	public static Page initParse(InputStreamReader reader, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state) {
+		state.width = PageListRenderer.getItemWidth(display);
+		if (display.fullScreen) {
 			state.wrapped = true;
 		}
 
 		state.reader = reader;
-		page.baseUrl = url;
-		page.mimeType = mime;
+		page.url = url;
+		page.action = mime;
 		// The single-letter mime "m" is qualified with the currently selected mode.
 		if (mime.length() == 1 && mime.charAt(0) == 'm') {
-			page.mimeType += "|" + AppContext.instance.modes[AppContext.instance.modeIndex];
+			page.action += "|" + AppState.instance.profiles[AppState.instance.retries];
 		}
 		finishPage(page, state, null);
 
@@ -113,9 +116,9 @@ public class PageLoader {
 
 	public static void finishPage(Page page, Flow state, String anchor) {
 		state.bind(page, anchor);
-		PasswordCodec.updateState(page, state);
+		AppContext.beforePage(page, state);
 		parsePage(page, state);
-		PasswordCodec.saveState(page, state);
+		AppContext.afterPage(page, state);
 
 		// Once a parse has used the primary state, the cache slot is dropped so the next getState
 		// builds a new one. The secondary slot is dropped whenever it is not marked ready.
@@ -142,16 +145,15 @@ public class PageLoader {
 				}
 
 				if (state.canvas != null) {
-					final ProgressForm progress = AppContext.instance.progress;
+					final MenuCanvas2 progress = AppState.instance.progress;
 					progress.start(true, state.canvas);
-					progress.setMode(2);
-					progress.setCancelable(true);
+					progress.setScrollMode(true);
 					if (pageNumberLabels != null) {
 						pageNumberLabels[pageNumberLabels.length - 1] = "0";
 						progress.setHeaders(pageNumberLabels);
 					}
 					progress.setIndex(0);
-					progress.headersPending = true;
+					progress.refresh2 = true;
 				}
 
 				// skip everything up to the page suite tag
@@ -213,13 +215,13 @@ public class PageLoader {
 						// attribute that names content to include. A value starting with '/' is a
 						// resource path; otherwise it is looked up as blob label "l" + value.
 						if (tag.name.length() == 2 || tag.name.length() == 4) {
-							for (int j = 0; j < tag.attrNames.length; j++) {
-								if ((tag.attrNames[j].charAt(0) == 'i')) {
+							for (int j = 0; j < tag.keys.length; j++) {
+								if ((tag.keys[j].charAt(0) == 'i')) {
 									byte[] sub = null;
-									if (tag.attrValues[j].charAt(0) == '/') {
-										sub = ImageLoader.readResource(tag.attrValues[j]);
+									if (tag.values[j].charAt(0) == '/') {
+										sub = ImageLoader.readResource(tag.values[j]);
 									} else {
-										sub = page.getBlob(TextUtil.indexOfString(state.labels, "l" + tag.attrValues[j]));
+										sub = page.getPageBytes(TextUtil.indexOfString(state.labels, "l" + tag.values[j]));
 									}
 									if (sub != null) {
 										// The reader and position are saved around the nested
@@ -272,12 +274,12 @@ public class PageLoader {
 
 				if (state.wrapped) {
 					state.alignStyle = 0;
-					state.startLine(page.defaultFont.getHeight());
-					state.startLine(page.defaultFont.getHeight());
+					state.startLine(page.pageFont.getHeight());
+					state.startLine(page.pageFont.getHeight());
 					final Image icon = ImageLoader.getImage(15);
 					final String tip = ImageLoader.getString(ImageLoader.noteKey);
 					state.alignStyle = 1;
-					PlayerFactory.addPlayer(state, Player.createPlayer(state, icon, 15, -1, tip, new Command('x', "cnote", false, null), page.defaultFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
+					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
 				}
 				// flush the last part
 				state.offset++;
@@ -288,22 +290,22 @@ public class PageLoader {
 				state.lastBreak = 0;
 				state.pendingHeight = 0;
 				state.cursor = 0;
-				state.font = page.defaultFont;
+				state.font = page.pageFont;
 				state.height = 1;
 				state.alignStyle = 0;
 
-				page.length = state.offset;
+				page.count = state.offset;
 				TextLayouter.layouter.lastLine = null;
 				TextLayouter.layouter.cachedWords = null;
 				TextLayouter.layouter.cachedSpans = null;
 				TextLayouter.layouter.currentIndex = -1;
 				tagCache = null;
-				page.cacheEntries = null;
+				page.userData = null;
 
-				page.loaded = false;
+				page.dirty = false;
 
-				if (page.storage != null) {
-					PageStorage.release(page.storage);
+				if (page.store != null) {
+					RecordPageStore.flushRecords(page.store);
 				}
 			} finally {
 				state.ready = false;
@@ -369,51 +371,51 @@ public class PageLoader {
 			state.lastBreak = 0;
 			state.pendingHeight = 0;
 			state.cursor = 0;
-			state.font = page.defaultFont;
+			state.font = page.pageFont;
 			state.alignStyle = 0;
-			state.maxWidth = page.store.fontColor;
+			state.maxWidth = page.history.fontColor;
 
 			page.compact();
 
 			String pageUri = null;
-			for (int j = 0; j < tag.attrNames.length; j++) {
-				if (tag.attrNames[j].charAt(0) == 'i') {
-					pageUri = tag.attrValues[j];
+			for (int j = 0; j < tag.keys.length; j++) {
+				if (tag.keys[j].charAt(0) == 'i') {
+					pageUri = tag.values[j];
 				}
 			}
 			if (pageUri != null) {
-				page.resourceNames = TextUtil.appendString(page.resourceNames, pageUri);
-				page.resourceSizes = TextUtil.appendInt(page.resourceSizes, state.offset);
+				page.attrNames = TextUtil.appendString(page.attrNames, pageUri);
+				page.widths = TextUtil.appendInt(page.widths, state.offset);
 			}
 
 			TextLayouter.layouter.reset();
 
-			if (page.store.visible) {
-				state.height = LineHandler.DEFAULT_HEIGHT;
+			if (page.history.visible) {
+				state.height = ListSettings.itemHeight;
 				addElement(state, lineHandler.deserialize((byte[]) null, (Page) null));
 			} else {
 				state.height = 0;
 			}
 
-			if (page.loaded) {
+			if (page.dirty) {
 				if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
 					throw new Exception("canceled");
 				}
 				// cacheEntries[0] must be the Display and cacheEntries[1] the page name. A
 				// non-numeric name is treated as size 99999.
-				if ((page.length >= 5) || (page.getLength() >= 5)) {
-					Display d = (Display) page.cacheEntries[0];
-					if (page.canvas == null) {
-						String pageName = (String) page.cacheEntries[1];
+				if ((page.count >= 5) || (page.getCount() >= 5)) {
+					MainCanvas d = (MainCanvas) page.userData[0];
+					if (page.listener == null) {
+						String pageName = (String) page.userData[1];
 						int pageSize = TextUtil.parseIntOr(pageName, 99999);
-						if ((pageName == null) || (TextUtil.indexOfString(page.resourceNames, pageName) >= 0) || (pageSize < page.length) || (pageSize < page.getLength())) {
-							AlertHelper.showLoading(d, page, pageName);
-							page.canvas = state.canvas;
-							AppContext.instance.progress.showOn(d);
+						if ((pageName == null) || (TextUtil.indexOfString(page.attrNames, pageName) >= 0) || (pageSize < page.count) || (pageSize < page.getCount())) {
+							PageListRenderer.showPage(d, page, pageName);
+							page.listener = state.canvas;
+							AppState.instance.progress.dismiss(d);
 							d.repaint();
 						}
 					} else {
-						AlertHelper.repaintNeeded = false;
+						PageListRenderer.pendingRefresh = false;
 						d.repaint();
 					}
 				}
@@ -424,10 +426,10 @@ public class PageLoader {
 	}
 
 	public static void flushIfNeeded(Flow state, Page page) {
-		if (state.canvas == null || page.canvas != null) {
+		if (state.canvas == null || page.listener != null) {
 			return;
 		}
-		showPageNumber(state.offset, AppContext.instance.progress);
+		showPageNumber(state.offset, AppState.instance.progress);
 	}
 
 	public static void checkProgress(Page page, Flow state) {
@@ -436,7 +438,7 @@ public class PageLoader {
 				throw new Exception("canceled");
 			}
 
-			if (page.canvas == null) {
+			if (page.listener == null) {
 				// The progress display updates only every maxLines chunks. maxLines must not be
 				// zero; resetState sets it to 3.
 				if ((state.offset % (state.maxLines) == 0)) {
@@ -479,29 +481,29 @@ public class PageLoader {
 	}
 
 	private static void applyTagAttributes(Params tag, Page page, Flow flow) {
-		for (int i = 0; i < tag.attrNames.length; i++) {
+		for (int i = 0; i < tag.keys.length; i++) {
 			// Attributes are keyed by their first one or two characters. Order matters: "ic" must
 			// be tested before the plain 'i' case, and "ba" is separate from 'b' and "bg".
-			char name = tag.attrNames[i].charAt(0);
+			char name = tag.keys[i].charAt(0);
 			char secondary = '\0';
-			if (tag.attrNames[i].length() > 1) {
-				secondary = (tag.attrNames[i].charAt(1));
+			if (tag.keys[i].length() > 1) {
+				secondary = (tag.keys[i].charAt(1));
 			}
 			if (name == 't') {
-				page.uri = tag.attrValues[i];
+				page.encoding = tag.values[i];
 				continue;
 			}
 			if (name == 'k') {
-				page.description = tag.attrValues[i];
+				page.hint = tag.values[i];
 				continue;
 			}
 			if (name == 'm') {
-				page.store.values = TextUtil.splitString(tag.attrValues[i], '|');
-				page.revision |= FLAG_MAP;
+				page.history.values = TextUtil.splitString(tag.values[i], '|');
+				page.depth |= FLAG_MAP;
 				continue;
 			}
 			if (name == 'i' && secondary == 'c') {
-				String[] parts = TextUtil.splitString(tag.attrValues[i], '|');
+				String[] parts = TextUtil.splitString(tag.values[i], '|');
 				Image icon = null;
 				if (TextUtil.isBlank(parts[0]) == false) {
 					try {
@@ -509,12 +511,12 @@ public class PageLoader {
 						if (parts.length > 1 && (parts[1].length() > 0)) {
 							path = parts[1];
 						}
-						ResourceId firstPos = new ResourceId(-1);
-						ResourceId lastPos = new ResourceId(-1);
+						IntHolder firstPos = new IntHolder(-1);
+						IntHolder lastPos = new IntHolder(-1);
 						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, firstPos, lastPos, 0);
 						if (icon != null) {
-							page.minPos = firstPos.value;
-							page.maxPos = lastPos.value;
+							page.anchor = firstPos.value;
+							page.focusIndex = lastPos.value;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -523,105 +525,105 @@ public class PageLoader {
 				continue;
 			}
 			if (name == 'i') {
-				page.flags = TextUtil.parseIntOr(tag.attrValues[i], 0);
+				page.scrollY = TextUtil.parseIntOr(tag.values[i], 0);
 				continue;
 			}
 			if ((name == 's')) {
-				final boolean flag = TextUtil.isTrueString(tag.attrValues[i]);
+				final boolean flag = TextUtil.isTrueString(tag.values[i]);
 				// 's' sets or clears FLAG_HIDDEN without touching other bits. The XOR runs only
 				// when the bit is known to be set.
-				if (flag && ((page.revision & FLAG_HIDDEN) != FLAG_HIDDEN)) {
-					page.revision |= FLAG_HIDDEN;
-				} else if (!flag && ((page.revision & FLAG_HIDDEN) == FLAG_HIDDEN)) {
-					page.revision ^= FLAG_HIDDEN;
+				if (flag && ((page.depth & FLAG_HIDDEN) != FLAG_HIDDEN)) {
+					page.depth |= FLAG_HIDDEN;
+				} else if (!flag && ((page.depth & FLAG_HIDDEN) == FLAG_HIDDEN)) {
+					page.depth ^= FLAG_HIDDEN;
 				}
 				continue;
 			}
 			if (name == 'c') {
-				page.depth = TextUtil.parseIntOr(tag.attrValues[i], 0);
+				page.line = TextUtil.parseIntOr(tag.values[i], 0);
 				continue;
 			}
 			if (name == 'b' && (secondary == '\0' || secondary == 'g')) {
-				int parsed = FontTags.parseHex(tag.attrValues[i]);
+				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.store.fontSize = parsed;
+					page.history.fontSize = parsed;
 				}
 				continue;
 			}
 			if (name == 'b' && secondary == 'a') {
-				page.contentType = tag.attrValues[i];
+				page.header = tag.values[i];
 				// A content type without '|' gets the page mime type appended after '|'.
-				if (TextUtil.isBlank(page.contentType) == false && page.contentType.indexOf('|') < 0) {
-					page.contentType = page.contentType + "|" + page.mimeType;
+				if (TextUtil.isBlank(page.header) == false && page.header.indexOf('|') < 0) {
+					page.header = page.header + "|" + page.action;
 				}
 				continue;
 			}
 			if (name == 'f') {
-				int parsed = FontTags.parseHex(tag.attrValues[i]);
+				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.store.fontColor = parsed;
+					page.history.fontColor = parsed;
 				}
 				continue;
 			}
 			if (name == 'r' && secondary == 'e') {
-				page.currentIndex = TextUtil.parseIntOr(tag.attrValues[i], -1);
+				page.currentPage = TextUtil.parseIntOr(tag.values[i], -1);
 				continue;
 			}
 			if (name == 'r' && secondary == 'n') {
-				String values = tag.attrValues[i].replace('-', ',');
-				page.store.borders = TextUtil.splitInts(values, ',');
+				String values = tag.values[i].replace('-', ',');
+				page.history.borders = TextUtil.splitInts(values, ',');
 				continue;
 			}
 			if (name == 'p' && secondary == 'b') {
-				page.store.visible = TextUtil.parseIntOr(tag.attrValues[i], 1) == 1;
+				page.history.visible = TextUtil.parseIntOr(tag.values[i], 1) == 1;
 				continue;
 			}
 		}
 
 		// When no icon set the positions, minPos defaults to 1, or to 21 when the page has
 		// storage.
-		if (page.minPos < 0 && page.maxPos < 0) {
-			page.minPos = 1;
-			if (page.storage != null) {
-				page.minPos = 21;
+		if (page.anchor < 0 && page.focusIndex < 0) {
+			page.anchor = 1;
+			if (page.store != null) {
+				page.anchor = 21;
 			}
 		}
 
-		if (TextUtil.isBlank(page.contentType)) {
-			Display parent = flow.wrapped ? AppContext.instance.noteDisplay : AppContext.instance.currentDisplay;
-			if (flow.wrapped && TextUtil.isBlank(page.contentType)) {
-				page.contentType = "cnote|x";
-			} else if (parent != null && parent.page != null && parent.page.baseUrl != null
-					&& TextUtil.isBlank(parent.page.mimeType) == false
-					&& parent.page.mimeType.charAt(0) != '#') {
+		if (TextUtil.isBlank(page.header)) {
+			MainCanvas parent = flow.wrapped ? AppState.instance.nextForm : AppState.instance.mainForm;
+			if (flow.wrapped && TextUtil.isBlank(page.header)) {
+				page.header = "cnote|x";
+			} else if (parent != null && parent.engine != null && parent.engine.url != null
+					&& TextUtil.isBlank(parent.engine.action) == false
+					&& parent.engine.action.charAt(0) != '#') {
 				// parents whose mime type starts with '#' are not referenced
-				page.contentType = parent.page.baseUrl + "#" + parent.page.elementCount
-						+ "|" + parent.page.mimeType;
+				page.header = parent.engine.url + "#" + parent.engine.offset
+						+ "|" + parent.engine.action;
 			}
 		}
 
 		// Wrapped pages always override the positions, regardless of attributes.
 		if (flow.wrapped) {
-			page.minPos = 8;
-			page.maxPos = -1;
+			page.anchor = 8;
+			page.focusIndex = -1;
 		}
 	}
 
-	public static void showPageNumber(int offset, ProgressForm progress) {
+	public static void showPageNumber(int offset, MenuCanvas2 progress) {
 		progress.setIndex(offset);
 		if (pageNumberLabels == null) {
 			// create label lines. The actual page number will be replaced by each call later
 			pageNumberLabels = TextUtil.wrapText(ImageLoader.getString(ImageLoader.pageKey) + ":", progress.getWidth(), progress.font);
 			pageNumberLabels = TextUtil.appendString(pageNumberLabels, "0");
 			progress.setHeaders(pageNumberLabels);
-			progress.headersPending = true;
+			progress.refresh2 = true;
 		}
 		// The last label line shows a 1-based page number: offset 0 displays "1".
 		pageNumberLabels[pageNumberLabels.length - 1] = new Integer(offset + 1).toString();
 
 		// refresh screen
-		progress.lines = pageNumberLabels;
-		progress.dirty = true;
+		progress.text = pageNumberLabels;
+		progress.refresh = true;
 		progress.refresh();
 	}
 
@@ -641,8 +643,8 @@ public class PageLoader {
 				if (tagCache == null) {
 					tagCache = new Params();
 				} else {
-					tagCache.attrNames = new String[0];
-					tagCache.attrValues = new String[0];
+					tagCache.keys = new String[0];
+					tagCache.values = new String[0];
 					tagCache.selfClosing = false;
 					tagCache.endTag = false;
 					tagCache.isTag = false;
@@ -686,12 +688,12 @@ public class PageLoader {
 							if (tag.name == null) {
 								parseTagName(tag, part);
 							} else if (htmlTag) {
-								tag.attrValues = TextUtil.appendString(tag.attrValues, part.toString());
+								tag.values = TextUtil.appendString(tag.values, part.toString());
 							}
 							// Attribute names that never received a value are dropped from the
 							// end, so attrNames[i] and attrValues[i] stay paired by index.
-							while (tag.attrNames.length > tag.attrValues.length && tag.attrNames.length > 0) {
-								tag.attrNames = TextUtil.removeLastString(tag.attrNames);
+							while (tag.keys.length > tag.values.length && tag.keys.length > 0) {
+								tag.keys = TextUtil.removeLastString(tag.keys);
 							}
 							tag.name = tag.name.toLowerCase();
 							// shortName holds at most the first three characters, e.g. "pagesuite"
@@ -740,7 +742,7 @@ public class PageLoader {
 						if (part.length() <= 0) {
 							part.append(" ");
 						}
-						tag.attrNames = TextUtil.appendString(tag.attrNames, part.toString().toLowerCase());
+						tag.keys = TextUtil.appendString(tag.keys, part.toString().toLowerCase());
 						part = new StringBuffer();
 						htmlTag = true;
 					} else if ((ch == '"') && (tag.isTag) && (htmlTag)) {
@@ -748,7 +750,7 @@ public class PageLoader {
 						// quote, still produces an attribute value, so names and values stay
 						// aligned.
 						if ((part.length() > 0) || ((char) state.prevChar == '"')) {
-							tag.attrValues = TextUtil.appendString(tag.attrValues, TextUtil.unescapeHtml(part.toString()));
+							tag.values = TextUtil.appendString(tag.values, TextUtil.unescapeHtml(part.toString()));
 
 							part = new StringBuffer();
 							htmlTag = false;
@@ -810,7 +812,7 @@ public class PageLoader {
 	 * tags passed may be the shared cached instance.
 	 */
 	public static void parseString(String markup, Callback collector, Flow state) {
-		state.reader = TextUtil.openReader(markup.getBytes(), AppContext.instance.defaultCharset, state.reader);
+		state.reader = TextUtil.openReader(markup.getBytes(), AppState.instance.encoding, state.reader);
 		Params tag = readTag(state);
 		while (tag != null) {
 			collector.onResult(0, tag);
@@ -905,7 +907,7 @@ public class PageLoader {
 		return elements;
 	}
 
-	public static void paintElements(Display parent, Element[] lines) {
+	public static void paintElements(MainCanvas parent, Element[] lines) {
 		for (int i = 0; i < lines.length; i++) {
 			try {
 				if (lines[i] != null) {
@@ -958,7 +960,7 @@ public class PageLoader {
 			}
 		}
 
-		ElementRenderer authHandler = PasswordCodec.createRenderer(typeId);
+		ElementRenderer authHandler = AppContext.createUnusedActivity(typeId);
 		if (authHandler != null) {
 			handlers = appendHandlerArray(handlers, authHandler);
 			return authHandler;
@@ -1040,8 +1042,8 @@ public class PageLoader {
 	 */
 	public static Params copyTag(Params source) {
 		Params tag = new Params();
-		tag.attrNames = source.attrNames;
-		tag.attrValues = source.attrValues;
+		tag.keys = source.keys;
+		tag.values = source.values;
 		tag.selfClosing = source.selfClosing;
 		tag.endTag = source.endTag;
 		tag.isTag = source.isTag;
@@ -1056,7 +1058,7 @@ public class PageLoader {
 	 * true. If either cached one is marked ready, a fresh Flow is returned instead, so a parse
 	 * still holding that state is never reset underneath it.
 	 */
-	public static Flow getState(boolean main, Page page, Action viewer) {
+	public static Flow getState(boolean main, Page page, BackgroundTask viewer) {
 		Flow state = null;
 		if (primaryState == null) {
 			primaryState = new Flow();
@@ -1097,7 +1099,7 @@ public class PageLoader {
 		state.labels = new String[0];
 		state.width = 0;
 		state.offset = 0;
-		state.maxWidth = AlertHelper.defaultMaxWidth;
+		state.maxWidth = PageListRenderer.textColor;
 		state.lastBreak = 0;
 		state.pendingHeight = 0;
 		state.font = null;

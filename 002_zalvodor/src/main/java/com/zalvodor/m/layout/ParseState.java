@@ -3,25 +3,25 @@ package com.zalvodor.m.layout;
 public class ParseState
 {
 
-    public int position;
-    public int markStart;
-    public int markEnd;
-    public char[] chars;
-    public int[] offsets;
-    public int[][] values;
-    public boolean active;
+    public int pos;
+    public int current;
+    public int currentNext;
+    public char[] text;
+    public int[] newLine;
+    public int[][] command;
+    public boolean afterBreak;
 
     /**
      * Starts with empty offset and value arrays, so a fresh state is active with nothing marked.
      */
     public ParseState()
     {
-        position=0;
-        markStart = 0;
-        markEnd=0;
-        offsets = new int[0];
-        values = new int[0][];
-        active=true;
+        pos=0;
+        current = 0;
+        currentNext=0;
+        newLine = new int[0];
+        command = new int[0][];
+        afterBreak=true;
     }
 
 

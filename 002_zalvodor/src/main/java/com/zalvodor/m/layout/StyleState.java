@@ -1,6 +1,6 @@
 package com.zalvodor.m.layout;
 
-import com.zalvodor.m.display.AlertHelper;
+import com.zalvodor.app.ui.PageListRenderer;
 
 public class StyleState
 {
@@ -14,8 +14,8 @@ public class StyleState
     public StyleState()
     {
         values=new String[0];
-        fontSize=AlertHelper.defaultSize;
-        fontColor=AlertHelper.defaultColor;
+        fontSize=PageListRenderer.whiteColor;
+        fontColor=PageListRenderer.textColor;
         visible=true;
         borders=null;
     }

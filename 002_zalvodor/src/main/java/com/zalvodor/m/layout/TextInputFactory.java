@@ -1,9 +1,10 @@
 package com.zalvodor.m.layout;
 
 import com.zalvodor.elements.EditField;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.layout.render.TextFieldRenderer;
-import com.zalvodor.m.util.KParams;
+import com.zalvodor.core.tags.image.ChoiceBase;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
 import javax.microedition.lcdui.Font;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class TextInputFactory {
 	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
-	public static Element createTextInput(KParams p, Flow flow,Page page) {
+	public static Element createTextInput(Params p, Flow flow,Page page) {
 
 		String id = null, val = ""; int size = -1, max=0,format=0;
 		String cond = null;
@@ -23,41 +24,41 @@ public class TextInputFactory {
 
 		// auslesen
 		int i = 0;
-		while (i < p.paramNames.length) {
+		while (i < p.keys.length) {
 			// Only the first character of each parameter name is used; unknown letters are
 			// ignored.
-			char name = p.paramNames[i].charAt(0);
+			char name = p.keys[i].charAt(0);
 			switch (name) {
 			case 'i':
-				id = p.paramValues[i];
+				id = p.values[i];
 				break;
 			case 'v':
-				val = p.paramValues[i];
+				val = p.values[i];
 				break;
 			case 's':
-				size = TextUtil.parseIntOr(p.paramValues[i], size);
+				size = TextUtil.parseIntOr(p.values[i], size);
 				break;
 			case 'm':
-				max = TextUtil.parseIntOr(p.paramValues[i], max);
+				max = TextUtil.parseIntOr(p.values[i], max);
 				break;
 			case 'f':
-				format = TextUtil.parseIntOr(p.paramValues[i], format);				
+				format = TextUtil.parseIntOr(p.values[i], format);				
 				break;
 			case 'n':
-				secure = TextUtil.isTrueString(p.paramValues[i]);
+				secure = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'p':
-				password = TextUtil.isTrueString(p.paramValues[i]);
+				password = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'a': //alwaysInput
 				// 'a' and 'd' both set editable; whichever comes later in the parameter list wins.
-				editable = TextUtil.isTrueString(p.paramValues[i]);
+				editable = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'o': //condition
-				cond = p.paramValues[i];
+				cond = p.values[i];
 				break;
 			case 'd':
-				editable = !TextUtil.isTrueString(p.paramValues[i]);
+				editable = !TextUtil.isTrueString(p.values[i]);
 				break;
 			}
 			i++;
@@ -78,11 +79,11 @@ public class TextInputFactory {
 		}
 		
 		int cf = TextField.ANY;
-		// The password constraint is set only when both 'n' and 'p' are true.
-		if (secure && password)
+		if (secure) cf = TextField.DECIMAL;
+		if (password)
 			cf = cf | TextField.PASSWORD;
 		
-		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (TextFieldRenderer) com.zalvodor.m.layout.PageLoader.getHandlerByType(TextFieldRenderer.TYPE_ID));	
+		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.defaultSize));	
 	}
 	
 	public static int[] getBounds(int size, Flow flow) {

@@ -1,7 +1,7 @@
 package com.zalvodor.m.layout;
 
 import com.zalvodor.elements.Glyphs;
-import com.zalvodor.m.layout.render.GlyphLayouter;
+import com.zalvodor.m.layout.render.TextLayoutHandler;
 import com.zalvodor.media.util.TextUtil;
 
 /**
@@ -23,7 +23,7 @@ public class TextLayouter {
 	',',' ','.',':',';','_','-',')',']','}','!','?','"','€','$','~','+','\'','=','&','%','|','>',
 	};
 	
-	public static GlyphLayouter layouter;
+	public static TextLayoutHandler layouter;
 	
 	public static Glyphs layoutText(String ts,Flow flow){
 		return layoutText(ts.toCharArray(), flow,-1);

@@ -5,9 +5,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.PasswordCodec;
-import com.zalvodor.m.media.MediaPlayer;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.media.player.CaptureSettings;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.TextUtil;
 
@@ -37,13 +38,13 @@ public class ProfileLoader {
     	}
     	
     	// no IMEI property available
-    	return AppContext.instance.appId+"/"+sysTime;
+    	return AppState.instance.platform+"/"+sysTime;
 	}
 	
     
     public static void loadProfile(){
 	
-	    AppContext app = AppContext.instance;
+	    AppState app = AppState.instance;
 	    
 	    String conf = "/conf/";
 	
@@ -57,7 +58,7 @@ public class ProfileLoader {
 	        
 	        // limit the image size on devices with little memory
 	        long maxImg = 0;
-	        if(KeyCodes.memoryLevel<2)
+	        if(KeyCodes.storeMode<2)
 	        {
 				
 				long freeMem = ImageLoader.runtime.freeMemory();
@@ -83,7 +84,7 @@ public class ProfileLoader {
 	        // full screen only when no pointer is available
 	        int full = 1;
 	        // Either pointer capability turns full screen off.
-	        if(app.canvas.hasPointerEvents() || app.canvas.hasPointerMotionEvents())
+	        if(app.mainForm.hasPointerEvents() || app.mainForm.hasPointerMotionEvents())
 	        	full = 0;
 	        
 	        KeyCodes.setSetting(16,full);
@@ -93,14 +94,14 @@ public class ProfileLoader {
 	        {
 	        	// "jpeg" is checked before "jpg" and takes precedence.
 	        	if(snap.indexOf("jpeg")>=0)
-	        		MediaPlayer.setSnapshotFormat(MediaPlayer.snapshotPrefix+0,"jpeg");
+	        		CaptureSettings.saveValue(CaptureSettings.keyPrefix+0,"jpeg");
 	        	else
 	        	if(snap.indexOf("jpg") >= 0)
-	        		MediaPlayer.setSnapshotFormat(MediaPlayer.snapshotPrefix+0,"jpg");
+	        		CaptureSettings.saveValue(CaptureSettings.keyPrefix+0,"jpg");
 	        }
 	
 	        //set username and password
-	        String userName = app.args[0];
+	        String userName = app.profiles[0];
 	        String prefixProf = "MLIBERA-";
 	        String us = app.getAppProperty(prefixProf + "USER");
 	        if (us != null) {
@@ -113,7 +114,7 @@ public class ProfileLoader {
 	        us = app.getAppProperty(prefixProf + "PASS-CL");
 	        if (us != null) {
 	            // The PASS-CL value is decoded and, being set after PASS, overrides it.
-	            us = PasswordCodec.decode(us);
+	            us = AppContext.decodeUrl(us);
 	            KeyCodes.setPassword(us, userName);
 	        }
 	        // set telephone number
@@ -149,7 +150,7 @@ public class ProfileLoader {
 	        // load audio images & media:
 	        us = app.getAppProperty(prefixProf + "VOL");
 	        if (us != null)
-	            MediaPlayer.setVolume(TextUtil.parseIntOr(us, 50));
+	            CaptureSettings.saveQuality(TextUtil.parseIntOr(us, 50));
 	
 			// default image, video and audio
 			
@@ -159,19 +160,19 @@ public class ProfileLoader {
 			String[] tmp = TextUtil.splitString(us, '|');
 			
 			if(tmp.length>3)
-	            MediaPlayer.setImage(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0));
+	            CaptureSettings.saveVideoSettings(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0));
 			
 			us = app.getAppProperty(prefixProf + "VIDEO");
 			tmp = TextUtil.splitString(us, '|');
 			
 			if(tmp.length>4)
-	            MediaPlayer.setVideo(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0),tmp[4]);
+	            CaptureSettings.saveFrameSettings(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0),tmp[4]);
 	
 			us = app.getAppProperty(prefixProf + "AUDIO");
 			tmp = TextUtil.splitString(us, '|');
 			
 			if(tmp.length>1)
-	            MediaPlayer.setAudio(tmp[0],tmp[1],0,0,0);
+	            CaptureSettings.saveAudioSettings(tmp[0],tmp[1],0,0,0);
 			
 	    } catch (Exception e) {
 	        // Any failure stops the rest of the profile loading; settings already applied stay.
@@ -182,7 +183,7 @@ public class ProfileLoader {
     
     public static void loadUserData()
     {
-        AppContext app = AppContext.instance;
+        AppState app = AppState.instance;
         InputStream in = null;
         try {
             Class cls = app.getClass();
@@ -237,7 +238,7 @@ public class ProfileLoader {
     }
 
     public static int[] getKeyCodes() {
-        Canvas canvas = AppContext.instance.canvas;
+        Canvas canvas = AppState.instance.mainForm;
         // The last three are raw key codes for '*', '#' and '0'.
         int[] keyCodes = {
                 canvas.getKeyCode(Canvas.FIRE), // fire

@@ -2,19 +2,21 @@ package com.zalvodor.m.settings;
 
 import javax.microedition.rms.RecordStore;
 
-import com.zalvodor.m.gui.ProgressForm;
-import com.zalvodor.ui.task.Action;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.core.text.RecordCache;
 
-public class RecordStoreStorage extends  BlobStore {
+public class RecordStoreStorage extends  RecordCache {
 	
 	RecordStore recordStore;
+	boolean open;
+
+	void loadIndex() { readHeader(); }
 	
 	public RecordStoreStorage(long storageId, boolean createIfNeeded) throws Exception
 	{
 		
-		this.storeId =  storageId;
-		// prepare runs before the store is opened.
-		this.prepare();
+		this.recordId =  storageId;
 		
 		this.recordStore  = RecordStore.openRecordStore(""+storageId,createIfNeeded);
         open = true;
@@ -22,27 +24,27 @@ public class RecordStoreStorage extends  BlobStore {
         // a new store gets its initial records
         if(this.recordStore.getNumRecords()<=0)
         {
-        	this.initRecords();
+        	this.writeHeader();
         }
         
         this.loadIndex();
 		
 	}
 	
-	public int addRecord(byte[] bytes, int i1, int i2, ProgressForm p) throws Exception
+	public int writeBytesWithListener(byte[] bytes, int i1, int i2, MenuCanvas2 p)
 	{
-		return recordStore.addRecord(bytes, i1, i2);
+		try { return recordStore.addRecord(bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void setRecord(int id, byte[] bytes, int i1, int i2, ProgressForm p) throws Exception
+	public void putRecord(int id, byte[] bytes, int i1, int i2, MenuCanvas2 p)
 	{
-		this.recordStore.setRecord(id, bytes, i1, i2);
+		try { this.recordStore.setRecord(id, bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 	
-	public void close() throws Exception
+	public void flush()
 	{		
-		if(recordStore!=null)
-			this.recordStore.closeRecordStore();
+		try { if(recordStore!=null)
+			this.recordStore.closeRecordStore(); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 		this.recordStore = null;
 		this.open = false;
 	}
@@ -54,26 +56,26 @@ public class RecordStoreStorage extends  BlobStore {
 			return;
 		
 		// Reopening never creates the store; a deleted store makes this throw.
-		this.recordStore  = RecordStore.openRecordStore(""+storeId,false);
+		this.recordStore  = RecordStore.openRecordStore(""+recordId,false);
         open = true;
         
         this.loadIndex();
 	}
 
-	protected  void deleteStore(ProgressForm p) throws Exception
+	protected  void onCommit(MenuCanvas2 p)
 	{
 		// The store is deleted by name without closing it here; open stays unchanged.
-		RecordStore.deleteRecordStore(""+this.storeId);
+		try { RecordStore.deleteRecordStore(""+this.recordId); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void deleteRecord(int i) throws Exception
+	public void selectRecord(int i)
 	{
-		this.recordStore.deleteRecord(i);
+		try { this.recordStore.deleteRecord(i); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
-	public byte[] getRecord(int index, Action action) throws Exception
+	public byte[] readRecord(int index, BackgroundTask action)
 	{
 		// Reads reopen a closed store on demand, as getSize does.
-		if(!this.open)
+		try { if(!this.open)
 			this.reopen();
 		
 		byte[] data = null;
@@ -81,17 +83,17 @@ public class RecordStoreStorage extends  BlobStore {
 		
 		data = this.recordStore.getRecord(index);
 		
-		return data;
+		return data; } catch (Exception e) { throw new RuntimeException(e.toString()); }
 		
 	}
 	
 	
-	public int getSize() throws Exception
+	public int size()
 	{
-		if(!this.open)
+		try { if(!this.open)
 			this.reopen();
 		
-		return this.recordStore.getSize();
+		return this.recordStore.getSize(); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 
 	}
 

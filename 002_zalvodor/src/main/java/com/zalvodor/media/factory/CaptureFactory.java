@@ -1,16 +1,16 @@
 package com.zalvodor.media.factory;
 
-import com.zalvodor.media.multimedia.MediaSupport;
-import com.zalvodor.media.multimedia.capture.CaptureElement;
-import com.zalvodor.media.multimedia.capture.CaptureHandler;
-import com.zalvodor.media.multimedia.source.CaptureOptions;
-import com.zalvodor.media.render.Components;
-import com.zalvodor.media.render.IconFactory;
-import com.zalvodor.media.render.Parser;
-import com.zalvodor.media.render.TagNode;
+import com.zalvodor.app.media.MediaHelper;
+import com.zalvodor.m.g.video.VideoItem;
+import com.zalvodor.m.g.video.VideoItemHandler;
+import com.zalvodor.m.g.audio.MediaViewScreen;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.ImageTags;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
-import com.zalvodor.media.util.Resources;
-import com.zalvodor.media.util.Tag;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
 import javax.microedition.lcdui.Image;
@@ -20,16 +20,16 @@ public class CaptureFactory {
     /**
      * The label is never assigned, so the branch with capture type 1 cannot run.
      */
-    public static Element createImage(Tag paramTag, Parser flow, TagNode siblingTag) {
+    public static Element createImage(Params paramTag, Flow flow, Page siblingTag) {
         // no support flag is read here, so this always reports the capture as unsupported
         String label = null;
         if (label != null && TextUtil.parseBoolean(label)) {
-            return createImageWithOptions(paramTag, flow, siblingTag, new CaptureOptions(null, true, 0), 1);
+            return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 0), 1);
         }
-        return MediaSupport.errorElement(Resources.getText(Resources.MSG_IMAGE_CAPTURE_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_IMAGE_CAPTURE_UNSUPPORTED), flow);
     }
 
-    public static Element createImageWithOptions(Tag paramTag, Parser flow, TagNode siblingTag, CaptureOptions imageProcessor, int captureType) {
+    public static Element createImageWithOptions(Params paramTag, Flow flow, Page siblingTag, MediaViewScreen imageProcessor, int captureType) {
         String source = null;
         int maxWidth = -1;
         String effect = null;
@@ -62,9 +62,9 @@ public class CaptureFactory {
         
         Image icon = Resources.getImage(Resources.ICON_CAPTURE);
         
-        CaptureElement capture = new CaptureElement(IconFactory.create(icon, flow), source, imageProcessor, 
-            flow, icon, maxWidth, caption, effect, showDialog, alignment, forceCapture, allowGallery, flow.context, 
-            (CaptureHandler) Components.get(CaptureHandler.KEY));
+        VideoItem capture = new VideoItem(ImageTags.imageBounds(icon, flow), source, imageProcessor, 
+            flow, icon, maxWidth, caption, effect, showDialog, alignment, forceCapture, allowGallery, flow.offset, 
+            (VideoItemHandler) PageLoader.findHandler(VideoItemHandler.TYPE_ID));
         
         return capture;
     }
@@ -72,22 +72,22 @@ public class CaptureFactory {
     /**
      * Same as createImage, but it would pass options mode 2 and capture type 3.
      */
-    public static Element createCamera(Tag paramTag, Parser flow, TagNode siblingTag) {
+    public static Element createCamera(Params paramTag, Flow flow, Page siblingTag) {
         // no support flag is read here, so this always reports the capture as unsupported
         String label = null;
         if (label != null && TextUtil.parseBoolean(label)) {
-            return createImageWithOptions(paramTag, flow, siblingTag, new CaptureOptions(null, true, 2), 3);
+            return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 2), 3);
         }
-        return MediaSupport.errorElement(Resources.getText(Resources.MSG_CAMERA_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_CAMERA_UNSUPPORTED), flow);
     }
 
-    public static Element createAudioCapture(Tag paramTag, Parser flow, TagNode siblingTag) {
+    public static Element createAudioCapture(Params paramTag, Flow flow, Page siblingTag) {
         // Only this capture kind checks a system property; a missing or false property reports it
         // as unsupported.
         String supported = System.getProperty("supports.audio.capture");
         if (supported != null && TextUtil.parseBoolean(supported)) {
-            return createImageWithOptions(paramTag, flow, siblingTag, new CaptureOptions(null, true, 1), 2);
+            return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 1), 2);
         }
-        return MediaSupport.errorElement(Resources.getText(Resources.MSG_AUDIO_CAPTURE_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_AUDIO_CAPTURE_UNSUPPORTED), flow);
     }
 }

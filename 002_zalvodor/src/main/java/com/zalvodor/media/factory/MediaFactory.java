@@ -1,18 +1,18 @@
 package com.zalvodor.media.factory;
 
-import com.zalvodor.media.multimedia.MediaSupport;
-import com.zalvodor.media.multimedia.source.MediaSource;
-import com.zalvodor.media.player.Playable;
-import com.zalvodor.media.render.Components;
-import com.zalvodor.media.render.ElementPlacer;
-import com.zalvodor.media.render.Parser;
-import com.zalvodor.media.render.TagNode;
-import com.zalvodor.media.render.control.MediaControl;
+import com.zalvodor.app.media.MediaHelper;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.app.command.ItemHandler;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.elements.Element;
-import com.zalvodor.media.util.Resources;
-import com.zalvodor.media.util.Tag;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
-import com.zalvodor.media.util.TrueResourceIdentifier;
+import com.zalvodor.core.util.IntHolder;
 
 /**
  * Audio and video tag handler
@@ -23,15 +23,15 @@ public class MediaFactory {
     /**
      * Video entry point; it shares all parsing with audio and differs only in the isAudio flag.
      */
-    public static Element createVideo(Tag paramTag, Parser flow, TagNode siblingTag) {
+    public static Element createVideo(Params paramTag, Flow flow, Page siblingTag) {
         return createMedia(paramTag, flow, siblingTag, false);
     }
 
-    public static Element createMedia(Tag paramTag, Parser flow, TagNode siblingTag, boolean isAudio) {
+    public static Element createMedia(Params paramTag, Flow flow, Page siblingTag, boolean isAudio) {
         // Support is checked before parameters are read, so an unsupported device shows the error
         // even for a tag that has no URL.
-        if (!isAudio && MediaSupport.getContentType("video") == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_VIDEO_UNSUPPORTED), flow);
-        if (isAudio && MediaSupport.getContentType("audio") == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_AUDIO_UNSUPPORTED), flow);
+        if (!isAudio && MediaHelper.findContentType("video") == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_VIDEO_UNSUPPORTED), flow);
+        if (isAudio && MediaHelper.findContentType("audio") == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_AUDIO_UNSUPPORTED), flow);
         
         String url = null;
         String mime = null;
@@ -59,8 +59,8 @@ public class MediaFactory {
         // An explicit type must be known to MediaSupport or the element becomes an error message.
         // Without one, only the "audio/" or "video/" prefix is passed on.
         if (mime != null) {
-            contentType = MediaSupport.getContentType(mime);
-            if (contentType == null) return MediaSupport.errorElement(Resources.getText(Resources.MSG_UNKNOWN_CONTENT_TYPE) + mime, flow);
+            contentType = MediaHelper.findContentType(mime);
+            if (contentType == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_UNKNOWN_CONTENT_TYPE) + mime, flow);
         } else {
             contentType = isAudio ? "audio/" : "video/";
         }
@@ -73,10 +73,10 @@ public class MediaFactory {
         // Only store mode 'l' with a relative URL looks in the cache; the key carries an "l"
         // prefix, so "clip.3gp" is looked up as "lclip.3gp". Otherwise the index stays -1.
         if (storeMode.charAt(0) == 'l' && url.charAt(0) != '/') {
-            cacheIndex = TextUtil.indexOf(flow.cacheKeys, "l" + url);
+            cacheIndex = TextUtil.indexOfString(flow.labels, "l" + url);
         }
         
-        MediaSource player = new MediaSource(cacheIndex, contentType, url, storeMode, isAutoplay, isForcePlay, null);
+        MediaPlayerForm player = new MediaPlayerForm(cacheIndex, contentType, url, storeMode, isAutoplay, isForcePlay, null);
         return createPlayer(player, flow, isAudio);
     }
 
@@ -84,14 +84,14 @@ public class MediaFactory {
      * The icon and label are picked by media kind; width, height and the parser's layout state are
      * passed through to placement.
      */
-    public static Element createPlayer(Playable paramTag, Parser parser, boolean isAudio) {
-        TrueResourceIdentifier menuItem = new TrueResourceIdentifier(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
-        return ElementPlacer.place(parser, MediaControl.create(parser, Resources.getImage(menuItem.name),
-                menuItem.name, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), paramTag, parser.font, -1, -1,
-                parser.lastBreak, parser.pendingHeight, parser.width, false, false, Components.DEFAULT));
+    public static Element createPlayer(ItemHandler paramTag, Flow parser, boolean isAudio) {
+        IntHolder menuItem = new IntHolder(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
+        return MenuBuilder.layoutMenuItem(parser, ItemUtils.createImageItem(parser, Resources.getImage(menuItem.value),
+                menuItem.value, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), paramTag, parser.font, -1, -1,
+                parser.lastBreak, parser.pendingHeight, parser.width, false, false, PageLoader.styleHandler));
     }
 
-    public static Element createAudio(Tag paramTag, Parser flow, TagNode siblingTag) {
+    public static Element createAudio(Params paramTag, Flow flow, Page siblingTag) {
         return createMedia(paramTag, flow, siblingTag, true);
     }
 }

@@ -1,6 +1,11 @@
 package com.zalvodor.media.util;
 
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+
+import com.zalvodor.app.ui.MenuCanvas2;
 
 /**
  * Array Utils
@@ -248,4 +253,38 @@ public class ArrayUtils {
         n[a.length] = l;
         return n;
     }
+
+    // The names the three parts called these helpers by; each is a one-line call to the member
+    // here or in TextUtil.
+    public static int[] append(int[] a, int i) { return appendInt(a, i); }
+    public static String[] append(String[] a, String s) { return appendString(a, s); }
+    public static byte[][] append(byte[][] a, byte[] b) { return appendByteArray(a, b); }
+    public static int[][] append(int[][] a, int[] r) { return appendIntArray(a, r); }
+    public static Object[] append(Object[] a, Object o) { return appendObject(a, o); }
+    public static int[][] appendRow(int[][] a, int[] r) { return appendIntArray(a, r); }
+    public static byte[][] appendBytes(byte[][] a, byte[] b) { return appendByteArray(a, b); }
+    public static boolean[] appendFlag(boolean[] a, boolean b) { return appendBoolean(a, b); }
+    public static int indexOf(String[] a, String s) { return indexOfString(a, s); }
+    public static int indexOf(int[] a, int i) { return indexOfInt(a, i); }
+    public static int indexOf(long[] a, long l) { return indexOfLong(a, l); }
+    public static long[] removeAt(long[] a, int i) { return removeLongAt(a, i); }
+    public static String[] removeString(String[] a, int i) { return removeStringAt(a, i); }
+    public static boolean isEmpty(String s) { return TextUtil.isBlank(s); }
+    public static int parseInt(String s, int d) { return TextUtil.parseIntOr(s, d); }
+    public static int parseIntOr(String s, int d) { return TextUtil.parseIntOr(s, d); }
+    public static int parseOrDefault(String s, int d) { return TextUtil.parseIntOr(s, d); }
+    public static long parseLong(String s, long d) { return TextUtil.parseLongOr(s, d); }
+    public static boolean parseBoolean(String s) { return TextUtil.isTrueString(s); }
+    public static boolean isTrue(String s) { return TextUtil.isTrueString(s); }
+    public static String[] split(String s, char c) { return TextUtil.splitString(s, c); }
+    public static String[] wrapText(String t, int w, Font f) { return TextUtil.wrapText(t, w, f); }
+    public static String escape(String s) { return TextUtil.escapeHtml(s); }
+    public static String format(String s, char c, String r) { return TextUtil.replaceChar(s, c, r); }
+    public static String formatBytes(long n) { return TextUtil.formatSize(n); }
+    public static byte[] toBytes(String s) { return TextUtil.decodeBase64(s); }
+    public static byte[] readAll(InputStream in, MenuCanvas2 p) { return TextUtil.readStream(in, p); }
+    public static void logError(Throwable e) { TextUtil.logError(e, null); }
+    public static void logError(Throwable e, Object m) { TextUtil.logError(e, m); }
+    public static void logException(Throwable e) { TextUtil.logError(e, null); }
+    public static void reportError(Throwable e, Object m) { TextUtil.logError(e, m); }
 }

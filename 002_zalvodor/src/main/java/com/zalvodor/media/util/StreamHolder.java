@@ -9,10 +9,13 @@ public class StreamHolder {
     public boolean pending=false;
     public long length;
     public boolean closed=false;
+    public boolean cached=false;
 
     public StreamHolder() { }
 
     public StreamHolder(byte[] input) { data = input; length=data.length; }
+
+    public void setCached(boolean cached) { this.cached = cached; }
 
     /**
      * Idempotent: later calls do nothing. The remove flag is not used.
@@ -23,6 +26,8 @@ public class StreamHolder {
         data = null;
         stream=TextUtil.closeStream(stream);
     }
+
+    public void release(boolean remove) { close(remove); }
 
     /**
      * No-op here, yet createReader relies on it to refill stream after probing.

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Font;
 
-import com.zalvodor.media.form.ProgressForm;
+import com.zalvodor.app.ui.MenuCanvas2;
 
 public class TextUtil extends ArrayUtils {
     public static int parseIntOr(String s, int defaultValue) {
@@ -75,7 +75,7 @@ public class TextUtil extends ArrayUtils {
     @param progressForm Receives the number of bytes read so far, may be null.
     @return The bytes read, or null if the stream is null.
     */
-    public static byte[] readStream(InputStream inputStream, ProgressForm progressForm){
+    public static byte[] readStream(InputStream inputStream, MenuCanvas2 progressForm){
 
         byte[] readBytes =  new byte[0];
 
@@ -110,7 +110,7 @@ public class TextUtil extends ArrayUtils {
                     }
                     readBytes=bytes;
                     // Reports the cumulative byte count, not a percentage.
-                    if (progressForm!=null) progressForm.setProgress(readBytes.length);
+                    if (progressForm!=null) progressForm.setStep(readBytes.length);
 
                 }
 
@@ -427,5 +427,4 @@ public class TextUtil extends ArrayUtils {
     private static boolean isThreeByteLead(byte b) { return (b & 0xf0) == 0xe0;  }   //11110000
     private static boolean isFourByteLead(byte b) { return (b & 0xf8) == 0xf0;  }  //11111000
     private static boolean isContinuationByte(byte b) {  return (b & 0xc0) == 0x80;  } //11000000
-
 }

@@ -3,24 +3,25 @@ package com.zalvodor.ui.task;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import com.zalvodor.midlet.Drawing.AppContext;
-import com.zalvodor.midlet.ui.Display;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.command.Task;
 
 /**
  * Switches between two displays and, when commandsEnabled, handles back and ok commands of
  * currentDisplay.
  */
-public class DisplayController extends BackgroundTask implements CommandListener
+public class DisplayController extends Task implements CommandListener
 {
 	//true if this controller listens for the commands of the current display
 	private boolean commandsEnabled = false;
 	
-	private Display canvas;
+	private MainCanvas canvas;
 	public Displayable currentDisplay, alternateDisplay;
-	private AppContext navigator = AppContext.defaultContext;
+	private AppState navigator = AppState.instance;
 	private ActionHandler actionHandler;
 
-	public DisplayController(Displayable currentDisplay, Displayable alternateDisplay, Display canvas,
+	public DisplayController(Displayable currentDisplay, Displayable alternateDisplay, MainCanvas canvas,
 			boolean commandsEnabled, ActionHandler actionHandler)
 	{
 		this.commandsEnabled = commandsEnabled;
@@ -41,7 +42,7 @@ public class DisplayController extends BackgroundTask implements CommandListener
 	 * Enabled shows currentDisplay; disabled shows alternateDisplay and repaints the canvas if one
 	 * exists.
 	 */
-	protected void refreshDisplay()
+	protected void execute()
 	{
 		if (commandsEnabled)
 			navigator.setDisplay(currentDisplay);
@@ -53,19 +54,24 @@ public class DisplayController extends BackgroundTask implements CommandListener
 		}
 	}
 	
+	public void start()
+	{
+		showLater();
+	}
+	
 	public void showLater()
 	{
 		(new ShowDisplayThread(this)).start();
 	}
 	
-	protected void releaseResources()
+	public void finish()
 	{
 		// Cleared before releasing the navigator so the task stops being running first.
 		running = false;
 		navigator.release();
 	}
 	
-	protected void onFinish()
+	protected void release()
 	{
 		
 	}
@@ -76,15 +82,15 @@ public class DisplayController extends BackgroundTask implements CommandListener
 		if (command.equals(navigator.backCommand))
 		{
 			// cancel
-			actionHandler.handleCommand(this.currentDisplay, this.canvas, this.commandsEnabled);
+			actionHandler.onShow(this.currentDisplay, this.canvas, this.commandsEnabled);
 			restoreDisplay();
 		}
 		else if (command.equals(navigator.okCommand))
 		{
-			actionHandler.handleCommand(this.currentDisplay, this.canvas, this.commandsEnabled, this);
+			actionHandler.onSubmit(this.currentDisplay, this.canvas, this.commandsEnabled, this);
 			
 			// Leaves the display untouched while the navigator is shutting down.
-			if (!navigator.shuttingDown)
+			if (!navigator.exiting)
 				restoreDisplay();
 		}
 	}
@@ -107,7 +113,7 @@ public class DisplayController extends BackgroundTask implements CommandListener
 	/**
 	 * Package-level access to the navigator for ShowDisplayThread.
 	 */
-	static AppContext getNavigator(DisplayController controller)
+	static AppState getNavigator(DisplayController controller)
 	{
 		return controller.navigator;
 	}

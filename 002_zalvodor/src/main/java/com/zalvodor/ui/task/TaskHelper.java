@@ -1,15 +1,17 @@
 package com.zalvodor.ui.task;
 
 import javax.microedition.lcdui.Displayable;
-import com.zalvodor.midlet.Drawing.AppContext;
-import com.zalvodor.midlet.ui.Display;
-import com.zalvodor.midlet.ui.ProgressForm;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.DisplayHandler;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.MenuCanvas2;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.TextUtil;
 
 public class TaskHelper
 {
-	public static AppContext navigator;
+	public static AppState navigator = AppState.instance;
 	
 	/**
 	 * Fields are set before the thread starts so run sees them.
@@ -22,12 +24,12 @@ public class TaskHelper
 		bt.thread.start();
 	}
 	
-	public static MenuItem[] appendItem(MenuItem[] currentElements, MenuItem newElement)
+	public static DisplayHandler[] appendItem(DisplayHandler[] currentElements, DisplayHandler newElement)
 	{
 		// Null counts as empty; the result is always a new array one longer.
-		if(currentElements==null)currentElements=new MenuItem[]{};
+		if(currentElements==null)currentElements=new DisplayHandler[]{};
 		
-		MenuItem[] res= new MenuItem[currentElements.length+1];
+		DisplayHandler[] res= new DisplayHandler[currentElements.length+1];
 		System.arraycopy(currentElements,0,res,0,currentElements.length);
 		res[currentElements.length]=newElement;
 		return res;
@@ -49,11 +51,11 @@ public class TaskHelper
 			d = navigator.mainDisplay;
 		// Last resort, so showError always has a display to go back to.
 		if(d==null)
-			d = new Display(false); // fallback
+			d = new MainCanvas(false); // fallback
 		bt.releaseResources();
 		ImageLoader.showError(message,ex,bt,d);
 		// After an error the task falls back to the start display.
-		bt.displayable=navigator.state.startDisplay;
+		bt.displayable=navigator.mainForm;
 	}
 	
 	public static void finishTask(BackgroundTask bt)
@@ -71,7 +73,7 @@ public class TaskHelper
 		navigator.release();
 	}
 	
-	public static void finishWithResult(Action bt)
+	public static void finishWithResult(BackgroundTask bt)
 	{
 		if (!bt.running)
 			return;
@@ -82,18 +84,18 @@ public class TaskHelper
 			Thread.sleep(50);
 		}catch(Exception e){}
 		// The result is skipped during shutdown, but the navigator is still released.
-		if (!navigator.shuttingDown)
-			bt.progressForm.showResult(bt.displayable);
+		if (!navigator.exiting)
+			bt.progress.dismiss(bt.displayable);
 		navigator.release();
 		ImageLoader.clearCache();
 	}
 	
 	
-	public static void showProgress(Action action, String txtSubtitle,
+	public static void showProgress(BackgroundTask action, String txtSubtitle,
 			String actionText,int maxValue)
 	{
-		ProgressForm pform=action.progressForm;
-		pform.show(action.parentDisplay,action);
+		MenuCanvas2 pform=action.progress;
+		pform.open(action.autoCycle,action);
 		// Zero or negative maximum means progress of unknown length.
 		if(maxValue<=0)
 			pform.setIndeterminate(true);
@@ -104,16 +106,16 @@ public class TaskHelper
 			setProgressText(action, actionText);
 		
 		if(txtSubtitle!=null)
-			pform.setText(txtSubtitle);
+			pform.setBoldText(txtSubtitle);
 		pform.repaint();
-		action.progressShown=true;
+		action.formShown=true;
 	}
 	
-	public static void setProgressText(Action action,String txt)
+	public static void setProgressText(BackgroundTask action,String txt)
 	{
 		// Does nothing when there is no progress form.
-		if (action.progressForm == null) return;
-		action.progressForm.setSubtitle(txt);
-		action.progressForm.refresh();
+		if (action.progress == null) return;
+		action.progress.setText(txt);
+		action.progress.requestRepaint();
 	}
 }

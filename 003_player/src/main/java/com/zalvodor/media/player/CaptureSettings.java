@@ -1,7 +1,7 @@
 package com.zalvodor.media.player;
 
-import com.zalvodor.media.data.Storage;
-import com.zalvodor.media.util.ErrorReporter;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.media.util.TextUtil;
 
 /**
  * Central storage for media capture/record settings.
@@ -15,13 +15,13 @@ public class CaptureSettings {
      * through toInt.
      */
     private static String readValue(String id) {
-        return Storage.getString(id, null);
+        return KeyCodes.getText(id, null);
     }
 
     /** Stores a value, ignoring storage errors. */
     public static void saveValue(String id, String value) {
         try {
-            Storage.putString(id, value);
+            KeyCodes.setText(id, value);
         } catch (Exception ex) {
             // ignore persistence errors
         }
@@ -36,16 +36,16 @@ public class CaptureSettings {
     }
 
     public static int getVideoHeight() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 1), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 1), 0);
     }
 
     public static int getVideoWidth() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 2), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 2), 0);
     }
 
     public static String getVideoType() {
         String v = readValue(keyPrefix + 3);
-        if (ErrorReporter.isEmpty(v)) {
+        if (TextUtil.isBlank(v)) {
             v = "video";
         }
         return v;
@@ -53,7 +53,7 @@ public class CaptureSettings {
 
     public static String getAudioType() {
         String v = readValue(keyPrefix + 4);
-        if (ErrorReporter.isEmpty(v)) {
+        if (TextUtil.isBlank(v)) {
             v = "audio";
         }
         return v;
@@ -64,21 +64,21 @@ public class CaptureSettings {
     }
 
     public static int getAudioBits() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 6), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 6), 0);
     }
 
     public static int getAudioChannels() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 7), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 7), 0);
     }
 
     public static int getAudioRate() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 8), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 8), 0);
     }
 
     public static int getQuality() {
         // Quality falls back to 50 when unset or not numeric, while the other numeric settings
         // fall back to 0.
-        return ErrorReporter.toInt(readValue(keyPrefix + 9), 50);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 9), 50);
     }
 
     public static String getVideoCodec() {
@@ -93,11 +93,11 @@ public class CaptureSettings {
     }
 
     public static int getWidth() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 11), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 11), 0);
     }
 
     public static int getHeight() {
-        return ErrorReporter.toInt(readValue(keyPrefix + 12), 0);
+        return TextUtil.parseIntOr(readValue(keyPrefix + 12), 0);
     }
 
     /**
@@ -110,7 +110,7 @@ public class CaptureSettings {
         if (video) {
             v = getVideoType();
         }
-        if (ErrorReporter.isEmpty(v)) {
+        if (TextUtil.isBlank(v)) {
             v = video ? "video" : "video";
         }
         return v;
@@ -172,14 +172,14 @@ public class CaptureSettings {
             fps = null;
         }
         if (size != null) {
-            int dim[] = ErrorReporter.splitToInts(size, 'x');
+            int dim[] = TextUtil.splitInts(size, 'x');
             if (dim.length == 2) {
                 w = dim[0];
                 h = dim[1];
             }
         }
 
-        if (!ErrorReporter.isEmpty(enc)) {
+        if (!TextUtil.isBlank(enc)) {
             parm += "encoding=" + enc;
         }
         // Zero or negative dimensions are left out, so a default of 0 means no width or height
@@ -190,7 +190,7 @@ public class CaptureSettings {
         if (h > 0) {
             parm += (parm.length() > 0 ? "&" : "") + "height=" + h;
         }
-        if (!ErrorReporter.isEmpty(fps)) {
+        if (!TextUtil.isBlank(fps)) {
             parm += (parm.length() > 0 ? "&" : "") + "fps=" + fps;
         }
 
@@ -213,7 +213,7 @@ public class CaptureSettings {
         // Only the non-video path gets parameters; for video the uri is just the source type.
         if (!video) {
             parm = buildParams(encoding, size);
-            if (!ErrorReporter.isEmpty(parm)) {
+            if (!TextUtil.isBlank(parm)) {
                 parm = "?" + parm;
             } else {
                 parm = "";
@@ -237,7 +237,7 @@ public class CaptureSettings {
         String parms = "";
         String uri = "";
 
-        if (ErrorReporter.isEmpty(type)) {
+        if (TextUtil.isBlank(type)) {
             type = "audio";
         }
         uri = "capture://" + type;
@@ -249,7 +249,7 @@ public class CaptureSettings {
         }
 
         //codec
-        if (!ErrorReporter.isEmpty(codec)) {
+        if (!TextUtil.isBlank(codec)) {
             // uri is never empty here, so the codec is always preceded by "?".
             uri += (uri.length() > 0 ? "?" : "") + "encoding=" + codec;
         }

@@ -1,18 +1,17 @@
 package com.zalvodor.media.player;
 
-import com.zalvodor.media.content.ItemFactory;
-import com.zalvodor.media.content.ItemStyle;
-import com.zalvodor.media.content.MediaStore;
-import com.zalvodor.media.core.MediaCallback;
-import com.zalvodor.media.core.MediaContext;
-import com.zalvodor.media.core.ResourceCleaner;
-import com.zalvodor.media.view.CaptureResult;
-import com.zalvodor.media.view.MediaDisplayable;
-import com.zalvodor.media.view.TaskRunner;
-import com.zalvodor.media.player.state.MediaSource;
-import com.zalvodor.media.util.ErrorReporter;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.app.command.DataStore;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.m.g.audio.MediaViewScreen;
+import com.zalvodor.media.util.TextUtil;
 import com.zalvodor.media.util.Strings;
-import com.zalvodor.media.app.DisplayManager;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.media.MediaHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -33,7 +32,7 @@ public class MediaCapture{
     public static Player player = null;
     public static Form form = null;
 
-    public static DisplayManager displayManager;
+    public static AppState displayManager;
 
     //pending data && service - just after capture
     private static Object pendingSource;
@@ -60,7 +59,7 @@ public class MediaCapture{
         captureBuffer = null;
 
         if (displayManager == null)
-            displayManager = DisplayManager.instance;
+            displayManager = AppState.instance;
 
         if (playCommand == null)
             playCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_START), Command.OK, 1);
@@ -68,7 +67,7 @@ public class MediaCapture{
             stopCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
     }
 
-    public static void startPlayback(MediaSource source,Displayable callback,String uri,boolean ignoreConfig){
+    public static void startPlayback(MediaViewScreen source,Displayable callback,String uri,boolean ignoreConfig){
         MediaCapture.reset();
         MediaCapture.buildForm(source);
 
@@ -94,12 +93,12 @@ public class MediaCapture{
             // before the error is reported.
             MediaCapture.releaseResources(callback);
             String msg = Strings.message(Strings.MSG_AUDIO_CAPTURE_ERROR);
-            source.callback.fail(msg);
+            source.source.setPath(msg);
             Strings.showError(msg,e,source,callback);
         }
     }
 
-    public static void startAudio(CommandListener source,Displayable callback,MediaCallback cont,boolean cont_,String cont2,String cont3,boolean ignoreConfig,boolean encode){
+    public static void startAudio(CommandListener source,Displayable callback,DataStore cont,boolean cont_,String cont2,String cont3,boolean ignoreConfig,boolean encode){
         MediaCapture.reset();
         MediaCapture.buildForm(source);
         String uri = null;
@@ -132,15 +131,15 @@ public class MediaCapture{
             MediaCapture.releaseResources(callback);
             String msg = Strings.message(Strings.MSG_CAPTURE_ERROR)+": "+uri;
             if (cont != null)
-                cont.fail(msg);
+                cont.setPath(msg);
             Strings.showError(msg,e,source,callback);
         }
     }
 
-    public static void prepareCapture(Displayable callback, boolean snap, MediaCallback cont, CommandListener sender, String cont2, String cont3, boolean ignoreConfig){
+    public static void prepareCapture(Displayable callback, boolean snap, DataStore cont, CommandListener sender, String cont2, String cont3, boolean ignoreConfig){
     }
 
-    public static boolean captureImage(Displayable aD, Displayable continuousDisplay, MediaCallback aC, String suffix, String executeOnComplete, boolean buildNew, String contextId, String buildid, boolean handleError, boolean fullsizeMode) {
+    public static boolean captureImage(Displayable aD, Displayable continuousDisplay, DataStore aC, String suffix, String executeOnComplete, boolean buildNew, String contextId, String buildid, boolean handleError, boolean fullsizeMode) {
         byte[] photo = null;
         try {
             // Without a separate continuous display, aD is used as the screen to return to.
@@ -153,30 +152,30 @@ public class MediaCapture{
             if (type == null || type.length()<=0)
                 type = "png";
             if (aC != null)
-                aC.setContentType("image/"+type);
+                aC.setName("image/"+type);
 
             photo = null;
             //back
             releaseResources(continuousDisplay);
             // aC is called without a null check here, so a null callback ends in the error path.
-            aC.finish();
+            aC.reset();
             return true;
         } catch (Exception e) {
             String msg = Strings.message(Strings.MSG_SNAPSHOT_ERROR);
             releaseResources(aD);
             if (aC != null)
-                aC.fail(msg);
+                aC.setPath(msg);
             Strings.showError(msg,e,aC,form);
             return false;
         }
     }
 
-    public static boolean saveCapturedData(Displayable aD, Displayable continuousDisplay, MediaCallback aC, CaptureResult ret) {
+    public static boolean saveCapturedData(Displayable aD, Displayable continuousDisplay, DataStore aC, MainCanvas ret) {
         try {
             // captureBuffer must have been filled by a running capture; if it is null the
             // exception path releases resources and reports a save error.
             byte[] audio = captureBuffer.toByteArray();
-            aC.setData(audio);//set data
+            aC.writeBytes(audio);//set data
             captureBuffer = null;
             // The buffer is copied and handed to the callback before the player is released, so
             // the data survives closing.
@@ -184,13 +183,13 @@ public class MediaCapture{
             player.close();
             player = null;
             releaseResources(aD);
-            aC.finish();
+            aC.reset();
             Strings.collectGarbage();
             return true;
         } catch (Exception e) {
             releaseResources(continuousDisplay);
             String msg = Strings.message(Strings.MSG_SAVE_ERROR);
-            aC.fail(msg);
+            aC.setPath(msg);
             Strings.showError(msg,e,aC,continuousDisplay);
             return false;
         }
@@ -199,7 +198,7 @@ public class MediaCapture{
     /**
      * Shows a message page for the captured media, backed by a local store holding the data.
      */
-    public static void sendMediaMessage(final MediaCallback cb,MediaContext mobID, MediaDisplayable viewDisplay, int type) {
+    public static void sendMediaMessage(final DataStore cb,BackgroundTask mobID, MainCanvas viewDisplay, int type) {
         // The store key "l" + STR_ID must match the locator and id written in the markup so the
         // page finds the captured data.
         final String STR_ID = "cap";
@@ -213,33 +212,33 @@ public class MediaCapture{
             tpl = "<image t=\"r"+ID+"\" u=\""+STR_ID+"\">";
             msgId = Strings.MSG_IMAGE_SIZE;
         }else if (type == 1){//audio
-            tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getContentType()+"\">";
+            tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getName()+"\">";
         }else{//video
-            tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getContentType()+"\">";
+            tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getName()+"\">";
             msgId = Strings.MSG_VIDEO_SIZE;
         }
 
         // Size shown in whole kilobytes by integer division, e.g. 5000 bytes shows as 4KB.
-        String aus = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+cb.getData(mobID).length/1024+"KB, "+cb.getContentType()+"<br/>"+tpl))+"</pa></ps>";
+        String aus = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+cb.readRecord(mobID).length/1024+"KB, "+cb.getName()+"<br/>"+tpl))+"</pa></ps>";
 
-        MediaStore r = new MediaStore();
-        ItemStyle style = ItemFactory.createStyle(false, r,null);
+        Page r = new Page();
+        Flow style = PageLoader.getState(false, r,null);
         try{
-            r.put(cb.getData(mobID),"l"+STR_ID, style);
+            r.addData(cb.readRecord(mobID),"l"+STR_ID, style);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The previous view's resources are cleared before the new page is parsed into the shared
         // task display.
-        ResourceCleaner.clear(viewDisplay);
+        PageListRenderer.closePage(viewDisplay);
         try {
-            TaskRunner.start(displayManager.taskDisplay, ItemFactory.parse(aus.getBytes(), "#", "", displayManager.taskDisplay, mobID, r, style,null), null);
+            PageListRenderer.showPage(displayManager.mainForm, PageLoader.loadPageWithState(aus.getBytes(), "#", "", displayManager.mainForm, mobID, r, style,null), null);
 
-            displayManager.show(displayManager.taskDisplay);
-            mobID.displayable = displayManager.taskDisplay;
+            displayManager.show(displayManager.mainForm);
+            mobID.displayable = displayManager.mainForm;
         } catch (Exception e) {
             Strings.showError(Strings.message(Strings.MSG_TASK_ERROR), e, mobID, null);
-            ErrorReporter.reportTagged(e,"dotask");
+            TextUtil.logError(e,"dotask");
         }
 
     }
@@ -249,22 +248,22 @@ public class MediaCapture{
 
         MediaCapture.form.addCommand(playCommand);
 
-        MediaCapture.form.addCommand(DisplayManager.instance.menuCommand);//close
+        MediaCapture.form.addCommand(AppState.instance.backCommand);//close
 
         MediaCapture.form.setCommandListener(sender);
     }
 
     public static void releaseResources(Displayable target) {
         // The target display is shown first so the screen changes even if cleanup throws.
-        DisplayManager.instance.show(target);
+        AppState.instance.show(target);
         try {
             MediaCapture.pendingSource = null;
             MediaCapture.pendingCallback = null;
             if (MediaCapture.player != null)
-                MediaPlayback.closePlayer(MediaCapture.player);
+                MediaHelper.closePlayer(MediaCapture.player);
             MediaCapture.player = null;
             MediaCapture.form = null;
-            ErrorReporter.closeQuietly(captureBuffer);
+            TextUtil.closeOutput(captureBuffer);
             MediaCapture.captureBuffer = null;
 
             Strings.collectGarbage();

@@ -1,25 +1,25 @@
 package com.zalvodor.media.player;
 
-import com.zalvodor.media.content.ImageScaler;
-import com.zalvodor.media.content.ItemFactory;
-import com.zalvodor.media.content.ItemStyle;
-import com.zalvodor.media.content.MediaFormat;
-import com.zalvodor.media.content.MediaStore;
-import com.zalvodor.media.content.style.ImageType;
-import com.zalvodor.media.content.item.MediaFormItem;
-import com.zalvodor.media.content.item.MediaItem;
-import com.zalvodor.media.content.item.MediaScreen;
-import com.zalvodor.media.core.MediaContext;
-import com.zalvodor.media.core.ProgressLog;
-import com.zalvodor.media.core.text.TextContent;
-import com.zalvodor.media.view.MediaDisplayable;
-import com.zalvodor.media.view.TaskRunner;
-import com.zalvodor.media.player.state.MediaState;
-import com.zalvodor.media.util.ErrorReporter;
-import com.zalvodor.media.util.MediaData;
-import com.zalvodor.media.util.MediaRequest;
+import com.zalvodor.m.layout.ImageTags;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.core.tags.MenuBuilder;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.gui.render.ImageHandler;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ScreenFlow;
+import com.zalvodor.core.source.impl.RenderTask;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.media.util.TextUtil;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.Strings;
-import com.zalvodor.media.app.DisplayManager;
+import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,21 +55,21 @@ public class MediaPlayback {
     /**
      * Releases the player and shows the displayable that was active before playback.
      */
-    public static void restoreDisplay(MediaState state) {
+    public static void restoreDisplay(MediaPlayerForm state) {
         try {
             //free player
             MediaPlayback.closePlayer(player);
 
             if (state != null){
-                if (state.data !=null && state.keepData)
-                    state.data.setPersistent(true);
+                if (state.info !=null && state.enabled)
+                    state.info.setCached(true);
 
-                if (state.display != null) {
-                    previousDisplayable = state.display;
+                if (state.canvas != null) {
+                    previousDisplayable = state.canvas;
                 }
 
                 if (previousDisplayable == null)
-                    previousDisplayable = DisplayManager.instance.current;
+                    previousDisplayable = AppState.instance.mainForm;
                 state.displayable = previousDisplayable;
             }
 
@@ -77,7 +77,7 @@ public class MediaPlayback {
             //restore
             MediaPlayback.form = null;
             if (MediaPlayback.previousDisplayable != null) {
-                DisplayManager.instance.show(MediaPlayback.previousDisplayable);
+                AppState.instance.show(MediaPlayback.previousDisplayable);
             }
             // This is cleared before the repaint check below, so that comparison is always false
             // and the repaint never runs.
@@ -87,27 +87,27 @@ public class MediaPlayback {
                 return;
             }
 
-            if (state.display != null) {
-                if (MediaPlayback.previousDisplayable != null && MediaPlayback.previousDisplayable.equals(state.display)) {
-                    state.display.repaint();//repaint same screen
+            if (state.canvas != null) {
+                if (MediaPlayback.previousDisplayable != null && MediaPlayback.previousDisplayable.equals(state.canvas)) {
+                    state.canvas.repaint();//repaint same screen
                 }
-                state.display = null;
+                state.canvas = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void showMedia(MediaState state,MediaDisplayable display,MediaItem gui) {
+    public static void showMedia(MediaPlayerForm state,MainCanvas display,Element gui) {
         String errorMsg = null;
         // create a player if there is none or the current one was closed
         if (MediaPlayback.player == null || MediaPlayback.player.getState() == Player.CLOSED)
         {
             try{
-                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.kind, state.location, state.contentType, state.data,state,state, display==null?null:display.store,state);
+                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.engine,state);
             }catch (Exception e) {
-                ErrorReporter.report(e);
-                errorMsg = " \n"+e.getMessage()+";"+state.contentType+";"+state.location+";"+state.kind+";"+" ("+e.getClass().getName()+")";
+                TextUtil.logError(e, null);
+                errorMsg = " \n"+e.getMessage()+";"+state.mimeType+";"+state.path+";"+state.source+";"+" ("+e.getClass().getName()+")";
             }
         }
 
@@ -122,10 +122,10 @@ public class MediaPlayback {
         try {
             boolean playSimple = false;
 
-            boolean isAudio = (state.contentType.indexOf("audio/") == 0);
+            boolean isAudio = (state.mimeType.indexOf("audio/") == 0);
 
             // audio mode: toggle playback in place and update the label image
-            if (isAudio && state.audioMode){
+            if (isAudio && state.autoPlay){
                 playSimple = true;
 
                 int msgId = -1;
@@ -142,11 +142,11 @@ public class MediaPlayback {
                     MediaPlayback.player.prefetch();
                     MediaPlayback.player.start();
                     msgId = Strings.IMG_STOP;
-                    state.attach(state);
-                    state.attachDisplay(MediaPlayback.previousDisplayable==null?display:MediaPlayback.previousDisplayable);
+                    state.addListener(state);
+                    state.setDisplay(MediaPlayback.previousDisplayable==null?display:MediaPlayback.previousDisplayable);
                 }
                 if (gui != null){
-                    ((MediaScreen)gui).label.image = Strings.image(msgId);
+                    ((Cell)gui).header.icon = Strings.image(msgId);
                 }
                 // display is dereferenced without a null check, so audio mode needs a non-null
                 // display.
@@ -181,7 +181,7 @@ public class MediaPlayback {
                 }
             }
 
-            DisplayManager.instance.show(MediaPlayback.form);
+            AppState.instance.show(MediaPlayback.form);
             // Remembers the screen to return to; restoreDisplay shows it and then clears it.
             MediaPlayback.previousDisplayable = state.displayable;
             state.displayable = MediaPlayback.form;
@@ -200,11 +200,11 @@ public class MediaPlayback {
             }
 
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            TextUtil.logError(e, null);
         }
     }
 
-    public static void onPlayerEvent(MediaState state, String event) {
+    public static void onPlayerEvent(MediaPlayerForm state, String event) {
         if (event.compareTo(PlayerListener.END_OF_MEDIA) == 0) {
             try {
                 MediaPlayback.player.stop();
@@ -213,33 +213,33 @@ public class MediaPlayback {
             }
 
             if (state.repeat) {
-                DisplayManager.instance.show(MediaPlayback.previousDisplayable);
-                MediaStore s = ((MediaDisplayable)(state.display)).store;
-                MediaDisplayable viewDisplay = (MediaDisplayable)(state.display);
-                DisplayManager.instance.show(viewDisplay);
+                AppState.instance.show(MediaPlayback.previousDisplayable);
+                Page s = state.canvas.engine;
+                MainCanvas viewDisplay = state.canvas;
+                AppState.instance.show(viewDisplay);
 
-                int lastPointer = s.pointer;
+                int lastPointer = s.offset;
                 if (state.isActive())
-                    state.release();
+                    state.refresh();
                 MediaPlayback.restoreDisplay(state);
                 // A short pause between closing the old player and loading the next item.
                 try {Thread.sleep(500);} catch (Exception e) {}
 
                 // Moves on only if the store pointer is unchanged during the pause, so a user's
                 // navigation in that time is not overridden.
-                if (state.repeat && viewDisplay != null && s != null && viewDisplay.store != null && viewDisplay.equals(viewDisplay) && viewDisplay.store.equals(s) && s.pointer == lastPointer  ) {
+                if (state.repeat && viewDisplay != null && s != null && viewDisplay.engine != null && viewDisplay.equals(viewDisplay) && viewDisplay.engine.equals(s) && s.offset == lastPointer  ) {
                     // move on to the next item and reload the view
-                    viewDisplay.store.pointer ++;
-                    TaskRunner.reload(viewDisplay);
+                    viewDisplay.engine.offset ++;
+                    PageListRenderer.reloadPage(viewDisplay);
                     viewDisplay.repaint();
                     return;
                 }
             }
 
 
-            if (state.audioMode && state.contentType.indexOf("audio/") == 0 ){
-                ((MediaScreen)state.screen).label.image = Strings.image(Strings.IMG_PLAY);
-                state.display.repaint();
+            if (state.autoPlay && state.mimeType.indexOf("audio/") == 0 ){
+                ((Cell)state.item).header.icon = Strings.image(Strings.IMG_PLAY);
+                state.canvas.repaint();
             }
         }
 
@@ -252,9 +252,9 @@ public class MediaPlayback {
      * @param type mimetype
      * @return the player, or null if none could be created
      */
-    public static Player createPlayer(Player player, int index, String kind, String path, String type, MediaData audiodata, MediaContext mobID, PlayerListener l,MediaStore s,MediaState state) throws IOException, MediaException {
+    public static Player createPlayer(Player player, int index, String kind, String path, String type, StreamHolder audiodata, BackgroundTask mobID, PlayerListener l,Page s,MediaPlayerForm state) throws IOException, MediaException {
         if (mobID !=null){
-            ProgressLog.open(mobID, Strings.label(Strings.TITLE_LOADING), Strings.message(Strings.MSG_LOADING), 0);
+            ScreenFlow.showForm(mobID, Strings.label(Strings.TITLE_LOADING), Strings.message(Strings.MSG_LOADING), 0);
             mobID.progress.setActive(true);
         }
 
@@ -266,27 +266,27 @@ public class MediaPlayback {
         char pathType = kind==null? '_' : kind.charAt(0);
         //dont keep data?
         if (kind != null && kind.indexOf("nc") > 0 && state != null){
-            state.keepData = false;
+            state.enabled = false;
         }
 
         if (pathType != 'l' && index < 0) {
             if (pathType == 's') {//res id
                 // The path holds a numeric resource id; a value that does not parse gives -1, so
                 // no player is created and null is returned.
-                int pos = ErrorReporter.parseInt(path, -1);
+                int pos = TextUtil.parseIntOr(path, -1);
                 if (pos >= 0) {
-                    byte[] b = s.resources.read(pos,null);
-                    audiodata.bytes = b;
-                    player = Manager.createPlayer(new ByteArrayInputStream(audiodata.bytes), type);
+                    byte[] b = s.store.readRecord(pos,null);
+                    audiodata.data = b;
+                    player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
                 }
             } else if (pathType == 'r' && path.charAt(0) != '{') {
                 if (mobID !=null)
-                    ProgressLog.update(mobID, Strings.message(Strings.MSG_LOADING));
+                    ScreenFlow.setMessage(mobID, Strings.message(Strings.MSG_LOADING));
                 player = Manager.createPlayer(path);
             } else if (pathType == '_' && audiodata != null) {
-                if (audiodata.bytes != null) {
+                if (audiodata.data != null) {
                     //has mem data!
-                    player = Manager.createPlayer(new ByteArrayInputStream(audiodata.bytes), type);
+                    player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
                 } else {
                     player = Manager.createPlayer(audiodata.stream, type);
                 }
@@ -294,12 +294,12 @@ public class MediaPlayback {
         } else if (index < 0) {
             // A locator kind with a negative index is treated as a path to a resource bundled with
             // the application, loaded through the display manager's class.
-            player = Manager.createPlayer(DisplayManager.instance.getClass().getResourceAsStream(path), type);
+            player = Manager.createPlayer(AppState.instance.getClass().getResourceAsStream(path), type);
         } else {
             // A non-negative index always wins over the kind: the bytes are loaded from the store
             // and kept in audiodata so the player's stream stays backed by memory.
-            audiodata.bytes = s.load(index,mobID);
-            player = Manager.createPlayer(new ByteArrayInputStream(audiodata.bytes), type);
+            audiodata.data = s.loadPage(index,mobID);
+            player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
         }
 
         if (mobID !=null)
@@ -312,7 +312,7 @@ public class MediaPlayback {
             player.addPlayerListener(l);
         }
         if ( mobID!=null) {
-            ProgressLog.update(mobID, Strings.message(Strings.MSG_PREPARING));
+            ScreenFlow.setMessage(mobID, Strings.message(Strings.MSG_PREPARING));
         }
 
         if (mobID !=null)
@@ -346,16 +346,16 @@ public class MediaPlayback {
         player = null;
     }
 
-    public static MediaItem buildMediaItem(String aus, ItemStyle m) {
+    public static Element buildMediaItem(String aus, Flow m) {
         // Wraps the text in the page and paragraph markup that TextContent expects.
         aus = "<ps t=\"\"><pa>" + aus + "</pa></ps>";
 
-        MediaRequest request = new MediaRequest(MediaFormat.create('i',""));
-        Image img = Strings.image(request.imageId);
+        IntHolder request = new IntHolder(MenuBuilder.itemType('i',""));
+        Image img = Strings.image(request.value);
 
         //create
-        MediaItem ret = new MediaFormItem(ImageScaler.scale(img, m), img, -1,
-                request.imageId, img.getWidth() > m.maxWidth, new TextContent(aus),(ImageType) ItemFactory.lookup(ImageType.ImageTypeDefault));
+        Element ret = new IconItem(ImageTags.imageBounds(img, m), img, -1,
+                request.value, img.getWidth() > m.width, new RenderTask(aus),(ImageHandler) PageLoader.findHandler(ImageHandler.gap));
         return ret;
 
     }

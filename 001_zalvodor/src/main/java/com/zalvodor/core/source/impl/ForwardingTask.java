@@ -1,8 +1,8 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.ItemHandler;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
 
 /**
@@ -24,10 +24,13 @@ public class ForwardingTask implements ItemHandler {
 	public void onCommand(MainCanvas canvas, Element e) {
 		// Resolve the display lazily so a handler built without one still forwards to the current
 		// canvas.
-		if(display==null) display = AppState.ScreenFlags.screens.canvas;
+		if(display==null) display = AppState.ScreenFlags.mainForm;
 		if(next!=null) next.onCommand(display, e);
 	}
 	public void attach(MainCanvas canvas) {
+	}
+	public void execute(MainCanvas canvas) {
+		detach(canvas);
 	}
 	public void detach(MainCanvas canvas) {
 		// With no display yet, run onCommand first so display is filled in before it is passed on
@@ -36,7 +39,7 @@ public class ForwardingTask implements ItemHandler {
 		if(next!=null)
 			next.detach(display);
 		else
-			display = AppState.ScreenFlags.screens.canvas;
+			display = AppState.ScreenFlags.mainForm;
 		// Shown in both branches, so the resolved display always ends up on screen.
 		AppState.ScreenFlags.show(display);
 	}

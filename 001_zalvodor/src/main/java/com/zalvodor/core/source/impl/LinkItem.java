@@ -1,10 +1,10 @@
 package com.zalvodor.core.source.impl;
 
 import com.zalvodor.app.command.ItemHandler;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
 
 /**
  * Link handler whose url may come as "label|url"; only the part after the first bar is kept.

@@ -2,12 +2,12 @@ package com.zalvodor.core.source.impl;
 
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.core.tags.image.ItemUtils;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.elements.InputElement;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.serial.ByteCodec;
 
 /**
  * Presses the first configured key on every selectable element whose value equals the pattern.
@@ -49,8 +49,8 @@ public class MatchTask implements ItemHandler {
 			Element e = elems[i];
 			// Selectable elements are assumed to have a CellHandler renderer and be InputElements;
 			// the match is exact and case-sensitive.
-			if(((CellHandler)e.renderer).readValue(false, (InputElement)e).compareTo(this.pattern)==0) {
-				e.renderer.handleKey(e, KeyCodes.codes[0], canvas);
+			if(((Toggleable)e.owner).getValue(false, (Linked)e).compareTo(this.pattern)==0) {
+				e.owner.onKey(e, KeyCodes.codes[0], canvas);
 			}
 		}
 	}

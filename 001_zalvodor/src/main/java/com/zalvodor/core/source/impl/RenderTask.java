@@ -1,17 +1,17 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.Connection;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.util.ByteCodec;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -23,7 +23,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 	public byte[] data;
 	public String title;
 	public String anchor;
-	public Connection connection;
+	public Flow connection;
 	public Page request;
 	public MainCanvas display;
 
@@ -71,12 +71,12 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 			
 			// Only when both a request and a connection are set does the page get built with them.
 			if(request!=null && connection!=null) {
-				connection.owner = this;
+				connection.canvas = this;
 				
 				PageListRenderer.showPage(state.mainCanvas,
-						AlertMessage.build(data, anchor , title, state.mainCanvas,this, request,connection,null),null);
+						PageLoader.loadPageWithState(data, anchor , title, state.mainCanvas,this, request,connection,null),null);
 			}else
-				PageListRenderer.showPage(state.mainCanvas, AlertMessage.build(data, anchor, title, state.mainCanvas, this, null), null);
+				PageListRenderer.showPage(state.mainCanvas, PageLoader.loadPage(data, anchor, title, state.mainCanvas, this, null), null);
 			// Stop before showing the canvas if the task was cancelled while building.
 			if(!isActive()) return;
 			

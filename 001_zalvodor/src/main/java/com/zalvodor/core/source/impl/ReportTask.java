@@ -1,14 +1,14 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.Task;
-import com.zalvodor.core.tags.BreakFactory;
+import com.zalvodor.m.layout.LayoutTags;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.TextUtil;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -52,15 +52,15 @@ public class ReportTask extends Task implements ItemHandler {
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history
-		if (page.history.entries != null) {
+		if (page.history.values != null) {
 		
 			// History is read as name/value pairs; a trailing odd entry is skipped.
-			for (int i = 0; i < page.history.entries.length && (i+1 ) < page.history.entries.length ; i += 2) {
+			for (int i = 0; i < page.history.values.length && (i+1 ) < page.history.values.length ; i += 2) {
 				output.append("<fo st=\"b\"/>");
-				output.append(page.history.entries[i]);
+				output.append(page.history.values[i]);
 				output.append(": <fo st=\"p\"/>");
-				output.append(page.history.entries[i+1]);
-				output.append(BreakFactory.lineBreak());
+				output.append(page.history.values[i+1]);
+				output.append(LayoutTags.brTag());
 			}
 		}
 		// Store status is added only when the page has a store.
@@ -68,8 +68,8 @@ public class ReportTask extends Task implements ItemHandler {
 			output.append("<fo st=\"b\"/>");
 			output.append(Resources.getText(Resources.LABEL_STATUS));
 			output.append(": <fo st=\"p\"/>");
-			output.append(ArrayUtils.toText(page.store.describe()));
-			output.append(BreakFactory.lineBreak());
+			output.append(TextUtil.formatSize(page.store.size()));
+			output.append(LayoutTags.brTag());
 		}
 		output.append("</pa></ps>");
 		// The report goes to the canvas given to detach, so display must be set first.

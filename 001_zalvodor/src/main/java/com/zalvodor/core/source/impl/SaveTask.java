@@ -1,6 +1,6 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
@@ -8,10 +8,10 @@ import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordPageStore;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
@@ -43,7 +43,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 
 
 	private void showTextBox() {
-		AppState.ScreenFlags.show((Displayable) progressBar);
+		AppState.ScreenFlags.show((Displayable) progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
 	}
@@ -61,7 +61,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 				if (this.screen.engine.store != null) {
 					this.screen.engine.store.close();
 				}
-				KeyCodes.cancel(this.screen.engine.store.owner,progressBar);
+				KeyCodes.cancel(this.screen.engine.store.recordId,progress);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -77,25 +77,25 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 				current.encoding = "unkown";
 			}
 		
-			progressBar.setStep(1);
+			progress.setStep(1);
 			// engine is cleared while saving and restored in finally, including on failure or
 			// early return.
 			this.screen.engine = null;
 			if(current.store==null) {
-				// A page with a backing store reuses it and records its slot instead of creating a
+				// A page with a backing store reuses it, off the active entries, instead of creating a
 				// new store.
 				if(current.backing!=null) {
 					current.store = current.backing;
 					
-					int userslot = ArrayUtils.findIndex(KeyCodes.slots, current.backing.owner);
-					KeyCodes.slots = ArrayUtils.appendValue(KeyCodes.slots, userslot);
+					int userslot = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
+					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, userslot);
 					
 					current.backing = null;
 				}else
 					current.store = RecordPageStore.writeString(0, current.label,this);
 			}
 			if(!isActive()) return;
-			RecordPageStore.writeRecord(current, this,this.progressBar);
+			RecordPageStore.writeRecord(current, this,this.progress);
 			// Kept so saveText can rename the stored record.
 			request = current;
 			
@@ -111,7 +111,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			try{
 			if(current!=null && current.store!=null ) {
 				if(current.store!=null) current.store.close();
-					KeyCodes.cancel(current.store.owner,progressBar);
+					KeyCodes.cancel(current.store.recordId,progress);
 			}	
 		}catch(Exception ex) {}
 		
@@ -129,7 +129,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 		try {
 			// An empty name leaves the record's name as it is.
 			if (!ArrayUtils.isEmpty(s)) {
-				KeyCodes.setName(request.store.owner,s);
+				KeyCodes.setName(request.store.recordId,s);
 			}
 			AppState.ScreenFlags.show(this.screen);
 			Resources.showAlert(

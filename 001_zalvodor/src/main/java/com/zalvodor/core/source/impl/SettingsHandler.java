@@ -1,14 +1,14 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.m.app.AppContext;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.CommandDispatcher;
-import com.zalvodor.app.media.CameraControl;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.media.player.CaptureSettings;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Font;
@@ -117,11 +117,11 @@ public class SettingsHandler {
 				items=new String[]{"device","rate","bits","channels","encoding"}; 
 				{
 					values=new String[] {
-							CameraControl.getAudioDevice(),
-							CameraControl.getAudioRate()+"",
-							CameraControl.getAudioBits()+"",
-							CameraControl.getAudioChannels()+"",
-							CameraControl.getAudioEncoding()
+							CaptureSettings.getAudioType(),
+							CaptureSettings.getAudioRate()+"",
+							CaptureSettings.getAudioBits()+"",
+							CaptureSettings.getAudioChannels()+"",
+							CaptureSettings.getAudioCodec()
 					};
 				}
 				break;
@@ -130,16 +130,16 @@ public class SettingsHandler {
 				items=new String[]{"idevice","iheight","iwidth","iencoding","vdevice","vheight","vwidth","vencoding","vfps"}; 
 				{
 					values=new String[] {
-							CameraControl.getImageDevice(),
-							CameraControl.getImageHeight()+"",
-							CameraControl.getImageWidth()+"",
-							CameraControl.getImageEncoding()+"",
+							CaptureSettings.getVideoType(),
+							CaptureSettings.getVideoHeight()+"",
+							CaptureSettings.getVideoWidth()+"",
+							CaptureSettings.getCodec()+"",
 							
-							CameraControl.getVideoDevice(false),
-							CameraControl.getVideoHeight()+"",
-							CameraControl.getVideoWidth()+"",
-							CameraControl.getVideoEncoding(),
-							CameraControl.getVideoFps()
+							CaptureSettings.getSourceType(false),
+							CaptureSettings.getHeight()+"",
+							CaptureSettings.getWidth()+"",
+							CaptureSettings.getVideoCodec(),
+							CaptureSettings.getFps()
 					};
 				}
 			break;
@@ -148,7 +148,7 @@ public class SettingsHandler {
 				items=new String[]{"vol"}; 
 				{
 					values=new String[] {
-							CameraControl.getVolume()+"",
+							CaptureSettings.getQuality()+"",
 					};
 				}
 			break;
@@ -189,7 +189,7 @@ public class SettingsHandler {
 					String page_id_for_save=link.extra;
 					
 					KeyCodes.putText(data[0],page_id_for_save);
-					reg.pendingText=null;
+					reg.lastError=null;
 					
 					if (ArrayUtils.isEmpty(data[1])==false) {
 						String password=data[1];
@@ -203,10 +203,10 @@ public class SettingsHandler {
 					// The title must hold a '|' after its first character, as in "k|target"; the
 					// first character of the part before the bar becomes the key char.
 					if (link.position == 1 && link.title!=null && link.title.length()>0) {
-						KeyLink key=null;
+						XmlPageTask key=null;
 						if (link.title.indexOf('|')>0) {
 							String[] vals=ArrayUtils.split(link.title,'|');
-							key=new KeyLink(vals[0].charAt(0),vals[1],false,vals[0]);
+							key=new XmlPageTask(vals[0].charAt(0),vals[1],false,vals[0]);
 						}
 						if (key!=null) key.activate(display);
 					}
@@ -224,17 +224,15 @@ public class SettingsHandler {
 							KeyCodes.setInt(1,ArrayUtils.parseInt(data[3],KeyCodes.frameSettings[1]));
 							// Keeps the byte limit in step with the new value, which is entered in
 							// KiB: 64 gives 65536.
-							AppContext.maxBytes=KeyCodes.frameSettings[1]*1024;
+							AppContext.cacheSize=KeyCodes.frameSettings[1]*1024;
 						}
 						
-						// The cache is cleared only inside the check above, so a reset request
-						// alone, with both fields 0 and 3 null, has no effect.
-						if (ArrayUtils.isClear(data[4])) {
-							AppState.screenFlags.keys=new String[0];
-							AppState.screenFlags.records=new byte[0][0];
-							AppState.screenFlags.recordCount=0;
-						}
 					}
+						if (ArrayUtils.isTrue(data[4])) {
+							AppState.screenFlags.history=new String[0];
+							AppState.screenFlags.blobs=new byte[0][0];
+							AppState.screenFlags.counter=0;
+						}
 					
 					if (ArrayUtils.isEmpty(data[15])==false) {
 						int oldfps=KeyCodes.getInt(16);
@@ -301,7 +299,7 @@ public class SettingsHandler {
 					 if (data[0]!=null) {
 						// The argument order differs from the field order: encoding (field 4),
 						// then bits (2), rate (1) and channels (3).
-						CameraControl.configureAudio(data[0],data[4],ArrayUtils.parseInt(data[2],0),ArrayUtils.parseInt(data[1],0),ArrayUtils.parseInt(data[3],0));	
+						CaptureSettings.saveAudioSettings(data[0],data[4],ArrayUtils.parseInt(data[2],0),ArrayUtils.parseInt(data[1],0),ArrayUtils.parseInt(data[3],0));	
 						nextScreen=Resources.SCREEN_SETTINGS;
 					 }
 					 
@@ -313,8 +311,8 @@ public class SettingsHandler {
 						 * set all image items, if possible
 						 *  "idevice","iheight","iwidth","iencoding","vdevice","vheight","vwidth","vencoding","vfps"
 						 */
-						if (data[0]!=null) CameraControl.configureImage(data[0],data[3],ArrayUtils.parseInt(data[2],0),ArrayUtils.parseInt(data[1],0));
-						else if (data[4]!=null) CameraControl.configureVideo(data[4],data[7],ArrayUtils.parseInt(data[6],0),ArrayUtils.parseInt(data[5],0),data[8]);
+						if (data[0]!=null) CaptureSettings.saveVideoSettings(data[0],data[3],ArrayUtils.parseInt(data[2],0),ArrayUtils.parseInt(data[1],0));
+						else if (data[4]!=null) CaptureSettings.saveFrameSettings(data[4],data[7],ArrayUtils.parseInt(data[6],0),ArrayUtils.parseInt(data[5],0),data[8]);
 						nextScreen=Resources.SCREEN_SETTINGS;
 					}
 				break;
@@ -325,7 +323,7 @@ public class SettingsHandler {
 					if (ArrayUtils.isEmpty(data[0])==false) {
 						// 50 is used only when the text does not parse; empty input skips the
 						// change and the navigation.
-						CameraControl.setVolume(ArrayUtils.parseInt(data[0],50));
+						CaptureSettings.saveQuality(ArrayUtils.parseInt(data[0],50));
 						nextScreen = Resources.SCREEN_VOLUME;
 					}
 				break;

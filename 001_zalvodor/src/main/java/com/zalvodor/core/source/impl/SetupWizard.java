@@ -1,13 +1,13 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.Callback;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.Callback;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,6 +27,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		this.helpMode = helpMode;
 		form = new InfoCanvas(this);
 		form.addCommand(AppState.ScreenFlags.backCommand);
+		form.setCommandListener(this);
 		form.footer = Resources.getText(Resources.HINT_MENU);
 	}
 	
@@ -45,6 +46,14 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		detach(null);
 	}
 	
+	public void open(MainCanvas prev) {
+		detach(prev);
+	}
+
+	public void run(MainCanvas prev) {
+		detach(prev);
+	}
+
 	public void detach(MainCanvas prev) {
 		if(prev!=null) previous = prev;
 		

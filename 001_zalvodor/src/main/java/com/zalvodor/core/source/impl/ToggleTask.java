@@ -4,9 +4,9 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.serial.ByteCodec;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -52,7 +52,7 @@ public class ToggleTask extends BackgroundTask implements ItemHandler {
 	protected void release() {
 	}
 
-	protected void execute() {
+	protected void execute() throws Exception {
 		CommandDispatcher.handleDelete(this);
 	}
 }

@@ -1,6 +1,6 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
@@ -8,13 +8,13 @@ import com.zalvodor.app.command.ScreenFlow;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordPageStore;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.Buffer;
-import com.zalvodor.core.util.ByteCodec;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -69,7 +69,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 
 
 	protected void execute() {
-		progressBar.owner = this;
+		progress.followUpTask = this;
 		running = true;
 		
 		String[] items = new String[] {body};
@@ -82,8 +82,8 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		}
 		// Each item spans four progress steps, e.g. three items give a maximum of 12.
 		int steps = items.length*4;
-		progressBar.setMax(steps);
-		progressBar.setPosition(0);
+		progress.setScroll(steps);
+		progress.setStep(0);
 		String valueForCookies = null;
 		// Page url and action are joined with a bar and copied into the header of pages shown
 		// immediately.
@@ -95,16 +95,16 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		for(int i = 0; i < items.length; i++) {
 
 			int startPos = i*4;
-			progressBar.setPosition(startPos);
+			progress.setStep(startPos);
 		
-			progressBar.setLabel( "Content #"+(i+1));
+			progress.setText( "Content #"+(i+1));
 			
 			Resources.flush();
 			
-			progressBar.setPosition(0);
+			progress.setStep(0);
 			String label = items[i];
 			request = new Page();
-			Buffer storage = null;
+			StreamHolder storage = null;
 			String source = null;
 			
 			// Abschicken
@@ -120,7 +120,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 					source = kind;
 					// load resource
 					byte[] contentBytes = Resources.loadBytes(label);
-					storage = new Buffer(contentBytes);
+					storage = new StreamHolder(contentBytes);
 				}
 				
 				// reserve a third more than the loaded content
@@ -129,11 +129,11 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				// releases.
 				if(!this.isActive()) return;
 				
-				progressBar.setPosition(startPos+2);
+				progress.setStep(startPos+2);
 				request = CommandDispatcher.buildPage(storage, source, label, AppState.ScreenFlags.homeCanvas, this, null, request );
 				if(!this.isActive()) return;
 				
-				RecordPageStore.writeRecord(request, this,this.progressBar);
+				RecordPageStore.writeRecord(request, this,this.progress);
 				if(i==items.length-1) Resources.showAlert (Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), display);
 				
 				// show page immediately
@@ -148,7 +148,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				}
 				request = null;
 
-				progressBar.setPosition(startPos+4);
+				progress.setStep(startPos+4);
 
 			}
 			catch(Exception ex) {
@@ -161,7 +161,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 					if(request!=null && request.store!=null) {
 						if(request!=null && request.store!=null ) {
 							request.store.close();
-							KeyCodes.cancel(request.store.owner,progressBar);
+							KeyCodes.cancel(request.store.recordId,progress);
 						}
 					}	
 				}catch(Exception e) {}
@@ -199,7 +199,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		try{
 		running = false;
 		if(request!=null && request.store!=null ) {
-						KeyCodes.cancel(request.store.owner,progressBar);
+						KeyCodes.cancel(request.store.recordId,progress);
 			}	
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -1,14 +1,14 @@
 package com.zalvodor.core.source.impl;
 
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.ByteCodec;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -66,14 +66,14 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 	protected void release() {
 	}
 
-	protected void execute() {
+	protected void execute() throws Exception {
 		// screen is set only by detach, so execute assumes detach ran first.
 		if(confirm && !screen.fullScreen) {
 			displayable = AppState.ScreenFlags.mainCanvas;
 		}
 		CommandDispatcher.dispatchCommand(key, fileName, screen, this, this, confirm, label);
 	}
-	protected void finish() {
+	public void finish() {
 		super.finish();
 	}
 
@@ -83,6 +83,14 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 	/**
 	 * Keep the canvas before showing the loading form so execute can pass it on.
 	 */
+	public void execute(Displayable d) {
+		detach((MainCanvas) d);
+	}
+
+	public void activate(MainCanvas canvas) {
+		detach(canvas);
+	}
+
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
 		ScreenFlow.showForm(this, null, Resources.getText(Resources.LOADING), 0);

@@ -1,18 +1,20 @@
 package com.zalvodor.core.tags.image;
 
 import com.zalvodor.app.command.KeyHandler;
-import com.zalvodor.app.command.TextBoxScreen;
+import com.zalvodor.ui.task.DisplayController;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.AppState;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.tags.TextInputFactory;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.tags.node.InputField;
+import com.zalvodor.elements.EditField;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.serial.ByteCodec;
-import com.zalvodor.serial.Resources;
+import com.zalvodor.m.util.Resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,21 +29,21 @@ import javax.microedition.lcdui.TextBox;
  * Renders a single-line text field as a rounded box and hands editing to a full-screen TextBox;
  * only fields with fixedWidth set can be edited.
  */
-public class ChoiceBase extends BaseItemHandler implements CellHandler
+public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements com.zalvodor.gui.render.Toggleable
 {
-	public static int defaultSize=5;
+	public static final int defaultSize=5, TYPE_ID=defaultSize, TYPE=defaultSize, typeId=defaultSize, TYPE_CHOICE_BASE=defaultSize;
 
 	public int getDefaultSize() {
 		return defaultSize;
 	}
 
 	public void paint(Element h, Graphics g,int shiftX,int shiftY,MainCanvas canvas) {
-		InputField field = (InputField) h;
+		EditField field = (EditField) h;
 		
 		Font oldFont=g.getFont();
 		
-		int x = field.bounds[0] + shiftX;
-		int y = field.bounds[1] + shiftY;
+		int x = field.sizes[0] + shiftX;
+		int y = field.sizes[1] + shiftY;
 
 		int width=getPreferredWidth(h);
 		int height=getItemHeight(h);
@@ -50,7 +52,7 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 		
 		g.setFont(TextInputFactory.font);
 		
-		if(!field.fixedWidth)
+		if(!field.editable)
 			g.setColor(0xFFFFFF);
 		else g.setColor(PageListRenderer.itemColor);
 			
@@ -63,13 +65,13 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 		
 		// errorMessage serves as the cached, truncated display text; it is rebuilt here only when
 		// null, so setText and showTextBox clear it.
-		if(field.errorMessage==null)
-			field.errorMessage=this.truncateText(field,TextInputFactory.font);
+		if(field.error==null)
+			field.error=this.truncateText(field,TextInputFactory.font);
 
-		String text=field.errorMessage;
+		String text=field.error;
 		// The mask follows the full text length, not the truncated display text, so a long
 		// password can draw wider than the box.
-		if(field.password)
+		if(field.readonly)
 		{
 			// Fill the text with the password character
 			text = "";
@@ -78,19 +80,19 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 			}
 		}
 
-		if(!field.visible)
+		if(!field.enabled)
 			ItemUtils.fillDotGrid(g,x+2,y+1,x+width,y+height+1,4);
 		g.drawString(text,x+2+width/2,y+2, Graphics.TOP|Graphics.HCENTER);
 
 		g.setFont(oldFont);
 	}
 	
-	public String truncateText(InputField field,Font font)
+	public String truncateText(EditField field,Font font)
 	{
 		// Stops at the first character that pushes the width past the box width less 6 px. If that
 		// happens at i=10, the first 7 characters plus "..." are returned; at i<=3 the text is cut
 		// with no ellipsis.
-		int count=field.bounds[2]-field.bounds[0]-6;
+		int count=field.sizes[2]-field.sizes[0]-6;
 		
 		int width=0;
 		for(int i=0;i<field.text.length();i++)
@@ -110,21 +112,21 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 	 */
 	public byte[] serialize(Element h)
 	{
-		InputField field=(InputField)h;
+		EditField field=(EditField)h;
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
 		
-		ByteCodec.writeIntArray(field.bounds, dos);
+		ByteCodec.writeIntArray(field.sizes, dos);
 		ByteCodec.writeString(field.text, dos);
-		ByteCodec.writeInt(field.maxRows, dos);
-		ByteCodec.writeInt(field.timeout, dos);
-		ByteCodec.writeInt(field.fixedWidth?1:0, dos);
-		ByteCodec.writeInt(field.fontSize, dos);
+		ByteCodec.writeInt(field.columns, dos);
+		ByteCodec.writeInt(field.maxChars, dos);
+		ByteCodec.writeInt(field.editable?1:0, dos);
+		ByteCodec.writeInt(field.rows, dos);
 		ByteCodec.writeString(field.title, dos);
-		ByteCodec.writeInt(field.password?1:0, dos);
+		ByteCodec.writeInt(field.readonly?1:0, dos);
 		ByteCodec.writeInt(field.inputType, dos);
-		ByteCodec.writeInt(field.minLength, dos);
+		ByteCodec.writeInt(field.minChars, dos);
 		
 		return baos.toByteArray();
 	}
@@ -148,17 +150,17 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 		
 		// Constructor argument order differs from the stream order, so match by name when changing
 		// either side.
-		return new InputField(bounds,text,title,maxRows,timeout,minLength,fontSize,fixedWidth==1,password==1,inputType,this);
+		return new EditField(bounds,text,title,maxRows,timeout,minLength,fontSize,fixedWidth==1,password==1,inputType,this);
 
 	}
 
-	public String getHint(boolean upperCase,ElementHost host) {
-		InputField field=(InputField)host;
+	public String getText(boolean upperCase,Linked host) {
+		EditField field=(EditField)host;
 		return field.title;
 	}
 
-	public String getText(boolean upperCase,ElementHost host) {
-		InputField field=(InputField)host;
+	public String getValue(boolean upperCase,Linked host) {
+		EditField field=(EditField)host;
 		return field.text;
 	}
 
@@ -166,26 +168,26 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 	 * A null value becomes "" and the text is cut to field.timeout characters. TextBox rejects
 	 * initial text longer than its maximum size, which is the same timeout value.
 	 */
-	public void setText(ElementHost host,String text)
+	public void setValue(Linked host,String text)
 	{
-		InputField field=(InputField)host;
+		EditField field=(EditField)host;
 		field.text=text;
 		if(field.text==null)
 			field.text="";
-		if(field.text.length()>field.timeout) { // Limit the text to max chars
-			field.text=field.text.substring(0, field.timeout);
+		if(field.text.length()>field.maxChars) { // Limit the text to max chars
+			field.text=field.text.substring(0, field.maxChars);
 		}	
 		
-		field.errorMessage=null;
+		field.error=null;
 	}
 
 	public boolean onPointerPressed(Element h,int x,int y,MainCanvas canvas,int mode)
 	{
-		return this.showTextBox((InputField)h,canvas);
+		return this.showTextBox((EditField)h,canvas);
 	}
 	
 	public boolean onKeyPressed(Element h, int key,MainCanvas canvas) {
-		InputField field=(InputField)h;
+		EditField field=(EditField)h;
 
 		// navigation keys leave the field, every other key opens the editor
 		if (key == KeyCodes.codes[1] || key == KeyHandler.keyCodes[1] ||
@@ -201,25 +203,25 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 		return this.showTextBox(field,canvas);
 	}
 	
-	public boolean showTextBox(InputField field,MainCanvas canvas)
+	public boolean showTextBox(EditField field,MainCanvas canvas)
 	{
 		AppState appState=AppState.instance;
 		
 		String value=field.text;
 		// fontSize is passed to TextBox as its constraints. 65536 is the MIDP PASSWORD modifier,
 		// and the equality test matches it only when no other bits are set.
-		if(field.fontSize==65536) // a password input starts empty
+		if(field.rows==65536) // a password input starts empty
 			value="";
 			
-		if(field.fixedWidth)
+		if(field.editable)
 		{
 
-			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.timeout, field.fontSize);
+			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.maxChars, field.rows);
 			tb.addCommand(appState.actionCommand);
 			tb.addCommand(appState.backCommand);
-			TextBoxScreen screen=new TextBoxScreen(tb,canvas,canvas,true,field);
+			DisplayController screen=new DisplayController(tb,canvas,canvas,true,field);
 			appState.showPage(screen,canvas);
-			field.errorMessage=null;
+			field.error=null;
 			
 			return true;
 		}
@@ -232,22 +234,22 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 	
 
 	public void applyEditorResult(Element h, MainCanvas canvas) {
-		InputField field = (InputField) h;
+		EditField field = (EditField) h;
 
 		String txt = ItemUtils.getStoredValue(field.inputType,
 				field.title, canvas.engine);
 		// A null stored value leaves the current text unchanged.
 		if (txt != null) {
-			this.setText(field, txt);
+			this.setValue(field, txt);
 		}
 	}
 
 	public void saveEditorValue(Element h, MainCanvas canvas) {
-		InputField field = (InputField) h;
+		EditField field = (EditField) h;
 
-		field.errorMessage = null;
+		field.error = null;
 
-		String value = this.getText(true, field);
+		String value = this.getValue(true, field);
 		if (value != null) {
 			ItemUtils.storeValue(field.inputType,
 					field.title, null, value, false, canvas.engine);
@@ -256,4 +258,21 @@ public class ChoiceBase extends BaseItemHandler implements CellHandler
 
 	
 	
+	/**
+	 * Marks a field whose input was rejected; the canvas is repainted so the field shows its
+	 * current text before the error alert appears.
+	 */
+	public void showError(Element h, MainCanvas canvas) {
+		canvas.repaint();
+	}
+	
+	// ElementRenderer names
+	public int getTypeId() { return getDefaultSize(); }
+	public int getPreferredWidth(Element h) { return getWidth(h); }
+	public int getItemHeight(Element h) { return getHeight2(h); }
+	public boolean onPointerEvent(Element h,int x,int y,MainCanvas canvas,int mode) { return onPointerPressed(h, x, y, canvas, mode); }
+	public boolean onKey(Element h, int key,MainCanvas canvas) { return onKeyPressed(h, key, canvas); }
+	public void onAttach(Element h, MainCanvas canvas) { applyEditorResult(h, canvas); }
+	public void onDetach(Element h, MainCanvas canvas) { saveEditorValue(h, canvas); }
+
 }

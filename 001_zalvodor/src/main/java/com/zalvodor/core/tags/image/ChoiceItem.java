@@ -2,14 +2,15 @@ package com.zalvodor.core.tags.image;
 
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.ChoiceData;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.EditField;
 import com.zalvodor.core.tags.node.InputField;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.elements.Element;
+import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Linked;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	public List list=null;
 	
 	public boolean multiSelect = false;
-	public ChoiceData lastSource = null;
+	public com.zalvodor.elements.ChoiceItem lastSource = null;
 	public MainCanvas screen = null;
 	
 	public int getItemType(){
@@ -64,11 +65,11 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	}
 	
 	public void bind(Element element, MainCanvas canvas) {
-		ChoiceData cd=(ChoiceData)element;
+		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)element;
 		
 		// A value stored under scope -2 and the key scope plus name restores the previous
 		// selection.
-		String text=ItemUtils.getStoredValue(-2,cd.scope+cd.name, canvas.engine);
+		String text=ItemUtils.getStoredValue(-2,cd.inputType+cd.title, canvas.engine);
 
 		if(text!=null){			
 			setSelectedText(cd,text);
@@ -82,25 +83,25 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	 * The field order must match fromBytes exactly.
 	 */
 	public byte[] toBytes(Element element) {
-		ChoiceData cd=(ChoiceData)element;
+		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)element;
     	ByteArrayOutputStream baos=new ByteArrayOutputStream();
     	DataOutputStream dos=new DataOutputStream(baos);
     	 
-    	ByteCodec.writeInts(cd.ids, dos);
+    	ByteCodec.writeIntArray(cd.sizes, dos);
 
-    	ByteCodec.writeStrings(cd.values, dos);
     	ByteCodec.writeStrings(cd.labels, dos);
+    	ByteCodec.writeStrings(cd.values, dos);
     	
-    	ByteCodec.writeInts(cd.selectedIndices, dos);
+    	ByteCodec.writeIntArray(cd.codes, dos);
 
-    	ByteCodec.writeInt(cd.multiSelect?1:0,dos);
+    	ByteCodec.writeInt(cd.multiple?1:0,dos);
     	 
-    	ByteCodec.writeInt(cd.listType,dos);
+    	ByteCodec.writeInt(cd.columns,dos);
     	
-    	ByteCodec.writeBoolean(cd.active, dos);
+    	ByteCodec.writeBoolean(cd.enabled, dos);
     	
-    	ByteCodec.writeString(cd.name, dos);
-    	ByteCodec.writeInt(cd.scope,dos);
+    	ByteCodec.writeString(cd.title, dos);
+    	ByteCodec.writeInt(cd.inputType,dos);
     	     	
     	return baos.toByteArray();
 	}
@@ -130,11 +131,11 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     
     	// The first selected index is passed separately; this requires selectedIndices to be
     	// non-empty.
-    	return new ChoiceData(ids,values,labels,multiSelect,selectedIndices,selectedIndices[0],name,listType,active,scope,this);
+    	return new com.zalvodor.elements.ChoiceItem(ids,values,labels,multiSelect,selectedIndices,selectedIndices[0],name,listType,active,scope,this);
 	}
 	
-	public String getSelectedText(boolean store,ElementHost item) {
-		ChoiceData cd=(ChoiceData)item;
+	public String getSelectedText(boolean store,Linked item) {
+		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)item;
 		
 		StringBuffer sb=new StringBuffer();
 		int index;
@@ -146,12 +147,12 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		} else {
 
 		
-			for(int i=0;i<cd.selectedIndices.length;i++){
+			for(int i=0;i<cd.codes.length;i++){
 				if(i>0)sb.append(';');
-				index = cd.selectedIndices[i];
+				index = cd.codes[i];
 				// Each entry uses the value, falling back to the label when the value is missing
 				// or empty. Entries are joined with ';'.
-				sb.append(cd.values.length>index && !ArrayUtils.isEmpty(cd.values[index]) ? cd.values[index] : cd.labels[index]);
+				sb.append(cd.labels.length>index && !ArrayUtils.isEmpty(cd.labels[index]) ? cd.labels[index] : cd.values[index]);
 		
 				
 			}
@@ -163,28 +164,28 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	
 
 	
-	public void setSelectedText(ElementHost item, String text) {
-		 ChoiceData fi=(ChoiceData)item;
+	public void setSelectedText(Linked item, String text) {
+		 com.zalvodor.elements.ChoiceItem fi=(com.zalvodor.elements.ChoiceItem)item;
 		 
 		 // Text is matched against values, not labels. Unknown parts are skipped, and if nothing
 		 // matches the first entry is selected.
 		 String[] strs = ArrayUtils.split(text, ';');
 		 int index;
-		 fi.selectedIndices = new int[0];
+		 fi.codes = new int[0];
 		 for(int i=0;i<strs.length;i++){
-			 index = ArrayUtils.indexOf(fi.values, strs[i]);
+			 index = ArrayUtils.indexOf(fi.labels, strs[i]);
 			 if(index>=0)
-				 fi.selectedIndices = ArrayUtils.appendInt(fi.selectedIndices, index);
+				 fi.codes = ArrayUtils.appendInt(fi.codes, index);
 		 }
 
-		 if(fi.selectedIndices.length<=0){
-			 fi.selectedIndices=new int[]{0};
+		 if(fi.codes.length<=0){
+			 fi.codes=new int[]{0};
 		 }
-		 index = fi.selectedIndices[0];
-		 fi.selectedText=fi.labels.length>index ? (!ArrayUtils.isEmpty(fi.labels[index]) ? fi.labels[index] : fi.values[index]) : "";
+		 index = fi.codes[0];
+		 fi.text=fi.values.length>index ? (!ArrayUtils.isEmpty(fi.values[index]) ? fi.values[index] : fi.labels[index]) : "";
 		
 	     // Clearing the cache forces the displayed selection to be recomputed.
-	     fi.selectionCache=null;
+	     fi.error=null;
 	}
 
 	
@@ -197,29 +198,29 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	}
 
 	private void saveSelection(Element element, MainCanvas canvas){
-		ChoiceData f=(ChoiceData)element;
+		com.zalvodor.elements.ChoiceItem f=(com.zalvodor.elements.ChoiceItem)element;
 		
 		
 		String text=getSelectedText(false,f);
 		if(text!=null){
-			ItemUtils.storeValue(-2,f.scope+f.name,f.name, text, false, canvas.engine);
+			ItemUtils.storeValue(-2,f.inputType+f.title,f.title, text, false, canvas.engine);
 			//block other values
 			int index;
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
-			for(int i=0;i<f.values.length;i++){
-				index = ArrayUtils.indexOf(canvas.engine.hrefs,"_"+f.name+"__"+i);
+			for(int i=0;i<f.labels.length;i++){
+				index = ArrayUtils.indexOf(canvas.engine.hrefs,"_"+f.title+"__"+i);
 				if(index>=0){
 					canvas.engine.hrefs[index]=null;
 					canvas.engine.titles[index]=null;
 				}
 			}
 			
-			for(int i=0;i<f.selectedIndices.length;i++){
-				index = f.selectedIndices[i]; 
+			for(int i=0;i<f.codes.length;i++){
+				index = f.codes[i]; 
 
-				String value = f.values.length>index && !ArrayUtils.isEmpty(f.values[index]) ? f.values[index] : f.labels[index];
-				ItemUtils.storeValue(f.scope,"_"+f.name+"__"+index, f.name, value, false, canvas.engine);
+				String value = f.labels.length>index && !ArrayUtils.isEmpty(f.labels[index]) ? f.labels[index] : f.values[index];
+				ItemUtils.storeValue(f.inputType,"_"+f.title+"__"+index, f.title, value, false, canvas.engine);
 			}
 
 		}
@@ -229,30 +230,30 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	
 	
 	
-	public boolean showChoice(InputField item, MainCanvas canvas) {
-		ChoiceData source=(ChoiceData)item;
+	public boolean showTextBox(EditField item, MainCanvas canvas) {
+		com.zalvodor.elements.ChoiceItem source=(com.zalvodor.elements.ChoiceItem)item;
 		
-		if(!source.active) return false;
+		if(!source.enabled) return false;
  	
-		if(multiSelect!=source.multiSelect){
-			this.createList(source.multiSelect);
+		if(multiSelect!=source.multiple){
+			this.createList(source.multiple);
 		}
 		int idx;
 		// Rebuild the entries only for a different source. The same source keeps its list and only
 		// its selection is reapplied.
 		if(lastSource==null || lastSource!=source){
 			list.deleteAll();		
-			for(int i=0;i<source.values.length;i++){
-				String labelText=source.values[i];
-				if(!ArrayUtils.isEmpty(source.labels[i]))
-					labelText=source.labels[i];
+			for(int i=0;i<source.labels.length;i++){
+				String labelText=source.labels[i];
+				if(!ArrayUtils.isEmpty(source.values[i]))
+					labelText=source.values[i];
 				list.append(labelText, null);
 						
 			}
 		}
 		
-		for(int i=0;i<source.selectedIndices.length;i++){
-			idx = source.selectedIndices[i];
+		for(int i=0;i<source.codes.length;i++){
+			idx = source.codes[i];
 			
 			list.setSelectedIndex(idx,true);
 		}
@@ -270,10 +271,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			int[] indices =new int[0];
 			String text="";
 			String sep="";
-			for(int i=0;i<lastSource.values.length;i++){
+			for(int i=0;i<lastSource.labels.length;i++){
 				if(list.isSelected(i)){
 					indices = ArrayUtils.appendInt(indices, i);
-					text=text+sep+lastSource.values[i];
+					text=text+sep+lastSource.labels[i];
 					sep=";";
 				}
 			}
@@ -282,7 +283,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				indices = new int[]{0};
 			}
 			
-			lastSource.selectedIndices = indices;
+			lastSource.codes = indices;
 			
 			// The value text is re-parsed into selectedIndices, so options whose value does not
 			// match their own text are dropped.
@@ -292,4 +293,13 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			screen.repaint();
 		} 
 	}
+
+	// ElementRenderer and Toggleable names
+	public int getTypeId(){ return getItemType(); }
+	public void onAttach(Element element, MainCanvas canvas) { bind(element, canvas); }
+	public byte[] serialize(Element element) { return toBytes(element); }
+	public Element deserialize(byte[] bt, Page page){ return fromBytes(bt, page); }
+	public String getValue(boolean store,Linked item) { return getSelectedText(store, item); }
+	public void setValue(Linked item, String text) { setSelectedText(item, text); }
+	public void onDetach(Element element, MainCanvas canvas) { unbind(element, canvas); }
 }

@@ -5,12 +5,12 @@ import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ImageElement;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.core.util.ByteCodec;
-import com.zalvodor.core.util.Resources;
-import com.zalvodor.core.app.AppState;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageRenderer extends BaseItemHandler {
+public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
    public static int kind = 2;
 
    public int getKind() {
@@ -32,13 +32,13 @@ public class ImageRenderer extends BaseItemHandler {
       if(image.image != null) {
          // Anchor 6 is Graphics.LEFT|VCENTER, so y is the vertical middle of the bounds and
          // alignment shifts x for horizontal scrolling.
-         g.drawImage(image.image, image.bounds[0] + x + image.alignment + ImageTags.padding, image.bounds[1] + y + (image.bounds[3] - image.bounds[1]) / 2, 6);
+         g.drawImage(image.image, image.sizes[0] + x + image.alignment + ImageTags.padding, image.sizes[1] + y + (image.sizes[3] - image.sizes[1]) / 2, 6);
          // When the image is wider than the content area, white strips cover the part scrolled
          // past the left edge, keeping it from drawing over the margin and arrow area.
          if(image.image.getWidth() > this.contentWidth(image)) {
             g.setGrayScale(255);
-            g.fillRect(this.boundsLeft(image) + x, this.boundsTop(image) + y, 15, image.image.getHeight() + 1);
-            g.fillRect(0, this.boundsTop(image) + y, this.arrowX(image) + x, image.image.getHeight() + 1);
+            g.fillRect(this.getRight(image) + x, this.getTop(image) + y, 15, image.image.getHeight() + 1);
+            g.fillRect(0, this.getTop(image) + y, this.getLeft(image) + x, image.image.getHeight() + 1);
          }
       }
 
@@ -51,13 +51,13 @@ public class ImageRenderer extends BaseItemHandler {
       ImageElement image = (ImageElement)element;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      ByteCodec.writeInts(image.bounds, dos);
+      ByteCodec.writeIntArray(image.sizes, dos);
       ByteCodec.writeInt(image.imageHeight, dos);
       // An id of -1 marks "no action"; parse only decodes an action for id >= 0.
-      ByteCodec.writeInt(image.action == null?-1:image.action.getId(), dos);
+      ByteCodec.writeInt(image.action == null?-1:image.action.getCount(), dos);
       ByteCodec.writeBytes(image.action == null?new byte[0]:image.action.getData(), dos);
       ByteCodec.writeInt(image.imageWidth, dos);
-      ByteCodec.writeBoolean(image.scaled, dos);
+      ByteCodec.writeInt(image.scaled, dos);
       return baos.toByteArray();
    }
 
@@ -87,10 +87,10 @@ public class ImageRenderer extends BaseItemHandler {
            try {
               // Falls back to the canvas engine page when this page has no store of its own.
               if(page.store == null) {
-                 page = ((MainCanvas)AppState.ScreenFlags.canvas).engine;
+                 page = ((MainCanvas)AppState.ScreenFlags.mainForm).engine;
               }
 
-              rawBytes = page.store.loadBytes(imgKey * -1, null);
+              rawBytes = page.store.readRecord(imgKey * -1, null);
            } catch (Exception e) {
               // A load failure leaves rawBytes null and is only printed, so parsing still returns
               // an element.
@@ -168,7 +168,7 @@ public class ImageRenderer extends BaseItemHandler {
    private boolean runAction(ImageElement image, MainCanvas canvas) {
       try {
          if(image.action != null) {
-            image.action.run(canvas);
+            image.action.detach(canvas);
          }
       } catch (Exception e) {
          ;
@@ -180,7 +180,7 @@ public class ImageRenderer extends BaseItemHandler {
    public void onFocus(Element element, MainCanvas canvas) {
       ImageElement image = (ImageElement)element;
       if(image.action != null) {
-         image.action.focus(canvas, image);
+         image.action.onCommand(canvas, image);
       }
 
    }
@@ -188,8 +188,18 @@ public class ImageRenderer extends BaseItemHandler {
    public void onBlur(Element element, MainCanvas canvas) {
       ImageElement image = (ImageElement)element;
       if(image.action != null) {
-         image.action.blur(canvas);
+         image.action.attach(canvas);
       }
 
    }
+
+   // ElementRenderer names
+   public int getTypeId() { return getKind(); }
+   public byte[] serialize(Element element) { return toBytes(element); }
+   public Element deserialize(byte[] raw, Page page) { return parse(raw, page); }
+   public boolean onPointerEvent(Element element, int x, int y, MainCanvas canvas, int type) { return handlePointer(element, x, y, canvas, type); }
+   public boolean onKey(Element element, int keyCode, MainCanvas canvas) { return handleKey(element, keyCode, canvas); }
+   public void onAttach(Element element, MainCanvas canvas) { onFocus(element, canvas); }
+   public void onDetach(Element element, MainCanvas canvas) { onBlur(element, canvas); }
+   public int contentWidth(Element element) { return getWidth(element); }
 }

@@ -2,17 +2,22 @@ package com.zalvodor.core.tags.image;
 
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.Connection;
-import com.zalvodor.core.tags.ElementCodec;
+import com.zalvodor.m.layout.PageLoader;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.layout.TextLayouter;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.tags.node.ImageElement;
-import com.zalvodor.core.tags.node.LineList;
+import com.zalvodor.elements.IconItem;
+import com.zalvodor.elements.Glyphs;
 import com.zalvodor.core.tags.node.StyledText;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.gui.render.TextHandler;
+import com.zalvodor.gui.render.TextRenderer;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.m.util.ArrayUtils;
+import com.zalvodor.media.util.ArrayUtils;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -22,7 +27,7 @@ public class ItemUtils {
 	
 	
 	
-	public static StyledText createImageItem(Connection engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,RenderContext host){
+	public static Cell createImageItem(Flow engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,TextRenderer host){
 		return ItemUtils.createImageItem(engine, img, imageAlign, margin, pref, itemHandler, font, textColor, backgroundColor, cursorX, indent, maxWidth, wrap, bordered, host,0);
 	}
 	
@@ -31,7 +36,7 @@ public class ItemUtils {
 	 * Lays out an image followed by wrapping text as one StyledText. The engine's font, maxWidth
 	 * and spacing are borrowed temporarily and restored.
 	 */
-	public static StyledText createImageItem(Connection engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,RenderContext host, int fixWrapSize){
+	public static Cell createImageItem(Flow engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,TextRenderer host, int fixWrapSize){
 		if(font==null)font=KeyCodes.defaultFont();
    
 		if(backgroundColor==-1) backgroundColor=PageListRenderer.highlightColor;
@@ -39,11 +44,11 @@ public class ItemUtils {
 		Font oldFont=engine.font;
 		engine.font=font;
 		
-		int oldWidth=engine.maxWidth;
+		int oldWidth=engine.width;
 		
-		int sub=engine.indentFor(indent);
-		engine.cursorX=cursorX;
-		engine.indent=indent;
+		int sub=engine.measureRow(indent);
+		engine.lastBreak=cursorX;
+		engine.pendingHeight=indent;
 		
 		// Takes the first word including its trailing space; with no space after position 0, the
 		// whole string is used.
@@ -55,45 +60,45 @@ public class ItemUtils {
 		int widthForWrapping = font.stringWidth(wrapAtWordEnd);
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
-		if(cursorX-fixWrapSize>engine.spacing && (img.getWidth()+5+widthForWrapping)>=(engine.maxWidth-sub)){
-			engine.moveTo(engine.lineBottom());
+		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
+			engine.startLine(engine.getFontHeight());
 		}
 		
 		int margins=3;
-		int oldSpacing=engine.spacing;
-		engine.spacing=margins;
+		int oldSpacing=engine.cursor;
+		engine.cursor=margins;
 		
-		engine.maxWidth=maxWidth;
+		engine.width=maxWidth;
 		int extraImageAddition=4;
 		
 
-		ImageElement dr=new ImageElement(AlertMessage.makeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,AlertMessage.defaultAlignment);
+		IconItem dr=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,PageLoader.linkHandler);
 		
 		int offset=sub;
-		if(indent<engine.indent) offset=0;
+		if(indent<engine.pendingHeight) offset=0;
 		
 		
-		engine.cursorX+=img.getWidth()+extraImageAddition;
+		engine.lastBreak+=img.getWidth()+extraImageAddition;
 		// The text starts after the indent, the image, 3 margin pixels and 4 extra pixels.
-		LineList lines=ElementCodec.layout(pref.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
+		Glyphs lines=TextLayouter.layoutText(pref.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
 		engine.font=oldFont;
 		
-		engine.maxWidth=oldWidth;
+		engine.width=oldWidth;
 		
 		// An image that shares its top with the first text row is stretched down to that row's
 		// bottom.
-		if(dr.bounds[1]==lines.rows[0][1] && dr.bounds[3]<lines.rows[0][3]){
-			dr.bounds[3]=lines.rows[0][3];
+		if(dr.sizes[1]==lines.bounds[0][1] && dr.sizes[3]<lines.bounds[0][3]){
+			dr.sizes[3]=lines.bounds[0][3];
 		}
 		
 		
-		StyledText it=new StyledText(dr,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
-		host.addElement(it);
+		Cell it=new Cell(dr,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
+		host.rebuildBounds(it);
 		
-		it.rows[it.rows.length-1][2]+=margins;
-		engine.spacing=oldSpacing;
+		it.bounds[it.bounds.length-1][2]+=margins;
+		engine.cursor=oldSpacing;
 		
-		engine.rowBottom=host.measureHeight(it);
+		engine.height=host.getHeight2(it);
 		
 		
 		return it;
@@ -169,18 +174,18 @@ public class ItemUtils {
 	 * that are not ElementHost.
 	 */
 	public static boolean isSelectable(Element item){
-		if(item==null || item.renderer==null) return false;
+		if(item==null || item.owner==null) return false;
 		
-		int type=item.renderer.getItemType();
+		int type=item.owner.getTypeId();
 		
-		if(type==TagFactory.SEPARATOR) return false;
+		if(type==TextHandler.gap) return false;
 		if(type==7) return false;
 		if(type==ImageRenderer.kind) return false;
-		if(type==ItemType.TEXT) return false;
-		if(type==ListSettings.HIDDEN) return false;
+		if(type==PageLoader.textHandler.getTypeId()) return false;
+		if(type==ListSettings.preferredHeight) return false;
 		
 		try {
-			ElementHost fi=(ElementHost)item;
+			Linked fi=(Linked)item;
 		} catch(Exception ex){
 			return false;
 		}
@@ -188,4 +193,19 @@ public class ItemUtils {
 		return true;
 	}
 	
+	
+	/**
+	 * A break starts a new row of a shuffled table: every form control (a selectable element)
+	 * begins one.
+	 */
+	public static boolean isBreak(Element item){
+		return isSelectable(item);
+	}
+	
+	/**
+	 * Playable items are text items with an action, such as those built by createImageItem.
+	 */
+	public static boolean isPlayable(Element item){
+		return item!=null && item.owner instanceof TextRenderer && ((Cell)item).action!=null;
+	}
 }

@@ -6,11 +6,11 @@ import com.zalvodor.app.ui.Navigator;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ListItemControl;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Panel;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.serial.ArrayUtils;
-import com.zalvodor.serial.Resources;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * Tab bar with three fixed entries (icon, optional label, action code). Entry 0 is always shown;
  * entries 1 and 2 depend on the current page.
  */
-public class ListSettings extends AbstractTabRenderer
+public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 {
 	public static int preferredHeight=50;
 	
@@ -100,7 +100,7 @@ public class ListSettings extends AbstractTabRenderer
 	
 	public void paint(Element h, Graphics g, int shiftX, int shiftY, MainCanvas canvas) 
 	{
-		ListItemControl list=(ListItemControl)h;
+		Panel list=(Panel)h;
 		
 		if(list.index<0) list.index=0;
 		int index = list.index;
@@ -279,7 +279,7 @@ public class ListSettings extends AbstractTabRenderer
 		return new byte[0];
 	}
 	
-	static public ListItemControl sharedItem;
+	static public Panel sharedItem;
 	
 	/**
 	 * Ignores data and returns one shared control, so every page shares its index and selection.
@@ -288,7 +288,7 @@ public class ListSettings extends AbstractTabRenderer
 	{
 		if(sharedItem==null)
 		{
-			sharedItem=new ListItemControl(this);
+			sharedItem=new Panel(this);
 		}
 		sharedItem.index=0;
 		return sharedItem;
@@ -296,7 +296,7 @@ public class ListSettings extends AbstractTabRenderer
 	}
 
 	public boolean onKeyPressed(Element h, int key,MainCanvas canvas) {
-		ListItemControl list=(ListItemControl)h;
+		Panel list=(Panel)h;
 		
 		Page curPage=canvas.engine;
 		
@@ -336,7 +336,7 @@ public class ListSettings extends AbstractTabRenderer
 				String requestParams = tempParams[1] + (tempParams.length>2?("|"+tempParams[2]):"")+ (tempParams.length>3?("|"+tempParams[3]):"")+ (tempParams.length>4?("|"+tempParams[4]):"");
 				XmlPageTask task=new XmlPageTask(requestParams.charAt(0), tempParams[0], false, requestParams);
 				PageListRenderer.enterFullScreen(canvas);
-				task.execute(canvas);
+				task.detach(canvas);
 			} else if (actKey == 4) {
 				// Keeps the scroll position across the reload.
 				canvas.engine.offset=canvas.engine.scrollY;
@@ -413,7 +413,7 @@ public class ListSettings extends AbstractTabRenderer
 
 
 	public boolean onPointerPressed(Element h, int x, int y,MainCanvas canvas,int mode) {
-		ListItemControl list=(ListItemControl)h;
+		Panel list=(Panel)h;
 		
 		countVisibleTabs(canvas.engine,canvas);
 		int itemHeight=ListSettings.itemHeight;
@@ -423,9 +423,9 @@ public class ListSettings extends AbstractTabRenderer
 
 		
 		// Taps below the tab row are ignored.
-		if(itemHeight<10 || y>itemHeight+list.positionY) return false;
+		if(itemHeight<10 || y>itemHeight+list.height) return false;
 	  
-		int posX=list.positionX+3;
+		int posX=list.width+3;
 		int invisCount=0;
 	    // Walks tabs left to right from positionX+3, with 2 px gaps, using the widths from the
 	    // last paint.
@@ -451,9 +451,25 @@ public class ListSettings extends AbstractTabRenderer
 
 
 	public void reset(Element h,MainCanvas canvas) {
-		ListItemControl list=(ListItemControl)h;
+		Panel list=(Panel)h;
 		list.index=0;
 		list.selected=false;	
 	}
 	
+	// ElementRenderer names
+	public int getTypeId() { return getPreferredHeight(); }
+	protected void drawFrame(Element h, Graphics g, int x, int y) { paintOverlay(h, g, x, y); }
+	public boolean onKey(Element h, int key,MainCanvas canvas) { return onKeyPressed(h, key, canvas); }
+	public int getRight(Element h) { return getMinWidth(h); }
+	public int getBottom(Element h) { return getMinHeight(h); }
+	public int getWidth(Element h) { return getPreferredWidth(h); }
+	public int getHeight2(Element h) { return getItemHeight(h); }
+	public int getLeft(Element h) { return getLeftInset(h); }
+	public int getTop(Element h) { return getTopInset(h); }
+	public void setHeight(Element h,int d) { onShow(h, d); }
+	public void setTop(Element h,int d) { onHide(h, d); }
+	public void setRight(Element h,int w,int hh) { onResize(h, w, hh); }
+	public boolean onPointerEvent(Element h, int x, int y,MainCanvas canvas,int mode) { return onPointerPressed(h, x, y, canvas, mode); }
+	public void onDetach(Element h,MainCanvas canvas) { reset(h, canvas); }
+
 }

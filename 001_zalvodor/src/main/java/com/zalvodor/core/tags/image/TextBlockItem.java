@@ -3,16 +3,17 @@ package com.zalvodor.core.tags.image;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.tags.AlertMessage;
-import com.zalvodor.core.tags.ElementCodec;
+import com.zalvodor.gui.render.TextRenderer;
+import com.zalvodor.m.layout.TextLayouter;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.LineList;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Glyphs;
 import com.zalvodor.core.tags.node.StyledText;
-import com.zalvodor.core.tags.node.TextBlock;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.Group;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.m.util.ByteCodec;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,21 +27,21 @@ import javax.microedition.lcdui.Graphics;
  * Renders a block of styled text items under a header line list, with a focused item, a clipped
  * scrolling area and a scroll track; items are focused by key or pointer.
  */
-public class TextBlockItem extends BaseItemHandler {
+public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	
 	/**
 	 * Both fields are static, so the most recently constructed instance sets them for every
 	 * TextBlockItem.
 	 */
 	public static AppState display;
-	public static RenderContext host;
+	public static TextRenderer host;
 	
 	public int getItemType(){
 		return 10;
 	}
 
 	
-	public TextBlockItem(RenderContext mainCanvas){
+	public TextBlockItem(TextRenderer mainCanvas){
 		display=AppState.ScreenFlags;
 		this.host = mainCanvas;
 	}
@@ -58,20 +59,20 @@ public class TextBlockItem extends BaseItemHandler {
 	 * it, clipped and shifted by scrollY.
 	 */
 	public void paint(Element source, Graphics g, int x, int y, MainCanvas canvas) {
-	    TextBlock tb=(TextBlock)source;
+	    Group tb=(Group)source;
 		
-	    int left  = tb.bounds[0], top = tb.bounds[1];
+	    int left  = tb.sizes[0], top = tb.sizes[1];
 	    int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 	    int innerTop = 0, listBottom;
 	    
-	    StyledText item=tb.items[tb.focusIndex];
+	    Cell item=tb.items[tb.startIndex];
 	    Font textFont=item.font;
 	    Font headerFont=Font.getFont(textFont.getFace(), Font.STYLE_BOLD, textFont.getSize());
 		
 	    
 	    // The header copy is drawn from the focused item itself, so every field changed here is
 	    // restored after paintSegment.
-	    if(tb.selected && tb.alignment!=1){
+	    if(tb.selected && tb.depth!=1){
 	    	        
 	        boolean oldBordered = item.bordered;
 	        item.bordered=false;
@@ -83,48 +84,48 @@ public class TextBlockItem extends BaseItemHandler {
 	    	int width = canvas.getWidth() - PageListRenderer.gapWidth - PageListRenderer.marginX*2;
      
 	        
-	        int[] distances = new int[item.valueItem.rows.length];
+	        int[] distances = new int[item.body.bounds.length];
 
 	        for(int i=0;i<distances.length;i++){      	
-	        	int startX = (i==0 ? 0 : item.valueItem.ends[i-1]);
-				int cmdWidth = item.valueItem.ends[i] - startX;
+	        	int startX = (i==0 ? 0 : item.body.offsets[i-1]);
+				int cmdWidth = item.body.offsets[i] - startX;
 	 
-				distances[i] = item.font.charsWidth(item.valueItem.chars, startX, cmdWidth);
+				distances[i] = item.font.charsWidth(item.body.chars, startX, cmdWidth);
 	        
 				// Only the first row shares its line with the label, so the label width joins that
 				// row's width. For example, width 200, row text 80 and label 20 give an offset of
 				// (200-100)/2 = 50.
-				if(i==0) distances[0] += item.labelItem.bounds[2]-item.labelItem.bounds[0];
+				if(i==0) distances[0] += item.header.sizes[2]-item.header.sizes[0];
 	        	
 	        	// A row wider than the width gives a negative offset, which shifts that row left.
 	        	distances[i]=(width-distances[i])/2;
 	        	
 	        	if(i==0){
-	        		item.labelItem.bounds[0] += distances[0];
-	        		item.labelItem.bounds[2] += distances[0];
+	        		item.header.sizes[0] += distances[0];
+	        		item.header.sizes[2] += distances[0];
 	        	}
 	        	
-	        	item.valueItem.rows[i][0]+=distances[i];
-	        	item.valueItem.rows[i][2]+=distances[i];
+	        	item.body.bounds[i][0]+=distances[i];
+	        	item.body.bounds[i][2]+=distances[i];
 	        	
 	        }
 	        
-	        int oldBackColor = item.backgroundColor, oldFontColor = item.textColor;
-	        item.backgroundColor = 0xffffff;
-	        item.textColor = PageListRenderer.darkColor; 
-	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.alignment);    	        
-	        item.backgroundColor = oldBackColor;
-	        item.textColor = oldFontColor;
+	        int oldBackColor = item.indent, oldFontColor = item.align;
+	        item.indent = 0xffffff;
+	        item.align = PageListRenderer.darkColor; 
+	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.depth);    	        
+	        item.indent = oldBackColor;
+	        item.align = oldFontColor;
 	        
 	        
 	        // Undo the centring shifts exactly, or the next paint would keep shifting the focused
 	        // item further right.
-	        item.labelItem.bounds[0] -= distances[0];
-    		item.labelItem.bounds[2] -= distances[0];
+	        item.header.sizes[0] -= distances[0];
+    		item.header.sizes[2] -= distances[0];
 	        for(int i=0;i<distances.length;i++){      	
 	        	
-	        	item.valueItem.rows[i][0]-=distances[i];
-	        	item.valueItem.rows[i][2]-=distances[i];
+	        	item.body.bounds[i][0]-=distances[i];
+	        	item.body.bounds[i][2]-=distances[i];
 	        	
 	        }
 	        
@@ -134,22 +135,22 @@ public class TextBlockItem extends BaseItemHandler {
 	        item.bordered=oldBordered;
 	        
 	        // The header height is the span from the first row's top to the last row's bottom.
-	        listBottom = item.rows[item.rows.length - 1][3]-item.rows[0][1];
+	        listBottom = item.bounds[item.bounds.length - 1][3]-item.bounds[0][1];
 	    } else {
 	    	
 	    	Font origFont = g.getFont();
 	    	g.setFont(headerFont);
-	    	listBottom = tb.lines.rows[tb.lines.rows.length - 1][3]-tb.lines.rows[0][1];
-	    	ElementCodec.codec.paint(tb.lines,g,x,y+top,canvas);
+	    	listBottom = tb.model.bounds[tb.model.bounds.length - 1][3]-tb.model.bounds[0][1];
+	    	TextLayouter.layouter.paint(tb.model,g,x,y+top,canvas);
 	    	top += listBottom;
 	    	
 	    	g.setFont(origFont);
 	    }
 	    
 	    // The item area is what remains of the block's height after the header.
-	    tb.textHeight=tb.bounds[3]-tb.bounds[1]-listBottom;
+	    tb.tick=tb.sizes[3]-tb.sizes[1]-listBottom;
 	   
-	    int[] clipRect={left+x,top+y,tb.bounds[2]-left,tb.textHeight};	
+	    int[] clipRect={left+x,top+y,tb.sizes[2]-left,tb.tick};	
 	    
 	    // Trim the item clip to the caller's clip so items never draw outside it.
 	    if(clipRect[1]<oldClip[1]) 
@@ -163,10 +164,10 @@ public class TextBlockItem extends BaseItemHandler {
  	    int startTop=top;
  	    
 		for(int i=0;i<tb.items.length;i++){			
-			boolean select=tb.selected && i==tb.focusIndex;
+			boolean select=tb.selected && i==tb.startIndex;
 			// paintSegment returns the next top, so each item is stacked under the previous one.
 			// Only the y passed in is shifted by scrollY.
-			top=paintSegment(g,tb.items[i],select,left,top,x,y-tb.scrollY,canvas, tb.alignment);
+			top=paintSegment(g,tb.items[i],select,left,top,x,y-tb.endIndex,canvas, tb.depth);
 		}
 
 		g.setClip(oldClip[0],oldClip[1],oldClip[2],oldClip[3]);
@@ -174,7 +175,7 @@ public class TextBlockItem extends BaseItemHandler {
 		
 		// The track is placed just right of the first item's second row, so that item must have at
 		// least two rows.
-		PageListRenderer.drawScrollTrack(g,tb.items.length-1,tb.focusIndex,tb.items[0].rows[1][2]+PageListRenderer.marginX+1+x,startTop+y,tb.textHeight);
+		PageListRenderer.drawScrollTrack(g,tb.items.length-1,tb.startIndex,tb.items[0].bounds[1][2]+PageListRenderer.marginX+1+x,startTop+y,tb.tick);
 	}
 
 	
@@ -182,16 +183,16 @@ public class TextBlockItem extends BaseItemHandler {
 	 * Places and paints one item and returns the top of the next one, which is 2 pixels below this
 	 * item.
 	 */
-	private int paintSegment(Graphics g,StyledText item,boolean select,int left,int top,int x,int y,MainCanvas canvas, int alignment){
+	private int paintSegment(Graphics g,Cell item,boolean select,int left,int top,int x,int y,MainCanvas canvas, int alignment){
 		
 		
-		host.placeElement(item,top);
+		host.setTop(item,top);
 		
 		
 		int diff = 0;
 			
 		
-		int[] b=item.labelItem.bounds;
+		int[] b=item.header.sizes;
 		
 		int w = b[2]-b[0];
 		// When alignment is 1, the label is centred temporarily and restored after painting.
@@ -215,13 +216,13 @@ public class TextBlockItem extends BaseItemHandler {
         }
     	
     	item.wrap = true;
-        host.paintElement(item,g,x,y,canvas);     
+        host.paint(item,g,x,y,canvas);     
 		
 		// Restore the label bounds. diff is 0 when no centring took place.
 		b[0]-=diff;
 		b[2]=b[0]+w;
 			
-		return top+host.heightOf(item)+2;
+		return top+host.getBottom(item)-host.getTop(item)+2;
 	}
 
 	
@@ -231,19 +232,19 @@ public class TextBlockItem extends BaseItemHandler {
 	 * same key as the select key.
 	 */
 	public boolean handlePointer(Element source, int x, int y,MainCanvas m,int event) {
-		TextBlock tb=(TextBlock)source;
+		Group tb=(Group)source;
 		
 		//check if pointer selected item 
 		int top,bottom;
 		for(int i=0;i<tb.items.length;i++){
 		
-			top=tb.items[i].rows[0][1]-tb.scrollY+tb.positionY;
-			bottom=tb.items[i].rows[tb.items[i].rows.length-1][3]-tb.scrollY+tb.positionY;
+			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.height;
+			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.height;
 			
 			
 			if(y>=top && y<=bottom){
-				tb.focusIndex = i;
-				return host.handleKey(tb.items[i],KeyHandler.keyCodes[0],m);
+				tb.startIndex = i;
+				return host.onKey(tb.items[i],KeyHandler.keyCodes[0],m);
 			}
 		}
 		
@@ -258,14 +259,14 @@ public class TextBlockItem extends BaseItemHandler {
 	    int[] mode1 = KeyHandler.keyCodes;
 	    int[] mode2=KeyCodes.navKeys;
 	    
-		TextBlock tb=(TextBlock)source;
+		Group tb=(Group)source;
 		
 	    if(key==mode2[1] || key==mode1[1]){
-	    	tb.focusIndex--;
+	    	tb.startIndex--;
 	    	// At the first or last item, clamp the focus and return false so the caller can move
 	    	// focus out of the block.
-	    	if(tb.focusIndex<0){
-	    		tb.focusIndex=0;
+	    	if(tb.startIndex<0){
+	    		tb.startIndex=0;
 	    		return false;
 	    	}
 	    	adjustScroll(tb,m,false);	    	
@@ -274,9 +275,9 @@ public class TextBlockItem extends BaseItemHandler {
 	    } 
 	    
 	    if(key==mode2[2] || key==mode1[2]){
-	    	tb.focusIndex++;
-	    	if(tb.focusIndex>=tb.items.length){
-	    		tb.focusIndex=tb.items.length-1;
+	    	tb.startIndex++;
+	    	if(tb.startIndex>=tb.items.length){
+	    		tb.startIndex=tb.items.length-1;
 	    		return false;
 	    	}
 	    	adjustScroll(tb,m,true);
@@ -285,7 +286,7 @@ public class TextBlockItem extends BaseItemHandler {
 	    }	    
 	    if(key==mode2[0] || key==mode1[0]){
 	    	if(tb.selected){		
-	    		return host.handleKey(tb.items[tb.focusIndex],key,m);
+	    		return host.onKey(tb.items[tb.startIndex],key,m);
 	    	}
 	    } 
 		return false;
@@ -295,36 +296,36 @@ public class TextBlockItem extends BaseItemHandler {
 	 * Scrolls inside the block, then shifts the page by m.mode so the focused item stays between
 	 * topLimit and bottomLimit.
 	 */
-	private void adjustScroll(TextBlock tb,MainCanvas m,boolean direction){
+	private void adjustScroll(Group tb,MainCanvas m,boolean direction){
 		// Estimated bottom of the focused item. Doubling its height plus a 2-pixel gap per item
 		// leaves room below it.
-		int seg=tb.offsets[tb.focusIndex]+tb.heights[tb.focusIndex]*2+(tb.focusIndex+2)*2;
-		int y=seg-tb.scrollY;
+		int seg=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
+		int y=seg-tb.endIndex;
 	
-		int height=tb.bounds[3]-tb.bounds[1];
+		int height=tb.sizes[3]-tb.sizes[1];
 		
-		int offset=tb.bounds[1]+m.mode;
+		int offset=tb.sizes[1]+m.mode;
 		
 		
 		int bottomLimit=PageListRenderer.contentHeight;
 		int topLimit=0;
-		if(m.engine.pageLoader.loading){
-			topLimit=AlertMessage.settings.scrollMargin;
+		if(m.engine.history.visible){
+			topLimit=ListSettings.itemHeight;
 		}
 		
 		if(m.mode<0)bottomLimit-=topLimit;
 		
 		// Moving upward: scroll back by one item height, never below 0.
-		if(y<height && tb.scrollY>0){
-			tb.scrollY-=tb.heights[tb.focusIndex];
-			if(tb.scrollY<0)tb.scrollY=0;
-			y=seg-tb.scrollY;			
+		if(y<height && tb.endIndex>0){
+			tb.endIndex-=tb.heights[tb.startIndex];
+			if(tb.endIndex<0)tb.endIndex=0;
+			y=seg-tb.endIndex;			
 		}
 		
 		if(y>height){
-			tb.scrollY=seg-height;
-			if(tb.scrollY<0)tb.scrollY=0;
-			y=seg-tb.scrollY;
+			tb.endIndex=seg-height;
+			if(tb.endIndex<0)tb.endIndex=0;
+			y=seg-tb.endIndex;
 		}
 			
 	    if(direction){
@@ -333,9 +334,9 @@ public class TextBlockItem extends BaseItemHandler {
 	    	
 	    } else {
 	    	 if(offset<topLimit){
-	    		 m.mode+=tb.heights[tb.focusIndex];
+	    		 m.mode+=tb.heights[tb.startIndex];
 	    		 if(m.mode>0)m.mode=0;
-	    		 offset=tb.bounds[1]+m.mode;
+	    		 offset=tb.sizes[1]+m.mode;
 	    		 if(y+offset>bottomLimit)
 	    			 m.mode-=y+offset-bottomLimit;
 	    	 }
@@ -350,17 +351,17 @@ public class TextBlockItem extends BaseItemHandler {
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
     	DataOutputStream dos=new DataOutputStream(baos);
     	 
-    	TextBlock textBlock=	((TextBlock)source);
-    	ByteCodec.writeInts(textBlock.bounds,dos);
+    	Group textBlock=	((Group)source);
+    	ByteCodec.writeIntArray(textBlock.sizes,dos);
      
-    	ByteCodec.writeBytes(ElementCodec.codec.encode(textBlock.lines),dos);
+    	ByteCodec.writeByteArray(TextLayouter.layouter.serialize(textBlock.model),dos);
     	
-     	ByteCodec.writeInt(textBlock.alignment,dos);
+     	ByteCodec.writeInt(textBlock.depth,dos);
     	 
     	
     	ByteCodec.writeInt(textBlock.items.length,dos);
     	for(int i=0;i<textBlock.items.length;i++){
-    		ByteCodec.writeBytes(host.encodeElement(textBlock.items[i]),dos);
+    		ByteCodec.writeByteArray(host.serialize(textBlock.items[i]),dos);
     	}
     	   
     	return baos.toByteArray();
@@ -372,35 +373,44 @@ public class TextBlockItem extends BaseItemHandler {
     	
     	int[] b=ByteCodec.readInts(dis);
     	 
-    	LineList lines=(LineList)ElementCodec.codec.decode(ByteCodec.readBytes(dis),page);
+    	Glyphs lines=(Glyphs)TextLayouter.layouter.deserialize(ByteCodec.readByteArray(dis),page);
    
      	int alignment = ByteCodec.readInt(dis);
     	 
     	int size=ByteCodec.readInt(dis);
-    	StyledText[] items=new StyledText[size];
+    	Cell[] items=new Cell[size];
     	 
     	for(int i=0;i<size;i++){
-    		items[i]=(StyledText)host.decodeElement(ByteCodec.readBytes(dis), page);
+    		items[i]=(Cell)host.deserialize(ByteCodec.readByteArray(dis), page);
     	}
     	
   
-    	return new TextBlock(items,lines,b,alignment,this);
+    	return new Group(items,lines,b,alignment,this);
 	}
 	
 	
 	 // precomputes the vertical offset and height of each item
 	 public void bind(Element element, MainCanvas canvas){
 		 
-		 TextBlock tb=(TextBlock)element;
+		 Group tb=(Group)element;
 	 
 		 tb.heights=new int[tb.items.length];
-		 tb.offsets=new int[tb.items.length];
+		 tb.widths=new int[tb.items.length];
 		 
 		 int total=0;
 		 for(int i=0;i<tb.items.length;i++){	
-			 tb.offsets[i]=total;
-			 tb.heights[i]=tb.items[i].rows[tb.items[i].rows.length-1][3]-tb.items[i].rows[0][1];
+			 tb.widths[i]=total;
+			 tb.heights[i]=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.items[i].bounds[0][1];
 			 total+=tb.heights[i];
 		 }
 	 }
+
+	// ElementRenderer names
+	public int getTypeId(){ return getItemType(); }
+	protected void drawFrame(Element source, Graphics g, int x, int y) { paintOverlay(source, g, x, y); }
+	public boolean onPointerEvent(Element source, int x, int y,MainCanvas m,int event) { return handlePointer(source, x, y, m, event); }
+	public boolean onKey(Element source, int key, MainCanvas m) { return handleKey(source, key, m); }
+	public byte[] serialize(Element source) { return toBytes(source); }
+	public Element deserialize(byte[] bt, Page page) { return fromBytes(bt, page); }
+	public void onAttach(Element element, MainCanvas canvas){ bind(element, canvas); }
 }

@@ -3,17 +3,17 @@ package com.zalvodor.core.tags.image;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.KeyHandler;
-import com.zalvodor.core.state.AppState;
-import com.zalvodor.core.tags.AlertMessage;
+import com.zalvodor.app.AppState;
+import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ImageElement;
-import com.zalvodor.core.tags.node.LineList;
+import com.zalvodor.elements.Glyphs;
 import com.zalvodor.core.tags.node.StyledText;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
-import com.zalvodor.core.util.ByteCodec;
+import com.zalvodor.serial.ByteCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
  * Renders a label image followed by wrapped text lines; each entry of lines is {x1, y1, x2, y2}
  * relative to the element origin.
  */
-public class TextRenderer extends BaseRenderer
+public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
 {
     public static AppState theme;
 
@@ -44,9 +44,9 @@ public class TextRenderer extends BaseRenderer
             g.setFont(item.font);
         }
         // A non-positive lineHeight is filled in from the current font on first paint.
-        if (item.lineHeight <= 0)
+        if (item.height2 <= 0)
         {
-            item.lineHeight = g.getFont().getHeight();
+            item.height2 = g.getFont().getHeight();
         }
         if (item.selected || item.backgroundColor >= 0)
         {
@@ -59,7 +59,7 @@ public class TextRenderer extends BaseRenderer
             {
                 g.setColor(item.backgroundColor);
             }
-            int[][] lines = item.lines;
+            int[][] lines = item.bounds;
             int start = 0;
             int lastRowY = -1;
             // one rounded rectangle is filled for every visual row of line parts
@@ -99,7 +99,7 @@ public class TextRenderer extends BaseRenderer
         }
 
         // The label is drawn one pixel lower than the text.
-        AlertMessage.imageRenderer.paint(item.labelItem, g, x, y + 1, host);
+        PageLoader.linkHandler.paint(item.labelItem, g, x, y + 1, host);
         if (item.textColor >= 0)
         {
             g.setColor(item.textColor);
@@ -114,7 +114,7 @@ public class TextRenderer extends BaseRenderer
             g.setColor(PageListRenderer.lightColor);
         }
 
-        AlertMessage.lineRenderer.paint(item.valueItem, g, x, y, host);
+        PageLoader.textHandler.paint(item.valueItem, g, x, y, host);
     }
 
     /**
@@ -165,7 +165,7 @@ public class TextRenderer extends BaseRenderer
         }
         if (item.wrap)
         {
-            int[][] lines = item.lines;
+            int[][] lines = item.bounds;
             // Stops one short because each part is compared with the next one.
             for (int i = 0; i < lines.length - 1; i++)
             {
@@ -175,7 +175,7 @@ public class TextRenderer extends BaseRenderer
                 }
             }
             lines[lines.length - 1][2] = PageListRenderer.getItemWidth(canvas);
-            item.lines = lines;
+            item.bounds = lines;
         }
     }
 
@@ -187,12 +187,12 @@ public class TextRenderer extends BaseRenderer
         StyledText item = (StyledText) element;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(baos);
-        ByteCodec.write(AlertMessage.imageRenderer.toBytes(item.labelItem), os);
-        ByteCodec.write(AlertMessage.lineRenderer.toBytes(item.valueItem), os);
+        ByteCodec.writeByteArray(PageLoader.linkHandler.serialize(item.labelItem), os);
+        ByteCodec.writeByteArray(PageLoader.textHandler.serialize(item.valueItem), os);
         // Assumes action is non-null.
         ByteCodec.write(item.action.getCount(), os);
         ByteCodec.write(item.action.getData(), os);
-        ByteCodec.write(item.lines, os);
+        ByteCodec.writeIntMatrix(item.bounds, os);
         // A missing font is written as -1 for face, style and size; parse treats face -1 as no
         // font.
         ByteCodec.write(item.font == null ? -1 : item.font.getFace(), os);
@@ -229,8 +229,8 @@ public class TextRenderer extends BaseRenderer
         
         Font font = null;
         if (fontFace != -1) font = Font.getFont(fontFace, fontStyle, fontSize);
-        ImageElement labelItem = (ImageElement)AlertMessage.imageRenderer.parse(labelItemBytes, page);
-        LineList valueItem = (LineList)AlertMessage.lineRenderer.parse(valueItemBytes, page);
+        ImageElement labelItem = (ImageElement)PageLoader.linkHandler.deserialize(labelItemBytes, page);
+        Glyphs valueItem = (Glyphs)PageLoader.textHandler.deserialize(valueItemBytes, page);
         ItemHandler action = CommandDispatcher.decodeAction(actionType, actionData);
         return new StyledText(labelItem, valueItem, lines, action, font, textColor, backgroundColor, wrap, bordered, this);
         
@@ -239,30 +239,30 @@ public class TextRenderer extends BaseRenderer
     public void scrollBy(Element element, int h)
     {
         StyledText item = (StyledText) element;
-        ((LineList) item.valueItem).renderer.scrollBy(item.valueItem, h);
-        ((ImageElement) item.labelItem).renderer.scrollBy(item.labelItem, h);
+        ((Glyphs) item.valueItem).owner.setHeight(item.valueItem, h);
+        ((ImageElement) item.labelItem).owner.setHeight(item.labelItem, h);
         // Line geometry is copied from the children, so it is rebuilt after every move.
         rebuildLines(item);
     }
     public void scrollTo(Element element, int y)
     {
         StyledText item = (StyledText) element;
-        ((LineList) item.valueItem).renderer.scrollTo(item.valueItem, y);
-        ((ImageElement) item.labelItem).renderer.scrollTo(item.labelItem, y);
+        ((Glyphs) item.valueItem).owner.setTop(item.valueItem, y);
+        ((ImageElement) item.labelItem).owner.setTop(item.labelItem, y);
         rebuildLines(item);
     }
 
     public void resize(Element element, int width, int height)
     {
         StyledText item = (StyledText) element;
-        ((LineList) item.valueItem).renderer.resize(item.valueItem, width, height);
+        ((Glyphs) item.valueItem).owner.setRight(item.valueItem, width, height);
         // label on the same row as the last text line: place it right before the text
-        if (item.valueItem.lines[item.valueItem.lines.length - 1][1] == item.labelItem.bounds[1]){
-            int textWidth = ((ImageElement) item.labelItem).renderer.getTextWidth(item.labelItem);
+        if (item.valueItem.bounds[item.valueItem.bounds.length - 1][1] == item.labelItem.sizes[1]){
+            int textWidth = ((ImageElement) item.labelItem).owner.getWidth(item.labelItem);
             // Right edge of the label sits two pixels left of where the first text line starts,
             // e.g. text at 50 puts the label's right edge at 48.
-            item.labelItem.bounds[2] = item.valueItem.lines[0][0] - 2;
-            item.labelItem.bounds[0] = item.labelItem.bounds[2] - textWidth;
+            item.labelItem.sizes[2] = item.valueItem.bounds[0][0] - 2;
+            item.labelItem.sizes[0] = item.labelItem.sizes[2] - textWidth;
         }
         rebuildLines(item);
     }
@@ -272,14 +272,14 @@ public class TextRenderer extends BaseRenderer
      */
     public void rebuildLines(StyledText item)
     {
-        int[][] lines = new int[item.valueItem.lines.length + 1][];
+        int[][] lines = new int[item.valueItem.bounds.length + 1][];
         lines[0] = new int[4];
-        System.arraycopy(item.labelItem.bounds, 0, lines[0], 0, 4);
-        for (int i = 0; i < item.valueItem.lines.length; i++)
+        System.arraycopy(item.labelItem.sizes, 0, lines[0], 0, 4);
+        for (int i = 0; i < item.valueItem.bounds.length; i++)
         {
-            lines[i + 1] = item.valueItem.lines[i];
+            lines[i + 1] = item.valueItem.bounds[i];
         }
-        item.lines = lines;
+        item.bounds = lines;
     }
 
     protected void paintBackground(Element element, Graphics g, int x,
@@ -300,10 +300,23 @@ public class TextRenderer extends BaseRenderer
 
     public int getTextWidth(Element element)
     {
-        int[][] lines = ((StyledText) element).lines;
+        int[][] lines = ((StyledText) element).bounds;
         // Single-row text measures from the first part; multi-row text measures only the last row.
         int index0 = lines.length - 1;
         if (lines[0][1] == lines[index0][1]) index0 = 0;
         return ( (lines[lines.length - 1][2] - lines[index0][0]));
     }
+
+    // ElementRenderer names
+    public boolean onKey(Element element, int keyCode, MainCanvas host) { return onSelect(element, keyCode, host); }
+    public boolean onPointerEvent(Element element, int x, int y, MainCanvas host, int pointerID) { return onPointerPressed(element, x, y, host, pointerID); }
+    public void onAttach(Element element, MainCanvas canvas) { prepare(element, canvas); }
+    public byte[] serialize(Element element) { return toBytes(element); }
+    public Element deserialize(byte[] data, Page page) { return parse(data, page); }
+    public void setHeight(Element element, int h) { scrollBy(element, h); }
+    public void setTop(Element element, int y) { scrollTo(element, y); }
+    public void setRight(Element element, int width, int height) { resize(element, width, height); }
+    protected void drawFrame(Element element, Graphics g, int x, int y) { paintBackground(element, g, x, y); }
+    public int getTypeId() { return getElementType(); }
+    public int getWidth(Element element) { return getTextWidth(element); }
 }

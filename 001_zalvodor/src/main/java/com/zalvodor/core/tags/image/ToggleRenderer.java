@@ -4,15 +4,16 @@ import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.tags.node.LinkElement;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.formcontrols.ContainerItem;
+import com.zalvodor.cache.ui.CellGroup;
 import com.zalvodor.formcontrols.ShuffledGroupRenderer;
-import com.zalvodor.core.util.ArrayUtils;
-import com.zalvodor.core.util.ByteCodec;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
+import com.zalvodor.m.util.Resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ToggleRenderer extends BaseItemHandler implements CellHandler {
+public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implements com.zalvodor.gui.render.Toggleable {
    public static int kind = 6;
 
    public int getKind() {
@@ -40,7 +41,7 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
          image = link.normalImage;
       }
 
-      int[] bounds = link.bounds;
+      int[] bounds = link.sizes;
       int left = bounds[0] + x;
       g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, 3);
       // Disabled toggles get a dot grid drawn over the image.
@@ -58,7 +59,7 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
       LinkElement link = (LinkElement)element;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      ByteCodec.writeInts(link.bounds, dos);
+      ByteCodec.writeIntArray(link.sizes, dos);
       ByteCodec.writeInt(link.imageWidth, dos);
       ByteCodec.writeInt(link.imageHeight, dos);
       ByteCodec.writeString(link.label, dos);
@@ -96,7 +97,7 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
         LinkElement lnk = new LinkElement(bounds, label, url, target, selectable, caption, disabled, image, image2, imageWidth, imageHeight, linkType, fontStyle, this);
         
         //remove 1px
-        lnk.bounds[3]--;
+        lnk.sizes[3]--;
         
         return lnk;
         
@@ -133,7 +134,7 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
       // deselect the other toggles that belong to the same group
       if((hasTarget || link.fontStyle == 2 || exclusive) && link.selectable) {
          for(int i = 0; i < canvas.engine.elements.length; ++i) {
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).renderer.getKind() == kind) {
+            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == kind) {
                LinkElement other = (LinkElement)canvas.engine.elements[i];
                // Toggles with the same label are skipped, which includes this one.
                if(link.label.compareTo(other.label) == 0) {
@@ -153,13 +154,13 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
 
             // Toggles inside shuffled groups are held by the container rather than the page
             // element list, so each group's items are checked too.
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).renderer.getKind() == ShuffledGroupRenderer.typeId) {
-               ContainerItem container = (ContainerItem)canvas.engine.elements[i];
-               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
+            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId) {
+               CellGroup container = (CellGroup)canvas.engine.elements[i];
+               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.owner;
 
                for(int j = 0; j < group.getGroupCount(container); ++j) {
-                  ElementHost item = group.getItemAt(container, null, j);
-                  if(item.getRenderer().getKind() == kind) {
+                  Linked item = group.getItemAt(container, null, j);
+                  if(item.getLink().getTypeId() == kind) {
                      LinkElement groupLink = (LinkElement)item;
                      if(link.label.compareTo(groupLink.label) != 0) {
                         if(exclusive) {
@@ -191,7 +192,7 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
    /**
     * The full label prefers url, then target, then label; the short label is always label.
     */
-   public String getLabel(boolean full, ElementHost host) {
+   public String getText(boolean full, Linked host) {
       LinkElement link = (LinkElement)host;
       return full && !ArrayUtils.isEmpty(link.url)?link.url:(full && !ArrayUtils.isEmpty(link.target)?link.target:link.label);
    }
@@ -199,12 +200,12 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
    /**
     * Short form is "1" or "0"; the full form is the caption when selected and null when not.
     */
-   public String getValue(boolean full, ElementHost host) {
+   public String getValue(boolean full, Linked host) {
       LinkElement link = (LinkElement)host;
       return link.selectable?(full?link.caption:"1"):(full?null:"0");
    }
 
-   public void setValue(ElementHost host, String value) {
+   public void setValue(Linked host, String value) {
       LinkElement link = (LinkElement)host;
       if(ArrayUtils.isTrue(value)) {
          link.selectable = true;
@@ -240,7 +241,16 @@ public class ToggleRenderer extends BaseItemHandler implements CellHandler {
       LinkElement link = (LinkElement)element;
       String value = this.getValue(true, link);
       String key = link.linkType + link.label + link.target;
-      ItemUtils.storeValue(link.linkType, key, this.getLabel(true, link), value, false, canvas.engine);
+      ItemUtils.storeValue(link.linkType, key, this.getText(true, link), value, false, canvas.engine);
       ItemUtils.storeValue(-2, key, link.url, link.selectable?"1":"0", false, canvas.engine);
    }
+
+   // ElementRenderer names
+   public int getTypeId() { return getKind(); }
+   public byte[] serialize(Element element) { return toBytes(element); }
+   public Element deserialize(byte[] raw, Page page) { return parse(raw, page); }
+   public boolean onKey(Element element, int keyCode, MainCanvas canvas) { return handleKey(element, keyCode, canvas); }
+   public boolean onPointerEvent(Element element, int x, int y, MainCanvas canvas, int type) { return handlePointer(element, x, y, canvas, type); }
+   public void onAttach(Element element, MainCanvas canvas) { onFocus(element, canvas); }
+   public void onDetach(Element element, MainCanvas canvas) { onBlur(element, canvas); }
 }

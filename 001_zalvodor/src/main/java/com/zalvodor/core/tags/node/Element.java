@@ -1,6 +1,6 @@
 package com.zalvodor.core.tags.node;
 
-import com.zalvodor.core.tags.image.Renderer;
+import com.zalvodor.gui.render.ElementRenderer;
 
 /**
  * Abstract main class. all elements extend this class
@@ -30,7 +30,7 @@ public abstract class Element
     /**
      * the renderer of this element
      */
-    public Renderer renderer;
+    public ElementRenderer renderer;
 
     /**
      * init this element (set visible, renderer)
@@ -38,7 +38,7 @@ public abstract class Element
      * @param isVisible
      * @param r
      */
-    public Element(boolean isVisible, Renderer r)
+    public Element(boolean isVisible, ElementRenderer r)
     {
         this.visible = isVisible;
         this.renderer = r;

@@ -1,11 +1,11 @@
 package com.zalvodor.core.tags.node;
 
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.gui.render.Toggleable;
 
 /**
  * Gives access to the element's renderer as a CellHandler.
  */
 public interface ElementHost
 {
-    public abstract CellHandler getRenderer();
+    public abstract Toggleable getRenderer();
 }

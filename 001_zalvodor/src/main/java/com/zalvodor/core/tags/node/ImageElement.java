@@ -5,7 +5,7 @@ import com.zalvodor.core.tags.image.ImageRenderer;
 
 import javax.microedition.lcdui.Image;
 
-public class ImageElement extends BaseItem
+public class ImageElement extends com.zalvodor.elements.Sized
 {
     public Image image;
 
@@ -30,7 +30,7 @@ public class ImageElement extends BaseItem
     {
         // Selectable when it is scaled or has an action.
         super(bounds, scaled || action != null, r);
-        this.bounds = bounds;
+        this.sizes = bounds;
         this.image = image;
         this.imageWidth = width;
         this.imageHeight = height;

@@ -1,12 +1,12 @@
 package com.zalvodor.core.tags.node;
 
-import com.zalvodor.core.command.Command;
-import com.zalvodor.core.command.TagBuilder;
-import com.zalvodor.core.state.AppState;
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.ui.task.DisplayController;
+import com.zalvodor.ui.task.ActionHandler;
+import com.zalvodor.app.AppState;
+import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.util.Resources;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * form element edited in a TextBox
  */
-public class InputField extends BaseItem implements ElementHost, TagBuilder
+public class InputField extends com.zalvodor.elements.Sized implements com.zalvodor.elements.Linked, ActionHandler
 {
     /**
      * true, when a fixed width is set
@@ -122,7 +122,7 @@ public class InputField extends BaseItem implements ElementHost, TagBuilder
      * @param nextActive
      * @param command
      */
-    public void onSubmit(Displayable d, MainCanvas canvas, boolean nextActive, Command command)
+    public void onSubmit(Displayable d, MainCanvas canvas, boolean nextActive, DisplayController command)
     {
         // The displayable is expected to be a TextBox; another type throws ClassCastException.
         TextBox textBox = ((TextBox) d);
@@ -130,7 +130,7 @@ public class InputField extends BaseItem implements ElementHost, TagBuilder
         // The error message is cleared before validation runs.
         errorMessage = null;
         canvas.repaint();
-        AppState.ScreenFlags.refresh(canvas);
+        AppState.ScreenFlags.showDisplayable(canvas);
         // minLength 0 or below disables the length check.
         if (minLength > 0)
         {
@@ -140,7 +140,7 @@ public class InputField extends BaseItem implements ElementHost, TagBuilder
                 // submission never throws from here.
                 try
                 {
-                    ((ChoiceBase) renderer).markInvalid(this, canvas);
+                    ((ChoiceBase) owner).showError(this, canvas);
                     // Blocks the calling thread for half a second before the alert is shown.
                     Thread.sleep(500);
                     int minChars = minLength;
@@ -154,8 +154,8 @@ public class InputField extends BaseItem implements ElementHost, TagBuilder
         }
     }
 
-    public CellHandler getRenderer()
+    public Toggleable getLink()
     {
-        return (CellHandler) renderer;
+        return (Toggleable) owner;
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvodor.core.tags.node;
 
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.core.tags.image.ToggleRenderer;
 
 import javax.microedition.lcdui.Image;
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * resembles a link element/command element/button
  */
-public class LinkElement extends BaseItem implements ElementHost
+public class LinkElement extends com.zalvodor.elements.Sized implements com.zalvodor.elements.Linked
 {
     /**
      * The label of this link
@@ -88,9 +88,9 @@ public class LinkElement extends BaseItem implements ElementHost
         this.disabled = disabled;
     }
 
-    public CellHandler getRenderer()
+    public Toggleable getLink()
     {
-        return (CellHandler) renderer;
+        return (Toggleable) owner;
     }
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 /**
  * String on the screen
  */
-public class StyledText extends LayoutItem
+public class StyledText extends com.zalvodor.elements.Block
 {
     /**
      * the label image
@@ -18,7 +18,7 @@ public class StyledText extends LayoutItem
     /**
      * the text to be shown
      */
-    public LineList valueItem;
+    public com.zalvodor.elements.Glyphs valueItem;
 
     /**
      * the command to be executed when an item with an action is clicked
@@ -42,7 +42,7 @@ public class StyledText extends LayoutItem
 
     public boolean wrap = true, bordered = false;
 
-    public StyledText(ImageElement imageItem, LineList valueItem, int[][] lines,
+    public StyledText(ImageElement imageItem, com.zalvodor.elements.Glyphs valueItem, int[][] lines,
             ItemHandler action, Font font, int textColor, int backgroundColor, boolean wrap, boolean bordered, TextRenderer r)
     {
         // The item is selectable only when it has an action; line height comes from the font, or 0

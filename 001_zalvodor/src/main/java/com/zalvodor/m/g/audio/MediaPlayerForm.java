@@ -4,9 +4,9 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.media.MediaHelper;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.m.util.Buffer;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.elements.Element;
+import com.zalvodor.media.util.StreamHolder;
+import com.zalvodor.serial.ByteCodec;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,7 +21,7 @@ import javax.microedition.media.PlayerListener;
 public class MediaPlayerForm extends BackgroundTask implements ItemHandler,CommandListener, PlayerListener {
 	
 	
-	public Buffer info=new Buffer();
+	public StreamHolder info=new StreamHolder();
 	public String mimeType;
 	
 	public boolean repeat=false;
@@ -46,7 +46,7 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 	 * The MIME type is lower-cased, so a null value fails here. A null info keeps the empty
 	 * buffer.
 	 */
-	public MediaPlayerForm(Buffer info,boolean closeOnStop,String mimeType,Displayable parent,String path){
+	public MediaPlayerForm(StreamHolder info,boolean closeOnStop,String mimeType,Displayable parent,String path){
         
 		
 		
@@ -148,6 +148,11 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 	protected void execute(){
 		MediaHelper.startPlayback(this,canvas,item);
 	}
+	
+	public void register(MediaPlayerForm f){addListener(f);}
+	public void attach(Displayable d){setDisplay(d);}
+	public boolean shouldRepeat(){return isActive();}
+	public void advance(){refresh();}
 	
 
     

@@ -4,14 +4,15 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.DataStore;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.app.command.ScreenFlow;
-import com.zalvodor.app.media.ScreenController;
+import com.zalvodor.media.player.MediaCapture;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.node.Element;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.elements.Element;
 import com.zalvodor.m.g.video.VideoItem;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
-import com.zalvodor.m.app.AppState;
+import com.zalvodor.app.AppState;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -73,7 +74,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 	
 	public void attach(MainCanvas c){
 		
-		ScreenController.restore(displayable);
+		MediaCapture.releaseResources(displayable);
 		c.repaint();
 		
 	}	
@@ -87,13 +88,13 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		
 		if(mode==0){
 						
-			ScreenController.openSource(this, displayable, source, true, title, url, autoPlay,false);
+			MediaCapture.startAudio(this, displayable, source, true, title, url, autoPlay,false);
 		}else if(mode==1){
 			
-			ScreenController.openTitle(this, displayable, title, autoPlay);
+			MediaCapture.startPlayback(this, displayable, title, autoPlay);
 		}else if(mode==2){			
 		
-			ScreenController.openSource(this, displayable, source, false, title, url, autoPlay,false);
+			MediaCapture.startAudio(this, displayable, source, false, title, url, autoPlay,false);
 		}
 		
 	
@@ -125,7 +126,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 
 	
 	protected void back(){
-		ScreenController.restore(displayable);		
+		MediaCapture.releaseResources(displayable);		
 		
 	    // The canvas is repainted only when returning to it.
 	    if(displayable.equals(canvas)){
@@ -147,13 +148,13 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 			stopped=false;
 			ScreenFlow.showForm(this, Resources.getString(Resources.TITLE_LOADING), Resources.getText(Resources.MESSAGE_LOADING), 4);			
 			reloading=false;
-			if(ScreenController.prepareReload(mainCanvas, canvas, source, mainCanvas)){
+			if(MediaCapture.saveCapturedData(screen, canvas, source, screen)){
 				
 				if(this.nextScreen!=null)displayable=nextScreen;
 				if(showOnSuccess){					
-				    this.mainCanvas.refresh();					
-					this.mainCanvas.repaint();
-					ScreenController.finishOpen(source, this, (MainCanvas)displayable,mode);
+				    PageListRenderer.reloadPage(this.screen);					
+					this.screen.repaint();
+					MediaCapture.sendMediaMessage(source, this, (MainCanvas)displayable,mode);
 				}
 				
 			}
@@ -170,10 +171,10 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		 */
 		if(mode==0){
 				    
-		    if(ScreenController.openWith(displayable, nextScreen==null?mainCanvas:nextScreen, source, title, url, autoPlay, item==null?null:item.alternateUrl,item==null?null:item.secondaryUrl, item!=null && item.streaming, false)){
+		    if(MediaCapture.captureImage(displayable, nextScreen==null?screen:nextScreen, source, title, url, autoPlay, item==null?null:item.alternateUrl,item==null?null:item.secondaryUrl, item!=null && item.streaming, false)){
 		    	if(this.nextScreen!=null)displayable=nextScreen;
 		       if(showOnSuccess){
-		    	   ScreenController.finishOpen(source, this, (MainCanvas)displayable,mode);
+		    	   MediaCapture.sendMediaMessage(source, this, (MainCanvas)displayable,mode);
 		       }
 		    }
 		    busy=false;
@@ -187,8 +188,8 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		
 		busy=false;
 		// busy is cleared before opening, and displayable then follows the last screen shown.
-		ScreenController.openPlayer(displayable,mode!=1, source, this,item==null?null:item.alternateUrl,item==null?null:item.secondaryUrl, item!=null && item.streaming);
-		displayable=ScreenController.lastScreen;
+		MediaCapture.prepareCapture(displayable,mode!=1, source, this,item==null?null:item.alternateUrl,item==null?null:item.secondaryUrl, item!=null && item.streaming);
+		displayable=MediaCapture.form;
 		
 		
 		
@@ -206,14 +207,14 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 			
 			
 			
-			ScreenController.restore(displayable);
+			MediaCapture.releaseResources(displayable);
 			AppState.ScreenFlags.setCurrent(displayable);
 			
 		       if(displayable.equals(canvas)){
 		          canvas.repaint();
 		       }
 			
-		}else if(c.equals(ScreenController.openCommand) && !busy){
+		}else if(c.equals(MediaCapture.playCommand) && !busy){
 			// Only mode 0 sets busy, so in other modes the open command may be repeated while a
 			// run is in progress.
 			if(mode==0){
@@ -222,7 +223,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 			show(displayable);
 			
 			
-		}else if(c.equals(ScreenController.reloadCommand) && !busy){
+		}else if(c.equals(MediaCapture.stopCommand) && !busy){
 			busy=true;
 			reloading=true;
 			show(canvas);

@@ -29,7 +29,7 @@ class PlayerThread extends Thread {
 		  	Player player=null;
 	        // The buffer is prepared before its locator is used to create the player.
 	        form.info.prepare();
-			player=Manager.createPlayer(form.info.locator,form.mimeType);
+			player=Manager.createPlayer(form.info.stream,form.mimeType);
 			MediaHelper.player=player;
 			player.prefetch();
 			// The player is published in the shared field before prefetch, so other code may see

@@ -3,13 +3,13 @@ package com.zalvodor.m.g.video;
 import com.zalvodor.app.command.DataStore;
 import com.zalvodor.app.command.Task;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.Connection;
-import com.zalvodor.core.tags.image.CellHandler;
-import com.zalvodor.core.tags.node.BaseItem;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.elements.Sized;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.m.g.audio.MediaViewScreen;
-import com.zalvodor.m.util.Callback;
+import com.zalvodor.media.util.Callback;
 import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Image;
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A video entry on a page; it also stores its downloaded media under the name plus id.
  */
-public class VideoItem extends BaseItem implements ElementHost,DataStore,Callback{	 
+public class VideoItem extends Sized implements Linked,DataStore,Callback{	 
 
 	public Image defaultImage;
 	public Image loadedImage;
@@ -54,7 +54,7 @@ public class VideoItem extends BaseItem implements ElementHost,DataStore,Callbac
     
 
    
-    public VideoItem(int[] bounds, String mediaName, MediaViewScreen source,Connection con,Image defaultImage,int type,String title, String url, boolean autoPlay, String altUrl, boolean streaming,boolean inline, int id,VideoItemHandler h) {
+    public VideoItem(int[] bounds, String mediaName, MediaViewScreen source,Flow con,Image defaultImage,int type,String title, String url, boolean autoPlay, String altUrl, boolean streaming,boolean inline, int id,VideoItemHandler h) {
 		super(bounds,true,h);	
 		
 		this.mediaName=mediaName;
@@ -76,8 +76,8 @@ public class VideoItem extends BaseItem implements ElementHost,DataStore,Callbac
 		this.inline=inline;
 	}
     
-	public CellHandler getRenderer() {
-		return (CellHandler)handler;
+	public Toggleable getLink() {
+		return (Toggleable)owner;
 	}	
 	
 	
@@ -106,7 +106,7 @@ public class VideoItem extends BaseItem implements ElementHost,DataStore,Callbac
 	 * Uses the canvas set by load or doEvent, so one of them must run first.
 	 */
 	public void writeBytes(byte[] data) {
-		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)handler).getFileName(this), data,((MainCanvas)canvas).engine);
+		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)owner).getFileName(this), data,((MainCanvas)canvas).engine);
 		// A null write leaves the previous size in place.
 		if(data!=null)size=data.length;
 	}
@@ -136,9 +136,9 @@ public class VideoItem extends BaseItem implements ElementHost,DataStore,Callbac
 	/**
 	 * Re-runs the open logic on the canvas from the last load or event.
 	 */
-	public void callback(int id, Object data) {
+	public void onResult(int id, Object data) {
 		
-		((VideoItemHandler)handler).doEvent(this, canvas);
+		((VideoItemHandler)owner).doEvent(this, canvas);
 		
 
 	}

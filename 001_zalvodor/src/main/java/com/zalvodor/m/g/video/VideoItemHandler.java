@@ -3,17 +3,17 @@ package com.zalvodor.m.g.video;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.tags.ImageTags;
+import com.zalvodor.m.layout.ImageTags;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.core.tags.image.BaseItemHandler;
-import com.zalvodor.core.tags.image.CellHandler;
+import com.zalvodor.gui.render.RectHandler;
+import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.core.tags.image.ItemUtils;
-import com.zalvodor.core.tags.node.Element;
-import com.zalvodor.core.tags.node.ElementHost;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.m.g.audio.MediaViewScreen;
-import com.zalvodor.m.util.ArrayUtils;
-import com.zalvodor.m.util.ByteCodec;
+import com.zalvodor.media.util.ArrayUtils;
+import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
  * Renders a video entry as an image cell and converts it to and from bytes; taps and fire keys
  * open its media screen.
  */
-public class VideoItemHandler extends BaseItemHandler implements CellHandler{
+public class VideoItemHandler extends RectHandler implements Toggleable{
 
 			
 	public VideoItemHandler() {
@@ -47,8 +47,8 @@ public class VideoItemHandler extends BaseItemHandler implements CellHandler{
 	 */
 	public void paint(Element e,Graphics g,int direction,int yScroll,MainCanvas c){
 		VideoItem item=(VideoItem)e;
-		int x=item.bounds[0]+direction+ImageTags.padding;
-		int y=item.bounds[3]+yScroll-(this.getItemHeight(e)/2);
+		int x=item.sizes[0]+direction+ImageTags.imageSpacing;
+		int y=item.sizes[3]+yScroll-(this.getHeight2(e)/2);
 		g.drawImage(item.defaultImage, x, y,Graphics.VCENTER|Graphics.LEFT);
 		if(item.size>0){
 			g.drawImage(item.loadedImage, x, y,Graphics.VCENTER|Graphics.LEFT);
@@ -63,7 +63,7 @@ public class VideoItemHandler extends BaseItemHandler implements CellHandler{
 	    VideoItem i=(VideoItem)item;
 	    ByteArrayOutputStream bo=new ByteArrayOutputStream();
 	    DataOutputStream d=new DataOutputStream(bo);
-	    ByteCodec.writeIntArray(i.bounds, d);
+	    ByteCodec.writeIntArray(i.sizes, d);
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
 	    ByteCodec.writeInt(i.source==null?-1:i.source.getCount(), d);
@@ -113,16 +113,16 @@ public class VideoItemHandler extends BaseItemHandler implements CellHandler{
 	}
 	
 	
-	public String getName(boolean visited, ElementHost host) {
+	public String getText(boolean visited, Linked host) {
 		VideoItem item=(VideoItem)host;
 		return item.mediaName;
 	}
 	
-	public String getHint(boolean visited, ElementHost host) {
+	public String getValue(boolean visited, Linked host) {
 		return null;
 	}
 	
-	public void onValueChanged(ElementHost item,String text){
+	public void setValue(Linked item,String text){
 		
 	}
 	
@@ -187,7 +187,7 @@ public class VideoItemHandler extends BaseItemHandler implements CellHandler{
     	i.source.attach(c);
     	
     }    
-	public String getFileName(ElementHost host) {
+	public String getFileName(Linked host) {
 
 		VideoItem item=(VideoItem)host;
 		// For example, mediaName "clip" with path "video/mp4" gives "clip.mp4".
@@ -195,4 +195,9 @@ public class VideoItemHandler extends BaseItemHandler implements CellHandler{
 		
 		return fileName;
 	}
+	
+	public boolean onPointerEvent(Element item, int x, int y,MainCanvas c,int type){return handlePointer(item,x,y,c,type);}
+	public boolean onKey(Element item, int key,MainCanvas c){return handleKey(item,key,c);}
+	public void onAttach(Element item,MainCanvas c){load(item,c);}
+	public void onDetach(Element item,MainCanvas c){clear(item,c);}
 }

@@ -1,16 +1,16 @@
 package com.zalvodor.m.c.tasks;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.cache.ui.PageBuilder;
-import com.zalvodor.m.gui.Display;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.elements.Element;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
 
-public class SaveAction extends Action implements Persistable{
+public class SaveAction extends BackgroundTask implements ItemHandler{
 	
 	public static int typeId = 302;
 	
@@ -63,31 +63,35 @@ public class SaveAction extends Action implements Persistable{
         
         // display is assigned after the page has been sent, then repainted.
         PageBuilder.sendAlternatePage(position, enabled, value, path, label, this);
-        this.display = AppContext.instance.display;
-        AppContext.instance.display.repaint();
+        this.screen = AppState.instance.mainForm;
+        AppState.instance.mainForm.repaint();
     }
 
-    protected void onRelease() {
+    protected void release() {
 
     }
    
 
-    public void show(Display parent)
+    public void detach(MainCanvas parent)
     {
         // A progress screen with the loading title is set up before the action is shown.
         TaskHelper.showProgress(this,ImageLoader.getString(ImageLoader.LOADING_TITLE),"",0);
         this.showDisplayable(parent);
     }
 
+	public byte[] getData() { return toBytes(); }
+
+	public int getCount() { return getTypeId(); }
+
 	public int getTypeId() {
 		return typeId;
 	}
 
-	public void onEnter(Display parent) {
+	public void attach(MainCanvas parent) {
 		
 	}
 
-	public void onResult(Display actionResult, Element currentElement) {
+	public void onCommand(MainCanvas actionResult, Element currentElement) {
 	
 	}
 

@@ -1,21 +1,21 @@
 package com.zalvodor.m.c.tasks;
 
-import com.zalvodor.m.app.AppContext;
+import com.zalvodor.app.AppState;
 import com.zalvodor.cache.PageIndex;
-import com.zalvodor.cache.ProgressUtil;
+import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.cache.ui.PageBuilder;
-import com.zalvodor.m.gui.AlertHelper;
-import com.zalvodor.m.gui.Display;
+import com.zalvodor.app.ui.PageListRenderer;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.settings.BlobStore;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.RmsConverter;
 
-public class ShiftAction extends Action implements Persistable{
+public class ShiftAction extends BackgroundTask implements ItemHandler{
 	
 	public static int typeId = 303;
 	
@@ -68,9 +68,9 @@ public class ShiftAction extends Action implements Persistable{
     
     protected void execute() {
         
-        AppContext app = AppContext.instance;
-        Display display   = (Display)app.canvas;
-        BlobStore store = ProgressUtil.getStore(display.page);
+        AppState app = AppState.instance;
+        MainCanvas display   = app.mainForm;
+        RecordCache store = QuizStore.getStore(display.engine);
         // mode 1 moves the page one position on, mode 2 moves it back to position 1
         if(this.mode==1)
         {
@@ -92,40 +92,44 @@ public class ShiftAction extends Action implements Persistable{
         if(value<0)
         {
         	
-        	AlertHelper.show(app.display, PageLoader.createAlert(ImageLoader.getMessage(ImageLoader.ERROR_MESSAGE), "#", null, app.display, this), null);
+        	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(ImageLoader.getMessage(ImageLoader.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
         	
         	// On failure either the main display is shown or execute returns without repainting.
-        	if(this.closeOnFailure)
-	        	app.showDisplay(app.display);
+        	if(this.navigateOnError)
+	        	app.showDisplayable(app.mainForm);
         	else
         		return;
         }
         else
         	PageBuilder.sendChoicePage(position, enabled, value, path, label, this);
-        this.display = app.display;
-        app.display.repaint();
+        this.screen = app.mainForm;
+        app.mainForm.repaint();
     }
 
-    protected void onRelease() {
+    protected void release() {
 
     }
    
 
-    public void show(Display parent)
+    public void detach(MainCanvas parent)
     {
         TaskHelper.showProgress(this,ImageLoader.getString(ImageLoader.LOADING_TITLE),"",0);
         this.showDisplayable(parent);
     }
 
+	public byte[] getData() { return toBytes(); }
+
+	public int getCount() { return getTypeId(); }
+
 	public int getTypeId() {
 		return typeId;
 	}
 
-	public void onEnter(Display parent) {
+	public void attach(MainCanvas parent) {
 		
 	}
 
-	public void onResult(Display actionResult, Element currentElement) {
+	public void onCommand(MainCanvas actionResult, Element currentElement) {
 	
 	}
 

@@ -1,26 +1,26 @@
 package com.zalvodor.m.c.tasks;
 
-import com.zalvodor.m.gui.Display;
-import com.zalvodor.m.settings.BlobStore;
-import com.zalvodor.ui.task.Action;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.ui.task.TaskHelper;
 import com.zalvodor.media.util.ImageLoader;
 
-public class ShowScreenAction extends Action {
+public class ShowScreenAction extends BackgroundTask {
 
     private String title;
 
     private String message;
 
-    BlobStore target;
+    RecordCache target;
     
-    Display screen;
+    MainCanvas screen;
     
     
     /**
      * The message, target and screen fields are kept but execute does nothing with them.
      */
-    public ShowScreenAction(String title, String message, BlobStore target) {
+    public ShowScreenAction(String title, String message, RecordCache target) {
         this.title = title;
         this.message = message;
         this.target = target;
@@ -31,12 +31,12 @@ public class ShowScreenAction extends Action {
     	
     }
 
-    protected void onRelease() {
+    protected void release() {
 
     }
 
 
-    public void show(Display parent)
+    public void show(MainCanvas parent)
     {
 		
 		this.screen = parent;

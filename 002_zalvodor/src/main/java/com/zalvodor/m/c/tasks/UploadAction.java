@@ -1,20 +1,20 @@
 package com.zalvodor.m.c.tasks;
 
-import com.zalvodor.cache.ProgressUtil;
-import com.zalvodor.cache.Uploader;
+import com.zalvodor.m.quiz.QuizStore;
+import com.zalvodor.m.quiz.QuizSolver;
 import com.zalvodor.cache.ui.QuestionData;
-import com.zalvodor.m.gui.Display;
+import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.elements.Element;
-import com.zalvodor.ui.task.Action;
-import com.zalvodor.ui.task.Persistable;
+import com.zalvodor.app.command.BackgroundTask;
+import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
 import com.zalvodor.media.util.ImageLoader;
 
-public class UploadAction extends Action implements Persistable {
+public class UploadAction extends BackgroundTask implements ItemHandler {
 
 	public static int typeId = 301;
 
-	private Display screen;
+	private MainCanvas screen;
 
 	private QuestionData payload;
 
@@ -40,36 +40,40 @@ public class UploadAction extends Action implements Persistable {
 	protected void execute() {
 
 		// screen is set in show, so show must run before execute.
-		Uploader.upload(screen, payload, this);
+		QuizSolver.solve(screen, payload, this);
 
 	}
 
-	protected void onRelease() {
+	protected void release() {
 
 	}
 
-	public void show(Display parent) {
+	public void detach(MainCanvas parent) {
 		this.screen = parent;
 		TaskHelper.showProgress(this, ImageLoader.getString(ImageLoader.UPLOAD_TITLE),ImageLoader.getText(ImageLoader.UPLOAD_MESSAGE),
 				0);
 		this.showDisplayable(parent);
 	}
 
+	public byte[] getData() { return toBytes(); }
+
+	public int getCount() { return getTypeId(); }
+
 	public int getTypeId() {
 		return typeId;
 	}
 
-	public void onEnter(Display parent) {
+	public void attach(MainCanvas parent) {
 		
 	}
 
-	public void onResult(Display actionResult, Element currentElement) {
+	public void onCommand(MainCanvas actionResult, Element currentElement) {
 		
 		// the result is only saved when the page has a storage
-		if(((Display)actionResult).page.storage!=null)
+		if(actionResult.engine.store!=null)
 			try{
 				// Any exception while saving is swallowed, so a failed save leaves no trace.
-				ProgressUtil.saveResult( this.payload.questionId, this.payload.points, this.payload.label, ((Display)actionResult).page );
+				QuizStore.getAnswered( this.payload.questionId, this.payload.points, this.payload.label, actionResult.engine );
 			}catch(Exception e)
 			{
 			}

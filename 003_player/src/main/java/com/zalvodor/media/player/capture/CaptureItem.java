@@ -1,26 +1,27 @@
 package com.zalvodor.media.player.capture;
 
-import com.zalvodor.media.data.Storage;
-import com.zalvodor.media.display.MediaDisplayable;
-import com.zalvodor.media.playback.MediaCallback;
-import com.zalvodor.media.playback.MediaPlayer;
-import com.zalvodor.media.player.source.MediaSource;
-import com.zalvodor.media.ui.ItemStyle;
-import com.zalvodor.media.ui.host.ItemHost;
-import com.zalvodor.media.ui.item.BaseItem;
-import com.zalvodor.media.ui.item.CaptionedItem;
-import com.zalvodor.media.util.EventListener;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.command.DataStore;
+import com.zalvodor.app.command.Task;
+import com.zalvodor.m.g.audio.MediaViewScreen;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.gui.render.Toggleable;
+import com.zalvodor.elements.Sized;
+import com.zalvodor.elements.Linked;
+import com.zalvodor.media.util.Callback;
+import com.zalvodor.m.g.video.VideoItemHandler;
 import com.zalvodor.media.util.Strings;
 
 import javax.microedition.lcdui.Image;
 
-public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback,EventListener {
+public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 
 	public long size=-1;
 	public int index=-1;
 	public int limit=-1;
 	public Image placeholderImage, previewImage;
-	public MediaSource mediaSource;
+	public MediaViewScreen mediaSource;
 	public String name=null;
 	public String caption=null;
 	public String label;
@@ -29,11 +30,11 @@ public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback
 	public boolean playable=true;
 	public boolean repeat=false;
 	public boolean muted=false;
-	public MediaDisplayable holder;
+	public MainCanvas holder;
 
 	private CaptureItem self=this;
 	public String storageKey;
-	public CaptureItem(int[] itemStyleDefaultArray, String storageKey, MediaSource ms, ItemStyle itemStyle, Image previewImage, int limit, String encoding, String name, boolean playable, String options, boolean repeat, boolean muted, int index, CaptureController ac) {
+	public CaptureItem(int[] itemStyleDefaultArray, String storageKey, MediaViewScreen ms, Flow itemStyle, Image previewImage, int limit, String encoding, String name, boolean playable, String options, boolean repeat, boolean muted, int index, VideoItemHandler ac) {
 		super(itemStyleDefaultArray,true,ac);
 		this.storageKey=storageKey;
 		this.previewImage=previewImage;
@@ -57,8 +58,8 @@ public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback
 	 * The listener passed to the constructor is assumed to be an ItemHost here and a
 	 * CaptureController in the callbacks, so it must be both.
 	 */
-	public ItemHost getHost(){
-		return (ItemHost)listener;
+	public Toggleable getLink(){
+		return (Toggleable)owner;
 	}
 
 	public void clear(){
@@ -80,7 +81,7 @@ public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback
 		// The key is storageKey followed by index, e.g. "rec" and 2 give "rec2"; readBytes uses
 		// the same key, so both must change together. The holder must be set before this is
 		// called.
-		Storage.writeMedia(this.storageKey+this.index,this.caption,((CaptureController)listener).getMediaType(this),b,((MediaDisplayable)holder).slot);
+		KeyCodes.storeRecord(this.storageKey+this.index,this.caption,((VideoItemHandler)owner).getFileName(this),b,((MainCanvas)holder).engine);
 		// A null buffer is still passed to storage but leaves size unchanged; size stays -1 until
 		// bytes have been written.
 		if(b!=null) this.size=b.length;
@@ -89,8 +90,8 @@ public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback
 	/* (non-Javadoc)
 	 * @see com.zalvodor.media.playback.MediaCallback#readBytes(com.zalvodor.media.playback.MediaPlayer)
 	 */
-	public byte[] readBytes(MediaPlayer player) {
-		return Storage.readBytes(this.storageKey+this.index);
+	public byte[] readRecord(Task player) {
+		return KeyCodes.loadRecord(this.storageKey+this.index);
 	}
 	public void onMessage(String message) {
 	}
@@ -98,8 +99,15 @@ public class CaptureItem extends BaseItem implements CaptionedItem,MediaCallback
 	 * @see com.zalvodor.media.util.EventListener#onEvent(int, java.lang.Object)
 	 */
 	public void onEvent(int type, Object o) {
-		((CaptureController)listener).updateItem(this,this.holder);
+		((VideoItemHandler)owner).doEvent(this,this.holder);
 
 	}
+
+	public int size(){return limit;}
+	public void reset(){clear();}
+	public String getName(){return getCaption();}
+	public void setName(String n){setCaption(n);}
+	public void setPath(String m){onMessage(m);}
+	public void onResult(int type, Object o){onEvent(type,o);}
 
 }

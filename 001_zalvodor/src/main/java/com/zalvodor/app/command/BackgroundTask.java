@@ -1,0 +1,74 @@
+package com.zalvodor.app.command;
+
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.app.ui.MenuCanvas2;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A task that reports through the progress overlay while it runs; when it finishes the overlay is
+ * dismissed to the task's displayable.
+ */
+public abstract class BackgroundTask extends Task {
+	public MenuCanvas2 progress = AppState.instance.progress, menu = progress, loaderScreen = progress,
+			progressBar = progress, progressForm = progress, view = progress;
+	public boolean autoCycle = false;
+	public boolean formShown = false;
+	public MainCanvas screen;
+	public boolean navigateOnError = false;
+	public boolean autoStart = true;
+	public boolean showTitle = false;
+	public boolean cached = true;
+	public boolean stopped = false;
+
+	protected void execute() throws Exception {
+		initialize();
+	}
+
+	protected void initialize() {
+	}
+
+	protected void prepare() {
+		onShow();
+	}
+
+	protected void onShow() {
+	}
+
+	protected void release() {
+		onPause();
+	}
+
+	protected void onPause() {
+	}
+
+	/**
+	 * Without an overlay (handed on to another task) it finishes as a plain task.
+	 */
+	public synchronized void finish() {
+		if (progress == null)
+			super.finish();
+		else
+			ScreenFlow.stopRecord(this);
+	}
+
+	public void showDisplayable(Displayable d) {
+		show(d);
+	}
+
+	public boolean isRunning() {
+		return isActive();
+	}
+
+	public void stop() {
+		refresh();
+	}
+
+	/**
+	 * The overlay and the names other parts read it by are always set together.
+	 */
+	public void setOverlay(MenuCanvas2 overlay) {
+		progress = menu = loaderScreen = progressBar = progressForm = view = overlay;
+	}
+}

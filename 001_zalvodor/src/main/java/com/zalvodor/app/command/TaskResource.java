@@ -1,0 +1,8 @@
+package com.zalvodor.app.command;
+
+/**
+ * A resource a task closes when it is refreshed.
+ */
+public interface TaskResource {
+	public void close();
+}
