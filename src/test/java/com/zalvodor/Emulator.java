@@ -37,8 +37,21 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class Emulator {
 	static NoUiDisplayComponent dc;
 
-	/** Starts the MIDlet class with an in-memory record store; startApp runs on this thread. */
+	/** Starts the MIDlet class with an empty record store; startApp runs on this thread. */
 	public static MIDlet start(String midlet) throws Exception {
+		return start(midlet, false);
+	}
+
+	/**
+	 * Starts the MIDlet class; the record store lives in files under ${user.home}/.microemulator
+	 * (target/home in the build), kept from the last start when keepStore is true, as after a restart.
+	 */
+	public static MIDlet start(String midlet, boolean keepStore) throws Exception {
+		if (!keepStore) delete(new File(System.getProperty("user.home"), ".microemulator"));
+		// a phone starts the program in a fresh VM; here the classes stay loaded, so the statics
+		// that startApp expects at their initial values are put back
+		com.zalvodor.m.layout.PageLoader.lineHandler = null;
+		com.zalvodor.core.text.KeyCodes.storeMode = 0;
 		dc = new NoUiDisplayComponent();
 		final InputMethod im = new J2SEInputMethod();
 		final FontManager fm = new J2SEFontManager();
@@ -52,11 +65,17 @@ public class Emulator {
 			public boolean platformRequest(String u) { return false; }
 		};
 		Common common = new Common(ctx);
-		List p = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--usesystemclassloader", midlet}));
+		List p = new ArrayList(Arrays.asList(new String[] {"--rms", "file", "--usesystemclassloader", midlet}));
 		common.initParams(p, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		common.initMIDlet(true);
 		flush();
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	static void delete(File f) {
+		File[] fs = f.listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++) delete(fs[i]);
+		f.delete();
 	}
 
 	public static DisplayAccess display() {

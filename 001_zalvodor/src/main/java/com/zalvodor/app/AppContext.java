@@ -226,6 +226,7 @@ public class AppContext {
 
 		return url;
 	}
+	public static String decode(String url) { return decodeUrl(url); }
 	
 	/**
 	 * Only type 'v' builds an event. label holds four '|'-separated ints: page index, screen id,

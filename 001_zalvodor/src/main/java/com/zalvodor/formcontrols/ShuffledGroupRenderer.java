@@ -118,10 +118,10 @@ public class ShuffledGroupRenderer extends RectHandler {
 
 	public void paint(Element selector,Graphics g,int xoffset,int yoffset,MainCanvas canvas){
 		CellGroup container=(CellGroup) selector;
-		int starty=yoffset+container.sizes[1];
+		int starty=yoffset+container.bounds[1];
 		int ystep=0;
 		int actheight=0;
-		int startx=xoffset+container.sizes[0];
+		int startx=xoffset+container.bounds[0];
 		Element[][] elements=container.children;
 		//keep the focused group selected
 		if(container.selected){
@@ -171,7 +171,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 		CellGroup container=(CellGroup) s;
 		ByteArrayOutputStream bo=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(bo);
-		ByteCodec.writeIntArray(container.sizes,dos);
+		ByteCodec.writeIntArray(container.bounds,dos);
 		ByteCodec.writeInt(container.children.length, dos);
 		for(int i=0;i<container.children.length;i++){
 			ByteCodec.writeInt(container.children[i].length, dos);
@@ -179,9 +179,9 @@ public class ShuffledGroupRenderer extends RectHandler {
 				int typeid=-1;
 				byte[] data=null;
 				Element e=container.children[i][n];
-				if(e!=null && e.owner!=null){
-					typeid=e.owner.getTypeId();
-					data=e.owner.serialize(container.children[i][n]);
+				if(e!=null && e.renderer!=null){
+					typeid=e.renderer.getTypeId();
+					data=e.renderer.serialize(container.children[i][n]);
 				}
 				ByteCodec.writeInt(typeid,dos);
 				// No payload is written for null slots. Deserialize skips reading when the type id

@@ -69,7 +69,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         SpinnerItem si = (SpinnerItem) node;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        ByteCodec.writeIntArray(si.sizes, dos);
+        ByteCodec.writeIntArray(si.bounds, dos);
         ByteCodec.writeString(si.name, dos);
         ByteCodec.writeString(si.group, dos);
         ByteCodec.writeInt(si.value, dos);
@@ -147,7 +147,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++){
                 if(dc.engine.elements[i] != null){
-                    if(((Element) dc.engine.elements[i]).owner.getTypeId() == SpinnerView.typeId){
+                    if(((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId){
                         SpinnerItem si = (SpinnerItem) dc.engine.elements[i];
                         // Peers are matched by name, so another spinner sharing this one's name is
                         // treated as itself and skipped.
@@ -175,10 +175,10 @@ public class SpinnerView extends RectHandler implements Toggleable {
                             size++;
                         }
                     }
-                    else if(((Element) dc.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId){
+                    else if(((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId){
                         // if we have a shuffled group
                         CellGroup ci = (CellGroup) dc.engine.elements[i];
-                        ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.owner;
+                        ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.renderer;
                         // loop through contained items
                         for(int j = 0; j < sgr.getGroupCount(ci); j++){
                             Linked g = sgr.getItemAt(ci, null ,j);
@@ -237,13 +237,13 @@ public class SpinnerView extends RectHandler implements Toggleable {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++) {
                 if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).owner.getTypeId() == SpinnerView.typeId)) {
+                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId)) {
                     // Counts every spinner regardless of group, this one included.
                     s.maxValue++;
                 } else if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId)) {
+                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue = ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).owner).getGroupCount(dc.engine.elements[i]);
+                    s.maxValue = ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
                     // A shuffled group's count replaces any count made so far.
                     break;
                 }

@@ -278,7 +278,7 @@ public class MediaHelper {
 
 				if (f.canvas != null) returnScreen = f.canvas;
 				if (returnScreen == null)
-					returnScreen = AppState.screenFlags.mainForm;
+					returnScreen = AppState.screenFlags.current;
 				f.displayable = returnScreen;
 			}
 

@@ -182,8 +182,8 @@ public class ConditionTags {
             String h[] = splitCondition(value);
             // Only the left side is replaced by the live size, so "width>200" compares the canvas
             // width with 200.
-            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.mainForm.getHeight();
-            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.mainForm.getWidth();
+            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.canvas.getHeight();
+            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.canvas.getWidth();
             
             ret = compareVersions(h);
         }
@@ -216,7 +216,7 @@ public class ConditionTags {
         else if(type.compareTo("pointer")==0)
         {
             // Returns directly, so neg is not applied to the pointer check.
-            return AppState.ScreenFlags.mainForm.hasPointerEvents();
+            return AppState.ScreenFlags.canvas.hasPointerEvents();
         }  
 
         if(sysProp!=null)

@@ -122,7 +122,7 @@ public class ImageTags {
 			if(c.lastBreak>0)
 			{
 				// does not fit: move to the next line
-				c.startLine(pich);
+				c.newLine(pich);
 				im[0]=c.lastBreak+padding;
 				im[1]=c.pendingHeight;
 				im[2]=im[0]+picw+(2*padding);
@@ -131,7 +131,7 @@ public class ImageTags {
 			}
 		}	
 		// The height is always limited by the connection, even when no wrap happened.
-		im[3] = im[1] + c.reserveSpace(im[1],pich);
+		im[3] = im[1] + c.fitHeight(im[1],pich);
 		return im;
 	}
 	
@@ -196,7 +196,7 @@ public class ImageTags {
 			else if(type=='c')
 			{
 				//load from current engine
-				Page p2=((MainCanvas)AppState.ScreenFlags.mainForm).engine;
+				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).engine;
 				if(p2!=null)
 				{
 					currentid.value = ArrayUtils.parseInt(url, -1);

@@ -574,7 +574,7 @@ public class MenuBuilder {
 			// Wrapped text always moves the cursor to a new line unless it is already at the
 			// origin.
 			if (st.wrap && rc.lastBreak>rc.cursor)
-				rc.startLine(rc.getFontHeight());
+				rc.advance(rc.contentHeight());
 				
 			
 			if (usesTwoColumns)
@@ -588,7 +588,7 @@ public class MenuBuilder {
 				{
 					
 					Element el2=rc.items[i];
-					if (el2==null || el2.owner==null) continue;
+					if (el2==null || el2.renderer==null) continue;
 					int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
 					
 					if (len >= y)
@@ -777,7 +777,7 @@ public class MenuBuilder {
 	public static Element buildDefaultMenu(Params tag,Flow rc,Page loader)
 	{
 		
-		rc.startLine(rc.getFontHeight()); //new Line
+		rc.advance(rc.contentHeight()); //new Line
 		rc.alignStyle=1;
 		//create the element holding the menu element
 		PageLoader.addElement(rc, LayoutTags.createSpacer(tag, rc));

@@ -321,9 +321,13 @@ public class KeyCodes {
 		return i < 0 ? -1 : recordHandles[i];
 	}
 
-	/** Registers a new store and returns its id. */
+	/** Registers a new store and returns its id; a closed page's store left under that id is deleted. */
 	public static long createStore(int folder, String title, String name) {
 		long id = newStoreId();
+		try {
+			RecordStore.deleteRecordStore("" + id);
+		} catch (Exception e) {
+		}
 		updateStore(id, folder, title, name);
 		return id;
 	}
@@ -385,16 +389,11 @@ public class KeyCodes {
 		return id;
 	}
 
-	/** The lowest id that no saved page, backing store or open handle uses; a store left under it is deleted. */
+	/** The lowest id that no saved page and no open page's backing store uses; a closed page's store is used again as it is. */
 	static long newStoreId() {
 		long id = 1;
-		while (TextUtil.indexOfLong(recordHandles, id) >= 0 || TextUtil.indexOfLong(activeEntries, id) >= 0
-				|| RecordPageStore.findHandle(id) != null)
+		while (TextUtil.indexOfLong(recordHandles, id) >= 0 || TextUtil.indexOfLong(activeEntries, id) >= 0)
 			id++;
-		try {
-			RecordStore.deleteRecordStore("" + id);
-		} catch (Exception e) {
-		}
 		return id;
 	}
 

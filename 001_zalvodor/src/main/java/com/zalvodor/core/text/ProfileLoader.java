@@ -90,7 +90,7 @@ public class ProfileLoader {
 
 			boolean touch=false;
 			
-			if (context.mainForm.hasPointerEvents() || context.mainForm.hasPointerMotionEvents()) {
+			if (context.canvas.hasPointerEvents() || context.canvas.hasPointerMotionEvents()) {
 				touch=true;
 			}
 			
@@ -132,7 +132,7 @@ public class ProfileLoader {
 			s2=prefix+"PASS-CL";
 			s=context.getAppProperty(s2);
 			if (s!=null)
-				KeyCodes.setPassword(AppContext.decodeUrl(s),dataName);
+				KeyCodes.setPassword(AppContext.decode(s),dataName);
 
 			s2=prefix+"TEL";
 			s=context.getAppProperty(s2);
@@ -285,7 +285,7 @@ public class ProfileLoader {
 
         int keySelect,keyUp,keyDown,keyLeft,keyRight,keyStar,keyPound,keyZero;
         
-        final Canvas canvas = AppState.instance.mainForm;
+        final Canvas canvas = AppState.instance.canvas;
         
         keySelect=canvas.getKeyCode(Canvas.FIRE);
         keyUp=canvas.getKeyCode(Canvas.UP);

@@ -91,7 +91,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 	// stay aligned, and openRecordByName skips negative ids when deleting.
 	if(pr.cachedData.length>0) //set cached data ressources
 	{	
-		if(canvas!=null) canvas.setScroll(pr.cachedData.length);	
+		if(canvas!=null) canvas.setCursorPosition(pr.cachedData.length);	
 		for(int i=0;i<pr.cachedData.length;i++)
 		{											
 				byte[] dat = pr.cachedData[i];	

@@ -184,8 +184,8 @@ public class QuizSolver {
 
 		sf.showDisplayable(sf.mainForm);
 
-		bgt.screen = sf.mainForm;
-		sf.mainForm.repaint();
+		bgt.screen = sf.activeScreen;
+		sf.activeScreen.repaint();
 
 		}catch (Exception e) {
 			TextUtil.logError(e, "solve Question");

@@ -97,7 +97,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		//position not found: show an alert
 		if (pos2<0) {
 
-			final Displayable d=appContext.mainForm;
+			final Displayable d=appContext.currentScreen;
 			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
 			 
 			final Page am = PageLoader.loadPage(msg.getBytes(), "#", null, appContext.mainForm, this, null);
@@ -108,7 +108,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 				return;
 			
 			appContext.showDisplayable(d);
-			screen = appContext.mainForm;
+			screen = appContext.currentScreen;
 			screen.repaint();
 			return;
 			
@@ -117,7 +117,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		// Reached only when findItem returned a position of zero or more.
 		PageBuilder.sendChoicePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
-		screen = appContext.mainForm;
+		screen = appContext.currentScreen;
 		screen.repaint();
 
 	}

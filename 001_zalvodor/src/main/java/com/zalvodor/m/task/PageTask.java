@@ -64,7 +64,7 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 		PageBuilder.sendAlternatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
 		// Repaint after storing so the current screen shows the new entry.
-		screen = AppState.instance.mainForm;
+		screen = AppState.instance.currentScreen;
 		screen.repaint();
 
 	}

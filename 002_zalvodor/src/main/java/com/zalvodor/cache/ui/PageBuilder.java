@@ -136,7 +136,7 @@ public class PageBuilder
 	        		{
             			byte[] content = page.loadPage(index,flow.canvas);
 	                    input = TextUtil.openReader(content,null,null);
-	                    page.removePage(index,flow);
+	                    page.removeBlob(index,flow);
 	        		}
             } catch (Exception e)
             {

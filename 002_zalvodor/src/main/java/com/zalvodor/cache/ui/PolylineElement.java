@@ -114,12 +114,12 @@ public class PolylineElement extends GridWidget
             {
                 // The image blob is looked up on the given page first, then on the page currently
                 // shown.
-                byte[] content = page.getPageBytes(type);
+                byte[] content = page.getBlob(type);
                 if (content==null)
                 {
                     MainCanvas ba = AppState.instance.mainForm;
                     Page currentPage = ba.engine;
-                    content=currentPage.getPageBytes(type);
+                    content=currentPage.getBlob(type);
                 }
                 
                 img=ImageTags.createImageOrFallback(content,2);

@@ -26,7 +26,7 @@ public class ProgressItem extends RectHandler {
 	public void paint(Element element, Graphics g, int xOffset, int yOffset,MainCanvas display) {
 		
 		SelectItem select = (SelectItem) element;
-		int[] bounds = select.sizes;
+		int[] bounds = select.bounds;
 		
 		Image img = select.image;
 		
@@ -51,7 +51,7 @@ public class ProgressItem extends RectHandler {
         DataOutputStream dout = new DataOutputStream(bout);
 
         // positions
-        RmsConverter.writeIntArray(toSer.sizes,dout);
+        RmsConverter.writeIntArray(toSer.bounds,dout);
         
 		// Field order here must match the read order in deserialize: bounds, labels, values.
 		RmsConverter.writeStringArray(toSer.labels, dout);

@@ -98,8 +98,8 @@ public class ContentPackageImporter {
 				 return false;
 
 			 if(form!=null) {
-				 form.setScroll(1);
-				 form.setScrollMode(true);
+				 form.setTotal(1);
+				 form.setIndeterminate(true);
 				 form.requestRepaint();
 			 }
 
@@ -123,7 +123,7 @@ public class ContentPackageImporter {
 			 		bao.write(b,0,n);
 			 	}
 			 	String id="0id"+System.currentTimeMillis();
-			 	p.addData(bao.toByteArray(),id,f);
+			 	p.appendBlob(bao.toByteArray(),id,f);
 		
 				if(form!=null)
 						form.increment(1);

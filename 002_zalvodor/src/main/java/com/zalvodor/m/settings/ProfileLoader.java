@@ -84,7 +84,7 @@ public class ProfileLoader {
 	        // full screen only when no pointer is available
 	        int full = 1;
 	        // Either pointer capability turns full screen off.
-	        if(app.mainForm.hasPointerEvents() || app.mainForm.hasPointerMotionEvents())
+	        if(app.canvas.hasPointerEvents() || app.canvas.hasPointerMotionEvents())
 	        	full = 0;
 	        
 	        KeyCodes.setSetting(16,full);

@@ -110,7 +110,7 @@ public class TextUtil extends ArrayUtils {
                     }
                     readBytes=bytes;
                     // Reports the cumulative byte count, not a percentage.
-                    if (progressForm!=null) progressForm.setStep(readBytes.length);
+                    if (progressForm!=null) progressForm.setProgress(readBytes.length);
 
                 }
 

@@ -46,7 +46,7 @@ public class ItemUtils {
 		
 		int oldWidth=engine.width;
 		
-		int sub=engine.measureRow(indent);
+		int sub=engine.indentFor(indent);
 		engine.lastBreak=cursorX;
 		engine.pendingHeight=indent;
 		
@@ -61,7 +61,7 @@ public class ItemUtils {
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
 		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
-			engine.startLine(engine.getFontHeight());
+			engine.moveTo(engine.lineBottom());
 		}
 		
 		int margins=3;
@@ -93,7 +93,7 @@ public class ItemUtils {
 		
 		
 		Cell it=new Cell(dr,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
-		host.rebuildBounds(it);
+		host.addElement(it);
 		
 		it.bounds[it.bounds.length-1][2]+=margins;
 		engine.cursor=oldSpacing;
@@ -174,7 +174,7 @@ public class ItemUtils {
 	 * that are not ElementHost.
 	 */
 	public static boolean isSelectable(Element item){
-		if(item==null || item.owner==null) return false;
+		if(item==null || item.renderer==null) return false;
 		
 		int type=item.owner.getTypeId();
 		

@@ -336,7 +336,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 				String requestParams = tempParams[1] + (tempParams.length>2?("|"+tempParams[2]):"")+ (tempParams.length>3?("|"+tempParams[3]):"")+ (tempParams.length>4?("|"+tempParams[4]):"");
 				XmlPageTask task=new XmlPageTask(requestParams.charAt(0), tempParams[0], false, requestParams);
 				PageListRenderer.enterFullScreen(canvas);
-				task.detach(canvas);
+				task.execute(canvas);
 			} else if (actKey == 4) {
 				// Keeps the scroll position across the reload.
 				canvas.engine.offset=canvas.engine.scrollY;

@@ -61,7 +61,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	public void paint(Element source, Graphics g, int x, int y, MainCanvas canvas) {
 	    Group tb=(Group)source;
 		
-	    int left  = tb.sizes[0], top = tb.sizes[1];
+	    int left  = tb.bounds[0], top = tb.bounds[1];
 	    int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 	    int innerTop = 0, listBottom;
 	    
@@ -186,7 +186,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	private int paintSegment(Graphics g,Cell item,boolean select,int left,int top,int x,int y,MainCanvas canvas, int alignment){
 		
 		
-		host.setTop(item,top);
+		host.placeElement(item,top);
 		
 		
 		int diff = 0;
@@ -216,7 +216,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
         }
     	
     	item.wrap = true;
-        host.paint(item,g,x,y,canvas);     
+        host.paintElement(item,g,x,y,canvas);     
 		
 		// Restore the label bounds. diff is 0 when no centring took place.
 		b[0]-=diff;
@@ -244,7 +244,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 			
 			if(y>=top && y<=bottom){
 				tb.startIndex = i;
-				return host.onKey(tb.items[i],KeyHandler.keyCodes[0],m);
+				return host.handleKey(tb.items[i],KeyHandler.keyCodes[0],m);
 			}
 		}
 		
@@ -302,9 +302,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int seg=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
 		int y=seg-tb.endIndex;
 	
-		int height=tb.sizes[3]-tb.sizes[1];
+		int height=tb.bounds[3]-tb.bounds[1];
 		
-		int offset=tb.sizes[1]+m.mode;
+		int offset=tb.bounds[1]+m.mode;
 		
 		
 		int bottomLimit=PageListRenderer.contentHeight;
@@ -336,7 +336,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    	 if(offset<topLimit){
 	    		 m.mode+=tb.heights[tb.startIndex];
 	    		 if(m.mode>0)m.mode=0;
-	    		 offset=tb.sizes[1]+m.mode;
+	    		 offset=tb.bounds[1]+m.mode;
 	    		 if(y+offset>bottomLimit)
 	    			 m.mode-=y+offset-bottomLimit;
 	    	 }
@@ -361,7 +361,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	
     	ByteCodec.writeInt(textBlock.items.length,dos);
     	for(int i=0;i<textBlock.items.length;i++){
-    		ByteCodec.writeByteArray(host.serialize(textBlock.items[i]),dos);
+    		ByteCodec.writeBytes(host.encodeElement(textBlock.items[i]),dos);
     	}
     	   
     	return baos.toByteArray();

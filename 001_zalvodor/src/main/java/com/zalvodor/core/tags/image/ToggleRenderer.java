@@ -41,7 +41,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
          image = link.normalImage;
       }
 
-      int[] bounds = link.sizes;
+      int[] bounds = link.bounds;
       int left = bounds[0] + x;
       g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, 3);
       // Disabled toggles get a dot grid drawn over the image.
@@ -97,7 +97,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
         LinkElement lnk = new LinkElement(bounds, label, url, target, selectable, caption, disabled, image, image2, imageWidth, imageHeight, linkType, fontStyle, this);
         
         //remove 1px
-        lnk.sizes[3]--;
+        lnk.bounds[3]--;
         
         return lnk;
         
@@ -156,7 +156,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
             // element list, so each group's items are checked too.
             if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId) {
                CellGroup container = (CellGroup)canvas.engine.elements[i];
-               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.owner;
+               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
 
                for(int j = 0; j < group.getGroupCount(container); ++j) {
                   Linked item = group.getItemAt(container, null, j);

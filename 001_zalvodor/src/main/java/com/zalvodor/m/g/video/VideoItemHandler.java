@@ -63,7 +63,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	    VideoItem i=(VideoItem)item;
 	    ByteArrayOutputStream bo=new ByteArrayOutputStream();
 	    DataOutputStream d=new DataOutputStream(bo);
-	    ByteCodec.writeIntArray(i.sizes, d);
+	    ByteCodec.writeIntArray(i.bounds, d);
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
 	    ByteCodec.writeInt(i.source==null?-1:i.source.getCount(), d);
