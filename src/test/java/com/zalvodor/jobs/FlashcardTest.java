@@ -1,0 +1,182 @@
+package com.zalvodor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.zalvodor.Emulator;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.ui.InfoCanvas;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.cache.ui.PageItem;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.tags.Page;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Glyphs;
+
+/** Job: the flashcard trainer of index.xml#karten (<voc u="vokabeln.txt"/>), its boxes 1..6 and their store. */
+public class FlashcardTest {
+	private static final Map<String, String> BACK = new HashMap<String, String>();
+	static {
+		String[] cards = {"Haus", "house", "Baum", "tree", "Hund", "dog", "Katze", "cat", "Buch", "book"};
+		for (int i = 0; i < cards.length; i += 2) BACK.put(cards[i], cards[i + 1]);
+	}
+
+	@After
+	public void stop() throws Exception {
+		stopWithin(10000);
+	}
+
+	/** Emulator.stop() on a daemon thread: destroyApp can deadlock with a page task that is finishing. */
+	static void stopWithin(long ms) throws Exception {
+		Thread.sleep(1000); // lets a page task finish first
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				Emulator.stop();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(ms);
+	}
+
+	@Test
+	public void rightMovesACardUpWrongBackToBoxOneAndTheBoxesSurviveARestart() throws Exception {
+		start(false);
+		assertCounts("5,0,0,0,0,0", openCards());
+		Emulator.press("SELECT"); // enter the panel on row 1
+		Emulator.press("SELECT"); // open box 1
+		waitForPage(panelPage());
+		String first = card("Frage");
+		choose("Antwort zeigen");
+		assertEquals(BACK.get(first), card("Antwort"));
+		choose("Gewusst"); // box 1 -> 2, the next card of box 1 follows
+		String second = card("Frage");
+		assertTrue(first + "/" + second, BACK.containsKey(second) && !second.equals(first));
+		choose("Antwort zeigen");
+		choose("Nicht gewusst"); // already in box 1: stays there
+		assertCounts("4,1,0,0,0,0", openCards());
+
+		stopWithin(10000);
+		start(true);
+		PageItem panel = openCards();
+		assertCounts("4,1,0,0,0,0", panel);
+		// box 2 holds 1 card, under its limit of 30: open it with the ignore-limits button (row 8)
+		Emulator.press("SELECT");
+		Emulator.press("DOWN"); // rows 2..6 are locked: to the reset button, 7
+		Emulator.press("DOWN");
+		assertEquals(8, panel.selectedRow);
+		Emulator.press("SELECT");
+		Emulator.press("UP");
+		Emulator.press("UP");
+		assertEquals(2, panel.selectedRow);
+		Emulator.press("SELECT");
+		waitForPage(panelPage());
+		assertEquals(first, card("Frage"));
+		choose("Antwort zeigen");
+		choose("Nicht gewusst"); // box 2 -> 1; box 2 is then empty
+		Page none = waitForPage();
+		assertTrue(text(none), text(none).length() > 0 && !BACK.containsKey(card(null)));
+		assertCounts("5,0,0,0,0,0", openCards());
+	}
+
+	/** Starts the MIDlet; a first start leaves the key wizard with Back. */
+	private static void start(boolean keepStore) throws Exception {
+		Emulator.start("com.zalvodor.midlet.MyMLE", keepStore);
+		if (!keepStore) {
+			Emulator.waitFor(InfoCanvas.class, 5000);
+			Emulator.command(AppState.instance.backCommand);
+		}
+		Emulator.waitFor(MainCanvas.class, 5000);
+		String home = keepStore ? "index.xml" : "help.xml";
+		for (int i = 0; i < 100 && (engine() == null || !home.equals(engine().url)); i++)
+			Thread.sleep(50);
+	}
+
+	/** index.xml, then its "Lernkarten" link; returns the focused panel with the counts it paints. */
+	private static PageItem openCards() throws Exception {
+		Page before = engine();
+		if (!"index.xml".equals(before.url) || before.offset != 0) {
+			new XmlPageTask('y', "index.xml", false, null).detach(AppState.instance.mainForm);
+			for (int i = 0; i < 100 && (engine() == before || !"index.xml".equals(engine().url) || !(Emulator.current() instanceof MainCanvas)); i++)
+				Thread.sleep(50);
+		}
+		choose("Lernkarten");
+		PageItem panel = null;
+		for (int i = 0; i < 100 && panel == null; i++) {
+			Thread.sleep(50);
+			Element[] els = engine().elements;
+			for (int k = 0; els != null && k < els.length; k++)
+				if (els[k] instanceof PageItem) panel = (PageItem) els[k];
+		}
+		panelPage = engine();
+		assertNotNull("no flashcard panel on " + engine().url + ": " + text(engine()), panel);
+		for (int i = 0; i < 40 && !panel.selected; i++)
+			Emulator.press("DOWN");
+		Emulator.screen(null); // paint reads the counts from the store
+		return panel;
+	}
+
+	private static void assertCounts(String expected, PageItem p) {
+		assertEquals(expected, p.count1 + "," + p.count2 + "," + p.count3 + "," + p.count4 + "," + p.count5 + "," + p.count6);
+	}
+
+	/** Moves the focus to the link with the given text and presses fire; waits for the next page. */
+	private static void choose(String label) throws Exception {
+		Page page = engine();
+		Element[] els = page.elements;
+		int idx = -1;
+		for (int i = 0; i < els.length; i++)
+			if (els[i] instanceof Cell && ((Cell) els[i]).body != null && new String(((Cell) els[i]).body.chars).trim().equals(label)) idx = i;
+		assertTrue("no link " + label + " in " + text(page), idx >= 0);
+		for (int i = 0; i < 40 && !els[idx].selected; i++)
+			Emulator.press("DOWN");
+		Emulator.press("SELECT");
+		if (!label.equals("Lernkarten")) waitForPage(page);
+	}
+
+	private static Page waitForPage() throws Exception {
+		return waitForPage(null);
+	}
+
+	private static Page waitForPage(Page old) throws Exception {
+		for (int i = 0; i < 100 && (engine() == old || !(Emulator.current() instanceof MainCanvas)); i++)
+			Thread.sleep(50);
+		Thread.sleep(400); // the task's progress screen may still come and go
+		Emulator.waitFor(MainCanvas.class, 5000);
+		return engine();
+	}
+
+	/** The word on a card page (its first text line), after checking the page title when one is given. */
+	private static String card(String title) throws Exception {
+		if (title != null) assertEquals(title, engine().encoding);
+		Element[] els = engine().elements;
+		for (int i = 0; i < els.length; i++)
+			if (els[i] instanceof Glyphs) return new String(((Glyphs) els[i]).chars).trim();
+		return "";
+	}
+
+	private static String text(Page p) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < p.elements.length; i++)
+			if (p.elements[i] instanceof Glyphs) b.append(((Glyphs) p.elements[i]).chars).append('\n');
+		return b.toString();
+	}
+
+	private static Page panelPage;
+
+	private static Page panelPage() {
+		return panelPage;
+	}
+
+	private static Page engine() {
+		return AppState.instance.mainForm.engine;
+	}
+}

@@ -1,0 +1,149 @@
+package com.zalvodor.jobs;
+
+import static com.zalvodor.Program.button;
+import static com.zalvodor.Program.canvas;
+import static com.zalvodor.Program.count;
+import static com.zalvodor.Program.entry;
+import static com.zalvodor.Program.field;
+import static com.zalvodor.Program.load;
+import static com.zalvodor.Program.openList;
+import static com.zalvodor.Program.save;
+import static com.zalvodor.Program.select;
+import static com.zalvodor.Program.startAtHelp;
+import static com.zalvodor.Program.type;
+import static com.zalvodor.Program.value;
+import static com.zalvodor.Program.waitFor;
+import static com.zalvodor.Program.waitForPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.zalvodor.Program;
+import com.zalvodor.app.AppState;
+import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.core.source.impl.ToggleTask;
+import com.zalvodor.core.source.impl.UploadTask;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.elements.Element;
+
+/** Saved pages, kept form values, the content store and the content package import. */
+public class StorageJobsTest {
+	@After
+	public void stop() throws Exception {
+		Program.stop();
+	}
+
+	@Test
+	public void saveNamesThePageAndTheListOpensIt() throws Exception {
+		startAtHelp();
+		load("kontakt.xml");
+		int elements = count(canvas().engine.elements);
+		long id = save("Meine Kontakte");
+		assertEquals("Meine Kontakte", KeyCodes.getHandleTitle(id));
+		openList();
+		select(entry(id));
+		waitForPage("" + id);
+		assertEquals("Kontakt", canvas().engine.encoding);
+		assertEquals(elements, count(canvas().engine.elements));
+		assertNotNull(canvas().engine.store);
+	}
+
+	@Test
+	public void deleteFromTheMenuAsksThenRemovesTheSavedPage() throws Exception {
+		startAtHelp();
+		load("kontakt.xml");
+		long id = save("Weg damit");
+		openList();
+		select(entry(id));
+		waitForPage("" + id);
+		new ToggleTask(true).detach(canvas());
+		MainCanvas note = AppState.instance.nextForm;
+		waitFor(note, "Seite l\u00f6schen");
+		select(note, button(note, ToggleTask.class));
+		waitForPage("0");
+		assertFalse(registered(id));
+		assertFalse(storeExists(id));
+	}
+
+	@Test
+	public void srdLinkDeletesTheSavedPageAndListsAgain() throws Exception {
+		startAtHelp();
+		load("kontakt.xml");
+		long id = save("Auch weg");
+		assertTrue(storeExists(id));
+		new XmlPageTask('s', "" + id, false, "srd").detach(canvas());
+		// the list of deletable pages, titled like the settings
+		waitFor(canvas(), "Einstellungen:");
+		assertFalse(registered(id));
+		assertFalse(storeExists(id));
+		assertEquals(0, KeyCodes.recordHandles.length);
+	}
+
+	@Test
+	public void formValuesAreKeptWhenComingBackToThePage() throws Exception {
+		startAtHelp();
+		load("index.xml");
+		anchor("formular");
+		type("name", "Anna");
+		assertEquals("0", value("info"));
+		select((Element) field("info"));
+		assertEquals("1", value("info"));
+		anchor("start");
+		assertEquals(0, canvas().engine.offset);
+		anchor("formular");
+		assertEquals("Anna", value("name"));
+		assertEquals("1", value("info"));
+	}
+
+	@Test
+	public void storeLinkKeepsTheContactPageInTheList() throws Exception {
+		startAtHelp();
+		load("index.xml");
+		select(button(canvas(), UploadTask.class)); // "Kontaktseite ablegen"
+		waitForPage("index.xml");
+		long id = KeyCodes.findStore("l|kontakt.xml");
+		assertTrue(id >= 0);
+		openList();
+		select(entry(id));
+		waitForPage("" + id);
+		assertEquals("Kontakt", canvas().engine.encoding);
+	}
+
+	@Test
+	public void contentPackageLinkImportsTheManifestPage() throws Exception {
+		startAtHelp();
+		new XmlPageTask('l', "/t2-package.zip", false, "l").detach(canvas());
+		waitForPage("/t2-package.zip");
+		assertEquals("Paketseite", canvas().engine.encoding);
+		assertTrue(count(canvas().engine.elements) > 1);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static void anchor(String name) throws Exception {
+		String url = canvas().engine.url;
+		new XmlPageTask('i', name, false, null).detach(canvas());
+		Thread.sleep(200);
+		waitForPage(url);
+	}
+
+	private static boolean registered(long id) {
+		for (int i = 0; i < KeyCodes.recordHandles.length; i++)
+			if (KeyCodes.recordHandles[i] == id) return true;
+		return false;
+	}
+
+	private static boolean storeExists(long id) {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++)
+			if (names[i].equals("" + id)) return true;
+		return false;
+	}
+}
