@@ -18,10 +18,17 @@ import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.source.impl.SaveTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.elements.Linked;
+import com.zalvodor.m.quiz.QuizStore;
+import com.zalvodor.m.quiz.StoreData;
+import com.zalvodor.m.task.SessionTask;
+import com.zalvodor.media.util.TextUtil;
 
 /**
  * Helpers that drive the program the way the job tests do: start it (past the first-run key wizard),
@@ -47,6 +54,7 @@ public class Program {
 	public static void startAtHelp() throws Exception {
 		start(false);
 		assertTrue(Emulator.waitFor(InfoCanvas.class, 5000) instanceof InfoCanvas);
+		waitIdle(); // the start task runs on a moment after the wizard shows; a Back before its end can be lost
 		Emulator.command(AppState.instance.backCommand);
 		waitForPage("help.xml");
 	}
@@ -54,13 +62,29 @@ public class Program {
 	/**
 	 * Stops the program once no task runs: AppState.clearPages (locks the MIDlet, then each task)
 	 * deadlocks with a task finishing at that moment (BackgroundTask.finish locks the task, then the
-	 * MIDlet in prunePages).
+	 * MIDlet in prunePages). A task already taken off the page list (as when the program exits) is
+	 * waited for too: running on into the next start, it would find that start's statics reset.
 	 */
 	public static void stop() throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (AppState.instance != null && busy() && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitIdle();
 		Emulator.stop();
+	}
+
+	/** Waits up to 5 s until no task runs, on the page list or off it. */
+	public static void waitIdle() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while ((AppState.instance != null && busy() || taskThreadRuns()) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
+	private static boolean taskThreadRuns() {
+		java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator();
+		while (it.hasNext()) {
+			StackTraceElement[] s = (StackTraceElement[]) ((java.util.Map.Entry) it.next()).getValue();
+			for (int i = 0; i < s.length; i++)
+				if (s[i].getClassName().equals(Task.class.getName()) && s[i].getMethodName().equals("run")) return true;
+		}
+		return false;
 	}
 
 	/** Whether a page handler is still active or its task's thread still runs. */
@@ -242,5 +266,61 @@ public class Program {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// the quiz page t3-quiz.xml, for the quiz tests
+	public static Page openQuiz() throws Exception {
+		new XmlPageTask('y', "/t3-quiz.xml", false, null).detach(AppState.instance.mainForm);
+		Page before = engine();
+		for (int i = 0; i < 100 && (engine() == before || !"/t3-quiz.xml".equals(url()) || !(Emulator.current() instanceof MainCanvas)); i++)
+			Thread.sleep(50);
+		assertEquals("T3 Quiz", engine().encoding);
+		return engine();
+	}
+
+	/** Presses the check button (the SessionTask cell built at </que>) and returns the result page's text. */
+	public static String check() throws Exception {
+		Element[] els = engine().elements;
+		int button = -1;
+		for (int i = 0; i < els.length; i++)
+			if (els[i] instanceof Cell && ((Cell) els[i]).action instanceof SessionTask) button = i;
+		Page quiz = engine();
+		select(button);
+		for (int i = 0; i < 100 && (engine() == quiz || !(Emulator.current() instanceof MainCanvas)); i++)
+			Thread.sleep(50);
+		Thread.sleep(400);
+		Emulator.waitFor(MainCanvas.class, 5000);
+		return text();
+	}
+
+	/** Moves the focus down to element idx and presses fire on it. */
+	public static void select(int idx) throws Exception {
+		Element[] els = engine().elements;
+		for (int i = 0; i < 40 && !els[idx].selected; i++)
+			Emulator.press("DOWN");
+		assertTrue("focus on " + idx, els[idx].selected);
+		Emulator.press("SELECT");
+	}
+
+	public static int answered(RecordCache store) {
+		store.owner = null; // read the records again, not the cache
+		StoreData d = QuizStore.readData(store);
+		return d.answered[TextUtil.indexOfString(d.keys, "t3q")];
+	}
+
+	public static Page engine() {
+		return AppState.instance.mainForm.engine;
+	}
+
+	public static String url() {
+		return engine() == null ? null : engine().url;
+	}
+
+	public static String text() {
+		StringBuffer b = new StringBuffer();
+		Element[] els = engine().elements;
+		for (int i = 0; i < els.length; i++)
+			if (els[i] instanceof Glyphs) b.append(((Glyphs) els[i]).chars).append('\n');
+		return b.toString();
 	}
 }

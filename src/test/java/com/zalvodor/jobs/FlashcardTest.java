@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.zalvodor.Emulator;
+import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
@@ -31,21 +32,9 @@ public class FlashcardTest {
 
 	@After
 	public void stop() throws Exception {
-		stopWithin(10000);
+		Program.stop();
 	}
 
-	/** Emulator.stop() on a daemon thread: destroyApp can deadlock with a page task that is finishing. */
-	static void stopWithin(long ms) throws Exception {
-		Thread.sleep(1000); // lets a page task finish first
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				Emulator.stop();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		t.join(ms);
-	}
 
 	@Test
 	public void rightMovesACardUpWrongBackToBoxOneAndTheBoxesSurviveARestart() throws Exception {
@@ -64,7 +53,7 @@ public class FlashcardTest {
 		choose("Nicht gewusst"); // already in box 1: stays there
 		assertCounts("4,1,0,0,0,0", openCards());
 
-		stopWithin(10000);
+		Program.stop();
 		start(true);
 		PageItem panel = openCards();
 		assertCounts("4,1,0,0,0,0", panel);

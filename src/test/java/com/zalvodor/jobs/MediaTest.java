@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.zalvodor.Emulator;
+import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
@@ -29,21 +30,9 @@ import com.zalvodor.elements.Glyphs;
 public class MediaTest {
 	@After
 	public void stop() throws Exception {
-		stopWithin(10000);
+		Program.stop();
 	}
 
-	/** Emulator.stop() on a daemon thread: destroyApp can deadlock with a page task that is finishing. */
-	static void stopWithin(long ms) throws Exception {
-		Thread.sleep(1000); // lets a page task finish first
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				Emulator.stop();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		t.join(ms);
-	}
 
 	/** An 'l' link to an image opens the viewer: keys pan it, fire on the caption closes it back to the page. */
 	@Test
@@ -96,7 +85,7 @@ public class MediaTest {
 			Emulator.press("SELECT");
 			waitForPage(page);
 			assertEquals(expected[n] + "\n", text(engine()));
-			stopWithin(10000);
+			Program.stop();
 		}
 	}
 
