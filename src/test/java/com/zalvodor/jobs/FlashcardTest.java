@@ -109,7 +109,11 @@ public class FlashcardTest {
 		assertNotNull("no flashcard panel on " + engine().url + ": " + text(engine()), panel);
 		for (int i = 0; i < 40 && !panel.selected; i++)
 			Emulator.press("DOWN");
-		Emulator.screen(null); // paint reads the counts from the store
+		// paint reads the counts from the store, once the page is on the screen
+		for (int i = 0; i < 50 && (i == 0 || panel.count1 + panel.count2 + panel.count3 + panel.count4 + panel.count5 + panel.count6 == 0); i++) {
+			Emulator.screen(null);
+			Thread.sleep(100);
+		}
 		return panel;
 	}
 
