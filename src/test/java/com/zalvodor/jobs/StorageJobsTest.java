@@ -8,6 +8,7 @@ import static com.zalvodor.Program.field;
 import static com.zalvodor.Program.load;
 import static com.zalvodor.Program.openList;
 import static com.zalvodor.Program.save;
+import static com.zalvodor.Program.get;
 import static com.zalvodor.Program.select;
 import static com.zalvodor.Program.startAtHelp;
 import static com.zalvodor.Program.type;
@@ -24,6 +25,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
+import com.zalvodor.Emulator;
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.MainCanvas;
@@ -95,11 +97,20 @@ public class StorageJobsTest {
 		assertEquals("0", value("info"));
 		select((Element) field("info"));
 		assertEquals("1", value("info"));
+		Element farbe = (Element) field("farbe");
+		select(farbe);
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.waitFor(javax.microedition.lcdui.List.class, 3000);
+		list.setSelectedIndex(2, true);
+		Emulator.command((javax.microedition.lcdui.Command) get(farbe.owner, "selectCommand"));
+		waitForPage("index.xml");
+		String blue = value("farbe");
 		anchor("start");
 		assertEquals(0, canvas().engine.offset);
 		anchor("formular");
 		assertEquals("Anna", value("name"));
 		assertEquals("1", value("info"));
+		assertEquals("blau", blue);
+		assertEquals(blue, value("farbe"));
 	}
 
 	@Test
