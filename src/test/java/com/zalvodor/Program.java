@@ -317,10 +317,49 @@ public class Program {
 	}
 
 	public static String text() {
+		return text(engine());
+	}
+
+	/** The text lines of a page, one per line. */
+	public static String text(Page p) {
 		StringBuffer b = new StringBuffer();
-		Element[] els = engine().elements;
-		for (int i = 0; i < els.length; i++)
-			if (els[i] instanceof Glyphs) b.append(((Glyphs) els[i]).chars).append('\n');
+		for (int i = 0; i < p.elements.length; i++)
+			if (p.elements[i] instanceof Glyphs) b.append(((Glyphs) p.elements[i]).chars).append('\n');
 		return b.toString();
+	}
+
+	/** Starts the MIDlet; a first start leaves the key wizard with Back (help.xml), a restart shows index.xml. */
+	public static void startAtHome(boolean keepStore) throws Exception {
+		Emulator.start(MIDLET, keepStore);
+		if (!keepStore) {
+			Emulator.waitFor(InfoCanvas.class, 5000);
+			Emulator.command(AppState.instance.backCommand);
+		}
+		Emulator.waitFor(MainCanvas.class, 5000);
+		String home = keepStore ? "index.xml" : "help.xml";
+		for (int i = 0; i < 100 && (engine() == null || !home.equals(engine().url)); i++)
+			Thread.sleep(50);
+	}
+
+	/** Moves the focus to the link with the given text and presses fire. */
+	public static void choose(String label) throws Exception {
+		Page page = engine();
+		Element[] els = page.elements;
+		int idx = -1;
+		for (int i = 0; i < els.length; i++)
+			if (els[i] instanceof Cell && ((Cell) els[i]).body != null && new String(((Cell) els[i]).body.chars).trim().equals(label)) idx = i;
+		assertTrue("no link " + label + " in " + text(page), idx >= 0);
+		for (int i = 0; i < 40 && !els[idx].selected; i++)
+			Emulator.press("DOWN");
+		Emulator.press("SELECT");
+	}
+
+	/** Waits until another page than old is shown on the main canvas, and returns it. */
+	public static Page waitForPage(Page old) throws Exception {
+		for (int i = 0; i < 100 && (engine() == old || engine() == null || !(Emulator.current() instanceof MainCanvas)); i++)
+			Thread.sleep(50);
+		Thread.sleep(400); // the task's progress screen may still come and go
+		Emulator.waitFor(MainCanvas.class, 5000);
+		return engine();
 	}
 }

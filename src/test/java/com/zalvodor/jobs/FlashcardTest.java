@@ -10,15 +10,18 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import static com.zalvodor.Program.engine;
+import static com.zalvodor.Program.startAtHome;
+import static com.zalvodor.Program.text;
+import static com.zalvodor.Program.waitForPage;
+
 import com.zalvodor.Emulator;
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
-import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.cache.ui.PageItem;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 
@@ -38,7 +41,7 @@ public class FlashcardTest {
 
 	@Test
 	public void rightMovesACardUpWrongBackToBoxOneAndTheBoxesSurviveARestart() throws Exception {
-		start(false);
+		startAtHome(false);
 		assertCounts("5,0,0,0,0,0", openCards());
 		Emulator.press("SELECT"); // enter the panel on row 1
 		Emulator.press("SELECT"); // open box 1
@@ -54,7 +57,7 @@ public class FlashcardTest {
 		assertCounts("4,1,0,0,0,0", openCards());
 
 		Program.stop();
-		start(true);
+		startAtHome(true);
 		PageItem panel = openCards();
 		assertCounts("4,1,0,0,0,0", panel);
 		// box 2 holds 1 card, under its limit of 30: open it with the ignore-limits button (row 8)
@@ -71,22 +74,9 @@ public class FlashcardTest {
 		assertEquals(first, card("Frage"));
 		choose("Antwort zeigen");
 		choose("Nicht gewusst"); // box 2 -> 1; box 2 is then empty
-		Page none = waitForPage();
+		Page none = waitForPage((Page) null);
 		assertTrue(text(none), text(none).length() > 0 && !BACK.containsKey(card(null)));
 		assertCounts("5,0,0,0,0,0", openCards());
-	}
-
-	/** Starts the MIDlet; a first start leaves the key wizard with Back. */
-	private static void start(boolean keepStore) throws Exception {
-		Emulator.start("com.zalvodor.midlet.MyMLE", keepStore);
-		if (!keepStore) {
-			Emulator.waitFor(InfoCanvas.class, 5000);
-			Emulator.command(AppState.instance.backCommand);
-		}
-		Emulator.waitFor(MainCanvas.class, 5000);
-		String home = keepStore ? "index.xml" : "help.xml";
-		for (int i = 0; i < 100 && (engine() == null || !home.equals(engine().url)); i++)
-			Thread.sleep(50);
 	}
 
 	/** index.xml, then its "Lernkarten" link; returns the focused panel with the counts it paints. */
@@ -124,27 +114,8 @@ public class FlashcardTest {
 	/** Moves the focus to the link with the given text and presses fire; waits for the next page. */
 	private static void choose(String label) throws Exception {
 		Page page = engine();
-		Element[] els = page.elements;
-		int idx = -1;
-		for (int i = 0; i < els.length; i++)
-			if (els[i] instanceof Cell && ((Cell) els[i]).body != null && new String(((Cell) els[i]).body.chars).trim().equals(label)) idx = i;
-		assertTrue("no link " + label + " in " + text(page), idx >= 0);
-		for (int i = 0; i < 40 && !els[idx].selected; i++)
-			Emulator.press("DOWN");
-		Emulator.press("SELECT");
+		Program.choose(label);
 		if (!label.equals("Lernkarten")) waitForPage(page);
-	}
-
-	private static Page waitForPage() throws Exception {
-		return waitForPage(null);
-	}
-
-	private static Page waitForPage(Page old) throws Exception {
-		for (int i = 0; i < 100 && (engine() == old || !(Emulator.current() instanceof MainCanvas)); i++)
-			Thread.sleep(50);
-		Thread.sleep(400); // the task's progress screen may still come and go
-		Emulator.waitFor(MainCanvas.class, 5000);
-		return engine();
 	}
 
 	/** The word on a card page (its first text line), after checking the page title when one is given. */
@@ -156,20 +127,9 @@ public class FlashcardTest {
 		return "";
 	}
 
-	private static String text(Page p) {
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < p.elements.length; i++)
-			if (p.elements[i] instanceof Glyphs) b.append(((Glyphs) p.elements[i]).chars).append('\n');
-		return b.toString();
-	}
-
 	private static Page panelPage;
 
 	private static Page panelPage() {
 		return panelPage;
-	}
-
-	private static Page engine() {
-		return AppState.instance.mainForm.engine;
 	}
 }
