@@ -270,11 +270,15 @@ public class Program {
 
 	// the quiz page t3-quiz.xml, for the quiz tests
 	public static Page openQuiz() throws Exception {
-		new XmlPageTask('y', "/t3-quiz.xml", false, null).detach(AppState.instance.mainForm);
+		return openQuiz("/t3-quiz.xml", "T3 Quiz");
+	}
+
+	public static Page openQuiz(String url, String title) throws Exception {
+		new XmlPageTask('y', url, false, null).detach(AppState.instance.mainForm);
 		Page before = engine();
-		for (int i = 0; i < 100 && (engine() == before || !"/t3-quiz.xml".equals(url()) || !(Emulator.current() instanceof MainCanvas)); i++)
+		for (int i = 0; i < 100 && (engine() == before || !url.equals(url()) || !(Emulator.current() instanceof MainCanvas)); i++)
 			Thread.sleep(50);
-		assertEquals("T3 Quiz", engine().encoding);
+		assertEquals(title, engine().encoding);
 		return engine();
 	}
 
@@ -303,9 +307,14 @@ public class Program {
 	}
 
 	public static int answered(RecordCache store) {
+		return answered(store, "t3q");
+	}
+
+	/** The first score kept for the quiz key, read again from the records. */
+	public static int answered(RecordCache store, String key) {
 		store.owner = null; // read the records again, not the cache
 		StoreData d = QuizStore.readData(store);
-		return d.answered[TextUtil.indexOfString(d.keys, "t3q")];
+		return d.answered[TextUtil.indexOfString(d.keys, key)];
 	}
 
 	public static Page engine() {

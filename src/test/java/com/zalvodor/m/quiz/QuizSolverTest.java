@@ -62,6 +62,54 @@ public class QuizSolverTest {
 		assertEquals(3, answered(store));
 	}
 
+	/**
+	 * t3-grid.xml: a hint before any control is general and shows once no item hint is left (the view
+	 * is counted). The program builds a new session each time the page is loaded, so the test hands
+	 * the first session to the reloaded page's button: checked again, it pays for its claimed hint, and
+	 * a grid with more marks than answers costs 5 although each expected cell is marked.
+	 */
+	@Test
+	public void generalHintThenTheScoreLessClaimedHintsAndTheGridCount() throws Exception {
+		startAtHelp();
+		RecordCache store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
+		Cell button = (Cell) button(canvas(), SessionTask.class);
+		fill("ja");
+		mark("RIGHT"); // the cell 1,0 only: 0,1 is wrong (-2), one mark for two answers (-5)
+		assertEquals(" Allgemein\n", check());
+		assertEquals(-1, answered(store, "t3g"));
+		assertEquals(1, QuizStore.readData(store).unansweredViews[0]);
+
+		store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
+		((Cell) button(canvas(), SessionTask.class)).action = button.action;
+		fill("ja");
+		mark("RIGHT", "DOWN", "LEFT"); // 1,0 and 1,1 and 0,1
+		String page = check();
+		assertTrue(page, page.indexOf("Punkte: 3 von 10") >= 0 && page.indexOf("Richtige Positionen:") >= 0);
+		assertTrue(page, page.indexOf("(2)  \"2,1\"") >= 0 && page.indexOf("(3)  \"1,2\"") >= 0);
+		assertEquals(3, answered(store, "t3g"));
+	}
+
+	/** Types the text into t3-grid.xml's field. */
+	private static void fill(String text) throws Exception {
+		select(4);
+		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+		box.setString(text);
+		Emulator.command(AppState.instance.actionCommand);
+		Emulator.waitFor(MainCanvas.class, 5000);
+	}
+
+	/** Fire on t3-grid.xml's grid starts marking at cell 0,0; after each key fire marks or unmarks the cell; down to the bottom row ends it. */
+	private static void mark(String... keys) throws Exception {
+		select(6);
+		for (int i = 0; i < keys.length; i++) {
+			Emulator.press(keys[i]);
+			Emulator.press("SELECT");
+		}
+		Emulator.press("DOWN");
+		Emulator.press("DOWN");
+		Emulator.press("SELECT");
+	}
+
 	/** Fills t3-quiz.xml: the text field, which check boxes get toggled, and how often each spinner is fired. */
 	private static void answer(String text, boolean toggleFirst, boolean toggleSecond, int o1, int o2) throws Exception {
 		select(3);

@@ -230,7 +230,7 @@ public class Resources {
 		/* MSG_ALL_CORRECT */ "Alles richtig!",
 		/* MSG_EMPTY_PAGE */ "Diese Seite ist leer.",
 		/* MSG_RETRY */ "Nicht alles richtig, bitte noch einmal versuchen.",
-		/* POSITION_PREFIX */ "Richtige Reihenfolge:",
+		/* POSITION_PREFIX */ "Richtige Positionen:",
 		/* PS_TYPE_PAGE */ "Ergebnis",
 		/* PS_TYPE_TEXT */ "L\u00f6sung",
 		/* SCORE_FORMAT */ "Punkte: | von |",
