@@ -73,7 +73,7 @@ public class QuizSolverTest {
 		startAtHelp();
 		RecordCache store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
 		Cell button = (Cell) button(canvas(), SessionTask.class);
-		fill("ja");
+		fill(4, "ja");
 		mark("RIGHT"); // the cell 1,0 only: 0,1 is wrong (-2), one mark for two answers (-5)
 		assertEquals(" Allgemein\n", check());
 		assertEquals(-1, answered(store, "t3g"));
@@ -81,7 +81,7 @@ public class QuizSolverTest {
 
 		store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
 		((Cell) button(canvas(), SessionTask.class)).action = button.action;
-		fill("ja");
+		fill(4, "ja");
 		mark("RIGHT", "DOWN", "LEFT"); // 1,0 and 1,1 and 0,1
 		String page = check();
 		assertTrue(page, page.indexOf("Punkte: 3 von 10") >= 0 && page.indexOf("Richtige Positionen:") >= 0);
@@ -89,9 +89,9 @@ public class QuizSolverTest {
 		assertEquals(3, answered(store, "t3g"));
 	}
 
-	/** Types the text into t3-grid.xml's field. */
-	private static void fill(String text) throws Exception {
-		select(4);
+	/** Types the text into the text field at element idx. */
+	private static void fill(int idx, String text) throws Exception {
+		select(idx);
 		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
 		box.setString(text);
 		Emulator.command(AppState.instance.actionCommand);
@@ -112,11 +112,7 @@ public class QuizSolverTest {
 
 	/** Fills t3-quiz.xml: the text field, which check boxes get toggled, and how often each spinner is fired. */
 	private static void answer(String text, boolean toggleFirst, boolean toggleSecond, int o1, int o2) throws Exception {
-		select(3);
-		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-		box.setString(text);
-		Emulator.command(AppState.instance.actionCommand);
-		Emulator.waitFor(MainCanvas.class, 5000);
+		fill(3, text);
 		if (toggleFirst) select(6);
 		if (toggleSecond) select(9);
 		for (int i = 0; i < o1; i++) select(12);
