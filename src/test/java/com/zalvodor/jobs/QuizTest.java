@@ -3,28 +3,15 @@ package com.zalvodor.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.Test;
 
 import static com.zalvodor.Program.*;
 
-import com.zalvodor.Emulator;
 import com.zalvodor.Program;
-import com.zalvodor.app.AppState;
-import com.zalvodor.app.ui.InfoCanvas;
-import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.text.RecordCache;
-import com.zalvodor.elements.Cell;
-import com.zalvodor.elements.Element;
-import com.zalvodor.elements.Glyphs;
 import com.zalvodor.m.quiz.QuizStore;
-import com.zalvodor.m.quiz.StoreData;
-import com.zalvodor.m.task.SessionTask;
-import com.zalvodor.media.util.TextUtil;
 
 /** Job: answer a quiz page, press its check button, see the score; the first result stays in the record store. */
 public class QuizTest {
@@ -40,11 +27,7 @@ public class QuizTest {
 		Page quiz = openQuiz();
 		RecordCache store = QuizStore.getStore(quiz);
 		// element indexes of t3-quiz.xml: 3 text field, 6/9 check boxes, 12/15 spinners of group g1
-		select(3);
-		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-		box.setString("Lutetia"); // the second alternative, another case
-		Emulator.command(AppState.instance.actionCommand);
-		Emulator.waitFor(MainCanvas.class, 5000);
+		type("stadt", "Lutetia"); // the second alternative, another case
 		select(6); // "Paris liegt an der Seine": checked (expected 1); 9 stays unchecked (expected 0)
 		select(12); // spinner o1 -> 1
 		select(15);

@@ -3,8 +3,6 @@ package com.zalvodor.m.quiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -12,17 +10,9 @@ import static com.zalvodor.Program.*;
 
 import com.zalvodor.Emulator;
 import com.zalvodor.Program;
-import com.zalvodor.app.AppState;
-import com.zalvodor.app.ui.InfoCanvas;
-import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.core.source.impl.XmlPageTask;
-import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.elements.Cell;
-import com.zalvodor.elements.Element;
-import com.zalvodor.elements.Glyphs;
 import com.zalvodor.m.task.SessionTask;
-import com.zalvodor.media.util.TextUtil;
 
 /** Rules of QuizSolver.solve (notes/quiz-media.md A3) on t3-quiz.xml, driven by keys. */
 public class QuizSolverTest {
@@ -73,7 +63,7 @@ public class QuizSolverTest {
 		startAtHelp();
 		RecordCache store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
 		Cell button = (Cell) button(canvas(), SessionTask.class);
-		fill(4, "ja");
+		type("wort", "ja");
 		mark("RIGHT"); // the cell 1,0 only: 0,1 is wrong (-2), one mark for two answers (-5)
 		assertEquals(" Allgemein\n", check());
 		assertEquals(-1, answered(store, "t3g"));
@@ -81,21 +71,12 @@ public class QuizSolverTest {
 
 		store = QuizStore.getStore(openQuiz("/t3-grid.xml", "T3 Raster"));
 		((Cell) button(canvas(), SessionTask.class)).action = button.action;
-		fill(4, "ja");
+		type("wort", "ja");
 		mark("RIGHT", "DOWN", "LEFT"); // 1,0 and 1,1 and 0,1
 		String page = check();
 		assertTrue(page, page.indexOf("Punkte: 3 von 10") >= 0 && page.indexOf("Richtige Positionen:") >= 0);
 		assertTrue(page, page.indexOf("(2)  \"2,1\"") >= 0 && page.indexOf("(3)  \"1,2\"") >= 0);
 		assertEquals(3, answered(store, "t3g"));
-	}
-
-	/** Types the text into the text field at element idx. */
-	private static void fill(int idx, String text) throws Exception {
-		select(idx);
-		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-		box.setString(text);
-		Emulator.command(AppState.instance.actionCommand);
-		Emulator.waitFor(MainCanvas.class, 5000);
 	}
 
 	/** Fire on t3-grid.xml's grid starts marking at cell 0,0; after each key fire marks or unmarks the cell; down to the bottom row ends it. */
@@ -112,7 +93,7 @@ public class QuizSolverTest {
 
 	/** Fills t3-quiz.xml: the text field, which check boxes get toggled, and how often each spinner is fired. */
 	private static void answer(String text, boolean toggleFirst, boolean toggleSecond, int o1, int o2) throws Exception {
-		fill(3, text);
+		type("stadt", text);
 		if (toggleFirst) select(6);
 		if (toggleSecond) select(9);
 		for (int i = 0; i < o1; i++) select(12);
