@@ -14,6 +14,7 @@ import static com.zalvodor.Program.engine;
 import static com.zalvodor.Program.startAtHome;
 import static com.zalvodor.Program.text;
 import static com.zalvodor.Program.waitForPage;
+import static com.zalvodor.Program.waitPage;
 
 import com.zalvodor.Emulator;
 import com.zalvodor.Program;
@@ -75,7 +76,7 @@ public class FlashcardTest {
 		choose("Antwort zeigen");
 		choose("Nicht gewusst"); // box 2 -> 1; box 2 is then empty
 		Page none = waitForPage((Page) null);
-		assertTrue(text(none), text(none).length() > 0 && !BACK.containsKey(card(null)));
+		assertTrue(text(none), text(none).indexOf("Keine passende Karte gefunden.") >= 0 && !BACK.containsKey(card(null)));
 		assertCounts("5,0,0,0,0,0", openCards());
 	}
 
@@ -88,6 +89,7 @@ public class FlashcardTest {
 				Thread.sleep(50);
 		}
 		choose("Lernkarten");
+		waitPage("index.xml", 2); // keys pressed before the link's task ends reach its progress form
 		PageItem panel = null;
 		for (int i = 0; i < 100 && panel == null; i++) {
 			Thread.sleep(50);
