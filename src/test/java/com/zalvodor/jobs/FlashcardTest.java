@@ -56,6 +56,7 @@ public class FlashcardTest {
 		choose("Antwort zeigen");
 		choose("Nicht gewusst"); // already in box 1: stays there
 		assertCounts("4,1,0,0,0,0", openCards());
+		assertCounts("4,1,0,0,0,0", openCards()); // the start page loaded again from itself keeps its store
 
 		Program.stop();
 		startAtHome(true);

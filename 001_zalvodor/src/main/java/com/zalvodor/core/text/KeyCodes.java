@@ -321,9 +321,9 @@ public class KeyCodes {
 		return i < 0 ? -1 : recordHandles[i];
 	}
 
-	/** Registers a new store and returns its id; a closed page's store left under that id is deleted. */
+	/** Registers a new store and returns its id (the next free one after the unsaved pages' store); a store left under that id is deleted. */
 	public static long createStore(int folder, String title, String name) {
-		long id = newStoreId();
+		long id = newStoreId(newStoreId(0));
 		try {
 			RecordStore.deleteRecordStore("" + id);
 		} catch (Exception e) {
@@ -382,17 +382,17 @@ public class KeyCodes {
 		flush();
 	}
 
-	/** A free store id for the backing store of an unsaved page. */
+	/** The store that holds the data of unsaved pages: the lowest id no saved page uses, the same for every page until one is saved into it. */
 	public static long defaultStoreId() {
-		long id = newStoreId();
+		long id = newStoreId(0);
 		activeEntries = TextUtil.appendLong(activeEntries, id);
 		return id;
 	}
 
-	/** The lowest id that no saved page and no open page's backing store uses; a closed page's store is used again as it is. */
-	static long newStoreId() {
-		long id = 1;
-		while (TextUtil.indexOfLong(recordHandles, id) >= 0 || TextUtil.indexOfLong(activeEntries, id) >= 0)
+	/** The lowest id above `after` that no saved page uses. */
+	static long newStoreId(long after) {
+		long id = after + 1;
+		while (TextUtil.indexOfLong(recordHandles, id) >= 0)
 			id++;
 		return id;
 	}
