@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -142,6 +143,26 @@ public class Emulator {
 			}
 		}
 		throw new IllegalArgumentException("no button " + name);
+	}
+
+	/**
+	 * Clears the text box with the skin's back-space key, then types the text as on a computer's
+	 * keyboard: MicroEmulator's window hands each char to the skin button that carries it.
+	 */
+	public static void type(TextBox box, String text) throws Exception {
+		for (int i = box.size(); i > 0; i--) press("BACK_SPACE");
+		Device d = DeviceFactory.getDevice();
+		J2SEInputMethod in = (J2SEInputMethod) d.getInputMethod();
+		for (int c = 0; c < text.length(); c++) {
+			J2SEButton b = null;
+			for (int i = 0; b == null && i < d.getButtons().size(); i++) {
+				b = (J2SEButton) d.getButtons().get(i);
+				if (!b.isChar(text.charAt(c), InputMethod.INPUT_ABC_LOWER) && !b.isChar(text.charAt(c), InputMethod.INPUT_123)) b = null;
+			}
+			in.buttonPressed(b, text.charAt(c));
+			in.buttonReleased(b, text.charAt(c));
+			flush();
+		}
 	}
 
 	public static void key(int keyCode) {

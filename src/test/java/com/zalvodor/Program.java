@@ -207,8 +207,9 @@ public class Program {
 		new SaveTask().detach(canvas());
 		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
 		assertTrue(box instanceof TextBox);
-		Thread.sleep(500); // the save task still hands the box to its input handler
-		box.setString(name);
+		Thread.sleep(500); // a user's pace: keys typed after the box's later shows still reach it
+		Emulator.type(box, name);
+		assertEquals(name, box.getString());
 		Emulator.command(AppState.instance.actionCommand);
 		waitForPage(canvas().engine.url);
 		for (int i = 0; i < KeyCodes.recordHandles.length; i++) {

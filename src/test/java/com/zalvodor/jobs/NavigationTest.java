@@ -108,8 +108,9 @@ public class NavigationTest {
 		openMenu();
 		choose(7); // Gehe zu
 		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-		Thread.sleep(500); // a user's pace: the box is shown again by the page task and by a display thread
-		box.setString("3");
+		Thread.sleep(500); // a user's pace: keys typed after the box's later shows still reach it
+		Emulator.type(box, "3");
+		assertEquals("3", box.getString());
 		Emulator.command(AppState.instance.okCommand);
 		waitPage("t1-links.xml", 2);
 		assertEquals("Seite drei", texts(c).get(0));

@@ -22,6 +22,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -215,7 +216,8 @@ public class AppState extends MIDlet implements CommandListener {
     {
     	if(this.exiting)return;
     	PageListRenderer.pendingRefresh=false;
-    	display.setCurrent(f);
+    	// A text box set current again while it is shown takes no more typed keys.
+    	if (!(f instanceof TextBox) || display.getCurrent() != f) display.setCurrent(f);
     }
     public void show(Displayable f){showDisplayable(f);}
     public void setCurrent(Displayable f){showDisplayable(f);}
