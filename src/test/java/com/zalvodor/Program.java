@@ -359,7 +359,7 @@ public class Program {
 		for (int i = 0; i < els.length; i++)
 			if (els[i] instanceof Cell && ((Cell) els[i]).body != null && new String(((Cell) els[i]).body.chars).trim().equals(label)) idx = i;
 		assertTrue("no link " + label + " in " + text(page), idx >= 0);
-		for (int i = 0; i < 40 && !els[idx].selected; i++)
+		for (int i = 0; i < 100 && !els[idx].selected; i++)
 			Emulator.press("DOWN");
 		Emulator.press("SELECT");
 	}

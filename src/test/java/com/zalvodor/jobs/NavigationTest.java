@@ -58,7 +58,7 @@ public class NavigationTest {
 	public void closeLinkLeavesTheFullScreenNote() throws Exception {
 		open("t1-links.xml");
 		openMenu();
-		choose(10); // Vollbild: the note on the full-screen canvas
+		choose(10); // Löschen: the note on the full-screen canvas asks first
 		MainCanvas note = AppState.instance.nextForm;
 		assertSame(note, waitFor(note, 5000));
 		assertEquals("Seite löschen", note.engine.encoding);
@@ -118,13 +118,13 @@ public class NavigationTest {
 
 	@Test
 	public void reportPageListsTheHistoryPairs() throws Exception {
-		MainCanvas c = open("t1-links.xml"); // ps m="Autor|Anna|Jahr|2024"
+		MainCanvas c = open("kontakt.xml"); // ps m="Autor|Zalvodor|Stand|2026"
 		openMenu();
 		choose(8); // Bericht
 		long end = System.currentTimeMillis() + 5000;
 		while (!"Bericht".equals(c.engine.encoding) && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertEquals("Bericht", c.engine.encoding);
-		assertEquals("[Autor: , Anna, Jahr: , 2024]", texts(c).toString());
+		assertEquals("[Autor: , Zalvodor, Stand: , 2026]", texts(c).toString());
 	}
 
 	@Test

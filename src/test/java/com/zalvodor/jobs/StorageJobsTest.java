@@ -34,6 +34,7 @@ import com.zalvodor.core.source.impl.UploadTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.elements.Element;
+import com.zalvodor.m.layout.PageLoader;
 
 /** Saved pages, kept form values, the content store and the content package import. */
 public class StorageJobsTest {
@@ -45,43 +46,28 @@ public class StorageJobsTest {
 	@Test
 	public void saveNamesThePageAndTheListOpensIt() throws Exception {
 		startAtHelp();
-		load("kontakt.xml");
+		assertTrue((canvas().engine.depth & PageLoader.FLAG_HIDDEN) != 0); // s="1": the menu offers Speichern
 		int elements = count(canvas().engine.elements);
-		long id = save("Meine Kontakte");
-		assertEquals("Meine Kontakte", KeyCodes.getHandleTitle(id));
+		long id = save("Meine Hilfe");
+		assertEquals("Meine Hilfe", KeyCodes.getHandleTitle(id));
 		openList();
 		select(entry(id));
 		waitForPage("" + id);
-		assertEquals("Kontakt", canvas().engine.encoding);
+		assertEquals("Hilfe", canvas().engine.encoding);
 		assertEquals(elements, count(canvas().engine.elements));
 		assertNotNull(canvas().engine.store);
 	}
 
 	@Test
-	public void deleteFromTheMenuAsksThenRemovesTheSavedPage() throws Exception {
+	public void settingsLinkListsTheSavedPagesAndAnEntryDeletesItsPage() throws Exception {
 		startAtHelp();
-		load("kontakt.xml");
-		long id = save("Weg damit");
-		openList();
-		select(entry(id));
-		waitForPage("" + id);
-		new ToggleTask(true).detach(canvas());
-		MainCanvas note = AppState.instance.nextForm;
-		waitFor(note, "Seite l\u00f6schen");
-		select(note, button(note, ToggleTask.class));
-		waitForPage("0");
-		assertFalse(registered(id));
-		assertFalse(storeExists(id));
-	}
-
-	@Test
-	public void srdLinkDeletesTheSavedPageAndListsAgain() throws Exception {
-		startAtHelp();
-		load("kontakt.xml");
 		long id = save("Auch weg");
 		assertTrue(storeExists(id));
-		new XmlPageTask('s', "" + id, false, "srd").detach(canvas());
+		load("einstellungen.xml");
+		Program.choose("Gespeicherte Seiten l\u00f6schen");
 		// the list of deletable pages, titled like the settings
+		waitFor(canvas(), "Einstellungen:");
+		select(entry(id));
 		waitFor(canvas(), "Einstellungen:");
 		assertFalse(registered(id));
 		assertFalse(storeExists(id));
@@ -114,7 +100,7 @@ public class StorageJobsTest {
 	}
 
 	@Test
-	public void storeLinkKeepsTheContactPageInTheList() throws Exception {
+	public void storeLinkKeepsTheContactPageWhoseDeleteItemAsksFirst() throws Exception {
 		startAtHelp();
 		load("index.xml");
 		select(button(canvas(), UploadTask.class)); // "Kontaktseite ablegen"
@@ -125,14 +111,23 @@ public class StorageJobsTest {
 		select(entry(id));
 		waitForPage("" + id);
 		assertEquals("Kontakt", canvas().engine.encoding);
+		assertTrue((canvas().engine.depth & PageLoader.FLAG_MAP) != 0); // m: the menu offers Bericht and Löschen
+		new ToggleTask(true).detach(canvas());
+		MainCanvas note = AppState.instance.nextForm;
+		waitFor(note, "Seite l\u00f6schen");
+		select(note, button(note, ToggleTask.class));
+		waitForPage("0");
+		assertFalse(registered(id));
+		assertFalse(storeExists(id));
 	}
 
 	@Test
 	public void contentPackageLinkImportsTheManifestPage() throws Exception {
 		startAtHelp();
-		new XmlPageTask('l', "/t2-package.zip", false, "l").detach(canvas());
-		waitForPage("/t2-package.zip");
-		assertEquals("Paketseite", canvas().engine.encoding);
+		load("index.xml");
+		Program.choose("Paket \u00f6ffnen");
+		waitForPage("/paket.zip");
+		assertEquals("Paket", canvas().engine.encoding);
 		assertTrue(count(canvas().engine.elements) > 1);
 	}
 

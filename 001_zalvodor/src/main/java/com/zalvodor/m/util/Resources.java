@@ -314,7 +314,7 @@ public class Resources {
 		/* STR_POPUP */ "Gehe zu",
 		/* STR_REPORT */ "Bericht",
 		/* STR_SAVE */ "Speichern",
-		/* STR_TOGGLE */ "Vollbild",
+		/* STR_TOGGLE */ "L\u00f6schen",
 		/* STR_EXIT */ "Beenden",
 		/* labelKeyA */ "Men\u00fc",
 		/* labelKeyB */ "Zur\u00fcck",
