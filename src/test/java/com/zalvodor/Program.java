@@ -210,7 +210,13 @@ public class Program {
 		Thread.sleep(500); // a user's pace: keys typed after the box's later shows still reach it
 		Emulator.type(box, name);
 		assertEquals(name, box.getString());
-		Emulator.command(AppState.instance.actionCommand);
+		// OK while the display's thread is held, as on a busy machine: the screens the save shows queue behind it
+		final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		Emulator.display().getDisplay().callSerially(new Runnable() {
+			public void run() { try { busy.await(); } catch (InterruptedException e) { } }
+		});
+		Emulator.display().commandAction(AppState.instance.actionCommand, box);
+		busy.countDown();
 		waitForPage(canvas().engine.url);
 		for (int i = 0; i < KeyCodes.recordHandles.length; i++) {
 			long id = KeyCodes.recordHandles[i];
@@ -361,6 +367,7 @@ public class Program {
 		assertTrue("no link " + label + " in " + text(page), idx >= 0);
 		for (int i = 0; i < 100 && !els[idx].selected; i++)
 			Emulator.press("DOWN");
+		assertTrue("link " + label + " never got the focus", els[idx].selected);
 		Emulator.press("SELECT");
 	}
 

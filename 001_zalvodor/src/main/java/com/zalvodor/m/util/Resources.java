@@ -465,8 +465,10 @@ public class Resources {
 		alert.setTimeout(Alert.FOREVER);
 		Display display = Display.getDisplay(midlet);
 		if (next == null) next = display.getCurrent();
-		if (next == null || next instanceof Alert) display.setCurrent(alert);
-		else display.setCurrent(alert, next);
+		// both through the display's queue: MicroEmulator's setCurrent(alert, next) replaces the screen
+		// at once without hiding it, and a text box left so takes all later keys (fire too)
+		if (next != null && !(next instanceof Alert)) display.setCurrent(next);
+		display.setCurrent(alert);
 	}
 
 	/** Opens the page named by the text, e.g. "einstellungen.xml", on the given canvas. */
