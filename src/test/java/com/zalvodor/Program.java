@@ -346,14 +346,13 @@ public class Program {
 
 	/** Starts the MIDlet; a first start leaves the key wizard with Back (help.xml), a restart shows index.xml. */
 	public static void startAtHome(boolean keepStore) throws Exception {
-		Emulator.start(MIDLET, keepStore);
 		if (!keepStore) {
-			Emulator.waitFor(InfoCanvas.class, 5000);
-			Emulator.command(AppState.instance.backCommand);
+			startAtHelp();
+			return;
 		}
+		Emulator.start(MIDLET, true);
 		Emulator.waitFor(MainCanvas.class, 5000);
-		String home = keepStore ? "index.xml" : "help.xml";
-		for (int i = 0; i < 100 && (engine() == null || !home.equals(engine().url)); i++)
+		for (int i = 0; i < 100 && (engine() == null || !"index.xml".equals(engine().url)); i++)
 			Thread.sleep(50);
 	}
 
