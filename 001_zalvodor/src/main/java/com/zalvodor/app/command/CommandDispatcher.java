@@ -636,8 +636,8 @@ public class CommandDispatcher {
 
          // walk back to the nearest record that still exists
          while (offset < 0 && index > 0) {
-            offset = KeyCodes.readOffset(indexes[index]);
             index--;
+            offset = KeyCodes.readOffset(indexes[index]);
          }
 
          if (index < 0) {
