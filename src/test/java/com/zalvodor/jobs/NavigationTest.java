@@ -139,6 +139,15 @@ public class NavigationTest {
 		assertEquals("t1-missing.xml", c.engine.url);
 	}
 
+	@Test
+	public void rootRelativeWebLinkShowsNoError() throws Exception {
+		MainCanvas c = open("t4-web.xml");
+		follow("Webseite"); // h: "/seite.html" is resolved against the page's address
+		Program.waitIdle();
+		assertEquals("t4-web.xml#0", describe(Emulator.current()));
+		assertSame(c, Emulator.current());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** First start (the key wizard is ended with Back), then the page is opened as the program opens index.xml. */

@@ -96,6 +96,9 @@ public class CommandDispatcher {
             if (action.charAt(0) == '/') {
                int hostStart = baseUrl.indexOf("://") + 4;
                end = baseUrl.indexOf('/', hostStart);
+               if (end < 0) {
+                  end = baseUrl.length();
+               }
             } else {
                end = baseUrl.lastIndexOf('?');
                if (end <= 0) {
