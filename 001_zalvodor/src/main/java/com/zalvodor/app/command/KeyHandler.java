@@ -480,8 +480,13 @@ public class KeyHandler {
 			} else {
 				
 				int height=0;
-				// Unlike handleKey, this does not skip null trailing elements.
+				// Walks back past trailing null slots to the last real element, as handleKey does.
 				Element e=elements[elements.length-1];
+				int main=1;
+				while (e==null) {
+					e=elements[elements.length-1-main];
+					main+=1;
+				}
 				
 				height=e.renderer.getBottom(e);
 				
@@ -492,7 +497,6 @@ public class KeyHandler {
 					 return true;
 				
 				canvas.mode-=diffy;
-				e=elements[elements.length-1];
 				int bottom=e.renderer.getBottom(e);
 				if (canvas.mode + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
