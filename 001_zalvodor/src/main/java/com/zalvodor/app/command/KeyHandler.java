@@ -519,6 +519,11 @@ public class KeyHandler {
 			} else {
 				//next page
 				canvas.engine.offset++;
+				// A listener takes up one entry of the count, so the last page index is one lower.
+				if(canvas.engine.listener!=null && canvas.engine.offset>=canvas.engine.getCount()-1) {
+					canvas.engine.offset=canvas.engine.getCount()-2;
+					return true;
+				}
 				if(canvas.engine.offset>=canvas.engine.getCount()) {
 					canvas.engine.offset=canvas.engine.getCount()-1;
 					return true;
