@@ -8,6 +8,7 @@ import static com.zalvodor.Program.waitForPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -81,6 +82,18 @@ public class StartTest {
 		Emulator.press("3"); // the learned menu key (not one of KeyHandler's built-in keys)
 		assertTrue(Emulator.waitFor(MenuCanvas.class, 5000) instanceof MenuCanvas);
 		assertEquals(c, AppState.instance.menu.page);
+	}
+
+	@Test
+	public void closableMessageShowsItsTextAndStaysClosed() throws Exception {
+		startAtHelp();
+		MenuCanvas2 m = AppState.instance.progress;
+		m.open(true, null); // a message with the close button and no text of its own: the default text
+		assertTrue("default text laid out", ((Integer) Program.get(m, "heightText")).intValue() > 0);
+		Emulator.command(AppState.instance.confirmCommand);
+		waitForPage("help.xml");
+		m.requestRepaint(); // a late progress update
+		assertSame(AppState.instance.mainForm, Emulator.current());
 	}
 
 	@Test

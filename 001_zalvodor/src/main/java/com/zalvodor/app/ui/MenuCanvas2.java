@@ -131,6 +131,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 			} else {
 				// History is pushed before back() so that back() returns to the screen that was
 				// current.
+				active = false;
 				n.pushHistory();
 				n.back();
 			}
@@ -174,7 +175,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		showList(0);
 		// showList(0) sets only the bold heading; the body falls back to the default text only
 		// when the close button is shown.
-		if (text == null && okButton) text = defaultTxt;
+		if (text == null && okButton) setItems(defaultTxt);
 
 		// Init
 		active = true;
