@@ -166,6 +166,36 @@ public class NavigationTest {
 		assertTrue("the display still takes keys", openMenu() instanceof MenuCanvas);
 	}
 
+	@Test
+	public void rootRelativeWebLinkShowsNoError() throws Exception {
+		MainCanvas c = open("t4-web.xml");
+		follow("Webseite"); // h: "/seite.html" is resolved against the page's address
+		Program.waitIdle();
+		assertEquals("t4-web.xml#0", describe(Emulator.current()));
+		assertSame(c, Emulator.current());
+	}
+
+	@Test
+	public void upwardSwipeOnAPageEndingInAnEmptyLineScrolls() throws Exception {
+		MainCanvas c = open("t4-swipe.xml"); // the centred break leaves the page's last slot empty
+		Emulator.display().pointerDragged(88, 150);
+		Emulator.display().pointerReleased(88, 60); // the finger moves up: the page scrolls down
+		assertSame(c, Emulator.current());
+		assertTrue("the display still takes keys", openMenu() instanceof MenuCanvas);
+	}
+
+	@Test
+	public void shuffledPagesAreEachShownOnce() throws Exception {
+		MainCanvas c = open("t4-shuffle.xml"); // rn="0-10": the ten pages in a random order
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (int i = 0; i < 10; i++) {
+			assertEquals(i, c.engine.offset);
+			seen.add(texts(c).get(0));
+			Emulator.press("RIGHT");
+		}
+		assertEquals(10, seen.size());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** First start (the key wizard is ended with Back), then the page is opened as the program opens index.xml. */

@@ -590,6 +590,7 @@ public class PageListRenderer {
 			pendingRefresh = false;
 			navigationEnabled = page.getCount() > 1;
 		}
+		shuffleItems(page);
 		reloadPage(canvas);
 
 		canvas.dirty = false;
@@ -607,7 +608,6 @@ public class PageListRenderer {
 					canvas, page.currentPage);
 			pageLoader.start();
 		}
-		shuffleItems(page);
 	}
 
 	// Shuffles the item order inside each configured [start, end) range.
