@@ -33,9 +33,9 @@ public class ForwardingTask implements ItemHandler {
 		detach(canvas);
 	}
 	public void detach(MainCanvas canvas) {
-		// With no display yet, run onCommand first so display is filled in before it is passed on
+		// With no display yet, take the shared canvas first so display is filled in before it is passed on
 		// and shown.
-		if(display==null) onCommand(canvas, null);
+		if(display==null) display = AppState.ScreenFlags.mainForm;
 		if(next!=null)
 			next.detach(display);
 		else
