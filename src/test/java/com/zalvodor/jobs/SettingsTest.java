@@ -118,6 +118,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void videoCaptureIsSavedWithTheImageCapture() throws Exception {
+		startAtHelp();
+		load("t4-capture.xml"); // the image and the video fields on one page
+		type("vwidth", "176");
+		type("vheight", "144");
+		press("capImg", "");
+		assertEquals(176, CaptureSettings.getWidth());
+		assertEquals(144, CaptureSettings.getHeight());
+	}
+
+	@Test
 	public void volumeIsKeptAfterRestart() throws Exception {
 		openSettings();
 		type("vol", "30");

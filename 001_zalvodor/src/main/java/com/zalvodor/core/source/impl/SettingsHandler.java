@@ -312,7 +312,7 @@ public class SettingsHandler {
 						 *  "idevice","iheight","iwidth","iencoding","vdevice","vheight","vwidth","vencoding","vfps"
 						 */
 						if (data[0]!=null) CaptureSettings.saveVideoSettings(data[0],data[3],ArrayUtils.parseInt(data[2],0),ArrayUtils.parseInt(data[1],0));
-						else if (data[4]!=null) CaptureSettings.saveFrameSettings(data[4],data[7],ArrayUtils.parseInt(data[6],0),ArrayUtils.parseInt(data[5],0),data[8]);
+						if (data[4]!=null) CaptureSettings.saveFrameSettings(data[4],data[7],ArrayUtils.parseInt(data[6],0),ArrayUtils.parseInt(data[5],0),data[8]);
 						nextScreen=Resources.SCREEN_SETTINGS;
 					}
 				break;
