@@ -149,33 +149,6 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void rootRelativeWebLinkShowsNoError() throws Exception {
-		MainCanvas c = open("t4-web.xml");
-		follow("Webseite"); // h: "/seite.html" is resolved against the page's address
-		Program.waitIdle();
-		assertEquals("t4-web.xml#0", describe(Emulator.current()));
-		assertSame(c, Emulator.current());
-	}
-
-	@Test
-	public void upwardSwipeOnAPageEndingInAnEmptyLineScrolls() throws Exception {
-		MainCanvas c = open("t4-swipe.xml"); // the centred break leaves the page's last slot empty
-		Emulator.display().pointerDragged(88, 150);
-		Emulator.display().pointerReleased(88, 60); // the finger moves up: the page scrolls down
-		assertSame(c, Emulator.current());
-		assertTrue("the display still takes keys", openMenu() instanceof MenuCanvas);
-	}
-
-	@Test
-	public void rootRelativeWebLinkShowsNoError() throws Exception {
-		MainCanvas c = open("t4-web.xml");
-		follow("Webseite"); // h: "/seite.html" is resolved against the page's address
-		Program.waitIdle();
-		assertEquals("t4-web.xml#0", describe(Emulator.current()));
-		assertSame(c, Emulator.current());
-	}
-
-	@Test
 	public void upwardSwipeOnAPageEndingInAnEmptyLineScrolls() throws Exception {
 		MainCanvas c = open("t4-swipe.xml"); // the centred break leaves the page's last slot empty
 		Emulator.display().pointerDragged(88, 150);
@@ -194,6 +167,18 @@ public class NavigationTest {
 			Emulator.press("RIGHT");
 		}
 		assertEquals(10, seen.size());
+	}
+
+	@Test
+	public void iconMenuShowsNoGroupOnBothSides() throws Exception {
+		open("t4-shuffle.xml"); // several pages and no flags: four groups of the menu are enabled
+		openMenu();
+		Emulator.screen(null);
+		MenuCanvas m = AppState.instance.menu;
+		for (int i = 0; i < m.leftSlots.length; i++)
+			for (int j = 0; j < m.rightSlots.length; j++)
+				if (m.leftSlots[i][2] > 0 && m.rightSlots[j][2] > 0)
+					assertTrue("item " + m.leftSlots[i][4] + " left and right", m.leftSlots[i][4] != m.rightSlots[j][4]);
 	}
 
 	// ---------------------------------------------------------------- helpers

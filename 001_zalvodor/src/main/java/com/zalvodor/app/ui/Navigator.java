@@ -327,6 +327,10 @@ public class Navigator {
 		if (n > 1 && l[0].equals(r[n - 1])) {
 			n = n - 1;
 		}
+		// with four groups the outermost one is reached from both sides
+		if (n > 1 && l[n - 1].equals(r[n - 1])) {
+			n = n - 1;
+		}
 
 		// the other enabled items of the current group, shown below
 		Image[] bottom = new Image[findNextItem(-2, index, m) - 1];
