@@ -101,7 +101,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 			
 			Resources.flush();
 			
-			progress.setStep(0);
+			progress.setStep(startPos+1);
 			String label = items[i];
 			request = new Page();
 			StreamHolder storage = null;
