@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.zalvodor.Program;
+import com.zalvodor.app.AppState;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
@@ -90,6 +91,24 @@ public class PageLoaderTest {
 		assertEquals(Arrays.asList("br closed=true []=[]", "fo closed=false [st]=[b]"), tags);
 	}
 
+	@Test
+	public void conditionsWithTwoCharacterOperatorsAndUndefinedProperties() throws Exception {
+		System.setProperty("t5.version", "2.0");
+		try {
+			// the eval body shows where the condition holds; an undefined property holds no comparison
+			assertEquals(Arrays.asList("Kleinergleich", "Ungleich", "Ab zwei"), lines(open("t5-cond.xml").elements));
+			// the same in the other part's conditions, and a negated pointer check
+			assertEquals("[true, true, true, false, " + !AppState.ScreenFlags.canvas.hasPointerEvents() + "]", Arrays.toString(new boolean[] {
+					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width<=5000", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width!=0", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("sysprop", "t5.version>=2.0", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("sysprop", "t5.fehlt=1", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("pointer", "", true, null, null)}));
+		} finally {
+			System.clearProperty("t5.version");
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Opens a page of the jar on the main canvas as the program opens index.xml. */
@@ -128,4 +147,5 @@ public class PageLoaderTest {
 		}
 		return l;
 	}
+
 }

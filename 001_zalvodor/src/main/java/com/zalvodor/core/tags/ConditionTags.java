@@ -215,7 +215,8 @@ public class ConditionTags {
         }  
         else if(type.compareTo("pointer")==0)
         {
-            // Returns directly, so neg is not applied to the pointer check.
+            // Returns directly, so neg is applied here.
+            if(neg) return !AppState.ScreenFlags.canvas.hasPointerEvents();
             return AppState.ScreenFlags.canvas.hasPointerEvents();
         }  
 
@@ -238,6 +239,8 @@ public class ConditionTags {
     {
         // No operator or right side means the comparison fails.
         if(h[1]==null || h[2]==null) return false;
+        // A property the device does not define matches no comparison.
+        if(h[0]==null) return false;
         
         // Dots become zeros so "2.0" parses as 200; "2.10" gives 20010 and "2.9" gives 209.
         int i=ArrayUtils.parseInt(h[0].replace('.', '0'), -1);
@@ -257,11 +260,13 @@ public class ConditionTags {
         }
         else if(h[1].charAt(0)=='<') 
         {
+            if(i==j) return h[1].length()>1;
             if(i<j) return true;
             else return false;
         }
         else if(h[1].charAt(0)=='>')
         {
+            if(i==j) return h[1].length()>1;
             if(i>j) return true;
             else return false;
         }
@@ -283,6 +288,8 @@ public class ConditionTags {
         // Slots are {left, operator, right}; operator and right stay null without a split.
         String[] h = new String[]{sysProp,null,null};
         int i=sysProp.indexOf('=');
+        // A '<', '>' or '!' right before the '=' starts a two-character operator such as "<=".
+        if(i>0 && "<>!".indexOf(sysProp.charAt(i-1))>=0) i--;
         // Operators are searched in a fixed order, so an '=' anywhere takes precedence over an
         // earlier '<'.
         if(i<0) i = sysProp.indexOf('<');
@@ -295,6 +302,8 @@ public class ConditionTags {
         h[1] = (sysProp.substring(i,i+1));
         h[2] = (sysProp.substring(i+1));
         // Drops the second character of two-character operators, so "a!=b" gives right side "b".
+        // The '=' stays in the operator, so "<=" and ">=" also hold for equal sides.
+        if(h[2].charAt(0)=='=') h[1] += "=";
         if(h[2].charAt(0)=='=') h[2] = h[2].substring(1);
         return h;
     }

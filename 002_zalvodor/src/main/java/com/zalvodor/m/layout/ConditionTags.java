@@ -249,6 +249,8 @@ public class ConditionTags
     private static boolean compareValues(String[] bx)
     {
     	if(bx[1]==null || bx[2]==null) return false;
+    	// A property the device does not define matches no comparison.
+    	if(bx[0]==null) return false;
     		    	
 		int a = TextUtil.parseIntOr(bx[0].replace('.','0'), -1);
 		int b = TextUtil.parseIntOr(bx[2].replace('.','0'), -1);
@@ -266,9 +268,11 @@ public class ConditionTags
 		}else if(bx[1].charAt(0)=='<')
 		{
 			 if(a>=b) back = false;
+			 if(a==b && bx[1].length()>1) back = true;
 		}else if(bx[1].charAt(0)=='>')
 		{
 			if(a<=b) back = false;			
+			if(a==b && bx[1].length()>1) back = true;
 		}else if(bx[1].charAt(0)=='#')
 		{
 			// '#' is a case-insensitive "contains" test.
@@ -291,6 +295,9 @@ public class ConditionTags
     	String[] bx = {value,null,null};
 			
 		int pos=value.indexOf('=');
+		// A '<', '>' or '!' right before the '=' starts a two-character operator such as "<=".
+		if(pos>0 && "<>!".indexOf(value.charAt(pos-1))>=0)
+			pos--;
 		
 		if(pos<0)
 			pos=value.indexOf('<');
@@ -308,6 +315,8 @@ public class ConditionTags
 			bx[2] = value.substring(pos+1);
 			
 			// Strips the second character of two-character operators like "!=" or "<=".
+			// The '=' stays in the operator, so "<=" and ">=" also hold for equal sides.
+			if(bx[2].charAt(0)=='=') bx[1] += "=";
 			if(bx[2].charAt(0)=='=') bx[2] = bx[2].substring(1);
 			
 		}
