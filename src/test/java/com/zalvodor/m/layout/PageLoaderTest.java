@@ -16,7 +16,10 @@ import org.junit.rules.Timeout;
 
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.TagFactory;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.elements.IconItem;
@@ -106,6 +109,24 @@ public class PageLoaderTest {
 					com.zalvodor.core.tags.ConditionTags.checkCondition("pointer", "", true, null, null)}));
 		} finally {
 			System.clearProperty("t5.version");
+		}
+	}
+
+	@Test
+	public void bluetoothPropertyAndPlayerImageOfPlainTypeR() throws Exception {
+		System.setProperty("bluetooth.api.version", "1.1");
+		try {
+			Page p = open("t5-props.xml");
+			assertEquals(Arrays.asList("BT 1.1"), lines(p.elements));
+			assertEquals("1.1", TagFactory.getSystemInfo("bt", '0', null, null));
+			// the player image opens its url as a local image
+			XmlPageTask view = null;
+			for (int i = 0; i < p.elements.length; i++)
+				if (Program.actionOf(p.elements[i]) instanceof XmlPageTask) view = (XmlPageTask) Program.actionOf(p.elements[i]);
+			assertEquals("l|image/", Program.get(view, "label"));
+			assertEquals("l|image/", Program.get(ImageTags.createImageSource("/t1-bild.png", null, "r", new Flow()), "label"));
+		} finally {
+			System.clearProperty("bluetooth.api.version");
 		}
 	}
 

@@ -82,6 +82,8 @@ public class ImageTags {
 	public static ItemHandler createImageSource(String url, String label, String suffix, Flow c) 
 	{
 		String filesrc=null;
+		// A type without a source letter, such as plain "r", loads locally as the default type "l".
+		if(suffix!=null && suffix.indexOf(108)<0) suffix+="l";
 		// 108 is the character 'l'; it must sit after the first character, so "l" alone leaves
 		// filesrc null.
 		if(suffix!=null && suffix.indexOf(108)>0)

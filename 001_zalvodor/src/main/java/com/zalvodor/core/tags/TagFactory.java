@@ -158,16 +158,16 @@ public class TagFactory {
 
 			return sup;
 		} else if (key.compareTo("bt") == 0) {
-			// When either Bluetooth property exists, null is returned; only when both are absent
+			// When either Bluetooth property exists, its value is returned; only when both are absent
 			// does control fall through to the final resolveSystem call.
 			String version = System.getProperty("bluetooth.api.version");
 			if (version != null) {
-				return null;
+				return version;
 			}
 			// connected devices
 			version = System.getProperty("bluetooth.connected.devices.max");
 			if (version != null) {
-				return null;
+				return version;
 			}
 		} else if (key.compareTo("keys") == 0) {
 			StringBuffer sb = new StringBuffer();

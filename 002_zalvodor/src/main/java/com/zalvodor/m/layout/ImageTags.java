@@ -78,6 +78,8 @@ public class ImageTags
 		ItemHandler request = null;
 		String requestMime = null;
 
+	    // A type without a source letter, such as plain "r", loads locally as the default type "l".
+	    if(mime!=null && mime.indexOf('l')<0) mime+="l";
 	    // Only a mime with 'l' after its first character gets a request mime. Otherwise
 	    // requestMime stays null and charAt throws.
 	    if(mime!=null && mime.indexOf('l')>0){

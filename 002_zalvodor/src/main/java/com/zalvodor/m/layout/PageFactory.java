@@ -124,10 +124,10 @@ public class PageFactory {
 		else if (prop.compareTo("bt") == 0)
 		{
 			String btver = System.getProperty("bluetooth.api.version");
-			// If either Bluetooth property exists this returns null; otherwise control falls
+			// If either Bluetooth property exists this returns its value; otherwise control falls
 			// through to PasswordCodec.readProperty.
 			if (btver != null || System.getProperty("bluetooth.connected.devices.max")!=null)
-				return null;
+				return btver != null ? btver : System.getProperty("bluetooth.connected.devices.max");
 		} 
 		else if (prop.compareTo("keys")==0){
 			// Every key is followed by a comma, so the result ends with a trailing comma and is
