@@ -1,7 +1,9 @@
 package com.zalvodor.m.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,7 @@ import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.core.tags.TagFactory;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.elements.IconItem;
@@ -130,6 +133,14 @@ public class PageLoaderTest {
 		}
 	}
 
+	@Test
+	public void folderPageByName() throws Exception {
+		KeyCodes.hintCode("T5Ordner");
+		// the page lists the named folder, not the root
+		assertTrue(read(TagFactory.buildPageXml("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);
+		assertTrue(read(PageFactory.openPageStream("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Opens a page of the jar on the main canvas as the program opens index.xml. */
@@ -169,4 +180,9 @@ public class PageLoaderTest {
 		return l;
 	}
 
+	private static String read(Reader r) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int c = r.read(); c >= 0; c = r.read()) b.append((char) c);
+		return b.toString();
+	}
 }

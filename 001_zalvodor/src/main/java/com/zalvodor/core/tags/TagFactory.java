@@ -229,7 +229,7 @@ public class TagFactory {
 		}
 		// A title that is not a number is resolved by name through findId when parseInt yields a
 		// negative value.
-		int currentFolderId = ArrayUtils.parseInt(titleParam, 0);
+		int currentFolderId = ArrayUtils.parseInt(titleParam, -1);
 
 		if (currentFolderId < 0) {
 			currentFolderId = KeyCodes.findId(titleParam);

@@ -200,9 +200,9 @@ public class PageFactory {
 		}
 		
 		int parent = 0;
-		// A non-numeric obj parses to the default 0, not a negative, so only a negative number
+		// A non-numeric obj parses to the default -1, so it, like a negative number,
 		// reaches the path lookup.
-		int id = TextUtil.parseIntOr(obj, 0);
+		int id = TextUtil.parseIntOr(obj, -1);
 		if (id < 0) { //path
 			id = KeyCodes.getIdByPath(obj);
 		}
