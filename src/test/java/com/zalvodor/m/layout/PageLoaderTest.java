@@ -1,7 +1,9 @@
 package com.zalvodor.m.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +17,12 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.zalvodor.Program;
+import com.zalvodor.app.AppState;
+import com.zalvodor.core.source.impl.XmlPageTask;
+import com.zalvodor.core.tags.ImageTags;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.tags.TagFactory;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
 import com.zalvodor.elements.IconItem;
@@ -90,6 +97,50 @@ public class PageLoaderTest {
 		assertEquals(Arrays.asList("br closed=true []=[]", "fo closed=false [st]=[b]"), tags);
 	}
 
+	@Test
+	public void conditionsWithTwoCharacterOperatorsAndUndefinedProperties() throws Exception {
+		System.setProperty("t5.version", "2.0");
+		try {
+			// the eval body shows where the condition holds; an undefined property holds no comparison
+			assertEquals(Arrays.asList("Kleinergleich", "Ungleich", "Ab zwei"), lines(open("t5-cond.xml").elements));
+			// the same in the other part's conditions, and a negated pointer check
+			assertEquals("[true, true, true, false, " + !AppState.ScreenFlags.canvas.hasPointerEvents() + "]", Arrays.toString(new boolean[] {
+					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width<=5000", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width!=0", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("sysprop", "t5.version>=2.0", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("sysprop", "t5.fehlt=1", false, null, null),
+					com.zalvodor.core.tags.ConditionTags.checkCondition("pointer", "", true, null, null)}));
+		} finally {
+			System.clearProperty("t5.version");
+		}
+	}
+
+	@Test
+	public void bluetoothPropertyAndPlayerImageOfPlainTypeR() throws Exception {
+		System.setProperty("bluetooth.api.version", "1.1");
+		try {
+			Page p = open("t5-props.xml");
+			assertEquals(Arrays.asList("BT 1.1"), lines(p.elements));
+			assertEquals("1.1", TagFactory.getSystemInfo("bt", '0', null, null));
+			// the player image opens its url as a local image
+			XmlPageTask view = null;
+			for (int i = 0; i < p.elements.length; i++)
+				if (Program.actionOf(p.elements[i]) instanceof XmlPageTask) view = (XmlPageTask) Program.actionOf(p.elements[i]);
+			assertEquals("l|image/", Program.get(view, "label"));
+			assertEquals("l|image/", Program.get(ImageTags.createImageSource("/t1-bild.png", null, "r", new Flow()), "label"));
+		} finally {
+			System.clearProperty("bluetooth.api.version");
+		}
+	}
+
+	@Test
+	public void folderPageByName() throws Exception {
+		KeyCodes.hintCode("T5Ordner");
+		// the page lists the named folder, not the root
+		assertTrue(read(TagFactory.buildPageXml("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);
+		assertTrue(read(PageFactory.openPageStream("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Opens a page of the jar on the main canvas as the program opens index.xml. */
@@ -127,5 +178,11 @@ public class PageLoaderTest {
 			top = t;
 		}
 		return l;
+	}
+
+	private static String read(Reader r) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int c = r.read(); c >= 0; c = r.read()) b.append((char) c);
+		return b.toString();
 	}
 }

@@ -158,16 +158,16 @@ public class TagFactory {
 
 			return sup;
 		} else if (key.compareTo("bt") == 0) {
-			// When either Bluetooth property exists, null is returned; only when both are absent
+			// When either Bluetooth property exists, its value is returned; only when both are absent
 			// does control fall through to the final resolveSystem call.
 			String version = System.getProperty("bluetooth.api.version");
 			if (version != null) {
-				return null;
+				return version;
 			}
 			// connected devices
 			version = System.getProperty("bluetooth.connected.devices.max");
 			if (version != null) {
-				return null;
+				return version;
 			}
 		} else if (key.compareTo("keys") == 0) {
 			StringBuffer sb = new StringBuffer();
@@ -229,7 +229,7 @@ public class TagFactory {
 		}
 		// A title that is not a number is resolved by name through findId when parseInt yields a
 		// negative value.
-		int currentFolderId = ArrayUtils.parseInt(titleParam, 0);
+		int currentFolderId = ArrayUtils.parseInt(titleParam, -1);
 
 		if (currentFolderId < 0) {
 			currentFolderId = KeyCodes.findId(titleParam);

@@ -124,10 +124,10 @@ public class PageFactory {
 		else if (prop.compareTo("bt") == 0)
 		{
 			String btver = System.getProperty("bluetooth.api.version");
-			// If either Bluetooth property exists this returns null; otherwise control falls
+			// If either Bluetooth property exists this returns its value; otherwise control falls
 			// through to PasswordCodec.readProperty.
 			if (btver != null || System.getProperty("bluetooth.connected.devices.max")!=null)
-				return null;
+				return btver != null ? btver : System.getProperty("bluetooth.connected.devices.max");
 		} 
 		else if (prop.compareTo("keys")==0){
 			// Every key is followed by a comma, so the result ends with a trailing comma and is
@@ -200,9 +200,9 @@ public class PageFactory {
 		}
 		
 		int parent = 0;
-		// A non-numeric obj parses to the default 0, not a negative, so only a negative number
+		// A non-numeric obj parses to the default -1, so it, like a negative number,
 		// reaches the path lookup.
-		int id = TextUtil.parseIntOr(obj, 0);
+		int id = TextUtil.parseIntOr(obj, -1);
 		if (id < 0) { //path
 			id = KeyCodes.getIdByPath(obj);
 		}
