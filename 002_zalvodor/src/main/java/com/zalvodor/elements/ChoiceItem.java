@@ -19,7 +19,7 @@ public class ChoiceItem extends EditField implements Callback {
    */
   public ChoiceItem(int[] sizes, String[] labels, String[] values, boolean multiple, int[] codes, 
   int value, String name, int columns, boolean enabled, int isOfflineField, com.zalvodor.core.tags.image.ChoiceItem style){
-    super(sizes, values.length>value ? (!TextUtil.isBlank(values[value])?values[value]:labels[value]):"", 
+    super(sizes, value>=0 && values.length>value ? (!TextUtil.isBlank(values[value])?values[value]:labels[value]):"", 
         name, columns, 0, 0,-1, enabled, false,  isOfflineField, style);
     this.labels=labels;
     this.values=values;
