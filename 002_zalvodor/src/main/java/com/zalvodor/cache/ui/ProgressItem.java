@@ -110,7 +110,7 @@ public class ProgressItem extends RectHandler {
 			}
 		}
 		// Throws if values is empty; when no branch matches, text keeps its previous value.
-		if(select.index<select.values[select.values.length-1])
+		if(select.index<=select.values[select.values.length-1])
 			select.text = select.labels[select.labels.length-1];
 		
 	}
