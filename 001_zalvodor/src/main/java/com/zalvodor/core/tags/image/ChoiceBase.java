@@ -69,13 +69,13 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 			field.error=this.truncateText(field,TextInputFactory.font);
 
 		String text=field.error;
-		// The mask follows the full text length, not the truncated display text, so a long
+		// The mask follows the truncated display text, as the full text of a long
 		// password can draw wider than the box.
 		if(field.readonly)
 		{
 			// Fill the text with the password character
 			text = "";
-			for (int i = 0; i < field.text.length(); i++) {
+			for (int i = 0; i < field.error.length(); i++) {
 				text = text + '*';
 			}
 		}
