@@ -153,6 +153,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    int[] clipRect={left+x,top+y,tb.sizes[2]-left,tb.tick};	
 	    
 	    // Trim the item clip to the caller's clip so items never draw outside it.
+	    if(clipRect[1]<oldClip[1])
+	    	clipRect[3]-=oldClip[1]-clipRect[1];
 	    if(clipRect[1]<oldClip[1]) 
 	    	clipRect[1]=oldClip[1];
 		   
