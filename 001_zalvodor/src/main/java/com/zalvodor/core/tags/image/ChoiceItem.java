@@ -286,8 +286,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			lastSource.codes = indices;
 			
 			// The value text is re-parsed into selectedIndices, so options whose value does not
-			// match their own text are dropped.
+			// match their own text are dropped; the picked indices and text are set again after it.
 			setSelectedText(lastSource, text);
+			lastSource.codes = indices;
+			lastSource.text = !ArrayUtils.isEmpty(lastSource.values[indices[0]]) ? lastSource.values[indices[0]] : lastSource.labels[indices[0]];
 			
 			AppState.ScreenFlags.setCurrent(screen);	
 			screen.repaint();
