@@ -118,8 +118,14 @@ public class TextRenderer extends BoxRenderer {
       DataOutputStream dos=new DataOutputStream(baos);
       RmsConverter.writeByteArray(PageLoader.linkHandler.serialize(cell.header),dos);
       RmsConverter.writeByteArray(PageLoader.textHandler.serialize(cell.body),dos);
-      RmsConverter.writeInt(cell.action.getCount(),dos);
-      RmsConverter.writeByteArray(cell.action.getData(),dos);
+      // An id of -1 marks "no action"; decodeAction gives null for it.
+      if(cell.action==null){
+        RmsConverter.writeInt(-1,dos);
+        RmsConverter.writeByteArray(new byte[0],dos);
+      } else {
+        RmsConverter.writeInt(cell.action.getCount(),dos);
+        RmsConverter.writeByteArray(cell.action.getData(),dos);
+      }
       RmsConverter.writeIntMatrix(cell.bounds,dos);
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getFace(),dos);
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getStyle(),dos);

@@ -189,9 +189,18 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         DataOutputStream os = new DataOutputStream(baos);
         ByteCodec.writeByteArray(PageLoader.linkHandler.serialize(item.labelItem), os);
         ByteCodec.writeByteArray(PageLoader.textHandler.serialize(item.valueItem), os);
-        // Assumes action is non-null.
-        ByteCodec.write(item.action.getCount(), os);
-        ByteCodec.write(item.action.getData(), os);
+        // An id of -1 marks "no action"; decodeAction gives null for it.
+        if (item.action == null)
+        {
+            ByteCodec.write(-1, os);
+            ByteCodec.write(new byte[0], os);
+        }
+        else
+        {
+            // Assumes action is non-null.
+            ByteCodec.write(item.action.getCount(), os);
+            ByteCodec.write(item.action.getData(), os);
+        }
         ByteCodec.writeIntMatrix(item.bounds, os);
         // A missing font is written as -1 for face, style and size; parse treats face -1 as no
         // font.
