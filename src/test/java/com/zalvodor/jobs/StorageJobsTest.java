@@ -18,6 +18,7 @@ import static com.zalvodor.Program.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -29,10 +30,13 @@ import com.zalvodor.Emulator;
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.cache.ui.SelectItem;
 import com.zalvodor.core.source.impl.ToggleTask;
 import com.zalvodor.core.source.impl.UploadTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.ChoiceItem;
 import com.zalvodor.elements.Element;
 import com.zalvodor.m.layout.PageLoader;
 
@@ -129,6 +133,44 @@ public class StorageJobsTest {
 		waitForPage("/paket.zip");
 		assertEquals("Paket", canvas().engine.encoding);
 		assertTrue(count(canvas().engine.elements) > 1);
+	}
+
+	@Test
+	public void aChoiceMayStartWithoutSelectionAndKeepsThePickedOptionOfASharedValue() throws Exception {
+		startAtHelp();
+		load("/t6-choice.xml"); // v="-1": no selection given
+		assertEquals("a", value("ohne"));
+		ChoiceItem gleich = (ChoiceItem) field("gleich"); // both options have the value x
+		select(gleich);
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.waitFor(javax.microedition.lcdui.List.class, 3000);
+		list.setSelectedIndex(1, true);
+		Emulator.command((javax.microedition.lcdui.Command) get(gleich.owner, "selectCommand"));
+		waitForPage("/t6-choice.xml");
+		assertEquals(1, gleich.codes[0]);
+		assertEquals("Rechts", gleich.text);
+	}
+
+	@Test
+	public void aResultAtItsLowestThresholdShowsTheLastLabel() throws Exception {
+		startAtHelp();
+		load("/t6-res.xml"); // thresholds p="0", and nothing answered: 0 %
+		SelectItem res = null;
+		for (int i = 0; i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof SelectItem) res = (SelectItem) canvas().engine.elements[i];
+		assertEquals(0, res.index);
+		assertEquals("Schwach", res.text);
+	}
+
+	@Test
+	public void aTextWithoutActionIsStoredAndReadBack() throws Exception {
+		startAtHelp();
+		Cell cell = null;
+		for (int i = 0; cell == null && i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof Cell) cell = (Cell) canvas().engine.elements[i];
+		cell.action = null;
+		Cell back = (Cell) cell.owner.deserialize(cell.owner.serialize(cell), canvas().engine);
+		assertNull(back.action);
+		assertEquals(new String(cell.body.chars), new String(back.body.chars));
 	}
 
 	// ------------------------------------------------------------------ helpers
