@@ -21,6 +21,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.ChoiceItem;
+import com.zalvodor.elements.EditField;
 import com.zalvodor.elements.Element;
 import com.zalvodor.m.layout.PageLoader;
 
@@ -173,7 +176,32 @@ public class StorageJobsTest {
 		assertEquals(new String(cell.body.chars), new String(back.body.chars));
 	}
 
+	@Test
+	public void aLongPasswordIsMaskedInsideItsBox() throws Exception {
+		startAtHelp();
+		load("/t6-pass.xml");
+		EditField pw = (EditField) field("pw");
+		int[] masked = pixels();
+		pw.text = ""; // the box without its mask
+		pw.error = null;
+		int[] empty = pixels();
+		int min = Integer.MAX_VALUE, max = -1;
+		for (int i = 0; i < masked.length; i++)
+			if (masked[i] != empty[i]) {
+				min = Math.min(min, i % 176);
+				max = Math.max(max, i % 176);
+			}
+		assertTrue(max > min);
+		assertTrue(max - min + " px", max - min < pw.bounds[2] - pw.bounds[0]);
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The screen's pixels, 176 a row. */
+	private static int[] pixels() throws Exception {
+		BufferedImage s = Emulator.screen(null);
+		return s.getRGB(0, 0, 176, s.getHeight(), null, 0, 176);
+	}
 
 	private static void anchor(String name) throws Exception {
 		String url = canvas().engine.url;
