@@ -41,6 +41,7 @@ import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.ChoiceItem;
 import com.zalvodor.elements.EditField;
 import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Group;
 import com.zalvodor.m.layout.PageLoader;
 
 /** Saved pages, kept form values, the content store and the content package import. */
@@ -193,6 +194,25 @@ public class StorageJobsTest {
 			}
 		assertTrue(max > min);
 		assertTrue(max - min + " px", max - min < pw.bounds[2] - pw.bounds[0]);
+	}
+
+	@Test
+	public void aBlockScrolledAboveTheClipPaintsNoItemBelowItself() throws Exception {
+		startAtHelp();
+		load("/t6-block.xml");
+		Group block = null;
+		for (int i = 0; i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof Group) block = (Group) canvas().engine.elements[i];
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 400);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setClip(0, 50, 176, 350);
+		int y = 50 - block.bounds[1] - 30; // the block's top 30 px above the clip
+		block.owner.paint(block, g, 0, y, canvas());
+		int below = block.bounds[3] + y + 1;
+		int[] rgb = new int[176 * (400 - below)];
+		img.getRGB(rgb, 0, 176, 0, below, 176, 400 - below);
+		for (int i = 0; i < rgb.length; i++)
+			assertEquals("row " + (below + i / 176), 0xffffff, rgb[i] & 0xffffff);
 	}
 
 	// ------------------------------------------------------------------ helpers
