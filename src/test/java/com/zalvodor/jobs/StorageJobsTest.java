@@ -18,7 +18,10 @@ import static com.zalvodor.Program.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import javax.microedition.rms.RecordStore;
 
@@ -29,11 +32,16 @@ import com.zalvodor.Emulator;
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.cache.ui.SelectItem;
 import com.zalvodor.core.source.impl.ToggleTask;
 import com.zalvodor.core.source.impl.UploadTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.text.KeyCodes;
+import com.zalvodor.elements.Cell;
+import com.zalvodor.elements.ChoiceItem;
+import com.zalvodor.elements.EditField;
 import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Group;
 import com.zalvodor.m.layout.PageLoader;
 
 /** Saved pages, kept form values, the content store and the content package import. */
@@ -131,7 +139,89 @@ public class StorageJobsTest {
 		assertTrue(count(canvas().engine.elements) > 1);
 	}
 
+	@Test
+	public void aChoiceMayStartWithoutSelectionAndKeepsThePickedOptionOfASharedValue() throws Exception {
+		startAtHelp();
+		load("/t6-choice.xml"); // v="-1": no selection given
+		assertEquals("a", value("ohne"));
+		ChoiceItem gleich = (ChoiceItem) field("gleich"); // both options have the value x
+		select(gleich);
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.waitFor(javax.microedition.lcdui.List.class, 3000);
+		list.setSelectedIndex(1, true);
+		Emulator.command((javax.microedition.lcdui.Command) get(gleich.owner, "selectCommand"));
+		waitForPage("/t6-choice.xml");
+		assertEquals(1, gleich.codes[0]);
+		assertEquals("Rechts", gleich.text);
+	}
+
+	@Test
+	public void aResultAtItsLowestThresholdShowsTheLastLabel() throws Exception {
+		startAtHelp();
+		load("/t6-res.xml"); // thresholds p="0", and nothing answered: 0 %
+		SelectItem res = null;
+		for (int i = 0; i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof SelectItem) res = (SelectItem) canvas().engine.elements[i];
+		assertEquals(0, res.index);
+		assertEquals("Schwach", res.text);
+	}
+
+	@Test
+	public void aTextWithoutActionIsStoredAndReadBack() throws Exception {
+		startAtHelp();
+		Cell cell = null;
+		for (int i = 0; cell == null && i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof Cell) cell = (Cell) canvas().engine.elements[i];
+		cell.action = null;
+		Cell back = (Cell) cell.owner.deserialize(cell.owner.serialize(cell), canvas().engine);
+		assertNull(back.action);
+		assertEquals(new String(cell.body.chars), new String(back.body.chars));
+	}
+
+	@Test
+	public void aLongPasswordIsMaskedInsideItsBox() throws Exception {
+		startAtHelp();
+		load("/t6-pass.xml");
+		EditField pw = (EditField) field("pw");
+		int[] masked = pixels();
+		pw.text = ""; // the box without its mask
+		pw.error = null;
+		int[] empty = pixels();
+		int min = Integer.MAX_VALUE, max = -1;
+		for (int i = 0; i < masked.length; i++)
+			if (masked[i] != empty[i]) {
+				min = Math.min(min, i % 176);
+				max = Math.max(max, i % 176);
+			}
+		assertTrue(max > min);
+		assertTrue(max - min + " px", max - min < pw.bounds[2] - pw.bounds[0]);
+	}
+
+	@Test
+	public void aBlockScrolledAboveTheClipPaintsNoItemBelowItself() throws Exception {
+		startAtHelp();
+		load("/t6-block.xml");
+		Group block = null;
+		for (int i = 0; i < canvas().engine.elements.length; i++)
+			if (canvas().engine.elements[i] instanceof Group) block = (Group) canvas().engine.elements[i];
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 400);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setClip(0, 50, 176, 350);
+		int y = 50 - block.bounds[1] - 30; // the block's top 30 px above the clip
+		block.owner.paint(block, g, 0, y, canvas());
+		int below = block.bounds[3] + y + 1;
+		int[] rgb = new int[176 * (400 - below)];
+		img.getRGB(rgb, 0, 176, 0, below, 176, 400 - below);
+		for (int i = 0; i < rgb.length; i++)
+			assertEquals("row " + (below + i / 176), 0xffffff, rgb[i] & 0xffffff);
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The screen's pixels, 176 a row. */
+	private static int[] pixels() throws Exception {
+		BufferedImage s = Emulator.screen(null);
+		return s.getRGB(0, 0, 176, s.getHeight(), null, 0, 176);
+	}
 
 	private static void anchor(String name) throws Exception {
 		String url = canvas().engine.url;
