@@ -112,7 +112,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
         int[][][] positions = td.positions;
         int[] KEYS = KeyCodes.codes;
         // A scrollable grid that is not being edited uses left and right keys only to scroll.
-        if(td.scrollable && item.selected && !td.editing){
+        if(td.scrollable && item.selected && !td.editing && key != KEYS[0]){
             if((key == KEYS[3] || key == KEYS[4]) && td.scrollable){
                 int diff = td.image.getWidth() - dc.getWidth();
                 if(key == KeyCodes.codes[4] || key == KeyHandler.keyCodes[4]){
@@ -211,6 +211,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                 }
             }
 
+            x -= scrollx;
             // A tap on the overlay always ends editing, whatever cell was picked above.
             if(x > overlay[0] && x < overlay[0] + overlay[2] && y > dispy + overlay[1] && y < dispy + overlay[1] + overlay[3]){
                 td.editing = false;

@@ -130,7 +130,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		int[][][] offsets = it.regions;
 		int[] keyCodes = KeyCodes.keyCodes;
 		//scroll the image or move the selection
-		if (it.highlighted && it.selected && !it.dirty)
+		if (it.highlighted && it.selected && !it.dirty && key != keyCodes[0])
 		{
 			//horizontal ?
 			if ( key == keyCodes[3] || key == keyCodes[4])
@@ -223,8 +223,8 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						it.offset[1]--;
 						if (it.offset[1] < 0)
 							it.offset[1] = 0;
-						if (it.sizes[0]+offsets[it.offset[0]+1][0][0]+it.state < 0)
-							it.state-=10;
+						if (it.sizes[0]+offsets[it.offset[0]][it.offset[1]][0]+it.state < 0)
+							it.state+=10;
 						d.repaint();
 						return true;
 					}
@@ -236,8 +236,8 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						// The column stays at most two below the point count, the last cell.
 						if (it.offset[1] >= offsets[0].length-1)
 							it.offset[1] = offsets[0].length-2;
-						if (it.sizes[0]+offsets[it.offset[0]+1][0][0]+it.state > d.getWidth())
-							it.state+=10;
+						if (it.sizes[0]+offsets[it.offset[0]][it.offset[1]+1][0]+it.state > d.getWidth())
+							it.state-=10;
 						d.repaint();
 						return true;
 					}
@@ -278,6 +278,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 				break;
 			}
 		}
+		x -= stateX;
 		// A touch inside the padding area leaves selection mode.
 		if (x > pad[0]&& x < pad[0]+pad[2] &&y >  stateY+pad[1] && y < stateY+pad[1]+pad[3])
 		{
