@@ -131,8 +131,9 @@ public class GridBuilder {
 			}
 		}
 		String[] grid = TextUtil.splitString(gridString, ',');
-		// A grid string with no comma throws here, since grid[1] is read without a length check.
+		// A grid string with no comma sets only the columns; the rows keep their default.
 		xSize=TextUtil.parseIntOr(grid[0], xSize);
+		if (grid.length > 1)
 		ySize=TextUtil.parseIntOr(grid[1], ySize);
 		
 		if (label == null)
