@@ -133,6 +133,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         s.value++;
         // Wraps after the last slot, e.g. with maxValue 4 the sequence is 1,2,3,4,1.
         if(s.value > s.maxValue) s.value = 1;
+        if(s.maxValue < 1){ dc.repaint(); return; }
 
         // One slot per possible value; index 0 always holds this spinner, so at most maxValue-1
         // peers can be recorded before the arrays overflow.

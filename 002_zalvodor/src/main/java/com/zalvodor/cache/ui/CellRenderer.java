@@ -136,6 +136,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		// With maxNumber 4, a cell at 4 wraps to 1.
 		if(n.number>n.maxNumber)
 			n.number=1;
+		if(n.maxNumber<1){ d.repaint(); return; }
 		
 		//check all other fields
 		int found[]=new int[n.maxNumber],indexes[]=new int[n.maxNumber];
