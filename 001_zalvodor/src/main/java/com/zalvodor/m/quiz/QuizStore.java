@@ -304,8 +304,9 @@ public class QuizStore extends RecordPageStore {
 	public static int totalAnswered(Page page) {
 		StoreData data = loadData(page);
 		int n = 0;
-		// Unanswered quizzes hold -1, and each one lowers this sum by 1.
+		// Unanswered quizzes hold -1 and are left out of the sum.
 		for (int i = 0; i < data.answered.length; i++)
+			if (data.answered[i] >= 0)
 			n = n + data.answered[i];
 		return n;
 	}
