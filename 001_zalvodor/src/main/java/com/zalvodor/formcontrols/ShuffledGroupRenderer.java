@@ -52,9 +52,9 @@ public class ShuffledGroupRenderer extends RectHandler {
 				for(int n=0;n<container.children.length;n++){
 					container.children[n][0].selected=false;
 				}
-				// focusIndex stores the raw group index here. Key handling maps it through order,
-				// so after shuffling a tap and later key moves may address different groups.
-				container.focusIndex=i;
+				// focusIndex is a display position, as key handling maps it through order, so the
+				// tapped group's index is turned into its position.
+				container.focusIndex=container.order[i];
 				int[] navigation=KeyCodes.navigationKeys;
 				// A tap acts like pressing the select key on the group's first element.
 				return r.onKeyPressed(s,navigation[0],canvas);
