@@ -1,6 +1,7 @@
 package com.zalvodor.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,9 +9,16 @@ import org.junit.Test;
 
 import static com.zalvodor.Program.*;
 
+import com.zalvodor.Emulator;
 import com.zalvodor.Program;
+import com.zalvodor.cache.ui.CellGroup;
+import com.zalvodor.cache.ui.OffsetItem;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordCache;
+import com.zalvodor.elements.Element;
+import com.zalvodor.elements.Linked;
+import com.zalvodor.formcontrols.SpinnerItem;
 import com.zalvodor.m.quiz.QuizStore;
 
 /** Job: answer a quiz page, press its check button, see the score; the first result stays in the record store. */
@@ -26,6 +34,7 @@ public class QuizTest {
 		startAtHelp();
 		Page quiz = openQuiz();
 		RecordCache store = QuizStore.getStore(quiz);
+		assertEquals(0, QuizStore.totalAnswered(quiz)); // the registered quiz is not answered yet
 		// element indexes of t3-quiz.xml: 3 text field, 6/9 check boxes, 12/15 spinners of group g1
 		type("stadt", "Lutetia"); // the second alternative, another case
 		select(6); // "Paris liegt an der Seine": checked (expected 1); 9 stays unchecked (expected 0)
@@ -43,5 +52,83 @@ public class QuizTest {
 		result = check();
 		assertTrue(result, result.indexOf("Punkte: 2 von 10") >= 0 && result.indexOf("(zuvor 10 Punkte)") >= 0);
 		assertEquals(10, answered(QuizStore.getStore(quiz)));
+	}
+
+	/**
+	 * t7-raster.xml: fire on a grid wider than the screen starts marking, and the cursor scrolls its cell
+	 * into view; a tap on the drawn end field of the scrolled grid ends marking. A grid "4" has four
+	 * columns and the default three rows; a spinner without a group stays at 1.
+	 */
+	@Test
+	public void wideGridKeysAndTapsAndPlainItems() throws Exception {
+		startAtHelp();
+		openQuiz("/t7-raster.xml", "T7 Raster");
+		OffsetItem grid = (OffsetItem) field("breit");
+		focus(grid);
+		Emulator.press("RIGHT");
+		Emulator.press("RIGHT"); // not marking: scrolls the image by 20
+		assertEquals(-20, grid.state);
+		Emulator.press("SELECT");
+		assertTrue("marking", grid.dirty);
+		Emulator.press("LEFT"); // cell 0,0 starts left of the screen
+		assertEquals(-10, grid.state);
+		Emulator.press("RIGHT"); // cell 1,0 ends past the right edge
+		assertEquals(-20, grid.state);
+		Emulator.press("DOWN");
+		Emulator.press("DOWN");
+		Emulator.press("SELECT"); // the end row
+		assertFalse(grid.dirty);
+		for (int i = 0; i < 3; i++) Emulator.press("LEFT"); // scrolled 10 to the right
+		assertEquals(10, grid.state);
+		int[] pad = grid.padding;
+		tap(grid.width + grid.sizes[0] + 20, grid.height + grid.sizes[1] + 10); // a cell: marking starts
+		assertTrue("marking", grid.dirty);
+		tap(grid.state + pad[0] + pad[2] - 1, grid.height + pad[1] + pad[3] / 2); // the drawn end field
+		assertFalse(grid.dirty);
+		assertEquals(0, grid.cellOffsets.length);
+
+		OffsetItem columns = (OffsetItem) field("spalten");
+		assertEquals(4, columns.regions.length);
+		assertEquals(5, columns.regions[0].length);
+		SpinnerItem plain = (SpinnerItem) field("frei");
+		plain.owner.onKey(plain, KeyCodes.codes[0], canvas()); // fire, called directly: the canvas only logs what it throws
+		assertEquals(1, plain.value);
+	}
+
+	/** t7-misch.xml: a check box tapped in a shuffled group keeps the focus, so fire toggles it back. */
+	@Test
+	public void aTappedBoxOfAShuffledGroupKeepsTheFocus() throws Exception {
+		startAtHelp();
+		openQuiz("/t7-misch.xml", "T7 Misch");
+		CellGroup group = null;
+		for (int i = 0; i < engine().elements.length; i++)
+			if (engine().elements[i] instanceof CellGroup) group = (CellGroup) engine().elements[i];
+		focus(group);
+		group.order = new int[] {3, 2, 1, 0}; // shuffled: A is shown last
+		Emulator.screen(null);
+		Element a = group.children[0][0];
+		tap(group.width + group.sizes[0] + (a.owner.getMinX(a) + a.owner.getMaxX(a)) / 2,
+				group.height + group.sizes[1] + (a.owner.getMinY(a) + a.owner.getMaxY(a)) / 2);
+		assertEquals("1", checked(a));
+		Emulator.press("SELECT");
+		assertEquals("0", checked(a));
+		assertEquals("0", checked(group.children[3][0]));
+	}
+
+	private static String checked(Element e) {
+		return ((Linked) e).getLink().getValue(false, (Linked) e);
+	}
+
+	/** Moves the focus down to the element without pressing fire. */
+	private static void focus(Element e) throws Exception {
+		for (int i = 0; i < 40 && !e.selected; i++)
+			Emulator.press("DOWN");
+		assertTrue("focus", e.selected);
+	}
+
+	private static void tap(int x, int y) {
+		Emulator.display().pointerPressed(x, y);
+		Emulator.display().pointerReleased(x, y);
+		Emulator.flush();
 	}
 }
