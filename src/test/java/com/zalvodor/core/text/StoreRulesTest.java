@@ -54,6 +54,8 @@ public class StoreRulesTest {
 		assertEquals(1, items[0]); // the first page alone passes the limit: a block of its own
 		assertEquals(2, items[1]);
 		assertTrue(RecordPageStore.readBytes(blocks[0], store).length > RecordPageStore.bufferLimit);
+		// an index at or past the item count reads the last item
+		assertEquals(count(RecordPageStore.readItems(1, store, canvas().engine, false)), count(RecordPageStore.readItems(2, store, canvas().engine, false)));
 		store.close();
 		openList();
 		select(entry(id));

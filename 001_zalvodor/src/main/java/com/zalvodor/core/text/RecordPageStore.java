@@ -409,6 +409,8 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 				break;
 			}
 		}
+		// An index equal to the item count matches no block: it reads the last block's last item.
+		if(block<0) block=p.header.length-1;
 			
 		if(block<1)
 			p.lastIndex=0;
