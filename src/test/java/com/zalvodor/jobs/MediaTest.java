@@ -29,6 +29,8 @@ import javax.microedition.lcdui.StringItem;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
+import com.zalvodor.m.g.video.VideoItem;
+import com.zalvodor.m.g.video.VideoItemHandler;
 
 /** Jobs: the image viewer, the audio player form and the capture items (t3-media.xml, index.xml#medien). */
 public class MediaTest {
@@ -91,6 +93,17 @@ public class MediaTest {
 			assertEquals(expected[n] + "\n", text(engine()));
 			Program.stop();
 		}
+	}
+
+	/** Media without data: a video item restored without a source is cleared, a viewer for an id without bytes shows the fallback icon. */
+	@Test
+	public void mediaWithoutDataIsClearedAndViewedWithoutACrash() throws Exception {
+		openMedia();
+		VideoItemHandler h = new VideoItemHandler();
+		VideoItem item = new VideoItem(new int[] {0, 0, 10, 10}, "clip", null, null, null, 0, "t", "u", false, null, false, false, 1, h);
+		h.load(item, Program.canvas());
+		h.clear(item, Program.canvas());
+		assertNotNull(get(new MediaPreviewCanvas(null, Program.canvas(), "99", -1), "image"));
 	}
 
 	private static Page openMedia() throws Exception {

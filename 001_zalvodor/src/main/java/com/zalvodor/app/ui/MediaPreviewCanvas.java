@@ -48,6 +48,8 @@ public class MediaPreviewCanvas extends Canvas {
 				img2 = ImageTags.createImageFromBytes(tmpdata2,2);
 				tmpdata2=null;
 			}
+			// no bytes for the id: the fallback icon, as for bytes that do not decode
+			if (img2==null) img2 = ImageTags.createImageFromBytes(null,2);
 		} else {
 			if (this.owner.data != null) {
 				img2 = ImageTags.createImageFromBytes(this.owner.data, 2);

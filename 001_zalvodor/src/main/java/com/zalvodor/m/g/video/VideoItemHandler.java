@@ -184,7 +184,8 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
     	// is present.
     	ItemUtils.storeValue(-2, i.mediaName+i.id+"_sz", null, i.size+"", false, c.engine);
     	ItemUtils.storeValue(i.id, i.mediaName, null, i.mediaName+i.id, true, c.engine);
-    	i.source.attach(c);
+    	if(i.source!=null)
+    		i.source.attach(c);
     	
     }    
 	public String getFileName(Linked host) {
