@@ -123,6 +123,7 @@ public class ContentPackageImporter {
 			 		bao.write(b,0,n);
 			 	}
 			 	String id="0id"+System.currentTimeMillis();
+			 	id+="_"+ids.length; // entries read within one clock tick stay distinct
 			 	p.appendBlob(bao.toByteArray(),id,f);
 		
 				if(form!=null)
