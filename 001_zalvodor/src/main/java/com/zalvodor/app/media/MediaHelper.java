@@ -73,13 +73,14 @@ public class MediaHelper {
 
 		try {
 			// The player is reused unless it is absent or closed; a failed creation leaves err set
-			// and player unchanged.
+			// and player null, not the closed player of the last media.
 			if (player == null || player.getState() == Player.CLOSED)
 				player = createPlayer(player, f.index, f.source, f.path,
 						f.mimeType, f.info, f, f,
 						(canvas == null ? null : canvas.engine), f);
 		} catch (Exception e) {
 			ArrayUtils.logError(e);
+			player = null;
 			// Collects the exception and media details for display on the error form.
 			err = " \n" + e.getMessage() + ";" + f.mimeType + ";" + f.path
 					+ ";" + f.source + ";" + " (" + e.getClass().getName()
@@ -110,7 +111,7 @@ public class MediaHelper {
 
 			// The audio-with-autoplay path toggles playback: STARTED stops, PREFETCHED starts and
 			// REALIZED prefetches and starts; the label image follows the new state.
-			if (audio && audio && f.autoPlay) {
+			if (audio && player != null && f.autoPlay) {
 				// Ergänze Label mit Bild
 
 				if (player.getState() == Player.STARTED) {
