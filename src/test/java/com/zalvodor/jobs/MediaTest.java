@@ -28,7 +28,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
+import com.zalvodor.m.util.Resources;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
 import com.zalvodor.m.g.video.VideoItem;
 import com.zalvodor.m.g.video.VideoItemHandler;
 
@@ -73,6 +76,28 @@ public class MediaTest {
 		Emulator.command(MediaHelper.backCommand);
 		assertTrue(Emulator.waitFor(MainCanvas.class, 5000) instanceof MainCanvas);
 		assertEquals("index.xml", engine().url);
+	}
+
+	/** The end of a repeating autoplay sound after the page moved on in the pause: its icon is reset without a crash. */
+	@Test
+	public void repeatingSoundEndingAfterThePageMovedResetsItsIcon() throws Exception {
+		startAtHome(false);
+		final MediaPlayerForm f = new MediaPlayerForm(-1, "audio/x-wav", "/ton.wav", "l", true, true, null);
+		f.canvas = Program.canvas();
+		for (int i = 0; f.item == null; i++)
+			if (engine().elements[i] instanceof Cell) f.item = engine().elements[i];
+		final Throwable[] failed = new Throwable[1];
+		Thread end = new Thread() {
+			public void run() {
+				try { MediaHelper.onPlayerEvent(f, "endOfMedia"); } catch (Throwable t) { failed[0] = t; }
+			}
+		};
+		end.start();
+		Thread.sleep(200);
+		engine().offset++;
+		end.join();
+		assertEquals(null, failed[0]);
+		assertEquals(Resources.getImage(Resources.stoppedText), ((Cell) f.item).header.icon);
 	}
 
 	/** recordim/recordau/recordvi: no capture on this host, each builds the placeholder whose page names the missing support. */

@@ -260,7 +260,8 @@ public class MediaHelper {
 			if (f.autoPlay && f.mimeType.indexOf("audio/") == 0) {
 				((Cell) f.item).header.icon = Resources
 						.getImage(Resources.stoppedText);
-				f.canvas.repaint();
+				if (f.canvas != null) // dropped by restoreScreen when the repeat did not move on
+					f.canvas.repaint();
 			}
 
 		}
