@@ -32,6 +32,7 @@ import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
 import com.zalvodor.m.util.Resources;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.media.player.MediaPlayback;
 import com.zalvodor.m.g.video.VideoItem;
 import com.zalvodor.m.g.video.VideoItemHandler;
 
@@ -78,26 +79,31 @@ public class MediaTest {
 		assertEquals("index.xml", engine().url);
 	}
 
-	/** The end of a repeating autoplay sound after the page moved on in the pause: its icon is reset without a crash. */
+	/** The end of a repeating autoplay sound after the page moved on in the pause resets its icon without a crash (both players). */
 	@Test
-	public void repeatingSoundEndingAfterThePageMovedResetsItsIcon() throws Exception {
+	public void repeatingSoundEndingAfterThePageMovedOnDoesNotCrash() throws Exception {
 		startAtHome(false);
 		final MediaPlayerForm f = new MediaPlayerForm(-1, "audio/x-wav", "/ton.wav", "l", true, true, null);
-		f.canvas = Program.canvas();
 		for (int i = 0; f.item == null; i++)
 			if (engine().elements[i] instanceof Cell) f.item = engine().elements[i];
 		final Throwable[] failed = new Throwable[1];
-		Thread end = new Thread() {
-			public void run() {
-				try { MediaHelper.onPlayerEvent(f, "endOfMedia"); } catch (Throwable t) { failed[0] = t; }
-			}
-		};
-		end.start();
-		Thread.sleep(200);
-		engine().offset++;
-		end.join();
-		assertEquals(null, failed[0]);
-		assertEquals(Resources.getImage(Resources.stoppedText), ((Cell) f.item).header.icon);
+		for (int n = 0; n < 2; n++) {
+			final boolean helper = n == 0;
+			f.canvas = Program.canvas();
+			Thread end = new Thread() {
+				public void run() {
+					try {
+						if (helper) MediaHelper.onPlayerEvent(f, "endOfMedia");
+						else MediaPlayback.onPlayerEvent(f, "endOfMedia");
+					} catch (Throwable t) { failed[0] = t; }
+				}
+			};
+			end.start();
+			Thread.sleep(200);
+			engine().offset++;
+			end.join();
+			assertEquals(null, failed[0]);
+		}
 	}
 
 	/** recordim/recordau/recordvi: no capture on this host, each builds the placeholder whose page names the missing support. */

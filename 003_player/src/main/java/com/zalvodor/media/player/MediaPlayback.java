@@ -107,6 +107,7 @@ public class MediaPlayback {
                 MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.engine,state);
             }catch (Exception e) {
                 TextUtil.logError(e, null);
+                MediaPlayback.player = null;
                 errorMsg = " \n"+e.getMessage()+";"+state.mimeType+";"+state.path+";"+state.source+";"+" ("+e.getClass().getName()+")";
             }
         }
@@ -125,7 +126,7 @@ public class MediaPlayback {
             boolean isAudio = (state.mimeType.indexOf("audio/") == 0);
 
             // audio mode: toggle playback in place and update the label image
-            if (isAudio && state.autoPlay){
+            if (isAudio && MediaPlayback.player != null && state.autoPlay){
                 playSimple = true;
 
                 int msgId = -1;
@@ -239,7 +240,8 @@ public class MediaPlayback {
 
             if (state.autoPlay && state.mimeType.indexOf("audio/") == 0 ){
                 ((Cell)state.item).header.icon = Strings.image(Strings.IMG_PLAY);
-                state.canvas.repaint();
+                if (state.canvas != null) // dropped by restoreDisplay when the repeat did not move on
+                    state.canvas.repaint();
             }
         }
 
