@@ -32,6 +32,7 @@ import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
 import com.zalvodor.m.util.Resources;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.media.player.CaptureSettings;
 import com.zalvodor.media.player.MediaPlayback;
 import com.zalvodor.m.g.video.VideoItem;
 import com.zalvodor.m.g.video.VideoItemHandler;
@@ -104,6 +105,14 @@ public class MediaTest {
 			end.join();
 			assertEquals(null, failed[0]);
 		}
+	}
+
+	/** Stored audio capture settings without a codec: the uri's parameters start with '?'. */
+	@Test
+	public void audioCaptureUriWithoutACodecStartsItsParametersWithAQuestionMark() throws Exception {
+		startAtHome(false);
+		CaptureSettings.saveAudioSettings("audio", "", 16, 8000, 1);
+		assertEquals("capture://audio?bits=16&rate=8000&channels=1", CaptureSettings.buildAudioUri(null));
 	}
 
 	/** recordim/recordau/recordvi: no capture on this host, each builds the placeholder whose page names the missing support. */

@@ -261,13 +261,13 @@ public class CaptureSettings {
 
         //more params
         if (bits > 0) {
-            uri += (uri.length() > 0 ? "&" : "") + "bits=" + bits;
+            uri += (uri.indexOf('?') > 0 ? "&" : "?") + "bits=" + bits;
         }
         if (rate > 0) {
-            uri += (uri.length() > 0 ? "&" : "") + "rate=" + rate;
+            uri += (uri.indexOf('?') > 0 ? "&" : "?") + "rate=" + rate;
         }
         if (ch > 0) {
-            uri += (uri.length() > 0 ? "&" : "") + "channels=" + ch;
+            uri += (uri.indexOf('?') > 0 ? "&" : "?") + "channels=" + ch;
         }
 
         return uri;
