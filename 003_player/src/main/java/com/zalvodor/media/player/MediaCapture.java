@@ -165,7 +165,7 @@ public class MediaCapture{
             releaseResources(aD);
             if (aC != null)
                 aC.setPath(msg);
-            Strings.showError(msg,e,aC,form);
+            Strings.showError(msg,e,aC,aD);
             return false;
         }
     }
