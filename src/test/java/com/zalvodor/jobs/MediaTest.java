@@ -30,7 +30,6 @@ import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
-import com.zalvodor.m.util.Resources;
 import com.zalvodor.m.g.audio.MediaPlayerForm;
 import com.zalvodor.media.player.CaptureSettings;
 import com.zalvodor.media.player.MediaPlayback;
@@ -80,7 +79,7 @@ public class MediaTest {
 		assertEquals("index.xml", engine().url);
 	}
 
-	/** The end of a repeating autoplay sound after the page moved on in the pause resets its icon without a crash (both players). */
+	/** The end of a repeating autoplay sound after its page moved on in the pause passes without a crash (both players). */
 	@Test
 	public void repeatingSoundEndingAfterThePageMovedOnDoesNotCrash() throws Exception {
 		startAtHome(false);
