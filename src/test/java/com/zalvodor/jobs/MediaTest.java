@@ -28,7 +28,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.elements.Cell;
 import com.zalvodor.elements.Element;
+import com.zalvodor.m.g.audio.MediaPlayerForm;
+import com.zalvodor.media.player.CaptureSettings;
+import com.zalvodor.media.player.MediaPlayback;
+import com.zalvodor.m.g.video.VideoItem;
+import com.zalvodor.m.g.video.VideoItemHandler;
 
 /** Jobs: the image viewer, the audio player form and the capture items (t3-media.xml, index.xml#medien). */
 public class MediaTest {
@@ -73,6 +79,41 @@ public class MediaTest {
 		assertEquals("index.xml", engine().url);
 	}
 
+	/** The end of a repeating autoplay sound after its page moved on in the pause passes without a crash (both players). */
+	@Test
+	public void repeatingSoundEndingAfterThePageMovedOnDoesNotCrash() throws Exception {
+		startAtHome(false);
+		final MediaPlayerForm f = new MediaPlayerForm(-1, "audio/x-wav", "/ton.wav", "l", true, true, null);
+		for (int i = 0; f.item == null; i++)
+			if (engine().elements[i] instanceof Cell) f.item = engine().elements[i];
+		final Throwable[] failed = new Throwable[1];
+		for (int n = 0; n < 2; n++) {
+			final boolean helper = n == 0;
+			f.canvas = Program.canvas();
+			Thread end = new Thread() {
+				public void run() {
+					try {
+						if (helper) MediaHelper.onPlayerEvent(f, "endOfMedia");
+						else MediaPlayback.onPlayerEvent(f, "endOfMedia");
+					} catch (Throwable t) { failed[0] = t; }
+				}
+			};
+			end.start();
+			Thread.sleep(200);
+			engine().offset++;
+			end.join();
+			assertEquals(null, failed[0]);
+		}
+	}
+
+	/** Stored audio capture settings without a codec: the uri's parameters start with '?'. */
+	@Test
+	public void audioCaptureUriWithoutACodecStartsItsParametersWithAQuestionMark() throws Exception {
+		startAtHome(false);
+		CaptureSettings.saveAudioSettings("audio", "", 16, 8000, 1);
+		assertEquals("capture://audio?bits=16&rate=8000&channels=1", CaptureSettings.buildAudioUri(null));
+	}
+
 	/** recordim/recordau/recordvi: no capture on this host, each builds the placeholder whose page names the missing support. */
 	@Test
 	public void captureTagsShowTheirUnsupportedNotice() throws Exception {
@@ -91,6 +132,17 @@ public class MediaTest {
 			assertEquals(expected[n] + "\n", text(engine()));
 			Program.stop();
 		}
+	}
+
+	/** Media without data: a video item restored without a source is cleared, a viewer for an id without bytes shows the fallback icon. */
+	@Test
+	public void mediaWithoutDataIsClearedAndViewedWithoutACrash() throws Exception {
+		openMedia();
+		VideoItemHandler h = new VideoItemHandler();
+		VideoItem item = new VideoItem(new int[] {0, 0, 10, 10}, "clip", null, null, null, 0, "t", "u", false, null, false, false, 1, h);
+		h.load(item, Program.canvas());
+		h.clear(item, Program.canvas());
+		assertNotNull(get(new MediaPreviewCanvas(null, Program.canvas(), "99", -1), "image"));
 	}
 
 	private static Page openMedia() throws Exception {
