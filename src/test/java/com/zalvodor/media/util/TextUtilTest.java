@@ -3,11 +3,20 @@ package com.zalvodor.media.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
 
 public class TextUtilTest {
 	@Test
@@ -22,12 +31,35 @@ public class TextUtilTest {
 	}
 
 	@Test
-	public void entitiesRoundTripAndUnknownOnesAreDropped() {
+	public void entitiesRoundTripAndUnknownOnesAndStrayAmpersandsStayText() {
 		String s = "<a href=\"x\">&\u20ac";
 		assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&#8364;", TextUtil.escapeHtml(s));
 		assertEquals(s, TextUtil.unescapeHtml(TextUtil.escapeHtml(s)));
-		assertEquals("A-B", TextUtil.unescapeHtml("A&#45;&nbsp;B"));
+		assertEquals("A-\u00a0B", TextUtil.unescapeHtml("A&#45;&nbsp;B"));
 		assertEquals("plain", TextUtil.unescapeHtml("plain"));
+		assertEquals("&auml; Fragen & Antworten &", TextUtil.unescapeHtml("&auml; Fragen & Antworten &"));
+		assertEquals("A &; B & C", TextUtil.unescapeHtml("A &; B &amp; C"));
+	}
+
+	@Test
+	public void wrapKeepsTheBreakCharAndSplitsWordsWithoutOne() {
+		Device old = DeviceFactory.getDevice();
+		try {
+			Font f = tenPixelFont();
+			assertArrayEquals(new String[] {"ab,", "cdef"}, TextUtil.wrapText("ab,cdef", 50, f));
+			assertArrayEquals(new String[] {"abcd", "efgh", "ij", "klm"}, TextUtil.wrapText("abcdefghij klm", 50, f));
+		} finally {
+			if (old != null) DeviceFactory.setDevice(old);
+		}
+	}
+
+	/** A font 10 pixels wide for every char, through a device that only has a font manager. */
+	private static Font tenPixelFont() {
+		final Object fm = Proxy.newProxyInstance(FontManager.class.getClassLoader(), new Class[] {FontManager.class},
+				(p, m, a) -> m.getName().equals("charsWidth") ? (Integer) a[3] * 10 : 10);
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+				(p, m, a) -> m.getName().equals("getFontManager") ? fm : null));
+		return Font.getDefaultFont();
 	}
 
 	@Test
@@ -53,5 +85,12 @@ public class TextUtilTest {
 		char[] buf = new char[32];
 		int n = r.read(buf);
 		assertEquals("<ps>Grüße</ps>", new String(buf, 0, n));
+		assertNull(TextUtil.readStream(new InputStream() { // ten bytes, then a read error
+			int n;
+			public int read() throws IOException {
+				if (n++ < 10) return 'x';
+				throw new IOException("cut");
+			}
+		}, null));
 	}
 }

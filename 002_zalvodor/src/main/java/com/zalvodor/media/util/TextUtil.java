@@ -74,6 +74,7 @@ public class TextUtil extends ArrayUtils {
     @param inputStream Opened inputstream.
     @param progressForm Receives the number of bytes read so far, may be null.
     @return The bytes read, or null if the stream is null.
+    Also null after a read error, so a cut-off stream is not taken for the whole.
     */
     public static byte[] readStream(InputStream inputStream, MenuCanvas2 progressForm){
 
@@ -116,8 +117,9 @@ public class TextUtil extends ArrayUtils {
 
         } catch (IOException e) {
 
-            // After an IOException, the bytes read before the failure are still returned.
+            // After an IOException, the bytes read before the failure are not returned.
             logError(e,"IOException-readBytesFromStream:"+e.getMessage());
+            return null;
 
         }finally{
         	/*
@@ -201,6 +203,7 @@ public class TextUtil extends ArrayUtils {
         // one char; the append branch is only a fallback.
         char[] charArray=new char[chars.length];
         int currentIndex=0;
+        int ampIndex=0;
         for(int i = 0; i < chars.length; i++){
             char current = chars[i];
             ret = 0;
@@ -214,18 +217,21 @@ public class TextUtil extends ArrayUtils {
                     else if ("copy".compareTo(b.toString()) == 0)     ret = '©';
                     else if ("euro".compareTo(b.toString()) == 0)     ret = '€';
                     else if ("apos".compareTo(b.toString()) == 0)     ret = '\'';
+                    else if ("nbsp".compareTo(b.toString()) == 0)     ret = '\u00a0';
+                    else if (b.length() == 0)                         ret = 0;
                     else if (b.charAt(0) == '#'){
                     	char[] temp;
-                		// A bare "&;" leaves b empty, so charAt(0) above throws on that input.
+                		// A bare "&;" leaves b empty; the branch before keeps it from charAt(0).
                 		temp = new char[b.length()-1];
                 		b.getChars(1, b.length(), temp, 0);
                     	int tmp=parseIntOr(new String(temp), -1);
                     	// Numeric entities must be decimal and positive. Hex forms such as &#x41;
-                    	// fail to parse and are dropped.
+                    	// fail to parse and are kept as text.
                     	if (tmp>0) ret = (char)tmp;
                     }
-                    // Unknown named entities give ret 0 and are dropped entirely. An unterminated
-                    // '&' at the end drops the rest of the text.
+                    // Unknown entities give ret 0 and are kept as text: the '&' is emitted and the
+                    // chars after it are read again, as for an unterminated '&' at the end.
+                    if (ret == 0) { ret = '&'; i = ampIndex; }
                     b.delete(0, b.length());
                 }else{
                     b.append(current);
@@ -233,9 +239,16 @@ public class TextUtil extends ArrayUtils {
             }else{
                 if(current == '&'){
                     isBetweenAmpasentAndSemicolon = true;
+                    ampIndex = i;
                 }else{
                     ret = current;
                 }
+            }
+            if (isBetweenAmpasentAndSemicolon && i == chars.length - 1) {
+                isBetweenAmpasentAndSemicolon = false;
+                ret = '&';
+                i = ampIndex;
+                b.delete(0, b.length());
             }
              // Char 0 doubles as "nothing to emit", so a literal NUL in the input is lost.
              if (ret>0){
@@ -304,7 +317,7 @@ public class TextUtil extends ArrayUtils {
                     final int tmpw=f.charWidth(c);
                     currentWidth += tmpw;
                     // If no break char is found before beginOfLast, the char is neither appended
-                    // nor split, so it silently disappears from the output.
+                    // to this line nor lost: the line ends before it and it starts the next one.
                     if (currentWidth >= width) {
                         // Search backwards for a space or punctuation sign to break on.
                         for(int j=i;j>beginOfLast;j--){
@@ -312,6 +325,7 @@ public class TextUtil extends ArrayUtils {
                                 // Removes the chars after the break point; they are read again
                                 // because i is reset to j.
                                 String line =all.delete(all.length()-(i-j),all.length()).toString();
+                                if (chars[j]!=' ') line+=chars[j];
                                 result=appendString(result,line);
                                 beginOfLast=j;
                                 all.delete(0, all.length());
@@ -322,6 +336,13 @@ public class TextUtil extends ArrayUtils {
                                 i=j;
                                 break;
                             }
+                        }
+                        if (currentWidth >= width) {
+                            result=appendString(result,all.toString());
+                            all.delete(0, all.length());
+                            all.append(c);
+                            currentWidth = tmpw;
+                            beginOfLast=i-1;
                         }
                     } else all.append(c);
                 }
