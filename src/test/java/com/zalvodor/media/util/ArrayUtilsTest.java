@@ -22,11 +22,12 @@ public class ArrayUtilsTest {
 	}
 
 	@Test
-	public void base64DecodesPaddingAndTrailingWhitespace() {
+	public void base64DecodesPaddingAndWhitespace() {
 		assertEquals("Ma", new String(Base64Decoder.decode("TWE=")));
 		assertEquals("M", new String(Base64Decoder.decode("TQ==")));
 		assertEquals("Hello!", new String(Base64Decoder.decode("SGVsbG8h\r\n")));
 		assertEquals("Hello, page", new String(Base64Decoder.decode("SGVsbG8sIHBhZ2U=")));
+		assertEquals("Hello, page", new String(Base64Decoder.decode("SGVs\nbG8s\r\nIHBh\nZ2U=")));
 		assertEquals(0, Base64Decoder.decode("").length);
 	}
 }

@@ -55,6 +55,8 @@ public class Base64Decoder {
 
                     bytesWritten += 3;
                 }
+                // A line break between quartets moves on by one char only.
+                else { i++; continue; }
                 i += 4;
             }
             // "xx==" gives 1 byte and "xxx=" gives 2 bytes. Inputs shorter than 2 chars throw, and
