@@ -50,6 +50,7 @@ public class ResultListener implements Callback {
 			{
 				leftActive = false;
 				onResult(count, p);
+				return;
 			}
 			else
 			{
