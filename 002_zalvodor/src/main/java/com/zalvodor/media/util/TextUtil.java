@@ -218,7 +218,7 @@ public class TextUtil extends ArrayUtils {
                     else if ("euro".compareTo(b.toString()) == 0)     ret = '€';
                     else if ("apos".compareTo(b.toString()) == 0)     ret = '\'';
                     else if ("nbsp".compareTo(b.toString()) == 0)     ret = '\u00a0';
-                    else if (b.length() == 0)                         ret = 0;
+                    else if (b.length() == 0 || b.charAt(0) != '#') { ret = '&'; i = ampIndex; }
                     else if (b.charAt(0) == '#'){
                     	char[] temp;
                 		// A bare "&;" leaves b empty; the branch before keeps it from charAt(0).
@@ -226,12 +226,11 @@ public class TextUtil extends ArrayUtils {
                 		b.getChars(1, b.length(), temp, 0);
                     	int tmp=parseIntOr(new String(temp), -1);
                     	// Numeric entities must be decimal and positive. Hex forms such as &#x41;
-                    	// fail to parse and are kept as text.
+                    	// fail to parse and are dropped.
                     	if (tmp>0) ret = (char)tmp;
                     }
-                    // Unknown entities give ret 0 and are kept as text: the '&' is emitted and the
-                    // chars after it are read again, as for an unterminated '&' at the end.
-                    if (ret == 0) { ret = '&'; i = ampIndex; }
+                    // An unknown named entity or a bare "&;" emits the '&' and reads the chars after
+                    // it again as text, as below for an unterminated '&' at the end.
                     b.delete(0, b.length());
                 }else{
                     b.append(current);
