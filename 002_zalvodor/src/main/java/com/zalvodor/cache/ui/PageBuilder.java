@@ -225,14 +225,14 @@ public class PageBuilder
 
                                     // The progress form is refreshed and the abort check runs only
                                     // every fifth stored entry, to keep redraws rare; an abort is
-                                    // raised as an exception that ends the parse before the index
+                                    // a break out of the read loop; the index
                                     // arrays are saved.
                                     if (entryCount%5==0)
                                     {
         				            	pf.increment(1);
         				            	
         				            	if(pf.followUpTask!=null && !pf.followUpTask.isActive()){
-            								throw new Exception("aborted");
+            								break;
             					        }
 
         				            	// Shows entryCount+1 because the count is incremented only
@@ -296,7 +296,7 @@ public class PageBuilder
                 storeEntry(header.toString(),actual.toString(),id,data,rs);            	
        }
         
-        // The index arrays are written to their slots only after the whole stream is read, so
+        // The index arrays are written to their slots only after the read loop ends, so
         // entries stored before a failure are in the blob store but not in the index.
         PageIndex.writeLongArray(data.ids[0],data.keys,rs);
         PageIndex.writeIntArrayAt(data.ids[1],data.valueIds,rs);
