@@ -170,7 +170,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                 else if(key == KEYS[3] && td.selected[0] < positions.length - 1){
                     td.selected[1]--;
                     if(td.selected[1] < 0) td.selected[1] = 0;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0] + 1][0][0] < 0) td.scrollX-=10;
+                    if(td.scrollX + td.bounds[0] + positions[td.selected[0]][td.selected[1]][0] < 0) td.scrollX+=10;
                     dc.repaint();
                     return true;
                 }
@@ -179,7 +179,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     // The last column index is a closing line, not a cell, so selection stops one
                     // before it.
                     if(td.selected[1] >= positions[0].length - 1) td.selected[1] = positions[0].length - 2;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0] + 1][0][0] > dc.getWidth()) td.scrollX += 10;
+                    if(td.scrollX + td.bounds[0] + positions[td.selected[0]][td.selected[1] + 1][0] > dc.getWidth()) td.scrollX -= 10;
                     dc.repaint();
                     return true;
                 }
