@@ -130,12 +130,13 @@ public class Flow {
 					try
 					{
 						// Stored chunks are removed from storage as soon as they are read, so each
-						// chunk can be consumed only once; a failed load leaves data null.
+						// chunk can be consumed only once; a failed load is reported as an IOException.
 						data=this.page.store.readRecord(this.itemIds[i],null);
 						this.page.store.selectRecord(this.itemIds[i]);
 					}
 					catch(Exception any)
 					{
+						throw new IOException(any.toString());
 					}
 				}
 				else
