@@ -78,7 +78,7 @@ public class PageLoaderTest {
 				"Zeile eins", // the comment between the words is dropped
 				"Zeile zwei", // <br/> breaks the line like <br>
 				"A&B <C> \"D\" A", // entities, also numeric
-				"geteiltTab", // newline and tab (< 0x20) are dropped, no space in their place
+				"geteilt Tab", // inside a text a newline is dropped and a tab becomes a blank
 				"Fett"), lines(p.getElements(0, false)));
 		List<String> first = describe(p.getElements(0, false));
 		// <fo st="b"/> still sets bold: the attribute is kept though the '/' is dropped

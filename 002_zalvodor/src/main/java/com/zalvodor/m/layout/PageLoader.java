@@ -660,7 +660,7 @@ public class PageLoader {
 			while (state.nextChar >= 0) {
 				char ch = (char) state.nextChar;
 
-				if (!tag.isTag && ch != '\t' && ch < ' ' && valueLen > 0 || ch < ' ') {
+				if (!tag.isTag && ch != '\t' && ch < ' ' && valueLen > 0 || ch < ' ' && (tag.isTag || valueLen == 0)) {
 					// skip control characters
 					state.advance();
 					continue;
