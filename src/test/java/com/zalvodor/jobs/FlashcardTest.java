@@ -20,11 +20,17 @@ import com.zalvodor.Emulator;
 import com.zalvodor.Program;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.MainCanvas;
+import com.zalvodor.cache.PageIndex;
+import com.zalvodor.cache.ui.PageBuilder;
 import com.zalvodor.cache.ui.PageItem;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.core.tags.Page;
+import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Glyphs;
+import com.zalvodor.m.layout.Flow;
+import com.zalvodor.m.quiz.QuizStore;
+import com.zalvodor.media.util.Params;
 
 /** Job: the flashcard trainer of index.xml#karten (<voc u="vokabeln.txt"/>), its boxes 1..6 and their store. */
 public class FlashcardTest {
@@ -79,6 +85,22 @@ public class FlashcardTest {
 		Page none = waitForPage((Page) null);
 		assertTrue(text(none), text(none).indexOf("Keine passende Karte gefunden.") >= 0 && !BACK.containsKey(card(null)));
 		assertCounts("5,0,0,0,0,0", openCards());
+	}
+
+	/** The cards stored before the user cancels the loading are indexed, so the trainer lists them. */
+	@Test
+	public void cardsStoredBeforeTheLoadingIsCancelledAreIndexed() throws Exception {
+		Program.startAtHelp();
+		Page page = engine();
+		Flow flow = new Flow();
+		flow.canvas = new XmlPageTask('y', "help.xml", false, null); // never started: not active
+		flow.canvas.progress.followUpTask = flow.canvas; // as after the user cancelled the loading
+		Params voc = new Params();
+		voc.keys = new String[] {"u"};
+		voc.values = new String[] {"vokabeln.txt"}; // 5 cards: the abort check runs after the fifth
+		assertNotNull(PageBuilder.createPageElement(voc, flow, page));
+		RecordCache rs = QuizStore.getStore(page);
+		assertEquals(5, PageIndex.readLongArray(PageIndex.getData(rs).ids[0], rs).length);
 	}
 
 	/** index.xml, then its "Lernkarten" link; returns the focused panel with the counts it paints. */
