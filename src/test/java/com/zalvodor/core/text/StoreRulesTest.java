@@ -68,6 +68,11 @@ public class StoreRulesTest {
 		waitForPage("" + id);
 		assertEquals(1, canvas().engine.offset);
 		assertTrue(count(canvas().engine.elements) < elements);
+		// another handle's close closes the page's handle too: leaving still saves its position
+		RecordPageStore.obtainHandle(id, false, false).close();
+		openList();
+		select(entry(id));
+		assertEquals(1, Program.waitPage("" + id, 1).engine.offset);
 	}
 
 	@Test

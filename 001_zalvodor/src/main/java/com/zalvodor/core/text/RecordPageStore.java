@@ -571,7 +571,7 @@ public static String[] readStringArray(int index, RecordCache p)
 
 
 /**
- * Write failures are ignored here.
+ * Write failures reach the caller.
  */
 public static void writeBytesAt(int index, byte[] b, RecordCache p)
 {
@@ -579,7 +579,7 @@ public static void writeBytesAt(int index, byte[] b, RecordCache p)
 		p.putRecord(index, b, 0, b.length);
 	}catch(Exception ex)
 	{
-		
+		throw new RuntimeException(ex.toString());
 	}
 }
 

@@ -38,7 +38,10 @@ public class RecordStoreStorage extends  RecordCache {
 
 	public void putRecord(int id, byte[] bytes, int i1, int i2, MenuCanvas2 p)
 	{
-		try { this.recordStore.setRecord(id, bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
+		// Writes reopen a closed store on demand, as reads do.
+		try { if(!this.open)
+			this.reopen();
+		this.recordStore.setRecord(id, bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 	
 	public void flush()
