@@ -115,6 +115,32 @@ public class QuizTest {
 		assertEquals("0", checked(group.children[3][0]));
 	}
 
+	/** t8-ord.xml: a spinner on the page and two in a shuffled group, all of group g, count and mark each other. */
+	@Test
+	public void spinnersOnThePageAndInAShuffledGroupMarkEqualValues() throws Exception {
+		startAtHelp();
+		openQuiz("/t8-ord.xml", "T8 Ord");
+		SpinnerItem top = (SpinnerItem) field("oben");
+		CellGroup group = null;
+		for (int i = 0; i < engine().elements.length; i++)
+			if (engine().elements[i] instanceof CellGroup) group = (CellGroup) engine().elements[i];
+		SpinnerItem a = (SpinnerItem) group.children[0][0], b = (SpinnerItem) group.children[1][0];
+		assertEquals(3, a.maxValue); // the page's spinner and the group's two
+		fire(top);
+		fire(a); // 1, as the page's spinner
+		fire(b);
+		fire(b); // 2
+		assertEquals(2, b.value);
+		assertTrue("page's spinner", top.conflicting);
+		assertTrue("group's spinner", a.conflicting);
+		assertFalse(b.conflicting);
+	}
+
+	/** Fire on a spinner, called directly: the canvas only logs what it throws. */
+	private static void fire(SpinnerItem s) {
+		s.owner.onKey(s, KeyCodes.codes[0], canvas());
+	}
+
 	private static String checked(Element e) {
 		return ((Linked) e).getLink().getValue(false, (Linked) e);
 	}

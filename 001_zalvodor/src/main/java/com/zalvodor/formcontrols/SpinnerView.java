@@ -180,6 +180,8 @@ public class SpinnerView extends RectHandler implements Toggleable {
                         // if we have a shuffled group
                         CellGroup ci = (CellGroup) dc.engine.elements[i];
                         ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.renderer;
+                        // peers recorded before the group hold engine indexes
+                        int first = size;
                         // loop through contained items
                         for(int j = 0; j < sgr.getGroupCount(ci); j++){
                             Linked g = sgr.getItemAt(ci, null ,j);
@@ -196,7 +198,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
                                         if(pos >= 0){
                                             if(pos == 0) s.conflicting = true;
                                             else{
-                                                SpinnerItem si2 = (SpinnerItem) sgr.getItemAt(ci, null, elements[pos]);
+                                                SpinnerItem si2 = (SpinnerItem) (pos < first ? dc.engine.elements[elements[pos]] : sgr.getItemAt(ci, null, elements[pos]));
                                                 si2.conflicting = true;
                                             }
                                             si.conflicting = true;
@@ -226,7 +228,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
     }
 
     /**
-     * Restores the saved value, then sets maxValue to the number of spinners on the page, or to
+     * Restores the saved value, then sets maxValue to the number of spinners on the page, plus
      * the size of the first shuffled group found.
      */
     public void refreshMaxValue(Element item, MainCanvas dc){
@@ -244,8 +246,8 @@ public class SpinnerView extends RectHandler implements Toggleable {
                 } else if ((dc.engine.elements[i] != null) &&
                     (((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue = ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
-                    // A shuffled group's count replaces any count made so far.
+                    s.maxValue += ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
+                    // A shuffled group's count is added to the count made so far.
                     break;
                 }
             }

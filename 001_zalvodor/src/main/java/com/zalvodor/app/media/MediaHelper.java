@@ -287,14 +287,14 @@ public class MediaHelper {
 			errorForm = null;
 
 			if (returnScreen != null) AppState.screenFlags.show(returnScreen);
-			// The shown screen is kept for the repaint check below before the field is cleared.
-			Displayable shown = returnScreen;
+			// returnScreen is cleared here, so the repaint check below never passes; the canvas is
+			// not repainted from this method.
 			returnScreen = null;
 
 			if (f == null) return;
 
-			if (f.canvas != null && shown != null
-					&& shown.equals(f.canvas)) {
+			if (f.canvas != null && returnScreen != null
+					&& returnScreen.equals(f.canvas)) {
 				f.canvas.repaint();
 			}
 

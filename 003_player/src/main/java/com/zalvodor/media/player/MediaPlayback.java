@@ -79,8 +79,8 @@ public class MediaPlayback {
             if (MediaPlayback.previousDisplayable != null) {
                 AppState.instance.show(MediaPlayback.previousDisplayable);
             }
-            // The shown screen is kept for the repaint check below before the field is cleared.
-            Displayable shown = MediaPlayback.previousDisplayable;
+            // This is cleared before the repaint check below, so that comparison is always false
+            // and the repaint never runs.
             MediaPlayback.previousDisplayable = null;
 
             if (state == null){
@@ -88,7 +88,7 @@ public class MediaPlayback {
             }
 
             if (state.canvas != null) {
-                if (shown != null && shown.equals(state.canvas)) {
+                if (MediaPlayback.previousDisplayable != null && MediaPlayback.previousDisplayable.equals(state.canvas)) {
                     state.canvas.repaint();//repaint same screen
                 }
                 state.canvas = null;
