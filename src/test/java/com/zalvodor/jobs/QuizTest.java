@@ -91,7 +91,7 @@ public class QuizTest {
 		assertEquals(4, columns.regions.length);
 		assertEquals(5, columns.regions[0].length);
 		SpinnerItem plain = (SpinnerItem) field("frei");
-		plain.owner.onKey(plain, KeyCodes.codes[0], canvas()); // fire, called directly: the canvas only logs what it throws
+		fire(plain);
 		assertEquals(1, plain.value);
 	}
 
