@@ -100,9 +100,7 @@ public class QuizTest {
 	public void aTappedBoxOfAShuffledGroupKeepsTheFocus() throws Exception {
 		startAtHelp();
 		openQuiz("/t7-misch.xml", "T7 Misch");
-		CellGroup group = null;
-		for (int i = 0; i < engine().elements.length; i++)
-			if (engine().elements[i] instanceof CellGroup) group = (CellGroup) engine().elements[i];
+		CellGroup group = group();
 		focus(group);
 		group.order = new int[] {3, 2, 1, 0}; // shuffled: A is shown last
 		Emulator.screen(null);
@@ -121,9 +119,7 @@ public class QuizTest {
 		startAtHelp();
 		openQuiz("/t8-ord.xml", "T8 Ord");
 		SpinnerItem top = (SpinnerItem) field("oben");
-		CellGroup group = null;
-		for (int i = 0; i < engine().elements.length; i++)
-			if (engine().elements[i] instanceof CellGroup) group = (CellGroup) engine().elements[i];
+		CellGroup group = group();
 		SpinnerItem a = (SpinnerItem) group.children[0][0], b = (SpinnerItem) group.children[1][0];
 		assertEquals(3, a.maxValue); // the page's spinner and the group's two
 		fire(top);
@@ -134,6 +130,14 @@ public class QuizTest {
 		assertTrue("page's spinner", top.conflicting);
 		assertTrue("group's spinner", a.conflicting);
 		assertFalse(b.conflicting);
+	}
+
+	/** The page's shuffled group. */
+	private static CellGroup group() {
+		CellGroup group = null;
+		for (int i = 0; i < engine().elements.length; i++)
+			if (engine().elements[i] instanceof CellGroup) group = (CellGroup) engine().elements[i];
+		return group;
 	}
 
 	/** Fire on a spinner, called directly: the canvas only logs what it throws. */

@@ -197,7 +197,6 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         }
         else
         {
-            // Assumes action is non-null.
             ByteCodec.write(item.action.getCount(), os);
             ByteCodec.write(item.action.getData(), os);
         }
