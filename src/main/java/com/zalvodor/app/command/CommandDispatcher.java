@@ -40,6 +40,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Routes navigation and content commands to the current or back canvas; all methods are static and
@@ -66,16 +67,16 @@ public class CommandDispatcher {
          // Listeners on both canvases are refreshed and given 250 ms each before navigation
          // starts; any failure here, including a missing back canvas engine, is swallowed so
          // navigation still runs.
-         if (((MainCanvas)midlet.currentCanvas).engine != null
-            && ((MainCanvas)midlet.currentCanvas).engine.listener != null) {
-            ((MainCanvas)midlet.currentCanvas).engine.listener.refresh();
+         if (midlet.currentCanvas.engine != null
+            && midlet.currentCanvas.engine.listener != null) {
+            midlet.currentCanvas.engine.listener.refresh();
             Thread.sleep(250L);
          }
 
          if (midlet.backCanvas != null
-            && ((MainCanvas)midlet.backCanvas).engine != null
-            && ((MainCanvas)midlet.backCanvas).engine.listener != null) {
-            ((MainCanvas)midlet.backCanvas).engine.listener.refresh();
+            && midlet.backCanvas.engine != null
+            && midlet.backCanvas.engine.listener != null) {
+            midlet.backCanvas.engine.listener.refresh();
             Thread.sleep(250L);
          }
       } catch (Exception ignored) {
@@ -221,7 +222,7 @@ public class CommandDispatcher {
          if (pageIndex == -1) {
             pageIndex = sourceCanvas.engine.scrollY;
          } else if (pageIndex == -2 && action.toLowerCase().compareTo("popup") == 0) {
-            TextBox numberBox = new TextBox(Resources.getCaption(Resources.popupNumberCaptionKey), "1", 10, 2);
+            TextBox numberBox = new TextBox(Resources.getCaption(Resources.popupNumberCaptionKey), "1", 10, TextField.NUMERIC);
             showInputBox("num", numberBox, sourceCanvas, sourceCanvas, activeTask, null);
             return;
          }
@@ -542,12 +543,12 @@ public class CommandDispatcher {
     * An existing key is kept; otherwise "h" commands use the URL alone, others use "type|url", and
     * an empty result falls back to the current time in milliseconds.
     */
-   public static String makeKey(String fallbackKey, String pageUrl, String navigationType) {
+   public static String makeKey(String existingKey, String pageUrl, String navigationType) {
       String key = null;
-      if (!ArrayUtils.isEmpty(fallbackKey)) {
-         return fallbackKey;
+      if (!ArrayUtils.isEmpty(existingKey)) {
+         return existingKey;
       } else {
-         if (ArrayUtils.isEmpty(fallbackKey)) {
+         if (ArrayUtils.isEmpty(existingKey)) {
             if (navigationType.charAt(0) == 'h') {
                key = pageUrl;
             } else {
@@ -615,7 +616,7 @@ public class CommandDispatcher {
          PageListRenderer.showPage(midlet.backCanvas, notePage, null);
          task.displayable = midlet.backCanvas;
       } else {
-         Page page = ((MainCanvas)midlet.currentCanvas).engine;
+         Page page = midlet.currentCanvas.engine;
          if (page == null || page.store == null) {
             return;
          }
