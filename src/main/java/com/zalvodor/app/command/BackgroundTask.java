@@ -50,7 +50,7 @@ public abstract class BackgroundTask extends Task {
 		if (progress == null)
 			super.finish();
 		else
-			ScreenFlow.stopRecord(this);
+			ScreenFlow.stopAndDismiss(this);
 	}
 
 	public void showDisplayable(Displayable d) {

@@ -19,16 +19,16 @@ public class ScreenFlow {
 
 	public static AppState state;
 
-	public static DisplayHandler[] appendItem(DisplayHandler[] items, DisplayHandler item2) {
+	public static DisplayHandler[] appendItem(DisplayHandler[] items, DisplayHandler item) {
 		// A null array is treated as empty, so the result always has exactly one more slot than
 		// the input.
-		DisplayHandler[] arr2 = new DisplayHandler[items == null ? 1 : items.length + 1];
+		DisplayHandler[] grown = new DisplayHandler[items == null ? 1 : items.length + 1];
 		if (items != null)
-			System.arraycopy(items, 0, arr2, 0, items.length);
+			System.arraycopy(items, 0, grown, 0, items.length);
 		if (items == null)
 			items = new DisplayHandler[0];
-		arr2[items.length] = item2;
-		return arr2;
+		grown[items.length] = item;
+		return grown;
 
 	}
 
@@ -60,10 +60,10 @@ public class ScreenFlow {
 		task.displayable=state.navigator.current;
 	}
 
-	public static void stopWorker(Task task2) {
-		if (!task2.running)
+	public static void stopWorker(Task task) {
+		if (!task.running)
 			return;
-		task2.running = false;
+		task.running = false;
 		try {
 			// The short pause gives the worker thread a chance to see running=false before the
 			// screen refreshes.
@@ -74,17 +74,17 @@ public class ScreenFlow {
 		state.refresh();
 	}
 
-	public static void stopRecord(BackgroundTask task2) {
-		if (!task2.running)
+	public static void stopAndDismiss(BackgroundTask task) {
+		if (!task.running)
 			return;
-		task2.running = false;
+		task.running = false;
 		try {
 			Thread.sleep(50);
 		} catch (Exception e) {
 
 		}
 		
-		if( !state.exiting ) task2.progress.dismiss(task2.displayable);
+		if( !state.exiting ) task.progress.dismiss(task.displayable);
 		
 		state.refresh();
 		
