@@ -41,7 +41,7 @@ public class KeyHandler {
 		int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
 		
 		//give the key to the selected element first
-		if (parentIndex>-1 && ((Element)elements[parentIndex]).renderer.onKey(elements[parentIndex], keyID, canvas)) {
+		if (parentIndex>-1 && elements[parentIndex].renderer.onKey(elements[parentIndex], keyID, canvas)) {
 			return true;
 				
 		} if (keyID==KeyCodes.keys[2] || keyID==keyCodes[2]) {
@@ -50,10 +50,10 @@ public class KeyHandler {
 			// Walks back past trailing null slots to find the last real element. This assumes at
 			// least one element is non-null.
 			Element e=elements[elements.length-1];
-			int main=1;
+			int stepsBack=1;
 			while (e==null) {
-				e=elements[elements.length-1-main];
-				main+=1;
+				e=elements[elements.length-1-stepsBack];
+				stepsBack+=1;
 			}
 			
 			height=e.renderer.getBottom(e);
@@ -134,8 +134,8 @@ public class KeyHandler {
 			
 			//left/right: select the neighbouring visible element
 			int startIndex=parentIndex-1;
-			boolean towardsJump=keyID==KeyCodes.keys[4] || keyID==keyCodes[4];
-			if(towardsJump) {
+			boolean towardsRight=keyID==KeyCodes.keys[4] || keyID==keyCodes[4];
+			if(towardsRight) {
 				startIndex=parentIndex+1;
 			}
 			// Stops at the first null. Only the nearest visible neighbour is tried, and if it does
@@ -144,17 +144,17 @@ public class KeyHandler {
 				if(elements[i]==null) break;
 				if (elements[i].enabled) {
 					//only move if both elements share a row
-					int keyAction=i;
-					int scrollAction=parentIndex;
+					int upperIndex=i;
+					int lowerIndex=parentIndex;
 					if(i>parentIndex) {
-						keyAction=parentIndex;
-						scrollAction=i;
+						upperIndex=parentIndex;
+						lowerIndex=i;
 					} 
 					
 					// The two elements count as one row when the upper one's bottom reaches below
 					// the lower one's top.
 					if ( 
-							elements[keyAction].renderer.getBottom(elements[keyAction])>elements[scrollAction].renderer.getTop(elements[scrollAction])
+							elements[upperIndex].renderer.getBottom(elements[upperIndex])>elements[lowerIndex].renderer.getTop(elements[lowerIndex])
 					) {
 						//select
 						elements[page.parentIndex].selected=false;
@@ -166,7 +166,7 @@ public class KeyHandler {
 					} else
 						return false;
 				}
-				if (towardsJump)i++; 					
+				if (towardsRight)i++; 					
 				else i--;
 			}
 		}											
@@ -374,7 +374,7 @@ public class KeyHandler {
 	 * without handling the indexed call, the event stops there. Elements in lengths are assumed
 	 * non-null.
 	 */
-	public static boolean dispatchKey(int keyID, int mode, MainCanvas canvas)
+	public static boolean dispatchPointer(int x, int y, MainCanvas canvas)
     {
         
         if(canvas==null || canvas.engine==null)return false;
@@ -384,8 +384,8 @@ public class KeyHandler {
         for(int i=0;i<canvas.engine.lengths.length;i++)
         {
         	Element item=elements[canvas.engine.lengths[i]];
-        	if(item.renderer.onPointer(item,keyID,mode,canvas)) {
-        		if (item.renderer.onPointerIndexed(item,keyID,mode,canvas,i))
+        	if(item.renderer.onPointer(item,x,y,canvas)) {
+        		if (item.renderer.onPointerIndexed(item,x,y,canvas,i))
         			return true;
         		if (!forwardEvent)
         			return false;
@@ -482,10 +482,10 @@ public class KeyHandler {
 				int height=0;
 				// Walks back past trailing null slots to the last real element, as handleKey does.
 				Element e=elements[elements.length-1];
-				int main=1;
+				int stepsBack=1;
 				while (e==null) {
-					e=elements[elements.length-1-main];
-					main+=1;
+					e=elements[elements.length-1-stepsBack];
+					stepsBack+=1;
 				}
 				
 				height=e.renderer.getBottom(e);

@@ -60,7 +60,7 @@ public class MainCanvas extends Canvas {
 		if (PageListRenderer.handleNavigationTap(this, x, y)) {
 			return;
 		}	
-		if (KeyHandler.dispatchKey(x, y, this)) {
+		if (KeyHandler.dispatchPointer(x, y, this)) {
 			return;
 		}						    
 	}
