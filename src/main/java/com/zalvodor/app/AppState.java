@@ -139,8 +139,7 @@ public class AppState extends MIDlet implements CommandListener {
         else if(command.equals(actionCommand))
         {
         	try{
-        	MainCanvas b=(MainCanvas)d;
-        	KeyHandler.handleKey(KeyCodes.keys[0],b);
+        	KeyHandler.handleKey(KeyCodes.keys[0],(MainCanvas)d);
         	}catch(Exception e){}
         }
         
@@ -245,7 +244,7 @@ public class AppState extends MIDlet implements CommandListener {
     	
     	if(this.currentForm!=null)this.currentForm.close();
     	this.currentForm=null;
-    	this.currentForm=(MediaPreviewCanvas)f;
+    	this.currentForm=f;
     	showDisplayable(f);
     	
     	return this.currentForm;
@@ -267,19 +266,19 @@ public class AppState extends MIDlet implements CommandListener {
         {
             if(pages[i]!=null && pages[i].isActive())c++;
         }
-        DisplayHandler[]tmp=new DisplayHandler[c+1];
+        DisplayHandler[]activePages=new DisplayHandler[c+1];
         int k=0;
         for(int i=0;i<pages.length;i++)
         {
             if(pages[i]!=null && pages[i].isActive())
             {
-                tmp[k]=pages[i];
+                activePages[k]=pages[i];
                 k++;
             }
             
         }
         
-        pages=tmp;
+        pages=activePages;
     }
     
     /**
