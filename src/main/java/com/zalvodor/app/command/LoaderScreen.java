@@ -85,26 +85,26 @@ public class LoaderScreen extends BackgroundTask {
 			
 			// config[2] holds the record of the stored app name. A value of 0 or less means none
 			// exists yet, so a new record is registered.
-			int newsize=KeyCodes.config[2];
-			if (newsize>0) {
-				byte[] databytes=KeyCodes.readBytes(newsize);
+			int nameRecord=KeyCodes.config[2];
+			if (nameRecord>0) {
+				byte[] storedName=KeyCodes.readBytes(nameRecord);
 				// A stored name that differs from appName sets storeMode 2. Either way the current
 				// name is written back.
-				if (databytes!=null && new String(databytes).compareTo(state.appName)!=0)
+				if (storedName!=null && new String(storedName).compareTo(state.appName)!=0)
 					KeyCodes.storeMode=2;
 				//overwrite the stored name
-				KeyCodes.writeBytes(newsize, state.appName.getBytes());					
+				KeyCodes.writeBytes(nameRecord, state.appName.getBytes());					
 			} else {			
-				newsize=KeyCodes.register(state.appName.getBytes());
+				nameRecord=KeyCodes.register(state.appName.getBytes());
 			}
 			// Persists the name record position so the next start finds it.
-			KeyCodes.writeInt(2, newsize);
+			KeyCodes.writeInt(2, nameRecord);
 			
-			// Only storeMode 1 counts as a changed app. That case loads user data and opens the
+			// Only storeMode 1 counts as a new store. That case loads user data and opens the
 			// wizard instead of index.xml.
-			boolean appchanged=KeyCodes.storeMode==1;
+			boolean newStore=KeyCodes.storeMode==1;
 			//if we have userdata then load it now
-			if(appchanged) {
+			if(newStore) {
 				ProfileLoader.loadUserData();
 			}
 
@@ -136,7 +136,7 @@ public class LoaderScreen extends BackgroundTask {
 			view.setProgress(0);
 			
 			//if not using wizard then open the index file
-			if(!appchanged) {
+			if(!newStore) {
 				XmlPageTask task=new XmlPageTask('y',"index.xml",false,null);
 				task.showTitle=true;
 				task.cached=false;
@@ -151,7 +151,7 @@ public class LoaderScreen extends BackgroundTask {
 				displayable=wizard.form;
 			}
 			// Writes 1 into slot 10 only after the wizard path has run with an active store.
-			if(KeyCodes.storeMode>0 && appchanged)
+			if(KeyCodes.storeMode>0 && newStore)
 				KeyCodes.writeInt(10, 1);
 						
 		} catch(RecordStoreFullException e) {
