@@ -221,13 +221,13 @@ public class MediaHelper {
 
 			if (f.repeat) {
 
-				AppState n = AppState.screenFlags;
-				n.show(returnScreen);
+				AppState state = AppState.screenFlags;
+				state.show(returnScreen);
 
 				Page p = f.canvas.engine;
 
 				MainCanvas c = f.canvas;
-				n.show(c);
+				state.show(c);
 
 				// ID der Seite
 				int id = p.offset;
@@ -460,12 +460,12 @@ public class MediaHelper {
 
 		String content = "<ps t=\"\"><pa>" + imageUrl + "</pa></ps>";
 
-		IntHolder h = new IntHolder(MenuBuilder.itemType('i', ""));
+		IntHolder imageIndex = new IntHolder(MenuBuilder.itemType('i', ""));
 
-		Image image = Resources.getImage(h.value);
+		Image image = Resources.getImage(imageIndex.value);
 
 		return new IconItem(ImageTags.imageBounds(image,con), image,
-				-1, h.value, image.getWidth() > con.width, new RenderTask(
+				-1, imageIndex.value, image.getWidth() > con.width, new RenderTask(
 						content), (ImageHandler) PageLoader
 						.findHandler(ImageHandler.gap));
 
@@ -506,12 +506,12 @@ public class MediaHelper {
 
 		// extract all text information in lowercase
 		int typeStart = name.indexOf('/');
-		String proto = null;
+		String family = null;
 		if (typeStart > 0) {
 			if (name.indexOf("audio/") == 0) {
-				proto = "audio";
+				family = "audio";
 			} else if (name.indexOf("video/") == 0) {
-				proto = "video";
+				family = "video";
 			}
 
 			name = name.substring(typeStart + 1);
@@ -522,15 +522,15 @@ public class MediaHelper {
 		for (int i = 0; i < mediaTypes.length; i++) {
 			if (mediaTypes[i].toLowerCase().indexOf(name) >= 0) {
 				
-				if (proto == null)
+				if (family == null)
 					return mediaTypes[i];
-				else if (mediaTypes[i].indexOf(proto) == 0)
+				else if (mediaTypes[i].indexOf(family) == 0)
 					return mediaTypes[i];
 
 			}
 		}
 
-		if (proto == null) {
+		if (family == null) {
 			if(returnNull)
 				return null;
 			else
