@@ -64,9 +64,9 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 	
 	protected void execute() {
 		
-		AppState appContext = AppState.instance;
+		AppState state = AppState.instance;
 		
-		final RecordCache store = QuizStore.getStore(appContext.mainForm.engine);
+		final RecordCache store = QuizStore.getStore(state.mainForm.engine);
 
 
 		// Direction 1 moves the item from pageId to pageId+1, only while pageId is below 6;
@@ -92,32 +92,32 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		
 		
         //update the position
-        final int pos2=PageIndex.pickRandomIndex(this.pageId, this.enabled, store); 
-		position=pos2;
+        final int foundPosition=PageIndex.pickRandomIndex(this.pageId, this.enabled, store); 
+		position=foundPosition;
 		//position not found: show an alert
-		if (pos2<0) {
+		if (foundPosition<0) {
 
-			final Displayable d=appContext.currentScreen;
+			final Displayable d=state.currentScreen;
 			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
 			 
-			final Page am = PageLoader.loadPage(msg.getBytes(), "#", null, appContext.mainForm, this, null);
-			try { PageListRenderer.showPage(appContext.mainForm, am, null ); } catch (Exception e) { }
+			final Page notFoundPage = PageLoader.loadPage(msg.getBytes(), "#", null, state.mainForm, this, null);
+			try { PageListRenderer.showPage(state.mainForm, notFoundPage, null ); } catch (Exception e) { }
 			
 			// With navigateOnError unset, the alert stays up and nothing is repainted.
 			if (!navigateOnError)
 				return;
 			
-			appContext.showDisplayable(d);
-			screen = appContext.currentScreen;
+			state.showDisplayable(d);
+			screen = state.currentScreen;
 			screen.repaint();
 			return;
 			
 		}
 
-		// Reached only when findItem returned a position of zero or more.
+		// Reached only when pickRandomIndex returned a position of zero or more.
 		PageBuilder.sendChoicePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
-		screen = appContext.currentScreen;
+		screen = state.currentScreen;
 		screen.repaint();
 
 	}
