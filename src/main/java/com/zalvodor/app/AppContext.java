@@ -150,26 +150,26 @@ public class AppContext {
 		return null;
 	}
 	
-	public static ItemHandler createNullScreen(String src, String background, String color)
+	public static ItemHandler createNullScreen(String title, String interaction, String target)
     {
         
         return null;
     }
 
-	public static ItemHandler createCustomAction(String src, String background, String color) {
-		return createNullScreen(src, background, color);
+	public static ItemHandler createCustomAction(String title, String interaction, String target) {
+		return createNullScreen(title, interaction, target);
 	}
 
 	public static ItemHandler decodeCustomAction(int id, byte[][] info) {
 		return deserializeEvent(id, info);
 	}
 
-	public static int computeSize(boolean inable, char norm, String src) {
-		return getCacheIndex(inable, norm, src);
+	public static int customImageIndex(boolean pageItem, char type, String title) {
+		return getImageIndex(pageItem, type, title);
 	}
 
-	public static String resolveSystem(String text, char norm, Flow connection, Page p) {
-		return createTextOverlay(text, norm, connection, p);
+	public static String resolveSystem(String text, char type, Flow connection, Page p) {
+		return createTextOverlay(text, type, connection, p);
 	}
 
 	public static ItemHandler createHandler(char type, String data, String label, String text) {
@@ -212,12 +212,12 @@ public class AppContext {
 		return null;
 	}
 	
-	public static String createTextOverlay(String text,char norm,Flow connection,Page p) {
+	public static String createTextOverlay(String text,char type,Flow connection,Page p) {
 
 		return null;
 	}
 
-	public static int getCacheIndex(boolean inable,char norm,String src) {
+	public static int getImageIndex(boolean pageItem,char type,String title) {
 
 		return -1;
 	}
@@ -229,10 +229,10 @@ public class AppContext {
 	public static String decode(String url) { return decodeUrl(url); }
 	
 	/**
-	 * Only type 'v' builds an event. label holds four '|'-separated ints: page index, screen id,
-	 * reload flag (1 = true) and index in page. data splits on '<' into two action strings.
+	 * Only type 'v' builds an event. label holds four '|'-separated ints: direction, page id,
+	 * enabled flag (1 = true) and position. data splits on '<' into two action strings.
 	 * Example: label "0|5|1|2" with data "a<b" gives PageTask(5,true,2,"a","b"), while a nonzero
-	 * page index gives a NavigateTask. Parse and index errors are logged, and null is returned.
+	 * direction gives a NavigateTask. Parse and index errors are logged, and null is returned.
 	 */
 	public static ItemHandler createEventForButton(char type, String data,
 			String label, String text) {
@@ -242,14 +242,14 @@ public class AppContext {
 		try {
 			String[] action=ArrayUtils.split(data,'<');
 			String[] parts=ArrayUtils.split(label,'|');
-			int pageIndex=Integer.parseInt(parts[0]);
-			int screenId=Integer.parseInt(parts[1]);
-			boolean reloadPage=Integer.parseInt(parts[2])==1;
-			int indexInPage=Integer.parseInt(parts[3]);
+			int direction=Integer.parseInt(parts[0]);
+			int pageId=Integer.parseInt(parts[1]);
+			boolean enabled=Integer.parseInt(parts[2])==1;
+			int position=Integer.parseInt(parts[3]);
 			
-			if(pageIndex==0)
-			    return new PageTask(screenId,reloadPage,indexInPage,action[0],action[1]);
-			return new NavigateTask(pageIndex,screenId,reloadPage,indexInPage,action[0],action[1]);
+			if(direction==0)
+			    return new PageTask(pageId,enabled,position,action[0],action[1]);
+			return new NavigateTask(direction,pageId,enabled,position,action[0],action[1]);
 			
 		} catch (Exception e) {
 			ArrayUtils.logError(e,"getEventForButton-MLE");

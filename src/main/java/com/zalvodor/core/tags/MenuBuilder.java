@@ -704,7 +704,7 @@ public class MenuBuilder {
 		else
 		{
 			//now use the AppContext to add support for other types
-			int t=AppContext.computeSize(false, type, title);
+			int t=AppContext.customImageIndex(false, type, title);
 			if (t>0)
 			{
 				return t;
@@ -730,7 +730,7 @@ public class MenuBuilder {
 		else
 		{
 			//now use the AppContext to add support for other types
-			int t=AppContext.computeSize(true, type, title);
+			int t=AppContext.customImageIndex(true, type, title);
 			if (t>0)
 			{
 				return t;
