@@ -116,16 +116,16 @@ public class MediaHelper {
 
 				if (player.getState() == Player.STARTED) {
 					player.stop();
-					labelPicture = Resources.stoppedText;
+					labelPicture = Resources.stoppedImage;
 
 				} else if (player.getState() == Player.PREFETCHED) {
-					labelPicture = Resources.playingText;
+					labelPicture = Resources.playingImage;
 					player.start();
 
 				} else if (player.getState() == Player.REALIZED) {
 					player.prefetch();
 					player.start();
-					labelPicture = Resources.playingText;
+					labelPicture = Resources.playingImage;
 
 					// Registration and attaching to a screen happen only on the first start from
 					// REALIZED.
@@ -259,7 +259,7 @@ public class MediaHelper {
 			// eigenständige Audio-Anzeige: Bild anpassen
 			if (f.autoPlay && f.mimeType.indexOf("audio/") == 0) {
 				((Cell) f.item).header.icon = Resources
-						.getImage(Resources.stoppedText);
+						.getImage(Resources.stoppedImage);
 				if (f.canvas != null) // dropped by restoreScreen when the repeat did not move on
 					f.canvas.repaint();
 			}

@@ -487,9 +487,9 @@ public class PageBuilder
         // The link data is "0" or "-1", then page, type as 1 or 0, and id, separated by '|'.
         String txt="<ps title=\""+headerText+"\" b=\""+ImageLoader.BOOK_CHOICE+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
         	MenuBuilder.buttonTag('v', "0|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
-        			ImageLoader.getString(ImageLoader.TEXT_LINK_A),"315",'l')+" "+
+        			ImageLoader.getString(ImageLoader.TEXT_SHOW_ANSWER),"315",'l')+" "+
 	        MenuBuilder.buttonTag('v', "-1|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
-	        		ImageLoader.getString(ImageLoader.TEXT_LINK_B),"305",'l')+
+	        		ImageLoader.getString(ImageLoader.TEXT_SKIP),"305",'l')+
         			"</pa></ps>";
         
         byte[] content=txt.getBytes();
@@ -531,9 +531,9 @@ public class PageBuilder
         String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
     		ImageLoader.getText(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
 	        MenuBuilder.buttonTag('v', "1|"+page+'|'+(type?"1":"0")+'|'+id,
-	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_A),"302",'l')+" "+
+	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_KNOWN),"302",'l')+" "+
 	        MenuBuilder.buttonTag('v', "2|"+page+'|'+(type?"1":"0")+'|'+id,
-	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_B),"303",'l')+
+	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_NOT_KNOWN),"303",'l')+
         			"</pa></ps>";
         
         byte[] content=txt.getBytes();

@@ -64,7 +64,7 @@ public class ImageTags
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_LABEL), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
 	    	
         }else{
 	    	

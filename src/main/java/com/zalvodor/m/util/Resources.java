@@ -101,7 +101,7 @@ public class Resources {
 	public static final int OK_TITLE = 66;
 	public static final int PAGE_SET_TITLE = 67;
 	public static final int PS_TITLE = 68;
-	public static final int R = 69;
+	public static final int IMAGE_LABEL = 69;
 	public static final int SAVE_TITLE = 70;
 	public static final int SAVING = 71;
 	public static final int SENDING = 72;
@@ -128,9 +128,9 @@ public class Resources {
 	public static final int STR_SAVE = 92;
 	public static final int STR_TOGGLE = 93;
 	public static final int STR_EXIT = 94;
-	public static final int labelKeyA = 95;
-	public static final int labelKeyB = 96;
-	public static final int labelKeyC = 97;
+	public static final int listMenuLabel = 95;
+	public static final int listBackLabel = 96;
+	public static final int listNextLabel = 97;
 	public static final int titleKey = 98;
 	// app.util.Resources (001)
 	public static final int ERR_INIT = 99;
@@ -159,16 +159,16 @@ public class Resources {
 	public static final int LOADING_TITLE = 120;
 	public static final int MIN_CHARS_ERROR = 121;
 	public static final int OPTIONS_KEY = 122;
-	public static final int PLAYER_ICON = 123;
+	public static final int PLAYER_LABEL = 123;
 	public static final int TEXT_HEADER = 124;
 	public static final int TEXT_LABEL = 125;
 	public static final int TEXT_PREFIX = 126;
 	public static final int TEXT_SUFFIX = 127;
 	public static final int TEXT_SECTION = 128;
-	public static final int TEXT_LINK_A = 129;
-	public static final int TEXT_LINK_B = 130;
-	public static final int TEXT_OPTION_A = 131;
-	public static final int TEXT_OPTION_B = 132;
+	public static final int TEXT_SHOW_ANSWER = 129;
+	public static final int TEXT_SKIP = 130;
+	public static final int TEXT_KNOWN = 131;
+	public static final int TEXT_NOT_KNOWN = 132;
 	public static final int UPLOAD_MESSAGE = 133;
 	public static final int UPLOAD_TITLE = 134;
 	public static final int noteKey = 135;
@@ -206,9 +206,9 @@ public class Resources {
 	public static final int ICON_CAPTURE = 47;
 	public static final int DEFAULT_IMAGE_ID = 48;
 	public static final int LOADING_IMAGE_ID = 49;
-	// image ids despite their names: the picture shown while playing is the stop button
-	public static final int playingText = IMG_STOP;
-	public static final int stoppedText = IMG_PLAY;
+	// image ids: the picture shown while playing is the stop button
+	public static final int playingImage = IMG_STOP;
+	public static final int stoppedImage = IMG_PLAY;
 
 	// background colours (hex) of the two flashcard pages
 	public static final String BOOK_CHOICE = "fff8dc";
@@ -289,7 +289,7 @@ public class Resources {
 		/* OK_TITLE */ "OK",
 		/* PAGE_SET_TITLE */ "Seiten",
 		/* PS_TITLE */ "Bericht",
-		/* R */ "Bild",
+		/* IMAGE_LABEL */ "Bild",
 		/* SAVE_TITLE */ "Name der Seite",
 		/* SAVING */ "Seite wird gespeichert...",
 		/* SENDING */ "Bitte warten",
@@ -316,9 +316,9 @@ public class Resources {
 		/* STR_SAVE */ "Speichern",
 		/* STR_TOGGLE */ "L\u00f6schen",
 		/* STR_EXIT */ "Beenden",
-		/* labelKeyA */ "Men\u00fc",
-		/* labelKeyB */ "Zur\u00fcck",
-		/* labelKeyC */ "Weiter",
+		/* listMenuLabel */ "Men\u00fc",
+		/* listBackLabel */ "Zur\u00fcck",
+		/* listNextLabel */ "Weiter",
 		/* titleKey */ "Eingabe",
 		// app.util.Resources (001)
 		/* ERR_INIT */ "Fehler beim Start",
@@ -347,16 +347,16 @@ public class Resources {
 		/* LOADING_TITLE */ "Laden",
 		/* MIN_CHARS_ERROR */ "Mindestl\u00e4nge: ",
 		/* OPTIONS_KEY */ "sehr gut,gut,mittel,schlecht",
-		/* PLAYER_ICON */ "Abspielen",
+		/* PLAYER_LABEL */ "Abspielen",
 		/* TEXT_HEADER */ "Karteikasten",
 		/* TEXT_LABEL */ "Fach",
 		/* TEXT_PREFIX */ "Karten",
 		/* TEXT_SUFFIX */ "gelernt",
 		/* TEXT_SECTION */ "Wussten Sie es?",
-		/* TEXT_LINK_A */ "Antwort zeigen",
-		/* TEXT_LINK_B */ "\u00dcberspringen",
-		/* TEXT_OPTION_A */ "Gewusst",
-		/* TEXT_OPTION_B */ "Nicht gewusst",
+		/* TEXT_SHOW_ANSWER */ "Antwort zeigen",
+		/* TEXT_SKIP */ "\u00dcberspringen",
+		/* TEXT_KNOWN */ "Gewusst",
+		/* TEXT_NOT_KNOWN */ "Nicht gewusst",
 		/* UPLOAD_MESSAGE */ "Antworten werden ausgewertet...",
 		/* UPLOAD_TITLE */ "Auswertung",
 		/* noteKey */ "Notiz",

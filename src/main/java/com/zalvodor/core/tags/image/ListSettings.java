@@ -54,7 +54,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	
 	public void initLayout()
 	{
-		labels = new String[] { Resources.getString(Resources.labelKeyA),Resources.getString(Resources.labelKeyB), Resources.getString(Resources.labelKeyC)};
+		labels = new String[] { Resources.getString(Resources.listMenuLabel),Resources.getString(Resources.listBackLabel), Resources.getString(Resources.listNextLabel)};
 		
 		// width of the icons
 		int width = 0;
