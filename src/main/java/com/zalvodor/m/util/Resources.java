@@ -30,7 +30,6 @@ public class Resources {
 	public static int lastScreen = Resources.settingsTitleId;
 
 	// ************************* text keys (indexes into TEXTS) *************************
-	// m.util.Resources (001)
 	public static final int LOADING = 0;
 	public static final int CAPTION_LABEL = 1;
 	public static final int ERROR_TEXT = 2;
@@ -89,7 +88,6 @@ public class Resources {
 	public static final int storeFull = 55;
 	public static final int titleId = 56;
 	public static final int settingsTitleId = 57;
-	// core.util.Resources (001)
 	public static final int DEFAULT_LABEL = 58;
 	public static final int DEFAULT_MENU_TITLE = 59;
 	public static final int ERROR_RENDER = 60;
@@ -114,7 +112,6 @@ public class Resources {
 	public static final int STEP_5 = 79;
 	public static final int STEP_DONE = 80;
 	public static final int STEP_PREFIX = 81;
-	// serial.Resources (001)
 	public static final int ERROR_KEY = 82;
 	public static final int STR_HOME = 83;
 	public static final int STR_START = 84;
@@ -132,7 +129,6 @@ public class Resources {
 	public static final int listBackLabel = 96;
 	public static final int listNextLabel = 97;
 	public static final int titleKey = 98;
-	// app.util.Resources (001)
 	public static final int ERR_INIT = 99;
 	public static final int ERR_STORE_FULL = 100;
 	public static final int LABEL_BACK = 101;
@@ -143,7 +139,6 @@ public class Resources {
 	public static final int MSG_LOADING = 106;
 	public static final int MSG_LOADING_MAIN = 107;
 	public static final int MSG_OPEN = 108;
-	// media.util.Resources (002)
 	public static final int MSG_AUDIO_CAPTURE_UNSUPPORTED = 109;
 	public static final int MSG_AUDIO_UNSUPPORTED = 110;
 	public static final int MSG_CAMERA_UNSUPPORTED = 111;
@@ -151,7 +146,6 @@ public class Resources {
 	public static final int MSG_MEDIA_LABEL = 113;
 	public static final int MSG_UNKNOWN_CONTENT_TYPE = 114;
 	public static final int MSG_VIDEO_UNSUPPORTED = 115;
-	// media.util.ImageLoader (002)
 	public static final int DEFAULT_TAG_LEFT = 116;
 	public static final int DEFAULT_TAG_RIGHT = 117;
 	public static final int DEFAULT_TEXT_KEY = 118;
@@ -174,7 +168,6 @@ public class Resources {
 	public static final int noteKey = 135;
 	public static final int pageKey = 136;
 	public static final int rootTitleId = 137;
-	// media.util.Strings (003)
 	public static final int LABEL_CAPTURE_START = 138;
 	public static final int LABEL_CAPTURE_STOP = 139;
 	public static final int LABEL_CLOSE = 140;
@@ -218,7 +211,6 @@ public class Resources {
 	private static final int IMAGE_SIZE = 16;
 
 	private static final String[] TEXTS = {
-		// m.util.Resources (001)
 		/* LOADING */ "Laden...",
 		/* CAPTION_LABEL */ "Vorschau",
 		/* ERROR_TEXT */ "Auswertung fehlgeschlagen",
@@ -277,7 +269,6 @@ public class Resources {
 		/* storeFull */ "Speicher voll",
 		/* titleId */ "Gespeicherte Seiten",
 		/* settingsTitleId */ "Einstellungen",
-		// core.util.Resources (001)
 		/* DEFAULT_LABEL */ "Standard",
 		/* DEFAULT_MENU_TITLE */ "Men\u00fc",
 		/* ERROR_RENDER */ "Fehler bei der Anzeige",
@@ -302,7 +293,6 @@ public class Resources {
 		/* STEP_5 */ "Rechts",
 		/* STEP_DONE */ "Tasten eingerichtet.",
 		/* STEP_PREFIX */ "Bitte die Taste dr\u00fccken f\u00fcr",
-		// serial.Resources (001)
 		/* ERROR_KEY */ "Fehler beim Start",
 		/* STR_HOME */ "Start",
 		/* STR_START */ "Startseite",
@@ -320,7 +310,6 @@ public class Resources {
 		/* listBackLabel */ "Zur\u00fcck",
 		/* listNextLabel */ "Weiter",
 		/* titleKey */ "Eingabe",
-		// app.util.Resources (001)
 		/* ERR_INIT */ "Fehler beim Start",
 		/* ERR_STORE_FULL */ "Speicher voll",
 		/* LABEL_BACK */ "Zur\u00fcck",
@@ -331,7 +320,6 @@ public class Resources {
 		/* MSG_LOADING */ "Laden...",
 		/* MSG_LOADING_MAIN */ "Oberfl\u00e4che wird geladen...",
 		/* MSG_OPEN */ "Startseite wird ge\u00f6ffnet...",
-		// media.util.Resources (002)
 		/* MSG_AUDIO_CAPTURE_UNSUPPORTED */ "Audioaufnahme wird nicht unterst\u00fctzt",
 		/* MSG_AUDIO_UNSUPPORTED */ "Audio wird nicht unterst\u00fctzt",
 		/* MSG_CAMERA_UNSUPPORTED */ "Kamera wird nicht unterst\u00fctzt",
@@ -339,7 +327,6 @@ public class Resources {
 		/* MSG_MEDIA_LABEL */ "Abspielen",
 		/* MSG_UNKNOWN_CONTENT_TYPE */ "Unbekannter Inhaltstyp: ",
 		/* MSG_VIDEO_UNSUPPORTED */ "Video wird nicht unterst\u00fctzt",
-		// media.util.ImageLoader (002)
 		/* DEFAULT_TAG_LEFT */ "Frage",
 		/* DEFAULT_TAG_RIGHT */ "Antwort",
 		/* DEFAULT_TEXT_KEY */ "Wie gut wussten Sie es?",
@@ -362,7 +349,6 @@ public class Resources {
 		/* noteKey */ "Notiz",
 		/* pageKey */ "Seite",
 		/* rootTitleId */ "Ablage",
-		// media.util.Strings (003)
 		/* LABEL_CAPTURE_START */ "Aufnehmen",
 		/* LABEL_CAPTURE_STOP */ "Aufnahme beenden",
 		/* LABEL_CLOSE */ "Schlie\u00dfen",
