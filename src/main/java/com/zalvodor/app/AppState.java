@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppState extends MIDlet implements CommandListener {
 
-	public static AppState instance, ScreenFlags, screenFlags;
+	public static AppState instance, midlet, app;
 	
 	public Display display;
 	
@@ -96,7 +96,7 @@ public class AppState extends MIDlet implements CommandListener {
      */
     public AppState()
     {
-    	instance=ScreenFlags=screenFlags=this;
+    	instance=midlet=app=this;
     	
     	Resources.midlet=this;
     	

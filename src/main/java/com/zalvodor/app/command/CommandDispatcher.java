@@ -164,11 +164,11 @@ public class CommandDispatcher {
                PageLoader.clearExtraHandlers();
             }
          } else if (action.compareTo("exit") == 0) {
-            AppState.ScreenFlags.releaseAll();
+            AppState.midlet.releaseAll();
             // "exit" releases all screens and ends the application without loading anything;
             // activeTask must be non-null on this path.
-            AppState.ScreenFlags.setCurrent(activeTask.loaderScreen);
-            AppState.ScreenFlags.notifyDestroyed();
+            AppState.midlet.setCurrent(activeTask.loaderScreen);
+            AppState.midlet.notifyDestroyed();
             return;
          }
 
@@ -319,7 +319,7 @@ public class CommandDispatcher {
                new ExitThread().start();
             }
 
-            AppState.ScreenFlags.platformRequest(action);
+            AppState.midlet.platformRequest(action);
          } catch (Exception e) {
             Resources.showException("Plattform Request failed:" + action, e, originTask, sourceCanvas);
          }
@@ -418,7 +418,7 @@ public class CommandDispatcher {
             contentType = contentType.toLowerCase();
             if (contentType.indexOf("image/") == 0) {
                MediaPreviewCanvas preview = new MediaPreviewCanvas(resourceBuffer, sourceCanvas, address, -1);
-               AppState.ScreenFlags.setCurrent(preview);
+               AppState.midlet.setCurrent(preview);
                if (taskRef != null) {
                   taskRef.displayable = preview;
                }

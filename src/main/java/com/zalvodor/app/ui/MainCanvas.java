@@ -40,8 +40,8 @@ public class MainCanvas extends Canvas {
 			ArrayUtils.logError(e);			
 			
 			if (engine==null || engine.elements==null || engine.getCount()<=0) {
-				AppState.screenFlags.setMainForm(null);
-				AppState.screenFlags.reset();
+				AppState.app.setMainForm(null);
+				AppState.app.reset();
 			}
 		}
 	}
@@ -97,8 +97,8 @@ public class MainCanvas extends Canvas {
 				ArrayUtils.logError(e);			
 				
 				if (engine==null || engine.elements==null || engine.getCount()<=0) {
-					AppState.screenFlags.setMainForm(null);
-					AppState.screenFlags.reset();
+					AppState.app.setMainForm(null);
+					AppState.app.reset();
 				}
 		}
 	}

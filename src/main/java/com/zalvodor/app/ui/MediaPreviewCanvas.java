@@ -196,7 +196,7 @@ public class MediaPreviewCanvas extends Canvas {
 		image=null;
 		dataStream=null;
 		
-		AppState.screenFlags.show(returnScreen);
+		AppState.app.show(returnScreen);
 		
 	}
 	

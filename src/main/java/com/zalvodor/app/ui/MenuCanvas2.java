@@ -90,7 +90,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	public Task followUpTask;
 
 	public MenuCanvas2() {
-		n = AppState.screenFlags;
+		n = AppState.app;
 		setCommandListener(this);
 
 		PageListRenderer.enterFullScreen(this);

@@ -62,7 +62,7 @@ public class ConditionTags {
 	    }
 	    else if (type=='a')
 	    {
-	        txt = AppState.ScreenFlags.getAppProperty(value);
+	        txt = AppState.midlet.getAppProperty(value);
 	        if(txt==null) txt="null";
 	    }
 	    else if(type=='e')
@@ -182,8 +182,8 @@ public class ConditionTags {
             String h[] = splitCondition(value);
             // Only the left side is replaced by the live size, so "width>200" compares the canvas
             // width with 200.
-            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.canvas.getHeight();
-            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.canvas.getWidth();
+            if(h[0].compareTo("height")==0) h[0]=""+AppState.midlet.canvas.getHeight();
+            else if(h[0].compareTo("width")==0) h[0]=""+AppState.midlet.canvas.getWidth();
             
             ret = compareVersions(h);
         }
@@ -216,8 +216,8 @@ public class ConditionTags {
         else if(type.compareTo("pointer")==0)
         {
             // Returns directly, so neg is applied here.
-            if(neg) return !AppState.ScreenFlags.canvas.hasPointerEvents();
-            return AppState.ScreenFlags.canvas.hasPointerEvents();
+            if(neg) return !AppState.midlet.canvas.hasPointerEvents();
+            return AppState.midlet.canvas.hasPointerEvents();
         }  
 
         if(sysProp!=null)

@@ -198,7 +198,7 @@ public class ImageTags {
 			else if(type=='c')
 			{
 				//load from current engine
-				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).engine;
+				Page p2=((MainCanvas)AppState.midlet.canvas).engine;
 				if(p2!=null)
 				{
 					currentid.value = ArrayUtils.parseInt(url, -1);

@@ -45,7 +45,7 @@ public class QuizSolver {
 
 	public static void solve(MainCanvas canvas,final QuestionData session,BackgroundTask bgt)
 	{
-		AppState sf = AppState.ScreenFlags;
+		AppState sf = AppState.midlet;
 		try{
 		Page engine= canvas.engine;
 		String xml = "<ps t=\""+ Resources.getEscaped(Resources.PS_TYPE_PAGE) +"\"><pa>";

@@ -66,7 +66,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 	}
 
 	protected void execute() {
-		AppState state = AppState.ScreenFlags;
+		AppState state = AppState.midlet;
 		try {
 			
 			// Only when both a request and a connection are set does the page get built with them.

@@ -48,7 +48,7 @@ public class ReportTask extends Task implements ItemHandler {
 	}
 
 	protected void execute() {
-		Page page = ((MainCanvas)AppState.ScreenFlags.homeCanvas).engine;
+		Page page = ((MainCanvas)AppState.midlet.homeCanvas).engine;
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history

@@ -43,7 +43,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 
 
 	private void showTextBox() {
-		AppState.ScreenFlags.show((Displayable) progress);
+		AppState.midlet.show((Displayable) progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
 	}
@@ -131,7 +131,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if (!ArrayUtils.isEmpty(s)) {
 				KeyCodes.setName(request.store.recordId,s);
 			}
-			AppState.ScreenFlags.show(this.screen);
+			AppState.midlet.show(this.screen);
 			Resources.showAlert(
 					Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), this.screen);
 		} catch (Exception e) {

@@ -167,7 +167,7 @@ public class SettingsHandler {
 	 * Reads the form fields of the page and applies the settings of the link.
 	 */
 	public static void doSettingsEvent(LinkItem link) {
-		AppState reg=AppState.screenFlags;
+		AppState reg=AppState.app;
 		int nextScreen = -1;
 		try {
 			
@@ -229,9 +229,9 @@ public class SettingsHandler {
 						
 					}
 						if (ArrayUtils.isTrue(data[4])) {
-							AppState.screenFlags.history=new String[0];
-							AppState.screenFlags.blobs=new byte[0][0];
-							AppState.screenFlags.counter=0;
+							AppState.app.history=new String[0];
+							AppState.app.blobs=new byte[0][0];
+							AppState.app.counter=0;
 						}
 					
 					if (ArrayUtils.isEmpty(data[15])==false) {

@@ -26,7 +26,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 	public SetupWizard(boolean helpMode) {
 		this.helpMode = helpMode;
 		form = new InfoCanvas(this);
-		form.addCommand(AppState.ScreenFlags.backCommand);
+		form.addCommand(AppState.midlet.backCommand);
 		form.setCommandListener(this);
 		form.footer = Resources.getText(Resources.HINT_MENU);
 	}
@@ -60,9 +60,9 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		// Past the last step: open help or the index page, or return to the caller's canvas.
 		if(step>7) { /// fertig
 			if(helpMode || previous==null) {
-				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.ScreenFlags.homeCanvas);
-				AppState.ScreenFlags.show((Displayable) AppState.ScreenFlags.infoScreen);
-			}else AppState.ScreenFlags.show(previous);
+				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.midlet.homeCanvas);
+				AppState.midlet.show((Displayable) AppState.midlet.infoScreen);
+			}else AppState.midlet.show(previous);
 			return;
 		}else if(step>4) {
 			step = 7;
@@ -83,7 +83,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 			else form.prefix = Resources.getText(Resources.STEP_5);
 			form.prefix += ":";
 		}
-		AppState.ScreenFlags.show(form);
+		AppState.midlet.show(form);
 		form.repaint();
 	}
 
@@ -97,7 +97,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 	
 	}
 	public void commandAction(Command c, Displayable d) {
-		if(c.equals(AppState.ScreenFlags.backCommand)) {
+		if(c.equals(AppState.midlet.backCommand)) {
 			// Any step above 7 finishes the wizard, so back exits at once.
 			step = 9;
 			detach(null);

@@ -260,7 +260,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		screen=canvas;
 		lastSource=source;
-		AppState.ScreenFlags.setCurrent(list);
+		AppState.midlet.setCurrent(list);
 		return true;
 	}
 
@@ -291,7 +291,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			lastSource.codes = indices;
 			lastSource.text = !ArrayUtils.isEmpty(lastSource.values[indices[0]]) ? lastSource.values[indices[0]] : lastSource.labels[indices[0]];
 			
-			AppState.ScreenFlags.setCurrent(screen);	
+			AppState.midlet.setCurrent(screen);	
 			screen.repaint();
 		} 
 	}

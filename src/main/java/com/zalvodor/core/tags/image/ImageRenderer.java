@@ -87,7 +87,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
            try {
               // Falls back to the canvas engine page when this page has no store of its own.
               if(page.store == null) {
-                 page = ((MainCanvas)AppState.ScreenFlags.canvas).engine;
+                 page = ((MainCanvas)AppState.midlet.canvas).engine;
               }
 
               rawBytes = page.store.readRecord(imgKey * -1, null);

@@ -42,7 +42,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 
 	
 	public TextBlockItem(TextRenderer mainCanvas){
-		display=AppState.ScreenFlags;
+		display=AppState.midlet;
 		this.host = mainCanvas;
 	}
 

@@ -203,12 +203,12 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		if(this.current!=null)this.displayable=current;
 	
 
-		if (c.equals(AppState.ScreenFlags.closeCommand)) { 
+		if (c.equals(AppState.midlet.closeCommand)) { 
 			
 			
 			
 			MediaCapture.releaseResources(displayable);
-			AppState.ScreenFlags.setCurrent(displayable);
+			AppState.midlet.setCurrent(displayable);
 			
 		       if(displayable.equals(canvas)){
 		          canvas.repaint();
