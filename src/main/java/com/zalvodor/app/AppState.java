@@ -50,7 +50,7 @@ public class AppState extends MIDlet implements CommandListener {
     
     public MenuCanvas settings;
     public MenuCanvas menu;
-    public ScreenModel player;
+    public ScreenModel resultsReturn;
     public String[] sceneNames=null;
     public String[] sceneIds=null;
     public String[] serverUrls={"http://mobile-server.example:8080/mobile/"};
@@ -129,11 +129,11 @@ public class AppState extends MIDlet implements CommandListener {
           { clearPages();showIndex(); }
         else if(command.equals(resultsCommand))
         {
-            if(player.screen==null) showIndex();
+            if(resultsReturn.screen==null) showIndex();
             else
             {
-             display.setCurrent(player.screen); 
-             player.screen=null;
+             display.setCurrent(resultsReturn.screen); 
+             resultsReturn.screen=null;
             }
         }
         else if(command.equals(actionCommand))

@@ -39,7 +39,7 @@ public class LoaderScreen extends BackgroundTask {
 			
 			// Created before the canvases below, since their constructors may read it from the
 			// shared state.
-			state.player = new ScreenModel();
+			state.resultsReturn = new ScreenModel();
 	           
 			FontTags.initFontSizes();
 			
