@@ -11,8 +11,8 @@ import com.zalvodor.m.util.Resources;
 import com.zalvodor.app.AppState;
 
 /**
- * Task with type id 302 that stores one page entry through DataStore and then repaints the current
- * screen.
+ * Task with type id 302 that shows a card's other page through PageBuilder.sendAlternatePage and
+ * then repaints the current screen.
  */
 public class PageTask extends BackgroundTask implements ItemHandler {
 
@@ -63,7 +63,7 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 		
 		PageBuilder.sendAlternatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
-		// Repaint after storing so the current screen shows the new entry.
+		// Repaint so the current screen shows the new page.
 		screen = AppState.instance.currentScreen;
 		screen.repaint();
 

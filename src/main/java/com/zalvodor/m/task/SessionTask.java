@@ -11,7 +11,7 @@ import com.zalvodor.m.quiz.QuizSolver;
 import com.zalvodor.m.quiz.QuizStore;
 
 /**
- * Task with type id 301 that wraps a QuizSession and runs it through QuizSolver.
+ * Task with type id 301 that wraps a QuestionData and runs it through QuizSolver.
  */
 public class SessionTask extends BackgroundTask implements ItemHandler {
 
