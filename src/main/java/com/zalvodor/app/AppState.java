@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppState extends MIDlet implements CommandListener {
 
-	public static AppState instance, ScreenFlags, screenFlags;
+	public static AppState instance, midlet, app;
 	
 	public Display display;
 	
@@ -50,7 +50,7 @@ public class AppState extends MIDlet implements CommandListener {
     
     public MenuCanvas settings;
     public MenuCanvas menu;
-    public ScreenModel player;
+    public ScreenModel resultsReturn;
     public String[] sceneNames=null;
     public String[] sceneIds=null;
     public String[] serverUrls={"http://mobile-server.example:8080/mobile/"};
@@ -96,7 +96,7 @@ public class AppState extends MIDlet implements CommandListener {
      */
     public AppState()
     {
-    	instance=ScreenFlags=screenFlags=this;
+    	instance=midlet=app=this;
     	
     	Resources.midlet=this;
     	
@@ -129,18 +129,17 @@ public class AppState extends MIDlet implements CommandListener {
           { clearPages();showIndex(); }
         else if(command.equals(resultsCommand))
         {
-            if(player.screen==null) showIndex();
+            if(resultsReturn.screen==null) showIndex();
             else
             {
-             display.setCurrent(player.screen); 
-             player.screen=null;
+             display.setCurrent(resultsReturn.screen); 
+             resultsReturn.screen=null;
             }
         }
         else if(command.equals(actionCommand))
         {
         	try{
-        	MainCanvas b=(MainCanvas)d;
-        	KeyHandler.handleKey(KeyCodes.keys[0],b);
+        	KeyHandler.handleKey(KeyCodes.keys[0],(MainCanvas)d);
         	}catch(Exception e){}
         }
         
@@ -245,7 +244,7 @@ public class AppState extends MIDlet implements CommandListener {
     	
     	if(this.currentForm!=null)this.currentForm.close();
     	this.currentForm=null;
-    	this.currentForm=(MediaPreviewCanvas)f;
+    	this.currentForm=f;
     	showDisplayable(f);
     	
     	return this.currentForm;
@@ -267,19 +266,19 @@ public class AppState extends MIDlet implements CommandListener {
         {
             if(pages[i]!=null && pages[i].isActive())c++;
         }
-        DisplayHandler[]tmp=new DisplayHandler[c+1];
+        DisplayHandler[]activePages=new DisplayHandler[c+1];
         int k=0;
         for(int i=0;i<pages.length;i++)
         {
             if(pages[i]!=null && pages[i].isActive())
             {
-                tmp[k]=pages[i];
+                activePages[k]=pages[i];
                 k++;
             }
             
         }
         
-        pages=tmp;
+        pages=activePages;
     }
     
     /**

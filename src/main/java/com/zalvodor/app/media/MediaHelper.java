@@ -116,16 +116,16 @@ public class MediaHelper {
 
 				if (player.getState() == Player.STARTED) {
 					player.stop();
-					labelPicture = Resources.stoppedText;
+					labelPicture = Resources.stoppedImage;
 
 				} else if (player.getState() == Player.PREFETCHED) {
-					labelPicture = Resources.playingText;
+					labelPicture = Resources.playingImage;
 					player.start();
 
 				} else if (player.getState() == Player.REALIZED) {
 					player.prefetch();
 					player.start();
-					labelPicture = Resources.playingText;
+					labelPicture = Resources.playingImage;
 
 					// Registration and attaching to a screen happen only on the first start from
 					// REALIZED.
@@ -181,7 +181,7 @@ public class MediaHelper {
 					}
 				}
 				// Show errorform
-				AppState.screenFlags.show(errorForm);
+				AppState.app.show(errorForm);
 
 				// The form's previous return screen is stored globally and the form becomes the
 				// new return target, so back navigation goes through it.
@@ -221,13 +221,13 @@ public class MediaHelper {
 
 			if (f.repeat) {
 
-				AppState n = AppState.screenFlags;
-				n.show(returnScreen);
+				AppState state = AppState.app;
+				state.show(returnScreen);
 
 				Page p = f.canvas.engine;
 
 				MainCanvas c = f.canvas;
-				n.show(c);
+				state.show(c);
 
 				// ID der Seite
 				int id = p.offset;
@@ -259,7 +259,7 @@ public class MediaHelper {
 			// eigenständige Audio-Anzeige: Bild anpassen
 			if (f.autoPlay && f.mimeType.indexOf("audio/") == 0) {
 				((Cell) f.item).header.icon = Resources
-						.getImage(Resources.stoppedText);
+						.getImage(Resources.stoppedImage);
 				if (f.canvas != null) // dropped by restoreScreen when the repeat did not move on
 					f.canvas.repaint();
 			}
@@ -280,13 +280,13 @@ public class MediaHelper {
 
 				if (f.canvas != null) returnScreen = f.canvas;
 				if (returnScreen == null)
-					returnScreen = AppState.screenFlags.current;
+					returnScreen = AppState.app.current;
 				f.displayable = returnScreen;
 			}
 
 			errorForm = null;
 
-			if (returnScreen != null) AppState.screenFlags.show(returnScreen);
+			if (returnScreen != null) AppState.app.show(returnScreen);
 			// returnScreen is cleared here, so the repaint check below never passes; the canvas is
 			// not repainted from this method.
 			returnScreen = null;
@@ -345,7 +345,7 @@ public class MediaHelper {
 				player = Manager.createPlayer(
 						new ByteArrayInputStream(data.data), mime);
 			} else {
-				player = Manager.createPlayer(AppState.screenFlags.getClass()
+				player = Manager.createPlayer(AppState.app.getClass()
 						.getResourceAsStream(path), mime);
 			}
 
@@ -460,12 +460,12 @@ public class MediaHelper {
 
 		String content = "<ps t=\"\"><pa>" + imageUrl + "</pa></ps>";
 
-		IntHolder h = new IntHolder(MenuBuilder.itemType('i', ""));
+		IntHolder imageIndex = new IntHolder(MenuBuilder.itemType('i', ""));
 
-		Image image = Resources.getImage(h.value);
+		Image image = Resources.getImage(imageIndex.value);
 
 		return new IconItem(ImageTags.imageBounds(image,con), image,
-				-1, h.value, image.getWidth() > con.width, new RenderTask(
+				-1, imageIndex.value, image.getWidth() > con.width, new RenderTask(
 						content), (ImageHandler) PageLoader
 						.findHandler(ImageHandler.gap));
 
@@ -506,12 +506,12 @@ public class MediaHelper {
 
 		// extract all text information in lowercase
 		int typeStart = name.indexOf('/');
-		String proto = null;
+		String family = null;
 		if (typeStart > 0) {
 			if (name.indexOf("audio/") == 0) {
-				proto = "audio";
+				family = "audio";
 			} else if (name.indexOf("video/") == 0) {
-				proto = "video";
+				family = "video";
 			}
 
 			name = name.substring(typeStart + 1);
@@ -522,15 +522,15 @@ public class MediaHelper {
 		for (int i = 0; i < mediaTypes.length; i++) {
 			if (mediaTypes[i].toLowerCase().indexOf(name) >= 0) {
 				
-				if (proto == null)
+				if (family == null)
 					return mediaTypes[i];
-				else if (mediaTypes[i].indexOf(proto) == 0)
+				else if (mediaTypes[i].indexOf(family) == 0)
 					return mediaTypes[i];
 
 			}
 		}
 
-		if (proto == null) {
+		if (family == null) {
 			if(returnNull)
 				return null;
 			else

@@ -40,8 +40,8 @@ public class MainCanvas extends Canvas {
 			ArrayUtils.logError(e);			
 			
 			if (engine==null || engine.elements==null || engine.getCount()<=0) {
-				AppState.screenFlags.setMainForm(null);
-				AppState.screenFlags.reset();
+				AppState.app.setMainForm(null);
+				AppState.app.reset();
 			}
 		}
 	}
@@ -60,7 +60,7 @@ public class MainCanvas extends Canvas {
 		if (PageListRenderer.handleNavigationTap(this, x, y)) {
 			return;
 		}	
-		if (KeyHandler.dispatchKey(x, y, this)) {
+		if (KeyHandler.dispatchPointer(x, y, this)) {
 			return;
 		}						    
 	}
@@ -97,8 +97,8 @@ public class MainCanvas extends Canvas {
 				ArrayUtils.logError(e);			
 				
 				if (engine==null || engine.elements==null || engine.getCount()<=0) {
-					AppState.screenFlags.setMainForm(null);
-					AppState.screenFlags.reset();
+					AppState.app.setMainForm(null);
+					AppState.app.reset();
 				}
 		}
 	}
