@@ -34,15 +34,15 @@ public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 
 	private CaptureItem self=this;
 	public String storageKey;
-	public CaptureItem(int[] itemStyleDefaultArray, String storageKey, MediaViewScreen ms, Flow itemStyle, Image previewImage, int limit, String encoding, String name, boolean playable, String options, boolean repeat, boolean muted, int index, VideoItemHandler ac) {
-		super(itemStyleDefaultArray,true,ac);
+	public CaptureItem(int[] bounds, String storageKey, MediaViewScreen mediaSource, Flow itemStyle, Image previewImage, int limit, String encoding, String name, boolean playable, String options, boolean repeat, boolean muted, int index, VideoItemHandler handler) {
+		super(bounds,true,handler);
 		this.storageKey=storageKey;
 		this.previewImage=previewImage;
 
 		// The placeholder image is always loaded, independent of any preview image passed in.
 		this.placeholderImage=Strings.getImage(Strings.IMG_PLACEHOLDER);
 
-		this.mediaSource=ms;
+		this.mediaSource=mediaSource;
 		this.index=index;
 
 		this.limit=limit;
@@ -55,8 +55,8 @@ public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 	}
 
 	/**
-	 * The listener passed to the constructor is assumed to be an ItemHost here and a
-	 * CaptureController in the callbacks, so it must be both.
+	 * The handler passed to the constructor is assumed to be a Toggleable here and a
+	 * VideoItemHandler in the callbacks, so it must be both.
 	 */
 	public Toggleable getLink(){
 		return (Toggleable)owner;
@@ -75,28 +75,28 @@ public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalvodor.media.playback.MediaCallback#writeBytes(byte[])
+	 * @see com.zalvodor.app.command.DataStore#writeBytes(byte[])
 	 */
 	public void writeBytes(byte[] b) {
-		// The key is storageKey followed by index, e.g. "rec" and 2 give "rec2"; readBytes uses
+		// The key is storageKey followed by index, e.g. "rec" and 2 give "rec2"; readRecord uses
 		// the same key, so both must change together. The holder must be set before this is
 		// called.
-		KeyCodes.storeRecord(this.storageKey+this.index,this.caption,((VideoItemHandler)owner).getFileName(this),b,((MainCanvas)holder).engine);
+		KeyCodes.storeRecord(this.storageKey+this.index,this.caption,((VideoItemHandler)owner).getFileName(this),b,holder.engine);
 		// A null buffer is still passed to storage but leaves size unchanged; size stays -1 until
 		// bytes have been written.
 		if(b!=null) this.size=b.length;
 	}
 
 	/* (non-Javadoc)
-	 * @see com.zalvodor.media.playback.MediaCallback#readBytes(com.zalvodor.media.playback.MediaPlayer)
+	 * @see com.zalvodor.app.command.DataStore#readRecord(com.zalvodor.app.command.Task)
 	 */
-	public byte[] readRecord(Task player) {
+	public byte[] readRecord(Task task) {
 		return KeyCodes.loadRecord(this.storageKey+this.index);
 	}
 	public void onMessage(String message) {
 	}
 	/* (non-Javadoc)
-	 * @see com.zalvodor.media.util.EventListener#onEvent(int, java.lang.Object)
+	 * @see com.zalvodor.media.util.Callback#onResult(int, java.lang.Object)
 	 */
 	public void onEvent(int type, Object o) {
 		((VideoItemHandler)owner).doEvent(this,this.holder);
