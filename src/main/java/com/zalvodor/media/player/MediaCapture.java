@@ -42,7 +42,7 @@ public class MediaCapture{
     public static ByteArrayOutputStream captureBuffer;
 
     //commands
-    public static Command playCommand;
+    public static Command startCommand;
     public static Command stopCommand;
 
 
@@ -61,13 +61,13 @@ public class MediaCapture{
         if (displayManager == null)
             displayManager = AppState.instance;
 
-        if (playCommand == null)
-            playCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_START), Command.OK, 1);
+        if (startCommand == null)
+            startCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_START), Command.OK, 1);
         if (stopCommand == null)
             stopCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
     }
 
-    public static void startPlayback(MediaViewScreen source,Displayable callback,String uri,boolean ignoreConfig){
+    public static void startAudioCapture(MediaViewScreen source,Displayable callback,String uri,boolean ignoreConfig){
         MediaCapture.reset();
         MediaCapture.buildForm(source);
 
@@ -98,13 +98,13 @@ public class MediaCapture{
         }
     }
 
-    public static void startAudio(CommandListener source,Displayable callback,DataStore cont,boolean cont_,String cont2,String cont3,boolean ignoreConfig,boolean encode){
+    public static void startVideoCapture(CommandListener source,Displayable callback,DataStore store,boolean video,String encoding,String size,boolean ignoreConfig,boolean encode){
         MediaCapture.reset();
         MediaCapture.buildForm(source);
         String uri = null;
         try {
             try {
-                uri = CaptureSettings.buildCaptureUri(cont_, cont2, cont3);
+                uri = CaptureSettings.buildCaptureUri(video, encoding, size);
                 MediaCapture.player = Manager.createPlayer(uri);
                 // A null player is turned into an exception so the default-settings fallback also
                 // covers it.
@@ -113,7 +113,7 @@ public class MediaCapture{
 
             }catch (Exception e) {
                 if (ignoreConfig){// fall back to the default settings
-                    uri = CaptureSettings.buildCaptureUri(cont_, null, null);
+                    uri = CaptureSettings.buildCaptureUri(video, null, null);
                     MediaCapture.player = Manager.createPlayer(uri);
                 }else{
                     throw e;
@@ -123,27 +123,27 @@ public class MediaCapture{
             MediaCapture.player.prefetch();
 
             // Capture starts at once, so the start command is removed to prevent a second start.
-            MediaCapture.form.removeCommand(playCommand);
+            MediaCapture.form.removeCommand(startCommand);
             MediaCapture.player.start();
 
             displayManager.show(form);
         } catch (Exception e) {
             MediaCapture.releaseResources(callback);
             String msg = Strings.message(Strings.MSG_CAPTURE_ERROR)+": "+uri;
-            if (cont != null)
-                cont.setPath(msg);
+            if (store != null)
+                store.setPath(msg);
             Strings.showError(msg,e,source,callback);
         }
     }
 
-    public static void prepareCapture(Displayable callback, boolean snap, DataStore cont, CommandListener sender, String cont2, String cont3, boolean ignoreConfig){
+    public static void prepareCapture(Displayable callback, boolean snap, DataStore store, CommandListener sender, String encoding, String size, boolean ignoreConfig){
     }
 
-    public static boolean captureImage(Displayable aD, Displayable continuousDisplay, DataStore aC, String suffix, String executeOnComplete, boolean buildNew, String contextId, String buildid, boolean handleError, boolean fullsizeMode) {
+    public static boolean captureImage(Displayable display, Displayable continuousDisplay, DataStore store, String suffix, String executeOnComplete, boolean buildNew, String contextId, String buildid, boolean handleError, boolean fullsizeMode) {
         byte[] photo = null;
         try {
-            // Without a separate continuous display, aD is used as the screen to return to.
-            if (continuousDisplay == null)continuousDisplay = aD;
+            // Without a separate continuous display, display is used as the screen to return to.
+            if (continuousDisplay == null)continuousDisplay = display;
 
             String type = suffix;
             if (type == null)
@@ -151,46 +151,46 @@ public class MediaCapture{
             // An empty or missing codec falls back to "png", giving the content type "image/png".
             if (type == null || type.length()<=0)
                 type = "png";
-            if (aC != null)
-                aC.setName("image/"+type);
+            if (store != null)
+                store.setName("image/"+type);
 
             photo = null;
             //back
             releaseResources(continuousDisplay);
-            // aC is called without a null check here, so a null callback ends in the error path.
-            aC.reset();
+            // store is called without a null check here, so a null callback ends in the error path.
+            store.reset();
             return true;
         } catch (Exception e) {
             String msg = Strings.message(Strings.MSG_SNAPSHOT_ERROR);
-            releaseResources(aD);
-            if (aC != null)
-                aC.setPath(msg);
-            Strings.showError(msg,e,aC,aD);
+            releaseResources(display);
+            if (store != null)
+                store.setPath(msg);
+            Strings.showError(msg,e,store,display);
             return false;
         }
     }
 
-    public static boolean saveCapturedData(Displayable aD, Displayable continuousDisplay, DataStore aC, MainCanvas ret) {
+    public static boolean saveCapturedData(Displayable display, Displayable continuousDisplay, DataStore store, MainCanvas canvas) {
         try {
             // captureBuffer must have been filled by a running capture; if it is null the
             // exception path releases resources and reports a save error.
             byte[] audio = captureBuffer.toByteArray();
-            aC.writeBytes(audio);//set data
+            store.writeBytes(audio);//set data
             captureBuffer = null;
             // The buffer is copied and handed to the callback before the player is released, so
             // the data survives closing.
             player.deallocate();
             player.close();
             player = null;
-            releaseResources(aD);
-            aC.reset();
+            releaseResources(display);
+            store.reset();
             Strings.collectGarbage();
             return true;
         } catch (Exception e) {
             releaseResources(continuousDisplay);
             String msg = Strings.message(Strings.MSG_SAVE_ERROR);
-            aC.setPath(msg);
-            Strings.showError(msg,e,aC,continuousDisplay);
+            store.setPath(msg);
+            Strings.showError(msg,e,store,continuousDisplay);
             return false;
         }
     }
@@ -198,7 +198,7 @@ public class MediaCapture{
     /**
      * Shows a message page for the captured media, backed by a local store holding the data.
      */
-    public static void sendMediaMessage(final DataStore cb,BackgroundTask mobID, MainCanvas viewDisplay, int type) {
+    public static void sendMediaMessage(final DataStore store,BackgroundTask task, MainCanvas viewDisplay, int type) {
         // The store key "l" + STR_ID must match the locator and id written in the markup so the
         // page finds the captured data.
         final String STR_ID = "cap";
@@ -212,19 +212,19 @@ public class MediaCapture{
             tpl = "<image t=\"r"+ID+"\" u=\""+STR_ID+"\">";
             msgId = Strings.MSG_IMAGE_SIZE;
         }else if (type == 1){//audio
-            tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getName()+"\">";
+            tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+store.getName()+"\">";
         }else{//video
-            tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+cb.getName()+"\">";
+            tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+store.getName()+"\">";
             msgId = Strings.MSG_VIDEO_SIZE;
         }
 
         // Size shown in whole kilobytes by integer division, e.g. 5000 bytes shows as 4KB.
-        String aus = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+cb.readRecord(mobID).length/1024+"KB, "+cb.getName()+"<br/>"+tpl))+"</pa></ps>";
+        String markup = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+store.readRecord(task).length/1024+"KB, "+store.getName()+"<br/>"+tpl))+"</pa></ps>";
 
-        Page r = new Page();
-        Flow style = PageLoader.getState(false, r,null);
+        Page page = new Page();
+        Flow style = PageLoader.getState(false, page,null);
         try{
-            r.addData(cb.readRecord(mobID),"l"+STR_ID, style);
+            page.addData(store.readRecord(task),"l"+STR_ID, style);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,12 +232,12 @@ public class MediaCapture{
         // task display.
         PageListRenderer.closePage(viewDisplay);
         try {
-            PageListRenderer.showPage(displayManager.mainForm, PageLoader.loadPageWithState(aus.getBytes(), "#", "", displayManager.mainForm, mobID, r, style,null), null);
+            PageListRenderer.showPage(displayManager.mainForm, PageLoader.loadPageWithState(markup.getBytes(), "#", "", displayManager.mainForm, task, page, style,null), null);
 
             displayManager.show(displayManager.mainForm);
-            mobID.displayable = displayManager.mainForm;
+            task.displayable = displayManager.mainForm;
         } catch (Exception e) {
-            Strings.showError(Strings.message(Strings.MSG_TASK_ERROR), e, mobID, null);
+            Strings.showError(Strings.message(Strings.MSG_TASK_ERROR), e, task, null);
             TextUtil.logError(e,"dotask");
         }
 
@@ -246,7 +246,7 @@ public class MediaCapture{
     private static void buildForm(CommandListener sender) {
         MediaCapture.form = new Form(Strings.label(Strings.TITLE_CAPTURE));
 
-        MediaCapture.form.addCommand(playCommand);
+        MediaCapture.form.addCommand(startCommand);
 
         MediaCapture.form.addCommand(AppState.instance.backCommand);//close
 

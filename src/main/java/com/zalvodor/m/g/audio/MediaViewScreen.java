@@ -88,13 +88,13 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		
 		if(mode==0){
 						
-			MediaCapture.startAudio(this, displayable, source, true, title, url, autoPlay,false);
+			MediaCapture.startVideoCapture(this, displayable, source, true, title, url, autoPlay,false);
 		}else if(mode==1){
 			
-			MediaCapture.startPlayback(this, displayable, title, autoPlay);
+			MediaCapture.startAudioCapture(this, displayable, title, autoPlay);
 		}else if(mode==2){			
 		
-			MediaCapture.startAudio(this, displayable, source, false, title, url, autoPlay,false);
+			MediaCapture.startVideoCapture(this, displayable, source, false, title, url, autoPlay,false);
 		}
 		
 	
@@ -214,7 +214,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		          canvas.repaint();
 		       }
 			
-		}else if(c.equals(MediaCapture.playCommand) && !busy){
+		}else if(c.equals(MediaCapture.startCommand) && !busy){
 			// Only mode 0 sets busy, so in other modes the open command may be repeated while a
 			// run is in progress.
 			if(mode==0){
