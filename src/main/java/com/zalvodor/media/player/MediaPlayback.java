@@ -129,25 +129,25 @@ public class MediaPlayback {
             if (isAudio && MediaPlayback.player != null && state.autoPlay){
                 playSimple = true;
 
-                int msgId = -1;
+                int imageId = -1;
                 // Each call moves the player one step: a started player stops, a prefetched one
                 // starts, and a realized one is prefetched and started, with listeners attached
                 // once.
                 if (MediaPlayback.player.getState() == Player.STARTED) {
                     MediaPlayback.player.stop();
-                    msgId = Strings.IMG_PLAY;
+                    imageId = Strings.IMG_PLAY;
                 } else if (MediaPlayback.player.getState() == Player.PREFETCHED) {
-                    msgId = Strings.IMG_STOP;
+                    imageId = Strings.IMG_STOP;
                     MediaPlayback.player.start();
                 } else if (MediaPlayback.player.getState() == Player.REALIZED) {
                     MediaPlayback.player.prefetch();
                     MediaPlayback.player.start();
-                    msgId = Strings.IMG_STOP;
+                    imageId = Strings.IMG_STOP;
                     state.addListener(state);
                     state.setDisplay(MediaPlayback.previousDisplayable==null?display:MediaPlayback.previousDisplayable);
                 }
                 if (gui != null){
-                    ((Cell)gui).header.icon = Strings.image(msgId);
+                    ((Cell)gui).header.icon = Strings.image(imageId);
                 }
                 // display is dereferenced without a null check, so audio mode needs a non-null
                 // display.
@@ -215,11 +215,11 @@ public class MediaPlayback {
 
             if (state.repeat) {
                 AppState.instance.show(MediaPlayback.previousDisplayable);
-                Page s = state.canvas.engine;
+                Page page = state.canvas.engine;
                 MainCanvas viewDisplay = state.canvas;
                 AppState.instance.show(viewDisplay);
 
-                int lastPointer = s.offset;
+                int lastPointer = page.offset;
                 if (state.isActive())
                     state.refresh();
                 MediaPlayback.restoreDisplay(state);
@@ -228,7 +228,7 @@ public class MediaPlayback {
 
                 // Moves on only if the store pointer is unchanged during the pause, so a user's
                 // navigation in that time is not overridden.
-                if (state.repeat && viewDisplay != null && s != null && viewDisplay.engine != null && viewDisplay.equals(viewDisplay) && viewDisplay.engine.equals(s) && s.offset == lastPointer  ) {
+                if (state.repeat && viewDisplay != null && page != null && viewDisplay.engine != null && viewDisplay.equals(viewDisplay) && viewDisplay.engine.equals(page) && page.offset == lastPointer  ) {
                     // move on to the next item and reload the view
                     viewDisplay.engine.offset ++;
                     PageListRenderer.reloadPage(viewDisplay);
@@ -254,10 +254,10 @@ public class MediaPlayback {
      * @param type mimetype
      * @return the player, or null if none could be created
      */
-    public static Player createPlayer(Player player, int index, String kind, String path, String type, StreamHolder audiodata, BackgroundTask mobID, PlayerListener l,Page s,MediaPlayerForm state) throws IOException, MediaException {
-        if (mobID !=null){
-            ScreenFlow.showForm(mobID, Strings.label(Strings.TITLE_LOADING), Strings.message(Strings.MSG_LOADING), 0);
-            mobID.progress.setActive(true);
+    public static Player createPlayer(Player player, int index, String kind, String path, String type, StreamHolder audiodata, BackgroundTask task, PlayerListener listener,Page page,MediaPlayerForm state) throws IOException, MediaException {
+        if (task !=null){
+            ScreenFlow.showForm(task, Strings.label(Strings.TITLE_LOADING), Strings.message(Strings.MSG_LOADING), 0);
+            task.progress.setActive(true);
         }
 
         //try to fix mime types first
@@ -275,15 +275,14 @@ public class MediaPlayback {
             if (pathType == 's') {//res id
                 // The path holds a numeric resource id; a value that does not parse gives -1, so
                 // no player is created and null is returned.
-                int pos = TextUtil.parseIntOr(path, -1);
-                if (pos >= 0) {
-                    byte[] b = s.store.readRecord(pos,null);
-                    audiodata.data = b;
+                int recordId = TextUtil.parseIntOr(path, -1);
+                if (recordId >= 0) {
+                    audiodata.data = page.store.readRecord(recordId,null);
                     player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
                 }
             } else if (pathType == 'r' && path.charAt(0) != '{') {
-                if (mobID !=null)
-                    ScreenFlow.setMessage(mobID, Strings.message(Strings.MSG_LOADING));
+                if (task !=null)
+                    ScreenFlow.setMessage(task, Strings.message(Strings.MSG_LOADING));
                 player = Manager.createPlayer(path);
             } else if (pathType == '_' && audiodata != null) {
                 if (audiodata.data != null) {
@@ -300,38 +299,38 @@ public class MediaPlayback {
         } else {
             // A non-negative index always wins over the kind: the bytes are loaded from the store
             // and kept in audiodata so the player's stream stays backed by memory.
-            audiodata.data = s.loadPage(index,mobID);
+            audiodata.data = page.loadPage(index,task);
             player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
         }
 
-        if (mobID !=null)
-            mobID.progress.step(1);
+        if (task !=null)
+            task.progress.step(1);
 
         if (player == null) {
             return null;
         }
-        if (l != null ) {
-            player.addPlayerListener(l);
+        if (listener != null ) {
+            player.addPlayerListener(listener);
         }
-        if ( mobID!=null) {
-            ScreenFlow.setMessage(mobID, Strings.message(Strings.MSG_PREPARING));
+        if ( task!=null) {
+            ScreenFlow.setMessage(task, Strings.message(Strings.MSG_PREPARING));
         }
 
-        if (mobID !=null)
-            mobID.progress.step(1);
+        if (task !=null)
+            task.progress.step(1);
 
         // A player built from a stream or locator starts UNREALIZED; it must be realized before
         // prefetch, or prefetch does the realize implicitly.
         if (player.getState() == Player.UNREALIZED) {
             player.realize();
         }
-        if (mobID !=null)
-            mobID.progress.step(1);
+        if (task !=null)
+            task.progress.step(1);
         // Prefetching here means callers get a player in PREFETCHED state that can start at once;
         // showMedia relies on this in its state checks.
         player.prefetch();
-        if (mobID !=null)
-            mobID.progress.step(1);
+        if (task !=null)
+            task.progress.step(1);
 
         Strings.collectGarbage();
         return player;
@@ -348,17 +347,16 @@ public class MediaPlayback {
         player = null;
     }
 
-    public static Element buildMediaItem(String aus, Flow m) {
+    public static Element buildMediaItem(String text, Flow flow) {
         // Wraps the text in the page and paragraph markup that TextContent expects.
-        aus = "<ps t=\"\"><pa>" + aus + "</pa></ps>";
+        text = "<ps t=\"\"><pa>" + text + "</pa></ps>";
 
         IntHolder request = new IntHolder(MenuBuilder.itemType('i',""));
         Image img = Strings.image(request.value);
 
         //create
-        Element ret = new IconItem(ImageTags.imageBounds(img, m), img, -1,
-                request.value, img.getWidth() > m.width, new RenderTask(aus),(ImageHandler) PageLoader.findHandler(ImageHandler.gap));
-        return ret;
+        return new IconItem(ImageTags.imageBounds(img, flow), img, -1,
+                request.value, img.getWidth() > flow.width, new RenderTask(text),(ImageHandler) PageLoader.findHandler(ImageHandler.gap));
 
     }
 
@@ -376,8 +374,8 @@ public class MediaPlayback {
         if (contentType.indexOf("charset") > 0) {
             contentType = contentType.substring(0, contentType.indexOf(';'));
         }
-        String[] tmp = Manager.getSupportedContentTypes(null);
-        if (tmp == null) {
+        String[] supportedTypes = Manager.getSupportedContentTypes(null);
+        if (supportedTypes == null) {
             return strict?null:theContentType;
         }
         int maintypeIndex = contentType.indexOf('/');
@@ -394,12 +392,12 @@ public class MediaPlayback {
         }
         contentType = contentType.toLowerCase();
         //get subtype
-        for (int n = 0; n < tmp.length; n++) {
-            if (tmp[n].toLowerCase().indexOf(contentType) >= 0 ) {
+        for (int n = 0; n < supportedTypes.length; n++) {
+            if (supportedTypes[n].toLowerCase().indexOf(contentType) >= 0 ) {
                 if (maintype == null) {
-                    return tmp[n];
-                } else if (tmp[n].indexOf(maintype) == 0) {
-                    return tmp[n];
+                    return supportedTypes[n];
+                } else if (supportedTypes[n].indexOf(maintype) == 0) {
+                    return supportedTypes[n];
                 }
             }
         }
@@ -409,9 +407,9 @@ public class MediaPlayback {
         }
 
         //get subtype
-        for (int n = 0; n < tmp.length; n++) {
-            if (tmp[n].toLowerCase().indexOf(contentType) >= 0) {
-                return tmp[n];
+        for (int n = 0; n < supportedTypes.length; n++) {
+            if (supportedTypes[n].toLowerCase().indexOf(contentType) >= 0) {
+                return supportedTypes[n];
             }
         }
 
