@@ -3,7 +3,7 @@ package com.zalvodor.core.tags.node;
 import com.zalvodor.gui.render.Toggleable;
 
 /**
- * Gives access to the element's renderer as a CellHandler.
+ * Gives access to the element's renderer as a Toggleable.
  */
 public interface ElementHost
 {

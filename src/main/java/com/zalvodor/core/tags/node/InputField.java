@@ -125,8 +125,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     public void onSubmit(Displayable d, MainCanvas canvas, boolean nextActive, DisplayController command)
     {
         // The displayable is expected to be a TextBox; another type throws ClassCastException.
-        TextBox textBox = ((TextBox) d);
-        text = textBox.getString();
+        text = ((TextBox) d).getString();
         // The error message is cleared before validation runs.
         errorMessage = null;
         canvas.repaint();
@@ -143,8 +142,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
                     ((ChoiceBase) owner).showError(this, canvas);
                     // Blocks the calling thread for half a second before the alert is shown.
                     Thread.sleep(500);
-                    int minChars = minLength;
-                    String msg = Resources.getString(Resources.MIN_LENGTH_MESSAGE) + minChars;
+                    String msg = Resources.getString(Resources.MIN_LENGTH_MESSAGE) + minLength;
                     Resources.showAlert(msg, "Error", null);
                 }
                 catch (Exception e)
