@@ -27,16 +27,16 @@ public class ByteCodec {
      */
     public static String[] readStringArray(DataInputStream d)
 	{
-		String[] keys=new String[0]; 
+		String[] strings=new String[0]; 
 		try {
 			  int len=d.readInt();
-              keys=new String[len];
-              for(int i=0;i<keys.length;i++)
+              strings=new String[len];
+              for(int i=0;i<strings.length;i++)
               {
-            	  keys[i]=d.readUTF();
+            	  strings[i]=d.readUTF();
               }
         } catch (Exception e) {}
-        return keys;
+        return strings;
 	}
     
     /**
@@ -127,19 +127,19 @@ public class ByteCodec {
 	/**
 	 * Four bytes per boolean, so readBoolean can read it back with readInt.
 	 */
-	public static void writeBoolean(boolean i,DataOutputStream d)
+	public static void writeBoolean(boolean value,DataOutputStream d)
     {
         try {
-            d.writeInt(i?1:0);
+            d.writeInt(value?1:0);
         } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert boolean to byte[]");}        
     }
 
 	
-	public static byte[] longToBytes(long i) {
+	public static byte[] longToBytes(long value) {
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
 		DataOutputStream d=new DataOutputStream(os);
         try {
-            d.writeLong(i);
+            d.writeLong(value);
         } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int to byte[]");}        
         
 		return os.toByteArray();
@@ -149,18 +149,18 @@ public class ByteCodec {
 	 * Layout is the row count, then each row's length and values, so rows may differ in length. A
 	 * null matrix writes a single 0. A null row throws after the earlier rows are already written.
 	 */
-	public static void writeIntMatrix(int[][] is,DataOutputStream os) {
+	public static void writeIntMatrix(int[][] values,DataOutputStream os) {
 		
-        if(is==null)is=new int[0][0];
+        if(values==null)values=new int[0][0];
         try
         {
-    	os.writeInt(is.length);        
-	        for(int i=0;i<is.length;i++)
+    	os.writeInt(values.length);        
+	        for(int i=0;i<values.length;i++)
 	        {
-	        	os.writeInt(is[i].length);
-	        	for(int j=0;j<is[i].length;j++)
+	        	os.writeInt(values[i].length);
+	        	for(int j=0;j<values[i].length;j++)
 	        	{
-	        		os.writeInt(is[i][j]);
+	        		os.writeInt(values[i][j]);
 	        		
 	        	}
 	        	
@@ -173,19 +173,19 @@ public class ByteCodec {
 	 * If reading stops partway, later rows stay null and the row being read keeps zeros in its
 	 * unread slots.
 	 */
-	public static int[][] readIntMatrix(DataInputStream os) {
+	public static int[][] readIntMatrix(DataInputStream in) {
 		
         
 		int[][] ret=new int[0][];
         try
         {
-	        ret=new int[os.readInt()][];
+	        ret=new int[in.readInt()][];
 	        for(int i=0;i<ret.length;i++)
 	        {
-	        	ret[i]=new int[os.readInt()];
+	        	ret[i]=new int[in.readInt()];
 	        	for(int j=0;j<ret[i].length;j++)
 	        	{
-	        		ret[i][j]=os.readInt();
+	        		ret[i][j]=in.readInt();
 	        		
 	        	}
 	        	
@@ -198,30 +198,30 @@ public class ByteCodec {
 	/**
 	 * Count, then two bytes per char: two chars take 4+4 = 8 bytes.
 	 */
-	public static void writeCharArray(char[] is,DataOutputStream os) {
+	public static void writeCharArray(char[] values,DataOutputStream os) {
 		
-        if(is==null)is=new char[0];
+        if(values==null)values=new char[0];
         try
         {
-    	os.writeInt(is.length);        
-	        for(int i=0;i<is.length;i++)
+    	os.writeInt(values.length);        
+	        for(int i=0;i<values.length;i++)
 	        {
-	        		os.writeChar(is[i]);
+	        		os.writeChar(values[i]);
 	        }
         } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert char[] to byte[]");}        
        
 	}
 	
-	public static char[] readCharArray(DataInputStream os) {
+	public static char[] readCharArray(DataInputStream in) {
 		
         
 		char[] ret=new char[0];
         try
         {
-	        ret=new char[os.readInt()];
+	        ret=new char[in.readInt()];
 	        for(int i=0;i<ret.length;i++)
 	        {
-		        	ret[i]=os.readChar();
+		        	ret[i]=in.readChar();
 	        }
         } catch (Exception e) {}
         return ret;        
@@ -236,10 +236,10 @@ public class ByteCodec {
 		return os.toByteArray();
 	}
 	
-	public static byte[] intArrayToBytes(int[] obj) {
+	public static byte[] intArrayToBytes(int[] values) {
 		
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
-		writeIntArray(obj, new DataOutputStream(os));
+		writeIntArray(values, new DataOutputStream(os));
 		return os.toByteArray();
 	}
 	
@@ -247,43 +247,40 @@ public class ByteCodec {
 	 * Count, then 8 bytes per value: two values take 4+16 = 20 bytes. bytesToLongArray reads this
 	 * back.
 	 */
-	public static byte[] longArrayToBytes(long[] obj) {
+	public static byte[] longArrayToBytes(long[] values) {
 		
-		byte[] ret;
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
 		DataOutputStream d=new DataOutputStream(os);
-		if(obj==null)obj=new long[0];
+		if(values==null)values=new long[0];
 		try {
-			d.writeInt(obj.length);
-			for(int i=0;i<obj.length;i++)
+			d.writeInt(values.length);
+			for(int i=0;i<values.length;i++)
 			{
-				d.writeLong(obj[i]);
+				d.writeLong(values[i]);
 			}
 		} catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert long[] to byte[]");}
 		
-		ret = os.toByteArray();
-		
-		return ret;
+		return os.toByteArray();
 	}
 
 	
-	public static byte[] stringArrayToBytes(String[] messages) {
+	public static byte[] stringArrayToBytes(String[] values) {
 		
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
-		writeStringArray(messages, new DataOutputStream(os));
+		writeStringArray(values, new DataOutputStream(os));
 		return os.toByteArray();
 	}
 	
 	
-	public static void writeIntArray(int[] is,DataOutputStream os) {
+	public static void writeIntArray(int[] values,DataOutputStream os) {
 		
-        if(is==null)is=new int[0];
+        if(values==null)values=new int[0];
         try
         {
-    	os.writeInt(is.length);        
-	        for(int i=0;i<is.length;i++)
+    	os.writeInt(values.length);        
+	        for(int i=0;i<values.length;i++)
 	        {
-	        		os.writeInt(is[i]);
+	        		os.writeInt(values[i]);
 	        }
         } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert int[] to byte[]");}        
        
@@ -308,17 +305,17 @@ public class ByteCodec {
 	 * Null entries are written as "", so the count always matches the number of strings that
 	 * follow.
 	 */
-	public static void writeStringArray(String[] is,DataOutputStream os) {
+	public static void writeStringArray(String[] values,DataOutputStream os) {
 			
-        if(is==null)is=new String[0];
+        if(values==null)values=new String[0];
         try
         {
-        os.writeInt(is.length);        
-	        for(int i=0;i<is.length;i++)
+        os.writeInt(values.length);        
+	        for(int i=0;i<values.length;i++)
 	        {
-	            if(is[i]==null)os.writeUTF("");
+	            if(values[i]==null)os.writeUTF("");
 	            	                
-	            else os.writeUTF(is[i]);
+	            else os.writeUTF(values[i]);
 	        }
         } catch (Exception e) {TextUtil.logError(e, "RMS: couldn't convert String[] to byte[]");}        
        
@@ -366,8 +363,8 @@ public class ByteCodec {
 	public static byte[][] deserialiseByteArrays(byte[] bytes)
     {
         if(bytes.length <= 0)return new byte[0][0];
-        ByteArrayInputStream os=new ByteArrayInputStream(bytes);
-        DataInputStream d=new DataInputStream(os);
+        ByteArrayInputStream bs=new ByteArrayInputStream(bytes);
+        DataInputStream d=new DataInputStream(bs);
         byte[][] ret = null;
         try {
             ret=new byte[d.readInt()][];
@@ -385,33 +382,33 @@ public class ByteCodec {
 	/**
 	 * A read failure gives "", the same value as a stored empty string.
 	 */
-	public static String readString(DataInputStream os) {
+	public static String readString(DataInputStream in) {
 		
 		try{
-			return os.readUTF();
+			return in.readUTF();
 		}catch(Exception e){}
 		
 		return "";
 	}
 
-	public static byte[] readByteArray(DataInputStream os) {
+	public static byte[] readByteArray(DataInputStream in) {
 		
 		try{
-		  byte[] bytes=new byte[os.readInt()];
-		  os.read(bytes);
+		  byte[] bytes=new byte[in.readInt()];
+		  in.read(bytes);
 		  return bytes;
 		}catch(Exception e){}
 		
 		return new byte[0];
 	}
 
-	public static int[] readIntArray(DataInputStream os) {
+	public static int[] readIntArray(DataInputStream in) {
 		int[] ret=new int[0];		
         try {
-             ret=new int[os.readInt()];
+             ret=new int[in.readInt()];
               for(int i=0;i<ret.length;i++)
               {
-            	  ret[i]=os.readInt();
+            	  ret[i]=in.readInt();
               }
         } catch (Exception e) {}
         
@@ -461,10 +458,10 @@ public class ByteCodec {
 	public static void write(int i, DataOutputStream os) { writeInt(i, os); }
 	public static void write(boolean b, DataOutputStream os) { writeBoolean(b, os); }
 	public static void write(byte[] bs, DataOutputStream os) { writeByteArray(bs, os); }
-	public static void write(int[][] is, DataOutputStream os) { writeIntMatrix(is, os); }
+	public static void write(int[][] values, DataOutputStream os) { writeIntMatrix(values, os); }
 	public static void writeBytes(byte[] bs, DataOutputStream os) { writeByteArray(bs, os); }
 	public static byte[] readBytes(DataInputStream is) { return readByteArray(is); }
-	public static void writeInts(int[] is, DataOutputStream os) { writeIntArray(is, os); }
+	public static void writeInts(int[] values, DataOutputStream os) { writeIntArray(values, os); }
 	public static int[] readInts(DataInputStream is) { return readIntArray(is); }
 	public static void writeStrings(String[] ss, DataOutputStream os) { writeStringArray(ss, os); }
 	public static String[] readStrings(DataInputStream is) { return readStringArray(is); }
