@@ -90,7 +90,7 @@ public class ProgressItem extends RectHandler {
 		
 		// The percentage is computed on attach, so it reflects progress at the moment the element
 		// is shown.
-		int total = QuizStore.totalViews(display.engine);
+		int total = QuizStore.totalMaxValues(display.engine);
 		int done = QuizStore.totalAnswered(display.engine);
 		// percentage of the done items
 		if(done<=0 || total<=0)

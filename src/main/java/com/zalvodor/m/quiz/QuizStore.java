@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public class QuizStore extends RecordPageStore {
 
 	/** Prefix of the record name under which a quiz's title is stored. */
-	public static String suffix="_lo";
+	public static String titlePrefix="_lo";
 
 	/** Read the `StoreData` for `page`'s record cache. */
 	public static StoreData loadData(Page page){
@@ -44,11 +44,11 @@ public class QuizStore extends RecordPageStore {
 		// arrays, and the writes here update both the cache and the records.
 		if (store.owner==null)
 		{
-			int[] owner = readIntArray(24, store);
+			int[] slots = readIntArray(24, store);
 			StoreData data = new StoreData();
 			// An empty index record means this store was never used; each slot gets a fresh 4-byte
 			// record and its id is saved in record 24.
-			if (owner.length<=0)
+			if (slots.length<=0)
 			{
 				// first use: allocate an empty record for every slot
 				int[] fresh = new int[14];
@@ -64,22 +64,21 @@ public class QuizStore extends RecordPageStore {
 				data.slots = fresh;
 				writeIntArray(24, fresh, store);
 			}else{
-				data.slots=owner;
-				data.sessionCount = readIntValue(owner[0], store);
-				data.sessionStart = readLongValue(owner[1], store);
-				data.elapsed = readIntArrayAt(owner[2], store);
-				data.keys = readStringArray(owner[3], store);
-				data.answered = readIntArrayAt(owner[4], store);
-				// Slot 5 holds each quiz's maximum value although the field is named `viewCounts`.
-				data.viewCounts = readIntArrayAt(owner[5], store);
-				data.lastAnswered = readLongArray(owner[6], store);
-				data.unansweredViews = readIntArrayAt(owner[7], store);
-				data.entryKeys = readStringArray(owner[8], store);
-				data.labels = readStringArray(owner[9], store);
-				data.answerLabels = readStringArray(owner[10], store);
-				data.correct = readIntArrayAt(owner[11], store);
-				data.kinds = readIntArrayAt(owner[12], store);
-				data.failedCounts = readIntArrayAt(owner[13], store);
+				data.slots=slots;
+				data.sessionCount = readIntValue(slots[0], store);
+				data.sessionStart = readLongValue(slots[1], store);
+				data.elapsed = readIntArrayAt(slots[2], store);
+				data.keys = readStringArray(slots[3], store);
+				data.answered = readIntArrayAt(slots[4], store);
+				data.maxValues = readIntArrayAt(slots[5], store);
+				data.lastAnswered = readLongArray(slots[6], store);
+				data.unansweredViews = readIntArrayAt(slots[7], store);
+				data.entryKeys = readStringArray(slots[8], store);
+				data.labels = readStringArray(slots[9], store);
+				data.answerLabels = readStringArray(slots[10], store);
+				data.correct = readIntArrayAt(slots[11], store);
+				data.kinds = readIntArrayAt(slots[12], store);
+				data.failedCounts = readIntArrayAt(slots[13], store);
 			}
 			store.owner=data;
 		}
@@ -207,7 +206,7 @@ public class QuizStore extends RecordPageStore {
 
 	/** Upsert `key` in the key table. An existing key gets its maximum value
 	 * updated; a fresh key is appended as unanswered. The title is stored
-	 * under the `suffix`+`key` name. */
+	 * under the `titlePrefix`+`key` name. */
 	private static void putKey(String key, Page page, int maxValue, String title) throws RecordStoreFullException {
 		StoreData data = loadData(page);
 		RecordCache store = getStore(page);
@@ -215,22 +214,22 @@ public class QuizStore extends RecordPageStore {
 		// For an existing key only the maximum value is replaced; score, timestamp and view count
 		// stay.
 		if (idx>=0)
-			data.viewCounts[idx]=maxValue;
+			data.maxValues[idx]=maxValue;
 		else{
 			// All five key tables get one element each so that they keep one index per quiz.
 			data.keys = TextUtil.appendString(data.keys, key);
 			data.answered = TextUtil.appendInt(data.answered, -1);
-			data.viewCounts = TextUtil.appendInt(data.viewCounts, maxValue);
+			data.maxValues = TextUtil.appendInt(data.maxValues, maxValue);
 			data.lastAnswered = TextUtil.appendLong(data.lastAnswered, 0);
 			data.unansweredViews = TextUtil.appendInt(data.unansweredViews, 0);
 		}
 		writeStringArrayAt(data.slots[3], data.keys, store);
 		writeIntArrayAt(data.slots[4], data.answered, store);
-		writeIntArrayAt(data.slots[5], data.viewCounts, store);
+		writeIntArrayAt(data.slots[5], data.maxValues, store);
 		writeLongArray(data.slots[6], data.lastAnswered, store);
 		writeIntArrayAt(data.slots[7], data.unansweredViews, store);
 		// The title is rewritten on every call, including for existing keys.
-		writeNamedString(suffix+key, title, store);
+		writeNamedString(titlePrefix+key, title, store);
 	}
 
 	/** Return the `RecordCache` for `page`: `page.store` if set, else
@@ -292,11 +291,11 @@ public class QuizStore extends RecordPageStore {
 	}
 
 	/** Sum over every quiz of the stored maximum value. */
-	public static int totalViews(Page page) {
+	public static int totalMaxValues(Page page) {
 		StoreData data = loadData(page);
 		int n = 0;
-		for (int i = 0; i < data.viewCounts.length; i++)
-			n = n + data.viewCounts[i];
+		for (int i = 0; i < data.maxValues.length; i++)
+			n = n + data.maxValues[i];
 		return n;
 	}
 

@@ -11,7 +11,7 @@ public class StoreData {
 	public int[] elapsed = new int[0];
 	public String[] keys = new String[0];
 	public int[] answered = new int[0];
-	public int[] viewCounts = new int[0];
+	public int[] maxValues = new int[0];
 	public long[] lastAnswered = new long[0];
 	public int[] unansweredViews = new int[0];
 	public String[] entryKeys = new String[0], labels = new String[0], answerLabels = new String[0];
