@@ -45,22 +45,22 @@ public class QuizSolver {
 
 	public static void solve(MainCanvas canvas,final QuestionData session,BackgroundTask bgt)
 	{
-		AppState sf = AppState.ScreenFlags;
+		AppState app = AppState.ScreenFlags;
 		try{
 		Page engine= canvas.engine;
 		String xml = "<ps t=\""+ Resources.getEscaped(Resources.PS_TYPE_PAGE) +"\"><pa>";
 
-		String values = "";
-		String contentStruct="";
+		String answerLines = "";
+		String hints="";
 
-		// Looking up the score also registers an unknown quiz key as unanswered, so `ok` is false
-		// on the first solve and true only once a score was stored.
+		// Looking up the score also registers an unknown quiz key as unanswered, so `scoreStored` is
+		// false on the first solve and true only once a score was stored.
 		int answered =QuizStore.getAnswered(session.questionId, session.points, session.label, engine);
-		boolean ok = answered>=0;
+		boolean scoreStored = answered>=0;
 
 		int points = session.points;
 		boolean complete = true;
-		boolean vals[] = new boolean[session.answerIndexes.length];
+		boolean correct[] = new boolean[session.answerIndexes.length];
 		String answers[] = new String[session.answerIndexes.length];
 		String labels[] = new String[session.answerIndexes.length];
 		int[] kinds = new int[session.answerIndexes.length];
@@ -84,19 +84,19 @@ public class QuizSolver {
 
 				// Hints are unlocked only for quizzes without a stored score; after the first hint
 				// is collected, per-item result lines stop being built.
-				if (!ok)
+				if (!scoreStored)
 				{
 					//not answered yet, unlock a hint for this item if there is one
-					contentStruct=contentStruct+claimIndexedItem(session.answerIndexes[idx], wiring.value, session, child, engine);
+					hints=hints+claimIndexedItem(session.answerIndexes[idx], wiring.value, session, child, engine);
 				}
-				vals[idx] = false;
+				correct[idx] = false;
 			} else
-				vals[idx] = true;
+				correct[idx] = true;
 
 			// Answer lines are only kept while no hint was claimed, since a hint packet replaces
 			// the whole result page.
-			if (contentStruct.length()<=0)
-				values = values+formatAnswerLine(kinds[idx],session.sourceTexts[idx],session.answerTexts[idx],vals[idx],child,session,c);
+			if (hints.length()<=0)
+				answerLines = answerLines+formatAnswerLine(kinds[idx],session.sourceTexts[idx],session.answerTexts[idx],correct[idx],child,session,c);
 
 		}
 
@@ -109,25 +109,25 @@ public class QuizSolver {
 			complete = false;
 		}
 
-		if (contentStruct.length()<=0)
-			values = values+buildPositionXml(positionCorrect,session,canvas);
+		if (hints.length()<=0)
+			answerLines = answerLines+buildPositionXml(positionCorrect,session,canvas);
 
 		String packet;
 		// A claimed item hint is shown instead of the score, so the score is not saved this round.
-		if (contentStruct.length()>0)
+		if (hints.length()>0)
 		{
-			packet = wrapPacket(contentStruct);
+			packet = wrapPacket(hints);
 		}
 		else
 		{
 			// When nothing item-specific was unlocked, a general hint may still be claimed before
 			// the score is shown, but only for a failed, unanswered quiz.
-			if (!complete && !ok)
-				contentStruct=contentStruct+claimNextItem(session,engine);
+			if (!complete && !scoreStored)
+				hints=hints+claimNextItem(session,engine);
 
-			if (contentStruct.length()>0)
+			if (hints.length()>0)
 			{
-				packet = wrapPacket(contentStruct);
+				packet = wrapPacket(hints);
 			}
 			else
 			{
@@ -141,13 +141,13 @@ public class QuizSolver {
 
 				// Only the first completed solve is stored; later solves show the score without
 				// saving it.
-				if (!ok)
-					QuizStore.saveResults(session.questionId,labels,kinds,answers,vals,points,session.points,session.label,engine);
+				if (!scoreStored)
+					QuizStore.saveResults(session.questionId,labels,kinds,answers,correct,points,session.points,session.label,engine);
 
 				// Both `|` markers in the score format are replaced in order: first the score,
 				// then the total.
 				char[] replacements = new char[] { '|', '|' };
-				String[] valuess = new String[] { ""+points, ""+session.points };
+				String[] scoreValues = new String[] { ""+points, ""+session.points };
 
 				String header;
 				String footer;
@@ -156,7 +156,7 @@ public class QuizSolver {
 					//successfull
 					header = xml + ImageTags.buildImageTagMarkup("302",'l') +" "+ Resources.getText(Resources.MSG_ALL_CORRECT);
 					// A fully correct quiz shows no per-item lines.
-					values = "";
+					answerLines = "";
 				}
 				else
 				{
@@ -164,28 +164,28 @@ public class QuizSolver {
 					header = xml + ImageTags.buildImageTagMarkup("303",'l') +" "+ Resources.getText(Resources.MSG_RETRY);
 				}
 
-				footer = values+
-					"<fo cl=\"std\">"+LayoutTags.brTag()+Resources.formatText(Resources.SCORE_FORMAT,replacements,valuess);
+				footer = answerLines+
+					"<fo cl=\"std\">"+LayoutTags.brTag()+Resources.formatText(Resources.SCORE_FORMAT,replacements,scoreValues);
 
 				// For a quiz answered before, the stored score is appended as well.
-				if (ok)
+				if (scoreStored)
 					footer = footer+Resources.formatText(Resources.HINT_FORMAT,'0',""+answered);
 
 				packet = header+footer+"</pa></ps>";
 			}
 		}
 
-		PageListRenderer.showPage(sf.mainForm, PageLoader.loadPage(packet.getBytes(), "#", null, sf.mainForm, bgt,null), null);
+		PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(packet.getBytes(), "#", null, app.mainForm, bgt,null), null);
 
 		// The task may have been cancelled while the page was built; in that case the screen is
 		// not switched.
 		if (!bgt.isActive())
 				return;
 
-		sf.showDisplayable(sf.mainForm);
+		app.showDisplayable(app.mainForm);
 
-		bgt.screen = sf.activeScreen;
-		sf.activeScreen.repaint();
+		bgt.screen = app.activeScreen;
+		app.activeScreen.repaint();
 
 		}catch (Exception e) {
 			TextUtil.logError(e, "solve Question");
@@ -208,18 +208,18 @@ public class QuizSolver {
 		else if (kind == PolylineElement.typeId) {
 			// For match questions the given value holds several positions; any one equal to the
 			// expected position counts as a hit.
-			String[] expects = TextUtil.splitString(value, '|');
-			for (int i=0;i<expects.length;i++)
-				if (expects[i].compareTo(expected)==0)
+			String[] positions = TextUtil.splitString(value, '|');
+			for (int i=0;i<positions.length;i++)
+				if (positions[i].compareTo(expected)==0)
 					return true;
 			return false;
 		} else if (kind == ChoiceBase.typeId) {
 			// For choice questions `expected` lists accepted answers; both sides are lowercased so
 			// case does not matter.
-			String[] expects = TextUtil.splitString(expected.toLowerCase(), '|');
+			String[] accepted = TextUtil.splitString(expected.toLowerCase(), '|');
 			value=value.toLowerCase();
-			for (int i=0;i<expects.length;i++)
-				if (value.compareTo(expects[i])==0)
+			for (int i=0;i<accepted.length;i++)
+				if (value.compareTo(accepted[i])==0)
 					return true;
 			return false;
 		} else
@@ -230,7 +230,7 @@ public class QuizSolver {
 	 * the kind can show one (first choice in quotes, a tick/cross image for
 	 * toggles, the 1-based position pair for matches, the spinner value in
 	 * quotes), then the item text unless the answer was correct. */
-	public static String formatAnswerLine(int kind, String text, String expected, boolean correct, Linked child, QuestionData session, int c) {
+	public static String formatAnswerLine(int kind, String text, String expected, boolean correct, Linked child, QuestionData session, int slot) {
 		String line = "";
 		if (kind == ChoiceBase.typeId) {
 			String[] choices = TextUtil.splitString(expected, '|');
@@ -258,7 +258,7 @@ public class QuizSolver {
 		// The number prefix is added only when something follows; a correct item with nothing to
 		// show yields just a line break.
 		if (line.length()>0 || text.length()>0) {
-			line="("+(c+1)+") "+line;
+			line="("+(slot+1)+") "+line;
 		}
 		line = line+text+LayoutTags.brTag();
 		return line;
@@ -284,9 +284,9 @@ public class QuizSolver {
 		// With no match question there is nothing to count, so the check passes.
 		if(itemIdx<0)
 			return true;
-		int mCount = countAnswers(session,itemIdx);
+		int slotCount = countAnswers(session,itemIdx);
 		// The match question's answer must give one value per slot that refers to its item.
-		if (expected.length != mCount)
+		if (expected.length != slotCount)
 			return false;
 		return true;
 	}
@@ -295,7 +295,7 @@ public class QuizSolver {
 	 * expected match position. A cross image and a notice are put in front
 	 * when the answer count was wrong. Empty string if no match question is
 	 * in the session. */
-	private static String buildPositionXml(boolean loadedAnswer, QuestionData session, MainCanvas canvas) {
+	private static String buildPositionXml(boolean countCorrect, QuestionData session, MainCanvas canvas) {
 		String[] pos = new String[]{};
 		String tag=null;
 		String content = "";
@@ -310,14 +310,14 @@ public class QuizSolver {
 					// slots only add their expected positions.
 					if (tag==null)
 					{
-						BaseItem e = (BaseItem) child;
+						BaseItem item = (BaseItem) child;
 						tag = "positionma";
 						// Grid size is written as last column index, last row index, taken from
 						// `regions`.
-						content = content+"<"+tag+" g=\"" + (e.regions[0].length - 1) +"," + (e.regions.length - 1) +
+						content = content+"<"+tag+" g=\"" + (item.regions[0].length - 1) +"," + (item.regions.length - 1) +
 						 "\" i=\"" + child.getLink().getText(false, child) +
-						 "\" s=\"" + e.visible +
-						 "\" d=\"1\" ca=\""+e.tabIndex+"\" sy=\""+e.groupId+"\">";
+						 "\" s=\"" + item.visible +
+						 "\" d=\"1\" ca=\""+item.tabIndex+"\" sy=\""+item.groupId+"\">";
 					}
 					pos = TextUtil.appendString(pos,session.answerTexts[idx]);
 				}
@@ -327,7 +327,7 @@ public class QuizSolver {
 		for (int i=0;i<pos.length;i++)
 			content=content+"<positionprema g=\""+pos[i]+"\"/>";
 		content=content+"</"+tag+">";
-		if (!loadedAnswer) {
+		if (!countCorrect) {
 			content = ImageTags.buildImageTagMarkup("303",'l')+' '+ Resources.getText(Resources.POSITION_PREFIX)
 				+ LayoutTags.brTag()
 				+ content;
@@ -343,17 +343,17 @@ public class QuizSolver {
 	/** Claims the first unclaimed hint bound to the given item and sub-index,
 	 * records the failure and returns the hint line — or empty string if
 	 * none fits. */
-	private static String claimIndexedItem(int neededIdx,int indexForIdx, QuestionData session, Linked oForIndex, Page engine) {
-		// Each hint is claimed at most once, tracked by `claimed`; the first unclaimed fitting one
+	private static String claimIndexedItem(int itemIndex,int subIndex, QuestionData session, Linked question, Page engine) {
+		// Each hint is claimed at most once, tracked by `flags`; the first unclaimed fitting one
 		// wins, so one call unlocks one hint.
 		for (int i=0;i<session.slotIndex.length;i++)
 		{
-			if (session.slotIndex[i]==neededIdx && session.secondaryIndex[i]==indexForIdx && session.flags[i]==0)
+			if (session.slotIndex[i]==itemIndex && session.secondaryIndex[i]==subIndex && session.flags[i]==0)
 			{
 				session.flags[i]=1;
 				// A failure is counted per claimed hint, and the store ignores it once the quiz
 				// has a score.
-				QuizStore.countFailure(session.questionId,oForIndex.getLink().getText(false, oForIndex),oForIndex.getLink().getTypeId(),engine);
+				QuizStore.countFailure(session.questionId,question.getLink().getText(false, question),question.getLink().getTypeId(),engine);
 				session.rank=session.rank+session.columnIndexes[i];
 				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.columnTexts[i]+LayoutTags.brTag();
 			}
