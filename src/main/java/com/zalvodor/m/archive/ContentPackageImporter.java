@@ -69,10 +69,10 @@ public class ContentPackageImporter {
 	 */
 	public static boolean hasZipSignature(byte[] data) {
 		
-		int[] testint=new int[] {data[0],data[1],data[2],data[3]};
+		int[] header=new int[] {data[0],data[1],data[2],data[3]};
 		
 		for(int i=0;i<signature.length;i++) {
-			if(testint[i]!=signature[i])
+			if(header[i]!=signature[i])
 				return false;
 		}
 		
@@ -84,17 +84,17 @@ public class ContentPackageImporter {
 	 * Resources whose identifier starts with "xml" are added as items of the flow, all others get the label "l" + identifier.
 	 * 
 	 * @param p the page to import the entries into
-	 * @param form the ProgressForm to show the import progress, if null we don't show any progress
+	 * @param form the progress form to show the import progress, if null we don't show any progress
 	 * @param f the flow to register the xmls to
-	 * @param inputstream the stream of the zip archive
+	 * @param source the stream of the zip archive
 	 * @param useStreamDirectly - true if the stream should be read from directly
 	 * 
 	 * @return true if ok
 	 */
-	public static boolean importContentPackage(Page p, MenuCanvas2 form, Flow f,StreamHolder inputstream,boolean useStreamDirectly) {
+	public static boolean importContentPackage(Page p, MenuCanvas2 form, Flow f,StreamHolder source,boolean useStreamDirectly) {
 		 try{
 
-			 if(inputstream==null)
+			 if(source==null)
 				 return false;
 
 			 if(form!=null) {
@@ -103,7 +103,7 @@ public class ContentPackageImporter {
 				 form.requestRepaint();
 			 }
 
-			 ArchiveReader reader=inputstream.data!=null?new ArchiveReader(new ByteArrayInputStream(inputstream.data)):new ArchiveReader(inputstream.stream,useStreamDirectly);
+			 ArchiveReader reader=source.data!=null?new ArchiveReader(new ByteArrayInputStream(source.data)):new ArchiveReader(source.stream,useStreamDirectly);
 
 			 ArchiveEntry entry=null;
 
@@ -136,20 +136,20 @@ public class ContentPackageImporter {
 				 ImageLoader.release();
 			 }
 			 
-			 if(inputstream.open)
-				 inputstream.close(false);
+			 if(source.open)
+				 source.close(false);
 			 
 			 ImageLoader.release();
 			 
 			 byte[] bytes=null;
-			 String s=null;
+			 String manifest=null;
 			 int pos;
 			 //find the manifest.xml
 			 for(int index=0;index<filename.length;index++) {
 				 if(filename[index].compareTo("imsmanifest.xml")==0){
 					 int cachepos=TextUtil.indexOfString(f.labels,ids[index]);
 					 bytes=p.getBlob(cachepos);
-					 s=new String(bytes);
+					 manifest=new String(bytes);
 					 p.removeBlob(cachepos,f);
 					 break;
 				 }
@@ -161,31 +161,31 @@ public class ContentPackageImporter {
 			 String[] idStrings=new String[0];
 			 String[] hrefStrings=new String[0];
 
-				int p1,p2,p3,p4,p5;
-				int p1s=STARTTAG_RESOURCE.length();
-				int p2s=IDTAG_RESOURCE.length();
-				int p3s=HREFTAG_RESOURCE.length();
-				pos=s.indexOf(STARTTAG_RESOURCE);
+				int resourceStart,idStart,hrefStart,idEnd,hrefEnd;
+				int resourceTagLength=STARTTAG_RESOURCE.length();
+				int idTagLength=IDTAG_RESOURCE.length();
+				int hrefTagLength=HREFTAG_RESOURCE.length();
+				pos=manifest.indexOf(STARTTAG_RESOURCE);
 				while(pos>=0) {
-					p1=pos;
-					p2=s.indexOf(IDTAG_RESOURCE,p1);
-					p3=s.indexOf(HREFTAG_RESOURCE,p1);
-					if(p2>0&&p3>0) {
-						p2+=p2s;
-						p3+=p3s;
-						p4=s.indexOf('"',p2+1);
-						p5=s.indexOf('"',p3+1);
-						String data=null;
-						if(p4>p2)data=s.substring(p2, p4);
-						String data2=null;
-						if(p5>p3)data2=s.substring(p3, p5);
-						if(data!=null&&data2!=null) {
-							if(data2.charAt(0)=='/')data2=data2.substring(1);
-							idStrings=TextUtil.appendString(idStrings, data);
-							hrefStrings=TextUtil.appendString(hrefStrings, data2);
+					resourceStart=pos;
+					idStart=manifest.indexOf(IDTAG_RESOURCE,resourceStart);
+					hrefStart=manifest.indexOf(HREFTAG_RESOURCE,resourceStart);
+					if(idStart>0&&hrefStart>0) {
+						idStart+=idTagLength;
+						hrefStart+=hrefTagLength;
+						idEnd=manifest.indexOf('"',idStart+1);
+						hrefEnd=manifest.indexOf('"',hrefStart+1);
+						String identifier=null;
+						if(idEnd>idStart)identifier=manifest.substring(idStart, idEnd);
+						String href=null;
+						if(hrefEnd>hrefStart)href=manifest.substring(hrefStart, hrefEnd);
+						if(identifier!=null&&href!=null) {
+							if(href.charAt(0)=='/')href=href.substring(1);
+							idStrings=TextUtil.appendString(idStrings, identifier);
+							hrefStrings=TextUtil.appendString(hrefStrings, href);
 						}
 					}
-					pos=s.indexOf(STARTTAG_RESOURCE,p1+p1s);
+					pos=manifest.indexOf(STARTTAG_RESOURCE,resourceStart+resourceTagLength);
 				}
 				if(form!=null)
 					form.increment(1);
