@@ -12,7 +12,7 @@ public class PageData {
     public int[] listA1 = new int[0], listA2 = new int[0], listA3 = new int[0], listA4 = new int[0], listA5 = new int[0], listA6 = new int[0];
     public int[] listB1 = new int[0], listB2 = new int[0], listB3 = new int[0], listB4 = new int[0], listB5 = new int[0], listB6 = new int[0];
     public long[] times = new long[0];
-    public long flags;
+    public long timestamp;
     public int[] groupIds = new int[0];
     public long[] timeKeys = new long[0];
     public int[] selected = new int[0];

@@ -27,7 +27,7 @@ public class PageIndex extends RecordPageStore {
             PageData md = new PageData();
             if (ids.length <= 0) {
                 // A new index reserves 18 blobs: keys, values, twelve group lists, then times,
-                // flags, group ids and time keys.
+                // timestamp, group ids and time keys.
                 ids = new int[18];
                 byte[] empty = new byte[] { 0, 0, 0, 0 };
                 for (int i = 0; i < ids.length; i++) {
@@ -59,7 +59,7 @@ public class PageIndex extends RecordPageStore {
                 // one entry per key.
                 if (ids.length > 15) {
                     md.times = readLongArray(ids[14], bs);
-                    md.flags = readLongValue(ids[15], bs);
+                    md.timestamp = readLongValue(ids[15], bs);
                     md.groupIds = readIntList(ids[16], bs);
                     md.timeKeys = readLongArray(ids[17], bs);
                 } else {
@@ -114,31 +114,31 @@ public class PageIndex extends RecordPageStore {
     /**
      * Searches for a key starting at a given position, forwards or backwards.
      */
-    private static int searchFrom(long needle, int from, boolean dir, RecordCache bs) {
+    private static int searchFrom(long needle, int from, boolean forward, RecordCache bs) {
         PageData md = getData(bs);
-        long[] arr = md.keys;
-        if (arr.length <= 0) {
+        long[] keys = md.keys;
+        if (keys.length <= 0) {
             return -1;
         }
-        if (dir) {
-            for (int i = from; i < arr.length; i++) {
-                if (arr[i] == needle) {
+        if (forward) {
+            for (int i = from; i < keys.length; i++) {
+                if (keys[i] == needle) {
                     return i;
                 }
             }
             for (int i = from; i >= 0; i--) {
-                if (arr[i] == needle) {
+                if (keys[i] == needle) {
                     return i;
                 }
             }
         } else {
             for (int i = from; i >= 0; i--) {
-                if (arr[i] == needle) {
+                if (keys[i] == needle) {
                     return i;
                 }
             }
-            for (int i = from; i < arr.length; i++) {
-                if (arr[i] == needle) {
+            for (int i = from; i < keys.length; i++) {
+                if (keys[i] == needle) {
                     return i;
                 }
             }
@@ -149,18 +149,17 @@ public class PageIndex extends RecordPageStore {
     /**
      * Loads the strings for a given page from a specific group list.
      */
-    public static String[] getPageStrings(int index, int kind, boolean asc, RecordCache bs) {
+    public static String[] getPageStrings(int group, int position, boolean asc, RecordCache bs) {
         try {
             PageData md = getData(bs);
-            int[] list = selectList(index, asc, md);
+            int[] list = selectList(group, asc, md);
             if (list == null) {
                 return null;
             }
-            if (kind >= 0 && kind < list.length) {
-                int idx = list[kind];
-                byte[] buf = readBytes(md.valueIds[idx], bs);
-                String[] res = bytesToStringArray(buf);
-                return res;
+            if (position >= 0 && position < list.length) {
+                int pageId = list[position];
+                byte[] buf = readBytes(md.valueIds[pageId], bs);
+                return bytesToStringArray(buf);
             }
         } catch (Exception e) {}
         return null;
@@ -234,18 +233,18 @@ public class PageIndex extends RecordPageStore {
      */
     public static void movePage(int index, int from, int to, boolean ascending, RecordCache bs) {
         PageData md = getData(bs);
-        int[] f, t;
+        int[] fromList, toList;
         try {
-            f = selectList(from, ascending, md);
-            t = selectList(to, ascending, md);
+            fromList = selectList(from, ascending, md);
+            toList = selectList(to, ascending, md);
             // The page id is read before removal, because removal shifts the later positions.
-            int pid = f[index];
-            f = TextUtil.removeIntAt(f, index);
-            t = TextUtil.appendInt(t, pid);
-            setList(from, f, ascending, md, bs);
-            setList(to, t, ascending, md, bs);
+            int pageId = fromList[index];
+            fromList = TextUtil.removeIntAt(fromList, index);
+            toList = TextUtil.appendInt(toList, pageId);
+            setList(from, fromList, ascending, md, bs);
+            setList(to, toList, ascending, md, bs);
             // times is indexed by page id, not by list position. Slot 14 holds the times blob.
-            md.times[pid] = System.currentTimeMillis();
+            md.times[pageId] = System.currentTimeMillis();
             writeLongArray(md.ids[14], md.times, bs);
         } catch (Exception ex) {
             // An error is only printed. Lists already set before the failure stay changed.

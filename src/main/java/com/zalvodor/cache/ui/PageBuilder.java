@@ -177,7 +177,7 @@ public class PageBuilder
         RecordCache rs = QuizStore.getStore(page);
         PageData data=PageIndex.getData(rs);
         
-        data.flags=timestamp;
+        data.timestamp=timestamp;
         
         long id=-1;
         StringBuffer header = new StringBuffer();
@@ -303,7 +303,7 @@ public class PageBuilder
         PageIndex.writeIntArrayAt(data.ids[2],data.listA1,rs);
         PageIndex.writeIntArrayAt(data.ids[8],data.listB1,rs);
         PageIndex.writeLongArray(data.ids[14],data.times,rs);
-        PageIndex.writeLong(data.ids[15],data.flags,rs);
+        PageIndex.writeLong(data.ids[15],data.timestamp,rs);
     }
 
     private static void storeEntry(String header, String content, long id, PageData data, RecordCache rs)
