@@ -57,54 +57,54 @@ public class PageBuilder
         String poll=null;
 		String displayType="h";
 		boolean showType = true;
-        int but2=30,but3=50,but4=90,but5=150;
+        int limit2=30,limit3=50,limit4=90,limit5=150;
         long timestamp=System.currentTimeMillis();
 		String tagLeft=null, tagRight=null;
         
         for (int i = 0; i < params.keys.length; i++)
         {
-        	// Starting both at 1 lets a one-character key leave k2 at 1, which matches none of the
+        	// Starting both at 1 lets a one-character key leave secondChar at 1, which matches none of the
         	// two-letter cases, so a bare "b" or "t" key is ignored.
-        	char k1 = 1;
-        	char k2 = 1;
+        	char firstChar = 1;
+        	char secondChar = 1;
         	
-        	if(params.keys[i].charAt(0) > k1)
-        		k1 = params.keys[i].charAt(0);
+        	if(params.keys[i].charAt(0) > firstChar)
+        		firstChar = params.keys[i].charAt(0);
         	
-        	if(params.keys[i].length() > 1 && params.keys[i].charAt(1) > k2)
-        		k2 = params.keys[i].charAt(1);
+        	if(params.keys[i].length() > 1 && params.keys[i].charAt(1) > secondChar)
+        		secondChar = params.keys[i].charAt(1);
         
-            if (k1=='u')
+            if (firstChar=='u')
                 load=params.values[i];
             else
-                if (k1=='s')
+                if (firstChar=='s')
                     poll=params.values[i];
                 else
-					if (k1=='d')
+					if (firstChar=='d')
 						displayType=params.values[i];
 					else
-	                    if (k1=='z')
+	                    if (firstChar=='z')
 	                        timestamp=TextUtil.parseLongOr(params.values[i],timestamp);
 						else 
-							if (k1=='l')
+							if (firstChar=='l')
 								showType=TextUtil.isTrueString(params.values[i]);
 							else
-			                    if (k1=='b' && k2=='2')
-			                        but2=TextUtil.parseIntOr(params.values[i],but2);
+			                    if (firstChar=='b' && secondChar=='2')
+			                        limit2=TextUtil.parseIntOr(params.values[i],limit2);
 			                    else
-			                        if (k1=='b' && k2=='3')
-			                            but3=TextUtil.parseIntOr(params.values[i],but3);
+			                        if (firstChar=='b' && secondChar=='3')
+			                            limit3=TextUtil.parseIntOr(params.values[i],limit3);
 			                        else
-			                            if (k1=='b' && k2=='4')
-			                                but4=TextUtil.parseIntOr(params.values[i],but4);
+			                            if (firstChar=='b' && secondChar=='4')
+			                                limit4=TextUtil.parseIntOr(params.values[i],limit4);
 			                            else
-			                                if (k1=='b' && k2=='5')
-			                                    but5=TextUtil.parseIntOr(params.values[i],but5);
+			                                if (firstChar=='b' && secondChar=='5')
+			                                    limit5=TextUtil.parseIntOr(params.values[i],limit5);
 			                                else
-			    								if (k1=='t' && k2=='l')
+			    								if (firstChar=='t' && secondChar=='l')
 			    									tagLeft=params.values[i];
 			    								else
-			    									if (k1=='t' && k2=='r')
+			    									if (firstChar=='t' && secondChar=='r')
 			    		                                  tagRight=params.values[i];
         }
 
@@ -118,7 +118,7 @@ public class PageBuilder
     	if (tagRight==null)
     		tagRight=ImageLoader.getString(ImageLoader.DEFAULT_TAG_RIGHT);
         
-        MenuCanvas2 pf = flow.canvas.progress;
+        MenuCanvas2 progress = flow.canvas.progress;
         
         InputStreamReader input = null;
 
@@ -152,27 +152,25 @@ public class PageBuilder
                 // Labels must exist before parsing, because parseContent writes into the last slot
                 // of wrappedHeader.
                 initLabels();
-                pf.setTotal(1);
+                progress.setTotal(1);
 
-        	    parseContent(input,pf,page,flow,timestamp);
+        	    parseContent(input,progress,page,flow,timestamp);
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
         }
         
-        Image ov = ImageLoader.getImage(305);
+        Image icon = ImageLoader.getImage(305);
         
-        int[] b = computeBounds(flow,ov);
+        int[] bounds = computeBounds(flow,icon);
         
-        Element list = new PageItem(b,ov,but2,but3,but4,but5,showType,tagLeft,tagRight,poll,displayType,
+        return new PageItem(bounds,icon,limit2,limit3,limit4,limit5,showType,tagLeft,tagRight,poll,displayType,
         	(QuizPanelRenderer)PageLoader.findHandler(QuizPanelRenderer.typeId));
-        
-        return list;
     }
 
     // Entries are read as three parts, each closed by an empty tag: id, header and content.
-    private static void parseContent(InputStreamReader input, MenuCanvas2 pf, Page page, Flow flow, long timestamp) throws Exception
+    private static void parseContent(InputStreamReader input, MenuCanvas2 progress, Page page, Flow flow, long timestamp) throws Exception
     {
         RecordCache rs = QuizStore.getStore(page);
         PageData data=PageIndex.getData(rs);
@@ -182,18 +180,18 @@ public class PageBuilder
         long id=-1;
         StringBuffer header = new StringBuffer();
         int ch=input.read();
-        StringBuffer actual=new StringBuffer();
+        StringBuffer partText=new StringBuffer();
         boolean isTag=false;
         StringBuffer tag=new StringBuffer();
         
         int entryCount=1;
-        int counter=0;
+        int part=0;
         
-        pf.setIndeterminate(true);
+        progress.setIndeterminate(true);
         // The last header line holds the running entry count shown in the progress form.
         wrappedHeader[wrappedHeader.length-1]="0"; 
-        pf.setLabels(wrappedHeader);
-        pf.refresh=true;
+        progress.setLabels(wrappedHeader);
+        progress.refresh=true;
 
         while (ch>=0)
         {
@@ -211,15 +209,15 @@ public class PageBuilder
                     {
                         if (tag.length()==0)
                         {
-                            if (counter==0)
-                                id=TextUtil.parseLongOr(actual.toString(),-1);
+                            if (part==0)
+                                id=TextUtil.parseLongOr(partText.toString(),-1);
                             else
-                                if (counter==1)
-                                    header.append(actual);
+                                if (part==1)
+                                    header.append(partText);
                                 else
                                 {
-                                    counter=-1;
-                                    storeEntry(header.toString(),actual.toString(),id,data,rs);
+                                    part=-1;
+                                    storeEntry(header.toString(),partText.toString(),id,data,rs);
                                     header.delete(0,header.length());
                                     id=-1;
 
@@ -229,24 +227,24 @@ public class PageBuilder
                                     // arrays are saved.
                                     if (entryCount%5==0)
                                     {
-        				            	pf.increment(1);
+        				            	progress.increment(1);
         				            	
-        				            	if(pf.followUpTask!=null && !pf.followUpTask.isActive()){
+        				            	if(progress.followUpTask!=null && !progress.followUpTask.isActive()){
             								break;
             					        }
 
         				            	// Shows entryCount+1 because the count is incremented only
         				            	// after this block.
         				            	wrappedHeader[wrappedHeader.length-1]=new Integer(entryCount+1).toString(); 
-        				            	pf.textTemp=wrappedHeader; 
-        				            	pf.refresh2=true;
-        				            	pf.refresh();
+        				            	progress.textTemp=wrappedHeader; 
+        				            	progress.refresh2=true;
+        				            	progress.refresh();
         				            }
                                     entryCount++;
                                 }
-                            counter++;
+                            part++;
                             isTag=false;
-                            actual.delete(0,actual.length());
+                            partText.delete(0,partText.length());
                         }
                         else
                         {
@@ -277,9 +275,9 @@ public class PageBuilder
                             	
                             } 
                          
-                            actual.append('<');
-                            actual.append(tagValue);
-                            actual.append('>');
+                            partText.append('<');
+                            partText.append(tagValue);
+                            partText.append('>');
                             isTag=false;
                         }
                     }
@@ -287,13 +285,13 @@ public class PageBuilder
                         tag.append(c);
                 }
                 else
-                    actual.append(c);
+                    partText.append(c);
             ch=input.read();
         }
         
         //no end tag on last entry
-       if (counter==2 && header.length()>0 && actual.length()>0 && id>0){
-                storeEntry(header.toString(),actual.toString(),id,data,rs);            	
+       if (part==2 && header.length()>0 && partText.length()>0 && id>0){
+                storeEntry(header.toString(),partText.toString(),id,data,rs);            	
        }
         
         // The index arrays are written to their slots only after the read loop ends, so
@@ -312,15 +310,15 @@ public class PageBuilder
         // and content are stored together as one two-string record.
         int index=PageIndex.findIndex(id,rs);
         
-        byte[] mydata = null;
+        byte[] record = null;
         
-        String[] header2 = { header, content };
-        mydata=RmsConverter.stringArrayToBytes(header2);
+        String[] parts = { header, content };
+        record=RmsConverter.stringArrayToBytes(parts);
         
         if (index<0)
         {
             //not yet there
-            int newIndex = rs.writeWithListener(mydata,null);
+            int newIndex = rs.writeWithListener(record,null);
             // If the store refuses the record, the entry is dropped without touching the index
             // arrays, so they stay the same length.
             if (newIndex<0)
@@ -340,86 +338,86 @@ public class PageBuilder
         else
         {
             //already there
-        	rs.putRecordWithListener(data.valueIds[index],mydata,null);
+        	rs.putRecordWithListener(data.valueIds[index],record,null);
             // A time is appended even on replace, so times can grow longer than ids when an id
             // repeats.
             data.times=TextUtil.appendLong(data.times,System.currentTimeMillis());
         }
             
-        mydata=null;
+        record=null;
 
     }
     
-    private static String rewriteAttribute(String tag, char attribute, String loadNew, Flow flow) {
-		StringBuffer tagValue2 = new StringBuffer();
+    private static String rewriteAttribute(String tag, char attribute, String replacement, Flow flow) {
+		StringBuffer result = new StringBuffer();
 		
 		for (int i = 0; i < tag.length(); i++)
 		{
-			char c2=tag.charAt(i);
-			char c3=c2;
+			char c=tag.charAt(i);
+			char next=c;
 			if (i+1<tag.length())
-				c3=tag.charAt(i+1);
-			if (c2==' ' && c3==attribute)
+				next=tag.charAt(i+1);
+			if (c==' ' && next==attribute)
 			{
 				int start=tag.indexOf('\"', i+1)+1;
 				int end=tag.indexOf('\"', start+1);
-				String orig = tag.substring(start,end);
+				String value = tag.substring(start,end);
 				
 				// Skips to just before the closing quote, so the loop copies that quote and the
 				// rest of the tag unchanged.
 				i=end-1;
-				tagValue2.append(' ');
-				tagValue2.append(attribute);
-				tagValue2.append("=\"");
+				result.append(' ');
+				result.append(attribute);
+				result.append("=\"");
 
-				if(loadNew == null)
+				if(replacement == null)
 				{
 					char prefix = 'l';
-					if(orig.indexOf("http://")==0)
+					if(value.indexOf("http://")==0)
 					{
 						prefix = 'h';
 					}
 					
-					int orig2 = TextUtil.indexOfString(flow.labels,prefix+orig);
-					if (orig2<0 && TextUtil.parseIntOr(orig, -1)>=0)
-						orig2=TextUtil.parseIntOr(orig,-1);
-					if (orig2<0)
-						tagValue2.append(orig);
+					int labelIndex = TextUtil.indexOfString(flow.labels,prefix+value);
+					if (labelIndex<0 && TextUtil.parseIntOr(value, -1)>=0)
+						labelIndex=TextUtil.parseIntOr(value,-1);
+					if (labelIndex<0)
+						result.append(value);
 					else
-						tagValue2.append(orig2);
+						result.append(labelIndex);
 				}
 				else
 				{
-					tagValue2.append(loadNew);
+					result.append(replacement);
 				}
 			}
 			else
-				tagValue2.append(c2);
+				result.append(c);
 		}
-		return tagValue2.toString();
+		return result.toString();
 	}
 
-	public static int[] computeBounds(Flow flow, Image ov)
+	public static int[] computeBounds(Flow flow, Image icon)
     {
-        int height=ov.getHeight();
+        int height=icon.getHeight();
         
         if (font.getHeight()>height)
             height=font.getHeight();
         
-        int border=ProgressItem.labelGap;
+        int gap=ProgressItem.labelGap;
         
         // A row is the taller of image and font plus three gaps; the list is seven rows high,
         // minus one and a half gaps.
-        height=3*border+height;
-        height=height*7-border-border/2;
+        height=3*gap+height;
+        height=height*7-gap-gap/2;
         
         if (cachedWidth<0)
         {
             initLabels();
             
             String prefix=labelPrefix;
-            String l2=label4;
-            String l3=labelSuffix;
+            String lastGroupLabel=label4;
+            String suffix=labelSuffix;
             
             // Measuring with a four-digit count in brackets reserves room for counts up to 9999
             // beside the widest label.
@@ -430,17 +428,17 @@ public class PageBuilder
             
             x=prefix.toCharArray();
             cachedWidth = font.charsWidth(x,0, x.length)+baseWidth;
-            x=l2.toCharArray();
+            x=lastGroupLabel.toCharArray();
             int width = font.charsWidth(x,0, x.length)+baseWidth;
             if (width>cachedWidth)
             	cachedWidth=width;
-            x=l3.toCharArray();
+            x=suffix.toCharArray();
             width = font.charsWidth(x,0, x.length)+baseWidth;
             if (width>cachedWidth)
             	cachedWidth=width;
         }
         
-        int width=ov.getWidth()+border+cachedWidth+2*border;
+        int width=icon.getWidth()+gap+cachedWidth+2*gap;
         
         return PageLoader.computeBounds(width,height,flow);
     }
@@ -449,46 +447,46 @@ public class PageBuilder
     {
         if (labelPrefix==null)
         {
-            MenuCanvas2 pf = AppState.instance.progress;
+            MenuCanvas2 progress = AppState.instance.progress;
             labelPrefix=" "+ImageLoader.getText(ImageLoader.TEXT_PREFIX);
-            String tmp=" "+ImageLoader.getText(ImageLoader.TEXT_LABEL);
+            String groupLabel=" "+ImageLoader.getText(ImageLoader.TEXT_LABEL);
             labelSuffix=" "+ImageLoader.getText(ImageLoader.TEXT_SUFFIX);
             
-            String tmp2 = ImageLoader.getString(ImageLoader.TEXT_HEADER);
+            String header = ImageLoader.getString(ImageLoader.TEXT_HEADER);
             
-            wrappedHeader=TextUtil.wrapText(tmp2+":",pf.getWidth(),pf.font);
+            wrappedHeader=TextUtil.wrapText(header+":",progress.getWidth(),progress.font);
             wrappedHeader=TextUtil.appendString(wrappedHeader,"0");
-            label1=tmp+" 1";
-            label2=tmp+" 2";
-            label3=tmp+" 3";
-            label4=tmp+" 4";
+            label1=groupLabel+" 1";
+            label2=groupLabel+" 2";
+            label3=groupLabel+" 3";
+            label4=groupLabel+" 4";
         }
     }
-    public static void sendChoicePage(int page, boolean type, int id, String headerText, String headerTextLong, BackgroundTask task)
+    public static void sendChoicePage(int group, boolean ascending, int position, String headerText, String headerTextLong, BackgroundTask task)
     {
         AppState app = AppState.instance;
-        MainCanvas ba = app.mainForm;
-        Page p = ba.engine;
+        MainCanvas canvas = app.mainForm;
+        Page p = canvas.engine;
         if (p==null)
             return;
-        String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));
+        String[] texts=PageIndex.getPageStrings(group,position,ascending,QuizStore.getStore(p));
         
         // At least two strings are needed because texts[0] or texts[1] is picked by type.
         if (texts==null || texts.length<=1)
             return;
         
-        int flags=0;        
-        if (!type)
-    		flags=1;
+        int textIndex=0;        
+        if (!ascending)
+    		textIndex=1;
         
         
         headerText=TextUtil.escapeHtml(headerText);
         
-        // The link data is "0" or "-1", then page, type as 1 or 0, and id, separated by '|'.
-        String txt="<ps title=\""+headerText+"\" b=\""+ImageLoader.BOOK_CHOICE+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
-        	MenuBuilder.buttonTag('v', "0|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
+        // The link data is "0" or "-1", then group, ascending as 1 or 0, and position, separated by '|'.
+        String txt="<ps title=\""+headerText+"\" b=\""+ImageLoader.BOOK_CHOICE+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
+        	MenuBuilder.buttonTag('v', "0|"+group+'|'+(ascending?"1":"0")+'|'+position,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
         			ImageLoader.getString(ImageLoader.TEXT_LINK_A),"315",'l')+" "+
-	        MenuBuilder.buttonTag('v', "-1|"+page+'|'+(type?"1":"0")+'|'+id,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
+	        MenuBuilder.buttonTag('v', "-1|"+group+'|'+(ascending?"1":"0")+'|'+position,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
 	        		ImageLoader.getString(ImageLoader.TEXT_LINK_B),"305",'l')+
         			"</pa></ps>";
         
@@ -507,32 +505,32 @@ public class PageBuilder
         app.show(app.mainForm);
     }
 
- public static void sendAlternatePage(int page, boolean type, int id, String headerText, String headerTextLong, BackgroundTask task)
+ public static void sendAlternatePage(int group, boolean ascending, int position, String headerText, String headerTextLong, BackgroundTask task)
     {
         AppState app = AppState.instance;
-        MainCanvas ba = app.mainForm;
-        Page p = ba.engine;
+        MainCanvas canvas = app.mainForm;
+        Page p = canvas.engine;
         if (p==null)
             return;
-        String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));
+        String[] texts=PageIndex.getPageStrings(group,position,ascending,QuizStore.getStore(p));
         
         if (texts==null || texts.length<=1)
             return;
 
-        int flags=1;        
+        int textIndex=1;        
 
-        if (!type)
-    		flags=0;
+        if (!ascending)
+    		textIndex=0;
         
         headerTextLong=TextUtil.escapeHtml(headerTextLong);
         
-        // The link data starts with "1" or "2" for the two options, then page, type and id, as in
+        // The link data starts with "1" or "2" for the two options, then group, ascending and position, as in
         // sendChoicePage.
-        String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[flags]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
+        String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
     		ImageLoader.getText(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
-	        MenuBuilder.buttonTag('v', "1|"+page+'|'+(type?"1":"0")+'|'+id,
+	        MenuBuilder.buttonTag('v', "1|"+group+'|'+(ascending?"1":"0")+'|'+position,
 	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_A),"302",'l')+" "+
-	        MenuBuilder.buttonTag('v', "2|"+page+'|'+(type?"1":"0")+'|'+id,
+	        MenuBuilder.buttonTag('v', "2|"+group+'|'+(ascending?"1":"0")+'|'+position,
 	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_OPTION_B),"303",'l')+
         			"</pa></ps>";
         
