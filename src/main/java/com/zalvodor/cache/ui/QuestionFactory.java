@@ -25,7 +25,7 @@ public class QuestionFactory {
 	
 	/**question block, attributes: i (id), t (title), p (points), d/display, dt/displaytype, r (random)
 */
-	public static Element createQuestion(Params tag, Flow gantt, Page page){
+	public static Element createQuestion(Params tag, Flow flow, Page page){
 		
 		////parmas
 		String id=null,title="";
@@ -75,12 +75,12 @@ public class QuestionFactory {
 		
 		// spans and values stay parallel, so the QuestionData is found later by the index of
 		// QUESTION_KEY in spans.
-		gantt.spans=TextUtil.appendInt(gantt.spans, QUESTION_KEY);
-		gantt.values=TextUtil.appendObject(gantt.values, struct);
+		flow.spans=TextUtil.appendInt(flow.spans, QUESTION_KEY);
+		flow.values=TextUtil.appendObject(flow.values, struct);
 		
 		if(random){
-			TableBuilder.layoutTable(gantt, page, "que", true);
-			return showQuestion(null, gantt, page);
+			TableBuilder.layoutTable(flow, page, "que", true);
+			return showQuestion(null, flow, page);
 		}
 		else
 			return null;			
@@ -93,14 +93,14 @@ public class QuestionFactory {
 	 * Consumes the question marker by overwriting it with -1, so a second call on the same flow
 	 * returns null.
 	 */
-	public static Element showQuestion(Params args,Flow gantt,Page page){
+	public static Element showQuestion(Params args,Flow flow,Page page){
 		
-		QuestionData struct=getQuestionData(gantt);
-		int index=TextUtil.indexOfInt(gantt.spans,QUESTION_KEY);
+		QuestionData struct=getQuestionData(flow);
+		int index=TextUtil.indexOfInt(flow.spans,QUESTION_KEY);
 		if(index<0)
 			return null;
 		else
-			gantt.spans[index]=-1;
+			flow.spans[index]=-1;
 		SessionTask action=new SessionTask(struct);
 
 		String fs=null;
@@ -120,25 +120,24 @@ public class QuestionFactory {
 		
 		//new line
 		if(args!=null)
-			gantt.startLine(1);
+			flow.startLine(1);
 		
 		
-		Element question=MenuBuilder.createMenuItem (null, 
+		return MenuBuilder.createMenuItem (null, 
 				"q", 
 				"", 
 				"",
 				fs, 
 				struct.displayName, 
 				struct.displayType+"", 
-				-1, -1, gantt , page, action,0);
-		return question;
+				-1, -1, flow , page, action,0);
 	}
-	public static QuestionData getQuestionData(Flow gantt) {
+	public static QuestionData getQuestionData(Flow flow) {
 		try{
-			int index= TextUtil.indexOfInt(gantt.spans,QUESTION_KEY);
+			int index= TextUtil.indexOfInt(flow.spans,QUESTION_KEY);
 			if(index<0)
 				return null;					
-			return (QuestionData) gantt.values[index];
+			return (QuestionData) flow.values[index];
 		}catch(Exception e){
 			
 			TextUtil.logError(e, "getQuestionStruct");
@@ -146,104 +145,104 @@ public class QuestionFactory {
 			return null;
 		}
 	}
-	public static Element applyAnswerData(Params tag,Flow gantt,Page page){
-		String a=null,s="";int p=2;
+	public static Element applyAnswerData(Params tag,Flow flow,Page page){
+		String answer=null,source="";int points=2;
 		for(int b=0;b<tag.keys.length;b++){
 		
 			char c=tag.keys[b].charAt(0);
 			if(c=='a')
-				a=tag.values[b];
+				answer=tag.values[b];
 			else if(c=='s')
-				s=tag.values[b];
+				source=tag.values[b];
 			else if(c=='p')
-				p=TextUtil.parseIntOr(tag.values[b],p);
+				points=TextUtil.parseIntOr(tag.values[b],points);
 			
 		}
-		// s starts as "", so only a missing 'a' or an explicit null value aborts.
-		if(s==null || a==null)
+		// source starts as "", so only a missing 'a' or an explicit null value aborts.
+		if(source==null || answer==null)
 			return null;
 		
-		QuestionData struct=QuestionFactory.getQuestionData(gantt);
+		QuestionData struct=QuestionFactory.getQuestionData(flow);
 		if(struct==null)
 			return null;
 		
-		int slot=findLastSlot(gantt);
+		int slot=findLastSlot(flow);
 		if(slot<0)
 			return null;
 		
 		// These five arrays grow together; each answer adds one entry to each, with selection
 		// starting at -1.
-		struct.sourceTexts=TextUtil.appendString(struct.sourceTexts, s);
-		struct.answerTexts=TextUtil.appendString(struct.answerTexts, a);
-		struct.answerPoints=TextUtil.appendInt(struct.answerPoints,p);
+		struct.sourceTexts=TextUtil.appendString(struct.sourceTexts, source);
+		struct.answerTexts=TextUtil.appendString(struct.answerTexts, answer);
+		struct.answerPoints=TextUtil.appendInt(struct.answerPoints,points);
 		struct.answerIndexes=TextUtil.appendInt(struct.answerIndexes,slot);
 		
 		struct.selectionIndexes=TextUtil.appendInt(struct.selectionIndexes, -1);
 		
-		PageLoader.appendElement(gantt, null);
+		PageLoader.appendElement(flow, null);
 		return null;
 	}
 	/**
 	 * Returns the index of the last selectable item, or -1 when none exists; e.g. items [sel, x,
 	 * x] gives 0.
 	 */
-	public static int findLastSlot(Flow gantt){
+	public static int findLastSlot(Flow flow){
 		
 		//determine index of preceeding node
 		int index=1;
-		while (gantt.items.length - index >= 0 && !ItemUtils.isSelectable(gantt.items[gantt.items.length - index])) index++;
-		if (gantt.items.length - index < 0) return -1;		
-		return gantt.items.length - index;
+		while (flow.items.length - index >= 0 && !ItemUtils.isSelectable(flow.items[flow.items.length - index])) index++;
+		if (flow.items.length - index < 0) return -1;		
+		return flow.items.length - index;
 		
 	}	
-	public static Element applyLayout(Params tag, Flow gantt, Page page){
+	public static Element applyLayout(Params tag, Flow flow, Page page){
 		
-		String t=null;
-		int p=1;
+		String hintText=null;
+		int points=1;
 		for(int b=0;b<tag.keys.length;b++){
 			
 			char c=tag.keys[b].charAt(0);
 			if(c=='t')
-				t=tag.values[b];
+				hintText=tag.values[b];
 			else if(c=='p')
-				p=TextUtil.parseIntOr(tag.values[b],p);
+				points=TextUtil.parseIntOr(tag.values[b],points);
 				
 		}
-		if(t==null)
+		if(hintText==null)
 			return null;
 		
-		QuestionData struct=QuestionFactory.getQuestionData(gantt);
+		QuestionData struct=QuestionFactory.getQuestionData(flow);
 		if(struct==null)
 			return null;
 		
-		// Assumes items is non-empty; an empty array makes b -1 and the first lookup fails.
-		int slot=-1,b=gantt.items.length-1;
+		// Assumes items is non-empty; an empty array makes itemIndex -1 and the first lookup fails.
+		int slot=-1,itemIndex=flow.items.length-1;
 		
 		//search for slot definition
 		
 		//last item
-		if(ItemUtils.isSelectable(gantt.items[b]))
-			slot=b;
-		else if(!isBlankItem(gantt.items[b])){
-			b--;
+		if(ItemUtils.isSelectable(flow.items[itemIndex]))
+			slot=itemIndex;
+		else if(!isBlankItem(flow.items[itemIndex])){
+			itemIndex--;
 			// Walks back to the nearest selectable item but stops at a blank spacer, leaving slot
 			// at -1 when one is hit first.
-			while(b >= 0 && !isBlankItem(gantt.items[b]) && (gantt.items[b]==null || !ItemUtils.isSelectable(gantt.items[b])))
-				b--;
+			while(itemIndex >= 0 && !isBlankItem(flow.items[itemIndex]) && (flow.items[itemIndex]==null || !ItemUtils.isSelectable(flow.items[itemIndex])))
+				itemIndex--;
 			
-			if(b >= 0 && ItemUtils.isSelectable(gantt.items[b]))
-				slot=b;
+			if(itemIndex >= 0 && ItemUtils.isSelectable(flow.items[itemIndex]))
+				slot=itemIndex;
 		}
 		
 		//store data 		
-		struct.columnTexts=TextUtil.appendString(struct.columnTexts, t);
-		struct.columnIndexes=TextUtil.appendInt(struct.columnIndexes,p);
+		struct.columnTexts=TextUtil.appendString(struct.columnTexts, hintText);
+		struct.columnIndexes=TextUtil.appendInt(struct.columnIndexes,points);
 		struct.slotIndex=TextUtil.appendInt(struct.slotIndex,slot);
 		
 		struct.secondaryIndex=TextUtil.appendInt(struct.secondaryIndex,-1);
 		struct.flags=TextUtil.appendInt(struct.flags,0);
 		
-		PageLoader.appendElement(gantt, null);
+		PageLoader.appendElement(flow, null);
 		return null;
 	}
 	/**
@@ -266,7 +265,7 @@ public class QuestionFactory {
 			return false;
 	}
 
-	public static Element createOptionsView(Params tag,Flow gantt,Page page){
+	public static Element createOptionsView(Params tag,Flow flow,Page page){
 		String[] labels=new String[0];
 		int[] values=new int[0];
 		
@@ -293,9 +292,7 @@ public class QuestionFactory {
 		
 		 Image img=ImageLoader.loadImage(304);
 		
-		Element e=new SelectItem(computeBounds(gantt,img), img,labels,values,(ProgressItem) PageLoader.findHandler(ProgressItem.typeId));
-		
-		return e;
+		return new SelectItem(computeBounds(flow,img), img,labels,values,(ProgressItem) PageLoader.findHandler(ProgressItem.typeId));
 	}
 	/** 
 	 * Resolves contextual layout bounds
