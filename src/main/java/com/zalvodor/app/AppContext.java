@@ -93,7 +93,7 @@ public class AppContext {
 		if(tag.compareTo("ans")==0)
 		  return QuestionFactory.applyAnswerData(pt,connection,p);
 		if(tag.compareTo("hin")==0)
-		  return QuestionFactory.applyLayout(pt,connection,p);
+		  return QuestionFactory.addHint(pt,connection,p);
 		if(tag.compareTo("ord")==0)
 			  return TableBuilder.createCell(pt,connection,p);
 		if(tag.compareTo("res")==0)

@@ -14,8 +14,8 @@ public class QuestionData {
 	public String[] answerTexts=new String[0],sourceTexts=new String[0];
 	public int[] answerPoints=new int[0], answerIndexes=new int[0], selectionIndexes=new int[0];
 	
-	public int[] columnIndexes=new int[0],slotIndex=new int[0],secondaryIndex=new int[0],flags=new int[0];
-	public String[]  columnTexts=new String[0];
+	public int[] hintPoints=new int[0],slotIndex=new int[0],secondaryIndex=new int[0],claimed=new int[0];
+	public String[]  hintTexts=new String[0];
 	
 	
 	public QuestionData(){
@@ -35,9 +35,9 @@ public class QuestionData {
 		answerTexts=RmsConverter.stringArrayFromBytes(data[7]);
 		
 		slotIndex=RmsConverter.intsFromBytes(data[8]);
-		columnIndexes=RmsConverter.intsFromBytes(data[9]);
-		columnTexts=RmsConverter.stringArrayFromBytes(data[10]);
-		flags=RmsConverter.intsFromBytes(data[11]);
+		hintPoints=RmsConverter.intsFromBytes(data[9]);
+		hintTexts=RmsConverter.stringArrayFromBytes(data[10]);
+		claimed=RmsConverter.intsFromBytes(data[11]);
 		
 		rank=RmsConverter.readFirstInt(data[12]);
 		if(data.length>13)
@@ -64,9 +64,9 @@ public class QuestionData {
 				 RmsConverter.stringArrayToBytes(answerTexts),
 				 
 				 RmsConverter.intArrayToBytes(slotIndex),
-				 RmsConverter.intArrayToBytes(columnIndexes),
-				 RmsConverter.stringArrayToBytes(columnTexts),
-				 RmsConverter.intArrayToBytes(flags),
+				 RmsConverter.intArrayToBytes(hintPoints),
+				 RmsConverter.stringArrayToBytes(hintTexts),
+				 RmsConverter.intArrayToBytes(claimed),
 				 RmsConverter.intToBytes(rank),
 				 label.getBytes(),
 				 RmsConverter.intArrayToBytes(selectionIndexes),

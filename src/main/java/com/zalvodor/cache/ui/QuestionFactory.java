@@ -195,7 +195,7 @@ public class QuestionFactory {
 		return flow.items.length - index;
 		
 	}	
-	public static Element applyLayout(Params tag, Flow flow, Page page){
+	public static Element addHint(Params tag, Flow flow, Page page){
 		
 		String hintText=null;
 		int points=1;
@@ -235,12 +235,12 @@ public class QuestionFactory {
 		}
 		
 		//store data 		
-		struct.columnTexts=TextUtil.appendString(struct.columnTexts, hintText);
-		struct.columnIndexes=TextUtil.appendInt(struct.columnIndexes,points);
+		struct.hintTexts=TextUtil.appendString(struct.hintTexts, hintText);
+		struct.hintPoints=TextUtil.appendInt(struct.hintPoints,points);
 		struct.slotIndex=TextUtil.appendInt(struct.slotIndex,slot);
 		
 		struct.secondaryIndex=TextUtil.appendInt(struct.secondaryIndex,-1);
-		struct.flags=TextUtil.appendInt(struct.flags,0);
+		struct.claimed=TextUtil.appendInt(struct.claimed,0);
 		
 		PageLoader.appendElement(flow, null);
 		return null;

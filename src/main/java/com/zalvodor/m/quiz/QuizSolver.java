@@ -348,14 +348,14 @@ public class QuizSolver {
 		// wins, so one call unlocks one hint.
 		for (int i=0;i<session.slotIndex.length;i++)
 		{
-			if (session.slotIndex[i]==neededIdx && session.secondaryIndex[i]==indexForIdx && session.flags[i]==0)
+			if (session.slotIndex[i]==neededIdx && session.secondaryIndex[i]==indexForIdx && session.claimed[i]==0)
 			{
-				session.flags[i]=1;
+				session.claimed[i]=1;
 				// A failure is counted per claimed hint, and the store ignores it once the quiz
 				// has a score.
 				QuizStore.countFailure(session.questionId,oForIndex.getLink().getText(false, oForIndex),oForIndex.getLink().getTypeId(),engine);
-				session.rank=session.rank+session.columnIndexes[i];
-				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.columnTexts[i]+LayoutTags.brTag();
+				session.rank=session.rank+session.hintPoints[i];
+				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.hintTexts[i]+LayoutTags.brTag();
 			}
 		}
 		return "";
@@ -367,12 +367,12 @@ public class QuizSolver {
 		for (int i=0;i<session.slotIndex.length;i++)
 		{
 			// A negative claim type marks a hint not bound to an item.
-			if (session.slotIndex[i]<0 && session.flags[i]==0)
+			if (session.slotIndex[i]<0 && session.claimed[i]==0)
 			{
-				session.flags[i]=1;
+				session.claimed[i]=1;
 				QuizStore.countView(session.questionId,engine, session.points, session.label);
-				session.rank=session.rank+session.columnIndexes[i];
-				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.columnTexts[i]+LayoutTags.brTag();
+				session.rank=session.rank+session.hintPoints[i];
+				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.hintTexts[i]+LayoutTags.brTag();
 			}
 		}
 		return "";
