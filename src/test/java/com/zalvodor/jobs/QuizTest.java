@@ -67,24 +67,24 @@ public class QuizTest {
 		focus(grid);
 		Emulator.press("RIGHT");
 		Emulator.press("RIGHT"); // not marking: scrolls the image by 20
-		assertEquals(-20, grid.state);
+		assertEquals(-20, grid.scrollX);
 		Emulator.press("SELECT");
-		assertTrue("marking", grid.dirty);
+		assertTrue("marking", grid.selecting);
 		Emulator.press("LEFT"); // cell 0,0 starts left of the screen
-		assertEquals(-10, grid.state);
+		assertEquals(-10, grid.scrollX);
 		Emulator.press("RIGHT"); // cell 1,0 ends past the right edge
-		assertEquals(-20, grid.state);
+		assertEquals(-20, grid.scrollX);
 		Emulator.press("DOWN");
 		Emulator.press("DOWN");
 		Emulator.press("SELECT"); // the end row
-		assertFalse(grid.dirty);
+		assertFalse(grid.selecting);
 		for (int i = 0; i < 3; i++) Emulator.press("LEFT"); // scrolled 10 to the right
-		assertEquals(10, grid.state);
-		int[] pad = grid.padding;
+		assertEquals(10, grid.scrollX);
+		int[] pad = grid.endField;
 		tap(grid.width + grid.sizes[0] + 20, grid.height + grid.sizes[1] + 10); // a cell: marking starts
-		assertTrue("marking", grid.dirty);
-		tap(grid.state + pad[0] + pad[2] - 1, grid.height + pad[1] + pad[3] / 2); // the drawn end field
-		assertFalse(grid.dirty);
+		assertTrue("marking", grid.selecting);
+		tap(grid.scrollX + pad[0] + pad[2] - 1, grid.height + pad[1] + pad[3] / 2); // the drawn end field
+		assertFalse(grid.selecting);
 		assertEquals(0, grid.cellOffsets.length);
 
 		OffsetItem columns = (OffsetItem) field("spalten");

@@ -12,43 +12,43 @@ abstract public class BaseItem extends Sized implements Linked{
 	
 	public boolean fixed=false;
 	public boolean visible=true;
-	public boolean highlighted=false;
+	public boolean scrollable=false;
 	
 	/** Current image */
 	public Image image=null;
 	
 	public int regions[][][];
 	
-	/* tab index */
-	public int tabIndex=-1;
-	/* group index */
-	public int groupId=-1;
+	/* page blob index of the image */
+	public int imageBlobIndex=-1;
+	/* resource id of the image */
+	public int imageId=-1;
 	
 	public String caption;
-	public boolean dirty=false;
-	public int state=0;
-	public int[] offset=new int[]{0,0};
+	public boolean selecting=false;
+	public int scrollX=0;
+	public int[] cursor=new int[]{0,0};
 	public long lastTouched=0;
-	public Image selectedImage=null;
-	public int padding[]=new int[4];
+	public Image endIcon=null;
+	public int endField[]=new int[4];
 	
 	public int order=-1;
 	
 	/**
-	 * flow is kept as fixed and resize as highlighted; the item is passed true for the second
-	 * Sized argument unless it flows without resizing.
+	 * The item is passed true for the second Sized argument unless it is fixed and not
+	 * scrollable.
 	 */
-	public BaseItem(int sizes[],int regions[][][],String caption,int groupIndex,int tab, Image img,boolean visible,boolean flow,boolean resize, int order, GridWidget handler){
-		super(sizes,!flow || resize ,handler);
+	public BaseItem(int sizes[],int regions[][][],String caption,int imageId,int imageBlobIndex, Image img,boolean visible,boolean fixed,boolean scrollable, int order, GridWidget handler){
+		super(sizes,!fixed || scrollable ,handler);
 		
-		this.fixed=flow;
-		this.highlighted=resize;
+		this.fixed=fixed;
+		this.scrollable=scrollable;
 		this.visible=visible;
 		this.image=img;
 		this.regions=regions;
 		this.caption=caption;
-		this.tabIndex=tab;
-		this.groupId=groupIndex;
+		this.imageBlobIndex=imageBlobIndex;
+		this.imageId=imageId;
 		
 		this.order=order;
 	}

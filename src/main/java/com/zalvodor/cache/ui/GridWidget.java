@@ -33,8 +33,8 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 	public void paint(Element elem,Graphics g,int xOff,int yOff,MainCanvas d)
 	{
 		BaseItem it= (BaseItem)elem;
-		// it.state is the horizontal scroll of the image, added to every x.
-		int stateX = (xOff+it.state);
+		// it.scrollX is the horizontal scroll of the image, added to every x.
+		int stateX = (xOff+it.scrollX);
 		
 		int[] s = it.sizes;
 		int[][][] offsets = it.regions;
@@ -45,10 +45,10 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		else
 		{
 			g.drawImage(img, stateX+s[0], yOff+s[1],20);
-			if (it.highlighted)
+			if (it.scrollable)
 			{
 				g.setGrayScale(255);
-				// Fills the sides beside the image while it is scrolled in highlight mode.
+				// Fills the sides beside the image while it is scrollable.
 				g.fillRect(getRight(elem),getTop(it)+yOff,10,img.getHeight());
 				
 				g.fillRect(0,getTop(it)+yOff,getLeft(it)+stateX,img.getHeight());
@@ -67,26 +67,26 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 				g.drawLine(stateX+s[0]+offsets[0][i][0], yOff+s[1]+offsets[0][i][1], stateX+s[0]+offsets[offsets.length-1][i][0], yOff+s[1]+offsets[offsets.length-1][i][1]);
 		}
 		
-		int[] pad = it.padding;
-		int[] off = it.offset;
+		int[] endField = it.endField;
+		int[] cursor = it.cursor;
 		if (it.fixed==false)
-			g.drawImage(it.selectedImage, stateX+pad[0], yOff+pad[1],20);
-		if (it.dirty)
+			g.drawImage(it.endIcon, stateX+endField[0], yOff+endField[1],20);
+		if (it.selecting)
 		{
 			g.setColor(0xFF0000);
 			//mark it
-			if (off[0] >= offsets.length-1)
+			if (cursor[0] >= offsets.length-1)
 			{
-				g.drawRect(stateX+pad[0], yOff+pad[1],pad[2],pad[3]);
+				g.drawRect(stateX+endField[0], yOff+endField[1],endField[2],endField[3]);
 			}
 			else
 			{
-				int x1 = stateX+s[0]+offsets[off[0]][off[1]][0];
-				int y1 = yOff+s[1]+offsets[off[0]][off[1]][1];
-				// Cell size is taken from the next corner down and right, so off[0] and off[1]
+				int x1 = stateX+s[0]+offsets[cursor[0]][cursor[1]][0];
+				int y1 = yOff+s[1]+offsets[cursor[0]][cursor[1]][1];
+				// Cell size is taken from the next corner down and right, so cursor[0] and cursor[1]
 				// must stay below the last index.
-				int sx = offsets[off[0]+1][off[1]+1][0]-offsets[off[0]][off[1]][0];
-				int sy = offsets[off[0]+1][off[1]+1][1]-offsets[off[0]][off[1]][1];
+				int sx = offsets[cursor[0]+1][cursor[1]+1][0]-offsets[cursor[0]][cursor[1]][0];
+				int sy = offsets[cursor[0]+1][cursor[1]+1][1]-offsets[cursor[0]][cursor[1]][1];
 				g.drawRect(x1,y1,sx, sy);
 				g.drawRect(x1-1,y1-1,sx+2, sy+2);
 			}
@@ -105,12 +105,12 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		DataOutputStream d = new DataOutputStream(baos);
 		RmsConverter.writeIntArray(r.sizes, d);
 		
-		RmsConverter.writeInt(r.groupId, d);
-		RmsConverter.writeInt(r.tabIndex, d);
+		RmsConverter.writeInt(r.imageId, d);
+		RmsConverter.writeInt(r.imageBlobIndex, d);
 		RmsConverter.writeBoolean(r.fixed, d);	//fixed image
 		
 		RmsConverter.writeBoolean(r.visible, d);	//visible grid
-		RmsConverter.writeBoolean(r.highlighted, d);
+		RmsConverter.writeBoolean(r.scrollable, d);
 		RmsConverter.writeString(r.caption, d);
 
 		
@@ -130,28 +130,28 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		int[][][] offsets = it.regions;
 		int[] keyCodes = KeyCodes.keyCodes;
 		//scroll the image or move the selection
-		if (it.highlighted && it.selected && !it.dirty && key != keyCodes[0])
+		if (it.scrollable && it.selected && !it.selecting && key != keyCodes[0])
 		{
 			//horizontal ?
 			if ( key == keyCodes[3] || key == keyCodes[4])
 			{
-				if (it.highlighted)
+				if (it.scrollable)
 				{
 					//scroll picture
 					int imgWidth = it.image.getWidth()-d.getWidth();
 					
 					if (key == KeyCodes.keyCodes[4] || key == KeyHandler.keyCodes[4])
 					{
-						it.state-=10;
+						it.scrollX-=10;
 						// Scrolling stops 10 pixels past either edge of the image.
-						if (it.state*-1 > imgWidth+10)
-							it.state = (imgWidth+10)*-1;
+						if (it.scrollX*-1 > imgWidth+10)
+							it.scrollX = (imgWidth+10)*-1;
 					}
 					else
 					{
-						it.state+=10;
-						if (it.state > 10)
-							it.state = 10;
+						it.scrollX+=10;
+						if (it.scrollX > 10)
+							it.scrollX = 10;
 					}
 					
 					d.repaint();
@@ -166,13 +166,13 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 				
 				if (key == keyCodes[0])	//action start (select)
 				{
-					if (it.dirty)
+					if (it.selecting)
 					{
-						int[] off = it.offset;
+						int[] cursor = it.cursor;
 						// Confirming on the last row leaves selection mode without choosing a
 						// cell.
-						if (off[0] == offsets.length-1)	//no selection 
-							it.dirty = false;
+						if (cursor[0] == offsets.length-1)	//no selection 
+							it.selecting = false;
 						else
 						{
 							initSelection(it, d);
@@ -180,36 +180,36 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 					}
 					else
 					{
-						it.dirty = true;
+						it.selecting = true;
 					}
 					d.repaint();
 					return true;
 				}
 				//if selection mode -> move the cursor
-				if (it.dirty && it.selected)
+				if (it.selecting && it.selected)
 				{
 					if (key == keyCodes[1])	//up
 					{
-						it.offset[0]--;
-						if (it.offset[0] < 0)
-							it.offset[0] = 0;
+						it.cursor[0]--;
+						if (it.cursor[0] < 0)
+							it.cursor[0] = 0;
 						d.repaint();
-						if (it.sizes[1]+offsets[it.offset[0]][0][1]+it.height < 0)
+						if (it.sizes[1]+offsets[it.cursor[0]][0][1]+it.height < 0)
 							d.mode+=KeyHandler.repeatStep;
 						return true;
 					}
 					else if (key == keyCodes[2])	//down
 					{
-						it.offset[0]++;
-						// Down may reach the last row, which stands for the padding area, so other
+						it.cursor[0]++;
+						// Down may reach the last row, which stands for the end field, so other
 						// code treats it as no cell.
-						if (it.offset[0] >= offsets.length)
-							it.offset[0] = offsets.length-1;
+						if (it.cursor[0] >= offsets.length)
+							it.cursor[0] = offsets.length-1;
 						int yPos=0;
-						if  (it.offset[0] < offsets.length-1)
-							yPos = offsets[it.offset[0]+1][0][1];
+						if  (it.cursor[0] < offsets.length-1)
+							yPos = offsets[it.cursor[0]+1][0][1];
 						else
-							yPos = it.padding[1]+it.padding[3];
+							yPos = it.endField[1]+it.endField[3];
 						if (it.sizes[1]+yPos+it.height > d.getHeight())
 							d.mode-=KeyHandler.repeatStep;
 						d.repaint();
@@ -217,27 +217,27 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 					}
 					else if (key == keyCodes[3])	//left
 					{
-						// Left and right do nothing while the cursor is on the padding row.
-						if (it.offset[0] >= offsets.length-1)
+						// Left and right do nothing while the cursor is on the end field row.
+						if (it.cursor[0] >= offsets.length-1)
 							return false;
-						it.offset[1]--;
-						if (it.offset[1] < 0)
-							it.offset[1] = 0;
-						if (it.sizes[0]+offsets[it.offset[0]][it.offset[1]][0]+it.state < 0)
-							it.state+=10;
+						it.cursor[1]--;
+						if (it.cursor[1] < 0)
+							it.cursor[1] = 0;
+						if (it.sizes[0]+offsets[it.cursor[0]][it.cursor[1]][0]+it.scrollX < 0)
+							it.scrollX+=10;
 						d.repaint();
 						return true;
 					}
 					else if (key == keyCodes[4])	//right
 					{
-						if (it.offset[0] >= offsets.length-1)
+						if (it.cursor[0] >= offsets.length-1)
 							return false;
-						it.offset[1]++;
+						it.cursor[1]++;
 						// The column stays at most two below the point count, the last cell.
-						if (it.offset[1] >= offsets[0].length-1)
-							it.offset[1] = offsets[0].length-2;
-						if (it.sizes[0]+offsets[it.offset[0]][it.offset[1]+1][0]+it.state > d.getWidth())
-							it.state-=10;
+						if (it.cursor[1] >= offsets[0].length-1)
+							it.cursor[1] = offsets[0].length-2;
+						if (it.sizes[0]+offsets[it.cursor[0]][it.cursor[1]+1][0]+it.scrollX > d.getWidth())
+							it.scrollX-=10;
 						d.repaint();
 						return true;
 					}
@@ -252,10 +252,10 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		BaseItem it = (BaseItem)elem;
 		
 		//find the touched cell, then toggle the selection mode
-		int[] off = it.offset;
-		int stateX = it.state;
+		int[] cursor = it.cursor;
+		int stateX = it.scrollX;
 		int stateY = it.height;
-		int[] pad = it.padding;
+		int[] endField = it.endField;
 		int[][][] offsets = it.regions;
 		
 		int[] s = it.sizes;
@@ -265,7 +265,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		{
 			if (y > s[1]+offsets[j][0][1]+stateY && y < s[1]+offsets[j+1][0][1]+stateY)
 			{
-				off[0]=j;
+				cursor[0]=j;
 				break;
 			}
 		}
@@ -274,24 +274,24 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		{
 			if (x > s[0]+offsets[0][j][0]+stateX && x < s[0]+offsets[0][j+1][0]+stateX)
 			{
-				off[1]=j;
+				cursor[1]=j;
 				break;
 			}
 		}
 		x -= stateX;
-		// A touch inside the padding area leaves selection mode.
-		if (x > pad[0]&& x < pad[0]+pad[2] &&y >  stateY+pad[1] && y < stateY+pad[1]+pad[3])
+		// A touch inside the end field leaves selection mode.
+		if (x > endField[0]&& x < endField[0]+endField[2] &&y >  stateY+endField[1] && y < stateY+endField[1]+endField[3])
 		{
-			it.dirty = false;
+			it.selecting = false;
 			d.repaint();
 			return true;
 		}
-		if (it.dirty)
+		if (it.selecting)
 		{
 			initSelection(it, d);
 		}
 		else
-			it.dirty = true;
+			it.selecting = true;
 		
 		
 		d.repaint();
@@ -307,7 +307,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 	{
 		
 		// Green marks an item in selection mode.
-		if (((BaseItem)elem).dirty)
+		if (((BaseItem)elem).selecting)
 		{
 			g.setColor(0,255,0);
 		}

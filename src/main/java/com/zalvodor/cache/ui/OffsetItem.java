@@ -9,8 +9,8 @@ public class OffsetItem extends BaseItem
 {
 	public int[][] cellOffsets = new int[0][];
 	
-	public OffsetItem(int[] sizes,int[][][] regions,String caption,int dropImgId,int dropAltId,Image image,boolean visible,boolean fixed,boolean fl,int order,PolylineElement gb)
+	public OffsetItem(int[] sizes,int[][][] regions,String caption,int imageId,int imageBlobIndex,Image image,boolean visible,boolean fixed,boolean scrollable,int order,PolylineElement handler)
 	{
-		super(sizes,regions,caption,dropImgId,dropAltId,image,visible,fixed,fl,order,gb);
+		super(sizes,regions,caption,imageId,imageBlobIndex,image,visible,fixed,scrollable,order,handler);
 	}
 }

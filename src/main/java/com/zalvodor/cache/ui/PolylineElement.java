@@ -44,8 +44,8 @@ public class PolylineElement extends GridWidget
 		  
 		  super.paint(e,g,x1,y1,ba); 
 		  
-		// The state value shifts the drawing horizontally.
-		int x=0+x1+i.state;
+		// scrollX shifts the drawing horizontally.
+		int x=0+x1+i.scrollX;
 		
 		for (int n = 0; n < cellOffsets.length; n++)
 		{
@@ -127,12 +127,12 @@ public class PolylineElement extends GridWidget
         
         OffsetItem ebox = new OffsetItem(sizes,regions,caption,bg,type,img,validated,optionalSelect,exportGroup,tabIndex,this);
 
-        ebox.selectedImage=ImageLoader.getImage(14);
+        ebox.endIcon=ImageLoader.getImage(14);
         
-        ebox.padding[0]=getLeft(ebox)+2*padding;
-        ebox.padding[1]=getBottom(ebox)-padding-ebox.selectedImage.getHeight();
-        ebox.padding[2]=ebox.selectedImage.getWidth();
-        ebox.padding[3]=ebox.selectedImage.getHeight();
+        ebox.endField[0]=getLeft(ebox)+2*padding;
+        ebox.endField[1]=getBottom(ebox)-padding-ebox.endIcon.getHeight();
+        ebox.endField[2]=ebox.endIcon.getWidth();
+        ebox.endField[3]=ebox.endIcon.getHeight();
         
         ebox.cellOffsets=cellOffsets;
         
@@ -164,9 +164,9 @@ public class PolylineElement extends GridWidget
 		  OffsetItem gbox = (OffsetItem)e;
 		  int s=-1;
 	    	for(int i=0; i<gbox.cellOffsets.length; i++){
-	    		// cellOffsets stores column then row, while offset holds row then column, hence
+	    		// cellOffsets stores column then row, while cursor holds row then column, hence
 	    		// the swapped indices.
-	    		if(gbox.cellOffsets[i][0]==gbox.offset[1] && gbox.cellOffsets[i][1]==gbox.offset[0]){
+	    		if(gbox.cellOffsets[i][0]==gbox.cursor[1] && gbox.cellOffsets[i][1]==gbox.cursor[0]){
 	    			s=i;
 	    			break;
 	    		}
@@ -176,7 +176,7 @@ public class PolylineElement extends GridWidget
 	    	if(s>=0){
 	    		gbox.cellOffsets=TextUtil.removeIntArrayAt(gbox.cellOffsets,s);
 	    	}else{
-	    		int[] k = {gbox.offset[1],gbox.offset[0]};
+	    		int[] k = {gbox.cursor[1],gbox.cursor[0]};
 	    		
 	    		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,k);
 	    	}

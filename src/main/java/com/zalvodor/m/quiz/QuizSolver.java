@@ -317,7 +317,7 @@ public class QuizSolver {
 						content = content+"<"+tag+" g=\"" + (e.regions[0].length - 1) +"," + (e.regions.length - 1) +
 						 "\" i=\"" + child.getLink().getText(false, child) +
 						 "\" s=\"" + e.visible +
-						 "\" d=\"1\" ca=\""+e.tabIndex+"\" sy=\""+e.groupId+"\">";
+						 "\" d=\"1\" ca=\""+e.imageBlobIndex+"\" sy=\""+e.imageId+"\">";
 					}
 					pos = TextUtil.appendString(pos,session.answerTexts[idx]);
 				}
