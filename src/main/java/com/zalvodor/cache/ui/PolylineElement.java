@@ -33,19 +33,19 @@ public class PolylineElement extends GridWidget
     public static int typeId = 302;
 
 
-	public void paint(Element e, Graphics g, int x1, int y1, MainCanvas ba)
+	public void paint(Element e, Graphics g, int xOffset, int yOffset, MainCanvas display)
 	{
 		
-		  OffsetItem i = (OffsetItem)e;
+		  OffsetItem item = (OffsetItem)e;
 		  
-		  int[] sizes = i.sizes;
-		  int[][][] regions=i.regions;
-		  int[][] cellOffsets=i.cellOffsets;
+		  int[] sizes = item.sizes;
+		  int[][][] regions=item.regions;
+		  int[][] cellOffsets=item.cellOffsets;
 		  
-		  super.paint(e,g,x1,y1,ba); 
+		  super.paint(e,g,xOffset,yOffset,display); 
 		  
 		// scrollX shifts the drawing horizontally.
-		int x=0+x1+i.scrollX;
+		int x=0+xOffset+item.scrollX;
 		
 		for (int n = 0; n < cellOffsets.length; n++)
 		{
@@ -56,24 +56,24 @@ public class PolylineElement extends GridWidget
 			// Each cross is drawn as two diagonals of the cell, each doubled one pixel to the
 			// side, so regions must hold the point at row+1 and column+1 of every listed cell.
 			g.drawLine(sizes[0]+1+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
+					sizes[1]+yOffset+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
 					sizes[0]+x+1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
+					sizes[1]+yOffset+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
 			
 			g.drawLine(sizes[0]-1+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
+					sizes[1]+yOffset+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
 					sizes[0]-1+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
+					sizes[1]+yOffset+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
 			
 			g.drawLine(sizes[0]+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
+					sizes[1]+yOffset+regions[cellOffsets[n][1]][cellOffsets[n][0]][1],
 					sizes[0]+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
+					sizes[1]+yOffset+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1]);
 			
 			g.drawLine(sizes[0]+x+regions[cellOffsets[n][1]][cellOffsets[n][0]][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
+					sizes[1]+yOffset+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][1],
 					sizes[0]+x+regions[cellOffsets[n][1]+1][cellOffsets[n][0]+1][0], 
-					sizes[1]+y1+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
+					sizes[1]+yOffset+regions[cellOffsets[n][1]][cellOffsets[n][0]][1]);
 			// Resets the colour to black after each cross so later drawing is not red.
 			g.setGrayScale(0);
 		}
@@ -87,19 +87,19 @@ public class PolylineElement extends GridWidget
         DataInputStream din = new DataInputStream(in);
 		
         int[] sizes=RmsConverter.readIntArray(din);
-        int bg=RmsConverter.readInt(din);
+        int imageId=RmsConverter.readInt(din);
         
-        int type =	RmsConverter.readInt(din);
-        boolean optionalSelect=RmsConverter.readBoolean(din);
-        boolean validated=RmsConverter.readBoolean(din);
-        boolean exportGroup=RmsConverter.readBoolean(din);
+        int imageBlobIndex =	RmsConverter.readInt(din);
+        boolean fixed=RmsConverter.readBoolean(din);
+        boolean gridVisible=RmsConverter.readBoolean(din);
+        boolean scrollable=RmsConverter.readBoolean(din);
         
         String caption =RmsConverter.readString(din);
         
         byte[] buf=RmsConverter.readByteArray(din);
         int[][][] regions=GridBuilder.fromBytes(buf);
         
-        int tabIndex = RmsConverter.readInt(din);
+        int order = RmsConverter.readInt(din);
         
         // cellOffsets comes last in the record, matching serialize, which writes it after the
         // fields written by serialize2.
@@ -107,25 +107,25 @@ public class PolylineElement extends GridWidget
 
         Image img=null;
         
-        if (type<0 && bg>=0)
-            img=ImageLoader.getImage(bg);
+        if (imageBlobIndex<0 && imageId>=0)
+            img=ImageLoader.getImage(imageId);
         else
-            if (type>=0)
+            if (imageBlobIndex>=0)
             {
                 // The image blob is looked up on the given page first, then on the page currently
                 // shown.
-                byte[] content = page.getBlob(type);
+                byte[] content = page.getBlob(imageBlobIndex);
                 if (content==null)
                 {
-                    MainCanvas ba = AppState.instance.mainForm;
-                    Page currentPage = ba.engine;
-                    content=currentPage.getBlob(type);
+                    MainCanvas canvas = AppState.instance.mainForm;
+                    Page currentPage = canvas.engine;
+                    content=currentPage.getBlob(imageBlobIndex);
                 }
                 
                 img=ImageTags.createImageOrFallback(content,2);
             }
         
-        OffsetItem ebox = new OffsetItem(sizes,regions,caption,bg,type,img,validated,optionalSelect,exportGroup,tabIndex,this);
+        OffsetItem ebox = new OffsetItem(sizes,regions,caption,imageId,imageBlobIndex,img,gridVisible,fixed,scrollable,order,this);
 
         ebox.endIcon=ImageLoader.getImage(14);
         
@@ -154,31 +154,31 @@ public class PolylineElement extends GridWidget
 	public void addPoint(OffsetItem gbox,int x, int y)
 	{
 		//NOTE: tracks x and y as grid type and not coords!
-		int[] k = {x,y};
-		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,k);
+		int[] cell = {x,y};
+		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,cell);
 		
 	}
 	
-	  protected void initSelection(BaseItem e, MainCanvas lmi)
+	  protected void initSelection(BaseItem e, MainCanvas display)
 	    {
 		  OffsetItem gbox = (OffsetItem)e;
-		  int s=-1;
+		  int markedIndex=-1;
 	    	for(int i=0; i<gbox.cellOffsets.length; i++){
 	    		// cellOffsets stores column then row, while cursor holds row then column, hence
 	    		// the swapped indices.
 	    		if(gbox.cellOffsets[i][0]==gbox.cursor[1] && gbox.cellOffsets[i][1]==gbox.cursor[0]){
-	    			s=i;
+	    			markedIndex=i;
 	    			break;
 	    		}
 	    	}
 
 	    	// Selecting a marked cell unmarks it; selecting an unmarked cell marks it.
-	    	if(s>=0){
-	    		gbox.cellOffsets=TextUtil.removeIntArrayAt(gbox.cellOffsets,s);
+	    	if(markedIndex>=0){
+	    		gbox.cellOffsets=TextUtil.removeIntArrayAt(gbox.cellOffsets,markedIndex);
 	    	}else{
-	    		int[] k = {gbox.cursor[1],gbox.cursor[0]};
+	    		int[] cell = {gbox.cursor[1],gbox.cursor[0]};
 	    		
-	    		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,k);
+	    		gbox.cellOffsets=TextUtil.appendIntArray(gbox.cellOffsets,cell);
 	    	}
 	    	
 	    }
@@ -187,19 +187,19 @@ public String pointsToString(boolean multiValued,Linked e)
 {
 	OffsetItem box = (OffsetItem)e;
 	
-	String v="";
+	String result="";
 	String sep="";
 	for(int n=0; n<box.cellOffsets.length; n++){
 		// Gives "column,row" pairs joined by '|', e.g. "2,3|0,1"; with no cells the result is the
 		// empty string.
-		v=v+sep+box.cellOffsets[n][0]+','+box.cellOffsets[n][1];
+		result=result+sep+box.cellOffsets[n][0]+','+box.cellOffsets[n][1];
 		sep="|";
 	}
 	
-	return v;
+	return result;
 }
 public String getValue(boolean multiValued,Linked e){ return pointsToString(multiValued,e); }
-public void setValue(Linked e,String pString){ setPointsFromString(e,pString); }
+public void setValue(Linked e,String points){ setPointsFromString(e,points); }
 
 public int getTypeId()
 {
@@ -207,16 +207,16 @@ public int getTypeId()
 }
 
 /** set pointlist */
-public void setPointsFromString(Linked e, String pString)
+public void setPointsFromString(Linked e, String points)
 {
 	// Values shorter than three characters cannot hold one "a,b" pair and leave the current cells
 	// unchanged.
-	if (pString==null || pString.length()<3)
+	if (points==null || points.length()<3)
 		 return;
 
 	OffsetItem gbox = (OffsetItem)e;
 	
-	String[] coords = TextUtil.splitString(pString,'|');
+	String[] coords = TextUtil.splitString(points,'|');
 	
 	//reset grid
 	gbox.cellOffsets=new int[coords.length][2];
