@@ -42,10 +42,10 @@ public class GridBuilder {
 			String[] grid = TextUtil.splitString(gridString, ',');
 			if (grid.length > 1)
 			{
-				int xSize =TextUtil.parseIntOr(grid[0], -1);
-				int ySize = TextUtil.parseIntOr(grid[1], -1);
+				int column =TextUtil.parseIntOr(grid[0], -1);
+				int row = TextUtil.parseIntOr(grid[1], -1);
 				// Negative or unparsable coordinates are ignored.
-				if (xSize<0 || ySize < 0)
+				if (column<0 || row < 0)
 				{
 					
 				}
@@ -54,14 +54,14 @@ public class GridBuilder {
 					int index = QuestionFactory.findLastSlot(flow);
 					if (index < 0)
 						return null;
-					OffsetItem item = (OffsetItem) flow.items[index];;
+					OffsetItem item = (OffsetItem) flow.items[index];
 					// The cell must lie inside the slot's regions, which hold one more row and
 					// column than cells.
-					if (item.regions.length <= ySize || item.regions[0].length <= xSize)
+					if (item.regions.length <= row || item.regions[0].length <= column)
 						return null;
-					PolylineElement ph = (PolylineElement) item.owner;
+					PolylineElement handler = (PolylineElement) item.owner;
 					
-					ph.addPoint(item,xSize,ySize);
+					handler.addPoint(item,column,row);
 					
 				}
 			}
@@ -79,10 +79,10 @@ public class GridBuilder {
 		String label = null;
 		String gridString = "3,3";
 		String imageType="l";
-		int xSize = 3;
-		int ySize = 3;
+		int columns = 3;
+		int rows = 3;
 		String imageString=null;
-		int imageId,altId;
+		int imageId,imageBlobIndex;
 		boolean isFixed=false;
 		boolean isVisible = true;
 		int selectId=-1;
@@ -132,15 +132,15 @@ public class GridBuilder {
 		}
 		String[] grid = TextUtil.splitString(gridString, ',');
 		// A grid string with no comma sets only the columns; the rows keep their default.
-		xSize=TextUtil.parseIntOr(grid[0], xSize);
+		columns=TextUtil.parseIntOr(grid[0], columns);
 		if (grid.length > 1)
-		ySize=TextUtil.parseIntOr(grid[1], ySize);
+		rows=TextUtil.parseIntOr(grid[1], rows);
 		
 		if (label == null)
 			return null;
 		
-		IntHolder id = new IntHolder(selectId);
-		IntHolder altdId = new IntHolder(altImgId);
+		IntHolder resourceId = new IntHolder(selectId);
+		IntHolder blobId = new IntHolder(altImgId);
 		Image img=null;
 		
 		
@@ -148,7 +148,7 @@ public class GridBuilder {
 		{
 			// The alternate id wins over the select id; the loaded image is only replaced by
 			// imageString when both give none.
-			img = ImageTags.createImageOrFallback(p.loadPage(altdId.value, flow.canvas),2);
+			img = ImageTags.createImageOrFallback(p.loadPage(blobId.value, flow.canvas),2);
 		}
 		else if (selectId >= 0)
 		{
@@ -157,7 +157,7 @@ public class GridBuilder {
 		
 		if (img == null &&  imageString != null)
 		{
-			img = ImageTags.loadImage(imageString,imageType.charAt(0), imageType, p, flow, id,altdId,0);
+			img = ImageTags.loadImage(imageString,imageType.charAt(0), imageType, p, flow, resourceId,blobId,0);
 		}
 		
 		// Without an image the grid takes the flow width minus 5, at most 200 pixels square.
@@ -170,8 +170,8 @@ public class GridBuilder {
 		
 	
 		
-		imageId = id.value;
-		altId = altdId.value;
+		imageId = resourceId.value;
+		imageBlobIndex = blobId.value;
 		
 		//take the image size, without an image no ids are kept
 		if (img != null)
@@ -181,16 +181,16 @@ public class GridBuilder {
 		}
 		else
 		{
-			imageId = altId = -1;
+			imageId = imageBlobIndex = -1;
 		}
 		
 		boolean floatingLeft = false;
 		
 		
 		// compute image rectangle
-		int labelHeighth = ImageLoader.loadById(14).getHeight();
+		int labelHeight = ImageLoader.loadById(14).getHeight();
 		// The rectangle holds the image, one label line and padding above and below.
-		int[] bounds = ImageTags.layoutImageRect(imgSize[0], imgSize[1]+labelHeighth+GridWidget.padding*2, flow);
+		int[] bounds = ImageTags.layoutImageRect(imgSize[0], imgSize[1]+labelHeight+GridWidget.padding*2, flow);
 		
 		//the image is wider than its rectangle
 		if (bounds[2]-bounds[0]-imgSize[0] < 0)
@@ -200,17 +200,15 @@ public class GridBuilder {
 		
 		
 		
-		int[][][] sizes = buildCellBounds(imgSize[0]+ImageTags.imageSpacing, imgSize[1], xSize, ySize);
+		int[][][] regions = buildCellBounds(imgSize[0]+ImageTags.imageSpacing, imgSize[1], columns, rows);
 		// Both branches build the same item, so o has no effect.
 		if (o == true)
 		{
-			OffsetItem off = new OffsetItem(bounds, sizes, label, imageId, altId,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
-			return off;
+			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
 		}
 		else
 		{
-			OffsetItem off = new OffsetItem(bounds, sizes, label, imageId, altId,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
-			return off;
+			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
 			
 		}
 	}
@@ -219,20 +217,20 @@ public class GridBuilder {
 	
 	
 	//grid line points as [row][column][x,y]
-	public static int[][][] buildCellBounds(int sizeX, int sizeY,int xSize,int ySize)
+	public static int[][][] buildCellBounds(int width, int height,int columns,int rows)
 	{
-		// Returns (ySize+1) rows of (xSize+1) points, the grid line corners of an xSize by ySize
+		// Returns (rows+1) rows of (columns+1) points, the grid line corners of a columns by rows
 		// grid.
-		int[][][] result = new int[ySize+1][][];
+		int[][][] result = new int[rows+1][][];
 		int currentX = 0, currentY=0;
-		// Cell sizes are scaled by 100 so the integer division keeps two extra digits; sizeX=100,
-		// xSize=3 gives 3333, so each step adds 33.
-		int cellSizeX = sizeX*100/xSize;
-		int cellSizeY = sizeY*100/ySize;
-		for(int y=0; y < ySize+1; y++)
+		// Cell sizes are scaled by 100 so the integer division keeps two extra digits; width=100,
+		// columns=3 gives 3333, so each step adds 33.
+		int cellSizeX = width*100/columns;
+		int cellSizeY = height*100/rows;
+		for(int y=0; y < rows+1; y++)
 		{
-			result[y] = new int[xSize+1][];
-			for(int x=0; x < xSize+1; x++)
+			result[y] = new int[columns+1][];
+			for(int x=0; x < columns+1; x++)
 			{
 				result[y][x] = new int[2];
 				result[y][x][0] = currentX;
@@ -240,14 +238,14 @@ public class GridBuilder {
 				currentX += (cellSizeX/100);
 				
 			}
-			// The last column is pinned to sizeX so rounding never leaves a gap at the right edge;
+			// The last column is pinned to width so rounding never leaves a gap at the right edge;
 			// with 100 and 3 the x values are 0,33,66,100.
-			result[y][result[y].length-1][0] = sizeX;
+			result[y][result[y].length-1][0] = width;
 			currentY += (cellSizeY/100);
-			// The row after the last cell row is pinned to sizeY for the same reason; a zero xSize
-			// or ySize throws on the division above.
-			if (y==ySize-1)
-				currentY = sizeY;
+			// The row after the last cell row is pinned to height for the same reason; zero columns
+			// or rows throw on the division above.
+			if (y==rows-1)
+				currentY = height;
 			currentX = 0;
 			
 		}
@@ -258,39 +256,39 @@ public class GridBuilder {
 	
 	
 
-		public static byte[] toBytes(int[][][] sizes)
+		public static byte[] toBytes(int[][][] grid)
 		{
 			byte[] res = null;
 			
 			// A null grid is written as a single zero count.
-			if (sizes == null)
-				sizes = new int[0][0][0];
+			if (grid == null)
+				grid = new int[0][0][0];
 			
 			
 			try
 			{
-			   ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-			   DataOutputStream d2 = new DataOutputStream(baos2);
+			   ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			   DataOutputStream dos = new DataOutputStream(baos);
 
 			   // Layout: an int count per level, then the ints, so fromBytes can rebuild the
 			   // ragged arrays in the same order.
-			   d2.writeInt(sizes.length);
-			   for (int i=0;i<sizes.length;i++)
+			   dos.writeInt(grid.length);
+			   for (int i=0;i<grid.length;i++)
 			   {
-			   	d2.writeInt(sizes[i].length);
-			   	int[][] s2 = sizes[i];
-			   	for(int j=0;j<s2.length;j++)
+			   	dos.writeInt(grid[i].length);
+			   	int[][] row = grid[i];
+			   	for(int j=0;j<row.length;j++)
 			   	{
-			   		d2.writeInt(s2[j].length);
-			   		int[] s3 = s2[j];
-			   		for(int c=0;c<s3.length;c++)
+			   		dos.writeInt(row[j].length);
+			   		int[] point = row[j];
+			   		for(int c=0;c<point.length;c++)
 			   		{
-			   			d2.writeInt(s3[c]);
+			   			dos.writeInt(point[c]);
 			   		}
 			   	}
 			   }
 
-				res =  baos2.toByteArray();
+				res =  baos.toByteArray();
 			}
 			catch(Exception ex)
 			{
@@ -301,30 +299,30 @@ public class GridBuilder {
 			return res;
 		}
 		
-		public static int[][][] fromBytes(byte[] sizeStream)
+		public static int[][][] fromBytes(byte[] bytes)
 		{
 			// Returned as is if the stream is null, short or broken; a partial read leaves the
 			// later entries unfilled.
-			int[][][] sizes = new int[0][0][0];
+			int[][][] grid = new int[0][0][0];
 			
 			
 			try
 			{
-			   ByteArrayInputStream baos2 = new ByteArrayInputStream(sizeStream);
-			   DataInputStream d2 = new DataInputStream(baos2);
+			   ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			   DataInputStream dis = new DataInputStream(bais);
 
-			   sizes = new int[d2.readInt()][][];
-			   for (int i=0;i<sizes.length;i++)
+			   grid = new int[dis.readInt()][][];
+			   for (int i=0;i<grid.length;i++)
 			   {
-			   	sizes[i] = new int[d2.readInt()][];
-			   	int[][]s2 = sizes[i];
-			   	for(int j=0;j<s2.length;j++)
+			   	grid[i] = new int[dis.readInt()][];
+			   	int[][]row = grid[i];
+			   	for(int j=0;j<row.length;j++)
 			   	{
-			   		s2[j] = new int[d2.readInt()];
-			   		int[]s3 = s2[j];
-			   		for(int c=0;c<s3.length;c++)
+			   		row[j] = new int[dis.readInt()];
+			   		int[]point = row[j];
+			   		for(int c=0;c<point.length;c++)
 			   		{
-			   			s3[c] = d2.readInt();
+			   			point[c] = dis.readInt();
 			   		}
 			   	}
 			   }
@@ -335,6 +333,6 @@ public class GridBuilder {
 			   
 			}
 
-			return sizes;
+			return grid;
 		}	
 }
