@@ -44,7 +44,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 			g.drawRect(stateX+s[0],yOff+s[1],s[2]-s[0],s[3]-s[1]);
 		else
 		{
-			g.drawImage(img, stateX+s[0], yOff+s[1],20);
+			g.drawImage(img, stateX+s[0], yOff+s[1],Graphics.TOP | Graphics.LEFT);
 			if (it.scrollable)
 			{
 				g.setGrayScale(255);
@@ -70,7 +70,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		int[] endField = it.endField;
 		int[] cursor = it.cursor;
 		if (it.fixed==false)
-			g.drawImage(it.endIcon, stateX+endField[0], yOff+endField[1],20);
+			g.drawImage(it.endIcon, stateX+endField[0], yOff+endField[1],Graphics.TOP | Graphics.LEFT);
 		if (it.selecting)
 		{
 			g.setColor(0xFF0000);

@@ -32,13 +32,12 @@ public class ProgressItem extends RectHandler {
 		
 		Font old = g.getFont();
 		g.setFont(QuestionFactory.TITLE_FONT);
-		// Anchor 17 is HCENTER|TOP, so the image hangs from the top edge centred on the element's
-		// width.
-		g.drawImage(img, bounds[0] + getWidth(element) / 2 + xOffset, bounds[1] + yOffset,17);
-		// Anchor 33 is HCENTER|BOTTOM, placing the label labelGap pixels above the bottom bound.
-		g.drawString(select.text, bounds[0] + getWidth(element)/2 + xOffset, bounds[3] - labelGap + yOffset,33);
+		// The image hangs from the top edge centred on the element's width.
+		g.drawImage(img, bounds[0] + getWidth(element) / 2 + xOffset, bounds[1] + yOffset,Graphics.HCENTER | Graphics.TOP);
+		// The label sits centred, its bottom labelGap pixels above the bottom bound.
+		g.drawString(select.text, bounds[0] + getWidth(element)/2 + xOffset, bounds[3] - labelGap + yOffset,Graphics.HCENTER | Graphics.BOTTOM);
 		// The percentage sits centred, starting 4 pixels above the image's vertical middle.
-		g.drawString(select.index+"%", bounds[0] + getWidth(element)/2 + xOffset, bounds[1] + img.getHeight()/2 + yOffset -4,17);
+		g.drawString(select.index+"%", bounds[0] + getWidth(element)/2 + xOffset, bounds[1] + img.getHeight()/2 + yOffset -4,Graphics.HCENTER | Graphics.TOP);
 		
 		// Restores the caller's font so later painting is not affected by the title font.
 		g.setFont(old);
