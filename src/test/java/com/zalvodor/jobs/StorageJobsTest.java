@@ -161,7 +161,7 @@ public class StorageJobsTest {
 		SelectItem res = null;
 		for (int i = 0; i < canvas().engine.elements.length; i++)
 			if (canvas().engine.elements[i] instanceof SelectItem) res = (SelectItem) canvas().engine.elements[i];
-		assertEquals(0, res.index);
+		assertEquals(0, res.percent);
 		assertEquals("Schwach", res.text);
 	}
 

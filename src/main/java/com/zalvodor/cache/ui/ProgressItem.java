@@ -37,7 +37,7 @@ public class ProgressItem extends RectHandler {
 		// The label sits centred, its bottom labelGap pixels above the bottom bound.
 		g.drawString(select.text, bounds[0] + getWidth(element)/2 + xOffset, bounds[3] - labelGap + yOffset,Graphics.HCENTER | Graphics.BOTTOM);
 		// The percentage sits centred, starting 4 pixels above the image's vertical middle.
-		g.drawString(select.index+"%", bounds[0] + getWidth(element)/2 + xOffset, bounds[1] + img.getHeight()/2 + yOffset -4,Graphics.HCENTER | Graphics.TOP);
+		g.drawString(select.percent+"%", bounds[0] + getWidth(element)/2 + xOffset, bounds[1] + img.getHeight()/2 + yOffset -4,Graphics.HCENTER | Graphics.TOP);
 		
 		// Restores the caller's font so later painting is not affected by the title font.
 		g.setFont(old);
@@ -45,19 +45,18 @@ public class ProgressItem extends RectHandler {
 	}
   
     public byte[] serialize(Element element) {
-        SelectItem toSer = (SelectItem) element;
+        SelectItem item = (SelectItem) element;
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
 
         // positions
-        RmsConverter.writeIntArray(toSer.bounds,dout);
+        RmsConverter.writeIntArray(item.bounds,dout);
         
 		// Field order here must match the read order in deserialize: bounds, labels, values.
-		RmsConverter.writeStringArray(toSer.labels, dout);
-		RmsConverter.writeIntArray(toSer.values, dout);
+		RmsConverter.writeStringArray(item.labels, dout);
+		RmsConverter.writeIntArray(item.values, dout);
 
-        byte[] arr = bout.toByteArray();
-        return arr;
+        return bout.toByteArray();
     }
 
     public Element deserialize(byte[] data, Page page) {
@@ -66,16 +65,13 @@ public class ProgressItem extends RectHandler {
 
         int[] bounds = RmsConverter.readIntArray(din);
         
-        String[] strings =  RmsConverter.readStringArray(din);
+        String[] labels =  RmsConverter.readStringArray(din);
 		int[] values = RmsConverter.readIntArray(din);
         
         // The image is not serialized and is always reloaded by the fixed id 304.
         Image img = ImageLoader.loadImage(304);
         
-        Element e = new SelectItem(bounds,img,strings,values,this);
-
-        
-        return e;
+        return new SelectItem(bounds,img,labels,values,this);
     }
 
 	public int getTypeId() {
@@ -93,23 +89,23 @@ public class ProgressItem extends RectHandler {
 		int done = QuizStore.totalAnswered(display.engine);
 		// percentage of the done items
 		if(done<=0 || total<=0)
-			select.index = 0;
+			select.percent = 0;
 		else
-			select.index = ((done*100)/total);
+			select.percent = ((done*100)/total);
 		
 		// the label of the first threshold the percentage exceeds
 		for(int i = 0; i<select.labels.length-1; i++)
 		{
 			// The loop skips the last label; values must be sorted descending for the first match
 			// to be the best threshold, e.g. values {80,50} gives 65% the second label.
-			if(i<select.values.length && select.index>select.values[i])
+			if(i<select.values.length && select.percent>select.values[i])
 			{
 				select.text = select.labels[i];
 				return;
 			}
 		}
 		// Throws if values is empty; when no branch matches, text keeps its previous value.
-		if(select.index<=select.values[select.values.length-1])
+		if(select.percent<=select.values[select.values.length-1])
 			select.text = select.labels[select.labels.length-1];
 		
 	}

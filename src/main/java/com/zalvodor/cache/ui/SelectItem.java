@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import com.zalvodor.elements.Sized;
 
 /**
- * A sized element holding an image and parallel labels and values; index starts at 0.
+ * A sized element holding an image and parallel labels and values; percent starts at 0.
  */
 public class SelectItem extends Sized
 {
@@ -18,7 +18,7 @@ public class SelectItem extends Sized
 	}
 	
 	public Image image;
-	public int index=0;
+	public int percent=0;
 	public String text = null;
 	public String[] labels;
 	public int[] values;
