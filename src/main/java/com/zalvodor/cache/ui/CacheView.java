@@ -28,12 +28,12 @@ import javax.microedition.lcdui.Image;
 
 public class CacheView extends RectHandler {
 
-    public static int ROW_HEIGHT = 305;
+    public static int TYPE_ID = 305;
     public static int PADDING = 2;
 
     public void paint(Element p, Graphics g, int posx, int posy, MainCanvas pc) {
         PageItem page = (PageItem)p;
-        int[] c = page.sizes;
+        int[] bounds = page.sizes;
         long now = System.currentTimeMillis();
         // Counts are reloaded from the index at most every 2000 ms, not on every repaint.
         if ((page.lastRefreshTime + 2000L) < now) {
@@ -44,11 +44,11 @@ public class CacheView extends RectHandler {
         g.setFont(PageBuilder.font);
         // Rows 1 to 6 are the groups. The row after them holds the previous, next and lock icons,
         // which are selected as rows 7, 8 and 9.
-        int baseY = posy + c[1] + PADDING / 2 + (page.rowHeight + PADDING * 3) * 0;
-        int textWidth = page.sizes[2] - c[0];
-        int leftX = posx + c[0];
+        int baseY = posy + bounds[1] + PADDING / 2 + (page.rowHeight + PADDING * 3) * 0;
+        int textWidth = page.sizes[2] - bounds[0];
+        int leftX = posx + bounds[0];
         g.setColor(0xFFFFFF);
-        g.fillRect(posx + c[0], posy + c[1], c[2] - c[0], c[3] - c[1]);
+        g.fillRect(posx + bounds[0], posy + bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         drawRow(page.pageImage, leftX, baseY, page.rowHeight, page.count1, 0, PageBuilder.labelPrefix, g, textWidth, page, 1);
         baseY = baseY + (page.rowHeight + PADDING * 3) * 1;
         drawRow(page.pageImage, leftX, baseY, page.rowHeight, page.count2, page.limit2, PageBuilder.label1, g, textWidth, page, 2);
@@ -82,11 +82,11 @@ public class CacheView extends RectHandler {
         }
         baseY = baseY + (page.rowHeight + PADDING*3) * 1;
         g.setColor(0x000000);
-        g.drawRect(leftX,posy+c[1],textWidth+PADDING/2,baseY-(posy+c[1])-PADDING);
+        g.drawRect(leftX,posy+bounds[1],textWidth+PADDING/2,baseY-(posy+bounds[1])-PADDING);
         g.setFont(prev);
     }
 
-    private void drawRow(Image icon, int xpos, int ypos, int rowHeight, int cnt, int lim, String label, Graphics g, int border, PageItem page, int rowIndex) {
+    private void drawRow(Image icon, int xpos, int ypos, int rowHeight, int cnt, int lim, String label, Graphics g, int width, PageItem page, int rowIndex) {
         String text = label + " (" + cnt + ")";
         // The selected row is blue. A row is yellow when it is empty, or below its limit while
         // showAll is off. Otherwise it is green.
@@ -97,11 +97,11 @@ public class CacheView extends RectHandler {
         } else {
             g.setColor(0x92FF83);
         }
-        int txtx = xpos + icon.getWidth() + PADDING;
-        g.fillRect(xpos + PADDING/2, ypos, border, PADDING*2+rowHeight);
+        int textX = xpos + icon.getWidth() + PADDING;
+        g.fillRect(xpos + PADDING/2, ypos, width, PADDING*2+rowHeight);
         g.drawImage(icon, xpos + PADDING, ypos+PADDING+rowHeight/2, Graphics.VCENTER | Graphics.LEFT);
         g.setColor(0x000000);
-        g.drawString(text, txtx, ypos + PADDING + rowHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX, ypos + PADDING + rowHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void loadCounts(PageItem page, Page ctx) {
@@ -221,7 +221,7 @@ public class CacheView extends RectHandler {
 
     public boolean onPointerEvent(Element element, int px, int py, MainCanvas pc, int type) {
         PageItem page = (PageItem)element;
-        int[] c = page.sizes;
+        int[] bounds = page.sizes;
         int baseX = page.width;
         int baseY = page.height;
         int stepY = page.rowHeight + PADDING * 3;
@@ -230,24 +230,24 @@ public class CacheView extends RectHandler {
         boolean hasEditor = !TextUtil.isBlank(page.extraText);
         // Finds the row under the pointer by walking down in steps of one row height plus padding.
         // The row number starts at 1.
-        for (int y = c[1] + baseY; y < baseY + c[1] + c[3]; y += stepY) {
+        for (int y = bounds[1] + baseY; y < baseY + bounds[1] + bounds[3]; y += stepY) {
             if (py > y && py < y + stepY) {
                 page.selectedRow = idx;
                 if (page.selectedRow >= 7) {
                     // In the icon row, the x position picks the icon: collapse, toggle showAll, or
                     // open the editor.
-                    if (px < c[0] + baseX + stepX) {
+                    if (px < bounds[0] + baseX + stepX) {
                         page.selectedRow = 0;
                         page.expanded = false;
                         pc.repaint();
                         return true;
                     }
-                    if (px < c[0] + baseX + stepX*2) {
+                    if (px < bounds[0] + baseX + stepX*2) {
                         page.showAll = !page.showAll;
                         pc.repaint();
                         return true;
                     }
-                    if (hasEditor && px < c[0] + baseX + stepX*3) {
+                    if (hasEditor && px < bounds[0] + baseX + stepX*3) {
                         openEditor(page, pc);
                         return true;
                     }
@@ -349,7 +349,7 @@ public class CacheView extends RectHandler {
     public Element deserialize(byte[] data, Page ctx) {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        int[] c = RmsConverter.readIntArray(dis);
+        int[] bounds = RmsConverter.readIntArray(dis);
         int l2 = RmsConverter.readInt(dis);
         int l3 = RmsConverter.readInt(dis);
         int l4 = RmsConverter.readInt(dis);
@@ -359,13 +359,10 @@ public class CacheView extends RectHandler {
         String desc = RmsConverter.readString(dis);
         String extra = RmsConverter.readString(dis);
         String footer = RmsConverter.readString(dis);
-        return new PageItem(c, ImageLoader.loadImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
+        return new PageItem(bounds, ImageLoader.loadImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
     }
 
-    /**
-     * The type id reuses the ROW_HEIGHT value, 305.
-     */
     public int getTypeId() {
-        return ROW_HEIGHT;
+        return TYPE_ID;
     }
 }
