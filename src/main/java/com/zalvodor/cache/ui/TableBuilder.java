@@ -28,9 +28,9 @@ public class TableBuilder
 	public static Element createCell(Params params,Flow flow,Page page)
 	{
 		String key = null;
-		String groupid = null;
+		String groupId = null;
 		String text = null;
-		int maxnr = 0;
+		int maxNumber = 0;
 		boolean disabled = false;
 		for(int i=0;i<params.keys.length;i++)
 		{
@@ -41,7 +41,7 @@ public class TableBuilder
 			}
 			else if (c == 'g')
 			{
-				groupid = params.values[i];
+				groupId = params.values[i];
 			}
 			else if (c == 't')
 			{
@@ -49,7 +49,7 @@ public class TableBuilder
 			}
 			else if (c == 's')
 			{
-				maxnr = TextUtil.parseIntOr(params.values[i], 0);
+				maxNumber = TextUtil.parseIntOr(params.values[i], 0);
 			}
 			else if (c == 'd')
 			{
@@ -57,12 +57,12 @@ public class TableBuilder
 			}
 		}
 		// Both an id and a group are required.
-		if (key == null || groupid==null)
+		if (key == null || groupId==null)
 			return null;
 		
 		
 		
-		SpinnerItem cell = new SpinnerItem(cellSize(flow),key,groupid,maxnr,disabled,flow.lineStart,(SpinnerView)PageLoader.findHandler(SpinnerView.typeId));
+		SpinnerItem cell = new SpinnerItem(cellSize(flow),key,groupId,maxNumber,disabled,flow.lineStart,(SpinnerView)PageLoader.findHandler(SpinnerView.typeId));
 		if (TextUtil.isBlank(text))
 			return cell;
 		PageLoader.addElement(flow, cell);
@@ -79,14 +79,14 @@ public class TableBuilder
 	
 	public static int[] cellSize(Flow flow)
 	{
-		int heighth = font.getHeight()+CellRenderer.TEXT_OFFSET_Y*2;
+		int height = font.getHeight()+CellRenderer.TEXT_OFFSET_Y*2;
 		
 		
 		// Wide enough for three digits plus the text inset on each side.
-		return PageLoader.computeBounds(font.charWidth('8')*3+CellRenderer.TEXT_OFFSET_Y*2, heighth, flow);
+		return PageLoader.computeBounds(font.charWidth('8')*3+CellRenderer.TEXT_OFFSET_Y*2, height, flow);
 	}
 	
-	public static Flow tempGrid;
+	public static Flow tempFlow;
 	
 	/**
 	 * Lays the table content out in a separate flow, then splits its items into rows at each break
@@ -104,36 +104,36 @@ public class TableBuilder
 			if (flow.lastBreak > flow.cursor)
 				flow.startLine(page.pageFont.getHeight());
 			flow.alignStyle = 0;
-			if (tempGrid == null)
-				tempGrid = new Flow();
-			tempGrid.prepare(flow.page, flow.canvas);
-			tempGrid.height = 1;
-			tempGrid.pendingHeight = 0;
-			tempGrid.lastBreak = 0;
-			tempGrid.cursor= 0;
-			tempGrid.width = flow.width-PageListRenderer.marginX-PageListRenderer.marginY;
-			tempGrid.font=  Font.getFont(flow.page.pageFont.getFace(), Font.STYLE_BOLD, flow.page.pageFont.getSize());
+			if (tempFlow == null)
+				tempFlow = new Flow();
+			tempFlow.prepare(flow.page, flow.canvas);
+			tempFlow.height = 1;
+			tempFlow.pendingHeight = 0;
+			tempFlow.lastBreak = 0;
+			tempFlow.cursor= 0;
+			tempFlow.width = flow.width-PageListRenderer.marginX-PageListRenderer.marginY;
+			tempFlow.font=  Font.getFont(flow.page.pageFont.getFace(), Font.STYLE_BOLD, flow.page.pageFont.getSize());
 			// Labels, spans and values are shared so the nested content can add to them; they are
 			// copied back after parsing.
-			tempGrid.labels = flow.labels;
-			tempGrid.alignStyle = 0;
-			tempGrid.spans = flow.spans;
-			tempGrid.values = flow.values;
+			tempFlow.labels = flow.labels;
+			tempFlow.alignStyle = 0;
+			tempFlow.spans = flow.spans;
+			tempFlow.values = flow.values;
 			
 			Element[] items = null;
 			
 			
-			ResultListener ls = new ResultListener(page,tempGrid,flow);
+			ResultListener listener = new ResultListener(page,tempFlow,flow);
 					
 			content = PageLoader.readUntilEndTag(content, flow, true, true);
-			PageLoader.parseString(content, ls, tempGrid);
+			PageLoader.parseString(content, listener, tempFlow);
 			
 
-			items = tempGrid.items;
-			if (flow.labels != null && tempGrid.labels.length > flow.labels.length)
-				flow.labels = tempGrid.labels;
-			flow.spans = tempGrid.spans;
-			flow.values = tempGrid.values;
+			items = tempFlow.items;
+			if (flow.labels != null && tempFlow.labels.length > flow.labels.length)
+				flow.labels = tempFlow.labels;
+			flow.spans = tempFlow.spans;
+			flow.values = tempFlow.values;
 			
 			Element[][] cells = null;
 			
@@ -168,7 +168,7 @@ public class TableBuilder
 			current = null;
 			//compute bounds
 			int[] bounds = null;
-			int maxHeight = tempGrid.pendingHeight;
+			int maxHeight = tempFlow.pendingHeight;
 			for(int i=items.length-1;i>=0;i--)
 			{
 				if (items[i]!=null)
@@ -183,12 +183,12 @@ public class TableBuilder
 			
 			bounds = PageLoader.computeBounds(flow.width, maxHeight, flow);
 			
-			CellGroup cg = new CellGroup(bounds,cells,(ShuffledGroupRenderer)PageLoader.findHandler(ShuffledGroupRenderer.typeId));
+			CellGroup group = new CellGroup(bounds,cells,(ShuffledGroupRenderer)PageLoader.findHandler(ShuffledGroupRenderer.typeId));
 			
 			// Read before adding the group, so this is the group's row in the flow.
-			int nr = flow.rowCount;
+			int row = flow.rowCount;
 			
-			PageLoader.addElement(flow, cg);
+			PageLoader.addElement(flow, group);
 			
 			if (isQuiz)
 			{
@@ -198,9 +198,9 @@ public class TableBuilder
 					for(int i=0;i<qd.answerIndexes.length;i++)
 					{
 						qd.selectionIndexes[i] = i;
-						qd.answerIndexes[i] = nr;
+						qd.answerIndexes[i] = row;
 					}
-					int old=-1;
+					int previousSlot=-1;
 					int id = -1;
 					// Runs of equal slot indexes get one sequential id from 0, and all slots then
 					// point to the table row.
@@ -208,13 +208,13 @@ public class TableBuilder
 					{
 						if (qd.slotIndex[i]>=0)
 						{
-							if (old != qd.slotIndex[i])
+							if (previousSlot != qd.slotIndex[i])
 							{
-								old = qd.slotIndex[i];	
+								previousSlot = qd.slotIndex[i];	
 								id++;
 							}
 							qd.secondaryIndex[i] = id;
-							qd.slotIndex[i] = nr;
+							qd.slotIndex[i] = row;
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class TableBuilder
 		}finally
 		{
 			// Cleared after each use, so the reuse branch above never finds an old flow.
-			tempGrid = null;
+			tempFlow = null;
 		}
 		
 		
@@ -235,14 +235,14 @@ public class TableBuilder
 	
 
 	
-	public static Element[][]appendRow(Element[][] old,Element[] current)
+	public static Element[][]appendRow(Element[][] rows,Element[] row)
 	{
-		if (old == null)
-			old = new Element[0][];
-		Element[][] result = new Element[old.length+1][];
+		if (rows == null)
+			rows = new Element[0][];
+		Element[][] result = new Element[rows.length+1][];
 		
-		System.arraycopy(old, 0, result, 0, old.length);
-		result[old.length] = current;
+		System.arraycopy(rows, 0, result, 0, rows.length);
+		result[rows.length] = row;
 		
 		return result;
 	}
