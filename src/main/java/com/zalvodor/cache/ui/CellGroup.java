@@ -5,7 +5,7 @@ import com.zalvodor.elements.Sized;
 import com.zalvodor.formcontrols.ShuffledGroupRenderer;
 
 /**
- * Group of cells owned by a TreeContainer
+ * Group of cells owned by a ShuffledGroupRenderer
  */
 public class CellGroup extends Sized{
 

@@ -32,7 +32,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	 * Fills the cell rectangle in the focus colour, or red when the cell is in conflict, then
 	 * outlines it in black and draws the number centred near the top.
 	 */
-	public void paint(Element e, Graphics g, int offsetX,int offsety,MainCanvas d) {
+	public void paint(Element e, Graphics g, int offsetX,int offsetY,MainCanvas d) {
 		NumberCell n = (NumberCell) e;
 		Font restore=g.getFont();
 
@@ -42,7 +42,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		
 		// sizes holds absolute corners {x1,y1,x2,y2}; width and height are derived, e.g.
 		// {10,20,40,50} gives a 30x30 box.
-		int x = n.sizes[0]+offsetX,y = n.sizes[1]+offsety,w=n.sizes[2]-n.sizes[0],h=n.sizes[3]-n.sizes[1];		
+		int x = n.sizes[0]+offsetX,y = n.sizes[1]+offsetY,w=n.sizes[2]-n.sizes[0],h=n.sizes[3]-n.sizes[1];		
 		g.fillRect(x,y,w,h);
 		g.setGrayScale(0);
 		g.drawRect(x,y,w,h);
@@ -94,17 +94,17 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	}
 
 	public String getValueText(boolean storage, Linked l) {
-		NumberCell a = (NumberCell) l;
-		return a.value;
+		NumberCell cell = (NumberCell) l;
+		return cell.value;
 	}
 	public String getNumberText(boolean storage, Linked l) {
-		NumberCell a = (NumberCell) l;
-		return a.number+"";
+		NumberCell cell = (NumberCell) l;
+		return cell.number+"";
 	}
 	public void setNumberText(Linked l, String text) {
-		NumberCell a = (NumberCell) l;
+		NumberCell cell = (NumberCell) l;
 		// Text that does not parse leaves the current number unchanged.
-		a.number=TextUtil.parseIntOr(text, a.number);
+		cell.number=TextUtil.parseIntOr(text, cell.number);
 	}
 	public String getText(boolean storage, Linked l) { return getValueText(storage, l); }
 	public String getValue(boolean storage, Linked l) { return getNumberText(storage, l); }
@@ -150,15 +150,15 @@ public class CellRenderer extends RectHandler implements Toggleable {
 			for(int i=0;i<d.engine.elements.length;i++){
 				if(d.engine.elements[i]!=null){
 					if(d.engine.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
-						NumberCell ca = (NumberCell) d.engine.elements[i]; 
+						NumberCell other = (NumberCell) d.engine.elements[i]; 
 						// Equal value identifies the cell itself, so it is skipped.
-						if(ca.key.compareTo(n.key)==0 && ca.value.compareTo(n.value)!=0){
+						if(other.key.compareTo(n.key)==0 && other.value.compareTo(n.value)!=0){
 							
 							//unique
 							indexes[count]=i;
 							
-							if(ca.number>0){
-								int index=TextUtil.indexOfInt(found,ca.number);							
+							if(other.number>0){
+								int index=TextUtil.indexOfInt(found,other.number);							
 								
 								//collision
 								if(index>=0){
@@ -170,14 +170,14 @@ public class CellRenderer extends RectHandler implements Toggleable {
 									else
 										((NumberCell) d.engine.elements[indexes[index]]).conflict=true;
 									
-									ca.conflict=true;
+									other.conflict=true;
 								}
 								else{
-									ca.conflict=false;
+									other.conflict=false;
 								}
 							}
 							
-							found[count]=ca.number;
+							found[count]=other.number;
 							count++;
 						}
 					} else if(d.engine.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
@@ -189,14 +189,14 @@ public class CellRenderer extends RectHandler implements Toggleable {
 							Linked a=r.getChild(group,null,j);
 							if(a.getLink().getTypeId()==TYPE_ID){
 								
-								NumberCell ca = (NumberCell) a;
-								if(ca.key.compareTo(n.key)==0 && ca.value.compareTo(n.value)!=0){
+								NumberCell other = (NumberCell) a;
+								if(other.key.compareTo(n.key)==0 && other.value.compareTo(n.value)!=0){
 									
 									//unique										
 									indexes[count]=j;
 									
-									if(ca.number>0){
-										int index=TextUtil.indexOfInt(found,ca.number);
+									if(other.number>0){
+										int index=TextUtil.indexOfInt(found,other.number);
 										
 										//collision
 										if(index>=0){
@@ -205,14 +205,14 @@ public class CellRenderer extends RectHandler implements Toggleable {
 											else
 												((NumberCell) r.getChild(group,null,indexes[index])).conflict=true;
 											
-											ca.conflict=true;
+											other.conflict=true;
 										}
 										else{
-											ca.conflict=false;
+											other.conflict=false;
 										}
 									}
 									
-									found[count]=ca.number;
+									found[count]=other.number;
 									count++;
 								}
 							}

@@ -16,15 +16,15 @@ public class NumberCell extends Sized implements Linked {
 	public boolean readOnly=false;
 	public int groupIndex=-1;
 	
-	public NumberCell(int[] sizes, String value,String key,int number,boolean readonly, int groupIndex, CellRenderer rh) {
+	public NumberCell(int[] sizes, String value,String key,int number,boolean readOnly, int groupIndex, CellRenderer renderer) {
 		// Read-only cells are passed false for the second Sized argument.
-		super(sizes, !readonly ,rh);
+		super(sizes, !readOnly ,renderer);
 		
 		this.value=value;
 		this.key=key;
 		this.number=number;
 		this.groupIndex=groupIndex;
-		this.readOnly=readonly;
+		this.readOnly=readOnly;
 	}
 
 	public Toggleable getLink(){

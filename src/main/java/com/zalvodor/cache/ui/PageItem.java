@@ -22,9 +22,9 @@ public class PageItem extends Sized
 	public boolean expanded = false;
 	public String extraText, footerText;
 	
-	public PageItem(int[] c,Image pageImage,int limit2,int limit3,int limit4,int limit5,boolean isBasic,String nameText,String descText,String extraText,String footerText,com.zalvodor.gui.render.RectHandler handler)
+	public PageItem(int[] sizes,Image pageImage,int limit2,int limit3,int limit4,int limit5,boolean isBasic,String nameText,String descText,String extraText,String footerText,com.zalvodor.gui.render.RectHandler handler)
 	{
-		super(c,true,handler);
+		super(sizes,true,handler);
 		this.pageImage=pageImage;
 		this.limit2=limit2;
 		this.limit3=limit3;
