@@ -98,26 +98,26 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 	/**
 	 * Field order here is the stored record format; reading must follow the same order.
 	 */
-	public ByteArrayOutputStream serialize2(Element elem)
+	public ByteArrayOutputStream serializeBase(Element elem)
 	{
-		BaseItem r = (BaseItem)elem;
+		BaseItem item = (BaseItem)elem;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(baos);
-		RmsConverter.writeIntArray(r.sizes, d);
+		RmsConverter.writeIntArray(item.sizes, d);
 		
-		RmsConverter.writeInt(r.imageId, d);
-		RmsConverter.writeInt(r.imageBlobIndex, d);
-		RmsConverter.writeBoolean(r.fixed, d);	//fixed image
+		RmsConverter.writeInt(item.imageId, d);
+		RmsConverter.writeInt(item.imageBlobIndex, d);
+		RmsConverter.writeBoolean(item.fixed, d);	//fixed image
 		
-		RmsConverter.writeBoolean(r.visible, d);	//visible grid
-		RmsConverter.writeBoolean(r.scrollable, d);
-		RmsConverter.writeString(r.caption, d);
+		RmsConverter.writeBoolean(item.visible, d);	//visible grid
+		RmsConverter.writeBoolean(item.scrollable, d);
+		RmsConverter.writeString(item.caption, d);
 
 		
-		RmsConverter. writeByteArray(GridBuilder.toBytes(r.regions), d);
+		RmsConverter. writeByteArray(GridBuilder.toBytes(item.regions), d);
 
 
-		RmsConverter.writeInt(r.order, d);
+		RmsConverter.writeInt(item.order, d);
 		return baos;
 	}
 	

@@ -102,7 +102,7 @@ public class PolylineElement extends GridWidget
         int order = RmsConverter.readInt(din);
         
         // cellOffsets comes last in the record, matching serialize, which writes it after the
-        // fields written by serialize2.
+        // fields written by serializeBase.
         int[][] cellOffsets = RmsConverter.readIntMatrix(din);
 
         Image img=null;
@@ -143,7 +143,7 @@ public class PolylineElement extends GridWidget
 	{
 		 OffsetItem gbox = (OffsetItem)e;
 		 
-         ByteArrayOutputStream out = super.serialize2(e);
+         ByteArrayOutputStream out = super.serializeBase(e);
          DataOutputStream dout = new DataOutputStream(out);
 
          RmsConverter.writeIntMatrix(gbox.cellOffsets,dout);
