@@ -24,13 +24,13 @@ public class MainCanvas extends Canvas {
 
 		// Full-screen mode is entered before the field is set; this does not depend on the
 		// constructor argument.
-		PageListRenderer.enterFullScreen((Canvas) this);
+		PageListRenderer.enterFullScreen(this);
 		this.fullScreen=fullScreen;
 	}
 	
 	protected void paint(Graphics g) {
 		try {
-			PageListRenderer.paintOverlay((Canvas) this, g);
+			PageListRenderer.paintOverlay(this, g);
 		
 			PageListRenderer.paintPage(this, g);	     
 		}

@@ -18,7 +18,6 @@ import com.zalvodor.m.util.Resources;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -333,7 +332,7 @@ public class PageListRenderer {
 				AppState.instance.showStart();
 			} else {
 				new XmlPageTask('y', "index", false, null)
-						.execute((Displayable) canvas);
+						.execute(canvas);
 			}
 		}
 	}
@@ -752,7 +751,7 @@ public class PageListRenderer {
 		for (int i = 0; i < page.elements.length; i++) {
 			try {
 				if (page.elements[i] != null) {
-					((Element) (page.elements[i])).renderer.close(
+					page.elements[i].renderer.close(
 							page.elements[i], canvas);
 				}
 			} catch (Exception e) {

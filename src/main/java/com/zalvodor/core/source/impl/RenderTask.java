@@ -13,8 +13,6 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Renders stored markup as a page on the main canvas.
  */
@@ -94,7 +92,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 	public void detach(MainCanvas canvas) {
 		this.display = canvas;
 		ScreenFlow.showForm(this, null, null, 0);
-		show((Displayable) canvas);
+		show(canvas);
 		
 	}
 

@@ -10,8 +10,6 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.TextUtil;
 import com.zalvodor.m.util.Resources;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Builds a page listing the home page's history pairs and store status, then renders it.
  */
@@ -37,7 +35,7 @@ public class ReportTask extends Task implements ItemHandler {
 
 	public void detach(MainCanvas canvas) {
 		this.display = canvas;
-		show((Displayable) canvas);
+		show(canvas);
 	}
 
 	public void onCommand(MainCanvas canvas, Element elem) {
@@ -48,7 +46,7 @@ public class ReportTask extends Task implements ItemHandler {
 	}
 
 	protected void execute() {
-		Page page = ((MainCanvas)AppState.ScreenFlags.homeCanvas).engine;
+		Page page = AppState.ScreenFlags.homeCanvas.engine;
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history
@@ -73,6 +71,6 @@ public class ReportTask extends Task implements ItemHandler {
 		}
 		output.append("</pa></ps>");
 		// The report goes to the canvas given to detach, so display must be set first.
-		new RenderTask(output.toString(), null, "#").show((Displayable) this.display);
+		new RenderTask(output.toString(), null, "#").show(this.display);
 	}
 }

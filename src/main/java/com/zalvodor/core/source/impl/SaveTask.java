@@ -13,7 +13,6 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
@@ -38,12 +37,12 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
 		showTextBox();
-		show((Displayable) canvas);
+		show(canvas);
 	}
 
 
 	private void showTextBox() {
-		AppState.ScreenFlags.show((Displayable) progress);
+		AppState.ScreenFlags.show(progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
 	}

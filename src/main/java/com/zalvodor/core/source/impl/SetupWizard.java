@@ -61,7 +61,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		if(step>7) { /// fertig
 			if(helpMode || previous==null) {
 				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.ScreenFlags.homeCanvas);
-				AppState.ScreenFlags.show((Displayable) AppState.ScreenFlags.infoScreen);
+				AppState.ScreenFlags.show(AppState.ScreenFlags.infoScreen);
 			}else AppState.ScreenFlags.show(previous);
 			return;
 		}else if(step>4) {

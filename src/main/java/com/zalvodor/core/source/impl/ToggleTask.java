@@ -8,8 +8,6 @@ import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.serial.ByteCodec;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Task whose execute passes itself to CommandDispatcher.handleDelete.
  */
@@ -41,7 +39,7 @@ public class ToggleTask extends BackgroundTask implements ItemHandler {
 
 	public void detach(MainCanvas canvas) {
 		ScreenFlow.showForm(this, null, null, 0);
-		show((Displayable) canvas);
+		show(canvas);
 	}
 
 	public void onCommand(MainCanvas canvas, Element elem) {

@@ -16,8 +16,6 @@ import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.serial.ByteCodec;
 import com.zalvodor.m.util.Resources;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Loads one or more resources, stores each as a page, and can show it straight away.
  */
@@ -87,8 +85,8 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		String valueForCookies = null;
 		// Page url and action are joined with a bar and copied into the header of pages shown
 		// immediately.
-		if(display!=null && ((MainCanvas)display).engine!=null) {
-			Page page = ((MainCanvas)display).engine;
+		if(display!=null && display.engine!=null) {
+			Page page = display.engine;
 			valueForCookies = page.url+"|"+page.action;
 		}
 		
@@ -181,7 +179,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		this.display = canvas;
 		
 		ScreenFlow.showForm(this, Resources.getText(Resources.SENDING), Resources.getLabel(Resources.SEND_TITLE), 0);
-		show((Displayable) canvas);
+		show(canvas);
 		
 	}
 

@@ -94,7 +94,7 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
 		ScreenFlow.showForm(this, null, Resources.getText(Resources.LOADING), 0);
-		show((Displayable) canvas);
+		show(canvas);
 	}
 
 	public void onCommand(MainCanvas canvas, Element e) {
