@@ -97,10 +97,9 @@ public class PageListRenderer {
 			Font tempFont = g.getFont();
 			g.setFont(font);
 			g.setColor(percentTextColor);
-			// Anchor 17 is HCENTER|TOP, so the label is centred on the bar and placed vertically
-			// by the font height.
+			// The label is centred on the bar and placed vertically by the font height.
 			g.drawString((percentSize) + "%", posX + width / 2, posY + 2
-					+ (height - g.getFont().getHeight()) / 2, 17);
+					+ (height - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(tempFont);
 		}
 	}

@@ -14,6 +14,7 @@ import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Saves the current page to a record and then asks for a name for it.
@@ -101,7 +102,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if(!isActive()) return;
 			TextBox saveBox = new TextBox(
 								Resources.getText(Resources.SAVE_TITLE),
-								current.encoding, 999, 0);
+								current.encoding, 999, TextField.ANY);
 			CommandDispatcher.showInputBox("saveps", saveBox, screen, screen, this, this);
 			displayable = saveBox;
 		}catch(Exception e) {
