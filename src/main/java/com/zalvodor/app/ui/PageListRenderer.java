@@ -76,20 +76,20 @@ public class PageListRenderer {
 			int maxSteps, boolean showPercent) {
 		g.setColor(16777215);
 		g.fillRect(posX, posY, width, height);
+		int filledWidth = 0;
 		int percent = 0;
-		int percentSize = 0;
 		// Overshoot is clamped to a full bar. Example: width 100, currentPos 3, maxSteps 4 fills
 		// 75 pixels and shows "75%".
 		if (maxSteps < currentPos)
-			percent = width;
+			filledWidth = width;
 		else if (currentPos > 0 && maxSteps > 0)
-			percent = width * currentPos / maxSteps;
+			filledWidth = width * currentPos / maxSteps;
 		// Percentage of the bar width that is filled, not of the step count; 0 while currentPos or
 		// maxSteps is not positive, 100 once currentPos exceeds maxSteps. A width of 0 makes this
 		// divide by zero.
-		percentSize = percent * 100 / width;
+		percent = filledWidth * 100 / width;
 		g.setColor(progressColor);
-		g.fillRect(posX, posY, percent, height);
+		g.fillRect(posX, posY, filledWidth, height);
 		g.setGrayScale(0);
 		g.drawRect(posX, posY, width, height);
 		
@@ -98,7 +98,7 @@ public class PageListRenderer {
 			g.setFont(font);
 			g.setColor(percentTextColor);
 			// The label is centred on the bar and placed vertically by the font height.
-			g.drawString((percentSize) + "%", posX + width / 2, posY + 2
+			g.drawString((percent) + "%", posX + width / 2, posY + 2
 					+ (height - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(tempFont);
 		}
@@ -493,41 +493,39 @@ public class PageListRenderer {
 		int curY = contentOffset[1];
 		canvas.selectedIndex = -1;
 		int clipHeight = height;
-		// offsetBottom is the scroll position, as a positive top of the view in content
+		// viewTop is the scroll position, as a positive top of the view in content
 		// coordinates.
-		int offsetBottom = -(startY) + top;
-		int bottomY = 0;
+		int viewTop = -(startY) + top;
+		int endVisible = 0;
 		for (int i = 0; i < elements.length; i++) {
 			try {
-				int elementTop = 0;
 				int elementBottom = 0;
+				int elementTop = 0;
 				Element element = elements[i];
-				bottomY = 0;
+				endVisible = 0;
 				if (element == null)
 					continue;
-				// The names are swapped: elementTop holds getBottom and elementBottom holds
-				// getTop, and the visibility test below is written for that.
-				elementTop = element.renderer.getBottom(element);
-				elementBottom = element.renderer.getTop(element);
+				elementBottom = element.renderer.getBottom(element);
+				elementTop = element.renderer.getTop(element);
 				// An element is painted if either edge falls inside the view, if it is sticky and
 				// has scrolled above, or if it spans the whole view.
-				if ((elementTop < offsetBottom + clipHeight && elementTop > offsetBottom)
-						|| (elementBottom > offsetBottom && elementBottom < offsetBottom
+				if ((elementBottom < viewTop + clipHeight && elementBottom > viewTop)
+						|| (elementTop > viewTop && elementTop < viewTop
 								+ clipHeight)
-						|| (element.renderer.isSticky() && elementBottom < offsetBottom)
-						|| (elementBottom < offsetBottom && offsetBottom
-								+ clipHeight < elementTop)) {
+						|| (element.renderer.isSticky() && elementTop < viewTop)
+						|| (elementTop < viewTop && viewTop
+								+ clipHeight < elementBottom)) {
 					element.owner.render(element, graphics, curX, curY,
 							canvas);
-					if (elementTop < clipHeight + offsetBottom) {
-						bottomY = 1;
+					if (elementBottom < clipHeight + viewTop) {
+						endVisible = 1;
 					}
 				}
 			} catch (Exception e) {
 				ArrayUtils.logError(e, "DC paint element");
 			}
 		}
-		if (bottomY != 0) {
+		if (endVisible != 0) {
 			graphics.setGrayScale(0);
 			int lineY = canvas.getHeight() - pageMargin - 3;
 			graphics.drawLine(contentOffset[0],
@@ -594,11 +592,11 @@ public class PageListRenderer {
 		canvas.dirty = false;
 		if (canvas.fullScreen) {
 			page.parentIndex = 0;
-			// In full-screen mode the first element is expected to be a ListItemControl; any other
+			// In full-screen mode the first element is expected to be a Panel; any other
 			// type throws a ClassCastException here.
-			Panel alarm = (Panel) page.elements[0];
-			alarm.state = 1;
-			alarm.selected = true;
+			Panel firstPanel = (Panel) page.elements[0];
+			firstPanel.state = 1;
+			firstPanel.selected = true;
 		}
 		if (page.currentPage > 0 && page.url != null
 				&& !ArrayUtils.isEmpty(page.action)) {
@@ -624,40 +622,39 @@ public class PageListRenderer {
 		for (int i = 0; i < pairs.length; i += 2) {
 			if (pairs[i + 1] <= pairs[i])
 				continue;
-			int[] tmp = new int[pairs[i + 1] - pairs[i]];
+			int[] rangeIds = new int[pairs[i + 1] - pairs[i]];
 			Random rand = new Random();
-			System.arraycopy(page.selectedIds, pairs[i], tmp,
-					0, tmp.length);
-			int[] tmpSet = new int[tmp.length];
-			int[] shuffled = new int[tmp.length];
-			for (int j = 0; j < tmpSet.length; j++) {
-				tmpSet[j] = -1;
+			System.arraycopy(page.selectedIds, pairs[i], rangeIds,
+					0, rangeIds.length);
+			int[] chosenSlots = new int[rangeIds.length];
+			int[] shuffled = new int[rangeIds.length];
+			for (int j = 0; j < chosenSlots.length; j++) {
+				chosenSlots[j] = -1;
 			}
-			for (int offset = 0; offset < tmpSet.length; offset++) {
-				int index = offset;
+			for (int offset = 0; offset < chosenSlots.length; offset++) {
 				// The first one or two digits of a random number give the starting slot.
 				// Collisions step downward, wrapping from -1 to the last slot, until a free slot
 				// below the range length is found, so every slot is used exactly once.
-				String valStr = "" + Math.abs(rand.nextInt());
-				if (valStr.length() > 2) {
-					valStr = valStr.substring(0, 2);
+				String digits = "" + Math.abs(rand.nextInt());
+				if (digits.length() > 2) {
+					digits = digits.substring(0, 2);
 				}
-				int val = Integer.parseInt(valStr);
-				if (val > tmpSet.length) {
-					val = Integer.parseInt(valStr.substring(0, 1));
+				int slot = Integer.parseInt(digits);
+				if (slot > chosenSlots.length) {
+					slot = Integer.parseInt(digits.substring(0, 1));
 				}
 				while (true) {
-					int tryIdx = ArrayUtils.indexOf(tmpSet, val);
-					if (tryIdx >= 0 || val >= tmpSet.length) {
-						val--;
-						if (val < 0) {
-							val = tmpSet.length - 1;
+					int usedAt = ArrayUtils.indexOf(chosenSlots, slot);
+					if (usedAt >= 0 || slot >= chosenSlots.length) {
+						slot--;
+						if (slot < 0) {
+							slot = chosenSlots.length - 1;
 						}
 					} else
 						break;
 				}
-				tmpSet[offset] = val;
-				shuffled[offset] = tmp[val];
+				chosenSlots[offset] = slot;
+				shuffled[offset] = rangeIds[slot];
 			}
 			System.arraycopy(shuffled, 0, page.selectedIds,
 					pairs[i], shuffled.length);
