@@ -22,20 +22,20 @@ public class Navigator {
 
 	/**
 	 * Each slot holds [0], the negated group index that init matches, and [1], the item index
-	 * returned by addItem. Slots A and B go in group 2, C to E in group 3, F to J in group 1, and
-	 * K in group 4.
+	 * returned by addItem. The back and popup slots go in group 2, report, save and toggle in
+	 * group 3, page zero, start, settings, help and contact in group 1, and exit in group 4.
 	 */
-	public static int[] slotA = new int[] { -2, 0 };
-	public static int[] slotB = new int[] { -2, 0 };
-	public static int[] slotC = new int[] { -3, 0 };
-	public static int[] slotD = new int[] { -3, 0 };
-	public static int[] slotE = new int[] { -3, 0 };
-	public static int[] slotF = new int[] { -1, 0 };
-	public static int[] slotG = new int[] { -1, 0 };
-	public static int[] slotH = new int[] { -1, 0 };
-	public static int[] slotI = new int[] { -1, 0 };
-	public static int[] slotJ = new int[] { -1, 0 };
-	public static int[] slotK = new int[] { -4, 0 };
+	public static int[] backSlot = new int[] { -2, 0 };
+	public static int[] popupSlot = new int[] { -2, 0 };
+	public static int[] reportSlot = new int[] { -3, 0 };
+	public static int[] saveSlot = new int[] { -3, 0 };
+	public static int[] toggleSlot = new int[] { -3, 0 };
+	public static int[] pageZeroSlot = new int[] { -1, 0 };
+	public static int[] startSlot = new int[] { -1, 0 };
+	public static int[] settingsSlot = new int[] { -1, 0 };
+	public static int[] helpSlot = new int[] { -1, 0 };
+	public static int[] contactSlot = new int[] { -1, 0 };
+	public static int[] exitSlot = new int[] { -4, 0 };
 	/**
 	 * Set once the page and dimming are drawn. show() clears it so the next paint redraws them and
 	 * resets the selection.
@@ -55,7 +55,7 @@ public class Navigator {
 
 		MenuCanvas menu = current.settings;
 		MainCanvas mainForm = current.mainForm;
-		int numItems = 5;
+		int groupCount = 5;
 		menu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL); // small bold system font
 
@@ -68,10 +68,10 @@ public class Navigator {
 		// Group 0 holds only the home item, and groups 1 to 4 are filled here. The order of the
 		// if-blocks sets item order inside a group, which is the order the within-group keys step
 		// through.
-		for (int i = 1; i < numItems; i++) {
-			int i1 = -1 * i;
-			if (i1 == slotG[0]) {
-				slotG[1] = addItem(
+		for (int i = 1; i < groupCount; i++) {
+			int negatedGroup = -1 * i;
+			if (negatedGroup == startSlot[0]) {
+				startSlot[1] = addItem(
 						Resources.getString(Resources.STR_START),
 						null,
 						4,
@@ -81,35 +81,35 @@ public class Navigator {
 								"index.xml"), // URL
 						mainForm, i);
 			}
-			if (i1 == slotF[0]) {
-				slotF[1] = addItem(Resources.getString(Resources.STR_PAGE_0),
+			if (negatedGroup == pageZeroSlot[0]) {
+				pageZeroSlot[1] = addItem(Resources.getString(Resources.STR_PAGE_0),
 						null, 21, null, -1, new XmlPageTask("0",
 								"0"), mainForm, i);
 			}
 
-			if (i1 == slotH[0]) {
-				slotH[1] = addItem(Resources.getString(Resources.STR_SETTINGS),
+			if (negatedGroup == settingsSlot[0]) {
+				settingsSlot[1] = addItem(Resources.getString(Resources.STR_SETTINGS),
 						null, 13, null, -1, new XmlPageTask("y", // state
 								"einstellungen.xml"), // URL
 						mainForm, i);
 			}
 
-			if (i1 == slotI[0]) {
-				slotI[1] = addItem(Resources.getString(Resources.STR_HELP),
+			if (negatedGroup == helpSlot[0]) {
+				helpSlot[1] = addItem(Resources.getString(Resources.STR_HELP),
 						null, 10, null, -1, new XmlPageTask("y", // state
 								"help.xml"), // URL
 						mainForm, i);
 			}
 
-			if (i1 == slotJ[0]) {
-				slotJ[1] = addItem(Resources.getString(Resources.STR_CONTACT),
+			if (negatedGroup == contactSlot[0]) {
+				contactSlot[1] = addItem(Resources.getString(Resources.STR_CONTACT),
 						null, 16, null, -1, new XmlPageTask("y", // state
 								"kontakt.xml"), // URL
 						mainForm, i);
 			}
 
-			if (i1 == slotA[0]) {
-				slotA[1] = addItem(
+			if (negatedGroup == backSlot[0]) {
+				backSlot[1] = addItem(
 						Resources.getString(Resources.STR_BACK),
 						null,
 						7, // zurück
@@ -119,8 +119,8 @@ public class Navigator {
 								"-1"), // URL
 						null, i);
 			}
-			if (i1 == slotB[0]) {
-				slotB[1] = addItem(
+			if (negatedGroup == popupSlot[0]) {
+				popupSlot[1] = addItem(
 						Resources.getString(Resources.STR_POPUP),
 						null,
 						9, // popup
@@ -130,24 +130,24 @@ public class Navigator {
 								"popup"), // POPUP
 						null, i);
 			}
-			if (i1 == slotC[0]) {
-				slotC[1] = addItem(Resources.getString(Resources.STR_REPORT),
+			if (negatedGroup == reportSlot[0]) {
+				reportSlot[1] = addItem(Resources.getString(Resources.STR_REPORT),
 						null, 8, null, -1, new ReportTask(), // anzeigen
 						null, i);
 			}
 
-			if (i1 == slotD[0]) {
-				slotD[1] = addItem(Resources.getString(Resources.STR_SAVE),
+			if (negatedGroup == saveSlot[0]) {
+				saveSlot[1] = addItem(Resources.getString(Resources.STR_SAVE),
 						null, 11, null, -1, new SaveTask(), null, i);
 			}
 
-			if (i1 == slotE[0]) {
-				slotE[1] = addItem(Resources.getString(Resources.STR_TOGGLE),
+			if (negatedGroup == toggleSlot[0]) {
+				toggleSlot[1] = addItem(Resources.getString(Resources.STR_TOGGLE),
 						null, 22, null, -1, new ToggleTask(true), null, i);
 			}
 
-			if (i1 == slotK[0]) {
-				slotK[1] = addItem(
+			if (negatedGroup == exitSlot[0]) {
+				exitSlot[1] = addItem(
 						Resources.getString(Resources.STR_EXIT),
 						null,
 						14, // exit
@@ -170,45 +170,45 @@ public class Navigator {
 	}
 
 	// update which items are enabled for the given page
-	private static void showItem(MainCanvas page, int x) {
+	private static void updateEnabledItems(MainCanvas page, int attempt) {
 		MenuCanvas menu = current.settings;
 
 		try {
 			menu.page = page;
 
-			// Only slots A to E depend on the page. The others keep the enabled state addItem gave
-			// them.
-			menu.enabled[slotA[1]] = false;
-			menu.enabled[slotB[1]] = false;
-			menu.enabled[slotC[1]] = false;
-			menu.enabled[slotD[1]] = false;
-			menu.enabled[slotE[1]] = false;
+			// Only the back, popup, report, save and toggle slots depend on the page. The others keep
+			// the enabled state addItem gave them.
+			menu.enabled[backSlot[1]] = false;
+			menu.enabled[popupSlot[1]] = false;
+			menu.enabled[reportSlot[1]] = false;
+			menu.enabled[saveSlot[1]] = false;
+			menu.enabled[toggleSlot[1]] = false;
 			if (page == null)
 				return;
 
 			if (page.engine == null)
 				return;
 
-			Page module = page.engine;
-			if (module.getCount() > 1) {
-				menu.enabled[slotA[1]] = true;
-				menu.enabled[slotB[1]] = true;
+			Page shownPage = page.engine;
+			if (shownPage.getCount() > 1) {
+				menu.enabled[backSlot[1]] = true;
+				menu.enabled[popupSlot[1]] = true;
 			}
-			// EXTENDED takes precedence: with it set, slotD stays disabled even if PAGED is also
-			// set.
-			if ((module.depth & PageLoader.FLAG_MAP) == PageLoader.FLAG_MAP) {
-				menu.enabled[slotE[1]] = true;
-				menu.enabled[slotC[1]] = true;
-			} else if ((module.depth & PageLoader.FLAG_HIDDEN) == PageLoader.FLAG_HIDDEN)
-				menu.enabled[slotD[1]] = true;
-			// CLOSABLE enables slotC regardless of the other flags.
-			if ((module.depth & PageLoader.FLAG_FOOTER) == PageLoader.FLAG_FOOTER) {
-				menu.enabled[slotC[1]] = true;
+			// FLAG_MAP takes precedence: with it set, saveSlot stays disabled even if FLAG_HIDDEN is
+			// also set.
+			if ((shownPage.depth & PageLoader.FLAG_MAP) == PageLoader.FLAG_MAP) {
+				menu.enabled[toggleSlot[1]] = true;
+				menu.enabled[reportSlot[1]] = true;
+			} else if ((shownPage.depth & PageLoader.FLAG_HIDDEN) == PageLoader.FLAG_HIDDEN)
+				menu.enabled[saveSlot[1]] = true;
+			// FLAG_FOOTER enables reportSlot regardless of the other flags.
+			if ((shownPage.depth & PageLoader.FLAG_FOOTER) == PageLoader.FLAG_FOOTER) {
+				menu.enabled[reportSlot[1]] = true;
 			}
 
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// if this is not resolved after one retry, just give up
-			if (x > 10) {
+			if (attempt > 10) {
 				e.printStackTrace();
 				return;
 			}
@@ -225,14 +225,14 @@ public class Navigator {
 			// Rebuilds all item arrays and slot indices. The retry passes 99, so a second failure
 			// stops at the check above instead of recursing.
 			init();
-			showItem(page, 99);
+			updateEnabledItems(page, 99);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static void show(MainCanvas page) {
-		showItem(page, 0);
+		updateEnabledItems(page, 0);
 		painted = false;
 	}
 
@@ -292,10 +292,10 @@ public class Navigator {
 
 		int n = visibleCount;
 
-		Image[] l = new Image[n];
-		Image[] r = new Image[n];
-		int i1 = index;
-		int i2 = index;
+		Image[] leftImages = new Image[n];
+		Image[] rightImages = new Image[n];
+		int item = index;
+		int rightItem = index;
 
 		// Each slot is {left, top, right, bottom, item index}, hit-tested by handlePointer. An
 		// index of -1 marks a position with no enabled group.
@@ -305,30 +305,30 @@ public class Navigator {
 		// look visibleCount groups to either side
 		for (int i = 0; i < n; i++) {
 			// 0=left
-			if (i1 >= 0)
-				i1 = findNextItem(0, i1, m);
-			if (i1 >= 0)
-				l[i] = getItemImage(i1, m, false);
+			if (item >= 0)
+				item = findNextItem(0, item, m);
+			if (item >= 0)
+				leftImages[i] = getItemImage(item, m, false);
 
 			// 1=right
-			if (i2 >= 0)
-				i2 = findNextItem(1, i2, m);
-			if (i2 >= 0)
-				r[i] = getItemImage(i2, m, false);
+			if (rightItem >= 0)
+				rightItem = findNextItem(1, rightItem, m);
+			if (rightItem >= 0)
+				rightImages[i] = getItemImage(rightItem, m, false);
 
 			m.leftSlots[i] = new int[5];
 			m.rightSlots[i] = new int[5];
 
-			m.leftSlots[i][4] = i1;
-			m.rightSlots[i][4] = i2;
+			m.leftSlots[i][4] = item;
+			m.rightSlots[i][4] = rightItem;
 		}
 
 		// fix collision
-		if (n > 1 && l[0].equals(r[n - 1])) {
+		if (n > 1 && leftImages[0].equals(rightImages[n - 1])) {
 			n = n - 1;
 		}
 		// with four groups the outermost one is reached from both sides
-		if (n > 1 && l[n - 1].equals(r[n - 1])) {
+		if (n > 1 && leftImages[n - 1].equals(rightImages[n - 1])) {
 			n = n - 1;
 		}
 
@@ -338,18 +338,18 @@ public class Navigator {
 		m.bottomSlots = new int[bottom.length][];
 
 		int bottomHeight = 0;
-		i1 = index;
+		item = index;
 
 		for (int i = 0; i < bottom.length; i++) {
-			if (i1 >= 0)
-				i1 = findNextItem(3, i1, m);
-			if (i1 >= 0) {
-				bottom[i] = getItemImage(i1, m, false);
+			if (item >= 0)
+				item = findNextItem(3, item, m);
+			if (item >= 0) {
+				bottom[i] = getItemImage(item, m, false);
 				if (bottom[i] != null)
 					bottomHeight += bottom[i].getWidth() + gap;
 			}
 			m.bottomSlots[i] = new int[5];
-			m.bottomSlots[i][4] = i1;
+			m.bottomSlots[i][4] = item;
 		}
 
 		// Widest label plus 20, at least 150, cut to screen width minus 10 only when wider than
@@ -367,13 +367,13 @@ public class Navigator {
 
 		// Big icon plus 2 pixels of border and one gap per side, e.g. 32 + 4 + 10 = 46.
 		int totalWidth = w + 4 + gap * 2;
-		int totalHeigth = font.getHeight() + h + 4 + gap * 3;
+		int totalHeight = font.getHeight() + h + 4 + gap * 3;
 
 		// draw background
 		g.setColor(0xffffff);
 		// A wide strip for label and big icon plus a narrow tall column for the items below form a
 		// T shape.
-		g.fillRoundRect((width - cmdWidth) / 2, centerY, cmdWidth, totalHeigth,
+		g.fillRoundRect((width - cmdWidth) / 2, centerY, cmdWidth, totalHeight,
 				15, 15);
 
 		g.fillRoundRect(width / 2 - totalWidth / 2, centerY, totalWidth,
@@ -381,77 +381,77 @@ public class Navigator {
 		g.setGrayScale(0);
 		g.drawRoundRect(width / 2 - totalWidth / 2, centerY, totalWidth,
 				cmdHeight, 15, 15);
-		g.drawRoundRect((width - cmdWidth) / 2, centerY, cmdWidth, totalHeigth,
+		g.drawRoundRect((width - cmdWidth) / 2, centerY, cmdWidth, totalHeight,
 				15, 15);
 
 		// clear the overlapping border lines
 		g.setColor(0xffffff);
 		// Painting white over the overlap erases the border each rectangle drew across the other.
 		g.fillRect(width / 2 - totalWidth / 2 + 1, centerY + 5, totalWidth - 1,
-				totalHeigth);
+				totalHeight);
 		g.fillRect(width / 2 - totalWidth / 2, centerY + 1, totalWidth + 5,
-				totalHeigth - 1);
+				totalHeight - 1);
 
 		g.setClip((width - cmdWidth) / 2, centerY, cmdWidth, cmdHeight);
 		g.setGrayScale(0);
-		int r1, r2;
-		int y2 = centerY;
+		int leftOffset, rightOffset;
+		int y = centerY;
 
-		y2 = y2 + gap;
+		y = y + gap;
 		// draw label
 		g.setFont(font);
-		g.drawString(m.labels[index], width / 2, y2, Graphics.TOP
+		g.drawString(m.labels[index], width / 2, y, Graphics.TOP
 				| Graphics.HCENTER);
 		// draw big icon
-		y2 = y2 + font.getHeight() + gap;
-		g.drawImage(m.cachedImage, centerX, y2 + h / 2, Graphics.VCENTER
+		y = y + font.getHeight() + gap;
+		g.drawImage(m.cachedImage, centerX, y + h / 2, Graphics.VCENTER
 				| Graphics.HCENTER);
 		// {left, top, right, bottom} of the big icon. A tap inside it runs the selected task.
-		m.selectionRect = new int[] { centerX - w / 2, y2, centerX + w / 2,
-				y2 + h };
+		m.selectionRect = new int[] { centerX - w / 2, y, centerX + w / 2,
+				y + h };
 
-		y2 = y2 + h / 2; // switch to center
+		y = y + h / 2; // switch to center
 
 		// Distance from the centre to the inner edge of the next side icon. Each drawn icon pushes
 		// it out by its width plus gap, so w 32 and gap 5 start the first icons 21 pixels out.
-		r1 = w / 2 + gap;
-		r2 = w / 2 + gap;
+		leftOffset = w / 2 + gap;
+		rightOffset = w / 2 + gap;
 
 		// paint left and right items
 		for (int i = 0; i < n; i++) {
-			if (l[i] != null) {
+			if (leftImages[i] != null) {
 
-				int lh = l[i].getHeight();
-				int lw = l[i].getWidth();
-				m.leftSlots[i][2] = centerX - r1;
+				int lh = leftImages[i].getHeight();
+				int lw = leftImages[i].getWidth();
+				m.leftSlots[i][2] = centerX - leftOffset;
 				m.leftSlots[i][0] = m.leftSlots[i][2] - lw;
-				m.leftSlots[i][1] = y2 - lh / 2;
-				m.leftSlots[i][3] = y2 + lh / 2;
-				g.drawImage(l[i], centerX - r1 - lw / 2, y2, Graphics.VCENTER
+				m.leftSlots[i][1] = y - lh / 2;
+				m.leftSlots[i][3] = y + lh / 2;
+				g.drawImage(leftImages[i], centerX - leftOffset - lw / 2, y, Graphics.VCENTER
 						| Graphics.HCENTER);
-				r1 += lw + gap;
+				leftOffset += lw + gap;
 
 			}
 
-			if (r[i] != null) {
+			if (rightImages[i] != null) {
 
-				int rh = r[i].getHeight();
-				int rw = r[i].getWidth();
-				m.rightSlots[i][0] = centerX + r2;
+				int rh = rightImages[i].getHeight();
+				int rw = rightImages[i].getWidth();
+				m.rightSlots[i][0] = centerX + rightOffset;
 				m.rightSlots[i][2] = m.rightSlots[i][0] + rw;
-				m.rightSlots[i][1] = y2 - rh / 2;
-				m.rightSlots[i][3] = y2 + rh / 2;
-				g.drawImage(r[i], centerX + r2 + rw / 2, y2, Graphics.VCENTER
+				m.rightSlots[i][1] = y - rh / 2;
+				m.rightSlots[i][3] = y + rh / 2;
+				g.drawImage(rightImages[i], centerX + rightOffset + rw / 2, y, Graphics.VCENTER
 						| Graphics.HCENTER);
-				r2 += rw + gap;
+				rightOffset += rw + gap;
 
 			}
 
 		}
 
 		// down icons
-		y2 += h / 2 + gap;
-		// y2 moves from the big icon's centre to one gap below it, and bottom items stack downward
+		y += h / 2 + gap;
+		// y moves from the big icon's centre to one gap below it, and bottom items stack downward
 		// from there.
 		for (int i = 0; i < bottom.length; i++) {
 			if (bottom[i] != null) {
@@ -460,11 +460,11 @@ public class Navigator {
 				int lw = bottom[i].getWidth();
 				m.bottomSlots[i][2] = centerX + lw / 2;
 				m.bottomSlots[i][0] = centerX - lw / 2;
-				m.bottomSlots[i][1] = y2;
-				m.bottomSlots[i][3] = y2 + lh;
-				g.drawImage(bottom[i], centerX, y2 + lh / 2, Graphics.VCENTER
+				m.bottomSlots[i][1] = y;
+				m.bottomSlots[i][3] = y + lh;
+				g.drawImage(bottom[i], centerX, y + lh / 2, Graphics.VCENTER
 						| Graphics.HCENTER);
-				y2 += lh + gap;
+				y += lh + gap;
 
 			}
 		}
@@ -472,12 +472,12 @@ public class Navigator {
 	}
 
 	/**
-	 * With cmmTrue, the selected item prefers its alternate image and reuses the cached image when
+	 * When selected is set, the item prefers its alternate image and reuses the cached image when
 	 * index equals cachedIndex. Other items use their stored image or the default for their id.
 	 */
 	private static Image getItemImage(int index, MenuCanvas menu,
-			boolean cmmTrue) {
-		if (cmmTrue) // image for the selected item
+			boolean selected) {
+		if (selected) // image for the selected item
 		{
 			if (menu.cachedIndex == index)
 				return menu.cachedImage;
@@ -605,7 +605,7 @@ public class Navigator {
 			int groupIndex) {
 		MenuCanvas menu = current.settings;
 
-		ForwardingTask realTask = new ForwardingTask(task, page);
+		ForwardingTask forwardingTask = new ForwardingTask(task, page);
 		// fill in empty image with standard
 		if (label == null)
 			label = "";
@@ -634,10 +634,10 @@ public class Navigator {
 			// more task.
 			ForwardingTask[] newTasks = new ForwardingTask[menu.labels.length];
 			System.arraycopy(menu.tasks, 0, newTasks, 0, menu.tasks.length);
-			newTasks[menu.tasks.length] = realTask;
+			newTasks[menu.tasks.length] = forwardingTask;
 			menu.tasks = newTasks;
 		} else {
-			menu.tasks = new ForwardingTask[] { realTask };
+			menu.tasks = new ForwardingTask[] { forwardingTask };
 		}
 
 		int index = menu.enabled.length - 1;
