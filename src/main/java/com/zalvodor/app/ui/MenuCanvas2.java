@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen progress/message overlay: a bold heading, a progress bar, optional body text, an
- * optional bottom image and an optional close button, scrollable vertically through plus.
+ * optional bottom image and an optional close button, scrollable vertically through scrollOffset.
  */
 public class MenuCanvas2 extends Canvas implements CommandListener {
 
@@ -31,7 +31,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	private String[] boldTxt;
 
 	public String[] text;
-	public String[] textTemp;
+	public String[] extraLines;
 	private String[] topTxt;
 
 	// zwischengespeicherte, umgebrochene Texte
@@ -65,14 +65,14 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 	public boolean refresh = false;
 
-	public boolean refresh2 = false;
+	public boolean refreshText = false;
 
 	// Navigator
-	AppState n;
+	AppState state;
 
 	public int step = 0; // Physikalische Umdrehung
 
-	public int plus = 0; // Plus wird direkt durch Scroll verändert
+	public int scrollOffset = 0; // scrollOffset wird direkt durch Scroll verändert
 
 	// frühester Zeitpunkt (ms), zu dem das Fenster geschlossen werden darf
 	public long wait = 0;
@@ -81,16 +81,16 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	private int refreshes = 0;
 
 	private int selectedOkButton = -1; // -1: nicht ausgewählt, 0: ausgewählt
-	private int indicatorYesNo = 0;
+	private int maxSteps = 0;
 
-	private boolean isStep = true;
+	private boolean autoMode = true;
 
 	private boolean okButton = false;
 
 	public Task followUpTask;
 
 	public MenuCanvas2() {
-		n = AppState.screenFlags;
+		state = AppState.screenFlags;
 		setCommandListener(this);
 
 		PageListRenderer.enterFullScreen(this);
@@ -98,17 +98,17 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		w = getWidth();
 		height = getHeight();
 
-		int t = PageListRenderer.font.getHeight();
+		int fontHeight = PageListRenderer.font.getHeight();
 		// h is static, so once a larger font raises it every later instance keeps the larger bar
 		// height; e.g. font height 16 gives h = 16 + 2*2 = 20.
-		if (t > h) h = t + p * 2;
+		if (fontHeight > h) h = fontHeight + p * 2;
 
 	}
 
 	public void commandAction(Command cmd, Displayable d) {
 
 		// Only the confirm command is handled; any other command is ignored.
-		if (cmd.equals(n.confirmCommand)) {
+		if (cmd.equals(state.confirmCommand)) {
 
 			if (followUpTask != null) {
 
@@ -121,10 +121,10 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 					// if current screen, go one further back...
 					if (task.displayable.equals(this)) {
-						n.back();
+						state.back();
 					}
 				} else {
-					n.back();
+					state.back();
 				}
 
 				task.refresh();
@@ -132,8 +132,8 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 				// History is pushed before back() so that back() returns to the screen that was
 				// current.
 				active = false;
-				n.pushHistory();
-				n.back();
+				state.pushHistory();
+				state.back();
 			}
 
 		}
@@ -146,8 +146,8 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		refresh = true;
 
 		// continue/back - procedure
-		n.show(this);
-		n.historyEnabled = false;
+		state.show(this);
+		state.historyEnabled = false;
 
 		// if active, skip everything
 		if (active) {
@@ -156,10 +156,10 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		reset();
 
 		// Removing first keeps the confirm command from being added twice across repeated opens.
-		removeCommand(n.confirmCommand);
+		removeCommand(state.confirmCommand);
 		// Ok-Button??
 		if (okButton) {
-			addCommand(n.confirmCommand);
+			addCommand(state.confirmCommand);
 			if (defaultTxt == null) {
 				defaultTxt = ArrayUtils.wrapText(Resources
 						.getText(Resources.defaultItemsText), getWidth(), font);
@@ -181,7 +181,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		active = true;
 		refresh = true;
 
-		n.show(this);
+		state.show(this);
 
 		repaint();
 
@@ -205,17 +205,17 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 		step = 0;
 
-		isStep = true;
+		autoMode = true;
 
 		// 10 matches the full range of the progress bar used in auto mode.
-		indicatorYesNo = 10;
+		maxSteps = 10;
 		boldTxt = null;
 		text = null;
 		heightBold = 0;
 		heightText = 0;
 		heightSep2 = 0;
-		textTemp = null;
-		plus = 0;
+		extraLines = null;
+		scrollOffset = 0;
 		wait = 0;
 	}
 
@@ -238,9 +238,9 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 			// A null target or this canvas itself means there is no other screen to show, so
 			// navigation goes back instead.
 			if (d != null && !d.equals(this)) {
-				n.show(d);
+				state.show(d);
 			} else {
-				n.back();
+				state.back();
 			}
 
 			// reset() runs after navigation, so the canvas is cleared only once it is no longer
@@ -324,21 +324,20 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	// Height neu berechnen
 	private void setSize() {
 
-		int width = heightText + heightTitle + heightSep2 + heightImage;
+		int totalHeight = heightText + heightTitle + heightSep2 + heightImage;
 
 		// Kompletter Bildschirm benötigt?
 		{
 
-			// The local named width actually sums heights: content, two bar heights and five
-			// paddings.
-			width += heightBold + h * 2 + p * 5;
+			// totalHeight sums the content, two bar heights and five paddings.
+			totalHeight += heightBold + h * 2 + p * 5;
 			if (topImage != null) {
-				width += topImage.getHeight();
+				totalHeight += topImage.getHeight();
 			}
 
 			// Free vertical space is split into five gaps, clamped to 1..10 px; e.g. 60 px left
 			// gives 12, clamped to 10.
-			separator = (height - width) / 5;
+			separator = (height - totalHeight) / 5;
 
 			if (separator > 10) {
 				separator = 10;
@@ -347,7 +346,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 			}
 
 			//  Separator hinzufügen
-			heightContent = width + separator * 4;
+			heightContent = totalHeight + separator * 4;
 
 			if (okButton) {
 				heightContent += separator * 2 + font.getHeight();
@@ -356,7 +355,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 			// When everything fits, scrolling is reset so the content is not left shifted off the
 			// top.
 			if (heightContent <= height) {
-				plus = 0; // Auto-scroll ausstellen
+				scrollOffset = 0; // Auto-scroll ausstellen
 			}
 
 		}
@@ -393,7 +392,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	public void setStep(int atStep) {
 
 		// In auto mode atStep is ignored and step cycles 0..10, wrapping to 0 after 10.
-		if (isStep) {
+		if (autoMode) {
 			this.step++;
 			if (this.step > 10) {
 				this.step = 0;
@@ -411,18 +410,18 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	public void setScroll(int position) {
 		// A positive position switches to manual mode and also becomes the bar's maximum; zero or
 		// less returns to auto mode.
-		indicatorYesNo = position;
-		if (indicatorYesNo > 0) {
-			isStep = false;
+		maxSteps = position;
+		if (maxSteps > 0) {
+			autoMode = false;
 		} // step wird direkt gesetzt (durch andere Klasse)
 		else {
-			isStep = true;
+			autoMode = true;
 		} // step selber durchgeführt
 	}
 
 	// Auto-Bewegung ein- bzw. ausstellen
 	public void setScrollMode(boolean auto) {
-		isStep = auto;
+		autoMode = auto;
 	}
 
 	public void setAutoCycle(boolean auto) {
@@ -473,7 +472,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		setScroll(position);
 	}
 
-	public void increment(int n) {
+	public void increment(int state) {
 		nextStep();
 	}
 
@@ -496,7 +495,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		// switches during progress updates.
 		if (refreshes < 3) {
 			// continue/back - display
-			n.show(this);
+			state.show(this);
 			refreshes++;
 		}
 		repaint();
@@ -516,102 +515,102 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		g.setColor(0xffffff);
 
 		// Bessere Visuelle Darstellung mit Scroll-Bar (Seite komplett bewegbar)
-		int x = plus + separator;
+		int y = scrollOffset + separator;
 
 		if (refreshAll) {
 			g.fillRect(0, 0, w, height);
 		}
 
 		else {
-			// On a partial repaint the title and top image are skipped, so x must be advanced past
+			// On a partial repaint the title and top image are skipped, so y must be advanced past
 			// them by hand to clear only the progress bar strip.
 			if (heightTitle > 0) {
-				x += heightTitle + 4;
+				y += heightTitle + 4;
 			}
 			if (topImage != null) {
-				x += topImage.getHeight();
+				y += topImage.getHeight();
 			}
 
-			g.fillRect(0, x + separator + heightBold, w, h + p);
+			g.fillRect(0, y + separator + heightBold, w, h + p);
 		}
 		g.setGrayScale(0);
 
 		// TopImage
 		if (refreshAll && topImage != null) {
-			g.drawImage(topImage, w / 2, x - 2, Graphics.TOP | Graphics.HCENTER);
-			x += topImage.getHeight() + 2;
-			g.fillRect(2, x - 4, w - 4, 2);
+			g.drawImage(topImage, w / 2, y - 2, Graphics.TOP | Graphics.HCENTER);
+			y += topImage.getHeight() + 2;
+			g.fillRect(2, y - 4, w - 4, 2);
 		}
 		// Zwischen-Titel
 		if (refreshAll && heightTitle > 0) {
 
 			g.setFont(font);
 
-			this.drawLines(topTxt, g, x);
+			this.drawLines(topTxt, g, y);
 
-			x += heightTitle + 2;
+			y += heightTitle + 2;
 
-			g.fillRect(2, x - 4, w - 4, 2);
+			g.fillRect(2, y - 4, w - 4, 2);
 		}
 
 		if (refreshAll && heightBold > 0) {
 
 			g.setFont(fontBold);
-			this.drawLines(boldTxt, g, x);
+			this.drawLines(boldTxt, g, y);
 		}
-		// x advances even when the heading is not redrawn, because later sections are positioned
+		// y advances even when the heading is not redrawn, because later sections are positioned
 		// below it.
-		x += heightBold + separator;
+		y += heightBold + separator;
 
 		//Progress bar
-		PageListRenderer.drawProgressBar(g, 2, x, w - 4, h, step, isStep ? 10
-				: indicatorYesNo,true);
-		x += h + p + separator;
+		PageListRenderer.drawProgressBar(g, 2, y, w - 4, h, step, autoMode ? 10
+				: maxSteps,true);
+		y += h + p + separator;
 
 		// subtitle
-		if ((refreshAll || refresh2) && (heightText > 0 || heightSep2 > 0)) {
+		if ((refreshAll || refreshText) && (heightText > 0 || heightSep2 > 0)) {
 
-			if (refresh2) {
+			if (refreshText) {
 				g.setColor(0xffffff);
-				g.fillRect(0, x, w, heightText + heightSep2);
+				g.fillRect(0, y, w, heightText + heightSep2);
 				g.setGrayScale(0);
 
-				refresh2 = false;
+				refreshText = false;
 			}
 
 			g.setFont(font);
 
 			if (text != null) {
-				this.drawLines(text, g, x);
+				this.drawLines(text, g, y);
 			}
 
-			if (textTemp != null) {
-				// textTemp is drawn below text with a gap of two separators, or at the top of the
+			if (extraLines != null) {
+				// extraLines is drawn below text with a gap of two separators, or at the top of the
 				// body when text is null.
-				this.drawLines(textTemp, g, x + (text != null ? heightText + separator * 2 : 0));
+				this.drawLines(extraLines, g, y + (text != null ? heightText + separator * 2 : 0));
 			}
 
 		}
-		x += heightText + heightSep2 + separator;
+		y += heightText + heightSep2 + separator;
 
 		if (refreshAll) {
 
 			// Bild unten
 			if (bottomImage != null) {
-				g.drawImage(bottomImage, w / 2, x, Graphics.TOP | Graphics.HCENTER);
-				x += bottomImage.getHeight() + separator;
+				g.drawImage(bottomImage, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+				y += bottomImage.getHeight() + separator;
 			}
 
 			// Menu ausgewählt?
 			if (okButton) {
 				if (selectedOkButton == 0) {
 					g.setColor(PageListRenderer.separatorColor);
-					g.fillRect(0, x, w, font.getHeight() + 2);
+					g.fillRect(0, y, w, font.getHeight() + 2);
 					g.setColor(PageListRenderer.lightColor);
 				}
-				g.drawRect(1, x - 1, w - 3, font.getHeight() + 2);
+				g.drawRect(1, y - 1, w - 3, font.getHeight() + 2);
 
-				g.drawString(Resources.getLabel(Resources.closeLabel), w / 2, x + 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(Resources.getLabel(Resources.closeLabel), w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -624,13 +623,13 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	 *            - Array
 	 * @param g
 	 *            - Graphics
-	 * @param x
+	 * @param y
 	 *            - y-value of the first line
 	 */
-	private void drawLines(String[] lines, Graphics g, int x) {
+	private void drawLines(String[] lines, Graphics g, int y) {
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], w / 2, x, Graphics.TOP | Graphics.HCENTER);
-			x += font.getHeight() + p;
+			g.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += font.getHeight() + p;
 		}
 	}
 
@@ -641,7 +640,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 				|| keyCode == KeyHandler.keyCodes[0]) {
 
 			if (okButton) {
-				commandAction(n.confirmCommand, this);
+				commandAction(state.confirmCommand, this);
 			}
 
 		}
@@ -660,16 +659,16 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 				this.requestRepaint();
 				return;
 			}
-			// verändere plus wert und zum menu scrollen
-			plus -= 10;
-			// Scrolling stops at the bottom edge: plus is clamped to -(heightContent - height),
-			// which also selects the button.
-			if (this.heightContent + plus < this.height) {
+			// verändere scrollOffset wert und zum menu scrollen
+			scrollOffset -= 10;
+			// Scrolling stops at the bottom edge: scrollOffset is clamped to
+			// -(heightContent - height), which also selects the button.
+			if (this.heightContent + scrollOffset < this.height) {
 
 				if (okButton) {
 					selectedOkButton = 0;
 				}
-				plus = (heightContent - height) * -1;
+				scrollOffset = (heightContent - height) * -1;
 			}
 			this.requestRepaint();
 
@@ -678,11 +677,11 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 		else if (keyCode == KeyCodes.softKeys[1]
 				|| keyCode == KeyHandler.keyCodes[1]) {
 
-			plus += 10;
-			// plus never goes positive; reaching the top also deselects the button.
-			if (plus > 0) {
+			scrollOffset += 10;
+			// scrollOffset never goes positive; reaching the top also deselects the button.
+			if (scrollOffset > 0) {
 				selectedOkButton = -1; // default
-				plus = 0;
+				scrollOffset = 0;
 			}
 			refresh = true;
 			this.requestRepaint();
@@ -692,12 +691,12 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 	protected void pointerPressed(int x, int y) {
 
-		// Overflow=oben 0 ... unten >plus
-		int v = y - plus;
+		// Overflow=oben 0 ... unten >scrollOffset
+		int contentY = y - scrollOffset;
 
 		// pruefen, ob aktion gedrückt wurde
-		if (okButton && v < heightContent && v > heightContent - separator * 2) {
-			commandAction(n.confirmCommand, this);
+		if (okButton && contentY < heightContent && contentY > heightContent - separator * 2) {
+			commandAction(state.confirmCommand, this);
 		}
 	}
 

@@ -238,8 +238,8 @@ public class PageBuilder
         				            	// Shows entryCount+1 because the count is incremented only
         				            	// after this block.
         				            	wrappedHeader[wrappedHeader.length-1]=new Integer(entryCount+1).toString(); 
-        				            	pf.textTemp=wrappedHeader; 
-        				            	pf.refresh2=true;
+        				            	pf.extraLines=wrappedHeader; 
+        				            	pf.refreshText=true;
         				            	pf.refresh();
         				            }
                                     entryCount++;

@@ -153,7 +153,7 @@ public class PageLoader {
 						progress.setHeaders(pageNumberLabels);
 					}
 					progress.setIndex(0);
-					progress.refresh2 = true;
+					progress.refreshText = true;
 				}
 
 				// skip everything up to the page suite tag
@@ -616,7 +616,7 @@ public class PageLoader {
 			pageNumberLabels = TextUtil.wrapText(ImageLoader.getString(ImageLoader.pageKey) + ":", progress.getWidth(), progress.font);
 			pageNumberLabels = TextUtil.appendString(pageNumberLabels, "0");
 			progress.setHeaders(pageNumberLabels);
-			progress.refresh2 = true;
+			progress.refreshText = true;
 		}
 		// The last label line shows a 1-based page number: offset 0 displays "1".
 		pageNumberLabels[pageNumberLabels.length - 1] = new Integer(offset + 1).toString();
