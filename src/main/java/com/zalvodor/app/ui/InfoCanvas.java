@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public class InfoCanvas extends Canvas {
 	Callback controller;
 	public String mainText;
-	public String footer;
-	public String prefix;
+	public String heading;
+	public String subtitle;
 
 	public InfoCanvas(Callback controller) {
 		PageListRenderer.enterFullScreen(this);
@@ -34,7 +34,7 @@ public class InfoCanvas extends Canvas {
 		int w = PageListRenderer.contentWidth;
 		int h = PageListRenderer.contentHeight;
 
-		PageListRenderer.drawTitleBar(this, g, footer,0,0, null);
+		PageListRenderer.drawTitleBar(this, g, heading,0,0, null);
 
 		// Restores the full-canvas clip before the content box is drawn.
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -63,7 +63,7 @@ public class InfoCanvas extends Canvas {
 		g.setFont(f);
 
 		// The subtitle continues below the body in the bold variant of the same face and size.
-		String[] sublines = ArrayUtils.wrapText(prefix, PageListRenderer.contentWidth, f);
+		String[] sublines = ArrayUtils.wrapText(subtitle, PageListRenderer.contentWidth, f);
 		for (int i = 0; i < sublines.length; i++) {
 			g.drawString(sublines[i], getWidth() / 2, lineY,
 					Graphics.TOP | Graphics.HCENTER);
@@ -76,8 +76,8 @@ public class InfoCanvas extends Canvas {
 		controller.onResult(-1, null);
 	}
 
-	protected void keyReleased(int ke) {
-		controller.onResult(1, new Integer(ke));
+	protected void keyReleased(int keyCode) {
+		controller.onResult(1, new Integer(keyCode));
 	}
 
 }

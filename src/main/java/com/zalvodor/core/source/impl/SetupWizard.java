@@ -28,7 +28,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		form = new InfoCanvas(this);
 		form.addCommand(AppState.ScreenFlags.backCommand);
 		form.setCommandListener(this);
-		form.footer = Resources.getText(Resources.HINT_MENU);
+		form.heading = Resources.getText(Resources.HINT_MENU);
 	}
 	
 	public void onResult(int mode, Object result) {
@@ -66,22 +66,22 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 			return;
 		}else if(step>4) {
 			step = 7;
-			form.prefix = "";
+			form.subtitle = "";
 			form.mainText = Resources.getText(Resources.STEP_DONE);
 		}else if(step<0) {
 			// Any negative step is reset to -1 so the next answer lands on step 0.
 			step = -1;
-			form.prefix = "";
+			form.subtitle = "";
 			form.mainText = Resources.getText(Resources.MENU_START);
 		}else {
 		
 			form.mainText = Resources.getText(Resources.STEP_PREFIX)+" ";
-			if(step==0) form.prefix = Resources.getText(Resources.STEP_1);
-			else if(step==1) form.prefix = Resources.getText(Resources.STEP_2);
-			else if(step==2) form.prefix = Resources.getText(Resources.STEP_3);
-			else if(step==3) form.prefix = Resources.getText(Resources.STEP_4);
-			else form.prefix = Resources.getText(Resources.STEP_5);
-			form.prefix += ":";
+			if(step==0) form.subtitle = Resources.getText(Resources.STEP_1);
+			else if(step==1) form.subtitle = Resources.getText(Resources.STEP_2);
+			else if(step==2) form.subtitle = Resources.getText(Resources.STEP_3);
+			else if(step==3) form.subtitle = Resources.getText(Resources.STEP_4);
+			else form.subtitle = Resources.getText(Resources.STEP_5);
+			form.subtitle += ":";
 		}
 		AppState.ScreenFlags.show(form);
 		form.repaint();
