@@ -9,12 +9,12 @@ import com.zalvodor.core.tags.Page;
  */
 public class EvalHandler extends Thread {
 	public boolean running = true;
-	private String key;
+	private String pageLabel;
 	private MainCanvas canvas;
 	private int seconds;
 
-	public EvalHandler(String key, MainCanvas canvas, int seconds) {
-		this.key = key;
+	public EvalHandler(String pageLabel, MainCanvas canvas, int seconds) {
+		this.pageLabel = pageLabel;
 		this.canvas = canvas;
 		this.seconds = seconds;
 	}
@@ -25,7 +25,7 @@ public class EvalHandler extends Thread {
 		} catch (Exception e) {
 		}
 		Page page = canvas.engine;
-		if (!running || page == null || key == null || !key.equals(page.label))
+		if (!running || page == null || pageLabel == null || !pageLabel.equals(page.label))
 			return;
 		new XmlPageTask(page.action.charAt(0), page.url, false, page.action).detach(canvas);
 	}
