@@ -36,31 +36,31 @@ public class MediaPreviewCanvas extends Canvas {
 	/**
 	 * @param owner buffer holding the image, or null to load it from the page of the display
 	 * @param display screen to return to when the viewer is closed
-	 * @param page_id position of the image data in the page
+	 * @param pageId position of the image data in the page
 	 */
-	public MediaPreviewCanvas(StreamHolder owner,MainCanvas display,String page_id,int title_id) {
+	public MediaPreviewCanvas(StreamHolder owner,MainCanvas display,String pageId,int titleId) {
 		this.owner=owner;
-		Image img2 =null;
+		Image img =null;
 		if (this.owner==null && display!=null && display.engine!=null) {
 			
-			byte[] tmpdata2=display.engine.getPageBytes(ArrayUtils.parseInt(page_id,0));
-			if (tmpdata2!=null) {
-				img2 = ImageTags.createImageFromBytes(tmpdata2,2);
-				tmpdata2=null;
+			byte[] imageBytes=display.engine.getPageBytes(ArrayUtils.parseInt(pageId,0));
+			if (imageBytes!=null) {
+				img = ImageTags.createImageFromBytes(imageBytes,2);
+				imageBytes=null;
 			}
 			// no bytes for the id: the fallback icon, as for bytes that do not decode
-			if (img2==null) img2 = ImageTags.createImageFromBytes(null,2);
+			if (img==null) img = ImageTags.createImageFromBytes(null,2);
 		} else {
 			if (this.owner.data != null) {
-				img2 = ImageTags.createImageFromBytes(this.owner.data, 2);
+				img = ImageTags.createImageFromBytes(this.owner.data, 2);
 				// Image data larger than 20 KiB is dropped once decoded to free memory; smaller
 				// data stays in the buffer.
 				if (this.owner.data.length>20*1024) this.owner.data=null;
 			}
-			else img2 = ImageTags.createImageFromStream(this.owner.stream,2);
+			else img = ImageTags.createImageFromStream(this.owner.stream,2);
 		}
 		
-		setup(img2,display,page_id,title_id,this.owner==null?null:this.owner.stream);
+		setup(img,display,pageId,titleId,this.owner==null?null:this.owner.stream);
 	}
 	
 	
@@ -203,7 +203,7 @@ public class MediaPreviewCanvas extends Canvas {
 	protected void pointerReleased(int x, int y) {
 		// This is measured from the first drag point recorded in pointerDragged; the point is
 		// reset afterwards so the next gesture starts over.
-		int[] screenKey=PageListRenderer.computeFlingVector(15, pointerX, pointerY, x, y);
+		int[] fling=PageListRenderer.computeFlingVector(15, pointerX, pointerY, x, y);
 		pointerX=pointerY=-1;
 
 		// tap on the caption area below the image
@@ -227,15 +227,15 @@ public class MediaPreviewCanvas extends Canvas {
 		if (imageHeight + 5 > getHeight()) vsl = true;
 		
 		int stepSize=step;
-		if (stepSize<screenKey[1]) stepSize=screenKey[1];
+		if (stepSize<fling[1]) stepSize=fling[1];
 
-		if (screenKey[0]!=0) {
+		if (fling[0]!=0) {
 			// A fling is turned into a tap at the matching screen edge so that the edge-zone
 			// panning below handles it.
-			if (screenKey[0]<1) x=10;
-			if (screenKey[0]>1) x=getWidth()-1;
-			if (screenKey[0]==-3 || screenKey[0]==-1 || screenKey[0]==5) y=10;
-			else if (screenKey[0]!=7 && screenKey[0]!=-7) y=getHeight()-1;
+			if (fling[0]<1) x=10;
+			if (fling[0]>1) x=getWidth()-1;
+			if (fling[0]==-3 || fling[0]==-1 || fling[0]==5) y=10;
+			else if (fling[0]!=7 && fling[0]!=-7) y=getHeight()-1;
 			 
 		}
 		// Taps within 40 px of an edge pan toward it, using the fling length when that is larger
