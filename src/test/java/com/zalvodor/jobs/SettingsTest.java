@@ -160,7 +160,7 @@ public class SettingsTest {
 		for (int i = 0; i < els.length; i++)
 			if (els[i] instanceof Cell && ((Cell) els[i]).action instanceof LinkItem) {
 				LinkItem l = (LinkItem) ((Cell) els[i]).action;
-				if (url.equals(l.url) && (title.equals(l.title) || title.equals(l.extra))) {
+				if (url.equals(l.url) && (title.equals(l.title) || title.equals(l.saveId))) {
 					select(els[i]);
 					Thread.sleep(300);
 					waitForPage(PAGE);

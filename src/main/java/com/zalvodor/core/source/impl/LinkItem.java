@@ -13,11 +13,11 @@ public class LinkItem implements ItemHandler {
 
 		public String url;
 		public String title;
-		public String extra;
-		public int index = -1;
-		public String[] items;
+		public String saveId;
+		public int settingsType = -1;
+		public String[] fieldNames;
 		public MainCanvas display;
-		public int position = -1;
+		public int webMode = -1;
 
 		public LinkItem(String label, String url) {
 			String[] entries = ArrayUtils.split(url, '|');

@@ -25,71 +25,72 @@ public class SettingsHandler {
 	 */
 	public static void prepareSettings(LinkItem link,Element element) {
 		MainCanvas display=link.display;
-		String[] items=null;
+		String[] fieldNames=null;
 		String[] values=null;
 		
-		String link2=link.url;
-		String value=link.title;
+		String url=link.url;
+		String title=link.title;
 		
-		// The settings type is resolved only once; after that link.index stays at 1 to 7 and later
-		// calls skip this block, while an unknown url leaves it negative and no fields are filled.
-		if (link.index<0) {
+		// The settings type is resolved only once; after that link.settingsType stays at 1 to 7 and
+		// later calls skip this block, while an unknown url leaves it negative and no fields are
+		// filled.
+		if (link.settingsType<0) {
 			// settings type not resolved yet, derive it from the link url
 			
-			if (link2.indexOf("userData")==0) {
-				link.index=1;
+			if (url.indexOf("userData")==0) {
+				link.settingsType=1;
 				// The title has the form "pageId|a|b". For "p7|x|y" the save id becomes "p7" and
 				// the title becomes "x|y"; with only "p7" the title is left unchanged.
-				String[] values2=ArrayUtils.split(value,'|');
-				link.extra=values2[0];//page id for save
-				if (values2.length>1) link.title=values2[1];
-				if (values2.length>2) link.title=values2[1]+"|"+values2[2];
+				String[] titleParts=ArrayUtils.split(title,'|');
+				link.saveId=titleParts[0];//page id for save
+				if (titleParts.length>1) link.title=titleParts[1];
+				if (titleParts.length>2) link.title=titleParts[1]+"|"+titleParts[2];
 				// Both "userData" and "userDataWeb" map to type 1, but only "userDataWeb" sets
-				// position 1, which makes saving follow the title link instead of opening the user
+				// webMode 1, which makes saving follow the title link instead of opening the user
 				// data screen.
-				if (link2.compareTo("userDataWeb")==0) {
-					link.position=1;
+				if (url.compareTo("userDataWeb")==0) {
+					link.webMode=1;
 				}
 			}
-			else if (link2.compareTo("appData")==0) {
-				link.index=2;
+			else if (url.compareTo("appData")==0) {
+				link.settingsType=2;
 			}
-			else if (link2.compareTo("setFontFace")==0) {
-				link.index=3;
+			else if (url.compareTo("setFontFace")==0) {
+				link.settingsType=3;
 			}
-			else if (link2.compareTo("setFontSize")==0) {
-				link.index=4;
+			else if (url.compareTo("setFontSize")==0) {
+				link.settingsType=4;
 			}
-			else if (link2.compareTo("capAudio")==0) {
-				link.index=5;
+			else if (url.compareTo("capAudio")==0) {
+				link.settingsType=5;
 			}
-			else if (link2.compareTo("capImg")==0) {
-				link.index=6;
+			else if (url.compareTo("capImg")==0) {
+				link.settingsType=6;
 			}
-			else if (link2.compareTo("volume")==0) {
-				link.index=7;
+			else if (url.compareTo("volume")==0) {
+				link.settingsType=7;
 			}
 		}
 		
-		switch (link.index) {
+		switch (link.settingsType) {
 			case 1:
 				//restore user name
 				
-				items=new String[]{"user","pass","tel"};
-				// With position 1 no values are set, so the fields are not prefilled, because the
+				fieldNames=new String[]{"user","pass","tel"};
+				// With webMode 1 no values are set, so the fields are not prefilled, because the
 				// replace step below needs both arrays.
-				if (link.position != 1) {
-					values=new String[]{KeyCodes.decodeUser(link.extra),"",KeyCodes.telephone};
+				if (link.webMode != 1) {
+					values=new String[]{KeyCodes.decodeUser(link.saveId),"",KeyCodes.telephone};
 				}
 				
 				break;
 			
 			case 2:
 				//app data
-				items=new String[]{"pksize","pkcosts","trreset","cache","cachereset","fiocache","location","locstd","locdis","allon","fc","fr_img","fr_audio","fr_video","buffers","pointer","frs","cti"}; 
+				fieldNames=new String[]{"pksize","pkcosts","trreset","cache","cachereset","fiocache","location","locstd","locdis","allon","fc","fr_img","fr_audio","fr_video","buffers","pointer","frs","cti"}; 
 				{
 					int maxFileActive=KeyCodes.getInt(6);
-					// These values must line up index by index with the items above;
+					// These values must line up index by index with the fieldNames above;
 					// doSettingsEvent reads the same indexes (3, 4, 9, 11 to 17), so reordering
 					// either array shifts the meaning of every field after it.
 					values=new String[] {
@@ -114,7 +115,7 @@ public class SettingsHandler {
 				break;
 			case 5:
 				//audio
-				items=new String[]{"device","rate","bits","channels","encoding"}; 
+				fieldNames=new String[]{"device","rate","bits","channels","encoding"}; 
 				{
 					values=new String[] {
 							CaptureSettings.getAudioType(),
@@ -127,7 +128,7 @@ public class SettingsHandler {
 				break;
 			case 6:
 				//images
-				items=new String[]{"idevice","iheight","iwidth","iencoding","vdevice","vheight","vwidth","vencoding","vfps"}; 
+				fieldNames=new String[]{"idevice","iheight","iwidth","iencoding","vdevice","vheight","vwidth","vencoding","vfps"}; 
 				{
 					values=new String[] {
 							CaptureSettings.getVideoType(),
@@ -145,7 +146,7 @@ public class SettingsHandler {
 			break;
 			case 7:
 				//volume
-				items=new String[]{"vol"}; 
+				fieldNames=new String[]{"vol"}; 
 				{
 					values=new String[] {
 							CaptureSettings.getQuality()+"",
@@ -153,12 +154,12 @@ public class SettingsHandler {
 				}
 			break;
 		}//switch
-		// The items are kept on the link so that doSettingsEvent can read back the same fields.
+		// The field names are kept on the link so that doSettingsEvent can read back the same fields.
 		// Types 3 and 4 store null, so for them data is null and only the title is used.
-		link.items=items;
+		link.fieldNames=fieldNames;
 		
-		if (items!=null && values!=null) {
-			CommandDispatcher.replaceValues(display.engine,items,values);
+		if (fieldNames!=null && values!=null) {
+			CommandDispatcher.replaceValues(display.engine,fieldNames,values);
 		}
 	}
 
@@ -167,33 +168,33 @@ public class SettingsHandler {
 	 * Reads the form fields of the page and applies the settings of the link.
 	 */
 	public static void doSettingsEvent(LinkItem link) {
-		AppState reg=AppState.screenFlags;
+		AppState state=AppState.screenFlags;
 		int nextScreen = -1;
 		try {
 			
 			MainCanvas display=link.display;
 			
-			// data follows the order of link.items. For types 3 and 4 it is null, so those cases
-			// must not index it.
-			String[] data=(link.items==null)?null:CommandDispatcher.collectValues(false,display.engine,link.items);
+			// data follows the order of link.fieldNames. For types 3 and 4 it is null, so those
+			// cases must not index it.
+			String[] data=(link.fieldNames==null)?null:CommandDispatcher.collectValues(false,display.engine,link.fieldNames);
 		
 			
 			int lastScreen=Resources.lastScreen;
-			switch (link.index) {
+			switch (link.settingsType) {
 				case 1:
 					/*
 					 * store user name, password and telephone number
 					 */
 					
 					if (data[0]==null) return;
-					String page_id_for_save=link.extra;
+					String saveId=link.saveId;
 					
-					KeyCodes.putText(data[0],page_id_for_save);
-					reg.lastError=null;
+					KeyCodes.putText(data[0],saveId);
+					state.lastError=null;
 					
 					if (ArrayUtils.isEmpty(data[1])==false) {
 						String password=data[1];
-						KeyCodes.putStream(AppContext.resolve(password),page_id_for_save);
+						KeyCodes.putStream(AppContext.resolve(password),saveId);
 						
 					}
 					if (data[2]!=null) KeyCodes.setTelephone(data[2]);
@@ -202,13 +203,13 @@ public class SettingsHandler {
 					
 					// The title must hold a '|' after its first character, as in "k|target"; the
 					// first character of the part before the bar becomes the key char.
-					if (link.position == 1 && link.title!=null && link.title.length()>0) {
-						XmlPageTask key=null;
+					if (link.webMode == 1 && link.title!=null && link.title.length()>0) {
+						XmlPageTask task=null;
 						if (link.title.indexOf('|')>0) {
-							String[] vals=ArrayUtils.split(link.title,'|');
-							key=new XmlPageTask(vals[0].charAt(0),vals[1],false,vals[0]);
+							String[] parts=ArrayUtils.split(link.title,'|');
+							task=new XmlPageTask(parts[0].charAt(0),parts[1],false,parts[0]);
 						}
-						if (key!=null) key.activate(display);
+						if (task!=null) task.activate(display);
 					}
 					else nextScreen=Resources.SCREEN_USER_DATA;
 				
@@ -281,10 +282,10 @@ public class SettingsHandler {
 					 * set font size (small, medium or large)
 					 */
 					int size=KeyCodes.fontSize;
-					char first=link.title.toLowerCase().charAt(0);
-					if (first=='s') size=Font.SIZE_SMALL;
-					else if (first=='m') size=Font.SIZE_MEDIUM;
-					else if (first=='l') size=Font.SIZE_LARGE;
+					char firstSize=link.title.toLowerCase().charAt(0);
+					if (firstSize=='s') size=Font.SIZE_SMALL;
+					else if (firstSize=='m') size=Font.SIZE_MEDIUM;
+					else if (firstSize=='l') size=Font.SIZE_LARGE;
 					KeyCodes.setFontSize(size);
 				
 			
