@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
 public class SaveTask extends BackgroundTask implements ItemHandler {
 
 	MainCanvas screen;
-	Page request;
+	Page savedPage;
 	
 	public SaveTask() {
 	}
@@ -37,12 +37,12 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
-		showTextBox();
+		showProgress();
 		show(canvas);
 	}
 
 
-	private void showTextBox() {
+	private void showProgress() {
 		AppState.ScreenFlags.show(progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
@@ -87,8 +87,8 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 				if(current.backing!=null) {
 					current.store = current.backing;
 					
-					int userslot = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
-					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, userslot);
+					int entryIndex = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
+					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, entryIndex);
 					
 					current.backing = null;
 				}else
@@ -97,7 +97,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if(!isActive()) return;
 			RecordPageStore.writeRecord(current, this,this.progress);
 			// Kept so saveText can rename the stored record.
-			request = current;
+			savedPage = current;
 			
 			if(!isActive()) return;
 			TextBox saveBox = new TextBox(
@@ -125,11 +125,11 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 
 	}
 
-	public void saveText(String s) {
+	public void saveText(String name) {
 		try {
 			// An empty name leaves the record's name as it is.
-			if (!ArrayUtils.isEmpty(s)) {
-				KeyCodes.setName(request.store.recordId,s);
+			if (!ArrayUtils.isEmpty(name)) {
+				KeyCodes.setName(savedPage.store.recordId,name);
 			}
 			AppState.ScreenFlags.show(this.screen);
 			Resources.showAlert(

@@ -82,12 +82,12 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		int steps = items.length*4;
 		progress.setScroll(steps);
 		progress.setStep(0);
-		String valueForCookies = null;
+		String pageHeader = null;
 		// Page url and action are joined with a bar and copied into the header of pages shown
 		// immediately.
 		if(display!=null && display.engine!=null) {
 			Page page = display.engine;
-			valueForCookies = page.url+"|"+page.action;
+			pageHeader = page.url+"|"+page.action;
 		}
 		
 		for(int i = 0; i < items.length; i++) {
@@ -100,7 +100,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 			Resources.flush();
 			
 			progress.setStep(startPos+1);
-			String label = items[i];
+			String resourceName = items[i];
 			request = new Page();
 			StreamHolder storage = null;
 			String source = null;
@@ -114,10 +114,10 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				if(type == 'l') {/// url anfrage
 					// Only kind starting with 'l' loads a resource; otherwise storage stays null
 					// and the size below throws.
-					request.label = CommandDispatcher.makeKey(request.label, label, kind);
+					request.label = CommandDispatcher.makeKey(request.label, resourceName, kind);
 					source = kind;
 					// load resource
-					byte[] contentBytes = Resources.loadBytes(label);
+					byte[] contentBytes = Resources.loadBytes(resourceName);
 					storage = new StreamHolder(contentBytes);
 				}
 				
@@ -128,7 +128,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				if(!this.isActive()) return;
 				
 				progress.setStep(startPos+2);
-				request = CommandDispatcher.buildPage(storage, source, label, AppState.ScreenFlags.homeCanvas, this, null, request );
+				request = CommandDispatcher.buildPage(storage, source, resourceName, AppState.ScreenFlags.homeCanvas, this, null, request );
 				if(!this.isActive()) return;
 				
 				RecordPageStore.writeRecord(request, this,this.progress);
@@ -136,7 +136,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				
 				// show page immediately
 				if(immediate) {
-					request.header = valueForCookies;
+					request.header = pageHeader;
 					PageListRenderer.showPage(display, request,null);
 					PageListRenderer.reloadPage(display);
 					
