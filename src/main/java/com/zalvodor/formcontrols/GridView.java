@@ -150,9 +150,9 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     td.selected[0]--;
                     if(td.selected[0] < 0) td.selected[0] = 0;
                     dc.repaint();
-                    // Adjusts dc.mode by the repeat step when the selected row rises above the
+                    // Adjusts dc.scrollOffset by the repeat step when the selected row rises above the
                     // screen top.
-                    if(td.height + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
+                    if(td.height + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.scrollOffset = dc.scrollOffset + KeyHandler.repeatStep;
                     return true;
                 }
                 else if(key == KEYS[2]){
@@ -163,7 +163,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     // row is selected.
                     if(td.selected[0] < positions.length - 1) y = positions[td.selected[0] + 1][0][1];
                     else y = td.overlayBounds[3] + td.overlayBounds[1];
-                    if(td.height + td.sizes[1] + y > dc.getHeight()) dc.mode = dc.mode - KeyHandler.repeatStep;
+                    if(td.height + td.sizes[1] + y > dc.getHeight()) dc.scrollOffset = dc.scrollOffset - KeyHandler.repeatStep;
                     dc.repaint();
                     return true;
                 }

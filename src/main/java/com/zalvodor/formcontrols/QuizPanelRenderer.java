@@ -93,7 +93,7 @@ public class QuizPanelRenderer extends RectHandler {
 			// If the row below the new cursor would pass the bottom of the canvas, the page is
 			// scrolled by one repeat step.
 			if(state.height+state.sizes[1]+state.rowHeight*(state.selectedRow+1)>canvas.getHeight()){
-				canvas.mode-=KeyHandler.repeatStep;
+				canvas.scrollOffset-=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
 			return true;
@@ -115,7 +115,7 @@ public class QuizPanelRenderer extends RectHandler {
 			// If the row at the cursor is above the top edge, the page is scrolled back by one
 			// repeat step.
 			if(state.height+state.sizes[1]+state.rowHeight*state.selectedRow<0){
-				canvas.mode+=KeyHandler.repeatStep;
+				canvas.scrollOffset+=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
 			return true;

@@ -10,7 +10,7 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.media.util.ArrayUtils;
 
 /**
- * Key, pointer and scroll handling for page canvases. canvas.mode is the vertical scroll offset, 0
+ * Key, pointer and scroll handling for page canvases. canvas.scrollOffset is the vertical scroll offset, 0
  * at the top and negative when scrolled down.
  */
 public class KeyHandler {
@@ -60,7 +60,7 @@ public class KeyHandler {
 			
 			// True when the whole content fits inside the viewport minus the top and bottom
 			// margins, so there is nothing to scroll.
-			boolean fitToDisplay=(canvas.mode+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
+			boolean fitToDisplay=(canvas.scrollOffset+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
 			
 			//scroll down
 			int newParent=findTarget(keyID, canvas, true, elements, fitToDisplay);
@@ -78,15 +78,15 @@ public class KeyHandler {
 				 return true;
 				 
 				//normal scroll down by step
-				canvas.mode-=repeatStep;
+				canvas.scrollOffset-=repeatStep;
 				
 				int bottom=e.renderer.getBottom(e);
 				// Clamps the scroll so the last element's bottom rests 2 px above the lower margin
 				// and the view never scrolls past the end.
-				if (canvas.mode + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
+				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
 					int rest=bottom-viewPortHeight+com.zalvodor.app.ui.PageListRenderer.marginY*2;
-					canvas.mode=rest*(-1)-2;
+					canvas.scrollOffset=rest*(-1)-2;
 				}				
 									
 				scrollToItem(newParent, canvas);
@@ -105,14 +105,14 @@ public class KeyHandler {
 		} else if (keyID==KeyCodes.keys[1] || keyID==keyCodes[1]) {
 			//scroll up
 			
-			boolean fitToDisplay=canvas.mode>=0;
+			boolean fitToDisplay=canvas.scrollOffset>=0;
 			int newParent=findTarget(keyID, canvas, false, elements, fitToDisplay);
 			
 			if(newParent==-1) {
 				//scroll by step
-				canvas.mode+=repeatStep;
+				canvas.scrollOffset+=repeatStep;
 				//we are at the top				
-				if (canvas.mode>0) canvas.mode = 0;
+				if (canvas.scrollOffset>0) canvas.scrollOffset = 0;
 				
 				scrollToItem(newParent, canvas);
 				canvas.repaint();
@@ -179,8 +179,8 @@ public class KeyHandler {
 	 */
 	private static int findTarget(int keyID, MainCanvas canvas, boolean scrollDown, Element[] elements, boolean fitToDisplay) {
 		int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
-		// Turns the negative scroll mode into a positive pixel offset.
-		int offset=canvas.mode*(-1);
+		// Turns the negative scroll offset into a positive pixel offset.
+		int offset=canvas.scrollOffset*(-1);
 		int visParent=-1;
 
 		int[] visible=new int[0];
@@ -323,7 +323,7 @@ public class KeyHandler {
 	
 		if(e==null) return false;
 		int viewPortHeight = PageListRenderer.contentHeight;  
-		int offset=canvas.mode*(-1);
+		int offset=canvas.scrollOffset*(-1);
 		int top=e.renderer.getTop(e);
 		int bottom=e.renderer.getBottom(e);
 		
@@ -475,8 +475,8 @@ public class KeyHandler {
 
 			//scroll up
 			if(diffx>0) { 
-				canvas.mode+=diffy;
-				if (canvas.mode>0) canvas.mode = 0;
+				canvas.scrollOffset+=diffy;
+				if (canvas.scrollOffset>0) canvas.scrollOffset = 0;
 			} else {
 				
 				int height=0;
@@ -490,18 +490,18 @@ public class KeyHandler {
 				
 				height=e.renderer.getBottom(e);
 				
-				boolean fitToDisplay=(canvas.mode+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
+				boolean fitToDisplay=(canvas.scrollOffset+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
 
 				//scroll down
 				if(fitToDisplay)
 					 return true;
 				
-				canvas.mode-=diffy;
+				canvas.scrollOffset-=diffy;
 				int bottom=e.renderer.getBottom(e);
-				if (canvas.mode + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
+				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
 					int rest=bottom-viewPortHeight+com.zalvodor.app.ui.PageListRenderer.marginY*2;
-					canvas.mode=rest*(-1)-2;
+					canvas.scrollOffset=rest*(-1)-2;
 				}				
 			}
 			scrollToItem(canvas.engine.parentIndex, canvas);	

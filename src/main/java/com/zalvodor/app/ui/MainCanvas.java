@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class MainCanvas extends Canvas {
 
 	public Page engine;
-	public int mode=0;
+	public int scrollOffset=0;
 	public int selectedIndex=-1;
 	
 	public boolean fullScreen=false;

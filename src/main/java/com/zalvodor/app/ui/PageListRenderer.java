@@ -115,9 +115,9 @@ public class PageListRenderer {
 		if (lastElement != null)
 			yOffset = lastElement.renderer.getBottom(lastElement) - total;
 		if (yOffset > 0) {
-			// canvas.mode holds the scroll offset, which is zero or negative while scrolling down,
-			// so it is negated to give a positive position along the track.
-			drawScrollTrack(g, yOffset, canvas.mode * -1, right, top, height);
+			// canvas.scrollOffset is zero or negative while scrolling down, so it is negated to give
+			// a positive position along the track.
+			drawScrollTrack(g, yOffset, canvas.scrollOffset * -1, right, top, height);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class PageListRenderer {
 			Graphics graphics, Element[] elements, int left, int top, int width,
 			int height) {
 		Page page = canvas.engine;
-		int scrollOffset = canvas.mode;
+		int scrollOffset = canvas.scrollOffset;
 		int[] contentOffset = new int[] { left + marginX,
 				top + marginY + scrollOffset };
 		int startY = contentOffset[1];
@@ -737,7 +737,7 @@ public class PageListRenderer {
 		}
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.
-		canvas.mode = 0;
+		canvas.scrollOffset = 0;
 		PageLoader.paintElements(canvas, page.elements);
 	}
 

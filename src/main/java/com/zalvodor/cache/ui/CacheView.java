@@ -190,7 +190,7 @@ public class CacheView extends RectHandler {
             // When the new row would fall below the screen, the view scrolls by one step.
             int itemBottom = page.height + page.sizes[1] + page.rowHeight * (page.selectedRow + 1);
             if (itemBottom > pc.getHeight()) {
-                pc.mode -= KeyHandler.repeatStep;
+                pc.scrollOffset -= KeyHandler.repeatStep;
             }
             pc.repaint();
             return true;
@@ -211,7 +211,7 @@ public class CacheView extends RectHandler {
             }
             int topOffset = page.height + page.sizes[1] + page.rowHeight * page.selectedRow;
             if (topOffset < 0) {
-                pc.mode += KeyHandler.repeatStep;
+                pc.scrollOffset += KeyHandler.repeatStep;
             }
             pc.repaint();
             return true;

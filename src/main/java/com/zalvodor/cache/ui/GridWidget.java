@@ -195,7 +195,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 							it.offset[0] = 0;
 						d.repaint();
 						if (it.sizes[1]+offsets[it.offset[0]][0][1]+it.height < 0)
-							d.mode+=KeyHandler.repeatStep;
+							d.scrollOffset+=KeyHandler.repeatStep;
 						return true;
 					}
 					else if (key == keyCodes[2])	//down
@@ -211,7 +211,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						else
 							yPos = it.padding[1]+it.padding[3];
 						if (it.sizes[1]+yPos+it.height > d.getHeight())
-							d.mode-=KeyHandler.repeatStep;
+							d.scrollOffset-=KeyHandler.repeatStep;
 						d.repaint();
 						return true;
 					}

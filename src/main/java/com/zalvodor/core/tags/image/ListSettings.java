@@ -115,10 +115,10 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		int invisCount=0;
 		int itemHeight=ListSettings.itemHeight;
 		
-		int softKeyDiff=canvas.mode;
+		int softKeyDiff=canvas.scrollOffset;
 		if(softKeyDiff<0) itemHeight+=softKeyDiff;
 
-		// A negative canvas.mode shrinks the row. Below 10 px the bar is not drawn and loses
+		// A negative canvas.scrollOffset shrinks the row. Below 10 px the bar is not drawn and loses
 		// focus.
 		if(itemHeight<10)
 		{
@@ -418,7 +418,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		countVisibleTabs(canvas.engine,canvas);
 		int itemHeight=ListSettings.itemHeight;
 		
-		int softKeyDiff=canvas.mode;
+		int softKeyDiff=canvas.scrollOffset;
 		if(softKeyDiff<0) itemHeight+=softKeyDiff;
 
 		

@@ -295,7 +295,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	}
 
 	/**
-	 * Scrolls inside the block, then shifts the page by m.mode so the focused item stays between
+	 * Scrolls inside the block, then shifts the page by m.scrollOffset so the focused item stays between
 	 * topLimit and bottomLimit.
 	 */
 	private void adjustScroll(Group tb,MainCanvas m,boolean direction){
@@ -306,7 +306,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	
 		int height=tb.bounds[3]-tb.bounds[1];
 		
-		int offset=tb.bounds[1]+m.mode;
+		int offset=tb.bounds[1]+m.scrollOffset;
 		
 		
 		int bottomLimit=PageListRenderer.contentHeight;
@@ -315,7 +315,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 			topLimit=ListSettings.itemHeight;
 		}
 		
-		if(m.mode<0)bottomLimit-=topLimit;
+		if(m.scrollOffset<0)bottomLimit-=topLimit;
 		
 		// Moving upward: scroll back by one item height, never below 0.
 		if(y<height && tb.endIndex>0){
@@ -332,15 +332,15 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 			
 	    if(direction){
 	    	if(y+offset>bottomLimit)
-	    		m.mode-=y+offset-bottomLimit;
+	    		m.scrollOffset-=y+offset-bottomLimit;
 	    	
 	    } else {
 	    	 if(offset<topLimit){
-	    		 m.mode+=tb.heights[tb.startIndex];
-	    		 if(m.mode>0)m.mode=0;
-	    		 offset=tb.bounds[1]+m.mode;
+	    		 m.scrollOffset+=tb.heights[tb.startIndex];
+	    		 if(m.scrollOffset>0)m.scrollOffset=0;
+	    		 offset=tb.bounds[1]+m.scrollOffset;
 	    		 if(y+offset>bottomLimit)
-	    			 m.mode-=y+offset-bottomLimit;
+	    			 m.scrollOffset-=y+offset-bottomLimit;
 	    	 }
 	    } 
 	}
