@@ -81,7 +81,7 @@ public class StartTest {
 		assertArrayEquals(learned, KeyCodes.codes);
 		Emulator.press("3"); // the learned menu key (not one of KeyHandler's built-in keys)
 		assertTrue(Emulator.waitFor(MenuCanvas.class, 5000) instanceof MenuCanvas);
-		assertEquals(c, AppState.instance.menu.page);
+		assertEquals(c, AppState.instance.menu.pageCanvas);
 	}
 
 	@Test

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The icon menu. Navigator fills its parallel item arrays, paints it and handles its keys and
- * taps; page is the canvas drawn beneath it.
+ * taps; pageCanvas is the canvas drawn beneath it.
  */
 public class MenuCanvas extends MainCanvas {
 	public Font font;
 	public int maxLabelWidth;
 	public String[] labels;
-	public MainCanvas page;
+	public MainCanvas pageCanvas;
 	public boolean[] enabled;
 	public int[][] groups = new int[0][];
 	public int[] imageIds;

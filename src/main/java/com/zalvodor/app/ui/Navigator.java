@@ -174,7 +174,7 @@ public class Navigator {
 		MenuCanvas menu = current.settings;
 
 		try {
-			menu.page = page;
+			menu.pageCanvas = page;
 
 			// Only the back, popup, report, save and toggle slots depend on the page. The others keep
 			// the enabled state addItem gave them.
@@ -257,9 +257,9 @@ public class Navigator {
 		// paint the background only the first time.
 		if (!painted) {
 			// paint the underlying page.
-			if (m.page != null) {
+			if (m.pageCanvas != null) {
 				PageListRenderer.pendingRefresh = false;
-				PageListRenderer.paintPage(m.page, g);
+				PageListRenderer.paintPage(m.pageCanvas, g);
 				PageListRenderer.pendingRefresh = false;
 			}
 
