@@ -119,8 +119,8 @@ public class Program {
 		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end) {
 			MainCanvas c = canvas();
-			if (Emulator.current() == c && c != null && c.engine != null && url.equals(c.engine.url)
-					&& (offset < 0 || c.engine.offset == offset) && !busy())
+			if (Emulator.current() == c && c != null && c.page != null && url.equals(c.page.url)
+					&& (offset < 0 || c.page.offset == offset) && !busy())
 				return c;
 			Thread.sleep(50);
 		}
@@ -132,7 +132,7 @@ public class Program {
 	public static void waitFor(MainCanvas c, String title) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end) {
-			if (Emulator.current() == c && c.engine != null && c.engine.encoding != null && c.engine.encoding.startsWith(title) && !busy()) return;
+			if (Emulator.current() == c && c.page != null && c.page.encoding != null && c.page.encoding.startsWith(title) && !busy()) return;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no page " + title + " on " + c + "; current " + describe(Emulator.current()));
@@ -140,8 +140,8 @@ public class Program {
 
 	/** A page canvas as url#offset, an alert by its text. */
 	public static String describe(Displayable d) {
-		if (d instanceof MainCanvas && ((MainCanvas) d).engine != null)
-			return ((MainCanvas) d).engine.url + "#" + ((MainCanvas) d).engine.offset;
+		if (d instanceof MainCanvas && ((MainCanvas) d).page != null)
+			return ((MainCanvas) d).page.url + "#" + ((MainCanvas) d).page.offset;
 		if (d instanceof Alert) return "Alert " + ((Alert) d).getString();
 		return String.valueOf(d);
 	}
@@ -149,14 +149,14 @@ public class Program {
 	/** The texts of the canvas's elements in order. */
 	public static List<String> texts(MainCanvas c) {
 		List<String> l = new ArrayList<String>();
-		Element[] e = c.engine.elements;
+		Element[] e = c.page.elements;
 		for (int i = 0; i < e.length; i++) if (e[i] instanceof Glyphs) l.add(new String(((Glyphs) e[i]).chars));
 		return l;
 	}
 
 	/** The form field (text box, check box) named so on the main canvas. */
 	public static Linked field(String name) {
-		Element[] els = canvas().engine.elements;
+		Element[] els = canvas().page.elements;
 		for (int i = 0; i < els.length; i++)
 			if (els[i] instanceof Linked) {
 				Linked l = (Linked) els[i];
@@ -176,7 +176,7 @@ public class Program {
 		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 3000);
 		box.setString(text);
 		Emulator.command(AppState.instance.actionCommand);
-		waitForPage(canvas().engine.url);
+		waitForPage(canvas().page.url);
 		assertEquals(text, value(name));
 	}
 
@@ -186,11 +186,11 @@ public class Program {
 	}
 
 	public static void select(MainCanvas c, Element e) {
-		Element[] els = c.engine.elements;
+		Element[] els = c.page.elements;
 		for (int i = 0; i < els.length; i++)
 			if (els[i] != null) {
 				els[i].selected = els[i] == e;
-				if (els[i] == e) c.engine.parentIndex = i;
+				if (els[i] == e) c.page.parentIndex = i;
 			}
 		Emulator.key(KeyHandler.keyCodes[0]);
 	}
@@ -217,7 +217,7 @@ public class Program {
 		});
 		Emulator.display().commandAction(AppState.instance.actionCommand, box);
 		busy.countDown();
-		waitForPage(canvas().engine.url);
+		waitForPage(canvas().page.url);
 		for (int i = 0; i < KeyCodes.recordHandles.length; i++) {
 			long id = KeyCodes.recordHandles[i];
 			boolean old = false;
@@ -235,7 +235,7 @@ public class Program {
 
 	/** The entry of a saved page on the list page. */
 	public static Element entry(long id) {
-		Element[] els = canvas().engine.elements;
+		Element[] els = canvas().page.elements;
 		for (int i = 0; i < els.length; i++) {
 			Object a = els[i] == null ? null : actionOf(els[i]);
 			if (a instanceof XmlPageTask && ("" + id).equals(get(a, "fileName"))) return els[i];
@@ -245,7 +245,7 @@ public class Program {
 
 	/** The first element on the canvas whose action is of the class. */
 	public static Element button(MainCanvas c, Class action) {
-		Element[] els = c.engine.elements;
+		Element[] els = c.page.elements;
 		for (int i = 0; i < els.length; i++)
 			if (els[i] != null && action.isInstance(actionOf(els[i]))) return els[i];
 		throw new AssertionError("no button " + action);
@@ -325,7 +325,7 @@ public class Program {
 	}
 
 	public static Page engine() {
-		return AppState.instance.mainForm.engine;
+		return AppState.instance.mainForm.page;
 	}
 
 	public static String url() {

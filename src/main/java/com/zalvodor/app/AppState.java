@@ -155,9 +155,9 @@ public class AppState extends MIDlet implements CommandListener {
 			
 			this.exiting=true;
 				
-				if(mainForm!=null && mainForm.engine!=null) PageListRenderer.closePage(mainForm);	
+				if(mainForm!=null && mainForm.page!=null) PageListRenderer.closePage(mainForm);	
 				
-				if(nextForm!=null && nextForm.engine!=null) PageListRenderer.closePage(nextForm);	
+				if(nextForm!=null && nextForm.page!=null) PageListRenderer.closePage(nextForm);	
 			
 			AppContext.reset();
 	
@@ -195,13 +195,13 @@ public class AppState extends MIDlet implements CommandListener {
     }
     
     /**
-     * Reuses mainForm only if its engine holds at least one element. Otherwise it creates a new
+     * Reuses mainForm only if its page holds at least one element. Otherwise it creates a new
      * form and loads index.xml through the navigator.
      */
     public void showIndex(){
     	if(this.exiting)return;
     	
-    	if(mainForm!=null && mainForm.engine!=null && mainForm.engine.elements!=null && mainForm.engine.getCount() > 0) { 
+    	if(mainForm!=null && mainForm.page!=null && mainForm.page.elements!=null && mainForm.page.getCount() > 0) { 
     		
     		display.setCurrent(mainForm);
     	}

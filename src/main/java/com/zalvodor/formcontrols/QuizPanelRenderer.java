@@ -203,7 +203,7 @@ public class QuizPanelRenderer extends RectHandler {
 	}
 
 	private void openStats(PageItem state,MainCanvas canvas){
-		new ShowScreenAction(state.extraText,state.footerText,QuizStore.getStore(canvas.engine)).show(canvas);
+		new ShowScreenAction(state.extraText,state.footerText,QuizStore.getStore(canvas.page)).show(canvas);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class QuizPanelRenderer extends RectHandler {
 		PageBuilder.initLabels();
 		try{
 			PageItem state=(PageItem) selector;
-			PageData bank=PageIndex.getData(QuizStore.getStore(canvas.engine));
+			PageData bank=PageIndex.getData(QuizStore.getStore(canvas.page));
 			// This clears the stored question order. The catch also covers a bank that does not
 			// exist yet, where loadBank may return null.
 			bank.selected=new int[]{};
@@ -303,7 +303,7 @@ public class QuizPanelRenderer extends RectHandler {
 		// hit storage on every frame.
 		if(state.lastRefreshTime+1000*2<actTime){
 			state.lastRefreshTime=actTime;
-			refresh(state,canvas.engine);
+			refresh(state,canvas.page);
 		}
 		Font defaultFont=g.getFont();
 		g.setFont(PageBuilder.font);

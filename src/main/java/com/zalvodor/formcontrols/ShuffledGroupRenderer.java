@@ -220,7 +220,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 		CellGroup container=(CellGroup) selector;
 		// The key combines the page offset with the group count, so containers on the same page
 		// with equal group counts share one stored order.
-		int[] o=(int[])canvas.engine.getValue(canvas.engine.offset+"qcons"+container.children.length);
+		int[] o=(int[])canvas.page.getValue(canvas.page.offset+"qcons"+container.children.length);
 		boolean neworder=true;
 		if(o!=null&&o.length>0){
 			container.order=o;
@@ -257,7 +257,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 				container.order[i]=tmp;
 			}
 			// The order is stored so that later visits show the same arrangement.
-			canvas.engine.putValue(canvas.engine.offset+"qcons"+container.children.length,(Object)container.order);
+			canvas.page.putValue(canvas.page.offset+"qcons"+container.children.length,(Object)container.order);
 		}
 	}
 

@@ -146,10 +146,10 @@ public class SpinnerView extends RectHandler implements Toggleable {
         elements[0] = -1;
         // Spinners without a group are never compared with others.
         if(s.group.length() > 0){
-            for(int i = 0; i < dc.engine.elements.length; i++){
-                if(dc.engine.elements[i] != null){
-                    if(((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId){
-                        SpinnerItem si = (SpinnerItem) dc.engine.elements[i];
+            for(int i = 0; i < dc.page.elements.length; i++){
+                if(dc.page.elements[i] != null){
+                    if(((Element) dc.page.elements[i]).renderer.getTypeId() == SpinnerView.typeId){
+                        SpinnerItem si = (SpinnerItem) dc.page.elements[i];
                         // Peers are matched by name, so another spinner sharing this one's name is
                         // treated as itself and skipped.
                         if(si.group.compareTo(s.group) == 0 && si.name.compareTo(s.name) != 0){
@@ -165,7 +165,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
                                         s.conflicting = true;
                                     }
                                     else{
-                                        SpinnerItem tmpitem = (SpinnerItem) dc.engine.elements[elements[pos]];
+                                        SpinnerItem tmpitem = (SpinnerItem) dc.page.elements[elements[pos]];
                                         tmpitem.conflicting = true;
                                     }
                                     si.conflicting = true;
@@ -176,9 +176,9 @@ public class SpinnerView extends RectHandler implements Toggleable {
                             size++;
                         }
                     }
-                    else if(((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId){
+                    else if(((Element) dc.page.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId){
                         // if we have a shuffled group
-                        CellGroup ci = (CellGroup) dc.engine.elements[i];
+                        CellGroup ci = (CellGroup) dc.page.elements[i];
                         ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.renderer;
                         // peers recorded before the group hold engine indexes
                         int first = size;
@@ -198,7 +198,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
                                         if(pos >= 0){
                                             if(pos == 0) s.conflicting = true;
                                             else{
-                                                SpinnerItem si2 = (SpinnerItem) (pos < first ? dc.engine.elements[elements[pos]] : sgr.getItemAt(ci, null, elements[pos]));
+                                                SpinnerItem si2 = (SpinnerItem) (pos < first ? dc.page.elements[elements[pos]] : sgr.getItemAt(ci, null, elements[pos]));
                                                 si2.conflicting = true;
                                             }
                                             si.conflicting = true;
@@ -224,7 +224,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         SpinnerItem s = (SpinnerItem) item;
         String newval = getValue(true, s);
         // Stores the value under lookupId and name so refreshMaxValue can restore it.
-        if(newval != null) ItemUtils.storeValue(s.lookupId, s.name, null, newval, false, dc.engine);
+        if(newval != null) ItemUtils.storeValue(s.lookupId, s.name, null, newval, false, dc.page);
     }
 
     /**
@@ -233,20 +233,20 @@ public class SpinnerView extends RectHandler implements Toggleable {
      */
     public void refreshMaxValue(Element item, MainCanvas dc){
         SpinnerItem s = (SpinnerItem) item;
-        String value = ItemUtils.getStoredValue(s.lookupId, s.name, dc.engine);
+        String value = ItemUtils.getStoredValue(s.lookupId, s.name, dc.page);
         if(value != null) setValue(s, value);
         // Ungrouped spinners keep maxValue 0, so every cycle resets them to 1.
         s.maxValue = 0;
         if(s.group.length() > 0){
-            for(int i = 0; i < dc.engine.elements.length; i++) {
-                if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId)) {
+            for(int i = 0; i < dc.page.elements.length; i++) {
+                if ((dc.page.elements[i] != null) &&
+                    (((Element) dc.page.elements[i]).renderer.getTypeId() == SpinnerView.typeId)) {
                     // Counts every spinner regardless of group, this one included.
                     s.maxValue++;
-                } else if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
+                } else if ((dc.page.elements[i] != null) &&
+                    (((Element) dc.page.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue += ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
+                    s.maxValue += ((ShuffledGroupRenderer) ((Element) dc.page.elements[i]).renderer).getGroupCount(dc.page.elements[i]);
                     // A shuffled group's count is added to the count made so far.
                     break;
                 }

@@ -47,10 +47,10 @@ public class NavigationTest {
 		waitPage("t1-links.xml", 1);
 		follow("Ressource"); // l: resource of the jar, parsed as a page
 		waitPage("/t1-target.xml", 0);
-		assertEquals("T1 Ziel", c.engine.encoding);
+		assertEquals("T1 Ziel", c.page.encoding);
 		follow("Zurück zu den Links"); // y: page of the jar
 		waitPage("t1-links.xml", 0);
-		assertEquals("T1 Links", c.engine.encoding);
+		assertEquals("T1 Links", c.page.encoding);
 		assertEquals("Seite eins", texts(c).get(0));
 	}
 
@@ -61,7 +61,7 @@ public class NavigationTest {
 		choose(10); // Löschen: the note on the full-screen canvas asks first
 		MainCanvas note = AppState.instance.nextForm;
 		assertSame(note, waitFor(note, 5000));
-		assertEquals("Seite löschen", note.engine.encoding);
+		assertEquals("Seite löschen", note.page.encoding);
 		follow("Notiz"); // x cnote: the close link the engine adds to every full-screen page
 		assertSame(AppState.instance.mainForm, waitFor(AppState.instance.mainForm, 5000));
 		assertTrue(AppState.instance.nextForm != note);
@@ -99,7 +99,7 @@ public class NavigationTest {
 		openMenu();
 		choose(1); // start
 		waitPage("index.xml", 0);
-		assertEquals("Start", c.engine.encoding);
+		assertEquals("Start", c.page.encoding);
 	}
 
 	@Test
@@ -122,8 +122,8 @@ public class NavigationTest {
 		openMenu();
 		choose(8); // Bericht
 		long end = System.currentTimeMillis() + 5000;
-		while (!"Bericht".equals(c.engine.encoding) && System.currentTimeMillis() < end) Thread.sleep(50);
-		assertEquals("Bericht", c.engine.encoding);
+		while (!"Bericht".equals(c.page.encoding) && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertEquals("Bericht", c.page.encoding);
 		assertEquals("[Autor: , Zalvodor, Stand: , 2026]", texts(c).toString());
 	}
 
@@ -136,7 +136,7 @@ public class NavigationTest {
 		assertTrue(a.getString(), a.getString().indexOf("t1-gibtsnicht.xml") >= 0);
 		Emulator.command(Alert.DISMISS_COMMAND);
 		assertSame(c, Emulator.waitFor(MainCanvas.class, 5000));
-		assertEquals("t1-missing.xml", c.engine.url);
+		assertEquals("t1-missing.xml", c.page.url);
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class NavigationTest {
 		MainCanvas c = open("t4-shuffle.xml"); // rn="0-10": the ten pages in a random order
 		java.util.Set<String> seen = new java.util.HashSet<String>();
 		for (int i = 0; i < 10; i++) {
-			assertEquals(i, c.engine.offset);
+			assertEquals(i, c.page.offset);
 			seen.add(texts(c).get(0));
 			Emulator.press("RIGHT");
 		}
@@ -206,7 +206,7 @@ public class NavigationTest {
 	private static void select(String text) throws Exception {
 		MainCanvas c = (MainCanvas) Emulator.current();
 		for (int i = 0; i < 10; i++) {
-			Element[] e = c.engine.elements;
+			Element[] e = c.page.elements;
 			for (int j = 0; j < e.length; j++) {
 				if (e[j] instanceof Cell && e[j].selected && text.equals(new String(((Cell) e[j]).body.chars))) return;
 			}

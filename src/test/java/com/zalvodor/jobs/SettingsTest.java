@@ -156,7 +156,7 @@ public class SettingsTest {
 
 	/** Presses the settings button with the given link (settings|url, data title) by the select key. */
 	private static void press(String url, String title) throws Exception {
-		Element[] els = canvas().engine.elements;
+		Element[] els = canvas().page.elements;
 		for (int i = 0; i < els.length; i++)
 			if (els[i] instanceof Cell && ((Cell) els[i]).action instanceof LinkItem) {
 				LinkItem l = (LinkItem) ((Cell) els[i]).action;

@@ -45,15 +45,15 @@ public class StartTest {
 		assertTrue(Emulator.waitFor(InfoCanvas.class, 5000) instanceof InfoCanvas);
 		Emulator.command(AppState.instance.backCommand); // ends the wizard
 		MainCanvas c = waitForPage("help.xml");
-		assertEquals("Hilfe", c.engine.encoding);
+		assertEquals("Hilfe", c.page.encoding);
 		Emulator.press("0"); // menu key
 		assertTrue(Emulator.waitFor(MenuCanvas.class, 5000) instanceof MenuCanvas);
 		Emulator.press("RIGHT"); // group of the pages: Startseite first
 		assertEquals("Startseite", AppState.instance.menu.labels[AppState.instance.menu.selected]);
 		Emulator.press("SELECT");
 		c = waitForPage("index.xml");
-		assertEquals("Start", c.engine.encoding);
-		assertEquals(5, c.engine.getCount());
+		assertEquals("Start", c.page.encoding);
+		assertEquals(5, c.page.getCount());
 		assertEquals("Willkommen", texts(c).get(0));
 	}
 

@@ -54,16 +54,16 @@ public class StorageJobsTest {
 	@Test
 	public void saveNamesThePageAndTheListOpensIt() throws Exception {
 		startAtHelp();
-		assertTrue((canvas().engine.depth & PageLoader.FLAG_HIDDEN) != 0); // s="1": the menu offers Speichern
-		int elements = count(canvas().engine.elements);
+		assertTrue((canvas().page.depth & PageLoader.FLAG_HIDDEN) != 0); // s="1": the menu offers Speichern
+		int elements = count(canvas().page.elements);
 		long id = save("Meine Hilfe");
 		assertEquals("Meine Hilfe", KeyCodes.getHandleTitle(id));
 		openList();
 		select(entry(id));
 		waitForPage("" + id);
-		assertEquals("Hilfe", canvas().engine.encoding);
-		assertEquals(elements, count(canvas().engine.elements));
-		assertNotNull(canvas().engine.store);
+		assertEquals("Hilfe", canvas().page.encoding);
+		assertEquals(elements, count(canvas().page.elements));
+		assertNotNull(canvas().page.store);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class StorageJobsTest {
 		waitForPage("index.xml");
 		String blue = value("farbe");
 		anchor("start");
-		assertEquals(0, canvas().engine.offset);
+		assertEquals(0, canvas().page.offset);
 		anchor("formular");
 		assertEquals("Anna", value("name"));
 		assertEquals("1", value("info"));
@@ -118,8 +118,8 @@ public class StorageJobsTest {
 		openList();
 		select(entry(id));
 		waitForPage("" + id);
-		assertEquals("Kontakt", canvas().engine.encoding);
-		assertTrue((canvas().engine.depth & PageLoader.FLAG_MAP) != 0); // m: the menu offers Bericht and Löschen
+		assertEquals("Kontakt", canvas().page.encoding);
+		assertTrue((canvas().page.depth & PageLoader.FLAG_MAP) != 0); // m: the menu offers Bericht and Löschen
 		new ToggleTask(true).detach(canvas());
 		MainCanvas note = AppState.instance.nextForm;
 		waitFor(note, "Seite l\u00f6schen");
@@ -135,8 +135,8 @@ public class StorageJobsTest {
 		load("index.xml");
 		Program.choose("Paket \u00f6ffnen");
 		waitForPage("/paket.zip");
-		assertEquals("Paket", canvas().engine.encoding);
-		assertTrue(count(canvas().engine.elements) > 1);
+		assertEquals("Paket", canvas().page.encoding);
+		assertTrue(count(canvas().page.elements) > 1);
 	}
 
 	@Test
@@ -159,8 +159,8 @@ public class StorageJobsTest {
 		startAtHelp();
 		load("/t6-res.xml"); // thresholds p="0", and nothing answered: 0 %
 		SelectItem res = null;
-		for (int i = 0; i < canvas().engine.elements.length; i++)
-			if (canvas().engine.elements[i] instanceof SelectItem) res = (SelectItem) canvas().engine.elements[i];
+		for (int i = 0; i < canvas().page.elements.length; i++)
+			if (canvas().page.elements[i] instanceof SelectItem) res = (SelectItem) canvas().page.elements[i];
 		assertEquals(0, res.index);
 		assertEquals("Schwach", res.text);
 	}
@@ -169,10 +169,10 @@ public class StorageJobsTest {
 	public void aTextWithoutActionIsStoredAndReadBack() throws Exception {
 		startAtHelp();
 		Cell cell = null;
-		for (int i = 0; cell == null && i < canvas().engine.elements.length; i++)
-			if (canvas().engine.elements[i] instanceof Cell) cell = (Cell) canvas().engine.elements[i];
+		for (int i = 0; cell == null && i < canvas().page.elements.length; i++)
+			if (canvas().page.elements[i] instanceof Cell) cell = (Cell) canvas().page.elements[i];
 		cell.action = null;
-		Cell back = (Cell) cell.owner.deserialize(cell.owner.serialize(cell), canvas().engine);
+		Cell back = (Cell) cell.owner.deserialize(cell.owner.serialize(cell), canvas().page);
 		assertNull(back.action);
 		assertEquals(new String(cell.body.chars), new String(back.body.chars));
 	}
@@ -201,8 +201,8 @@ public class StorageJobsTest {
 		startAtHelp();
 		load("/t6-block.xml");
 		Group block = null;
-		for (int i = 0; i < canvas().engine.elements.length; i++)
-			if (canvas().engine.elements[i] instanceof Group) block = (Group) canvas().engine.elements[i];
+		for (int i = 0; i < canvas().page.elements.length; i++)
+			if (canvas().page.elements[i] instanceof Group) block = (Group) canvas().page.elements[i];
 		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 400);
 		javax.microedition.lcdui.Graphics g = img.getGraphics();
 		g.setClip(0, 50, 176, 350);
@@ -224,7 +224,7 @@ public class StorageJobsTest {
 	}
 
 	private static void anchor(String name) throws Exception {
-		String url = canvas().engine.url;
+		String url = canvas().page.url;
 		new XmlPageTask('i', name, false, null).detach(canvas());
 		Thread.sleep(200);
 		waitForPage(url);

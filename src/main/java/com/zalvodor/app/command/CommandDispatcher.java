@@ -64,18 +64,18 @@ public class CommandDispatcher {
 
       try {
          // Listeners on both canvases are refreshed and given 250 ms each before navigation
-         // starts; any failure here, including a missing back canvas engine, is swallowed so
+         // starts; any failure here, including a missing back canvas page, is swallowed so
          // navigation still runs.
-         if (((MainCanvas)midlet.currentCanvas).engine != null
-            && ((MainCanvas)midlet.currentCanvas).engine.listener != null) {
-            ((MainCanvas)midlet.currentCanvas).engine.listener.refresh();
+         if (((MainCanvas)midlet.currentCanvas).page != null
+            && ((MainCanvas)midlet.currentCanvas).page.listener != null) {
+            ((MainCanvas)midlet.currentCanvas).page.listener.refresh();
             Thread.sleep(250L);
          }
 
          if (midlet.backCanvas != null
-            && ((MainCanvas)midlet.backCanvas).engine != null
-            && ((MainCanvas)midlet.backCanvas).engine.listener != null) {
-            ((MainCanvas)midlet.backCanvas).engine.listener.refresh();
+            && ((MainCanvas)midlet.backCanvas).page != null
+            && ((MainCanvas)midlet.backCanvas).page.listener != null) {
+            ((MainCanvas)midlet.backCanvas).page.listener.refresh();
             Thread.sleep(250L);
          }
       } catch (Exception ignored) {
@@ -85,10 +85,10 @@ public class CommandDispatcher {
       // resolve a relative link against the address of the current page
       if (command.charAt(0) == 'h' && action.indexOf("http") != 0 && action.charAt(0) != '{') {
          String baseUrl;
-         if (sourceCanvas.engine.target != null) {
-            baseUrl = sourceCanvas.engine.target;
+         if (sourceCanvas.page.target != null) {
+            baseUrl = sourceCanvas.page.target;
          } else {
-            baseUrl = sourceCanvas.engine.url;
+            baseUrl = sourceCanvas.page.url;
          }
 
          if (baseUrl != null) {
@@ -177,14 +177,14 @@ public class CommandDispatcher {
          StreamHolder buffer = null;
          String contentType = null;
          if (command.indexOf("lc") == 0) {
-            // "lc" loads a page by number from the current engine; a non-numeric action becomes
+            // "lc" loads a page by number from the current page; a non-numeric action becomes
             // -1.
-            buffer = new StreamHolder(sourceCanvas.engine.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
+            buffer = new StreamHolder(sourceCanvas.page.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
          } else {
-            // Relative resource paths resolve against the target engine's directory, not the
+            // Relative resource paths resolve against the target page's directory, not the
             // source's.
-            if (action.charAt(0) != '/' && targetCanvas.engine != null && targetCanvas.engine.url != null) {
-               action = targetCanvas.engine.url.substring(0, targetCanvas.engine.url.lastIndexOf('/') + 1) + action;
+            if (action.charAt(0) != '/' && targetCanvas.page != null && targetCanvas.page.url != null) {
+               action = targetCanvas.page.url.substring(0, targetCanvas.page.url.lastIndexOf('/') + 1) + action;
             }
 
             buffer = new StreamHolder(Resources.readBytes(action));
@@ -204,30 +204,30 @@ public class CommandDispatcher {
       } else if (commandType == 'i') {
          // The name is looked up in attrNames and mapped through widths to a page index; an
          // unknown name stays -1 and nothing changes.
-         int pageIndex = ArrayUtils.indexOf(sourceCanvas.engine.attrNames, action);
+         int pageIndex = ArrayUtils.indexOf(sourceCanvas.page.attrNames, action);
          if (pageIndex >= 0) {
-            pageIndex = sourceCanvas.engine.widths[pageIndex];
+            pageIndex = sourceCanvas.page.widths[pageIndex];
          }
 
-         if (pageIndex >= 0 && pageIndex < sourceCanvas.engine.getCount()) {
-            sourceCanvas.engine.offset = pageIndex;
+         if (pageIndex >= 0 && pageIndex < sourceCanvas.page.getCount()) {
+            sourceCanvas.page.offset = pageIndex;
             PageListRenderer.reloadPage(sourceCanvas);
             sourceCanvas.repaint();
          }
       } else if (commandType == 'n') {
-         // A numeric action selects that page, "-1" means the engine's scrollY, and "popup" (any
+         // A numeric action selects that page, "-1" means the page's scrollY, and "popup" (any
          // case) asks the user for a number instead.
          int pageIndex = ArrayUtils.parseIntOr(action, -2);
          if (pageIndex == -1) {
-            pageIndex = sourceCanvas.engine.scrollY;
+            pageIndex = sourceCanvas.page.scrollY;
          } else if (pageIndex == -2 && action.toLowerCase().compareTo("popup") == 0) {
             TextBox numberBox = new TextBox(Resources.getCaption(Resources.popupNumberCaptionKey), "1", 10, 2);
             showInputBox("num", numberBox, sourceCanvas, sourceCanvas, activeTask, null);
             return;
          }
 
-         if (pageIndex >= 0 && pageIndex < sourceCanvas.engine.getCount()) {
-            sourceCanvas.engine.offset = pageIndex;
+         if (pageIndex >= 0 && pageIndex < sourceCanvas.page.getCount()) {
+            sourceCanvas.page.offset = pageIndex;
             PageListRenderer.reloadPage(sourceCanvas);
             sourceCanvas.repaint();
          }
@@ -288,8 +288,8 @@ public class CommandDispatcher {
             storedPage.action = command;
             storedPage.url = action;
             String header = null;
-            if (sourceCanvas != null && sourceCanvas.engine != null) {
-               header = sourceCanvas.engine.url + "|" + sourceCanvas.engine.action;
+            if (sourceCanvas != null && sourceCanvas.page != null) {
+               header = sourceCanvas.page.url + "|" + sourceCanvas.page.action;
             }
 
             // Without a source engine the header is rebuilt from the stored int at position 9,
@@ -615,7 +615,7 @@ public class CommandDispatcher {
          PageListRenderer.showPage(midlet.backCanvas, notePage, null);
          task.displayable = midlet.backCanvas;
       } else {
-         Page page = ((MainCanvas)midlet.currentCanvas).engine;
+         Page page = ((MainCanvas)midlet.currentCanvas).page;
          if (page == null || page.store == null) {
             return;
          }

@@ -28,9 +28,9 @@ public class KeyHandler {
 
 	//returns true if the key was consumed
 	public static boolean handleKey(int keyID, MainCanvas canvas) {
-		if(canvas==null || canvas.engine==null) return false;
+		if(canvas==null || canvas.page==null) return false;
 		
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		Element[] elements=page.elements;				
 		
 		//handle if nothing is existent
@@ -184,7 +184,7 @@ public class KeyHandler {
 		int visParent=-1;
 
 		int[] visible=new int[0];
-		int[] all = canvas.engine.lengths;
+		int[] all = canvas.page.lengths;
 		if(fitToDisplay) {
 			visible=all;
 		}
@@ -352,19 +352,19 @@ public class KeyHandler {
 		}
 		if(selected<0) return;
 		
-		if (canvas.engine.elements[selected]==null)
+		if (canvas.page.elements[selected]==null)
 			return;
 		
-		if (!isVisible(canvas.engine.elements[selected], canvas)) {
+		if (!isVisible(canvas.page.elements[selected], canvas)) {
 			//unselect
-			canvas.engine.elements[selected].selected=false;
+			canvas.page.elements[selected].selected=false;
 		}
 	}
 
 	private static int findSelected(MainCanvas canvas) {
-		for (int i=0; i<canvas.engine.lengths.length;i++) {
-			Element e=canvas.engine.elements[canvas.engine.lengths[i]];
-			if(e!=null && e.selected) return canvas.engine.lengths[i];
+		for (int i=0; i<canvas.page.lengths.length;i++) {
+			Element e=canvas.page.elements[canvas.page.lengths[i]];
+			if(e!=null && e.selected) return canvas.page.lengths[i];
 		}
 		return -1;
 	}
@@ -377,13 +377,13 @@ public class KeyHandler {
 	public static boolean dispatchKey(int keyID, int mode, MainCanvas canvas)
     {
         
-        if(canvas==null || canvas.engine==null)return false;
-        Element[] elements=canvas.engine.elements;
+        if(canvas==null || canvas.page==null)return false;
+        Element[] elements=canvas.page.elements;
  
         boolean forwardEvent=true;
-        for(int i=0;i<canvas.engine.lengths.length;i++)
+        for(int i=0;i<canvas.page.lengths.length;i++)
         {
-        	Element item=elements[canvas.engine.lengths[i]];
+        	Element item=elements[canvas.page.lengths[i]];
         	if(item.renderer.onPointer(item,keyID,mode,canvas)) {
         		if (item.renderer.onPointerIndexed(item,keyID,mode,canvas,i))
         			return true;
@@ -398,29 +398,29 @@ public class KeyHandler {
 
 	public static boolean handleScroll(int keyID, MainCanvas canvas) {
 
-		if (canvas.engine != null) {
-			if ((keyID == KeyCodes.keys[3] || keyID == keyCodes[3]) && canvas.engine.offset > 0) {
+		if (canvas.page != null) {
+			if ((keyID == KeyCodes.keys[3] || keyID == keyCodes[3]) && canvas.page.offset > 0) {
 
-				canvas.engine.offset--;
+				canvas.page.offset--;
 				// Cannot trigger, since offset was above 0 before the decrement.
-				if (canvas.engine.offset < 0) {
-					canvas.engine.offset = 0;
+				if (canvas.page.offset < 0) {
+					canvas.page.offset = 0;
 					return true;
 				}
 				PageListRenderer.reloadPage(canvas);
 				canvas.repaint();
 				return true;
 
-			} else if ((keyID == KeyCodes.keys[4] || keyID == keyCodes[4]) && canvas.engine.offset + 1 < canvas.engine.getCount()) {
+			} else if ((keyID == KeyCodes.keys[4] || keyID == keyCodes[4]) && canvas.page.offset + 1 < canvas.page.getCount()) {
 
-				canvas.engine.offset++;
-				int count=canvas.engine.getCount();
+				canvas.page.offset++;
+				int count=canvas.page.getCount();
 				
 				// A listener takes up one entry of the count, so the last page index is one lower.
-				if(canvas.engine.listener!=null) count-=1;
+				if(canvas.page.listener!=null) count-=1;
 				
-				if (canvas.engine.offset >= count) {
-					canvas.engine.offset = count - 1;
+				if (canvas.page.offset >= count) {
+					canvas.page.offset = count - 1;
 					return true;
 				}
 				PageListRenderer.reloadPage(canvas);
@@ -468,7 +468,7 @@ public class KeyHandler {
 		}
 						
 		if(scrollUpDown) {
-			Page page = canvas.engine;
+			Page page = canvas.page;
 			Element[] elements=page.elements;				
 			
 			int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
@@ -504,28 +504,28 @@ public class KeyHandler {
 					canvas.scrollOffset=rest*(-1)-2;
 				}				
 			}
-			scrollToItem(canvas.engine.parentIndex, canvas);	
+			scrollToItem(canvas.page.parentIndex, canvas);	
 			
 			canvas.repaint();
 			return true;				
 		} else {
 			//previous page
 			if(diffx>0) {
-				canvas.engine.offset--;
-				if(canvas.engine.offset<0) {
-					canvas.engine.offset=0	;
+				canvas.page.offset--;
+				if(canvas.page.offset<0) {
+					canvas.page.offset=0	;
 					return true;
 				}
 			} else {
 				//next page
-				canvas.engine.offset++;
+				canvas.page.offset++;
 				// A listener takes up one entry of the count, so the last page index is one lower.
-				if(canvas.engine.listener!=null && canvas.engine.offset>=canvas.engine.getCount()-1) {
-					canvas.engine.offset=canvas.engine.getCount()-2;
+				if(canvas.page.listener!=null && canvas.page.offset>=canvas.page.getCount()-1) {
+					canvas.page.offset=canvas.page.getCount()-2;
 					return true;
 				}
-				if(canvas.engine.offset>=canvas.engine.getCount()) {
-					canvas.engine.offset=canvas.engine.getCount()-1;
+				if(canvas.page.offset>=canvas.page.getCount()) {
+					canvas.page.offset=canvas.page.getCount()-1;
 					return true;
 				}					
 			}

@@ -77,7 +77,7 @@ public class MediaHelper {
 			if (player == null || player.getState() == Player.CLOSED)
 				player = createPlayer(player, f.index, f.source, f.path,
 						f.mimeType, f.info, f, f,
-						(canvas == null ? null : canvas.engine), f);
+						(canvas == null ? null : canvas.page), f);
 		} catch (Exception e) {
 			ArrayUtils.logError(e);
 			player = null;
@@ -224,7 +224,7 @@ public class MediaHelper {
 				AppState n = AppState.screenFlags;
 				n.show(returnScreen);
 
-				Page p = f.canvas.engine;
+				Page p = f.canvas.page;
 
 				MainCanvas c = f.canvas;
 				n.show(c);
@@ -245,10 +245,10 @@ public class MediaHelper {
 				}
 
 				if (f.repeat && c != null && p != null
-						&& c.engine != null && c.equals(c)
-						&& c.engine.equals(p) && p.offset == id) {
+						&& c.page != null && c.equals(c)
+						&& c.page.equals(p) && p.offset == id) {
 					// Moves to the next page and reloads it, which plays the follow-up item.
-					c.engine.offset++;
+					c.page.offset++;
 					PageListRenderer.reloadPage(c);
 					c.repaint();
 					return;

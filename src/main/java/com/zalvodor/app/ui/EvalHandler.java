@@ -24,7 +24,7 @@ public class EvalHandler extends Thread {
 			Thread.sleep(seconds * 1000L);
 		} catch (Exception e) {
 		}
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		if (!running || page == null || pageLabel == null || !pageLabel.equals(page.label))
 			return;
 		new XmlPageTask(page.action.charAt(0), page.url, false, page.action).detach(canvas);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainCanvas extends Canvas {
 
-	public Page engine;
+	public Page page;
 	public int scrollOffset=0;
 	public int selectedIndex=-1;
 	
@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas {
 			// the broken page is not shown again.
 			ArrayUtils.logError(e);			
 			
-			if (engine==null || engine.elements==null || engine.getCount()<=0) {
+			if (page==null || page.elements==null || page.getCount()<=0) {
 				AppState.screenFlags.setMainForm(null);
 				AppState.screenFlags.reset();
 			}
@@ -96,7 +96,7 @@ public class MainCanvas extends Canvas {
 			catch (Exception e) {
 				ArrayUtils.logError(e);			
 				
-				if (engine==null || engine.elements==null || engine.getCount()<=0) {
+				if (page==null || page.elements==null || page.getCount()<=0) {
 					AppState.screenFlags.setMainForm(null);
 					AppState.screenFlags.reset();
 				}

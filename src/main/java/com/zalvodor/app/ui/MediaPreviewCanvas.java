@@ -41,9 +41,9 @@ public class MediaPreviewCanvas extends Canvas {
 	public MediaPreviewCanvas(StreamHolder owner,MainCanvas display,String pageId,int titleId) {
 		this.owner=owner;
 		Image img =null;
-		if (this.owner==null && display!=null && display.engine!=null) {
+		if (this.owner==null && display!=null && display.page!=null) {
 			
-			byte[] imageBytes=display.engine.getPageBytes(ArrayUtils.parseInt(pageId,0));
+			byte[] imageBytes=display.page.getPageBytes(ArrayUtils.parseInt(pageId,0));
 			if (imageBytes!=null) {
 				img = ImageTags.createImageFromBytes(imageBytes,2);
 				imageBytes=null;

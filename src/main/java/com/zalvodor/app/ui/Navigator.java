@@ -170,11 +170,11 @@ public class Navigator {
 	}
 
 	// update which items are enabled for the given page
-	private static void updateEnabledItems(MainCanvas page, int attempt) {
+	private static void updateEnabledItems(MainCanvas pageCanvas, int attempt) {
 		MenuCanvas menu = current.settings;
 
 		try {
-			menu.pageCanvas = page;
+			menu.pageCanvas = pageCanvas;
 
 			// Only the back, popup, report, save and toggle slots depend on the page. The others keep
 			// the enabled state addItem gave them.
@@ -183,13 +183,13 @@ public class Navigator {
 			menu.enabled[reportSlot[1]] = false;
 			menu.enabled[saveSlot[1]] = false;
 			menu.enabled[toggleSlot[1]] = false;
-			if (page == null)
+			if (pageCanvas == null)
 				return;
 
-			if (page.engine == null)
+			if (pageCanvas.page == null)
 				return;
 
-			Page shownPage = page.engine;
+			Page shownPage = pageCanvas.page;
 			if (shownPage.getCount() > 1) {
 				menu.enabled[backSlot[1]] = true;
 				menu.enabled[popupSlot[1]] = true;
@@ -225,25 +225,25 @@ public class Navigator {
 			// Rebuilds all item arrays and slot indices. The retry passes 99, so a second failure
 			// stops at the check above instead of recursing.
 			init();
-			updateEnabledItems(page, 99);
+			updateEnabledItems(pageCanvas, 99);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void show(MainCanvas page) {
-		updateEnabledItems(page, 0);
+	public static void show(MainCanvas pageCanvas) {
+		updateEnabledItems(pageCanvas, 0);
 		painted = false;
 	}
 
-	public static void showAndDisplay(MainCanvas page) {
-		show(page);
+	public static void showAndDisplay(MainCanvas pageCanvas) {
+		show(pageCanvas);
 		current.display.setCurrent(current.settings);
 
 	}
 
-	public static void navigate(MainCanvas page) {
-		showAndDisplay(page);
+	public static void navigate(MainCanvas pageCanvas) {
+		showAndDisplay(pageCanvas);
 	}
 
 	public static void paintMenu(Graphics g) {
@@ -601,11 +601,11 @@ public class Navigator {
 	 * New items start enabled, and the index is returned.
 	 */
 	public static int addItem(String label, Image image, int imageId,
-			Image altImage, int altImageId, ItemHandler task, MainCanvas page,
+			Image altImage, int altImageId, ItemHandler task, MainCanvas display,
 			int groupIndex) {
 		MenuCanvas menu = current.settings;
 
-		ForwardingTask forwardingTask = new ForwardingTask(task, page);
+		ForwardingTask forwardingTask = new ForwardingTask(task, display);
 		// fill in empty image with standard
 		if (label == null)
 			label = "";

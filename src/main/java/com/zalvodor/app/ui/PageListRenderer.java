@@ -109,8 +109,8 @@ public class PageListRenderer {
 		// find the last element
 		Element lastElement = null;
 		int yOffset = 0;
-		if (canvas.engine.elements.length > 0) {
-			lastElement = canvas.engine.elements[canvas.engine.elements.length - 1];
+		if (canvas.page.elements.length > 0) {
+			lastElement = canvas.page.elements[canvas.page.elements.length - 1];
 		}
 		if (lastElement != null)
 			yOffset = lastElement.renderer.getBottom(lastElement) - total;
@@ -185,8 +185,8 @@ public class PageListRenderer {
 			int bgColor = buttonColor;
 			// A button is greyed out on the first or last page, but a tap on it still changes the
 			// offset; reloadPage then clamps it back into range.
-			if ((i == 0 && canvas.engine.offset == 0)
-					|| (i == 1 && canvas.engine.offset == canvas.engine
+			if ((i == 0 && canvas.page.offset == 0)
+					|| (i == 1 && canvas.page.offset == canvas.page
 							.getCount() - 1)) {
 				bgColor = disabledColor;
 			}
@@ -235,9 +235,9 @@ public class PageListRenderer {
 		// The screen is split at the right edge of the previous button: anything left of it goes
 		// back one page, anything else goes forward.
 		if (x < startX) {
-			canvas.engine.offset--;
+			canvas.page.offset--;
 		} else {
-			canvas.engine.offset++;
+			canvas.page.offset++;
 		}
 		reloadPage(canvas);
 		canvas.repaint();
@@ -302,7 +302,7 @@ public class PageListRenderer {
 	public static void paintPage(MainCanvas canvas,
 			Graphics g) {
 		AppState.instance.repaintPending = false;
-		if (canvas.engine != null && canvas.engine.elements != null) {
+		if (canvas.page != null && canvas.page.elements != null) {
 			canvas.selectedIndex = -1;
 			// drawTitleBar sets pendingRefresh after drawing, so the header is painted once and
 			// not again until reloadPage or showPage clears the flag.
@@ -310,14 +310,14 @@ public class PageListRenderer {
 				drawTitleBar(
 						canvas,
 						g,
-						canvas.engine.encoding,
-						canvas.engine.offset + 1,
-						canvas.engine.getCount(),
-						canvas.engine);
+						canvas.page.encoding,
+						canvas.page.offset + 1,
+						canvas.page.getCount(),
+						canvas.page);
 			}
 			drawItems(canvas,
 					g,
-					canvas.engine.elements,
+					canvas.page.elements,
 					pageMargin,
 					contentTop,
 					contentWidth,
@@ -474,7 +474,7 @@ public class PageListRenderer {
 	private static void drawItems(MainCanvas canvas,
 			Graphics graphics, Element[] elements, int left, int top, int width,
 			int height) {
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		int scrollOffset = canvas.scrollOffset;
 		int[] contentOffset = new int[] { left + marginX,
 				top + marginY + scrollOffset };
@@ -557,11 +557,11 @@ public class PageListRenderer {
 			throw new Exception(
 					Resources.getText(Resources.MSG_EMPTY_PAGE));
 		canvas.dirty = true;
-		if (canvas.engine != null) {
+		if (canvas.page != null) {
 			closePage(canvas);
 		}
 		canvas.setFullScreenMode(true);
-		canvas.engine = page;
+		canvas.page = page;
 		page.offset = page.line;
 		if (page.store != null) {
 			page.store.open();
@@ -672,7 +672,7 @@ public class PageListRenderer {
 
 	public static void closePage(MainCanvas canvas) {
 		stopPageLoader();
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		if (page == null)
 			return;
 		try {
@@ -707,12 +707,12 @@ public class PageListRenderer {
 			}
 			page.backing = null;
 		}
-		canvas.engine = null;
+		canvas.page = null;
 	}
 
 	public static void reloadPage(MainCanvas canvas) {
 		pendingRefresh = false;
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		closeElements(page, canvas);
 		// Clamps offsets set by the navigation taps into [0, count-1] before they are mapped
 		// through selectedIds.

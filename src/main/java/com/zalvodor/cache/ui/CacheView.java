@@ -38,7 +38,7 @@ public class CacheView extends RectHandler {
         // Counts are reloaded from the index at most every 2000 ms, not on every repaint.
         if ((page.lastRefreshTime + 2000L) < now) {
             page.lastRefreshTime = now;
-            loadCounts(page, pc.engine);
+            loadCounts(page, pc.page);
         }
         Font prev = g.getFont();
         g.setFont(PageBuilder.font);
@@ -141,7 +141,7 @@ public class CacheView extends RectHandler {
     }
 
     private void openEditor(PageItem page, MainCanvas pc) {
-        new ShowScreenAction(page.extraText, page.footerText, QuizStore.getStore(pc.engine)).show(pc);
+        new ShowScreenAction(page.extraText, page.footerText, QuizStore.getStore(pc.page)).show(pc);
     }
 
     public boolean onKey(Element element, int key, MainCanvas pc) {
@@ -311,7 +311,7 @@ public class CacheView extends RectHandler {
         PageBuilder.initLabels();
         try {
             PageItem page = (PageItem)element;
-            PageData data = PageIndex.getData(QuizStore.getStore(display.engine));
+            PageData data = PageIndex.getData(QuizStore.getStore(display.page));
             // Clears the picks made by pickRandomIndex so group 1 starts fresh each time the view
             // is attached.
             data.selected = new int[0];

@@ -147,10 +147,10 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		
 		if(n.key.length()>0){
 			
-			for(int i=0;i<d.engine.elements.length;i++){
-				if(d.engine.elements[i]!=null){
-					if(d.engine.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
-						NumberCell ca = (NumberCell) d.engine.elements[i]; 
+			for(int i=0;i<d.page.elements.length;i++){
+				if(d.page.elements[i]!=null){
+					if(d.page.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
+						NumberCell ca = (NumberCell) d.page.elements[i]; 
 						// Equal value identifies the cell itself, so it is skipped.
 						if(ca.key.compareTo(n.key)==0 && ca.value.compareTo(n.value)!=0){
 							
@@ -168,7 +168,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 									if(index==0)
 										n.conflict=true;
 									else
-										((NumberCell) d.engine.elements[indexes[index]]).conflict=true;
+										((NumberCell) d.page.elements[indexes[index]]).conflict=true;
 									
 									ca.conflict=true;
 								}
@@ -180,10 +180,10 @@ public class CellRenderer extends RectHandler implements Toggleable {
 							found[count]=ca.number;
 							count++;
 						}
-					} else if(d.engine.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
+					} else if(d.page.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
 						// Inside a group the indexes are child positions, not page positions, so
 						// they are resolved back through getChild.
-						CellGroup group = (CellGroup) d.engine.elements[i];
+						CellGroup group = (CellGroup) d.page.elements[i];
 						ShuffledGroupRenderer r = (ShuffledGroupRenderer) group.owner; 
 						for(int j=0;j<r.getChildCount(group);j++){
 							Linked a=r.getChild(group,null,j);
@@ -237,7 +237,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		NumberCell n = (NumberCell) e;
 		
 		//set stored value
-		String v=ItemUtils.getStoredValue(n.groupIndex, n.value, d.engine);
+		String v=ItemUtils.getStoredValue(n.groupIndex, n.value, d.page);
 		if(v!=null)
 			setNumberText(n,v);
 			
@@ -247,13 +247,13 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		
 		if(n.key.length()>0){
 			
-			for(int i=0;i<d.engine.elements.length;i++){
-				if(d.engine.elements[i]!=null && d.engine.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
+			for(int i=0;i<d.page.elements.length;i++){
+				if(d.page.elements[i]!=null && d.page.elements[i].owner.getTypeId()==TYPE_ID){//we have to directly access the array of elements				
 					n.maxNumber++;
-				} else  if(d.engine.elements[i]!=null && d.engine.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
-					ShuffledGroupRenderer r = (ShuffledGroupRenderer) d.engine.elements[i].owner; 
+				} else  if(d.page.elements[i]!=null && d.page.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
+					ShuffledGroupRenderer r = (ShuffledGroupRenderer) d.page.elements[i].owner; 
 					// A group overrides any count gathered so far and ends the scan.
-					n.maxNumber=r.getChildCount(d.engine.elements[i]);
+					n.maxNumber=r.getChildCount(d.page.elements[i]);
 					return;
 				}
 			}
@@ -266,7 +266,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 		NumberCell n = (NumberCell) e;
 		String t=getNumberText(true, n);
 		if(t!=null){
-			ItemUtils.storeValue(n.groupIndex, n.value,null, t, false, d.engine);	
+			ItemUtils.storeValue(n.groupIndex, n.value,null, t, false, d.page);	
 		}
 	}
 }

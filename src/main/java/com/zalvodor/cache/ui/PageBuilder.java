@@ -468,7 +468,7 @@ public class PageBuilder
     {
         AppState app = AppState.instance;
         MainCanvas ba = app.mainForm;
-        Page p = ba.engine;
+        Page p = ba.page;
         if (p==null)
             return;
         String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));
@@ -511,7 +511,7 @@ public class PageBuilder
     {
         AppState app = AppState.instance;
         MainCanvas ba = app.mainForm;
-        Page p = ba.engine;
+        Page p = ba.page;
         if (p==null)
             return;
         String[] texts=PageIndex.getPageStrings(page,id,type,QuizStore.getStore(p));

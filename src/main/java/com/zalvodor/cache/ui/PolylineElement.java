@@ -118,7 +118,7 @@ public class PolylineElement extends GridWidget
                 if (content==null)
                 {
                     MainCanvas ba = AppState.instance.mainForm;
-                    Page currentPage = ba.engine;
+                    Page currentPage = ba.page;
                     content=currentPage.getBlob(type);
                 }
                 
@@ -231,7 +231,7 @@ public void setPointsFromString(Linked e, String pString)
 public void onAttach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.engine;
+	Page page = display.page;
 	
 	String value = ItemUtils.getStoredValue(ebox.order,ebox.caption,page);
 	
@@ -242,7 +242,7 @@ public void onAttach(Element e, MainCanvas display)
 public void onDetach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.engine;
+	Page page = display.page;
 	
 	String value = pointsToString(true,ebox);
 	

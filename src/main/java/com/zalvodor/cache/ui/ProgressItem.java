@@ -90,8 +90,8 @@ public class ProgressItem extends RectHandler {
 		
 		// The percentage is computed on attach, so it reflects progress at the moment the element
 		// is shown.
-		int total = QuizStore.totalViews(display.engine);
-		int done = QuizStore.totalAnswered(display.engine);
+		int total = QuizStore.totalViews(display.page);
+		int done = QuizStore.totalAnswered(display.page);
 		// percentage of the done items
 		if(done<=0 || total<=0)
 			select.index = 0;

@@ -197,8 +197,8 @@ public class ImageTags {
 			}
 			else if(type=='c')
 			{
-				//load from current engine
-				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).engine;
+				//load from current page
+				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).page;
 				if(p2!=null)
 				{
 					currentid.value = ArrayUtils.parseInt(url, -1);

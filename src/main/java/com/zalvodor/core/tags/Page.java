@@ -129,7 +129,7 @@ public class Page {
 				return this.store.readRecord(this.recordIds[loadBytesSize], listener);
 			} else {
 				// fall back to the page of the current screen
-				Page engine = ((MainCanvas) AppState.ScreenFlags.currentScreen).engine;
+				Page engine = ((MainCanvas) AppState.ScreenFlags.currentScreen).page;
 				// Falls back only when this page has no cache and the screen page has data, and
 				// never to itself, which prevents endless recursion. The cast assumes the current
 				// screen is a MainCanvas.

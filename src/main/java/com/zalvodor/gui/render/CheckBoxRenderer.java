@@ -144,10 +144,10 @@ public class CheckBoxRenderer
 	  	if (li.order==3)order3=true;
 	  	if ((order1 || li.order==2 || order3) && li.checked){
 	  		//uncheck the other checkboxes of the same group
-		    for (int j = 0; j < display.engine.elements.length; j++) {
+		    for (int j = 0; j < display.page.elements.length; j++) {
 		    	
-		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==TYPE_ID) {
-		    		LabelItem o = (LabelItem)display.engine.elements[j];
+		    	if (display.page.elements[j]!=null && ((Element)display.page.elements[j]).owner.getTypeId()==TYPE_ID) {
+		    		LabelItem o = (LabelItem)display.page.elements[j];
 		    		// Checkboxes with the same label are treated as the same box and are skipped,
 		    		// including this one.
 		    		if (li.label.compareTo(o.label)==0)continue;
@@ -168,8 +168,8 @@ public class CheckBoxRenderer
 		    	}
 		    	// Checkboxes nested inside tree containers are visited cell by cell and follow the
 		    	// same group rules.
-		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==ShuffledGroupRenderer.typeId) {
-		    		CellGroup g=(CellGroup)(((Element)display.engine.elements[j]));
+		    	if (display.page.elements[j]!=null && ((Element)display.page.elements[j]).owner.getTypeId()==ShuffledGroupRenderer.typeId) {
+		    		CellGroup g=(CellGroup)(((Element)display.page.elements[j]));
 		    		ShuffledGroupRenderer owner= (ShuffledGroupRenderer)g.owner;
 		    		for (int i = 0; i < owner.getCellCount(g); i++) {
 			  			Linked elem = owner.getCell(g, null, i);
@@ -199,7 +199,7 @@ public class CheckBoxRenderer
     // Checking an order 1 box grows the page element count and forces a relayout.
     if (li.checked && li.order==1)
     {
-      display.engine.offset += 1;
+      display.page.offset += 1;
       PageListRenderer.reloadPage(display);
     }
     display.repaint();
@@ -235,7 +235,7 @@ public class CheckBoxRenderer
 	    LabelItem li = (LabelItem)node;
 	    // Slot -2 keeps the plain "1"/"0" state under the key gravity+label+url. A blank stored
 	    // value keeps the state given at load time.
-	    String v=ItemUtils.getStoredValue(-2,li.gravity+li.label+li.url, display.engine); 
+	    String v=ItemUtils.getStoredValue(-2,li.gravity+li.label+li.url, display.page); 
 	    if (!TextUtil.isBlank(v)) {
 	    	//only reuse if it's not blank!
 	    	if (v.compareTo("1")==0)li.checked=true;
@@ -250,8 +250,8 @@ public class CheckBoxRenderer
 	    boolean eventually=false;
 	    // Two saves are made: the submit value under slot gravity, and the raw state under slot
 	    // -2, which onAttach reads back.
-	    ItemUtils.storeValue(li.gravity,li.gravity+li.label+li.url, getText(true, li), v,eventually, display.engine);
+	    ItemUtils.storeValue(li.gravity,li.gravity+li.label+li.url, getText(true, li), v,eventually, display.page);
 	    //also store the plain checked state
-	    ItemUtils.storeValue(-2,li.gravity+li.label+li.url, li.tooltip, li.checked?"1":"0",eventually, display.engine);
+	    ItemUtils.storeValue(-2,li.gravity+li.label+li.url, li.tooltip, li.checked?"1":"0",eventually, display.page);
 	  }
 }

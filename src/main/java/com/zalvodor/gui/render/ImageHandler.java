@@ -101,7 +101,7 @@ public class ImageHandler extends RectHandler {
 			{
 				// Pages without storage read the blob from the storage of the display's current
 				// page.
-				if(page.store==null) page=AppState.instance.mainForm.engine;
+				if(page.store==null) page=AppState.instance.mainForm.page;
 				image=page.store.readRecord(iconHeight*-1,null);
 				
 			}

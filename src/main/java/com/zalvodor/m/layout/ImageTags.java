@@ -234,7 +234,7 @@ public class ImageTags
 	            
 	    	}else if(type=='c'){
 				    		
-	    		Page px=AppState.instance.mainForm.engine;
+	    		Page px=AppState.instance.mainForm.page;
 		    	if(px!=null)
 		    	{
 			    	deli.value=TextUtil.parseIntOr(url, -1);

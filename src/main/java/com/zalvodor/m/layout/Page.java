@@ -169,7 +169,7 @@ public class Page extends com.zalvodor.core.tags.Page {
     		}
     		else
     		{
-    			Page pageX=(Page)AppState.instance.mainForm.engine;
+    			Page pageX=(Page)AppState.instance.mainForm.page;
     			// no fallback if this page has blobs, is the current page or the current page has none
     			if(this.blobs.length>0||pageX==null||this.equals(pageX)||(pageX.blobs.length<=0&&pageX.blobIds.length<=0))
     				return null;

@@ -593,12 +593,12 @@ public class PageLoader {
 			MainCanvas parent = flow.wrapped ? AppState.instance.nextForm : AppState.instance.mainForm;
 			if (flow.wrapped && TextUtil.isBlank(page.header)) {
 				page.header = "cnote|x";
-			} else if (parent != null && parent.engine != null && parent.engine.url != null
-					&& TextUtil.isBlank(parent.engine.action) == false
-					&& parent.engine.action.charAt(0) != '#') {
+			} else if (parent != null && parent.page != null && parent.page.url != null
+					&& TextUtil.isBlank(parent.page.action) == false
+					&& parent.page.action.charAt(0) != '#') {
 				// parents whose mime type starts with '#' are not referenced
-				page.header = parent.engine.url + "#" + parent.engine.offset
-						+ "|" + parent.engine.action;
+				page.header = parent.page.url + "#" + parent.page.offset
+						+ "|" + parent.page.action;
 			}
 		}
 

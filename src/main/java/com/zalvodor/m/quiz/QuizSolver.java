@@ -38,16 +38,16 @@ public class QuizSolver {
 		// A non-negative sub-index means the slot points into a container, so the container's
 		// resolver picks the element and may redirect the slot index through `wiring`.
 		if (session.selectionIndexes[i] >= 0)
-			return ((CellGroup)canvas.engine.elements[session.answerIndexes[i]]).getOwner().getItemAt(canvas.engine.elements[session.answerIndexes[i]], wiring, session.selectionIndexes[i]);
+			return ((CellGroup)canvas.page.elements[session.answerIndexes[i]]).getOwner().getItemAt(canvas.page.elements[session.answerIndexes[i]], wiring, session.selectionIndexes[i]);
 		// Without a sub-index the item index names the question element itself.
-		return (Linked)canvas.engine.elements[session.answerIndexes[i]];
+		return (Linked)canvas.page.elements[session.answerIndexes[i]];
 	}
 
 	public static void solve(MainCanvas canvas,final QuestionData session,BackgroundTask bgt)
 	{
 		AppState sf = AppState.ScreenFlags;
 		try{
-		Page engine= canvas.engine;
+		Page engine= canvas.page;
 		String xml = "<ps t=\""+ Resources.getEscaped(Resources.PS_TYPE_PAGE) +"\"><pa>";
 
 		String values = "";

@@ -66,7 +66,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		
 		AppState appContext = AppState.instance;
 		
-		final RecordCache store = QuizStore.getStore(appContext.mainForm.engine);
+		final RecordCache store = QuizStore.getStore(appContext.mainForm.page);
 
 
 		// Direction 1 moves the item from pageId to pageId+1, only while pageId is below 6;

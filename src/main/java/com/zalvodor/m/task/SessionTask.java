@@ -64,9 +64,9 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 		
 		// The quiz key is registered only while the page has a store; any exception from
 		// registering is dropped, so the command never fails.
-		if (c.engine.store!=null) {
+		if (c.page.store!=null) {
 			try {
-				QuizStore.getAnswered(session.questionId, session.points, session.label, c.engine);
+				QuizStore.getAnswered(session.questionId, session.points, session.label, c.page);
 			} catch (Exception e) {
 			}
 			

@@ -104,7 +104,7 @@ public class MediaPlayback {
         if (MediaPlayback.player == null || MediaPlayback.player.getState() == Player.CLOSED)
         {
             try{
-                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.engine,state);
+                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.page,state);
             }catch (Exception e) {
                 TextUtil.logError(e, null);
                 MediaPlayback.player = null;
@@ -215,7 +215,7 @@ public class MediaPlayback {
 
             if (state.repeat) {
                 AppState.instance.show(MediaPlayback.previousDisplayable);
-                Page s = state.canvas.engine;
+                Page s = state.canvas.page;
                 MainCanvas viewDisplay = state.canvas;
                 AppState.instance.show(viewDisplay);
 
@@ -228,9 +228,9 @@ public class MediaPlayback {
 
                 // Moves on only if the store pointer is unchanged during the pause, so a user's
                 // navigation in that time is not overridden.
-                if (state.repeat && viewDisplay != null && s != null && viewDisplay.engine != null && viewDisplay.equals(viewDisplay) && viewDisplay.engine.equals(s) && s.offset == lastPointer  ) {
+                if (state.repeat && viewDisplay != null && s != null && viewDisplay.page != null && viewDisplay.equals(viewDisplay) && viewDisplay.page.equals(s) && s.offset == lastPointer  ) {
                     // move on to the next item and reload the view
-                    viewDisplay.engine.offset ++;
+                    viewDisplay.page.offset ++;
                     PageListRenderer.reloadPage(viewDisplay);
                     viewDisplay.repaint();
                     return;

@@ -45,7 +45,7 @@ public class StoreRulesTest {
 	public void aPageLargerThanOneChunkIsSavedInBlocksAndReadBack() throws Exception {
 		startAtHelp();
 		load("t2-big.xml");
-		int elements = count(canvas().engine.elements);
+		int elements = count(canvas().page.elements);
 		long id = save("Gross");
 		RecordCache store = RecordPageStore.obtainHandle(id, false, false);
 		int[] items = RecordPageStore.readIntArray(18, store);
@@ -55,24 +55,24 @@ public class StoreRulesTest {
 		assertEquals(2, items[1]);
 		assertTrue(RecordPageStore.readBytes(blocks[0], store).length > RecordPageStore.bufferLimit);
 		// an index at or past the item count reads the last item
-		assertEquals(count(RecordPageStore.readItems(1, store, canvas().engine, false)), count(RecordPageStore.readItems(2, store, canvas().engine, false)));
+		assertEquals(count(RecordPageStore.readItems(1, store, canvas().page, false)), count(RecordPageStore.readItems(2, store, canvas().page, false)));
 		store.close();
 		openList();
 		select(entry(id));
 		waitForPage("" + id);
-		assertEquals("Grosse Seite", canvas().engine.encoding);
-		assertEquals(2, canvas().engine.getCount());
-		assertEquals(elements, count(canvas().engine.elements));
+		assertEquals("Grosse Seite", canvas().page.encoding);
+		assertEquals(2, canvas().page.getCount());
+		assertEquals(elements, count(canvas().page.elements));
 		new XmlPageTask('n', "1", false, "n").detach(canvas());
 		Thread.sleep(300);
 		waitForPage("" + id);
-		assertEquals(1, canvas().engine.offset);
-		assertTrue(count(canvas().engine.elements) < elements);
+		assertEquals(1, canvas().page.offset);
+		assertTrue(count(canvas().page.elements) < elements);
 		// another handle's close closes the page's handle too: leaving still saves its position
 		RecordPageStore.obtainHandle(id, false, false).close();
 		openList();
 		select(entry(id));
-		assertEquals(1, Program.waitPage("" + id, 1).engine.offset);
+		assertEquals(1, Program.waitPage("" + id, 1).page.offset);
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class PageLoaderTest {
 
 	/** Opens a page of the jar on the main canvas as the program opens index.xml. */
 	private static Page open(String name) throws Exception {
-		return Program.load(name).engine;
+		return Program.load(name).page;
 	}
 
 	/** Texts, font changes and images in order. */

@@ -38,12 +38,12 @@ public class MatchTask implements ItemHandler {
 	}
 
 	/**
-	 * canvas must be non-null with a loaded engine.
+	 * canvas must be non-null with a loaded page.
 	 */
 	public void detach(MainCanvas canvas) {
 		
 		// trigger every selectable element whose value equals the pattern
-		Element[] elems = canvas.engine.elements;
+		Element[] elems = canvas.page.elements;
 		for(int i = 0; i < elems.length; i++) {
 			if(!ItemUtils.isSelectable(elems[i])) continue;
 			Element e = elems[i];

@@ -46,7 +46,7 @@ public class ReportTask extends Task implements ItemHandler {
 	}
 
 	protected void execute() {
-		Page page = AppState.ScreenFlags.homeCanvas.engine;
+		Page page = AppState.ScreenFlags.homeCanvas.page;
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history

@@ -57,18 +57,18 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	protected void release() {
 		try{
 			// A null screen throws and only reaches the stack trace.
-			if (this.screen.engine != null && this.screen.engine.store != null ) {
-				if (this.screen.engine.store != null) {
-					this.screen.engine.store.close();
+			if (this.screen.page != null && this.screen.page.store != null ) {
+				if (this.screen.page.store != null) {
+					this.screen.page.store.close();
 				}
-				KeyCodes.cancel(this.screen.engine.store.recordId,progress);
+				KeyCodes.cancel(this.screen.page.store.recordId,progress);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 	protected void execute() {
-		Page current = this.screen.engine;
+		Page current = this.screen.page;
 		try {
 			// Brief pause before saving begins.
 			Thread.sleep(25);
@@ -78,9 +78,9 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			}
 		
 			progress.setStep(1);
-			// engine is cleared while saving and restored in finally, including on failure or
+			// page is cleared while saving and restored in finally, including on failure or
 			// early return.
-			this.screen.engine = null;
+			this.screen.page = null;
 			if(current.store==null) {
 				// A page with a backing store reuses it, off the active entries, instead of creating a
 				// new store.
@@ -118,7 +118,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	
 		}finally{
 			KeyCodes.release();
-			this.screen.engine = current;
+			this.screen.page = current;
 		}
 
 		Resources.flush();

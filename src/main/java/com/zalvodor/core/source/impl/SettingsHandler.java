@@ -159,7 +159,7 @@ public class SettingsHandler {
 		link.fieldNames=fieldNames;
 		
 		if (fieldNames!=null && values!=null) {
-			CommandDispatcher.replaceValues(display.engine,fieldNames,values);
+			CommandDispatcher.replaceValues(display.page,fieldNames,values);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class SettingsHandler {
 			
 			// data follows the order of link.fieldNames. For types 3 and 4 it is null, so those
 			// cases must not index it.
-			String[] data=(link.fieldNames==null)?null:CommandDispatcher.collectValues(false,display.engine,link.fieldNames);
+			String[] data=(link.fieldNames==null)?null:CommandDispatcher.collectValues(false,display.page,link.fieldNames);
 		
 			
 			int lastScreen=Resources.lastScreen;

@@ -85,8 +85,8 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		String pageHeader = null;
 		// Page url and action are joined with a bar and copied into the header of pages shown
 		// immediately.
-		if(display!=null && display.engine!=null) {
-			Page page = display.engine;
+		if(display!=null && display.page!=null) {
+			Page page = display.page;
 			pageHeader = page.url+"|"+page.action;
 		}
 		

@@ -237,7 +237,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		EditField field = (EditField) h;
 
 		String txt = ItemUtils.getStoredValue(field.inputType,
-				field.title, canvas.engine);
+				field.title, canvas.page);
 		// A null stored value leaves the current text unchanged.
 		if (txt != null) {
 			this.setValue(field, txt);
@@ -252,7 +252,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		String value = this.getValue(true, field);
 		if (value != null) {
 			ItemUtils.storeValue(field.inputType,
-					field.title, null, value, false, canvas.engine);
+					field.title, null, value, false, canvas.page);
 		}
 	}
 

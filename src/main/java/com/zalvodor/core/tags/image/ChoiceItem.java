@@ -69,7 +69,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		// A value stored under scope -2 and the key scope plus name restores the previous
 		// selection.
-		String text=ItemUtils.getStoredValue(-2,cd.inputType+cd.title, canvas.engine);
+		String text=ItemUtils.getStoredValue(-2,cd.inputType+cd.title, canvas.page);
 
 		if(text!=null){			
 			setSelectedText(cd,text);
@@ -203,16 +203,16 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		String text=getSelectedText(false,f);
 		if(text!=null){
-			ItemUtils.storeValue(-2,f.inputType+f.title,f.title, text, false, canvas.engine);
+			ItemUtils.storeValue(-2,f.inputType+f.title,f.title, text, false, canvas.page);
 			//block other values
 			int index;
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
 			for(int i=0;i<f.labels.length;i++){
-				index = ArrayUtils.indexOf(canvas.engine.hrefs,"_"+f.title+"__"+i);
+				index = ArrayUtils.indexOf(canvas.page.hrefs,"_"+f.title+"__"+i);
 				if(index>=0){
-					canvas.engine.hrefs[index]=null;
-					canvas.engine.titles[index]=null;
+					canvas.page.hrefs[index]=null;
+					canvas.page.titles[index]=null;
 				}
 			}
 			
@@ -220,7 +220,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				index = f.codes[i]; 
 
 				String value = f.labels.length>index && !ArrayUtils.isEmpty(f.labels[index]) ? f.labels[index] : f.values[index];
-				ItemUtils.storeValue(f.inputType,"_"+f.title+"__"+index, f.title, value, false, canvas.engine);
+				ItemUtils.storeValue(f.inputType,"_"+f.title+"__"+index, f.title, value, false, canvas.page);
 			}
 
 		}

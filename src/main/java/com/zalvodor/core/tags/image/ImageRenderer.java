@@ -85,9 +85,9 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
            img = Resources.getImage(imgKey);
         } else if(origKey < 0 && imgKey < 0) {
            try {
-              // Falls back to the canvas engine page when this page has no store of its own.
+              // Falls back to the canvas page when this page has no store of its own.
               if(page.store == null) {
-                 page = ((MainCanvas)AppState.ScreenFlags.canvas).engine;
+                 page = ((MainCanvas)AppState.ScreenFlags.canvas).page;
               }
 
               rawBytes = page.store.readRecord(imgKey * -1, null);

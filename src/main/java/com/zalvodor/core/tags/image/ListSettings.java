@@ -111,7 +111,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		int y = shiftY-PageListRenderer.marginY;
 		
 		// itemCount is the position of the last visible tab (visible count minus 1).
-		int itemCount=this.countVisibleTabs(canvas.engine,canvas)-1;
+		int itemCount=this.countVisibleTabs(canvas.page,canvas)-1;
 		int invisCount=0;
 		int itemHeight=ListSettings.itemHeight;
 		
@@ -164,7 +164,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 			// pos skips hidden tabs, so visible positions stay contiguous from 0.
 			x = this.drawTab(g,i,y,x,itemHeight,index==i-invisCount,i-invisCount,itemCount,(usedWidth*width[i])/100)+padding;
 		}
-		g.setFont(canvas.engine.pageFont);
+		g.setFont(canvas.page.pageFont);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	public boolean onKeyPressed(Element h, int key,MainCanvas canvas) {
 		Panel list=(Panel)h;
 		
-		Page curPage=canvas.engine;
+		Page curPage=canvas.page;
 		
 		final int index = list.index;
 		final int[] kcodes = KeyCodes.codes;
@@ -339,7 +339,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 				task.execute(canvas);
 			} else if (actKey == 4) {
 				// Keeps the scroll position across the reload.
-				canvas.engine.offset=canvas.engine.scrollY;
+				canvas.page.offset=canvas.page.scrollY;
 				PageListRenderer.reloadPage(canvas);
 				canvas.repaint();
 			}
@@ -415,7 +415,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	public boolean onPointerPressed(Element h, int x, int y,MainCanvas canvas,int mode) {
 		Panel list=(Panel)h;
 		
-		countVisibleTabs(canvas.engine,canvas);
+		countVisibleTabs(canvas.page,canvas);
 		int itemHeight=ListSettings.itemHeight;
 		
 		int softKeyDiff=canvas.scrollOffset;

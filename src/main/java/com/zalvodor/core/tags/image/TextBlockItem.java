@@ -311,7 +311,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		
 		int bottomLimit=PageListRenderer.contentHeight;
 		int topLimit=0;
-		if(m.engine.history.visible){
+		if(m.page.history.visible){
 			topLimit=ListSettings.itemHeight;
 		}
 		

@@ -133,9 +133,9 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       boolean exclusive = link.fontStyle == 3;
       // deselect the other toggles that belong to the same group
       if((hasTarget || link.fontStyle == 2 || exclusive) && link.selectable) {
-         for(int i = 0; i < canvas.engine.elements.length; ++i) {
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == kind) {
-               LinkElement other = (LinkElement)canvas.engine.elements[i];
+         for(int i = 0; i < canvas.page.elements.length; ++i) {
+            if(canvas.page.elements[i] != null && ((Element)canvas.page.elements[i]).owner.getTypeId() == kind) {
+               LinkElement other = (LinkElement)canvas.page.elements[i];
                // Toggles with the same label are skipped, which includes this one.
                if(link.label.compareTo(other.label) == 0) {
                   continue;
@@ -154,8 +154,8 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
 
             // Toggles inside shuffled groups are held by the container rather than the page
             // element list, so each group's items are checked too.
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId) {
-               CellGroup container = (CellGroup)canvas.engine.elements[i];
+            if(canvas.page.elements[i] != null && ((Element)canvas.page.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId) {
+               CellGroup container = (CellGroup)canvas.page.elements[i];
                ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
 
                for(int j = 0; j < group.getGroupCount(container); ++j) {
@@ -182,7 +182,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       // Selecting a fontStyle 1 toggle advances the page offset and reloads, so it acts like a
       // navigation link.
       if(link.selectable && link.fontStyle == 1) {
-         ++canvas.engine.offset;
+         ++canvas.page.offset;
          PageListRenderer.reloadPage(canvas);
       }
 
@@ -222,7 +222,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
    public void onFocus(Element element, MainCanvas canvas) {
       LinkElement link = (LinkElement)element;
       String key = link.linkType + link.label + link.target;
-      String stored = ItemUtils.getStoredValue(-2, key, canvas.engine);
+      String stored = ItemUtils.getStoredValue(-2, key, canvas.page);
       if(!ArrayUtils.isEmpty(stored)) {
          if(stored.compareTo("1") == 0) {
             link.selectable = true;
@@ -241,8 +241,8 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       LinkElement link = (LinkElement)element;
       String value = this.getValue(true, link);
       String key = link.linkType + link.label + link.target;
-      ItemUtils.storeValue(link.linkType, key, this.getText(true, link), value, false, canvas.engine);
-      ItemUtils.storeValue(-2, key, link.url, link.selectable?"1":"0", false, canvas.engine);
+      ItemUtils.storeValue(link.linkType, key, this.getText(true, link), value, false, canvas.page);
+      ItemUtils.storeValue(-2, key, link.url, link.selectable?"1":"0", false, canvas.page);
    }
 
    // ElementRenderer names

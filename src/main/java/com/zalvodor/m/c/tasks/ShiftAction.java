@@ -70,7 +70,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
         
         AppState app = AppState.instance;
         MainCanvas display   = app.mainForm;
-        RecordCache store = QuizStore.getStore(display.engine);
+        RecordCache store = QuizStore.getStore(display.page);
         // mode 1 moves the page one position on, mode 2 moves it back to position 1
         if(this.mode==1)
         {

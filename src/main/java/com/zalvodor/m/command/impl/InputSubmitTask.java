@@ -33,8 +33,8 @@ public class InputSubmitTask implements ActionHandler {
 		String s = ((TextBox) d).getString();
 		if (name.compareTo("num") == 0) {
 			int pageIndex = TextUtil.parseIntOr(s, 0) - 1;
-			if (pageIndex >= 0 && pageIndex < this.canvas.engine.getCount()) {
-				this.canvas.engine.offset = pageIndex;
+			if (pageIndex >= 0 && pageIndex < this.canvas.page.getCount()) {
+				this.canvas.page.offset = pageIndex;
 				PageListRenderer.reloadPage(this.canvas);
 				this.canvas.repaint();
 			}

@@ -106,7 +106,7 @@ public class VideoItem extends Sized implements Linked,DataStore,Callback{
 	 * Uses the canvas set by load or doEvent, so one of them must run first.
 	 */
 	public void writeBytes(byte[] data) {
-		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)owner).getFileName(this), data,((MainCanvas)canvas).engine);
+		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)owner).getFileName(this), data,((MainCanvas)canvas).page);
 		// A null write leaves the previous size in place.
 		if(data!=null)size=data.length;
 	}

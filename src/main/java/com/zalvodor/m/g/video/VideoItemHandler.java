@@ -174,7 +174,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 		
 		// The size is read back under the name plus id plus "_sz"; -1 means nothing stored or
 		// unparsable.
-		i.size=ArrayUtils.parseLong(ItemUtils.getStoredValue(-2, i.mediaName+i.id+"_sz", c.engine),-1); 
+		i.size=ArrayUtils.parseLong(ItemUtils.getStoredValue(-2, i.mediaName+i.id+"_sz", c.page),-1); 
 		i.path=KeyCodes.resolvePath(i.mediaName+i.id);
 	}	
 	
@@ -182,8 +182,8 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
     	VideoItem i=(VideoItem)item;
     	// Saves the size under the same key that load reads, so the next load can tell the media
     	// is present.
-    	ItemUtils.storeValue(-2, i.mediaName+i.id+"_sz", null, i.size+"", false, c.engine);
-    	ItemUtils.storeValue(i.id, i.mediaName, null, i.mediaName+i.id, true, c.engine);
+    	ItemUtils.storeValue(-2, i.mediaName+i.id+"_sz", null, i.size+"", false, c.page);
+    	ItemUtils.storeValue(i.id, i.mediaName, null, i.mediaName+i.id, true, c.page);
     	if(i.source!=null)
     		i.source.attach(c);
     	

@@ -81,7 +81,7 @@ public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 		// The key is storageKey followed by index, e.g. "rec" and 2 give "rec2"; readBytes uses
 		// the same key, so both must change together. The holder must be set before this is
 		// called.
-		KeyCodes.storeRecord(this.storageKey+this.index,this.caption,((VideoItemHandler)owner).getFileName(this),b,((MainCanvas)holder).engine);
+		KeyCodes.storeRecord(this.storageKey+this.index,this.caption,((VideoItemHandler)owner).getFileName(this),b,((MainCanvas)holder).page);
 		// A null buffer is still passed to storage but leaves size unchanged; size stays -1 until
 		// bytes have been written.
 		if(b!=null) this.size=b.length;
