@@ -93,7 +93,7 @@ public class QuizPanelRenderer extends RectHandler {
 			// If the row below the new cursor would pass the bottom of the canvas, the page is
 			// scrolled by one repeat step.
 			if(state.height+state.sizes[1]+state.rowHeight*(state.selectedRow+1)>canvas.getHeight()){
-				canvas.mode-=KeyHandler.repeatStep;
+				canvas.scrollOffset-=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
 			return true;
@@ -115,7 +115,7 @@ public class QuizPanelRenderer extends RectHandler {
 			// If the row at the cursor is above the top edge, the page is scrolled back by one
 			// repeat step.
 			if(state.height+state.sizes[1]+state.rowHeight*state.selectedRow<0){
-				canvas.mode+=KeyHandler.repeatStep;
+				canvas.scrollOffset+=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
 			return true;
@@ -203,7 +203,7 @@ public class QuizPanelRenderer extends RectHandler {
 	}
 
 	private void openStats(PageItem state,MainCanvas canvas){
-		new ShowScreenAction(state.extraText,state.footerText,QuizStore.getStore(canvas.engine)).show(canvas);
+		new ShowScreenAction(state.extraText,state.footerText,QuizStore.getStore(canvas.page)).show(canvas);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class QuizPanelRenderer extends RectHandler {
 		PageBuilder.initLabels();
 		try{
 			PageItem state=(PageItem) selector;
-			PageData bank=PageIndex.getData(QuizStore.getStore(canvas.engine));
+			PageData bank=PageIndex.getData(QuizStore.getStore(canvas.page));
 			// This clears the stored question order. The catch also covers a bank that does not
 			// exist yet, where loadBank may return null.
 			bank.selected=new int[]{};
@@ -303,7 +303,7 @@ public class QuizPanelRenderer extends RectHandler {
 		// hit storage on every frame.
 		if(state.lastRefreshTime+1000*2<actTime){
 			state.lastRefreshTime=actTime;
-			refresh(state,canvas.engine);
+			refresh(state,canvas.page);
 		}
 		Font defaultFont=g.getFont();
 		g.setFont(PageBuilder.font);

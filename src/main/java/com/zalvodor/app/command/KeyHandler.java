@@ -10,7 +10,7 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.media.util.ArrayUtils;
 
 /**
- * Key, pointer and scroll handling for page canvases. canvas.mode is the vertical scroll offset, 0
+ * Key, pointer and scroll handling for page canvases. canvas.scrollOffset is the vertical scroll offset, 0
  * at the top and negative when scrolled down.
  */
 public class KeyHandler {
@@ -28,9 +28,9 @@ public class KeyHandler {
 
 	//returns true if the key was consumed
 	public static boolean handleKey(int keyID, MainCanvas canvas) {
-		if(canvas==null || canvas.engine==null) return false;
+		if(canvas==null || canvas.page==null) return false;
 		
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		Element[] elements=page.elements;				
 		
 		//handle if nothing is existent
@@ -60,7 +60,7 @@ public class KeyHandler {
 			
 			// True when the whole content fits inside the viewport minus the top and bottom
 			// margins, so there is nothing to scroll.
-			boolean fitToDisplay=(canvas.mode+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
+			boolean fitToDisplay=(canvas.scrollOffset+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
 			
 			//scroll down
 			int newParent=findTarget(keyID, canvas, true, elements, fitToDisplay);
@@ -78,15 +78,15 @@ public class KeyHandler {
 				 return true;
 				 
 				//normal scroll down by step
-				canvas.mode-=repeatStep;
+				canvas.scrollOffset-=repeatStep;
 				
 				int bottom=e.renderer.getBottom(e);
 				// Clamps the scroll so the last element's bottom rests 2 px above the lower margin
 				// and the view never scrolls past the end.
-				if (canvas.mode + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
+				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
 					int rest=bottom-viewPortHeight+com.zalvodor.app.ui.PageListRenderer.marginY*2;
-					canvas.mode=rest*(-1)-2;
+					canvas.scrollOffset=rest*(-1)-2;
 				}				
 									
 				scrollToItem(newParent, canvas);
@@ -105,14 +105,14 @@ public class KeyHandler {
 		} else if (keyID==KeyCodes.keys[1] || keyID==keyCodes[1]) {
 			//scroll up
 			
-			boolean fitToDisplay=canvas.mode>=0;
+			boolean fitToDisplay=canvas.scrollOffset>=0;
 			int newParent=findTarget(keyID, canvas, false, elements, fitToDisplay);
 			
 			if(newParent==-1) {
 				//scroll by step
-				canvas.mode+=repeatStep;
+				canvas.scrollOffset+=repeatStep;
 				//we are at the top				
-				if (canvas.mode>0) canvas.mode = 0;
+				if (canvas.scrollOffset>0) canvas.scrollOffset = 0;
 				
 				scrollToItem(newParent, canvas);
 				canvas.repaint();
@@ -179,12 +179,12 @@ public class KeyHandler {
 	 */
 	private static int findTarget(int keyID, MainCanvas canvas, boolean scrollDown, Element[] elements, boolean fitToDisplay) {
 		int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
-		// Turns the negative scroll mode into a positive pixel offset.
-		int offset=canvas.mode*(-1);
+		// Turns the negative scroll offset into a positive pixel offset.
+		int offset=canvas.scrollOffset*(-1);
 		int visParent=-1;
 
 		int[] visible=new int[0];
-		int[] all = canvas.engine.lengths;
+		int[] all = canvas.page.lengths;
 		if(fitToDisplay) {
 			visible=all;
 		}
@@ -323,7 +323,7 @@ public class KeyHandler {
 	
 		if(e==null) return false;
 		int viewPortHeight = PageListRenderer.contentHeight;  
-		int offset=canvas.mode*(-1);
+		int offset=canvas.scrollOffset*(-1);
 		int top=e.renderer.getTop(e);
 		int bottom=e.renderer.getBottom(e);
 		
@@ -352,19 +352,19 @@ public class KeyHandler {
 		}
 		if(selected<0) return;
 		
-		if (canvas.engine.elements[selected]==null)
+		if (canvas.page.elements[selected]==null)
 			return;
 		
-		if (!isVisible(canvas.engine.elements[selected], canvas)) {
+		if (!isVisible(canvas.page.elements[selected], canvas)) {
 			//unselect
-			canvas.engine.elements[selected].selected=false;
+			canvas.page.elements[selected].selected=false;
 		}
 	}
 
 	private static int findSelected(MainCanvas canvas) {
-		for (int i=0; i<canvas.engine.lengths.length;i++) {
-			Element e=canvas.engine.elements[canvas.engine.lengths[i]];
-			if(e!=null && e.selected) return canvas.engine.lengths[i];
+		for (int i=0; i<canvas.page.lengths.length;i++) {
+			Element e=canvas.page.elements[canvas.page.lengths[i]];
+			if(e!=null && e.selected) return canvas.page.lengths[i];
 		}
 		return -1;
 	}
@@ -377,13 +377,13 @@ public class KeyHandler {
 	public static boolean dispatchPointer(int x, int y, MainCanvas canvas)
     {
         
-        if(canvas==null || canvas.engine==null)return false;
-        Element[] elements=canvas.engine.elements;
+        if(canvas==null || canvas.page==null)return false;
+        Element[] elements=canvas.page.elements;
  
         boolean forwardEvent=true;
-        for(int i=0;i<canvas.engine.lengths.length;i++)
+        for(int i=0;i<canvas.page.lengths.length;i++)
         {
-        	Element item=elements[canvas.engine.lengths[i]];
+        	Element item=elements[canvas.page.lengths[i]];
         	if(item.renderer.onPointer(item,x,y,canvas)) {
         		if (item.renderer.onPointerIndexed(item,x,y,canvas,i))
         			return true;
@@ -398,29 +398,29 @@ public class KeyHandler {
 
 	public static boolean handleScroll(int keyID, MainCanvas canvas) {
 
-		if (canvas.engine != null) {
-			if ((keyID == KeyCodes.keys[3] || keyID == keyCodes[3]) && canvas.engine.offset > 0) {
+		if (canvas.page != null) {
+			if ((keyID == KeyCodes.keys[3] || keyID == keyCodes[3]) && canvas.page.offset > 0) {
 
-				canvas.engine.offset--;
+				canvas.page.offset--;
 				// Cannot trigger, since offset was above 0 before the decrement.
-				if (canvas.engine.offset < 0) {
-					canvas.engine.offset = 0;
+				if (canvas.page.offset < 0) {
+					canvas.page.offset = 0;
 					return true;
 				}
 				PageListRenderer.reloadPage(canvas);
 				canvas.repaint();
 				return true;
 
-			} else if ((keyID == KeyCodes.keys[4] || keyID == keyCodes[4]) && canvas.engine.offset + 1 < canvas.engine.getCount()) {
+			} else if ((keyID == KeyCodes.keys[4] || keyID == keyCodes[4]) && canvas.page.offset + 1 < canvas.page.getCount()) {
 
-				canvas.engine.offset++;
-				int count=canvas.engine.getCount();
+				canvas.page.offset++;
+				int count=canvas.page.getCount();
 				
 				// A listener takes up one entry of the count, so the last page index is one lower.
-				if(canvas.engine.listener!=null) count-=1;
+				if(canvas.page.listener!=null) count-=1;
 				
-				if (canvas.engine.offset >= count) {
-					canvas.engine.offset = count - 1;
+				if (canvas.page.offset >= count) {
+					canvas.page.offset = count - 1;
 					return true;
 				}
 				PageListRenderer.reloadPage(canvas);
@@ -437,7 +437,7 @@ public class KeyHandler {
 			AppState state = AppState.instance;
 			
 			if (canvas.equals(state.menu)) {
-				state.showDisplayable(state.settings.page);
+				state.showDisplayable(state.settings.pageCanvas);
 			} else {
 
 				Navigator.navigate(canvas);
@@ -468,15 +468,15 @@ public class KeyHandler {
 		}
 						
 		if(scrollUpDown) {
-			Page page = canvas.engine;
+			Page page = canvas.page;
 			Element[] elements=page.elements;				
 			
 			int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
 
 			//scroll up
 			if(diffx>0) { 
-				canvas.mode+=diffy;
-				if (canvas.mode>0) canvas.mode = 0;
+				canvas.scrollOffset+=diffy;
+				if (canvas.scrollOffset>0) canvas.scrollOffset = 0;
 			} else {
 				
 				int height=0;
@@ -490,42 +490,42 @@ public class KeyHandler {
 				
 				height=e.renderer.getBottom(e);
 				
-				boolean fitToDisplay=(canvas.mode+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
+				boolean fitToDisplay=(canvas.scrollOffset+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
 
 				//scroll down
 				if(fitToDisplay)
 					 return true;
 				
-				canvas.mode-=diffy;
+				canvas.scrollOffset-=diffy;
 				int bottom=e.renderer.getBottom(e);
-				if (canvas.mode + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
+				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
 					int rest=bottom-viewPortHeight+com.zalvodor.app.ui.PageListRenderer.marginY*2;
-					canvas.mode=rest*(-1)-2;
+					canvas.scrollOffset=rest*(-1)-2;
 				}				
 			}
-			scrollToItem(canvas.engine.parentIndex, canvas);	
+			scrollToItem(canvas.page.parentIndex, canvas);	
 			
 			canvas.repaint();
 			return true;				
 		} else {
 			//previous page
 			if(diffx>0) {
-				canvas.engine.offset--;
-				if(canvas.engine.offset<0) {
-					canvas.engine.offset=0	;
+				canvas.page.offset--;
+				if(canvas.page.offset<0) {
+					canvas.page.offset=0	;
 					return true;
 				}
 			} else {
 				//next page
-				canvas.engine.offset++;
+				canvas.page.offset++;
 				// A listener takes up one entry of the count, so the last page index is one lower.
-				if(canvas.engine.listener!=null && canvas.engine.offset>=canvas.engine.getCount()-1) {
-					canvas.engine.offset=canvas.engine.getCount()-2;
+				if(canvas.page.listener!=null && canvas.page.offset>=canvas.page.getCount()-1) {
+					canvas.page.offset=canvas.page.getCount()-2;
 					return true;
 				}
-				if(canvas.engine.offset>=canvas.engine.getCount()) {
-					canvas.engine.offset=canvas.engine.getCount()-1;
+				if(canvas.page.offset>=canvas.page.getCount()) {
+					canvas.page.offset=canvas.page.getCount()-1;
 					return true;
 				}					
 			}

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainCanvas extends Canvas {
 
-	public Page engine;
-	public int mode=0;
+	public Page page;
+	public int scrollOffset=0;
 	public int selectedIndex=-1;
 	
 	public boolean fullScreen=false;
@@ -24,13 +24,13 @@ public class MainCanvas extends Canvas {
 
 		// Full-screen mode is entered before the field is set; this does not depend on the
 		// constructor argument.
-		PageListRenderer.enterFullScreen((Canvas) this);
+		PageListRenderer.enterFullScreen(this);
 		this.fullScreen=fullScreen;
 	}
 	
 	protected void paint(Graphics g) {
 		try {
-			PageListRenderer.paintOverlay((Canvas) this, g);
+			PageListRenderer.paintOverlay(this, g);
 		
 			PageListRenderer.paintPage(this, g);	     
 		}
@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas {
 			// the broken page is not shown again.
 			ArrayUtils.logError(e);			
 			
-			if (engine==null || engine.elements==null || engine.getCount()<=0) {
+			if (page==null || page.elements==null || page.getCount()<=0) {
 				AppState.app.setMainForm(null);
 				AppState.app.reset();
 			}
@@ -96,7 +96,7 @@ public class MainCanvas extends Canvas {
 			catch (Exception e) {
 				ArrayUtils.logError(e);			
 				
-				if (engine==null || engine.elements==null || engine.getCount()<=0) {
+				if (page==null || page.elements==null || page.getCount()<=0) {
 					AppState.app.setMainForm(null);
 					AppState.app.reset();
 				}

@@ -18,7 +18,6 @@ import com.zalvodor.m.util.Resources;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -77,20 +76,20 @@ public class PageListRenderer {
 			int maxSteps, boolean showPercent) {
 		g.setColor(16777215);
 		g.fillRect(posX, posY, width, height);
+		int filledWidth = 0;
 		int percent = 0;
-		int percentSize = 0;
 		// Overshoot is clamped to a full bar. Example: width 100, currentPos 3, maxSteps 4 fills
 		// 75 pixels and shows "75%".
 		if (maxSteps < currentPos)
-			percent = width;
+			filledWidth = width;
 		else if (currentPos > 0 && maxSteps > 0)
-			percent = width * currentPos / maxSteps;
+			filledWidth = width * currentPos / maxSteps;
 		// Percentage of the bar width that is filled, not of the step count; 0 while currentPos or
 		// maxSteps is not positive, 100 once currentPos exceeds maxSteps. A width of 0 makes this
 		// divide by zero.
-		percentSize = percent * 100 / width;
+		percent = filledWidth * 100 / width;
 		g.setColor(progressColor);
-		g.fillRect(posX, posY, percent, height);
+		g.fillRect(posX, posY, filledWidth, height);
 		g.setGrayScale(0);
 		g.drawRect(posX, posY, width, height);
 		
@@ -98,10 +97,9 @@ public class PageListRenderer {
 			Font tempFont = g.getFont();
 			g.setFont(font);
 			g.setColor(percentTextColor);
-			// Anchor 17 is HCENTER|TOP, so the label is centred on the bar and placed vertically
-			// by the font height.
-			g.drawString((percentSize) + "%", posX + width / 2, posY + 2
-					+ (height - g.getFont().getHeight()) / 2, 17);
+			// The label is centred on the bar and placed vertically by the font height.
+			g.drawString((percent) + "%", posX + width / 2, posY + 2
+					+ (height - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(tempFont);
 		}
 	}
@@ -111,15 +109,15 @@ public class PageListRenderer {
 		// find the last element
 		Element lastElement = null;
 		int yOffset = 0;
-		if (canvas.engine.elements.length > 0) {
-			lastElement = canvas.engine.elements[canvas.engine.elements.length - 1];
+		if (canvas.page.elements.length > 0) {
+			lastElement = canvas.page.elements[canvas.page.elements.length - 1];
 		}
 		if (lastElement != null)
 			yOffset = lastElement.renderer.getBottom(lastElement) - total;
 		if (yOffset > 0) {
-			// canvas.mode holds the scroll offset, which is zero or negative while scrolling down,
-			// so it is negated to give a positive position along the track.
-			drawScrollTrack(g, yOffset, canvas.mode * -1, right, top, height);
+			// canvas.scrollOffset is zero or negative while scrolling down, so it is negated to give
+			// a positive position along the track.
+			drawScrollTrack(g, yOffset, canvas.scrollOffset * -1, right, top, height);
 		}
 	}
 
@@ -187,8 +185,8 @@ public class PageListRenderer {
 			int bgColor = buttonColor;
 			// A button is greyed out on the first or last page, but a tap on it still changes the
 			// offset; reloadPage then clamps it back into range.
-			if ((i == 0 && canvas.engine.offset == 0)
-					|| (i == 1 && canvas.engine.offset == canvas.engine
+			if ((i == 0 && canvas.page.offset == 0)
+					|| (i == 1 && canvas.page.offset == canvas.page
 							.getCount() - 1)) {
 				bgColor = disabledColor;
 			}
@@ -237,9 +235,9 @@ public class PageListRenderer {
 		// The screen is split at the right edge of the previous button: anything left of it goes
 		// back one page, anything else goes forward.
 		if (x < startX) {
-			canvas.engine.offset--;
+			canvas.page.offset--;
 		} else {
-			canvas.engine.offset++;
+			canvas.page.offset++;
 		}
 		reloadPage(canvas);
 		canvas.repaint();
@@ -304,7 +302,7 @@ public class PageListRenderer {
 	public static void paintPage(MainCanvas canvas,
 			Graphics g) {
 		AppState.instance.repaintPending = false;
-		if (canvas.engine != null && canvas.engine.elements != null) {
+		if (canvas.page != null && canvas.page.elements != null) {
 			canvas.selectedIndex = -1;
 			// drawTitleBar sets pendingRefresh after drawing, so the header is painted once and
 			// not again until reloadPage or showPage clears the flag.
@@ -312,14 +310,14 @@ public class PageListRenderer {
 				drawTitleBar(
 						canvas,
 						g,
-						canvas.engine.encoding,
-						canvas.engine.offset + 1,
-						canvas.engine.getCount(),
-						canvas.engine);
+						canvas.page.encoding,
+						canvas.page.offset + 1,
+						canvas.page.getCount(),
+						canvas.page);
 			}
 			drawItems(canvas,
 					g,
-					canvas.engine.elements,
+					canvas.page.elements,
 					pageMargin,
 					contentTop,
 					contentWidth,
@@ -333,7 +331,7 @@ public class PageListRenderer {
 				AppState.instance.showStart();
 			} else {
 				new XmlPageTask('y', "index", false, null)
-						.execute((Displayable) canvas);
+						.execute(canvas);
 			}
 		}
 	}
@@ -476,8 +474,8 @@ public class PageListRenderer {
 	private static void drawItems(MainCanvas canvas,
 			Graphics graphics, Element[] elements, int left, int top, int width,
 			int height) {
-		Page page = canvas.engine;
-		int scrollOffset = canvas.mode;
+		Page page = canvas.page;
+		int scrollOffset = canvas.scrollOffset;
 		int[] contentOffset = new int[] { left + marginX,
 				top + marginY + scrollOffset };
 		int startY = contentOffset[1];
@@ -495,41 +493,39 @@ public class PageListRenderer {
 		int curY = contentOffset[1];
 		canvas.selectedIndex = -1;
 		int clipHeight = height;
-		// offsetBottom is the scroll position, as a positive top of the view in content
+		// viewTop is the scroll position, as a positive top of the view in content
 		// coordinates.
-		int offsetBottom = -(startY) + top;
-		int bottomY = 0;
+		int viewTop = -(startY) + top;
+		int endVisible = 0;
 		for (int i = 0; i < elements.length; i++) {
 			try {
-				int elementTop = 0;
 				int elementBottom = 0;
+				int elementTop = 0;
 				Element element = elements[i];
-				bottomY = 0;
+				endVisible = 0;
 				if (element == null)
 					continue;
-				// The names are swapped: elementTop holds getBottom and elementBottom holds
-				// getTop, and the visibility test below is written for that.
-				elementTop = element.renderer.getBottom(element);
-				elementBottom = element.renderer.getTop(element);
+				elementBottom = element.renderer.getBottom(element);
+				elementTop = element.renderer.getTop(element);
 				// An element is painted if either edge falls inside the view, if it is sticky and
 				// has scrolled above, or if it spans the whole view.
-				if ((elementTop < offsetBottom + clipHeight && elementTop > offsetBottom)
-						|| (elementBottom > offsetBottom && elementBottom < offsetBottom
+				if ((elementBottom < viewTop + clipHeight && elementBottom > viewTop)
+						|| (elementTop > viewTop && elementTop < viewTop
 								+ clipHeight)
-						|| (element.renderer.isSticky() && elementBottom < offsetBottom)
-						|| (elementBottom < offsetBottom && offsetBottom
-								+ clipHeight < elementTop)) {
+						|| (element.renderer.isSticky() && elementTop < viewTop)
+						|| (elementTop < viewTop && viewTop
+								+ clipHeight < elementBottom)) {
 					element.owner.render(element, graphics, curX, curY,
 							canvas);
-					if (elementTop < clipHeight + offsetBottom) {
-						bottomY = 1;
+					if (elementBottom < clipHeight + viewTop) {
+						endVisible = 1;
 					}
 				}
 			} catch (Exception e) {
 				ArrayUtils.logError(e, "DC paint element");
 			}
 		}
-		if (bottomY != 0) {
+		if (endVisible != 0) {
 			graphics.setGrayScale(0);
 			int lineY = canvas.getHeight() - pageMargin - 3;
 			graphics.drawLine(contentOffset[0],
@@ -561,11 +557,11 @@ public class PageListRenderer {
 			throw new Exception(
 					Resources.getText(Resources.MSG_EMPTY_PAGE));
 		canvas.dirty = true;
-		if (canvas.engine != null) {
+		if (canvas.page != null) {
 			closePage(canvas);
 		}
 		canvas.setFullScreenMode(true);
-		canvas.engine = page;
+		canvas.page = page;
 		page.offset = page.line;
 		if (page.store != null) {
 			page.store.open();
@@ -596,11 +592,11 @@ public class PageListRenderer {
 		canvas.dirty = false;
 		if (canvas.fullScreen) {
 			page.parentIndex = 0;
-			// In full-screen mode the first element is expected to be a ListItemControl; any other
+			// In full-screen mode the first element is expected to be a Panel; any other
 			// type throws a ClassCastException here.
-			Panel alarm = (Panel) page.elements[0];
-			alarm.state = 1;
-			alarm.selected = true;
+			Panel firstPanel = (Panel) page.elements[0];
+			firstPanel.state = 1;
+			firstPanel.selected = true;
 		}
 		if (page.currentPage > 0 && page.url != null
 				&& !ArrayUtils.isEmpty(page.action)) {
@@ -626,40 +622,39 @@ public class PageListRenderer {
 		for (int i = 0; i < pairs.length; i += 2) {
 			if (pairs[i + 1] <= pairs[i])
 				continue;
-			int[] tmp = new int[pairs[i + 1] - pairs[i]];
+			int[] rangeIds = new int[pairs[i + 1] - pairs[i]];
 			Random rand = new Random();
-			System.arraycopy(page.selectedIds, pairs[i], tmp,
-					0, tmp.length);
-			int[] tmpSet = new int[tmp.length];
-			int[] shuffled = new int[tmp.length];
-			for (int j = 0; j < tmpSet.length; j++) {
-				tmpSet[j] = -1;
+			System.arraycopy(page.selectedIds, pairs[i], rangeIds,
+					0, rangeIds.length);
+			int[] chosenSlots = new int[rangeIds.length];
+			int[] shuffled = new int[rangeIds.length];
+			for (int j = 0; j < chosenSlots.length; j++) {
+				chosenSlots[j] = -1;
 			}
-			for (int offset = 0; offset < tmpSet.length; offset++) {
-				int index = offset;
+			for (int offset = 0; offset < chosenSlots.length; offset++) {
 				// The first one or two digits of a random number give the starting slot.
 				// Collisions step downward, wrapping from -1 to the last slot, until a free slot
 				// below the range length is found, so every slot is used exactly once.
-				String valStr = "" + Math.abs(rand.nextInt());
-				if (valStr.length() > 2) {
-					valStr = valStr.substring(0, 2);
+				String digits = "" + Math.abs(rand.nextInt());
+				if (digits.length() > 2) {
+					digits = digits.substring(0, 2);
 				}
-				int val = Integer.parseInt(valStr);
-				if (val > tmpSet.length) {
-					val = Integer.parseInt(valStr.substring(0, 1));
+				int slot = Integer.parseInt(digits);
+				if (slot > chosenSlots.length) {
+					slot = Integer.parseInt(digits.substring(0, 1));
 				}
 				while (true) {
-					int tryIdx = ArrayUtils.indexOf(tmpSet, val);
-					if (tryIdx >= 0 || val >= tmpSet.length) {
-						val--;
-						if (val < 0) {
-							val = tmpSet.length - 1;
+					int usedAt = ArrayUtils.indexOf(chosenSlots, slot);
+					if (usedAt >= 0 || slot >= chosenSlots.length) {
+						slot--;
+						if (slot < 0) {
+							slot = chosenSlots.length - 1;
 						}
 					} else
 						break;
 				}
-				tmpSet[offset] = val;
-				shuffled[offset] = tmp[val];
+				chosenSlots[offset] = slot;
+				shuffled[offset] = rangeIds[slot];
 			}
 			System.arraycopy(shuffled, 0, page.selectedIds,
 					pairs[i], shuffled.length);
@@ -677,7 +672,7 @@ public class PageListRenderer {
 
 	public static void closePage(MainCanvas canvas) {
 		stopPageLoader();
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		if (page == null)
 			return;
 		try {
@@ -712,12 +707,12 @@ public class PageListRenderer {
 			}
 			page.backing = null;
 		}
-		canvas.engine = null;
+		canvas.page = null;
 	}
 
 	public static void reloadPage(MainCanvas canvas) {
 		pendingRefresh = false;
-		Page page = canvas.engine;
+		Page page = canvas.page;
 		closeElements(page, canvas);
 		// Clamps offsets set by the navigation taps into [0, count-1] before they are mapped
 		// through selectedIds.
@@ -742,7 +737,7 @@ public class PageListRenderer {
 		}
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.
-		canvas.mode = 0;
+		canvas.scrollOffset = 0;
 		PageLoader.paintElements(canvas, page.elements);
 	}
 
@@ -752,7 +747,7 @@ public class PageListRenderer {
 		for (int i = 0; i < page.elements.length; i++) {
 			try {
 				if (page.elements[i] != null) {
-					((Element) (page.elements[i])).renderer.close(
+					page.elements[i].renderer.close(
 							page.elements[i], canvas);
 				}
 			} catch (Exception e) {

@@ -236,8 +236,8 @@ public class PageBuilder
         				            	// Shows entryCount+1 because the count is incremented only
         				            	// after this block.
         				            	wrappedHeader[wrappedHeader.length-1]=new Integer(entryCount+1).toString(); 
-        				            	progress.textTemp=wrappedHeader; 
-        				            	progress.refresh2=true;
+        				            	progress.extraLines=wrappedHeader; 
+        				            	progress.refreshText=true;
         				            	progress.refresh();
         				            }
                                     entryCount++;
@@ -466,7 +466,7 @@ public class PageBuilder
     {
         AppState app = AppState.instance;
         MainCanvas canvas = app.mainForm;
-        Page p = canvas.engine;
+        Page p = canvas.page;
         if (p==null)
             return;
         String[] texts=PageIndex.getPageStrings(group,position,ascending,QuizStore.getStore(p));
@@ -509,7 +509,7 @@ public class PageBuilder
     {
         AppState app = AppState.instance;
         MainCanvas canvas = app.mainForm;
-        Page p = canvas.engine;
+        Page p = canvas.page;
         if (p==null)
             return;
         String[] texts=PageIndex.getPageStrings(group,position,ascending,QuizStore.getStore(p));

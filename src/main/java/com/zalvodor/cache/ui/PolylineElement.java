@@ -118,7 +118,7 @@ public class PolylineElement extends GridWidget
                 if (content==null)
                 {
                     MainCanvas canvas = AppState.instance.mainForm;
-                    Page currentPage = canvas.engine;
+                    Page currentPage = canvas.page;
                     content=currentPage.getBlob(imageBlobIndex);
                 }
                 
@@ -231,7 +231,7 @@ public void setPointsFromString(Linked e, String points)
 public void onAttach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.engine;
+	Page page = display.page;
 	
 	String value = ItemUtils.getStoredValue(ebox.order,ebox.caption,page);
 	
@@ -242,7 +242,7 @@ public void onAttach(Element e, MainCanvas display)
 public void onDetach(Element e, MainCanvas display)
 {
 	OffsetItem ebox = (OffsetItem)e;
-	Page page = display.engine;
+	Page page = display.page;
 	
 	String value = pointsToString(true,ebox);
 	

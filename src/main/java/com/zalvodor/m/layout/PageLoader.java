@@ -153,7 +153,7 @@ public class PageLoader {
 						progress.setHeaders(pageNumberLabels);
 					}
 					progress.setIndex(0);
-					progress.refresh2 = true;
+					progress.refreshText = true;
 				}
 
 				// skip everything up to the page suite tag
@@ -593,12 +593,12 @@ public class PageLoader {
 			MainCanvas parent = flow.wrapped ? AppState.instance.nextForm : AppState.instance.mainForm;
 			if (flow.wrapped && TextUtil.isBlank(page.header)) {
 				page.header = "cnote|x";
-			} else if (parent != null && parent.engine != null && parent.engine.url != null
-					&& TextUtil.isBlank(parent.engine.action) == false
-					&& parent.engine.action.charAt(0) != '#') {
+			} else if (parent != null && parent.page != null && parent.page.url != null
+					&& TextUtil.isBlank(parent.page.action) == false
+					&& parent.page.action.charAt(0) != '#') {
 				// parents whose mime type starts with '#' are not referenced
-				page.header = parent.engine.url + "#" + parent.engine.offset
-						+ "|" + parent.engine.action;
+				page.header = parent.page.url + "#" + parent.page.offset
+						+ "|" + parent.page.action;
 			}
 		}
 
@@ -616,7 +616,7 @@ public class PageLoader {
 			pageNumberLabels = TextUtil.wrapText(ImageLoader.getString(ImageLoader.pageKey) + ":", progress.getWidth(), progress.font);
 			pageNumberLabels = TextUtil.appendString(pageNumberLabels, "0");
 			progress.setHeaders(pageNumberLabels);
-			progress.refresh2 = true;
+			progress.refreshText = true;
 		}
 		// The last label line shows a 1-based page number: offset 0 displays "1".
 		pageNumberLabels[pageNumberLabels.length - 1] = new Integer(offset + 1).toString();

@@ -104,7 +104,7 @@ public class MediaPlayback {
         if (MediaPlayback.player == null || MediaPlayback.player.getState() == Player.CLOSED)
         {
             try{
-                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.engine,state);
+                MediaPlayback.player = MediaPlayback.createPlayer(MediaPlayback.player, state.index, state.source, state.path, state.mimeType, state.info,state,state, display==null?null:display.page,state);
             }catch (Exception e) {
                 TextUtil.logError(e, null);
                 MediaPlayback.player = null;
@@ -215,7 +215,7 @@ public class MediaPlayback {
 
             if (state.repeat) {
                 AppState.instance.show(MediaPlayback.previousDisplayable);
-                Page page = state.canvas.engine;
+                Page page = state.canvas.page;
                 MainCanvas viewDisplay = state.canvas;
                 AppState.instance.show(viewDisplay);
 
@@ -228,9 +228,9 @@ public class MediaPlayback {
 
                 // Moves on only if the store pointer is unchanged during the pause, so a user's
                 // navigation in that time is not overridden.
-                if (state.repeat && viewDisplay != null && page != null && viewDisplay.engine != null && viewDisplay.equals(viewDisplay) && viewDisplay.engine.equals(page) && page.offset == lastPointer  ) {
+                if (state.repeat && viewDisplay != null && page != null && viewDisplay.page != null && viewDisplay.equals(viewDisplay) && viewDisplay.page.equals(page) && page.offset == lastPointer  ) {
                     // move on to the next item and reload the view
-                    viewDisplay.engine.offset ++;
+                    viewDisplay.page.offset ++;
                     PageListRenderer.reloadPage(viewDisplay);
                     viewDisplay.repaint();
                     return;

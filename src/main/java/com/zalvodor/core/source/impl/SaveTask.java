@@ -13,8 +13,8 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Saves the current page to a record and then asks for a name for it.
@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextBox;
 public class SaveTask extends BackgroundTask implements ItemHandler {
 
 	MainCanvas screen;
-	Page request;
+	Page savedPage;
 	
 	public SaveTask() {
 	}
@@ -37,13 +37,13 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
-		showTextBox();
-		show((Displayable) canvas);
+		showProgress();
+		show(canvas);
 	}
 
 
-	private void showTextBox() {
-		AppState.midlet.show((Displayable) progress);
+	private void showProgress() {
+		AppState.midlet.show(progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
 	}
@@ -57,18 +57,18 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	protected void release() {
 		try{
 			// A null screen throws and only reaches the stack trace.
-			if (this.screen.engine != null && this.screen.engine.store != null ) {
-				if (this.screen.engine.store != null) {
-					this.screen.engine.store.close();
+			if (this.screen.page != null && this.screen.page.store != null ) {
+				if (this.screen.page.store != null) {
+					this.screen.page.store.close();
 				}
-				KeyCodes.cancel(this.screen.engine.store.recordId,progress);
+				KeyCodes.cancel(this.screen.page.store.recordId,progress);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 	protected void execute() {
-		Page current = this.screen.engine;
+		Page current = this.screen.page;
 		try {
 			// Brief pause before saving begins.
 			Thread.sleep(25);
@@ -78,17 +78,17 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			}
 		
 			progress.setStep(1);
-			// engine is cleared while saving and restored in finally, including on failure or
+			// page is cleared while saving and restored in finally, including on failure or
 			// early return.
-			this.screen.engine = null;
+			this.screen.page = null;
 			if(current.store==null) {
 				// A page with a backing store reuses it, off the active entries, instead of creating a
 				// new store.
 				if(current.backing!=null) {
 					current.store = current.backing;
 					
-					int userslot = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
-					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, userslot);
+					int entryIndex = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
+					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, entryIndex);
 					
 					current.backing = null;
 				}else
@@ -97,12 +97,12 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if(!isActive()) return;
 			RecordPageStore.writeRecord(current, this,this.progress);
 			// Kept so saveText can rename the stored record.
-			request = current;
+			savedPage = current;
 			
 			if(!isActive()) return;
 			TextBox saveBox = new TextBox(
 								Resources.getText(Resources.SAVE_TITLE),
-								current.encoding, 999, 0);
+								current.encoding, 999, TextField.ANY);
 			CommandDispatcher.showInputBox("saveps", saveBox, screen, screen, this, this);
 			displayable = saveBox;
 		}catch(Exception e) {
@@ -118,18 +118,18 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	
 		}finally{
 			KeyCodes.release();
-			this.screen.engine = current;
+			this.screen.page = current;
 		}
 
 		Resources.flush();
 
 	}
 
-	public void saveText(String s) {
+	public void saveText(String name) {
 		try {
 			// An empty name leaves the record's name as it is.
-			if (!ArrayUtils.isEmpty(s)) {
-				KeyCodes.setName(request.store.recordId,s);
+			if (!ArrayUtils.isEmpty(name)) {
+				KeyCodes.setName(savedPage.store.recordId,name);
 			}
 			AppState.midlet.show(this.screen);
 			Resources.showAlert(
