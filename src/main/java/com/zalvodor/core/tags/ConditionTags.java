@@ -45,16 +45,16 @@ public class ConditionTags {
         return TextLayouter.layoutText(txt,c);
 	}
 	/**
-	 * isSysProp hides any property whose name contains ".imei" and disables the resource branch.
+	 * restricted hides any property whose name contains ".imei" and disables the resource branch.
 	 */
-	public static String resolveProperty(char type, String value, boolean isSysProp, Flow c, Page source) 
+	public static String resolveProperty(char type, String value, boolean restricted, Flow c, Page source) 
     {
 	    String txt = null;
 	    if(type=='s')
 	    {
 	        // The check is case-insensitive; a filtered property yields null rather than the text
 	        // "null".
-	        if(isSysProp && value.toLowerCase().indexOf(".imei")>=0) return null;
+	        if(restricted && value.toLowerCase().indexOf(".imei")>=0) return null;
 	        txt = System.getProperty(value);
 	        // A missing property renders as the literal text "null", so the tag still produces
 	        // output.
@@ -71,19 +71,19 @@ public class ConditionTags {
 	        int i=value.indexOf('|');
 	        // Without a '|', indexOf returns -1 and substring throws, so 'e' values must contain
 	        // the separator.
-	        String type2 = value.substring(0,i);
-	        String value2 = value.substring(i+1);
-	        if(checkCondition(type2, value2,false,c,source)) return "true";
+	        String conditionType = value.substring(0,i);
+	        String conditionValue = value.substring(i+1);
+	        if(checkCondition(conditionType, conditionValue,false,c,source)) return "true";
 	        else return "false";
 	    }
-	    else if( !isSysProp && type=='r')
+	    else if( !restricted && type=='r')
 	    {
 	        //resource
-	        int r=ArrayUtils.parseInt(value, -1);
+	        int resourceId=ArrayUtils.parseInt(value, -1);
 	        // A non-negative number is a resource key; anything else is looked up by text.
-	        if(r>=0)
+	        if(resourceId>=0)
 	        {
-	            txt = ""+KeyCodes.getText(r);
+	            txt = ""+KeyCodes.getText(resourceId);
 	        }
 	        else
 	        {
@@ -104,14 +104,14 @@ public class ConditionTags {
 	 *
 	 * Always returns null.
 	 */
-	public static Element handleEvalTag(Params tag, Flow connection, Page source)
+	public static Element handleEvalTag(Params tag, Flow flow, Page source)
 	{
 		// evalelse reached directly means the preceding eval held, so its own content is skipped.
 		if(tag.name.toLowerCase().compareTo("evalelse")==0)
 		{
 			try 
 			{
-				PageLoader.readUntilEndTag("eval", connection, false, true);
+				PageLoader.readUntilEndTag("eval", flow, false, true);
 			} catch (Exception e) {}
 			return null;
 		}
@@ -120,7 +120,7 @@ public class ConditionTags {
   	        String type=null;
             String value=null;
             boolean neg=false;
-            boolean el=false;
+            boolean withElse=false;
             for(int i=0; i<tag.keys.length; i++)
             {
             	char key=tag.keys[i].charAt(0);
@@ -129,19 +129,19 @@ public class ConditionTags {
                 else if(key=='v') //value
                     value = tag.values[i];           
                 else if(key=='n') neg = ArrayUtils.parseBoolean(tag.values[i]);
-                else if(key=='e') el = ArrayUtils.parseBoolean(tag.values[i]);
+                else if(key=='e') withElse = ArrayUtils.parseBoolean(tag.values[i]);
             }            
 			// A missing or empty type or value leaves the guarded content in place, as if the
 			// condition held.
 			if(type==null || value==null || type.length()<1) return null;
 			
-			if(!ConditionTags.checkCondition(type, value,neg,connection,source))
+			if(!ConditionTags.checkCondition(type, value,neg,flow,source))
 			{
 			    try 
 			    {
 			        // With e set the eval body is read up to its evalelse; the last flag is false
 			        // then.
-			        PageLoader.readUntilEndTag(el?"evalelse": "eval", connection, false, !el);
+			        PageLoader.readUntilEndTag(withElse?"evalelse": "eval", flow, false, !withElse);
 			    } catch (Exception e) {}
 			}
 		}
@@ -179,13 +179,13 @@ public class ConditionTags {
         }
         else if(type.compareTo("display")==0)
         {
-            String h[] = splitCondition(value);
+            String parts[] = splitCondition(value);
             // Only the left side is replaced by the live size, so "width>200" compares the canvas
             // width with 200.
-            if(h[0].compareTo("height")==0) h[0]=""+AppState.ScreenFlags.canvas.getHeight();
-            else if(h[0].compareTo("width")==0) h[0]=""+AppState.ScreenFlags.canvas.getWidth();
+            if(parts[0].compareTo("height")==0) parts[0]=""+AppState.ScreenFlags.canvas.getHeight();
+            else if(parts[0].compareTo("width")==0) parts[0]=""+AppState.ScreenFlags.canvas.getWidth();
             
-            ret = compareVersions(h);
+            ret = compareVersions(parts);
         }
         else if(type.compareTo("media")==0)
         {
@@ -222,89 +222,89 @@ public class ConditionTags {
 
         if(sysProp!=null)
         {
-            String h[] = splitCondition(sysProp);
-            h[0] = System.getProperty(h[0]);
+            String parts[] = splitCondition(sysProp);
+            parts[0] = System.getProperty(parts[0]);
             // Capture properties count only when the property reads exactly "true", whatever
             // operator is given.
-            if(mediaCap && h[0]!=null && h[0].compareTo("true")==0) ret=true;
-            else if(!mediaCap && h[0]!=null && h[1]==null && h[2]==null) ret = true;
-            else ret = compareVersions(h);
+            if(mediaCap && parts[0]!=null && parts[0].compareTo("true")==0) ret=true;
+            else if(!mediaCap && parts[0]!=null && parts[1]==null && parts[2]==null) ret = true;
+            else ret = compareVersions(parts);
         }
         // Negation applies after every branch, so unknown types become true when neg is set.
         if(neg) ret = !ret;
         return ret;
     }
 
-    private static boolean compareVersions(String h[])
+    private static boolean compareVersions(String parts[])
     {
         // No operator or right side means the comparison fails.
-        if(h[1]==null || h[2]==null) return false;
+        if(parts[1]==null || parts[2]==null) return false;
         // A property the device does not define matches no comparison.
-        if(h[0]==null) return false;
+        if(parts[0]==null) return false;
         
         // Dots become zeros so "2.0" parses as 200; "2.10" gives 20010 and "2.9" gives 209.
-        int i=ArrayUtils.parseInt(h[0].replace('.', '0'), -1);
-        int j=ArrayUtils.parseInt(h[2].replace('.', '0'), -1);
+        int left=ArrayUtils.parseInt(parts[0].replace('.', '0'), -1);
+        int right=ArrayUtils.parseInt(parts[2].replace('.', '0'), -1);
         // If either side is not numeric, both fall back to hash codes, so only = and ! stay
         // meaningful.
-        if(i==-1 || j==-1)
+        if(left==-1 || right==-1)
         {
             // not numeric: compare hash codes instead
-            i=h[0].hashCode();
-            j=h[2].hashCode();
+            left=parts[0].hashCode();
+            right=parts[2].hashCode();
         }
 
-        if(h[1].charAt(0)=='=') {
-            if(i==j) return true;
+        if(parts[1].charAt(0)=='=') {
+            if(left==right) return true;
             else return false;
         }
-        else if(h[1].charAt(0)=='<') 
+        else if(parts[1].charAt(0)=='<') 
         {
-            if(i==j) return h[1].length()>1;
-            if(i<j) return true;
+            if(left==right) return parts[1].length()>1;
+            if(left<right) return true;
             else return false;
         }
-        else if(h[1].charAt(0)=='>')
+        else if(parts[1].charAt(0)=='>')
         {
-            if(i==j) return h[1].length()>1;
-            if(i>j) return true;
+            if(left==right) return parts[1].length()>1;
+            if(left>right) return true;
             else return false;
         }
-        else if(h[1].charAt(0)=='#')
+        else if(parts[1].charAt(0)=='#')
         {
             // contains check, case-insensitive
-            if(h[0].toLowerCase().indexOf(h[2].toLowerCase())>=0) return true;
+            if(parts[0].toLowerCase().indexOf(parts[2].toLowerCase())>=0) return true;
             else return false;
         }
 		else
 		{
 			// Any operator not listed, '!' included, tests inequality.
-			if(i!=j) return true;
+			if(left!=right) return true;
 			else return false;
 		}
     }
-    private static String[] splitCondition(String sysProp)
+    private static String[] splitCondition(String condition)
     {
         // Slots are {left, operator, right}; operator and right stay null without a split.
-        String[] h = new String[]{sysProp,null,null};
-        int i=sysProp.indexOf('=');
+        String[] parts = new String[]{condition,null,null};
+        int pos=condition.indexOf('=');
         // A '<', '>' or '!' right before the '=' starts a two-character operator such as "<=".
-        if(i>0 && "<>!".indexOf(sysProp.charAt(i-1))>=0) i--;
+        if(pos>0 && "<>!".indexOf(condition.charAt(pos-1))>=0) pos--;
         // Operators are searched in a fixed order, so an '=' anywhere takes precedence over an
         // earlier '<'.
-        if(i<0) i = sysProp.indexOf('<');
-        if(i<0) i = sysProp.indexOf('>');
-        if(i<0) i = sysProp.indexOf('!');
-        if(i<0) i = sysProp.indexOf('#');
+        if(pos<0) pos = condition.indexOf('<');
+        if(pos<0) pos = condition.indexOf('>');
+        if(pos<0) pos = condition.indexOf('!');
+        if(pos<0) pos = condition.indexOf('#');
         // A trailing operator with nothing after it is treated as no operator.
-        if(i<0 || i>=sysProp.length()-1) return h;
-        h[0] = sysProp.substring(0,i);
-        h[1] = (sysProp.substring(i,i+1));
-        h[2] = (sysProp.substring(i+1));
+        if(pos<0 || pos>=condition.length()-1) return parts;
+        parts[0] = condition.substring(0,pos);
+        parts[1] = (condition.substring(pos,pos+1));
+        parts[2] = (condition.substring(pos+1));
         // Drops the second character of two-character operators, so "a!=b" gives right side "b".
         // The '=' stays in the operator, so "<=" and ">=" also hold for equal sides.
-        if(h[2].charAt(0)=='=') h[1] += "=";
-        if(h[2].charAt(0)=='=') h[2] = h[2].substring(1);
-        return h;
+        if(parts[2].charAt(0)=='=') parts[1] += "=";
+        if(parts[2].charAt(0)=='=') parts[2] = parts[2].substring(1);
+        return parts;
     }
 }
