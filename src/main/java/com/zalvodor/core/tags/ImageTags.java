@@ -8,7 +8,6 @@ import com.zalvodor.core.tags.image.ImageRenderer;
 import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.elements.Element;
 import com.zalvodor.core.tags.node.ImageElement;
-import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.m.layout.Flow;
 import com.zalvodor.m.layout.LayoutTags;
 import com.zalvodor.m.layout.PageLoader;
@@ -56,37 +55,37 @@ public class ImageTags {
 		// The type letter selects the load path; a trailing 'c' in the full type string enables
 		// the cache.
 		char type = typeString.charAt(0);
-		IntHolder currentdir=new IntHolder(-1);
-		IntHolder currentid=new IntHolder(-1);
-		Image img=loadImage(url, type, typeString, source, c, currentdir, currentid, 2);
+		IntHolder imageKey=new IntHolder(-1);
+		IntHolder dataIndex=new IntHolder(-1);
+		Image img=loadImage(url, type, typeString, source, c, imageKey, dataIndex, 2);
 		
 		if(img==null) return null;
 		
 		// Type 'r' images become menu items with their own source instead of plain image elements.
 		if(type=='r')
 		{
-			ItemHandler source2=createImageSource(url, null, typeString, c);
-			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.lastBreak, c.pendingHeight, c.width, false, false,PageLoader.styleHandler));
+			ItemHandler handler=createImageSource(url, null, typeString, c);
+			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,imageKey.value,-1, Resources.getString(Resources.R), handler,  c.font, -1, -1, c.lastBreak, c.pendingHeight, c.width, false, false,PageLoader.styleHandler));
 		}
-		int[] im=computeImageBounds(img,c);
+		int[] bounds=computeImageBounds(img,c);
 				
 		// Records whether the image is wider than the line before the bounds clamp it.
-		boolean mw=img.getWidth()>c.width;
-		return new ImageElement(im, img,currentid.value,currentdir.value,mw, null,(ImageRenderer)PageLoader.findHandler(ImageRenderer.kind));
+		boolean tooWide=img.getWidth()>c.width;
+		return new ImageElement(bounds, img,dataIndex.value,imageKey.value,tooWide, null,(ImageRenderer)PageLoader.findHandler(ImageRenderer.kind));
 		
 	}
 
 	/**
 	 * Creates the source handler for an image.
 	 */
-	public static ItemHandler createImageSource(String url, String label, String suffix, Flow c) 
+	public static ItemHandler createImageSource(String url, String label, String typeString, Flow c) 
 	{
 		String filesrc=null;
 		// A type without a source letter, such as plain "r", loads locally as the default type "l".
-		if(suffix!=null && suffix.indexOf(108)<0) suffix+="l";
-		// 108 is the character 'l'; it must sit after the first character, so "l" alone leaves
+		if(typeString!=null && typeString.indexOf('l')<0) typeString+="l";
+		// The 'l' must sit after the first character, so "l" alone leaves
 		// filesrc null.
-		if(suffix!=null && suffix.indexOf(108)>0)
+		if(typeString!=null && typeString.indexOf('l')>0)
 		{
 			filesrc="l";
 			//file name search
@@ -99,9 +98,8 @@ public class ImageTags {
 			}
 			filesrc=filesrc+"|image/";
 		}
-		// filesrc must be set here; a null or unmatched suffix makes charAt throw.
-		ItemHandler source2=new XmlPageTask(filesrc.charAt(0),url,false,filesrc);
-		return source2;
+		// filesrc must be set here; a null or unmatched typeString makes charAt throw.
+		return new XmlPageTask(filesrc.charAt(0),url,false,filesrc);
 	}
 
 	/**
@@ -117,58 +115,58 @@ public class ImageTags {
 		// Keeps a 5 pixel margin, so on a 100 wide line an image is at most 95 wide.
 		if(picw>(c.width)-5) picw=(c.width)-5;
 		
-		int[] im=new int[]{c.lastBreak + padding, c.pendingHeight, c.lastBreak + picw + (2*padding), c.pendingHeight + pich};
-		if(im[2]>=c.width )
+		int[] bounds=new int[]{c.lastBreak + padding, c.pendingHeight, c.lastBreak + picw + (2*padding), c.pendingHeight + pich};
+		if(bounds[2]>=c.width )
 		{
 			// Wraps only when the line already holds content; at x=0 it stays and overflows.
 			if(c.lastBreak>0)
 			{
 				// does not fit: move to the next line
 				c.newLine(pich);
-				im[0]=c.lastBreak+padding;
-				im[1]=c.pendingHeight;
-				im[2]=im[0]+picw+(2*padding);
-				if(picw>c.width) im[2]=c.width;
-				im[3]=im[1]+pich;
+				bounds[0]=c.lastBreak+padding;
+				bounds[1]=c.pendingHeight;
+				bounds[2]=bounds[0]+picw+(2*padding);
+				if(picw>c.width) bounds[2]=c.width;
+				bounds[3]=bounds[1]+pich;
 			}
 		}	
 		// The height is always limited by the connection, even when no wrap happened.
-		im[3] = im[1] + c.fitHeight(im[1],pich);
-		return im;
+		bounds[3] = bounds[1] + c.fitHeight(bounds[1],pich);
+		return bounds;
 	}
 	
-	public static Image loadImage(String url, char type, String type_string, Page source, Flow c, IntHolder currentdir, IntHolder currentid, int addImg)
+	public static Image loadImage(String url, char type, String typeString, Page source, Flow c, IntHolder imageKey, IntHolder dataIndex, int fallback)
 	{
 		try 
 		{
 		    boolean cacheNet=false;
             // The cache key joins the full type string and the url, matching the key used on
             // write.
-            if(type_string!=null && type_string.charAt(type_string.length()-1)=='c') 
+            if(typeString!=null && typeString.charAt(typeString.length()-1)=='c') 
                 cacheNet=true;
             
             if(cacheNet)
             {
-                byte[] barr = Resources.readCache(type_string+url, null);
-                if(barr!=null) 
+                byte[] bytes = Resources.readCache(typeString+url, null);
+                if(bytes!=null) 
                 {
                     //need to store so that we can access it afterwards through engines direct image requests
-                    storeImage(type+url, barr, currentid, source, c);                
-                    return Image.createImage(barr,0,barr.length);
+                    storeImage(type+url, bytes, dataIndex, source, c);                
+                    return Image.createImage(bytes,0,bytes.length);
                 }    
             }
                 		    
 			// For type 'c' the url itself is the data index, set below, so no name lookup is done.
-			if(type!='c') currentid.value = ArrayUtils.indexOf(c.labels, type+url);
+			if(type!='c') dataIndex.value = ArrayUtils.indexOf(c.labels, type+url);
 			
-            if(currentid.value>=0)
+            if(dataIndex.value>=0)
             {
 				//try from current page
-                byte[] barr = source.loadPage(currentid.value, c.canvas);                
-                if(barr!=null)
+                byte[] bytes = source.loadPage(dataIndex.value, c.canvas);                
+                if(bytes!=null)
                 {
-                	if(cacheNet) Resources.writeCache(type_string+url, barr, "image/");
-                    return Image.createImage(barr, 0, barr.length);
+                	if(cacheNet) Resources.writeCache(typeString+url, bytes, "image/");
+                    return Image.createImage(bytes, 0, bytes.length);
                 }    
 			}
 			if(type=='l')
@@ -176,21 +174,21 @@ public class ImageTags {
 				//try to load from local storage
 				if(url.charAt(0)=='/') //absolute path: load from the application resources
 				{
-					byte[] barr = Resources.readResource(url);
-					if(barr!=null)
+					byte[] bytes = Resources.readResource(url);
+					if(bytes!=null)
 					{
 						
-						storeImage(type+url, barr, currentid, source, c); //store in page so that we can access it later again for another item
-						return Image.createImage(barr,0,barr.length);
+						storeImage(type+url, bytes, dataIndex, source, c); //store in page so that we can access it later again for another item
+						return Image.createImage(bytes,0,bytes.length);
 					}	
 				}
                 
                 //try to load from keyimg
-				currentdir.value = ArrayUtils.parseInt(url, -1);
-				if(currentdir.value>=0) 
+				imageKey.value = ArrayUtils.parseInt(url, -1);
+				if(imageKey.value>=0) 
 				{
-					Image i_=Resources.getIcon(currentdir.value);
-                    if(i_!=null) return i_;
+					Image icon=Resources.getIcon(imageKey.value);
+                    if(icon!=null) return icon;
 				}
                 
                 
@@ -198,24 +196,24 @@ public class ImageTags {
 			else if(type=='c')
 			{
 				//load from current engine
-				Page p2=((MainCanvas)AppState.ScreenFlags.canvas).engine;
-				if(p2!=null)
+				Page engine=AppState.ScreenFlags.canvas.engine;
+				if(engine!=null)
 				{
-					currentid.value = ArrayUtils.parseInt(url, -1);
+					dataIndex.value = ArrayUtils.parseInt(url, -1);
 					// A non-numeric url retries as a local image, with the default type and no
 					// cache.
-					if(currentid.value<0) return loadImage(url, 'l', "l", source, c, currentdir, currentid, addImg);
+					if(dataIndex.value<0) return loadImage(url, 'l', "l", source, c, imageKey, dataIndex, fallback);
 					
-					byte[] barr = p2.loadPage(currentid.value, c.canvas);                
-		            if(barr!=null) return Image.createImage(barr, 0, barr.length);
+					byte[] bytes = engine.loadPage(dataIndex.value, c.canvas);                
+		            if(bytes!=null) return Image.createImage(bytes, 0, bytes.length);
 		                			
 				}	
 			}
 			else if(type=='r')
 			{
 				// Type 'r' always uses the icon at index 23, whatever the url.
-				currentdir.value = 23;									
-				return Resources.getIcon(currentdir.value);
+				imageKey.value = 23;									
+				return Resources.getIcon(imageKey.value);
 			}
 			
 			
@@ -224,56 +222,56 @@ public class ImageTags {
 			ArrayUtils.logError(e, "IMAGE EXCEPTION:"+e.getMessage());
 		}
 		//	load default image
-		return createFallbackImage(addImg, currentdir, currentid);
+		return createFallbackImage(fallback, imageKey, dataIndex);
 	}
 
-	public static Image createImageFromBytes(byte[] imgBytes, int addImg)
+	public static Image createImageFromBytes(byte[] imgBytes, int fallback)
 	{
 		try {
 			if(imgBytes!=null) return Image.createImage(imgBytes, 0, imgBytes.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The fallback is chosen only by addImg; 1 and 2 give icons, any other value gives null.
-		return createFallbackImage(addImg, new IntHolder(0), new IntHolder(0));
+		// The image is chosen only by fallback; 1 and 2 give icons, any other value gives null.
+		return createFallbackImage(fallback, new IntHolder(0), new IntHolder(0));
 	}
 
 	/**
 	 * Creates an image from a stream, or the fallback image if that fails.
 	 */
-	public static Image createImageFromStream(InputStream imgStream, int addImg)
+	public static Image createImageFromStream(InputStream imgStream, int fallback)
 	{
 		try {
 			if(imgStream!=null) return Image.createImage(imgStream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return createFallbackImage(addImg, new IntHolder(0), new IntHolder(0));
+		return createFallbackImage(fallback, new IntHolder(0), new IntHolder(0));
 	}
-	public static Image createFallbackImage(int aut, IntHolder currentdir, IntHolder currentid)
+	public static Image createFallbackImage(int fallback, IntHolder imageKey, IntHolder dataIndex)
 	{
-		if(aut==1)
+		if(fallback==1)
 		{
-			currentid.value = -1;
-			currentdir.value = 29;	
-			return Resources.getIcon(currentdir.value);
+			dataIndex.value = -1;
+			imageKey.value = 29;	
+			return Resources.getIcon(imageKey.value);
 		}
-		else if(aut==2)
+		else if(fallback==2)
 		{
-			currentid.value = -1;
-			currentdir.value = 30;	
-			return Resources.getIcon(currentdir.value);
+			dataIndex.value = -1;
+			imageKey.value = 30;	
+			return Resources.getIcon(imageKey.value);
 		}
 		return null;
 	}
 	
-	public static void storeImage(String url, byte[] barr, IntHolder currentid, Page engine, Flow c) 
+	public static void storeImage(String url, byte[] bytes, IntHolder dataIndex, Page engine, Flow c) 
 	{
 		try 
 		{
-			engine.addData(barr, url, c);
+			engine.addData(bytes, url, c);
 			// Assumes addData appends, so the newest entry's index is the length minus one.
-			currentid.value = c.labels.length-1;
+			dataIndex.value = c.labels.length-1;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -286,7 +284,7 @@ public class ImageTags {
     public static Element createFetchedImageTag(Params tag, Page source, Flow c) 
     {
  
-        String img_type = "image";
+        String target = "image";
         try 
         {
 	        for(int i=0; i<tag.keys.length; i++) 
@@ -294,23 +292,23 @@ public class ImageTags {
 	            // Target keys are renamed to "__" so later tag parsing ignores them.
 	            if(tag.keys[i].indexOf("ta")==0) //target
         		{
-	                img_type = tag.values[i];
+	                target = tag.values[i];
 	                tag.keys[i] = "__";
         		}
 	        }
 	        
 	        // The current time gives a fresh name for the temporary image, read back as url
-	        // "l"+nr.
-	        long nr = System.currentTimeMillis();
+	        // "l"+tempId.
+	        long tempId = System.currentTimeMillis();
 	        //store temp mem cache image
-	        String res = PageLoader.readUntilEndTag("ini", c, true, true);
-	        byte[] barr = ArrayUtils.toBytes(res);
-	        IntHolder currentid=new IntHolder(-1);
-			storeImage("l"+nr, barr, currentid, source, c);
+	        String content = PageLoader.readUntilEndTag("ini", c, true, true);
+	        byte[] bytes = ArrayUtils.toBytes(content);
+	        IntHolder dataIndex=new IntHolder(-1);
+			storeImage("l"+tempId, bytes, dataIndex, source, c);
 	        //transform into a normal image tag (which will load from resource)
 	        tag.values = ArrayUtils.append(tag.values, "l");
-	        tag.values = ArrayUtils.append(tag.values, nr+"");
-	        if(img_type.compareTo("image")==0) 
+	        tag.values = ArrayUtils.append(tag.values, tempId+"");
+	        if(target.compareTo("image")==0) 
 	        {
 	            tag.keys = ArrayUtils.append(tag.keys, "t"); 
 	            tag.keys = ArrayUtils.append(tag.keys, "u"); 
@@ -320,12 +318,12 @@ public class ImageTags {
 	        else
 	        {
 	            //to other render task
-	            tag.name = img_type;
-	            int te=3;
+	            tag.name = target;
+	            int prefixLength=3;
 	            // The prefix is the first three characters of the target name, or fewer if it is
 	            // shorter.
-	            if(img_type.length()<3) te=img_type.length();
-	            tag.shortName = img_type.substring(0,te);
+	            if(target.length()<3) prefixLength=target.length();
+	            tag.shortName = target.substring(0,prefixLength);
 	            tag.keys = ArrayUtils.append(tag.keys, "dt"); 
 	            tag.keys = ArrayUtils.append(tag.keys, "di"); 
 	            
