@@ -87,9 +87,9 @@ public class MenuBuilder {
 			if (ArrayUtils.isEmpty(title))
 				title=Resources.getString(Resources.DEFAULT_MENU_TITLE);
 			//create the title lines and center them
-			com.zalvodor.elements.Glyphs ltitle=TextLayouter.layoutText(title, menuLayout);
+			com.zalvodor.elements.Glyphs titleLines=TextLayouter.layoutText(title, menuLayout);
 			// Centers the title lines using the outer width minus the title height, halved.
-			TextLayouter.layouter.setRight(ltitle, menuLayout.width, (rc.width-TextLayouter.layouter.getWidth(ltitle))/2);
+			TextLayouter.layouter.setRight(titleLines, menuLayout.width, (rc.width-TextLayouter.layouter.getWidth(titleLines))/2);
 						
 			
 			// Shares the outer element array so elements added during evaluation are visible to
@@ -98,8 +98,8 @@ public class MenuBuilder {
 			
 			//run the eval handler
 			com.zalvodor.media.util.Callback cb=new com.zalvodor.cache.ui.ResultListener(loader, menuLayout, menuLayout);
-			String t=PageLoader.readUntilEndTag("menuf",rc,true,true);
-			PageLoader.parseString(t, cb, menuLayout);
+			String content=PageLoader.readUntilEndTag("menuf",rc,true,true);
+			PageLoader.parseString(content, cb, menuLayout);
 			Element[] contents=menuLayout.items;
 			//back to the real depth
 			TextLayouter.layouter.currentIndex=depth;
@@ -120,7 +120,7 @@ public class MenuBuilder {
 				{
 					// Only children whose renderer kind is 7 are kept; they are cast to StyledText
 					// below, so other kinds must not pass this filter.
-					if (((Element)contents[i]).owner.getTypeId()==7)
+					if (contents[i].owner.getTypeId()==7)
 					{
 						items[count]=contents[i];
 						count++;
@@ -144,10 +144,10 @@ public class MenuBuilder {
 				{
 					// The first text also reserves the larger of the title height and the height
 					// so far, so the title row is never shorter than the first item.
-					int ch2=ltitle.bounds[ltitle.bounds.length-1][3]-ltitle.bounds[0][1]+2;
-					if (contentHeight> ch2)
-						ch2=contentHeight;
-					contentHeight+=ch2;
+					int titleHeight=titleLines.bounds[titleLines.bounds.length-1][3]-titleLines.bounds[0][1]+2;
+					if (contentHeight> titleHeight)
+						titleHeight=contentHeight;
+					contentHeight+=titleHeight;
 				}
 				texts[i].wrap=true;
 				
@@ -156,15 +156,15 @@ public class MenuBuilder {
 				texts[i].header.sizes[0]=rc.cursor;
 				texts[i].header.sizes[2]=rc.cursor+width;
 				
-				com.zalvodor.elements.Glyphs ll=texts[i].body;
+				com.zalvodor.elements.Glyphs valueLines=texts[i].body;
 				// The first value row starts 2 past the label's right edge; later rows start at
 				// originX + 2.
-				ll.bounds[0][0]=texts[i].header.sizes[2]+2; //first row not at maximum size but can wrap
-				for (int i2=0;i2<ll.bounds.length;i2++)
+				valueLines.bounds[0][0]=texts[i].header.sizes[2]+2; //first row not at maximum size but can wrap
+				for (int j=0;j<valueLines.bounds.length;j++)
 				{
-					ll.bounds[i2][2]=menuLayout.width-rc.cursor; //allow to wrap
-					if (i2>0)
-						ll.bounds[i2][0]=rc.cursor+2;
+					valueLines.bounds[j][2]=menuLayout.width-rc.cursor; //allow to wrap
+					if (j>0)
+						valueLines.bounds[j][0]=rc.cursor+2;
 				}
 				
 				
@@ -173,19 +173,17 @@ public class MenuBuilder {
 							
 			//adapt height if longer than maximum
 			int maxHeight=PageListRenderer.contentHeight-4;
-			int dw=0;
+			int tabBarHeight=0;
 			if (loader.history.visible) 
-				dw+=ListSettings.itemHeight;							
-			maxHeight-=dw;
+				tabBarHeight+=ListSettings.itemHeight;							
+			maxHeight-=tabBarHeight;
 			if (contentHeight > maxHeight ) contentHeight=maxHeight ;
 			//compute the panel position and size
 			int[] xywh=ImageTags.layoutImageBounds(rc.width-2, contentHeight, rc);
 			
 						
-			Image i2=null,i3=null;
 			
-			Group tb=new Group(texts, ltitle, xywh, addImage?1:0, (TextBlockItem)PageLoader.findHandler(10));
-			return tb;
+			return new Group(texts, titleLines, xywh, addImage?1:0, (TextBlockItem)PageLoader.findHandler(10));
 			
 		}
 		catch (Exception e)
@@ -215,15 +213,15 @@ public class MenuBuilder {
 		String othTitle=null;
 		int color=PageListRenderer.highlightColor;
 		int btn=-1;
-		int ms=0;
+		int menuStyle=0;
 		int cn=-1;
 		
 		for (int i=0;i<ptag.keys.length;i++)
 		{
 			char attr=ptag.keys[i].charAt(0);
-			char attr2='0';
-			String attr3=ptag.keys[i];
-			if (attr3.length()>1) attr2=attr3.charAt(1);
+			char secondChar='0';
+			String key=ptag.keys[i];
+			if (key.length()>1) secondChar=key.charAt(1);
 		
 			if (attr == 'u')
 				url=ptag.values[i];
@@ -233,9 +231,9 @@ public class MenuBuilder {
 			}
 			else if (attr == 't')
 				title=ptag.values[i];
-			else if ((attr == 'd' && attr3.length()==2 && attr2=='i') || ptag.keys[i].compareTo("display")==0)
+			else if ((attr == 'd' && key.length()==2 && secondChar=='i') || ptag.keys[i].compareTo("display")==0)
 				icon=ptag.values[i];
-			else if ((attr == 'd' && attr3.length()==2 && attr2=='t') || ptag.keys[i].compareTo("displaytype")==0)
+			else if ((attr == 'd' && key.length()==2 && secondChar=='t') || ptag.keys[i].compareTo("displaytype")==0)
 				displaytype=ptag.values[i].toLowerCase();
 			else if (attr == 'd' )
 				descr=ptag.values[i];
@@ -245,17 +243,17 @@ public class MenuBuilder {
 			{
 				cn=ArrayUtils.isTrue(ptag.values[i])?1:0;
 			}
-			else if (attr == 's' && attr2=='t')
+			else if (attr == 's' && secondChar=='t')
 			{
 				// A "st" value starting with "but" selects button style 2, any other value style
 				// 1.
 				if (ptag.values[i].indexOf("but")==0)
 				{
-					ms=2;
+					menuStyle=2;
 				}
 				else
 				{
-					ms=1;
+					menuStyle=1;
 				}
 			}
 			else if (attr == 'b') // color
@@ -273,7 +271,7 @@ public class MenuBuilder {
 		if (cn==1)
 			title+="#cn";
 		
-		return MenuBuilder.createMenuItem(url, title, action, descr, othTitle, icon, displaytype,color,btn, rc, loader, null,ms);
+		return MenuBuilder.createMenuItem(url, title, action, descr, othTitle, icon, displaytype,color,btn, rc, loader, null,menuStyle);
 		}
 		
 		
@@ -286,7 +284,7 @@ public class MenuBuilder {
 	 * Builds one item that opens a page when url is set, otherwise runs an action. Returns null
 	 * when the title is empty, neither url nor action is given, or no image or handler results.
 	 */
-	public static Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,Flow rc,Page loader,ItemHandler ih,int ms)
+	public static Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,Flow rc,Page loader,ItemHandler ih,int menuStyle)
 	{
 	
 		boolean addFill=false;
@@ -301,7 +299,7 @@ public class MenuBuilder {
 		// -1 means no color given and falls back to the highlight color.
 		if (color==-1) color=PageListRenderer.highlightColor;
 
-		//working copies, the passed values are restored for ms 1 and 2
+		//working copies, the passed values are restored for menuStyle 1 and 2
 		int useColor=color;
 		int useButton=button;
 		
@@ -348,7 +346,7 @@ public class MenuBuilder {
 			
 			// Style 1 forces a page-like look and style 2 an action-like look, whatever the
 			// target; both re-read the passed button value.
-			if (ms==1)
+			if (menuStyle==1)
 			{
 				if (useColor==PageListRenderer.menuColor)
 					useColor=color;
@@ -357,7 +355,7 @@ public class MenuBuilder {
 				useButton=button;
 				if (useButton<0) useButton=1;
 			}
-			else if (ms==2)
+			else if (menuStyle==2)
 			{
 				if (useColor==PageListRenderer.highlightColor)
 					useColor=PageListRenderer.menuColor;
@@ -367,32 +365,32 @@ public class MenuBuilder {
 				if (useButton<0) useButton=0;
 			}
 			
-			IntHolder is=new IntHolder(-1);
-			IntHolder is2=new IntHolder(-1);
+			IntHolder imageKey=new IntHolder(-1);
+			IntHolder dataIndex=new IntHolder(-1);
 			Image logo=null;
 			if (icon==null)
 			{
 				if (usePage)
 				{
-					is.value=itemHeightType(type, title);
+					imageKey.value=itemHeightType(type, title);
 				}
 				else
 				{
-					is.value=itemType(type, title);
+					imageKey.value=itemType(type, title);
 				}
 				
 			}
 			else
 			{
 					//load image to know the size
-					logo=ImageTags.loadImage(icon, displaytype.charAt(0),displaytype,loader,rc,is,is2,1);
+					logo=ImageTags.loadImage(icon, displaytype.charAt(0),displaytype,loader,rc,imageKey,dataIndex,1);
 			}
 			
 			
 			// Falls back to the built-in image for the type when no icon was loaded.
-			if (logo==null && is.value>=0)
+			if (logo==null && imageKey.value>=0)
 			{
-				logo=Resources.getImage(is.value);
+				logo=Resources.getImage(imageKey.value);
 			}
 			
 			
@@ -404,13 +402,11 @@ public class MenuBuilder {
 				{
 					// Without a side title the item is only the image; the last flag marks an
 					// image wider than the context.
-					IconItem mi=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,PageLoader.linkHandler);
-					
-					elem=mi;
+					elem=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,dataIndex.value,imageKey.value,logo.getWidth()>rc.width,ih,PageLoader.linkHandler);
 				}
 				else
 				{
-					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.lastBreak, rc.pendingHeight, rc.width, useButton==1,addFill,PageLoader.styleHandler));
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, imageKey.value,dataIndex.value,othTitle, ih, rc.font, -1, useColor, rc.lastBreak, rc.pendingHeight, rc.width, useButton==1,addFill,PageLoader.styleHandler));
 				}
 				
 				
@@ -469,17 +465,17 @@ public class MenuBuilder {
 				//label above at least one value
 				if (rc.alignStyle!=0)
 				{
-					int width2=0;
+					int valueWidth=0;
 					boolean valueInRow=false;
 					
 					if (y>=st.body.bounds[0][1])
 					{
 						valueInRow=true;
-						width2=st.body.bounds[0][2]-st.body.bounds[0][0];
+						valueWidth=st.body.bounds[0][2]-st.body.bounds[0][0];
 					}
 					
 					int x=0;
-					int sumOfWidth=width+width2;
+					int sumOfWidth=width+valueWidth;
 					
 					if (rc.alignStyle==1)
 					{
@@ -488,14 +484,14 @@ public class MenuBuilder {
 						//sum the widths of the elements in the same row and center them
 						for (int i=rc.items.length-1;i>=1;i--)
 						{
-							Element el2=rc.items[i];
-							if (el2==null || st.equals(el2) ) continue;
-							int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+							Element other=rc.items[i];
+							if (other==null || st.equals(other) ) continue;
+							int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
 						
 							
-							if (len >= y)
+							if (top >= y)
 							{
-								sumOfWidth+=el2.owner.getWidth(el2);
+								sumOfWidth+=other.owner.getWidth(other);
 							}
 							else
 								break;
@@ -513,9 +509,9 @@ public class MenuBuilder {
 					if (valueInRow)
 					{
 						st.body.bounds[0][2]=rc.width-x;
-						st.body.bounds[0][0]=st.body.bounds[0][2]-width2;
+						st.body.bounds[0][0]=st.body.bounds[0][2]-valueWidth;
 						
-						x+=width2+3;
+						x+=valueWidth+3;
 					}
 					
 					// Columns are placed from the right edge, value first, then label, then the
@@ -531,15 +527,15 @@ public class MenuBuilder {
 					//place the other items of the row
 					for (int i=rc.items.length-2;i>=1;i--)
 					{
-						Element el2=rc.items[i];
-						if (el2==null || st.equals(el2)) continue;
-						int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+						Element other=rc.items[i];
+						if (other==null || st.equals(other)) continue;
+						int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
 					
-						if (len >= y)
+						if (top >= y)
 						{
-							el2.owner.setRight(el2,rc.width, x);
+							other.owner.setRight(other,rc.width, x);
 					
-							x+=el2.owner.getWidth(el2)+ PageLoader.LINE_GAP;
+							x+=other.owner.getWidth(other)+ PageLoader.LINE_GAP;
 						}
 						else
 							break;
@@ -552,9 +548,9 @@ public class MenuBuilder {
 				if (st.wrap)
 				{
 					//text gets wrapped, the last row spans the full width
-					int nr=st.body.bounds.length-1;
-					st.body.bounds[nr][2]=rc.width-rc.cursor;
-					st.body.bounds[nr][0]=rc.cursor;
+					int last=st.body.bounds.length-1;
+					st.body.bounds[last][2]=rc.width-rc.cursor;
+					st.body.bounds[last][0]=rc.cursor;
 					
 				}
 				
@@ -580,26 +576,26 @@ public class MenuBuilder {
 			if (usesTwoColumns)
 			{
 				//check again if second column is now empty
-				boolean doIt=false;
+				boolean rowShared=false;
 				
 				// Only the nearest non-null earlier child is checked; if it does not reach this
 				// row, the label goes back to the left edge.
 				for (int i=rc.items.length-2; i>=0;i--)
 				{
 					
-					Element el2=rc.items[i];
-					if (el2==null || el2.renderer==null) continue;
-					int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+					Element other=rc.items[i];
+					if (other==null || other.renderer==null) continue;
+					int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
 					
-					if (len >= y)
+					if (top >= y)
 					{
-						doIt=true;
+						rowShared=true;
 						
 						
 					}
 					break;
 				}
-				if (!doIt)
+				if (!rowShared)
 				{
 					//relayout
 					st.header.sizes[0]=rc.cursor;
@@ -704,10 +700,10 @@ public class MenuBuilder {
 		else
 		{
 			//now use the AppContext to add support for other types
-			int t=AppContext.computeSize(false, type, title);
-			if (t>0)
+			int imageId=AppContext.computeSize(false, type, title);
+			if (imageId>0)
 			{
-				return t;
+				return imageId;
 			}
 		}
 		//standard type
@@ -730,10 +726,10 @@ public class MenuBuilder {
 		else
 		{
 			//now use the AppContext to add support for other types
-			int t=AppContext.computeSize(true, type, title);
-			if (t>0)
+			int imageId=AppContext.computeSize(true, type, title);
+			if (imageId>0)
 			{
-				return t;
+				return imageId;
 			}
 		}
 		//standard type
@@ -742,9 +738,9 @@ public class MenuBuilder {
 	
 	
 	
-	public static String menuTag(String url,String title,String imgTitle,String icon,char t)
+	public static String menuTag(String url,String title,String imgTitle,String icon,char displayType)
 	{
-		return new StringBuffer().append("<men ").append("u=\"").append(url).append("\" t=\"").append(title).append("\" di=\"").append(icon).append("\" dt=\"").append(t).append("\"  w=\"").append(ArrayUtils.escape(imgTitle)).append("\"/>").toString();		
+		return new StringBuffer().append("<men ").append("u=\"").append(url).append("\" t=\"").append(title).append("\" di=\"").append(icon).append("\" dt=\"").append(displayType).append("\"  w=\"").append(ArrayUtils.escape(imgTitle)).append("\"/>").toString();		
 	}
 	
 	public static String wrapPageSet(String xml)
