@@ -460,7 +460,7 @@ public class MediaHelper {
 
 		String content = "<ps t=\"\"><pa>" + imageUrl + "</pa></ps>";
 
-		IntHolder h = new IntHolder(MenuBuilder.itemType('i', ""));
+		IntHolder h = new IntHolder(MenuBuilder.actionImageId('i', ""));
 
 		Image image = Resources.getImage(h.value);
 

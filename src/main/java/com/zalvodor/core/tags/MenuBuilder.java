@@ -333,7 +333,7 @@ public class MenuBuilder {
 			else
 			{
 				if (ih==null)
-					ih=createElement(type, title, descr, action, rc);
+					ih=createHandler(type, title, descr, action, rc);
 				addFill=true;
 				
 				
@@ -372,11 +372,11 @@ public class MenuBuilder {
 			{
 				if (usePage)
 				{
-					imageKey.value=itemHeightType(type, title);
+					imageKey.value=pageImageId(type, title);
 				}
 				else
 				{
-					imageKey.value=itemType(type, title);
+					imageKey.value=actionImageId(type, title);
 				}
 				
 			}
@@ -638,7 +638,7 @@ public class MenuBuilder {
 	 * @param action the action
 	 * @param rc the render context
 	 */
-	public static ItemHandler createElement(char type, String title, String descr,
+	public static ItemHandler createHandler(char type, String title, String descr,
 			String action, Flow rc) {
 		ItemHandler ih=null;
 				
@@ -672,7 +672,7 @@ public class MenuBuilder {
 	 * Maps the type to a built-in image index for action items; unknown types ask the AppContext
 	 * and fall back to 3 when it returns 0 or less.
 	 */
-	public static int itemType(char type,String title)
+	public static int actionImageId(char type,String title)
 	{
 		if (type=='s')
 		{
@@ -711,9 +711,9 @@ public class MenuBuilder {
 	}
 	
 	/**
-	 * Same as itemType for page items, with its own table.
+	 * Same as actionImageId for page items, with its own table.
 	 */
-	public static int itemHeightType(char type,String title)
+	public static int pageImageId(char type,String title)
 	{
 		if ( type=='m' || type=='h')
 		{

@@ -352,7 +352,7 @@ public class MediaPlayback {
         // Wraps the text in the page and paragraph markup that TextContent expects.
         aus = "<ps t=\"\"><pa>" + aus + "</pa></ps>";
 
-        IntHolder request = new IntHolder(MenuBuilder.itemType('i',""));
+        IntHolder request = new IntHolder(MenuBuilder.actionImageId('i',""));
         Image img = Strings.image(request.value);
 
         //create
