@@ -1,7 +1,6 @@
 package com.zalvodor.core.tags;
 
 import com.zalvodor.app.command.BackgroundTask;
-import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.core.text.RecordPageStore;
@@ -117,25 +116,24 @@ public class Page {
 		this.pageIndexes=ArrayUtils.append(this.pageIndexes, null);
 	}
 
-	public byte[] getPageBytes(int loadBytesSize ) {
-		return loadPage(loadBytesSize, null);
+	public byte[] getPageBytes(int index ) {
+		return loadPage(index, null);
 	}
-	public byte[] loadPage(int loadBytesSize, BackgroundTask listener) {
+	public byte[] loadPage(int index, BackgroundTask listener) {
 		try {
 			// Order: in-memory cache first, then the record store, then the current screen's page.
-			if (loadBytesSize<this.cachedData.length && this.cachedData[loadBytesSize] != null) {
-				return this.cachedData[loadBytesSize];
-			} else if (loadBytesSize<this.recordIds.length && this.store != null && this.recordIds[loadBytesSize] >= 0) {
-				return this.store.readRecord(this.recordIds[loadBytesSize], listener);
+			if (index<this.cachedData.length && this.cachedData[index] != null) {
+				return this.cachedData[index];
+			} else if (index<this.recordIds.length && this.store != null && this.recordIds[index] >= 0) {
+				return this.store.readRecord(this.recordIds[index], listener);
 			} else {
 				// fall back to the page of the current screen
-				Page engine = ((MainCanvas) AppState.ScreenFlags.currentScreen).engine;
+				Page engine = AppState.ScreenFlags.currentScreen.engine;
 				// Falls back only when this page has no cache and the screen page has data, and
-				// never to itself, which prevents endless recursion. The cast assumes the current
-				// screen is a MainCanvas.
+				// never to itself, which prevents endless recursion.
 				if (this.cachedData.length == 0 && engine!=null && !this.equals(engine)
 						&& ((engine.cachedData.length > 0) || (engine.recordIds.length > 0))) {
-					return engine.loadPage(loadBytesSize, listener);
+					return engine.loadPage(index, listener);
 				}
 			}	
 		} catch (Exception e) {
@@ -144,18 +142,18 @@ public class Page {
 	}
 	
 	
-	public void addData(byte[] page, String fileName, com.zalvodor.m.layout.Flow con)
+	public void addData(byte[] data, String fileName, com.zalvodor.m.layout.Flow con)
 	{
 		con.labels=ArrayUtils.appendString(con.labels, fileName);
 		if (this.store!=null)
 		{
-			int recordId=this.store.writeWithListener(page, con.canvas.progress);
+			int recordId=this.store.writeWithListener(data, con.canvas.progress);
 			this.recordIds=ArrayUtils.appendInt(this.recordIds, recordId);
 			// Once stored, the bytes are not kept; a null slot is appended instead, so cachedData
 			// stays index-aligned with recordIds and fileNames.
-			page=null;
+			data=null;
 		}
-		 this.cachedData = ArrayUtils.append(this.cachedData, page);
+		 this.cachedData = ArrayUtils.append(this.cachedData, data);
 	}
 	
 	public Page() {
@@ -179,11 +177,11 @@ public class Page {
 		}
 	}
 
-	// names used by the 002 parser and importer
+	// names used by the parser and importer
 	public int getLength() { return getCount(); }
 	public void addChunk(byte[][] pageBytes, int[] pageIndex) { addPage(pageBytes, pageIndex); }
 	public void compact() { compactPages(); }
 	public byte[] getBlob(int index) { return getPageBytes(index); }
-	public void appendBlob(byte[] page, String fileName, com.zalvodor.m.layout.Flow con) { addData(page, fileName, con); }
+	public void appendBlob(byte[] data, String fileName, com.zalvodor.m.layout.Flow con) { addData(data, fileName, con); }
 	public void removeBlob(int index, com.zalvodor.m.layout.Flow con) { removePage(index, con); }
 }
