@@ -49,11 +49,11 @@ public class Page {
     public int line = 0;
     public String[] labels = new String[0];
     public Object[] payloads = new Object[0];
-    public String[] hrefs = new String[0];
-    public String[] titles = new String[0];
-    public boolean[] flags = new boolean[0];
-    public String[] names = new String[0];
-    public int[] sizes = new int[0];
+    public String[] storedKeys = new String[0];
+    public String[] storedNames = new String[0];
+    public boolean[] storedClearAll = new boolean[0];
+    public String[] storedValues = new String[0];
+    public int[] storedScopes = new int[0];
     public boolean dirty = false;
     public BackgroundTask listener = null;
     public Object[] userData = null;

@@ -209,10 +209,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
 			for(int i=0;i<f.labels.length;i++){
-				index = ArrayUtils.indexOf(canvas.engine.hrefs,"_"+f.title+"__"+i);
+				index = ArrayUtils.indexOf(canvas.engine.storedKeys,"_"+f.title+"__"+i);
 				if(index>=0){
-					canvas.engine.hrefs[index]=null;
-					canvas.engine.titles[index]=null;
+					canvas.engine.storedKeys[index]=null;
+					canvas.engine.storedNames[index]=null;
 				}
 			}
 			

@@ -105,23 +105,23 @@ public class ItemUtils {
 	}
 	  
 	/**
-	 * Stored values live in parallel Page arrays: sizes hold the scope, hrefs the key, titles the
-	 * clear name, names the value, and flags the clearAll setting.
+	 * Stored values live in parallel Page arrays: storedScopes hold the scope, storedKeys the key,
+	 * storedNames the clear name, storedValues the value, and storedClearAll the clearAll setting.
 	 */
 	public static String getStoredValue(int scope,String requestedName,Page page){
 		int idx=findStoredIndex(scope,requestedName,page);
 		if(idx<0)return null;
-		return page.names[idx];
+		return page.storedValues[idx];
 	}
 
 	private static int findStoredIndex(int scope,String requestedName,Page page){
-		if(page==null || page.sizes==null || requestedName==null) return -1;
+		if(page==null || page.storedScopes==null || requestedName==null) return -1;
 		
-		for(int i=0;i<page.sizes.length;i++){
-			if(page.sizes[i]!=scope)continue;
+		for(int i=0;i<page.storedScopes.length;i++){
+			if(page.storedScopes[i]!=scope)continue;
 			
-			if(page.hrefs[i]==null) continue;
-			if(requestedName.compareTo(page.hrefs[i])!=0) continue;
+			if(page.storedKeys[i]==null) continue;
+			if(requestedName.compareTo(page.storedKeys[i])!=0) continue;
 			
 			return i;
 		}
@@ -140,16 +140,16 @@ public class ItemUtils {
 		
 		if(pos<0){
 		 
-			page.sizes=ArrayUtils.appendInt(page.sizes, scope);
+			page.storedScopes=ArrayUtils.appendInt(page.storedScopes, scope);
 			
-			page.hrefs=ArrayUtils.appendString(page.hrefs, requestedName);
-			page.titles=ArrayUtils.appendString(page.titles,clearName);
-			page.names=ArrayUtils.appendString(page.names, newValue);
-			page.flags=ArrayUtils.appendBoolean(page.flags, clearAll);
+			page.storedKeys=ArrayUtils.appendString(page.storedKeys, requestedName);
+			page.storedNames=ArrayUtils.appendString(page.storedNames,clearName);
+			page.storedValues=ArrayUtils.appendString(page.storedValues, newValue);
+			page.storedClearAll=ArrayUtils.appendBoolean(page.storedClearAll, clearAll);
 			
 			
 		} else {
-			page.names[pos]=newValue;	 
+			page.storedValues[pos]=newValue;	 
 		}
 	}
 
