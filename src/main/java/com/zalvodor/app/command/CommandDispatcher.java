@@ -179,7 +179,7 @@ public class CommandDispatcher {
          if (command.indexOf("lc") == 0) {
             // "lc" loads a page by number from the current engine; a non-numeric action becomes
             // -1.
-            buffer = new StreamHolder(sourceCanvas.engine.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
+            buffer = new StreamHolder(sourceCanvas.engine.loadData(ArrayUtils.parseIntOr(action, -1), activeTask));
          } else {
             // Relative resource paths resolve against the target engine's directory, not the
             // source's.

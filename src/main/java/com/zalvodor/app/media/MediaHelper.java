@@ -341,7 +341,7 @@ public class MediaHelper {
 		if (c == 'l' || index >= 0) {
 
 			if (index >= 0) {
-				data.data = p.loadPage(index, t);
+				data.data = p.loadData(index, t);
 				player = Manager.createPlayer(
 						new ByteArrayInputStream(data.data), mime);
 			} else {

@@ -43,7 +43,7 @@ public class MediaPreviewCanvas extends Canvas {
 		Image img2 =null;
 		if (this.owner==null && display!=null && display.engine!=null) {
 			
-			byte[] tmpdata2=display.engine.getPageBytes(ArrayUtils.parseInt(page_id,0));
+			byte[] tmpdata2=display.engine.getData(ArrayUtils.parseInt(page_id,0));
 			if (tmpdata2!=null) {
 				img2 = ImageTags.createImageFromBytes(tmpdata2,2);
 				tmpdata2=null;

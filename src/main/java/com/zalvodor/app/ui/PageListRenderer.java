@@ -413,7 +413,7 @@ public class PageListRenderer {
 		if (activePage != null) {
 			if (activePage.focusIndex >= 0) {
 				iconImage = ImageTags.createImageFromBytes(
-						activePage.getPageBytes(activePage.focusIndex),
+						activePage.getData(activePage.focusIndex),
 						1);
 			} else {
 				iconImage = Resources.getImage(activePage.anchor);

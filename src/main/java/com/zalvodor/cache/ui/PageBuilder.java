@@ -134,7 +134,7 @@ public class PageBuilder
                     input = ImageLoader.openReader(load);
             	else
 	        		{
-            			byte[] content = page.loadPage(index,flow.canvas);
+            			byte[] content = page.loadData(index,flow.canvas);
 	                    input = TextUtil.openReader(content,null,null);
 	                    page.removeBlob(index,flow);
 	        		}

@@ -162,7 +162,7 @@ public class ImageTags {
             if(dataIndex.value>=0)
             {
 				//try from current page
-                byte[] bytes = source.loadPage(dataIndex.value, c.canvas);                
+                byte[] bytes = source.loadData(dataIndex.value, c.canvas);                
                 if(bytes!=null)
                 {
                 	if(cacheNet) Resources.writeCache(typeString+url, bytes, "image/");
@@ -204,7 +204,7 @@ public class ImageTags {
 					// cache.
 					if(dataIndex.value<0) return loadImage(url, 'l', "l", source, c, imageKey, dataIndex, fallback);
 					
-					byte[] bytes = engine.loadPage(dataIndex.value, c.canvas);                
+					byte[] bytes = engine.loadData(dataIndex.value, c.canvas);                
 		            if(bytes!=null) return Image.createImage(bytes, 0, bytes.length);
 		                			
 				}	

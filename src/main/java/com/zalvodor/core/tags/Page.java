@@ -116,10 +116,10 @@ public class Page {
 		this.pageIndexes=ArrayUtils.append(this.pageIndexes, null);
 	}
 
-	public byte[] getPageBytes(int index ) {
-		return loadPage(index, null);
+	public byte[] getData(int index ) {
+		return loadData(index, null);
 	}
-	public byte[] loadPage(int index, BackgroundTask listener) {
+	public byte[] loadData(int index, BackgroundTask listener) {
 		try {
 			// Order: in-memory cache first, then the record store, then the current screen's page.
 			if (index<this.cachedData.length && this.cachedData[index] != null) {
@@ -133,7 +133,7 @@ public class Page {
 				// never to itself, which prevents endless recursion.
 				if (this.cachedData.length == 0 && engine!=null && !this.equals(engine)
 						&& ((engine.cachedData.length > 0) || (engine.recordIds.length > 0))) {
-					return engine.loadPage(index, listener);
+					return engine.loadData(index, listener);
 				}
 			}	
 		} catch (Exception e) {
@@ -159,7 +159,7 @@ public class Page {
 	public Page() {
 		pageFont=KeyCodes.defaultFont();
 	}
-	public void removePage(int index,com.zalvodor.m.layout.Flow con) {
+	public void removeData(int index,com.zalvodor.m.layout.Flow con) {
 		if (this.store!=null)
 		{
 			try {
@@ -167,7 +167,7 @@ public class Page {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			// -1 marks the record as removed; loadPage skips negative ids.
+			// -1 marks the record as removed; loadData skips negative ids.
 			recordIds[index]=-1;
 		}
 		if (this.cachedData!=null && this.cachedData.length>index)
@@ -181,7 +181,7 @@ public class Page {
 	public int getLength() { return getCount(); }
 	public void addChunk(byte[][] pageBytes, int[] pageIndex) { addPage(pageBytes, pageIndex); }
 	public void compact() { compactPages(); }
-	public byte[] getBlob(int index) { return getPageBytes(index); }
+	public byte[] getBlob(int index) { return getData(index); }
 	public void appendBlob(byte[] data, String fileName, com.zalvodor.m.layout.Flow con) { addData(data, fileName, con); }
-	public void removeBlob(int index, com.zalvodor.m.layout.Flow con) { removePage(index, con); }
+	public void removeBlob(int index, com.zalvodor.m.layout.Flow con) { removeData(index, con); }
 }

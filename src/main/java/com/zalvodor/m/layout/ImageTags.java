@@ -190,7 +190,7 @@ public class ImageTags
         	//try to load from canvas
             if(deli.value>=0)
             {
-                b=p.loadPage(deli.value, flow.canvas);
+                b=p.loadData(deli.value, flow.canvas);
                 if(b!=null)
                 {
                 	if(useCache)
@@ -242,7 +242,7 @@ public class ImageTags
 		            // A non-numeric URL is retried as a local image, with the same fallback mode.
 		            if(deli.value<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
 		            
-			        b=px.loadPage(deli.value, flow.canvas);
+			        b=px.loadData(deli.value, flow.canvas);
 		            if(b!=null)
 		            {
 		            	img=Image.createImage(b,0,b.length);

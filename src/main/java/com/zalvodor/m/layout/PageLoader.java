@@ -221,7 +221,7 @@ public class PageLoader {
 									if (tag.values[j].charAt(0) == '/') {
 										sub = ImageLoader.readResource(tag.values[j]);
 									} else {
-										sub = page.getPageBytes(TextUtil.indexOfString(state.labels, "l" + tag.values[j]));
+										sub = page.getData(TextUtil.indexOfString(state.labels, "l" + tag.values[j]));
 									}
 									if (sub != null) {
 										// The reader and position are saved around the nested

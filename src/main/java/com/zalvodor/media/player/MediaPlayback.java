@@ -300,7 +300,7 @@ public class MediaPlayback {
         } else {
             // A non-negative index always wins over the kind: the bytes are loaded from the store
             // and kept in audiodata so the player's stream stays backed by memory.
-            audiodata.data = s.loadPage(index,mobID);
+            audiodata.data = s.loadData(index,mobID);
             player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
         }
 

@@ -98,7 +98,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
            }
         } else {
         	// A non-negative origKey means the image bytes come from the page itself.
-        	rawBytes = page.getPageBytes(origKey);
+        	rawBytes = page.getData(origKey);
         }
         
         if(img==null) img = ImageTags.createImageFromBytes(rawBytes, 2);
