@@ -142,21 +142,21 @@ public class TagFactory {
 
 	// *************************** Property System ****************
 	/** Liest eine Systemeigenschaft (memfree, memtotal, contenttypes, bt, keys etc.) und gibt den Wert als String zurueck. Fallback an AppContext fuer App-spezifische Properties. */
-	public static String getSystemInfo(String key, char first, Flow con, Page page) {
+	public static String getSystemInfo(String key, char type, Flow con, Page page) {
 		String lower = key.toLowerCase();
 
 		// Only some keys are lowercased before matching; "bt" and "keys" must be passed in exactly
 		// that case.
 		if (lower.compareTo("contenttypes") == 0) {
-			String sup = "";
-			String[] arr = Manager.getSupportedContentTypes(null);
-			for (int i = 0; i < arr.length; i++) {
+			String types = "";
+			String[] contentTypes = Manager.getSupportedContentTypes(null);
+			for (int i = 0; i < contentTypes.length; i++) {
 				// Each content type is followed by one space, so a non-empty result ends with a
 				// trailing space.
-				sup += arr[i] + " ";
+				types += contentTypes[i] + " ";
 			}
 
-			return sup;
+			return types;
 		} else if (key.compareTo("bt") == 0) {
 			// When either Bluetooth property exists, its value is returned; only when both are absent
 			// does control fall through to the final resolveSystem call.
@@ -187,17 +187,17 @@ public class TagFactory {
 		} else if (lower.compareTo("transfered") == 0) {
 			return ArrayUtils.formatBytes(KeyCodes.bytesTransferred);
 		} else if (lower.compareTo("transfercosts") == 0) {
-			long bt = KeyCodes.bytesTransferred;
-			int cd = KeyCodes.costDivisor;
-			int cf = KeyCodes.costFactor;
-			// Each factor is raised to at least 1, so cost is never divided by zero; with bt=3000,
-			// cf=2, cd=1000 the result is 6.
-			if (cf < 1) cf = 1;
-			if (cd < 1) cd = 1;
-			if (bt < 1) bt = 1;
+			long bytes = KeyCodes.bytesTransferred;
+			int divisor = KeyCodes.costDivisor;
+			int factor = KeyCodes.costFactor;
+			// Each factor is raised to at least 1, so cost is never divided by zero; with bytes=3000,
+			// factor=2, divisor=1000 the result is 6.
+			if (factor < 1) factor = 1;
+			if (divisor < 1) divisor = 1;
+			if (bytes < 1) bytes = 1;
 			// The long product is cast to int, so very large transfer counts can wrap; a
 			// non-positive result is reported as "0".
-			int costs = (int) (bt * cf / cd);
+			int costs = (int) (bytes * factor / divisor);
 			return costs > 0 ? "" + costs : "0";
 		} else if (lower.compareTo("cachesize") == 0) {
 			return (AppContext.cacheSize / 1024L) + "KB";
@@ -206,10 +206,10 @@ public class TagFactory {
 		} else {
 			// check device specific values
 
-			return AppContext.resolveSystem(key, first, con, page);
+			return AppContext.resolveSystem(key, type, con, page);
 		}
 
-		return AppContext.resolveSystem(key, first, con, page);
+		return AppContext.resolveSystem(key, type, con, page);
 	}
 
 	// *************************** Page Building ****************
@@ -245,7 +245,7 @@ public class TagFactory {
 		String xml = "<ps t=\"" + title + "\" " + "ico=\"21\" " + "back=\""
 				+ ((currentFolderId == 0 && parent == 0) ? (rootResource + "|y") : (parent + "|" + backKey)) + "\">" + "<pa>";
 
-		int cCounter = 0;
+		int panelItems = 0;
 
 		int[] children = KeyCodes.getChildIds(currentFolderId);
 
@@ -257,12 +257,12 @@ public class TagFactory {
 			for (int i = children.length - 1; i >= 0; i--) {
 				xml += MenuBuilder.menuTag("" + children[i], backKey, KeyCodes
 						.getTitle(children[i]), "21",'l');
-				cCounter++;
+				panelItems++;
 				// A new panel is opened once more than itemsPerPanel items were added; with 9 that
 				// means 10 per panel. The counter carries over from folders to entries.
-				if (cCounter > itemsPerPanel
+				if (panelItems > itemsPerPanel
 						&& i + 1 < children.length) {
-					cCounter = 0;
+					panelItems = 0;
 					xml += "</pa><pa>";
 				}
 			}
@@ -271,9 +271,9 @@ public class TagFactory {
 			xml += MenuBuilder.menuTag(entries[i] + "", menuKey, KeyCodes
 					.getHandleTitle(entries[i]), iconId,'l');
 
-			cCounter++;
-			if (cCounter > itemsPerPanel && i + 1 < entries.length) {
-				cCounter = 0;
+			panelItems++;
+			if (panelItems > itemsPerPanel && i + 1 < entries.length) {
+				panelItems = 0;
 				xml += "</pa><pa>";
 			}
 
@@ -296,24 +296,24 @@ public class TagFactory {
 		if (folder == 0) {
 			return Resources.getTitle(Resources.rootLabelId);
 		}
-		String cur = KeyCodes
+		String path = KeyCodes
 				.getTitle(folder);
-		int d = KeyCodes.getParentId(folder);
+		int parent = KeyCodes.getParentId(folder);
 
-		if (d == 0) {
-			return cur;
+		if (parent == 0) {
+			return path;
 		} else {
 			// Climbs parent ids until one is 0 or below, prepending each title; the root label
 			// itself is never prepended.
-			while (d > 0) {
-				cur = KeyCodes.getTitle(d)
-						+ " > " + cur;
+			while (parent > 0) {
+				path = KeyCodes.getTitle(parent)
+						+ " > " + path;
 
-				d = KeyCodes.getParentId(d);
+				parent = KeyCodes.getParentId(parent);
 
 			}
 
 		}
-		return cur;
+		return path;
 	}
 }
