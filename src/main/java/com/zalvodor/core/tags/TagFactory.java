@@ -125,7 +125,7 @@ public class TagFactory {
 
 	// *************************** Creating Elements by Type ****************
 	/** Erzeugt eine ItemHandler-Instanz basierend auf dem Elementtyp (TYPE_CHOICE_BASE, TYPE_TOGGLE, 7, TYPE) oder delegiert an AppContext. */
-	public static ElementRenderer createElementOfType(int type) {
+	public static ElementRenderer createRenderer(int type) {
 		// Type 7 is matched by literal value; keep it distinct from the named TYPE constants or
 		// the earlier branch shadows it.
 		if (type == ChoiceBase.TYPE_CHOICE_BASE) {
