@@ -20,20 +20,20 @@ public class TextInputFactory {
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
 	
-	/** Erzeugt ein Textfeld aus ParsedTag-Attributen (i=Name, v=Wert, s=Breite, m=Mindestlaenge, f=Typ, n=Dezimal, p=Passwort, o=Wertquelle). Setzt die Eingabebeschraenkung fuer Dezimal/Passwort. */
+	/** Erzeugt ein Textfeld aus ParsedTag-Attributen (i=Name, v=Wert, s=Breite, m=Hoechstlaenge, f=Mindestlaenge, n=Dezimal, p=Passwort, o=Wertquelle). Setzt die Eingabebeschraenkung fuer Dezimal/Passwort. */
 	public static Element createTextField(Params tag, Flow con,
 			Page page) {
 		String name = null;
 		int width = -1;
-		int minlen = 0;
-		int type = 0;
-		boolean limit = false;
+		int maxLength = 0;
+		int minLength = 0;
+		boolean password = false;
 		String value = "";
-		String form = null;
-		boolean txtItem = false;
-		boolean hide = true;
+		String valueSource = null;
+		boolean decimal = false;
+		boolean editable = true;
 		// Only the first character of each attribute name is significant; a later duplicate
-		// overwrites an earlier one, and 'a' and 'd' both set hide, so the last one wins.
+		// overwrites an earlier one, and 'a' and 'd' both set editable, so the last one wins.
 		for (int i = 0; i < tag.keys.length; i++) {
 			char code = tag.keys[i].charAt(0);
 			if (code == 'i') {
@@ -44,22 +44,22 @@ public class TextInputFactory {
 				width = ArrayUtils.parseInt(tag.values[i],
 						width);
 			} else if (code == 'm') {
-				minlen = ArrayUtils.parseInt(tag.values[i],
-						minlen);
+				maxLength = ArrayUtils.parseInt(tag.values[i],
+						maxLength);
 			} else if (code == 'f') {
-				type = ArrayUtils.parseInt(tag.values[i],
-						type);
+				minLength = ArrayUtils.parseInt(tag.values[i],
+						minLength);
 			} else if (code == 'n') {
-				txtItem = ArrayUtils
+				decimal = ArrayUtils
 						.parseBoolean(tag.values[i]);
 			} else if (code == 'p') {
-				limit = ArrayUtils.parseBoolean(tag.values[i]);
+				password = ArrayUtils.parseBoolean(tag.values[i]);
 			} else if (code == 'a') {
-				hide = ArrayUtils.parseBoolean(tag.values[i]);
+				editable = ArrayUtils.parseBoolean(tag.values[i]);
 			} else if (code == 'o') {
-				form = tag.values[i];
+				valueSource = tag.values[i];
 			} else if (code == 'd') {
-				hide = !ArrayUtils.parseBoolean(tag.values[i]);
+				editable = !ArrayUtils.parseBoolean(tag.values[i]);
 			}
 		}
 
@@ -69,12 +69,11 @@ public class TextInputFactory {
 
 		// The 'o' value must look like "c|rest", where the first character selects the property
 		// source; with no '|', substring(0, -1) throws.
-		if (form != null) {
-			int pos = form.indexOf('|');
-			String one = form.substring(0, pos);
-			char c = one.charAt(0);
-			form = form.substring(pos + 1);
-			value = ConditionTags.resolveProperty(c, form, true,
+		if (valueSource != null) {
+			int pos = valueSource.indexOf('|');
+			char type = valueSource.substring(0, pos).charAt(0);
+			valueSource = valueSource.substring(pos + 1);
+			value = ConditionTags.resolveProperty(type, valueSource, true,
 					con, page);
 			if (value == null) {
 				value = "";
@@ -83,16 +82,16 @@ public class TextInputFactory {
 		
 		// Password replaces decimal when both are set, because the constraint is assigned, not
 		// combined.
-		int tContraints = 0;
-		if (txtItem){
-			tContraints = TextField.DECIMAL;
+		int constraints = 0;
+		if (decimal){
+			constraints = TextField.DECIMAL;
 		}
-		if (limit){
-			tContraints = TextField.PASSWORD;
+		if (password){
+			constraints = TextField.PASSWORD;
 		}
 		return new InputField(getFieldSize(width, con), value, name,
-				computeColumns(width, con.width), minlen, type, tContraints,
-				hide, limit, con.lineStart,
+				computeColumns(width, con.width), maxLength, minLength, constraints,
+				editable, password, con.lineStart,
 				(ChoiceBase) PageLoader.findHandler(ChoiceBase.TYPE_CHOICE_BASE)
 		);
 	}
@@ -111,16 +110,16 @@ public class TextInputFactory {
 		return PageLoader.computeBounds(w, h, con);
 	}
 
-	public static int computeColumns(int width, int con) {
+	public static int computeColumns(int width, int available) {
 		int cw = font.charWidth('m');
-		// The requested column count is kept only when it fits; otherwise as many columns as fit
-		// con are counted, starting at one.
-		if (width > 0 && (cw + 1) * (width + 1) + 4 < con) {
+		// The requested column count is kept only when it fits; otherwise as many columns as fit in
+		// available are counted, starting at one.
+		if (width > 0 && (cw + 1) * (width + 1) + 4 < available) {
 			return width;
 		}
 		int col = 1;
 		int w = 8 + cw;
-		while (w < con) {
+		while (w < available) {
 			col++;
 			w += cw + 1;
 		}
