@@ -24,6 +24,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Renders a single-line text field as a rounded box and hands editing to a full-screen TextBox;
@@ -208,9 +209,9 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		AppState appState=AppState.instance;
 		
 		String value=field.text;
-		// fontSize is passed to TextBox as its constraints. 65536 is the MIDP PASSWORD modifier,
-		// and the equality test matches it only when no other bits are set.
-		if(field.rows==65536) // a password input starts empty
+		// fontSize is passed to TextBox as its constraints. TextField.PASSWORD is the MIDP PASSWORD
+		// modifier, and the equality test matches it only when no other bits are set.
+		if(field.rows==TextField.PASSWORD) // a password input starts empty
 			value="";
 			
 		if(field.editable)
