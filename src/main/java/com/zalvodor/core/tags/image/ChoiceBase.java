@@ -28,7 +28,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Renders a single-line text field as a rounded box and hands editing to a full-screen TextBox;
- * only fields with fixedWidth set can be edited.
+ * only fields with editable set can be edited.
  */
 public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements com.zalvodor.gui.render.Toggleable
 {
@@ -64,7 +64,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		g.drawRoundRect(x, y, width, height, roundedEdgesSize, roundedEdgesSize);
 		
 		
-		// errorMessage serves as the cached, truncated display text; it is rebuilt here only when
+		// error serves as the cached, truncated display text; it is rebuilt here only when
 		// null, so setText and showTextBox clear it.
 		if(field.error==null)
 			field.error=this.truncateText(field,TextInputFactory.font);
@@ -93,13 +93,13 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		// Stops at the first character that pushes the width past the box width less 6 px. If that
 		// happens at i=10, the first 7 characters plus "..." are returned; at i<=3 the text is cut
 		// with no ellipsis.
-		int count=field.bounds[2]-field.bounds[0]-6;
+		int maxWidth=field.bounds[2]-field.bounds[0]-6;
 		
 		int width=0;
 		for(int i=0;i<field.text.length();i++)
 		{
 			width+=font.charWidth(field.text.charAt(i));
-			if(width>count)
+			if(width>maxWidth)
 			{
 				return field.text.substring(0,i>3?i-3:i)+(i>3?"...":"");
 			}
@@ -140,10 +140,10 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 
 		int[] bounds=ByteCodec.readIntArray(dis);
 		String text=ByteCodec.readString(dis);
-		int maxRows=ByteCodec.readInt(dis);
-		int timeout=ByteCodec.readInt(dis);
-		int fixedWidth=ByteCodec.readInt(dis);
-		int fontSize=ByteCodec.readInt(dis);
+		int columns=ByteCodec.readInt(dis);
+		int maxChars=ByteCodec.readInt(dis);
+		int editable=ByteCodec.readInt(dis);
+		int constraints=ByteCodec.readInt(dis);
 		String title=ByteCodec.readString(dis);
 		int password=ByteCodec.readInt(dis);
 		int inputType=ByteCodec.readInt(dis);
@@ -151,7 +151,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		
 		// Constructor argument order differs from the stream order, so match by name when changing
 		// either side.
-		return new EditField(bounds,text,title,maxRows,timeout,minLength,fontSize,fixedWidth==1,password==1,inputType,this);
+		return new EditField(bounds,text,title,columns,maxChars,minLength,constraints,editable==1,password==1,inputType,this);
 
 	}
 
@@ -166,8 +166,8 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 	}
 
 	/**
-	 * A null value becomes "" and the text is cut to field.timeout characters. TextBox rejects
-	 * initial text longer than its maximum size, which is the same timeout value.
+	 * A null value becomes "" and the text is cut to field.maxChars characters. TextBox rejects
+	 * initial text longer than its maximum size, which is the same maxChars value.
 	 */
 	public void setValue(Linked host,String text)
 	{
@@ -209,7 +209,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		AppState appState=AppState.instance;
 		
 		String value=field.text;
-		// fontSize is passed to TextBox as its constraints. TextField.PASSWORD is the MIDP PASSWORD
+		// rows is passed to TextBox as its constraints. TextField.PASSWORD is the MIDP PASSWORD
 		// modifier, and the equality test matches it only when no other bits are set.
 		if(field.rows==TextField.PASSWORD) // a password input starts empty
 			value="";
@@ -227,7 +227,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 			return true;
 		}
 		
-		// Fields without fixedWidth never open the editor, and the key or tap is reported as not
+		// Fields without editable never open the editor, and the key or tap is reported as not
 		// consumed.
 		return false;
 		
