@@ -102,7 +102,7 @@ public class PageFactory {
 	 * Builds a renderer for a stored type id; ids not known here are handed to PasswordCodec.
 	 */
 	public static ElementRenderer createByType(int type) {
-		if (type == ChoiceBase.defaultSize)
+		if (type == ChoiceBase.KIND)
 			return new ChoiceBase();
 		if (type == CheckBoxRenderer.TYPE_ID)
 			return new CheckBoxRenderer();

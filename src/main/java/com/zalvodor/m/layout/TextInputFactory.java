@@ -83,7 +83,7 @@ public class TextInputFactory {
 		if (password)
 			cf = cf | TextField.PASSWORD;
 		
-		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.defaultSize));	
+		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.KIND));	
 	}
 	
 	public static int[] getBounds(int size, Flow flow) {

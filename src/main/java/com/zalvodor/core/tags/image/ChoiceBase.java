@@ -32,10 +32,10 @@ import javax.microedition.lcdui.TextField;
  */
 public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements com.zalvodor.gui.render.Toggleable
 {
-	public static final int defaultSize=5, TYPE_ID=defaultSize, TYPE=defaultSize, typeId=defaultSize, TYPE_CHOICE_BASE=defaultSize;
+	public static final int KIND=5, TYPE_ID=KIND, TYPE=KIND, typeId=KIND, TYPE_CHOICE_BASE=KIND;
 
-	public int getDefaultSize() {
-		return defaultSize;
+	public int getFieldKind() {
+		return KIND;
 	}
 
 	public void paint(Element h, Graphics g,int shiftX,int shiftY,MainCanvas canvas) {
@@ -268,7 +268,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 	}
 	
 	// ElementRenderer names
-	public int getTypeId() { return getDefaultSize(); }
+	public int getTypeId() { return getFieldKind(); }
 	public int getPreferredWidth(Element h) { return getWidth(h); }
 	public int getItemHeight(Element h) { return getHeight2(h); }
 	public boolean onPointerEvent(Element h,int x,int y,MainCanvas canvas,int mode) { return onPointerPressed(h, x, y, canvas, mode); }
