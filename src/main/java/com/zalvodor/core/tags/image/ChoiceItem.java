@@ -23,8 +23,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Edits a ChoiceData through a system List screen. The list is reused, and is rebuilt only when
- * the selection mode or the source element changes.
+ * Edits a com.zalvodor.elements.ChoiceItem through a system List screen. The list is reused, and
+ * is rebuilt only when the selection mode or the source element changes.
  */
 public class ChoiceItem extends ChoiceBase implements CommandListener {
 	
@@ -65,14 +65,14 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	}
 	
 	public void bind(Element element, MainCanvas canvas) {
-		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)element;
+		com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)element;
 		
 		// A value stored under scope -2 and the key scope plus name restores the previous
 		// selection.
-		String text=ItemUtils.getStoredValue(-2,cd.inputType+cd.title, canvas.engine);
+		String text=ItemUtils.getStoredValue(-2,choice.inputType+choice.title, canvas.engine);
 
 		if(text!=null){			
-			setSelectedText(cd,text);
+			setSelectedText(choice,text);
 		}
 		this.screen = canvas;
 	}
@@ -83,76 +83,76 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	 * The field order must match fromBytes exactly.
 	 */
 	public byte[] toBytes(Element element) {
-		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)element;
+		com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)element;
     	ByteArrayOutputStream baos=new ByteArrayOutputStream();
     	DataOutputStream dos=new DataOutputStream(baos);
     	 
-    	ByteCodec.writeIntArray(cd.sizes, dos);
+    	ByteCodec.writeIntArray(choice.sizes, dos);
 
-    	ByteCodec.writeStrings(cd.labels, dos);
-    	ByteCodec.writeStrings(cd.values, dos);
+    	ByteCodec.writeStrings(choice.labels, dos);
+    	ByteCodec.writeStrings(choice.values, dos);
     	
-    	ByteCodec.writeIntArray(cd.codes, dos);
+    	ByteCodec.writeIntArray(choice.codes, dos);
 
-    	ByteCodec.writeInt(cd.multiple?1:0,dos);
+    	ByteCodec.writeInt(choice.multiple?1:0,dos);
     	 
-    	ByteCodec.writeInt(cd.columns,dos);
+    	ByteCodec.writeInt(choice.columns,dos);
     	
-    	ByteCodec.writeBoolean(cd.enabled, dos);
+    	ByteCodec.writeBoolean(choice.enabled, dos);
     	
-    	ByteCodec.writeString(cd.title, dos);
-    	ByteCodec.writeInt(cd.inputType,dos);
+    	ByteCodec.writeString(choice.title, dos);
+    	ByteCodec.writeInt(choice.inputType,dos);
     	     	
     	return baos.toByteArray();
 	}
 	
-	public Element fromBytes(byte[] bt, Page page){
-    	ByteArrayInputStream bais=new ByteArrayInputStream(bt);
+	public Element fromBytes(byte[] data, Page page){
+    	ByteArrayInputStream bais=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bais);
     	    
-    	int[] ids=ByteCodec.readInts(dis);
+    	int[] bounds=ByteCodec.readInts(dis);
     	
-    	String[] values=ByteCodec.readStrings(dis);
     	String[] labels=ByteCodec.readStrings(dis);
+    	String[] values=ByteCodec.readStrings(dis);
 
     	
     	int[] selectedIndices=ByteCodec.readInts(dis);
     	
     	boolean multiSelect = ByteCodec.readInt(dis)==1;
     	
-    	int listType = ByteCodec.readInt(dis);
+    	int columns = ByteCodec.readInt(dis);
     	
-    	boolean active=ByteCodec.readBoolean(dis);
+    	boolean enabled=ByteCodec.readBoolean(dis);
     	
     	String name = ByteCodec.readString(dis);
     	
-    	int scope = ByteCodec.readInt(dis);
+    	int inputType = ByteCodec.readInt(dis);
     	
     
     	// The first selected index is passed separately; this requires selectedIndices to be
     	// non-empty.
-    	return new com.zalvodor.elements.ChoiceItem(ids,values,labels,multiSelect,selectedIndices,selectedIndices[0],name,listType,active,scope,this);
+    	return new com.zalvodor.elements.ChoiceItem(bounds,labels,values,multiSelect,selectedIndices,selectedIndices[0],name,columns,enabled,inputType,this);
 	}
 	
 	public String getSelectedText(boolean store,Linked item) {
-		com.zalvodor.elements.ChoiceItem cd=(com.zalvodor.elements.ChoiceItem)item;
+		com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)item;
 		
 		StringBuffer sb=new StringBuffer();
 		int index;
 		
 		// With store set, the selection is saved and null is returned instead of text.
 		if(store){
-			this.saveSelection(cd, screen);
+			this.saveSelection(choice, screen);
 			return null;
 		} else {
 
 		
-			for(int i=0;i<cd.codes.length;i++){
+			for(int i=0;i<choice.codes.length;i++){
 				if(i>0)sb.append(';');
-				index = cd.codes[i];
+				index = choice.codes[i];
 				// Each entry uses the value, falling back to the label when the value is missing
 				// or empty. Entries are joined with ';'.
-				sb.append(cd.labels.length>index && !ArrayUtils.isEmpty(cd.labels[index]) ? cd.labels[index] : cd.values[index]);
+				sb.append(choice.labels.length>index && !ArrayUtils.isEmpty(choice.labels[index]) ? choice.labels[index] : choice.values[index]);
 		
 				
 			}
@@ -165,27 +165,27 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 
 	
 	public void setSelectedText(Linked item, String text) {
-		 com.zalvodor.elements.ChoiceItem fi=(com.zalvodor.elements.ChoiceItem)item;
+		 com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)item;
 		 
 		 // Text is matched against values, not labels. Unknown parts are skipped, and if nothing
 		 // matches the first entry is selected.
 		 String[] strs = ArrayUtils.split(text, ';');
 		 int index;
-		 fi.codes = new int[0];
+		 choice.codes = new int[0];
 		 for(int i=0;i<strs.length;i++){
-			 index = ArrayUtils.indexOf(fi.labels, strs[i]);
+			 index = ArrayUtils.indexOf(choice.labels, strs[i]);
 			 if(index>=0)
-				 fi.codes = ArrayUtils.appendInt(fi.codes, index);
+				 choice.codes = ArrayUtils.appendInt(choice.codes, index);
 		 }
 
-		 if(fi.codes.length<=0){
-			 fi.codes=new int[]{0};
+		 if(choice.codes.length<=0){
+			 choice.codes=new int[]{0};
 		 }
-		 index = fi.codes[0];
-		 fi.text=fi.values.length>index ? (!ArrayUtils.isEmpty(fi.values[index]) ? fi.values[index] : fi.labels[index]) : "";
+		 index = choice.codes[0];
+		 choice.text=choice.values.length>index ? (!ArrayUtils.isEmpty(choice.values[index]) ? choice.values[index] : choice.labels[index]) : "";
 		
 	     // Clearing the cache forces the displayed selection to be recomputed.
-	     fi.error=null;
+	     choice.error=null;
 	}
 
 	
@@ -198,29 +198,29 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	}
 
 	private void saveSelection(Element element, MainCanvas canvas){
-		com.zalvodor.elements.ChoiceItem f=(com.zalvodor.elements.ChoiceItem)element;
+		com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)element;
 		
 		
-		String text=getSelectedText(false,f);
+		String text=getSelectedText(false,choice);
 		if(text!=null){
-			ItemUtils.storeValue(-2,f.inputType+f.title,f.title, text, false, canvas.engine);
+			ItemUtils.storeValue(-2,choice.inputType+choice.title,choice.title, text, false, canvas.engine);
 			//block other values
 			int index;
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
-			for(int i=0;i<f.labels.length;i++){
-				index = ArrayUtils.indexOf(canvas.engine.storedKeys,"_"+f.title+"__"+i);
+			for(int i=0;i<choice.labels.length;i++){
+				index = ArrayUtils.indexOf(canvas.engine.storedKeys,"_"+choice.title+"__"+i);
 				if(index>=0){
 					canvas.engine.storedKeys[index]=null;
 					canvas.engine.storedNames[index]=null;
 				}
 			}
 			
-			for(int i=0;i<f.codes.length;i++){
-				index = f.codes[i]; 
+			for(int i=0;i<choice.codes.length;i++){
+				index = choice.codes[i]; 
 
-				String value = f.labels.length>index && !ArrayUtils.isEmpty(f.labels[index]) ? f.labels[index] : f.values[index];
-				ItemUtils.storeValue(f.inputType,"_"+f.title+"__"+index, f.title, value, false, canvas.engine);
+				String value = choice.labels.length>index && !ArrayUtils.isEmpty(choice.labels[index]) ? choice.labels[index] : choice.values[index];
+				ItemUtils.storeValue(choice.inputType,"_"+choice.title+"__"+index, choice.title, value, false, canvas.engine);
 			}
 
 		}
@@ -285,7 +285,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			
 			lastSource.codes = indices;
 			
-			// The value text is re-parsed into selectedIndices, so options whose value does not
+			// The value text is re-parsed into codes, so options whose value does not
 			// match their own text are dropped; the picked indices and text are set again after it.
 			setSelectedText(lastSource, text);
 			lastSource.codes = indices;
@@ -300,7 +300,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	public int getTypeId(){ return getItemType(); }
 	public void onAttach(Element element, MainCanvas canvas) { bind(element, canvas); }
 	public byte[] serialize(Element element) { return toBytes(element); }
-	public Element deserialize(byte[] bt, Page page){ return fromBytes(bt, page); }
+	public Element deserialize(byte[] data, Page page){ return fromBytes(data, page); }
 	public String getValue(boolean store,Linked item) { return getSelectedText(store, item); }
 	public void setValue(Linked item, String text) { setSelectedText(item, text); }
 	public void onDetach(Element element, MainCanvas canvas) { unbind(element, canvas); }
