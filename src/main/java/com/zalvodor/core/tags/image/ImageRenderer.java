@@ -30,9 +30,9 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
    public void paint(Element element, Graphics g, int x, int y, MainCanvas canvas) {
       ImageElement image = (ImageElement)element;
       if(image.image != null) {
-         // Anchor 6 is Graphics.LEFT|VCENTER, so y is the vertical middle of the bounds and
+         // The anchor is LEFT|VCENTER, so y is the vertical middle of the bounds and
          // alignment shifts x for horizontal scrolling.
-         g.drawImage(image.image, image.bounds[0] + x + image.alignment + ImageTags.padding, image.bounds[1] + y + (image.bounds[3] - image.bounds[1]) / 2, 6);
+         g.drawImage(image.image, image.bounds[0] + x + image.alignment + ImageTags.padding, image.bounds[1] + y + (image.bounds[3] - image.bounds[1]) / 2, Graphics.VCENTER|Graphics.LEFT);
          // When the image is wider than the content area, white strips cover the part scrolled
          // past the left edge, keeping it from drawing over the margin and arrow area.
          if(image.image.getWidth() > this.contentWidth(image)) {

@@ -31,7 +31,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
    }
 
    /**
-    * Anchor 3 is Graphics.HCENTER|VCENTER, centring the image in the bounds; a selected toggle
+    * The anchor HCENTER|VCENTER centres the image in the bounds; a selected toggle
     * shows normalImage, otherwise focusImage.
     */
    public void paint(Element element, Graphics g, int x, int y, MainCanvas canvas) {
@@ -43,7 +43,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
 
       int[] bounds = link.bounds;
       int left = bounds[0] + x;
-      g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, 3);
+      g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, Graphics.HCENTER|Graphics.VCENTER);
       // Disabled toggles get a dot grid drawn over the image.
       if(link.disabled) {
          ItemUtils.fillDotGrid(g, left + 2, bounds[1] + y + 3, left + image.getWidth(), bounds[1] + y + image.getHeight() + 1, 2);
