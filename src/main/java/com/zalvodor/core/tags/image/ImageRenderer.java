@@ -87,7 +87,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
            try {
               // Falls back to the canvas engine page when this page has no store of its own.
               if(page.store == null) {
-                 page = ((MainCanvas)AppState.ScreenFlags.canvas).engine;
+                 page = AppState.ScreenFlags.canvas.engine;
               }
 
               rawBytes = page.store.readRecord(imgKey * -1, null);
@@ -103,9 +103,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
         
         if(img==null) img = ImageTags.createImageFromBytes(rawBytes, 2);
         
-        ImageElement el = new ImageElement(bounds, img, origKey, imgKey, scaled == 1, id >= 0?CommandDispatcher.decodeAction(id, data):null, this);
-        
-        return el;
+        return new ImageElement(bounds, img, origKey, imgKey, scaled == 1, id >= 0?CommandDispatcher.decodeAction(id, data):null, this);
         
      }
 

@@ -247,26 +247,26 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
     public void scrollBy(Element element, int h)
     {
         StyledText item = (StyledText) element;
-        ((Glyphs) item.valueItem).owner.setHeight(item.valueItem, h);
-        ((ImageElement) item.labelItem).owner.setHeight(item.labelItem, h);
+        item.valueItem.owner.setHeight(item.valueItem, h);
+        item.labelItem.owner.setHeight(item.labelItem, h);
         // Line geometry is copied from the children, so it is rebuilt after every move.
         rebuildLines(item);
     }
     public void scrollTo(Element element, int y)
     {
         StyledText item = (StyledText) element;
-        ((Glyphs) item.valueItem).owner.setTop(item.valueItem, y);
-        ((ImageElement) item.labelItem).owner.setTop(item.labelItem, y);
+        item.valueItem.owner.setTop(item.valueItem, y);
+        item.labelItem.owner.setTop(item.labelItem, y);
         rebuildLines(item);
     }
 
     public void resize(Element element, int width, int height)
     {
         StyledText item = (StyledText) element;
-        ((Glyphs) item.valueItem).owner.setRight(item.valueItem, width, height);
+        item.valueItem.owner.setRight(item.valueItem, width, height);
         // label on the same row as the last text line: place it right before the text
         if (item.valueItem.bounds[item.valueItem.bounds.length - 1][1] == item.labelItem.sizes[1]){
-            int textWidth = ((ImageElement) item.labelItem).owner.getWidth(item.labelItem);
+            int textWidth = item.labelItem.owner.getWidth(item.labelItem);
             // Right edge of the label sits two pixels left of where the first text line starts,
             // e.g. text at 50 puts the label's right edge at 48.
             item.labelItem.sizes[2] = item.valueItem.bounds[0][0] - 2;

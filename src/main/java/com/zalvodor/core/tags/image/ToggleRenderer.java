@@ -134,7 +134,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       // deselect the other toggles that belong to the same group
       if((hasTarget || link.fontStyle == 2 || exclusive) && link.selectable) {
          for(int i = 0; i < canvas.engine.elements.length; ++i) {
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == kind) {
+            if(canvas.engine.elements[i] != null && canvas.engine.elements[i].owner.getTypeId() == kind) {
                LinkElement other = (LinkElement)canvas.engine.elements[i];
                // Toggles with the same label are skipped, which includes this one.
                if(link.label.compareTo(other.label) == 0) {
@@ -154,7 +154,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
 
             // Toggles inside shuffled groups are held by the container rather than the page
             // element list, so each group's items are checked too.
-            if(canvas.engine.elements[i] != null && ((Element)canvas.engine.elements[i]).owner.getTypeId() == ShuffledGroupRenderer.typeId) {
+            if(canvas.engine.elements[i] != null && canvas.engine.elements[i].owner.getTypeId() == ShuffledGroupRenderer.typeId) {
                CellGroup container = (CellGroup)canvas.engine.elements[i];
                ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
 
