@@ -27,16 +27,16 @@ public class ItemUtils {
 	
 	
 	
-	public static Cell createImageItem(Flow engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,TextRenderer host){
-		return ItemUtils.createImageItem(engine, img, imageAlign, margin, pref, itemHandler, font, textColor, backgroundColor, cursorX, indent, maxWidth, wrap, bordered, host,0);
+	public static Cell createImageItem(Flow engine,Image img,int imageKey,int dataIndex,String text,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int rowY,int maxWidth,boolean wrap,boolean bordered,TextRenderer host){
+		return ItemUtils.createImageItem(engine, img, imageKey, dataIndex, text, itemHandler, font, textColor, backgroundColor, cursorX, rowY, maxWidth, wrap, bordered, host,0);
 	}
 	
 	  
 	/**
 	 * Lays out an image followed by wrapping text as one StyledText. The engine's font, maxWidth
-	 * and spacing are borrowed temporarily and restored.
+	 * and cursor are borrowed temporarily and restored.
 	 */
-	public static Cell createImageItem(Flow engine,Image img,int imageAlign,int margin,String pref,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int indent,int maxWidth,boolean wrap,boolean bordered,TextRenderer host, int fixWrapSize){
+	public static Cell createImageItem(Flow engine,Image img,int imageKey,int dataIndex,String text,ItemHandler itemHandler,Font font,int textColor,int backgroundColor,int cursorX,int rowY,int maxWidth,boolean wrap,boolean bordered,TextRenderer host, int fixWrapSize){
 		if(font==null)font=KeyCodes.defaultFont();
    
 		if(backgroundColor==-1) backgroundColor=PageListRenderer.highlightColor;
@@ -46,62 +46,62 @@ public class ItemUtils {
 		
 		int oldWidth=engine.width;
 		
-		int sub=engine.indentFor(indent);
+		int usedWidth=engine.indentFor(rowY);
 		engine.lastBreak=cursorX;
-		engine.pendingHeight=indent;
+		engine.pendingHeight=rowY;
 		
 		// Takes the first word including its trailing space; with no space after position 0, the
 		// whole string is used.
-		int wrapPos=pref.indexOf(' ');
+		int wrapPos=text.indexOf(' ');
 		if(wrapPos<=0)
-			wrapPos=pref.length()-1;
-		String wrapAtWordEnd=pref.substring(0,wrapPos+1);
+			wrapPos=text.length()-1;
+		String wrapAtWordEnd=text.substring(0,wrapPos+1);
 		//wrap the line at word end
 		int widthForWrapping = font.stringWidth(wrapAtWordEnd);
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
-		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
+		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-usedWidth)){
 			engine.moveTo(engine.lineBottom());
 		}
 		
 		int margins=3;
-		int oldSpacing=engine.cursor;
+		int oldCursor=engine.cursor;
 		engine.cursor=margins;
 		
 		engine.width=maxWidth;
 		int extraImageAddition=4;
 		
 
-		IconItem dr=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,PageLoader.linkHandler);
+		IconItem icon=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,dataIndex,imageKey,false,null,PageLoader.linkHandler);
 		
-		int offset=sub;
-		if(indent<engine.pendingHeight) offset=0;
+		int offset=usedWidth;
+		if(rowY<engine.pendingHeight) offset=0;
 		
 		
 		engine.lastBreak+=img.getWidth()+extraImageAddition;
 		// The text starts after the indent, the image, 3 margin pixels and 4 extra pixels.
-		Glyphs lines=TextLayouter.layoutText(pref.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
+		Glyphs lines=TextLayouter.layoutText(text.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
 		engine.font=oldFont;
 		
 		engine.width=oldWidth;
 		
 		// An image that shares its top with the first text row is stretched down to that row's
 		// bottom.
-		if(dr.sizes[1]==lines.bounds[0][1] && dr.sizes[3]<lines.bounds[0][3]){
-			dr.sizes[3]=lines.bounds[0][3];
+		if(icon.sizes[1]==lines.bounds[0][1] && icon.sizes[3]<lines.bounds[0][3]){
+			icon.sizes[3]=lines.bounds[0][3];
 		}
 		
 		
-		Cell it=new Cell(dr,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
-		host.addElement(it);
+		Cell cell=new Cell(icon,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
+		host.addElement(cell);
 		
-		it.bounds[it.bounds.length-1][2]+=margins;
-		engine.cursor=oldSpacing;
+		cell.bounds[cell.bounds.length-1][2]+=margins;
+		engine.cursor=oldCursor;
 		
-		engine.height=host.getHeight2(it);
+		engine.height=host.getHeight2(cell);
 		
 		
-		return it;
+		return cell;
 	}
 	  
 	/**
