@@ -40,7 +40,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	private String[] labels;
 	private int[] iconIds = { 4, 15, 7 };
 	private int[] itemWidths;
-	private int[] itemX;
+	private int[] paintedWidths;
 	private int[] actionCodes = { 1, 3, 4 };
 	private boolean[] visibleFlags={true,false,false};
 	
@@ -59,7 +59,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		// width of the icons
 		int width = 0;
 		itemWidths = new int[labels.length];
-		itemX = new int[labels.length];
+		paintedWidths = new int[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 			
 			Image img=Resources.getImage(iconIds[i]);
@@ -152,7 +152,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		
 		for (int i = 0; i < labels.length; i++) 
 		{
-			this.itemX[i]=0;
+			this.paintedWidths[i]=0;
 			
 			if(!this.visibleFlags[i])
 			{
@@ -168,19 +168,19 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	}
 
 	/**
-	 * maxWidth here is this tab's extra pixels; this.maxWidth is the static bar width.
+	 * extraWidth is this tab's extra pixels; this.maxWidth is the static bar width.
 	 */
-	private int drawTab(Graphics g, int id,int y,int x,int itemHeight,boolean selected,int pos,int count,int maxWidth) {
+	private int drawTab(Graphics g, int id,int y,int x,int itemHeight,boolean selected,int pos,int count,int extraWidth) {
 		if(selected) g.setColor(PageListRenderer.buttonColor);
 		else g.setColor(PageListRenderer.accentColor);
 		
 		int diffY=itemHeight-10;
 		
-		int w=itemWidths[id]+maxWidth;
+		int w=itemWidths[id]+extraWidth;
 		
 		int realW=w;
 		// Stored for hit testing in onPointerPressed; only a painted bar has valid values.
-		this.itemX[id]=w;
+		this.paintedWidths[id]=w;
 		if(count==0 || w>this.maxWidth) w=this.maxWidth;
 		
 		if(pos==count)
@@ -218,8 +218,8 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		
 		// image
 		Image image=Resources.getImage(this.iconIds[id]);
-		if (maxWidth==1) maxWidth+=1;
-		g.drawImage(image, x+maxWidth/2+1, y+ListSettings.itemHeight/2,  Graphics.VCENTER|Graphics.LEFT);
+		if (extraWidth==1) extraWidth+=1;
+		g.drawImage(image, x+extraWidth/2+1, y+ListSettings.itemHeight/2,  Graphics.VCENTER|Graphics.LEFT);
 		
 		// text
 		
@@ -227,7 +227,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 		else g.setColor(PageListRenderer.zeroColor);
 		
 		if (this.labels[id] != null) {
-			g.drawString(this.labels[id], x+maxWidth/2 + padding*2 + image.getWidth(), y+textY, Graphics.TOP|Graphics.LEFT);
+			g.drawString(this.labels[id], x+extraWidth/2 + padding*2 + image.getWidth(), y+textY, Graphics.TOP|Graphics.LEFT);
 		}
 		
 
@@ -239,30 +239,30 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	private int countVisibleTabs(Page curPage, MainCanvas canvas) {
 		// Entry 0 is always counted and its flag is never changed, so the result is 1 to 3.
 		int count=1;
-		int cnt=1;
+		int tab=1;
 		
 		
 		if(curPage.header!=null)
 		{
-			this.visibleFlags[cnt]=true;
+			this.visibleFlags[tab]=true;
 			count++;
 		}
 		else {
-			this.visibleFlags[cnt]=false;
+			this.visibleFlags[tab]=false;
 		}
-		cnt++;
+		tab++;
 		
 		
 			
 		if(curPage.getCount()>1)
 		{
-			this.visibleFlags[cnt]=true;
+			this.visibleFlags[tab]=true;
 			count++;
 		}
 		else {
-			this.visibleFlags[cnt]=false;
+			this.visibleFlags[tab]=false;
 		}
-		cnt++;
+		tab++;
 		
 		
 		return count;
@@ -328,13 +328,13 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 			if (actKey == 1)
 				Navigator.showAndDisplay(canvas);
 			else if (actKey == 3) {
-				String[] tempParams=ArrayUtils.split(curPage.header, '|');
-				if (tempParams.length<2||tempParams[0].length() <= 0)
+				String[] headerParts=ArrayUtils.split(curPage.header, '|');
+				if (headerParts.length<2||headerParts[0].length() <= 0)
 					return true;
 				// Keeps at most four fields after the first. For header "p|xq|r" this yields
 				// target "p", params "xq|r" and type 'x'.
-				String requestParams = tempParams[1] + (tempParams.length>2?("|"+tempParams[2]):"")+ (tempParams.length>3?("|"+tempParams[3]):"")+ (tempParams.length>4?("|"+tempParams[4]):"");
-				XmlPageTask task=new XmlPageTask(requestParams.charAt(0), tempParams[0], false, requestParams);
+				String requestParams = headerParts[1] + (headerParts.length>2?("|"+headerParts[2]):"")+ (headerParts.length>3?("|"+headerParts[3]):"")+ (headerParts.length>4?("|"+headerParts[4]):"");
+				XmlPageTask task=new XmlPageTask(requestParams.charAt(0), headerParts[0], false, requestParams);
 				PageListRenderer.enterFullScreen(canvas);
 				task.execute(canvas);
 			} else if (actKey == 4) {
@@ -427,13 +427,13 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	  
 		int posX=list.width+3;
 		int invisCount=0;
-	    // Walks tabs left to right from positionX+3, with 2 px gaps, using the widths from the
+	    // Walks tabs left to right from list.width+3, with 2 px gaps, using the widths from the
 	    // last paint.
-	    for(int i=0;i<this.itemX.length;i++)
+	    for(int i=0;i<this.paintedWidths.length;i++)
 	    {
 	      if(!this.visibleFlags[i]) { invisCount++;continue;}
 	      
-	      if(x>=posX && x<=posX+itemX[i])
+	      if(x>=posX && x<=posX+paintedWidths[i])
 	      {
 	        // select item
 	        list.index=i-invisCount;
@@ -442,7 +442,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	        this.onKeyPressed(h, KeyHandler.keyCodes[0],canvas);
 	        return true;
 	      }
-	      posX+=itemX[i]+2;
+	      posX+=paintedWidths[i]+2;
 	    }
 	   
 		
