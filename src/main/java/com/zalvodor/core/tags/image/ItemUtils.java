@@ -182,7 +182,7 @@ public class ItemUtils {
 		if(type==7) return false;
 		if(type==ImageRenderer.kind) return false;
 		if(type==PageLoader.textHandler.getTypeId()) return false;
-		if(type==ListSettings.preferredHeight) return false;
+		if(type==ListSettings.kind) return false;
 		
 		try {
 			Linked fi=(Linked)item;

@@ -22,12 +22,12 @@ import javax.microedition.lcdui.Image;
  */
 public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 {
-	public static int preferredHeight=50;
+	public static int kind=50;
 	
 	
-	public int getPreferredHeight()
+	public int getKind()
 	{
-		return preferredHeight;
+		return kind;
 	}
 	
 	public static Font labelFont=PageListRenderer.font;
@@ -457,7 +457,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	}
 	
 	// ElementRenderer names
-	public int getTypeId() { return getPreferredHeight(); }
+	public int getTypeId() { return getKind(); }
 	protected void drawFrame(Element h, Graphics g, int x, int y) { paintOverlay(h, g, x, y); }
 	public boolean onKey(Element h, int key,MainCanvas canvas) { return onKeyPressed(h, key, canvas); }
 	public int getRight(Element h) { return getMinWidth(h); }
