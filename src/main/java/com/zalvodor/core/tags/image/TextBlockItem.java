@@ -41,9 +41,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	}
 
 	
-	public TextBlockItem(TextRenderer mainCanvas){
+	public TextBlockItem(TextRenderer renderer){
 		display=AppState.ScreenFlags;
-		this.host = mainCanvas;
+		this.host = renderer;
 	}
 
 	
@@ -63,7 +63,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		
 	    int left  = tb.bounds[0], top = tb.bounds[1];
 	    int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
-	    int innerTop = 0, listBottom;
+	    int headerHeight;
 	    
 	    Cell item=tb.items[tb.startIndex];
 	    Font textFont=item.font;
@@ -87,10 +87,10 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	        int[] distances = new int[item.body.bounds.length];
 
 	        for(int i=0;i<distances.length;i++){      	
-	        	int startX = (i==0 ? 0 : item.body.offsets[i-1]);
-				int cmdWidth = item.body.offsets[i] - startX;
+	        	int rowStart = (i==0 ? 0 : item.body.offsets[i-1]);
+				int rowLength = item.body.offsets[i] - rowStart;
 	 
-				distances[i] = item.font.charsWidth(item.body.chars, startX, cmdWidth);
+				distances[i] = item.font.charsWidth(item.body.chars, rowStart, rowLength);
 	        
 				// Only the first row shares its line with the label, so the label width joins that
 				// row's width. For example, width 200, row text 80 and label 20 give an offset of
@@ -135,20 +135,20 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	        item.bordered=oldBordered;
 	        
 	        // The header height is the span from the first row's top to the last row's bottom.
-	        listBottom = item.bounds[item.bounds.length - 1][3]-item.bounds[0][1];
+	        headerHeight = item.bounds[item.bounds.length - 1][3]-item.bounds[0][1];
 	    } else {
 	    	
 	    	Font origFont = g.getFont();
 	    	g.setFont(headerFont);
-	    	listBottom = tb.model.bounds[tb.model.bounds.length - 1][3]-tb.model.bounds[0][1];
+	    	headerHeight = tb.model.bounds[tb.model.bounds.length - 1][3]-tb.model.bounds[0][1];
 	    	TextLayouter.layouter.paint(tb.model,g,x,y+top,canvas);
-	    	top += listBottom;
+	    	top += headerHeight;
 	    	
 	    	g.setFont(origFont);
 	    }
 	    
 	    // The item area is what remains of the block's height after the header.
-	    tb.tick=tb.sizes[3]-tb.sizes[1]-listBottom;
+	    tb.tick=tb.sizes[3]-tb.sizes[1]-headerHeight;
 	   
 	    int[] clipRect={left+x,top+y,tb.sizes[2]-left,tb.tick};	
 	    
@@ -194,9 +194,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int diff = 0;
 			
 		
-		int[] b=item.header.sizes;
+		int[] labelBounds=item.header.sizes;
 		
-		int w = b[2]-b[0];
+		int w = labelBounds[2]-labelBounds[0];
 		// When alignment is 1, the label is centred temporarily and restored after painting.
 		if(alignment == 1){
 			
@@ -204,8 +204,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 			
 			if(w < maxWidth){
 				diff = (maxWidth - w)/2;
-				b[0]+=diff;
-				b[2]=b[0]+w;
+				labelBounds[0]+=diff;
+				labelBounds[2]=labelBounds[0]+w;
 			}
 		}
 		 
@@ -221,8 +221,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
         host.paintElement(item,g,x,y,canvas);     
 		
 		// Restore the label bounds. diff is 0 when no centring took place.
-		b[0]-=diff;
-		b[2]=b[0]+w;
+		labelBounds[0]-=diff;
+		labelBounds[2]=labelBounds[0]+w;
 			
 		return top+host.getBottom(item)-host.getTop(item)+2;
 	}
@@ -258,12 +258,12 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		
 	    // Each action accepts a key from either key table: index 1 means up, 2 means down, 0 means
 	    // select.
-	    int[] mode1 = KeyHandler.keyCodes;
-	    int[] mode2=KeyCodes.navKeys;
+	    int[] keyCodes = KeyHandler.keyCodes;
+	    int[] navKeys=KeyCodes.navKeys;
 	    
 		Group tb=(Group)source;
 		
-	    if(key==mode2[1] || key==mode1[1]){
+	    if(key==navKeys[1] || key==keyCodes[1]){
 	    	tb.startIndex--;
 	    	// At the first or last item, clamp the focus and return false so the caller can move
 	    	// focus out of the block.
@@ -276,7 +276,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    	return true;
 	    } 
 	    
-	    if(key==mode2[2] || key==mode1[2]){
+	    if(key==navKeys[2] || key==keyCodes[2]){
 	    	tb.startIndex++;
 	    	if(tb.startIndex>=tb.items.length){
 	    		tb.startIndex=tb.items.length-1;
@@ -286,7 +286,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    	m.repaint();
 	    	return true;
 	    }	    
-	    if(key==mode2[0] || key==mode1[0]){
+	    if(key==navKeys[0] || key==keyCodes[0]){
 	    	if(tb.selected){		
 	    		return host.onKey(tb.items[tb.startIndex],key,m);
 	    	}
@@ -298,11 +298,11 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	 * Scrolls inside the block, then shifts the page by m.mode so the focused item stays between
 	 * topLimit and bottomLimit.
 	 */
-	private void adjustScroll(Group tb,MainCanvas m,boolean direction){
+	private void adjustScroll(Group tb,MainCanvas m,boolean down){
 		// Estimated bottom of the focused item. Doubling its height plus a 2-pixel gap per item
 		// leaves room below it.
-		int seg=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
-		int y=seg-tb.endIndex;
+		int itemBottom=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
+		int y=itemBottom-tb.endIndex;
 	
 		int height=tb.bounds[3]-tb.bounds[1];
 		
@@ -321,16 +321,16 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		if(y<height && tb.endIndex>0){
 			tb.endIndex-=tb.heights[tb.startIndex];
 			if(tb.endIndex<0)tb.endIndex=0;
-			y=seg-tb.endIndex;			
+			y=itemBottom-tb.endIndex;			
 		}
 		
 		if(y>height){
-			tb.endIndex=seg-height;
+			tb.endIndex=itemBottom-height;
 			if(tb.endIndex<0)tb.endIndex=0;
-			y=seg-tb.endIndex;
+			y=itemBottom-tb.endIndex;
 		}
 			
-	    if(direction){
+	    if(down){
 	    	if(y+offset>bottomLimit)
 	    		m.mode-=y+offset-bottomLimit;
 	    	
@@ -369,11 +369,11 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	return baos.toByteArray();
 	}
 
-	public Element fromBytes(byte[] bt, Page page) {
-    	ByteArrayInputStream bais=new ByteArrayInputStream(bt);
+	public Element fromBytes(byte[] data, Page page) {
+    	ByteArrayInputStream bais=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bais);
     	
-    	int[] b=ByteCodec.readInts(dis);
+    	int[] bounds=ByteCodec.readInts(dis);
     	 
     	Glyphs lines=(Glyphs)TextLayouter.layouter.deserialize(ByteCodec.readByteArray(dis),page);
    
@@ -387,7 +387,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	}
     	
   
-    	return new Group(items,lines,b,alignment,this);
+    	return new Group(items,lines,bounds,alignment,this);
 	}
 	
 	
@@ -413,6 +413,6 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	public boolean onPointerEvent(Element source, int x, int y,MainCanvas m,int event) { return handlePointer(source, x, y, m, event); }
 	public boolean onKey(Element source, int key, MainCanvas m) { return handleKey(source, key, m); }
 	public byte[] serialize(Element source) { return toBytes(source); }
-	public Element deserialize(byte[] bt, Page page) { return fromBytes(bt, page); }
+	public Element deserialize(byte[] data, Page page) { return fromBytes(data, page); }
 	public void onAttach(Element element, MainCanvas canvas){ bind(element, canvas); }
 }

@@ -266,11 +266,11 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         item.valueItem.owner.setRight(item.valueItem, width, height);
         // label on the same row as the last text line: place it right before the text
         if (item.valueItem.bounds[item.valueItem.bounds.length - 1][1] == item.labelItem.sizes[1]){
-            int textWidth = item.labelItem.owner.getWidth(item.labelItem);
+            int labelWidth = item.labelItem.owner.getWidth(item.labelItem);
             // Right edge of the label sits two pixels left of where the first text line starts,
             // e.g. text at 50 puts the label's right edge at 48.
             item.labelItem.sizes[2] = item.valueItem.bounds[0][0] - 2;
-            item.labelItem.bounds[0] = item.labelItem.bounds[2] - textWidth;
+            item.labelItem.bounds[0] = item.labelItem.bounds[2] - labelWidth;
         }
         rebuildLines(item);
     }
@@ -310,9 +310,9 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
     {
         int[][] lines = ((StyledText) element).bounds;
         // Single-row text measures from the first part; multi-row text measures only the last row.
-        int index0 = lines.length - 1;
-        if (lines[0][1] == lines[index0][1]) index0 = 0;
-        return ( (lines[lines.length - 1][2] - lines[index0][0]));
+        int startPart = lines.length - 1;
+        if (lines[0][1] == lines[startPart][1]) startPart = 0;
+        return ( (lines[lines.length - 1][2] - lines[startPart][0]));
     }
 
     // ElementRenderer names
