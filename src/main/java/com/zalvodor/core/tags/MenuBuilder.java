@@ -48,14 +48,14 @@ public class MenuBuilder {
 	 * everything else builds one item. Returns null when nothing is produced or an exception is
 	 * caught.
 	 */
-	public static Element buildMenu(Params ptag,Flow rc,Page loader)
+	public static Element buildMenu(Params ptag,Flow rc,Page page)
 	{
 		if (ptag.name.toLowerCase().indexOf("menuf")==0)
 		{
 		try
 		{
 			// Starts the block on a fresh line when the cursor has moved past the left origin.
-			if (rc.lastBreak > rc.cursor) rc.startLine(loader.pageFont.getHeight());
+			if (rc.lastBreak > rc.cursor) rc.startLine(page.pageFont.getHeight());
 			rc.alignStyle=0;
 			
 			if (menuLayout==null) menuLayout=new Flow();
@@ -97,7 +97,7 @@ public class MenuBuilder {
 			menuLayout.labels=rc.labels;
 			
 			//run the eval handler
-			com.zalvodor.media.util.Callback cb=new com.zalvodor.cache.ui.ResultListener(loader, menuLayout, menuLayout);
+			com.zalvodor.media.util.Callback cb=new com.zalvodor.cache.ui.ResultListener(page, menuLayout, menuLayout);
 			String content=PageLoader.readUntilEndTag("menuf",rc,true,true);
 			PageLoader.parseString(content, cb, menuLayout);
 			Element[] contents=menuLayout.items;
@@ -136,7 +136,7 @@ public class MenuBuilder {
 			for (int i=0;i<count;i++)
 			{
 				texts[i]=(Cell)items[i];
-				texts[i].font=loader.pageFont;
+				texts[i].font=page.pageFont;
 				// Each text adds its height from top of the first row to bottom of the last, plus
 				// 2. For example rows spanning y 10 to 24 add 16.
 				contentHeight+=texts[i].bounds[texts[i].bounds.length-1][3]-texts[i].bounds[0][1]+2;
@@ -174,7 +174,7 @@ public class MenuBuilder {
 			//adapt height if longer than maximum
 			int maxHeight=PageListRenderer.contentHeight-4;
 			int tabBarHeight=0;
-			if (loader.history.visible) 
+			if (page.history.visible) 
 				tabBarHeight+=ListSettings.itemHeight;							
 			maxHeight-=tabBarHeight;
 			if (contentHeight > maxHeight ) contentHeight=maxHeight ;
@@ -271,7 +271,7 @@ public class MenuBuilder {
 		if (cn==1)
 			title+="#cn";
 		
-		return MenuBuilder.createMenuItem(url, title, action, descr, othTitle, icon, displaytype,color,btn, rc, loader, null,menuStyle);
+		return MenuBuilder.createMenuItem(url, title, action, descr, othTitle, icon, displaytype,color,btn, rc, page, null,menuStyle);
 		}
 		
 		
@@ -284,7 +284,7 @@ public class MenuBuilder {
 	 * Builds one item that opens a page when url is set, otherwise runs an action. Returns null
 	 * when the title is empty, neither url nor action is given, or no image or handler results.
 	 */
-	public static Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,Flow rc,Page loader,ItemHandler ih,int menuStyle)
+	public static Element createMenuItem(String url,String title,String action,String descr,String othTitle,String icon,String displaytype,int color,int button,Flow rc,Page page,ItemHandler ih,int menuStyle)
 	{
 	
 		boolean addFill=false;
@@ -383,7 +383,7 @@ public class MenuBuilder {
 			else
 			{
 					//load image to know the size
-					logo=ImageTags.loadImage(icon, displaytype.charAt(0),displaytype,loader,rc,imageKey,dataIndex,1);
+					logo=ImageTags.loadImage(icon, displaytype.charAt(0),displaytype,page,rc,imageKey,dataIndex,1);
 			}
 			
 			
@@ -428,7 +428,7 @@ public class MenuBuilder {
 	
 	/**
 	 * Starts the destination at the source's left origin, narrowed by the list gap and margin,
-	 * with the loader font in bold.
+	 * with the page font in bold.
 	 */
 	private static void copyLayout(Flow dst,Flow src)
 	{
@@ -770,7 +770,7 @@ public class MenuBuilder {
 	 * Starts a new line, inserts a base menu element, fills in a default icon, side title and
 	 * no-button flag when missing, then builds the tag as a single item.
 	 */
-	public static Element buildDefaultMenu(Params tag,Flow rc,Page loader)
+	public static Element buildDefaultMenu(Params tag,Flow rc,Page page)
 	{
 		
 		rc.advance(rc.contentHeight()); //new Line
@@ -806,7 +806,7 @@ public class MenuBuilder {
 		tag.keys=ArrayUtils.appendString(tag.keys,"f"); tag.values=ArrayUtils.appendString(tag.values,"0");
 		
 		
-		return MenuBuilder.buildMenu(tag, rc, loader);
+		return MenuBuilder.buildMenu(tag, rc, page);
 	}
 	
 }
