@@ -45,7 +45,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
    }
 
    /**
-    * Field order must match parse: imageHeight is read back as imgKey and imageWidth as origKey.
+    * Field order must match parse: imageHeight is read back as imageKey and imageWidth as dataIndex.
     */
    public byte[] toBytes(Element element) {
       ImageElement image = (ImageElement)element;
@@ -68,42 +68,42 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
         
         //img
         int[] bounds = ByteCodec.readInts(dis);
-        int imgKey = ByteCodec.readInt(dis);
+        int imageKey = ByteCodec.readInt(dis);
         
         //action
         int id = ByteCodec.readInt(dis);
         byte[] data = ByteCodec.readBytes(dis);
         
-        int origKey = ByteCodec.readInt(dis);
+        int dataIndex = ByteCodec.readInt(dis);
         
         int scaled = ByteCodec.readInt(dis);
         
         Image img = null;
         byte[] rawBytes=null;
-        // origKey < 0 with imgKey >= 0 means a built-in resource image.
-        if(origKey < 0 && imgKey >= 0) {
-           img = Resources.getImage(imgKey);
-        } else if(origKey < 0 && imgKey < 0) {
+        // dataIndex < 0 with imageKey >= 0 means a built-in resource image.
+        if(dataIndex < 0 && imageKey >= 0) {
+           img = Resources.getImage(imageKey);
+        } else if(dataIndex < 0 && imageKey < 0) {
            try {
               // Falls back to the canvas engine page when this page has no store of its own.
               if(page.store == null) {
                  page = AppState.ScreenFlags.canvas.engine;
               }
 
-              rawBytes = page.store.readRecord(imgKey * -1, null);
+              rawBytes = page.store.readRecord(imageKey * -1, null);
            } catch (Exception e) {
               // A load failure leaves rawBytes null and is only printed, so parsing still returns
               // an element.
               e.printStackTrace();
            }
         } else {
-        	// A non-negative origKey means the image bytes come from the page itself.
-        	rawBytes = page.getData(origKey);
+        	// A non-negative dataIndex means the image bytes come from the page itself.
+        	rawBytes = page.getData(dataIndex);
         }
         
         if(img==null) img = ImageTags.createImageFromBytes(rawBytes, 2);
         
-        return new ImageElement(bounds, img, origKey, imgKey, scaled == 1, id >= 0?CommandDispatcher.decodeAction(id, data):null, this);
+        return new ImageElement(bounds, img, dataIndex, imageKey, scaled == 1, id >= 0?CommandDispatcher.decodeAction(id, data):null, this);
         
      }
 
