@@ -180,7 +180,7 @@ public class CommandDispatcher {
          if (command.indexOf("lc") == 0) {
             // "lc" loads a page by number from the current page; a non-numeric action becomes
             // -1.
-            buffer = new StreamHolder(sourceCanvas.page.loadPage(ArrayUtils.parseIntOr(action, -1), activeTask));
+            buffer = new StreamHolder(sourceCanvas.page.loadData(ArrayUtils.parseIntOr(action, -1), activeTask));
          } else {
             // Relative resource paths resolve against the target page's directory, not the
             // source's.

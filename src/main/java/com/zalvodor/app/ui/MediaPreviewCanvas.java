@@ -43,7 +43,7 @@ public class MediaPreviewCanvas extends Canvas {
 		Image img =null;
 		if (this.owner==null && display!=null && display.page!=null) {
 			
-			byte[] imageBytes=display.page.getPageBytes(ArrayUtils.parseInt(pageId,0));
+			byte[] imageBytes=display.page.getData(ArrayUtils.parseInt(pageId,0));
 			if (imageBytes!=null) {
 				img = ImageTags.createImageFromBytes(imageBytes,2);
 				imageBytes=null;

@@ -299,7 +299,7 @@ public class MediaPlayback {
         } else {
             // A non-negative index always wins over the kind: the bytes are loaded from the store
             // and kept in audiodata so the player's stream stays backed by memory.
-            audiodata.data = page.loadPage(index,task);
+            audiodata.data = page.loadData(index,task);
             player = Manager.createPlayer(new ByteArrayInputStream(audiodata.data), type);
         }
 
@@ -351,7 +351,7 @@ public class MediaPlayback {
         // Wraps the text in the page and paragraph markup that TextContent expects.
         text = "<ps t=\"\"><pa>" + text + "</pa></ps>";
 
-        IntHolder request = new IntHolder(MenuBuilder.itemType('i',""));
+        IntHolder request = new IntHolder(MenuBuilder.actionImageId('i',""));
         Image img = Strings.image(request.value);
 
         //create
