@@ -124,7 +124,7 @@ public class ImageTags {
 			if(c.lastBreak>0)
 			{
 				// does not fit: move to the next line
-				c.newLine(pich);
+				c.startLine(pich);
 				im[0]=c.lastBreak+padding;
 				im[1]=c.pendingHeight;
 				im[2]=im[0]+picw+(2*padding);
@@ -133,7 +133,7 @@ public class ImageTags {
 			}
 		}	
 		// The height is always limited by the connection, even when no wrap happened.
-		im[3] = im[1] + c.fitHeight(im[1],pich);
+		im[3] = im[1] + c.reserveSpace(im[1],pich);
 		return im;
 	}
 	

@@ -574,7 +574,7 @@ public class MenuBuilder {
 			// Wrapped text always moves the cursor to a new line unless it is already at the
 			// origin.
 			if (st.wrap && rc.lastBreak>rc.cursor)
-				rc.advance(rc.contentHeight());
+				rc.startLine(rc.getFontHeight());
 				
 			
 			if (usesTwoColumns)
@@ -777,7 +777,7 @@ public class MenuBuilder {
 	public static Element buildDefaultMenu(Params tag,Flow rc,Page loader)
 	{
 		
-		rc.advance(rc.contentHeight()); //new Line
+		rc.startLine(rc.getFontHeight()); //new Line
 		rc.alignStyle=1;
 		//create the element holding the menu element
 		PageLoader.addElement(rc, LayoutTags.createSpacer(tag, rc));

@@ -315,12 +315,4 @@ public class Flow {
 		return result;
 	}
 
-	// the names other callers use for the members above
-	public void newLine(int currentY) { startLine(currentY); }
-	public void advance(int currentY) { startLine(currentY); }
-	public void moveTo(int currentY) { startLine(currentY); }
-	public int contentHeight() { return getFontHeight(); }
-	public int lineBottom() { return getFontHeight(); }
-	public int fitHeight(int yReserved, int heightReserved) { return reserveSpace(yReserved, heightReserved); }
-	public int indentFor(int checkY) { return measureRow(checkY); }
 }

@@ -46,7 +46,7 @@ public class ItemUtils {
 		
 		int oldWidth=engine.width;
 		
-		int sub=engine.indentFor(indent);
+		int sub=engine.measureRow(indent);
 		engine.lastBreak=cursorX;
 		engine.pendingHeight=indent;
 		
@@ -61,7 +61,7 @@ public class ItemUtils {
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
 		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
-			engine.moveTo(engine.lineBottom());
+			engine.startLine(engine.getFontHeight());
 		}
 		
 		int margins=3;
