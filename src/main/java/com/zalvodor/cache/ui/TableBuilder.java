@@ -186,7 +186,7 @@ public class TableBuilder
 			CellGroup cg = new CellGroup(bounds,cells,(ShuffledGroupRenderer)PageLoader.findHandler(ShuffledGroupRenderer.typeId));
 			
 			// Read before adding the group, so this is the group's row in the flow.
-			int nr = flow.rowCount;
+			int nr = flow.itemCount;
 			
 			PageLoader.addElement(flow, cg);
 			

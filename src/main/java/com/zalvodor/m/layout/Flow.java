@@ -45,8 +45,8 @@ public class Flow {
 	public int prevChar=-1;
 	public int lineStart=-1;
 	
-	public String text="";
-	public String label="";
+	public String tagName="";
+	public String previousTagName="";
 	public Page page;
 	
 	public boolean finished=false;
@@ -57,16 +57,16 @@ public class Flow {
 	
 	//building doc stuff
 	public Element items[]=new Element[0];
-	public int rowCount=0;
+	public int itemCount=0;
 	public int width=0;
 	public int lastBreak=0;
 	public int pendingHeight=0;
 	public int height=0;
 	public Font font;
-	public int maxWidth=PageListRenderer.textColor;
-	public int alignMode=-1;
+	public int textColor=PageListRenderer.textColor;
+	public int backgroundColor=-1;
 	public int alignStyle=0;
-	public int step=1;
+	public int verticalAlign=1;
 	public int cursor=0;
 	public String labels[]=new String[0];
 	
@@ -77,8 +77,8 @@ public class Flow {
 	public String names[]=new String[0];
 	public String keys[]=new String[0];
 	
-	public int offset=0;
-	public int maxLines=3;
+	public int pageCount=0;
+	public int progressInterval=3;
 	
 	
 	
@@ -183,7 +183,7 @@ public class Flow {
 			this.font=page.pageFont;
 		this.canvas=canvas;
 		this.ready=true;
-		// Row width for centering is the display width, not maxWidth.
+		// Row width for centering is the display width.
 		this.width=PageListRenderer.getItemWidth(AppState.instance.mainForm);
 	}
 	

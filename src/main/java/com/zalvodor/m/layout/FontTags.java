@@ -39,8 +39,8 @@ public class FontTags
 
 
         Font f=flow.font;
-        int c=flow.maxWidth;
-        int b=flow.alignMode;
+        int c=flow.textColor;
+        int b=flow.backgroundColor;
 
         for(int i=0;i<params.keys.length;i++)
         {
@@ -130,8 +130,8 @@ public class FontTags
 	        	}
 	        }
         
-	        flow.maxWidth=c;
-	        flow.alignMode=b;
+	        flow.textColor=c;
+	        flow.backgroundColor=b;
 	        
 	        flow.font=f;
 	        // Line height is recomputed after every parameter so the row fits the newest font.

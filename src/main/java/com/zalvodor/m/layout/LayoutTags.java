@@ -11,7 +11,7 @@ public class LayoutTags
 {
 
     /**
-     * A 'v' parameter sets the vertical step (b=0, c=1, t=2) and an 'a' parameter sets alignment.
+     * A 'v' parameter sets the vertical alignment (b=0, c=1, t=2) and an 'a' parameter sets alignment.
      * Both are applied after the break.
      */
     static public Element layoutBreak(Params params, Flow flow, Page p){
@@ -38,16 +38,16 @@ public class LayoutTags
 
         // On the first row, a styled break only appends an empty element instead of starting a
         // line.
-        if (((flow.rowCount <= 1)) && ((pos >= 0) || (align >= 0)))
+        if (((flow.itemCount <= 1)) && ((pos >= 0) || (align >= 0)))
         {
             PageLoader.appendElement(flow, null);
-            flow.text="";
+            flow.tagName="";
         }
         else
         {
 
             // An empty last row is grown to the font height rather than a new row being added.
-            if(flow.items[flow.rowCount - 1] == null)         // EMPTY LINE ONLY --> enlarge it
+            if(flow.items[flow.itemCount - 1] == null)         // EMPTY LINE ONLY --> enlarge it
             {
 
                 flow.startLine(flow.getFontHeight());
@@ -57,8 +57,8 @@ public class LayoutTags
                 boolean flag = true;
                 // If the last item already reaches the right edge, the line has wrapped, so no
                 // extra line is started unless the tag is an explicit "br".
-                if((flow.lastBreak <= flow.cursor) && (flow.rowCount > 1)) {
-                	Element lastItem = flow.items[flow.rowCount-1];
+                if((flow.lastBreak <= flow.cursor) && (flow.itemCount > 1)) {
+                	Element lastItem = flow.items[flow.itemCount-1];
                     if(lastItem != null){
                     	if(lastItem.owner!=null
                     			&&
@@ -67,7 +67,7 @@ public class LayoutTags
                     }
                 }
 
-                if((flag == false) && ((flow.label.compareTo("br") == 0)))
+                if((flag == false) && ((flow.previousTagName.compareTo("br") == 0)))
                     flag = true;
 
                 if(flag)
@@ -78,7 +78,7 @@ public class LayoutTags
                 }
             }
         }
-        if(pos >= 0) flow.step = pos;
+        if(pos >= 0) flow.verticalAlign = pos;
         if(align >= 0) flow.alignStyle = align;
 
         return null;

@@ -282,11 +282,11 @@ public class PageLoader {
 					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
 				}
 				// flush the last part
-				state.offset++;
+				state.pageCount++;
 				state.flush();
-				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				page.addChunk(collectData(state.items, state.itemCount), collectTypes(state.items, state.itemCount));
 				state.items = new Element[0];
-				state.rowCount = 0;
+				state.itemCount = 0;
 				state.lastBreak = 0;
 				state.pendingHeight = 0;
 				state.cursor = 0;
@@ -294,7 +294,7 @@ public class PageLoader {
 				state.height = 1;
 				state.alignStyle = 0;
 
-				page.count = state.offset;
+				page.count = state.pageCount;
 				TextLayouter.layouter.lastLine = null;
 				TextLayouter.layouter.cachedWords = null;
 				TextLayouter.layouter.cachedSpans = null;
@@ -350,30 +350,30 @@ public class PageLoader {
 
 	public static void appendElement(Flow state, Element line) {
 		// The items array grows by one slot only when full. beginPage preallocates 5 slots.
-		if (state.rowCount >= state.items.length) {
+		if (state.itemCount >= state.items.length) {
 			state.items = appendElementArray(state.items, line);
 		} else {
-			state.items[state.rowCount] = line;
+			state.items[state.itemCount] = line;
 		}
-		state.rowCount++;
+		state.itemCount++;
 	}
 
 	public static void beginPage(Params tag, Page page, Flow state) {
 		try {
 			// Rows from the previous page are flushed before the per-page state is reset below.
-			if ((state.rowCount > 0) || (page.getLength() > 0)) {
+			if ((state.itemCount > 0) || (page.getLength() > 0)) {
 				checkProgress(page, state);
 			}
 
 			state.finished = false;
 			state.items = new Element[5];
-			state.rowCount = 0;
+			state.itemCount = 0;
 			state.lastBreak = 0;
 			state.pendingHeight = 0;
 			state.cursor = 0;
 			state.font = page.pageFont;
 			state.alignStyle = 0;
-			state.maxWidth = page.history.fontColor;
+			state.textColor = page.history.fontColor;
 
 			page.compact();
 
@@ -385,7 +385,7 @@ public class PageLoader {
 			}
 			if (pageUri != null) {
 				page.attrNames = TextUtil.appendString(page.attrNames, pageUri);
-				page.widths = TextUtil.appendInt(page.widths, state.offset);
+				page.widths = TextUtil.appendInt(page.widths, state.pageCount);
 			}
 
 			TextLayouter.layouter.reset();
@@ -429,7 +429,7 @@ public class PageLoader {
 		if (state.canvas == null || page.listener != null) {
 			return;
 		}
-		showPageNumber(state.offset, AppState.instance.progress);
+		showPageNumber(state.pageCount, AppState.instance.progress);
 	}
 
 	public static void checkProgress(Page page, Flow state) {
@@ -439,21 +439,21 @@ public class PageLoader {
 			}
 
 			if (page.listener == null) {
-				// The progress display updates only every maxLines chunks. maxLines must not be
-				// zero; resetState sets it to 3.
-				if ((state.offset % (state.maxLines) == 0)) {
+				// The progress display updates only every progressInterval chunks. progressInterval
+				// must not be zero; resetState sets it to 3.
+				if ((state.pageCount % (state.progressInterval) == 0)) {
 					flushIfNeeded(state, page);
 				}
 			}
-			// The update interval widens as pages accumulate. It becomes 10 at offset 50, 24 for
-			// offsets 51 to 99, and 33 for offsets 100 to 299.
-			if (state.offset > 49) {
-				if ((state.offset <= 50) && (state.maxLines < 10)) {
-					state.maxLines = 10;
-				} else if ((state.offset < 100) && (state.maxLines < 24)) {
-					state.maxLines = 24;
-				} else if ((state.offset < 300) && (state.maxLines < 33)) {
-					state.maxLines = 33;
+			// The update interval widens as pages accumulate. It becomes 10 at page count 50, 24
+			// for page counts 51 to 99, and 33 for page counts 100 to 299.
+			if (state.pageCount > 49) {
+				if ((state.pageCount <= 50) && (state.progressInterval < 10)) {
+					state.progressInterval = 10;
+				} else if ((state.pageCount < 100) && (state.progressInterval < 24)) {
+					state.progressInterval = 24;
+				} else if ((state.pageCount < 300) && (state.progressInterval < 33)) {
+					state.progressInterval = 33;
 				}
 			}
 
@@ -461,16 +461,16 @@ public class PageLoader {
 			if (state.finished) {
 				return;
 			}
-			if ((page.getLength() > 0) || ((state.items != null) && (state.rowCount > 0))) {
-				state.offset++;
+			if ((page.getLength() > 0) || ((state.items != null) && (state.itemCount > 0))) {
+				state.pageCount++;
 				state.flush();
-				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				page.addChunk(collectData(state.items, state.itemCount), collectTypes(state.items, state.itemCount));
 				state.items = null;
 				// The image cache is cleared on every 10th chunk and trimmed on the other even
-				// ones. For example, offset 20 clears and offset 22 trims.
-				if (state.offset % 10 == 0) {
+				// ones. For example, page count 20 clears and page count 22 trims.
+				if (state.pageCount % 10 == 0) {
 					ImageLoader.clearCache();
-				} else if (state.offset % 2 == 0) {
+				} else if (state.pageCount % 2 == 0) {
 					ImageLoader.trimCache();
 				}
 			}
@@ -705,8 +705,8 @@ public class PageLoader {
 							tag.shortName = tag.name.substring(0, limit);
 
 							// finish tag parsing loop
-							state.label = state.text;
-							state.text = tag.name;
+							state.previousTagName = state.tagName;
+							state.tagName = tag.name;
 							return tag;
 						}
 						tag = null;
@@ -802,8 +802,8 @@ public class PageLoader {
 			tag.text = new char[valueLen];
 			System.arraycopy(value, 0, tag.text, 0, valueLen);
 		}
-		state.label = state.text;
-		state.text = "txt";
+		state.previousTagName = state.tagName;
+		state.tagName = "txt";
 		return tag;
 	}
 
@@ -1098,15 +1098,15 @@ public class PageLoader {
 		state.alignStyle = 0;
 		state.labels = new String[0];
 		state.width = 0;
-		state.offset = 0;
-		state.maxWidth = PageListRenderer.textColor;
+		state.pageCount = 0;
+		state.textColor = PageListRenderer.textColor;
 		state.lastBreak = 0;
 		state.pendingHeight = 0;
 		state.font = null;
 		state.lineStart = -1;
 		state.height = 0;
 		state.items = new Element[0];
-		state.rowCount = 0;
+		state.itemCount = 0;
 		state.nextChar = 0;
 		state.encoding = null;
 		state.names = new String[0];
@@ -1116,17 +1116,17 @@ public class PageLoader {
 		state.values = new Object[0];
 		state.finished = false;
 		state.wrapped = false;
-		state.maxLines = 3;
+		state.progressInterval = 3;
 		state.prevChar = -1;
-		state.step = 1;
+		state.verticalAlign = 1;
 		state.itemData = null;
 		state.indexes = null;
 		state.reader = null;
 		state.itemIds = null;
 		state.page = null;
 		state.ready = false;
-		state.text = "";
-		state.label = "";
+		state.tagName = "";
+		state.previousTagName = "";
 	}
 
 	// rethrows a checked exception without declaring it

@@ -35,7 +35,7 @@ public class TextLayouter {
 	
 	public static Glyphs layoutText(char[] t,Flow flow, int row1){
 		ParseState state = layoutChars(t,flow,row1);
-		return layouter.layout(state.command,state.newLine,t,flow.step,flow);
+		return layouter.layout(state.command,state.newLine,t,flow.verticalAlign,flow);
 	}
 		  
 	public static ParseState layoutChars(char[] t,Flow flow, int row1){		

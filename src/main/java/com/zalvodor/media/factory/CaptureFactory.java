@@ -63,7 +63,7 @@ public class CaptureFactory {
         Image icon = Resources.getImage(Resources.ICON_CAPTURE);
         
         VideoItem capture = new VideoItem(ImageTags.imageBounds(icon, flow), source, imageProcessor, 
-            flow, icon, maxWidth, caption, effect, showDialog, alignment, forceCapture, allowGallery, flow.offset, 
+            flow, icon, maxWidth, caption, effect, showDialog, alignment, forceCapture, allowGallery, flow.pageCount, 
             (VideoItemHandler) PageLoader.findHandler(VideoItemHandler.TYPE_ID));
         
         return capture;
