@@ -93,8 +93,8 @@ public class FlashcardTest {
 		Program.startAtHelp();
 		Page page = engine();
 		Flow flow = new Flow();
-		flow.canvas = new XmlPageTask('y', "help.xml", false, null); // never started: not active
-		flow.canvas.progress.followUpTask = flow.canvas; // as after the user cancelled the loading
+		flow.task = new XmlPageTask('y', "help.xml", false, null); // never started: not active
+		flow.task.progress.followUpTask = flow.task; // as after the user cancelled the loading
 		Params voc = new Params();
 		voc.keys = new String[] {"u"};
 		voc.values = new String[] {"vokabeln.txt"}; // 5 cards: the abort check runs after the fifth

@@ -148,7 +148,7 @@ public class GridBuilder {
 		{
 			// The alternate id wins over the select id; the loaded image is only replaced by
 			// imageString when both give none.
-			img = ImageTags.createImageOrFallback(p.loadPage(altdId.value, flow.canvas),2);
+			img = ImageTags.createImageOrFallback(p.loadPage(altdId.value, flow.task),2);
 		}
 		else if (selectId >= 0)
 		{

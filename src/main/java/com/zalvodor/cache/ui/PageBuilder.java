@@ -118,7 +118,7 @@ public class PageBuilder
     	if (tagRight==null)
     		tagRight=ImageLoader.getString(ImageLoader.DEFAULT_TAG_RIGHT);
         
-        MenuCanvas2 pf = flow.canvas.progress;
+        MenuCanvas2 pf = flow.task.progress;
         
         InputStreamReader input = null;
 
@@ -134,7 +134,7 @@ public class PageBuilder
                     input = ImageLoader.openReader(load);
             	else
 	        		{
-            			byte[] content = page.loadPage(index,flow.canvas);
+            			byte[] content = page.loadPage(index,flow.task);
 	                    input = TextUtil.openReader(content,null,null);
 	                    page.removeBlob(index,flow);
 	        		}

@@ -101,16 +101,16 @@ public class TableBuilder
 		try
 		{
 			// Starts a new line first if the current one has content.
-			if (flow.lastBreak > flow.cursor)
+			if (flow.x > flow.leftMargin)
 				flow.startLine(page.pageFont.getHeight());
 			flow.alignStyle = 0;
 			if (tempGrid == null)
 				tempGrid = new Flow();
-			tempGrid.prepare(flow.page, flow.canvas);
+			tempGrid.prepare(flow.page, flow.task);
 			tempGrid.height = 1;
-			tempGrid.pendingHeight = 0;
-			tempGrid.lastBreak = 0;
-			tempGrid.cursor= 0;
+			tempGrid.y = 0;
+			tempGrid.x = 0;
+			tempGrid.leftMargin= 0;
 			tempGrid.width = flow.width-PageListRenderer.marginX-PageListRenderer.marginY;
 			tempGrid.font=  Font.getFont(flow.page.pageFont.getFace(), Font.STYLE_BOLD, flow.page.pageFont.getSize());
 			// Labels, spans and values are shared so the nested content can add to them; they are
@@ -168,7 +168,7 @@ public class TableBuilder
 			current = null;
 			//compute bounds
 			int[] bounds = null;
-			int maxHeight = tempGrid.pendingHeight;
+			int maxHeight = tempGrid.y;
 			for(int i=items.length-1;i>=0;i--)
 			{
 				if (items[i]!=null)

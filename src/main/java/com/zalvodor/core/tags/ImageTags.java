@@ -66,7 +66,7 @@ public class ImageTags {
 		if(type=='r')
 		{
 			ItemHandler source2=createImageSource(url, null, typeString, c);
-			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.lastBreak, c.pendingHeight, c.width, false, false,PageLoader.styleHandler));
+			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.x, c.y, c.width, false, false,PageLoader.styleHandler));
 		}
 		int[] im=computeImageBounds(img,c);
 				
@@ -117,16 +117,16 @@ public class ImageTags {
 		// Keeps a 5 pixel margin, so on a 100 wide line an image is at most 95 wide.
 		if(picw>(c.width)-5) picw=(c.width)-5;
 		
-		int[] im=new int[]{c.lastBreak + padding, c.pendingHeight, c.lastBreak + picw + (2*padding), c.pendingHeight + pich};
+		int[] im=new int[]{c.x + padding, c.y, c.x + picw + (2*padding), c.y + pich};
 		if(im[2]>=c.width )
 		{
 			// Wraps only when the line already holds content; at x=0 it stays and overflows.
-			if(c.lastBreak>0)
+			if(c.x>0)
 			{
 				// does not fit: move to the next line
 				c.startLine(pich);
-				im[0]=c.lastBreak+padding;
-				im[1]=c.pendingHeight;
+				im[0]=c.x+padding;
+				im[1]=c.y;
 				im[2]=im[0]+picw+(2*padding);
 				if(picw>c.width) im[2]=c.width;
 				im[3]=im[1]+pich;
@@ -164,7 +164,7 @@ public class ImageTags {
             if(currentid.value>=0)
             {
 				//try from current page
-                byte[] barr = source.loadPage(currentid.value, c.canvas);                
+                byte[] barr = source.loadPage(currentid.value, c.task);                
                 if(barr!=null)
                 {
                 	if(cacheNet) Resources.writeCache(type_string+url, barr, "image/");
@@ -206,7 +206,7 @@ public class ImageTags {
 					// cache.
 					if(currentid.value<0) return loadImage(url, 'l', "l", source, c, currentdir, currentid, addImg);
 					
-					byte[] barr = p2.loadPage(currentid.value, c.canvas);                
+					byte[] barr = p2.loadPage(currentid.value, c.task);                
 		            if(barr!=null) return Image.createImage(barr, 0, barr.length);
 		                			
 				}	
@@ -334,7 +334,7 @@ public class ImageTags {
 	    		return TagFactory.createElement(tag, c, source); 
 	        }
         } catch (Exception e) {
-        	ScreenFlow.showError(c.canvas,"Invalid INIMG-Tag!",e);
+        	ScreenFlow.showError(c.task,"Invalid INIMG-Tag!",e);
 		}
 		return null;
         

@@ -55,7 +55,7 @@ public class MenuBuilder {
 		try
 		{
 			// Starts the block on a fresh line when the cursor has moved past the left origin.
-			if (rc.lastBreak > rc.cursor) rc.startLine(loader.pageFont.getHeight());
+			if (rc.x > rc.leftMargin) rc.startLine(loader.pageFont.getHeight());
 			rc.alignStyle=0;
 			
 			if (menuLayout==null) menuLayout=new Flow();
@@ -153,8 +153,8 @@ public class MenuBuilder {
 				
 				//correct the locations
 				int width=texts[i].header.sizes[2]-texts[i].header.sizes[0];
-				texts[i].header.sizes[0]=rc.cursor;
-				texts[i].header.sizes[2]=rc.cursor+width;
+				texts[i].header.sizes[0]=rc.leftMargin;
+				texts[i].header.sizes[2]=rc.leftMargin+width;
 				
 				com.zalvodor.elements.Glyphs ll=texts[i].body;
 				// The first value row starts 2 past the label's right edge; later rows start at
@@ -162,9 +162,9 @@ public class MenuBuilder {
 				ll.bounds[0][0]=texts[i].header.sizes[2]+2; //first row not at maximum size but can wrap
 				for (int i2=0;i2<ll.bounds.length;i2++)
 				{
-					ll.bounds[i2][2]=menuLayout.width-rc.cursor; //allow to wrap
+					ll.bounds[i2][2]=menuLayout.width-rc.leftMargin; //allow to wrap
 					if (i2>0)
-						ll.bounds[i2][0]=rc.cursor+2;
+						ll.bounds[i2][0]=rc.leftMargin+2;
 				}
 				
 				
@@ -410,7 +410,7 @@ public class MenuBuilder {
 				}
 				else
 				{
-					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.lastBreak, rc.pendingHeight, rc.width, useButton==1,addFill,PageLoader.styleHandler));
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.x, rc.y, rc.width, useButton==1,addFill,PageLoader.styleHandler));
 				}
 				
 				
@@ -436,9 +436,9 @@ public class MenuBuilder {
 	 */
 	private static void copyLayout(Flow dst,Flow src)
 	{
-		dst.prepare(src.page,src.canvas);
-		dst.lastBreak=src.cursor;
-		dst.cursor=src.cursor;
+		dst.prepare(src.page,src.task);
+		dst.x=src.leftMargin;
+		dst.leftMargin=src.leftMargin;
 		
 		
 		dst.width=src.width- PageListRenderer.gapWidth- PageListRenderer.marginX;
@@ -553,8 +553,8 @@ public class MenuBuilder {
 				{
 					//text gets wrapped, the last row spans the full width
 					int nr=st.body.bounds.length-1;
-					st.body.bounds[nr][2]=rc.width-rc.cursor;
-					st.body.bounds[nr][0]=rc.cursor;
+					st.body.bounds[nr][2]=rc.width-rc.leftMargin;
+					st.body.bounds[nr][0]=rc.leftMargin;
 					
 				}
 				
@@ -573,7 +573,7 @@ public class MenuBuilder {
 			
 			// Wrapped text always moves the cursor to a new line unless it is already at the
 			// origin.
-			if (st.wrap && rc.lastBreak>rc.cursor)
+			if (st.wrap && rc.x>rc.leftMargin)
 				rc.startLine(rc.getFontHeight());
 				
 			
@@ -602,7 +602,7 @@ public class MenuBuilder {
 				if (!doIt)
 				{
 					//relayout
-					st.header.sizes[0]=rc.cursor;
+					st.header.sizes[0]=rc.leftMargin;
 					st.header.sizes[2]=st.header.sizes[0]+width;
 					st.body.bounds[0][0]=st.header.sizes[2]+2;
 					PageLoader.styleHandler.rebuildBounds(st);

@@ -149,7 +149,7 @@ public class Page {
 		con.labels=ArrayUtils.appendString(con.labels, fileName);
 		if (this.store!=null)
 		{
-			int recordId=this.store.writeWithListener(page, con.canvas.progress);
+			int recordId=this.store.writeWithListener(page, con.task.progress);
 			this.recordIds=ArrayUtils.appendInt(this.recordIds, recordId);
 			// Once stored, the bytes are not kept; a null slot is appended instead, so cachedData
 			// stays index-aligned with recordIds and fileNames.

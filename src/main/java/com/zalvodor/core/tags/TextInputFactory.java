@@ -101,8 +101,8 @@ public class TextInputFactory {
 		int w = con.width;
 		int h = font.getHeight() + 4;
 		w -= 2;
-		w -= con.lastBreak;
-		w += con.cursor;
+		w -= con.x;
+		w += con.leftMargin;
 		if (width > 0) {
 			// An explicit width sizes the field at (m-width+1)*(width+1)+4 pixels; with m=6 and
 			// width 10 that gives 81.

@@ -209,14 +209,14 @@ public class ContentPackageImporter {
 								idx=TextUtil.parseIntOr(nr, -1);
 							}
 							if(p.store==null) {
-							f.itemData=TextUtil.appendBytes(f.itemData, p.getBlob(cachepos));
+							f.chunkData=TextUtil.appendBytes(f.chunkData, p.getBlob(cachepos));
 							p.removeBlob(cachepos,f);
 							}else {
-							f.itemIds=TextUtil.appendInt(f.itemIds, p.recordIds[cachepos]);
+							f.chunkRecordIds=TextUtil.appendInt(f.chunkRecordIds, p.recordIds[cachepos]);
 							p.recordIds=TextUtil.removeIntAt(p.recordIds,cachepos);
 							f.labels=TextUtil.removeString(f.labels,cachepos);
 							}
-							f.indexes=TextUtil.appendInt(f.indexes, idx);
+							f.chunkNumbers=TextUtil.appendInt(f.chunkNumbers, idx);
 						}else {
 							//other resources are labelled with "l" and their identifier
 							f.labels[cachepos]="l"+idStrings[index];

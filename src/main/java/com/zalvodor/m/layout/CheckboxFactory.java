@@ -111,8 +111,8 @@ public class CheckboxFactory {
 		//with text... store as layout, the label follows as a player
 		PageLoader.addElement(flow, item);
 		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.loadImage(45), 45, -1,
-				" "+text, new MatchTask(id), flow.font, 0, -2, flow.lastBreak,
-				flow.pendingHeight, flow.width, false, false,PageLoader.styleHandler,item.owner.getWidth(item)+1));
+				" "+text, new MatchTask(id), flow.font, 0, -2, flow.x,
+				flow.y, flow.width, false, false,PageLoader.styleHandler,item.owner.getWidth(item)+1));
 		flow.startLine(2);
 		return null;
 	}

@@ -28,19 +28,19 @@ public class Flow {
 	/**
 	 * Action the loaded content belongs to.
 	 */
-	public BackgroundTask canvas;
+	public BackgroundTask task;
 	
 	
 	
 	//loading stuff
 	public InputStreamReader reader=null;
-	public int itemIds[]=null;
-	public byte itemData[][]=null;
+	public int chunkRecordIds[]=null;
+	public byte chunkData[][]=null;
 	
-	public int indexes[]=null;
+	public int chunkNumbers[]=null;
 	public String encoding=null;
 	
-	private int chunkIndex=-1;
+	private int nextChunk=-1;
 	public int nextChar=0;
 	public int prevChar=-1;
 	public int lineStart=-1;
@@ -59,15 +59,15 @@ public class Flow {
 	public Element items[]=new Element[0];
 	public int itemCount=0;
 	public int width=0;
-	public int lastBreak=0;
-	public int pendingHeight=0;
+	public int x=0;
+	public int y=0;
 	public int height=0;
 	public Font font;
 	public int textColor=PageListRenderer.textColor;
 	public int backgroundColor=-1;
 	public int alignStyle=0;
 	public int verticalAlign=1;
-	public int cursor=0;
+	public int leftMargin=0;
 	public String labels[]=new String[0];
 	
 	public boolean wrapped=false;
@@ -110,14 +110,14 @@ public class Flow {
 
 		if(this.nextChar==-1||this.reader==null)
 		{
-			// Chunks are looked up by their label in indexes, not by position; if the current
-			// counter has no entry, the next label is tried once.
-			int i=TextUtil.indexOfInt(this.indexes,this.chunkIndex);
+			// Chunks are looked up by their number in chunkNumbers, not by position; if the current
+			// counter has no entry, the next number is tried once.
+			int i=TextUtil.indexOfInt(this.chunkNumbers,this.nextChunk);
 			if(i<0)
 			{
 				// if the right index does not exist, inc the counter
-				this.chunkIndex++;
-				i=TextUtil.indexOfInt(this.indexes,this.chunkIndex);
+				this.nextChunk++;
+				i=TextUtil.indexOfInt(this.chunkNumbers,this.nextChunk);
 			}
 			// When no chunk matches, nextChar stays -1 and the reader stays as it was, so callers
 			// see end of input.
@@ -125,14 +125,14 @@ public class Flow {
 			{
 				this.reader=null;
 				byte data[]=null;
-				if(this.itemIds!=null)
+				if(this.chunkRecordIds!=null)
 				{
 					try
 					{
 						// Stored chunks are removed from storage as soon as they are read, so each
 						// chunk can be consumed only once; a failed load is reported as an IOException.
-						data=this.page.store.readRecord(this.itemIds[i],null);
-						this.page.store.selectRecord(this.itemIds[i]);
+						data=this.page.store.readRecord(this.chunkRecordIds[i],null);
+						this.page.store.selectRecord(this.chunkRecordIds[i]);
 					}
 					catch(Exception any)
 					{
@@ -141,10 +141,10 @@ public class Flow {
 				}
 				else
 				{
-					data=this.itemData[i];
+					data=this.chunkData[i];
 					// The in-memory chunk is released after hand-off so only the chunk being read
 					// is held.
-					this.itemData[i]=null;
+					this.chunkData[i]=null;
 				}
 				// UTF-8 is chosen only when no charset was bound and the bytes are detected as
 				// UTF; once set, it applies to all later chunks.
@@ -153,7 +153,7 @@ public class Flow {
 					this.encoding="UTF-8";
 				}
 				this.reader=TextUtil.openReader(data,this.encoding,null);
-				this.chunkIndex++;
+				this.nextChunk++;
 				// get the first char
 				this.nextChar=this.reader.read();
 			}
@@ -178,10 +178,10 @@ public class Flow {
 	/**
 	 * Has to be called before the content is used.
 	 */
-	public void prepare(Page page, BackgroundTask canvas) {
+	public void prepare(Page page, BackgroundTask task) {
 		if(page!=null)
 			this.font=page.pageFont;
-		this.canvas=canvas;
+		this.task=task;
 		this.ready=true;
 		// Row width for centering is the display width.
 		this.width=PageListRenderer.getItemWidth(AppState.instance.mainForm);
@@ -235,10 +235,10 @@ public class Flow {
 	 */
 	public void startLine(int currentY) {
 		this.alignRow(0);
-		this.lastBreak=this.cursor;
+		this.x=this.leftMargin;
 		// The finished row's height plus one gap is added to the running offset before the new row
 		// starts.
-		this.pendingHeight+=this.height+Flow.gap;
+		this.y+=this.height+Flow.gap;
 		this.height=currentY+Flow.gap;
 	}
 
@@ -255,8 +255,8 @@ public class Flow {
 	 * the line is centered.
 	 */
 	public void alignRow(int dataCount) {
-		// Rows are aligned only when lastBreak is past cursor; otherwise nothing is moved.
-		if(this.lastBreak<=this.cursor)
+		// Rows are aligned only when x is past leftMargin; otherwise nothing is moved.
+		if(this.x<=this.leftMargin)
 			return;
 		if((this.alignStyle<=0)||(this.items.length<=0))
 			return;
@@ -270,7 +270,7 @@ public class Flow {
 		{
 			// With no measurable last element, the accumulated row offset marks where the row
 			// starts.
-			checkY=this.pendingHeight;
+			checkY=this.y;
 		}
 		int width=this.measureRow(checkY);
 		if((this.alignStyle==1)&&(dataCount==0))

@@ -135,18 +135,18 @@ public class FontTags
 	        
 	        flow.font=f;
 	        // Line height is recomputed after every parameter so the row fits the newest font.
-	        flow.height = flow.reserveSpace(flow.pendingHeight,f.getHeight());
+	        flow.height = flow.reserveSpace(flow.y,f.getHeight());
 
 	        // At the start of a line the height is just the new font plus the gap, without the
 	        // reserved space.
-	        if(flow.lastBreak == flow.cursor)
+	        if(flow.x == flow.leftMargin)
 	        {
 	        	flow.height =f.getHeight()+flow.gap;
 	        }
 
         }
         
-        return  new StyledText(f, c, b, flow.lastBreak, flow.pendingHeight, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+        return  new StyledText(f, c, b, flow.x, flow.y, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
 
     }
 

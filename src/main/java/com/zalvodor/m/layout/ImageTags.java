@@ -64,7 +64,7 @@ public class ImageTags
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.lastBreak, flow.pendingHeight, flow.width, false,false, PageLoader.styleHandler));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.styleHandler));
 	    	
         }else{
 	    	
@@ -121,18 +121,18 @@ public class ImageTags
 		int[] bounds = new int[4];
 		
         //CalcBounds
-        bounds[0] = f.lastBreak+imageSpacing;//x
-        bounds[1] = f.pendingHeight;//y
-        // For example, lastBreak 10 and width 40 give a right edge of 10+40+2*2 = 54.
-        bounds[2] = (f.lastBreak+imgw+imageSpacing*2);
-        bounds[3] = f.pendingHeight+imgh;
+        bounds[0] = f.x+imageSpacing;//x
+        bounds[1] = f.y;//y
+        // For example, x 10 and width 40 give a right edge of 10+40+2*2 = 54.
+        bounds[2] = (f.x+imgw+imageSpacing*2);
+        bounds[3] = f.y+imgh;
         
-        if((bounds[2]>=f.width) && (f.lastBreak>0))
+        if((bounds[2]>=f.width) && (f.x>0))
         {
             f.startLine(imgh);
          
-            bounds[0] = (f.lastBreak+imageSpacing);//x
-            bounds[1] = (f.pendingHeight);//y
+            bounds[0] = (f.x+imageSpacing);//x
+            bounds[1] = (f.y);//y
             bounds[2] = (bounds[0]+imgw+imageSpacing*2);
             
             if(imgw>f.width)
@@ -190,7 +190,7 @@ public class ImageTags
         	//try to load from canvas
             if(deli.value>=0)
             {
-                b=p.loadPage(deli.value, flow.canvas);
+                b=p.loadPage(deli.value, flow.task);
                 if(b!=null)
                 {
                 	if(useCache)
@@ -242,7 +242,7 @@ public class ImageTags
 		            // A non-numeric URL is retried as a local image, with the same fallback mode.
 		            if(deli.value<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
 		            
-			        b=px.loadPage(deli.value, flow.canvas);
+			        b=px.loadPage(deli.value, flow.task);
 		            if(b!=null)
 		            {
 		            	img=Image.createImage(b,0,b.length);
@@ -382,7 +382,7 @@ public class ImageTags
 	        
     	}catch (Exception e) {
     		
-    		TaskHelper.handleError(flow.canvas, "Invalid INIMG-Tag!", e);
+    		TaskHelper.handleError(flow.task, "Invalid INIMG-Tag!", e);
     	}
 		return null;
     }

@@ -57,7 +57,7 @@ public class LayoutTags
                 boolean flag = true;
                 // If the last item already reaches the right edge, the line has wrapped, so no
                 // extra line is started unless the tag is an explicit "br".
-                if((flow.lastBreak <= flow.cursor) && (flow.itemCount > 1)) {
+                if((flow.x <= flow.leftMargin) && (flow.itemCount > 1)) {
                 	Element lastItem = flow.items[flow.itemCount-1];
                     if(lastItem != null){
                     	if(lastItem.owner!=null
@@ -143,7 +143,7 @@ public class LayoutTags
 	public static Element createSpacer(Params params, Flow f) {
 		
 		// The spacer covers the remaining width from the current x to the flow edge.
-		Element localElement = new StyledText(null, 0, -1, f.lastBreak, f.pendingHeight, f.height, f.width - f.lastBreak, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+		Element localElement = new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
 		
 		return localElement;
 	}

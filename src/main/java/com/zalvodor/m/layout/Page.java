@@ -139,7 +139,7 @@ public class Page extends com.zalvodor.core.tags.Page {
 		{
 			// With storage, the blob is written there and only its id is kept; a null is appended
 			// to blobs so blob indexes stay aligned with blobIds and labels.
-			int id=this.storage.writeWithListener(data,state.canvas.progress);
+			int id=this.storage.writeWithListener(data,state.task.progress);
 			this.blobIds=TextUtil.appendInt(this.blobIds,id);
 			data=null;
 		}

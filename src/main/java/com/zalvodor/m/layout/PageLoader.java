@@ -135,7 +135,7 @@ public class PageLoader {
 			System.currentTimeMillis();
 			try {
 				if (currentSource == null) {
-					currentSource = state.canvas;
+					currentSource = state.task;
 				}
 
 				Params tag = null;
@@ -144,9 +144,9 @@ public class PageLoader {
 					tag = new Params();
 				}
 
-				if (state.canvas != null) {
+				if (state.task != null) {
 					final MenuCanvas2 progress = AppState.instance.progress;
-					progress.start(true, state.canvas);
+					progress.start(true, state.task);
 					progress.setScrollMode(true);
 					if (pageNumberLabels != null) {
 						pageNumberLabels[pageNumberLabels.length - 1] = "0";
@@ -264,9 +264,9 @@ public class PageLoader {
 							e.printStackTrace();
 						}
 					}
-					// Cancelling the canvas aborts through an exception. The outer catch rethrows
+					// Cancelling the task aborts through an exception. The outer catch rethrows
 					// it, and the finally block still clears ready and currentSource.
-					if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+					if ((state.task != null) && (state.task.isRunning() == false)) {
 						tag = null;
 						throw new Exception("abort");
 					}
@@ -279,7 +279,7 @@ public class PageLoader {
 					final Image icon = ImageLoader.getImage(15);
 					final String tip = ImageLoader.getString(ImageLoader.noteKey);
 					state.alignStyle = 1;
-					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
+					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.x, state.y, state.width, false, true, (TextRenderer) findHandler(7)));
 				}
 				// flush the last part
 				state.pageCount++;
@@ -287,9 +287,9 @@ public class PageLoader {
 				page.addChunk(collectData(state.items, state.itemCount), collectTypes(state.items, state.itemCount));
 				state.items = new Element[0];
 				state.itemCount = 0;
-				state.lastBreak = 0;
-				state.pendingHeight = 0;
-				state.cursor = 0;
+				state.x = 0;
+				state.y = 0;
+				state.leftMargin = 0;
 				state.font = page.pageFont;
 				state.height = 1;
 				state.alignStyle = 0;
@@ -317,8 +317,7 @@ public class PageLoader {
 	}
 
 	/**
-	 * lastBreak becomes the x position after the element plus LINE_GAP, and pendingHeight becomes
-	 * its top.
+	 * x becomes the position after the element plus LINE_GAP, and y becomes its top.
 	 */
 	public static void addElement(Flow state, Element line) {
 		if (line == null) {
@@ -330,16 +329,16 @@ public class PageLoader {
 			return;
 		}
 
-		state.lastBreak = line.owner.getRight(line) + LINE_GAP;
-		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight2(line);
+		state.x = line.owner.getRight(line) + LINE_GAP;
+		state.y = line.owner.getBottom(line) - line.owner.getHeight2(line);
 
 		if (line.owner.getTypeId() == TextHandler.gap) {
 			// no gap after this element type
-			state.lastBreak -= LINE_GAP;
+			state.x -= LINE_GAP;
 		}
 		// When the next x reaches the line width, a new line starts. Its height is capped at the
 		// font height plus Flow.gap.
-		if (state.lastBreak >= state.width) {
+		if (state.x >= state.width) {
 			int newLine = state.height;
 			if (newLine > state.getFontHeight() + Flow.gap) {
 				newLine = state.getFontHeight() + Flow.gap;
@@ -368,9 +367,9 @@ public class PageLoader {
 			state.finished = false;
 			state.items = new Element[5];
 			state.itemCount = 0;
-			state.lastBreak = 0;
-			state.pendingHeight = 0;
-			state.cursor = 0;
+			state.x = 0;
+			state.y = 0;
+			state.leftMargin = 0;
 			state.font = page.pageFont;
 			state.alignStyle = 0;
 			state.textColor = page.history.fontColor;
@@ -398,7 +397,7 @@ public class PageLoader {
 			}
 
 			if (page.dirty) {
-				if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+				if ((state.task != null) && (state.task.isRunning() == false)) {
 					throw new Exception("canceled");
 				}
 				// cacheEntries[0] must be the Display and cacheEntries[1] the page name. A
@@ -410,7 +409,7 @@ public class PageLoader {
 						int pageSize = TextUtil.parseIntOr(pageName, 99999);
 						if ((pageName == null) || (TextUtil.indexOfString(page.attrNames, pageName) >= 0) || (pageSize < page.count) || (pageSize < page.getCount())) {
 							PageListRenderer.showPage(d, page, pageName);
-							page.listener = state.canvas;
+							page.listener = state.task;
 							AppState.instance.progress.dismiss(d);
 							d.repaint();
 						}
@@ -426,7 +425,7 @@ public class PageLoader {
 	}
 
 	public static void flushIfNeeded(Flow state, Page page) {
-		if (state.canvas == null || page.listener != null) {
+		if (state.task == null || page.listener != null) {
 			return;
 		}
 		showPageNumber(state.pageCount, AppState.instance.progress);
@@ -434,7 +433,7 @@ public class PageLoader {
 
 	public static void checkProgress(Page page, Flow state) {
 		try {
-			if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+			if ((state.task != null) && (state.task.isRunning() == false)) {
 				throw new Exception("canceled");
 			}
 
@@ -639,7 +638,7 @@ public class PageLoader {
 			// The shared tagCache is reused only for the current source. Every call overwrites the
 			// previous tag's fields, so a caller that must keep a tag across calls has to copyTag
 			// it first.
-			if ((currentSource == null) || (currentSource.equals(state.canvas))) {
+			if ((currentSource == null) || (currentSource.equals(state.task))) {
 				if (tagCache == null) {
 					tagCache = new Params();
 				} else {
@@ -920,14 +919,14 @@ public class PageLoader {
 	}
 
 	public static int[] computeBounds(int width, int height, Flow state) {
-		int[] box = new int[]{state.lastBreak, state.pendingHeight, state.lastBreak + width, state.pendingHeight + height};
-		// Wrapping happens only if the element is not already at the line start (lastBreak >
-		// cursor). An element wider than the line then stays on its line instead of wrapping
+		int[] box = new int[]{state.x, state.y, state.x + width, state.y + height};
+		// Wrapping happens only if the element is not already at the line start (x >
+		// leftMargin). An element wider than the line then stays on its line instead of wrapping
 		// repeatedly.
-		if ((box[2] >= state.width) && (state.lastBreak > state.cursor)) {
+		if ((box[2] >= state.width) && (state.x > state.leftMargin)) {
 			state.startLine(height);
-			box[0] = state.lastBreak;
-			box[1] = state.pendingHeight;
+			box[0] = state.x;
+			box[1] = state.y;
 			box[2] = box[0] + width;
 			box[3] = box[1] + height;
 		}
@@ -1058,7 +1057,7 @@ public class PageLoader {
 	 * true. If either cached one is marked ready, a fresh Flow is returned instead, so a parse
 	 * still holding that state is never reset underneath it.
 	 */
-	public static Flow getState(boolean main, Page page, BackgroundTask viewer) {
+	public static Flow getState(boolean main, Page page, BackgroundTask task) {
 		Flow state = null;
 		if (primaryState == null) {
 			primaryState = new Flow();
@@ -1086,7 +1085,7 @@ public class PageLoader {
 				state = secondaryState;
 			}
 		}
-		state.prepare(page, viewer);
+		state.prepare(page, task);
 		return state;
 	}
 
@@ -1100,8 +1099,8 @@ public class PageLoader {
 		state.width = 0;
 		state.pageCount = 0;
 		state.textColor = PageListRenderer.textColor;
-		state.lastBreak = 0;
-		state.pendingHeight = 0;
+		state.x = 0;
+		state.y = 0;
 		state.font = null;
 		state.lineStart = -1;
 		state.height = 0;
@@ -1111,7 +1110,7 @@ public class PageLoader {
 		state.encoding = null;
 		state.names = new String[0];
 		state.keys = new String[0];
-		state.cursor = 0;
+		state.leftMargin = 0;
 		state.spans = new int[0];
 		state.values = new Object[0];
 		state.finished = false;
@@ -1119,10 +1118,10 @@ public class PageLoader {
 		state.progressInterval = 3;
 		state.prevChar = -1;
 		state.verticalAlign = 1;
-		state.itemData = null;
-		state.indexes = null;
+		state.chunkData = null;
+		state.chunkNumbers = null;
 		state.reader = null;
-		state.itemIds = null;
+		state.chunkRecordIds = null;
 		state.page = null;
 		state.ready = false;
 		state.tagName = "";

@@ -90,7 +90,7 @@ public class TextInputFactory {
 		// Without a positive size the field fills the rest of the row; with a size, its width is
 		// (m-width+1)*(size+1)+4.
 		int h = font.getHeight() + 4;
-	    int r = flow.width - 2 - flow.lastBreak + flow.cursor;
+	    int r = flow.width - 2 - flow.x + flow.leftMargin;
 		if (size > 0)
 			r = (font.charWidth('m') + 1) * (size+1) + 4;
 		return PageLoader.computeBounds(r, h, flow);

@@ -42,7 +42,7 @@ public class TextLayouter {
 		ParseState ps = null;
 		// A parse for a different source gets its own state; otherwise the shared ta4 is reset and
 		// reused, so a returned state stays valid only until the next call.
-		if (flow.canvas != null && PageLoader.currentSource != null && !PageLoader.currentSource.equals(flow.canvas))
+		if (flow.task != null && PageLoader.currentSource != null && !PageLoader.currentSource.equals(flow.task))
 		{ //other loading process!! parallel ...
 			ps = new ParseState();
 		} else
@@ -66,13 +66,13 @@ public class TextLayouter {
 		//parsing the text
 	
 		if (row1<0)
-			row1 = flow.measureRow(flow.pendingHeight);
+			row1 = flow.measureRow(flow.y);
 		ps.current=row1;
-		flow.height=flow.reserveSpace(flow.pendingHeight,flow.getFontHeight());
+		flow.height=flow.reserveSpace(flow.y,flow.getFontHeight());
 		ps.text = t;
 		// Each command is {x, y, right edge, bottom}; the last one is the open line, finished when
 		// a break is found.
-		int[] cmd = new int[]{flow.lastBreak,flow.pendingHeight, 0,0};
+		int[] cmd = new int[]{flow.x,flow.y, 0,0};
 		ps.command = TextUtil.appendIntArray(ps.command, cmd);
 		int breakWidth = flow.width;
 		
@@ -89,8 +89,8 @@ public class TextLayouter {
 					flow.startLine(flow.getFontHeight());  //new line ...
 					ps.pos = -1;
 					ps.current = 0;
-					ps.command[ps.command.length - 1][0] = flow.lastBreak;
-					ps.command[ps.command.length - 1][1] = flow.pendingHeight;
+					ps.command[ps.command.length - 1][0] = flow.x;
+					ps.command[ps.command.length - 1][1] = flow.y;
 					ps.afterBreak = false;
 			    }	else {
 				        	ps.current = 0;
@@ -100,8 +100,8 @@ public class TextLayouter {
 			                	 ps.current += flow.font.charWidth(ps.text[i]);
 			                }
 				        	int rowLength = 0;
-			        	    if (ps.afterBreak && flow.lastBreak > flow.cursor && flow.alignStyle>0){
-			        	    	rowLength = flow.measureRow(flow.pendingHeight);
+			        	    if (ps.afterBreak && flow.x > flow.leftMargin && flow.alignStyle>0){
+			        	    	rowLength = flow.measureRow(flow.y);
 			        	    }
 					        ps.currentNext=newPos;
 					        // Setting pos to break-1 makes the loop resume at the break after
@@ -121,8 +121,8 @@ public class TextLayouter {
 					    	}
 					        ps.command[ps.command.length - 1][2] = ps.command[ps.command.length - 1][0] + ps.current;
 					        ps.command[ps.command.length - 1][3] = ps.command[ps.command.length - 1][1] + flow.height;
-							int[] cmd2 = new int[]{flow.cursor,ps.command[ps.command.length - 1][3] + lineSpacing, 0,0};
-							if (ps.afterBreak && flow.lastBreak > 0 && flow.alignStyle>0){
+							int[] cmd2 = new int[]{flow.leftMargin,ps.command[ps.command.length - 1][3] + lineSpacing, 0,0};
+							if (ps.afterBreak && flow.x > 0 && flow.alignStyle>0){
 				        	    flow.alignRow(flow.width - ps.command[ps.command.length - 1][0]);
 				        	}
 							
@@ -148,7 +148,7 @@ public class TextLayouter {
 	        ps.newLine = TextUtil.appendInt(ps.newLine, ps.pos);
 	        ps.command[ps.command.length - 1][2] = ps.command[ps.command.length - 1][0] + ps.current;
 	        ps.command[ps.command.length - 1][3] = ps.command[ps.command.length - 1][1] + flow.height;
-			int[] cmd2 = new int[]{flow.cursor,ps.command[ps.command.length - 1][3] + lineSpacing, 0,0};
+			int[] cmd2 = new int[]{flow.leftMargin,ps.command[ps.command.length - 1][3] + lineSpacing, 0,0};
 			
 			ps.command = TextUtil.appendIntArray(ps.command, cmd2);
 			flow.setHeight(flow.height - Flow.gap);
@@ -158,8 +158,8 @@ public class TextLayouter {
 		// Drops the trailing open command; the next text continues after the last line's right
 		// edge plus LINE_GAP.
 		ps.command = TextUtil.removeLastIntArray(ps.command);
-		flow.lastBreak = ps.command[ps.command.length - 1][2] + PageLoader.LINE_GAP;
-        flow.pendingHeight=ps.command[ps.command.length - 1][1];
+		flow.x = ps.command[ps.command.length - 1][2] + PageLoader.LINE_GAP;
+        flow.y=ps.command[ps.command.length - 1][1];
         return ps;
 	}
 	
@@ -189,7 +189,7 @@ public class TextLayouter {
 		  }
 		//no break found -> new row
 		
-		if (state.afterBreak && state.currentNext==0 && flow.lastBreak > flow.cursor){
+		if (state.afterBreak && state.currentNext==0 && flow.x > flow.leftMargin){
 			return -1; //do not waste 2 empty lines...
 		}
 		return state.pos;

@@ -71,7 +71,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 			
 			// Only when both a request and a connection are set does the page get built with them.
 			if(request!=null && connection!=null) {
-				connection.canvas = this;
+				connection.task = this;
 				
 				PageListRenderer.showPage(state.mainCanvas,
 						PageLoader.loadPageWithState(data, anchor , title, state.mainCanvas,this, request,connection,null),null);

@@ -47,8 +47,8 @@ public class ItemUtils {
 		int oldWidth=engine.width;
 		
 		int sub=engine.measureRow(indent);
-		engine.lastBreak=cursorX;
-		engine.pendingHeight=indent;
+		engine.x=cursorX;
+		engine.y=indent;
 		
 		// Takes the first word including its trailing space; with no space after position 0, the
 		// whole string is used.
@@ -60,13 +60,13 @@ public class ItemUtils {
 		int widthForWrapping = font.stringWidth(wrapAtWordEnd);
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
-		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
+		if(cursorX-fixWrapSize>engine.leftMargin && (img.getWidth()+5+widthForWrapping)>=(engine.width-sub)){
 			engine.startLine(engine.getFontHeight());
 		}
 		
 		int margins=3;
-		int oldSpacing=engine.cursor;
-		engine.cursor=margins;
+		int oldSpacing=engine.leftMargin;
+		engine.leftMargin=margins;
 		
 		engine.width=maxWidth;
 		int extraImageAddition=4;
@@ -75,10 +75,10 @@ public class ItemUtils {
 		IconItem dr=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,PageLoader.linkHandler);
 		
 		int offset=sub;
-		if(indent<engine.pendingHeight) offset=0;
+		if(indent<engine.y) offset=0;
 		
 		
-		engine.lastBreak+=img.getWidth()+extraImageAddition;
+		engine.x+=img.getWidth()+extraImageAddition;
 		// The text starts after the indent, the image, 3 margin pixels and 4 extra pixels.
 		Glyphs lines=TextLayouter.layoutText(pref.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
 		engine.font=oldFont;
@@ -96,7 +96,7 @@ public class ItemUtils {
 		host.addElement(it);
 		
 		it.bounds[it.bounds.length-1][2]+=margins;
-		engine.cursor=oldSpacing;
+		engine.leftMargin=oldSpacing;
 		
 		engine.height=host.getHeight2(it);
 		
