@@ -484,7 +484,7 @@ public class PageListRenderer {
 		graphics.setClip(0, 0, canvas.getWidth(),
 				canvas.getHeight());
 
-		graphics.setColor(page.history.fontSize);
+		graphics.setColor(page.history.backgroundColor);
 		graphics.fillRoundRect(left, top, width, height, 10, 10);
 		graphics.setColor(borderColor);
 		graphics.drawRoundRect(left, top, width, height, 10, 10);

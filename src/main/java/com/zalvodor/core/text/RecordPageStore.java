@@ -653,7 +653,7 @@ public static void writeNamedBytes(String key, int offset, byte[] b, RecordCache
 public static byte[] serializeCursor(StyleState s)
 {
 	byte[][] parts=new byte[][] {
-			stringArrayToBytes(s.values), intToBytes(s.fontSize), 
+			stringArrayToBytes(s.values), intToBytes(s.backgroundColor), 
 			intToBytes(s.fontColor), 
 			intArrayToBytes(s.borders), 
 			intToBytes(s.visible?1:0)
@@ -673,7 +673,7 @@ public static void parseHeader(Page r, byte[] b)
 	r.history.values=bytesToStringArray(p[i]);
 	
 	i++;
-	r.history.fontSize=bytesToInt(p[i]);
+	r.history.backgroundColor=bytesToInt(p[i]);
 	
 	i++;
 	r.history.fontColor=bytesToInt(p[i]);

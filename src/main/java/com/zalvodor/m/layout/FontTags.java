@@ -102,7 +102,7 @@ public class FontTags
 	        {
 
 	        	b=parseHex(params.values[i]);
-	            // An invalid background falls back to AlertHelper.defaultSize, not to a colour.
+	            // An invalid background falls back to PageListRenderer.whiteColor.
 	            if(b<0) b = PageListRenderer.whiteColor;
 	        	
 	        }else if(pc=='c' && pw2=='l'){

@@ -545,7 +545,7 @@ public class PageLoader {
 			if (name == 'b' && (secondary == '\0' || secondary == 'g')) {
 				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.history.fontSize = parsed;
+					page.history.backgroundColor = parsed;
 				}
 				continue;
 			}

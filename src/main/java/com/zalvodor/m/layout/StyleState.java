@@ -6,7 +6,7 @@ public class StyleState
 {
 
     public String[] values;
-    public int fontSize;
+    public int backgroundColor;
     public int fontColor;
     public boolean visible;
     public int[] borders;
@@ -14,7 +14,7 @@ public class StyleState
     public StyleState()
     {
         values=new String[0];
-        fontSize=PageListRenderer.whiteColor;
+        backgroundColor=PageListRenderer.whiteColor;
         fontColor=PageListRenderer.textColor;
         visible=true;
         borders=null;
