@@ -39,99 +39,99 @@ public class FontTags
 
 
         Font f=flow.font;
-        int c=flow.textColor;
-        int b=flow.backgroundColor;
+        int color=flow.textColor;
+        int background=flow.backgroundColor;
 
         for(int i=0;i<params.keys.length;i++)
         {
 
-        	String pw = params.keys[i];
-        	char pc=pw.charAt(0);
-        	char pw2='0';
-        	if(pw.length()>1)
-        		pw2=pw.charAt(1);
+        	String key = params.keys[i];
+        	char first=key.charAt(0);
+        	char second='0';
+        	if(key.length()>1)
+        		second=key.charAt(1);
         	
         	// Only the first letter of each value is used, so "bold" and "b" are the same.
-        	char w = params.values[i].toLowerCase().charAt(0);
+        	char letter = params.values[i].toLowerCase().charAt(0);
         	
-        	if(pc=='s' && pw2=='t'){//style
+        	if(first=='s' && second=='t'){//style
 	        	
-        		if(w=='p') {  //plain
+        		if(letter=='p') {  //plain
         			f = Font.getFont(f.getFace(),Font.STYLE_PLAIN,f.getSize());
-	            } else if(w=='u') //underline
+	            } else if(letter=='u') //underline
 	                f = Font.getFont(f.getFace(),Font.STYLE_UNDERLINED,f.getSize());
-	            else if(w=='i') //italic
+	            else if(letter=='i') //italic
 		                f = Font.getFont(f.getFace(),Font.STYLE_ITALIC,f.getSize());
-	            else if(w=='b') //bold
+	            else if(letter=='b') //bold
 		                f = Font.getFont(f.getFace(),Font.STYLE_BOLD,f.getSize());
    
 		            
-	        }else if(pc=='s' &&  pw2=='i'){ //sizetag
+	        }else if(first=='s' &&  second=='i'){ //sizetag
 
 	        	   
 		        	
-		        	if(w=='s') //small
+		        	if(letter=='s') //small
 			        	f = Font.getFont(f.getFace(),f.getStyle(),Font.SIZE_SMALL);
-			        else if(w=='m') //medium
+			        else if(letter=='m') //medium
 			            f = Font.getFont(f.getFace(),f.getStyle(),mediumFontSize);
-			        else if(w=='l') //large
+			        else if(letter=='l') //large
 			            f = Font.getFont(f.getFace(),f.getStyle(),defaultFontSize);
 			        else
 			            f = Font.getFont(f.getFace(),f.getStyle(),p.pageFont.getSize());
 		            
-	      	}else if(pc=='f') //face
+	      	}else if(first=='f') //face
 	        {
 
-	        	if(w=='s') { //system
+	        	if(letter=='s') { //system
 		                	f = Font.getFont(Font.FACE_SYSTEM,f.getStyle(),f.getSize());
 		            }
-		        else if(w=='m') //monospace
+		        else if(letter=='m') //monospace
 		             f = Font.getFont(Font.FACE_MONOSPACE,f.getStyle(),f.getSize());
-		        else if(w=='p') //proportional
+		        else if(letter=='p') //proportional
 		             f = Font.getFont(Font.FACE_PROPORTIONAL,f.getStyle(),f.getSize());
 		        
 	
-	        }else if(pc=='c' && pw2=='o') //color
+	        }else if(first=='c' && second=='o') //color
 	        {
 
-    			c=parseHex(params.values[i]);
+    			color=parseHex(params.values[i]);
     			// An invalid hex colour falls back to the default colour.
-    			if(c<0) c = PageListRenderer.textColor;
+    			if(color<0) color = PageListRenderer.textColor;
 	                   
-	        }else if(pc=='b') //background
+	        }else if(first=='b') //background
 	        {
 
-	        	b=parseHex(params.values[i]);
+	        	background=parseHex(params.values[i]);
 	            // An invalid background falls back to PageListRenderer.whiteColor.
-	            if(b<0) b = PageListRenderer.whiteColor;
+	            if(background<0) background = PageListRenderer.whiteColor;
 	        	
-	        }else if(pc=='c' && pw2=='l'){
+	        }else if(first=='c' && second=='l'){
 
-	        	b=-1;//no background
+	        	background=-1;//no background
 	        	// A class such as "h1" or "h2" picks a heading font. Every other class resets to
 	        	// the page colour and the monospace font.
-	        	if(w=='h' && params.values[i].length()>1){ // heading
+	        	if(letter=='h' && params.values[i].length()>1){ // heading
 
-	        		char hs=params.values[i].toLowerCase().charAt(1);
+	        		char level=params.values[i].toLowerCase().charAt(1);
 	        		
-	        		if(hs=='1') //biggest
+	        		if(level=='1') //biggest
 	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, defaultFontSize);
-	        		else if(hs=='2')
+	        		else if(level=='2')
 	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, mediumFontSize);
 	        		else
 	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, mediumFontSize);
 	        		
-	        		c=PageListRenderer.buttonColor; //default heading colour
+	        		color=PageListRenderer.buttonColor; //default heading colour
 	        		
 	        	}else{
-	        		c=p.history.fontColor; //default page colour
+	        		color=p.history.fontColor; //default page colour
 	        		f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, KeyCodes.monoSize);
 
 	        	}
 	        }
         
-	        flow.textColor=c;
-	        flow.backgroundColor=b;
+	        flow.textColor=color;
+	        flow.backgroundColor=background;
 	        
 	        flow.font=f;
 	        // Line height is recomputed after every parameter so the row fits the newest font.
@@ -146,7 +146,7 @@ public class FontTags
 
         }
         
-        return  new StyledText(f, c, b, flow.x, flow.y, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+        return  new StyledText(f, color, background, flow.x, flow.y, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
 
     }
 
@@ -156,11 +156,11 @@ public class FontTags
      */
     public static int parseHex(String hex)
     {
-    	int pc=-1;
+    	int value=-1;
     	try{
-    		pc=Integer.parseInt(hex, 16);
+    		value=Integer.parseInt(hex, 16);
     	}catch (Exception e) {}
-    	return pc;
+    	return value;
     }
 
 
