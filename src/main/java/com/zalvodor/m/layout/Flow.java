@@ -233,13 +233,13 @@ public class Flow {
 	/**
 	 * Moves subsequent items onto a new row while aligning the previous row.
 	 */
-	public void startLine(int currentY) {
+	public void startLine(int lineHeight) {
 		this.alignRow(0);
 		this.x=this.leftMargin;
 		// The finished row's height plus one gap is added to the running offset before the new row
 		// starts.
 		this.y+=this.height+Flow.gap;
-		this.height=currentY+Flow.gap;
+		this.height=lineHeight+Flow.gap;
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class Flow {
 	 * Aligns the elements that belong to the current line; with align style 1
 	 * the line is centered.
 	 */
-	public void alignRow(int dataCount) {
+	public void alignRow(int offset) {
 		// Rows are aligned only when x is past leftMargin; otherwise nothing is moved.
 		if(this.x<=this.leftMargin)
 			return;
@@ -272,11 +272,11 @@ public class Flow {
 			// starts.
 			checkY=this.y;
 		}
-		int width=this.measureRow(checkY);
-		if((this.alignStyle==1)&&(dataCount==0))
+		int rowWidth=this.measureRow(checkY);
+		if((this.alignStyle==1)&&(offset==0))
 		{
 			// Centering offset, e.g. width 240 and row width 200 give 20 on each side.
-			dataCount=(this.width-width)/2;
+			offset=(this.width-rowWidth)/2;
 		}
 		for(int i=this.items.length-1;i>=0;--i)
 		{
@@ -288,8 +288,8 @@ public class Flow {
 					break;
 				// Offsets of 0 or 1 are treated as no offset; elements are placed right to left,
 				// each shifted by the width and gap of those already placed.
-				e.owner.setRight(e,this.width,(dataCount<=1)?0:dataCount+PageLoader.LINE_GAP);
-				dataCount+=e.owner.getWidth(e)+PageLoader.LINE_GAP;
+				e.owner.setRight(e,this.width,(offset<=1)?0:offset+PageLoader.LINE_GAP);
+				offset+=e.owner.getWidth(e)+PageLoader.LINE_GAP;
 			}
 		}
 	}
