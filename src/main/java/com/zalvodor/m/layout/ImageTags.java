@@ -47,12 +47,12 @@ public class ImageTags
 
         char firstLetter = mime.charAt(0);
         
-	    IntHolder num=new IntHolder(-1);
-	    IntHolder resourceNum=new IntHolder(-1);
+	    IntHolder resourceId=new IntHolder(-1);
+	    IntHolder blobIndex=new IntHolder(-1);
 	    
-        // imode 2 gives the fallback icon on failure, so img is null only if that icon resource is
-        // missing.
-        Image img = loadImage(url, firstLetter, mime, p, flow,num,resourceNum, 2);
+        // Fallback mode 2 gives the fallback icon on failure, so img is null only if that icon
+        // resource is missing.
+        Image img = loadImage(url, firstLetter, mime, p, flow,resourceId,blobIndex, 2);
 
         if(img==null)
         	return null;
@@ -64,11 +64,11 @@ public class ImageTags
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, num.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.styleHandler));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, resourceId.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.styleHandler));
 	    	
         }else{
 	    	
-		    return new IconItem(imageBounds(img,flow), img, resourceNum.value, num.value, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+		    return new IconItem(imageBounds(img,flow), img, blobIndex.value, resourceId.value, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
         }
 	
 	}
@@ -150,10 +150,10 @@ public class ImageTags
 
     /**
      * Lookup order: byte cache (mime ending in 'c'), blobs stored in the flow, then by type: local
-     * files or resources, another page's blobs, or a default icon. deli receives the flow blob
-     * index, and resourceNum the built-in resource id.
+     * files or resources, another page's blobs, or a default icon. blobIndex receives the flow blob
+     * index, and resourceId the built-in resource id.
      */
-    public static Image loadImage(String url, char type, String mime, Page p, Flow flow, IntHolder resourceNum, IntHolder deli, int imode)
+    public static Image loadImage(String url, char type, String mime, Page p, Flow flow, IntHolder resourceId, IntHolder blobIndex, int fallbackMode)
     {
 
     	
@@ -174,7 +174,7 @@ public class ImageTags
 	            	key=type+url;
 	            	// Storing the bytes in the flow first lets later tags find the image by label
 	            	// instead of reading the cache again.
-	            	storeImage(key, b, deli, p, flow);
+	            	storeImage(key, b, blobIndex, p, flow);
 	            	
 	            	img=Image.createImage(b,0,b.length);
 	            	
@@ -185,12 +185,12 @@ public class ImageTags
             
         	// For type 'c', the id comes from the URL below, not from a label lookup.
         	if(type!='c')
-        		deli.value= TextUtil.indexOfString(flow.labels, type+url);
+        		blobIndex.value= TextUtil.indexOfString(flow.labels, type+url);
         	
         	//try to load from canvas
-            if(deli.value>=0)
+            if(blobIndex.value>=0)
             {
-                b=p.loadPage(deli.value, flow.task);
+                b=p.loadPage(blobIndex.value, flow.task);
                 if(b!=null)
                 {
                 	if(useCache)
@@ -213,7 +213,7 @@ public class ImageTags
 		            {
 		            	//store in canvas
 		            	key='l'+url;
-		            	storeImage(key, b, deli, p, flow);
+		            	storeImage(key, b, blobIndex, p, flow);
 		            	
 		            	img=Image.createImage(b,0,b.length);
 		            	
@@ -222,10 +222,10 @@ public class ImageTags
 	            }
 
 	        	//built-in resources
-	            resourceNum.value = TextUtil.parseIntOr(url, -1);
-	            if(resourceNum.value>=0)
+	            resourceId.value = TextUtil.parseIntOr(url, -1);
+	            if(resourceId.value>=0)
 	            {
-	            	img=ImageLoader.getResourceImage(resourceNum.value);
+	            	img=ImageLoader.getResourceImage(resourceId.value);
 	              
 	                if(img!=null)
 	                	return img;
@@ -234,15 +234,15 @@ public class ImageTags
 	            
 	    	}else if(type=='c'){
 				    		
-	    		Page px=AppState.instance.mainForm.engine;
-		    	if(px!=null)
+	    		Page shownPage=AppState.instance.mainForm.engine;
+		    	if(shownPage!=null)
 		    	{
-			    	deli.value=TextUtil.parseIntOr(url, -1);
+			    	blobIndex.value=TextUtil.parseIntOr(url, -1);
 
 		            // A non-numeric URL is retried as a local image, with the same fallback mode.
-		            if(deli.value<0) return loadImage(url,'l',"l",p,flow,resourceNum, deli, imode); //no numeric id, load as local image
+		            if(blobIndex.value<0) return loadImage(url,'l',"l",p,flow,resourceId, blobIndex, fallbackMode); //no numeric id, load as local image
 		            
-			        b=px.loadPage(deli.value, flow.task);
+			        b=shownPage.loadPage(blobIndex.value, flow.task);
 		            if(b!=null)
 		            {
 		            	img=Image.createImage(b,0,b.length);
@@ -252,9 +252,9 @@ public class ImageTags
 	            
 	    	}else if(type=='r'){
 	    	
-	            resourceNum.value=23; //default icon
+	            resourceId.value=23; //default icon
 	            
-	            return ImageLoader.getResourceImage(resourceNum.value);
+	            return ImageLoader.getResourceImage(resourceId.value);
 	    	}
             
         }catch (Exception e) {
@@ -262,13 +262,13 @@ public class ImageTags
 		}
         
         // Reached on any exception or when nothing loads.
-        return fallbackImage(imode, resourceNum, deli);
+        return fallbackImage(fallbackMode, resourceId, blobIndex);
     }
     
     /**
      * Decode failures and null bytes both fall back to the mode-specific icon.
      */
-    public static Image createImageOrFallback(byte[] b, int imode){
+    public static Image createImageOrFallback(byte[] b, int fallbackMode){
     	
     	try{
     		if(b!=null)
@@ -277,48 +277,48 @@ public class ImageTags
 			e.printStackTrace();
 		}
     	
-    	return fallbackImage(imode, new IntHolder(0), new IntHolder(0));
+    	return fallbackImage(fallbackMode, new IntHolder(0), new IntHolder(0));
     	
     }
     
     /**
-     * imode 1 and 2 return different built-in icons. deli is reset so no stored blob is
+     * fallbackMode 1 and 2 return different built-in icons. blobIndex is reset so no stored blob is
      * referenced. Any other mode returns null.
      */
-    public static Image fallbackImage(int imode, IntHolder resourceNum, IntHolder deli){
+    public static Image fallbackImage(int fallbackMode, IntHolder resourceId, IntHolder blobIndex){
     	//replacement icon for an image that failed to load
-    	if(imode==1)
+    	if(fallbackMode==1)
         {
-    		deli.value=-1; //to prevent error
+    		blobIndex.value=-1; //to prevent error
         	
-        	resourceNum.value=29;
-        	return ImageLoader.getResourceImage(resourceNum.value);        	
-        }else if(imode==2)
+        	resourceId.value=29;
+        	return ImageLoader.getResourceImage(resourceId.value);        	
+        }else if(fallbackMode==2)
     	{
-        	deli.value=-1; //to prevent error
-        	resourceNum.value=30;
-        	return ImageLoader.getResourceImage(resourceNum.value);        	
+        	blobIndex.value=-1; //to prevent error
+        	resourceId.value=30;
+        	return ImageLoader.getResourceImage(resourceId.value);        	
     	}
     	//normal image: return null
     	return null;
     }
  
-    public static void storeImage(String key, byte[] b, IntHolder deli, Page p, Flow flow){
+    public static void storeImage(String key, byte[] b, IntHolder blobIndex, Page p, Flow flow){
     	try
     	{
 	        p.appendBlob(b,key, flow);
 	        // The new blob is assumed to be the last label, so the index is only valid if
 	        // appendBlob appends exactly one label.
-	        deli.value = flow.labels.length-1;
+	        blobIndex.value = flow.labels.length-1;
     	}catch (Exception e) {
 			e.printStackTrace();
 		}
 
     }
     
-	public static String imageTag(String url, char ta)
+	public static String imageTag(String url, char type)
     {
-    	return "<im u=\""+url+"\" t=\""+ta+"\"/>";
+    	return "<im u=\""+url+"\" t=\""+type+"\"/>";
     }
     
     /**
@@ -365,12 +365,12 @@ public class ImageTags
 			}else{
 	            
 	            params.name = defaultTag;
-	            int dlen=3;
-	            if(defaultTag.length()<3) dlen=defaultTag.length();
+	            int prefixLength=3;
+	            if(defaultTag.length()<3) prefixLength=defaultTag.length();
 	            
 	            // The prefix is the first three letters of the tag name, or the whole name if it
 	            // is shorter.
-	            params.shortName = defaultTag.substring(0,dlen);
+	            params.shortName = defaultTag.substring(0,prefixLength);
 	            //set default types
 		        params.keys = TextUtil.appendString(params.keys, "dt");
 		        params.keys = TextUtil.appendString(params.keys, "di");
