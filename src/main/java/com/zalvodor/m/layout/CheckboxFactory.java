@@ -19,12 +19,12 @@ import javax.microedition.lcdui.Image;
  */
 public class CheckboxFactory {
 	
-	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	public static Element createCheckbox(Params p, Flow flow,Page page) {
 
 		String id = null, name = null, value = "", text = null, val="";
 		boolean selected =false;		
-		boolean editable = false;
+		boolean disabled = false;
 		String cond = null;
 		String group = "";
 		// r keeps -1 unless an 'r' parameter parses.
@@ -32,8 +32,8 @@ public class CheckboxFactory {
 		
 		// auslesen
 		for (int i=0;i < p.keys.length;i++) {
-			char name2 = p.keys[i].charAt(0);
-			switch (name2) {
+			char key = p.keys[i].charAt(0);
+			switch (key) {
 			case 'i':
 				id = p.values[i];
 				break;
@@ -50,7 +50,7 @@ public class CheckboxFactory {
 				selected= TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'd':
-				editable = TextUtil.isTrueString(p.values[i]);
+				disabled = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'o': //condition
 				cond = p.values[i];
@@ -69,9 +69,9 @@ public class CheckboxFactory {
 		
 //read val
 		if (cond != null){
-			int id2 = cond.indexOf('|');
-			char ch = cond.substring(0,id2).charAt(0);
-			val = cond.substring(id2+1);
+			int separator = cond.indexOf('|');
+			char ch = cond.substring(0,separator).charAt(0);
+			val = cond.substring(separator+1);
 			val = ConditionTags.resolveValue(ch, val,true,flow,page);
 			// With a condition, selected becomes false for null, "null" or "false" and true for
 			// anything else, overriding 'c'.
@@ -101,7 +101,7 @@ public class CheckboxFactory {
 		
 		
 		//checkbox: 18,17,20,19
-		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, editable,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.findHandler( CheckBoxRenderer.TYPE_ID));
+		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, disabled,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.findHandler( CheckBoxRenderer.TYPE_ID));
 		
 		
 		// With no label text, the caller receives and places the item itself.
@@ -120,8 +120,8 @@ public class CheckboxFactory {
 	
 	public static int[] getImageBounds(Image image, Image image2, Flow flow) {
 		int h = image.getHeight();
-	    int r = image.getWidth();
-		return PageLoader.computeBounds(r, h, flow);
+	    int w = image.getWidth();
+		return PageLoader.computeBounds(w, h, flow);
 	}
 	
 }

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.TextField;
  * Builds an edit field from tag parameters keyed by each name's first character.
  */
 public class TextInputFactory {
-	public static Font font = Font.getFont(0, 0,Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	public static Element createTextInput(Params p, Flow flow,Page page) {
 
 		String id = null, val = ""; int size = -1, max=0,format=0;
 		String cond = null;
-		boolean secure=false, password= false;
+		boolean numeric=false, password= false;
 		boolean editable = true;
 
 		// auslesen
@@ -45,7 +45,7 @@ public class TextInputFactory {
 				format = TextUtil.parseIntOr(p.values[i], format);				
 				break;
 			case 'n':
-				secure = TextUtil.isTrueString(p.values[i]);
+				numeric = TextUtil.isTrueString(p.values[i]);
 				break;
 			case 'p':
 				password = TextUtil.isTrueString(p.values[i]);
@@ -68,32 +68,32 @@ public class TextInputFactory {
 			return null;
 		
 		if (cond != null){ //read val
-			int id2 = cond.indexOf('|');
+			int separator = cond.indexOf('|');
 			// The condition must hold a '|'; without one, substring(0,-1) throws.
-			char ch = cond.substring(0,id2).charAt(0);
-			String val2 = cond.substring(id2+1);
-			val = ConditionTags.resolveValue(ch, val2,true,flow,page);
+			char ch = cond.substring(0,separator).charAt(0);
+			String expression = cond.substring(separator+1);
+			val = ConditionTags.resolveValue(ch, expression,true,flow,page);
 			// A condition that resolves to null gives an empty value, replacing any 'v' value.
 			if (val==null)
 				val="";
 		}
 		
-		int cf = TextField.ANY;
-		if (secure) cf = TextField.DECIMAL;
+		int constraints = TextField.ANY;
+		if (numeric) constraints = TextField.DECIMAL;
 		if (password)
-			cf = cf | TextField.PASSWORD;
+			constraints = constraints | TextField.PASSWORD;
 		
-		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,cf,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.defaultSize));	
+		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,constraints,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.defaultSize));	
 	}
 	
 	public static int[] getBounds(int size, Flow flow) {
 		// Without a positive size the field fills the rest of the row; with a size, its width is
 		// (m-width+1)*(size+1)+4.
 		int h = font.getHeight() + 4;
-	    int r = flow.width - 2 - flow.x + flow.leftMargin;
+	    int w = flow.width - 2 - flow.x + flow.leftMargin;
 		if (size > 0)
-			r = (font.charWidth('m') + 1) * (size+1) + 4;
-		return PageLoader.computeBounds(r, h, flow);
+			w = (font.charWidth('m') + 1) * (size+1) + 4;
+		return PageLoader.computeBounds(w, h, flow);
 
 	}
 	
