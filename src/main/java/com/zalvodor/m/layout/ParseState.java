@@ -4,12 +4,12 @@ public class ParseState
 {
 
     public int pos;
-    public int current;
-    public int currentNext;
+    public int lineWidth;
+    public int lineStart;
     public char[] text;
-    public int[] newLine;
-    public int[][] command;
-    public boolean afterBreak;
+    public int[] lineEnds;
+    public int[][] lineBounds;
+    public boolean firstLine;
 
     /**
      * Starts with empty offset and value arrays, so a fresh state is active with nothing marked.
@@ -17,11 +17,11 @@ public class ParseState
     public ParseState()
     {
         pos=0;
-        current = 0;
-        currentNext=0;
-        newLine = new int[0];
-        command = new int[0][];
-        afterBreak=true;
+        lineWidth = 0;
+        lineStart=0;
+        lineEnds = new int[0];
+        lineBounds = new int[0][];
+        firstLine=true;
     }
 
 
