@@ -12,7 +12,7 @@ public class ParseState
     public boolean firstLine;
 
     /**
-     * Starts with empty offset and value arrays, so a fresh state is active with nothing marked.
+     * Starts on the first line with empty lineEnds and lineBounds.
      */
     public ParseState()
     {
