@@ -21,21 +21,21 @@ public class ConditionTags
 	 */
 	public static Element printProperty(Params params, Flow flow, Page p)
 	{
-		char method='0';
+		char type='0';
 		String value=null;
 		for(int i=0;i<params.keys.length;i++)
 		{
-			char t=params.keys[i].charAt(0);
-			if(t=='t') //type
-				method = params.values[i].toLowerCase().charAt(0);
-			else if(t=='v') //value
+			char key=params.keys[i].charAt(0);
+			if(key=='t') //type
+				type = params.values[i].toLowerCase().charAt(0);
+			else if(key=='v') //value
 				value = params.values[i];			
 		}
 		if(value==null) return null;
 		
 		
 		// Sensitive properties are allowed here because onlyNonSensitive is false.
-		String result = resolveValue(method, value,false,flow,p);
+		String result = resolveValue(type, value,false,flow,p);
 		if(result==null) return null;
 		
 		return com.zalvodor.m.layout.TextLayouter.layoutText(result, flow);
@@ -64,10 +64,9 @@ public class ConditionTags
 		{
 			// Assumes a '|' is present. Without one, pos is -1 and substring throws.
 			int pos=value.indexOf('|');
-			String type2 = value.substring(0,pos);
+			String conditionType = value.substring(0,pos);
 			value = value.substring(pos+1);
-			boolean ne =false;
-			if(checkCondition(type2, value, ne, f, p))
+			if(checkCondition(conditionType, value, false, f, p))
 				result = "true";
 			else
 				result = "false";
@@ -113,25 +112,25 @@ public class ConditionTags
     	
     	String type=null;
     	String value=null;
-    	boolean n=false;
+    	boolean negate=false;
     	boolean elseEval=false;
     	for(int i=0; i<params.keys.length;i++)
     	{
-    		final char t=params.keys[i].charAt(0);
-    		if(t=='t')//eval type
+    		final char key=params.keys[i].charAt(0);
+    		if(key=='t')//eval type
     			type = params.values[i].toLowerCase();
-    		else if(t=='v')//eval value
+    		else if(key=='v')//eval value
     			value = params.values[i];
-    		else if(t=='n') //negate
-    			n =  TextUtil.isTrueString(params.values[i]);
-    		else if(t=='e') //else branch
+    		else if(key=='n') //negate
+    			negate =  TextUtil.isTrueString(params.values[i]);
+    		else if(key=='e') //else branch
     			elseEval =  TextUtil.isTrueString(params.values[i]);
     	}    	
     	
 		// A tag missing its type or value has no effect: nothing is skipped.
 		if(type==null || value==null || type.length()<1) return null;
     	
-		if(!checkCondition(type, value, n, f, p))
+		if(!checkCondition(type, value, negate, f, p))
 		{
 			try{
 			   // On a false condition, plain eval skips to its end tag. With the else flag it
@@ -146,42 +145,42 @@ public class ConditionTags
     
     
     /**
-     * n negates the result. It also applies to the "pointer" type, which returns early.
+     * negate inverts the result. It also applies to the "pointer" type, which returns early.
      */
-    static public boolean checkCondition(String type, String value, boolean n, Flow f, Page p)
+    static public boolean checkCondition(String type, String value, boolean negate, Flow f, Page p)
     {
     	if(type==null || value==null || type.length()<1) return false;
     	
-    	boolean b=false;
-		String cat=null;
-		boolean cap=false;
+    	boolean result=false;
+		String property=null;
+		boolean capture=false;
     	
 		if(type.compareTo("sysprop")==0)
-			cat=value;
+			property=value;
 		else if(type.compareTo("capture")==0){
-			cap=true;
+			capture=true;
 		    if(value.compareTo("image")==0 || value.compareTo("video")==0)
-		    	cat="supports.video.capture";
+		    	property="supports.video.capture";
 		    else if(value.compareTo("audio")==0)
-		    	cat="supports.audio.capture";
+		    	property="supports.audio.capture";
 		}else if(type.compareTo("api")==0){
 		    
 		    // indexOf(...)==0 is a prefix match, so "file" and "fileconn" both map to the file API
 		    // property.
 		    if(value.indexOf("file")==0)
-		    	cat="microedition.io.file.FileConnection.version";
+		    	property="microedition.io.file.FileConnection.version";
 		    else if(value.compareTo("mmapi")==0)
-		    	cat="microedition.media.version";
+		    	property="microedition.media.version";
 		    else if(value.compareTo("bt")==0)
-		    	cat="bluetooth.api.version";
+		    	property="bluetooth.api.version";
 		    else if(value.indexOf("loc")==0)
-		    	cat="microedition.location.version";
+		    	property="microedition.location.version";
 		    else if(value.compareTo("pim")==0)
-		    	cat="microedition.pim.version";
+		    	property="microedition.pim.version";
 		    else if(value.compareTo("3d")==0)
-		    	cat="microedition.m3g.version";
+		    	property="microedition.m3g.version";
 		    else if(value.compareTo("jtwi")==0)
-		    	cat="microedition.jtwi.version";
+		    	property="microedition.jtwi.version";
 		    
 		    
 		}else if(type.compareTo("media")==0){
@@ -200,90 +199,90 @@ public class ConditionTags
 			
 		    // The display values "height" and "width" are replaced by the current pixel size
 		    // before comparing, e.g. "height>200".
-		    String[] bx =	splitCondition(value);
+		    String[] parts =	splitCondition(value);
 			
-			if(bx[0].compareTo("height")==0)
-				bx[0]=""+AppState.instance.mainForm.getHeight();
-			else if(bx[0].compareTo("width")==0)
-				bx[0]=""+AppState.instance.mainForm.getWidth();
+			if(parts[0].compareTo("height")==0)
+				parts[0]=""+AppState.instance.mainForm.getHeight();
+			else if(parts[0].compareTo("width")==0)
+				parts[0]=""+AppState.instance.mainForm.getWidth();
 			
-			b=compareValues(bx);
+			result=compareValues(parts);
 			
 		}else if(type.compareTo("pointer")==0){    
 			
 			if(AppState.instance.mainForm.hasPointerEvents())
-				return !n?true:false;
+				return !negate?true:false;
 			else
-				return !n?false:true;
+				return !negate?false:true;
 			
 		}
     	
-		if(cat!=null){
+		if(property!=null){
 			
-			String[] bx =	splitCondition(cat);
+			String[] parts =	splitCondition(property);
 			// The condition part is dropped and the left side becomes the property value, e.g.
 			// "microedition.m3g.version>1".
-			bx[0]=System.getProperty(bx[0]);
+			parts[0]=System.getProperty(parts[0]);
 			
 			// A capture type is true only if the property is exactly "true". Otherwise a bare
 			// property name is true whenever the property exists.
-			if(cap && bx[0]!=null && bx[0].compareTo("true")==0)
-				b=true;
-			else if(!cap && bx[0]!=null && bx[1]==null && bx[2]==null)
-				b=true;
+			if(capture && parts[0]!=null && parts[0].compareTo("true")==0)
+				result=true;
+			else if(!capture && parts[0]!=null && parts[1]==null && parts[2]==null)
+				result=true;
 			else
-				b=compareValues(bx);
+				result=compareValues(parts);
 		}
     	
-    	if(n) b=!b;
+    	if(negate) result=!result;
     	
     	
-		return b;
+		return result;
     }
     
     /**
-     * bx holds left side, operator, right side. Values such as "1.1" become "101" so versions
+     * parts holds left side, operator, right side. Values such as "1.1" become "101" so versions
      * compare as integers. If either side is not numeric, hash codes are used, which only works
      * for '=' and '!'.
      */
-    private static boolean compareValues(String[] bx)
+    private static boolean compareValues(String[] parts)
     {
-    	if(bx[1]==null || bx[2]==null) return false;
+    	if(parts[1]==null || parts[2]==null) return false;
     	// A property the device does not define matches no comparison.
-    	if(bx[0]==null) return false;
+    	if(parts[0]==null) return false;
     		    	
-		int a = TextUtil.parseIntOr(bx[0].replace('.','0'), -1);
-		int b = TextUtil.parseIntOr(bx[2].replace('.','0'), -1);
+		int a = TextUtil.parseIntOr(parts[0].replace('.','0'), -1);
+		int b = TextUtil.parseIntOr(parts[2].replace('.','0'), -1);
 		if(a==-1 ||b==-1)
 		{
-			a= bx[0].hashCode();
-			b=bx[2].hashCode();
+			a= parts[0].hashCode();
+			b=parts[2].hashCode();
 		}
 
-		boolean back=true;
+		boolean result=true;
 		
-		if(bx[1].charAt(0)=='=')
+		if(parts[1].charAt(0)=='=')
 		{
-			 if(a!=b) back = false;
-		}else if(bx[1].charAt(0)=='<')
+			 if(a!=b) result = false;
+		}else if(parts[1].charAt(0)=='<')
 		{
-			 if(a>=b) back = false;
-			 if(a==b && bx[1].length()>1) back = true;
-		}else if(bx[1].charAt(0)=='>')
+			 if(a>=b) result = false;
+			 if(a==b && parts[1].length()>1) result = true;
+		}else if(parts[1].charAt(0)=='>')
 		{
-			if(a<=b) back = false;			
-			if(a==b && bx[1].length()>1) back = true;
-		}else if(bx[1].charAt(0)=='#')
+			if(a<=b) result = false;			
+			if(a==b && parts[1].length()>1) result = true;
+		}else if(parts[1].charAt(0)=='#')
 		{
 			// '#' is a case-insensitive "contains" test.
-			if(bx[0].toLowerCase().indexOf(bx[2].toLowerCase())<0) back = false;			
+			if(parts[0].toLowerCase().indexOf(parts[2].toLowerCase())<0) result = false;			
 		}else
 		{
 			// Any other operator, such as '!', means "not equal".
-			if(a==b) back = false;
+			if(a==b) result = false;
 		}
     	
-    	return back;
+    	return result;
     }
     
     /**
@@ -292,7 +291,7 @@ public class ConditionTags
      */
     private static String[] splitCondition(String value)
     {
-    	String[] bx = {value,null,null};
+    	String[] parts = {value,null,null};
 			
 		int pos=value.indexOf('=');
 		// A '<', '>' or '!' right before the '=' starts a two-character operator such as "<=".
@@ -310,18 +309,18 @@ public class ConditionTags
 
 		if(pos>=0 && pos<value.length()-1)
 		{
-			bx[0] = value.substring(0,pos);
-			bx[1] = value.substring(pos,pos+1);
-			bx[2] = value.substring(pos+1);
+			parts[0] = value.substring(0,pos);
+			parts[1] = value.substring(pos,pos+1);
+			parts[2] = value.substring(pos+1);
 			
 			// Strips the second character of two-character operators like "!=" or "<=".
 			// The '=' stays in the operator, so "<=" and ">=" also hold for equal sides.
-			if(bx[2].charAt(0)=='=') bx[1] += "=";
-			if(bx[2].charAt(0)=='=') bx[2] = bx[2].substring(1);
+			if(parts[2].charAt(0)=='=') parts[1] += "=";
+			if(parts[2].charAt(0)=='=') parts[2] = parts[2].substring(1);
 			
 		}
     	
-		return bx;
+		return parts;
     }
 	
 	
