@@ -21,7 +21,7 @@ public class ProfileLoader {
 
     public static String getImei(long sysTime)
     {
-    	String[] imei_keys = {
+    	String[] imeiKeys = {
     		"com.sonyericsson.IMEI",
     		"com.sonyericsson.imei",
     		"com.nokia.mid.imei",
@@ -31,13 +31,15 @@ public class ProfileLoader {
     	};
     	
     	// The first non-blank property wins, in the order of the key list.
-    	for(int i=0; i < imei_keys.length; i++)
+    	for(int i=0; i < imeiKeys.length; i++)
     	{
-    		String imei =  System.getProperty(imei_keys[i]);
+    		String imei =  System.getProperty(imeiKeys[i]);
     		if(!TextUtil.isBlank(imei)) { return imei; }
     	}
     	
     	// no IMEI property available
+    	// The fallback is unique per start only through sysTime, e.g. platform "x" and 1000 give
+    	// "x/1000".
     	return AppState.instance.platform+"/"+sysTime;
 	}
 	
@@ -46,16 +48,8 @@ public class ProfileLoader {
 	
 	    AppState app = AppState.instance;
 	    
-	    String conf = "/conf/";
-	
-	    // The fallback is unique per start only through sysTime, e.g. appId "x" and 1000 give
-	    // "x/1000".
-	    String profil = "";
-		
 	    try {
 			
-	        int num = -1;
-	        
 	        // limit the image size on devices with little memory
 	        long maxImg = 0;
 	        if(KeyCodes.storeMode<2)
@@ -66,9 +60,9 @@ public class ProfileLoader {
 				{
 					// 60 KB are reserved; a tenth of what is left is allowed per image, at least 8
 					// KB. Example: 700 KB free gives 64 KB.
-					long fphMem = 60*1024;
+					long reservedMem = 60*1024;
 					
-					maxImg = (freeMem-fphMem)/10;
+					maxImg = (freeMem-reservedMem)/10;
 					if(maxImg<1024*8)
 						maxImg = 1024*8;
 					
@@ -82,97 +76,97 @@ public class ProfileLoader {
 	        }
 			
 	        // full screen only when no pointer is available
-	        int full = 1;
+	        int fullScreen = 1;
 	        // Either pointer capability turns full screen off.
 	        if(app.canvas.hasPointerEvents() || app.canvas.hasPointerMotionEvents())
-	        	full = 0;
+	        	fullScreen = 0;
 	        
-	        KeyCodes.setSetting(16,full);
+	        KeyCodes.setSetting(16,fullScreen);
 	        
-	        String snap = System.getProperty("video.snapshot.encodings");
-	        if(snap!=null)
+	        String encodings = System.getProperty("video.snapshot.encodings");
+	        if(encodings!=null)
 	        {
 	        	// "jpeg" is checked before "jpg" and takes precedence.
-	        	if(snap.indexOf("jpeg")>=0)
+	        	if(encodings.indexOf("jpeg")>=0)
 	        		CaptureSettings.saveValue(CaptureSettings.keyPrefix+0,"jpeg");
 	        	else
-	        	if(snap.indexOf("jpg") >= 0)
+	        	if(encodings.indexOf("jpg") >= 0)
 	        		CaptureSettings.saveValue(CaptureSettings.keyPrefix+0,"jpg");
 	        }
 	
 	        //set username and password
 	        String userName = app.profiles[0];
-	        String prefixProf = "MLIBERA-";
-	        String us = app.getAppProperty(prefixProf + "USER");
-	        if (us != null) {
-	            KeyCodes.setUser(us, userName);
+	        String prefix = "MLIBERA-";
+	        String value = app.getAppProperty(prefix + "USER");
+	        if (value != null) {
+	            KeyCodes.setUser(value, userName);
 	        }
-	        us = app.getAppProperty(prefixProf + "PASS");
-	        if (us != null) {
-	            KeyCodes.setPassword(us, userName);
+	        value = app.getAppProperty(prefix + "PASS");
+	        if (value != null) {
+	            KeyCodes.setPassword(value, userName);
 	        }
-	        us = app.getAppProperty(prefixProf + "PASS-CL");
-	        if (us != null) {
+	        value = app.getAppProperty(prefix + "PASS-CL");
+	        if (value != null) {
 	            // The PASS-CL value is decoded and, being set after PASS, overrides it.
-	            us = AppContext.decodeUrl(us);
-	            KeyCodes.setPassword(us, userName);
+	            value = AppContext.decodeUrl(value);
+	            KeyCodes.setPassword(value, userName);
 	        }
 	        // set telephone number
-	        us = app.getAppProperty(prefixProf + "TEL");
-	        if (us != null) {
-	            KeyCodes.setTelephone(us);
+	        value = app.getAppProperty(prefix + "TEL");
+	        if (value != null) {
+	            KeyCodes.setTelephone(value);
 	        }
 	        
-	        us = app.getAppProperty(prefixProf + "FONTSIZE");
-	        if (!TextUtil.isBlank(us)) {
+	        value = app.getAppProperty(prefix + "FONTSIZE");
+	        if (!TextUtil.isBlank(value)) {
 	            // Only the first letter counts: s small, m medium, anything else large.
-	            int first = us.toLowerCase().charAt(0);
-	            int font = Font.SIZE_LARGE;
+	            int first = value.toLowerCase().charAt(0);
+	            int size = Font.SIZE_LARGE;
 	            if(first=='s')
-	                font = Font.SIZE_SMALL;
+	                size = Font.SIZE_SMALL;
 	            else if(first=='m')
-	                font = Font.SIZE_MEDIUM;
-	            KeyCodes.setFontSize(font);
+	                size = Font.SIZE_MEDIUM;
+	            KeyCodes.setFontSize(size);
 	            
 	        }
 	
 	        // set settings
-	        prefixProf = "MLIBERA-"+"APP-";
+	        prefix = "MLIBERA-"+"APP-";
 	        for (int i = 0; i < KeyCodes.settingIds.length; i++) {
 	            // -999 marks a missing or unparsable property, so that value can never be set
 	            // through this loop.
-	            int tmp = TextUtil.parseIntOr(app.getAppProperty(prefixProf + i), -999);
-	            if (tmp != -999) {
-	                KeyCodes.setSetting(i, tmp);
+	            int setting = TextUtil.parseIntOr(app.getAppProperty(prefix + i), -999);
+	            if (setting != -999) {
+	                KeyCodes.setSetting(i, setting);
 	            }
 	        }
 	
 	        // load audio images & media:
-	        us = app.getAppProperty(prefixProf + "VOL");
-	        if (us != null)
-	            CaptureSettings.saveQuality(TextUtil.parseIntOr(us, 50));
+	        value = app.getAppProperty(prefix + "VOL");
+	        if (value != null)
+	            CaptureSettings.saveQuality(TextUtil.parseIntOr(value, 50));
 	
 			// default image, video and audio
 			
-			us = app.getAppProperty(prefixProf + "IMG");
+			value = app.getAppProperty(prefix + "IMG");
 			// IMG needs at least 4 fields separated by '|', VIDEO 5, AUDIO 2; shorter values are
 			// ignored.
-			String[] tmp = TextUtil.splitString(us, '|');
+			String[] fields = TextUtil.splitString(value, '|');
 			
-			if(tmp.length>3)
-	            CaptureSettings.saveVideoSettings(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0));
+			if(fields.length>3)
+	            CaptureSettings.saveVideoSettings(fields[0],fields[1],TextUtil.parseIntOr(fields[2],0),TextUtil.parseIntOr(fields[3],0));
 			
-			us = app.getAppProperty(prefixProf + "VIDEO");
-			tmp = TextUtil.splitString(us, '|');
+			value = app.getAppProperty(prefix + "VIDEO");
+			fields = TextUtil.splitString(value, '|');
 			
-			if(tmp.length>4)
-	            CaptureSettings.saveFrameSettings(tmp[0],tmp[1],TextUtil.parseIntOr(tmp[2],0),TextUtil.parseIntOr(tmp[3],0),tmp[4]);
+			if(fields.length>4)
+	            CaptureSettings.saveFrameSettings(fields[0],fields[1],TextUtil.parseIntOr(fields[2],0),TextUtil.parseIntOr(fields[3],0),fields[4]);
 	
-			us = app.getAppProperty(prefixProf + "AUDIO");
-			tmp = TextUtil.splitString(us, '|');
+			value = app.getAppProperty(prefix + "AUDIO");
+			fields = TextUtil.splitString(value, '|');
 			
-			if(tmp.length>1)
-	            CaptureSettings.saveAudioSettings(tmp[0],tmp[1],0,0,0);
+			if(fields.length>1)
+	            CaptureSettings.saveAudioSettings(fields[0],fields[1],0,0,0);
 			
 	    } catch (Exception e) {
 	        // Any failure stops the rest of the profile loading; settings already applied stay.
@@ -194,8 +188,7 @@ public class ProfileLoader {
             
             byte[] data = TextUtil.readStream(in,null);
             
-            String us = new String(data);
-            String[] lines = TextUtil.splitString(us,'\n');
+            String[] lines = TextUtil.splitString(new String(data),'\n');
             
             if(lines.length<=0)
                 return;
@@ -246,9 +239,9 @@ public class ProfileLoader {
                 canvas.getKeyCode(Canvas.DOWN), // down
                 canvas.getKeyCode(Canvas.LEFT), // left
                 canvas.getKeyCode(Canvas.RIGHT), // right
-                42, // asterisk
-                35, // pound
-                48
+                Canvas.KEY_STAR, // asterisk
+                Canvas.KEY_POUND, // pound
+                Canvas.KEY_NUM0
         // 0
         };
         return keyCodes;
