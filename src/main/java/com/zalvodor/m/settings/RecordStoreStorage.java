@@ -10,8 +10,6 @@ public class RecordStoreStorage extends  RecordCache {
 	
 	RecordStore recordStore;
 	boolean open;
-
-	void loadIndex() { readHeader(); }
 	
 	public RecordStoreStorage(long storageId, boolean createIfNeeded) throws Exception
 	{
@@ -27,21 +25,21 @@ public class RecordStoreStorage extends  RecordCache {
         	this.writeHeader();
         }
         
-        this.loadIndex();
+        this.readHeader();
 		
 	}
 	
-	public int writeBytesWithListener(byte[] bytes, int i1, int i2, MenuCanvas2 p)
+	public int writeBytesWithListener(byte[] bytes, int offset, int length, MenuCanvas2 progress)
 	{
-		try { return recordStore.addRecord(bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
+		try { return recordStore.addRecord(bytes, offset, length); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void putRecord(int id, byte[] bytes, int i1, int i2, MenuCanvas2 p)
+	public void putRecord(int id, byte[] bytes, int offset, int length, MenuCanvas2 progress)
 	{
 		// Writes reopen a closed store on demand, as reads do.
 		try { if(!this.open)
 			this.reopen();
-		this.recordStore.setRecord(id, bytes, i1, i2); } catch (Exception e) { throw new RuntimeException(e.toString()); }
+		this.recordStore.setRecord(id, bytes, offset, length); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 	
 	public void flush()
@@ -62,18 +60,18 @@ public class RecordStoreStorage extends  RecordCache {
 		this.recordStore  = RecordStore.openRecordStore(""+recordId,false);
         open = true;
         
-        this.loadIndex();
+        this.readHeader();
 	}
 
-	protected  void onCommit(MenuCanvas2 p)
+	protected  void onCommit(MenuCanvas2 progress)
 	{
 		// The store is deleted by name without closing it here; open stays unchanged.
 		try { RecordStore.deleteRecordStore(""+this.recordId); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void selectRecord(int i)
+	public void selectRecord(int id)
 	{
-		try { this.recordStore.deleteRecord(i); } catch (Exception e) { throw new RuntimeException(e.toString()); }
+		try { this.recordStore.deleteRecord(id); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 	public byte[] readRecord(int index, BackgroundTask action)
 	{
@@ -81,12 +79,7 @@ public class RecordStoreStorage extends  RecordCache {
 		try { if(!this.open)
 			this.reopen();
 		
-		byte[] data = null;
-
-		
-		data = this.recordStore.getRecord(index);
-		
-		return data; } catch (Exception e) { throw new RuntimeException(e.toString()); }
+		return this.recordStore.getRecord(index); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 		
 	}
 	
