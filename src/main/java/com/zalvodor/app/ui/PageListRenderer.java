@@ -743,7 +743,7 @@ public class PageListRenderer {
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.
 		canvas.mode = 0;
-		PageLoader.paintElements(canvas, page.elements);
+		PageLoader.attachElements(canvas, page.elements);
 	}
 
 	public static void closeElements(Page page, MainCanvas canvas) {

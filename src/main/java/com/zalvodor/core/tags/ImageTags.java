@@ -66,7 +66,7 @@ public class ImageTags {
 		if(type=='r')
 		{
 			ItemHandler source2=createImageSource(url, null, typeString, c);
-			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.x, c.y, c.width, false, false,PageLoader.styleHandler));
+			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,currentdir.value,-1, Resources.getString(Resources.R), source2,  c.font, -1, -1, c.x, c.y, c.width, false, false,PageLoader.textRenderer));
 		}
 		int[] im=computeImageBounds(img,c);
 				

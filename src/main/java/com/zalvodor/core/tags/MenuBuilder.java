@@ -168,7 +168,7 @@ public class MenuBuilder {
 				}
 				
 				
-				PageLoader.styleHandler.rebuildBounds(texts[i]);
+				PageLoader.textRenderer.rebuildBounds(texts[i]);
 			}
 							
 			//adapt height if longer than maximum
@@ -404,13 +404,13 @@ public class MenuBuilder {
 				{
 					// Without a side title the item is only the image; the last flag marks an
 					// image wider than the context.
-					IconItem mi=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,PageLoader.linkHandler);
+					IconItem mi=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,is2.value,is.value,logo.getWidth()>rc.width,ih,PageLoader.imageHandler);
 					
 					elem=mi;
 				}
 				else
 				{
-					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.x, rc.y, rc.width, useButton==1,addFill,PageLoader.styleHandler));
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, is.value,is2.value,othTitle, ih, rc.font, -1, useColor, rc.x, rc.y, rc.width, useButton==1,addFill,PageLoader.textRenderer));
 				}
 				
 				
@@ -526,7 +526,7 @@ public class MenuBuilder {
 				
 										
 					//relayout
-					PageLoader.styleHandler.rebuildBounds(st);
+					PageLoader.textRenderer.rebuildBounds(st);
 					
 					//place the other items of the row
 					for (int i=rc.items.length-2;i>=1;i--)
@@ -605,7 +605,7 @@ public class MenuBuilder {
 					st.header.sizes[0]=rc.leftMargin;
 					st.header.sizes[2]=st.header.sizes[0]+width;
 					st.body.bounds[0][0]=st.header.sizes[2]+2;
-					PageLoader.styleHandler.rebuildBounds(st);
+					PageLoader.textRenderer.rebuildBounds(st);
 					
 					
 				}

@@ -79,7 +79,7 @@ public class TextRenderer extends BoxRenderer {
         g.setColor(oldColor);
       }
     
-      PageLoader.linkHandler.paint(cell.header,g,x,y+1,display);
+      PageLoader.imageHandler.paint(cell.header,g,x,y+1,display);
       // A non-negative align is used as the text colour; selection overrides it below.
       if(cell.align>=0) g.setColor(cell.align);
       else g.setColor(PageListRenderer.textColor);
@@ -116,7 +116,7 @@ public class TextRenderer extends BoxRenderer {
       Cell cell=(Cell)e;
       ByteArrayOutputStream baos=new ByteArrayOutputStream();
       DataOutputStream dos=new DataOutputStream(baos);
-      RmsConverter.writeByteArray(PageLoader.linkHandler.serialize(cell.header),dos);
+      RmsConverter.writeByteArray(PageLoader.imageHandler.serialize(cell.header),dos);
       RmsConverter.writeByteArray(PageLoader.textHandler.serialize(cell.body),dos);
       // An id of -1 marks "no action"; decodeAction gives null for it.
       if(cell.action==null){
@@ -155,7 +155,7 @@ public class TextRenderer extends BoxRenderer {
       Font f=null;
       // Only the face is checked for -1, since serialize writes all three as -1 together.
       if(fFace!=-1) f=Font.getFont(fFace,fStyle,fSize);
-      return new Cell((IconItem)PageLoader.linkHandler.deserialize(header, page),
+      return new Cell((IconItem)PageLoader.imageHandler.deserialize(header, page),
                       (Glyphs)PageLoader.textHandler.deserialize(body, page),
                       bounds,
                       CommandDispatcher.decodeAction(actionType,actionData),

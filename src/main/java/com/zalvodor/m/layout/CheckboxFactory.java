@@ -112,7 +112,7 @@ public class CheckboxFactory {
 		PageLoader.addElement(flow, item);
 		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.loadImage(45), 45, -1,
 				" "+text, new MatchTask(id), flow.font, 0, -2, flow.x,
-				flow.y, flow.width, false, false,PageLoader.styleHandler,item.owner.getWidth(item)+1));
+				flow.y, flow.width, false, false,PageLoader.textRenderer,item.owner.getWidth(item)+1));
 		flow.startLine(2);
 		return null;
 	}

@@ -64,7 +64,7 @@ public class ImageTags
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, resourceId.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.styleHandler));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, resourceId.value, -1, ImageLoader.getString(ImageLoader.PLAYER_ICON), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.textRenderer));
 	    	
         }else{
 	    	

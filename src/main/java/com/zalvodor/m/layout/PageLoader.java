@@ -43,8 +43,8 @@ public class PageLoader {
 
 	public static ListSettings lineHandler;
 	public static TextLayoutHandler textHandler;
-	public static ImageHandler linkHandler;
-	public static TextRenderer styleHandler;
+	public static ImageHandler imageHandler;
+	public static TextRenderer textRenderer;
 	public static ElementRenderer[] handlers;
 	public static ElementRenderer[] extraHandlers = new ElementRenderer[0]; // handlers created on demand by PageFactory
 
@@ -59,10 +59,10 @@ public class PageLoader {
 
 	public static void initHandlers() {
 		textHandler = new TextLayoutHandler();
-		linkHandler = new ImageHandler();
-		styleHandler = new TextRenderer();
-		handlers = new ElementRenderer[]{textHandler, linkHandler, new TextHandler(),
-				styleHandler, new TextBlockItem(styleHandler), null
+		imageHandler = new ImageHandler();
+		textRenderer = new TextRenderer();
+		handlers = new ElementRenderer[]{textHandler, imageHandler, new TextHandler(),
+				textRenderer, new TextBlockItem(textRenderer), null
 			};
 		TextLayouter.layouter = textHandler;
 		PageListRenderer.activeMenu = textHandler;
@@ -75,8 +75,8 @@ public class PageLoader {
 		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
 	}
 
-	public static Page loadPageWithState(byte[] extra, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
-		return loadFromStream(new StreamHolder(extra), mime, url, display, source, page, state, encoding);
+	public static Page loadPageWithState(byte[] content, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
+		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
 	}
 
 	public static Page loadFromReader(InputStreamReader reader, String mime, String url, MainCanvas display, BackgroundTask source) {
@@ -114,8 +114,8 @@ public class PageLoader {
 		return page;
 	}
 
-	public static void finishPage(Page page, Flow state, String anchor) {
-		state.bind(page, anchor);
+	public static void finishPage(Page page, Flow state, String charset) {
+		state.bind(page, charset);
 		AppContext.beforePage(page, state);
 		parsePage(page, state);
 		AppContext.afterPage(page, state);
@@ -424,7 +424,7 @@ public class PageLoader {
 		}
 	}
 
-	public static void flushIfNeeded(Flow state, Page page) {
+	public static void showProgress(Flow state, Page page) {
 		if (state.task == null || page.listener != null) {
 			return;
 		}
@@ -441,7 +441,7 @@ public class PageLoader {
 				// The progress display updates only every progressInterval chunks. progressInterval
 				// must not be zero; resetState sets it to 3.
 				if ((state.pageCount % (state.progressInterval) == 0)) {
-					flushIfNeeded(state, page);
+					showProgress(state, page);
 				}
 			}
 			// The update interval widens as pages accumulate. It becomes 10 at page count 50, 24
@@ -906,7 +906,7 @@ public class PageLoader {
 		return elements;
 	}
 
-	public static void paintElements(MainCanvas parent, Element[] lines) {
+	public static void attachElements(MainCanvas parent, Element[] lines) {
 		for (int i = 0; i < lines.length; i++) {
 			try {
 				if (lines[i] != null) {

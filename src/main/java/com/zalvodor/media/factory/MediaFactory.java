@@ -88,7 +88,7 @@ public class MediaFactory {
         IntHolder menuItem = new IntHolder(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
         return MenuBuilder.layoutMenuItem(parser, ItemUtils.createImageItem(parser, Resources.getImage(menuItem.value),
                 menuItem.value, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), paramTag, parser.font, -1, -1,
-                parser.x, parser.y, parser.width, false, false, PageLoader.styleHandler));
+                parser.x, parser.y, parser.width, false, false, PageLoader.textRenderer));
     }
 
     public static Element createAudio(Params paramTag, Flow flow, Page siblingTag) {

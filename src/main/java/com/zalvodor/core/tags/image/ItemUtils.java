@@ -72,7 +72,7 @@ public class ItemUtils {
 		int extraImageAddition=4;
 		
 
-		IconItem dr=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,PageLoader.linkHandler);
+		IconItem dr=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,margin,imageAlign,false,null,PageLoader.imageHandler);
 		
 		int offset=sub;
 		if(indent<engine.y) offset=0;

@@ -99,7 +99,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         }
 
         // The label is drawn one pixel lower than the text.
-        PageLoader.linkHandler.paint(item.labelItem, g, x, y + 1, host);
+        PageLoader.imageHandler.paint(item.labelItem, g, x, y + 1, host);
         if (item.textColor >= 0)
         {
             g.setColor(item.textColor);
@@ -187,7 +187,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         StyledText item = (StyledText) element;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(baos);
-        ByteCodec.writeByteArray(PageLoader.linkHandler.serialize(item.labelItem), os);
+        ByteCodec.writeByteArray(PageLoader.imageHandler.serialize(item.labelItem), os);
         ByteCodec.writeByteArray(PageLoader.textHandler.serialize(item.valueItem), os);
         // An id of -1 marks "no action"; decodeAction gives null for it.
         if (item.action == null)
@@ -237,7 +237,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         
         Font font = null;
         if (fontFace != -1) font = Font.getFont(fontFace, fontStyle, fontSize);
-        ImageElement labelItem = (ImageElement)PageLoader.linkHandler.deserialize(labelItemBytes, page);
+        ImageElement labelItem = (ImageElement)PageLoader.imageHandler.deserialize(labelItemBytes, page);
         Glyphs valueItem = (Glyphs)PageLoader.textHandler.deserialize(valueItemBytes, page);
         ItemHandler action = CommandDispatcher.decodeAction(actionType, actionData);
         return new StyledText(labelItem, valueItem, lines, action, font, textColor, backgroundColor, wrap, bordered, this);
