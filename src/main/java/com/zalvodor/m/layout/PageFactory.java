@@ -20,35 +20,35 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
 /**
- * Maps parsed page tags to layout elements; tags not matched here fall through to PasswordCodec.
+ * Maps parsed page tags to layout elements; tags not matched here fall through to AppContext.
  */
 public class PageFactory {
 
 	public static Element createElement(Params p, Flow flow, Page page) {
 		if (p.name == null)
 			return null;
-		String val = p.shortName;
+		String prefix = p.shortName;
 		// Some tests use the tag name and others the key, so the order of tests matters: a key
 		// starting with "fo" wins over any later name test.
 		if (p.name.compareTo("br")==0)
 			return LayoutTags.layoutBreak(p,flow,page);
-		else if (val.indexOf("fo")==0)
+		else if (prefix.indexOf("fo")==0)
 			return FontTags.applyFontTags(p, flow, page);
-		else if (val.indexOf("im") == 0)
+		else if (prefix.indexOf("im") == 0)
 			return ImageTags.renderImageTag(p, flow, page);
-		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
+		else if (prefix.indexOf("li")==0|| prefix.indexOf("men")==0||prefix.compareTo("but")==0)
 			return MenuBuilder.buildMenu(p, flow, page);
 		else if (p.name.compareTo("hr")==0)
 			return LayoutTags.createSpacer(p, flow);
-		else if (val.compareTo("bac") == 0)
+		else if (prefix.compareTo("bac") == 0)
 			return MenuBuilder.buildDefaultMenu(p, flow, page);
-		else if (val.compareTo("tex")==0)
+		else if (prefix.compareTo("tex")==0)
 			return TextInputFactory.createTextInput(p, flow, page);	
-		else if (val.compareTo("che")==0)
+		else if (prefix.compareTo("che")==0)
 			return CheckboxFactory.createCheckbox(p, flow, page);
 		else if (p.name.compareTo("out")==0)
 			return ConditionTags.printProperty(p, flow, page);
-		else if (val.indexOf("ini") == 0)
+		else if (prefix.indexOf("ini") == 0)
 			return ImageTags.renderInlineImage(p, page, flow);
 		else if (p.name.indexOf("eval")==0)
 			return ConditionTags.evalTag(p, flow, page);
@@ -58,7 +58,7 @@ public class PageFactory {
 			return LayoutTags.repeatChar(p, flow);
 		// Any tag no branch matched is handed on, so unknown tags still get a chance to produce an
 		// element.
-		return AppContext.createScreen(val, p, flow, page);
+		return AppContext.createScreen(prefix, p, flow, page);
 	}
 		
 	/**
@@ -69,37 +69,37 @@ public class PageFactory {
 		if (p.name == null)
 			return null;
 		
-		String val = p.shortName;
+		String prefix = p.shortName;
 		if (p.name.compareTo("br")==0)
 			return null;
-		else if (val.indexOf("fo")==0)
+		else if (prefix.indexOf("fo")==0)
 			return null;
-		else if (val.indexOf("im") == 0)
+		else if (prefix.indexOf("im") == 0)
 			return null;
-		else if (val.indexOf("li")==0|| val.indexOf("men")==0||val.compareTo("but")==0)
+		else if (prefix.indexOf("li")==0|| prefix.indexOf("men")==0||prefix.compareTo("but")==0)
 			return null;
 		else if (p.name.compareTo("hr")==0)
 			return null;
-		else if (val.compareTo("bac") == 0)
+		else if (prefix.compareTo("bac") == 0)
 			return null;
-		else if (val.compareTo("tex")==0)
+		else if (prefix.compareTo("tex")==0)
 			return new Spacer();	
-		else if (val.compareTo("che")==0)
+		else if (prefix.compareTo("che")==0)
 			return new Spacer();
 		else if (p.name.compareTo("out")==0)
 			return null;
-		else if (val.compareTo("key") == 0)
+		else if (prefix.compareTo("key") == 0)
 			return new Spacer();
 		else if (p.name.indexOf("eval")==0)
 			return null;
 		else if (p.name.indexOf("sele")==0)
 			return new Spacer();
 		
-		return AppContext.createPreviewScreen(val, p, flow, page);
+		return AppContext.createPreviewScreen(prefix, p, flow, page);
 	}
 	
 	/**
-	 * Builds a renderer for a stored type id; ids not known here are handed to PasswordCodec.
+	 * Builds a renderer for a stored type id; ids not known here are handed to AppContext.
 	 */
 	public static ElementRenderer createByType(int type) {
 		if (type == ChoiceBase.defaultSize)
@@ -125,7 +125,7 @@ public class PageFactory {
 		{
 			String btver = System.getProperty("bluetooth.api.version");
 			// If either Bluetooth property exists this returns its value; otherwise control falls
-			// through to PasswordCodec.readProperty.
+			// through to AppContext.createTextOverlay.
 			if (btver != null || System.getProperty("bluetooth.connected.devices.max")!=null)
 				return btver != null ? btver : System.getProperty("bluetooth.connected.devices.max");
 		} 
@@ -192,39 +192,39 @@ public class PageFactory {
 	 * Builds a page listing a folder's subfolders and files as XML and returns it as a reader;
 	 * desktopFile switches extension, category, title, back target and button.
 	 */
-	public static InputStreamReader openPageStream(String obj, boolean desktopFile) {
-		String ext = "sr", cat = "0", btn = "44",  back ="index";
+	public static InputStreamReader openPageStream(String folder, boolean desktopFile) {
+		String ext = "sr", category = "0", btn = "44",  back ="index";
 		int title = ImageLoader.titleId; 
 		if (desktopFile){
-			ext = "srd"; cat = "0d"; title = ImageLoader.settingsTitleId; back ="einstellungen.xml"; btn = "22";
+			ext = "srd"; category = "0d"; title = ImageLoader.settingsTitleId; back ="einstellungen.xml"; btn = "22";
 		}
 		
 		int parent = 0;
-		// A non-numeric obj parses to the default -1, so it, like a negative number,
+		// A non-numeric folder parses to the default -1, so it, like a negative number,
 		// reaches the path lookup.
-		int id = TextUtil.parseIntOr(obj, -1);
+		int id = TextUtil.parseIntOr(folder, -1);
 		if (id < 0) { //path
-			id = KeyCodes.getIdByPath(obj);
+			id = KeyCodes.getIdByPath(folder);
 		}
-		String pagetitle = ImageLoader.getTitle(title) + ": "
+		String pageTitle = ImageLoader.getTitle(title) + ": "
 				+ TextUtil.escapeHtml(getPathTitle(id));
 		parent = KeyCodes.getParent(id);
 		// At the root (id and parent both 0) back points to the fixed target with "|y"; otherwise
 		// to "parent|category".
-		String out = "<ps t=\""+pagetitle+"\" ico=\"21\" back=\""+((id==0 && parent==0)?(back+"|y"):(parent+"|"+cat))+"\"><pa>";
-		int[] cats = KeyCodes.getChildFolders(id);
+		String out = "<ps t=\""+pageTitle+"\" ico=\"21\" back=\""+((id==0 && parent==0)?(back+"|y"):(parent+"|"+category))+"\"><pa>";
+		int[] folders = KeyCodes.getChildFolders(id);
 		long[] files = KeyCodes.getChildFiles(id);
 		
-		int lc = 0;
-		if (cats.length > 0)
-			for (int i=cats.length - 1;i >= 0;i--) {
-				out += MenuBuilder.menuTag(""+cats[i], cat,
-						KeyCodes.getName(cats[i]), "21", 'l');
-				lc++;
+		int panelItems = 0;
+		if (folders.length > 0)
+			for (int i=folders.length - 1;i >= 0;i--) {
+				out += MenuBuilder.menuTag(""+folders[i], category,
+						KeyCodes.getName(folders[i]), "21", 'l');
+				panelItems++;
 				// A new panel starts once more than itemsPerRow items are in the current one, so a
 				// panel holds itemsPerRow+1 items; the count carries over from folders to files.
-				if (lc > itemsPerRow && i+1<cats.length) {
-					lc = 0;
+				if (panelItems > itemsPerRow && i+1<folders.length) {
+					panelItems = 0;
 					out += "</pa><pa>";
 				}
 			}
@@ -233,15 +233,15 @@ public class PageFactory {
 			out += MenuBuilder.menuTag(files[i] + "",
 					ext, KeyCodes.getFileDescription(files[i]),
 					btn, 'l');
-			lc++;
-			if (lc > itemsPerRow && i+1<files.length) {
-				lc = 0;
+			panelItems++;
+			if (panelItems > itemsPerRow && i+1<files.length) {
+				panelItems = 0;
 				out += "</pa><pa>";
 			}
 		}
 
 		// Only an empty folder with no files gets the empty message.
-		if ((files.length <= 0) && (cats.length <= 0)) {
+		if ((files.length <= 0) && (folders.length <= 0)) {
 			out += ImageLoader.getMessage(ImageLoader.emptyMessageId);
 		}
 		out += "</pa></ps>";

@@ -510,12 +510,12 @@ public class PageLoader {
 						if (parts.length > 1 && (parts[1].length() > 0)) {
 							path = parts[1];
 						}
-						IntHolder firstPos = new IntHolder(-1);
-						IntHolder lastPos = new IntHolder(-1);
-						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, firstPos, lastPos, 0);
+						IntHolder iconId = new IntHolder(-1);
+						IntHolder iconBlobIndex = new IntHolder(-1);
+						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, iconId, iconBlobIndex, 0);
 						if (icon != null) {
-							page.anchor = firstPos.value;
-							page.focusIndex = lastPos.value;
+							page.anchor = iconId.value;
+							page.focusIndex = iconBlobIndex.value;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -579,7 +579,7 @@ public class PageLoader {
 			}
 		}
 
-		// When no icon set the positions, minPos defaults to 1, or to 21 when the page has
+		// When no icon set the positions, anchor defaults to 1, or to 21 when the page has
 		// storage.
 		if (page.anchor < 0 && page.focusIndex < 0) {
 			page.anchor = 1;
@@ -629,11 +629,11 @@ public class PageLoader {
 	public static Params readTag(Flow state) {
 		Params tag = null;
 		StringBuffer part = new StringBuffer();
-		boolean htmlTag = false;
+		boolean inValue = false;
 		char[] value = null;
 		int valueLen = 0;
 		boolean firstBlank = false;
-		boolean sawTag = false;
+		boolean started = false;
 		try {
 			// The shared tagCache is reused only for the current source. Every call overwrites the
 			// previous tag's fields, so a caller that must keep a tag across calls has to copyTag
@@ -665,7 +665,7 @@ public class PageLoader {
 					continue;
 				}
 
-				if (sawTag && ch != '<') {
+				if (started && ch != '<') {
 					if (!tag.isTag) {
 						if (ch == '\t' && (firstBlank == false)) {
 							ch = ' ';
@@ -686,7 +686,7 @@ public class PageLoader {
 							state.advance();
 							if (tag.name == null) {
 								parseTagName(tag, part);
-							} else if (htmlTag) {
+							} else if (inValue) {
 								tag.values = TextUtil.appendString(tag.values, part.toString());
 							}
 							// Attribute names that never received a value are dropped from the
@@ -709,7 +709,7 @@ public class PageLoader {
 							return tag;
 						}
 						tag = null;
-					} else if (ch == ' ' && (tag.isTag) && (!htmlTag)) {
+					} else if (ch == ' ' && (tag.isTag) && (!inValue)) {
 						if (tag.name == null) {
 							parseTagName(tag, part);
 						}
@@ -733,18 +733,18 @@ public class PageLoader {
 									matched = 0;
 								}
 							}
-							sawTag = false;
+							started = false;
 							tag.name = null;
 							tag.isTag = false;
 						}
-					} else if (ch == '=' && (tag.isTag) && (htmlTag == false)) {
+					} else if (ch == '=' && (tag.isTag) && (inValue == false)) {
 						if (part.length() <= 0) {
 							part.append(" ");
 						}
 						tag.keys = TextUtil.appendString(tag.keys, part.toString().toLowerCase());
 						part = new StringBuffer();
-						htmlTag = true;
-					} else if ((ch == '"') && (tag.isTag) && (htmlTag)) {
+						inValue = true;
+					} else if ((ch == '"') && (tag.isTag) && (inValue)) {
 						// An empty quoted value (""), where the previous character was the opening
 						// quote, still produces an attribute value, so names and values stay
 						// aligned.
@@ -752,22 +752,22 @@ public class PageLoader {
 							tag.values = TextUtil.appendString(tag.values, TextUtil.unescapeHtml(part.toString()));
 
 							part = new StringBuffer();
-							htmlTag = false;
+							inValue = false;
 						}
 					} else {
 						part.append(ch);
 					}
 				} else if (ch == '<') {
-					if (sawTag == false) {
-						sawTag = true;
+					if (started == false) {
+						started = true;
 						tag.isTag = true;
 					} else if (tag.isTag == false) {
 						// the text is finished here
 						return createTextTag(tag, value, valueLen, state);
 					}
-				} else if (sawTag == false) {
+				} else if (started == false) {
 					// we found text
-					sawTag = true;
+					started = true;
 					tag.isTag = false;
 					// The text buffer starts at 150 characters. Beyond that, appendChar grows it
 					// one character at a time.
@@ -778,7 +778,7 @@ public class PageLoader {
 				state.advance();
 			}
 
-			if (sawTag == false) {
+			if (started == false) {
 				return null;
 			}
 			return createTextTag(tag, value, valueLen, state);
@@ -940,7 +940,7 @@ public class PageLoader {
 	}
 
 	/**
-	 * Lookup order is built-in handlers, then on-demand extras, then PasswordCodec, then
+	 * Lookup order is built-in handlers, then on-demand extras, then AppContext, then
 	 * PageFactory. A handler created here is appended so later lookups find it without creating it
 	 * again.
 	 */
@@ -959,10 +959,10 @@ public class PageLoader {
 			}
 		}
 
-		ElementRenderer authHandler = AppContext.createUnusedActivity(typeId);
-		if (authHandler != null) {
-			handlers = appendHandlerArray(handlers, authHandler);
-			return authHandler;
+		ElementRenderer contextHandler = AppContext.createUnusedActivity(typeId);
+		if (contextHandler != null) {
+			handlers = appendHandlerArray(handlers, contextHandler);
+			return contextHandler;
 		}
 		ElementRenderer handler = PageFactory.createByType(typeId);
 		if (handler != null) {
@@ -985,10 +985,10 @@ public class PageLoader {
 	 * bounds the scan.
 	 */
 	public static String readUntilEndTag(String endTag, Flow state, boolean skipBlanks, boolean splashEndTag) throws IOException {
-		int cnt = 0;
-		boolean htmlTag = false;
-		StringBuffer html = new StringBuffer();
-		StringBuffer tmp = new StringBuffer();
+		int count = 0;
+		boolean inTag = false;
+		StringBuffer text = new StringBuffer();
+		StringBuffer tag = new StringBuffer();
 		char c;
 		if (splashEndTag) {
 			endTag = "/" + endTag;
@@ -996,43 +996,43 @@ public class PageLoader {
 		while (state.nextChar >= 0) {
 			c = (char) state.nextChar;
 			if (c == '<') {
-				htmlTag = true;
-				tmp.append(c);
-			} else if (htmlTag == false) {
+				inTag = true;
+				tag.append(c);
+			} else if (inTag == false) {
 				if (skipBlanks == false || ((c != '\n') && (c != '\r') && (c != '\t'))) {
-					html.append(c);
+					text.append(c);
 				}
 			} else {
 				if (c == '>') {
 					String currentTag = "";
-					if (tmp.length() > 1) {
-						currentTag = tmp.toString().substring(1).toLowerCase();
+					if (tag.length() > 1) {
+						currentTag = tag.toString().substring(1).toLowerCase();
 					}
 					if (currentTag.indexOf(endTag) == 0) {
 						state.advance();
-						return html.toString();
+						return text.toString();
 					} else if (currentTag.indexOf("</pa") == 0) {
 						// a page end tag was reached before the wanted end tag
 						throw new IOException("end tag was not found on page! " + endTag);
 					}
-					html.append(tmp);
-					html.append(c);
-					htmlTag = false;
-					tmp = new StringBuffer();
+					text.append(tag);
+					text.append(c);
+					inTag = false;
+					tag = new StringBuffer();
 				} else {
-					tmp.append(c);
+					tag.append(c);
 				}
 			}
 
 			state.advance();
-			cnt++;
-			if (cnt > 102400) {
+			count++;
+			if (count > 102400) {
 				// give up when the end tag does not show up
-				tmp = null;
+				tag = null;
 				throw new IOException("end tag was not found!" + endTag);
 			}
 		}
-		return html.toString();
+		return text.toString();
 	}
 
 	/**
