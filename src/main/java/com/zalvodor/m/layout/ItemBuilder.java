@@ -15,7 +15,7 @@ public class ItemBuilder {
 	
 	public static Element createItem(Params params, Flow state,Page page) {
 		
-		String iconsz=null;
+		String id=null;
 		int[] selectedIndices={0};
 		int maxRows=6;
 		
@@ -31,7 +31,7 @@ public class ItemBuilder {
 			char k=params.keys[i].charAt(0);
 			if(k=='i')
 			{
-				iconsz=params.values[i];
+				id=params.values[i];
 			}
 			else if(k=='s')
 			{
@@ -57,12 +57,12 @@ public class ItemBuilder {
 		int selectedIndex=selectedIndices[0];
 		
 		
-		// Without an icon parameter no item is built and the tag content is not consumed.
-		if(iconsz==null)
+		// Without an id parameter no item is built and the tag content is not consumed.
+		if(id==null)
 			return null;
 		
 		//create list
-		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,iconsz,maxRows,enabled,state.lineStart,(com.zalvodor.core.tags.image.ChoiceItem)PageLoader.findHandler(com.zalvodor.core.tags.image.ChoiceItem.TYPE));
+		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,id,maxRows,enabled,state.lineStart,(com.zalvodor.core.tags.image.ChoiceItem)PageLoader.findHandler(com.zalvodor.core.tags.image.ChoiceItem.TYPE));
 		
 		
 		try
@@ -100,9 +100,9 @@ public class ItemBuilder {
 				{
 					for(int n=0;n<item.extras.length;++n)
 					{
-						Params p2=(Params) item.extras[n];
+						Params extra=(Params) item.extras[n];
 						
-						PageFactory.createElement(p2, state,page);
+						PageFactory.createElement(extra, state,page);
 					}
 				}
 					

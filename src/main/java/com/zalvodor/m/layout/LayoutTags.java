@@ -16,20 +16,20 @@ public class LayoutTags
      */
     static public Element layoutBreak(Params params, Flow flow, Page p){
 
-        int pos = -1;
+        int verticalAlign = -1;
         int align = -1;
         for(int i=0;i<params.keys.length;i++)
         {
 
         	if(params.keys[i].charAt(0)=='v') //style
         	{
-        		char w = params.values[i].toLowerCase().charAt(0);
-        		if(w=='b')
-        			pos = 0;
-        		else if(w=='c')
-        			pos = 1;
-        		else if(w=='t')
-        			pos = 2;
+        		char letter = params.values[i].toLowerCase().charAt(0);
+        		if(letter=='b')
+        			verticalAlign = 0;
+        		else if(letter=='c')
+        			verticalAlign = 1;
+        		else if(letter=='t')
+        			verticalAlign = 2;
         	}
 
         	align = parseAlignment(params, i,align);
@@ -38,7 +38,7 @@ public class LayoutTags
 
         // On the first row, a styled break only appends an empty element instead of starting a
         // line.
-        if (((flow.itemCount <= 1)) && ((pos >= 0) || (align >= 0)))
+        if (((flow.itemCount <= 1)) && ((verticalAlign >= 0) || (align >= 0)))
         {
             PageLoader.appendElement(flow, null);
             flow.tagName="";
@@ -54,7 +54,7 @@ public class LayoutTags
             }
             else                                        // LAST ITEM ON LINE
             {
-                boolean flag = true;
+                boolean newLine = true;
                 // If the last item already reaches the right edge, the line has wrapped, so no
                 // extra line is started unless the tag is an explicit "br".
                 if((flow.x <= flow.leftMargin) && (flow.itemCount > 1)) {
@@ -63,22 +63,20 @@ public class LayoutTags
                     	if(lastItem.owner!=null
                     			&&
                            (lastItem.owner.getRight(lastItem) > (flow.width - 2)))
-                             flag = false;
+                             newLine = false;
                     }
                 }
 
-                if((flag == false) && ((flow.previousTagName.compareTo("br") == 0)))
-                    flag = true;
+                if((newLine == false) && ((flow.previousTagName.compareTo("br") == 0)))
+                    newLine = true;
 
-                if(flag)
+                if(newLine)
                 {
-                    int i = p.pageFont.getHeight();
-                 
-                    flow.startLine(i);
+                    flow.startLine(p.pageFont.getHeight());
                 }
             }
         }
-        if(pos >= 0) flow.verticalAlign = pos;
+        if(verticalAlign >= 0) flow.verticalAlign = verticalAlign;
         if(align >= 0) flow.alignStyle = align;
 
         return null;
@@ -111,18 +109,18 @@ public class LayoutTags
     }
     
     /**
-     * Returns align unchanged unless parameter j is an 'a' with l, c or r (0, 1, 2).
+     * Returns align unchanged unless parameter index is an 'a' with l, c or r (0, 1, 2).
      */
-    public static int parseAlignment(Params params, int j, int align)
+    public static int parseAlignment(Params params, int index, int align)
     {
-		if(params.keys[j].charAt(0)=='a') //alignment
+		if(params.keys[index].charAt(0)=='a') //alignment
 		{
-			char ww = params.values[j].toLowerCase().charAt(0);
-			if (ww=='l')
+			char letter = params.values[index].toLowerCase().charAt(0);
+			if (letter=='l')
 				align=0;
-			else if (ww=='c')
+			else if (letter=='c')
 				align=1;
-			else if (ww=='r')
+			else if (letter=='r')
 				align=2;
 		}
 		return align;
@@ -143,9 +141,7 @@ public class LayoutTags
 	public static Element createSpacer(Params params, Flow f) {
 		
 		// The spacer covers the remaining width from the current x to the flow edge.
-		Element localElement = new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
-		
-		return localElement;
+		return new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
 	}
 
 
