@@ -169,12 +169,12 @@ public class Page extends com.zalvodor.core.tags.Page {
     		}
     		else
     		{
-    			Page pageX=(Page)AppState.instance.mainForm.engine;
+    			Page shownPage=(Page)AppState.instance.mainForm.engine;
     			// no fallback if this page has blobs, is the current page or the current page has none
-    			if(this.blobs.length>0||pageX==null||this.equals(pageX)||(pageX.blobs.length<=0&&pageX.blobIds.length<=0))
+    			if(this.blobs.length>0||shownPage==null||this.equals(shownPage)||(shownPage.blobs.length<=0&&shownPage.blobIds.length<=0))
     				return null;
     			else
-    				return pageX.loadBlob(id,canvas);
+    				return shownPage.loadBlob(id,canvas);
     					
     		}
     	}
@@ -188,7 +188,7 @@ public class Page extends com.zalvodor.core.tags.Page {
     
    
   
-    public void appendBlobInfo(int index,Flow state) {
+    public void clearBlob(int index,Flow state) {
     	if(this.storage!=null)
     	{
     		try {
@@ -210,19 +210,19 @@ public class Page extends com.zalvodor.core.tags.Page {
     
     
     
-    public void addChunk(byte indexes[][], int label[])
+    public void addChunk(byte chunk[][], int types[])
     {
 		// without storage the chunk is kept in memory
 		if(this.storage==null)
 		{
 			// Writes into the last slot, which compact must have added beforehand.
-			this.chunks[this.chunks.length-1]=indexes;
-			this.chunkIndexes[this.chunkIndexes.length-1]=label;
+			this.chunks[this.chunks.length-1]=chunk;
+			this.chunkIndexes[this.chunkIndexes.length-1]=types;
 		}
 		else
 		{
-			byte data[]=RmsConverter.serialiseByteArrays(indexes);
-			byte indices[]=RmsConverter.intArrayToBytes(label);
+			byte data[]=RmsConverter.serialiseByteArrays(chunk);
+			byte indices[]=RmsConverter.intArrayToBytes(types);
 			this.storeBlob(data, indices);
 		}
     }
