@@ -482,7 +482,7 @@ public class PageListRenderer {
 		graphics.setClip(0, 0, canvas.getWidth(),
 				canvas.getHeight());
 
-		graphics.setColor(page.history.fontSize);
+		graphics.setColor(page.history.backgroundColor);
 		graphics.fillRoundRect(left, top, width, height, 10, 10);
 		graphics.setColor(borderColor);
 		graphics.drawRoundRect(left, top, width, height, 10, 10);
@@ -738,7 +738,7 @@ public class PageListRenderer {
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.
 		canvas.scrollOffset = 0;
-		PageLoader.paintElements(canvas, page.elements);
+		PageLoader.attachElements(canvas, page.elements);
 	}
 
 	public static void closeElements(Page page, MainCanvas canvas) {

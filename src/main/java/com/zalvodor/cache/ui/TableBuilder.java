@@ -101,16 +101,16 @@ public class TableBuilder
 		try
 		{
 			// Starts a new line first if the current one has content.
-			if (flow.lastBreak > flow.cursor)
+			if (flow.x > flow.leftMargin)
 				flow.startLine(page.pageFont.getHeight());
 			flow.alignStyle = 0;
 			if (tempFlow == null)
 				tempFlow = new Flow();
-			tempFlow.prepare(flow.page, flow.canvas);
+			tempFlow.prepare(flow.page, flow.task);
 			tempFlow.height = 1;
-			tempFlow.pendingHeight = 0;
-			tempFlow.lastBreak = 0;
-			tempFlow.cursor= 0;
+			tempFlow.y = 0;
+			tempFlow.x = 0;
+			tempFlow.leftMargin= 0;
 			tempFlow.width = flow.width-PageListRenderer.marginX-PageListRenderer.marginY;
 			tempFlow.font=  Font.getFont(flow.page.pageFont.getFace(), Font.STYLE_BOLD, flow.page.pageFont.getSize());
 			// Labels, spans and values are shared so the nested content can add to them; they are
@@ -168,7 +168,7 @@ public class TableBuilder
 			current = null;
 			//compute bounds
 			int[] bounds = null;
-			int maxHeight = tempFlow.pendingHeight;
+			int maxHeight = tempFlow.y;
 			for(int i=items.length-1;i>=0;i--)
 			{
 				if (items[i]!=null)
@@ -186,7 +186,7 @@ public class TableBuilder
 			CellGroup group = new CellGroup(bounds,cells,(ShuffledGroupRenderer)PageLoader.findHandler(ShuffledGroupRenderer.typeId));
 			
 			// Read before adding the group, so this is the group's row in the flow.
-			int row = flow.rowCount;
+			int row = flow.itemCount;
 			
 			PageLoader.addElement(flow, group);
 			

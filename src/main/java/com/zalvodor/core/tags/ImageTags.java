@@ -65,7 +65,7 @@ public class ImageTags {
 		if(type=='r')
 		{
 			ItemHandler handler=createImageSource(url, null, typeString, c);
-			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,imageKey.value,-1, Resources.getString(Resources.IMAGE_LABEL), handler,  c.font, -1, -1, c.lastBreak, c.pendingHeight, c.width, false, false,PageLoader.styleHandler));
+			return MenuBuilder.layoutMenuItem(c, ItemUtils.createImageItem(c,img,imageKey.value,-1, Resources.getString(Resources.IMAGE_LABEL), handler,  c.font, -1, -1, c.x, c.y, c.width, false, false,PageLoader.textRenderer));
 		}
 		int[] bounds=computeImageBounds(img,c);
 				
@@ -115,23 +115,23 @@ public class ImageTags {
 		// Keeps a 5 pixel margin, so on a 100 wide line an image is at most 95 wide.
 		if(picw>(c.width)-5) picw=(c.width)-5;
 		
-		int[] bounds=new int[]{c.lastBreak + padding, c.pendingHeight, c.lastBreak + picw + (2*padding), c.pendingHeight + pich};
+		int[] bounds=new int[]{c.x + padding, c.y, c.x + picw + (2*padding), c.y + pich};
 		if(bounds[2]>=c.width )
 		{
 			// Wraps only when the line already holds content; at x=0 it stays and overflows.
-			if(c.lastBreak>0)
+			if(c.x>0)
 			{
 				// does not fit: move to the next line
-				c.newLine(pich);
-				bounds[0]=c.lastBreak+padding;
-				bounds[1]=c.pendingHeight;
+				c.startLine(pich);
+				bounds[0]=c.x+padding;
+				bounds[1]=c.y;
 				bounds[2]=bounds[0]+picw+(2*padding);
 				if(picw>c.width) bounds[2]=c.width;
 				bounds[3]=bounds[1]+pich;
 			}
 		}	
 		// The height is always limited by the connection, even when no wrap happened.
-		bounds[3] = bounds[1] + c.fitHeight(bounds[1],pich);
+		bounds[3] = bounds[1] + c.reserveSpace(bounds[1],pich);
 		return bounds;
 	}
 	
@@ -162,7 +162,7 @@ public class ImageTags {
             if(dataIndex.value>=0)
             {
 				//try from current page
-                byte[] bytes = source.loadData(dataIndex.value, c.canvas);                
+                byte[] bytes = source.loadData(dataIndex.value, c.task);                
                 if(bytes!=null)
                 {
                 	if(cacheNet) Resources.writeCache(typeString+url, bytes, "image/");
@@ -204,7 +204,7 @@ public class ImageTags {
 					// cache.
 					if(dataIndex.value<0) return loadImage(url, 'l', "l", source, c, imageKey, dataIndex, fallback);
 					
-					byte[] bytes = engine.loadData(dataIndex.value, c.canvas);                
+					byte[] bytes = engine.loadData(dataIndex.value, c.task);                
 		            if(bytes!=null) return Image.createImage(bytes, 0, bytes.length);
 		                			
 				}	
@@ -332,7 +332,7 @@ public class ImageTags {
 	    		return TagFactory.createElement(tag, c, source); 
 	        }
         } catch (Exception e) {
-        	ScreenFlow.showError(c.canvas,"Invalid INIMG-Tag!",e);
+        	ScreenFlow.showError(c.task,"Invalid INIMG-Tag!",e);
 		}
 		return null;
         

@@ -55,7 +55,7 @@ public class MenuBuilder {
 		try
 		{
 			// Starts the block on a fresh line when the cursor has moved past the left origin.
-			if (rc.lastBreak > rc.cursor) rc.startLine(page.pageFont.getHeight());
+			if (rc.x > rc.leftMargin) rc.startLine(page.pageFont.getHeight());
 			rc.alignStyle=0;
 			
 			if (menuLayout==null) menuLayout=new Flow();
@@ -153,8 +153,8 @@ public class MenuBuilder {
 				
 				//correct the locations
 				int width=texts[i].header.sizes[2]-texts[i].header.sizes[0];
-				texts[i].header.sizes[0]=rc.cursor;
-				texts[i].header.sizes[2]=rc.cursor+width;
+				texts[i].header.sizes[0]=rc.leftMargin;
+				texts[i].header.sizes[2]=rc.leftMargin+width;
 				
 				com.zalvodor.elements.Glyphs valueLines=texts[i].body;
 				// The first value row starts 2 past the label's right edge; later rows start at
@@ -162,13 +162,13 @@ public class MenuBuilder {
 				valueLines.bounds[0][0]=texts[i].header.sizes[2]+2; //first row not at maximum size but can wrap
 				for (int j=0;j<valueLines.bounds.length;j++)
 				{
-					valueLines.bounds[j][2]=menuLayout.width-rc.cursor; //allow to wrap
+					valueLines.bounds[j][2]=menuLayout.width-rc.leftMargin; //allow to wrap
 					if (j>0)
-						valueLines.bounds[j][0]=rc.cursor+2;
+						valueLines.bounds[j][0]=rc.leftMargin+2;
 				}
 				
 				
-				PageLoader.styleHandler.rebuildBounds(texts[i]);
+				PageLoader.textRenderer.rebuildBounds(texts[i]);
 			}
 							
 			//adapt height if longer than maximum
@@ -402,11 +402,11 @@ public class MenuBuilder {
 				{
 					// Without a side title the item is only the image; the last flag marks an
 					// image wider than the context.
-					elem=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,dataIndex.value,imageKey.value,logo.getWidth()>rc.width,ih,PageLoader.linkHandler);
+					elem=new IconItem(ImageTags.computeImageBounds(logo,rc),logo,dataIndex.value,imageKey.value,logo.getWidth()>rc.width,ih,PageLoader.imageHandler);
 				}
 				else
 				{
-					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, imageKey.value,dataIndex.value,othTitle, ih, rc.font, -1, useColor, rc.lastBreak, rc.pendingHeight, rc.width, useButton==1,addFill,PageLoader.styleHandler));
+					elem=layoutMenuItem(rc, com.zalvodor.core.tags.image.ItemUtils.createImageItem(rc, logo, imageKey.value,dataIndex.value,othTitle, ih, rc.font, -1, useColor, rc.x, rc.y, rc.width, useButton==1,addFill,PageLoader.textRenderer));
 				}
 				
 				
@@ -432,9 +432,9 @@ public class MenuBuilder {
 	 */
 	private static void copyLayout(Flow dst,Flow src)
 	{
-		dst.prepare(src.page,src.canvas);
-		dst.lastBreak=src.cursor;
-		dst.cursor=src.cursor;
+		dst.prepare(src.page,src.task);
+		dst.x=src.leftMargin;
+		dst.leftMargin=src.leftMargin;
 		
 		
 		dst.width=src.width- PageListRenderer.gapWidth- PageListRenderer.marginX;
@@ -522,7 +522,7 @@ public class MenuBuilder {
 				
 										
 					//relayout
-					PageLoader.styleHandler.rebuildBounds(st);
+					PageLoader.textRenderer.rebuildBounds(st);
 					
 					//place the other items of the row
 					for (int i=rc.items.length-2;i>=1;i--)
@@ -549,8 +549,8 @@ public class MenuBuilder {
 				{
 					//text gets wrapped, the last row spans the full width
 					int last=st.body.bounds.length-1;
-					st.body.bounds[last][2]=rc.width-rc.cursor;
-					st.body.bounds[last][0]=rc.cursor;
+					st.body.bounds[last][2]=rc.width-rc.leftMargin;
+					st.body.bounds[last][0]=rc.leftMargin;
 					
 				}
 				
@@ -569,8 +569,8 @@ public class MenuBuilder {
 			
 			// Wrapped text always moves the cursor to a new line unless it is already at the
 			// origin.
-			if (st.wrap && rc.lastBreak>rc.cursor)
-				rc.advance(rc.contentHeight());
+			if (st.wrap && rc.x>rc.leftMargin)
+				rc.startLine(rc.getFontHeight());
 				
 			
 			if (usesTwoColumns)
@@ -598,10 +598,10 @@ public class MenuBuilder {
 				if (!rowShared)
 				{
 					//relayout
-					st.header.sizes[0]=rc.cursor;
+					st.header.sizes[0]=rc.leftMargin;
 					st.header.sizes[2]=st.header.sizes[0]+width;
 					st.body.bounds[0][0]=st.header.sizes[2]+2;
-					PageLoader.styleHandler.rebuildBounds(st);
+					PageLoader.textRenderer.rebuildBounds(st);
 					
 					
 				}
@@ -773,7 +773,7 @@ public class MenuBuilder {
 	public static Element buildDefaultMenu(Params tag,Flow rc,Page page)
 	{
 		
-		rc.advance(rc.contentHeight()); //new Line
+		rc.startLine(rc.getFontHeight()); //new Line
 		rc.alignStyle=1;
 		//create the element holding the menu element
 		PageLoader.addElement(rc, LayoutTags.createSpacer(tag, rc));

@@ -43,8 +43,8 @@ public class PageLoader {
 
 	public static ListSettings lineHandler;
 	public static TextLayoutHandler textHandler;
-	public static ImageHandler linkHandler;
-	public static TextRenderer styleHandler;
+	public static ImageHandler imageHandler;
+	public static TextRenderer textRenderer;
 	public static ElementRenderer[] handlers;
 	public static ElementRenderer[] extraHandlers = new ElementRenderer[0]; // handlers created on demand by PageFactory
 
@@ -59,10 +59,10 @@ public class PageLoader {
 
 	public static void initHandlers() {
 		textHandler = new TextLayoutHandler();
-		linkHandler = new ImageHandler();
-		styleHandler = new TextRenderer();
-		handlers = new ElementRenderer[]{textHandler, linkHandler, new TextHandler(),
-				styleHandler, new TextBlockItem(styleHandler), null
+		imageHandler = new ImageHandler();
+		textRenderer = new TextRenderer();
+		handlers = new ElementRenderer[]{textHandler, imageHandler, new TextHandler(),
+				textRenderer, new TextBlockItem(textRenderer), null
 			};
 		TextLayouter.layouter = textHandler;
 		PageListRenderer.activeMenu = textHandler;
@@ -75,8 +75,8 @@ public class PageLoader {
 		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
 	}
 
-	public static Page loadPageWithState(byte[] extra, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
-		return loadFromStream(new StreamHolder(extra), mime, url, display, source, page, state, encoding);
+	public static Page loadPageWithState(byte[] content, String mime, String url, MainCanvas display, BackgroundTask source, Page page, Flow state, String encoding) {
+		return loadFromStream(new StreamHolder(content), mime, url, display, source, page, state, encoding);
 	}
 
 	public static Page loadFromReader(InputStreamReader reader, String mime, String url, MainCanvas display, BackgroundTask source) {
@@ -114,8 +114,8 @@ public class PageLoader {
 		return page;
 	}
 
-	public static void finishPage(Page page, Flow state, String anchor) {
-		state.bind(page, anchor);
+	public static void finishPage(Page page, Flow state, String charset) {
+		state.bind(page, charset);
 		AppContext.beforePage(page, state);
 		parsePage(page, state);
 		AppContext.afterPage(page, state);
@@ -135,7 +135,7 @@ public class PageLoader {
 			System.currentTimeMillis();
 			try {
 				if (currentSource == null) {
-					currentSource = state.canvas;
+					currentSource = state.task;
 				}
 
 				Params tag = null;
@@ -144,9 +144,9 @@ public class PageLoader {
 					tag = new Params();
 				}
 
-				if (state.canvas != null) {
+				if (state.task != null) {
 					final MenuCanvas2 progress = AppState.instance.progress;
-					progress.start(true, state.canvas);
+					progress.start(true, state.task);
 					progress.setScrollMode(true);
 					if (pageNumberLabels != null) {
 						pageNumberLabels[pageNumberLabels.length - 1] = "0";
@@ -264,9 +264,9 @@ public class PageLoader {
 							e.printStackTrace();
 						}
 					}
-					// Cancelling the canvas aborts through an exception. The outer catch rethrows
+					// Cancelling the task aborts through an exception. The outer catch rethrows
 					// it, and the finally block still clears ready and currentSource.
-					if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+					if ((state.task != null) && (state.task.isRunning() == false)) {
 						tag = null;
 						throw new Exception("abort");
 					}
@@ -279,22 +279,22 @@ public class PageLoader {
 					final Image icon = ImageLoader.getImage(15);
 					final String tip = ImageLoader.getString(ImageLoader.noteKey);
 					state.alignStyle = 1;
-					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.lastBreak, state.pendingHeight, state.width, false, true, (TextRenderer) findHandler(7)));
+					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.x, state.y, state.width, false, true, (TextRenderer) findHandler(7)));
 				}
 				// flush the last part
-				state.offset++;
+				state.pageCount++;
 				state.flush();
-				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				page.addChunk(collectData(state.items, state.itemCount), collectTypes(state.items, state.itemCount));
 				state.items = new Element[0];
-				state.rowCount = 0;
-				state.lastBreak = 0;
-				state.pendingHeight = 0;
-				state.cursor = 0;
+				state.itemCount = 0;
+				state.x = 0;
+				state.y = 0;
+				state.leftMargin = 0;
 				state.font = page.pageFont;
 				state.height = 1;
 				state.alignStyle = 0;
 
-				page.count = state.offset;
+				page.count = state.pageCount;
 				TextLayouter.layouter.lastLine = null;
 				TextLayouter.layouter.cachedWords = null;
 				TextLayouter.layouter.cachedSpans = null;
@@ -317,8 +317,7 @@ public class PageLoader {
 	}
 
 	/**
-	 * lastBreak becomes the x position after the element plus LINE_GAP, and pendingHeight becomes
-	 * its top.
+	 * x becomes the position after the element plus LINE_GAP, and y becomes its top.
 	 */
 	public static void addElement(Flow state, Element line) {
 		if (line == null) {
@@ -330,16 +329,16 @@ public class PageLoader {
 			return;
 		}
 
-		state.lastBreak = line.owner.getRight(line) + LINE_GAP;
-		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight2(line);
+		state.x = line.owner.getRight(line) + LINE_GAP;
+		state.y = line.owner.getBottom(line) - line.owner.getHeight2(line);
 
 		if (line.owner.getTypeId() == TextHandler.gap) {
 			// no gap after this element type
-			state.lastBreak -= LINE_GAP;
+			state.x -= LINE_GAP;
 		}
 		// When the next x reaches the line width, a new line starts. Its height is capped at the
 		// font height plus Flow.gap.
-		if (state.lastBreak >= state.width) {
+		if (state.x >= state.width) {
 			int newLine = state.height;
 			if (newLine > state.getFontHeight() + Flow.gap) {
 				newLine = state.getFontHeight() + Flow.gap;
@@ -350,30 +349,30 @@ public class PageLoader {
 
 	public static void appendElement(Flow state, Element line) {
 		// The items array grows by one slot only when full. beginPage preallocates 5 slots.
-		if (state.rowCount >= state.items.length) {
+		if (state.itemCount >= state.items.length) {
 			state.items = appendElementArray(state.items, line);
 		} else {
-			state.items[state.rowCount] = line;
+			state.items[state.itemCount] = line;
 		}
-		state.rowCount++;
+		state.itemCount++;
 	}
 
 	public static void beginPage(Params tag, Page page, Flow state) {
 		try {
 			// Rows from the previous page are flushed before the per-page state is reset below.
-			if ((state.rowCount > 0) || (page.getLength() > 0)) {
+			if ((state.itemCount > 0) || (page.getLength() > 0)) {
 				checkProgress(page, state);
 			}
 
 			state.finished = false;
 			state.items = new Element[5];
-			state.rowCount = 0;
-			state.lastBreak = 0;
-			state.pendingHeight = 0;
-			state.cursor = 0;
+			state.itemCount = 0;
+			state.x = 0;
+			state.y = 0;
+			state.leftMargin = 0;
 			state.font = page.pageFont;
 			state.alignStyle = 0;
-			state.maxWidth = page.history.fontColor;
+			state.textColor = page.history.fontColor;
 
 			page.compact();
 
@@ -385,7 +384,7 @@ public class PageLoader {
 			}
 			if (pageUri != null) {
 				page.attrNames = TextUtil.appendString(page.attrNames, pageUri);
-				page.widths = TextUtil.appendInt(page.widths, state.offset);
+				page.widths = TextUtil.appendInt(page.widths, state.pageCount);
 			}
 
 			TextLayouter.layouter.reset();
@@ -398,7 +397,7 @@ public class PageLoader {
 			}
 
 			if (page.dirty) {
-				if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+				if ((state.task != null) && (state.task.isRunning() == false)) {
 					throw new Exception("canceled");
 				}
 				// cacheEntries[0] must be the Display and cacheEntries[1] the page name. A
@@ -410,7 +409,7 @@ public class PageLoader {
 						int pageSize = TextUtil.parseIntOr(pageName, 99999);
 						if ((pageName == null) || (TextUtil.indexOfString(page.attrNames, pageName) >= 0) || (pageSize < page.count) || (pageSize < page.getCount())) {
 							PageListRenderer.showPage(d, page, pageName);
-							page.listener = state.canvas;
+							page.listener = state.task;
 							AppState.instance.progress.dismiss(d);
 							d.repaint();
 						}
@@ -425,35 +424,35 @@ public class PageLoader {
 		}
 	}
 
-	public static void flushIfNeeded(Flow state, Page page) {
-		if (state.canvas == null || page.listener != null) {
+	public static void showProgress(Flow state, Page page) {
+		if (state.task == null || page.listener != null) {
 			return;
 		}
-		showPageNumber(state.offset, AppState.instance.progress);
+		showPageNumber(state.pageCount, AppState.instance.progress);
 	}
 
 	public static void checkProgress(Page page, Flow state) {
 		try {
-			if ((state.canvas != null) && (state.canvas.isRunning() == false)) {
+			if ((state.task != null) && (state.task.isRunning() == false)) {
 				throw new Exception("canceled");
 			}
 
 			if (page.listener == null) {
-				// The progress display updates only every maxLines chunks. maxLines must not be
-				// zero; resetState sets it to 3.
-				if ((state.offset % (state.maxLines) == 0)) {
-					flushIfNeeded(state, page);
+				// The progress display updates only every progressInterval chunks. progressInterval
+				// must not be zero; resetState sets it to 3.
+				if ((state.pageCount % (state.progressInterval) == 0)) {
+					showProgress(state, page);
 				}
 			}
-			// The update interval widens as pages accumulate. It becomes 10 at offset 50, 24 for
-			// offsets 51 to 99, and 33 for offsets 100 to 299.
-			if (state.offset > 49) {
-				if ((state.offset <= 50) && (state.maxLines < 10)) {
-					state.maxLines = 10;
-				} else if ((state.offset < 100) && (state.maxLines < 24)) {
-					state.maxLines = 24;
-				} else if ((state.offset < 300) && (state.maxLines < 33)) {
-					state.maxLines = 33;
+			// The update interval widens as pages accumulate. It becomes 10 at page count 50, 24
+			// for page counts 51 to 99, and 33 for page counts 100 to 299.
+			if (state.pageCount > 49) {
+				if ((state.pageCount <= 50) && (state.progressInterval < 10)) {
+					state.progressInterval = 10;
+				} else if ((state.pageCount < 100) && (state.progressInterval < 24)) {
+					state.progressInterval = 24;
+				} else if ((state.pageCount < 300) && (state.progressInterval < 33)) {
+					state.progressInterval = 33;
 				}
 			}
 
@@ -461,16 +460,16 @@ public class PageLoader {
 			if (state.finished) {
 				return;
 			}
-			if ((page.getLength() > 0) || ((state.items != null) && (state.rowCount > 0))) {
-				state.offset++;
+			if ((page.getLength() > 0) || ((state.items != null) && (state.itemCount > 0))) {
+				state.pageCount++;
 				state.flush();
-				page.addChunk(collectData(state.items, state.rowCount), collectTypes(state.items, state.rowCount));
+				page.addChunk(collectData(state.items, state.itemCount), collectTypes(state.items, state.itemCount));
 				state.items = null;
 				// The image cache is cleared on every 10th chunk and trimmed on the other even
-				// ones. For example, offset 20 clears and offset 22 trims.
-				if (state.offset % 10 == 0) {
+				// ones. For example, page count 20 clears and page count 22 trims.
+				if (state.pageCount % 10 == 0) {
 					ImageLoader.clearCache();
-				} else if (state.offset % 2 == 0) {
+				} else if (state.pageCount % 2 == 0) {
 					ImageLoader.trimCache();
 				}
 			}
@@ -511,12 +510,12 @@ public class PageLoader {
 						if (parts.length > 1 && (parts[1].length() > 0)) {
 							path = parts[1];
 						}
-						IntHolder firstPos = new IntHolder(-1);
-						IntHolder lastPos = new IntHolder(-1);
-						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, firstPos, lastPos, 0);
+						IntHolder iconId = new IntHolder(-1);
+						IntHolder iconBlobIndex = new IntHolder(-1);
+						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, iconId, iconBlobIndex, 0);
 						if (icon != null) {
-							page.anchor = firstPos.value;
-							page.focusIndex = lastPos.value;
+							page.anchor = iconId.value;
+							page.focusIndex = iconBlobIndex.value;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -546,7 +545,7 @@ public class PageLoader {
 			if (name == 'b' && (secondary == '\0' || secondary == 'g')) {
 				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.history.fontSize = parsed;
+					page.history.backgroundColor = parsed;
 				}
 				continue;
 			}
@@ -580,7 +579,7 @@ public class PageLoader {
 			}
 		}
 
-		// When no icon set the positions, minPos defaults to 1, or to 21 when the page has
+		// When no icon set the positions, anchor defaults to 1, or to 21 when the page has
 		// storage.
 		if (page.anchor < 0 && page.focusIndex < 0) {
 			page.anchor = 1;
@@ -630,16 +629,16 @@ public class PageLoader {
 	public static Params readTag(Flow state) {
 		Params tag = null;
 		StringBuffer part = new StringBuffer();
-		boolean htmlTag = false;
+		boolean inValue = false;
 		char[] value = null;
 		int valueLen = 0;
 		boolean firstBlank = false;
-		boolean sawTag = false;
+		boolean started = false;
 		try {
 			// The shared tagCache is reused only for the current source. Every call overwrites the
 			// previous tag's fields, so a caller that must keep a tag across calls has to copyTag
 			// it first.
-			if ((currentSource == null) || (currentSource.equals(state.canvas))) {
+			if ((currentSource == null) || (currentSource.equals(state.task))) {
 				if (tagCache == null) {
 					tagCache = new Params();
 				} else {
@@ -666,7 +665,7 @@ public class PageLoader {
 					continue;
 				}
 
-				if (sawTag && ch != '<') {
+				if (started && ch != '<') {
 					if (!tag.isTag) {
 						if (ch == '\t' && (firstBlank == false)) {
 							ch = ' ';
@@ -687,7 +686,7 @@ public class PageLoader {
 							state.advance();
 							if (tag.name == null) {
 								parseTagName(tag, part);
-							} else if (htmlTag) {
+							} else if (inValue) {
 								tag.values = TextUtil.appendString(tag.values, part.toString());
 							}
 							// Attribute names that never received a value are dropped from the
@@ -705,12 +704,12 @@ public class PageLoader {
 							tag.shortName = tag.name.substring(0, limit);
 
 							// finish tag parsing loop
-							state.label = state.text;
-							state.text = tag.name;
+							state.previousTagName = state.tagName;
+							state.tagName = tag.name;
 							return tag;
 						}
 						tag = null;
-					} else if (ch == ' ' && (tag.isTag) && (!htmlTag)) {
+					} else if (ch == ' ' && (tag.isTag) && (!inValue)) {
 						if (tag.name == null) {
 							parseTagName(tag, part);
 						}
@@ -734,18 +733,18 @@ public class PageLoader {
 									matched = 0;
 								}
 							}
-							sawTag = false;
+							started = false;
 							tag.name = null;
 							tag.isTag = false;
 						}
-					} else if (ch == '=' && (tag.isTag) && (htmlTag == false)) {
+					} else if (ch == '=' && (tag.isTag) && (inValue == false)) {
 						if (part.length() <= 0) {
 							part.append(" ");
 						}
 						tag.keys = TextUtil.appendString(tag.keys, part.toString().toLowerCase());
 						part = new StringBuffer();
-						htmlTag = true;
-					} else if ((ch == '"') && (tag.isTag) && (htmlTag)) {
+						inValue = true;
+					} else if ((ch == '"') && (tag.isTag) && (inValue)) {
 						// An empty quoted value (""), where the previous character was the opening
 						// quote, still produces an attribute value, so names and values stay
 						// aligned.
@@ -753,22 +752,22 @@ public class PageLoader {
 							tag.values = TextUtil.appendString(tag.values, TextUtil.unescapeHtml(part.toString()));
 
 							part = new StringBuffer();
-							htmlTag = false;
+							inValue = false;
 						}
 					} else {
 						part.append(ch);
 					}
 				} else if (ch == '<') {
-					if (sawTag == false) {
-						sawTag = true;
+					if (started == false) {
+						started = true;
 						tag.isTag = true;
 					} else if (tag.isTag == false) {
 						// the text is finished here
 						return createTextTag(tag, value, valueLen, state);
 					}
-				} else if (sawTag == false) {
+				} else if (started == false) {
 					// we found text
-					sawTag = true;
+					started = true;
 					tag.isTag = false;
 					// The text buffer starts at 150 characters. Beyond that, appendChar grows it
 					// one character at a time.
@@ -779,7 +778,7 @@ public class PageLoader {
 				state.advance();
 			}
 
-			if (sawTag == false) {
+			if (started == false) {
 				return null;
 			}
 			return createTextTag(tag, value, valueLen, state);
@@ -802,8 +801,8 @@ public class PageLoader {
 			tag.text = new char[valueLen];
 			System.arraycopy(value, 0, tag.text, 0, valueLen);
 		}
-		state.label = state.text;
-		state.text = "txt";
+		state.previousTagName = state.tagName;
+		state.tagName = "txt";
 		return tag;
 	}
 
@@ -907,7 +906,7 @@ public class PageLoader {
 		return elements;
 	}
 
-	public static void paintElements(MainCanvas parent, Element[] lines) {
+	public static void attachElements(MainCanvas parent, Element[] lines) {
 		for (int i = 0; i < lines.length; i++) {
 			try {
 				if (lines[i] != null) {
@@ -920,14 +919,14 @@ public class PageLoader {
 	}
 
 	public static int[] computeBounds(int width, int height, Flow state) {
-		int[] box = new int[]{state.lastBreak, state.pendingHeight, state.lastBreak + width, state.pendingHeight + height};
-		// Wrapping happens only if the element is not already at the line start (lastBreak >
-		// cursor). An element wider than the line then stays on its line instead of wrapping
+		int[] box = new int[]{state.x, state.y, state.x + width, state.y + height};
+		// Wrapping happens only if the element is not already at the line start (x >
+		// leftMargin). An element wider than the line then stays on its line instead of wrapping
 		// repeatedly.
-		if ((box[2] >= state.width) && (state.lastBreak > state.cursor)) {
+		if ((box[2] >= state.width) && (state.x > state.leftMargin)) {
 			state.startLine(height);
-			box[0] = state.lastBreak;
-			box[1] = state.pendingHeight;
+			box[0] = state.x;
+			box[1] = state.y;
 			box[2] = box[0] + width;
 			box[3] = box[1] + height;
 		}
@@ -941,7 +940,7 @@ public class PageLoader {
 	}
 
 	/**
-	 * Lookup order is built-in handlers, then on-demand extras, then PasswordCodec, then
+	 * Lookup order is built-in handlers, then on-demand extras, then AppContext, then
 	 * PageFactory. A handler created here is appended so later lookups find it without creating it
 	 * again.
 	 */
@@ -960,10 +959,10 @@ public class PageLoader {
 			}
 		}
 
-		ElementRenderer authHandler = AppContext.createUnusedActivity(typeId);
-		if (authHandler != null) {
-			handlers = appendHandlerArray(handlers, authHandler);
-			return authHandler;
+		ElementRenderer contextHandler = AppContext.createUnusedActivity(typeId);
+		if (contextHandler != null) {
+			handlers = appendHandlerArray(handlers, contextHandler);
+			return contextHandler;
 		}
 		ElementRenderer handler = PageFactory.createByType(typeId);
 		if (handler != null) {
@@ -986,10 +985,10 @@ public class PageLoader {
 	 * bounds the scan.
 	 */
 	public static String readUntilEndTag(String endTag, Flow state, boolean skipBlanks, boolean splashEndTag) throws IOException {
-		int cnt = 0;
-		boolean htmlTag = false;
-		StringBuffer html = new StringBuffer();
-		StringBuffer tmp = new StringBuffer();
+		int count = 0;
+		boolean inTag = false;
+		StringBuffer text = new StringBuffer();
+		StringBuffer tag = new StringBuffer();
 		char c;
 		if (splashEndTag) {
 			endTag = "/" + endTag;
@@ -997,43 +996,43 @@ public class PageLoader {
 		while (state.nextChar >= 0) {
 			c = (char) state.nextChar;
 			if (c == '<') {
-				htmlTag = true;
-				tmp.append(c);
-			} else if (htmlTag == false) {
+				inTag = true;
+				tag.append(c);
+			} else if (inTag == false) {
 				if (skipBlanks == false || ((c != '\n') && (c != '\r') && (c != '\t'))) {
-					html.append(c);
+					text.append(c);
 				}
 			} else {
 				if (c == '>') {
 					String currentTag = "";
-					if (tmp.length() > 1) {
-						currentTag = tmp.toString().substring(1).toLowerCase();
+					if (tag.length() > 1) {
+						currentTag = tag.toString().substring(1).toLowerCase();
 					}
 					if (currentTag.indexOf(endTag) == 0) {
 						state.advance();
-						return html.toString();
+						return text.toString();
 					} else if (currentTag.indexOf("</pa") == 0) {
 						// a page end tag was reached before the wanted end tag
 						throw new IOException("end tag was not found on page! " + endTag);
 					}
-					html.append(tmp);
-					html.append(c);
-					htmlTag = false;
-					tmp = new StringBuffer();
+					text.append(tag);
+					text.append(c);
+					inTag = false;
+					tag = new StringBuffer();
 				} else {
-					tmp.append(c);
+					tag.append(c);
 				}
 			}
 
 			state.advance();
-			cnt++;
-			if (cnt > 102400) {
+			count++;
+			if (count > 102400) {
 				// give up when the end tag does not show up
-				tmp = null;
+				tag = null;
 				throw new IOException("end tag was not found!" + endTag);
 			}
 		}
-		return html.toString();
+		return text.toString();
 	}
 
 	/**
@@ -1058,7 +1057,7 @@ public class PageLoader {
 	 * true. If either cached one is marked ready, a fresh Flow is returned instead, so a parse
 	 * still holding that state is never reset underneath it.
 	 */
-	public static Flow getState(boolean main, Page page, BackgroundTask viewer) {
+	public static Flow getState(boolean main, Page page, BackgroundTask task) {
 		Flow state = null;
 		if (primaryState == null) {
 			primaryState = new Flow();
@@ -1086,7 +1085,7 @@ public class PageLoader {
 				state = secondaryState;
 			}
 		}
-		state.prepare(page, viewer);
+		state.prepare(page, task);
 		return state;
 	}
 
@@ -1098,35 +1097,35 @@ public class PageLoader {
 		state.alignStyle = 0;
 		state.labels = new String[0];
 		state.width = 0;
-		state.offset = 0;
-		state.maxWidth = PageListRenderer.textColor;
-		state.lastBreak = 0;
-		state.pendingHeight = 0;
+		state.pageCount = 0;
+		state.textColor = PageListRenderer.textColor;
+		state.x = 0;
+		state.y = 0;
 		state.font = null;
 		state.lineStart = -1;
 		state.height = 0;
 		state.items = new Element[0];
-		state.rowCount = 0;
+		state.itemCount = 0;
 		state.nextChar = 0;
 		state.encoding = null;
 		state.names = new String[0];
 		state.keys = new String[0];
-		state.cursor = 0;
+		state.leftMargin = 0;
 		state.spans = new int[0];
 		state.values = new Object[0];
 		state.finished = false;
 		state.wrapped = false;
-		state.maxLines = 3;
+		state.progressInterval = 3;
 		state.prevChar = -1;
-		state.step = 1;
-		state.itemData = null;
-		state.indexes = null;
+		state.verticalAlign = 1;
+		state.chunkData = null;
+		state.chunkNumbers = null;
 		state.reader = null;
-		state.itemIds = null;
+		state.chunkRecordIds = null;
 		state.page = null;
 		state.ready = false;
-		state.text = "";
-		state.label = "";
+		state.tagName = "";
+		state.previousTagName = "";
 	}
 
 	// rethrows a checked exception without declaring it

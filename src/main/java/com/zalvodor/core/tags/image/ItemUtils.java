@@ -46,9 +46,9 @@ public class ItemUtils {
 		
 		int oldWidth=engine.width;
 		
-		int usedWidth=engine.indentFor(rowY);
-		engine.lastBreak=cursorX;
-		engine.pendingHeight=rowY;
+		int usedWidth=engine.measureRow(rowY);
+		engine.x=cursorX;
+		engine.y=rowY;
 		
 		// Takes the first word including its trailing space; with no space after position 0, the
 		// whole string is used.
@@ -60,25 +60,25 @@ public class ItemUtils {
 		int widthForWrapping = font.stringWidth(wrapAtWordEnd);
 		// Starts a new line when the image plus the first word cannot fit in the rest of the line,
 		// unless the cursor is already near the line start.
-		if(cursorX-fixWrapSize>engine.cursor && (img.getWidth()+5+widthForWrapping)>=(engine.width-usedWidth)){
-			engine.moveTo(engine.lineBottom());
+		if(cursorX-fixWrapSize>engine.leftMargin && (img.getWidth()+5+widthForWrapping)>=(engine.width-usedWidth)){
+			engine.startLine(engine.getFontHeight());
 		}
 		
 		int margins=3;
-		int oldCursor=engine.cursor;
-		engine.cursor=margins;
+		int oldCursor=engine.leftMargin;
+		engine.leftMargin=margins;
 		
 		engine.width=maxWidth;
 		int extraImageAddition=4;
 		
 
-		IconItem icon=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,dataIndex,imageKey,false,null,PageLoader.linkHandler);
+		IconItem icon=new IconItem(PageLoader.computeBounds(img.getWidth()+extraImageAddition,img.getHeight(),engine),img,dataIndex,imageKey,false,null,PageLoader.imageHandler);
 		
 		int offset=usedWidth;
-		if(rowY<engine.pendingHeight) offset=0;
+		if(rowY<engine.y) offset=0;
 		
 		
-		engine.lastBreak+=img.getWidth()+extraImageAddition;
+		engine.x+=img.getWidth()+extraImageAddition;
 		// The text starts after the indent, the image, 3 margin pixels and 4 extra pixels.
 		Glyphs lines=TextLayouter.layoutText(text.toCharArray(),engine,offset+img.getWidth()+margins+extraImageAddition);
 		engine.font=oldFont;
@@ -96,7 +96,7 @@ public class ItemUtils {
 		host.addElement(cell);
 		
 		cell.bounds[cell.bounds.length-1][2]+=margins;
-		engine.cursor=oldCursor;
+		engine.leftMargin=oldCursor;
 		
 		engine.height=host.getHeight2(cell);
 		
