@@ -7,10 +7,10 @@ import com.zalvodor.gui.render.BoxRenderer;
  */
 public abstract class Block extends Element {  // base for glyphs and cells
   public int[][] bounds;
-  public int height2=0;
+  public int lineHeight=0;
   public Block(int[][] bounds, boolean enabled, int height, BoxRenderer owner){
     super(enabled, owner);
     this.bounds=bounds;
-    this.height2=height;
+    this.lineHeight=height;
   }
 }

@@ -490,7 +490,7 @@ public class MenuBuilder {
 						{
 							Element el2=rc.items[i];
 							if (el2==null || st.equals(el2) ) continue;
-							int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+							int len=el2.owner.getBottom(el2)-el2.owner.getHeight(el2);
 						
 							
 							if (len >= y)
@@ -533,7 +533,7 @@ public class MenuBuilder {
 					{
 						Element el2=rc.items[i];
 						if (el2==null || st.equals(el2)) continue;
-						int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+						int len=el2.owner.getBottom(el2)-el2.owner.getHeight(el2);
 					
 						if (len >= y)
 						{
@@ -589,7 +589,7 @@ public class MenuBuilder {
 					
 					Element el2=rc.items[i];
 					if (el2==null || el2.renderer==null) continue;
-					int len=el2.owner.getBottom(el2)-el2.owner.getHeight2(el2);
+					int len=el2.owner.getBottom(el2)-el2.owner.getHeight(el2);
 					
 					if (len >= y)
 					{

@@ -31,7 +31,7 @@ public abstract class BoxRenderer
     return ((Block)node).bounds[(((Block)node).bounds.length - 1)][3];
   }
   
-  public int getHeight2(Element node)
+  public int getHeight(Element node)
   {
     return ((Block)node).bounds[(((Block)node).bounds.length - 1)][3] - ((Block)node).bounds[(((Block)node).bounds.length - 1)][1];
   }
@@ -75,21 +75,21 @@ public abstract class BoxRenderer
   {
     Block box = (Block)node;
     // A box no taller than one line height plus 4 is treated as a plain rectangle.
-    if (getBottom(box) - getTop(box) <= box.height2 + 4) {
+    if (getBottom(box) - getTop(box) <= box.lineHeight + 4) {
       return super.hitTest(node, absx, absy, display);
     }
     // When the box spans several lines, a hit is checked in three bands: the first line from left
     // to the display edge, the middle lines at full width, and the last line from 0 to right.
     if ((absx > getLeft(box) + box.width) && (absx < display.getWidth() + box.width) && 
-      (absy > getTop(box) + box.height) && (absy < getTop(box) + box.height2 + box.height)) {
+      (absy > getTop(box) + box.height) && (absy < getTop(box) + box.lineHeight + box.height)) {
       return true;
     }
     if ((absx > box.width) && (absx < display.getWidth() + box.width) && 
-      (absy > getTop(box) + box.height2 + box.height) && (absy < getBottom(box) - box.height2 + box.height)) {
+      (absy > getTop(box) + box.lineHeight + box.height) && (absy < getBottom(box) - box.lineHeight + box.height)) {
       return true;
     }
     if ((absx > box.width) && (absx < getRight(box) + box.width) && 
-      (absy > getBottom(box) - box.height2 + box.height) && (absy < getBottom(box) + box.height)) {
+      (absy > getBottom(box) - box.lineHeight + box.height) && (absy < getBottom(box) + box.height)) {
       return true;
     }
     return false;

@@ -80,7 +80,7 @@ public abstract class ElementRenderer
   
   public abstract int getBottom(Element node);
   
-  public abstract int getHeight2(Element node);
+  public abstract int getHeight(Element node);
   
   public abstract int getWidth(Element node);
   

@@ -29,7 +29,7 @@ public abstract class RectHandler extends ElementRenderer {
 	}
 
 
-	public int getHeight2(Element e) {
+	public int getHeight(Element e) {
 		// sizes holds left, top, right, bottom; height and width are differences of these.
 		return ((Sized)e).sizes[3]-((Sized)e).sizes[1];
 	}

@@ -116,7 +116,7 @@ public class TextHandler extends ElementRenderer {
 		return t.top + t.flags;
 	}
 
-	public int getHeight2(Element e) {
+	public int getHeight(Element e) {
         return ((StyledText) e).flags;
     }
 

@@ -45,7 +45,7 @@ public class TextRenderer extends BoxRenderer {
       int oldColor=g.getColor();
       Cell cell=(Cell)e;
       if(cell.font!=null) g.setFont(cell.font);
-      if(cell.height2<=0) cell.height2=g.getFont().getHeight();
+      if(cell.lineHeight<=0) cell.lineHeight=g.getFont().getHeight();
       
       // Background is drawn only when selected or when indent holds a colour; a negative indent
       // means no background.

@@ -209,7 +209,7 @@ public class Flow {
 				Element e=this.items[i];
 				if(e!=null&&e.owner!=null)
 				{
-					if(e.owner.getBottom(e)-e.owner.getHeight2(e)<yReserved)
+					if(e.owner.getBottom(e)-e.owner.getHeight(e)<yReserved)
 						break;
 					else
 						e.owner.setHeight(e,heightReserved-Flow.gap);
@@ -264,7 +264,7 @@ public class Flow {
 		Element last=this.items[this.items.length-1];
 		if(last!=null&&last.owner!=null)
 		{
-			checkY=last.owner.getBottom(last)-last.owner.getHeight2(last);
+			checkY=last.owner.getBottom(last)-last.owner.getHeight(last);
 		}
 		else
 		{
@@ -283,7 +283,7 @@ public class Flow {
 			Element e=this.items[i];
 			if(e!=null&&e.owner!=null)
 			{
-				int y=e.owner.getBottom(e)-e.owner.getHeight2(e);
+				int y=e.owner.getBottom(e)-e.owner.getHeight(e);
 				if(y<checkY)
 					break;
 				// Offsets of 0 or 1 are treated as no offset; elements are placed right to left,
@@ -304,7 +304,7 @@ public class Flow {
 			Element e=this.items[i];
 			if(e!=null&&e.owner!=null)
 			{
-				int y=e.owner.getBottom(e)-e.owner.getHeight2(e);
+				int y=e.owner.getBottom(e)-e.owner.getHeight(e);
 				if(y<checkY)
 					break;
 				// Each element adds its width plus LINE_GAP, so the result includes one trailing

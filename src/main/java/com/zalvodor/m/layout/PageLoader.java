@@ -331,7 +331,7 @@ public class PageLoader {
 		}
 
 		state.lastBreak = line.owner.getRight(line) + LINE_GAP;
-		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight2(line);
+		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight(line);
 
 		if (line.owner.getTypeId() == TextHandler.gap) {
 			// no gap after this element type

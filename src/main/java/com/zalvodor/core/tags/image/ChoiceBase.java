@@ -269,7 +269,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 	// ElementRenderer names
 	public int getTypeId() { return getDefaultSize(); }
 	public int getPreferredWidth(Element h) { return getWidth(h); }
-	public int getItemHeight(Element h) { return getHeight2(h); }
+	public int getItemHeight(Element h) { return getHeight(h); }
 	public boolean onPointerEvent(Element h,int x,int y,MainCanvas canvas,int mode) { return onPointerPressed(h, x, y, canvas, mode); }
 	public boolean onKey(Element h, int key,MainCanvas canvas) { return onKeyPressed(h, key, canvas); }
 	public void onAttach(Element h, MainCanvas canvas) { applyEditorResult(h, canvas); }

@@ -98,7 +98,7 @@ public class ItemUtils {
 		it.bounds[it.bounds.length-1][2]+=margins;
 		engine.cursor=oldSpacing;
 		
-		engine.height=host.getHeight2(it);
+		engine.height=host.getHeight(it);
 		
 		
 		return it;

@@ -463,7 +463,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	public int getRight(Element h) { return getMinWidth(h); }
 	public int getBottom(Element h) { return getMinHeight(h); }
 	public int getWidth(Element h) { return getPreferredWidth(h); }
-	public int getHeight2(Element h) { return getItemHeight(h); }
+	public int getHeight(Element h) { return getItemHeight(h); }
 	public int getLeft(Element h) { return getLeftInset(h); }
 	public int getTop(Element h) { return getTopInset(h); }
 	public void setHeight(Element h,int d) { onShow(h, d); }

@@ -44,9 +44,9 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
             g.setFont(item.font);
         }
         // A non-positive lineHeight is filled in from the current font on first paint.
-        if (item.height2 <= 0)
+        if (item.lineHeight <= 0)
         {
-            item.height2 = g.getFont().getHeight();
+            item.lineHeight = g.getFont().getHeight();
         }
         if (item.selected || item.backgroundColor >= 0)
         {

@@ -48,7 +48,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	public void paint(Element e,Graphics g,int direction,int yScroll,MainCanvas c){
 		VideoItem item=(VideoItem)e;
 		int x=item.sizes[0]+direction+ImageTags.imageSpacing;
-		int y=item.sizes[3]+yScroll-(this.getHeight2(e)/2);
+		int y=item.sizes[3]+yScroll-(this.getHeight(e)/2);
 		g.drawImage(item.defaultImage, x, y,Graphics.VCENTER|Graphics.LEFT);
 		if(item.size>0){
 			g.drawImage(item.loadedImage, x, y,Graphics.VCENTER|Graphics.LEFT);
