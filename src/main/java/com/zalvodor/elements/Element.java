@@ -10,7 +10,7 @@ public abstract class Element { // superclass - core attributes (e.g. enabled)
   public ElementRenderer renderer; // 001 name of owner, always set together with it
   public boolean enabled=false;
   public boolean selected=false;
-  public int width, height, gap=0;
+  public int originX, originY, restoreColor=0;
   public Element(boolean enabled, ElementRenderer owner){
     this.enabled=enabled;
     this.owner=this.renderer=owner;

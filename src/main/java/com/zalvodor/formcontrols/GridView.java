@@ -152,7 +152,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     dc.repaint();
                     // Adjusts dc.mode by the repeat step when the selected row rises above the
                     // screen top.
-                    if(td.height + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
+                    if(td.originY + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
                     return true;
                 }
                 else if(key == KEYS[2]){
@@ -163,7 +163,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     // row is selected.
                     if(td.selected[0] < positions.length - 1) y = positions[td.selected[0] + 1][0][1];
                     else y = td.overlayBounds[3] + td.overlayBounds[1];
-                    if(td.height + td.sizes[1] + y > dc.getHeight()) dc.mode = dc.mode - KeyHandler.repeatStep;
+                    if(td.originY + td.sizes[1] + y > dc.getHeight()) dc.mode = dc.mode - KeyHandler.repeatStep;
                     dc.repaint();
                     return true;
                 }
@@ -193,7 +193,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
         int[][][] positions = td.positions;
         int[] bounds = td.bounds;
         int scrollx = td.scrollX;
-        int dispy = td.height;
+        int dispy = td.originY;
         {
             int[] overlay = td.overlayBounds;
             // Comparisons are strict, so a tap exactly on a line keeps the previous selection.

@@ -92,7 +92,7 @@ public class QuizPanelRenderer extends RectHandler {
 			else if(state.selectedRow>9)state.selectedRow=9;
 			// If the row below the new cursor would pass the bottom of the canvas, the page is
 			// scrolled by one repeat step.
-			if(state.height+state.sizes[1]+state.rowHeight*(state.selectedRow+1)>canvas.getHeight()){
+			if(state.originY+state.sizes[1]+state.rowHeight*(state.selectedRow+1)>canvas.getHeight()){
 				canvas.mode-=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
@@ -114,7 +114,7 @@ public class QuizPanelRenderer extends RectHandler {
 			}
 			// If the row at the cursor is above the top edge, the page is scrolled back by one
 			// repeat step.
-			if(state.height+state.sizes[1]+state.rowHeight*state.selectedRow<0){
+			if(state.originY+state.sizes[1]+state.rowHeight*state.selectedRow<0){
 				canvas.mode+=KeyHandler.repeatStep;
 			}
 			canvas.repaint();
@@ -150,8 +150,8 @@ public class QuizPanelRenderer extends RectHandler {
 	public boolean onPointerPressed(Element selector,int x,int y,MainCanvas canvas,int down){
 		PageItem state=(PageItem) selector;
 		int[] bounds=state.bounds;
-		int startx=bounds[0]+state.width;
-		int starty=bounds[1]+state.height;
+		int startx=bounds[0]+state.originX;
+		int starty=bounds[1]+state.originY;
 		int last=starty+bounds[3];
 		// Each hit band is a row height plus three paddings, the same step paint uses. Six rows
 		// plus one button row means inc reaches 7 on the button band.

@@ -41,8 +41,8 @@ public class ShuffledGroupRenderer extends RectHandler {
 	 */
 	public boolean onPointerPressed(Element selector,int x,int y,MainCanvas canvas,int down){
 		CellGroup container=(CellGroup) selector;
-		x=x-(container.width+container.sizes[0]);
-		y=y-(container.height+container.sizes[1]);
+		x=x-(container.originX+container.sizes[0]);
+		y=y-(container.originY+container.sizes[1]);
 		// find the group that was hit
 		for(int i=0;i<container.children.length;i++){
 			Element s=container.children[i][0];
@@ -75,7 +75,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 				container.focusIndex=0;
 				return false;
 			}
-			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getTop(container.children[indexAt(container.focusIndex, container)][0])+container.height<PageListRenderer.contentTop){
+			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getTop(container.children[indexAt(container.focusIndex, container)][0])+container.originY<PageListRenderer.contentTop){
 				container.focusIndex++;
 				return false;
 			}
@@ -92,7 +92,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 				container.focusIndex--;
 				return false;
 			}
-			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getBottom(container.children[indexAt(container.focusIndex, container)][0])+container.height>PageListRenderer.contentTop+PageListRenderer.contentHeight){
+			else if(container.sizes[1]+container.children[indexAt(container.focusIndex, container)][0].owner.getBottom(container.children[indexAt(container.focusIndex, container)][0])+container.originY>PageListRenderer.contentTop+PageListRenderer.contentHeight){
 				container.focusIndex--;
 				return false;
 			}

@@ -81,9 +81,9 @@ public class QuizTest {
 		for (int i = 0; i < 3; i++) Emulator.press("LEFT"); // scrolled 10 to the right
 		assertEquals(10, grid.state);
 		int[] pad = grid.padding;
-		tap(grid.width + grid.sizes[0] + 20, grid.height + grid.sizes[1] + 10); // a cell: marking starts
+		tap(grid.originX + grid.sizes[0] + 20, grid.originY + grid.sizes[1] + 10); // a cell: marking starts
 		assertTrue("marking", grid.dirty);
-		tap(grid.state + pad[0] + pad[2] - 1, grid.height + pad[1] + pad[3] / 2); // the drawn end field
+		tap(grid.state + pad[0] + pad[2] - 1, grid.originY + pad[1] + pad[3] / 2); // the drawn end field
 		assertFalse(grid.dirty);
 		assertEquals(0, grid.cellOffsets.length);
 
@@ -105,8 +105,8 @@ public class QuizTest {
 		group.order = new int[] {3, 2, 1, 0}; // shuffled: A is shown last
 		Emulator.screen(null);
 		Element a = group.children[0][0];
-		tap(group.width + group.sizes[0] + (a.owner.getMinX(a) + a.owner.getMaxX(a)) / 2,
-				group.height + group.sizes[1] + (a.owner.getMinY(a) + a.owner.getMaxY(a)) / 2);
+		tap(group.originX + group.sizes[0] + (a.owner.getMinX(a) + a.owner.getMaxX(a)) / 2,
+				group.originY + group.sizes[1] + (a.owner.getMinY(a) + a.owner.getMaxY(a)) / 2);
 		assertEquals("1", checked(a));
 		Emulator.press("SELECT");
 		assertEquals("0", checked(a));

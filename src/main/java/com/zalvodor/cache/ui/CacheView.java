@@ -188,7 +188,7 @@ public class CacheView extends RectHandler {
                 page.selectedRow = 9;
             }
             // When the new row would fall below the screen, the view scrolls by one step.
-            int itemBottom = page.height + page.sizes[1] + page.rowHeight * (page.selectedRow + 1);
+            int itemBottom = page.originY + page.sizes[1] + page.rowHeight * (page.selectedRow + 1);
             if (itemBottom > pc.getHeight()) {
                 pc.mode -= KeyHandler.repeatStep;
             }
@@ -209,7 +209,7 @@ public class CacheView extends RectHandler {
             if (!isRowEnabled(page.selectedRow, page)) {
                 page.selectedRow = 7;
             }
-            int topOffset = page.height + page.sizes[1] + page.rowHeight * page.selectedRow;
+            int topOffset = page.originY + page.sizes[1] + page.rowHeight * page.selectedRow;
             if (topOffset < 0) {
                 pc.mode += KeyHandler.repeatStep;
             }
@@ -222,8 +222,8 @@ public class CacheView extends RectHandler {
     public boolean onPointerEvent(Element element, int px, int py, MainCanvas pc, int type) {
         PageItem page = (PageItem)element;
         int[] c = page.sizes;
-        int baseX = page.width;
-        int baseY = page.height;
+        int baseX = page.originX;
+        int baseY = page.originY;
         int stepY = page.rowHeight + PADDING * 3;
         int idx = 1;
         int stepX = page.prevIcon.getWidth() + PADDING*2;

@@ -194,7 +194,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						if (it.offset[0] < 0)
 							it.offset[0] = 0;
 						d.repaint();
-						if (it.sizes[1]+offsets[it.offset[0]][0][1]+it.height < 0)
+						if (it.sizes[1]+offsets[it.offset[0]][0][1]+it.originY < 0)
 							d.mode+=KeyHandler.repeatStep;
 						return true;
 					}
@@ -210,7 +210,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 							yPos = offsets[it.offset[0]+1][0][1];
 						else
 							yPos = it.padding[1]+it.padding[3];
-						if (it.sizes[1]+yPos+it.height > d.getHeight())
+						if (it.sizes[1]+yPos+it.originY > d.getHeight())
 							d.mode-=KeyHandler.repeatStep;
 						d.repaint();
 						return true;
@@ -254,7 +254,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		//find the touched cell, then toggle the selection mode
 		int[] off = it.offset;
 		int stateX = it.state;
-		int stateY = it.height;
+		int stateY = it.originY;
 		int[] pad = it.padding;
 		int[][][] offsets = it.regions;
 		

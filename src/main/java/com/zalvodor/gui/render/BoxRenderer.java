@@ -80,16 +80,16 @@ public abstract class BoxRenderer
     }
     // When the box spans several lines, a hit is checked in three bands: the first line from left
     // to the display edge, the middle lines at full width, and the last line from 0 to right.
-    if ((absx > getLeft(box) + box.width) && (absx < display.getWidth() + box.width) && 
-      (absy > getTop(box) + box.height) && (absy < getTop(box) + box.lineHeight + box.height)) {
+    if ((absx > getLeft(box) + box.originX) && (absx < display.getWidth() + box.originX) && 
+      (absy > getTop(box) + box.originY) && (absy < getTop(box) + box.lineHeight + box.originY)) {
       return true;
     }
-    if ((absx > box.width) && (absx < display.getWidth() + box.width) && 
-      (absy > getTop(box) + box.lineHeight + box.height) && (absy < getBottom(box) - box.lineHeight + box.height)) {
+    if ((absx > box.originX) && (absx < display.getWidth() + box.originX) && 
+      (absy > getTop(box) + box.lineHeight + box.originY) && (absy < getBottom(box) - box.lineHeight + box.originY)) {
       return true;
     }
-    if ((absx > box.width) && (absx < getRight(box) + box.width) && 
-      (absy > getBottom(box) - box.lineHeight + box.height) && (absy < getBottom(box) + box.height)) {
+    if ((absx > box.originX) && (absx < getRight(box) + box.originX) && 
+      (absy > getBottom(box) - box.lineHeight + box.originY) && (absy < getBottom(box) + box.originY)) {
       return true;
     }
     return false;

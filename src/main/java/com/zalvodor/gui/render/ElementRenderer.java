@@ -14,25 +14,25 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ElementRenderer
 {
   /**
-   * width and height are stored on the element as its draw origin, so hitTest later adds them back
+   * x and y are stored on the element as its draw origin, so hitTest later adds them back
    * to turn relative edges into absolute coordinates.
    */
-  public void render(Element node, Graphics canvas, int width, int height, MainCanvas display)
+  public void render(Element node, Graphics canvas, int x, int y, MainCanvas display)
   {
-    node.width = width;
-    node.height = height;
-    // The current colour is parked in node.gap so it can be restored after the focus frame
-    // recolours the canvas.
-    node.gap = canvas.getColor();
-    paint(node, canvas, width, height, display);
+    node.originX = x;
+    node.originY = y;
+    // The current colour is parked in node.restoreColor so it can be restored after the focus
+    // frame recolours the canvas.
+    node.restoreColor = canvas.getColor();
+    paint(node, canvas, x, y, display);
     if (node.selected)
     {
       applyFocusColor(node, canvas);
       // The frame is drawn only for the selected element, after paint, so it lies on top of the
       // content.
-      drawFrame(node, canvas, width, height);
+      drawFrame(node, canvas, x, y);
     }
-    canvas.setColor(node.gap);
+    canvas.setColor(node.restoreColor);
   }
   
   protected void applyFocusColor(Element node, Graphics canvas)
@@ -40,27 +40,27 @@ public abstract class ElementRenderer
     canvas.setColor(PageListRenderer.separatorColor);
   }
   
-  protected void drawFrame(Element node, Graphics canvas, int width, int height)
+  protected void drawFrame(Element node, Graphics canvas, int x, int y)
   {
     // Outer rectangle, one pixel larger on every side; together with the next one it gives a frame
     // two pixels thick.
-    canvas.drawRect(width + getLeft(node) - 1, height + getTop(node) - 1, getRight(node) - getLeft(node) + 2, 
+    canvas.drawRect(x + getLeft(node) - 1, y + getTop(node) - 1, getRight(node) - getLeft(node) + 2, 
       getBottom(node) - getTop(node) + 2);
-    canvas.drawRect(width + getLeft(node), height + getTop(node), getRight(node) - getLeft(node), 
+    canvas.drawRect(x + getLeft(node), y + getTop(node), getRight(node) - getLeft(node), 
       getBottom(node) - getTop(node));
   }
   
-  public boolean hitTest(Element node, int width, int height, MainCanvas display)
+  public boolean hitTest(Element node, int x, int y, MainCanvas display)
   {
     // The comparisons are strict, so a point lying exactly on an edge does not count as a hit.
-    if ((width > getLeft(node) + node.width) && (width < getRight(node) + node.width) && 
-      (height > getTop(node) + node.height) && (height < getBottom(node) + node.height)) {
+    if ((x > getLeft(node) + node.originX) && (x < getRight(node) + node.originX) && 
+      (y > getTop(node) + node.originY) && (y < getBottom(node) + node.originY)) {
       return true;
     }
     return false;
   }
   
-  public boolean onPointerEvent(Element node, int width, int height, MainCanvas display, int i)
+  public boolean onPointerEvent(Element node, int x, int y, MainCanvas display, int i)
   {
     return false;
   }

@@ -38,9 +38,9 @@ public class TextHandler extends ElementRenderer {
 
 		if (st.font!=null)
 			g.setFont(st.font);
-		// Each paint also sets the display's maxWidth and the element's gap as side effects.
+		// Each paint also sets the display's maxWidth and the element's restoreColor as side effects.
 		display.maxWidth=st.maxWidth;
-		st.gap=st.minWidth;
+		st.restoreColor=st.minWidth;
 		// The line is drawn at half of flags, which serves as the element height here.
 		if (st.wrap) g.drawLine(x+st.left,y+st.top+st.flags/2,x+st.left+st.padding,y+st.top+st.flags/2);
 		

@@ -423,9 +423,9 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 
 		
 		// Taps below the tab row are ignored.
-		if(itemHeight<10 || y>itemHeight+list.height) return false;
+		if(itemHeight<10 || y>itemHeight+list.originY) return false;
 	  
-		int posX=list.width+3;
+		int posX=list.originX+3;
 		int invisCount=0;
 	    // Walks tabs left to right from positionX+3, with 2 px gaps, using the widths from the
 	    // last paint.

@@ -240,8 +240,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int top,bottom;
 		for(int i=0;i<tb.items.length;i++){
 		
-			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.height;
-			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.height;
+			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.originY;
+			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.originY;
 			
 			
 			if(y>=top && y<=bottom){
