@@ -467,7 +467,7 @@ public class MediaHelper {
 		return new IconItem(ImageTags.imageBounds(image,con), image,
 				-1, h.value, image.getWidth() > con.width, new RenderTask(
 						content), (ImageHandler) PageLoader
-						.findHandler(ImageHandler.gap));
+						.findHandler(ImageHandler.TYPE_ID));
 
 	}
 

@@ -25,12 +25,12 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageHandler extends RectHandler {
 
-	public static int gap=2;
+	public static int TYPE_ID=2;
 	/* (non-Javadoc)
 	 * @see com.zalvodor.gui.render.ElementRenderer#getTypeId()
 	 */
 	public int getTypeId() {
-		return ImageHandler.gap;
+		return ImageHandler.TYPE_ID;
 	}
 	
 	

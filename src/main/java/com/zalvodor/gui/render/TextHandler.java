@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextHandler extends ElementRenderer {
 
-	public static int gap=3;
+	public static int TYPE_ID=3;
 	
 	public boolean isFocusable() {
 		return true;
@@ -29,7 +29,7 @@ public class TextHandler extends ElementRenderer {
 	 * @see com.zalvodor.gui.render.ElementRenderer#getTypeId()
 	 */
 	public int getTypeId() {
-		return TextHandler.gap;
+		return TextHandler.TYPE_ID;
 	}
 	
 	

@@ -146,7 +146,7 @@ public class FontTags
 
         }
         
-        return  new StyledText(f, c, b, flow.lastBreak, flow.pendingHeight, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+        return  new StyledText(f, c, b, flow.lastBreak, flow.pendingHeight, flow.height, 0, false, (TextHandler) PageLoader.findHandler(TextHandler.TYPE_ID));
 
     }
 

@@ -68,7 +68,7 @@ public class ImageTags
 	    	
         }else{
 	    	
-		    return new IconItem(imageBounds(img,flow), img, resourceNum.value, num.value, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+		    return new IconItem(imageBounds(img,flow), img, resourceNum.value, num.value, img.getWidth()>flow.width, request, (ImageHandler) PageLoader.findHandler(ImageHandler.TYPE_ID));
         }
 	
 	}

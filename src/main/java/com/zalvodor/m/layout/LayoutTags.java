@@ -143,7 +143,7 @@ public class LayoutTags
 	public static Element createSpacer(Params params, Flow f) {
 		
 		// The spacer covers the remaining width from the current x to the flow edge.
-		Element localElement = new StyledText(null, 0, -1, f.lastBreak, f.pendingHeight, f.height, f.width - f.lastBreak, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+		Element localElement = new StyledText(null, 0, -1, f.lastBreak, f.pendingHeight, f.height, f.width - f.lastBreak, true, (TextHandler) PageLoader.findHandler(TextHandler.TYPE_ID));
 		
 		return localElement;
 	}

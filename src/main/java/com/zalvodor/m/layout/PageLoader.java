@@ -333,7 +333,7 @@ public class PageLoader {
 		state.lastBreak = line.owner.getRight(line) + LINE_GAP;
 		state.pendingHeight = line.owner.getBottom(line) - line.owner.getHeight(line);
 
-		if (line.owner.getTypeId() == TextHandler.gap) {
+		if (line.owner.getTypeId() == TextHandler.TYPE_ID) {
 			// no gap after this element type
 			state.lastBreak -= LINE_GAP;
 		}

@@ -357,7 +357,7 @@ public class MediaPlayback {
 
         //create
         Element ret = new IconItem(ImageTags.imageBounds(img, m), img, -1,
-                request.value, img.getWidth() > m.width, new RenderTask(aus),(ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+                request.value, img.getWidth() > m.width, new RenderTask(aus),(ImageHandler) PageLoader.findHandler(ImageHandler.TYPE_ID));
         return ret;
 
     }

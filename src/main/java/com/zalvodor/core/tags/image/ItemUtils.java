@@ -178,7 +178,7 @@ public class ItemUtils {
 		
 		int type=item.owner.getTypeId();
 		
-		if(type==TextHandler.gap) return false;
+		if(type==TextHandler.TYPE_ID) return false;
 		if(type==7) return false;
 		if(type==ImageRenderer.kind) return false;
 		if(type==PageLoader.textHandler.getTypeId()) return false;
