@@ -15,21 +15,20 @@ public class Cell extends Block {
   public ItemHandler action;
   public Font font;
   /**
-   * Align doubles as text colour and indent as background colour; negative values mean default or
-   * none.
+   * Negative values mean the default text colour or no background.
    */
-  public int align, indent;
+  public int textColor, backgroundColor;
   public boolean wrap=true;
   public boolean bordered=false;
   public Cell(IconItem header, Glyphs body, int[][] bounds, ItemHandler action, 
-              Font font, int align, int indent, boolean wrap, boolean bordered, TextRenderer owner){
+              Font font, int textColor, int backgroundColor, boolean wrap, boolean bordered, TextRenderer owner){
     super(bounds, (action!=null), font!=null?font.getHeight():0, owner);
     this.header=header;
     this.body=body;
     this.action=action;
     this.font=font;
-    this.align=align;
-    this.indent=indent;
+    this.textColor=textColor;
+    this.backgroundColor=backgroundColor;
     this.wrap=wrap;
     this.bordered=bordered;
   }

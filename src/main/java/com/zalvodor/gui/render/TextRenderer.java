@@ -47,9 +47,9 @@ public class TextRenderer extends BoxRenderer {
       if(cell.font!=null) g.setFont(cell.font);
       if(cell.lineHeight<=0) cell.lineHeight=g.getFont().getHeight();
       
-      // Background is drawn only when selected or when indent holds a colour; a negative indent
-      // means no background.
-      if(cell.selected||cell.indent>=0){
+      // Background is drawn only when selected or when backgroundColor holds a colour; a negative
+      // backgroundColor means no background.
+      if(cell.selected||cell.backgroundColor>=0){
         int[][] bounds=cell.bounds;
         int lastStyle=-1;
         int startLine=0;
@@ -63,7 +63,7 @@ public class TextRenderer extends BoxRenderer {
             // This is a width: last row's right edge minus the group's left edge, e.g. 10 to 90
             // gives 80.
             int x2=(bounds[j-1][2]-bounds[startLine][0])+(startLine>0?1:0);
-            if(cell.selected) g.setColor(PageListRenderer.separatorColor); else g.setColor(cell.indent); // indent holds the background color
+            if(cell.selected) g.setColor(PageListRenderer.separatorColor); else g.setColor(cell.backgroundColor);
             g.fillRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
             if(cell.bordered){
               int old=g.getColor();
@@ -80,8 +80,8 @@ public class TextRenderer extends BoxRenderer {
       }
     
       PageLoader.linkHandler.paint(cell.header,g,x,y+1,display);
-      // A non-negative align is used as the text colour; selection overrides it below.
-      if(cell.align>=0) g.setColor(cell.align);
+      // A non-negative textColor is used as the text colour; selection overrides it below.
+      if(cell.textColor>=0) g.setColor(cell.textColor);
       else g.setColor(PageListRenderer.textColor);
       if(cell.selected) g.setColor(PageListRenderer.lightColor);
       PageLoader.textHandler.paint(cell.body,g,x,y,display);
@@ -130,8 +130,8 @@ public class TextRenderer extends BoxRenderer {
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getFace(),dos);
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getStyle(),dos);
       RmsConverter.writeInt(cell.font==null?-1:cell.font.getSize(),dos);
-      RmsConverter.writeInt(cell.align,dos);
-      RmsConverter.writeInt(cell.indent,dos);
+      RmsConverter.writeInt(cell.textColor,dos);
+      RmsConverter.writeInt(cell.backgroundColor,dos);
       RmsConverter.writeBoolean(cell.wrap,dos);
       RmsConverter.writeBoolean(cell.bordered,dos);
       return baos.toByteArray();
@@ -147,8 +147,8 @@ public class TextRenderer extends BoxRenderer {
       int fFace=RmsConverter.readInt(dis);
       int fStyle=RmsConverter.readInt(dis);
       int fSize=RmsConverter.readInt(dis);
-      int align=RmsConverter.readInt(dis);
-      int indent=RmsConverter.readInt(dis);
+      int textColor=RmsConverter.readInt(dis);
+      int backgroundColor=RmsConverter.readInt(dis);
       boolean wrap=RmsConverter.readBoolean(dis);
       boolean bordered=RmsConverter.readBoolean(dis);
       
@@ -159,7 +159,7 @@ public class TextRenderer extends BoxRenderer {
                       (Glyphs)PageLoader.textHandler.deserialize(body, page),
                       bounds,
                       CommandDispatcher.decodeAction(actionType,actionData),
-                      f,align,indent,wrap,bordered,this);
+                      f,textColor,backgroundColor,wrap,bordered,this);
     }
     
     /**

@@ -110,12 +110,12 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	        	
 	        }
 	        
-	        int oldBackColor = item.indent, oldFontColor = item.align;
-	        item.indent = 0xffffff;
-	        item.align = PageListRenderer.darkColor; 
+	        int oldBackColor = item.backgroundColor, oldFontColor = item.textColor;
+	        item.backgroundColor = 0xffffff;
+	        item.textColor = PageListRenderer.darkColor; 
 	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.depth);    	        
-	        item.indent = oldBackColor;
-	        item.align = oldFontColor;
+	        item.backgroundColor = oldBackColor;
+	        item.textColor = oldFontColor;
 	        
 	        
 	        // Undo the centring shifts exactly, or the next paint would keep shifting the focused
