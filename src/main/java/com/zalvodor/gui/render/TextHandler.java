@@ -39,10 +39,10 @@ public class TextHandler extends ElementRenderer {
 		if (st.font!=null)
 			g.setFont(st.font);
 		// Each paint also sets the display's maxWidth and the element's restoreColor as side effects.
-		display.maxWidth=st.maxWidth;
-		st.restoreColor=st.minWidth;
-		// The line is drawn at half of flags, which serves as the element height here.
-		if (st.wrap) g.drawLine(x+st.left,y+st.top+st.flags/2,x+st.left+st.padding,y+st.top+st.flags/2);
+		display.maxWidth=st.backgroundColor;
+		st.restoreColor=st.textColor;
+		// A rule is drawn across the element at half its height.
+		if (st.isRule) g.drawLine(x+st.left,y+st.top+st.height/2,x+st.left+st.width,y+st.top+st.height/2);
 		
 		
 	}
@@ -57,16 +57,16 @@ public class TextHandler extends ElementRenderer {
 		
 		RmsConverter.writeInt(st.left,dos);
 		RmsConverter.writeInt(st.top,dos);
-		RmsConverter.writeInt(st.flags,dos);
-		RmsConverter.writeInt(st.padding,dos);
-		RmsConverter.writeInt(st.minWidth,dos);
-		RmsConverter.writeBoolean(st.wrap,dos);
+		RmsConverter.writeInt(st.height,dos);
+		RmsConverter.writeInt(st.width,dos);
+		RmsConverter.writeInt(st.textColor,dos);
+		RmsConverter.writeBoolean(st.isRule,dos);
 		// A missing font is written as -1 for face, style and size, and read back as no font.
 		RmsConverter.writeInt((st.font==null)?-1:st.font.getFace(),dos);
 		RmsConverter.writeInt((st.font==null)?-1:st.font.getStyle(),dos);
 		RmsConverter.writeInt((st.font==null)?-1:st.font.getSize(),dos);	
 		// Field order here must match the read order in deserialize.
-		RmsConverter.writeInt(st.maxWidth,dos);	
+		RmsConverter.writeInt(st.backgroundColor,dos);	
 		
 		return baos.toByteArray();
 	}
@@ -78,20 +78,20 @@ public class TextHandler extends ElementRenderer {
 		
 		int left=RmsConverter.readInt(dis);
 		int top=RmsConverter.readInt(dis);
-		int flags=RmsConverter.readInt(dis);
-		int padding=RmsConverter.readInt(dis);
-		int minWidth=RmsConverter.readInt(dis);
-		boolean wrap=RmsConverter.readBoolean(dis);
+		int height=RmsConverter.readInt(dis);
+		int width=RmsConverter.readInt(dis);
+		int textColor=RmsConverter.readInt(dis);
+		boolean isRule=RmsConverter.readBoolean(dis);
 		int face=RmsConverter.readInt(dis);
 		int style=RmsConverter.readInt(dis);
 		int size=RmsConverter.readInt(dis);
-		int maxWidth=RmsConverter.readInt(dis);
+		int backgroundColor=RmsConverter.readInt(dis);
 		
 		Font f=null;
 		if(face!=-1)
 			f=Font.getFont(face,style,size);
 		
-	    StyledText c=new StyledText(f,minWidth,maxWidth,left,top, flags, padding, wrap,this);
+	    StyledText c=new StyledText(f,textColor,backgroundColor,left,top, height, width, isRule,this);
 		
 		return c;
 	}
@@ -107,28 +107,27 @@ public class TextHandler extends ElementRenderer {
 
     public int getRight(Element e) {
         StyledText t = (StyledText) e;
-		return t.left + t.padding;
+		return t.left + t.width;
 	}
 
 	public int getBottom(Element e) {
         StyledText t = (StyledText) e;
-		// flags holds the height and padding holds the width of this element.
-		return t.top + t.flags;
+		return t.top + t.height;
 	}
 
 	public int getHeight(Element e) {
-        return ((StyledText) e).flags;
+        return ((StyledText) e).height;
     }
 
     public int getWidth(Element e) {
-        return ((StyledText) e).padding;
+        return ((StyledText) e).width;
     }
 
     public void setHeight(Element e, int height) {
         StyledText t = (StyledText) e;
 		// Resizing keeps the bottom edge fixed and moves the top.
-		t.top = t.top + t.flags - height;
-		t.flags = height;
+		t.top = t.top + t.height - height;
+		t.height = height;
 	}
 
 	public void setTop(Element e, int top) {
@@ -139,7 +138,7 @@ public class TextHandler extends ElementRenderer {
         StyledText st = (StyledText) e;
 		// Unlike the rectangle version, x is taken as the new right edge and right is ignored;
 		// left is clamped at 0.
-		st.left = x - st.padding;
+		st.left = x - st.width;
 		if (st.left < 0) st.left = 0;
 	}
 }
