@@ -6,37 +6,37 @@ import com.zalvodor.gui.render.Toggleable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Checkable labelled item, enabled only when not locked. A margin, gravity or order of -1 means
+ * Checkable labelled item, enabled only when not locked. An icon id, scope or order of -1 means
  * unset.
  */
 public class LabelItem extends Sized implements Linked {
-  public String label=null;
-  public String tooltip=null;
+  public String id=null;
+  public String name=null;
   public boolean checked=false, locked=false;
-  public Image normalIcon, hoverIcon;
+  public Image checkedIcon, uncheckedIcon;
   
-  public String url;
-  public String action;
+  public String group;
+  public String value;
   
-  public int marginLeft=-1, marginTop=-1, gravity=-1, order=-1;
+  public int checkedIconId=-1, uncheckedIconId=-1, scope=-1, order=-1;
   
-  public LabelItem(int[] sizes, String label, String tooltip, String url, 
-                    boolean checked, String action, boolean locked,
-                    Image normalIcon, Image hoverIcon, int marginLeft,int marginTop,int gravity,int order, CheckBoxRenderer owner){
+  public LabelItem(int[] sizes, String id, String name, String group, 
+                    boolean checked, String value, boolean locked,
+                    Image checkedIcon, Image uncheckedIcon, int checkedIconId,int uncheckedIconId,int scope,int order, CheckBoxRenderer owner){
     
     super(sizes, !locked, owner);
-    this.label=label;
-    this.tooltip=tooltip;
+    this.id=id;
+    this.name=name;
     this.checked=checked;
-    this.normalIcon=normalIcon;
-    this.hoverIcon=hoverIcon;
-    this.url=url;
-    this.marginLeft=marginLeft;
-    this.marginTop=marginTop;
+    this.checkedIcon=checkedIcon;
+    this.uncheckedIcon=uncheckedIcon;
+    this.group=group;
+    this.checkedIconId=checkedIconId;
+    this.uncheckedIconId=uncheckedIconId;
     this.order=order;
-    this.gravity=gravity;
+    this.scope=scope;
     this.locked=locked;
-    this.action=action;
+    this.value=value;
   }
   
   /**

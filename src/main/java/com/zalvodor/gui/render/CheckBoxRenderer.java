@@ -45,10 +45,9 @@ public class CheckBoxRenderer
     int top, MainCanvas display)
   {
     LabelItem checkBox = (LabelItem)node;
-    // hoverIcon is shown when unchecked and normalIcon when checked.
-    Image image = checkBox.hoverIcon;
+    Image image = checkBox.uncheckedIcon;
     if (checkBox.checked) {
-      image = checkBox.normalIcon;
+      image = checkBox.checkedIcon;
     }
     int[] bounds = checkBox.sizes;
     int x = bounds[0] + left;
@@ -72,41 +71,40 @@ public class CheckBoxRenderer
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream os = new DataOutputStream(baos);
     RmsConverter.writeIntArray(checkBox.sizes, os);
-    RmsConverter.writeInt(checkBox.marginLeft, os);
-    RmsConverter.writeInt(checkBox.marginTop, os);
-    RmsConverter.writeString(checkBox.label, os);
-    RmsConverter.writeString(checkBox.tooltip, os);
-    RmsConverter.writeString(checkBox.url, os);
+    RmsConverter.writeInt(checkBox.checkedIconId, os);
+    RmsConverter.writeInt(checkBox.uncheckedIconId, os);
+    RmsConverter.writeString(checkBox.id, os);
+    RmsConverter.writeString(checkBox.name, os);
+    RmsConverter.writeString(checkBox.group, os);
     RmsConverter.writeBoolean(checkBox.checked, os);
-    RmsConverter.writeInt(checkBox.gravity, os);
+    RmsConverter.writeInt(checkBox.scope, os);
     RmsConverter.writeBoolean(checkBox.locked, os);
-    RmsConverter.writeString(checkBox.action, os);
+    RmsConverter.writeString(checkBox.value, os);
     RmsConverter.writeInt(checkBox.order, os);
     return baos.toByteArray();
   }
   
   public Element deserialize(byte[] objectData, Page page)
   {
-    ByteArrayInputStream baos = new ByteArrayInputStream(objectData);
-    DataInputStream is = new DataInputStream(baos);
+    ByteArrayInputStream bais = new ByteArrayInputStream(objectData);
+    DataInputStream is = new DataInputStream(bais);
     int[] bounds = RmsConverter.readIntArray(is);
-    // These two ints are the icon ids, written from marginLeft and marginTop, and are used to load
-    // the checked and unchecked images.
-    int id1 = RmsConverter.readInt(is);
-    int id2 = RmsConverter.readInt(is);
+    // These two ints are the icon ids, used to load the checked and unchecked images.
+    int checkedIconId = RmsConverter.readInt(is);
+    int uncheckedIconId = RmsConverter.readInt(is);
     
-    String label = RmsConverter.readString(is);
-    String tooltip = RmsConverter.readString(is);
-    String url = RmsConverter.readString(is);
+    String id = RmsConverter.readString(is);
+    String name = RmsConverter.readString(is);
+    String group = RmsConverter.readString(is);
     boolean checked = RmsConverter.readBoolean(is);
-     int gravity =RmsConverter.readInt(is);
+     int scope =RmsConverter.readInt(is);
      boolean locked =RmsConverter.readBoolean(is);
-     String action=RmsConverter.readString(is);
+     String value=RmsConverter.readString(is);
      int order=RmsConverter.readInt(is);
-    Image normalImage = ImageLoader.loadImage(id1);
-    Image hoverImage = ImageLoader.loadImage(id2);
+    Image checkedImage = ImageLoader.loadImage(checkedIconId);
+    Image uncheckedImage = ImageLoader.loadImage(uncheckedIconId);
     LabelItem checkBox = new LabelItem(bounds,
-      label, tooltip,url, checked, action,locked,normalImage, hoverImage, id1, id2,gravity,order,
+      id, name,group, checked, value,locked,checkedImage, uncheckedImage, checkedIconId, uncheckedIconId,scope,order,
       this);
     // Bottom is shrunk by one after loading, so each pass of serialize and deserialize lowers it
     // by one more.
@@ -135,31 +133,31 @@ public class CheckBoxRenderer
     //toggle
 	  	if (li.checked)li.checked=false;
 	  	else li.checked=true;
-	  	// Grouping: a non-empty url forms a group keyed by url; order 2 clears all other
-	  	// checkboxes; order 3 clears only others with order 2. Clearing happens only when the box
-	  	// becomes checked.
-	  	boolean order1=false;
+	  	// Grouping: a non-empty group name forms a group keyed by that name; order 2 clears all
+	  	// other checkboxes; order 3 clears only others with order 2. Clearing happens only when the
+	  	// box becomes checked.
+	  	boolean grouped=false;
 	  	boolean order3=false;
-	  	if (li.url.length()>0) order1=true;
+	  	if (li.group.length()>0) grouped=true;
 	  	if (li.order==3)order3=true;
-	  	if ((order1 || li.order==2 || order3) && li.checked){
+	  	if ((grouped || li.order==2 || order3) && li.checked){
 	  		//uncheck the other checkboxes of the same group
 		    for (int j = 0; j < display.engine.elements.length; j++) {
 		    	
-		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==TYPE_ID) {
+		    	if (display.engine.elements[j]!=null && display.engine.elements[j].owner.getTypeId()==TYPE_ID) {
 		    		LabelItem o = (LabelItem)display.engine.elements[j];
-		    		// Checkboxes with the same label are treated as the same box and are skipped,
+		    		// Checkboxes with the same id are treated as the same box and are skipped,
 		    		// including this one.
-		    		if (li.label.compareTo(o.label)==0)continue;
+		    		if (li.id.compareTo(o.id)==0)continue;
 		    		if (order3)
 		    		{
 		    			if (o.order==2)o.checked=false;
 		    		}else
 		    		{
-		    			if (!order1)o.checked=false;
+		    			if (!grouped)o.checked=false;
 		    			else
 		    			{
-		    				if (o.url.compareTo(li.url)==0){
+		    				if (o.group.compareTo(li.group)==0){
 		    					o.checked=false;
 		    				}
 		    			}
@@ -168,23 +166,23 @@ public class CheckBoxRenderer
 		    	}
 		    	// Checkboxes nested inside tree containers are visited cell by cell and follow the
 		    	// same group rules.
-		    	if (display.engine.elements[j]!=null && ((Element)display.engine.elements[j]).owner.getTypeId()==ShuffledGroupRenderer.typeId) {
-		    		CellGroup g=(CellGroup)(((Element)display.engine.elements[j]));
+		    	if (display.engine.elements[j]!=null && display.engine.elements[j].owner.getTypeId()==ShuffledGroupRenderer.typeId) {
+		    		CellGroup g=(CellGroup)display.engine.elements[j];
 		    		ShuffledGroupRenderer owner= (ShuffledGroupRenderer)g.owner;
 		    		for (int i = 0; i < owner.getCellCount(g); i++) {
 			  			Linked elem = owner.getCell(g, null, i);
 			  			if (elem.getLink().getTypeId()==TYPE_ID) {
 			  				LabelItem o = (LabelItem)elem;
-				    		if (li.label.compareTo(o.label)==0)continue;
+				    		if (li.id.compareTo(o.id)==0)continue;
 				    		if (order3)
 				    		{
 				    			if (o.order==2)o.checked=false;
 				    		}else
 				    		{
-				    			if (!order1)o.checked=false;
+				    			if (!grouped)o.checked=false;
 				    			else
 				    			{
-				    				if (o.url.compareTo(li.url)==0){
+				    				if (o.group.compareTo(li.group)==0){
 				    					o.checked=false;
 				    				}
 				    			}
@@ -207,10 +205,10 @@ public class CheckBoxRenderer
   
   public String getText(boolean full, Linked item) {
 		LabelItem li = (LabelItem)item;
-		// Full text prefers the tooltip, then the url, and falls back to the label.
-		if (full && !TextUtil.isBlank(li.tooltip))	return li.tooltip;
-		if (full && !TextUtil.isBlank(li.url))	return li.url;
-		return li.label;
+		// Full text prefers the name, then the group, and falls back to the id.
+		if (full && !TextUtil.isBlank(li.name))	return li.name;
+		if (full && !TextUtil.isBlank(li.group))	return li.group;
+		return li.id;
 	}
   public String getValue(boolean full, Linked item) {
 		LabelItem li = (LabelItem)item;
@@ -218,7 +216,7 @@ public class CheckBoxRenderer
 		{
 			// When unchecked, the full value is null, so nothing is submitted; the short form is
 			// "0" or "1".
-			if (full)return li.action;
+			if (full)return li.value;
 			else return "1";
 		}
 		//unchecked
@@ -233,9 +231,9 @@ public class CheckBoxRenderer
   
   public void onAttach(Element node, MainCanvas display) {
 	    LabelItem li = (LabelItem)node;
-	    // Slot -2 keeps the plain "1"/"0" state under the key gravity+label+url. A blank stored
+	    // Slot -2 keeps the plain "1"/"0" state under the key scope+id+group. A blank stored
 	    // value keeps the state given at load time.
-	    String v=ItemUtils.getStoredValue(-2,li.gravity+li.label+li.url, display.engine); 
+	    String v=ItemUtils.getStoredValue(-2,li.scope+li.id+li.group, display.engine); 
 	    if (!TextUtil.isBlank(v)) {
 	    	//only reuse if it's not blank!
 	    	if (v.compareTo("1")==0)li.checked=true;
@@ -248,10 +246,10 @@ public class CheckBoxRenderer
 	  LabelItem li = (LabelItem)node;
 	    String v= getValue(true, li);
 	    boolean eventually=false;
-	    // Two saves are made: the submit value under slot gravity, and the raw state under slot
+	    // Two saves are made: the submit value under slot scope, and the raw state under slot
 	    // -2, which onAttach reads back.
-	    ItemUtils.storeValue(li.gravity,li.gravity+li.label+li.url, getText(true, li), v,eventually, display.engine);
+	    ItemUtils.storeValue(li.scope,li.scope+li.id+li.group, getText(true, li), v,eventually, display.engine);
 	    //also store the plain checked state
-	    ItemUtils.storeValue(-2,li.gravity+li.label+li.url, li.tooltip, li.checked?"1":"0",eventually, display.engine);
+	    ItemUtils.storeValue(-2,li.scope+li.id+li.group, li.name, li.checked?"1":"0",eventually, display.engine);
 	  }
 }

@@ -240,8 +240,8 @@ public class QuizSolver {
 			// The image depends both on the expected boolean and on whether the element has a
 			// non-empty link target.
 			line = line + (TextUtil.isTrueString(expected)
-				?  (((LabelItem)child).url.length()>0?ImageTags.buildImageTagMarkup("20",'l'):ImageTags.buildImageTagMarkup("18",'l'))
-				: (((LabelItem)child).url.length()>0?ImageTags.buildImageTagMarkup("19",'l'):ImageTags.buildImageTagMarkup("17",'l')))
+				?  (((LabelItem)child).group.length()>0?ImageTags.buildImageTagMarkup("20",'l'):ImageTags.buildImageTagMarkup("18",'l'))
+				: (((LabelItem)child).group.length()>0?ImageTags.buildImageTagMarkup("19",'l'):ImageTags.buildImageTagMarkup("17",'l')))
 				+ " ";
 		} else if (kind == PolylineElement.typeId) {
 			String[] pos = TextUtil.splitString(expected, ',');
