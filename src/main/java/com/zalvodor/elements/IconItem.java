@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class IconItem extends Sized {
   public Image icon;
   public int iconWidth=-1, iconHeight=-1;
-  public int anchor=0;
+  public int scrollOffset=0;
   public ItemHandler onClick=null;
   public int large=0;
   

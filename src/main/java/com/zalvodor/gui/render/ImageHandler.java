@@ -37,9 +37,9 @@ public class ImageHandler extends RectHandler {
 	public void paint(Element c, Graphics g, int x, int y,MainCanvas display) {
 		IconItem icon=(IconItem) c;
 		if (icon.icon!=null) {
-			// The horizontal scroll offset anchor and the spacing are added to the left edge; the
+			// The horizontal scrollOffset and the spacing are added to the left edge; the
 			// image is centered vertically in the box.
-			g.drawImage(icon.icon,icon.sizes[0]+x+icon.anchor+ImageTags.imageSpacing,icon.sizes[1]+y+(icon.sizes[3]-icon.sizes[1])/2,Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(icon.icon,icon.sizes[0]+x+icon.scrollOffset+ImageTags.imageSpacing,icon.sizes[1]+y+(icon.sizes[3]-icon.sizes[1])/2,Graphics.VCENTER|Graphics.LEFT);
 			if (icon.icon.getWidth()>this.getWidth(icon)) {
 
                 // When the icon is wider than its box, the overflow is covered with white: a 15
@@ -58,17 +58,17 @@ public class ImageHandler extends RectHandler {
 	
 	public byte[] serialize(Element c) {
 		
-		IconItem st=(IconItem)c;
+		IconItem icon=(IconItem)c;
 
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
 		
-		RmsConverter.writeIntArray(st.sizes,dos);
-		RmsConverter.writeInt(st.iconHeight,dos);
-		RmsConverter.writeInt(st.onClick==null?-1:st.onClick.getCount(),dos);	
-		RmsConverter.writeByteArray(st.onClick==null?new byte[0]:st.onClick.getData(),dos);	
-		RmsConverter.writeInt(st.iconWidth,dos);
-		RmsConverter.writeInt(st.large,dos);
+		RmsConverter.writeIntArray(icon.sizes,dos);
+		RmsConverter.writeInt(icon.iconHeight,dos);
+		RmsConverter.writeInt(icon.onClick==null?-1:icon.onClick.getCount(),dos);	
+		RmsConverter.writeByteArray(icon.onClick==null?new byte[0]:icon.onClick.getData(),dos);	
+		RmsConverter.writeInt(icon.iconWidth,dos);
+		RmsConverter.writeInt(icon.large,dos);
 		
 		return baos.toByteArray();
 	}
@@ -83,7 +83,7 @@ public class ImageHandler extends RectHandler {
 		int onClickId=RmsConverter.readInt(dis);
 		byte[] onClickData=RmsConverter.readByteArray(dis);
 		int iconWidth=RmsConverter.readInt(dis);
-		int isLargei=RmsConverter.readInt(dis);
+		int largeFlag=RmsConverter.readInt(dis);
 	
 		Image icon=null;
 		byte[] image=null;
@@ -116,11 +116,9 @@ public class ImageHandler extends RectHandler {
 			icon=ImageTags.createImageOrFallback(image, 2);
 		
 		boolean isLarge=false;
-		if(isLargei==1) isLarge=true;
+		if(largeFlag==1) isLarge=true;
 		
-	    IconItem c=new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?CommandDispatcher.decodeAction(onClickId, onClickData):null,this);
-		
-		return c;
+	    return new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?CommandDispatcher.decodeAction(onClickId, onClickData):null,this);
 	}
 
 
@@ -128,7 +126,7 @@ public class ImageHandler extends RectHandler {
 
 
     /* (non-Javadoc)
-	 * @see com.zalvodor.gui.render.ElementRenderer#onAttach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
+	 * @see com.zalvodor.gui.render.ElementRenderer#onAttach(com.zalvodor.elements.Element, com.zalvodor.app.ui.MainCanvas)
 	 */
 	public void onAttach(Element c, MainCanvas display) {
 		IconItem ic=(IconItem)c;
@@ -137,7 +135,7 @@ public class ImageHandler extends RectHandler {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.zalvodor.gui.render.ElementRenderer#onDetach(com.zalvodor.elements.Element, com.zalvodor.m.ui.Display)
+	 * @see com.zalvodor.gui.render.ElementRenderer#onDetach(com.zalvodor.elements.Element, com.zalvodor.app.ui.MainCanvas)
 	 */
 	public void onDetach(Element c, MainCanvas display) {
 		IconItem ic=(IconItem)c;
@@ -167,7 +165,7 @@ public class ImageHandler extends RectHandler {
 	     */
 	    public boolean onKey(Element element, int key, MainCanvas display) {
 	    	
-        	IconItem pc=(IconItem) element;
+        	IconItem icon=(IconItem) element;
         	int[] codes=KeyCodes.codes;
         	int fire=codes[0];
         	int rightKey=codes[4];
@@ -177,37 +175,37 @@ public class ImageHandler extends RectHandler {
         	
         	if(key == leftKey || key == rightKey || key == KeyHandler.keyCodes[4] || key == KeyHandler.keyCodes[3])
         	{
-                if(pc.icon.getWidth()>this.getWidth(pc))
+                if(icon.icon.getWidth()>this.getWidth(icon))
                 {
-                	// Scroll limits: anchor runs from 10 on the left down to -(maxDif+22) on the
+                	// Scroll limits: scrollOffset runs from 10 on the left down to -(maxDif+22) on the
                 	// right, in steps of 20.
-                	int maxDif=pc.icon.getWidth()-display.getWidth();
+                	int maxDif=icon.icon.getWidth()-display.getWidth();
                 	if(key == rightKey || key == KeyHandler.keyCodes[4])
                 	{
                 		// At the right limit a further press gives up selection, so focus can
                 		// leave the icon.
-                		if(pc.anchor*-1==(maxDif+22))
+                		if(icon.scrollOffset*-1==(maxDif+22))
                 		{
-                			pc.selected=false;
+                			icon.selected=false;
                 			display.repaint();
                 			return true;
                 		}
-                		pc.anchor-=20;
-                		if(pc.anchor*-1>(maxDif+22))
-                			pc.anchor=(maxDif+22)*-1;
+                		icon.scrollOffset-=20;
+                		if(icon.scrollOffset*-1>(maxDif+22))
+                			icon.scrollOffset=(maxDif+22)*-1;
                 	}
                 	else
                 	{
                 		// At the left limit a further press gives up selection in the same way.
-                		if(pc.anchor==10)
+                		if(icon.scrollOffset==10)
                 		{
-                			pc.selected=false;
+                			icon.selected=false;
                 			display.repaint();
                 			return true;
                 		}
-                		pc.anchor+=20;
-                		if(pc.anchor>10)
-                			pc.anchor=10;
+                		icon.scrollOffset+=20;
+                		if(icon.scrollOffset>10)
+                			icon.scrollOffset=10;
                 	}
                      display.repaint();
                      return true;
@@ -216,7 +214,7 @@ public class ImageHandler extends RectHandler {
         	else if(key == fire || key == enter)
         	{        	
         		
-        		return this.activate(pc, display);
+        		return this.activate(icon, display);
         		
         	}
         	
@@ -227,13 +225,13 @@ public class ImageHandler extends RectHandler {
 	    
 	    	
 	    
-	    private boolean activate(IconItem i, MainCanvas display)
+	    private boolean activate(IconItem icon, MainCanvas display)
 	    {
 	    	
 	    	try
 	    	{
-	    		if (i.onClick!=null)
-	    			i.onClick.detach(display);
+	    		if (icon.onClick!=null)
+	    			icon.onClick.detach(display);
 	    	}
 	    	catch(Exception any)
 	    	{
