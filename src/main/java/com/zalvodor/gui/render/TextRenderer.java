@@ -51,30 +51,29 @@ public class TextRenderer extends BoxRenderer {
       // backgroundColor means no background.
       if(cell.selected||cell.backgroundColor>=0){
         int[][] bounds=cell.bounds;
-        int lastStyle=-1;
+        int lastTop=-1;
         int startLine=0;
         // Runs one step past the end so the last group of rows is flushed; rows sharing a top are
         // merged into one rounded rectangle.
         for(int j=0; j<=bounds.length; j++){
           // A new group starts when a row's top is greater than the previous row's top, i.e. text
           // moved to a following line.
-          if(j==bounds.length||lastStyle<bounds[j][1]&&j>0){
-            int x1=x+bounds[startLine][0]-(startLine>0?1:0); // widen follow-up segments by one pixel
-            // This is a width: last row's right edge minus the group's left edge, e.g. 10 to 90
-            // gives 80.
-            int x2=(bounds[j-1][2]-bounds[startLine][0])+(startLine>0?1:0);
+          if(j==bounds.length||lastTop<bounds[j][1]&&j>0){
+            int segmentLeft=x+bounds[startLine][0]-(startLine>0?1:0); // widen follow-up segments by one pixel
+            // The last row's right edge minus the group's left edge, e.g. 10 to 90 gives 80.
+            int segmentWidth=(bounds[j-1][2]-bounds[startLine][0])+(startLine>0?1:0);
             if(cell.selected) g.setColor(PageListRenderer.separatorColor); else g.setColor(cell.backgroundColor);
-            g.fillRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
+            g.fillRoundRect(segmentLeft, y+bounds[startLine][1], segmentWidth, bounds[j-1][3]-bounds[startLine][1],10,10);
             if(cell.bordered){
               int old=g.getColor();
               g.setColor(0);
               
-              g.drawRoundRect(x1, y+bounds[startLine][1], x2, bounds[j-1][3]-bounds[startLine][1],10,10);
+              g.drawRoundRect(segmentLeft, y+bounds[startLine][1], segmentWidth, bounds[j-1][3]-bounds[startLine][1],10,10);
               g.setColor(old);
             }
             startLine=j;
           }
-          if(j<bounds.length) lastStyle=bounds[j][1];
+          if(j<bounds.length) lastTop=bounds[j][1];
         }
         g.setColor(oldColor);
       }
@@ -93,8 +92,7 @@ public class TextRenderer extends BoxRenderer {
      */
     public boolean onKey(Element e, int key, MainCanvas display) {
       Cell cell=(Cell)e;
-      int[] vmap=KeyCodes.selectKeys;
-      if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==vmap[0])) {
+      if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==KeyCodes.selectKeys[0])) {
         cell.action.detach(display);
         return true;  }
       else return false;
@@ -137,8 +135,8 @@ public class TextRenderer extends BoxRenderer {
       return baos.toByteArray();
     }
 
-    public Element deserialize(byte[] cell, Page page) {
-      DataInputStream dis=new DataInputStream(new ByteArrayInputStream(cell));
+    public Element deserialize(byte[] data, Page page) {
+      DataInputStream dis=new DataInputStream(new ByteArrayInputStream(data));
       byte[] header = RmsConverter.readByteArray(dis);
       byte[] body = RmsConverter.readByteArray(dis);
       int actionType=RmsConverter.readInt(dis);
@@ -185,28 +183,26 @@ public class TextRenderer extends BoxRenderer {
      */
     public void setTop(Element e, int top) {
       Cell c=(Cell)e;
-      ((Glyphs)c.body).owner.setTop(c.body,top);
-      IconItem icon=(IconItem)c.header;
-      icon.owner.setTop(c.header,top);
+      c.body.owner.setTop(c.body,top);
+      c.header.owner.setTop(c.header,top);
       rebuildBounds(c);
     }
     
     public void setHeight(Element e, int height) {
       Cell c=(Cell)e;
-      ((Glyphs)c.body).owner.setHeight(c.body,height);
-      IconItem icon=(IconItem)c.header;
-      icon.owner.setHeight(c.header,height);
+      c.body.owner.setHeight(c.body,height);
+      c.header.owner.setHeight(c.header,height);
       rebuildBounds(c);
     }
     
     public void setRight(Element e, int right, int width) {
       Cell c=(Cell)e;
-      ((Glyphs)c.body).owner.setRight(c.body,right,width);
+      c.body.owner.setRight(c.body,right,width);
       // When the last body line shares the header's top, the header sits 2px left of the first
       // body line. Example: body left 30 and icon width 16 give header right 28 and left 12.
       if(c.body.bounds[c.body.bounds.length-1][1]==c.header.sizes[1]){
         // place the header just left of the first body line
-        int iconWidth=((IconItem)c.header).owner.getWidth(c.header);
+        int iconWidth=c.header.owner.getWidth(c.header);
         c.header.sizes[2]=(c.body.bounds[0][0])-2;
         c.header.sizes[0]=c.header.sizes[2]-iconWidth;
       }
@@ -218,12 +214,12 @@ public class TextRenderer extends BoxRenderer {
      * later body edits show through.
      */
     public void rebuildBounds(Cell c){
-      int[][] body=new int[c.body.bounds.length+1][];
-      body[0]=new int[4];
-      System.arraycopy(c.header.sizes,0,body[0],0,4);
+      int[][] bounds=new int[c.body.bounds.length+1][];
+      bounds[0]=new int[4];
+      System.arraycopy(c.header.sizes,0,bounds[0],0,4);
       for(int i=0; i<c.body.bounds.length; i++) 
-        body[i+1]=c.body.bounds[i];
-      c.bounds=body;
+        bounds[i+1]=c.body.bounds[i];
+      c.bounds=bounds;
     }
     
     /**
