@@ -7,24 +7,24 @@ import com.zalvodor.media.util.TextUtil;
 
 public class ChoiceItem extends EditField implements Callback {
   
-  public String[] labels, values;
-  public int[] codes=null;
+  public String[] optionValues, optionTexts;
+  public int[] selectedIndices=null;
   public boolean multiple=false;
   
   public Object[] extras=null;
   
   /**
-   * Initial text is values[value], falling back to labels[value] if blank, or "" when value is out
-   * of range.
+   * Initial text is optionTexts[selectedIndex], falling back to optionValues[selectedIndex] if
+   * blank, or "" when selectedIndex is out of range.
    */
-  public ChoiceItem(int[] sizes, String[] labels, String[] values, boolean multiple, int[] codes, 
-  int value, String name, int columns, boolean enabled, int isOfflineField, com.zalvodor.core.tags.image.ChoiceItem style){
-    super(sizes, value>=0 && values.length>value ? (!TextUtil.isBlank(values[value])?values[value]:labels[value]):"", 
-        name, columns, 0, 0,-1, enabled, false,  isOfflineField, style);
-    this.labels=labels;
-    this.values=values;
+  public ChoiceItem(int[] sizes, String[] optionValues, String[] optionTexts, boolean multiple, int[] selectedIndices, 
+  int selectedIndex, String name, int columns, boolean enabled, int scope, com.zalvodor.core.tags.image.ChoiceItem style){
+    super(sizes, selectedIndex>=0 && optionTexts.length>selectedIndex ? (!TextUtil.isBlank(optionTexts[selectedIndex])?optionTexts[selectedIndex]:optionValues[selectedIndex]):"", 
+        name, columns, 0, 0,-1, enabled, false,  scope, style);
+    this.optionValues=optionValues;
+    this.optionTexts=optionTexts;
     this.multiple=multiple;
-    this.codes=codes;
+    this.selectedIndices=selectedIndices;
   }
   
   public void onResult(int ref, Object result){
@@ -39,16 +39,16 @@ public class ChoiceItem extends EditField implements Callback {
       return;
     }
     
-    String l=null;
-    String v=null;
+    String text=null;
+    String value=null;
     // Keys are matched by first character only, so any key starting with 'v' or 't' counts.
     for(int i=0;i<p.keys.length;i++){
       char keyChar=p.keys[i].charAt(0);
-      if(keyChar =='v') v=p.values[i];
-      else if(keyChar =='t') l=p.values[i];
+      if(keyChar =='v') value=p.values[i];
+      else if(keyChar =='t') text=p.values[i];
     }
-    if(v==null) return; // a label-only is not allowed
-    labels=TextUtil.appendString(labels, v);
-    values=TextUtil.appendString(values, l);
+    if(value==null) return; // a label-only is not allowed
+    optionValues=TextUtil.appendString(optionValues, value);
+    optionTexts=TextUtil.appendString(optionTexts, text);
   }
 }

@@ -14,38 +14,39 @@ import javax.microedition.lcdui.TextBox;
 public class EditField extends Sized implements Linked, ActionHandler {
   public boolean editable=false;
   public String text="";
-  public String error=null;
-  public int rows=0, columns=6, maxChars=0, minChars=0;
+  public String displayText=null;
+  public int constraints=0, columns=6, maxChars=0, minChars=0;
   public String title=null;
-  public boolean readonly=false;
-  public int inputType=-1;
+  public boolean password=false;
+  public int scope=-1;
   
   /**
    * The editable flag also sets enabled. A maxChars of 0 or less becomes a 5000-character limit.
    */
   public EditField(int[] sizes, String text, String title, int columns, 
-                  int maxChars, int minChars, int rows, boolean editable, boolean readonly, int type,
+                  int maxChars, int minChars, int constraints, boolean editable, boolean password, int scope,
                    ChoiceBase owner){
     super(sizes, editable, owner);
     this.text=text;
     this.editable=editable;
-    this.rows=rows;
+    this.constraints=constraints;
     this.columns=columns;
     this.title=title;
     this.maxChars=maxChars;
-    this.readonly=readonly;
+    this.password=password;
     this.minChars = minChars;
-    this.inputType=type;
+    this.scope=scope;
     if(maxChars<=0) this.maxChars=5000;
   }
   
   public void onShow(Displayable old, MainCanvas display, boolean forward){  }
   /**
-   * Reads the TextBox text, clears any error and re-applies the theme before checking length.
+   * Reads the TextBox text, clears the cached display text and shows the canvas again before
+   * checking length.
    */
   public void onSubmit(Displayable d, MainCanvas display, boolean forward, DisplayController ctrl){
     this.text=((TextBox)d).getString();
-    error=null;
+    displayText=null;
     display.repaint();
     AppState.instance.showDisplayable(display);
     

@@ -150,7 +150,7 @@ public class StorageJobsTest {
 		list.setSelectedIndex(1, true);
 		Emulator.command((javax.microedition.lcdui.Command) get(gleich.owner, "selectCommand"));
 		waitForPage("/t6-choice.xml");
-		assertEquals(1, gleich.codes[0]);
+		assertEquals(1, gleich.selectedIndices[0]);
 		assertEquals("Rechts", gleich.text);
 	}
 
@@ -184,7 +184,7 @@ public class StorageJobsTest {
 		EditField pw = (EditField) field("pw");
 		int[] masked = pixels();
 		pw.text = ""; // the box without its mask
-		pw.error = null;
+		pw.displayText = null;
 		int[] empty = pixels();
 		int min = Integer.MAX_VALUE, max = -1;
 		for (int i = 0; i < masked.length; i++)

@@ -81,17 +81,17 @@ public class ItemBuilder {
 			sub.ready=false;
 			
 			//do only add non empty choice items
-			if(item.labels.length>0)
+			if(item.optionValues.length>0)
 			{
 				// An out-of-range selection is reset to the first entry.
-				if(item.labels.length<=selectedIndex||selectedIndex<0)
+				if(item.optionValues.length<=selectedIndex||selectedIndex<0)
 				{
 					selectedIndex=0;
 				}
-				item.text=item.values[selectedIndex];
+				item.text=item.optionTexts[selectedIndex];
 				// A blank value falls back to the entry's label.
-				if (TextUtil.isBlank(item.text)) { item.text=item.labels[selectedIndex]; }
-				item.codes[0]=selectedIndex;
+				if (TextUtil.isBlank(item.text)) { item.text=item.optionValues[selectedIndex]; }
+				item.selectedIndices[0]=selectedIndex;
 
 				PageLoader.addElement(state, item);
 					

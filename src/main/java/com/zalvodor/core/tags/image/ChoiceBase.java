@@ -63,19 +63,19 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		g.drawRoundRect(x, y, width, height, roundedEdgesSize, roundedEdgesSize);
 		
 		
-		// errorMessage serves as the cached, truncated display text; it is rebuilt here only when
+		// displayText is the cached, truncated display text; it is rebuilt here only when
 		// null, so setText and showTextBox clear it.
-		if(field.error==null)
-			field.error=this.truncateText(field,TextInputFactory.font);
+		if(field.displayText==null)
+			field.displayText=this.truncateText(field,TextInputFactory.font);
 
-		String text=field.error;
+		String text=field.displayText;
 		// The mask follows the truncated display text, as the full text of a long
 		// password can draw wider than the box.
-		if(field.readonly)
+		if(field.password)
 		{
 			// Fill the text with the password character
 			text = "";
-			for (int i = 0; i < field.error.length(); i++) {
+			for (int i = 0; i < field.displayText.length(); i++) {
 				text = text + '*';
 			}
 		}
@@ -122,10 +122,10 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		ByteCodec.writeInt(field.columns, dos);
 		ByteCodec.writeInt(field.maxChars, dos);
 		ByteCodec.writeInt(field.editable?1:0, dos);
-		ByteCodec.writeInt(field.rows, dos);
+		ByteCodec.writeInt(field.constraints, dos);
 		ByteCodec.writeString(field.title, dos);
-		ByteCodec.writeInt(field.readonly?1:0, dos);
-		ByteCodec.writeInt(field.inputType, dos);
+		ByteCodec.writeInt(field.password?1:0, dos);
+		ByteCodec.writeInt(field.scope, dos);
 		ByteCodec.writeInt(field.minChars, dos);
 		
 		return baos.toByteArray();
@@ -178,7 +178,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 			field.text=field.text.substring(0, field.maxChars);
 		}	
 		
-		field.error=null;
+		field.displayText=null;
 	}
 
 	public boolean onPointerPressed(Element h,int x,int y,MainCanvas canvas,int mode)
@@ -210,18 +210,18 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		String value=field.text;
 		// fontSize is passed to TextBox as its constraints. 65536 is the MIDP PASSWORD modifier,
 		// and the equality test matches it only when no other bits are set.
-		if(field.rows==65536) // a password input starts empty
+		if(field.constraints==65536) // a password input starts empty
 			value="";
 			
 		if(field.editable)
 		{
 
-			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.maxChars, field.rows);
+			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.maxChars, field.constraints);
 			tb.addCommand(appState.actionCommand);
 			tb.addCommand(appState.backCommand);
 			DisplayController screen=new DisplayController(tb,canvas,canvas,true,field);
 			appState.showPage(screen,canvas);
-			field.error=null;
+			field.displayText=null;
 			
 			return true;
 		}
@@ -236,7 +236,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 	public void applyEditorResult(Element h, MainCanvas canvas) {
 		EditField field = (EditField) h;
 
-		String txt = ItemUtils.getStoredValue(field.inputType,
+		String txt = ItemUtils.getStoredValue(field.scope,
 				field.title, canvas.engine);
 		// A null stored value leaves the current text unchanged.
 		if (txt != null) {
@@ -247,11 +247,11 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 	public void saveEditorValue(Element h, MainCanvas canvas) {
 		EditField field = (EditField) h;
 
-		field.error = null;
+		field.displayText = null;
 
 		String value = this.getValue(true, field);
 		if (value != null) {
-			ItemUtils.storeValue(field.inputType,
+			ItemUtils.storeValue(field.scope,
 					field.title, null, value, false, canvas.engine);
 		}
 	}

@@ -69,7 +69,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		// A value stored under scope -2 and the key scope plus name restores the previous
 		// selection.
-		String text=ItemUtils.getStoredValue(-2,cd.inputType+cd.title, canvas.engine);
+		String text=ItemUtils.getStoredValue(-2,cd.scope+cd.title, canvas.engine);
 
 		if(text!=null){			
 			setSelectedText(cd,text);
@@ -89,10 +89,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	 
     	ByteCodec.writeIntArray(cd.sizes, dos);
 
-    	ByteCodec.writeStrings(cd.labels, dos);
-    	ByteCodec.writeStrings(cd.values, dos);
+    	ByteCodec.writeStrings(cd.optionValues, dos);
+    	ByteCodec.writeStrings(cd.optionTexts, dos);
     	
-    	ByteCodec.writeIntArray(cd.codes, dos);
+    	ByteCodec.writeIntArray(cd.selectedIndices, dos);
 
     	ByteCodec.writeInt(cd.multiple?1:0,dos);
     	 
@@ -101,7 +101,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	ByteCodec.writeBoolean(cd.enabled, dos);
     	
     	ByteCodec.writeString(cd.title, dos);
-    	ByteCodec.writeInt(cd.inputType,dos);
+    	ByteCodec.writeInt(cd.scope,dos);
     	     	
     	return baos.toByteArray();
 	}
@@ -147,12 +147,12 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		} else {
 
 		
-			for(int i=0;i<cd.codes.length;i++){
+			for(int i=0;i<cd.selectedIndices.length;i++){
 				if(i>0)sb.append(';');
-				index = cd.codes[i];
+				index = cd.selectedIndices[i];
 				// Each entry uses the value, falling back to the label when the value is missing
 				// or empty. Entries are joined with ';'.
-				sb.append(cd.labels.length>index && !ArrayUtils.isEmpty(cd.labels[index]) ? cd.labels[index] : cd.values[index]);
+				sb.append(cd.optionValues.length>index && !ArrayUtils.isEmpty(cd.optionValues[index]) ? cd.optionValues[index] : cd.optionTexts[index]);
 		
 				
 			}
@@ -167,25 +167,25 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	public void setSelectedText(Linked item, String text) {
 		 com.zalvodor.elements.ChoiceItem fi=(com.zalvodor.elements.ChoiceItem)item;
 		 
-		 // Text is matched against values, not labels. Unknown parts are skipped, and if nothing
+		 // Text is matched against optionValues, not optionTexts. Unknown parts are skipped, and if nothing
 		 // matches the first entry is selected.
 		 String[] strs = ArrayUtils.split(text, ';');
 		 int index;
-		 fi.codes = new int[0];
+		 fi.selectedIndices = new int[0];
 		 for(int i=0;i<strs.length;i++){
-			 index = ArrayUtils.indexOf(fi.labels, strs[i]);
+			 index = ArrayUtils.indexOf(fi.optionValues, strs[i]);
 			 if(index>=0)
-				 fi.codes = ArrayUtils.appendInt(fi.codes, index);
+				 fi.selectedIndices = ArrayUtils.appendInt(fi.selectedIndices, index);
 		 }
 
-		 if(fi.codes.length<=0){
-			 fi.codes=new int[]{0};
+		 if(fi.selectedIndices.length<=0){
+			 fi.selectedIndices=new int[]{0};
 		 }
-		 index = fi.codes[0];
-		 fi.text=fi.values.length>index ? (!ArrayUtils.isEmpty(fi.values[index]) ? fi.values[index] : fi.labels[index]) : "";
+		 index = fi.selectedIndices[0];
+		 fi.text=fi.optionTexts.length>index ? (!ArrayUtils.isEmpty(fi.optionTexts[index]) ? fi.optionTexts[index] : fi.optionValues[index]) : "";
 		
 	     // Clearing the cache forces the displayed selection to be recomputed.
-	     fi.error=null;
+	     fi.displayText=null;
 	}
 
 	
@@ -203,12 +203,12 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		String text=getSelectedText(false,f);
 		if(text!=null){
-			ItemUtils.storeValue(-2,f.inputType+f.title,f.title, text, false, canvas.engine);
+			ItemUtils.storeValue(-2,f.scope+f.title,f.title, text, false, canvas.engine);
 			//block other values
 			int index;
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
-			for(int i=0;i<f.labels.length;i++){
+			for(int i=0;i<f.optionValues.length;i++){
 				index = ArrayUtils.indexOf(canvas.engine.hrefs,"_"+f.title+"__"+i);
 				if(index>=0){
 					canvas.engine.hrefs[index]=null;
@@ -216,11 +216,11 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				}
 			}
 			
-			for(int i=0;i<f.codes.length;i++){
-				index = f.codes[i]; 
+			for(int i=0;i<f.selectedIndices.length;i++){
+				index = f.selectedIndices[i]; 
 
-				String value = f.labels.length>index && !ArrayUtils.isEmpty(f.labels[index]) ? f.labels[index] : f.values[index];
-				ItemUtils.storeValue(f.inputType,"_"+f.title+"__"+index, f.title, value, false, canvas.engine);
+				String value = f.optionValues.length>index && !ArrayUtils.isEmpty(f.optionValues[index]) ? f.optionValues[index] : f.optionTexts[index];
+				ItemUtils.storeValue(f.scope,"_"+f.title+"__"+index, f.title, value, false, canvas.engine);
 			}
 
 		}
@@ -243,17 +243,17 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		// its selection is reapplied.
 		if(lastSource==null || lastSource!=source){
 			list.deleteAll();		
-			for(int i=0;i<source.labels.length;i++){
-				String labelText=source.labels[i];
-				if(!ArrayUtils.isEmpty(source.values[i]))
-					labelText=source.values[i];
+			for(int i=0;i<source.optionValues.length;i++){
+				String labelText=source.optionValues[i];
+				if(!ArrayUtils.isEmpty(source.optionTexts[i]))
+					labelText=source.optionTexts[i];
 				list.append(labelText, null);
 						
 			}
 		}
 		
-		for(int i=0;i<source.codes.length;i++){
-			idx = source.codes[i];
+		for(int i=0;i<source.selectedIndices.length;i++){
+			idx = source.selectedIndices[i];
 			
 			list.setSelectedIndex(idx,true);
 		}
@@ -271,10 +271,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			int[] indices =new int[0];
 			String text="";
 			String sep="";
-			for(int i=0;i<lastSource.labels.length;i++){
+			for(int i=0;i<lastSource.optionValues.length;i++){
 				if(list.isSelected(i)){
 					indices = ArrayUtils.appendInt(indices, i);
-					text=text+sep+lastSource.labels[i];
+					text=text+sep+lastSource.optionValues[i];
 					sep=";";
 				}
 			}
@@ -283,13 +283,13 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				indices = new int[]{0};
 			}
 			
-			lastSource.codes = indices;
+			lastSource.selectedIndices = indices;
 			
 			// The value text is re-parsed into selectedIndices, so options whose value does not
 			// match their own text are dropped; the picked indices and text are set again after it.
 			setSelectedText(lastSource, text);
-			lastSource.codes = indices;
-			lastSource.text = !ArrayUtils.isEmpty(lastSource.values[indices[0]]) ? lastSource.values[indices[0]] : lastSource.labels[indices[0]];
+			lastSource.selectedIndices = indices;
+			lastSource.text = !ArrayUtils.isEmpty(lastSource.optionTexts[indices[0]]) ? lastSource.optionTexts[indices[0]] : lastSource.optionValues[indices[0]];
 			
 			AppState.ScreenFlags.setCurrent(screen);	
 			screen.repaint();
