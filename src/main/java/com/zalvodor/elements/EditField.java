@@ -39,7 +39,7 @@ public class EditField extends Sized implements Linked, ActionHandler {
     if(maxChars<=0) this.maxChars=5000;
   }
   
-  public void onShow(Displayable old, MainCanvas display, boolean forward){  }
+  public void onCancel(Displayable old, MainCanvas display, boolean forward){  }
   /**
    * Reads the TextBox text, clears the cached display text and shows the canvas again before
    * checking length.

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Displayable;
 import com.zalvodor.app.ui.MainCanvas;
 
 /**
- * Handles the two commands of a DisplayController: back (onShow) and ok (onSubmit).
+ * Handles the two commands of a DisplayController: back (onCancel) and ok (onSubmit).
  */
 public interface ActionHandler
 {
-	public void onShow(Displayable d, MainCanvas canvas, boolean nextActive);
+	public void onCancel(Displayable d, MainCanvas canvas, boolean nextActive);
 	
 	public void onSubmit(Displayable d, MainCanvas canvas, boolean nextActive, DisplayController controller);
 }

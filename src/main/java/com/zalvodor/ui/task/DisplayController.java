@@ -82,7 +82,7 @@ public class DisplayController extends Task implements CommandListener
 		if (command.equals(navigator.backCommand))
 		{
 			// cancel
-			actionHandler.onShow(this.currentDisplay, this.canvas, this.commandsEnabled);
+			actionHandler.onCancel(this.currentDisplay, this.canvas, this.commandsEnabled);
 			restoreDisplay();
 		}
 		else if (command.equals(navigator.okCommand))

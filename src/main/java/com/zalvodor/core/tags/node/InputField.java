@@ -109,7 +109,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
      * @param canvas
      * @param nextActive
      */
-    public void onShow(Displayable d, MainCanvas canvas, boolean nextActive)
+    public void onCancel(Displayable d, MainCanvas canvas, boolean nextActive)
     {
 
     }

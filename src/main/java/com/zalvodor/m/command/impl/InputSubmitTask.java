@@ -26,7 +26,7 @@ public class InputSubmitTask implements ActionHandler {
 		this.data = data;
 	}
 
-	public void onShow(Displayable d, MainCanvas canvas, boolean nextActive) {
+	public void onCancel(Displayable d, MainCanvas canvas, boolean nextActive) {
 	}
 
 	public void onSubmit(Displayable d, MainCanvas canvas, boolean nextActive, DisplayController controller) {
