@@ -104,24 +104,24 @@ public class ArrayUtils {
         return n;
     }
 
-    public static int[][] appendIntArray(int[][] a, int[] ba) {
+    public static int[][] appendIntArray(int[][] a, int[] row) {
         int[][] n;
         if (a == null) a = new int[0][];
         n = new int[a.length + 1][];
 
         System.arraycopy(a, 0, n, 0, a.length);
-        n[a.length] = ba;
+        n[a.length] = row;
 
         return n;
     }
 
-    public static Image[] appendImage(Image[] images, Image i) {
+    public static Image[] appendImage(Image[] images, Image image) {
         Image[] n;
         if (images == null) images = new Image[0];
         n = new Image[images.length + 1];
 
         System.arraycopy(images, 0, n, 0, images.length);
-        n[images.length] = i;
+        n[images.length] = image;
 
         return n;
     }

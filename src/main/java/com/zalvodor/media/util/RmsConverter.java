@@ -67,13 +67,11 @@ public class RmsConverter {
     }
 
     public static int readIntAt(byte[] buf, int offset) {
-        // Needs four bytes from offset, so a buffer of exactly offset+4 bytes also returns 0; for
-        // example, a 4-byte buffer at offset 0 gives 0.
+        // Needs four bytes from offset; a shorter buffer returns 0.
         if (buf == null || offset + 3 >= buf.length) return 0;
         // Big-endian decode: bytes 0x00 0x00 0x01 0x02 give 258. The masks stop sign extension of
         // each byte.
-        int output = ((buf[offset] & 0xff) << 24) + ((buf[offset+1] & 0xff) << 16) +((buf[offset+2] & 0xff) << 8) + ((buf[offset+3] & 0xff) << 0);
-        return output;
+        return ((buf[offset] & 0xff) << 24) + ((buf[offset+1] & 0xff) << 16) +((buf[offset+2] & 0xff) << 8) + ((buf[offset+3] & 0xff) << 0);
     }
 
     public static byte[] copyRange(byte[] buf, int offset, int byteCount) {
@@ -115,12 +113,12 @@ public class RmsConverter {
     //    ---- Generic conversions----
     //    ===========================================
     public static byte[] intToBytes(int i){
-        byte[] tmp=new byte[4];
-        tmp[0]=(byte) ((i>>> 24) & 0xff);
-        tmp[1]=(byte) ((i>>> 16) & 0xff);
-        tmp[2]=(byte) ((i>>> 8) & 0xff);
-        tmp[3]=(byte) ((i>>> 0) & 0xff);
-        return tmp;
+        byte[] bytes=new byte[4];
+        bytes[0]=(byte) ((i>>> 24) & 0xff);
+        bytes[1]=(byte) ((i>>> 16) & 0xff);
+        bytes[2]=(byte) ((i>>> 8) & 0xff);
+        bytes[3]=(byte) ((i>>> 0) & 0xff);
+        return bytes;
     }
 
     public static void writeInt(int i, DataOutputStream os) {
@@ -282,9 +280,9 @@ public class RmsConverter {
         return baos.toByteArray();
     }
 
-    public static byte[] stringToBytes(String array){
+    public static byte[] stringToBytes(String value){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        writeString(array, new DataOutputStream(baos));
+        writeString(value, new DataOutputStream(baos));
         return baos.toByteArray();
     }
 

@@ -85,17 +85,17 @@ public class TextUtil extends ArrayUtils {
         int bufferSize=5000;
 
         try {
-                int number;
+                int bytesRead;
 
                 while (true) {
                     // Each pass copies the whole array read so far, so total work grows with the
                     // square of the stream size.
                     byte[] bufferData = new byte[bufferSize];
-                    number = inputStream.read(bufferData);
+                    bytesRead = inputStream.read(bufferData);
 
-                    if (number == -1 ) break;
+                    if (bytesRead == -1 ) break;
 
-                    int newSize=readBytes.length + number;
+                    int newSize=readBytes.length + bytesRead;
                     byte[] bytes = new byte[newSize];
 
                     int i = 0;
@@ -105,7 +105,7 @@ public class TextUtil extends ArrayUtils {
                     }
 
                     int j = 0;
-                    while(j < number){
+                    while(j < bytesRead){
                       bytes[i + j] = bufferData[j];
                       j++;
                     }
@@ -198,7 +198,7 @@ public class TextUtil extends ArrayUtils {
     	char ret;
 
         StringBuffer b = new StringBuffer();
-        boolean isBetweenAmpasentAndSemicolon = false;
+        boolean isBetweenAmpersandAndSemicolon = false;
         // The output can never be longer than the input, because each entity shrinks to at most
         // one char; the append branch is only a fallback.
         char[] charArray=new char[chars.length];
@@ -207,9 +207,9 @@ public class TextUtil extends ArrayUtils {
         for(int i = 0; i < chars.length; i++){
             char current = chars[i];
             ret = 0;
-            if(isBetweenAmpasentAndSemicolon){
+            if(isBetweenAmpersandAndSemicolon){
                 if(current == ';'){
-                    isBetweenAmpasentAndSemicolon = false;
+                    isBetweenAmpersandAndSemicolon = false;
                     if ("lt".compareTo(b.toString()) == 0)            ret = '<';
                     else if ("gt".compareTo(b.toString()) == 0)       ret = '>';
                     else if ("amp".compareTo(b.toString()) == 0)      ret = '&';
@@ -220,14 +220,14 @@ public class TextUtil extends ArrayUtils {
                     else if ("nbsp".compareTo(b.toString()) == 0)     ret = '\u00a0';
                     else if (b.length() == 0 || b.charAt(0) != '#') { ret = '&'; i = ampIndex; }
                     else if (b.charAt(0) == '#'){
-                    	char[] temp;
+                    	char[] digits;
                 		// A bare "&;" leaves b empty; the branch before keeps it from charAt(0).
-                		temp = new char[b.length()-1];
-                		b.getChars(1, b.length(), temp, 0);
-                    	int tmp=parseIntOr(new String(temp), -1);
+                		digits = new char[b.length()-1];
+                		b.getChars(1, b.length(), digits, 0);
+                    	int code=parseIntOr(new String(digits), -1);
                     	// Numeric entities must be decimal and positive. Hex forms such as &#x41;
                     	// fail to parse and are dropped.
-                    	if (tmp>0) ret = (char)tmp;
+                    	if (code>0) ret = (char)code;
                     }
                     // An unknown named entity or a bare "&;" emits the '&' and reads the chars after
                     // it again as text, as below for an unterminated '&' at the end.
@@ -237,14 +237,14 @@ public class TextUtil extends ArrayUtils {
                 }
             }else{
                 if(current == '&'){
-                    isBetweenAmpasentAndSemicolon = true;
+                    isBetweenAmpersandAndSemicolon = true;
                     ampIndex = i;
                 }else{
                     ret = current;
                 }
             }
-            if (isBetweenAmpasentAndSemicolon && i == chars.length - 1) {
-                isBetweenAmpasentAndSemicolon = false;
+            if (isBetweenAmpersandAndSemicolon && i == chars.length - 1) {
+                isBetweenAmpersandAndSemicolon = false;
                 ret = '&';
                 i = ampIndex;
                 b.delete(0, b.length());
@@ -313,8 +313,8 @@ public class TextUtil extends ArrayUtils {
 
                 for (int i = 0 ; i < chars.length; i++) {
                     final char c = chars[i];
-                    final int tmpw=f.charWidth(c);
-                    currentWidth += tmpw;
+                    final int charWidth=f.charWidth(c);
+                    currentWidth += charWidth;
                     // If no break char is found before beginOfLast, the char is neither appended
                     // to this line nor lost: the line ends before it and it starts the next one.
                     if (currentWidth >= width) {
@@ -340,7 +340,7 @@ public class TextUtil extends ArrayUtils {
                             result=appendString(result,all.toString());
                             all.delete(0, all.length());
                             all.append(c);
-                            currentWidth = tmpw;
+                            currentWidth = charWidth;
                             beginOfLast=i-1;
                         }
                     } else all.append(c);
@@ -364,8 +364,8 @@ public class TextUtil extends ArrayUtils {
         return null;
     }
 
-    public static Connection closeConnection(Connection stream){
-        try { if (stream != null) stream.close(); } catch (Exception e) {  }
+    public static Connection closeConnection(Connection connection){
+        try { if (connection != null) connection.close(); } catch (Exception e) {  }
         return null;
     }
 
