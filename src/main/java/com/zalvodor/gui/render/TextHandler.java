@@ -91,9 +91,7 @@ public class TextHandler extends ElementRenderer {
 		if(face!=-1)
 			f=Font.getFont(face,style,size);
 		
-	    StyledText c=new StyledText(f,textColor,backgroundColor,left,top, height, width, isRule,this);
-		
-		return c;
+	    return new StyledText(f,textColor,backgroundColor,left,top, height, width, isRule,this);
 	}
 	
 

@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Image;
 public class CaptureFactory {
 
     /**
-     * The label is never assigned, so the branch with capture type 1 cannot run.
+     * The support flag is never assigned, so the branch with capture type 1 cannot run.
      */
     public static Element createImage(Params paramTag, Flow flow, Page siblingTag) {
         // no support flag is read here, so this always reports the capture as unsupported
-        String label = null;
-        if (label != null && TextUtil.parseBoolean(label)) {
+        String supported = null;
+        if (supported != null && TextUtil.parseBoolean(supported)) {
             return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 0), 1);
         }
         return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_IMAGE_CAPTURE_UNSUPPORTED), flow);
@@ -74,8 +74,8 @@ public class CaptureFactory {
      */
     public static Element createCamera(Params paramTag, Flow flow, Page siblingTag) {
         // no support flag is read here, so this always reports the capture as unsupported
-        String label = null;
-        if (label != null && TextUtil.parseBoolean(label)) {
+        String supported = null;
+        if (supported != null && TextUtil.parseBoolean(supported)) {
             return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 2), 3);
         }
         return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_CAMERA_UNSUPPORTED), flow);

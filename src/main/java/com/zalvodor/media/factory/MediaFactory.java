@@ -81,14 +81,14 @@ public class MediaFactory {
     }
 
     /**
-     * The icon and label are picked by media kind; width, height and the parser's layout state are
+     * The icon and label are picked by media kind; width, height and the flow's layout state are
      * passed through to placement.
      */
-    public static Element createPlayer(ItemHandler paramTag, Flow parser, boolean isAudio) {
-        IntHolder menuItem = new IntHolder(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
-        return MenuBuilder.layoutMenuItem(parser, ItemUtils.createImageItem(parser, Resources.getImage(menuItem.value),
-                menuItem.value, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), paramTag, parser.font, -1, -1,
-                parser.lastBreak, parser.pendingHeight, parser.width, false, false, PageLoader.styleHandler));
+    public static Element createPlayer(ItemHandler player, Flow flow, boolean isAudio) {
+        IntHolder iconId = new IntHolder(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
+        return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, Resources.getImage(iconId.value),
+                iconId.value, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), player, flow.font, -1, -1,
+                flow.lastBreak, flow.pendingHeight, flow.width, false, false, PageLoader.styleHandler));
     }
 
     public static Element createAudio(Params paramTag, Flow flow, Page siblingTag) {

@@ -91,7 +91,7 @@ public class SaveAction extends BackgroundTask implements ItemHandler{
 		
 	}
 
-	public void onCommand(MainCanvas actionResult, Element currentElement) {
+	public void onCommand(MainCanvas display, Element item) {
 	
 	}
 

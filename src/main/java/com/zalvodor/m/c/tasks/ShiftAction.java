@@ -69,8 +69,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
     protected void execute() {
         
         AppState app = AppState.instance;
-        MainCanvas display   = app.mainForm;
-        RecordCache store = QuizStore.getStore(display.engine);
+        RecordCache store = QuizStore.getStore(app.mainForm.engine);
         // mode 1 moves the page one position on, mode 2 moves it back to position 1
         if(this.mode==1)
         {
@@ -129,7 +128,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
 		
 	}
 
-	public void onCommand(MainCanvas actionResult, Element currentElement) {
+	public void onCommand(MainCanvas display, Element item) {
 	
 	}
 

@@ -67,13 +67,13 @@ public class UploadAction extends BackgroundTask implements ItemHandler {
 		
 	}
 
-	public void onCommand(MainCanvas actionResult, Element currentElement) {
+	public void onCommand(MainCanvas display, Element item) {
 		
 		// the result is only saved when the page has a storage
-		if(actionResult.engine.store!=null)
+		if(display.engine.store!=null)
 			try{
 				// Any exception while saving is swallowed, so a failed save leaves no trace.
-				QuizStore.getAnswered( this.payload.questionId, this.payload.points, this.payload.label, actionResult.engine );
+				QuizStore.getAnswered( this.payload.questionId, this.payload.points, this.payload.label, display.engine );
 			}catch(Exception e)
 			{
 			}
