@@ -4,7 +4,7 @@ import com.zalvodor.app.AppState;
 
 /**
  * 
- * Subclass of AppContext
+ * Subclass of AppState
  */
 public class MyMLE extends AppState {
 
@@ -16,7 +16,7 @@ public class MyMLE extends AppState {
 	 */
     protected void destroyApp(boolean unconditional)
     {    	
-    	// Passes the flag through unchanged, so shutdown behaves exactly as in AppContext.
+    	// Passes the flag through unchanged, so shutdown behaves exactly as in AppState.
     	super.destroyApp(unconditional);
     }
 }

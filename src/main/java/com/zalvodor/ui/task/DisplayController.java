@@ -96,7 +96,7 @@ public class DisplayController extends Task implements CommandListener
 	}
 	
 	/**
-	 * Does the opposite of refreshDisplay, showing the other of the two displays.
+	 * Does the opposite of execute, showing the other of the two displays.
 	 */
 	private void restoreDisplay()
 	{
