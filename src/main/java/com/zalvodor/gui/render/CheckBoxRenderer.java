@@ -51,10 +51,10 @@ public class CheckBoxRenderer
     }
     int[] bounds = checkBox.sizes;
     int x = bounds[0] + left;
-    // Anchor 3 centres the image on the box: horizontally on the middle of the width and
+    // The anchor centres the image on the box: horizontally on the middle of the width and
     // vertically on the midpoint between top and bottom.
     canvas.drawImage(image, x + (bounds[2] - bounds[0]) / 2, bounds[3] + top - (bounds[3] - bounds[1]) / 2, 
-      3);
+      Graphics.HCENTER | Graphics.VCENTER);
     if (checkBox.locked) {
       ItemUtils.fillDotGrid(canvas, x + 2, bounds[1] + top + 3, x + image.getWidth(), 
         bounds[1] + top + image.getHeight() + 1, 2);
