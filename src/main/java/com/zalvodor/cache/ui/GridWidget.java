@@ -194,7 +194,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 						if (it.cursor[0] < 0)
 							it.cursor[0] = 0;
 						d.repaint();
-						if (it.sizes[1]+offsets[it.cursor[0]][0][1]+it.height < 0)
+						if (it.sizes[1]+offsets[it.cursor[0]][0][1]+it.originY < 0)
 							d.scrollOffset+=KeyHandler.repeatStep;
 						return true;
 					}
@@ -210,7 +210,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 							yPos = offsets[it.cursor[0]+1][0][1];
 						else
 							yPos = it.endField[1]+it.endField[3];
-						if (it.sizes[1]+yPos+it.height > d.getHeight())
+						if (it.sizes[1]+yPos+it.originY > d.getHeight())
 							d.scrollOffset-=KeyHandler.repeatStep;
 						d.repaint();
 						return true;
@@ -254,7 +254,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 		//find the touched cell, then toggle the selection mode
 		int[] cursor = it.cursor;
 		int stateX = it.scrollX;
-		int stateY = it.height;
+		int stateY = it.originY;
 		int[] endField = it.endField;
 		int[][][] offsets = it.regions;
 		

@@ -486,7 +486,7 @@ public class MenuBuilder {
 						{
 							Element other=rc.items[i];
 							if (other==null || st.equals(other) ) continue;
-							int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
+							int top=other.owner.getBottom(other)-other.owner.getHeight(other);
 						
 							
 							if (top >= y)
@@ -529,7 +529,7 @@ public class MenuBuilder {
 					{
 						Element other=rc.items[i];
 						if (other==null || st.equals(other)) continue;
-						int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
+						int top=other.owner.getBottom(other)-other.owner.getHeight(other);
 					
 						if (top >= y)
 						{
@@ -585,7 +585,7 @@ public class MenuBuilder {
 					
 					Element other=rc.items[i];
 					if (other==null || other.renderer==null) continue;
-					int top=other.owner.getBottom(other)-other.owner.getHeight2(other);
+					int top=other.owner.getBottom(other)-other.owner.getHeight(other);
 					
 					if (top >= y)
 					{

@@ -141,7 +141,7 @@ public class LayoutTags
 	public static Element createSpacer(Params params, Flow f) {
 		
 		// The spacer covers the remaining width from the current x to the flow edge.
-		return new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.gap));
+		return new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.TYPE_ID));
 	}
 
 

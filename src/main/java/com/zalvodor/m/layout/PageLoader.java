@@ -330,9 +330,9 @@ public class PageLoader {
 		}
 
 		state.x = line.owner.getRight(line) + LINE_GAP;
-		state.y = line.owner.getBottom(line) - line.owner.getHeight2(line);
+		state.y = line.owner.getBottom(line) - line.owner.getHeight(line);
 
-		if (line.owner.getTypeId() == TextHandler.gap) {
+		if (line.owner.getTypeId() == TextHandler.TYPE_ID) {
 			// no gap after this element type
 			state.x -= LINE_GAP;
 		}

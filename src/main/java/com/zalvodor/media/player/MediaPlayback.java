@@ -356,7 +356,7 @@ public class MediaPlayback {
 
         //create
         return new IconItem(ImageTags.imageBounds(img, flow), img, -1,
-                request.value, img.getWidth() > flow.width, new RenderTask(text),(ImageHandler) PageLoader.findHandler(ImageHandler.gap));
+                request.value, img.getWidth() > flow.width, new RenderTask(text),(ImageHandler) PageLoader.findHandler(ImageHandler.TYPE_ID));
 
     }
 

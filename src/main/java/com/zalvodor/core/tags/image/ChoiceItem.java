@@ -69,7 +69,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		// A value stored under scope -2 and the key scope plus name restores the previous
 		// selection.
-		String text=ItemUtils.getStoredValue(-2,choice.inputType+choice.title, canvas.page);
+		String text=ItemUtils.getStoredValue(-2,choice.scope+choice.title, canvas.page);
 
 		if(text!=null){			
 			setSelectedText(choice,text);
@@ -89,10 +89,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	 
     	ByteCodec.writeIntArray(choice.sizes, dos);
 
-    	ByteCodec.writeStrings(choice.labels, dos);
-    	ByteCodec.writeStrings(choice.values, dos);
+    	ByteCodec.writeStrings(choice.optionValues, dos);
+    	ByteCodec.writeStrings(choice.optionTexts, dos);
     	
-    	ByteCodec.writeIntArray(choice.codes, dos);
+    	ByteCodec.writeIntArray(choice.selectedIndices, dos);
 
     	ByteCodec.writeInt(choice.multiple?1:0,dos);
     	 
@@ -101,7 +101,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	ByteCodec.writeBoolean(choice.enabled, dos);
     	
     	ByteCodec.writeString(choice.title, dos);
-    	ByteCodec.writeInt(choice.inputType,dos);
+    	ByteCodec.writeInt(choice.scope,dos);
     	     	
     	return baos.toByteArray();
 	}
@@ -147,12 +147,12 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		} else {
 
 		
-			for(int i=0;i<choice.codes.length;i++){
+			for(int i=0;i<choice.selectedIndices.length;i++){
 				if(i>0)sb.append(';');
-				index = choice.codes[i];
+				index = choice.selectedIndices[i];
 				// Each entry uses the value, falling back to the label when the value is missing
 				// or empty. Entries are joined with ';'.
-				sb.append(choice.labels.length>index && !ArrayUtils.isEmpty(choice.labels[index]) ? choice.labels[index] : choice.values[index]);
+				sb.append(choice.optionValues.length>index && !ArrayUtils.isEmpty(choice.optionValues[index]) ? choice.optionValues[index] : choice.optionTexts[index]);
 		
 				
 			}
@@ -167,25 +167,25 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	public void setSelectedText(Linked item, String text) {
 		 com.zalvodor.elements.ChoiceItem choice=(com.zalvodor.elements.ChoiceItem)item;
 		 
-		 // Text is matched against values, not labels. Unknown parts are skipped, and if nothing
+		 // Text is matched against optionValues, not optionTexts. Unknown parts are skipped, and if nothing
 		 // matches the first entry is selected.
 		 String[] strs = ArrayUtils.split(text, ';');
 		 int index;
-		 choice.codes = new int[0];
+		 choice.selectedIndices = new int[0];
 		 for(int i=0;i<strs.length;i++){
-			 index = ArrayUtils.indexOf(choice.labels, strs[i]);
+			 index = ArrayUtils.indexOf(choice.optionValues, strs[i]);
 			 if(index>=0)
-				 choice.codes = ArrayUtils.appendInt(choice.codes, index);
+				 choice.selectedIndices = ArrayUtils.appendInt(choice.selectedIndices, index);
 		 }
 
-		 if(choice.codes.length<=0){
-			 choice.codes=new int[]{0};
+		 if(choice.selectedIndices.length<=0){
+			 choice.selectedIndices=new int[]{0};
 		 }
-		 index = choice.codes[0];
-		 choice.text=choice.values.length>index ? (!ArrayUtils.isEmpty(choice.values[index]) ? choice.values[index] : choice.labels[index]) : "";
+		 index = choice.selectedIndices[0];
+		 choice.text=choice.optionTexts.length>index ? (!ArrayUtils.isEmpty(choice.optionTexts[index]) ? choice.optionTexts[index] : choice.optionValues[index]) : "";
 		
 	     // Clearing the cache forces the displayed selection to be recomputed.
-	     choice.error=null;
+	     choice.displayText=null;
 	}
 
 	
@@ -203,12 +203,12 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		String text=getSelectedText(false,choice);
 		if(text!=null){
-			ItemUtils.storeValue(-2,choice.inputType+choice.title,choice.title, text, false, canvas.page);
+			ItemUtils.storeValue(-2,choice.scope+choice.title,choice.title, text, false, canvas.page);
 			//block other values
 			int index;
 			// Clears the entries previously stored for every option before writing only the
 			// current selection as "_name__index" keys.
-			for(int i=0;i<choice.labels.length;i++){
+			for(int i=0;i<choice.optionValues.length;i++){
 				index = ArrayUtils.indexOf(canvas.page.storedKeys,"_"+choice.title+"__"+i);
 				if(index>=0){
 					canvas.page.storedKeys[index]=null;
@@ -216,11 +216,11 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				}
 			}
 			
-			for(int i=0;i<choice.codes.length;i++){
-				index = choice.codes[i]; 
+			for(int i=0;i<choice.selectedIndices.length;i++){
+				index = choice.selectedIndices[i]; 
 
-				String value = choice.labels.length>index && !ArrayUtils.isEmpty(choice.labels[index]) ? choice.labels[index] : choice.values[index];
-				ItemUtils.storeValue(choice.inputType,"_"+choice.title+"__"+index, choice.title, value, false, canvas.page);
+				String value = choice.optionValues.length>index && !ArrayUtils.isEmpty(choice.optionValues[index]) ? choice.optionValues[index] : choice.optionTexts[index];
+				ItemUtils.storeValue(choice.scope,"_"+choice.title+"__"+index, choice.title, value, false, canvas.page);
 			}
 
 		}
@@ -243,17 +243,17 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		// its selection is reapplied.
 		if(lastSource==null || lastSource!=source){
 			list.deleteAll();		
-			for(int i=0;i<source.labels.length;i++){
-				String labelText=source.labels[i];
-				if(!ArrayUtils.isEmpty(source.values[i]))
-					labelText=source.values[i];
+			for(int i=0;i<source.optionValues.length;i++){
+				String labelText=source.optionValues[i];
+				if(!ArrayUtils.isEmpty(source.optionTexts[i]))
+					labelText=source.optionTexts[i];
 				list.append(labelText, null);
 						
 			}
 		}
 		
-		for(int i=0;i<source.codes.length;i++){
-			idx = source.codes[i];
+		for(int i=0;i<source.selectedIndices.length;i++){
+			idx = source.selectedIndices[i];
 			
 			list.setSelectedIndex(idx,true);
 		}
@@ -271,10 +271,10 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			int[] indices =new int[0];
 			String text="";
 			String sep="";
-			for(int i=0;i<lastSource.labels.length;i++){
+			for(int i=0;i<lastSource.optionValues.length;i++){
 				if(list.isSelected(i)){
 					indices = ArrayUtils.appendInt(indices, i);
-					text=text+sep+lastSource.labels[i];
+					text=text+sep+lastSource.optionValues[i];
 					sep=";";
 				}
 			}
@@ -283,13 +283,13 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 				indices = new int[]{0};
 			}
 			
-			lastSource.codes = indices;
+			lastSource.selectedIndices = indices;
 			
 			// The value text is re-parsed into codes, so options whose value does not
 			// match their own text are dropped; the picked indices and text are set again after it.
 			setSelectedText(lastSource, text);
-			lastSource.codes = indices;
-			lastSource.text = !ArrayUtils.isEmpty(lastSource.values[indices[0]]) ? lastSource.values[indices[0]] : lastSource.labels[indices[0]];
+			lastSource.selectedIndices = indices;
+			lastSource.text = !ArrayUtils.isEmpty(lastSource.optionTexts[indices[0]]) ? lastSource.optionTexts[indices[0]] : lastSource.optionValues[indices[0]];
 			
 			AppState.midlet.setCurrent(screen);	
 			screen.repaint();

@@ -423,9 +423,9 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 
 		
 		// Taps below the tab row are ignored.
-		if(itemHeight<10 || y>itemHeight+list.height) return false;
+		if(itemHeight<10 || y>itemHeight+list.originY) return false;
 	  
-		int posX=list.width+3;
+		int posX=list.originX+3;
 		int invisCount=0;
 	    // Walks tabs left to right from list.width+3, with 2 px gaps, using the widths from the
 	    // last paint.
@@ -463,7 +463,7 @@ public class ListSettings extends com.zalvodor.gui.render.ElementRenderer
 	public int getRight(Element h) { return getMinWidth(h); }
 	public int getBottom(Element h) { return getMinHeight(h); }
 	public int getWidth(Element h) { return getPreferredWidth(h); }
-	public int getHeight2(Element h) { return getItemHeight(h); }
+	public int getHeight(Element h) { return getItemHeight(h); }
 	public int getLeft(Element h) { return getLeftInset(h); }
 	public int getTop(Element h) { return getTopInset(h); }
 	public void setHeight(Element h,int d) { onShow(h, d); }

@@ -110,12 +110,12 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	        	
 	        }
 	        
-	        int oldBackColor = item.indent, oldFontColor = item.align;
-	        item.indent = 0xffffff;
-	        item.align = PageListRenderer.darkColor; 
+	        int oldBackColor = item.backgroundColor, oldFontColor = item.textColor;
+	        item.backgroundColor = 0xffffff;
+	        item.textColor = PageListRenderer.darkColor; 
 	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.depth);    	        
-	        item.indent = oldBackColor;
-	        item.align = oldFontColor;
+	        item.backgroundColor = oldBackColor;
+	        item.textColor = oldFontColor;
 	        
 	        
 	        // Undo the centring shifts exactly, or the next paint would keep shifting the focused
@@ -240,8 +240,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int top,bottom;
 		for(int i=0;i<tb.items.length;i++){
 		
-			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.height;
-			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.height;
+			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.originY;
+			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.originY;
 			
 			
 			if(y>=top && y<=bottom){
