@@ -637,7 +637,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		// pruefen, ob aktion gedrückt wurde
 
-		if ((selectedOkButton == 0 && keyCode == KeyCodes.softKeys[0])
+		if ((selectedOkButton == 0 && keyCode == KeyCodes.codes[0])
 				|| keyCode == KeyHandler.keyCodes[0]) {
 
 			if (okButton) {
@@ -646,7 +646,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 		}
 		// nach unten gehen
-		else if (keyCode == KeyCodes.softKeys[2] || keyCode == KeyHandler.keyCodes[2]) {
+		else if (keyCode == KeyCodes.codes[2] || keyCode == KeyHandler.keyCodes[2]) {
 
 			refresh = true;
 
@@ -675,7 +675,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 		}
 		// nach oben gehen (2 moeglichkeiten)
-		else if (keyCode == KeyCodes.softKeys[1]
+		else if (keyCode == KeyCodes.codes[1]
 				|| keyCode == KeyHandler.keyCodes[1]) {
 
 			plus += 10;

@@ -110,7 +110,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 	public String getValue(boolean storage, Linked l) { return getNumberText(storage, l); }
 	public void setValue(Linked l, String text) { setNumberText(l, text); }
 	public boolean onKey(Element e,int key,MainCanvas d) {
-		if(key==KeyCodes.fireKeys[0] || key==KeyHandler.keyCodes[0]){
+		if(key==KeyCodes.codes[0] || key==KeyHandler.keyCodes[0]){
 			highlightConflicts(e,d);
 			return true;
 		}

@@ -27,12 +27,11 @@ public class KeyCodes {
 	/** Key table: fire, up, down, left, right, *, #, 0. Loaded in place, never reassigned. */
 	public static final int[] codes = new int[8];
 	public static final int[] keys = codes, KEYS = codes, keyCodes = codes, navigationKeys = codes,
-			navKeys = codes, alternateCodes = codes, softKeys = codes, fireKeys = codes,
-			selectKeys = codes, SELECT = codes;
+			navKeys = codes;
 
 	/** Int settings (MLIBERA-APP-i). Loaded in place, never reassigned. */
 	public static final int[] config = new int[20];
-	public static final int[] frameSettings = config, appKeys = config, settingIds = config;
+	public static final int[] appKeys = config;
 
 	/** 0 normal start, 1 settings store just created, 2 application name changed. */
 	public static int storeMode = 0;
@@ -52,8 +51,8 @@ public class KeyCodes {
 
 	// traffic counters and costs: shown on pages, never counted (no network layer)
 	public static final long bytesTransferred = 0, transferred = bytesTransferred;
-	public static final int costDivisor = 100 * 1024, transferDivisor = costDivisor, CACHE_LIMIT = costDivisor;
-	public static final int costFactor = 1, transferFactor = costFactor, bufferSize = costFactor;
+	public static final int costDivisor = 100 * 1024, transferDivisor = costDivisor;
+	public static final int costFactor = 1, transferFactor = costFactor;
 
 	// registry of saved pages, parallel arrays
 	public static long[] recordHandles = new long[0];

@@ -116,7 +116,7 @@ public class CheckBoxRenderer
   
   public boolean onKey(Element node, int key, MainCanvas display)
   {
-    if ((key == KeyCodes.SELECT[0]) || (key == KeyHandler.keyCodes[0]))
+    if ((key == KeyCodes.codes[0]) || (key == KeyHandler.keyCodes[0]))
     {
       toggle((LabelItem)node, display);
       return true;

@@ -93,7 +93,7 @@ public class TextRenderer extends BoxRenderer {
      */
     public boolean onKey(Element e, int key, MainCanvas display) {
       Cell cell=(Cell)e;
-      int[] vmap=KeyCodes.selectKeys;
+      int[] vmap=KeyCodes.codes;
       if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==vmap[0])) {
         cell.action.detach(display);
         return true;  }

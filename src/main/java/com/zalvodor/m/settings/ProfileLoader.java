@@ -138,7 +138,7 @@ public class ProfileLoader {
 	
 	        // set settings
 	        prefixProf = "MLIBERA-"+"APP-";
-	        for (int i = 0; i < KeyCodes.settingIds.length; i++) {
+	        for (int i = 0; i < KeyCodes.config.length; i++) {
 	            // -999 marks a missing or unparsable property, so that value can never be set
 	            // through this loop.
 	            int tmp = TextUtil.parseIntOr(app.getAppProperty(prefixProf + i), -999);

@@ -93,14 +93,14 @@ public class SettingsHandler {
 					// doSettingsEvent reads the same indexes (3, 4, 9, 11 to 17), so reordering
 					// either array shifts the meaning of every field after it.
 					values=new String[] {
-							(KeyCodes.CACHE_LIMIT/1024)+""
-							,(KeyCodes.bufferSize)+""
+							(KeyCodes.costDivisor/1024)+""
+							,(KeyCodes.costFactor)+""
 							,"0",
-							KeyCodes.frameSettings[1]+"",
+							KeyCodes.config[1]+"",
 							"0",KeyCodes.getInt(5)+"",maxFileActive+"",
 							(maxFileActive==-1)?"1":"0",
 							(maxFileActive<-1)?"1":"0",
-							KeyCodes.frameSettings[7]+"",
+							KeyCodes.config[7]+"",
 							null,
 							KeyCodes.getText("fr_img", ""),
 							KeyCodes.getText("fr_audio", ""),
@@ -221,10 +221,10 @@ public class SettingsHandler {
 
 					if (data[0]!=null || data[3]!=null) {
 						if (ArrayUtils.isEmpty(data[3])==false) {
-							KeyCodes.setInt(1,ArrayUtils.parseInt(data[3],KeyCodes.frameSettings[1]));
+							KeyCodes.setInt(1,ArrayUtils.parseInt(data[3],KeyCodes.config[1]));
 							// Keeps the byte limit in step with the new value, which is entered in
 							// KiB: 64 gives 65536.
-							AppContext.cacheSize=KeyCodes.frameSettings[1]*1024;
+							AppContext.cacheSize=KeyCodes.config[1]*1024;
 						}
 						
 					}

@@ -124,7 +124,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
     public boolean onSelect(Element element, int keyCode, MainCanvas host)
     {
         StyledText item = (StyledText) element;
-        int[] codes = KeyCodes.alternateCodes;
+        int[] codes = KeyCodes.codes;
 
         if (item.action != null)
         {

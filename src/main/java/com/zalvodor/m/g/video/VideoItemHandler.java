@@ -134,7 +134,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	public boolean handleKey(Element item, int key,MainCanvas c){
         
 		// Only the first fire key or the first command key code triggers the item.
-		if (key == KeyCodes.fireKeys[0] || key == KeyHandler.keyCodes[0]) {
+		if (key == KeyCodes.codes[0] || key == KeyHandler.keyCodes[0]) {
         	
 			return doEvent(item,c);
         }
