@@ -45,7 +45,7 @@ public class SettingsTest {
 		assertEquals("Eva", value("user"));
 		assertEquals("0301234", value("tel"));
 		assertEquals("", value("pass"));
-		assertEquals("Eva", KeyCodes.decodeUser("moco"));
+		assertEquals("Eva", KeyCodes.getUser("moco"));
 		assertEquals("geheim", KeyCodes.getText("pmoco", null));
 	}
 

@@ -237,7 +237,7 @@ public class CommandDispatcher {
 
             // "srda" releases every known record before the handle for the action is resolved.
             for (int i = 0; i < handles.length; i++) {
-               KeyCodes.releaseRecord(handles[i], activeTask.loaderScreen);
+               KeyCodes.deleteStore(handles[i], activeTask.loaderScreen);
             }
          }
 
@@ -266,7 +266,7 @@ public class CommandDispatcher {
 
          if (command.indexOf("srd") == 0) {
             if (recordHandle >= 0L) {
-               KeyCodes.releaseRecord(recordHandle, activeTask.loaderScreen);
+               KeyCodes.deleteStore(recordHandle, activeTask.loaderScreen);
             }
 
             // After the deletion the start page is rebuilt and shown, followed by a notice on the
@@ -622,25 +622,25 @@ public class CommandDispatcher {
 
          // Reads the record indexes before the store is closed, since the position comes from the
          // store.
-         int[] indexes = KeyCodes.loadIndexes(RecordPageStore.readInt(9, page.store));
+         int[] indexes = KeyCodes.folderChain(RecordPageStore.readInt(9, page.store));
          long handle = page.store.recordId;
          page.store.close();
          page.store = null;
          PageListRenderer.closePage(midlet.currentCanvas);
-         KeyCodes.releaseRecord(handle, task.loaderScreen);
+         KeyCodes.deleteStore(handle, task.loaderScreen);
          KeyCodes.flush();
          // This throws if indexes is empty.
          int index = indexes.length - 1;
          int offset = indexes[indexes.length - 1];
          int pageId = indexes[0];
          if (index >= 0) {
-            offset = KeyCodes.readOffset(indexes[index]);
+            offset = KeyCodes.existingFolder(indexes[index]);
          }
 
          // walk back to the nearest record that still exists
          while (offset < 0 && index > 0) {
             index--;
-            offset = KeyCodes.readOffset(indexes[index]);
+            offset = KeyCodes.existingFolder(indexes[index]);
          }
 
          if (index < 0) {

@@ -95,7 +95,7 @@ public class LoaderScreen extends BackgroundTask {
 				//overwrite the stored name
 				KeyCodes.writeBytes(newsize, state.appName.getBytes());					
 			} else {			
-				newsize=KeyCodes.register(state.appName.getBytes());
+				newsize=KeyCodes.addRecord(state.appName.getBytes());
 			}
 			// Persists the name record position so the next start finds it.
 			KeyCodes.writeInt(2, newsize);

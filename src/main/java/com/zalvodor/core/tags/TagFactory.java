@@ -256,7 +256,7 @@ public class TagFactory {
 			// Folders are listed in reverse array order, followed by entries, also reversed.
 			for (int i = children.length - 1; i >= 0; i--) {
 				xml += MenuBuilder.menuTag("" + children[i], backKey, KeyCodes
-						.getTitle(children[i]), "21",'l');
+						.getFolderName(children[i]), "21",'l');
 				cCounter++;
 				// A new panel is opened once more than itemsPerPanel items were added; with 9 that
 				// means 10 per panel. The counter carries over from folders to entries.
@@ -297,7 +297,7 @@ public class TagFactory {
 			return Resources.getTitle(Resources.rootLabelId);
 		}
 		String cur = KeyCodes
-				.getTitle(folder);
+				.getFolderName(folder);
 		int d = KeyCodes.getParentId(folder);
 
 		if (d == 0) {
@@ -306,7 +306,7 @@ public class TagFactory {
 			// Climbs parent ids until one is 0 or below, prepending each title; the root label
 			// itself is never prepended.
 			while (d > 0) {
-				cur = KeyCodes.getTitle(d)
+				cur = KeyCodes.getFolderName(d)
 						+ " > " + cur;
 
 				d = KeyCodes.getParentId(d);

@@ -140,11 +140,11 @@ public class KeyCodes {
 	}
 
 	/** Adds a record to the settings store and returns its id, or -1. */
-	public static int register(byte[] data) {
+	public static int addRecord(byte[] data) {
 		try {
 			return store.addRecord(data, 0, data.length);
 		} catch (Exception e) {
-			TextUtil.logError(e, "KeyCodes.register");
+			TextUtil.logError(e, "KeyCodes.addRecord");
 			return -1;
 		}
 	}
@@ -230,15 +230,11 @@ public class KeyCodes {
 		setText("u" + key, user);
 	}
 
-	public static void putText(String user, String key) { setUser(user, key); }
-
 	public static void setPassword(String password, String key) {
 		setText("p" + key, password);
 	}
 
-	public static void putStream(String password, String key) { setPassword(password, key); }
-
-	public static String decodeUser(String key) {
+	public static String getUser(String key) {
 		return getText("u" + key, "");
 	}
 
@@ -271,14 +267,11 @@ public class KeyCodes {
 	}
 
 	public static String findText(String key, String def) { return getText(key, def); }
-	public static String getNameByKey(String key, String def) { return getText(key, def); }
 
 	/** The value at a position of the map, or null. */
 	public static String getText(int index) {
 		return index >= 0 && index < textValues.length ? textValues[index] : null;
 	}
-
-	public static String getNameById(int index) { return getText(index); }
 
 	/** Sets a text and saves the map. */
 	public static void setText(String key, String value) {
@@ -299,7 +292,7 @@ public class KeyCodes {
 	public static void storeRecord(String key, String path, String fileName, byte[] data, Object owner) {
 		int id = TextUtil.parseIntOr(getText("r" + key, null), -1);
 		if (id > 0) writeBytes(id, data);
-		else setText("r" + key, "" + register(data));
+		else setText("r" + key, "" + addRecord(data));
 		setText("m" + key, path);
 	}
 
@@ -347,7 +340,7 @@ public class KeyCodes {
 		flush();
 	}
 
-	public static void setName(long id, String title) {
+	public static void setHandleTitle(long id, String title) {
 		int i = TextUtil.indexOfLong(recordHandles, id);
 		if (i >= 0) titles[i] = title;
 		flush();
@@ -359,16 +352,12 @@ public class KeyCodes {
 		return TextUtil.isBlank(titles[i]) ? recordNames[i] : titles[i];
 	}
 
-	public static String getFileDescription(long id) { return getHandleTitle(id); }
-
 	/** Deletes a saved page: its record store and its registry entry. */
-	public static void releaseRecord(long id, MenuCanvas2 progress) {
+	public static void deleteStore(long id, MenuCanvas2 progress) {
 		RecordCache handle = RecordPageStore.obtainHandle(id, false, false);
 		if (handle != null) handle.close(progress);
 		else removeStore(id);
 	}
-
-	public static void cancel(long id, MenuCanvas2 progress) { releaseRecord(id, progress); }
 
 	/** Drops a store from the registry only. */
 	public static void removeStore(long id) {
@@ -399,14 +388,14 @@ public class KeyCodes {
 	// ************************* folder tree *************************
 
 	/** The folder id of a path such as "a/b", creating missing folders; null or "" is the root. */
-	public static int hintCode(String path) {
+	public static int obtainFolder(String path) {
 		return folderOf(path, true);
 	}
 
 	/** The path of a folder, "" for the root. */
-	public static String hintName(int folder) {
+	public static String folderPath(int folder) {
 		if (folder <= 0 || folder > folderNames.length) return "";
-		String parent = hintName(folderParents[folder - 1]);
+		String parent = folderPath(folderParents[folder - 1]);
 		return parent.length() == 0 ? folderNames[folder - 1] : parent + "/" + folderNames[folder - 1];
 	}
 
@@ -461,14 +450,12 @@ public class KeyCodes {
 
 	public static long[] getChildFiles(int folder) { return getChildHandles(folder); }
 
-	public static String getTitle(int folder) {
+	public static String getFolderName(int folder) {
 		return folder > 0 && folder <= folderNames.length ? folderNames[folder - 1] : "";
 	}
 
-	public static String getName(int folder) { return getTitle(folder); }
-
 	/** The folders from the root down to folder. */
-	public static int[] loadIndexes(int folder) {
+	public static int[] folderChain(int folder) {
 		int[] chain = new int[] { folder };
 		while (folder > 0) {
 			folder = getParentId(folder);
@@ -481,7 +468,7 @@ public class KeyCodes {
 	}
 
 	/** The folder itself if it exists, else -1. */
-	public static int readOffset(int folder) {
+	public static int existingFolder(int folder) {
 		return folder >= 0 && folder <= folderNames.length ? folder : -1;
 	}
 }

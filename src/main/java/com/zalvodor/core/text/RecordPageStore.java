@@ -47,7 +47,7 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 
 	int labelIndex=ArrayUtils.indexOfLong(KeyCodes.recordHandles, recordId);
 	if(labelIndex>=0) pr.label=KeyCodes.recordNames[labelIndex];
-	pr.hint=KeyCodes.hintName(readInt(9, store));
+	pr.hint=KeyCodes.folderPath(readInt(9, store));
 	
 	pr.encoding=readString(23, store);
 
@@ -105,7 +105,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 		
 	}
 	
-	int htype=KeyCodes.hintCode(pr.hint);
+	int htype=KeyCodes.obtainFolder(pr.hint);
 	// The depth value first has setFlags forced on, then toggleFlags flipped.
 	pr.depth = pr.depth | PageLoader.setFlags; //additional settings
 	pr.depth = pr.depth ^ PageLoader.toggleFlags;

@@ -76,9 +76,9 @@ public class ConditionTags
 			// A numeric value is looked up as a key id, and any other value as a key name.
 			int id = TextUtil.parseIntOr(value,-1);
 			if(id>=0)
-				result = ""+KeyCodes.getNameById(id);
+				result = ""+KeyCodes.getText(id);
 			else
-				result = KeyCodes.getNameByKey(value,null);
+				result = KeyCodes.getText(value,null);
 			if(result==null) result = "null";
 			
 		}else{

@@ -219,7 +219,7 @@ public class PageFactory {
 		if (cats.length > 0)
 			for (int i=cats.length - 1;i >= 0;i--) {
 				out += MenuBuilder.menuTag(""+cats[i], cat,
-						KeyCodes.getName(cats[i]), "21", 'l');
+						KeyCodes.getFolderName(cats[i]), "21", 'l');
 				lc++;
 				// A new panel starts once more than itemsPerRow items are in the current one, so a
 				// panel holds itemsPerRow+1 items; the count carries over from folders to files.
@@ -231,7 +231,7 @@ public class PageFactory {
 		
 		for (int i = files.length - 1; i >= 0; i--) {
 			out += MenuBuilder.menuTag(files[i] + "",
-					ext, KeyCodes.getFileDescription(files[i]),
+					ext, KeyCodes.getHandleTitle(files[i]),
 					btn, 'l');
 			lc++;
 			if (lc > itemsPerRow && i+1<files.length) {
@@ -256,12 +256,12 @@ public class PageFactory {
 	public static String getPathTitle(int categoryId) {
 		if (categoryId == 0)
 			return ImageLoader.getTitle(ImageLoader.rootTitleId);
-		String path = KeyCodes.getName(categoryId);
+		String path = KeyCodes.getFolderName(categoryId);
 		int id = KeyCodes.getParent(categoryId);
 		if (id == 0)
 			return path;
 		while (id > 0) {
-			path = KeyCodes.getName(id) + " > " + path;
+			path = KeyCodes.getFolderName(id) + " > " + path;
 			id = KeyCodes.getParent(id);
 		}
 		return path;

@@ -135,7 +135,7 @@ public class PageLoaderTest {
 
 	@Test
 	public void folderPageByName() throws Exception {
-		KeyCodes.hintCode("T5Ordner");
+		KeyCodes.obtainFolder("T5Ordner");
 		// the page lists the named folder, not the root
 		assertTrue(read(TagFactory.buildPageXml("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);
 		assertTrue(read(PageFactory.openPageStream("T5Ordner", false)).indexOf(": T5Ordner\"") > 0);

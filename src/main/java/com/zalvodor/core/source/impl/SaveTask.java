@@ -61,7 +61,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 				if (this.screen.engine.store != null) {
 					this.screen.engine.store.close();
 				}
-				KeyCodes.cancel(this.screen.engine.store.recordId,progress);
+				KeyCodes.deleteStore(this.screen.engine.store.recordId,progress);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -111,7 +111,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			try{
 			if(current!=null && current.store!=null ) {
 				if(current.store!=null) current.store.close();
-					KeyCodes.cancel(current.store.recordId,progress);
+					KeyCodes.deleteStore(current.store.recordId,progress);
 			}	
 		}catch(Exception ex) {}
 		
@@ -129,7 +129,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 		try {
 			// An empty name leaves the record's name as it is.
 			if (!ArrayUtils.isEmpty(s)) {
-				KeyCodes.setName(request.store.recordId,s);
+				KeyCodes.setHandleTitle(request.store.recordId,s);
 			}
 			AppState.ScreenFlags.show(this.screen);
 			Resources.showAlert(

@@ -79,7 +79,7 @@ public class SettingsHandler {
 				// With position 1 no values are set, so the fields are not prefilled, because the
 				// replace step below needs both arrays.
 				if (link.position != 1) {
-					values=new String[]{KeyCodes.decodeUser(link.extra),"",KeyCodes.telephone};
+					values=new String[]{KeyCodes.getUser(link.extra),"",KeyCodes.telephone};
 				}
 				
 				break;
@@ -188,12 +188,12 @@ public class SettingsHandler {
 					if (data[0]==null) return;
 					String page_id_for_save=link.extra;
 					
-					KeyCodes.putText(data[0],page_id_for_save);
+					KeyCodes.setUser(data[0],page_id_for_save);
 					reg.lastError=null;
 					
 					if (ArrayUtils.isEmpty(data[1])==false) {
 						String password=data[1];
-						KeyCodes.putStream(AppContext.resolve(password),page_id_for_save);
+						KeyCodes.setPassword(AppContext.resolve(password),page_id_for_save);
 						
 					}
 					if (data[2]!=null) KeyCodes.setTelephone(data[2]);

@@ -161,7 +161,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 					if(request!=null && request.store!=null) {
 						if(request!=null && request.store!=null ) {
 							request.store.close();
-							KeyCodes.cancel(request.store.recordId,progress);
+							KeyCodes.deleteStore(request.store.recordId,progress);
 						}
 					}	
 				}catch(Exception e) {}
@@ -199,7 +199,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		try{
 		running = false;
 		if(request!=null && request.store!=null ) {
-						KeyCodes.cancel(request.store.recordId,progress);
+						KeyCodes.deleteStore(request.store.recordId,progress);
 			}	
 		}catch(Exception e) {
 			e.printStackTrace();
