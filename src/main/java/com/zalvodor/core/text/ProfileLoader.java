@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
 
 public class ProfileLoader {
 
-	public static String getDeviceId(long foundType) {
+	public static String getDeviceId(long fallbackKey) {
 		final String[] ids = new String[] {
 				"com.sonyericsson.IMEI",
 				"com.sonyericsson.imei",
@@ -26,7 +26,7 @@ public class ProfileLoader {
 		String s;
 		
 		// Vendor-specific properties are tried in order and the first non-empty one is used; with
-		// none, the result is the platform plus "/" and foundType.
+		// none, the result is the platform plus "/" and fallbackKey.
 		for (int i=0; i<ids.length; i++) {
 			s=System.getProperty(ids[i]);
 			if (ArrayUtils.isEmpty(s))
@@ -35,7 +35,7 @@ public class ProfileLoader {
 			return s;
 		}
 		
-		return AppState.instance.platform+"/"+foundType;
+		return AppState.instance.platform+"/"+fallbackKey;
 		
 	}
 	
@@ -227,12 +227,11 @@ public class ProfileLoader {
 			if (lines.length<=0)
 				return;
 			
-			String line;
 			String name;
 			String password;
 			
 			String[] users = new String[0];
-			String[] passw = new String[0];
+			String[] passwords = new String[0];
 			
 			
 			// A U line followed directly by a P line forms one user; the P line is consumed along
@@ -246,12 +245,11 @@ public class ProfileLoader {
 					users = ArrayUtils.appendString(users, name);
 					
 					i++;
-					line=lines[i];
-					password = line.substring(1);
+					password = lines[i].substring(1);
 					if (ArrayUtils.isEmpty(password)) {
 						password = ""+System.currentTimeMillis();
 					}
-					passw = ArrayUtils.appendString(passw, password);
+					passwords = ArrayUtils.appendString(passwords, password);
 				} else if (lines[i].length()>1 && lines[i].charAt(0)=='T') {
 					//telephone number found
 					KeyCodes.setTelephone( lines[i].substring(1) );
@@ -264,10 +262,10 @@ public class ProfileLoader {
 				return;
 				
 			KeyCodes.userNames = users;
-			KeyCodes.userPasswords = passw;
+			KeyCodes.userPasswords = passwords;
 			
 			KeyCodes.setStrings(2, users);
-			KeyCodes.setStrings(3,passw);
+			KeyCodes.setStrings(3,passwords);
 
 			} catch (Exception e) {
 				ArrayUtils.logError(e, "loadUserData");
