@@ -13,8 +13,8 @@ public abstract class RecordCache {
 
 	public long recordId = -1;
 
-	public int[] header;
-	public int[] footer;
+	public int[] blockEnds;
+	public int[] blockIds;
 
 	public String[] keys = null;
 
@@ -128,9 +128,9 @@ public abstract class RecordCache {
 				// ignore
 			}
 		}
-		// read header records
-		header = RecordPageStore.readIntArray(18, this);
-		footer = RecordPageStore.readIntArray(19, this);
+		// read the block tables
+		blockEnds = RecordPageStore.readIntArray(18, this);
+		blockIds = RecordPageStore.readIntArray(19, this);
 
 		RecordPageStore.register(this);
 	}

@@ -147,26 +147,26 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 	{
 		RecordCache store = obtainHandle(rsid, true, false);
 		
-		for(int i=0;i<store.footer.length;i++)
-		{ try {store.selectRecord(store.footer[i]);} catch (Exception e) {e.printStackTrace();} }		
-		store.header=new int[] {};
-		store.footer=new int[] {};
+		for(int i=0;i<store.blockIds.length;i++)
+		{ try {store.selectRecord(store.blockIds[i]);} catch (Exception e) {e.printStackTrace();} }		
+		store.blockEnds=new int[] {};
+		store.blockIds=new int[] {};
 		
 		
-		writeIntArray(18, store.header, store); //store blocks-header
-		writeIntArray(19, store.footer, store); //store blocks-footer
+		writeIntArray(18, store.blockEnds, store); //store block ends
+		writeIntArray(19, store.blockIds, store); //store block ids
 		
-		writeIntArray(17, store.header, store);
-		writeIntArray(12, store.header, store);	//attr-names
-		writeIntArray(13, store.header, store);	//widths
-		writeIntArray(7, store.header, store);
+		writeIntArray(17, store.blockEnds, store);
+		writeIntArray(12, store.blockEnds, store);	//attr-names
+		writeIntArray(13, store.blockEnds, store);	//widths
+		writeIntArray(7, store.blockEnds, store);
 		
 		
 		int ar[] = readIntArray(10, store);
 		for(int i=0;i<ar.length;i++)
 		{ try {if(ar[i]>=0) store.selectRecord(ar[i]);} catch (Exception e) {e.printStackTrace();} }
 		
-		writeIntArray(10, store.header, store);	//page-indexes
+		writeIntArray(10, store.blockEnds, store);	//page-indexes
 		return store; 
 	}
 	
@@ -296,7 +296,7 @@ public static void appendRecord(byte[] tags, byte[] bytes, RecordCache r)
 
 
 /**
- * Any partly filled buffer is written as a final block. Then the header and footer arrays are
+ * Any partly filled buffer is written as a final block. Then the blockEnds and blockIds arrays are
  * saved to slots 18 and 19 so readItems can locate the blocks.
  */
 public static void flushRecords(RecordCache r) throws IOException, RecordStoreFullException
@@ -310,8 +310,8 @@ public static void flushRecords(RecordCache r) throws IOException, RecordStoreFu
 	r.offsets=null; 
 	
 	
-	writeIntArray(18, r.header, r);	//store block-headers
-	writeIntArray(19, r.footer, r);	//store block-footers
+	writeIntArray(18, r.blockEnds, r);	//store block ends
+	writeIntArray(19, r.blockIds, r);	//store block ids
 }
 
 public static void writeBlock(byte[] bb, int fol, int[] offsets, RecordCache r) throws IOException, RecordStoreFullException
@@ -333,52 +333,52 @@ public static void writeBlock(byte[] bb, int fol, int[] offsets, RecordCache r) 
 }
 
 /**
- * header keeps a running total of items per block and footer keeps the record id of each block.
- * For example, blocks of 10 and then 7 items give header {10,17}.
+ * blockEnds keeps a running total of items per block and blockIds keeps the record id of each block.
+ * For example, blocks of 10 and then 7 items give blockEnds {10,17}.
  */
 public static void appendBlock(byte[] bb, int fol, RecordCache p) throws RecordStoreFullException
 {		
 	int max=0;
-	if(p.header.length>0) max=p.header[p.header.length-1]; 
+	if(p.blockEnds.length>0) max=p.blockEnds[p.blockEnds.length-1]; 
 	max+=fol;
 	int index=appendBytes(bb, p);
 	
-	p.footer = ArrayUtils.appendInt(p.footer, index);
-	p.header = ArrayUtils.appendInt(p.header, max);
+	p.blockIds = ArrayUtils.appendInt(p.blockIds, index);
+	p.blockEnds = ArrayUtils.appendInt(p.blockEnds, max);
 }
 
 
 public static Element[] readItems(int index, RecordCache p, Page r, boolean hasspecial)
 {
 	if(index<0) index=0;
-	// Indexes past the total item count are clamped to the count held in the last header entry.
-	if(index>p.header[p.header.length-1]) index=p.header[p.header.length-1];
+	// Indexes past the total item count are clamped to the count held in the last blockEnds entry.
+	if(index>p.blockEnds[p.blockEnds.length-1]) index=p.blockEnds[p.blockEnds.length-1];
 	
 	// load the block holding index unless it is already cached
 	if(p.lastIndex<0 ||p. count<=p.lastIndex || index>=p.count || index<p.lastIndex)
 	{
 		int block=-1;
 		
-		int rl=p.header.length;
+		int rl=p.blockEnds.length;
 		
-		// coarse search over every dif-th header entry
+		// coarse search over every dif-th blockEnds entry
 		int ww=15;
 		int ins=-1;
 		int dif=rl/ww;
 		if(dif < 1) dif=1;
 		
-		if(index<p.header[0])
+		if(index<p.blockEnds[0])
 		{
 			ins=0;
 		}			
 		else for(int i=ww;i>0;i--)
 		{
-			if(i*dif<p.header.length && (i*dif)<p.header.length && index<p.header[(i)*dif]){
+			if(i*dif<p.blockEnds.length && (i*dif)<p.blockEnds.length && index<p.blockEnds[(i)*dif]){
 				ins=i*dif;
 			}
 		}
 			
-		if(ins<0) ins=p.header.length;
+		if(ins<0) ins=p.blockEnds.length;
 		
 		int max2=ins-dif;
 		if(max2<0) max2=0;
@@ -386,40 +386,40 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 		if(max2==0){
 			max2++;
 			
-			if(index<p.header[0])
+			if(index<p.blockEnds[0])
 			{
 				block=0;
-				ins=p.header.length;
+				ins=p.blockEnds.length;
 			}
 		}
 		
-		for(int i=max2;i<p.header.length;i++)
-			if(index>=p.header[i-1] &&  index<p.header[i])
+		for(int i=max2;i<p.blockEnds.length;i++)
+			if(index>=p.blockEnds[i-1] &&  index<p.blockEnds[i])
 			{
 				block=i;
 				break;
 			}
 		
-		// If the narrowed scan finds nothing, the whole header is scanned.
-		if(block<0) for(int i=1;i<p.header.length;i++)
+		// If the narrowed scan finds nothing, the whole of blockEnds is scanned.
+		if(block<0) for(int i=1;i<p.blockEnds.length;i++)
 		{		
-			if(index>=p.header[i-1] &&  index<p.header[i])
+			if(index>=p.blockEnds[i-1] &&  index<p.blockEnds[i])
 			{
 				block=i;
 				break;
 			}
 		}
 		// An index equal to the item count matches no block: it reads the last block's last item.
-		if(block<0) block=p.header.length-1;
+		if(block<0) block=p.blockEnds.length-1;
 			
 		if(block<1)
 			p.lastIndex=0;
 		else
-			p.lastIndex=p.header[block-1];
-		p.count=p.header[block];
+			p.lastIndex=p.blockEnds[block-1];
+		p.count=p.blockEnds[block];
 		
 		// block layout: length of the offsets, offsets, item data
-		byte[] all = readBytes(p.footer[block], p);
+		byte[] all = readBytes(p.blockIds[block], p);
 		int rad = bytesToIntAt(all, 0);
 		
 		// Each block is the 4-byte length of the offset bytes, then the offset bytes, then the
