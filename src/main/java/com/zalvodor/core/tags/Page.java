@@ -165,7 +165,7 @@ public class Page {
 		if (this.store!=null)
 		{
 			try {
-				store.selectRecord(recordIds[index]);
+				store.deleteRecord(recordIds[index]);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -355,7 +355,7 @@ public class KeyCodes {
 	/** Deletes a saved page: its record store and its registry entry. */
 	public static void deleteStore(long id, MenuCanvas2 progress) {
 		RecordCache handle = RecordPageStore.obtainHandle(id, false, false);
-		if (handle != null) handle.close(progress);
+		if (handle != null) handle.deleteStore(progress);
 		else removeStore(id);
 	}
 

@@ -40,9 +40,9 @@ public abstract class RecordCache {
 
 	public abstract void flush();
 
-	public abstract void selectRecord(int recordID);
+	public abstract void deleteRecord(int recordID);
 
-	protected abstract void onCommit(MenuCanvas2 resp);
+	protected abstract void onDelete(MenuCanvas2 resp);
 
 	public int writeWithListener(byte[] d, MenuCanvas2 resp) {
 		return writeBytesWithListener(d, 0, d.length, resp);
@@ -74,11 +74,11 @@ public abstract class RecordCache {
 
 	public void open() { showSelf(); }
 	public void commit() { hideSelf(); }
-	/** Flushes and unregisters; unlike close(MenuCanvas2) it keeps the store. */
+	/** Flushes and unregisters; unlike deleteStore(MenuCanvas2) it keeps the store. */
 	public void close() { closeAll(); }
 	public void setOwner(Object o) { owner = o; }
 	public byte[] loadBlob(int nr, BackgroundTask t) { return readRecord(nr, t); }
-	public void delete(int nr) { selectRecord(nr); }
+	public void delete(int nr) { deleteRecord(nr); }
 
 	protected void writeHeader() throws RecordStoreFullException {
 		try {
@@ -136,13 +136,13 @@ public abstract class RecordCache {
 	}
 
 	/**
-	 * call this then, when we finished with the recordStore, so writing can be done
+	 * Closes this store and deletes it, then drops it from the registry of saved pages.
 	 * @param resp
 	 */
-	public void close(MenuCanvas2 resp) {
-		// Flushing and unregistering come before onCommit so the commit sees the written data.
+	public void deleteStore(MenuCanvas2 resp) {
+		// Flushing and unregistering come before onDelete, so the store is closed when it is deleted.
 		closeAll();
-		onCommit(resp);
+		onDelete(resp);
 		KeyCodes.removeStore(recordId);
 	}
 

@@ -148,7 +148,7 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 		RecordCache store = obtainHandle(rsid, true, false);
 		
 		for(int i=0;i<store.blockIds.length;i++)
-		{ try {store.selectRecord(store.blockIds[i]);} catch (Exception e) {e.printStackTrace();} }		
+		{ try {store.deleteRecord(store.blockIds[i]);} catch (Exception e) {e.printStackTrace();} }		
 		store.blockEnds=new int[] {};
 		store.blockIds=new int[] {};
 		
@@ -164,7 +164,7 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 		
 		int ar[] = readIntArray(10, store);
 		for(int i=0;i<ar.length;i++)
-		{ try {if(ar[i]>=0) store.selectRecord(ar[i]);} catch (Exception e) {e.printStackTrace();} }
+		{ try {if(ar[i]>=0) store.deleteRecord(ar[i]);} catch (Exception e) {e.printStackTrace();} }
 		
 		writeIntArray(10, store.blockEnds, store);	//page-indexes
 		return store; 

@@ -132,7 +132,7 @@ public class Flow {
 						// Stored chunks are removed from storage as soon as they are read, so each
 						// chunk can be consumed only once; a failed load is reported as an IOException.
 						data=this.page.store.readRecord(this.itemIds[i],null);
-						this.page.store.selectRecord(this.itemIds[i]);
+						this.page.store.deleteRecord(this.itemIds[i]);
 					}
 					catch(Exception any)
 					{

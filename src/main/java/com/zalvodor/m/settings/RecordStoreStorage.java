@@ -65,13 +65,13 @@ public class RecordStoreStorage extends  RecordCache {
         this.loadIndex();
 	}
 
-	protected  void onCommit(MenuCanvas2 p)
+	protected  void onDelete(MenuCanvas2 p)
 	{
 		// The store is deleted by name without closing it here; open stays unchanged.
 		try { RecordStore.deleteRecordStore(""+this.recordId); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void selectRecord(int i)
+	public void deleteRecord(int i)
 	{
 		try { this.recordStore.deleteRecord(i); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
