@@ -36,49 +36,49 @@ public abstract class RecordCache {
 
 	public abstract int size();
 
-	public abstract byte[] readRecord(int nr, BackgroundTask tn);
+	public abstract byte[] readRecord(int index, BackgroundTask task);
 
 	public abstract void flush();
 
 	public abstract void deleteRecord(int recordID);
 
-	protected abstract void onDelete(MenuCanvas2 resp);
+	protected abstract void onDelete(MenuCanvas2 progress);
 
-	public int writeWithListener(byte[] d, MenuCanvas2 resp) {
-		return writeBytesWithListener(d, 0, d.length, resp);
+	public int writeWithListener(byte[] bytes, MenuCanvas2 progress) {
+		return writeBytesWithListener(bytes, 0, bytes.length, progress);
 	}
 
-	public void putRecordWithListener(int nr, byte[] d, MenuCanvas2 resp) {
-		putRecord(nr, d, 0, d.length, resp);
+	public void putRecordWithListener(int index, byte[] bytes, MenuCanvas2 progress) {
+		putRecord(index, bytes, 0, bytes.length, progress);
 	}
 
-	public int writeBytes(byte[] d, int p, int to) {
-		return writeBytesWithListener(d, p, to, null);
+	public int writeBytes(byte[] bytes, int offset, int length) {
+		return writeBytesWithListener(bytes, offset, length, null);
 	}
 
-	public abstract int writeBytesWithListener(byte[] d, int p, int to, MenuCanvas2 resp);
+	public abstract int writeBytesWithListener(byte[] bytes, int offset, int length, MenuCanvas2 progress);
 
-	public void putRecord(int nr, byte[] d, int p, int to) {
-		putRecord(nr, d, p, to, null);
+	public void putRecord(int index, byte[] bytes, int offset, int length) {
+		putRecord(index, bytes, offset, length, null);
 	}
 
-	public abstract void putRecord(int nr, byte[] d, int p, int to, MenuCanvas2 resp);
+	public abstract void putRecord(int index, byte[] bytes, int offset, int length, MenuCanvas2 progress);
 
-	public void showSelf() {
+	public void startSession() {
 		QuizStore.recordStart(this);
 	}
 
-	public void hideSelf() {
+	public void endSession() {
 		QuizStore.recordElapsed(this);
 	}
 
-	public void open() { showSelf(); }
-	public void commit() { hideSelf(); }
+	public void open() { startSession(); }
+	public void commit() { endSession(); }
 	/** Flushes and unregisters; unlike deleteStore(MenuCanvas2) it keeps the store. */
 	public void close() { closeAll(); }
 	public void setOwner(Object o) { owner = o; }
-	public byte[] loadBlob(int nr, BackgroundTask t) { return readRecord(nr, t); }
-	public void delete(int nr) { deleteRecord(nr); }
+	public byte[] loadBlob(int index, BackgroundTask task) { return readRecord(index, task); }
+	public void delete(int index) { deleteRecord(index); }
 
 	protected void writeHeader() throws RecordStoreFullException {
 		try {
@@ -137,12 +137,12 @@ public abstract class RecordCache {
 
 	/**
 	 * Closes this store and deletes it, then drops it from the registry of saved pages.
-	 * @param resp
+	 * @param progress
 	 */
-	public void deleteStore(MenuCanvas2 resp) {
+	public void deleteStore(MenuCanvas2 progress) {
 		// Flushing and unregistering come before onDelete, so the store is closed when it is deleted.
 		closeAll();
-		onDelete(resp);
+		onDelete(progress);
 		KeyCodes.removeStore(recordId);
 	}
 
