@@ -738,7 +738,7 @@ public class PageListRenderer {
 				canvas.fullScreen);
 		KeyHandler.collectVisible(page, canvas);
 		if (page.store != null) {
-			RecordPageStore.restore(page.store, targetIndex);
+			RecordPageStore.addIndexEntry(page.store, targetIndex);
 		}
 		page.parentIndex = -1;
 		// Every page change scrolls back to the top.

@@ -53,7 +53,7 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 
 	// Slot 22 holds a record id, and the history bytes are read from that record.
 	byte[] r=readBytes(store.settings[22], store); //load history
-	parseHeader(pr, r);			
+	parseHistory(pr, r);			
 	
 	pr.depth = readInt(11, store);
 		
@@ -125,7 +125,7 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 	writeString(20, pr.url, store);
 	writeString(21, pr.action, store);
 	
-	writeBytes(22, serializeCursor(pr.history), store); //history
+	writeBytes(22, serializeHistory(pr.history), store); //history
 	
 	writeString(23, pr.encoding, store);
 	
@@ -650,7 +650,7 @@ public static void writeNamedBytes(String key, int offset, byte[] b, RecordCache
 }
 
 
-public static byte[] serializeCursor(StyleState s)
+public static byte[] serializeHistory(StyleState s)
 {
 	byte[][] parts=new byte[][] {
 			stringArrayToBytes(s.values), intToBytes(s.fontSize), 
@@ -665,7 +665,7 @@ public static byte[] serializeCursor(StyleState s)
  * Older history data may lack positions and active. In that case positions becomes null and active
  * defaults to true.
  */
-public static void parseHeader(Page r, byte[] b)
+public static void parseHistory(Page r, byte[] b)
 {
 	byte[][] p = split(b);
 	
@@ -700,6 +700,4 @@ public static void addIndexEntry(RecordCache r,
 }
 
 public static void save(int slot, int value, RecordCache p) { writeInt(slot, value, p); }
-public static void restore(RecordCache r, int pageIndex) { addIndexEntry(r, pageIndex); }
-public static RecordCache writeString(int size, String name, Task t) throws RecordStoreFullException { return openRecordByName(size, name, t); }
 }

@@ -92,7 +92,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 					
 					current.backing = null;
 				}else
-					current.store = RecordPageStore.writeString(0, current.label,this);
+					current.store = RecordPageStore.openRecordByName(0, current.label,this);
 			}
 			if(!isActive()) return;
 			RecordPageStore.writeRecord(current, this,this.progress);

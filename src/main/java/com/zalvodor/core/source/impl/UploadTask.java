@@ -124,7 +124,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				}
 				
 				// reserve a third more than the loaded content
-				request.store = RecordPageStore.writeString((int)(storage.length+storage.length/3L), request.label, this);
+				request.store = RecordPageStore.openRecordByName((int)(storage.length+storage.length/3L), request.label, this);
 				// Stop quietly once the task is no longer active; the finally block still
 				// releases.
 				if(!this.isActive()) return;
