@@ -34,50 +34,50 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	RecordCache store = obtainHandle(recordId, false, false);		
 	if(store==null) throw new RecordStoreNotFoundException(""+recordId);
 	
-	Page pr=new Page();
-	pr.store=store;
+	Page page=new Page();
+	page.store=store;
 	
-	pr.recordIds = readIntArray(10, store); //page-indexes
+	page.recordIds = readIntArray(10, store); //page-indexes
 	
-	pr.attrNames = readStrings(12, store);
-	pr.widths = readIntArray(13, store);
-	pr.count = readInt(14, store);	
-	pr.line = readInt(8, store);	
-	pr.scrollY=readInt(6,store);
+	page.attrNames = readStrings(12, store);
+	page.widths = readIntArray(13, store);
+	page.count = readInt(14, store);	
+	page.line = readInt(8, store);	
+	page.scrollY=readInt(6,store);
 
 	int labelIndex=ArrayUtils.indexOfLong(KeyCodes.recordHandles, recordId);
-	if(labelIndex>=0) pr.label=KeyCodes.recordNames[labelIndex];
-	pr.hint=KeyCodes.folderPath(readInt(9, store));
+	if(labelIndex>=0) page.label=KeyCodes.recordNames[labelIndex];
+	page.hint=KeyCodes.folderPath(readInt(9, store));
 	
-	pr.encoding=readString(23, store);
+	page.encoding=readString(23, store);
 
 	// Slot 22 holds a record id, and the history bytes are read from that record.
-	byte[] r=readBytes(store.settings[22], store); //load history
-	parseHistory(pr, r);			
+	byte[] history=readBytes(store.settings[22], store); //load history
+	parseHistory(page, history);			
 	
-	pr.depth = readInt(11, store);
+	page.depth = readInt(11, store);
 		
-	pr.anchor = readInt(15, store);	
-	pr.focusIndex = readInt(16, store);	
+	page.anchor = readInt(15, store);	
+	page.focusIndex = readInt(16, store);	
 	
-	pr.url = readString(20, store);
+	page.url = readString(20, store);
 	
-	pr.action = readString(21, store);
+	page.action = readString(21, store);
 	
-	return pr;
+	return page;
 }
 
-public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOException, RecordStoreFullException
+public static void writeRecord(Page page, Task t, MenuCanvas2 canvas) throws IOException, RecordStoreFullException
 {	
-	RecordCache store = pr.store;
+	RecordCache store = page.store;
 	
-	if(pr.pageBytes.length>0) //store the page items in blocks
+	if(page.pageBytes.length>0) //store the page items in blocks
 	{				
-			if(canvas!=null) canvas.setScroll(pr.pageBytes.length);	
+			if(canvas!=null) canvas.setScroll(page.pageBytes.length);	
 			
-			for(int i=0;i<pr.pageBytes.length;i++)
+			for(int i=0;i<page.pageBytes.length;i++)
 			{											
-					appendRecord(serialiseByteArrays(pr.pageBytes[i]), intArrayToBytes(pr.pageIndexes[i]), store);
+					appendRecord(serialiseByteArrays(page.pageBytes[i]), intArrayToBytes(page.pageIndexes[i]), store);
 					
 					if(canvas!=null){
 						if(i%15==0) PageLoader.showPageNumber(i,canvas);	
@@ -89,51 +89,51 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
 	}
 	// Each cached resource adds its record id to recordIds. A null entry adds -1 so the positions
 	// stay aligned, and openRecordByName skips negative ids when deleting.
-	if(pr.cachedData.length>0) //set cached data ressources
+	if(page.cachedData.length>0) //set cached data ressources
 	{	
-		if(canvas!=null) canvas.setCursorPosition(pr.cachedData.length);	
-		for(int i=0;i<pr.cachedData.length;i++)
+		if(canvas!=null) canvas.setCursorPosition(page.cachedData.length);	
+		for(int i=0;i<page.cachedData.length;i++)
 		{											
-				byte[] dat = pr.cachedData[i];	
-				int idx = -1;
-				if(dat!=null)
-					idx = store.writeWithListener(dat, canvas);
+				byte[] resource = page.cachedData[i];	
+				int resourceId = -1;
+				if(resource!=null)
+					resourceId = store.writeWithListener(resource, canvas);
 				
-				pr.recordIds = ArrayUtils.appendInt(pr.recordIds, idx);
+				page.recordIds = ArrayUtils.appendInt(page.recordIds, resourceId);
 				if(canvas!=null) canvas.setStep(i);				
 		}
 		
 	}
 	
-	int htype=KeyCodes.obtainFolder(pr.hint);
+	int folder=KeyCodes.obtainFolder(page.hint);
 	// The depth value first has setFlags forced on, then toggleFlags flipped.
-	pr.depth = pr.depth | PageLoader.setFlags; //additional settings
-	pr.depth = pr.depth ^ PageLoader.toggleFlags;
+	page.depth = page.depth | PageLoader.setFlags; //additional settings
+	page.depth = page.depth ^ PageLoader.toggleFlags;
 	
 	
 	// A line of zero or less leaves the stored value unchanged.
-	if(pr.line>0)writeInt(8, pr.line, store);
-	writeInt(6, pr.scrollY, store); //store scroll y
-	writeInt(9, htype, store);
-	writeInt(11, pr.depth, store); //depth
-	writeStrings(12, pr.attrNames, store);
-	writeIntArray(13, pr.widths, store);
-	writeInt(14, pr.count, store);
-	writeInt(15, pr.anchor, store);
-	writeInt(16, pr.focusIndex, store);	
+	if(page.line>0)writeInt(8, page.line, store);
+	writeInt(6, page.scrollY, store); //store scroll y
+	writeInt(9, folder, store);
+	writeInt(11, page.depth, store); //depth
+	writeStrings(12, page.attrNames, store);
+	writeIntArray(13, page.widths, store);
+	writeInt(14, page.count, store);
+	writeInt(15, page.anchor, store);
+	writeInt(16, page.focusIndex, store);	
 
-	writeString(20, pr.url, store);
-	writeString(21, pr.action, store);
+	writeString(20, page.url, store);
+	writeString(21, page.action, store);
 	
-	writeBytes(22, serializeHistory(pr.history), store); //history
+	writeBytes(22, serializeHistory(page.history), store); //history
 	
-	writeString(23, pr.encoding, store);
+	writeString(23, page.encoding, store);
 	
-	KeyCodes.updateStore(store.recordId, htype, pr.encoding, pr.label);
+	KeyCodes.updateStore(store.recordId, folder, page.encoding, page.label);
 	
 
 	// Slot 10 is written last, after recordIds has been extended with the resource ids above.
-	writeIntArray(10, pr.recordIds, store); //page-indexes
+	writeIntArray(10, page.recordIds, store); //page-indexes
 }
 
 /**
@@ -142,10 +142,10 @@ public static void writeRecord(Page pr, Task t, MenuCanvas2 canvas) throws IOExc
  */
 public static RecordCache openRecordByName(int size, String name, Task t) throws RecordStoreFullException
 {
-	long rsid=KeyCodes.findStore(name);
-	if(rsid >=0 )
+	long storeId=KeyCodes.findStore(name);
+	if(storeId >=0 )
 	{
-		RecordCache store = obtainHandle(rsid, true, false);
+		RecordCache store = obtainHandle(storeId, true, false);
 		
 		for(int i=0;i<store.blockIds.length;i++)
 		{ try {store.deleteRecord(store.blockIds[i]);} catch (Exception e) {e.printStackTrace();} }		
@@ -162,9 +162,9 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 		writeIntArray(7, store.blockEnds, store);
 		
 		
-		int ar[] = readIntArray(10, store);
-		for(int i=0;i<ar.length;i++)
-		{ try {if(ar[i]>=0) store.deleteRecord(ar[i]);} catch (Exception e) {e.printStackTrace();} }
+		int pageIndexes[] = readIntArray(10, store);
+		for(int i=0;i<pageIndexes.length;i++)
+		{ try {if(pageIndexes[i]>=0) store.deleteRecord(pageIndexes[i]);} catch (Exception e) {e.printStackTrace();} }
 		
 		writeIntArray(10, store.blockEnds, store);	//page-indexes
 		return store; 
@@ -181,17 +181,17 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 	else
 	{
 		//first entry
-		long rs=KeyCodes.createStore(0, "parsing...", name);	
-		RecordCache store = obtainHandle(rs, true, false);
+		long newId=KeyCodes.createStore(0, "parsing...", name);	
+		RecordCache store = obtainHandle(newId, true, false);
 		return store;
 	}
 }
 
 
 
-public static RecordCache obtainHandle(long rsid, boolean create, boolean returnFailure)
+public static RecordCache obtainHandle(long storeId, boolean create, boolean returnFailure)
 {
-	try{return new RecordStoreStorage(rsid, create);}catch(Exception e){return null;}
+	try{return new RecordStoreStorage(storeId, create);}catch(Exception e){return null;}
 }	
 
 public static void register(RecordCache s)
@@ -204,21 +204,21 @@ public static void register(RecordCache s)
  */
 public static void unregister(RecordCache s)
 {
-	Object[] na=new Object[] {};
+	Object[] remaining=new Object[] {};
 	for(int i=0;i<openHandles.length;i++)
 	{
 		if(openHandles[i]!=null && !openHandles[i].equals(s))
-			na=ArrayUtils.append(na, openHandles[i]);
+			remaining=ArrayUtils.append(remaining, openHandles[i]);
 	}
 	try{s.flush();}catch(Exception ex){}
-	openHandles=na;
+	openHandles=remaining;
 }
 
-public static RecordCache findHandle(long rsid)
+public static RecordCache findHandle(long storeId)
 {
 	for(int i=0;i<openHandles.length;i++)
 	{
-		if(openHandles[i]!=null && ((RecordCache)openHandles[i]).recordId==rsid) 
+		if(openHandles[i]!=null && ((RecordCache)openHandles[i]).recordId==storeId) 
 			return (RecordCache)openHandles[i];
 	}
 	return null;
@@ -266,24 +266,24 @@ public static void appendRecord(byte[] tags, byte[] bytes, RecordCache r)
 			r.buffer.write( intToBytes(0));
 		}
 		
-		ByteArrayOutputStream bb = r.buffer;
-		int off=bb.size();
+		ByteArrayOutputStream out = r.buffer;
+		int off=out.size();
 		
 		r.lastIndex++;
 		r.offsets=ArrayUtils.appendInt(r.offsets, off);
 		
-		bb.write( tags );
+		out.write( tags );
 		
-		off=bb.size();	
+		off=out.size();	
 		r.offsets=ArrayUtils.appendInt(r.offsets, off);
 		
-		bb.write( bytes );
+		out.write( bytes );
 		
 		// Once the buffer passes bufferLimit (15 KiB), it is written out as one block and a fresh
 		// buffer is started on the next call.
-		if(bb.size()>bufferLimit)
+		if(out.size()>bufferLimit)
 		{		
-			writeBlock(bb.toByteArray(), r.lastIndex, r.offsets, r);
+			writeBlock(out.toByteArray(), r.lastIndex, r.offsets, r);
 			r.buffer=null;
 		}
 		
@@ -314,37 +314,37 @@ public static void flushRecords(RecordCache r) throws IOException, RecordStoreFu
 	writeIntArray(19, r.blockIds, r);	//store block ids
 }
 
-public static void writeBlock(byte[] bb, int fol, int[] offsets, RecordCache r) throws IOException, RecordStoreFullException
+public static void writeBlock(byte[] items, int itemCount, int[] offsets, RecordCache r) throws IOException, RecordStoreFullException
 {			
-	ByteArrayOutputStream	o=new ByteArrayOutputStream();				
+	ByteArrayOutputStream	out=new ByteArrayOutputStream();				
 	
 	
 	//write header of length
-	byte[] b=intsToBytes(offsets);
-	o.write( intToBytes(b.length));
+	byte[] offsetBytes=intsToBytes(offsets);
+	out.write( intToBytes(offsetBytes.length));
 	
 	//write array-data	
-	o.write( b );	
+	out.write( offsetBytes );	
 	
 	//write tags
-	o.write( bb );
+	out.write( items );
 			
-	appendBlock(o.toByteArray(), fol, r);
+	appendBlock(out.toByteArray(), itemCount, r);
 }
 
 /**
  * blockEnds keeps a running total of items per block and blockIds keeps the record id of each block.
  * For example, blocks of 10 and then 7 items give blockEnds {10,17}.
  */
-public static void appendBlock(byte[] bb, int fol, RecordCache p) throws RecordStoreFullException
+public static void appendBlock(byte[] block, int itemCount, RecordCache p) throws RecordStoreFullException
 {		
-	int max=0;
-	if(p.blockEnds.length>0) max=p.blockEnds[p.blockEnds.length-1]; 
-	max+=fol;
-	int index=appendBytes(bb, p);
+	int total=0;
+	if(p.blockEnds.length>0) total=p.blockEnds[p.blockEnds.length-1]; 
+	total+=itemCount;
+	int blockId=appendBytes(block, p);
 	
-	p.blockIds = ArrayUtils.appendInt(p.blockIds, index);
-	p.blockEnds = ArrayUtils.appendInt(p.blockEnds, max);
+	p.blockIds = ArrayUtils.appendInt(p.blockIds, blockId);
+	p.blockEnds = ArrayUtils.appendInt(p.blockEnds, total);
 }
 
 
@@ -359,41 +359,41 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 	{
 		int block=-1;
 		
-		int rl=p.blockEnds.length;
+		int blockCount=p.blockEnds.length;
 		
-		// coarse search over every dif-th blockEnds entry
-		int ww=15;
-		int ins=-1;
-		int dif=rl/ww;
-		if(dif < 1) dif=1;
+		// coarse search over every stride-th blockEnds entry
+		int steps=15;
+		int upper=-1;
+		int stride=blockCount/steps;
+		if(stride < 1) stride=1;
 		
 		if(index<p.blockEnds[0])
 		{
-			ins=0;
+			upper=0;
 		}			
-		else for(int i=ww;i>0;i--)
+		else for(int i=steps;i>0;i--)
 		{
-			if(i*dif<p.blockEnds.length && (i*dif)<p.blockEnds.length && index<p.blockEnds[(i)*dif]){
-				ins=i*dif;
+			if(i*stride<p.blockEnds.length && (i*stride)<p.blockEnds.length && index<p.blockEnds[(i)*stride]){
+				upper=i*stride;
 			}
 		}
 			
-		if(ins<0) ins=p.blockEnds.length;
+		if(upper<0) upper=p.blockEnds.length;
 		
-		int max2=ins-dif;
-		if(max2<0) max2=0;
+		int scanStart=upper-stride;
+		if(scanStart<0) scanStart=0;
 		
-		if(max2==0){
-			max2++;
+		if(scanStart==0){
+			scanStart++;
 			
 			if(index<p.blockEnds[0])
 			{
 				block=0;
-				ins=p.blockEnds.length;
+				upper=p.blockEnds.length;
 			}
 		}
 		
-		for(int i=max2;i<p.blockEnds.length;i++)
+		for(int i=scanStart;i<p.blockEnds.length;i++)
 			if(index>=p.blockEnds[i-1] &&  index<p.blockEnds[i])
 			{
 				block=i;
@@ -420,39 +420,39 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 		
 		// block layout: length of the offsets, offsets, item data
 		byte[] all = readBytes(p.blockIds[block], p);
-		int rad = bytesToIntAt(all, 0);
+		int offsetsLength = bytesToIntAt(all, 0);
 		
 		// Each block is the 4-byte length of the offset bytes, then the offset bytes, then the
 		// item data. The offsets count from the start of the item data, which still begins with
 		// the 4 zero bytes written when the buffer was opened.
-		byte[] h = slice(all, 4, rad);
-		p.data=slice(all,4+rad,all.length-rad-4);
+		byte[] offsetBytes = slice(all, 4, offsetsLength);
+		p.data=slice(all,4+offsetsLength,all.length-offsetsLength-4);
 		
-		p.offsets=bytesToInts(h);
+		p.offsets=bytesToInts(offsetBytes);
 	}
 	
 		
 	// The cached block holds items from lastIndex up to but not including count, with two offsets
-	// per item (tags start, values start). For example, with lastIndex 20 and index 23, li is 6,
+	// per item (tags start, values start). For example, with lastIndex 20 and index 23, offsetIndex is 6,
 	// and entries 6 and 7 give that item's tag and value ranges.
-	int li=(index-p.lastIndex)*2;
+	int offsetIndex=(index-p.lastIndex)*2;
 	// Past the end of the offsets, this falls back to the last item in the block.
-	if(li>=p.offsets.length) li=p.offsets.length-2;
-	int off=p.offsets[li];
-	int end=p.offsets[li+1];
-	int endOfLast=p.data.length;
+	if(offsetIndex>=p.offsets.length) offsetIndex=p.offsets.length-2;
+	int off=p.offsets[offsetIndex];
+	int end=p.offsets[offsetIndex+1];
+	int valuesEnd=p.data.length;
 	// An item's values run up to the next item's tag offset, or to the end of the data for the
 	// block's last item.
-	if(li+2<p.offsets.length) endOfLast=p.offsets[li+2];
+	if(offsetIndex+2<p.offsets.length) valuesEnd=p.offsets[offsetIndex+2];
 	
-	byte[] lastData=slice(p.data,off,end-off);
-	byte[] by = slice(p.data, end, endOfLast-end);
+	byte[] tagBytes=slice(p.data,off,end-off);
+	byte[] valueBytes = slice(p.data, end, valuesEnd-end);
 	
-	int[] allValues = bytesToInts(by);
-	byte[][] splits =split(lastData);
+	int[] allValues = bytesToInts(valueBytes);
+	byte[][] tags =split(tagBytes);
 	
 		
-	return PageLoader.decodeElements(allValues, splits, r, hasspecial);
+	return PageLoader.decodeElements(allValues, tags, r, hasspecial);
 }
 
 
@@ -534,8 +534,7 @@ public static void writeString(int index, String value, RecordCache p)
 public static byte[] readBytes(int index, RecordCache p)
 {
 	try{
-		byte[] b = p.readRecord(index, null);
-		return b;	
+		return p.readRecord(index, null);
 	}catch(Exception ex)
 	{
 		return new byte[0];
@@ -667,22 +666,22 @@ public static byte[] serializeHistory(StyleState s)
  */
 public static void parseHistory(Page r, byte[] b)
 {
-	byte[][] p = split(b);
+	byte[][] parts = split(b);
 	
 	int i=0;
-	r.history.values=bytesToStringArray(p[i]);
+	r.history.values=bytesToStringArray(parts[i]);
 	
 	i++;
-	r.history.fontSize=bytesToInt(p[i]);
+	r.history.fontSize=bytesToInt(parts[i]);
 	
 	i++;
-	r.history.fontColor=bytesToInt(p[i]);
+	r.history.fontColor=bytesToInt(parts[i]);
 	
 	i++;
-	r.history.borders=p.length>i?bytesToIntArray(p[i]):null;
+	r.history.borders=parts.length>i?bytesToIntArray(parts[i]):null;
 	
 	i++;
-	r.history.visible=(p.length>i?bytesToInt(p[i]):1)==1;
+	r.history.visible=(parts.length>i?bytesToInt(parts[i]):1)==1;
 }
 
 
@@ -691,11 +690,11 @@ public static void parseHistory(Page r, byte[] b)
  */
 public static void addIndexEntry(RecordCache r,
 		int pageIndex) {
-	int[] pi = readIntArray(7, r);
-	int pos=ArrayUtils.indexOfInt(pi, pageIndex);
+	int[] pageIndexes = readIntArray(7, r);
+	int pos=ArrayUtils.indexOfInt(pageIndexes, pageIndex);
 	if(pos>=0) return;
-	pi=ArrayUtils.appendInt(pi, pageIndex);
-	try{writeIntArray(7, pi, r);}catch(Exception ex){}
+	pageIndexes=ArrayUtils.appendInt(pageIndexes, pageIndex);
+	try{writeIntArray(7, pageIndexes, r);}catch(Exception ex){}
 	
 }
 
