@@ -28,7 +28,7 @@ public abstract class RecordCache {
 	// fields which are usesd when we write, instead of reading...
 	public ByteArrayOutputStream buffer;
 	public int lastIndex = -1;
-	public int[] settings = new int[28];
+	public int[] slotIds = new int[28];
 	public boolean modified = false;
 
 	public Object owner;
@@ -84,24 +84,24 @@ public abstract class RecordCache {
 		try {
 			byte[] intSize = new byte[] { 0, 0, 0, 0 };
 			int headerRecord = writeBytes(intSize, 0, intSize.length);
-			int len = settings.length;
+			int len = slotIds.length;
 
 			// write placeholder records for all - the header record is updated afterwards
 			byte[] empty = new byte[0];
 
-			// Settings 20..23 start as empty records and all the others as 4-byte zero
+			// Slots 20..23 start as empty records and all the others as 4-byte zero
 			// placeholders, so each slot gets its own record id.
 			for (int i = 0; i < len; i++) {
 				if (i > 19 && i < 24)
 					// entries 20..23 start as empty records
-					settings[i] = writeBytes(empty, 0, empty.length);
+					slotIds[i] = writeBytes(empty, 0, empty.length);
 				else
-					settings[i] = writeBytes(intSize, 0, intSize.length);
+					slotIds[i] = writeBytes(intSize, 0, intSize.length);
 			}
 
 			// The header record is written first as a placeholder because its id must exist before
-			// the settings array holding every other id can be encoded into it.
-			byte[] raw = ByteCodec.encode(settings);
+			// the slotIds array holding every other id can be encoded into it.
+			byte[] raw = ByteCodec.encode(slotIds);
 			putRecordWithListener(headerRecord, raw, null);
 		} catch (Exception e) {
 			// Any failure while writing, not only a full store, is reported as
@@ -120,8 +120,8 @@ public abstract class RecordCache {
 				byte[] data = readRecord(i, null);
 				if (data != null) {
 					// the header record holds more than 20 entries
-					settings = ByteCodec.decode(data);
-					if (settings.length > 20)
+					slotIds = ByteCodec.decode(data);
+					if (slotIds.length > 20)
 						break;
 				}
 			} catch (Exception e) {

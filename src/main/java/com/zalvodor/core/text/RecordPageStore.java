@@ -52,7 +52,7 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	page.encoding=readString(23, store);
 
 	// Slot 22 holds a record id, and the history bytes are read from that record.
-	byte[] history=readBytes(store.settings[22], store); //load history
+	byte[] history=readBytes(store.slotIds[22], store); //load history
 	parseHistory(page, history);			
 	
 	page.depth = readInt(11, store);
@@ -473,22 +473,22 @@ public static void ensureIndex(RecordCache p)
 
 public static String[] readStrings(int index, RecordCache p)
 {
-	return readStringArray(p.settings[index], p);		
+	return readStringArray(p.slotIds[index], p);		
 }
 
 public static int[] readIntArray(int index, RecordCache p)
 {
-	return readIntArrayAt(p.settings[index], p);		
+	return readIntArrayAt(p.slotIds[index], p);		
 }
 
 public static int readInt(int index, RecordCache p)
 {
-	return readIntValue(p.settings[index], p);		
+	return readIntValue(p.slotIds[index], p);		
 }
 
 public static String readString(int index, RecordCache p)
 {
-	return readStringValue(p.settings[index], p);		
+	return readStringValue(p.slotIds[index], p);		
 }
 	
 public static void writeStrings(int index, String[] s, RecordCache p)
@@ -498,7 +498,7 @@ public static void writeStrings(int index, String[] s, RecordCache p)
 
 public static void writeBytes(int index, byte[] b, RecordCache p)
 {		
-	writeBytesAt(p.settings[index], b, p);		
+	writeBytesAt(p.slotIds[index], b, p);		
 }		
 
 public static void writeIntArray(int index, int[] s, RecordCache p)
