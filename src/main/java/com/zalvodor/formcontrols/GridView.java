@@ -58,17 +58,17 @@ public abstract class GridView extends RectHandler implements Toggleable {
                 g.drawLine(bounds[0] + x + positions[0][i][0], bounds[1] + y + positions[0][i][1], bounds[0] + x + positions[positions.length - 1][i][0], bounds[1] + y + positions[positions.length - 1][i][1]);
         }
 
-        int[] selartifactBounds = td.overlayBounds;
+        int[] overlayBounds = td.overlayBounds;
         int[] selected = td.selected;
 
         // The overlay image is drawn only when vertical lines are off.
-        if(!td.vLines) g.drawImage(td.overlay, selartifactBounds[0] + x, selartifactBounds[1] + y, Graphics.LEFT | Graphics.TOP);
+        if(!td.vLines) g.drawImage(td.overlay, overlayBounds[0] + x, overlayBounds[1] + y, Graphics.LEFT | Graphics.TOP);
         if(td.editing){
             g.setColor(0xff0000);
             // The last row index stands for the overlay, so the overlay box is outlined instead of
             // a cell.
             if(selected[0] >= positions.length - 1)
-                g.drawRect(selartifactBounds[0] + x, selartifactBounds[1] + y, selartifactBounds[2], selartifactBounds[3]);
+                g.drawRect(overlayBounds[0] + x, overlayBounds[1] + y, overlayBounds[2], overlayBounds[3]);
             else{
                 int cellx = bounds[0] + x + positions[selected[0]][selected[1]][0];
                 int celly = bounds[1] + y + positions[selected[0]][selected[1]][1];
@@ -110,10 +110,10 @@ public abstract class GridView extends RectHandler implements Toggleable {
     public boolean handleKey(Element item, int key, MainCanvas dc){
         GridItem td = (GridItem) item;
         int[][][] positions = td.positions;
-        int[] KEYS = KeyCodes.codes;
+        int[] keys = KeyCodes.codes;
         // A scrollable grid that is not being edited uses left and right keys only to scroll.
-        if(td.scrollable && item.selected && !td.editing && key != KEYS[0]){
-            if((key == KEYS[3] || key == KEYS[4]) && td.scrollable){
+        if(td.scrollable && item.selected && !td.editing && key != keys[0]){
+            if((key == keys[3] || key == keys[4]) && td.scrollable){
                 int diff = td.image.getWidth() - dc.getWidth();
                 if(key == KeyCodes.codes[4] || key == KeyHandler.keyCodes[4]){
                     td.scrollX -= 10;
@@ -133,7 +133,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
         else{
             // The fire key enters editing; while editing it confirms the cell, or leaves editing
             // when the overlay row is selected.
-            if(item.selected && key == KEYS[0]){
+            if(item.selected && key == keys[0]){
                 if(td.editing){
                     if(td.selected[0] == positions.length - 1)
                         td.editing = false;
@@ -146,7 +146,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                 return true;
             }
             else if(td.editing && item.selected){
-                if(key == KEYS[1]){
+                if(key == keys[1]){
                     td.selected[0]--;
                     if(td.selected[0] < 0) td.selected[0] = 0;
                     dc.repaint();
@@ -155,7 +155,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     if(td.height + td.sizes[1] + positions[td.selected[0]][0][1] < 0) dc.mode = dc.mode + KeyHandler.repeatStep;
                     return true;
                 }
-                else if(key == KEYS[2]){
+                else if(key == keys[2]){
                     td.selected[0]++;
                     if(td.selected[0] >= positions.length) td.selected[0] = positions.length - 1;
                     int y = 0;
@@ -167,14 +167,14 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     dc.repaint();
                     return true;
                 }
-                else if(key == KEYS[3] && td.selected[0] < positions.length - 1){
+                else if(key == keys[3] && td.selected[0] < positions.length - 1){
                     td.selected[1]--;
                     if(td.selected[1] < 0) td.selected[1] = 0;
                     if(td.scrollX + td.bounds[0] + positions[td.selected[0]][td.selected[1]][0] < 0) td.scrollX+=10;
                     dc.repaint();
                     return true;
                 }
-                else if(key == KEYS[4] && td.selected[0] < positions.length - 1){
+                else if(key == keys[4] && td.selected[0] < positions.length - 1){
                     td.selected[1]++;
                     // The last column index is a closing line, not a cell, so selection stops one
                     // before it.
