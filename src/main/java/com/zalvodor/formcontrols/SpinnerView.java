@@ -38,25 +38,25 @@ public class SpinnerView extends RectHandler implements Toggleable {
 
     public void drawItem(Element item, Graphics g, int x, int y, MainCanvas dc){
 
-        SpinnerItem sd = (SpinnerItem) item;
+        SpinnerItem spinner = (SpinnerItem) item;
         Font fnt = g.getFont();
 
          g.setColor(PageListRenderer.itemBorderColor);
         // Conflict colour replaces the border colour as the fill, so a duplicated value shows as a
         // red cell.
-        if(sd.conflicting) g.setColor(255,0,0);
-        int cellx = sd.sizes[0] + x;
-        int celly = sd.sizes[1] + y;
-        int cellw = sd.sizes[2] - sd.sizes[0];
-        int cellh = sd.sizes[3] - sd.sizes[1];
+        if(spinner.conflicting) g.setColor(255,0,0);
+        int cellx = spinner.sizes[0] + x;
+        int celly = spinner.sizes[1] + y;
+        int cellw = spinner.sizes[2] - spinner.sizes[0];
+        int cellh = spinner.sizes[3] - spinner.sizes[1];
 
         g.fillRect(cellx,celly,cellw,cellh);
         g.setGrayScale(0);
         g.drawRect(cellx,celly,cellw,cellh);
-        if(sd.showArrow) ItemUtils.fillDotGrid(g, cellx + 2, celly + 2, cellx + cellw, celly + cellh + 1, 3);
+        if(spinner.showArrow) ItemUtils.fillDotGrid(g, cellx + 2, celly + 2, cellx + cellw, celly + cellh + 1, 3);
         g.setFont(TableBuilder.font);
         //value is drawn in the center
-        g.drawString(sd.value + "", (cellx + (cellw / 2)), celly + textOffset, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(spinner.value + "", (cellx + (cellw / 2)), celly + textOffset, Graphics.TOP | Graphics.HCENTER);
         g.setFont(fnt);
     }
 
@@ -138,22 +138,22 @@ public class SpinnerView extends RectHandler implements Toggleable {
         // One slot per possible value; index 0 always holds this spinner, so at most maxValue-1
         // peers can be recorded before the arrays overflow.
         int[] values = new int[s.maxValue];
-        int[] elements = new int[s.maxValue];
+        int[] peerIndexes = new int[s.maxValue];
         int size = 1;
         for(int i = 0; i < values.length; i++) values[i] = 0;
         values[0] = s.value;
         // Slot 0 is this spinner itself, marked -1 because it is never looked up by index.
-        elements[0] = -1;
+        peerIndexes[0] = -1;
         // Spinners without a group are never compared with others.
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++){
                 if(dc.engine.elements[i] != null){
-                    if(((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId){
+                    if(dc.engine.elements[i].renderer.getTypeId() == SpinnerView.typeId){
                         SpinnerItem si = (SpinnerItem) dc.engine.elements[i];
                         // Peers are matched by name, so another spinner sharing this one's name is
                         // treated as itself and skipped.
                         if(si.group.compareTo(s.group) == 0 && si.name.compareTo(s.name) != 0){
-                            elements[size] = i;
+                            peerIndexes[size] = i;
                             // A value of 0 counts as unset and never conflicts, but is still
                             // recorded so indexes stay aligned.
                             if(si.value > 0){
@@ -165,8 +165,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
                                         s.conflicting = true;
                                     }
                                     else{
-                                        SpinnerItem tmpitem = (SpinnerItem) dc.engine.elements[elements[pos]];
-                                        tmpitem.conflicting = true;
+                                        ((SpinnerItem) dc.engine.elements[peerIndexes[pos]]).conflicting = true;
                                     }
                                     si.conflicting = true;
                                 }
@@ -176,30 +175,29 @@ public class SpinnerView extends RectHandler implements Toggleable {
                             size++;
                         }
                     }
-                    else if(((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId){
+                    else if(dc.engine.elements[i].renderer.getTypeId() == ShuffledGroupRenderer.typeId){
                         // if we have a shuffled group
-                        CellGroup ci = (CellGroup) dc.engine.elements[i];
-                        ShuffledGroupRenderer sgr = (ShuffledGroupRenderer) ci.renderer;
+                        CellGroup group = (CellGroup) dc.engine.elements[i];
+                        ShuffledGroupRenderer groupRenderer = (ShuffledGroupRenderer) group.renderer;
                         // peers recorded before the group hold engine indexes
                         int first = size;
                         // loop through contained items
-                        for(int j = 0; j < sgr.getGroupCount(ci); j++){
-                            Linked g = sgr.getItemAt(ci, null ,j);
-                            if(g.getLink().getTypeId() == SpinnerView.typeId){
+                        for(int j = 0; j < groupRenderer.getGroupCount(group); j++){
+                            Linked cell = groupRenderer.getItemAt(group, null ,j);
+                            if(cell.getLink().getTypeId() == SpinnerView.typeId){
                                 // and handle the same way as in normal case, and mark all pairing elements
-                                SpinnerItem si = (SpinnerItem) g;
+                                SpinnerItem si = (SpinnerItem) cell;
                                 if(si.group.compareTo(s.group) == 0 && si.name.compareTo(s.name) != 0){
                                     // Inside a shuffled group the stored index is the group
                                     // position j, not an engine index, and is resolved through
                                     // getItemAt.
-                                    elements[size] = j;
+                                    peerIndexes[size] = j;
                                     if(si.value > 0){
                                         int pos = ArrayUtils.indexOf(values, si.value);
                                         if(pos >= 0){
                                             if(pos == 0) s.conflicting = true;
                                             else{
-                                                SpinnerItem si2 = (SpinnerItem) (pos < first ? dc.engine.elements[elements[pos]] : sgr.getItemAt(ci, null, elements[pos]));
-                                                si2.conflicting = true;
+                                                ((SpinnerItem) (pos < first ? dc.engine.elements[peerIndexes[pos]] : groupRenderer.getItemAt(group, null, peerIndexes[pos]))).conflicting = true;
                                             }
                                             si.conflicting = true;
                                         }
@@ -222,9 +220,9 @@ public class SpinnerView extends RectHandler implements Toggleable {
 
     public void save(Element item, MainCanvas dc){
         SpinnerItem s = (SpinnerItem) item;
-        String newval = getValue(true, s);
+        String newValue = getValue(true, s);
         // Stores the value under lookupId and name so refreshMaxValue can restore it.
-        if(newval != null) ItemUtils.storeValue(s.lookupId, s.name, null, newval, false, dc.engine);
+        if(newValue != null) ItemUtils.storeValue(s.lookupId, s.name, null, newValue, false, dc.engine);
     }
 
     /**
@@ -240,13 +238,13 @@ public class SpinnerView extends RectHandler implements Toggleable {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.engine.elements.length; i++) {
                 if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == SpinnerView.typeId)) {
+                    (dc.engine.elements[i].renderer.getTypeId() == SpinnerView.typeId)) {
                     // Counts every spinner regardless of group, this one included.
                     s.maxValue++;
                 } else if ((dc.engine.elements[i] != null) &&
-                    (((Element) dc.engine.elements[i]).renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
+                    (dc.engine.elements[i].renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue += ((ShuffledGroupRenderer) ((Element) dc.engine.elements[i]).renderer).getGroupCount(dc.engine.elements[i]);
+                    s.maxValue += ((ShuffledGroupRenderer) dc.engine.elements[i].renderer).getGroupCount(dc.engine.elements[i]);
                     // A shuffled group's count is added to the count made so far.
                     break;
                 }
