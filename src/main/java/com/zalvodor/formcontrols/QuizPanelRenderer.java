@@ -154,31 +154,31 @@ public class QuizPanelRenderer extends RectHandler {
 		int starty=bounds[1]+state.height;
 		int last=starty+bounds[3];
 		// Each hit band is a row height plus three paddings, the same step paint uses. Six rows
-		// plus one button row means inc reaches 7 on the button band.
+		// plus one button row means row reaches 7 on the button band.
 		int rowh=state.rowHeight+padding*3;
-		int inc=1;
-		int btnw=state.prevIcon.getWidth()+padding*2;
+		int row=1;
+		int buttonWidth=state.prevIcon.getWidth()+padding*2;
 		boolean hasResults=!TextUtil.isBlank(state.extraText);
 		for(int i=starty;i<last;i+=rowh){
 			if(y>i && y<i+rowh){
-				state.selectedRow=inc;
+				state.selectedRow=row;
 				// In the button band, x decides the button. Each button is an icon width plus two
 				// paddings wide, so with icon width 20 the bands are [0,24), [24,48) and [48,72)
 				// from startx.
 				if(state.selectedRow>=7){
-					if(x<startx+btnw){
+					if(x<startx+buttonWidth){
 						//reset
 						state.selectedRow=0;
 						state.expanded=false;
 						canvas.repaint();
 						return true;
 					}
-					if(x<startx+btnw*2){
+					if(x<startx+buttonWidth*2){
 						state.showAll=!state.showAll;
 						canvas.repaint();
 						return true;
 					}
-					if(hasResults && x<startx+btnw*3){
+					if(hasResults && x<startx+buttonWidth*3){
 						openStats(state,canvas);
 						return true;
 					}
@@ -187,7 +187,7 @@ public class QuizPanelRenderer extends RectHandler {
 					fireSelection(state,canvas);
 				}
 			}
-			inc++;
+			row++;
 		}
 		return false;
 	}
@@ -257,10 +257,10 @@ public class QuizPanelRenderer extends RectHandler {
 		DataInputStream dis=new DataInputStream(bi);
 		
 		int[] bounds=ByteCodec.readIntArray(dis);
-		int max2=ByteCodec.readInt(dis);
-		int max3=ByteCodec.readInt(dis);
-		int max4=ByteCodec.readInt(dis);
-		int max5=ByteCodec.readInt(dis);
+		int limit2=ByteCodec.readInt(dis);
+		int limit3=ByteCodec.readInt(dis);
+		int limit4=ByteCodec.readInt(dis);
+		int limit5=ByteCodec.readInt(dis);
 		boolean fullMode=ByteCodec.readBoolean(dis);
 		String path=ByteCodec.readString(dis);
 		String label=ByteCodec.readString(dis);
@@ -269,7 +269,7 @@ public class QuizPanelRenderer extends RectHandler {
 		// The row icon is always loaded with image id 305, the same number as typeId. It is not
 		// taken from the stream.
 		return new PageItem(bounds,Resources.getImage(305),
-				max2,max3,max4,max5,fullMode,path,label,statsKey,statsTitle,this);
+				limit2,limit3,limit4,limit5,fullMode,path,label,statsKey,statsTitle,this);
 	}
 
 	public int getTypeId(){
@@ -332,19 +332,19 @@ public class QuizPanelRenderer extends RectHandler {
 		starty+=(rowh+padding*3);
 		// Button spacing is an icon width plus three paddings. The selection frame uses the same
 		// step to land on the 7, 8 or 9 slot.
-		int incy=state.prevIcon.getWidth()+padding*3;
+		int buttonStep=state.prevIcon.getWidth()+padding*3;
 		g.drawImage(state.prevIcon,startx+padding,starty+padding+rowh/2,Graphics.VCENTER|Graphics.LEFT);
-		g.drawImage(state.nextIcon,startx+incy,starty+padding+rowh/2,Graphics.VCENTER|Graphics.LEFT);
+		g.drawImage(state.nextIcon,startx+buttonStep,starty+padding+rowh/2,Graphics.VCENTER|Graphics.LEFT);
 		if(!TextUtil.isBlank(state.extraText)){
-			g.drawImage(state.lockIcon,startx+incy*2,starty+padding+rowh/2,Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(state.lockIcon,startx+buttonStep*2,starty+padding+rowh/2,Graphics.VCENTER|Graphics.LEFT);
 		}
 		//selection
 		if(state.selectedRow>=7){
 			g.setColor(255,0,0);
 			int x=startx;
 			// Cursor 8 shifts by one step and cursor 9 by two.
-			if(state.selectedRow>=8)x+=incy;
-			if(state.selectedRow==9)x+=incy;
+			if(state.selectedRow>=8)x+=buttonStep;
+			if(state.selectedRow==9)x+=buttonStep;
 			g.drawRect(x, starty, state.prevIcon.getWidth()+padding, rowh);
 		}
 		starty+=(rowh+padding*3);
@@ -353,14 +353,14 @@ public class QuizPanelRenderer extends RectHandler {
 		g.setFont(defaultFont);
 	}
 
-	private void drawRow(Image icon,int x,int y,int h,int count,int max,String title,Graphics g,int maxInc,PageItem state,int cursor){
+	private void drawRow(Image icon,int x,int y,int h,int count,int limit,String title,Graphics g,int width,PageItem state,int cursor){
 		title+=" ("+count+')';
 		//selection
 		if(cursor==state.selectedRow) g.setColor(0x72b1ff);
-		else if((state.showAll||count>=max)&&count>0)g.setColor(0x92ff83);
+		else if((state.showAll||count>=limit)&&count>0)g.setColor(0x92ff83);
 		else g.setColor(0xfffa66);
 		int startx=x+icon.getWidth()+padding;
-		g.fillRect(x+padding/2, y, maxInc, h+padding*2);
+		g.fillRect(x+padding/2, y, width, h+padding*2);
 		g.drawImage(icon,x+padding,y+padding+h/2,Graphics.VCENTER|Graphics.LEFT);
 		//write
 		g.setColor(0);
