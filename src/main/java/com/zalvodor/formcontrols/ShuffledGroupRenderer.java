@@ -33,7 +33,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 	public boolean onKey(Element selector,int keyCode,MainCanvas canvas){ return onKeyPressed(selector,keyCode,canvas); }
 	protected void drawFrame(Element s,Graphics g,int x,int y){ paintOverlay(s,g,x,y); }
 	public void onAttach(Element selector,MainCanvas canvas){ onEnter(selector,canvas); }
-	public void onDetach(Element selector,MainCanvas canvas){ layout(selector,canvas); }
+	public void onDetach(Element selector,MainCanvas canvas){ onLeave(selector,canvas); }
 
 	/**
 	 * Coordinates are made relative to the container, since the hit test compares them with the
@@ -103,7 +103,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 			}
 		}
 		else if(keyCode==navigation[0] && container.focusIndex>=0){
-			return ((Element)container.children[indexAt(container.focusIndex, container)][0]).owner.onKey(container.children[indexAt(container.focusIndex, container)][0],keyCode,canvas);
+			return container.children[indexAt(container.focusIndex, container)][0].owner.onKey(container.children[indexAt(container.focusIndex, container)][0],keyCode,canvas);
 		}
 		return false;
 	}
@@ -119,8 +119,8 @@ public class ShuffledGroupRenderer extends RectHandler {
 	public void paint(Element selector,Graphics g,int xoffset,int yoffset,MainCanvas canvas){
 		CellGroup container=(CellGroup) selector;
 		int starty=yoffset+container.bounds[1];
-		int ystep=0;
-		int actheight=0;
+		int firstMinY=0;
+		int runningHeight=0;
 		int startx=xoffset+container.bounds[0];
 		Element[][] elements=container.children;
 		//keep the focused group selected
@@ -141,9 +141,9 @@ public class ShuffledGroupRenderer extends RectHandler {
 				// Each group is shifted so that its first element starts at the running height,
 				// and the other elements keep their offsets relative to it. With a group height of
 				// 30 and gap 2, the second group starts at 32.
-				if(n==0) ystep=renderer.getMinY(s);//first
-				renderer.setMinY(s,renderer.getMinY(s)-ystep+actheight);
-				if(n==elements[row].length-1)actheight+=(container.groupHeights[row]+gap);//last
+				if(n==0) firstMinY=renderer.getMinY(s);//first
+				renderer.setMinY(s,renderer.getMinY(s)-firstMinY+runningHeight);
+				if(n==elements[row].length-1)runningHeight+=(container.groupHeights[row]+gap);//last
 				renderer.render(s,g,startx,starty,canvas);
 			}
 		}
@@ -152,9 +152,9 @@ public class ShuffledGroupRenderer extends RectHandler {
 	protected void paintOverlay(Element s,Graphics g,int x,int y){
 	}
 
-	public Linked getItemAt(Element selector,IntHolder y,int index){
+	public Linked getItemAt(Element selector,IntHolder childIndex,int index){
 		CellGroup container=(CellGroup) selector;
-		if(y!=null)y.value=indexAt(index, container);
+		if(childIndex!=null)childIndex.value=indexAt(index, container);
 		return (Linked)container.children[indexAt(index, container)][0];
 	}
 
@@ -164,8 +164,8 @@ public class ShuffledGroupRenderer extends RectHandler {
 	}
 	public int getCellCount(Element selector){ return getGroupCount(selector); }
 	public int getChildCount(Element selector){ return getGroupCount(selector); }
-	public Linked getCell(Element selector,IntHolder y,int index){ return getItemAt(selector,y,index); }
-	public Linked getChild(Element selector,IntHolder y,int index){ return getItemAt(selector,y,index); }
+	public Linked getCell(Element selector,IntHolder childIndex,int index){ return getItemAt(selector,childIndex,index); }
+	public Linked getChild(Element selector,IntHolder childIndex,int index){ return getItemAt(selector,childIndex,index); }
 
 	public byte[] serialize(Element s){
 		CellGroup container=(CellGroup) s;
@@ -220,48 +220,48 @@ public class ShuffledGroupRenderer extends RectHandler {
 		CellGroup container=(CellGroup) selector;
 		// The key combines the page offset with the group count, so containers on the same page
 		// with equal group counts share one stored order.
-		int[] o=(int[])canvas.engine.getValue(canvas.engine.offset+"qcons"+container.children.length);
-		boolean neworder=true;
-		if(o!=null&&o.length>0){
-			container.order=o;
-			neworder=false;
+		int[] storedOrder=(int[])canvas.engine.getValue(canvas.engine.offset+"qcons"+container.children.length);
+		boolean newOrder=true;
+		if(storedOrder!=null&&storedOrder.length>0){
+			container.order=storedOrder;
+			newOrder=false;
 		}
 		Random random=new Random();
-		String num;
-		int tmp;
-		if(neworder)container.order=new int[container.children.length];
+		String digits;
+		int candidate;
+		if(newOrder)container.order=new int[container.children.length];
 		container.groupHeights=new int[container.children.length];
 		for(int i=0;i<container.order.length;i++){
-			if(neworder)container.order[i]=-1;
+			if(newOrder)container.order[i]=-1;
 			// The group height runs from the first element's top to the last element's bottom. It
 			// needs a non-null last element in every group.
 			container.groupHeights[i]=container.children[i][container.children[i].length-1].owner.getBottom(container.children[i][container.children[i].length-1])-container.children[i][0].owner.getTop(container.children[i][0]);
 			container.children[i][0].owner.onAttach(container.children[i][0],canvas);
 		}
-		if(neworder){
+		if(newOrder){
 			for(int i=0;i<container.order.length;i++){
-				num=""+i;
+				digits=""+i;
 				// The seed takes the first two digits of a random number. A value above the group
 				// count drops to its first digit.
-				num=""+Math.abs(random.nextInt());
-				if(num.length()>2)num=num.substring(0,2);
-				tmp=Integer.parseInt(num);
-				if(tmp>container.order.length)tmp=Integer.parseInt(num.substring(0,1));
+				digits=""+Math.abs(random.nextInt());
+				if(digits.length()>2)digits=digits.substring(0,2);
+				candidate=Integer.parseInt(digits);
+				if(candidate>container.order.length)candidate=Integer.parseInt(digits.substring(0,1));
 				// The search steps down from the seed, wrapping around, to the nearest index not
 				// used yet. Slots still at -1 never collide, so each index 0..n-1 is taken exactly
 				// once.
-				while(ArrayUtils.indexOf(container.order, tmp)>=0 || tmp>=container.order.length){
-					tmp--;
-					if(tmp<0)tmp=container.order.length-1;
+				while(ArrayUtils.indexOf(container.order, candidate)>=0 || candidate>=container.order.length){
+					candidate--;
+					if(candidate<0)candidate=container.order.length-1;
 				}
-				container.order[i]=tmp;
+				container.order[i]=candidate;
 			}
 			// The order is stored so that later visits show the same arrangement.
-			canvas.engine.putValue(canvas.engine.offset+"qcons"+container.children.length,(Object)container.order);
+			canvas.engine.putValue(canvas.engine.offset+"qcons"+container.children.length,container.order);
 		}
 	}
 
-	public void layout(Element selector,MainCanvas canvas){
+	public void onLeave(Element selector,MainCanvas canvas){
 		CellGroup container=(CellGroup) selector;
 		for(int i=0;i<container.order.length;i++){
 			container.children[i][0].owner.onDetach(container.children[i][0],canvas);
