@@ -130,7 +130,7 @@ public class MediaHelper {
 					// Registration and attaching to a screen happen only on the first start from
 					// REALIZED.
 					f.register(f);
-					f.attach(returnScreen == null ? canvas : returnScreen);
+					f.setDisplay(returnScreen == null ? canvas : returnScreen);
 				}
 
 				if (item != null) {
@@ -232,9 +232,9 @@ public class MediaHelper {
 				// ID der Seite
 				int id = p.offset;
 				// repeat?
-				boolean result = f.shouldRepeat();
+				boolean result = f.isActive();
 
-				if (result == true) f.advance();
+				if (result == true) f.refresh();
 
 				// Player zerstören! / Alles zurücksetzen
 				restoreScreen(f);

@@ -150,9 +150,6 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 	}
 	
 	public void register(MediaPlayerForm f){addListener(f);}
-	public void attach(Displayable d){setDisplay(d);}
-	public boolean shouldRepeat(){return isActive();}
-	public void advance(){refresh();}
 	
 
     
