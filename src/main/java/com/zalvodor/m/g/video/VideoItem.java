@@ -91,9 +91,7 @@ public class VideoItem extends Sized implements Linked,DataStore,Callback{
 	 * Reads back the record stored by writeBytes under the same name plus id key.
 	 */
 	public byte[] readRecord(Task t){
-		byte[] data=KeyCodes.loadRecord(mediaName+id);
-		
-		return data;
+		return KeyCodes.loadRecord(mediaName+id);
 		
 	}
 	
@@ -106,7 +104,7 @@ public class VideoItem extends Sized implements Linked,DataStore,Callback{
 	 * Uses the canvas set by load or doEvent, so one of them must run first.
 	 */
 	public void writeBytes(byte[] data) {
-		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)owner).getFileName(this), data,((MainCanvas)canvas).engine);
+		KeyCodes.storeRecord(mediaName+id, path, ((VideoItemHandler)owner).getFileName(this), data,canvas.engine);
 		// A null write leaves the previous size in place.
 		if(data!=null)size=data.length;
 	}

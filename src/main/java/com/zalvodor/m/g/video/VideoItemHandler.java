@@ -45,10 +45,10 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	 * Draws the default image, then the loaded image over it once a stored size is known; both are
 	 * left-aligned and vertically centred in the item.
 	 */
-	public void paint(Element e,Graphics g,int direction,int yScroll,MainCanvas c){
+	public void paint(Element e,Graphics g,int xOffset,int yOffset,MainCanvas c){
 		VideoItem item=(VideoItem)e;
-		int x=item.sizes[0]+direction+ImageTags.imageSpacing;
-		int y=item.sizes[3]+yScroll-(this.getHeight2(e)/2);
+		int x=item.sizes[0]+xOffset+ImageTags.imageSpacing;
+		int y=item.sizes[3]+yOffset-(this.getHeight2(e)/2);
 		g.drawImage(item.defaultImage, x, y,Graphics.VCENTER|Graphics.LEFT);
 		if(item.size>0){
 			g.drawImage(item.loadedImage, x, y,Graphics.VCENTER|Graphics.LEFT);
@@ -60,41 +60,41 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	 * Field order here must match deserialize exactly, since the stream carries no field tags.
 	 */
 	public byte[] serialize(Element item) {	   
-	    VideoItem i=(VideoItem)item;
+	    VideoItem video=(VideoItem)item;
 	    ByteArrayOutputStream bo=new ByteArrayOutputStream();
 	    DataOutputStream d=new DataOutputStream(bo);
-	    ByteCodec.writeIntArray(i.bounds, d);
+	    ByteCodec.writeIntArray(video.bounds, d);
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
-	    ByteCodec.writeInt(i.source==null?-1:i.source.getCount(), d);
-	    ByteCodec.writeBytes(i.source==null?new byte[0]:i.source.getData(), d);	    
-	    ByteCodec.writeString(i.mediaName, d);
-	    ByteCodec.writeInt(i.id, d);
-	    ByteCodec.writeInt(i.type, d);
-	    ByteCodec.writeString(i.title, d);
-	    ByteCodec.writeString(i.url, d);
+	    ByteCodec.writeInt(video.source==null?-1:video.source.getCount(), d);
+	    ByteCodec.writeBytes(video.source==null?new byte[0]:video.source.getData(), d);	    
+	    ByteCodec.writeString(video.mediaName, d);
+	    ByteCodec.writeInt(video.id, d);
+	    ByteCodec.writeInt(video.type, d);
+	    ByteCodec.writeString(video.title, d);
+	    ByteCodec.writeString(video.url, d);
 	    // Booleans are written as ints, 1 for true and 0 for false; deserialize treats any value
 	    // other than 1 as false.
-	    ByteCodec.writeInt(i.autoPlay?1:0, d);	    
-	    ByteCodec.writeInt(i.streaming?1:0, d);	    
-	    ByteCodec.writeInt(i.inline?1:0, d);	    
-	    ByteCodec.writeString(i.alternateUrl, d);
+	    ByteCodec.writeInt(video.autoPlay?1:0, d);	    
+	    ByteCodec.writeInt(video.streaming?1:0, d);	    
+	    ByteCodec.writeInt(video.inline?1:0, d);	    
+	    ByteCodec.writeString(video.alternateUrl, d);
 	    
 	    return bo.toByteArray();
 	}
 	
-	public Element deserialize(byte[] data,Page loader) {
+	public Element deserialize(byte[] data,Page page) {
 	    
 	    ByteArrayInputStream bi=new ByteArrayInputStream(data);
 		DataInputStream d=new DataInputStream(bi);
 	    int[] bounds=ByteCodec.readIntArray(d);
 	    
-	    int id1=ByteCodec.readInt(d);
-		byte[] data2=ByteCodec.readBytes(d);
+	    int sourceType=ByteCodec.readInt(d);
+		byte[] sourceData=ByteCodec.readBytes(d);
 		
 		// A negative id means no source was stored; otherwise the id and bytes are decoded back
 		// into a screen.
-		MediaViewScreen source=id1<0?null:(MediaViewScreen)CommandDispatcher.decodeAction(id1, data2);
+		MediaViewScreen source=sourceType<0?null:(MediaViewScreen)CommandDispatcher.decodeAction(sourceType, sourceData);
 		
 	    String mediaName=ByteCodec.readString(d);
 	    int id=ByteCodec.readInt(d);
@@ -148,13 +148,13 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	 */
 	public boolean doEvent(Element item,MainCanvas c){
 		try{
-		VideoItem i=(VideoItem)item;
-		i.canvas=c;
-		if(i.source==null)return false;		
+		VideoItem video=(VideoItem)item;
+		video.canvas=c;
+		if(video.source==null)return false;		
 		// A streaming item opens only when both alternate and secondary URLs are set;
 		// non-streaming items always open.
-		if(!i.streaming || (!ArrayUtils.isEmpty(i.alternateUrl)&&!ArrayUtils.isEmpty(i.secondaryUrl))){
-			i.source.detach(c);
+		if(!video.streaming || (!ArrayUtils.isEmpty(video.alternateUrl)&&!ArrayUtils.isEmpty(video.secondaryUrl))){
+			video.source.detach(c);
 		}
 		return true;
 		}catch(Exception ex){
@@ -166,35 +166,33 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	
 	
 	public void load(Element item,MainCanvas c) { 
-		VideoItem i=(VideoItem)item;
-		i.canvas=c;
-		if(i.source!=null){
-			i.source.onCommand(c,i);
+		VideoItem video=(VideoItem)item;
+		video.canvas=c;
+		if(video.source!=null){
+			video.source.onCommand(c,video);
 		}
 		
 		// The size is read back under the name plus id plus "_sz"; -1 means nothing stored or
 		// unparsable.
-		i.size=ArrayUtils.parseLong(ItemUtils.getStoredValue(-2, i.mediaName+i.id+"_sz", c.engine),-1); 
-		i.path=KeyCodes.resolvePath(i.mediaName+i.id);
+		video.size=ArrayUtils.parseLong(ItemUtils.getStoredValue(-2, video.mediaName+video.id+"_sz", c.engine),-1); 
+		video.path=KeyCodes.resolvePath(video.mediaName+video.id);
 	}	
 	
     public void clear(Element item, MainCanvas c){ 
-    	VideoItem i=(VideoItem)item;
+    	VideoItem video=(VideoItem)item;
     	// Saves the size under the same key that load reads, so the next load can tell the media
     	// is present.
-    	ItemUtils.storeValue(-2, i.mediaName+i.id+"_sz", null, i.size+"", false, c.engine);
-    	ItemUtils.storeValue(i.id, i.mediaName, null, i.mediaName+i.id, true, c.engine);
-    	if(i.source!=null)
-    		i.source.attach(c);
+    	ItemUtils.storeValue(-2, video.mediaName+video.id+"_sz", null, video.size+"", false, c.engine);
+    	ItemUtils.storeValue(video.id, video.mediaName, null, video.mediaName+video.id, true, c.engine);
+    	if(video.source!=null)
+    		video.source.attach(c);
     	
     }    
 	public String getFileName(Linked host) {
 
 		VideoItem item=(VideoItem)host;
 		// For example, mediaName "clip" with path "video/mp4" gives "clip.mp4".
-		String fileName=item.mediaName+"."+item.path.substring(item.path.indexOf('/')+1);
-		
-		return fileName;
+		return item.mediaName+"."+item.path.substring(item.path.indexOf('/')+1);
 	}
 	
 	public boolean onPointerEvent(Element item, int x, int y,MainCanvas c,int type){return handlePointer(item,x,y,c,type);}
