@@ -506,14 +506,14 @@ public static void writeIntArray(int index, int[] s, RecordCache p)
 	writeBytes(index, intsToBytes(s), p);		
 }
 
-public static void writeLongArray(int index, long[] s, RecordCache p)
+public static void writeLongArray(int record, long[] s, RecordCache p)
 {		
-	writeBytesAt(index, longArrayToBytes(s), p);		
+	writeBytesAt(record, longArrayToBytes(s), p);		
 }
 
-public static void writeLong(int index, long value, RecordCache p)
+public static void writeLong(int record, long value, RecordCache p)
 {		
-	writeBytesAt(index, longToBytes(value), p);		
+	writeBytesAt(record, longToBytes(value), p);		
 }
 
 public static void writeInt(int index, int value, RecordCache p)
@@ -531,65 +531,65 @@ public static void writeString(int index, String value, RecordCache p)
  * Read failures return an empty array, so callers decode empty bytes instead of seeing an
  * exception.
  */
-public static byte[] readBytes(int index, RecordCache p)
+public static byte[] readBytes(int record, RecordCache p)
 {
 	try{
-		return p.readRecord(index, null);
+		return p.readRecord(record, null);
 	}catch(Exception ex)
 	{
 		return new byte[0];
 	}
 }
 
-public static int[] readIntArrayAt(int index, RecordCache p)
+public static int[] readIntArrayAt(int record, RecordCache p)
 {
-	return bytesToInts(readBytes(index, p));
+	return bytesToInts(readBytes(record, p));
 }
-public static long[] readLongArray(int index, RecordCache p)
+public static long[] readLongArray(int record, RecordCache p)
 {
-	return bytesToLongArray(readBytes(index, p));
+	return bytesToLongArray(readBytes(record, p));
 }
-public static int readIntValue(int index, RecordCache p)
+public static int readIntValue(int record, RecordCache p)
 {
-	return bytesToInt(readBytes(index, p));
+	return bytesToInt(readBytes(record, p));
 }
-public static long readLongValue(int index, RecordCache p)
+public static long readLongValue(int record, RecordCache p)
 {
-	return bytesToLong(readBytes(index, p));
-}
-
-public static String readStringValue(int index, RecordCache p)
-{
-	return bytesToString(readBytes(index, p));
+	return bytesToLong(readBytes(record, p));
 }
 
-public static String[] readStringArray(int index, RecordCache p)
+public static String readStringValue(int record, RecordCache p)
 {
-	return bytesToStringArray(readBytes(index, p));
+	return bytesToString(readBytes(record, p));
+}
+
+public static String[] readStringArray(int record, RecordCache p)
+{
+	return bytesToStringArray(readBytes(record, p));
 }
 
 
 /**
  * Write failures reach the caller.
  */
-public static void writeBytesAt(int index, byte[] b, RecordCache p)
+public static void writeBytesAt(int record, byte[] b, RecordCache p)
 {
 	try{
-		p.putRecord(index, b, 0, b.length);
+		p.putRecord(record, b, 0, b.length);
 	}catch(Exception ex)
 	{
 		throw new RuntimeException(ex.toString());
 	}
 }
 
-public static void writeStringArrayAt(int index, String[]s, RecordCache p)
+public static void writeStringArrayAt(int record, String[]s, RecordCache p)
 {
-	writeBytesAt(index, stringsToBytes(s), p);		
+	writeBytesAt(record, stringsToBytes(s), p);		
 }
 
-public static void writeIntArrayAt(int index, int[]s, RecordCache p)
+public static void writeIntArrayAt(int record, int[]s, RecordCache p)
 {
-	writeBytesAt(index, intsToBytes(s), p);		
+	writeBytesAt(record, intsToBytes(s), p);		
 }
 
 /**
