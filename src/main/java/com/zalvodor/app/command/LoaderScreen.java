@@ -95,7 +95,7 @@ public class LoaderScreen extends BackgroundTask {
 				//overwrite the stored name
 				KeyCodes.writeBytes(nameRecord, state.appName.getBytes());					
 			} else {			
-				nameRecord=KeyCodes.register(state.appName.getBytes());
+				nameRecord=KeyCodes.addRecord(state.appName.getBytes());
 			}
 			// Persists the name record position so the next start finds it.
 			KeyCodes.writeInt(2, nameRecord);

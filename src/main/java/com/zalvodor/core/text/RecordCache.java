@@ -13,8 +13,8 @@ public abstract class RecordCache {
 
 	public long recordId = -1;
 
-	public int[] header;
-	public int[] footer;
+	public int[] blockEnds;
+	public int[] blockIds;
 
 	public String[] keys = null;
 
@@ -28,7 +28,7 @@ public abstract class RecordCache {
 	// fields which are usesd when we write, instead of reading...
 	public ByteArrayOutputStream buffer;
 	public int lastIndex = -1;
-	public int[] settings = new int[28];
+	public int[] slotIds = new int[28];
 	public boolean modified = false;
 
 	public Object owner;
@@ -36,72 +36,72 @@ public abstract class RecordCache {
 
 	public abstract int size();
 
-	public abstract byte[] readRecord(int nr, BackgroundTask tn);
+	public abstract byte[] readRecord(int index, BackgroundTask task);
 
 	public abstract void flush();
 
-	public abstract void selectRecord(int recordID);
+	public abstract void deleteRecord(int recordID);
 
-	protected abstract void onCommit(MenuCanvas2 resp);
+	protected abstract void onDelete(MenuCanvas2 progress);
 
-	public int writeWithListener(byte[] d, MenuCanvas2 resp) {
-		return writeBytesWithListener(d, 0, d.length, resp);
+	public int writeWithListener(byte[] bytes, MenuCanvas2 progress) {
+		return writeBytesWithListener(bytes, 0, bytes.length, progress);
 	}
 
-	public void putRecordWithListener(int nr, byte[] d, MenuCanvas2 resp) {
-		putRecord(nr, d, 0, d.length, resp);
+	public void putRecordWithListener(int index, byte[] bytes, MenuCanvas2 progress) {
+		putRecord(index, bytes, 0, bytes.length, progress);
 	}
 
-	public int writeBytes(byte[] d, int p, int to) {
-		return writeBytesWithListener(d, p, to, null);
+	public int writeBytes(byte[] bytes, int offset, int length) {
+		return writeBytesWithListener(bytes, offset, length, null);
 	}
 
-	public abstract int writeBytesWithListener(byte[] d, int p, int to, MenuCanvas2 resp);
+	public abstract int writeBytesWithListener(byte[] bytes, int offset, int length, MenuCanvas2 progress);
 
-	public void putRecord(int nr, byte[] d, int p, int to) {
-		putRecord(nr, d, p, to, null);
+	public void putRecord(int index, byte[] bytes, int offset, int length) {
+		putRecord(index, bytes, offset, length, null);
 	}
 
-	public abstract void putRecord(int nr, byte[] d, int p, int to, MenuCanvas2 resp);
+	public abstract void putRecord(int index, byte[] bytes, int offset, int length, MenuCanvas2 progress);
 
-	public void showSelf() {
+	public void startSession() {
 		QuizStore.recordStart(this);
 	}
 
-	public void hideSelf() {
+	public void endSession() {
 		QuizStore.recordElapsed(this);
 	}
 
-	public void open() { showSelf(); }
-	public void commit() { hideSelf(); }
-	/** Flushes and unregisters; unlike close(MenuCanvas2) it keeps the store. */
+	public void open() { startSession(); }
+	public void commit() { endSession(); }
+	/** Flushes and unregisters; unlike deleteStore(MenuCanvas2) it keeps the store. */
 	public void close() { closeAll(); }
 	public void setOwner(Object o) { owner = o; }
-	public byte[] loadBlob(int nr, BackgroundTask t) { return readRecord(nr, t); }
-	public void delete(int nr) { selectRecord(nr); }
+	public byte[] loadBlob(int index, BackgroundTask task) { return readRecord(index, task); }
+	public void delete(int index) { deleteRecord(index); }
 
 	protected void writeHeader() throws RecordStoreFullException {
 		try {
 			byte[] intSize = new byte[] { 0, 0, 0, 0 };
 			int headerRecord = writeBytes(intSize, 0, intSize.length);
-			int len = settings.length;
+			int len = slotIds.length;
 
 			// write placeholder records for all - the header record is updated afterwards
 			byte[] empty = new byte[0];
 
-			// Settings 20..23 start as empty records and all the others as 4-byte zero
+			// Slots 20..23 start as empty records and all the others as 4-byte zero
 			// placeholders, so each slot gets its own record id.
 			for (int i = 0; i < len; i++) {
 				if (i > 19 && i < 24)
 					// entries 20..23 start as empty records
-					settings[i] = writeBytes(empty, 0, empty.length);
+					slotIds[i] = writeBytes(empty, 0, empty.length);
 				else
-					settings[i] = writeBytes(intSize, 0, intSize.length);
+					slotIds[i] = writeBytes(intSize, 0, intSize.length);
 			}
 
 			// The header record is written first as a placeholder because its id must exist before
-			// the settings array holding every other id can be encoded into it.
-			byte[] raw = ByteCodec.encode(settings);
+			// the slotIds array holding every other id can be encoded into it.
+			byte[] raw = ByteCodec.encode(slotIds);
 			putRecordWithListener(headerRecord, raw, null);
 		} catch (Exception e) {
 			// Any failure while writing, not only a full store, is reported as
@@ -120,29 +120,29 @@ public abstract class RecordCache {
 				byte[] data = readRecord(i, null);
 				if (data != null) {
 					// the header record holds more than 20 entries
-					settings = ByteCodec.decode(data);
-					if (settings.length > 20)
+					slotIds = ByteCodec.decode(data);
+					if (slotIds.length > 20)
 						break;
 				}
 			} catch (Exception e) {
 				// ignore
 			}
 		}
-		// read header records
-		header = RecordPageStore.readIntArray(18, this);
-		footer = RecordPageStore.readIntArray(19, this);
+		// read the block tables
+		blockEnds = RecordPageStore.readIntArray(18, this);
+		blockIds = RecordPageStore.readIntArray(19, this);
 
 		RecordPageStore.register(this);
 	}
 
 	/**
-	 * call this then, when we finished with the recordStore, so writing can be done
-	 * @param resp
+	 * Closes this store and deletes it, then drops it from the registry of saved pages.
+	 * @param progress
 	 */
-	public void close(MenuCanvas2 resp) {
-		// Flushing and unregistering come before onCommit so the commit sees the written data.
+	public void deleteStore(MenuCanvas2 progress) {
+		// Flushing and unregistering come before onDelete, so the store is closed when it is deleted.
 		closeAll();
-		onCommit(resp);
+		onDelete(progress);
 		KeyCodes.removeStore(recordId);
 	}
 

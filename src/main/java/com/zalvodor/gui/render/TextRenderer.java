@@ -92,7 +92,7 @@ public class TextRenderer extends BoxRenderer {
      */
     public boolean onKey(Element e, int key, MainCanvas display) {
       Cell cell=(Cell)e;
-      if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==KeyCodes.selectKeys[0])) {
+      if(cell.action!=null&&(key==KeyHandler.keyCodes[0]||key==KeyCodes.codes[0])) {
         cell.action.detach(display);
         return true;  }
       else return false;

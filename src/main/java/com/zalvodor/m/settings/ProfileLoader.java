@@ -132,7 +132,7 @@ public class ProfileLoader {
 	
 	        // set settings
 	        prefix = "MLIBERA-"+"APP-";
-	        for (int i = 0; i < KeyCodes.settingIds.length; i++) {
+	        for (int i = 0; i < KeyCodes.config.length; i++) {
 	            // -999 marks a missing or unparsable property, so that value can never be set
 	            // through this loop.
 	            int setting = TextUtil.parseIntOr(app.getAppProperty(prefix + i), -999);

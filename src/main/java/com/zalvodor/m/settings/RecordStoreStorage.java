@@ -63,13 +63,13 @@ public class RecordStoreStorage extends  RecordCache {
         this.readHeader();
 	}
 
-	protected  void onCommit(MenuCanvas2 progress)
+	protected  void onDelete(MenuCanvas2 progress)
 	{
 		// The store is deleted by name without closing it here; open stays unchanged.
 		try { RecordStore.deleteRecordStore(""+this.recordId); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void selectRecord(int id)
+	public void deleteRecord(int id)
 	{
 		try { this.recordStore.deleteRecord(id); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}

@@ -61,7 +61,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 				if (this.screen.page.store != null) {
 					this.screen.page.store.close();
 				}
-				KeyCodes.cancel(this.screen.page.store.recordId,progress);
+				KeyCodes.deleteStore(this.screen.page.store.recordId,progress);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -92,7 +92,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 					
 					current.backing = null;
 				}else
-					current.store = RecordPageStore.writeString(0, current.label,this);
+					current.store = RecordPageStore.openRecordByName(0, current.label,this);
 			}
 			if(!isActive()) return;
 			RecordPageStore.writeRecord(current, this,this.progress);
@@ -111,7 +111,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			try{
 			if(current!=null && current.store!=null ) {
 				if(current.store!=null) current.store.close();
-					KeyCodes.cancel(current.store.recordId,progress);
+					KeyCodes.deleteStore(current.store.recordId,progress);
 			}	
 		}catch(Exception ex) {}
 		
@@ -129,7 +129,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 		try {
 			// An empty name leaves the record's name as it is.
 			if (!ArrayUtils.isEmpty(name)) {
-				KeyCodes.setName(savedPage.store.recordId,name);
+				KeyCodes.setHandleTitle(savedPage.store.recordId,name);
 			}
 			AppState.midlet.show(this.screen);
 			Resources.showAlert(

@@ -122,7 +122,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				}
 				
 				// reserve a third more than the loaded content
-				request.store = RecordPageStore.writeString((int)(storage.length+storage.length/3L), request.label, this);
+				request.store = RecordPageStore.openRecordByName((int)(storage.length+storage.length/3L), request.label, this);
 				// Stop quietly once the task is no longer active; the finally block still
 				// releases.
 				if(!this.isActive()) return;
@@ -159,7 +159,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 					if(request!=null && request.store!=null) {
 						if(request!=null && request.store!=null ) {
 							request.store.close();
-							KeyCodes.cancel(request.store.recordId,progress);
+							KeyCodes.deleteStore(request.store.recordId,progress);
 						}
 					}	
 				}catch(Exception e) {}
@@ -197,7 +197,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		try{
 		running = false;
 		if(request!=null && request.store!=null ) {
-						KeyCodes.cancel(request.store.recordId,progress);
+						KeyCodes.deleteStore(request.store.recordId,progress);
 			}	
 		}catch(Exception e) {
 			e.printStackTrace();
