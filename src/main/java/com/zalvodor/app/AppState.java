@@ -15,7 +15,7 @@ import com.zalvodor.app.ui.MenuCanvas;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.m.ui.PageNavigator;
 import com.zalvodor.app.ui.ScreenModel;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -39,7 +39,7 @@ public class AppState extends MIDlet implements CommandListener {
     public Image[] images=new Image[0];
   	
     public PageNavigator navigator;
-    public MenuCanvas2 progress, infoScreen;
+    public ProgressCanvas progress, infoScreen;
     public MainCanvas mainForm;
     public MainCanvas nextForm;
     public MainCanvas mainCanvas, homeCanvas, currentCanvas, currentScreen, fallbackScreen, canvas, activeScreen, currentDisplay, mainDisplay, current, screen;
@@ -185,7 +185,7 @@ public class AppState extends MIDlet implements CommandListener {
 	        if(display==null){
 	            display=Display.getDisplay(this);
 	            confirmCommand=new Command(Resources.getLabel(Resources.closeLabel),Command.OK,1);
-	            progress=infoScreen=new MenuCanvas2();
+	            progress=infoScreen=new ProgressCanvas();
 	            LoaderScreen s=new LoaderScreen();
 	            s.show((Displayable)null);
 	        }

@@ -25,7 +25,7 @@ import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.InfoCanvas;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.MenuCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.serial.ByteCodec;
 
@@ -41,7 +41,7 @@ public class StartTest {
 
 	@Test
 	public void startShowsLoadingThenTheWizardThenHelpAndStartOpensTheIndex() throws Exception {
-		assertTrue("loading screen first", start(false) instanceof MenuCanvas2);
+		assertTrue("loading screen first", start(false) instanceof ProgressCanvas);
 		assertTrue(Emulator.waitFor(InfoCanvas.class, 5000) instanceof InfoCanvas);
 		Emulator.command(AppState.instance.backCommand); // ends the wizard
 		MainCanvas c = waitForPage("help.xml");
@@ -87,7 +87,7 @@ public class StartTest {
 	@Test
 	public void closableMessageShowsItsTextAndStaysClosed() throws Exception {
 		startAtHelp();
-		MenuCanvas2 m = AppState.instance.progress;
+		ProgressCanvas m = AppState.instance.progress;
 		m.open(true, null); // a message with the close button and no text of its own: the default text
 		assertTrue("default text laid out", ((Integer) Program.get(m, "heightText")).intValue() > 0);
 		Emulator.command(AppState.instance.confirmCommand);

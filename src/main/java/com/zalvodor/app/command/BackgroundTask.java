@@ -2,7 +2,7 @@ package com.zalvodor.app.command;
 
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * dismissed to the task's displayable.
  */
 public abstract class BackgroundTask extends Task {
-	public MenuCanvas2 progress = AppState.instance.progress, menu = progress, loaderScreen = progress,
+	public ProgressCanvas progress = AppState.instance.progress, menu = progress, loaderScreen = progress,
 			progressBar = progress, progressForm = progress, view = progress;
 	public boolean autoCycle = false;
 	public boolean formShown = false;
@@ -68,7 +68,7 @@ public abstract class BackgroundTask extends Task {
 	/**
 	 * The overlay and the names other parts read it by are always set together.
 	 */
-	public void setOverlay(MenuCanvas2 overlay) {
+	public void setOverlay(ProgressCanvas overlay) {
 		progress = menu = loaderScreen = progressBar = progressForm = view = overlay;
 	}
 }

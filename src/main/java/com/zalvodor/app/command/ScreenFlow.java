@@ -1,7 +1,7 @@
 package com.zalvodor.app.command;
 
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.m.util.Resources;
 import com.zalvodor.app.AppState;
@@ -94,7 +94,7 @@ public class ScreenFlow {
 
 	public static void showForm(BackgroundTask task, String title, String text, int cursor) {
 		
-		MenuCanvas2 menu = task.menu;
+		ProgressCanvas menu = task.menu;
 
 		menu.open(task.autoCycle, task);
 		

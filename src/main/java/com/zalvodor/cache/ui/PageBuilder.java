@@ -12,7 +12,7 @@ import com.zalvodor.core.tags.MenuBuilder;
 import com.zalvodor.elements.Element;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.formcontrols.QuizPanelRenderer;
@@ -118,7 +118,7 @@ public class PageBuilder
     	if (tagRight==null)
     		tagRight=ImageLoader.getString(ImageLoader.DEFAULT_TAG_RIGHT);
         
-        MenuCanvas2 progress = flow.task.progress;
+        ProgressCanvas progress = flow.task.progress;
         
         InputStreamReader input = null;
 
@@ -170,7 +170,7 @@ public class PageBuilder
     }
 
     // Entries are read as three parts, each closed by an empty tag: id, header and content.
-    private static void parseContent(InputStreamReader input, MenuCanvas2 progress, Page page, Flow flow, long timestamp) throws Exception
+    private static void parseContent(InputStreamReader input, ProgressCanvas progress, Page page, Flow flow, long timestamp) throws Exception
     {
         RecordCache rs = QuizStore.getStore(page);
         PageData data=PageIndex.getData(rs);
@@ -447,7 +447,7 @@ public class PageBuilder
     {
         if (labelPrefix==null)
         {
-            MenuCanvas2 progress = AppState.instance.progress;
+            ProgressCanvas progress = AppState.instance.progress;
             labelPrefix=" "+ImageLoader.getText(ImageLoader.TEXT_PREFIX);
             String groupLabel=" "+ImageLoader.getText(ImageLoader.TEXT_LABEL);
             labelSuffix=" "+ImageLoader.getText(ImageLoader.TEXT_SUFFIX);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.media.util.TextUtil;
 import com.zalvodor.serial.ByteCodec;
 
@@ -353,7 +353,7 @@ public class KeyCodes {
 	}
 
 	/** Deletes a saved page: its record store and its registry entry. */
-	public static void deleteStore(long id, MenuCanvas2 progress) {
+	public static void deleteStore(long id, ProgressCanvas progress) {
 		RecordCache handle = RecordPageStore.obtainHandle(id, false, false);
 		if (handle != null) handle.deleteStore(progress);
 		else removeStore(id);

@@ -2,7 +2,7 @@ package com.zalvodor.core.text;
 
 import com.zalvodor.m.quiz.QuizStore;
 import com.zalvodor.app.command.BackgroundTask;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.serial.ByteCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -42,13 +42,13 @@ public abstract class RecordCache {
 
 	public abstract void deleteRecord(int recordID);
 
-	protected abstract void onDelete(MenuCanvas2 progress);
+	protected abstract void onDelete(ProgressCanvas progress);
 
-	public int writeWithListener(byte[] bytes, MenuCanvas2 progress) {
+	public int writeWithListener(byte[] bytes, ProgressCanvas progress) {
 		return writeBytesWithListener(bytes, 0, bytes.length, progress);
 	}
 
-	public void putRecordWithListener(int index, byte[] bytes, MenuCanvas2 progress) {
+	public void putRecordWithListener(int index, byte[] bytes, ProgressCanvas progress) {
 		putRecord(index, bytes, 0, bytes.length, progress);
 	}
 
@@ -56,13 +56,13 @@ public abstract class RecordCache {
 		return writeBytesWithListener(bytes, offset, length, null);
 	}
 
-	public abstract int writeBytesWithListener(byte[] bytes, int offset, int length, MenuCanvas2 progress);
+	public abstract int writeBytesWithListener(byte[] bytes, int offset, int length, ProgressCanvas progress);
 
 	public void putRecord(int index, byte[] bytes, int offset, int length) {
 		putRecord(index, bytes, offset, length, null);
 	}
 
-	public abstract void putRecord(int index, byte[] bytes, int offset, int length, MenuCanvas2 progress);
+	public abstract void putRecord(int index, byte[] bytes, int offset, int length, ProgressCanvas progress);
 
 	public void startSession() {
 		QuizStore.recordStart(this);
@@ -74,7 +74,7 @@ public abstract class RecordCache {
 
 	public void open() { startSession(); }
 	public void commit() { endSession(); }
-	/** Flushes and unregisters; unlike deleteStore(MenuCanvas2) it keeps the store. */
+	/** Flushes and unregisters; unlike deleteStore(ProgressCanvas) it keeps the store. */
 	public void close() { closeAll(); }
 	public void setOwner(Object o) { owner = o; }
 	public byte[] loadBlob(int index, BackgroundTask task) { return readRecord(index, task); }
@@ -139,7 +139,7 @@ public abstract class RecordCache {
 	 * Closes this store and deletes it, then drops it from the registry of saved pages.
 	 * @param progress
 	 */
-	public void deleteStore(MenuCanvas2 progress) {
+	public void deleteStore(ProgressCanvas progress) {
 		// Flushing and unregistering come before onDelete, so the store is closed when it is deleted.
 		closeAll();
 		onDelete(progress);

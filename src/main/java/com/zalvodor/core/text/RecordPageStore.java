@@ -5,7 +5,7 @@ import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.m.layout.StyleState;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.m.settings.RecordStoreStorage;
 import com.zalvodor.media.util.ArrayUtils;
 import com.zalvodor.serial.ByteCodec;
@@ -67,7 +67,7 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	return page;
 }
 
-public static void writeRecord(Page page, Task t, MenuCanvas2 canvas) throws IOException, RecordStoreFullException
+public static void writeRecord(Page page, Task t, ProgressCanvas canvas) throws IOException, RecordStoreFullException
 {	
 	RecordCache store = page.store;
 	

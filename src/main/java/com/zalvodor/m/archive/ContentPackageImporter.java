@@ -1,7 +1,7 @@
 package com.zalvodor.m.archive;
 
 import com.zalvodor.m.layout.Flow;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.StreamHolder;
@@ -91,7 +91,7 @@ public class ContentPackageImporter {
 	 * 
 	 * @return true if ok
 	 */
-	public static boolean importContentPackage(Page p, MenuCanvas2 form, Flow f,StreamHolder source,boolean useStreamDirectly) {
+	public static boolean importContentPackage(Page p, ProgressCanvas form, Flow f,StreamHolder source,boolean useStreamDirectly) {
 		 try{
 
 			 if(source==null)

@@ -19,7 +19,7 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.core.source.impl.XmlPageTask;
 import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.media.util.Callback;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.Params;
@@ -145,7 +145,7 @@ public class PageLoader {
 				}
 
 				if (state.task != null) {
-					final MenuCanvas2 progress = AppState.instance.progress;
+					final ProgressCanvas progress = AppState.instance.progress;
 					progress.start(true, state.task);
 					progress.setScrollMode(true);
 					if (pageNumberLabels != null) {
@@ -608,7 +608,7 @@ public class PageLoader {
 		}
 	}
 
-	public static void showPageNumber(int offset, MenuCanvas2 progress) {
+	public static void showPageNumber(int offset, ProgressCanvas progress) {
 		progress.setIndex(offset);
 		if (pageNumberLabels == null) {
 			// create label lines. The actual page number will be replaced by each call later

@@ -3,7 +3,7 @@ package com.zalvodor.m.settings;
 import javax.microedition.rms.RecordStore;
 
 import com.zalvodor.app.command.BackgroundTask;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.text.RecordCache;
 
 public class RecordStoreStorage extends  RecordCache {
@@ -29,12 +29,12 @@ public class RecordStoreStorage extends  RecordCache {
 		
 	}
 	
-	public int writeBytesWithListener(byte[] bytes, int offset, int length, MenuCanvas2 progress)
+	public int writeBytesWithListener(byte[] bytes, int offset, int length, ProgressCanvas progress)
 	{
 		try { return recordStore.addRecord(bytes, offset, length); } catch (Exception e) { throw new RuntimeException(e.toString()); }
 	}
 
-	public void putRecord(int id, byte[] bytes, int offset, int length, MenuCanvas2 progress)
+	public void putRecord(int id, byte[] bytes, int offset, int length, ProgressCanvas progress)
 	{
 		// Writes reopen a closed store on demand, as reads do.
 		try { if(!this.open)
@@ -63,7 +63,7 @@ public class RecordStoreStorage extends  RecordCache {
         this.readHeader();
 	}
 
-	protected  void onDelete(MenuCanvas2 progress)
+	protected  void onDelete(ProgressCanvas progress)
 	{
 		// The store is deleted by name without closing it here; open stays unchanged.
 		try { RecordStore.deleteRecordStore(""+this.recordId); } catch (Exception e) { throw new RuntimeException(e.toString()); }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 
 /**
  * Array Utils
@@ -282,7 +282,7 @@ public class ArrayUtils {
     public static String format(String s, char c, String r) { return TextUtil.replaceChar(s, c, r); }
     public static String formatBytes(long n) { return TextUtil.formatSize(n); }
     public static byte[] toBytes(String s) { return TextUtil.decodeBase64(s); }
-    public static byte[] readAll(InputStream in, MenuCanvas2 p) { return TextUtil.readStream(in, p); }
+    public static byte[] readAll(InputStream in, ProgressCanvas p) { return TextUtil.readStream(in, p); }
     public static void logError(Throwable e) { TextUtil.logError(e, null); }
     public static void logError(Throwable e, Object m) { TextUtil.logError(e, m); }
     public static void logException(Throwable e) { TextUtil.logError(e, null); }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Font;
 
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 
 public class TextUtil extends ArrayUtils {
     public static int parseIntOr(String s, int defaultValue) {
@@ -76,7 +76,7 @@ public class TextUtil extends ArrayUtils {
     @return The bytes read, or null if the stream is null.
     Also null after a read error, so a cut-off stream is not taken for the whole.
     */
-    public static byte[] readStream(InputStream inputStream, MenuCanvas2 progressForm){
+    public static byte[] readStream(InputStream inputStream, ProgressCanvas progressForm){
 
         byte[] readBytes =  new byte[0];
 

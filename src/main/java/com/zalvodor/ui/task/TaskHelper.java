@@ -5,7 +5,7 @@ import com.zalvodor.app.AppState;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.DisplayHandler;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.app.ui.MenuCanvas2;
+import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.media.util.ImageLoader;
 import com.zalvodor.media.util.TextUtil;
 
@@ -94,7 +94,7 @@ public class TaskHelper
 	public static void showProgress(BackgroundTask action, String txtSubtitle,
 			String actionText,int maxValue)
 	{
-		MenuCanvas2 pform=action.progress;
+		ProgressCanvas pform=action.progress;
 		pform.open(action.autoCycle,action);
 		// Zero or negative maximum means progress of unknown length.
 		if(maxValue<=0)

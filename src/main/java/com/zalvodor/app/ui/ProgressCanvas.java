@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen progress/message overlay: a bold heading, a progress bar, optional body text, an
  * optional bottom image and an optional close button, scrollable vertically through scrollOffset.
  */
-public class MenuCanvas2 extends Canvas implements CommandListener {
+public class ProgressCanvas extends Canvas implements CommandListener {
 
 	// Formatierung
 	private static int h = 15;
@@ -89,7 +89,7 @@ public class MenuCanvas2 extends Canvas implements CommandListener {
 
 	public Task followUpTask;
 
-	public MenuCanvas2() {
+	public ProgressCanvas() {
 		state = AppState.app;
 		setCommandListener(this);
 
