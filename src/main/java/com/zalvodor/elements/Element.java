@@ -7,12 +7,11 @@ import com.zalvodor.gui.render.ElementRenderer;
  */
 public abstract class Element { // superclass - core attributes (e.g. enabled)
   public ElementRenderer owner;
-  public ElementRenderer renderer; // the first part's name for owner, always set together with it
   public boolean enabled=false;
   public boolean selected=false;
   public int originX, originY, restoreColor=0;
   public Element(boolean enabled, ElementRenderer owner){
     this.enabled=enabled;
-    this.owner=this.renderer=owner;
+    this.owner=owner;
   }
 }

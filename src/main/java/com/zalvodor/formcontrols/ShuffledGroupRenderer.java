@@ -179,9 +179,9 @@ public class ShuffledGroupRenderer extends RectHandler {
 				int typeid=-1;
 				byte[] data=null;
 				Element e=container.children[i][n];
-				if(e!=null && e.renderer!=null){
-					typeid=e.renderer.getTypeId();
-					data=e.renderer.serialize(container.children[i][n]);
+				if(e!=null && e.owner!=null){
+					typeid=e.owner.getTypeId();
+					data=e.owner.serialize(container.children[i][n]);
 				}
 				ByteCodec.writeInt(typeid,dos);
 				// No payload is written for null slots. Deserialize skips reading when the type id

@@ -148,7 +148,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.page.elements.length; i++){
                 if(dc.page.elements[i] != null){
-                    if(dc.page.elements[i].renderer.getTypeId() == SpinnerView.typeId){
+                    if(dc.page.elements[i].owner.getTypeId() == SpinnerView.typeId){
                         SpinnerItem si = (SpinnerItem) dc.page.elements[i];
                         // Peers are matched by name, so another spinner sharing this one's name is
                         // treated as itself and skipped.
@@ -175,10 +175,10 @@ public class SpinnerView extends RectHandler implements Toggleable {
                             size++;
                         }
                     }
-                    else if(dc.page.elements[i].renderer.getTypeId() == ShuffledGroupRenderer.typeId){
+                    else if(dc.page.elements[i].owner.getTypeId() == ShuffledGroupRenderer.typeId){
                         // if we have a shuffled group
                         CellGroup group = (CellGroup) dc.page.elements[i];
-                        ShuffledGroupRenderer groupRenderer = (ShuffledGroupRenderer) group.renderer;
+                        ShuffledGroupRenderer groupRenderer = (ShuffledGroupRenderer) group.owner;
                         // peers recorded before the group hold engine indexes
                         int first = size;
                         // loop through contained items
@@ -238,13 +238,13 @@ public class SpinnerView extends RectHandler implements Toggleable {
         if(s.group.length() > 0){
             for(int i = 0; i < dc.page.elements.length; i++) {
                 if ((dc.page.elements[i] != null) &&
-                    (dc.page.elements[i].renderer.getTypeId() == SpinnerView.typeId)) {
+                    (dc.page.elements[i].owner.getTypeId() == SpinnerView.typeId)) {
                     // Counts every spinner regardless of group, this one included.
                     s.maxValue++;
                 } else if ((dc.page.elements[i] != null) &&
-                    (dc.page.elements[i].renderer.getTypeId() == ShuffledGroupRenderer.typeId)) {
+                    (dc.page.elements[i].owner.getTypeId() == ShuffledGroupRenderer.typeId)) {
                     // in case we have groups, just fetch the max value from there and not do the counting itself
-                    s.maxValue += ((ShuffledGroupRenderer) dc.page.elements[i].renderer).getGroupCount(dc.page.elements[i]);
+                    s.maxValue += ((ShuffledGroupRenderer) dc.page.elements[i].owner).getGroupCount(dc.page.elements[i]);
                     // A shuffled group's count is added to the count made so far.
                     break;
                 }

@@ -679,7 +679,7 @@ public class CommandDispatcher {
       // sets its value, and unmatched names are ignored.
       for (int i = 0; i < elements.length; i++) {
          if (elements[i] != null) {
-            int kind = elements[i].renderer.getKind();
+            int kind = elements[i].owner.getKind();
             if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
                Linked host = (Linked)elements[i];
                String label = host.getLink().getText(true, host);
@@ -704,7 +704,7 @@ public class CommandDispatcher {
 
       for (int i = 0; i < elements.length; i++) {
          if (elements[i] != null) {
-            int kind = elements[i].renderer.getKind();
+            int kind = elements[i].owner.getKind();
             if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
                Linked host = (Linked)elements[i];
                String label = host.getLink().getText(qualified, host);

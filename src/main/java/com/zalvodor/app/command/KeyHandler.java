@@ -41,7 +41,7 @@ public class KeyHandler {
 		int viewPortHeight = com.zalvodor.app.ui.PageListRenderer.contentHeight;  
 		
 		//give the key to the selected element first
-		if (parentIndex>-1 && elements[parentIndex].renderer.onKey(elements[parentIndex], keyID, canvas)) {
+		if (parentIndex>-1 && elements[parentIndex].owner.onKey(elements[parentIndex], keyID, canvas)) {
 			return true;
 				
 		} if (keyID==KeyCodes.keys[2] || keyID==keyCodes[2]) {
@@ -56,7 +56,7 @@ public class KeyHandler {
 				stepsBack+=1;
 			}
 			
-			height=e.renderer.getBottom(e);
+			height=e.owner.getBottom(e);
 			
 			// True when the whole content fits inside the viewport minus the top and bottom
 			// margins, so there is nothing to scroll.
@@ -80,7 +80,7 @@ public class KeyHandler {
 				//normal scroll down by step
 				canvas.scrollOffset-=repeatStep;
 				
-				int bottom=e.renderer.getBottom(e);
+				int bottom=e.owner.getBottom(e);
 				// Clamps the scroll so the last element's bottom rests 2 px above the lower margin
 				// and the view never scrolls past the end.
 				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
@@ -154,7 +154,7 @@ public class KeyHandler {
 					// The two elements count as one row when the upper one's bottom reaches below
 					// the lower one's top.
 					if ( 
-							elements[upperIndex].renderer.getBottom(elements[upperIndex])>elements[lowerIndex].renderer.getTop(elements[lowerIndex])
+							elements[upperIndex].owner.getBottom(elements[upperIndex])>elements[lowerIndex].owner.getTop(elements[lowerIndex])
 					) {
 						//select
 						elements[page.parentIndex].selected=false;
@@ -202,11 +202,11 @@ public class KeyHandler {
 				// On the way down, candidates start at or below the offset and either end in the
 				// upper half of the view, or are at least half a view tall and start before the
 				// middle.
-				if(e.renderer.getTop(e)>=offset && ((
-						e.renderer.getBottom(e)-offset <= viewPortHeight/2
+				if(e.owner.getTop(e)>=offset && ((
+						e.owner.getBottom(e)-offset <= viewPortHeight/2
 						)|| (
-								e.renderer.getBottom(e)-e.renderer.getTop(e)>= viewPortHeight/2
-								&& e.renderer.getTop(e)<offset+viewPortHeight/2)
+								e.owner.getBottom(e)-e.owner.getTop(e)>= viewPortHeight/2
+								&& e.owner.getTop(e)<offset+viewPortHeight/2)
 						) ) {
 					visible=ArrayUtils.append(visible, index);
 				
@@ -215,8 +215,8 @@ public class KeyHandler {
 				// On the way up, candidates lie in the lower half, or are tall elements whose
 				// bottom is in view past the middle, with a 10 px tolerance.
 				if (
-						(e.renderer.getTop(e)-offset>=viewPortHeight/2 && e.renderer.getBottom(e)-offset<viewPortHeight-10) || 
-						(e.renderer.getBottom(e)-e.renderer.getTop(e)>= viewPortHeight/2 && e.renderer.getBottom(e)-offset<viewPortHeight && e.renderer.getBottom(e)-offset>viewPortHeight/2-10 )
+						(e.owner.getTop(e)-offset>=viewPortHeight/2 && e.owner.getBottom(e)-offset<viewPortHeight-10) || 
+						(e.owner.getBottom(e)-e.owner.getTop(e)>= viewPortHeight/2 && e.owner.getBottom(e)-offset<viewPortHeight && e.owner.getBottom(e)-offset>viewPortHeight/2-10 )
 						) {
 					visible=ArrayUtils.append(visible, index);
 				}
@@ -324,8 +324,8 @@ public class KeyHandler {
 		if(e==null) return false;
 		int viewPortHeight = PageListRenderer.contentHeight;  
 		int offset=canvas.scrollOffset*(-1);
-		int top=e.renderer.getTop(e);
-		int bottom=e.renderer.getBottom(e);
+		int top=e.owner.getTop(e);
+		int bottom=e.owner.getBottom(e);
 		
 		//smaller
 		if (top>=offset 
@@ -384,8 +384,8 @@ public class KeyHandler {
         for(int i=0;i<canvas.page.lengths.length;i++)
         {
         	Element item=elements[canvas.page.lengths[i]];
-        	if(item.renderer.onPointer(item,x,y,canvas)) {
-        		if (item.renderer.onPointerIndexed(item,x,y,canvas,i))
+        	if(item.owner.onPointer(item,x,y,canvas)) {
+        		if (item.owner.onPointerIndexed(item,x,y,canvas,i))
         			return true;
         		if (!forwardEvent)
         			return false;
@@ -488,7 +488,7 @@ public class KeyHandler {
 					stepsBack+=1;
 				}
 				
-				height=e.renderer.getBottom(e);
+				height=e.owner.getBottom(e);
 				
 				boolean fitToDisplay=(canvas.scrollOffset+height) <= viewPortHeight - com.zalvodor.app.ui.PageListRenderer.marginY *2;
 
@@ -497,7 +497,7 @@ public class KeyHandler {
 					 return true;
 				
 				canvas.scrollOffset-=diffy;
-				int bottom=e.renderer.getBottom(e);
+				int bottom=e.owner.getBottom(e);
 				if (canvas.scrollOffset + bottom<viewPortHeight-com.zalvodor.app.ui.PageListRenderer.marginY*2+2) {
 					//set last box to lowest point
 					int rest=bottom-viewPortHeight+com.zalvodor.app.ui.PageListRenderer.marginY*2;

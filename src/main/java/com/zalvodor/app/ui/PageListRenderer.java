@@ -113,7 +113,7 @@ public class PageListRenderer {
 			lastElement = canvas.page.elements[canvas.page.elements.length - 1];
 		}
 		if (lastElement != null)
-			yOffset = lastElement.renderer.getBottom(lastElement) - total;
+			yOffset = lastElement.owner.getBottom(lastElement) - total;
 		if (yOffset > 0) {
 			// canvas.scrollOffset is zero or negative while scrolling down, so it is negated to give
 			// a positive position along the track.
@@ -505,14 +505,14 @@ public class PageListRenderer {
 				endVisible = 0;
 				if (element == null)
 					continue;
-				elementBottom = element.renderer.getBottom(element);
-				elementTop = element.renderer.getTop(element);
+				elementBottom = element.owner.getBottom(element);
+				elementTop = element.owner.getTop(element);
 				// An element is painted if either edge falls inside the view, if it is sticky and
 				// has scrolled above, or if it spans the whole view.
 				if ((elementBottom < viewTop + clipHeight && elementBottom > viewTop)
 						|| (elementTop > viewTop && elementTop < viewTop
 								+ clipHeight)
-						|| (element.renderer.isSticky() && elementTop < viewTop)
+						|| (element.owner.isSticky() && elementTop < viewTop)
 						|| (elementTop < viewTop && viewTop
 								+ clipHeight < elementBottom)) {
 					element.owner.render(element, graphics, curX, curY,
@@ -747,7 +747,7 @@ public class PageListRenderer {
 		for (int i = 0; i < page.elements.length; i++) {
 			try {
 				if (page.elements[i] != null) {
-					page.elements[i].renderer.close(
+					page.elements[i].owner.close(
 							page.elements[i], canvas);
 				}
 			} catch (Exception e) {

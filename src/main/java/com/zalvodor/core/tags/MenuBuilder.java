@@ -584,7 +584,7 @@ public class MenuBuilder {
 				{
 					
 					Element other=rc.items[i];
-					if (other==null || other.renderer==null) continue;
+					if (other==null || other.owner==null) continue;
 					int top=other.owner.getBottom(other)-other.owner.getHeight(other);
 					
 					if (top >= y)

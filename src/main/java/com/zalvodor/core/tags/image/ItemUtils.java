@@ -174,7 +174,7 @@ public class ItemUtils {
 	 * that are not ElementHost.
 	 */
 	public static boolean isSelectable(Element item){
-		if(item==null || item.renderer==null) return false;
+		if(item==null || item.owner==null) return false;
 		
 		int type=item.owner.getTypeId();
 		

@@ -156,7 +156,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
             // element list, so each group's items are checked too.
             if(canvas.page.elements[i] != null && canvas.page.elements[i].owner.getTypeId() == ShuffledGroupRenderer.typeId) {
                CellGroup container = (CellGroup)canvas.page.elements[i];
-               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.renderer;
+               ShuffledGroupRenderer group = (ShuffledGroupRenderer)container.owner;
 
                for(int j = 0; j < group.getGroupCount(container); ++j) {
                   Linked item = group.getItemAt(container, null, j);
