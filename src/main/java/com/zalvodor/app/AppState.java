@@ -31,7 +31,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppState extends MIDlet implements CommandListener {
 
-	public static AppState instance, midlet, app;
+	public static AppState instance;
 	
 	public Display display;
 	
@@ -39,16 +39,13 @@ public class AppState extends MIDlet implements CommandListener {
     public Image[] images=new Image[0];
   	
     public PageNavigator navigator;
-    public ProgressCanvas progress, infoScreen;
+    public ProgressCanvas progress;
     public MainCanvas mainForm;
     public MainCanvas nextForm;
-    public MainCanvas mainCanvas, homeCanvas, currentCanvas, currentScreen, fallbackScreen, canvas, activeScreen, currentDisplay, mainDisplay, current, screen;
-    public MainCanvas backCanvas, altCanvas, noteDisplay;
     private DisplayHandler[] pages=new DisplayHandler[0];
 
     public MainCanvas queuedForm=null;
     
-    public MenuCanvas settings;
     public MenuCanvas menu;
     public ScreenModel resultsReturn;
     public String[] sceneNames=null;
@@ -96,7 +93,7 @@ public class AppState extends MIDlet implements CommandListener {
      */
     public AppState()
     {
-    	instance=midlet=app=this;
+    	instance=this;
     	
     	Resources.midlet=this;
     	
@@ -185,7 +182,7 @@ public class AppState extends MIDlet implements CommandListener {
 	        if(display==null){
 	            display=Display.getDisplay(this);
 	            confirmCommand=new Command(Resources.getLabel(Resources.closeLabel),Command.OK,1);
-	            progress=infoScreen=new ProgressCanvas();
+	            progress=new ProgressCanvas();
 	            LoaderScreen s=new LoaderScreen();
 	            s.show((Displayable)null);
 	        }
@@ -231,9 +228,9 @@ public class AppState extends MIDlet implements CommandListener {
     public void startTask(DisplayHandler p,Displayable cur){showPage(p,cur);}
     public void setDisplay(Displayable f){showDisplayable(f);}
     /** mainForm and the names other parts read it by are always set together. */
-    public void setMainForm(MainCanvas c){mainForm=mainCanvas=homeCanvas=currentCanvas=currentScreen=fallbackScreen=canvas=activeScreen=currentDisplay=mainDisplay=current=screen=c;}
+    public void setMainForm(MainCanvas c){mainForm=c;}
     /** nextForm and its other names are always set together. */
-    public void setNextForm(MainCanvas c){nextForm=backCanvas=altCanvas=noteDisplay=c;}
+    public void setNextForm(MainCanvas c){nextForm=c;}
     public void release(){prunePages();}
     
     public MediaPreviewCanvas currentForm;

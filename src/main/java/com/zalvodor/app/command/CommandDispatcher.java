@@ -60,23 +60,23 @@ public class CommandDispatcher {
       }
 
       if (sourceCanvas == null) {
-         sourceCanvas = midlet.currentCanvas;
+         sourceCanvas = midlet.mainForm;
       }
 
       try {
          // Listeners on both canvases are refreshed and given 250 ms each before navigation
          // starts; any failure here, including a missing back canvas page, is swallowed so
          // navigation still runs.
-         if (midlet.currentCanvas.page != null
-            && midlet.currentCanvas.page.listener != null) {
-            midlet.currentCanvas.page.listener.refresh();
+         if (midlet.mainForm.page != null
+            && midlet.mainForm.page.listener != null) {
+            midlet.mainForm.page.listener.refresh();
             Thread.sleep(250L);
          }
 
-         if (midlet.backCanvas != null
-            && midlet.backCanvas.page != null
-            && midlet.backCanvas.page.listener != null) {
-            midlet.backCanvas.page.listener.refresh();
+         if (midlet.nextForm != null
+            && midlet.nextForm.page != null
+            && midlet.nextForm.page.listener != null) {
+            midlet.nextForm.page.listener.refresh();
             Thread.sleep(250L);
          }
       } catch (Exception ignored) {
@@ -122,17 +122,17 @@ public class CommandDispatcher {
             // Tasks that still point at the canvas being closed are moved to the current canvas so
             // they do not show a closed screen afterward.
             if (originTask != null && originTask.displayable != null && originTask.displayable.equals(sourceCanvas)) {
-               originTask.displayable = midlet.currentCanvas;
+               originTask.displayable = midlet.mainForm;
             }
 
             if (activeTask != null && activeTask.displayable != null && activeTask.displayable.equals(sourceCanvas)) {
-               activeTask.displayable = midlet.currentCanvas;
+               activeTask.displayable = midlet.mainForm;
             }
 
             PageListRenderer.closePage(sourceCanvas);
          }
 
-         sourceCanvas = midlet.currentCanvas;
+         sourceCanvas = midlet.mainForm;
          command = command.substring(0, closeMarker);
          openFull = false;
       }
@@ -155,7 +155,7 @@ public class CommandDispatcher {
       }
 
       if (openFull && !sourceCanvas.fullScreen) {
-         targetCanvas = midlet.backCanvas;
+         targetCanvas = midlet.nextForm;
       }
 
       if (commandType == 'y') {
@@ -164,11 +164,11 @@ public class CommandDispatcher {
                PageLoader.clearExtraHandlers();
             }
          } else if (action.compareTo("exit") == 0) {
-            AppState.midlet.releaseAll();
+            AppState.instance.releaseAll();
             // "exit" releases all screens and ends the application without loading anything;
             // activeTask must be non-null on this path.
-            AppState.midlet.setCurrent(activeTask.loaderScreen);
-            AppState.midlet.notifyDestroyed();
+            AppState.instance.setCurrent(activeTask.loaderScreen);
+            AppState.instance.notifyDestroyed();
             return;
          }
 
@@ -319,7 +319,7 @@ public class CommandDispatcher {
                new ExitThread().start();
             }
 
-            AppState.midlet.platformRequest(action);
+            AppState.instance.platformRequest(action);
          } catch (Exception e) {
             Resources.showException("Plattform Request failed:" + action, e, originTask, sourceCanvas);
          }
@@ -418,7 +418,7 @@ public class CommandDispatcher {
             contentType = contentType.toLowerCase();
             if (contentType.indexOf("image/") == 0) {
                MediaPreviewCanvas preview = new MediaPreviewCanvas(resourceBuffer, sourceCanvas, address, -1);
-               AppState.midlet.setCurrent(preview);
+               AppState.instance.setCurrent(preview);
                if (taskRef != null) {
                   taskRef.displayable = preview;
                }
@@ -613,10 +613,10 @@ public class CommandDispatcher {
       if (task.enabled) {
          InputStreamReader reader = Resources.openReader("deleteInformNote");
          Page notePage = PageLoader.loadFromReader(reader, "#", null, midlet.nextForm, task);
-         PageListRenderer.showPage(midlet.backCanvas, notePage, null);
-         task.displayable = midlet.backCanvas;
+         PageListRenderer.showPage(midlet.nextForm, notePage, null);
+         task.displayable = midlet.nextForm;
       } else {
-         Page page = midlet.currentCanvas.page;
+         Page page = midlet.mainForm.page;
          if (page == null || page.store == null) {
             return;
          }
@@ -627,7 +627,7 @@ public class CommandDispatcher {
          long handle = page.store.recordId;
          page.store.close();
          page.store = null;
-         PageListRenderer.closePage(midlet.currentCanvas);
+         PageListRenderer.closePage(midlet.mainForm);
          KeyCodes.deleteStore(handle, task.loaderScreen);
          KeyCodes.flush();
          // This throws if indexes is empty.
@@ -652,13 +652,13 @@ public class CommandDispatcher {
 
          InputStreamReader reader = TagFactory.buildPageXml("" + pageId, false);
          Page nextPage = PageLoader.loadFromReader(reader, "0", "" + pageId, midlet.mainForm, task);
-         PageListRenderer.showPage(midlet.currentCanvas, nextPage, null);
-         PageListRenderer.closePage(midlet.backCanvas);
-         task.displayable = midlet.currentCanvas;
+         PageListRenderer.showPage(midlet.mainForm, nextPage, null);
+         PageListRenderer.closePage(midlet.nextForm);
+         task.displayable = midlet.mainForm;
          Resources.showNotice(
             Resources.getString(Resources.errorTitleKey),
             Resources.getCaption(Resources.errorTextKey),
-            midlet.currentCanvas
+            midlet.mainForm
          );
       }
    }

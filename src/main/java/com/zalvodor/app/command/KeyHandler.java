@@ -437,7 +437,7 @@ public class KeyHandler {
 			AppState state = AppState.instance;
 			
 			if (canvas.equals(state.menu)) {
-				state.showDisplayable(state.settings.pageCanvas);
+				state.showDisplayable(state.menu.pageCanvas);
 			} else {
 
 				Navigator.navigate(canvas);

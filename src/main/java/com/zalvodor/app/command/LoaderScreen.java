@@ -57,7 +57,7 @@ public class LoaderScreen extends BackgroundTask {
 			// build the menu
 			view.setStatus(Resources.getString(Resources.MSG_LOADING_MAIN));
 
-			state.settings = state.menu = new MenuCanvas();
+			state.menu = new MenuCanvas();
 			
 			view.setProgress(0);
 			state.setMainForm(new MainCanvas(false));
@@ -130,7 +130,7 @@ public class LoaderScreen extends BackgroundTask {
 			view.setIndex(0);
 			view.setProgress(0);
 			// Layout needs the main canvas size, so it must run after the canvas is created.
-			PageListRenderer.initLayout(state.mainCanvas.getWidth(), state.mainCanvas.getHeight(), null);
+			PageListRenderer.initLayout(state.mainForm.getWidth(), state.mainForm.getHeight(), null);
 			
 			view.setStatus(Resources.getString(Resources.MSG_OPEN));
 			view.setProgress(0);

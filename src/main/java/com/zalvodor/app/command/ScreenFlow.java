@@ -38,15 +38,15 @@ public class ScreenFlow {
 		Displayable display=null;
 		// The task's own screen is used only when something else is current; otherwise the
 		// fallback screen is used.
-		if (task.displayable != null && state.currentScreen != null && !task.displayable.equals(state.currentScreen))
+		if (task.displayable != null && state.mainForm != null && !task.displayable.equals(state.mainForm))
 			display = task.displayable;
-		else if (state.fallbackScreen != null)
-			display = state.fallbackScreen;
+		else if (state.mainForm != null)
+			display = state.mainForm;
 		
     	// Never sends the user back to the screen already showing; if no fallback exists a new
     	// MainCanvas is made.
-    	if(display!=null && display.equals(state.currentScreen))
-    		display=state.fallbackScreen;
+    	if(display!=null && display.equals(state.mainForm))
+    		display=state.mainForm;
     	
     	if(display==null) {
     		display = new MainCanvas(false);

@@ -53,7 +53,7 @@ public abstract class Task implements DisplayHandler, Runnable {
 
    public void show(Displayable pendingTarget) {
       Resources.flushCache();
-      AppState.midlet.startTask(this, pendingTarget);
+      AppState.instance.startTask(this, pendingTarget);
    }
 
    public void run() {

@@ -181,7 +181,7 @@ public class MediaHelper {
 					}
 				}
 				// Show errorform
-				AppState.app.show(errorForm);
+				AppState.instance.show(errorForm);
 
 				// The form's previous return screen is stored globally and the form becomes the
 				// new return target, so back navigation goes through it.
@@ -221,7 +221,7 @@ public class MediaHelper {
 
 			if (f.repeat) {
 
-				AppState state = AppState.app;
+				AppState state = AppState.instance;
 				state.show(returnScreen);
 
 				Page p = f.canvas.page;
@@ -280,13 +280,13 @@ public class MediaHelper {
 
 				if (f.canvas != null) returnScreen = f.canvas;
 				if (returnScreen == null)
-					returnScreen = AppState.app.current;
+					returnScreen = AppState.instance.mainForm;
 				f.displayable = returnScreen;
 			}
 
 			errorForm = null;
 
-			if (returnScreen != null) AppState.app.show(returnScreen);
+			if (returnScreen != null) AppState.instance.show(returnScreen);
 			// returnScreen is cleared here, so the repaint check below never passes; the canvas is
 			// not repainted from this method.
 			returnScreen = null;
@@ -345,7 +345,7 @@ public class MediaHelper {
 				player = Manager.createPlayer(
 						new ByteArrayInputStream(data.data), mime);
 			} else {
-				player = Manager.createPlayer(AppState.app.getClass()
+				player = Manager.createPlayer(AppState.instance.getClass()
 						.getResourceAsStream(path), mime);
 			}
 

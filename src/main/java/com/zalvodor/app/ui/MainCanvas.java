@@ -40,8 +40,8 @@ public class MainCanvas extends Canvas {
 			ArrayUtils.logError(e);			
 			
 			if (page==null || page.elements==null || page.getCount()<=0) {
-				AppState.app.setMainForm(null);
-				AppState.app.reset();
+				AppState.instance.setMainForm(null);
+				AppState.instance.reset();
 			}
 		}
 	}
@@ -97,8 +97,8 @@ public class MainCanvas extends Canvas {
 				ArrayUtils.logError(e);			
 				
 				if (page==null || page.elements==null || page.getCount()<=0) {
-					AppState.app.setMainForm(null);
-					AppState.app.reset();
+					AppState.instance.setMainForm(null);
+					AppState.instance.reset();
 				}
 		}
 	}

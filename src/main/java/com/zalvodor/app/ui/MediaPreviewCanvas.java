@@ -196,7 +196,7 @@ public class MediaPreviewCanvas extends Canvas {
 		image=null;
 		dataStream=null;
 		
-		AppState.app.show(returnScreen);
+		AppState.instance.show(returnScreen);
 		
 	}
 	

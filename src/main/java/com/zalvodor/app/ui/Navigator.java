@@ -53,7 +53,7 @@ public class Navigator {
 	public static void init() {
 		current = AppState.instance;
 
-		MenuCanvas menu = current.settings;
+		MenuCanvas menu = current.menu;
 		MainCanvas mainForm = current.mainForm;
 		int groupCount = 5;
 		menu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
@@ -171,7 +171,7 @@ public class Navigator {
 
 	// update which items are enabled for the given page
 	private static void updateEnabledItems(MainCanvas pageCanvas, int attempt) {
-		MenuCanvas menu = current.settings;
+		MenuCanvas menu = current.menu;
 
 		try {
 			menu.pageCanvas = pageCanvas;
@@ -238,7 +238,7 @@ public class Navigator {
 
 	public static void showAndDisplay(MainCanvas pageCanvas) {
 		show(pageCanvas);
-		current.display.setCurrent(current.settings);
+		current.display.setCurrent(current.menu);
 
 	}
 
@@ -247,7 +247,7 @@ public class Navigator {
 	}
 
 	public static void paintMenu(Graphics g) {
-		MenuCanvas m = current.settings;
+		MenuCanvas m = current.menu;
 
 		int width = m.getWidth();
 		int height = m.getHeight();
@@ -603,7 +603,7 @@ public class Navigator {
 	public static int addItem(String label, Image image, int imageId,
 			Image altImage, int altImageId, ItemHandler task, MainCanvas display,
 			int groupIndex) {
-		MenuCanvas menu = current.settings;
+		MenuCanvas menu = current.menu;
 
 		ForwardingTask forwardingTask = new ForwardingTask(task, display);
 		// fill in empty image with standard

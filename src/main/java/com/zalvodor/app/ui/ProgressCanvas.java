@@ -90,7 +90,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 	public Task followUpTask;
 
 	public ProgressCanvas() {
-		state = AppState.app;
+		state = AppState.instance;
 		setCommandListener(this);
 
 		PageListRenderer.enterFullScreen(this);

@@ -62,7 +62,7 @@ public class ConditionTags {
 	    }
 	    else if (type=='a')
 	    {
-	        txt = AppState.midlet.getAppProperty(value);
+	        txt = AppState.instance.getAppProperty(value);
 	        if(txt==null) txt="null";
 	    }
 	    else if(type=='e')
@@ -182,8 +182,8 @@ public class ConditionTags {
             String parts[] = splitCondition(value);
             // Only the left side is replaced by the live size, so "width>200" compares the canvas
             // width with 200.
-            if(parts[0].compareTo("height")==0) parts[0]=""+AppState.midlet.canvas.getHeight();
-            else if(parts[0].compareTo("width")==0) parts[0]=""+AppState.midlet.canvas.getWidth();
+            if(parts[0].compareTo("height")==0) parts[0]=""+AppState.instance.mainForm.getHeight();
+            else if(parts[0].compareTo("width")==0) parts[0]=""+AppState.instance.mainForm.getWidth();
             
             ret = compareVersions(parts);
         }
@@ -216,8 +216,8 @@ public class ConditionTags {
         else if(type.compareTo("pointer")==0)
         {
             // Returns directly, so neg is applied here.
-            if(neg) return !AppState.midlet.canvas.hasPointerEvents();
-            return AppState.midlet.canvas.hasPointerEvents();
+            if(neg) return !AppState.instance.mainForm.hasPointerEvents();
+            return AppState.instance.mainForm.hasPointerEvents();
         }  
 
         if(sysProp!=null)

@@ -196,7 +196,7 @@ public class ImageTags {
 			else if(type=='c')
 			{
 				//load from current page
-				Page engine=AppState.midlet.canvas.page;
+				Page engine=AppState.instance.mainForm.page;
 				if(engine!=null)
 				{
 					dataIndex.value = ArrayUtils.parseInt(url, -1);

@@ -128,7 +128,7 @@ public class Page {
 				return this.store.readRecord(this.recordIds[index], listener);
 			} else {
 				// fall back to the page of the current screen
-				Page engine = AppState.midlet.currentScreen.page;
+				Page engine = AppState.instance.mainForm.page;
 				// Falls back only when this page has no cache and the screen page has data, and
 				// never to itself, which prevents endless recursion.
 				if (this.cachedData.length == 0 && engine!=null && !this.equals(engine)

@@ -202,7 +202,7 @@ public class TagFactory {
 		} else if (lower.compareTo("cachesize") == 0) {
 			return (AppContext.cacheSize / 1024L) + "KB";
 		} else if (lower.compareTo("cacheused") == 0) {
-			return (AppState.midlet.counter / 1024) + "KB";
+			return (AppState.instance.counter / 1024) + "KB";
 		} else {
 			// check device specific values
 

@@ -90,7 +90,7 @@ public class ProfileLoader {
 
 			boolean touch=false;
 			
-			if (context.canvas.hasPointerEvents() || context.canvas.hasPointerMotionEvents()) {
+			if (context.mainForm.hasPointerEvents() || context.mainForm.hasPointerMotionEvents()) {
 				touch=true;
 			}
 			
@@ -283,7 +283,7 @@ public class ProfileLoader {
 
         int keySelect,keyUp,keyDown,keyLeft,keyRight,keyStar,keyPound,keyZero;
         
-        final Canvas canvas = AppState.instance.canvas;
+        final Canvas canvas = AppState.instance.mainForm;
         
         keySelect=canvas.getKeyCode(Canvas.FIRE);
         keyUp=canvas.getKeyCode(Canvas.UP);

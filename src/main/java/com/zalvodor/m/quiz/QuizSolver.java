@@ -45,7 +45,7 @@ public class QuizSolver {
 
 	public static void solve(MainCanvas canvas,final QuestionData session,BackgroundTask bgt)
 	{
-		AppState app = AppState.midlet;
+		AppState app = AppState.instance;
 		try{
 		Page engine= canvas.page;
 		String xml = "<ps t=\""+ Resources.getEscaped(Resources.PS_TYPE_PAGE) +"\"><pa>";
@@ -184,8 +184,8 @@ public class QuizSolver {
 
 		app.showDisplayable(app.mainForm);
 
-		bgt.screen = app.activeScreen;
-		app.activeScreen.repaint();
+		bgt.screen = app.mainForm;
+		app.mainForm.repaint();
 
 		}catch (Exception e) {
 			TextUtil.logError(e, "solve Question");

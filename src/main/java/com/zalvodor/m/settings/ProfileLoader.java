@@ -78,7 +78,7 @@ public class ProfileLoader {
 	        // full screen only when no pointer is available
 	        int fullScreen = 1;
 	        // Either pointer capability turns full screen off.
-	        if(app.canvas.hasPointerEvents() || app.canvas.hasPointerMotionEvents())
+	        if(app.mainForm.hasPointerEvents() || app.mainForm.hasPointerMotionEvents())
 	        	fullScreen = 0;
 	        
 	        KeyCodes.setSetting(16,fullScreen);

@@ -97,7 +97,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		//position not found: show an alert
 		if (foundPosition<0) {
 
-			final Displayable d=state.currentScreen;
+			final Displayable d=state.mainForm;
 			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
 			 
 			final Page notFoundPage = PageLoader.loadPage(msg.getBytes(), "#", null, state.mainForm, this, null);
@@ -108,7 +108,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 				return;
 			
 			state.showDisplayable(d);
-			screen = state.currentScreen;
+			screen = state.mainForm;
 			screen.repaint();
 			return;
 			
@@ -117,7 +117,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		// Reached only when pickRandomIndex returned a position of zero or more.
 		PageBuilder.sendChoicePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
-		screen = state.currentScreen;
+		screen = state.mainForm;
 		screen.repaint();
 
 	}

@@ -64,7 +64,7 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 		PageBuilder.sendAlternatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
 		
 		// Repaint so the current screen shows the new page.
-		screen = AppState.instance.currentScreen;
+		screen = AppState.instance.mainForm;
 		screen.repaint();
 
 	}

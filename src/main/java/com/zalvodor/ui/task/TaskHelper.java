@@ -41,14 +41,14 @@ public class TaskHelper
 		Displayable d=null;
 		// Prefer the task's own display unless it is already showing; otherwise use the main
 		// display.
-		if(bt.displayable!=null && navigator.currentDisplay!=null && !bt.displayable.equals(navigator.currentDisplay))
+		if(bt.displayable!=null && navigator.mainForm!=null && !bt.displayable.equals(navigator.mainForm))
 			d=bt.displayable;
-		else if(navigator.mainDisplay!=null)
-			d=navigator.mainDisplay;
+		else if(navigator.mainForm!=null)
+			d=navigator.mainForm;
 		
 		// Never return to the display currently shown.
-		if (d!=null && d.equals(navigator.currentDisplay))
-			d = navigator.mainDisplay;
+		if (d!=null && d.equals(navigator.mainForm))
+			d = navigator.mainForm;
 		// Last resort, so showError always has a display to go back to.
 		if(d==null)
 			d = new MainCanvas(false); // fallback

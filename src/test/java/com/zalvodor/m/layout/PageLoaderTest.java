@@ -104,7 +104,7 @@ public class PageLoaderTest {
 			// the eval body shows where the condition holds; an undefined property holds no comparison
 			assertEquals(Arrays.asList("Kleinergleich", "Ungleich", "Ab zwei"), lines(open("t5-cond.xml").elements));
 			// the same in the other part's conditions, and a negated pointer check
-			assertEquals("[true, true, true, false, " + !AppState.midlet.canvas.hasPointerEvents() + "]", Arrays.toString(new boolean[] {
+			assertEquals("[true, true, true, false, " + !AppState.instance.mainForm.hasPointerEvents() + "]", Arrays.toString(new boolean[] {
 					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width<=5000", false, null, null),
 					com.zalvodor.core.tags.ConditionTags.checkCondition("display", "width!=0", false, null, null),
 					com.zalvodor.core.tags.ConditionTags.checkCondition("sysprop", "t5.version>=2.0", false, null, null),

@@ -24,7 +24,7 @@ public class ForwardingTask implements ItemHandler {
 	public void onCommand(MainCanvas canvas, Element e) {
 		// Resolve the display lazily so a handler built without one still forwards to the current
 		// canvas.
-		if(display==null) display = AppState.midlet.mainForm;
+		if(display==null) display = AppState.instance.mainForm;
 		if(next!=null) next.onCommand(display, e);
 	}
 	public void attach(MainCanvas canvas) {
@@ -35,13 +35,13 @@ public class ForwardingTask implements ItemHandler {
 	public void detach(MainCanvas canvas) {
 		// With no display yet, take the shared canvas first so display is filled in before it is passed on
 		// and shown.
-		if(display==null) display = AppState.midlet.mainForm;
+		if(display==null) display = AppState.instance.mainForm;
 		if(next!=null)
 			next.detach(display);
 		else
-			display = AppState.midlet.mainForm;
+			display = AppState.instance.mainForm;
 		// Shown in both branches, so the resolved display always ends up on screen.
-		AppState.midlet.show(display);
+		AppState.instance.show(display);
 	}
 
 }

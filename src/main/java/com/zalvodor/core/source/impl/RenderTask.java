@@ -64,25 +64,25 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 	}
 
 	protected void execute() {
-		AppState state = AppState.midlet;
+		AppState state = AppState.instance;
 		try {
 			
 			// Only when both a request and a connection are set does the page get built with them.
 			if(request!=null && connection!=null) {
 				connection.task = this;
 				
-				PageListRenderer.showPage(state.mainCanvas,
-						PageLoader.loadPageWithState(data, anchor , title, state.mainCanvas,this, request,connection,null),null);
+				PageListRenderer.showPage(state.mainForm,
+						PageLoader.loadPageWithState(data, anchor , title, state.mainForm,this, request,connection,null),null);
 			}else
-				PageListRenderer.showPage(state.mainCanvas, PageLoader.loadPage(data, anchor, title, state.mainCanvas, this, null), null);
+				PageListRenderer.showPage(state.mainForm, PageLoader.loadPage(data, anchor, title, state.mainForm, this, null), null);
 			// Stop before showing the canvas if the task was cancelled while building.
 			if(!isActive()) return;
 			
-			state.show(state.mainCanvas);
+			state.show(state.mainForm);
 			// Keep the main canvas as this task's screen so finishing returns to it.
-			displayable = state.mainCanvas;
+			displayable = state.mainForm;
 
-			state.mainCanvas.repaint();		
+			state.mainForm.repaint();		
 			
 		} catch (Exception ex) {
 			Resources.showException(Resources.getLabel(Resources.ERROR_RENDER), ex, this, null);

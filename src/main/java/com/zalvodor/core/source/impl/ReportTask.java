@@ -46,7 +46,7 @@ public class ReportTask extends Task implements ItemHandler {
 	}
 
 	protected void execute() {
-		Page page = AppState.midlet.homeCanvas.page;
+		Page page = AppState.instance.mainForm.page;
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history

@@ -43,7 +43,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 
 
 	private void showProgress() {
-		AppState.midlet.show(progress);
+		AppState.instance.show(progress);
 
 		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
 	}
@@ -131,7 +131,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if (!ArrayUtils.isEmpty(name)) {
 				KeyCodes.setHandleTitle(savedPage.store.recordId,name);
 			}
-			AppState.midlet.show(this.screen);
+			AppState.instance.show(this.screen);
 			Resources.showAlert(
 					Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), this.screen);
 		} catch (Exception e) {

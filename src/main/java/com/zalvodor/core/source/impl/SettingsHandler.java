@@ -168,7 +168,7 @@ public class SettingsHandler {
 	 * Reads the form fields of the page and applies the settings of the link.
 	 */
 	public static void doSettingsEvent(LinkItem link) {
-		AppState state=AppState.app;
+		AppState state=AppState.instance;
 		int nextScreen = -1;
 		try {
 			
@@ -230,9 +230,9 @@ public class SettingsHandler {
 						
 					}
 						if (ArrayUtils.isTrue(data[4])) {
-							AppState.app.history=new String[0];
-							AppState.app.blobs=new byte[0][0];
-							AppState.app.counter=0;
+							AppState.instance.history=new String[0];
+							AppState.instance.blobs=new byte[0][0];
+							AppState.instance.counter=0;
 						}
 					
 					if (ArrayUtils.isEmpty(data[15])==false) {

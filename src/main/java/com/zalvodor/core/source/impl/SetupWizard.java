@@ -26,7 +26,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 	public SetupWizard(boolean helpMode) {
 		this.helpMode = helpMode;
 		form = new InfoCanvas(this);
-		form.addCommand(AppState.midlet.backCommand);
+		form.addCommand(AppState.instance.backCommand);
 		form.setCommandListener(this);
 		form.heading = Resources.getText(Resources.HINT_MENU);
 	}
@@ -60,9 +60,9 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		// Past the last step: open help or the index page, or return to the caller's canvas.
 		if(step>7) { /// fertig
 			if(helpMode || previous==null) {
-				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.midlet.homeCanvas);
-				AppState.midlet.show(AppState.midlet.infoScreen);
-			}else AppState.midlet.show(previous);
+				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.instance.mainForm);
+				AppState.instance.show(AppState.instance.progress);
+			}else AppState.instance.show(previous);
 			return;
 		}else if(step>4) {
 			step = 7;
@@ -83,7 +83,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 			else form.subtitle = Resources.getText(Resources.STEP_5);
 			form.subtitle += ":";
 		}
-		AppState.midlet.show(form);
+		AppState.instance.show(form);
 		form.repaint();
 	}
 
@@ -97,7 +97,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 	
 	}
 	public void commandAction(Command c, Displayable d) {
-		if(c.equals(AppState.midlet.backCommand)) {
+		if(c.equals(AppState.instance.backCommand)) {
 			// Any step above 7 finishes the wizard, so back exits at once.
 			step = 9;
 			detach(null);

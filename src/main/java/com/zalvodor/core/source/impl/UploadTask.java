@@ -128,7 +128,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				if(!this.isActive()) return;
 				
 				progress.setStep(startPos+2);
-				request = CommandDispatcher.buildPage(storage, source, resourceName, AppState.midlet.homeCanvas, this, null, request );
+				request = CommandDispatcher.buildPage(storage, source, resourceName, AppState.instance.mainForm, this, null, request );
 				if(!this.isActive()) return;
 				
 				RecordPageStore.writeRecord(request, this,this.progress);

@@ -69,7 +69,7 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 	protected void execute() throws Exception {
 		// screen is set only by detach, so execute assumes detach ran first.
 		if(confirm && !screen.fullScreen) {
-			displayable = AppState.midlet.mainCanvas;
+			displayable = AppState.instance.mainForm;
 		}
 		CommandDispatcher.dispatchCommand(key, fileName, screen, this, this, confirm, label);
 	}

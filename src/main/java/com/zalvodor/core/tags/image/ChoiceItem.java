@@ -260,7 +260,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		screen=canvas;
 		lastSource=source;
-		AppState.midlet.setCurrent(list);
+		AppState.instance.setCurrent(list);
 		return true;
 	}
 
@@ -291,7 +291,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			lastSource.selectedIndices = indices;
 			lastSource.text = !ArrayUtils.isEmpty(lastSource.optionTexts[indices[0]]) ? lastSource.optionTexts[indices[0]] : lastSource.optionValues[indices[0]];
 			
-			AppState.midlet.setCurrent(screen);	
+			AppState.instance.setCurrent(screen);	
 			screen.repaint();
 		} 
 	}

@@ -87,7 +87,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
            try {
               // Falls back to the canvas page when this page has no store of its own.
               if(page.store == null) {
-                 page = AppState.midlet.canvas.page;
+                 page = AppState.instance.mainForm.page;
               }
 
               rawBytes = page.store.readRecord(imageKey * -1, null);

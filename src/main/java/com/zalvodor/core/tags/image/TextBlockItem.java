@@ -42,7 +42,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 
 	
 	public TextBlockItem(TextRenderer renderer){
-		display=AppState.midlet;
+		display=AppState.instance;
 		this.host = renderer;
 	}
 

@@ -303,7 +303,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
 
     public TextRenderer()
     {
-        theme = AppState.midlet;
+        theme = AppState.instance;
     }
 
     public int getTextWidth(Element element)

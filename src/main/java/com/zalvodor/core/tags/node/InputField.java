@@ -129,7 +129,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
         // The error message is cleared before validation runs.
         errorMessage = null;
         canvas.repaint();
-        AppState.midlet.showDisplayable(canvas);
+        AppState.instance.showDisplayable(canvas);
         // minLength 0 or below disables the length check.
         if (minLength > 0)
         {

@@ -203,12 +203,12 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		if(this.current!=null)this.displayable=current;
 	
 
-		if (c.equals(AppState.midlet.closeCommand)) { 
+		if (c.equals(AppState.instance.closeCommand)) { 
 			
 			
 			
 			MediaCapture.releaseResources(displayable);
-			AppState.midlet.setCurrent(displayable);
+			AppState.instance.setCurrent(displayable);
 			
 		       if(displayable.equals(canvas)){
 		          canvas.repaint();
