@@ -181,7 +181,7 @@ public class AppState extends MIDlet implements CommandListener {
     	try{
 	        if(display==null){
 	            display=Display.getDisplay(this);
-	            confirmCommand=new Command(Resources.getLabel(Resources.closeLabel),Command.OK,1);
+	            confirmCommand=new Command(Resources.getString(Resources.closeLabel),Command.OK,1);
 	            progress=new ProgressCanvas();
 	            LoaderScreen s=new LoaderScreen();
 	            s.show((Displayable)null);

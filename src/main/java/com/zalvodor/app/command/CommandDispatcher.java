@@ -146,7 +146,7 @@ public class CommandDispatcher {
          action = action.substring(0, anchorPos);
       }
 
-      Resources.flushCache();
+      Resources.reset();
       MainCanvas targetCanvas = sourceCanvas;
       // A full screen source always renders into itself, so openFull only redirects to the back
       // canvas when starting from the normal canvas.
@@ -188,7 +188,7 @@ public class CommandDispatcher {
                action = targetCanvas.page.url.substring(0, targetCanvas.page.url.lastIndexOf('/') + 1) + action;
             }
 
-            buffer = new StreamHolder(Resources.readBytes(action));
+            buffer = new StreamHolder(Resources.readResource(action));
          }
 
          if (command.indexOf('|') > 0) {
@@ -222,7 +222,7 @@ public class CommandDispatcher {
          if (pageIndex == -1) {
             pageIndex = sourceCanvas.page.scrollY;
          } else if (pageIndex == -2 && action.toLowerCase().compareTo("popup") == 0) {
-            TextBox numberBox = new TextBox(Resources.getCaption(Resources.popupNumberCaptionKey), "1", 10, TextField.NUMERIC);
+            TextBox numberBox = new TextBox(Resources.getString(Resources.popupNumberCaptionKey), "1", 10, TextField.NUMERIC);
             showInputBox("num", numberBox, sourceCanvas, sourceCanvas, activeTask, null);
             return;
          }
@@ -275,9 +275,9 @@ public class CommandDispatcher {
             activeTask.displayable = sourceCanvas;
             InputStreamReader reader = TagFactory.buildPageXml("0", true);
             loadFromReader(sourceCanvas, reader, command, action, activeTask, anchor);
-            Resources.showNotice(
+            Resources.showAlert(
                Resources.getString(Resources.errorTitleKey),
-               Resources.getCaption(Resources.errorTextKey),
+               Resources.getString(Resources.errorTextKey),
                sourceCanvas
             );
          } else {
@@ -321,7 +321,7 @@ public class CommandDispatcher {
 
             AppState.instance.platformRequest(action);
          } catch (Exception e) {
-            Resources.showException("Plattform Request failed:" + action, e, originTask, sourceCanvas);
+            Resources.showError("Plattform Request failed:" + action, e, originTask, sourceCanvas);
          }
       } else if (commandType == 'x') {
          if (action.compareTo("cnote") == 0) {
@@ -520,7 +520,7 @@ public class CommandDispatcher {
       targetPage.label = makeKey(targetPage.label, sourceUrl, actionKey);
       Page result;
       if (ContentPackageImporter.isZipStream(sourceBuffer)) {
-         requestSource.progress.setBoldText(Resources.getCaption(Resources.loadingCaptionKey));
+         requestSource.progress.setBoldText(Resources.getString(Resources.loadingCaptionKey));
          ContentPackageImporter.importContentPackage(targetPage, requestSource.progress, connection, sourceBuffer, true);
          if (sourceBuffer != null) {
             sourceBuffer.release(false);
@@ -528,7 +528,7 @@ public class CommandDispatcher {
 
          sourceBuffer = null;
          requestSource.progress.reset();
-         Resources.resetState();
+         Resources.reset();
          requestSource.loaderScreen.setStep(2);
          result = PageLoader.initParse(connection.reader, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection);
       } else {
@@ -655,9 +655,9 @@ public class CommandDispatcher {
          PageListRenderer.showPage(midlet.mainForm, nextPage, null);
          PageListRenderer.closePage(midlet.nextForm);
          task.displayable = midlet.mainForm;
-         Resources.showNotice(
+         Resources.showAlert(
             Resources.getString(Resources.errorTitleKey),
-            Resources.getCaption(Resources.errorTextKey),
+            Resources.getString(Resources.errorTextKey),
             midlet.mainForm
          );
       }

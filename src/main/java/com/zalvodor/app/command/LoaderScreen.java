@@ -43,15 +43,15 @@ public class LoaderScreen extends BackgroundTask {
 	           
 			FontTags.initFontSizes();
 			
-			view.setStatus(Resources.getTextAt(0));
+			view.setStatus(Resources.getString(0));
 			view.setProgress(0);
 			
 			// create commands
-			state.backCommand = state.cancelCommand = state.closeCommand = state.menuCommand = new Command(Resources.getLabel(Resources.LABEL_BACK), Command.OK, 1);
-			state.actionCommand = state.okCommand = new Command(Resources.getLabel(Resources.LABEL_SELECT), Command.OK, 1);
-			state.exitCommand = new Command(Resources.getLabel(Resources.LABEL_EXIT),
+			state.backCommand = state.cancelCommand = state.closeCommand = state.menuCommand = new Command(Resources.getString(Resources.LABEL_BACK), Command.OK, 1);
+			state.actionCommand = state.okCommand = new Command(Resources.getString(Resources.LABEL_SELECT), Command.OK, 1);
+			state.exitCommand = new Command(Resources.getString(Resources.LABEL_EXIT),
 					Command.CANCEL, 1);
-			state.resultsCommand=new Command(Resources.getLabel(Resources.LABEL_BACK),
+			state.resultsCommand=new Command(Resources.getString(Resources.LABEL_BACK),
 					Command.OK, 1);
 
 			// build the menu

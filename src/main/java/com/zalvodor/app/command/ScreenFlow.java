@@ -55,7 +55,7 @@ public class ScreenFlow {
 		// The task is finished before the error is handled, so the handler runs on a stopped task.
 		task.finish();
 		
-		Resources.handleError(msg, ex, task, display); 
+		Resources.showError(msg, ex, task, display); 
 		
 		task.displayable=state.navigator.current;
 	}

@@ -52,7 +52,7 @@ public abstract class Task implements DisplayHandler, Runnable {
    }
 
    public void show(Displayable pendingTarget) {
-      Resources.flushCache();
+      Resources.reset();
       AppState.instance.startTask(this, pendingTarget);
    }
 

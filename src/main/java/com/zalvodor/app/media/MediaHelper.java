@@ -90,15 +90,15 @@ public class MediaHelper {
 		// Alle Befehle - wird nur einmal instanziert
 		if (backCommand == null) {
 
-			exitCommand = new Command(Resources.getLabel(Resources.exitLabel),
+			exitCommand = new Command(Resources.getString(Resources.exitLabel),
 					Command.OK, 0);
-			backCommand = new Command(Resources.getLabel(Resources.backLabel),
+			backCommand = new Command(Resources.getString(Resources.backLabel),
 					Command.EXIT, 0);
-			retryCommand = new Command(Resources.getLabel(Resources.retryLabel),
+			retryCommand = new Command(Resources.getString(Resources.retryLabel),
 					Command.OK, 0);
-			helpCommand = new Command(Resources.getLabel(Resources.helpLabel),
+			helpCommand = new Command(Resources.getString(Resources.helpLabel),
 					Command.OK, 0);
-			infoCommand = new Command(Resources.getLabel(Resources.infoLabel),
+			infoCommand = new Command(Resources.getString(Resources.infoLabel),
 					Command.OK, 0);
 
 		}
@@ -145,7 +145,7 @@ public class MediaHelper {
 				// reflects the first call after a reset.
 				if (errorForm == null) {
 					errorForm = new Form(Resources
-							.getLabel(Resources.errorTitle));
+							.getString(Resources.errorTitle));
 					errorForm.addCommand(backCommand);
 					errorForm.addCommand(retryCommand);
 					errorForm.addCommand(infoCommand);
@@ -153,8 +153,8 @@ public class MediaHelper {
 					// Doesn't support it all!
 					if (player == null) {
 						StringItem si = new StringItem(
-								Resources.getLabel(Resources.errorLabel),
-								Resources.getText(Resources.errorPrefix)
+								Resources.getString(Resources.errorLabel),
+								Resources.getString(Resources.errorPrefix)
 										+ err);
 						si.setLayout(Item.LAYOUT_CENTER);
 						errorForm.append(si);
@@ -162,7 +162,7 @@ public class MediaHelper {
 
 						if (audio) {
 							StringItem si = new StringItem("",
-									Resources.getLabel(Resources.audioPlayingText));
+									Resources.getString(Resources.audioPlayingText));
 							si.setLayout(Item.LAYOUT_CENTER);
 							errorForm.append(si);
 						} else {
@@ -317,8 +317,8 @@ public class MediaHelper {
 		//  Anzeigen der Progressbar
 		if (t != null) {
 			ScreenFlow.showForm(t, Resources
-					.getLabel(Resources.loadingTitle), Resources
-					.getText(Resources.loadingMessage), 0);
+					.getString(Resources.loadingTitle), Resources
+					.getString(Resources.loadingMessage), 0);
 			t.progress.setScrollMode(true);
 		}
 
@@ -365,7 +365,7 @@ public class MediaHelper {
 			// streaming
 
 			if (t != null) {
-				ScreenFlow.setMessage(t, Resources.getText(Resources.loadingMessage));
+				ScreenFlow.setMessage(t, Resources.getString(Resources.loadingMessage));
 			}
 
 			player = Manager.createPlayer(path);
@@ -395,7 +395,7 @@ public class MediaHelper {
 
 		//  Anzeigen der Progressbar
 		if (t != null) {
-			ScreenFlow.setMessage(t, Resources.getText(Resources.preparingMessage));
+			ScreenFlow.setMessage(t, Resources.getString(Resources.preparingMessage));
 		}
 
 		// Progressbar
@@ -421,7 +421,7 @@ public class MediaHelper {
 		}
 
 		// Releases cached resources after the player has taken its memory.
-		Resources.clearCache();
+		Resources.reset();
 
 		return player;
 

@@ -92,7 +92,7 @@ public class MediaPreviewCanvas extends Canvas {
 			step = 10;
 	}
 
-	String caption=Resources.getLabel(Resources.CAPTION_LABEL);
+	String caption=Resources.getString(Resources.CAPTION_LABEL);
 	int captionHeight=0;
 	int previousCaptionWidth=0;
  	int captionWidth;

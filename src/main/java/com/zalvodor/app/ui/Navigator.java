@@ -494,7 +494,7 @@ public class Navigator {
 		if (menu.images[index] != null)
 			return menu.images[index];
 
-		return Resources.getDefaultImage(menu.imageIds[index]);
+		return Resources.getImage(menu.imageIds[index]);
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class Navigator {
 		if (label == null)
 			label = "";
 		if (image == null)
-			image = Resources.getDefaultImage(imageId);
+			image = Resources.getImage(imageId);
 		if (altImage == null && altImageId < 0)
 			altImageId = imageId;
 		if (altImageId < 0 && altImage == null)

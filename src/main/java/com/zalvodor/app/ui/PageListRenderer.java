@@ -369,9 +369,9 @@ public class PageListRenderer {
 			int naviWidth = contentWidth
 					- arrowImages[0].getWidth() * 2 - 4;
 			buttonLabels[0] = Resources
-					.getText(Resources.LABEL_PREVIOUS);
+					.getString(Resources.LABEL_PREVIOUS);
 			buttonLabels[1] = Resources
-					.getText(Resources.LABEL_NEXT);
+					.getString(Resources.LABEL_NEXT);
 			buttonWidths[0] = font.stringWidth(buttonLabels[0]);
 			buttonWidths[1] = font.stringWidth(buttonLabels[1]);
 			// If both labels plus a 2 pixel gap do not fit beside the two arrows, only the arrows
@@ -555,7 +555,7 @@ public class PageListRenderer {
 		// shown page in place.
 		if (page == null || page.getCount() <= 0)
 			throw new Exception(
-					Resources.getText(Resources.MSG_EMPTY_PAGE));
+					Resources.getString(Resources.MSG_EMPTY_PAGE));
 		canvas.dirty = true;
 		if (canvas.page != null) {
 			closePage(canvas);

@@ -162,7 +162,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 			addCommand(state.confirmCommand);
 			if (defaultTxt == null) {
 				defaultTxt = ArrayUtils.wrapText(Resources
-						.getText(Resources.defaultItemsText), getWidth(), font);
+						.getString(Resources.defaultItemsText), getWidth(), font);
 			}
 
 		}
@@ -263,26 +263,26 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 
 			if (helpTxt == null) {
 				helpTxt = ArrayUtils.wrapText(Resources
-						.getText(Resources.helpItemsText), getWidth(), font);
+						.getString(Resources.helpItemsText), getWidth(), font);
 			}
 
 			setBoldLines(helpTxt);
 		} else if (type == 1) {
 			if (menuTxt == null) {
 				menuTxt = ArrayUtils.wrapText(Resources
-						.getText(Resources.menuItemsText), getWidth(), font);
+						.getString(Resources.menuItemsText), getWidth(), font);
 			}
 			setBoldLines(menuTxt);
 		} else if (type == 2) {
 			if (infoTxt == null) {
 				infoTxt = ArrayUtils.wrapText(Resources
-						.getText(Resources.infoItemsText), getWidth(), font);
+						.getString(Resources.infoItemsText), getWidth(), font);
 			}
 			setBoldLines(infoTxt);
 		} else if (type == 3) {
 			if (loadingTxt == null) {
 				loadingTxt = ArrayUtils.wrapText(Resources
-						.getText(Resources.loadingTitle), getWidth(), font);
+						.getString(Resources.loadingTitle), getWidth(), font);
 			}
 			setBoldLines(loadingTxt);
 		}
@@ -610,7 +610,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 				}
 				g.drawRect(1, y - 1, w - 3, font.getHeight() + 2);
 
-				g.drawString(Resources.getLabel(Resources.closeLabel), w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(Resources.getString(Resources.closeLabel), w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 

@@ -359,7 +359,7 @@ public class CacheView extends RectHandler {
         String desc = RmsConverter.readString(dis);
         String extra = RmsConverter.readString(dis);
         String footer = RmsConverter.readString(dis);
-        return new PageItem(bounds, ImageLoader.loadImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
+        return new PageItem(bounds, ImageLoader.getImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
     }
 
     public int getTypeId() {

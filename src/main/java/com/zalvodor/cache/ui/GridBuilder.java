@@ -152,7 +152,7 @@ public class GridBuilder {
 		}
 		else if (selectId >= 0)
 		{
-			img = ImageLoader.loadById(selectId);
+			img = ImageLoader.getImage(selectId);
 		}
 		
 		if (img == null &&  imageString != null)
@@ -188,7 +188,7 @@ public class GridBuilder {
 		
 		
 		// compute image rectangle
-		int labelHeight = ImageLoader.loadById(14).getHeight();
+		int labelHeight = ImageLoader.getImage(14).getHeight();
 		// The rectangle holds the image, one label line and padding above and below.
 		int[] bounds = ImageTags.layoutImageRect(imgSize[0], imgSize[1]+labelHeight+GridWidget.padding*2, flow);
 		

@@ -448,9 +448,9 @@ public class PageBuilder
         if (labelPrefix==null)
         {
             ProgressCanvas progress = AppState.instance.progress;
-            labelPrefix=" "+ImageLoader.getText(ImageLoader.TEXT_PREFIX);
-            String groupLabel=" "+ImageLoader.getText(ImageLoader.TEXT_LABEL);
-            labelSuffix=" "+ImageLoader.getText(ImageLoader.TEXT_SUFFIX);
+            labelPrefix=" "+ImageLoader.getString(ImageLoader.TEXT_PREFIX);
+            String groupLabel=" "+ImageLoader.getString(ImageLoader.TEXT_LABEL);
+            labelSuffix=" "+ImageLoader.getString(ImageLoader.TEXT_SUFFIX);
             
             String header = ImageLoader.getString(ImageLoader.TEXT_HEADER);
             
@@ -527,7 +527,7 @@ public class PageBuilder
         // The link data starts with "1" or "2" for the two options, then group, ascending and position, as in
         // sendChoicePage.
         String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
-    		ImageLoader.getText(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
+    		ImageLoader.getString(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
 	        MenuBuilder.buttonTag('v', "1|"+group+'|'+(ascending?"1":"0")+'|'+position,
 	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_KNOWN),"302",'l')+" "+
 	        MenuBuilder.buttonTag('v', "2|"+group+'|'+(ascending?"1":"0")+'|'+position,

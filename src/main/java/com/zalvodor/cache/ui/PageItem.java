@@ -41,8 +41,8 @@ public class PageItem extends Sized
 		if(PageBuilder.font.getHeight()>this.rowHeight) {
 			rowHeight = PageBuilder.font.getHeight();
 		}
-		this.prevIcon=ImageLoader.loadImage(14);
-		this.lockIcon=ImageLoader.loadImage(316);
-		this.nextIcon=ImageLoader.loadImage(28);
+		this.prevIcon=ImageLoader.getImage(14);
+		this.lockIcon=ImageLoader.getImage(316);
+		this.nextIcon=ImageLoader.getImage(28);
 	}
 }

@@ -69,7 +69,7 @@ public class ProgressItem extends RectHandler {
 		int[] values = RmsConverter.readIntArray(din);
         
         // The image is not serialized and is always reloaded by the fixed id 304.
-        Image img = ImageLoader.loadImage(304);
+        Image img = ImageLoader.getImage(304);
         
         return new SelectItem(bounds,img,labels,values,this);
     }

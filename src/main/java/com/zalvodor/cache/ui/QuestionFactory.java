@@ -290,7 +290,7 @@ public class QuestionFactory {
 		if(labels==null)//take from storage
 			labels=TextUtil.splitString(ImageLoader.getString(ImageLoader.OPTIONS_KEY),',');
 		
-		 Image img=ImageLoader.loadImage(304);
+		 Image img=ImageLoader.getImage(304);
 		
 		return new SelectItem(computeBounds(flow,img), img,labels,values,(ProgressItem) PageLoader.findHandler(ProgressItem.typeId));
 	}

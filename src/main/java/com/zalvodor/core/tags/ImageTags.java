@@ -187,7 +187,7 @@ public class ImageTags {
 				imageKey.value = ArrayUtils.parseInt(url, -1);
 				if(imageKey.value>=0) 
 				{
-					Image icon=Resources.getIcon(imageKey.value);
+					Image icon=Resources.getImage(imageKey.value);
                     if(icon!=null) return icon;
 				}
                 
@@ -213,7 +213,7 @@ public class ImageTags {
 			{
 				// Type 'r' always uses the icon at index 23, whatever the url.
 				imageKey.value = 23;									
-				return Resources.getIcon(imageKey.value);
+				return Resources.getImage(imageKey.value);
 			}
 			
 			
@@ -254,13 +254,13 @@ public class ImageTags {
 		{
 			dataIndex.value = -1;
 			imageKey.value = 29;	
-			return Resources.getIcon(imageKey.value);
+			return Resources.getImage(imageKey.value);
 		}
 		else if(fallback==2)
 		{
 			dataIndex.value = -1;
 			imageKey.value = 30;	
-			return Resources.getIcon(imageKey.value);
+			return Resources.getImage(imageKey.value);
 		}
 		return null;
 	}

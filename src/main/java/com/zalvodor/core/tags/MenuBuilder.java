@@ -798,7 +798,7 @@ public class MenuBuilder {
 			tag.keys=ArrayUtils.appendString(tag.keys,"dt"); tag.values=ArrayUtils.appendString(tag.values,"l");
 		}
 		
-		String def=new StringBuffer().append(' ').append(Resources.getLabel(Resources.DEFAULT_LABEL)).toString();
+		String def=new StringBuffer().append(' ').append(Resources.getString(Resources.DEFAULT_LABEL)).toString();
 		if (!hasTitle)
 		{
 			tag.keys=ArrayUtils.appendString(tag.keys,"w"); tag.values=ArrayUtils.appendString(tag.values,def);

@@ -235,7 +235,7 @@ public class TagFactory {
 			currentFolderId = KeyCodes.findId(titleParam);
 		}
 
-		String title = Resources.getTitle(titleId) + ": "
+		String title = Resources.getString(titleId) + ": "
 				+ ArrayUtils.escape(getFolderPath(currentFolderId));
 
 		int parent = KeyCodes.getParentId(currentFolderId);
@@ -280,7 +280,7 @@ public class TagFactory {
 		}
 		// The empty message is only added when there are no folders and no entries.
 		if (entries.length <= 0 && children.length <= 0) {
-			xml += Resources.getMessage(Resources.emptyMessageId);
+			xml += Resources.getString(Resources.emptyMessageId);
 		}
 
 		xml += "</pa></ps>";
@@ -294,7 +294,7 @@ public class TagFactory {
 	/** Liefert den Pfad eines Ordners als Titel der uebergeordneten Ordner, getrennt durch " > ". */
 	public static String getFolderPath(int folder) {
 		if (folder == 0) {
-			return Resources.getTitle(Resources.rootLabelId);
+			return Resources.getString(Resources.rootLabelId);
 		}
 		String path = KeyCodes
 				.getFolderName(folder);

@@ -176,7 +176,7 @@ public static RecordCache openRecordByName(int size, String name, Task t) throws
 	// the size check is skipped.
 	if (size>available  && available>=0 )
 	{
-		throw new RecordStoreFullException(Resources.getText(Resources.storeFull));
+		throw new RecordStoreFullException(Resources.getString(Resources.storeFull));
 	}
 	else
 	{

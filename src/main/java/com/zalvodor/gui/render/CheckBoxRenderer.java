@@ -101,8 +101,8 @@ public class CheckBoxRenderer
      boolean locked =RmsConverter.readBoolean(is);
      String value=RmsConverter.readString(is);
      int order=RmsConverter.readInt(is);
-    Image checkedImage = ImageLoader.loadImage(checkedIconId);
-    Image uncheckedImage = ImageLoader.loadImage(uncheckedIconId);
+    Image checkedImage = ImageLoader.getImage(checkedIconId);
+    Image uncheckedImage = ImageLoader.getImage(uncheckedIconId);
     LabelItem checkBox = new LabelItem(bounds,
       id, name,group, checked, value,locked,checkedImage, uncheckedImage, checkedIconId, uncheckedIconId,scope,order,
       this);

@@ -93,7 +93,7 @@ public class ImageHandler extends RectHandler {
 		if(iconWidth<0&&iconHeight>=0) // load the icon by id
 		{
 			
-			icon=ImageLoader.loadImageById(iconHeight);
+			icon=ImageLoader.getImage(iconHeight);
 		}
 		else if(iconWidth<0&&iconHeight<0)
 		{

@@ -133,13 +133,13 @@ public class ContentPackageImporter {
 					
 					bao=null;
 					id=null;
-				 ImageLoader.release();
+				 ImageLoader.reset();
 			 }
 			 
 			 if(source.open)
 				 source.close(false);
 			 
-			 ImageLoader.release();
+			 ImageLoader.reset();
 			 
 			 byte[] bytes=null;
 			 String manifest=null;

@@ -86,15 +86,15 @@ public class CheckboxFactory {
 		if (group.length()>0){
 			imageId = 20;
 			imageId2 = 19;
-			image = ImageLoader.loadImage(imageId);
-			image2 = ImageLoader.loadImage(imageId2);
+			image = ImageLoader.getImage(imageId);
+			image2 = ImageLoader.getImage(imageId2);
 			if (value.length()<=0)
 				value = id;
 		}else{
 			imageId = 18;
 			imageId2 = 17;
-			image = ImageLoader.loadImage(imageId);
-			image2 = ImageLoader.loadImage(imageId2);
+			image = ImageLoader.getImage(imageId);
+			image2 = ImageLoader.getImage(imageId2);
 			if (value.length()<=0)
 				value = "1";
 		}
@@ -110,7 +110,7 @@ public class CheckboxFactory {
 		
 		//with text... store as layout, the label follows as a player
 		PageLoader.addElement(flow, item);
-		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.loadImage(45), 45, -1,
+		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.getImage(45), 45, -1,
 				" "+text, new MatchTask(id), flow.font, 0, -2, flow.x,
 				flow.y, flow.width, false, false,PageLoader.textRenderer,item.owner.getWidth(item)+1));
 		flow.startLine(2);

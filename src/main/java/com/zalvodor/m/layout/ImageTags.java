@@ -166,7 +166,7 @@ public class ImageTags
         	//load from local image cache
         	if(useCache)
         	{
-	            b= ImageLoader.loadBytes(mime+url, null);
+	            b= ImageLoader.readCache(mime+url, null);
 	            
 	            if(b!=null)
 	            {
@@ -194,7 +194,7 @@ public class ImageTags
                 if(b!=null)
                 {
                 	if(useCache)
-                		ImageLoader.cacheBytes((mime+url), b,"image/");
+                		ImageLoader.writeCache((mime+url), b,"image/");
                 	img=Image.createImage(b,0,b.length);
 
                 	return img;
@@ -208,7 +208,7 @@ public class ImageTags
 	            if(url.charAt(0)=='/'){
 
                     
-                    b= ImageLoader.readFile(url);
+                    b= ImageLoader.readResource(url);
 		            if(b!=null)
 		            {
 		            	//store in canvas
@@ -225,7 +225,7 @@ public class ImageTags
 	            resourceId.value = TextUtil.parseIntOr(url, -1);
 	            if(resourceId.value>=0)
 	            {
-	            	img=ImageLoader.getResourceImage(resourceId.value);
+	            	img=ImageLoader.getImage(resourceId.value);
 	              
 	                if(img!=null)
 	                	return img;
@@ -254,7 +254,7 @@ public class ImageTags
 	    	
 	            resourceId.value=23; //default icon
 	            
-	            return ImageLoader.getResourceImage(resourceId.value);
+	            return ImageLoader.getImage(resourceId.value);
 	    	}
             
         }catch (Exception e) {
@@ -292,12 +292,12 @@ public class ImageTags
     		blobIndex.value=-1; //to prevent error
         	
         	resourceId.value=29;
-        	return ImageLoader.getResourceImage(resourceId.value);        	
+        	return ImageLoader.getImage(resourceId.value);        	
         }else if(fallbackMode==2)
     	{
         	blobIndex.value=-1; //to prevent error
         	resourceId.value=30;
-        	return ImageLoader.getResourceImage(resourceId.value);        	
+        	return ImageLoader.getImage(resourceId.value);        	
     	}
     	//normal image: return null
     	return null;

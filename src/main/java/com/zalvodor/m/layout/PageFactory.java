@@ -206,7 +206,7 @@ public class PageFactory {
 		if (id < 0) { //path
 			id = KeyCodes.getIdByPath(folder);
 		}
-		String pageTitle = ImageLoader.getTitle(title) + ": "
+		String pageTitle = ImageLoader.getString(title) + ": "
 				+ TextUtil.escapeHtml(getPathTitle(id));
 		parent = KeyCodes.getParent(id);
 		// At the root (id and parent both 0) back points to the fixed target with "|y"; otherwise
@@ -242,7 +242,7 @@ public class PageFactory {
 
 		// Only an empty folder with no files gets the empty message.
 		if ((files.length <= 0) && (folders.length <= 0)) {
-			out += ImageLoader.getMessage(ImageLoader.emptyMessageId);
+			out += ImageLoader.getString(ImageLoader.emptyMessageId);
 		}
 		out += "</pa></ps>";
 		return new InputStreamReader(
@@ -255,7 +255,7 @@ public class PageFactory {
 	 */
 	public static String getPathTitle(int categoryId) {
 		if (categoryId == 0)
-			return ImageLoader.getTitle(ImageLoader.rootTitleId);
+			return ImageLoader.getString(ImageLoader.rootTitleId);
 		String path = KeyCodes.getFolderName(categoryId);
 		int id = KeyCodes.getParent(categoryId);
 		if (id == 0)

@@ -468,9 +468,9 @@ public class PageLoader {
 				// The image cache is cleared on every 10th chunk and trimmed on the other even
 				// ones. For example, page count 20 clears and page count 22 trims.
 				if (state.pageCount % 10 == 0) {
-					ImageLoader.clearCache();
+					ImageLoader.reset();
 				} else if (state.pageCount % 2 == 0) {
-					ImageLoader.trimCache();
+					ImageLoader.reset();
 				}
 			}
 			state.finished = true;

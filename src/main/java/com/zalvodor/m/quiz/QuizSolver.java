@@ -154,14 +154,14 @@ public class QuizSolver {
 				if (complete)
 				{
 					//successfull
-					header = xml + ImageTags.buildImageTagMarkup("302",'l') +" "+ Resources.getText(Resources.MSG_ALL_CORRECT);
+					header = xml + ImageTags.buildImageTagMarkup("302",'l') +" "+ Resources.getString(Resources.MSG_ALL_CORRECT);
 					// A fully correct quiz shows no per-item lines.
 					answerLines = "";
 				}
 				else
 				{
 					//not successfull
-					header = xml + ImageTags.buildImageTagMarkup("303",'l') +" "+ Resources.getText(Resources.MSG_RETRY);
+					header = xml + ImageTags.buildImageTagMarkup("303",'l') +" "+ Resources.getString(Resources.MSG_RETRY);
 				}
 
 				footer = answerLines+
@@ -189,7 +189,7 @@ public class QuizSolver {
 
 		}catch (Exception e) {
 			TextUtil.logError(e, "solve Question");
-			Resources.reportError(Resources.getText(Resources.ERROR_TEXT), e, session, canvas);
+			Resources.showError(Resources.getString(Resources.ERROR_TEXT), e, session, canvas);
 		}
 
 	}
@@ -328,7 +328,7 @@ public class QuizSolver {
 			content=content+"<positionprema g=\""+pos[i]+"\"/>";
 		content=content+"</"+tag+">";
 		if (!countCorrect) {
-			content = ImageTags.buildImageTagMarkup("303",'l')+' '+ Resources.getText(Resources.POSITION_PREFIX)
+			content = ImageTags.buildImageTagMarkup("303",'l')+' '+ Resources.getString(Resources.POSITION_PREFIX)
 				+ LayoutTags.brTag()
 				+ content;
 		}

@@ -98,7 +98,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		if (foundPosition<0) {
 
 			final Displayable d=state.mainForm;
-			final String msg=Resources.getTextAt(Resources.TEXT_NOT_FOUND);
+			final String msg=Resources.getString(Resources.TEXT_NOT_FOUND);
 			 
 			final Page notFoundPage = PageLoader.loadPage(msg.getBytes(), "#", null, state.mainForm, this, null);
 			try { PageListRenderer.showPage(state.mainForm, notFoundPage, null ); } catch (Exception e) { }

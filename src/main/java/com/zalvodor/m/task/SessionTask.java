@@ -45,7 +45,7 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 	public void detach(MainCanvas c) {
 		this.canvas = c;
 		
-		ScreenFlow.showForm(this, Resources.getString(Resources.TEXT_TITLE), Resources.getText(Resources.TEXT_BODY), 0);
+		ScreenFlow.showForm(this, Resources.getString(Resources.TEXT_TITLE), Resources.getString(Resources.TEXT_BODY), 0);
 		this.show(c);
 	}
 

@@ -19,7 +19,6 @@ import com.zalvodor.media.util.TextUtil;
  * UI texts by int key, built-in images by id, alerts and error screens, reads from the jar and a
  * small in-memory image cache. All members are static; media.util.ImageLoader and
  * media.util.Strings are subclasses of this class, so their names reach the same members.
- * Callers use several names for one thing; each alias below is a one-line call to one member.
  */
 public class Resources {
 
@@ -383,15 +382,6 @@ public class Resources {
 		return TEXTS[id];
 	}
 
-	public static String getText(int id) { return getString(id); }
-	public static String getLabel(int id) { return getString(id); }
-	public static String getCaption(int id) { return getString(id); }
-	public static String getTitle(int id) { return getString(id); }
-	public static String getMessage(int id) { return getString(id); }
-	public static String getTextAt(int id) { return getString(id); }
-	public static String label(int id) { return getString(id); }
-	public static String message(int id) { return getString(id); }
-
 	/** The text escaped for an XML attribute. */
 	public static String getEscaped(int id) {
 		return TextUtil.escapeHtml(getString(id));
@@ -418,14 +408,6 @@ public class Resources {
 		return img;
 	}
 
-	public static Image getIcon(int id) { return getImage(id); }
-	public static Image getDefaultImage(int id) { return getImage(id); }
-	public static Image loadImage(int id) { return getImage(id); }
-	public static Image loadById(int id) { return getImage(id); }
-	public static Image loadImageById(int id) { return getImage(id); }
-	public static Image getResourceImage(int id) { return getImage(id); }
-	public static Image image(int id) { return getImage(id); }
-
 	// ************************* alerts *************************
 
 	/** Logs the error, then shows an error alert followed by next (null: the current screen). */
@@ -435,16 +417,10 @@ public class Resources {
 		show(new Alert(getString(TITLE_ERROR), text, null, AlertType.ERROR), next);
 	}
 
-	public static void showException(String msg, Throwable e, Object source, Displayable next) { showError(msg, e, source, next); }
-	public static void reportError(String msg, Throwable e, Object source, Displayable next) { showError(msg, e, source, next); }
-	public static void handleError(String msg, Throwable e, Object source, Displayable next) { showError(msg, e, source, next); }
-
 	/** Shows an info alert with title and text, followed by next (null: the current screen). */
 	public static void showAlert(String title, String text, Displayable next) {
 		show(new Alert(title, text, null, AlertType.INFO), next);
 	}
-
-	public static void showNotice(String title, String text, Displayable next) { showAlert(title, text, next); }
 
 	private static void show(Alert alert, Displayable next) {
 		if (midlet == null) return;
@@ -473,10 +449,6 @@ public class Resources {
 		return TextUtil.readStream(in, null);
 	}
 
-	public static byte[] readFile(String path) { return readResource(path); }
-	public static byte[] readBytes(String path) { return readResource(path); }
-	public static byte[] loadBytes(String path) { return readResource(path); }
-
 	/** A reader on a page of the jar; "index" also finds "/index.xml". Null if there is none. */
 	public static InputStreamReader openReader(String name) {
 		byte[] b = readResource(name);
@@ -492,26 +464,13 @@ public class Resources {
 		return (byte[]) cache.get(key);
 	}
 
-	public static byte[] loadBytes(String key, Object unused) { return readCache(key, unused); }
-
 	public static void writeCache(String key, byte[] data, String type) {
 		if (key != null && data != null) cache.put(key, data);
 	}
-
-	public static void cacheBytes(String key, byte[] data, String type) { writeCache(key, data, type); }
 
 	/** Drops the image cache and runs the garbage collector. */
 	public static void reset() {
 		cache.clear();
 		System.gc();
 	}
-
-	public static void clearCache() { reset(); }
-	public static void flush() { reset(); }
-	public static void flushCache() { reset(); }
-	public static void resetState() { reset(); }
-	public static void trimCache() { reset(); }
-	public static void release() { reset(); }
-	public static void collectGarbage() { reset(); }
-	public static void reload() { reset(); }
 }

@@ -26,7 +26,7 @@ public class CaptureFactory {
         if (supported != null && TextUtil.parseBoolean(supported)) {
             return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 0), 1);
         }
-        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_IMAGE_CAPTURE_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_IMAGE_CAPTURE_UNSUPPORTED), flow);
     }
 
     public static Element createImageWithOptions(Params paramTag, Flow flow, Page siblingTag, MediaViewScreen imageProcessor, int captureType) {
@@ -78,7 +78,7 @@ public class CaptureFactory {
         if (supported != null && TextUtil.parseBoolean(supported)) {
             return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 2), 3);
         }
-        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_CAMERA_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_CAMERA_UNSUPPORTED), flow);
     }
 
     public static Element createAudioCapture(Params paramTag, Flow flow, Page siblingTag) {
@@ -88,6 +88,6 @@ public class CaptureFactory {
         if (supported != null && TextUtil.parseBoolean(supported)) {
             return createImageWithOptions(paramTag, flow, siblingTag, new MediaViewScreen(null, true, 1), 2);
         }
-        return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_AUDIO_CAPTURE_UNSUPPORTED), flow);
+        return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_AUDIO_CAPTURE_UNSUPPORTED), flow);
     }
 }

@@ -30,8 +30,8 @@ public class MediaFactory {
     public static Element createMedia(Params paramTag, Flow flow, Page siblingTag, boolean isAudio) {
         // Support is checked before parameters are read, so an unsupported device shows the error
         // even for a tag that has no URL.
-        if (!isAudio && MediaHelper.findContentType("video") == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_VIDEO_UNSUPPORTED), flow);
-        if (isAudio && MediaHelper.findContentType("audio") == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_AUDIO_UNSUPPORTED), flow);
+        if (!isAudio && MediaHelper.findContentType("video") == null) return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_VIDEO_UNSUPPORTED), flow);
+        if (isAudio && MediaHelper.findContentType("audio") == null) return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_AUDIO_UNSUPPORTED), flow);
         
         String url = null;
         String mime = null;
@@ -60,7 +60,7 @@ public class MediaFactory {
         // Without one, only the "audio/" or "video/" prefix is passed on.
         if (mime != null) {
             contentType = MediaHelper.findContentType(mime);
-            if (contentType == null) return MediaHelper.createPlaceholderItem(Resources.getText(Resources.MSG_UNKNOWN_CONTENT_TYPE) + mime, flow);
+            if (contentType == null) return MediaHelper.createPlaceholderItem(Resources.getString(Resources.MSG_UNKNOWN_CONTENT_TYPE) + mime, flow);
         } else {
             contentType = isAudio ? "audio/" : "video/";
         }
@@ -87,7 +87,7 @@ public class MediaFactory {
     public static Element createPlayer(ItemHandler player, Flow flow, boolean isAudio) {
         IntHolder iconId = new IntHolder(isAudio ? Resources.ICON_AUDIO : Resources.ICON_VIDEO);
         return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, Resources.getImage(iconId.value),
-                iconId.value, -1, Resources.getText(Resources.MSG_MEDIA_LABEL), player, flow.font, -1, -1,
+                iconId.value, -1, Resources.getString(Resources.MSG_MEDIA_LABEL), player, flow.font, -1, -1,
                 flow.x, flow.y, flow.width, false, false, PageLoader.textRenderer));
     }
 

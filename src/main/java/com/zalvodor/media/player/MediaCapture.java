@@ -62,9 +62,9 @@ public class MediaCapture{
             displayManager = AppState.instance;
 
         if (startCommand == null)
-            startCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_START), Command.OK, 1);
+            startCommand = new Command(Strings.getString(Strings.LABEL_CAPTURE_START), Command.OK, 1);
         if (stopCommand == null)
-            stopCommand = new Command(Strings.label(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
+            stopCommand = new Command(Strings.getString(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
     }
 
     public static void startAudioCapture(MediaViewScreen source,Displayable callback,String uri,boolean ignoreConfig){
@@ -86,13 +86,13 @@ public class MediaCapture{
             MediaCapture.player.realize();
             MediaCapture.player.prefetch();
 
-            MediaCapture.form.append(new StringItem(null,Strings.message(Strings.MSG_CAPTURE_READY)));
+            MediaCapture.form.append(new StringItem(null,Strings.getString(Strings.MSG_CAPTURE_READY)));
             MediaCapture.displayManager.show(MediaCapture.form);
         } catch (Exception e) {
             // On any failure the capture state is released and the callback display shown again
             // before the error is reported.
             MediaCapture.releaseResources(callback);
-            String msg = Strings.message(Strings.MSG_AUDIO_CAPTURE_ERROR);
+            String msg = Strings.getString(Strings.MSG_AUDIO_CAPTURE_ERROR);
             source.source.setPath(msg);
             Strings.showError(msg,e,source,callback);
         }
@@ -129,7 +129,7 @@ public class MediaCapture{
             displayManager.show(form);
         } catch (Exception e) {
             MediaCapture.releaseResources(callback);
-            String msg = Strings.message(Strings.MSG_CAPTURE_ERROR)+": "+uri;
+            String msg = Strings.getString(Strings.MSG_CAPTURE_ERROR)+": "+uri;
             if (store != null)
                 store.setPath(msg);
             Strings.showError(msg,e,source,callback);
@@ -161,7 +161,7 @@ public class MediaCapture{
             store.reset();
             return true;
         } catch (Exception e) {
-            String msg = Strings.message(Strings.MSG_SNAPSHOT_ERROR);
+            String msg = Strings.getString(Strings.MSG_SNAPSHOT_ERROR);
             releaseResources(display);
             if (store != null)
                 store.setPath(msg);
@@ -184,11 +184,11 @@ public class MediaCapture{
             player = null;
             releaseResources(display);
             store.reset();
-            Strings.collectGarbage();
+            Strings.reset();
             return true;
         } catch (Exception e) {
             releaseResources(continuousDisplay);
-            String msg = Strings.message(Strings.MSG_SAVE_ERROR);
+            String msg = Strings.getString(Strings.MSG_SAVE_ERROR);
             store.setPath(msg);
             Strings.showError(msg,e,store,continuousDisplay);
             return false;
@@ -219,7 +219,7 @@ public class MediaCapture{
         }
 
         // Size shown in whole kilobytes by integer division, e.g. 5000 bytes shows as 4KB.
-        String markup = "<ps t=\""+Strings.label(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.message(msgId)+store.readRecord(task).length/1024+"KB, "+store.getName()+"<br/>"+tpl))+"</pa></ps>";
+        String markup = "<ps t=\""+Strings.getString(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.getString(msgId)+store.readRecord(task).length/1024+"KB, "+store.getName()+"<br/>"+tpl))+"</pa></ps>";
 
         Page page = new Page();
         Flow style = PageLoader.getState(false, page,null);
@@ -237,14 +237,14 @@ public class MediaCapture{
             displayManager.show(displayManager.mainForm);
             task.displayable = displayManager.mainForm;
         } catch (Exception e) {
-            Strings.showError(Strings.message(Strings.MSG_TASK_ERROR), e, task, null);
+            Strings.showError(Strings.getString(Strings.MSG_TASK_ERROR), e, task, null);
             TextUtil.logError(e,"dotask");
         }
 
     }
 
     private static void buildForm(CommandListener sender) {
-        MediaCapture.form = new Form(Strings.label(Strings.TITLE_CAPTURE));
+        MediaCapture.form = new Form(Strings.getString(Strings.TITLE_CAPTURE));
 
         MediaCapture.form.addCommand(startCommand);
 
@@ -266,7 +266,7 @@ public class MediaCapture{
             TextUtil.closeOutput(captureBuffer);
             MediaCapture.captureBuffer = null;
 
-            Strings.collectGarbage();
+            Strings.reset();
             // Brief pause after garbage collection before the caller continues.
             Thread.sleep(25);
         } catch (final Exception e) { }

@@ -87,7 +87,7 @@ public class TaskHelper
 		if (!navigator.exiting)
 			bt.progress.dismiss(bt.displayable);
 		navigator.release();
-		ImageLoader.clearCache();
+		ImageLoader.reset();
 	}
 	
 	

@@ -33,8 +33,8 @@ public class ResourcesTest {
 	@Test
 	public void aKeyGivesItsTextAndAnImage() {
 		assertEquals("Gespeicherte Seiten", Resources.getString(Resources.titleId));
-		assertEquals("Speicher voll", Resources.getLabel(Resources.ERR_STORE_FULL));
-		assertEquals("Wiedergabe", Resources.getText(Resources.TITLE_PLAYER));
+		assertEquals("Speicher voll", Resources.getString(Resources.ERR_STORE_FULL));
+		assertEquals("Wiedergabe", Resources.getString(Resources.TITLE_PLAYER));
 		Image img = Resources.getImage(Resources.IMG_PLAY);
 		assertEquals(16, img.getWidth());
 		assertEquals(16, img.getHeight());

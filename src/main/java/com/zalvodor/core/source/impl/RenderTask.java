@@ -85,7 +85,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 			state.mainForm.repaint();		
 			
 		} catch (Exception ex) {
-			Resources.showException(Resources.getLabel(Resources.ERROR_RENDER), ex, this, null);
+			Resources.showError(Resources.getString(Resources.ERROR_RENDER), ex, this, null);
 		}
 	}
 	

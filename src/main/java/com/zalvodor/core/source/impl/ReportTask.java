@@ -48,7 +48,7 @@ public class ReportTask extends Task implements ItemHandler {
 	protected void execute() {
 		Page page = AppState.instance.mainForm.page;
 		// generate xml root
-		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getLabel(Resources.PS_TITLE)+"\"><pa>");
+		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getString(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history
 		if (page.history.values != null) {
 		
@@ -64,7 +64,7 @@ public class ReportTask extends Task implements ItemHandler {
 		// Store status is added only when the page has a store.
 		if (page.store != null) {
 			output.append("<fo st=\"b\"/>");
-			output.append(Resources.getText(Resources.LABEL_STATUS));
+			output.append(Resources.getString(Resources.LABEL_STATUS));
 			output.append(": <fo st=\"p\"/>");
 			output.append(TextUtil.formatSize(page.store.size()));
 			output.append(LayoutTags.brTag());

@@ -45,7 +45,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	private void showProgress() {
 		AppState.instance.show(progress);
 
-		ScreenFlow.showForm(this, Resources.getText(Resources.STATUS_TITLE), Resources.getLabel(Resources.SAVING), 0);
+		ScreenFlow.showForm(this, Resources.getString(Resources.STATUS_TITLE), Resources.getString(Resources.SAVING), 0);
 	}
 
 	public void attach(MainCanvas canvas) {
@@ -101,7 +101,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			
 			if(!isActive()) return;
 			TextBox saveBox = new TextBox(
-								Resources.getText(Resources.SAVE_TITLE),
+								Resources.getString(Resources.SAVE_TITLE),
 								current.encoding, 999, TextField.ANY);
 			CommandDispatcher.showInputBox("saveps", saveBox, screen, screen, this, this);
 			displayable = saveBox;
@@ -121,7 +121,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			this.screen.page = current;
 		}
 
-		Resources.flush();
+		Resources.reset();
 
 	}
 
@@ -133,7 +133,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			}
 			AppState.instance.show(this.screen);
 			Resources.showAlert(
-					Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), this.screen);
+					Resources.getString(Resources.OK_TITLE), Resources.getString(Resources.STATUS_TITLE), this.screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally {

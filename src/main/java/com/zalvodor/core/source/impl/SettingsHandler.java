@@ -199,7 +199,7 @@ public class SettingsHandler {
 					}
 					if (data[2]!=null) KeyCodes.setTelephone(data[2]);
 					
-					Resources.reload();
+					Resources.reset();
 					
 					// The title must hold a '|' after its first character, as in "k|target"; the
 					// first character of the part before the bar becomes the key char.
@@ -332,7 +332,7 @@ public class SettingsHandler {
 			
 			// nextScreen stays -1 when nothing was applied, so the current screen is kept.
 			if (nextScreen>=0) {
-				Resources.navigate(Resources.getString(nextScreen),Resources.getLabel(lastScreen),display);
+				Resources.navigate(Resources.getString(nextScreen),Resources.getString(lastScreen),display);
 			}
 		}
 		catch (Exception e) {

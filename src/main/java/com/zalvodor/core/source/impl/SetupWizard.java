@@ -28,7 +28,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		form = new InfoCanvas(this);
 		form.addCommand(AppState.instance.backCommand);
 		form.setCommandListener(this);
-		form.heading = Resources.getText(Resources.HINT_MENU);
+		form.heading = Resources.getString(Resources.HINT_MENU);
 	}
 	
 	public void onResult(int mode, Object result) {
@@ -67,20 +67,20 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		}else if(step>4) {
 			step = 7;
 			form.subtitle = "";
-			form.mainText = Resources.getText(Resources.STEP_DONE);
+			form.mainText = Resources.getString(Resources.STEP_DONE);
 		}else if(step<0) {
 			// Any negative step is reset to -1 so the next answer lands on step 0.
 			step = -1;
 			form.subtitle = "";
-			form.mainText = Resources.getText(Resources.MENU_START);
+			form.mainText = Resources.getString(Resources.MENU_START);
 		}else {
 		
-			form.mainText = Resources.getText(Resources.STEP_PREFIX)+" ";
-			if(step==0) form.subtitle = Resources.getText(Resources.STEP_1);
-			else if(step==1) form.subtitle = Resources.getText(Resources.STEP_2);
-			else if(step==2) form.subtitle = Resources.getText(Resources.STEP_3);
-			else if(step==3) form.subtitle = Resources.getText(Resources.STEP_4);
-			else form.subtitle = Resources.getText(Resources.STEP_5);
+			form.mainText = Resources.getString(Resources.STEP_PREFIX)+" ";
+			if(step==0) form.subtitle = Resources.getString(Resources.STEP_1);
+			else if(step==1) form.subtitle = Resources.getString(Resources.STEP_2);
+			else if(step==2) form.subtitle = Resources.getString(Resources.STEP_3);
+			else if(step==3) form.subtitle = Resources.getString(Resources.STEP_4);
+			else form.subtitle = Resources.getString(Resources.STEP_5);
 			form.subtitle += ":";
 		}
 		AppState.instance.show(form);

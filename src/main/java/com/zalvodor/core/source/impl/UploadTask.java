@@ -97,7 +97,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		
 			progress.setText( "Content #"+(i+1));
 			
-			Resources.flush();
+			Resources.reset();
 			
 			progress.setStep(startPos+1);
 			String resourceName = items[i];
@@ -117,7 +117,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 					request.label = CommandDispatcher.makeKey(request.label, resourceName, kind);
 					source = kind;
 					// load resource
-					byte[] contentBytes = Resources.loadBytes(resourceName);
+					byte[] contentBytes = Resources.readResource(resourceName);
 					storage = new StreamHolder(contentBytes);
 				}
 				
@@ -132,7 +132,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				if(!this.isActive()) return;
 				
 				RecordPageStore.writeRecord(request, this,this.progress);
-				if(i==items.length-1) Resources.showAlert (Resources.getLabel(Resources.OK_TITLE), Resources.getText(Resources.STATUS_TITLE), display);
+				if(i==items.length-1) Resources.showAlert (Resources.getString(Resources.OK_TITLE), Resources.getString(Resources.STATUS_TITLE), display);
 				
 				// show page immediately
 				if(immediate) {
@@ -166,7 +166,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				
 				request = null;
 				
-				Resources.showException(Resources.getLabel(Resources.ERROR_SEND), ex, this, null);
+				Resources.showError(Resources.getString(Resources.ERROR_SEND), ex, this, null);
 			}finally {
 				// Runs for every item, whether it succeeded or failed.
 				KeyCodes.release();
@@ -178,7 +178,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 	public void detach(MainCanvas canvas) {
 		this.display = canvas;
 		
-		ScreenFlow.showForm(this, Resources.getText(Resources.SENDING), Resources.getLabel(Resources.SEND_TITLE), 0);
+		ScreenFlow.showForm(this, Resources.getString(Resources.SENDING), Resources.getString(Resources.SEND_TITLE), 0);
 		show(canvas);
 		
 	}

@@ -93,7 +93,7 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 
 	public void detach(MainCanvas canvas) {
 		this.screen = canvas;
-		ScreenFlow.showForm(this, null, Resources.getText(Resources.LOADING), 0);
+		ScreenFlow.showForm(this, null, Resources.getString(Resources.LOADING), 0);
 		show(canvas);
 	}
 

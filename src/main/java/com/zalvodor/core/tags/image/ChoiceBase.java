@@ -217,7 +217,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		if(field.editable)
 		{
 
-			TextBox tb = new TextBox(Resources.getLabel(Resources.titleKey), value, field.maxChars, field.constraints);
+			TextBox tb = new TextBox(Resources.getString(Resources.titleKey), value, field.maxChars, field.constraints);
 			tb.addCommand(appState.actionCommand);
 			tb.addCommand(appState.backCommand);
 			DisplayController screen=new DisplayController(tb,canvas,canvas,true,field);

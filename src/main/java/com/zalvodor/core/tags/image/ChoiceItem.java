@@ -52,11 +52,11 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 	 * mode differs.
 	 */
 	private void createList(boolean multiSelect){
-		  selectCommand =new Command(Resources.getLabel(Resources.SELECT), Command.ITEM, 1);
+		  selectCommand =new Command(Resources.getString(Resources.SELECT), Command.ITEM, 1);
 		  this.multiSelect = multiSelect;
 		  
 		  list=null;
-		  list=new List(Resources.getTitle(Resources.LIST_TITLE),multiSelect?List.MULTIPLE:List.EXCLUSIVE);
+		  list=new List(Resources.getString(Resources.LIST_TITLE),multiSelect?List.MULTIPLE:List.EXCLUSIVE);
 		  
           list.addCommand(selectCommand);
           list.setSelectCommand(selectCommand);

@@ -91,7 +91,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
         if(value<0)
         {
         	
-        	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(ImageLoader.getMessage(ImageLoader.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
+        	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(ImageLoader.getString(ImageLoader.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
         	
         	// On failure either the main display is shown or execute returns without repainting.
         	if(this.navigateOnError)

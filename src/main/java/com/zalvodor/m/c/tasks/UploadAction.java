@@ -50,7 +50,7 @@ public class UploadAction extends BackgroundTask implements ItemHandler {
 
 	public void detach(MainCanvas parent) {
 		this.screen = parent;
-		TaskHelper.showProgress(this, ImageLoader.getString(ImageLoader.UPLOAD_TITLE),ImageLoader.getText(ImageLoader.UPLOAD_MESSAGE),
+		TaskHelper.showProgress(this, ImageLoader.getString(ImageLoader.UPLOAD_TITLE),ImageLoader.getString(ImageLoader.UPLOAD_MESSAGE),
 				0);
 		this.showDisplayable(parent);
 	}

@@ -146,7 +146,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		 */
 		if(reloading){
 			stopped=false;
-			ScreenFlow.showForm(this, Resources.getString(Resources.TITLE_LOADING), Resources.getText(Resources.MESSAGE_LOADING), 4);			
+			ScreenFlow.showForm(this, Resources.getString(Resources.TITLE_LOADING), Resources.getString(Resources.MESSAGE_LOADING), 4);			
 			reloading=false;
 			if(MediaCapture.saveCapturedData(screen, canvas, source, screen)){
 				
