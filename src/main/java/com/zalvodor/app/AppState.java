@@ -202,7 +202,7 @@ public class AppState extends MIDlet implements CommandListener {
     		display.setCurrent(mainForm);
     	}
     	else {
-    		setMainForm(new MainCanvas(false));
+    		mainForm=new MainCanvas(false);
         	XmlPageTask task=new XmlPageTask('y',"index.xml",false,null);
         	task.detach(mainForm);
     	}
@@ -215,23 +215,7 @@ public class AppState extends MIDlet implements CommandListener {
     	// A text box set current again while it is shown takes no more typed keys.
     	if (!(f instanceof TextBox) || display.getCurrent() != f) display.setCurrent(f);
     }
-    public void show(Displayable f){showDisplayable(f);}
-    public void setCurrent(Displayable f){showDisplayable(f);}
-    public void back(){showIndex();}
-    public void reset(){showIndex();}
     public void pushHistory(){}
-    public void refresh(){prunePages();}
-    public void releaseAll(){clearPages();}
-    public MainCanvas newCanvas(){return switchToNextForm();}
-    public MainCanvas showStart(){return switchToNextForm();}
-    public void instanceClose(){notifyDestroyed();}
-    public void startTask(DisplayHandler p,Displayable cur){showPage(p,cur);}
-    public void setDisplay(Displayable f){showDisplayable(f);}
-    /** mainForm and the names other parts read it by are always set together. */
-    public void setMainForm(MainCanvas c){mainForm=c;}
-    /** nextForm and its other names are always set together. */
-    public void setNextForm(MainCanvas c){nextForm=c;}
-    public void release(){prunePages();}
     
     public MediaPreviewCanvas currentForm;
     /**
@@ -311,11 +295,11 @@ public class AppState extends MIDlet implements CommandListener {
 		    if(queuedForm!=null) d=queuedForm;
 		    display.setCurrent(d);
 		    PageListRenderer.closePage(nextForm);
-		    setNextForm(null);
-		    setNextForm(new MainCanvas(true));
+		    nextForm=null;
+		    nextForm=new MainCanvas(true);
 		    if(queuedForm!=null)
 		    {
-			    setNextForm(queuedForm);
+			    nextForm=queuedForm;
 			    queuedForm=null;
 		    }
 		    Resources.reset();

@@ -164,10 +164,10 @@ public class CommandDispatcher {
                PageLoader.clearExtraHandlers();
             }
          } else if (action.compareTo("exit") == 0) {
-            AppState.instance.releaseAll();
+            AppState.instance.clearPages();
             // "exit" releases all screens and ends the application without loading anything;
             // activeTask must be non-null on this path.
-            AppState.instance.setCurrent(activeTask.loaderScreen);
+            AppState.instance.showDisplayable(activeTask.loaderScreen);
             AppState.instance.notifyDestroyed();
             return;
          }
@@ -329,7 +329,7 @@ public class CommandDispatcher {
             // origin task's screen.
             ListSettings.sharedItem.index = -1;
             ListSettings.sharedItem.selected = false;
-            MainCanvas newCanvas = midlet.newCanvas();
+            MainCanvas newCanvas = midlet.switchToNextForm();
             if (originTask != null) {
                originTask.displayable = newCanvas;
             }
@@ -418,7 +418,7 @@ public class CommandDispatcher {
             contentType = contentType.toLowerCase();
             if (contentType.indexOf("image/") == 0) {
                MediaPreviewCanvas preview = new MediaPreviewCanvas(resourceBuffer, sourceCanvas, address, -1);
-               AppState.instance.setCurrent(preview);
+               AppState.instance.showDisplayable(preview);
                if (taskRef != null) {
                   taskRef.displayable = preview;
                }
@@ -668,7 +668,7 @@ public class CommandDispatcher {
       // its place.
       if (midlet.nextForm.equals(mainCanvas) && midlet.queuedForm == null) {
          midlet.queuedForm = mainCanvas;
-         midlet.setNextForm(new MainCanvas(true));
+         midlet.nextForm=new MainCanvas(true);
       }
    }
 
@@ -729,7 +729,7 @@ public class CommandDispatcher {
       textBox.addCommand(midlet.okCommand);
       textBox.addCommand(midlet.cancelCommand);
       DisplayController handler = new DisplayController(textBox, previous, canvas, true, new InputSubmitTask(canvas, name, data));
-      midlet.setCurrent(textBox);
+      midlet.showDisplayable(textBox);
       handler.start();
       if (task != null) {
          task.displayable = textBox;

@@ -60,8 +60,8 @@ public class LoaderScreen extends BackgroundTask {
 			state.menu = new MenuCanvas();
 			
 			view.setProgress(0);
-			state.setMainForm(new MainCanvas(false));
-			state.setNextForm(new MainCanvas(true));
+			state.mainForm=new MainCanvas(false);
+			state.nextForm=new MainCanvas(true);
 						
 			//init alerts
 			PageLoader.initHandlers();
@@ -171,7 +171,7 @@ public class LoaderScreen extends BackgroundTask {
 	protected void onPause() {
 		// Stops the task and closes the application instance when the screen is paused.
 		running=false;
-		AppState.instance.instanceClose();
+		AppState.instance.notifyDestroyed();
 	}
 
 }

@@ -71,7 +71,7 @@ public class ScreenFlow {
 		} catch (Exception e) {
 
 		}
-		state.refresh();
+		state.prunePages();
 	}
 
 	public static void stopAndDismiss(BackgroundTask task) {
@@ -86,7 +86,7 @@ public class ScreenFlow {
 		
 		if( !state.exiting ) task.progress.dismiss(task.displayable);
 		
-		state.refresh();
+		state.prunePages();
 		
 		Resources.reset();
 		

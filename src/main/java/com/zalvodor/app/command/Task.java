@@ -53,7 +53,7 @@ public abstract class Task implements DisplayHandler, Runnable {
 
    public void show(Displayable pendingTarget) {
       Resources.reset();
-      AppState.instance.startTask(this, pendingTarget);
+      AppState.instance.showPage(this, pendingTarget);
    }
 
    public void run() {

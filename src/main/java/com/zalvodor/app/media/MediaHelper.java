@@ -181,7 +181,7 @@ public class MediaHelper {
 					}
 				}
 				// Show errorform
-				AppState.instance.show(errorForm);
+				AppState.instance.showDisplayable(errorForm);
 
 				// The form's previous return screen is stored globally and the form becomes the
 				// new return target, so back navigation goes through it.
@@ -222,12 +222,12 @@ public class MediaHelper {
 			if (f.repeat) {
 
 				AppState state = AppState.instance;
-				state.show(returnScreen);
+				state.showDisplayable(returnScreen);
 
 				Page p = f.canvas.page;
 
 				MainCanvas c = f.canvas;
-				state.show(c);
+				state.showDisplayable(c);
 
 				// ID der Seite
 				int id = p.offset;
@@ -286,7 +286,7 @@ public class MediaHelper {
 
 			errorForm = null;
 
-			if (returnScreen != null) AppState.instance.show(returnScreen);
+			if (returnScreen != null) AppState.instance.showDisplayable(returnScreen);
 			// returnScreen is cleared here, so the repaint check below never passes; the canvas is
 			// not repainted from this method.
 			returnScreen = null;

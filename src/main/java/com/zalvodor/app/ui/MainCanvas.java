@@ -40,8 +40,8 @@ public class MainCanvas extends Canvas {
 			ArrayUtils.logError(e);			
 			
 			if (page==null || page.elements==null || page.getCount()<=0) {
-				AppState.instance.setMainForm(null);
-				AppState.instance.reset();
+				AppState.instance.mainForm=null;
+				AppState.instance.showIndex();
 			}
 		}
 	}
@@ -97,8 +97,8 @@ public class MainCanvas extends Canvas {
 				ArrayUtils.logError(e);			
 				
 				if (page==null || page.elements==null || page.getCount()<=0) {
-					AppState.instance.setMainForm(null);
-					AppState.instance.reset();
+					AppState.instance.mainForm=null;
+					AppState.instance.showIndex();
 				}
 		}
 	}

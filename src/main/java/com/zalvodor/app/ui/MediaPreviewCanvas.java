@@ -196,7 +196,7 @@ public class MediaPreviewCanvas extends Canvas {
 		image=null;
 		dataStream=null;
 		
-		AppState.instance.show(returnScreen);
+		AppState.instance.showDisplayable(returnScreen);
 		
 	}
 	

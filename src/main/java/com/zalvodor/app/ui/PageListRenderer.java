@@ -328,7 +328,7 @@ public class PageListRenderer {
 			drawPageButtons(canvas, g);
 		} else if (!canvas.dirty) {
 			if (canvas.fullScreen) {
-				AppState.instance.showStart();
+				AppState.instance.switchToNextForm();
 			} else {
 				new XmlPageTask('y', "index", false, null)
 						.execute(canvas);

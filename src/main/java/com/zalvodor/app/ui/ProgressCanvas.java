@@ -121,10 +121,10 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 
 					// if current screen, go one further back...
 					if (task.displayable.equals(this)) {
-						state.back();
+						state.showIndex();
 					}
 				} else {
-					state.back();
+					state.showIndex();
 				}
 
 				task.refresh();
@@ -133,7 +133,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 				// current.
 				active = false;
 				state.pushHistory();
-				state.back();
+				state.showIndex();
 			}
 
 		}
@@ -146,7 +146,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 		refresh = true;
 
 		// continue/back - procedure
-		state.show(this);
+		state.showDisplayable(this);
 		state.historyEnabled = false;
 
 		// if active, skip everything
@@ -181,7 +181,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 		active = true;
 		refresh = true;
 
-		state.show(this);
+		state.showDisplayable(this);
 
 		repaint();
 
@@ -238,9 +238,9 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 			// A null target or this canvas itself means there is no other screen to show, so
 			// navigation goes back instead.
 			if (d != null && !d.equals(this)) {
-				state.show(d);
+				state.showDisplayable(d);
 			} else {
-				state.back();
+				state.showIndex();
 			}
 
 			// reset() runs after navigation, so the canvas is cleared only once it is no longer
@@ -495,7 +495,7 @@ public class ProgressCanvas extends Canvas implements CommandListener {
 		// switches during progress updates.
 		if (refreshes < 3) {
 			// continue/back - display
-			state.show(this);
+			state.showDisplayable(this);
 			refreshes++;
 		}
 		repaint();

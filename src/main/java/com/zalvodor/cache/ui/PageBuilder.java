@@ -502,7 +502,7 @@ public class PageBuilder
         if (!task.running)
             return;
         
-        app.show(app.mainForm);
+        app.showDisplayable(app.mainForm);
     }
 
  public static void sendAlternatePage(int group, boolean ascending, int position, String headerText, String headerTextLong, BackgroundTask task)
@@ -544,7 +544,7 @@ public class PageBuilder
         if (!task.running)
             return;
         
-        app.show(app.mainForm);
+        app.showDisplayable(app.mainForm);
     }
 
  }

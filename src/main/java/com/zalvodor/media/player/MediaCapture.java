@@ -87,7 +87,7 @@ public class MediaCapture{
             MediaCapture.player.prefetch();
 
             MediaCapture.form.append(new StringItem(null,Strings.getString(Strings.MSG_CAPTURE_READY)));
-            MediaCapture.displayManager.show(MediaCapture.form);
+            MediaCapture.displayManager.showDisplayable(MediaCapture.form);
         } catch (Exception e) {
             // On any failure the capture state is released and the callback display shown again
             // before the error is reported.
@@ -126,7 +126,7 @@ public class MediaCapture{
             MediaCapture.form.removeCommand(startCommand);
             MediaCapture.player.start();
 
-            displayManager.show(form);
+            displayManager.showDisplayable(form);
         } catch (Exception e) {
             MediaCapture.releaseResources(callback);
             String msg = Strings.getString(Strings.MSG_CAPTURE_ERROR)+": "+uri;
@@ -234,7 +234,7 @@ public class MediaCapture{
         try {
             PageListRenderer.showPage(displayManager.mainForm, PageLoader.loadPageWithState(markup.getBytes(), "#", "", displayManager.mainForm, task, page, style,null), null);
 
-            displayManager.show(displayManager.mainForm);
+            displayManager.showDisplayable(displayManager.mainForm);
             task.displayable = displayManager.mainForm;
         } catch (Exception e) {
             Strings.showError(Strings.getString(Strings.MSG_TASK_ERROR), e, task, null);
@@ -255,7 +255,7 @@ public class MediaCapture{
 
     public static void releaseResources(Displayable target) {
         // The target display is shown first so the screen changes even if cleanup throws.
-        AppState.instance.show(target);
+        AppState.instance.showDisplayable(target);
         try {
             MediaCapture.pendingSource = null;
             MediaCapture.pendingCallback = null;

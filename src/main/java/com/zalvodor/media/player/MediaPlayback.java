@@ -77,7 +77,7 @@ public class MediaPlayback {
             //restore
             MediaPlayback.form = null;
             if (MediaPlayback.previousDisplayable != null) {
-                AppState.instance.show(MediaPlayback.previousDisplayable);
+                AppState.instance.showDisplayable(MediaPlayback.previousDisplayable);
             }
             // This is cleared before the repaint check below, so that comparison is always false
             // and the repaint never runs.
@@ -182,7 +182,7 @@ public class MediaPlayback {
                 }
             }
 
-            AppState.instance.show(MediaPlayback.form);
+            AppState.instance.showDisplayable(MediaPlayback.form);
             // Remembers the screen to return to; restoreDisplay shows it and then clears it.
             MediaPlayback.previousDisplayable = state.displayable;
             state.displayable = MediaPlayback.form;
@@ -214,10 +214,10 @@ public class MediaPlayback {
             }
 
             if (state.repeat) {
-                AppState.instance.show(MediaPlayback.previousDisplayable);
+                AppState.instance.showDisplayable(MediaPlayback.previousDisplayable);
                 Page page = state.canvas.page;
                 MainCanvas viewDisplay = state.canvas;
-                AppState.instance.show(viewDisplay);
+                AppState.instance.showDisplayable(viewDisplay);
 
                 int lastPointer = page.offset;
                 if (state.isActive())

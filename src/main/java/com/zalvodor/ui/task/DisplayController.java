@@ -45,10 +45,10 @@ public class DisplayController extends Task implements CommandListener
 	protected void execute()
 	{
 		if (commandsEnabled)
-			navigator.setDisplay(currentDisplay);
+			navigator.showDisplayable(currentDisplay);
 		else
 		{
-			navigator.setDisplay(alternateDisplay);
+			navigator.showDisplayable(alternateDisplay);
 			if (canvas != null)
 				canvas.repaint();
 		}
@@ -68,7 +68,7 @@ public class DisplayController extends Task implements CommandListener
 	{
 		// Cleared before releasing the navigator so the task stops being running first.
 		running = false;
-		navigator.release();
+		navigator.prunePages();
 	}
 	
 	protected void release()
@@ -102,12 +102,12 @@ public class DisplayController extends Task implements CommandListener
 	{
 		if (this.commandsEnabled)
 		{
-			navigator.setDisplay(this.alternateDisplay);
+			navigator.showDisplayable(this.alternateDisplay);
 			if (canvas != null)
 				canvas.repaint();
 		}
 		else
-			navigator.setDisplay(this.currentDisplay);
+			navigator.showDisplayable(this.currentDisplay);
 	}
 	
 	/**

@@ -19,6 +19,6 @@ class ShowDisplayThread extends Thread
 			Thread.sleep(100);
 		}catch(Exception e){}
 		
-		DisplayController.getNavigator(this.owner).setDisplay(this.owner.currentDisplay);
+		DisplayController.getNavigator(this.owner).showDisplayable(this.owner.currentDisplay);
 	}
 }

@@ -70,7 +70,7 @@ public class TaskHelper
 		{
 			Thread.sleep(50);
 		}catch(Exception e){}
-		navigator.release();
+		navigator.prunePages();
 	}
 	
 	public static void finishWithResult(BackgroundTask bt)
@@ -86,7 +86,7 @@ public class TaskHelper
 		// The result is skipped during shutdown, but the navigator is still released.
 		if (!navigator.exiting)
 			bt.progress.dismiss(bt.displayable);
-		navigator.release();
+		navigator.prunePages();
 		ImageLoader.reset();
 	}
 	

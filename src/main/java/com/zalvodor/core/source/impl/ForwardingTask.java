@@ -41,7 +41,7 @@ public class ForwardingTask implements ItemHandler {
 		else
 			display = AppState.instance.mainForm;
 		// Shown in both branches, so the resolved display always ends up on screen.
-		AppState.instance.show(display);
+		AppState.instance.showDisplayable(display);
 	}
 
 }

@@ -78,7 +78,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 			// Stop before showing the canvas if the task was cancelled while building.
 			if(!isActive()) return;
 			
-			state.show(state.mainForm);
+			state.showDisplayable(state.mainForm);
 			// Keep the main canvas as this task's screen so finishing returns to it.
 			displayable = state.mainForm;
 

@@ -43,7 +43,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 
 
 	private void showProgress() {
-		AppState.instance.show(progress);
+		AppState.instance.showDisplayable(progress);
 
 		ScreenFlow.showForm(this, Resources.getString(Resources.STATUS_TITLE), Resources.getString(Resources.SAVING), 0);
 	}
@@ -131,7 +131,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 			if (!ArrayUtils.isEmpty(name)) {
 				KeyCodes.setHandleTitle(savedPage.store.recordId,name);
 			}
-			AppState.instance.show(this.screen);
+			AppState.instance.showDisplayable(this.screen);
 			Resources.showAlert(
 					Resources.getString(Resources.OK_TITLE), Resources.getString(Resources.STATUS_TITLE), this.screen);
 		} catch (Exception e) {

@@ -61,8 +61,8 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 		if(step>7) { /// fertig
 			if(helpMode || previous==null) {
 				new XmlPageTask('y', helpMode?"help.xml":"index.xml", false, null).detach(AppState.instance.mainForm);
-				AppState.instance.show(AppState.instance.progress);
-			}else AppState.instance.show(previous);
+				AppState.instance.showDisplayable(AppState.instance.progress);
+			}else AppState.instance.showDisplayable(previous);
 			return;
 		}else if(step>4) {
 			step = 7;
@@ -83,7 +83,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 			else form.subtitle = Resources.getString(Resources.STEP_5);
 			form.subtitle += ":";
 		}
-		AppState.instance.show(form);
+		AppState.instance.showDisplayable(form);
 		form.repaint();
 	}
 

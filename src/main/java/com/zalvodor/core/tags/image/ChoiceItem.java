@@ -260,7 +260,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 		
 		screen=canvas;
 		lastSource=source;
-		AppState.instance.setCurrent(list);
+		AppState.instance.showDisplayable(list);
 		return true;
 	}
 
@@ -291,7 +291,7 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
 			lastSource.selectedIndices = indices;
 			lastSource.text = !ArrayUtils.isEmpty(lastSource.optionTexts[indices[0]]) ? lastSource.optionTexts[indices[0]] : lastSource.optionValues[indices[0]];
 			
-			AppState.instance.setCurrent(screen);	
+			AppState.instance.showDisplayable(screen);	
 			screen.repaint();
 		} 
 	}

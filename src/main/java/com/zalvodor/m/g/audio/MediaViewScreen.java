@@ -208,7 +208,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 			
 			
 			MediaCapture.releaseResources(displayable);
-			AppState.instance.setCurrent(displayable);
+			AppState.instance.showDisplayable(displayable);
 			
 		       if(displayable.equals(canvas)){
 		          canvas.repaint();
