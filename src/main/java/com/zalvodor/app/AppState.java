@@ -136,7 +136,7 @@ public class AppState extends MIDlet implements CommandListener {
         else if(command.equals(actionCommand))
         {
         	try{
-        	KeyHandler.handleKey(KeyCodes.keys[0],(MainCanvas)d);
+        	KeyHandler.handleKey(KeyCodes.codes[0],(MainCanvas)d);
         	}catch(Exception e){}
         }
         
@@ -161,7 +161,7 @@ public class AppState extends MIDlet implements CommandListener {
 		
 		RecordPageStore.closeAll();
 		
-		KeyCodes.clear();
+		KeyCodes.flush();
 		KeyCodes.shutdown(page);
 		KeyCodes.reset();
 			

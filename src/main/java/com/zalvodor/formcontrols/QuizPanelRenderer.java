@@ -44,7 +44,7 @@ public class QuizPanelRenderer extends RectHandler {
 	 */
 	public boolean onKeyPressed(Element selector,int keyCode,MainCanvas canvas){
 		PageItem state=(PageItem) selector;
-		int[] navigation=KeyCodes.navigationKeys;
+		int[] navigation=KeyCodes.codes;
 		boolean hasResults = !TextUtil.isBlank(state.extraText);
 		// The select key first enters editing on row 1. Later presses act on the slot under the
 		// cursor.

@@ -55,7 +55,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 				// focusIndex is a display position, as key handling maps it through order, so the
 				// tapped group's index is turned into its position.
 				container.focusIndex=container.order[i];
-				int[] navigation=KeyCodes.navigationKeys;
+				int[] navigation=KeyCodes.codes;
 				// A tap acts like pressing the select key on the group's first element.
 				return r.onKeyPressed(s,navigation[0],canvas);
 			}
@@ -65,7 +65,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 
 	public boolean onKeyPressed(Element selector,int keyCode,MainCanvas canvas){
 		CellGroup container=(CellGroup) selector;
-		int[] navigation=KeyCodes.navigationKeys;
+		int[] navigation=KeyCodes.codes;
 		if(keyCode==navigation[1]){
 			// focusIndex is a position in display order, and indexAt turns it into the child
 			// index.

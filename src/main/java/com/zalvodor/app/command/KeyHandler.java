@@ -44,7 +44,7 @@ public class KeyHandler {
 		if (parentIndex>-1 && elements[parentIndex].owner.onKey(elements[parentIndex], keyID, canvas)) {
 			return true;
 				
-		} if (keyID==KeyCodes.keys[2] || keyID==keyCodes[2]) {
+		} if (keyID==KeyCodes.codes[2] || keyID==keyCodes[2]) {
 			
 			int height=0;
 			// Walks back past trailing null slots to find the last real element. This assumes at
@@ -102,7 +102,7 @@ public class KeyHandler {
 			scrollToItem(newParent, canvas);
 			canvas.repaint();
 			return true;
-		} else if (keyID==KeyCodes.keys[1] || keyID==keyCodes[1]) {
+		} else if (keyID==KeyCodes.codes[1] || keyID==keyCodes[1]) {
 			//scroll up
 			
 			boolean fitToDisplay=canvas.scrollOffset>=0;
@@ -130,11 +130,11 @@ public class KeyHandler {
 			canvas.repaint();
 			return true;
 			
-		} else if(parentIndex>-1 && (keyID==KeyCodes.keys[3] || keyID==keyCodes[3] || keyID==KeyCodes.keys[4] || keyID==keyCodes[4])) {
+		} else if(parentIndex>-1 && (keyID==KeyCodes.codes[3] || keyID==keyCodes[3] || keyID==KeyCodes.codes[4] || keyID==keyCodes[4])) {
 			
 			//left/right: select the neighbouring visible element
 			int startIndex=parentIndex-1;
-			boolean towardsRight=keyID==KeyCodes.keys[4] || keyID==keyCodes[4];
+			boolean towardsRight=keyID==KeyCodes.codes[4] || keyID==keyCodes[4];
 			if(towardsRight) {
 				startIndex=parentIndex+1;
 			}
@@ -227,7 +227,7 @@ public class KeyHandler {
 		
 		int newParentIndex=-1;
 		
-		if(keyID==KeyCodes.keys[2] || keyID==keyCodes[2]) {//Down
+		if(keyID==KeyCodes.codes[2] || keyID==keyCodes[2]) {//Down
 			// Nothing after the current selection is a candidate, so the key scrolls.
 			if(visParent>-1 && visible[visible.length-1]<=visParent)
 				return -1;
@@ -260,7 +260,7 @@ public class KeyHandler {
 			return newParentIndex;
 			
 			
-		} else if(keyID==KeyCodes.keys[1] || keyID==keyCodes[1]) { //Up
+		} else if(keyID==KeyCodes.codes[1] || keyID==keyCodes[1]) { //Up
 			
 			if(visParent>-1 && visible[0]>=visParent)
 				return -1;
@@ -399,7 +399,7 @@ public class KeyHandler {
 	public static boolean handleScroll(int keyID, MainCanvas canvas) {
 
 		if (canvas.page != null) {
-			if ((keyID == KeyCodes.keys[3] || keyID == keyCodes[3]) && canvas.page.offset > 0) {
+			if ((keyID == KeyCodes.codes[3] || keyID == keyCodes[3]) && canvas.page.offset > 0) {
 
 				canvas.page.offset--;
 				// Cannot trigger, since offset was above 0 before the decrement.
@@ -411,7 +411,7 @@ public class KeyHandler {
 				canvas.repaint();
 				return true;
 
-			} else if ((keyID == KeyCodes.keys[4] || keyID == keyCodes[4]) && canvas.page.offset + 1 < canvas.page.getCount()) {
+			} else if ((keyID == KeyCodes.codes[4] || keyID == keyCodes[4]) && canvas.page.offset + 1 < canvas.page.getCount()) {
 
 				canvas.page.offset++;
 				int count=canvas.page.getCount();
@@ -430,7 +430,7 @@ public class KeyHandler {
 		}
 		// or fire
 		
-		if (keyID == KeyCodes.keys[7] || keyID == keyCodes[7] || keyID==fireKey) {
+		if (keyID == KeyCodes.codes[7] || keyID == keyCodes[7] || keyID==fireKey) {
 
 			//if the menu is shown, open its page
 			

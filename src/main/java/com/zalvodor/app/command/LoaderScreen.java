@@ -98,7 +98,7 @@ public class LoaderScreen extends BackgroundTask {
 				nameRecord=KeyCodes.addRecord(state.appName.getBytes());
 			}
 			// Persists the name record position so the next start finds it.
-			KeyCodes.writeInt(2, nameRecord);
+			KeyCodes.setInt(2, nameRecord);
 			
 			// Only storeMode 1 counts as a new store. That case loads user data and opens the
 			// wizard instead of index.xml.
@@ -152,7 +152,7 @@ public class LoaderScreen extends BackgroundTask {
 			}
 			// Writes 1 into slot 10 only after the wizard path has run with an active store.
 			if(KeyCodes.storeMode>0 && newStore)
-				KeyCodes.writeInt(10, 1);
+				KeyCodes.setInt(10, 1);
 						
 		} catch(RecordStoreFullException e) {
 			ScreenFlow.showError(this, Resources.getString(Resources.ERR_STORE_FULL), e);				

@@ -85,7 +85,7 @@ public class MediaPreviewCanvas extends Canvas {
 		imageWidth = img.getWidth();
 		imageHeight = img.getHeight();
 		
-		keyCodes = KeyCodes.keyCodes;
+		keyCodes = KeyCodes.codes;
 		// The pan step is one eighth of the width, at least 10 px: 240 px gives 30.
 		step = getWidth() / 8;
 		if (step < 10)

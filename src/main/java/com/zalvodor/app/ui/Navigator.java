@@ -656,7 +656,7 @@ public class Navigator {
 		// two key code tables: index 0 is fire, 1 to 4 are navigation keys
 		int[] handlerKeys = KeyHandler.keyCodes;
 
-		int[] keys = KeyCodes.keys;
+		int[] keys = KeyCodes.codes;
 
 		int selected = menu.selected;
 		// Fire runs the selected task and leaves the selection unchanged.

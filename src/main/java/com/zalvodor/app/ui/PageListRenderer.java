@@ -362,7 +362,7 @@ public class PageListRenderer {
 		}
 		buttonHeight = -1;
 		// page navigation buttons below the content
-		if (KeyCodes.getSetting(16) != 1 && navigationEnabled) {
+		if (KeyCodes.getInt(16) != 1 && navigationEnabled) {
 			arrowImages[0] = Resources.getImage(5);
 			arrowImages[1] = Resources.getImage(27);
 			int extraGap = 0;

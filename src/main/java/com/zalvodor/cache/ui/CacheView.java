@@ -146,7 +146,7 @@ public class CacheView extends RectHandler {
 
     public boolean onKey(Element element, int key, MainCanvas pc) {
         PageItem page = (PageItem)element;
-        int[] map = KeyCodes.keyCodes;
+        int[] map = KeyCodes.codes;
         boolean hasEditor = !TextUtil.isBlank(page.extraText);
         // map[0] opens the view or activates the selected row. map[2] moves down and map[1] moves
         // up, and both skip disabled rows.

@@ -128,7 +128,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 	{
 		BaseItem it = (BaseItem)elem;
 		int[][][] offsets = it.regions;
-		int[] keyCodes = KeyCodes.keyCodes;
+		int[] keyCodes = KeyCodes.codes;
 		//scroll the image or move the selection
 		if (it.scrollable && it.selected && !it.selecting && key != keyCodes[0])
 		{
@@ -140,7 +140,7 @@ public abstract class GridWidget extends RectHandler implements Toggleable
 					//scroll picture
 					int imgWidth = it.image.getWidth()-d.getWidth();
 					
-					if (key == KeyCodes.keyCodes[4] || key == KeyHandler.keyCodes[4])
+					if (key == KeyCodes.codes[4] || key == KeyHandler.keyCodes[4])
 					{
 						it.scrollX-=10;
 						// Scrolling stops 10 pixels past either edge of the image.

@@ -87,7 +87,7 @@ public class ConditionTags {
 	        }
 	        else
 	        {
-	            txt = KeyCodes.findText(value,null);
+	            txt = KeyCodes.getText(value,null);
 	        }
 	            
 	        if(txt==null) txt = "null";

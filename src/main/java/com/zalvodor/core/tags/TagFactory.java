@@ -171,7 +171,7 @@ public class TagFactory {
 			}
 		} else if (key.compareTo("keys") == 0) {
 			StringBuffer sb = new StringBuffer();
-			int[] keys = KeyCodes.KEYS;
+			int[] keys = KeyCodes.codes;
 			// Every key code is followed by a comma, including the last.
 			for (int i = 0; i < keys.length; i++) {
 				sb.append(keys[i]);

@@ -11,8 +11,7 @@ import com.zalvodor.serial.ByteCodec;
 /**
  * Settings kept in the record store "cfg": the key table, the int settings, user data, fonts, a
  * map of texts, the registry of saved pages (each page is a record store named by its id), the
- * folder tree and media records. All members are static. Callers use several names for one thing;
- * array aliases are the same array object, method aliases are one-line calls.
+ * folder tree and media records. All members are static.
  */
 public class KeyCodes {
 
@@ -26,12 +25,9 @@ public class KeyCodes {
 
 	/** Key table: fire, up, down, left, right, *, #, 0. Loaded in place, never reassigned. */
 	public static final int[] codes = new int[8];
-	public static final int[] keys = codes, KEYS = codes, keyCodes = codes, navigationKeys = codes,
-			navKeys = codes;
 
 	/** Int settings (MLIBERA-APP-i). Loaded in place, never reassigned. */
 	public static final int[] config = new int[20];
-	public static final int[] appKeys = config;
 
 	/** 0 normal start, 1 settings store just created, 2 application name changed. */
 	public static int storeMode = 0;
@@ -45,14 +41,14 @@ public class KeyCodes {
 	public static String[] userPasswords = new String[0];
 	public static String telephone = "";
 
-	// font face and size; each pair is set in one statement
-	public static int fontFace = Font.FACE_SYSTEM, monoFace = fontFace;
-	public static int fontSize = Font.SIZE_MEDIUM, monoSize = fontSize;
+	// font face and size
+	public static int fontFace = Font.FACE_SYSTEM;
+	public static int fontSize = Font.SIZE_MEDIUM;
 
 	// traffic counters and costs: shown on pages, never counted (no network layer)
-	public static final long bytesTransferred = 0, transferred = bytesTransferred;
-	public static final int costDivisor = 100 * 1024, transferDivisor = costDivisor;
-	public static final int costFactor = 1, transferFactor = costFactor;
+	public static final long bytesTransferred = 0;
+	public static final int costDivisor = 100 * 1024;
+	public static final int costFactor = 1;
 
 	// registry of saved pages, parallel arrays
 	public static long[] recordHandles = new long[0];
@@ -113,8 +109,8 @@ public class KeyCodes {
 		userNames = ByteCodec.bytesToStringArray(readBytes(REC_STRINGS + 2));
 		userPasswords = ByteCodec.bytesToStringArray(readBytes(REC_STRINGS + 3));
 		telephone = getText("tel", "");
-		fontFace = monoFace = TextUtil.parseIntOr(getText("ff", null), Font.FACE_SYSTEM);
-		fontSize = monoSize = TextUtil.parseIntOr(getText("fs", null), Font.SIZE_MEDIUM);
+		fontFace = TextUtil.parseIntOr(getText("ff", null), Font.FACE_SYSTEM);
+		fontSize = TextUtil.parseIntOr(getText("fs", null), Font.SIZE_MEDIUM);
 		deviceKey = TextUtil.parseLongOr(getText("dk", null), -1);
 		if (deviceKey < 0) {
 			deviceKey = System.currentTimeMillis();
@@ -159,13 +155,8 @@ public class KeyCodes {
 		writeBytes(REC_FOLDER_PARENTS, ByteCodec.intArrayToBytes(folderParents));
 	}
 
-	public static void release() { flush(); }
 
 	public static void release(Object page) {
-	}
-
-	public static void clear() {
-		flush();
 	}
 
 	/** Closes the settings store. */
@@ -190,7 +181,6 @@ public class KeyCodes {
 		}
 	}
 
-	public static long getDiscFree() { return freeDiscMemory(); }
 
 	// ************************* int settings and key table *************************
 
@@ -198,7 +188,6 @@ public class KeyCodes {
 		return config[index];
 	}
 
-	public static int getSetting(int index) { return getInt(index); }
 
 	/** Sets an int setting and saves all of them. */
 	public static void setInt(int index, int value) {
@@ -206,9 +195,6 @@ public class KeyCodes {
 		writeBytes(REC_CONFIG, ByteCodec.intArrayToBytes(config));
 	}
 
-	public static void setValue(int index, int value) { setInt(index, value); }
-	public static void setSetting(int index, int value) { setInt(index, value); }
-	public static void writeInt(int index, int value) { setInt(index, value); }
 
 	/** Copies a key table into codes and saves it. */
 	public static void saveCodes(int[] table) {
@@ -223,7 +209,6 @@ public class KeyCodes {
 		writeBytes(REC_STRINGS + slot, ByteCodec.stringArrayToBytes(values));
 	}
 
-	public static void setStringArray(int slot, String[] values) { setStrings(slot, values); }
 
 	/** The user name saved for a key (a page id or the data name). */
 	public static void setUser(String user, String key) {
@@ -244,12 +229,12 @@ public class KeyCodes {
 	}
 
 	public static void setFontFace(int face) {
-		fontFace = monoFace = face;
+		fontFace = face;
 		setText("ff", "" + face);
 	}
 
 	public static void setFontSize(int size) {
-		fontSize = monoSize = size;
+		fontSize = size;
 		setText("fs", "" + size);
 	}
 
@@ -257,7 +242,6 @@ public class KeyCodes {
 		return Font.getFont(fontFace, Font.STYLE_PLAIN, fontSize);
 	}
 
-	public static Font createDefaultFont() { return defaultFont(); }
 
 	// ************************* map of texts *************************
 
@@ -266,7 +250,6 @@ public class KeyCodes {
 		return i < 0 ? def : textValues[i];
 	}
 
-	public static String findText(String key, String def) { return getText(key, def); }
 
 	/** The value at a position of the map, or null. */
 	public static String getText(int index) {
@@ -404,7 +387,6 @@ public class KeyCodes {
 		return folderOf(path, false);
 	}
 
-	public static int getIdByPath(String path) { return findId(path); }
 
 	static int folderOf(String path, boolean create) {
 		if (TextUtil.isBlank(path)) return 0;
@@ -430,7 +412,6 @@ public class KeyCodes {
 		return folder > 0 && folder <= folderParents.length ? folderParents[folder - 1] : 0;
 	}
 
-	public static int getParent(int folder) { return getParentId(folder); }
 
 	public static int[] getChildIds(int folder) {
 		int[] ids = new int[0];
@@ -439,7 +420,6 @@ public class KeyCodes {
 		return ids;
 	}
 
-	public static int[] getChildFolders(int folder) { return getChildIds(folder); }
 
 	public static long[] getChildHandles(int folder) {
 		long[] ids = new long[0];
@@ -448,7 +428,6 @@ public class KeyCodes {
 		return ids;
 	}
 
-	public static long[] getChildFiles(int folder) { return getChildHandles(folder); }
 
 	public static String getFolderName(int folder) {
 		return folder > 0 && folder <= folderNames.length ? folderNames[folder - 1] : "";

@@ -84,7 +84,7 @@ public class ProfileLoader {
 					memfree=1024*30;
 				
 				// memory budget in KB
-				KeyCodes.setValue(1, (int)memfree/1024);
+				KeyCodes.setInt(1, (int)memfree/1024);
 				
 			}
 
@@ -95,7 +95,7 @@ public class ProfileLoader {
 			}
 			
 			// 1 when the canvas has no pointer support
-			KeyCodes.setValue(16,touch?0:1);
+			KeyCodes.setInt(16,touch?0:1);
 			
 			s = System.getProperty("video.snapshot.encodings");
 	
@@ -154,11 +154,11 @@ public class ProfileLoader {
 			//read additional flags in the format prefix+"APP-"+nr=value
 			s = prefix+"APP-";
 			// -999 marks a missing or unparsable value, so a flag set to exactly -999 is ignored.
-			for (int i=0; i<KeyCodes.appKeys.length; i++) {
+			for (int i=0; i<KeyCodes.config.length; i++) {
 				s2 = context.getAppProperty(s+i);
 				final int iVal = ArrayUtils.parseInt(s2,-999);
 				if (iVal!=-999) {
-					KeyCodes.setValue(i, iVal);
+					KeyCodes.setInt(i, iVal);
 				}
 			}
 			

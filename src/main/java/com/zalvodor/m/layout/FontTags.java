@@ -115,17 +115,17 @@ public class FontTags
 	        		char level=params.values[i].toLowerCase().charAt(1);
 	        		
 	        		if(level=='1') //biggest
-	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, defaultFontSize);
+	        			f=Font.getFont(KeyCodes.fontFace, Font.STYLE_BOLD, defaultFontSize);
 	        		else if(level=='2')
-	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_BOLD, mediumFontSize);
+	        			f=Font.getFont(KeyCodes.fontFace, Font.STYLE_BOLD, mediumFontSize);
 	        		else
-	        			f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, mediumFontSize);
+	        			f=Font.getFont(KeyCodes.fontFace, Font.STYLE_PLAIN, mediumFontSize);
 	        		
 	        		color=PageListRenderer.buttonColor; //default heading colour
 	        		
 	        	}else{
 	        		color=p.history.fontColor; //default page colour
-	        		f=Font.getFont(KeyCodes.monoFace, Font.STYLE_PLAIN, KeyCodes.monoSize);
+	        		f=Font.getFont(KeyCodes.fontFace, Font.STYLE_PLAIN, KeyCodes.fontSize);
 
 	        	}
 	        }

@@ -251,7 +251,7 @@ public class Page extends com.zalvodor.core.tags.Page {
 
 	public Page()
     {
-    	this.font=KeyCodes.createDefaultFont();
+    	this.font=KeyCodes.defaultFont();
     }
 	
 	

@@ -133,8 +133,8 @@ public class PageFactory {
 			// Every key is followed by a comma, so the result ends with a trailing comma and is
 			// empty when there are no keys.
 			StringBuffer s = new StringBuffer();
-			for (int i=0;i<KeyCodes.keys.length;i++){
-				s.append(KeyCodes.keys[i]);
+			for (int i=0;i<KeyCodes.codes.length;i++){
+				s.append(KeyCodes.codes[i]);
 				s.append(',');
 			}
 			return s.toString();
@@ -149,19 +149,19 @@ public class PageFactory {
 		}
 		else if (name.compareTo("discmemfree") == 0)
 		{
-			return TextUtil.formatSize(KeyCodes.getDiscFree());
+			return TextUtil.formatSize(KeyCodes.freeDiscMemory());
 		}
 		else if (name.compareTo("transfered") == 0)
 		{
-			return TextUtil.formatSize(KeyCodes.transferred);
+			return TextUtil.formatSize(KeyCodes.bytesTransferred);
 		}
 		else if (name.compareTo("transfercosts") == 0)
 		{
 			//factor * transfered / divisor
 
-			long t = KeyCodes.transferred;
-			int d = KeyCodes.transferDivisor;
-			int f = KeyCodes.transferFactor;
+			long t = KeyCodes.bytesTransferred;
+			int d = KeyCodes.costDivisor;
+			int f = KeyCodes.costFactor;
 			// Factor, divisor and transferred are clamped to at least 1, so the division never
 			// fails; e.g. t=5000, f=3, d=1000 gives 15.
 			if (f<1)
@@ -204,16 +204,16 @@ public class PageFactory {
 		// reaches the path lookup.
 		int id = TextUtil.parseIntOr(folder, -1);
 		if (id < 0) { //path
-			id = KeyCodes.getIdByPath(folder);
+			id = KeyCodes.findId(folder);
 		}
 		String pageTitle = ImageLoader.getString(title) + ": "
 				+ TextUtil.escapeHtml(getPathTitle(id));
-		parent = KeyCodes.getParent(id);
+		parent = KeyCodes.getParentId(id);
 		// At the root (id and parent both 0) back points to the fixed target with "|y"; otherwise
 		// to "parent|category".
 		String out = "<ps t=\""+pageTitle+"\" ico=\"21\" back=\""+((id==0 && parent==0)?(back+"|y"):(parent+"|"+category))+"\"><pa>";
-		int[] folders = KeyCodes.getChildFolders(id);
-		long[] files = KeyCodes.getChildFiles(id);
+		int[] folders = KeyCodes.getChildIds(id);
+		long[] files = KeyCodes.getChildHandles(id);
 		
 		int panelItems = 0;
 		if (folders.length > 0)
@@ -257,12 +257,12 @@ public class PageFactory {
 		if (categoryId == 0)
 			return ImageLoader.getString(ImageLoader.rootTitleId);
 		String path = KeyCodes.getFolderName(categoryId);
-		int id = KeyCodes.getParent(categoryId);
+		int id = KeyCodes.getParentId(categoryId);
 		if (id == 0)
 			return path;
 		while (id > 0) {
 			path = KeyCodes.getFolderName(id) + " > " + path;
-			id = KeyCodes.getParent(id);
+			id = KeyCodes.getParentId(id);
 		}
 		return path;
 	}

@@ -72,7 +72,7 @@ public class ProfileLoader {
 				if(maxImg<=0)
 					maxImg = 1024*30; //30 KB maximum per image
 				// Setting 1 holds the image limit in KB.
-				KeyCodes.setSetting(1,(int)(maxImg)/1024); //in KB
+				KeyCodes.setInt(1,(int)(maxImg)/1024); //in KB
 	        }
 			
 	        // full screen only when no pointer is available
@@ -81,7 +81,7 @@ public class ProfileLoader {
 	        if(app.mainForm.hasPointerEvents() || app.mainForm.hasPointerMotionEvents())
 	        	fullScreen = 0;
 	        
-	        KeyCodes.setSetting(16,fullScreen);
+	        KeyCodes.setInt(16,fullScreen);
 	        
 	        String encodings = System.getProperty("video.snapshot.encodings");
 	        if(encodings!=null)
@@ -137,7 +137,7 @@ public class ProfileLoader {
 	            // through this loop.
 	            int setting = TextUtil.parseIntOr(app.getAppProperty(prefix + i), -999);
 	            if (setting != -999) {
-	                KeyCodes.setSetting(i, setting);
+	                KeyCodes.setInt(i, setting);
 	            }
 	        }
 	
@@ -221,8 +221,8 @@ public class ProfileLoader {
                 return;
             KeyCodes.userNames = usernames;
             KeyCodes.userPasswords = passwords;
-            KeyCodes.setStringArray(2,usernames);
-            KeyCodes.setStringArray(3,passwords);
+            KeyCodes.setStrings(2,usernames);
+            KeyCodes.setStrings(3,passwords);
             
         }catch(Exception e)
         {

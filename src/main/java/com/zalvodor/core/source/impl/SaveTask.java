@@ -117,7 +117,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 		
 	
 		}finally{
-			KeyCodes.release();
+			KeyCodes.flush();
 			this.screen.page = current;
 		}
 
@@ -137,7 +137,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally {
-			KeyCodes.release();
+			KeyCodes.flush();
 		}
 	}
 }

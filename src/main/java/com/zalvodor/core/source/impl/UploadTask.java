@@ -169,7 +169,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 				Resources.showError(Resources.getString(Resources.ERROR_SEND), ex, this, null);
 			}finally {
 				// Runs for every item, whether it succeeded or failed.
-				KeyCodes.release();
+				KeyCodes.flush();
 				if(storage!=null) storage.release(false);
 			}
 		}

@@ -259,7 +259,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    // Each action accepts a key from either key table: index 1 means up, 2 means down, 0 means
 	    // select.
 	    int[] keyCodes = KeyHandler.keyCodes;
-	    int[] navKeys=KeyCodes.navKeys;
+	    int[] navKeys=KeyCodes.codes;
 	    
 		Group tb=(Group)source;
 		
