@@ -29,7 +29,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
         // Horizontal scroll shifts everything drawn below, including the overlay.
         x += td.scrollX;
 
-        int[] bounds = td.bounds;
+        int[] bounds = td.sizes;
         int[][][] positions = td.positions;
         Image image = td.image;
 
@@ -92,7 +92,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
         GridItem ti = (GridItem) node;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        ByteCodec.writeIntArray(ti.bounds, dos);
+        ByteCodec.writeIntArray(ti.sizes, dos);
         ByteCodec.writeInt(ti.rows, dos);
         ByteCodec.writeInt(ti.columns, dos);
         ByteCodec.writeBoolean(ti.vLines, dos);
@@ -170,7 +170,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                 else if(key == keys[3] && td.selected[0] < positions.length - 1){
                     td.selected[1]--;
                     if(td.selected[1] < 0) td.selected[1] = 0;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0]][td.selected[1]][0] < 0) td.scrollX+=10;
+                    if(td.scrollX + td.sizes[0] + positions[td.selected[0]][td.selected[1]][0] < 0) td.scrollX+=10;
                     dc.repaint();
                     return true;
                 }
@@ -179,7 +179,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
                     // The last column index is a closing line, not a cell, so selection stops one
                     // before it.
                     if(td.selected[1] >= positions[0].length - 1) td.selected[1] = positions[0].length - 2;
-                    if(td.scrollX + td.bounds[0] + positions[td.selected[0]][td.selected[1] + 1][0] > dc.getWidth()) td.scrollX -= 10;
+                    if(td.scrollX + td.sizes[0] + positions[td.selected[0]][td.selected[1] + 1][0] > dc.getWidth()) td.scrollX -= 10;
                     dc.repaint();
                     return true;
                 }
@@ -191,7 +191,7 @@ public abstract class GridView extends RectHandler implements Toggleable {
     public boolean handlePointer(Element item, int x, int y, MainCanvas dc, int action){
         GridItem td = (GridItem) item;
         int[][][] positions = td.positions;
-        int[] bounds = td.bounds;
+        int[] bounds = td.sizes;
         int scrollx = td.scrollX;
         int dispy = td.originY;
         {

@@ -149,7 +149,7 @@ public class QuizPanelRenderer extends RectHandler {
 
 	public boolean onPointerPressed(Element selector,int x,int y,MainCanvas canvas,int down){
 		PageItem state=(PageItem) selector;
-		int[] bounds=state.bounds;
+		int[] bounds=state.sizes;
 		int startx=bounds[0]+state.originX;
 		int starty=bounds[1]+state.originY;
 		int last=starty+bounds[3];
@@ -239,7 +239,7 @@ public class QuizPanelRenderer extends RectHandler {
 		PageItem state=(PageItem) s;
 		ByteArrayOutputStream bo=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(bo);
-		ByteCodec.writeIntArray(state.bounds, dos);
+		ByteCodec.writeIntArray(state.sizes, dos);
 		ByteCodec.writeInt(state.limit2, dos);
 		ByteCodec.writeInt(state.limit3, dos);
 		ByteCodec.writeInt(state.limit4, dos);
@@ -297,7 +297,7 @@ public class QuizPanelRenderer extends RectHandler {
 
 	public void paint(Element s,Graphics g,int xoffset,int yoffset,MainCanvas canvas){
 		PageItem state=(PageItem) s;
-		int[] bounds=state.bounds;
+		int[] bounds=state.sizes;
 		long actTime=System.currentTimeMillis();
 		// The counts are reloaded from the store at most every two seconds, so painting does not
 		// hit storage on every frame.
@@ -312,7 +312,7 @@ public class QuizPanelRenderer extends RectHandler {
 		int starty=bounds[1]+yoffset+padding/2;
 		// Width is bounds[2] minus bounds[0], so bounds holds right and bottom edges rather than
 		// sizes. The same applies to bounds[3] in fillRect.
-		int width=state.bounds[2]-bounds[0];
+		int width=state.sizes[2]-bounds[0];
 		//background
 		g.setColor(0xffffff);
 		g.fillRect(bounds[0]+xoffset, bounds[1]+yoffset, bounds[2]-bounds[0], bounds[3]-bounds[1]);

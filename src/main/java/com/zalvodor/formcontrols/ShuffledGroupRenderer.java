@@ -118,10 +118,10 @@ public class ShuffledGroupRenderer extends RectHandler {
 
 	public void paint(Element selector,Graphics g,int xoffset,int yoffset,MainCanvas canvas){
 		CellGroup container=(CellGroup) selector;
-		int starty=yoffset+container.bounds[1];
+		int starty=yoffset+container.sizes[1];
 		int firstMinY=0;
 		int runningHeight=0;
-		int startx=xoffset+container.bounds[0];
+		int startx=xoffset+container.sizes[0];
 		Element[][] elements=container.children;
 		//keep the focused group selected
 		if(container.selected){
@@ -171,7 +171,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 		CellGroup container=(CellGroup) s;
 		ByteArrayOutputStream bo=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(bo);
-		ByteCodec.writeIntArray(container.bounds,dos);
+		ByteCodec.writeIntArray(container.sizes,dos);
 		ByteCodec.writeInt(container.children.length, dos);
 		for(int i=0;i<container.children.length;i++){
 			ByteCodec.writeInt(container.children[i].length, dos);

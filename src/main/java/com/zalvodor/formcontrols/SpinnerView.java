@@ -69,7 +69,7 @@ public class SpinnerView extends RectHandler implements Toggleable {
         SpinnerItem si = (SpinnerItem) node;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        ByteCodec.writeIntArray(si.bounds, dos);
+        ByteCodec.writeIntArray(si.sizes, dos);
         ByteCodec.writeString(si.name, dos);
         ByteCodec.writeString(si.group, dos);
         ByteCodec.writeInt(si.value, dos);

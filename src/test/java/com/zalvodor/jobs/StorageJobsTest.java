@@ -193,7 +193,7 @@ public class StorageJobsTest {
 				max = Math.max(max, i % 176);
 			}
 		assertTrue(max > min);
-		assertTrue(max - min + " px", max - min < pw.bounds[2] - pw.bounds[0]);
+		assertTrue(max - min + " px", max - min < pw.sizes[2] - pw.sizes[0]);
 	}
 
 	@Test
@@ -206,9 +206,9 @@ public class StorageJobsTest {
 		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 400);
 		javax.microedition.lcdui.Graphics g = img.getGraphics();
 		g.setClip(0, 50, 176, 350);
-		int y = 50 - block.bounds[1] - 30; // the block's top 30 px above the clip
+		int y = 50 - block.sizes[1] - 30; // the block's top 30 px above the clip
 		block.owner.paint(block, g, 0, y, canvas());
-		int below = block.bounds[3] + y + 1;
+		int below = block.sizes[3] + y + 1;
 		int[] rgb = new int[176 * (400 - below)];
 		img.getRGB(rgb, 0, 176, 0, below, 176, 400 - below);
 		for (int i = 0; i < rgb.length; i++)

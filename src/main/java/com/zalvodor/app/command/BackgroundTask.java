@@ -11,8 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * dismissed to the task's displayable.
  */
 public abstract class BackgroundTask extends Task {
-	public ProgressCanvas progress = AppState.instance.progress, menu = progress, loaderScreen = progress,
-			progressBar = progress, progressForm = progress, view = progress;
+	public ProgressCanvas progress = AppState.instance.progress;
 	public boolean autoCycle = false;
 	public boolean formShown = false;
 	public MainCanvas screen;
@@ -63,12 +62,5 @@ public abstract class BackgroundTask extends Task {
 
 	public void stop() {
 		refresh();
-	}
-
-	/**
-	 * The overlay and the names other parts read it by are always set together.
-	 */
-	public void setOverlay(ProgressCanvas overlay) {
-		progress = menu = loaderScreen = progressBar = progressForm = view = overlay;
 	}
 }

@@ -167,7 +167,7 @@ public class CommandDispatcher {
             AppState.instance.clearPages();
             // "exit" releases all screens and ends the application without loading anything;
             // activeTask must be non-null on this path.
-            AppState.instance.showDisplayable(activeTask.loaderScreen);
+            AppState.instance.showDisplayable(activeTask.progress);
             AppState.instance.notifyDestroyed();
             return;
          }
@@ -238,7 +238,7 @@ public class CommandDispatcher {
 
             // "srda" releases every known record before the handle for the action is resolved.
             for (int i = 0; i < handles.length; i++) {
-               KeyCodes.deleteStore(handles[i], activeTask.loaderScreen);
+               KeyCodes.deleteStore(handles[i], activeTask.progress);
             }
          }
 
@@ -267,7 +267,7 @@ public class CommandDispatcher {
 
          if (command.indexOf("srd") == 0) {
             if (recordHandle >= 0L) {
-               KeyCodes.deleteStore(recordHandle, activeTask.loaderScreen);
+               KeyCodes.deleteStore(recordHandle, activeTask.progress);
             }
 
             // After the deletion the start page is rebuilt and shown, followed by a notice on the
@@ -352,8 +352,8 @@ public class CommandDispatcher {
          if (handler != null) {
             // The loader screen becomes the task's display and is detached from the task before
             // the handler takes over.
-            activeTask.displayable = activeTask.loaderScreen;
-            activeTask.setOverlay(null);
+            activeTask.displayable = activeTask.progress;
+            activeTask.progress = null;
             handler.detach(sourceCanvas);
          }
 
@@ -529,10 +529,10 @@ public class CommandDispatcher {
          sourceBuffer = null;
          requestSource.progress.reset();
          Resources.reset();
-         requestSource.loaderScreen.setStep(2);
+         requestSource.progress.setStep(2);
          result = PageLoader.initParse(connection.reader, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection);
       } else {
-         requestSource.loaderScreen.setStep(2);
+         requestSource.progress.setStep(2);
          result = PageLoader.loadFromStream(sourceBuffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection, charset);
       }
 
@@ -628,7 +628,7 @@ public class CommandDispatcher {
          page.store.close();
          page.store = null;
          PageListRenderer.closePage(midlet.mainForm);
-         KeyCodes.deleteStore(handle, task.loaderScreen);
+         KeyCodes.deleteStore(handle, task.progress);
          KeyCodes.flush();
          // This throws if indexes is empty.
          int index = indexes.length - 1;

@@ -43,8 +43,8 @@ public class LoaderScreen extends BackgroundTask {
 	           
 			FontTags.initFontSizes();
 			
-			view.setStatus(Resources.getString(0));
-			view.setProgress(0);
+			progress.setStatus(Resources.getString(0));
+			progress.setProgress(0);
 			
 			// create commands
 			state.backCommand = state.cancelCommand = state.closeCommand = state.menuCommand = new Command(Resources.getString(Resources.LABEL_BACK), Command.OK, 1);
@@ -55,19 +55,19 @@ public class LoaderScreen extends BackgroundTask {
 					Command.OK, 1);
 
 			// build the menu
-			view.setStatus(Resources.getString(Resources.MSG_LOADING_MAIN));
+			progress.setStatus(Resources.getString(Resources.MSG_LOADING_MAIN));
 
 			state.menu = new MenuCanvas();
 			
-			view.setProgress(0);
+			progress.setProgress(0);
 			state.mainForm=new MainCanvas(false);
 			state.nextForm=new MainCanvas(true);
 						
 			//init alerts
 			PageLoader.initHandlers();
 			
-			view.setStatus(Resources.getString(Resources.MSG_INIT));
-			view.setProgress(0);
+			progress.setStatus(Resources.getString(Resources.MSG_INIT));
+			progress.setProgress(0);
 
 			PageLoader.currentSource=null;
 
@@ -76,12 +76,12 @@ public class LoaderScreen extends BackgroundTask {
 			KeyCodes.openStore();
 			KeyCodes.loadConfig();	
 			KeyCodes.activeEntries = new long[0];
-			view.setProgress(0);
+			progress.setProgress(0);
 			
 			// The scroll step is a tenth of the screen height, e.g. 320 px gives 32 px per key
 			// press.
-			KeyHandler.repeatStep=view.getHeight() / 10;
-			view.setProgress(0);
+			KeyHandler.repeatStep=progress.getHeight() / 10;
+			progress.setProgress(0);
 			
 			// config[2] holds the record of the stored app name. A value of 0 or less means none
 			// exists yet, so a new record is registered.
@@ -127,20 +127,20 @@ public class LoaderScreen extends BackgroundTask {
 			} catch (java.lang.Exception e) {
 			}
 
-			view.setIndex(0);
-			view.setProgress(0);
+			progress.setIndex(0);
+			progress.setProgress(0);
 			// Layout needs the main canvas size, so it must run after the canvas is created.
 			PageListRenderer.initLayout(state.mainForm.getWidth(), state.mainForm.getHeight(), null);
 			
-			view.setStatus(Resources.getString(Resources.MSG_OPEN));
-			view.setProgress(0);
+			progress.setStatus(Resources.getString(Resources.MSG_OPEN));
+			progress.setProgress(0);
 			
 			//if not using wizard then open the index file
 			if(!newStore) {
 				XmlPageTask task=new XmlPageTask('y',"index.xml",false,null);
 				task.showTitle=true;
 				task.cached=false;
-				task.setOverlay(this.view);
+				task.progress=this.progress;
 				ScreenFlow.setMessage(task, Resources.getString(Resources.MSG_INDEX));
 				CommandDispatcher.dispatchCommand('y', "index.xml", state.mainForm, this, task, false, null);					
 				displayable=state.mainForm;

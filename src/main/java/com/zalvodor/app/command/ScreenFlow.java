@@ -94,7 +94,7 @@ public class ScreenFlow {
 
 	public static void showForm(BackgroundTask task, String title, String text, int cursor) {
 		
-		ProgressCanvas menu = task.menu;
+		ProgressCanvas menu = task.progress;
 
 		menu.open(task.autoCycle, task);
 		
@@ -115,11 +115,11 @@ public class ScreenFlow {
 	
 	public static void  setMessage(BackgroundTask task,  String text ) {
 
-		if (task.menu == null)
+		if (task.progress == null)
 			return;
 
-		task.menu.setText(text);	
-		task.menu.requestRepaint();
+		task.progress.setText(text);	
+		task.progress.requestRepaint();
 	}
 
 }

@@ -26,7 +26,7 @@ public class ProgressItem extends RectHandler {
 	public void paint(Element element, Graphics g, int xOffset, int yOffset,MainCanvas display) {
 		
 		SelectItem select = (SelectItem) element;
-		int[] bounds = select.bounds;
+		int[] bounds = select.sizes;
 		
 		Image img = select.image;
 		
@@ -50,7 +50,7 @@ public class ProgressItem extends RectHandler {
         DataOutputStream dout = new DataOutputStream(bout);
 
         // positions
-        RmsConverter.writeIntArray(item.bounds,dout);
+        RmsConverter.writeIntArray(item.sizes,dout);
         
 		// Field order here must match the read order in deserialize: bounds, labels, values.
 		RmsConverter.writeStringArray(item.labels, dout);

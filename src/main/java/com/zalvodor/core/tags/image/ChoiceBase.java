@@ -43,8 +43,8 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		
 		Font oldFont=g.getFont();
 		
-		int x = field.bounds[0] + shiftX;
-		int y = field.bounds[1] + shiftY;
+		int x = field.sizes[0] + shiftX;
+		int y = field.sizes[1] + shiftY;
 
 		int width=getPreferredWidth(h);
 		int height=getItemHeight(h);
@@ -93,7 +93,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		// Stops at the first character that pushes the width past the box width less 6 px. If that
 		// happens at i=10, the first 7 characters plus "..." are returned; at i<=3 the text is cut
 		// with no ellipsis.
-		int maxWidth=field.bounds[2]-field.bounds[0]-6;
+		int maxWidth=field.sizes[2]-field.sizes[0]-6;
 		
 		int width=0;
 		for(int i=0;i<field.text.length();i++)
@@ -118,7 +118,7 @@ public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements c
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
 		
-		ByteCodec.writeIntArray(field.bounds, dos);
+		ByteCodec.writeIntArray(field.sizes, dos);
 		ByteCodec.writeString(field.text, dos);
 		ByteCodec.writeInt(field.columns, dos);
 		ByteCodec.writeInt(field.maxChars, dos);

@@ -32,7 +32,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
       if(image.image != null) {
          // The anchor is LEFT|VCENTER, so y is the vertical middle of the bounds and
          // alignment shifts x for horizontal scrolling.
-         g.drawImage(image.image, image.bounds[0] + x + image.alignment + ImageTags.padding, image.bounds[1] + y + (image.bounds[3] - image.bounds[1]) / 2, Graphics.VCENTER|Graphics.LEFT);
+         g.drawImage(image.image, image.sizes[0] + x + image.alignment + ImageTags.padding, image.sizes[1] + y + (image.sizes[3] - image.sizes[1]) / 2, Graphics.VCENTER|Graphics.LEFT);
          // When the image is wider than the content area, white strips cover the part scrolled
          // past the left edge, keeping it from drawing over the margin and arrow area.
          if(image.image.getWidth() > this.contentWidth(image)) {

@@ -61,7 +61,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	public void paint(Element source, Graphics g, int x, int y, MainCanvas canvas) {
 	    Group tb=(Group)source;
 		
-	    int left  = tb.bounds[0], top = tb.bounds[1];
+	    int left  = tb.sizes[0], top = tb.sizes[1];
 	    int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 	    int headerHeight;
 	    
@@ -304,9 +304,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int itemBottom=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
 		int y=itemBottom-tb.endIndex;
 	
-		int height=tb.bounds[3]-tb.bounds[1];
+		int height=tb.sizes[3]-tb.sizes[1];
 		
-		int offset=tb.bounds[1]+m.scrollOffset;
+		int offset=tb.sizes[1]+m.scrollOffset;
 		
 		
 		int bottomLimit=PageListRenderer.contentHeight;
@@ -338,7 +338,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    	 if(offset<topLimit){
 	    		 m.scrollOffset+=tb.heights[tb.startIndex];
 	    		 if(m.scrollOffset>0)m.scrollOffset=0;
-	    		 offset=tb.bounds[1]+m.scrollOffset;
+	    		 offset=tb.sizes[1]+m.scrollOffset;
 	    		 if(y+offset>bottomLimit)
 	    			 m.scrollOffset-=y+offset-bottomLimit;
 	    	 }

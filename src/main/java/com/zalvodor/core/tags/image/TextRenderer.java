@@ -270,7 +270,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
             // Right edge of the label sits two pixels left of where the first text line starts,
             // e.g. text at 50 puts the label's right edge at 48.
             item.labelItem.sizes[2] = item.valueItem.bounds[0][0] - 2;
-            item.labelItem.bounds[0] = item.labelItem.bounds[2] - labelWidth;
+            item.labelItem.sizes[0] = item.labelItem.sizes[2] - labelWidth;
         }
         rebuildLines(item);
     }
@@ -282,7 +282,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
     {
         int[][] lines = new int[item.valueItem.bounds.length + 1][];
         lines[0] = new int[4];
-        System.arraycopy(item.labelItem.bounds, 0, lines[0], 0, 4);
+        System.arraycopy(item.labelItem.sizes, 0, lines[0], 0, 4);
         for (int i = 0; i < item.valueItem.bounds.length; i++)
         {
             lines[i + 1] = item.valueItem.bounds[i];

@@ -41,7 +41,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
          image = link.normalImage;
       }
 
-      int[] bounds = link.bounds;
+      int[] bounds = link.sizes;
       int left = bounds[0] + x;
       g.drawImage(image, left + (bounds[2] - bounds[0]) / 2, bounds[3] + y - (bounds[3] - bounds[1]) / 2, Graphics.HCENTER|Graphics.VCENTER);
       // Disabled toggles get a dot grid drawn over the image.
@@ -97,7 +97,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
         LinkElement lnk = new LinkElement(bounds, label, url, target, selectable, caption, disabled, image, image2, imageWidth, imageHeight, linkType, fontStyle, this);
         
         //remove 1px
-        lnk.bounds[3]--;
+        lnk.sizes[3]--;
         
         return lnk;
         

@@ -30,7 +30,7 @@ public class ImageElement extends com.zalvodor.elements.Sized
     {
         // Selectable when it is scaled or has an action.
         super(bounds, scaled || action != null, r);
-        this.bounds = bounds;
+        this.sizes = bounds;
         this.image = image;
         this.imageWidth = width;
         this.imageHeight = height;

@@ -63,7 +63,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	    VideoItem video=(VideoItem)item;
 	    ByteArrayOutputStream bo=new ByteArrayOutputStream();
 	    DataOutputStream d=new DataOutputStream(bo);
-	    ByteCodec.writeIntArray(video.bounds, d);
+	    ByteCodec.writeIntArray(video.sizes, d);
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
 	    ByteCodec.writeInt(video.source==null?-1:video.source.getCount(), d);
