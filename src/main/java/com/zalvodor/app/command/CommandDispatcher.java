@@ -680,7 +680,7 @@ public class CommandDispatcher {
       for (int i = 0; i < elements.length; i++) {
          if (elements[i] != null) {
             int kind = elements[i].owner.getKind();
-            if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
+            if (kind == ChoiceBase.TYPE_ID || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
                Linked host = (Linked)elements[i];
                String label = host.getLink().getText(true, host);
 
@@ -705,7 +705,7 @@ public class CommandDispatcher {
       for (int i = 0; i < elements.length; i++) {
          if (elements[i] != null) {
             int kind = elements[i].owner.getKind();
-            if (kind == ChoiceBase.TYPE || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
+            if (kind == ChoiceBase.TYPE_ID || kind == ToggleRenderer.kind || kind == ChoiceItem.TYPE) {
                Linked host = (Linked)elements[i];
                String label = host.getLink().getText(qualified, host);
 

@@ -128,7 +128,7 @@ public class TagFactory {
 	public static ElementRenderer createRenderer(int type) {
 		// Type 7 is matched by literal value; keep it distinct from the named TYPE constants or
 		// the earlier branch shadows it.
-		if (type == ChoiceBase.TYPE_CHOICE_BASE) {
+		if (type == ChoiceBase.TYPE_ID) {
 			return new ChoiceBase();
 		} else if (type == ToggleRenderer.kind) {
 			return new ToggleRenderer();

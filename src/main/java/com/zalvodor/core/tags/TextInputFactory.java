@@ -92,7 +92,7 @@ public class TextInputFactory {
 		return new InputField(getFieldSize(width, con), value, name,
 				computeColumns(width, con.width), maxLength, minLength, constraints,
 				editable, password, con.lineStart,
-				(ChoiceBase) PageLoader.findHandler(ChoiceBase.TYPE_CHOICE_BASE)
+				(ChoiceBase) PageLoader.findHandler(ChoiceBase.TYPE_ID)
 		);
 	}
 

@@ -102,7 +102,7 @@ public class PageFactory {
 	 * Builds a renderer for a stored type id; ids not known here are handed to AppContext.
 	 */
 	public static ElementRenderer createByType(int type) {
-		if (type == ChoiceBase.KIND)
+		if (type == ChoiceBase.TYPE_ID)
 			return new ChoiceBase();
 		if (type == CheckBoxRenderer.TYPE_ID)
 			return new CheckBoxRenderer();

@@ -213,7 +213,7 @@ public class QuizSolver {
 				if (positions[i].compareTo(expected)==0)
 					return true;
 			return false;
-		} else if (kind == ChoiceBase.typeId) {
+		} else if (kind == ChoiceBase.TYPE_ID) {
 			// For choice questions `expected` lists accepted answers; both sides are lowercased so
 			// case does not matter.
 			String[] accepted = TextUtil.splitString(expected.toLowerCase(), '|');
@@ -232,7 +232,7 @@ public class QuizSolver {
 	 * quotes), then the item text unless the answer was correct. */
 	public static String formatAnswerLine(int kind, String text, String expected, boolean correct, Linked child, QuestionData session, int slot) {
 		String line = "";
-		if (kind == ChoiceBase.typeId) {
+		if (kind == ChoiceBase.TYPE_ID) {
 			String[] choices = TextUtil.splitString(expected, '|');
 			// Only the first accepted choice is shown as the expected answer.
 			line = line + '"' + choices[0] + "\" ";

@@ -32,10 +32,10 @@ import javax.microedition.lcdui.TextField;
  */
 public class ChoiceBase extends com.zalvodor.gui.render.RectHandler implements com.zalvodor.gui.render.Toggleable
 {
-	public static final int KIND=5, TYPE_ID=KIND, TYPE=KIND, typeId=KIND, TYPE_CHOICE_BASE=KIND;
+	public static final int TYPE_ID=5;
 
 	public int getFieldKind() {
-		return KIND;
+		return TYPE_ID;
 	}
 
 	public void paint(Element h, Graphics g,int shiftX,int shiftY,MainCanvas canvas) {
