@@ -11,8 +11,6 @@ import java.util.Random;
  */
 public class PageIndex extends RecordPageStore {
 
-    static int[] readIntList(int id, RecordCache bs) { return readIntArrayAt(id, bs); }
-
     /**
      * Loads the page data index from the blob store and caches it there.
      * If no index exists a new empty one is created and saved.
@@ -42,25 +40,25 @@ public class PageIndex extends RecordPageStore {
             } else {
                 md.ids = ids;
                 md.keys = readLongArray(ids[0], bs);
-                md.valueIds = readIntList(ids[1], bs);
-                md.listA1 = readIntList(ids[2], bs);
-                md.listA2 = readIntList(ids[3], bs);
-                md.listA3 = readIntList(ids[4], bs);
-                md.listA4 = readIntList(ids[5], bs);
-                md.listA5 = readIntList(ids[6], bs);
-                md.listA6 = readIntList(ids[7], bs);
-                md.listB1 = readIntList(ids[8], bs);
-                md.listB2 = readIntList(ids[9], bs);
-                md.listB3 = readIntList(ids[10], bs);
-                md.listB4 = readIntList(ids[11], bs);
-                md.listB5 = readIntList(ids[12], bs);
-                md.listB6 = readIntList(ids[13], bs);
+                md.valueIds = readIntArrayAt(ids[1], bs);
+                md.listA1 = readIntArrayAt(ids[2], bs);
+                md.listA2 = readIntArrayAt(ids[3], bs);
+                md.listA3 = readIntArrayAt(ids[4], bs);
+                md.listA4 = readIntArrayAt(ids[5], bs);
+                md.listA5 = readIntArrayAt(ids[6], bs);
+                md.listA6 = readIntArrayAt(ids[7], bs);
+                md.listB1 = readIntArrayAt(ids[8], bs);
+                md.listB2 = readIntArrayAt(ids[9], bs);
+                md.listB3 = readIntArrayAt(ids[10], bs);
+                md.listB4 = readIntArrayAt(ids[11], bs);
+                md.listB5 = readIntArrayAt(ids[12], bs);
+                md.listB6 = readIntArrayAt(ids[13], bs);
                 // An index with no more than 15 ids has no times blob, so times is made empty with
                 // one entry per key.
                 if (ids.length > 15) {
                     md.times = readLongArray(ids[14], bs);
                     md.timestamp = readLongValue(ids[15], bs);
-                    md.groupIds = readIntList(ids[16], bs);
+                    md.groupIds = readIntArrayAt(ids[16], bs);
                     md.timeKeys = readLongArray(ids[17], bs);
                 } else {
                     md.times = new long[md.keys.length];

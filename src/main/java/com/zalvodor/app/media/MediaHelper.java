@@ -129,7 +129,7 @@ public class MediaHelper {
 
 					// Registration and attaching to a screen happen only on the first start from
 					// REALIZED.
-					f.register(f);
+					f.addListener(f);
 					f.setDisplay(returnScreen == null ? canvas : returnScreen);
 				}
 

@@ -149,7 +149,6 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 		MediaHelper.startPlayback(this,canvas,item);
 	}
 	
-	public void register(MediaPlayerForm f){addListener(f);}
 	
 
     
