@@ -47,7 +47,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 		for(int i=0;i<container.children.length;i++){
 			Element s=container.children[i][0];
 			ElementRenderer r=s.owner;
-			if(x>=r.getMinX(s) && x<=r.getMaxX(s) && y>=r.getMinY(s) && y<=r.getMaxY(s)){
+			if(x>=r.getLeft(s) && x<=r.getRight(s) && y>=r.getTop(s) && y<=r.getBottom(s)){
 				// select only this one
 				for(int n=0;n<container.children.length;n++){
 					container.children[n][0].selected=false;
@@ -141,8 +141,8 @@ public class ShuffledGroupRenderer extends RectHandler {
 				// Each group is shifted so that its first element starts at the running height,
 				// and the other elements keep their offsets relative to it. With a group height of
 				// 30 and gap 2, the second group starts at 32.
-				if(n==0) firstMinY=renderer.getMinY(s);//first
-				renderer.setMinY(s,renderer.getMinY(s)-firstMinY+runningHeight);
+				if(n==0) firstMinY=renderer.getTop(s);//first
+				renderer.setTop(s,renderer.getTop(s)-firstMinY+runningHeight);
 				if(n==elements[row].length-1)runningHeight+=(container.groupHeights[row]+gap);//last
 				renderer.render(s,g,startx,starty,canvas);
 			}

@@ -105,8 +105,8 @@ public class QuizTest {
 		group.order = new int[] {3, 2, 1, 0}; // shuffled: A is shown last
 		Emulator.screen(null);
 		Element a = group.children[0][0];
-		tap(group.originX + group.sizes[0] + (a.owner.getMinX(a) + a.owner.getMaxX(a)) / 2,
-				group.originY + group.sizes[1] + (a.owner.getMinY(a) + a.owner.getMaxY(a)) / 2);
+		tap(group.originX + group.sizes[0] + (a.owner.getLeft(a) + a.owner.getRight(a)) / 2,
+				group.originY + group.sizes[1] + (a.owner.getTop(a) + a.owner.getBottom(a)) / 2);
 		assertEquals("1", checked(a));
 		Emulator.press("SELECT");
 		assertEquals("0", checked(a));

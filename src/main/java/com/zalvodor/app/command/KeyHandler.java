@@ -384,8 +384,8 @@ public class KeyHandler {
         for(int i=0;i<canvas.page.lengths.length;i++)
         {
         	Element item=elements[canvas.page.lengths[i]];
-        	if(item.owner.onPointer(item,x,y,canvas)) {
-        		if (item.owner.onPointerIndexed(item,x,y,canvas,i))
+        	if(item.owner.hitTest(item,x,y,canvas)) {
+        		if (item.owner.onPointerEvent(item,x,y,canvas,i))
         			return true;
         		if (!forwardEvent)
         			return false;

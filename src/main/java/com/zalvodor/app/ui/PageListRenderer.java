@@ -512,7 +512,7 @@ public class PageListRenderer {
 				if ((elementBottom < viewTop + clipHeight && elementBottom > viewTop)
 						|| (elementTop > viewTop && elementTop < viewTop
 								+ clipHeight)
-						|| (element.owner.isSticky() && elementTop < viewTop)
+						|| (element.owner.isFocusable() && elementTop < viewTop)
 						|| (elementTop < viewTop && viewTop
 								+ clipHeight < elementBottom)) {
 					element.owner.render(element, graphics, curX, curY,
@@ -747,7 +747,7 @@ public class PageListRenderer {
 		for (int i = 0; i < page.elements.length; i++) {
 			try {
 				if (page.elements[i] != null) {
-					page.elements[i].owner.close(
+					page.elements[i].owner.onDetach(
 							page.elements[i], canvas);
 				}
 			} catch (Exception e) {

@@ -99,27 +99,9 @@ public abstract class ElementRenderer
     return false;
   }
   
-  public boolean isSticky() { return isFocusable(); }
-  
   public int getKind() { return getTypeId(); }
   
-  public void close(Element node, MainCanvas display) { onDetach(node, display); }
-  
-  public boolean onPointer(Element node, int x, int y, MainCanvas display) { return hitTest(node, x, y, display); }
-  
-  public boolean onPointerIndexed(Element node, int x, int y, MainCanvas display, int i) { return onPointerEvent(node, x, y, display, i); }
-  
   public boolean onKeyPressed(Element node, int key, MainCanvas display) { return onKey(node, key, display); }
-  
-  public int getMinX(Element node) { return getLeft(node); }
-  
-  public int getMaxX(Element node) { return getRight(node); }
-  
-  public int getMinY(Element node) { return getTop(node); }
-  
-  public int getMaxY(Element node) { return getBottom(node); }
-  
-  public void setMinY(Element node, int top) { setTop(node, top); }
   
   public abstract byte[] serialize(Element node);
   
