@@ -234,11 +234,4 @@ public class TextRenderer extends BoxRenderer {
       x2=bounds[bounds.length-1][2]-bounds[x2][0];
       return x2;
     }
-
-    // the names other callers use for the members above
-    public void addElement(Cell c) { rebuildBounds(c); }
-    public void placeElement(Element e, int top) { setTop(e, top); }
-    public void paintElement(Element e, Graphics g, int x, int y, MainCanvas display) { paint(e, g, x, y, display); }
-    public boolean handleKey(Element e, int key, MainCanvas display) { return onKey(e, key, display); }
-    public byte[] encodeElement(Element e) { return serialize(e); }
 }

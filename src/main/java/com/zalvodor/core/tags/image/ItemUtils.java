@@ -93,7 +93,7 @@ public class ItemUtils {
 		
 		
 		Cell cell=new Cell(icon,lines,(int[][])null,itemHandler,font,textColor,backgroundColor,wrap,bordered,host);
-		host.addElement(cell);
+		host.rebuildBounds(cell);
 		
 		cell.bounds[cell.bounds.length-1][2]+=margins;
 		engine.leftMargin=oldCursor;

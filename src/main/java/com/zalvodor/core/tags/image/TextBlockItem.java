@@ -188,7 +188,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	private int paintSegment(Graphics g,Cell item,boolean select,int left,int top,int x,int y,MainCanvas canvas, int alignment){
 		
 		
-		host.placeElement(item,top);
+		host.setTop(item,top);
 		
 		
 		int diff = 0;
@@ -218,7 +218,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
         }
     	
     	item.wrap = true;
-        host.paintElement(item,g,x,y,canvas);     
+        host.paint(item,g,x,y,canvas);     
 		
 		// Restore the label bounds. diff is 0 when no centring took place.
 		labelBounds[0]-=diff;
@@ -246,7 +246,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 			
 			if(y>=top && y<=bottom){
 				tb.startIndex = i;
-				return host.handleKey(tb.items[i],KeyHandler.keyCodes[0],m);
+				return host.onKey(tb.items[i],KeyHandler.keyCodes[0],m);
 			}
 		}
 		
@@ -363,7 +363,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	
     	ByteCodec.writeInt(textBlock.items.length,dos);
     	for(int i=0;i<textBlock.items.length;i++){
-    		ByteCodec.writeBytes(host.encodeElement(textBlock.items[i]),dos);
+    		ByteCodec.writeBytes(host.serialize(textBlock.items[i]),dos);
     	}
     	   
     	return baos.toByteArray();
