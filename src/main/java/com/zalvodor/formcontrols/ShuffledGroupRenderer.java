@@ -186,7 +186,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 				ByteCodec.writeInt(typeid,dos);
 				// No payload is written for null slots. Deserialize skips reading when the type id
 				// is negative, which keeps the stream aligned.
-				if(data!=null) ByteCodec.writeBytes(data,dos);
+				if(data!=null) ByteCodec.writeByteArray(data,dos);
 			}
 		}
 		return bo.toByteArray();
@@ -203,7 +203,7 @@ public class ShuffledGroupRenderer extends RectHandler {
 			for(int n=0;n<children[i].length;n++){
 				int typeid=ByteCodec.readInt(dis);
 				if(typeid<0)continue;
-				children[i][n]=PageLoader.findHandler(typeid).deserialize(ByteCodec.readBytes(dis),page);
+				children[i][n]=PageLoader.findHandler(typeid).deserialize(ByteCodec.readByteArray(dis),page);
 			}
 		}
 		return new CellGroup(bounds,children,this);

@@ -446,24 +446,4 @@ public class ByteCodec {
         
         return readString(d);
 	}
-
-	// the names other callers use for the members above
-	public static byte[] encodeInt(int i) { return intToBytes(i); }
-	public static int decodeInt(byte[] bytes) { return bytesToInt(bytes); }
-	public static byte[] encode(int[] ints) { return intArrayToBytes(ints); }
-	public static int[] decode(byte[] bytes) { return bytesToIntArray(bytes); }
-	public static byte[] encode(byte[][] values) { return serialiseByteArrays(values); }
-	public static byte[] packFields(byte[][] values) { return serialiseByteArrays(values); }
-	public static byte[][] splitRecords(byte[] bytes) { return deserialiseByteArrays(bytes); }
-	public static void write(int i, DataOutputStream os) { writeInt(i, os); }
-	public static void write(boolean b, DataOutputStream os) { writeBoolean(b, os); }
-	public static void write(byte[] bs, DataOutputStream os) { writeByteArray(bs, os); }
-	public static void write(int[][] values, DataOutputStream os) { writeIntMatrix(values, os); }
-	public static void writeBytes(byte[] bs, DataOutputStream os) { writeByteArray(bs, os); }
-	public static byte[] readBytes(DataInputStream is) { return readByteArray(is); }
-	public static void writeInts(int[] values, DataOutputStream os) { writeIntArray(values, os); }
-	public static int[] readInts(DataInputStream is) { return readIntArray(is); }
-	public static void writeStrings(String[] ss, DataOutputStream os) { writeStringArray(ss, os); }
-	public static String[] readStrings(DataInputStream is) { return readStringArray(is); }
-	public static int[][] readMatrix(DataInputStream is) { return readIntMatrix(is); }
 }

@@ -587,7 +587,7 @@ public class CommandDispatcher {
     * context.
     */
    public static ItemHandler decodeAction(int typeCode, byte[] encoded) {
-      byte[][] records = ByteCodec.splitRecords(encoded);
+      byte[][] records = ByteCodec.deserialiseByteArrays(encoded);
       if (typeCode == 1) {
          return new XmlPageTask(records);
       } else if (typeCode == 8) {

@@ -100,7 +100,7 @@ public class Page {
 			this.pageBytes[this.pageBytes.length-1]=pageBytes;
 			this.pageIndexes[this.pageIndexes.length-1]=pageIndex;
 		}else{
-			this.writeRecord(ByteCodec.encode(pageBytes), ByteCodec.encode(pageIndex));
+			this.writeRecord(ByteCodec.serialiseByteArrays(pageBytes), ByteCodec.intArrayToBytes(pageIndex));
 		}
 	}
 	public void writeRecord(byte[] pageBytes, byte[] pageIndex) {

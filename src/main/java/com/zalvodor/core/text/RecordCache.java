@@ -101,7 +101,7 @@ public abstract class RecordCache {
 
 			// The header record is written first as a placeholder because its id must exist before
 			// the slotIds array holding every other id can be encoded into it.
-			byte[] raw = ByteCodec.encode(slotIds);
+			byte[] raw = ByteCodec.intArrayToBytes(slotIds);
 			putRecordWithListener(headerRecord, raw, null);
 		} catch (Exception e) {
 			// Any failure while writing, not only a full store, is reported as
@@ -120,7 +120,7 @@ public abstract class RecordCache {
 				byte[] data = readRecord(i, null);
 				if (data != null) {
 					// the header record holds more than 20 entries
-					slotIds = ByteCodec.decode(data);
+					slotIds = ByteCodec.bytesToIntArray(data);
 					if (slotIds.length > 20)
 						break;
 				}

@@ -43,22 +43,22 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 	 * writes.
 	 */
 	public NavigateTask(byte [][]p) {
-		pageId = ByteCodec.decodeInt( p[0] );
-		enabled = ByteCodec.decodeInt( p[1] )==1;
-		position = ByteCodec.decodeInt( p[2] );
+		pageId = ByteCodec.bytesToInt( p[0] );
+		enabled = ByteCodec.bytesToInt( p[1] )==1;
+		position = ByteCodec.bytesToInt( p[2] );
 		path = new String( p[3] );
 		label = new String( p[4] );
-		direction = ByteCodec.decodeInt( p[5] );
+		direction = ByteCodec.bytesToInt( p[5] );
 	}
 
 	public byte[] getData() {
-		return ByteCodec.packFields(new byte[][] {
-				ByteCodec.encodeInt(pageId), 
-				ByteCodec.encodeInt(enabled?1:0), 
-				ByteCodec.encodeInt(position), 
+		return ByteCodec.serialiseByteArrays(new byte[][] {
+				ByteCodec.intToBytes(pageId), 
+				ByteCodec.intToBytes(enabled?1:0), 
+				ByteCodec.intToBytes(position), 
 				path.getBytes(), 
 				label.getBytes(),
-				ByteCodec.encodeInt(direction)});
+				ByteCodec.intToBytes(direction)});
 	}
 
 	

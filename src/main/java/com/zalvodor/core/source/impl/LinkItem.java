@@ -33,7 +33,7 @@ public class LinkItem implements ItemHandler {
 		 * Order must match the byte[][] constructor: title first, then url.
 		 */
 		public byte[] getData() {
-			return ByteCodec.encode(
+			return ByteCodec.serialiseByteArrays(
 					new byte[][] {
 						title.getBytes(),
 						url.getBytes()

@@ -23,7 +23,7 @@ public class MatchTask implements ItemHandler {
 		this.pattern = new String(values[0]);
 	}
 	public byte[] getData() {
-		return ByteCodec.encode(
+		return ByteCodec.serialiseByteArrays(
 				new byte[][] {
 					pattern.getBytes()
 				}

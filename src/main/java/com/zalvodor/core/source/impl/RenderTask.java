@@ -50,7 +50,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 	}
 
 	public byte[] getData() {
-		return ByteCodec.encode(
+		return ByteCodec.serialiseByteArrays(
 				new byte[][] {
 					data,
 					title.getBytes(),

@@ -20,12 +20,12 @@ public class ToggleTask extends BackgroundTask implements ItemHandler {
 	}
 	public ToggleTask(byte[][] values) {
 		// A stored 1 means enabled; any other value means disabled.
-		this.enabled = ByteCodec.decodeInt(values[0])==1;
+		this.enabled = ByteCodec.bytesToInt(values[0])==1;
 	}
 	public byte[] getData() {
-		return ByteCodec.encode(
+		return ByteCodec.serialiseByteArrays(
 				new byte[][] {
-					ByteCodec.encodeInt(enabled?1:0)
+					ByteCodec.intToBytes(enabled?1:0)
 				}
 			);
 	}

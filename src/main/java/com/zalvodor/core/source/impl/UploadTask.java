@@ -45,17 +45,17 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 		this.kind = new String(values[0]);
 		this.body = new String(values[1]);
 		this.format  = new String(values[2]);
-		this.immediate  = ByteCodec.decodeInt(values[3])==1;
+		this.immediate  = ByteCodec.bytesToInt(values[3])==1;
 	}
 	
 	
 	public byte[] getData() {
-		return ByteCodec.encode(
+		return ByteCodec.serialiseByteArrays(
 					new byte[][] {
 						kind.getBytes(),
 						body.getBytes(),
 						format.getBytes(),
-						ByteCodec.encodeInt(immediate?1:0),
+						ByteCodec.intToBytes(immediate?1:0),
 					}
 				);
 	}

@@ -32,11 +32,11 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 	 * Field order here must match the byte[][] constructor: key, file name, confirm flag, label.
 	 */
 	public byte[] getData() {
-		return ByteCodec.encode(
+		return ByteCodec.serialiseByteArrays(
 				new byte[][] {
-					ByteCodec.encodeInt(key),
+					ByteCodec.intToBytes(key),
 					fileName.getBytes(),
-					ByteCodec.encodeInt(confirm?1:0),
+					ByteCodec.intToBytes(confirm?1:0),
 					label.getBytes(),
 				}
 			);
@@ -53,9 +53,9 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 		this.label = label;
 	}
 	public XmlPageTask(byte[][] values) {
-		this.key = (char)ByteCodec.decodeInt(values[0]);
+		this.key = (char)ByteCodec.bytesToInt(values[0]);
 		this.fileName = new String(values[1]);
-		this.confirm = ByteCodec.decodeInt(values[2])==1;
+		this.confirm = ByteCodec.bytesToInt(values[2])==1;
 		// The label entry is optional; with only three entries the label stays null.
 		if(values.length>3) {
 			this.label = new String(values[3]);

@@ -89,8 +89,8 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	 
     	ByteCodec.writeIntArray(choice.sizes, dos);
 
-    	ByteCodec.writeStrings(choice.optionValues, dos);
-    	ByteCodec.writeStrings(choice.optionTexts, dos);
+    	ByteCodec.writeStringArray(choice.optionValues, dos);
+    	ByteCodec.writeStringArray(choice.optionTexts, dos);
     	
     	ByteCodec.writeIntArray(choice.selectedIndices, dos);
 
@@ -110,13 +110,13 @@ public class ChoiceItem extends ChoiceBase implements CommandListener {
     	ByteArrayInputStream bais=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bais);
     	    
-    	int[] bounds=ByteCodec.readInts(dis);
+    	int[] bounds=ByteCodec.readIntArray(dis);
     	
-    	String[] labels=ByteCodec.readStrings(dis);
-    	String[] values=ByteCodec.readStrings(dis);
+    	String[] labels=ByteCodec.readStringArray(dis);
+    	String[] values=ByteCodec.readStringArray(dis);
 
     	
-    	int[] selectedIndices=ByteCodec.readInts(dis);
+    	int[] selectedIndices=ByteCodec.readIntArray(dis);
     	
     	boolean multiSelect = ByteCodec.readInt(dis)==1;
     	

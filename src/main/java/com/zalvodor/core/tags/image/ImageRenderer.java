@@ -55,7 +55,7 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
       ByteCodec.writeInt(image.imageHeight, dos);
       // An id of -1 marks "no action"; parse only decodes an action for id >= 0.
       ByteCodec.writeInt(image.action == null?-1:image.action.getCount(), dos);
-      ByteCodec.writeBytes(image.action == null?new byte[0]:image.action.getData(), dos);
+      ByteCodec.writeByteArray(image.action == null?new byte[0]:image.action.getData(), dos);
       ByteCodec.writeInt(image.imageWidth, dos);
       ByteCodec.writeInt(image.scaled, dos);
       return baos.toByteArray();
@@ -67,12 +67,12 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
         DataInputStream dis = new DataInputStream(bais);
         
         //img
-        int[] bounds = ByteCodec.readInts(dis);
+        int[] bounds = ByteCodec.readIntArray(dis);
         int imageKey = ByteCodec.readInt(dis);
         
         //action
         int id = ByteCodec.readInt(dis);
-        byte[] data = ByteCodec.readBytes(dis);
+        byte[] data = ByteCodec.readByteArray(dis);
         
         int dataIndex = ByteCodec.readInt(dis);
         

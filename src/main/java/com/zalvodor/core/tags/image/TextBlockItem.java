@@ -363,7 +363,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	
     	ByteCodec.writeInt(textBlock.items.length,dos);
     	for(int i=0;i<textBlock.items.length;i++){
-    		ByteCodec.writeBytes(host.serialize(textBlock.items[i]),dos);
+    		ByteCodec.writeByteArray(host.serialize(textBlock.items[i]),dos);
     	}
     	   
     	return baos.toByteArray();
@@ -373,7 +373,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
     	ByteArrayInputStream bais=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bais);
     	
-    	int[] bounds=ByteCodec.readInts(dis);
+    	int[] bounds=ByteCodec.readIntArray(dis);
     	 
     	Glyphs lines=(Glyphs)TextLayouter.layouter.deserialize(ByteCodec.readByteArray(dis),page);
    

@@ -192,24 +192,24 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         // An id of -1 marks "no action"; decodeAction gives null for it.
         if (item.action == null)
         {
-            ByteCodec.write(-1, os);
-            ByteCodec.write(new byte[0], os);
+            ByteCodec.writeInt(-1, os);
+            ByteCodec.writeByteArray(new byte[0], os);
         }
         else
         {
-            ByteCodec.write(item.action.getCount(), os);
-            ByteCodec.write(item.action.getData(), os);
+            ByteCodec.writeInt(item.action.getCount(), os);
+            ByteCodec.writeByteArray(item.action.getData(), os);
         }
         ByteCodec.writeIntMatrix(item.bounds, os);
         // A missing font is written as -1 for face, style and size; parse treats face -1 as no
         // font.
-        ByteCodec.write(item.font == null ? -1 : item.font.getFace(), os);
-        ByteCodec.write(item.font == null ? -1 : item.font.getStyle(), os);
-        ByteCodec.write(item.font == null ? -1 : item.font.getSize(), os);
-        ByteCodec.write(item.textColor, os);
-        ByteCodec.write(item.backgroundColor, os);
-        ByteCodec.write(item.wrap, os);
-        ByteCodec.write(item.bordered, os);
+        ByteCodec.writeInt(item.font == null ? -1 : item.font.getFace(), os);
+        ByteCodec.writeInt(item.font == null ? -1 : item.font.getStyle(), os);
+        ByteCodec.writeInt(item.font == null ? -1 : item.font.getSize(), os);
+        ByteCodec.writeInt(item.textColor, os);
+        ByteCodec.writeInt(item.backgroundColor, os);
+        ByteCodec.writeBoolean(item.wrap, os);
+        ByteCodec.writeBoolean(item.bordered, os);
         return baos.toByteArray();
     }
 
@@ -221,11 +221,11 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream is = new DataInputStream(bais);
 
-        byte[] labelItemBytes = ByteCodec.readBytes(is);
-        byte[] valueItemBytes = ByteCodec.readBytes(is);
+        byte[] labelItemBytes = ByteCodec.readByteArray(is);
+        byte[] valueItemBytes = ByteCodec.readByteArray(is);
         int actionType = ByteCodec.readInt(is);
-        byte[] actionData = ByteCodec.readBytes(is);
-        int[][] lines = ByteCodec.readMatrix(is);
+        byte[] actionData = ByteCodec.readByteArray(is);
+        int[][] lines = ByteCodec.readIntMatrix(is);
         int fontFace = ByteCodec.readInt(is);
         int fontStyle = ByteCodec.readInt(is);
         int fontSize = ByteCodec.readInt(is);

@@ -78,7 +78,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
         ByteArrayInputStream bais = new ByteArrayInputStream(raw);
         DataInputStream dis = new DataInputStream(bais);
         
-        int[] bounds = ByteCodec.readInts(dis);
+        int[] bounds = ByteCodec.readIntArray(dis);
         int imageWidth = ByteCodec.readInt(dis);
         int imageHeight = ByteCodec.readInt(dis);
         String label = ByteCodec.readString(dis);

@@ -80,25 +80,25 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 	 * Field order must match getData: index, MIME type, path, source, autoPlay, repeat.
 	 */
 	public MediaPlayerForm(byte[][] data) {
-		index=ByteCodec.decodeInt(data[0]);
+		index=ByteCodec.bytesToInt(data[0]);
 		mimeType=new String(data[1]);		
 		path=new String(data[2]);	
 		source=new String(data[3]);	
-		autoPlay=ByteCodec.decodeInt(data[4])==1;	
-		repeat=ByteCodec.decodeInt(data[5])==1;
+		autoPlay=ByteCodec.bytesToInt(data[4])==1;	
+		repeat=ByteCodec.bytesToInt(data[5])==1;
 	}
 
 	/**
 	 * Source and path must be non-null here, since getBytes is called on each.
 	 */
 	public byte[] getData() {
-		return ByteCodec.packFields(new byte[][]{
-				ByteCodec.encodeInt(index),
+		return ByteCodec.serialiseByteArrays(new byte[][]{
+				ByteCodec.intToBytes(index),
 				mimeType.getBytes(),
 				path.getBytes(),
 				source.getBytes(),
-				ByteCodec.encodeInt(autoPlay?1:0),
-				ByteCodec.encodeInt(repeat?1:0)
+				ByteCodec.intToBytes(autoPlay?1:0),
+				ByteCodec.intToBytes(repeat?1:0)
 		});
 	}
 	

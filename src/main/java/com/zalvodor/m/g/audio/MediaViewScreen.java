@@ -57,13 +57,13 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 	 * Only the mode is stored; the item, source and screens come from onCommand after rebuilding.
 	 */
 	public MediaViewScreen(byte[][] data) {
-		mode=ByteCodec.decodeInt(data[0]);
+		mode=ByteCodec.bytesToInt(data[0]);
 	}
 
 	
 	public byte[] getData() {
-		return ByteCodec.packFields(new byte[][]{
-				ByteCodec.encodeInt(mode),				
+		return ByteCodec.serialiseByteArrays(new byte[][]{
+				ByteCodec.intToBytes(mode),				
 		});
 	}
 	

@@ -67,7 +67,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
 	    ByteCodec.writeInt(video.source==null?-1:video.source.getCount(), d);
-	    ByteCodec.writeBytes(video.source==null?new byte[0]:video.source.getData(), d);	    
+	    ByteCodec.writeByteArray(video.source==null?new byte[0]:video.source.getData(), d);	    
 	    ByteCodec.writeString(video.mediaName, d);
 	    ByteCodec.writeInt(video.id, d);
 	    ByteCodec.writeInt(video.type, d);
@@ -90,7 +90,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	    int[] bounds=ByteCodec.readIntArray(d);
 	    
 	    int sourceType=ByteCodec.readInt(d);
-		byte[] sourceData=ByteCodec.readBytes(d);
+		byte[] sourceData=ByteCodec.readByteArray(d);
 		
 		// A negative id means no source was stored; otherwise the id and bytes are decoded back
 		// into a screen.
