@@ -162,10 +162,6 @@ public class ShuffledGroupRenderer extends RectHandler {
 		CellGroup container=(CellGroup) selector;
 		return container.children.length;
 	}
-	public int getCellCount(Element selector){ return getGroupCount(selector); }
-	public int getChildCount(Element selector){ return getGroupCount(selector); }
-	public Linked getCell(Element selector,IntHolder childIndex,int index){ return getItemAt(selector,childIndex,index); }
-	public Linked getChild(Element selector,IntHolder childIndex,int index){ return getItemAt(selector,childIndex,index); }
 
 	public byte[] serialize(Element s){
 		CellGroup container=(CellGroup) s;

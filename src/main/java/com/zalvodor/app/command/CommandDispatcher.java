@@ -463,7 +463,7 @@ public class CommandDispatcher {
 
          // The buffer is released here and set to null so finally does not release it a second
          // time.
-         resourceBuffer.release(false);
+         resourceBuffer.close(false);
          resourceBuffer = null;
          // A page with a listener is handled elsewhere; clearing it here ends loading without
          // showing the page.
@@ -502,7 +502,7 @@ public class CommandDispatcher {
          }
       } finally {
          if (releaseAtEnd && resourceBuffer != null) {
-            resourceBuffer.release(false);
+            resourceBuffer.close(false);
          }
       }
    }
@@ -523,7 +523,7 @@ public class CommandDispatcher {
          requestSource.progress.setBoldText(Resources.getString(Resources.loadingCaptionKey));
          ContentPackageImporter.importContentPackage(targetPage, requestSource.progress, connection, sourceBuffer, true);
          if (sourceBuffer != null) {
-            sourceBuffer.release(false);
+            sourceBuffer.close(false);
          }
 
          sourceBuffer = null;

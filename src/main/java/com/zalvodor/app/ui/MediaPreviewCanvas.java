@@ -191,7 +191,7 @@ public class MediaPreviewCanvas extends Canvas {
 		repaint();
 	}
 	public void close() { 
-		if (owner!=null) owner.release(true);
+		if (owner!=null) owner.close(true);
 		owner=null;
 		image=null;
 		dataStream=null;

@@ -621,9 +621,9 @@ public class Navigator {
 
 		// Pads with null rows so groups can be filled out of order.
 		while (groupIndex >= menu.groups.length)
-			menu.groups = ArrayUtils.appendRow(menu.groups, null);
+			menu.groups = ArrayUtils.appendIntArray(menu.groups, null);
 
-		menu.enabled = ArrayUtils.appendFlag(menu.enabled, true);
+		menu.enabled = ArrayUtils.appendBoolean(menu.enabled, true);
 		menu.imageIds = ArrayUtils.appendInt(menu.imageIds, imageId);
 		menu.altImageIds = ArrayUtils.appendInt(menu.altImageIds, altImageId);
 		menu.images = ArrayUtils.appendImage(menu.images, image);

@@ -688,7 +688,7 @@ public class PageListRenderer {
 		// The position is saved and the store committed before it is closed, so the next open can
 		// restore it.
 		if (page.store != null) {
-			RecordPageStore.save(8,
+			RecordPageStore.writeInt(8,
 					page.offset, page.store);
 			page.store.commit();
 			page.store.close();
@@ -701,7 +701,7 @@ public class PageListRenderer {
 						KeyCodes.activeEntries,
 						page.backing.recordId);
 				KeyCodes.activeEntries = ArrayUtils
-						.removeAt(KeyCodes.activeEntries, index);
+						.removeLongAt(KeyCodes.activeEntries, index);
 			} catch (Exception ex) {
 				ArrayUtils.logException(ex);
 			}

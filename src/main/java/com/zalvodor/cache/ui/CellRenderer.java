@@ -185,8 +185,8 @@ public class CellRenderer extends RectHandler implements Toggleable {
 						// they are resolved back through getChild.
 						CellGroup group = (CellGroup) d.page.elements[i];
 						ShuffledGroupRenderer r = (ShuffledGroupRenderer) group.owner; 
-						for(int j=0;j<r.getChildCount(group);j++){
-							Linked a=r.getChild(group,null,j);
+						for(int j=0;j<r.getGroupCount(group);j++){
+							Linked a=r.getItemAt(group,null,j);
 							if(a.getLink().getTypeId()==TYPE_ID){
 								
 								NumberCell other = (NumberCell) a;
@@ -203,7 +203,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 											if(index==0)
 												n.conflict=true;
 											else
-												((NumberCell) r.getChild(group,null,indexes[index])).conflict=true;
+												((NumberCell) r.getItemAt(group,null,indexes[index])).conflict=true;
 											
 											other.conflict=true;
 										}
@@ -253,7 +253,7 @@ public class CellRenderer extends RectHandler implements Toggleable {
 				} else  if(d.page.elements[i]!=null && d.page.elements[i].owner.getTypeId()==ShuffledGroupRenderer.typeId){//we have to directly access the array of elements
 					ShuffledGroupRenderer r = (ShuffledGroupRenderer) d.page.elements[i].owner; 
 					// A group overrides any count gathered so far and ends the scan.
-					n.maxNumber=r.getChildCount(d.page.elements[i]);
+					n.maxNumber=r.getGroupCount(d.page.elements[i]);
 					return;
 				}
 			}

@@ -23,12 +23,6 @@ static public int bufferLimit=15*1024;
 
 static Object[] openHandles = new Object[] {};
 
-static byte[] intsToBytes(int[] a) { return intArrayToBytes(a); }
-static int[] bytesToInts(byte[] b) { return bytesToIntArray(b); }
-static byte[] stringsToBytes(String[] a) { return stringArrayToBytes(a); }
-static byte[] slice(byte[] b, int from, int len) { return subBytes(b, from, len); }
-static byte[][] split(byte[] b) { return deserialiseByteArrays(b); }
-
 public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 {
 	RecordCache store = obtainHandle(recordId, false, false);		
@@ -320,7 +314,7 @@ public static void writeBlock(byte[] items, int itemCount, int[] offsets, Record
 	
 	
 	//write header of length
-	byte[] offsetBytes=intsToBytes(offsets);
+	byte[] offsetBytes=intArrayToBytes(offsets);
 	out.write( intToBytes(offsetBytes.length));
 	
 	//write array-data	
@@ -425,10 +419,10 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 		// Each block is the 4-byte length of the offset bytes, then the offset bytes, then the
 		// item data. The offsets count from the start of the item data, which still begins with
 		// the 4 zero bytes written when the buffer was opened.
-		byte[] offsetBytes = slice(all, 4, offsetsLength);
-		p.data=slice(all,4+offsetsLength,all.length-offsetsLength-4);
+		byte[] offsetBytes = subBytes(all, 4, offsetsLength);
+		p.data=subBytes(all,4+offsetsLength,all.length-offsetsLength-4);
 		
-		p.offsets=bytesToInts(offsetBytes);
+		p.offsets=bytesToIntArray(offsetBytes);
 	}
 	
 		
@@ -445,11 +439,11 @@ public static Element[] readItems(int index, RecordCache p, Page r, boolean hass
 	// block's last item.
 	if(offsetIndex+2<p.offsets.length) valuesEnd=p.offsets[offsetIndex+2];
 	
-	byte[] tagBytes=slice(p.data,off,end-off);
-	byte[] valueBytes = slice(p.data, end, valuesEnd-end);
+	byte[] tagBytes=subBytes(p.data,off,end-off);
+	byte[] valueBytes = subBytes(p.data, end, valuesEnd-end);
 	
-	int[] allValues = bytesToInts(valueBytes);
-	byte[][] tags =split(tagBytes);
+	int[] allValues = bytesToIntArray(valueBytes);
+	byte[][] tags =deserialiseByteArrays(tagBytes);
 	
 		
 	return PageLoader.decodeElements(allValues, tags, r, hasspecial);
@@ -493,7 +487,7 @@ public static String readString(int index, RecordCache p)
 	
 public static void writeStrings(int index, String[] s, RecordCache p)
 {		
-	writeBytes(index, stringsToBytes(s) , p);		
+	writeBytes(index, stringArrayToBytes(s) , p);		
 }		
 
 public static void writeBytes(int index, byte[] b, RecordCache p)
@@ -503,7 +497,7 @@ public static void writeBytes(int index, byte[] b, RecordCache p)
 
 public static void writeIntArray(int index, int[] s, RecordCache p)
 {		
-	writeBytes(index, intsToBytes(s), p);		
+	writeBytes(index, intArrayToBytes(s), p);		
 }
 
 public static void writeLongArray(int record, long[] s, RecordCache p)
@@ -543,7 +537,7 @@ public static byte[] readBytes(int record, RecordCache p)
 
 public static int[] readIntArrayAt(int record, RecordCache p)
 {
-	return bytesToInts(readBytes(record, p));
+	return bytesToIntArray(readBytes(record, p));
 }
 public static long[] readLongArray(int record, RecordCache p)
 {
@@ -584,12 +578,12 @@ public static void writeBytesAt(int record, byte[] b, RecordCache p)
 
 public static void writeStringArrayAt(int record, String[]s, RecordCache p)
 {
-	writeBytesAt(record, stringsToBytes(s), p);		
+	writeBytesAt(record, stringArrayToBytes(s), p);		
 }
 
 public static void writeIntArrayAt(int record, int[]s, RecordCache p)
 {
-	writeBytesAt(record, intsToBytes(s), p);		
+	writeBytesAt(record, intArrayToBytes(s), p);		
 }
 
 /**
@@ -666,7 +660,7 @@ public static byte[] serializeHistory(StyleState s)
  */
 public static void parseHistory(Page r, byte[] b)
 {
-	byte[][] parts = split(b);
+	byte[][] parts = deserialiseByteArrays(b);
 	
 	int i=0;
 	r.history.values=bytesToStringArray(parts[i]);
@@ -698,5 +692,4 @@ public static void addIndexEntry(RecordCache r,
 	
 }
 
-public static void save(int slot, int value, RecordCache p) { writeInt(slot, value, p); }
 }

@@ -169,8 +169,8 @@ public class CheckBoxRenderer
 		    	if (display.page.elements[j]!=null && display.page.elements[j].owner.getTypeId()==ShuffledGroupRenderer.typeId) {
 		    		CellGroup g=(CellGroup)display.page.elements[j];
 		    		ShuffledGroupRenderer owner= (ShuffledGroupRenderer)g.owner;
-		    		for (int i = 0; i < owner.getCellCount(g); i++) {
-			  			Linked elem = owner.getCell(g, null, i);
+		    		for (int i = 0; i < owner.getGroupCount(g); i++) {
+			  			Linked elem = owner.getItemAt(g, null, i);
 			  			if (elem.getLink().getTypeId()==TYPE_ID) {
 			  				LabelItem o = (LabelItem)elem;
 				    		if (li.id.compareTo(o.id)==0)continue;

@@ -209,12 +209,12 @@ public class ContentPackageImporter {
 								idx=TextUtil.parseIntOr(nr, -1);
 							}
 							if(p.store==null) {
-							f.chunkData=TextUtil.appendBytes(f.chunkData, p.getBlob(cachepos));
+							f.chunkData=TextUtil.appendByteArray(f.chunkData, p.getBlob(cachepos));
 							p.removeBlob(cachepos,f);
 							}else {
 							f.chunkRecordIds=TextUtil.appendInt(f.chunkRecordIds, p.recordIds[cachepos]);
 							p.recordIds=TextUtil.removeIntAt(p.recordIds,cachepos);
-							f.labels=TextUtil.removeString(f.labels,cachepos);
+							f.labels=TextUtil.removeStringAt(f.labels,cachepos);
 							}
 							f.chunkNumbers=TextUtil.appendInt(f.chunkNumbers, idx);
 						}else {

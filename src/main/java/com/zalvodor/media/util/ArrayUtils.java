@@ -254,21 +254,15 @@ public class ArrayUtils {
         return n;
     }
 
-    // The names the three parts called these helpers by; each is a one-line call to the member
-    // here or in TextUtil.
+    // Other names for the helpers above and for those in TextUtil; each is a one-line call.
     public static int[] append(int[] a, int i) { return appendInt(a, i); }
     public static String[] append(String[] a, String s) { return appendString(a, s); }
     public static byte[][] append(byte[][] a, byte[] b) { return appendByteArray(a, b); }
     public static int[][] append(int[][] a, int[] r) { return appendIntArray(a, r); }
     public static Object[] append(Object[] a, Object o) { return appendObject(a, o); }
-    public static int[][] appendRow(int[][] a, int[] r) { return appendIntArray(a, r); }
-    public static byte[][] appendBytes(byte[][] a, byte[] b) { return appendByteArray(a, b); }
-    public static boolean[] appendFlag(boolean[] a, boolean b) { return appendBoolean(a, b); }
     public static int indexOf(String[] a, String s) { return indexOfString(a, s); }
     public static int indexOf(int[] a, int i) { return indexOfInt(a, i); }
     public static int indexOf(long[] a, long l) { return indexOfLong(a, l); }
-    public static long[] removeAt(long[] a, int i) { return removeLongAt(a, i); }
-    public static String[] removeString(String[] a, int i) { return removeStringAt(a, i); }
     public static boolean isEmpty(String s) { return TextUtil.isBlank(s); }
     public static int parseInt(String s, int d) { return TextUtil.parseIntOr(s, d); }
     public static int parseIntOr(String s, int d) { return TextUtil.parseIntOr(s, d); }

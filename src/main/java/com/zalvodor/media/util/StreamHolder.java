@@ -27,8 +27,6 @@ public class StreamHolder {
         stream=TextUtil.closeStream(stream);
     }
 
-    public void release(boolean remove) { close(remove); }
-
     /**
      * No-op here, yet createReader relies on it to refill stream after probing.
      */

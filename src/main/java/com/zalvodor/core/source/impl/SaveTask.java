@@ -88,7 +88,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 					current.store = current.backing;
 					
 					int entryIndex = ArrayUtils.indexOf(KeyCodes.activeEntries, current.backing.recordId);
-					KeyCodes.activeEntries = ArrayUtils.removeAt(KeyCodes.activeEntries, entryIndex);
+					KeyCodes.activeEntries = ArrayUtils.removeLongAt(KeyCodes.activeEntries, entryIndex);
 					
 					current.backing = null;
 				}else

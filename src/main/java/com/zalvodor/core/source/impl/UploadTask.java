@@ -170,7 +170,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 			}finally {
 				// Runs for every item, whether it succeeded or failed.
 				KeyCodes.flush();
-				if(storage!=null) storage.release(false);
+				if(storage!=null) storage.close(false);
 			}
 		}
 	}
