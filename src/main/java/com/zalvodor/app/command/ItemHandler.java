@@ -14,7 +14,7 @@ public interface ItemHandler {
 
 	public abstract byte[] getData();
 
-	public abstract int getCount();
+	public abstract int getTypeId();
 
 	public abstract void attach(MainCanvas dispatcher);
 

@@ -65,7 +65,7 @@ public class ImageHandler extends RectHandler {
 		
 		RmsConverter.writeIntArray(icon.sizes,dos);
 		RmsConverter.writeInt(icon.iconHeight,dos);
-		RmsConverter.writeInt(icon.onClick==null?-1:icon.onClick.getCount(),dos);	
+		RmsConverter.writeInt(icon.onClick==null?-1:icon.onClick.getTypeId(),dos);	
 		RmsConverter.writeByteArray(icon.onClick==null?new byte[0]:icon.onClick.getData(),dos);	
 		RmsConverter.writeInt(icon.iconWidth,dos);
 		RmsConverter.writeInt(icon.large,dos);

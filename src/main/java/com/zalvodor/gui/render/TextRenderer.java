@@ -121,7 +121,7 @@ public class TextRenderer extends BoxRenderer {
         RmsConverter.writeInt(-1,dos);
         RmsConverter.writeByteArray(new byte[0],dos);
       } else {
-        RmsConverter.writeInt(cell.action.getCount(),dos);
+        RmsConverter.writeInt(cell.action.getTypeId(),dos);
         RmsConverter.writeByteArray(cell.action.getData(),dos);
       }
       RmsConverter.writeIntMatrix(cell.bounds,dos);

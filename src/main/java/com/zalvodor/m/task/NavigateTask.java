@@ -131,7 +131,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 	}
 
 	
-	public int getCount() {
+	public int getTypeId() {
 		return typeId;
 	}
 

@@ -80,7 +80,7 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 	}
 
 	
-	public int getCount() {
+	public int getTypeId() {
 		return typeId;
 	}
 

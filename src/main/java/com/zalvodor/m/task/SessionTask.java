@@ -50,7 +50,7 @@ public class SessionTask extends BackgroundTask implements ItemHandler {
 	}
 
 	
-	public int getCount() {
+	public int getTypeId() {
 		return typeId;
 	}
 

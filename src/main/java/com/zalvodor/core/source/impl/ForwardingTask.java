@@ -20,7 +20,7 @@ public class ForwardingTask implements ItemHandler {
 	}
 
 	public byte[] getData() {return null;}
-	public int getCount() {return -1;}
+	public int getTypeId() {return -1;}
 	public void onCommand(MainCanvas canvas, Element e) {
 		// Resolve the display lazily so a handler built without one still forwards to the current
 		// canvas.

@@ -41,7 +41,7 @@ public class LinkItem implements ItemHandler {
 				);
 		}
 
-		public int getCount() {
+		public int getTypeId() {
 			return 6;
 		}
 		protected void dispatch() {

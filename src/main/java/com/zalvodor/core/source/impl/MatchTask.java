@@ -30,7 +30,7 @@ public class MatchTask implements ItemHandler {
 			);
 	}
 
-	public int getCount() {
+	public int getTypeId() {
 		return 14;
 	}
 

@@ -59,7 +59,7 @@ public class RenderTask extends BackgroundTask implements ItemHandler {
 			);
 	}
 
-	public int getCount() {
+	public int getTypeId() {
 		return 8;
 	}
 

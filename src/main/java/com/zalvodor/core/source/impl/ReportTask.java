@@ -26,7 +26,7 @@ public class ReportTask extends Task implements ItemHandler {
 		return new byte[0];
 	}
 
-	public int getCount() {
+	public int getTypeId() {
 		return 13;
 	}
 

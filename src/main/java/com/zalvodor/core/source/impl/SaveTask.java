@@ -31,7 +31,7 @@ public class SaveTask extends BackgroundTask implements ItemHandler {
 	}
 
 	public byte[] getData() {return new byte[0];}
-	public int getCount() {
+	public int getTypeId() {
 		return 5;
 	}
 	

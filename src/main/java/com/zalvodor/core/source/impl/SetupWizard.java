@@ -90,7 +90,7 @@ public class SetupWizard implements ItemHandler, Callback, CommandListener {
 	public void attach(MainCanvas prevCanvas) {
 	}
 	public byte[] getData() {return null;}
-	public int getCount() {
+	public int getTypeId() {
 		return 0;
 	}
 	public void onCommand(MainCanvas cmdCanvas, Element elem) {

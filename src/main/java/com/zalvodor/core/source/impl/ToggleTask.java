@@ -30,7 +30,7 @@ public class ToggleTask extends BackgroundTask implements ItemHandler {
 			);
 	}
 
-	public int getCount() {
+	public int getTypeId() {
 		return 10;
 	}
 

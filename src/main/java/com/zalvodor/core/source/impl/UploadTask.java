@@ -61,7 +61,7 @@ public class UploadTask extends BackgroundTask implements ItemHandler{
 	}
 
 
-	public int getCount() {
+	public int getTypeId() {
 		return 12;
 	}
 

@@ -41,7 +41,7 @@ public class XmlPageTask extends BackgroundTask implements ItemHandler {
 				}
 			);
 	}
-	public int getCount() {
+	public int getTypeId() {
 		return 1;
 	}
 	/**

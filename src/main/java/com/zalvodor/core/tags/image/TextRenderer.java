@@ -197,7 +197,7 @@ public class TextRenderer extends com.zalvodor.gui.render.BoxRenderer
         }
         else
         {
-            ByteCodec.writeInt(item.action.getCount(), os);
+            ByteCodec.writeInt(item.action.getTypeId(), os);
             ByteCodec.writeByteArray(item.action.getData(), os);
         }
         ByteCodec.writeIntMatrix(item.bounds, os);

@@ -81,7 +81,6 @@ public class SaveAction extends BackgroundTask implements ItemHandler{
 
 	public byte[] getData() { return toBytes(); }
 
-	public int getCount() { return getTypeId(); }
 
 	public int getTypeId() {
 		return typeId;

@@ -118,7 +118,6 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
 
 	public byte[] getData() { return toBytes(); }
 
-	public int getCount() { return getTypeId(); }
 
 	public int getTypeId() {
 		return typeId;

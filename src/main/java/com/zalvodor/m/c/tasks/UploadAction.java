@@ -57,7 +57,6 @@ public class UploadAction extends BackgroundTask implements ItemHandler {
 
 	public byte[] getData() { return toBytes(); }
 
-	public int getCount() { return getTypeId(); }
 
 	public int getTypeId() {
 		return typeId;

@@ -106,7 +106,7 @@ public class MediaPlayerForm extends BackgroundTask implements ItemHandler,Comma
 	/**
 	 * Returns the type id used to rebuild this object from its bytes.
 	 */
-	public int getCount(){
+	public int getTypeId(){
 		return TYPE_ID;
 	}
 	

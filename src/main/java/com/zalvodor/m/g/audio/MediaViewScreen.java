@@ -67,7 +67,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		});
 	}
 	
-	public int getCount(){
+	public int getTypeId(){
 		return TYPE_ID;
 	}
 	public static int TYPE_ID=205; 

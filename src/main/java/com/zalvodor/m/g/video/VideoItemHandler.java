@@ -66,7 +66,7 @@ public class VideoItemHandler extends RectHandler implements Toggleable{
 	    ByteCodec.writeIntArray(video.sizes, d);
 	    // A count of -1 marks a missing source, and an empty byte array is still written so the
 	    // reader stays aligned.
-	    ByteCodec.writeInt(video.source==null?-1:video.source.getCount(), d);
+	    ByteCodec.writeInt(video.source==null?-1:video.source.getTypeId(), d);
 	    ByteCodec.writeByteArray(video.source==null?new byte[0]:video.source.getData(), d);	    
 	    ByteCodec.writeString(video.mediaName, d);
 	    ByteCodec.writeInt(video.id, d);
