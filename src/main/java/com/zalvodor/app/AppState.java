@@ -79,8 +79,7 @@ public class AppState extends MIDlet implements CommandListener {
     
     
     public Command backCommand;
-    public Command confirmCommand, cancelCommand, closeCommand, menuCommand;
-    public Command okCommand;
+    public Command confirmCommand;
     public boolean historyEnabled;
     public Command resultsCommand;
     public Command actionCommand;

@@ -111,7 +111,7 @@ public class NavigationTest {
 		Thread.sleep(500); // a user's pace: keys typed after the box's later shows still reach it
 		Emulator.type(box, "3");
 		assertEquals("3", box.getString());
-		Emulator.command(AppState.instance.okCommand);
+		Emulator.command(AppState.instance.actionCommand);
 		waitPage("t1-links.xml", 2);
 		assertEquals("Seite drei", texts(c).get(0));
 	}

@@ -726,8 +726,8 @@ public class CommandDispatcher {
     * The handler is started after the box is shown, and the task then points at the box.
     */
    public static void showInputBox(String name, TextBox textBox, Displayable previous, MainCanvas canvas, BackgroundTask task, Object data) {
-      textBox.addCommand(midlet.okCommand);
-      textBox.addCommand(midlet.cancelCommand);
+      textBox.addCommand(midlet.actionCommand);
+      textBox.addCommand(midlet.backCommand);
       DisplayController handler = new DisplayController(textBox, previous, canvas, true, new InputSubmitTask(canvas, name, data));
       midlet.showDisplayable(textBox);
       handler.start();

@@ -47,8 +47,8 @@ public class LoaderScreen extends BackgroundTask {
 			progress.setProgress(0);
 			
 			// create commands
-			state.backCommand = state.cancelCommand = state.closeCommand = state.menuCommand = new Command(Resources.getString(Resources.LABEL_BACK), Command.OK, 1);
-			state.actionCommand = state.okCommand = new Command(Resources.getString(Resources.LABEL_SELECT), Command.OK, 1);
+			state.backCommand = new Command(Resources.getString(Resources.LABEL_BACK), Command.OK, 1);
+			state.actionCommand = new Command(Resources.getString(Resources.LABEL_SELECT), Command.OK, 1);
 			state.exitCommand = new Command(Resources.getString(Resources.LABEL_EXIT),
 					Command.CANCEL, 1);
 			state.resultsCommand=new Command(Resources.getString(Resources.LABEL_BACK),

@@ -85,7 +85,7 @@ public class DisplayController extends Task implements CommandListener
 			actionHandler.onCancel(this.currentDisplay, this.canvas, this.commandsEnabled);
 			restoreDisplay();
 		}
-		else if (command.equals(navigator.okCommand))
+		else if (command.equals(navigator.actionCommand))
 		{
 			actionHandler.onSubmit(this.currentDisplay, this.canvas, this.commandsEnabled, this);
 			

@@ -203,7 +203,7 @@ public class MediaViewScreen extends BackgroundTask implements ItemHandler,Comma
 		if(this.current!=null)this.displayable=current;
 	
 
-		if (c.equals(AppState.instance.closeCommand)) { 
+		if (c.equals(AppState.instance.backCommand)) { 
 			
 			
 			
