@@ -6,7 +6,7 @@ import com.zalvodor.gui.render.Toggleable;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.ui.task.ActionHandler;
 import com.zalvodor.ui.task.DisplayController;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
@@ -58,7 +58,7 @@ public class EditField extends Sized implements Linked, ActionHandler {
     		// Pauses so the error marking is visible before the alert appears. Any exception here
     		// is swallowed, so validation never throws.
     		Thread.sleep(500);
-    		ImageLoader.showAlert(ImageLoader.getString(ImageLoader.MIN_CHARS_ERROR)+minChars,"Error",null);
+    		Resources.showAlert(Resources.getString(Resources.MIN_CHARS_ERROR)+minChars,"Error",null);
     	}catch(Exception ex) {
     	}
     }

@@ -12,7 +12,7 @@ import com.zalvodor.elements.Element;
 import com.zalvodor.gui.render.RectHandler;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.command.KeyHandler;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
 
@@ -359,7 +359,7 @@ public class CacheView extends RectHandler {
         String desc = RmsConverter.readString(dis);
         String extra = RmsConverter.readString(dis);
         String footer = RmsConverter.readString(dis);
-        return new PageItem(bounds, ImageLoader.getImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
+        return new PageItem(bounds, Resources.getImage(305), l2, l3, l4, l5, basic, name, desc, extra, footer, this);
     }
 
     public int getTypeId() {

@@ -11,7 +11,7 @@ import com.zalvodor.m.layout.Flow;
 import com.zalvodor.m.layout.ImageTags;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.TextUtil;
@@ -152,7 +152,7 @@ public class GridBuilder {
 		}
 		else if (selectId >= 0)
 		{
-			img = ImageLoader.getImage(selectId);
+			img = Resources.getImage(selectId);
 		}
 		
 		if (img == null &&  imageString != null)
@@ -188,7 +188,7 @@ public class GridBuilder {
 		
 		
 		// compute image rectangle
-		int labelHeight = ImageLoader.getImage(14).getHeight();
+		int labelHeight = Resources.getImage(14).getHeight();
 		// The rectangle holds the image, one label line and padding above and below.
 		int[] bounds = ImageTags.layoutImageRect(imgSize[0], imgSize[1]+labelHeight+GridWidget.padding*2, flow);
 		

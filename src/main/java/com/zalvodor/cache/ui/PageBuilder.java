@@ -16,7 +16,7 @@ import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.formcontrols.QuizPanelRenderer;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
@@ -114,9 +114,9 @@ public class PageBuilder
             return null;
         
     	if (tagLeft==null)
-    		tagLeft=ImageLoader.getString(ImageLoader.DEFAULT_TAG_LEFT);
+    		tagLeft=Resources.getString(Resources.DEFAULT_TAG_LEFT);
     	if (tagRight==null)
-    		tagRight=ImageLoader.getString(ImageLoader.DEFAULT_TAG_RIGHT);
+    		tagRight=Resources.getString(Resources.DEFAULT_TAG_RIGHT);
         
         ProgressCanvas progress = flow.task.progress;
         
@@ -131,7 +131,7 @@ public class PageBuilder
         		int index=TextUtil.indexOfString(flow.labels,'l'+load);
         		
                 if (index<0)
-                    input = ImageLoader.openReader(load);
+                    input = Resources.openReader(load);
             	else
 	        		{
             			byte[] content = page.loadData(index,flow.task);
@@ -161,7 +161,7 @@ public class PageBuilder
             }
         }
         
-        Image icon = ImageLoader.getImage(305);
+        Image icon = Resources.getImage(305);
         
         int[] bounds = computeBounds(flow,icon);
         
@@ -448,11 +448,11 @@ public class PageBuilder
         if (labelPrefix==null)
         {
             ProgressCanvas progress = AppState.instance.progress;
-            labelPrefix=" "+ImageLoader.getString(ImageLoader.TEXT_PREFIX);
-            String groupLabel=" "+ImageLoader.getString(ImageLoader.TEXT_LABEL);
-            labelSuffix=" "+ImageLoader.getString(ImageLoader.TEXT_SUFFIX);
+            labelPrefix=" "+Resources.getString(Resources.TEXT_PREFIX);
+            String groupLabel=" "+Resources.getString(Resources.TEXT_LABEL);
+            labelSuffix=" "+Resources.getString(Resources.TEXT_SUFFIX);
             
-            String header = ImageLoader.getString(ImageLoader.TEXT_HEADER);
+            String header = Resources.getString(Resources.TEXT_HEADER);
             
             wrappedHeader=TextUtil.wrapText(header+":",progress.getWidth(),progress.font);
             wrappedHeader=TextUtil.appendString(wrappedHeader,"0");
@@ -483,11 +483,11 @@ public class PageBuilder
         headerText=TextUtil.escapeHtml(headerText);
         
         // The link data is "0" or "-1", then group, ascending as 1 or 0, and position, separated by '|'.
-        String txt="<ps title=\""+headerText+"\" b=\""+ImageLoader.BOOK_CHOICE+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
+        String txt="<ps title=\""+headerText+"\" b=\""+Resources.BOOK_CHOICE+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
         	MenuBuilder.buttonTag('v', "0|"+group+'|'+(ascending?"1":"0")+'|'+position,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
-        			ImageLoader.getString(ImageLoader.TEXT_SHOW_ANSWER),"315",'l')+" "+
+        			Resources.getString(Resources.TEXT_SHOW_ANSWER),"315",'l')+" "+
 	        MenuBuilder.buttonTag('v', "-1|"+group+'|'+(ascending?"1":"0")+'|'+position,headerText+'<'+TextUtil.escapeHtml(headerTextLong),
-	        		ImageLoader.getString(ImageLoader.TEXT_SKIP),"305",'l')+
+	        		Resources.getString(Resources.TEXT_SKIP),"305",'l')+
         			"</pa></ps>";
         
         byte[] content=txt.getBytes();
@@ -526,12 +526,12 @@ public class PageBuilder
         
         // The link data starts with "1" or "2" for the two options, then group, ascending and position, as in
         // sendChoicePage.
-        String txt="<ps title=\""+headerTextLong+"\" b=\""+ImageLoader.BOOK_ALT+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
-    		ImageLoader.getString(ImageLoader.TEXT_SECTION)+LayoutTags.brTag()+
+        String txt="<ps title=\""+headerTextLong+"\" b=\""+Resources.BOOK_ALT+"\"><pa>"+texts[textIndex]+"<fo cl=\"std\"/>"+LayoutTags.brTag()+"<hr>"+LayoutTags.alignedBrTag('c')+
+    		Resources.getString(Resources.TEXT_SECTION)+LayoutTags.brTag()+
 	        MenuBuilder.buttonTag('v', "1|"+group+'|'+(ascending?"1":"0")+'|'+position,
-	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_KNOWN),"302",'l')+" "+
+	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+Resources.getString(Resources.TEXT_KNOWN),"302",'l')+" "+
 	        MenuBuilder.buttonTag('v', "2|"+group+'|'+(ascending?"1":"0")+'|'+position,
-	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+ImageLoader.getString(ImageLoader.TEXT_NOT_KNOWN),"303",'l')+
+	        			TextUtil.escapeHtml(headerText)+'<'+headerTextLong,' '+Resources.getString(Resources.TEXT_NOT_KNOWN),"303",'l')+
         			"</pa></ps>";
         
         byte[] content=txt.getBytes();

@@ -1,7 +1,7 @@
 package com.zalvodor.cache.ui;
 
 import com.zalvodor.elements.Sized;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Image;
 
@@ -41,8 +41,8 @@ public class PageItem extends Sized
 		if(PageBuilder.font.getHeight()>this.rowHeight) {
 			rowHeight = PageBuilder.font.getHeight();
 		}
-		this.prevIcon=ImageLoader.getImage(14);
-		this.lockIcon=ImageLoader.getImage(316);
-		this.nextIcon=ImageLoader.getImage(28);
+		this.prevIcon=Resources.getImage(14);
+		this.lockIcon=Resources.getImage(316);
+		this.nextIcon=Resources.getImage(28);
 	}
 }

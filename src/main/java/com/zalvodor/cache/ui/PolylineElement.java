@@ -7,7 +7,7 @@ import com.zalvodor.elements.Element;
 import com.zalvodor.elements.Linked;
 import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
 
@@ -108,7 +108,7 @@ public class PolylineElement extends GridWidget
         Image img=null;
         
         if (imageBlobIndex<0 && imageId>=0)
-            img=ImageLoader.getImage(imageId);
+            img=Resources.getImage(imageId);
         else
             if (imageBlobIndex>=0)
             {
@@ -127,7 +127,7 @@ public class PolylineElement extends GridWidget
         
         OffsetItem ebox = new OffsetItem(sizes,regions,caption,imageId,imageBlobIndex,img,gridVisible,fixed,scrollable,order,this);
 
-        ebox.endIcon=ImageLoader.getImage(14);
+        ebox.endIcon=Resources.getImage(14);
         
         ebox.endField[0]=getLeft(ebox)+2*padding;
         ebox.endField[1]=getBottom(ebox)-padding-ebox.endIcon.getHeight();

@@ -14,7 +14,7 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.elements.Element;
 import com.zalvodor.gui.render.RectHandler;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 
 public class ProgressItem extends RectHandler {
@@ -69,7 +69,7 @@ public class ProgressItem extends RectHandler {
 		int[] values = RmsConverter.readIntArray(din);
         
         // The image is not serialized and is always reloaded by the fixed id 304.
-        Image img = ImageLoader.getImage(304);
+        Image img = Resources.getImage(304);
         
         return new SelectItem(bounds,img,labels,values,this);
     }

@@ -12,7 +12,7 @@ import com.zalvodor.m.layout.Flow;
 import com.zalvodor.core.tags.Page;
 import com.zalvodor.m.layout.PageLoader;
 import com.zalvodor.core.tags.MenuBuilder;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -112,7 +112,7 @@ public class QuestionFactory {
 		}
 		
 		if(fs==null)
-			fs=ImageLoader.getString(ImageLoader.DEFAULT_TEXT_KEY);
+			fs=Resources.getString(Resources.DEFAULT_TEXT_KEY);
 		if(struct.displayName==null){
 			struct.displayName="302";
 			struct.displayType='l';
@@ -288,9 +288,9 @@ public class QuestionFactory {
 			values=new int[]{90,80,70,50};
 		}
 		if(labels==null)//take from storage
-			labels=TextUtil.splitString(ImageLoader.getString(ImageLoader.OPTIONS_KEY),',');
+			labels=TextUtil.splitString(Resources.getString(Resources.OPTIONS_KEY),',');
 		
-		 Image img=ImageLoader.getImage(304);
+		 Image img=Resources.getImage(304);
 		
 		return new SelectItem(computeBounds(flow,img), img,labels,values,(ProgressItem) PageLoader.findHandler(ProgressItem.typeId));
 	}

@@ -10,7 +10,7 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.command.KeyHandler;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 import com.zalvodor.media.util.TextUtil;
 import com.zalvodor.core.tags.image.ItemUtils;
@@ -101,8 +101,8 @@ public class CheckBoxRenderer
      boolean locked =RmsConverter.readBoolean(is);
      String value=RmsConverter.readString(is);
      int order=RmsConverter.readInt(is);
-    Image checkedImage = ImageLoader.getImage(checkedIconId);
-    Image uncheckedImage = ImageLoader.getImage(uncheckedIconId);
+    Image checkedImage = Resources.getImage(checkedIconId);
+    Image uncheckedImage = Resources.getImage(uncheckedIconId);
     LabelItem checkBox = new LabelItem(bounds,
       id, name,group, checked, value,locked,checkedImage, uncheckedImage, checkedIconId, uncheckedIconId,scope,order,
       this);

@@ -9,7 +9,7 @@ import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.app.command.KeyHandler;
 import com.zalvodor.app.command.CommandDispatcher;
 import com.zalvodor.app.ui.MainCanvas;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 
 import java.io.ByteArrayInputStream;
@@ -93,7 +93,7 @@ public class ImageHandler extends RectHandler {
 		if(iconWidth<0&&iconHeight>=0) // load the icon by id
 		{
 			
-			icon=ImageLoader.getImage(iconHeight);
+			icon=Resources.getImage(iconHeight);
 		}
 		else if(iconWidth<0&&iconHeight<0)
 		{

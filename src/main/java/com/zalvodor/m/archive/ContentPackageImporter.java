@@ -3,7 +3,7 @@ package com.zalvodor.m.archive;
 import com.zalvodor.m.layout.Flow;
 import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.core.tags.Page;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.media.util.TextUtil;
 
@@ -133,13 +133,13 @@ public class ContentPackageImporter {
 					
 					bao=null;
 					id=null;
-				 ImageLoader.reset();
+				 Resources.reset();
 			 }
 			 
 			 if(source.open)
 				 source.close(false);
 			 
-			 ImageLoader.reset();
+			 Resources.reset();
 			 
 			 byte[] bytes=null;
 			 String manifest=null;

@@ -7,7 +7,7 @@ import com.zalvodor.elements.LabelItem;
 import com.zalvodor.gui.render.CheckBoxRenderer;
 import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.core.source.impl.MatchTask;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -86,15 +86,15 @@ public class CheckboxFactory {
 		if (group.length()>0){
 			imageId = 20;
 			imageId2 = 19;
-			image = ImageLoader.getImage(imageId);
-			image2 = ImageLoader.getImage(imageId2);
+			image = Resources.getImage(imageId);
+			image2 = Resources.getImage(imageId2);
 			if (value.length()<=0)
 				value = id;
 		}else{
 			imageId = 18;
 			imageId2 = 17;
-			image = ImageLoader.getImage(imageId);
-			image2 = ImageLoader.getImage(imageId2);
+			image = Resources.getImage(imageId);
+			image2 = Resources.getImage(imageId2);
 			if (value.length()<=0)
 				value = "1";
 		}
@@ -110,7 +110,7 @@ public class CheckboxFactory {
 		
 		//with text... store as layout, the label follows as a player
 		PageLoader.addElement(flow, item);
-		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, ImageLoader.getImage(45), 45, -1,
+		MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, Resources.getImage(45), 45, -1,
 				" "+text, new MatchTask(id), flow.font, 0, -2, flow.x,
 				flow.y, flow.width, false, false,PageLoader.textRenderer,item.owner.getWidth(item)+1));
 		flow.startLine(2);

@@ -10,7 +10,7 @@ import com.zalvodor.core.tags.image.ItemUtils;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
 import com.zalvodor.core.source.impl.XmlPageTask;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.TextUtil;
@@ -64,7 +64,7 @@ public class ImageTags
         if(firstLetter=='r')
         {
         	request = createImageRequest(url, null, mime, flow);
-        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, resourceId.value, -1, ImageLoader.getString(ImageLoader.PLAYER_LABEL), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.textRenderer));
+        	return MenuBuilder.layoutMenuItem(flow, ItemUtils.createImageItem(flow, img, resourceId.value, -1, Resources.getString(Resources.PLAYER_LABEL), request, flow.font, -1, -1, flow.x, flow.y, flow.width, false,false, PageLoader.textRenderer));
 	    	
         }else{
 	    	
@@ -166,7 +166,7 @@ public class ImageTags
         	//load from local image cache
         	if(useCache)
         	{
-	            b= ImageLoader.readCache(mime+url, null);
+	            b= Resources.readCache(mime+url, null);
 	            
 	            if(b!=null)
 	            {
@@ -194,7 +194,7 @@ public class ImageTags
                 if(b!=null)
                 {
                 	if(useCache)
-                		ImageLoader.writeCache((mime+url), b,"image/");
+                		Resources.writeCache((mime+url), b,"image/");
                 	img=Image.createImage(b,0,b.length);
 
                 	return img;
@@ -208,7 +208,7 @@ public class ImageTags
 	            if(url.charAt(0)=='/'){
 
                     
-                    b= ImageLoader.readResource(url);
+                    b= Resources.readResource(url);
 		            if(b!=null)
 		            {
 		            	//store in canvas
@@ -225,7 +225,7 @@ public class ImageTags
 	            resourceId.value = TextUtil.parseIntOr(url, -1);
 	            if(resourceId.value>=0)
 	            {
-	            	img=ImageLoader.getImage(resourceId.value);
+	            	img=Resources.getImage(resourceId.value);
 	              
 	                if(img!=null)
 	                	return img;
@@ -254,7 +254,7 @@ public class ImageTags
 	    	
 	            resourceId.value=23; //default icon
 	            
-	            return ImageLoader.getImage(resourceId.value);
+	            return Resources.getImage(resourceId.value);
 	    	}
             
         }catch (Exception e) {
@@ -292,12 +292,12 @@ public class ImageTags
     		blobIndex.value=-1; //to prevent error
         	
         	resourceId.value=29;
-        	return ImageLoader.getImage(resourceId.value);        	
+        	return Resources.getImage(resourceId.value);        	
         }else if(fallbackMode==2)
     	{
         	blobIndex.value=-1; //to prevent error
         	resourceId.value=30;
-        	return ImageLoader.getImage(resourceId.value);        	
+        	return Resources.getImage(resourceId.value);        	
     	}
     	//normal image: return null
     	return null;
@@ -375,7 +375,7 @@ public class ImageTags
 		        params.keys = TextUtil.appendString(params.keys, "dt");
 		        params.keys = TextUtil.appendString(params.keys, "di");
 
-	        	ImageLoader.reset();
+	        	Resources.reset();
 	        	
 		        return PageFactory.createElement(params,flow,page);
 			}

@@ -12,7 +12,7 @@ import com.zalvodor.core.tags.image.ChoiceItem;
 import com.zalvodor.core.tags.image.ChoiceBase;
 import com.zalvodor.gui.render.TextRenderer;
 import com.zalvodor.core.text.KeyCodes;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.media.util.TextUtil;
 
@@ -141,11 +141,11 @@ public class PageFactory {
 		} 
 		else if (name.compareTo("memtotal") == 0)
 		{
-				return TextUtil.formatSize(ImageLoader.runtime.totalMemory());
+				return TextUtil.formatSize(Resources.runtime.totalMemory());
 		} 
 		else if (name.compareTo("memfree") == 0)
 		{
-			return TextUtil.formatSize(ImageLoader.runtime.freeMemory());
+			return TextUtil.formatSize(Resources.runtime.freeMemory());
 		}
 		else if (name.compareTo("discmemfree") == 0)
 		{
@@ -194,9 +194,9 @@ public class PageFactory {
 	 */
 	public static InputStreamReader openPageStream(String folder, boolean desktopFile) {
 		String ext = "sr", category = "0", btn = "44",  back ="index";
-		int title = ImageLoader.titleId; 
+		int title = Resources.titleId; 
 		if (desktopFile){
-			ext = "srd"; category = "0d"; title = ImageLoader.settingsTitleId; back ="einstellungen.xml"; btn = "22";
+			ext = "srd"; category = "0d"; title = Resources.settingsTitleId; back ="einstellungen.xml"; btn = "22";
 		}
 		
 		int parent = 0;
@@ -206,7 +206,7 @@ public class PageFactory {
 		if (id < 0) { //path
 			id = KeyCodes.findId(folder);
 		}
-		String pageTitle = ImageLoader.getString(title) + ": "
+		String pageTitle = Resources.getString(title) + ": "
 				+ TextUtil.escapeHtml(getPathTitle(id));
 		parent = KeyCodes.getParentId(id);
 		// At the root (id and parent both 0) back points to the fixed target with "|y"; otherwise
@@ -242,7 +242,7 @@ public class PageFactory {
 
 		// Only an empty folder with no files gets the empty message.
 		if ((files.length <= 0) && (folders.length <= 0)) {
-			out += ImageLoader.getString(ImageLoader.emptyMessageId);
+			out += Resources.getString(Resources.emptyMessageId);
 		}
 		out += "</pa></ps>";
 		return new InputStreamReader(
@@ -255,7 +255,7 @@ public class PageFactory {
 	 */
 	public static String getPathTitle(int categoryId) {
 		if (categoryId == 0)
-			return ImageLoader.getString(ImageLoader.rootTitleId);
+			return Resources.getString(Resources.rootTitleId);
 		String path = KeyCodes.getFolderName(categoryId);
 		int id = KeyCodes.getParentId(categoryId);
 		if (id == 0)

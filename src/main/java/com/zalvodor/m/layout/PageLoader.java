@@ -21,7 +21,7 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.ProgressCanvas;
 import com.zalvodor.media.util.Callback;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.Params;
 import com.zalvodor.core.util.IntHolder;
 import com.zalvodor.media.util.StreamHolder;
@@ -219,7 +219,7 @@ public class PageLoader {
 								if ((tag.keys[j].charAt(0) == 'i')) {
 									byte[] sub = null;
 									if (tag.values[j].charAt(0) == '/') {
-										sub = ImageLoader.readResource(tag.values[j]);
+										sub = Resources.readResource(tag.values[j]);
 									} else {
 										sub = page.getData(TextUtil.indexOfString(state.labels, "l" + tag.values[j]));
 									}
@@ -276,8 +276,8 @@ public class PageLoader {
 					state.alignStyle = 0;
 					state.startLine(page.pageFont.getHeight());
 					state.startLine(page.pageFont.getHeight());
-					final Image icon = ImageLoader.getImage(15);
-					final String tip = ImageLoader.getString(ImageLoader.noteKey);
+					final Image icon = Resources.getImage(15);
+					final String tip = Resources.getString(Resources.noteKey);
 					state.alignStyle = 1;
 					MenuBuilder.layoutMenuItem(state, ItemUtils.createImageItem(state, icon, 15, -1, tip, new XmlPageTask('x', "cnote", false, null), page.pageFont, -1, -1, state.x, state.y, state.width, false, true, (TextRenderer) findHandler(7)));
 				}
@@ -468,9 +468,9 @@ public class PageLoader {
 				// The image cache is cleared on every 10th chunk and trimmed on the other even
 				// ones. For example, page count 20 clears and page count 22 trims.
 				if (state.pageCount % 10 == 0) {
-					ImageLoader.reset();
+					Resources.reset();
 				} else if (state.pageCount % 2 == 0) {
-					ImageLoader.reset();
+					Resources.reset();
 				}
 			}
 			state.finished = true;
@@ -612,7 +612,7 @@ public class PageLoader {
 		progress.setIndex(offset);
 		if (pageNumberLabels == null) {
 			// create label lines. The actual page number will be replaced by each call later
-			pageNumberLabels = TextUtil.wrapText(ImageLoader.getString(ImageLoader.pageKey) + ":", progress.getWidth(), progress.font);
+			pageNumberLabels = TextUtil.wrapText(Resources.getString(Resources.pageKey) + ":", progress.getWidth(), progress.font);
 			pageNumberLabels = TextUtil.appendString(pageNumberLabels, "0");
 			progress.setHeaders(pageNumberLabels);
 			progress.refreshText = true;

@@ -9,7 +9,7 @@ import com.zalvodor.app.AppContext;
 import com.zalvodor.app.AppState;
 import com.zalvodor.core.text.KeyCodes;
 import com.zalvodor.media.player.CaptureSettings;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.TextUtil;
 
 /**
@@ -55,7 +55,7 @@ public class ProfileLoader {
 	        if(KeyCodes.storeMode<2)
 	        {
 				
-				long freeMem = ImageLoader.runtime.freeMemory();
+				long freeMem = Resources.runtime.freeMemory();
 				if(freeMem>0)
 				{
 					// 60 KB are reserved; a tenth of what is left is allowed per image, at least 8

@@ -17,8 +17,7 @@ import com.zalvodor.media.util.TextUtil;
 
 /**
  * UI texts by int key, built-in images by id, alerts and error screens, reads from the jar and a
- * small in-memory image cache. All members are static; media.util.ImageLoader and
- * media.util.Strings are subclasses of this class, so their names reach the same members.
+ * small in-memory image cache. All members are static.
  */
 public class Resources {
 

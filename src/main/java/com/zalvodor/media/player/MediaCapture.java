@@ -9,7 +9,7 @@ import com.zalvodor.app.ui.PageListRenderer;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.m.g.audio.MediaViewScreen;
 import com.zalvodor.media.util.TextUtil;
-import com.zalvodor.media.util.Strings;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.app.AppState;
 import com.zalvodor.app.media.MediaHelper;
 
@@ -62,9 +62,9 @@ public class MediaCapture{
             displayManager = AppState.instance;
 
         if (startCommand == null)
-            startCommand = new Command(Strings.getString(Strings.LABEL_CAPTURE_START), Command.OK, 1);
+            startCommand = new Command(Resources.getString(Resources.LABEL_CAPTURE_START), Command.OK, 1);
         if (stopCommand == null)
-            stopCommand = new Command(Strings.getString(Strings.LABEL_CAPTURE_STOP), Command.OK, 1);
+            stopCommand = new Command(Resources.getString(Resources.LABEL_CAPTURE_STOP), Command.OK, 1);
     }
 
     public static void startAudioCapture(MediaViewScreen source,Displayable callback,String uri,boolean ignoreConfig){
@@ -86,15 +86,15 @@ public class MediaCapture{
             MediaCapture.player.realize();
             MediaCapture.player.prefetch();
 
-            MediaCapture.form.append(new StringItem(null,Strings.getString(Strings.MSG_CAPTURE_READY)));
+            MediaCapture.form.append(new StringItem(null,Resources.getString(Resources.MSG_CAPTURE_READY)));
             MediaCapture.displayManager.showDisplayable(MediaCapture.form);
         } catch (Exception e) {
             // On any failure the capture state is released and the callback display shown again
             // before the error is reported.
             MediaCapture.releaseResources(callback);
-            String msg = Strings.getString(Strings.MSG_AUDIO_CAPTURE_ERROR);
+            String msg = Resources.getString(Resources.MSG_AUDIO_CAPTURE_ERROR);
             source.source.setPath(msg);
-            Strings.showError(msg,e,source,callback);
+            Resources.showError(msg,e,source,callback);
         }
     }
 
@@ -129,10 +129,10 @@ public class MediaCapture{
             displayManager.showDisplayable(form);
         } catch (Exception e) {
             MediaCapture.releaseResources(callback);
-            String msg = Strings.getString(Strings.MSG_CAPTURE_ERROR)+": "+uri;
+            String msg = Resources.getString(Resources.MSG_CAPTURE_ERROR)+": "+uri;
             if (store != null)
                 store.setPath(msg);
-            Strings.showError(msg,e,source,callback);
+            Resources.showError(msg,e,source,callback);
         }
     }
 
@@ -161,11 +161,11 @@ public class MediaCapture{
             store.reset();
             return true;
         } catch (Exception e) {
-            String msg = Strings.getString(Strings.MSG_SNAPSHOT_ERROR);
+            String msg = Resources.getString(Resources.MSG_SNAPSHOT_ERROR);
             releaseResources(display);
             if (store != null)
                 store.setPath(msg);
-            Strings.showError(msg,e,store,display);
+            Resources.showError(msg,e,store,display);
             return false;
         }
     }
@@ -184,13 +184,13 @@ public class MediaCapture{
             player = null;
             releaseResources(display);
             store.reset();
-            Strings.reset();
+            Resources.reset();
             return true;
         } catch (Exception e) {
             releaseResources(continuousDisplay);
-            String msg = Strings.getString(Strings.MSG_SAVE_ERROR);
+            String msg = Resources.getString(Resources.MSG_SAVE_ERROR);
             store.setPath(msg);
-            Strings.showError(msg,e,store,continuousDisplay);
+            Resources.showError(msg,e,store,continuousDisplay);
             return false;
         }
     }
@@ -203,23 +203,23 @@ public class MediaCapture{
         // page finds the captured data.
         final String STR_ID = "cap";
         final String ID = "lnc";
-        int msgId = Strings.MSG_AUDIO_SIZE;
+        int msgId = Resources.MSG_AUDIO_SIZE;
         String tpl = null;
 
         // type 0 is photo, 1 audio, anything else video; audio and video include the callback's
         // content type in the markup.
         if (type ==0){//photo
             tpl = "<image t=\"r"+ID+"\" u=\""+STR_ID+"\">";
-            msgId = Strings.MSG_IMAGE_SIZE;
+            msgId = Resources.MSG_IMAGE_SIZE;
         }else if (type == 1){//audio
             tpl = "<aud l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+store.getName()+"\">";
         }else{//video
             tpl = "<vid l=\""+ID+"\" u=\""+STR_ID+"\" c=\""+store.getName()+"\">";
-            msgId = Strings.MSG_VIDEO_SIZE;
+            msgId = Resources.MSG_VIDEO_SIZE;
         }
 
         // Size shown in whole kilobytes by integer division, e.g. 5000 bytes shows as 4KB.
-        String markup = "<ps t=\""+Strings.getString(Strings.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Strings.getString(msgId)+store.readRecord(task).length/1024+"KB, "+store.getName()+"<br/>"+tpl))+"</pa></ps>";
+        String markup = "<ps t=\""+Resources.getString(Resources.TITLE_CAPTURE)+"\"><pa>"+(STR_ID==null?"Error NULL!":(Resources.getString(msgId)+store.readRecord(task).length/1024+"KB, "+store.getName()+"<br/>"+tpl))+"</pa></ps>";
 
         Page page = new Page();
         Flow style = PageLoader.getState(false, page,null);
@@ -237,14 +237,14 @@ public class MediaCapture{
             displayManager.showDisplayable(displayManager.mainForm);
             task.displayable = displayManager.mainForm;
         } catch (Exception e) {
-            Strings.showError(Strings.getString(Strings.MSG_TASK_ERROR), e, task, null);
+            Resources.showError(Resources.getString(Resources.MSG_TASK_ERROR), e, task, null);
             TextUtil.logError(e,"dotask");
         }
 
     }
 
     private static void buildForm(CommandListener sender) {
-        MediaCapture.form = new Form(Strings.getString(Strings.TITLE_CAPTURE));
+        MediaCapture.form = new Form(Resources.getString(Resources.TITLE_CAPTURE));
 
         MediaCapture.form.addCommand(startCommand);
 
@@ -266,7 +266,7 @@ public class MediaCapture{
             TextUtil.closeOutput(captureBuffer);
             MediaCapture.captureBuffer = null;
 
-            Strings.reset();
+            Resources.reset();
             // Brief pause after garbage collection before the caller continues.
             Thread.sleep(25);
         } catch (final Exception e) { }

@@ -18,7 +18,7 @@ import com.zalvodor.m.g.audio.MediaPlayerForm;
 import com.zalvodor.media.util.TextUtil;
 import com.zalvodor.media.util.StreamHolder;
 import com.zalvodor.core.util.IntHolder;
-import com.zalvodor.media.util.Strings;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.app.AppState;
 
 import java.io.ByteArrayInputStream;
@@ -113,11 +113,11 @@ public class MediaPlayback {
         }
 
         if (MediaPlayback.backCommand == null) {
-            MediaPlayback.retryCommand = new Command(Strings.getString(Strings.LABEL_RETRY), Command.OK, 0);
-            MediaPlayback.backCommand = new Command(Strings.getString(Strings.LABEL_BACK), Command.EXIT, 0);
-            MediaPlayback.playCommand = new Command(Strings.getString(Strings.LABEL_PLAY), Command.OK, 0);
-            MediaPlayback.stopCommand = new Command(Strings.getString(Strings.LABEL_STOP), Command.OK, 0);
-            MediaPlayback.closeCommand = new Command(Strings.getString(Strings.LABEL_CLOSE), Command.OK, 0);
+            MediaPlayback.retryCommand = new Command(Resources.getString(Resources.LABEL_RETRY), Command.OK, 0);
+            MediaPlayback.backCommand = new Command(Resources.getString(Resources.LABEL_BACK), Command.EXIT, 0);
+            MediaPlayback.playCommand = new Command(Resources.getString(Resources.LABEL_PLAY), Command.OK, 0);
+            MediaPlayback.stopCommand = new Command(Resources.getString(Resources.LABEL_STOP), Command.OK, 0);
+            MediaPlayback.closeCommand = new Command(Resources.getString(Resources.LABEL_CLOSE), Command.OK, 0);
         }
 
         try {
@@ -135,19 +135,19 @@ public class MediaPlayback {
                 // once.
                 if (MediaPlayback.player.getState() == Player.STARTED) {
                     MediaPlayback.player.stop();
-                    imageId = Strings.IMG_PLAY;
+                    imageId = Resources.IMG_PLAY;
                 } else if (MediaPlayback.player.getState() == Player.PREFETCHED) {
-                    imageId = Strings.IMG_STOP;
+                    imageId = Resources.IMG_STOP;
                     MediaPlayback.player.start();
                 } else if (MediaPlayback.player.getState() == Player.REALIZED) {
                     MediaPlayback.player.prefetch();
                     MediaPlayback.player.start();
-                    imageId = Strings.IMG_STOP;
+                    imageId = Resources.IMG_STOP;
                     state.addListener(state);
                     state.setDisplay(MediaPlayback.previousDisplayable==null?display:MediaPlayback.previousDisplayable);
                 }
                 if (gui != null){
-                    ((Cell)gui).header.icon = Strings.getImage(imageId);
+                    ((Cell)gui).header.icon = Resources.getImage(imageId);
                 }
                 // display is dereferenced without a null check, so audio mode needs a non-null
                 // display.
@@ -160,7 +160,7 @@ public class MediaPlayback {
             // otherwise show the player form
 
             if (MediaPlayback.form == null) {
-                MediaPlayback.form = new Form(Strings.getString(Strings.TITLE_PLAYER));
+                MediaPlayback.form = new Form(Resources.getString(Resources.TITLE_PLAYER));
                 MediaPlayback.form.addCommand(MediaPlayback.backCommand);
 
                 MediaPlayback.form.addCommand(MediaPlayback.playCommand);
@@ -168,11 +168,11 @@ public class MediaPlayback {
                 MediaPlayback.form.setCommandListener(state);
 
                 if (MediaPlayback.player == null) {
-                    StringItem txt = new StringItem(Strings.getString(Strings.TITLE_ERROR), Strings.getString(Strings.MSG_PLAYER_ERROR)+errorMsg);
+                    StringItem txt = new StringItem(Resources.getString(Resources.TITLE_ERROR), Resources.getString(Resources.MSG_PLAYER_ERROR)+errorMsg);
                     txt.setLayout(Item.LAYOUT_CENTER);
                     MediaPlayback.form.append(txt);
                 } else if (isAudio) {
-                    StringItem txt = new StringItem("", Strings.getString(Strings.TEXT_AUDIO_PLAYING));
+                    StringItem txt = new StringItem("", Resources.getString(Resources.TEXT_AUDIO_PLAYING));
                     txt.setLayout(Item.LAYOUT_CENTER);
                     MediaPlayback.form.append(txt);
                 } else {
@@ -239,7 +239,7 @@ public class MediaPlayback {
 
 
             if (state.autoPlay && state.mimeType.indexOf("audio/") == 0 ){
-                ((Cell)state.item).header.icon = Strings.getImage(Strings.IMG_PLAY);
+                ((Cell)state.item).header.icon = Resources.getImage(Resources.IMG_PLAY);
                 if (state.canvas != null) // dropped by restoreDisplay when the repeat did not move on
                     state.canvas.repaint();
             }
@@ -256,7 +256,7 @@ public class MediaPlayback {
      */
     public static Player createPlayer(Player player, int index, String kind, String path, String type, StreamHolder audiodata, BackgroundTask task, PlayerListener listener,Page page,MediaPlayerForm state) throws IOException, MediaException {
         if (task !=null){
-            ScreenFlow.showForm(task, Strings.getString(Strings.TITLE_LOADING), Strings.getString(Strings.MSG_LOADING), 0);
+            ScreenFlow.showForm(task, Resources.getString(Resources.TITLE_LOADING), Resources.getString(Resources.MSG_LOADING), 0);
             task.progress.setActive(true);
         }
 
@@ -282,7 +282,7 @@ public class MediaPlayback {
                 }
             } else if (pathType == 'r' && path.charAt(0) != '{') {
                 if (task !=null)
-                    ScreenFlow.setMessage(task, Strings.getString(Strings.MSG_LOADING));
+                    ScreenFlow.setMessage(task, Resources.getString(Resources.MSG_LOADING));
                 player = Manager.createPlayer(path);
             } else if (pathType == '_' && audiodata != null) {
                 if (audiodata.data != null) {
@@ -313,7 +313,7 @@ public class MediaPlayback {
             player.addPlayerListener(listener);
         }
         if ( task!=null) {
-            ScreenFlow.setMessage(task, Strings.getString(Strings.MSG_PREPARING));
+            ScreenFlow.setMessage(task, Resources.getString(Resources.MSG_PREPARING));
         }
 
         if (task !=null)
@@ -332,7 +332,7 @@ public class MediaPlayback {
         if (task !=null)
             task.progress.step(1);
 
-        Strings.reset();
+        Resources.reset();
         return player;
     }
 
@@ -352,7 +352,7 @@ public class MediaPlayback {
         text = "<ps t=\"\"><pa>" + text + "</pa></ps>";
 
         IntHolder request = new IntHolder(MenuBuilder.actionImageId('i',""));
-        Image img = Strings.getImage(request.value);
+        Image img = Resources.getImage(request.value);
 
         //create
         return new IconItem(ImageTags.imageBounds(img, flow), img, -1,

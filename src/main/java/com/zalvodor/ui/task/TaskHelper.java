@@ -6,7 +6,7 @@ import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.DisplayHandler;
 import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.app.ui.ProgressCanvas;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.TextUtil;
 
 public class TaskHelper
@@ -53,7 +53,7 @@ public class TaskHelper
 		if(d==null)
 			d = new MainCanvas(false); // fallback
 		bt.releaseResources();
-		ImageLoader.showError(message,ex,bt,d);
+		Resources.showError(message,ex,bt,d);
 		// After an error the task falls back to the start display.
 		bt.displayable=navigator.mainForm;
 	}
@@ -87,7 +87,7 @@ public class TaskHelper
 		if (!navigator.exiting)
 			bt.progress.dismiss(bt.displayable);
 		navigator.prunePages();
-		ImageLoader.reset();
+		Resources.reset();
 	}
 	
 	

@@ -7,7 +7,7 @@ import com.zalvodor.elements.Element;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 
 public class SaveAction extends BackgroundTask implements ItemHandler{
@@ -75,7 +75,7 @@ public class SaveAction extends BackgroundTask implements ItemHandler{
     public void detach(MainCanvas parent)
     {
         // A progress screen with the loading title is set up before the action is shown.
-        TaskHelper.showProgress(this,ImageLoader.getString(ImageLoader.LOADING_TITLE),"",0);
+        TaskHelper.showProgress(this,Resources.getString(Resources.LOADING_TITLE),"",0);
         this.showDisplayable(parent);
     }
 

@@ -12,7 +12,7 @@ import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 import com.zalvodor.media.util.RmsConverter;
 
 public class ShiftAction extends BackgroundTask implements ItemHandler{
@@ -91,7 +91,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
         if(value<0)
         {
         	
-        	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(ImageLoader.getString(ImageLoader.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
+        	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(Resources.getString(Resources.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
         	
         	// On failure either the main display is shown or execute returns without repainting.
         	if(this.navigateOnError)
@@ -112,7 +112,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
 
     public void detach(MainCanvas parent)
     {
-        TaskHelper.showProgress(this,ImageLoader.getString(ImageLoader.LOADING_TITLE),"",0);
+        TaskHelper.showProgress(this,Resources.getString(Resources.LOADING_TITLE),"",0);
         this.showDisplayable(parent);
     }
 

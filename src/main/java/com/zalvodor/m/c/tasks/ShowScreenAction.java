@@ -4,7 +4,7 @@ import com.zalvodor.app.ui.MainCanvas;
 import com.zalvodor.core.text.RecordCache;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.ui.task.TaskHelper;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 
 public class ShowScreenAction extends BackgroundTask {
 
@@ -42,7 +42,7 @@ public class ShowScreenAction extends BackgroundTask {
 		this.screen = parent;
 		// Progress shows only the loading title, with an empty message and 0 as the last argument.
 		TaskHelper.showProgress(this,
-				ImageLoader.getString(ImageLoader.LOADING_TITLE), "",
+				Resources.getString(Resources.LOADING_TITLE), "",
 				0);
 		
 		

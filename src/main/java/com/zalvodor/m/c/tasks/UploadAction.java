@@ -8,7 +8,7 @@ import com.zalvodor.elements.Element;
 import com.zalvodor.app.command.BackgroundTask;
 import com.zalvodor.app.command.ItemHandler;
 import com.zalvodor.ui.task.TaskHelper;
-import com.zalvodor.media.util.ImageLoader;
+import com.zalvodor.m.util.Resources;
 
 public class UploadAction extends BackgroundTask implements ItemHandler {
 
@@ -50,7 +50,7 @@ public class UploadAction extends BackgroundTask implements ItemHandler {
 
 	public void detach(MainCanvas parent) {
 		this.screen = parent;
-		TaskHelper.showProgress(this, ImageLoader.getString(ImageLoader.UPLOAD_TITLE),ImageLoader.getString(ImageLoader.UPLOAD_MESSAGE),
+		TaskHelper.showProgress(this, Resources.getString(Resources.UPLOAD_TITLE),Resources.getString(Resources.UPLOAD_MESSAGE),
 				0);
 		this.showDisplayable(parent);
 	}

@@ -11,7 +11,7 @@ import com.zalvodor.elements.Sized;
 import com.zalvodor.elements.Linked;
 import com.zalvodor.media.util.Callback;
 import com.zalvodor.m.g.video.VideoItemHandler;
-import com.zalvodor.media.util.Strings;
+import com.zalvodor.m.util.Resources;
 
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +40,7 @@ public class CaptureItem extends Sized implements Linked,DataStore,Callback {
 		this.previewImage=previewImage;
 
 		// The placeholder image is always loaded, independent of any preview image passed in.
-		this.placeholderImage=Strings.getImage(Strings.IMG_PLACEHOLDER);
+		this.placeholderImage=Resources.getImage(Resources.IMG_PLACEHOLDER);
 
 		this.mediaSource=mediaSource;
 		this.index=index;
