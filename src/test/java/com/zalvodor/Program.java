@@ -190,7 +190,7 @@ public class Program {
 		for (int i = 0; i < els.length; i++)
 			if (els[i] != null) {
 				els[i].selected = els[i] == e;
-				if (els[i] == e) c.page.parentIndex = i;
+				if (els[i] == e) c.page.selectedIndex = i;
 			}
 		Emulator.key(KeyHandler.keyCodes[0]);
 	}

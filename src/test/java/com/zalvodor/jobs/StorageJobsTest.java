@@ -54,7 +54,7 @@ public class StorageJobsTest {
 	@Test
 	public void saveNamesThePageAndTheListOpensIt() throws Exception {
 		startAtHelp();
-		assertTrue((canvas().page.depth & PageLoader.FLAG_HIDDEN) != 0); // s="1": the menu offers Speichern
+		assertTrue((canvas().page.flags & PageLoader.FLAG_HIDDEN) != 0); // s="1": the menu offers Speichern
 		int elements = count(canvas().page.elements);
 		long id = save("Meine Hilfe");
 		assertEquals("Meine Hilfe", KeyCodes.getHandleTitle(id));
@@ -119,7 +119,7 @@ public class StorageJobsTest {
 		select(entry(id));
 		waitForPage("" + id);
 		assertEquals("Kontakt", canvas().page.encoding);
-		assertTrue((canvas().page.depth & PageLoader.FLAG_MAP) != 0); // m: the menu offers Bericht and Löschen
+		assertTrue((canvas().page.flags & PageLoader.FLAG_MAP) != 0); // m: the menu offers Bericht and Löschen
 		new ToggleTask(true).detach(canvas());
 		MainCanvas note = AppState.instance.nextForm;
 		waitFor(note, "Seite l\u00f6schen");

@@ -203,11 +203,11 @@ public class CommandDispatcher {
          InputStreamReader reader = TagFactory.buildPageXml(action, command.compareTo("0d") == 0);
          loadFromReader(sourceCanvas, reader, command, action, activeTask, anchor);
       } else if (commandType == 'i') {
-         // The name is looked up in attrNames and mapped through widths to a page index; an
+         // The name is looked up in anchorNames and mapped through anchorPages to a page index; an
          // unknown name stays -1 and nothing changes.
-         int pageIndex = ArrayUtils.indexOf(sourceCanvas.page.attrNames, action);
+         int pageIndex = ArrayUtils.indexOf(sourceCanvas.page.anchorNames, action);
          if (pageIndex >= 0) {
-            pageIndex = sourceCanvas.page.widths[pageIndex];
+            pageIndex = sourceCanvas.page.anchorPages[pageIndex];
          }
 
          if (pageIndex >= 0 && pageIndex < sourceCanvas.page.getCount()) {

@@ -67,7 +67,7 @@ public class KeyHandler {
 						
 			// If the target is the old selection but it has been unselected, this falls through to
 			// a plain scroll step.
-			if (page.parentIndex>=0 && page.parentIndex==newParent && !elements[page.parentIndex].selected) {
+			if (page.selectedIndex>=0 && page.selectedIndex==newParent && !elements[page.selectedIndex].selected) {
 				newParent=-1;
 				canvas.repaint();
 			}
@@ -94,9 +94,9 @@ public class KeyHandler {
 				return true;
 			}
 			
-			if (page.parentIndex>=0) //remove selection of last one
-				elements[page.parentIndex].selected=false;
-			page.parentIndex = newParent;			
+			if (page.selectedIndex>=0) //remove selection of last one
+				elements[page.selectedIndex].selected=false;
+			page.selectedIndex = newParent;			
 			elements[newParent].selected=true;
 
 			scrollToItem(newParent, canvas);
@@ -119,9 +119,9 @@ public class KeyHandler {
 				return true;
 				
 			} else {
-				if (page.parentIndex>=0) //remove selection of last one
-					elements[page.parentIndex].selected=false;
-				page.parentIndex = newParent;
+				if (page.selectedIndex>=0) //remove selection of last one
+					elements[page.selectedIndex].selected=false;
+				page.selectedIndex = newParent;
 			}
 			
 			elements[newParent].selected=true;
@@ -157,8 +157,8 @@ public class KeyHandler {
 							elements[upperIndex].owner.getBottom(elements[upperIndex])>elements[lowerIndex].owner.getTop(elements[lowerIndex])
 					) {
 						//select
-						elements[page.parentIndex].selected=false;
-						page.parentIndex=i;
+						elements[page.selectedIndex].selected=false;
+						page.selectedIndex=i;
 						elements[i].selected=true;
 						scrollToItem(i, canvas);					
 						canvas.repaint();
@@ -184,7 +184,7 @@ public class KeyHandler {
 		int visParent=-1;
 
 		int[] visible=new int[0];
-		int[] all = canvas.page.lengths;
+		int[] all = canvas.page.visibleIndexes;
 		if(fitToDisplay) {
 			visible=all;
 		}
@@ -309,11 +309,11 @@ public class KeyHandler {
     {
 		Element[] items=page.elements;
 
-        page.lengths = new int[0];
+        page.visibleIndexes = new int[0];
         for(int i=0;i<items.length;i++) {            
         	 if (items[i] == null) continue;
                if (!items[i].enabled) continue;            
-               page.lengths=ArrayUtils.append(page.lengths, i);           
+               page.visibleIndexes=ArrayUtils.append(page.visibleIndexes, i);           
         }
     }
 		
@@ -362,16 +362,16 @@ public class KeyHandler {
 	}
 
 	private static int findSelected(MainCanvas canvas) {
-		for (int i=0; i<canvas.page.lengths.length;i++) {
-			Element e=canvas.page.elements[canvas.page.lengths[i]];
-			if(e!=null && e.selected) return canvas.page.lengths[i];
+		for (int i=0; i<canvas.page.visibleIndexes.length;i++) {
+			Element e=canvas.page.elements[canvas.page.visibleIndexes[i]];
+			if(e!=null && e.selected) return canvas.page.visibleIndexes[i];
 		}
 		return -1;
 	}
 
 	/**
-	 * Offers a pointer event to each listed element. If a second element also accepts onPointer
-	 * without handling the indexed call, the event stops there. Elements in lengths are assumed
+	 * Offers a pointer event to each listed element. If a second element also accepts hitTest
+	 * without handling the indexed call, the event stops there. Elements in visibleIndexes are assumed
 	 * non-null.
 	 */
 	public static boolean dispatchPointer(int x, int y, MainCanvas canvas)
@@ -381,9 +381,9 @@ public class KeyHandler {
         Element[] elements=canvas.page.elements;
  
         boolean forwardEvent=true;
-        for(int i=0;i<canvas.page.lengths.length;i++)
+        for(int i=0;i<canvas.page.visibleIndexes.length;i++)
         {
-        	Element item=elements[canvas.page.lengths[i]];
+        	Element item=elements[canvas.page.visibleIndexes[i]];
         	if(item.owner.hitTest(item,x,y,canvas)) {
         		if (item.owner.onPointerEvent(item,x,y,canvas,i))
         			return true;
@@ -504,7 +504,7 @@ public class KeyHandler {
 					canvas.scrollOffset=rest*(-1)-2;
 				}				
 			}
-			scrollToItem(canvas.page.parentIndex, canvas);	
+			scrollToItem(canvas.page.selectedIndex, canvas);	
 			
 			canvas.repaint();
 			return true;				

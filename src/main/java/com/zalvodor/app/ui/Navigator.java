@@ -196,13 +196,13 @@ public class Navigator {
 			}
 			// FLAG_MAP takes precedence: with it set, saveSlot stays disabled even if FLAG_HIDDEN is
 			// also set.
-			if ((shownPage.depth & PageLoader.FLAG_MAP) == PageLoader.FLAG_MAP) {
+			if ((shownPage.flags & PageLoader.FLAG_MAP) == PageLoader.FLAG_MAP) {
 				menu.enabled[toggleSlot[1]] = true;
 				menu.enabled[reportSlot[1]] = true;
-			} else if ((shownPage.depth & PageLoader.FLAG_HIDDEN) == PageLoader.FLAG_HIDDEN)
+			} else if ((shownPage.flags & PageLoader.FLAG_HIDDEN) == PageLoader.FLAG_HIDDEN)
 				menu.enabled[saveSlot[1]] = true;
 			// FLAG_FOOTER enables reportSlot regardless of the other flags.
-			if ((shownPage.depth & PageLoader.FLAG_FOOTER) == PageLoader.FLAG_FOOTER) {
+			if ((shownPage.flags & PageLoader.FLAG_FOOTER) == PageLoader.FLAG_FOOTER) {
 				menu.enabled[reportSlot[1]] = true;
 			}
 

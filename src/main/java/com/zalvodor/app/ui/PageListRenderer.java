@@ -409,12 +409,12 @@ public class PageListRenderer {
 		Font font = PageListRenderer.font;
 		g.setFont(font);
 		if (activePage != null) {
-			if (activePage.focusIndex >= 0) {
+			if (activePage.iconBlobIndex >= 0) {
 				iconImage = ImageTags.createImageFromBytes(
-						activePage.getData(activePage.focusIndex),
+						activePage.getData(activePage.iconBlobIndex),
 						1);
 			} else {
-				iconImage = Resources.getImage(activePage.anchor);
+				iconImage = Resources.getImage(activePage.iconId);
 			}
 			if (total > 1) {
 				pageLabel = current + "/" + total;
@@ -482,12 +482,12 @@ public class PageListRenderer {
 		graphics.setClip(0, 0, canvas.getWidth(),
 				canvas.getHeight());
 
-		graphics.setColor(page.history.backgroundColor);
+		graphics.setColor(page.style.backgroundColor);
 		graphics.fillRoundRect(left, top, width, height, 10, 10);
 		graphics.setColor(borderColor);
 		graphics.drawRoundRect(left, top, width, height, 10, 10);
 		graphics.setClip(left + 1, top + 1, width - 1, height - 1);
-		graphics.setColor(page.history.fontColor);
+		graphics.setColor(page.style.fontColor);
 		graphics.setFont(page.pageFont);
 		int curX = contentOffset[0];
 		int curY = contentOffset[1];
@@ -538,7 +538,7 @@ public class PageListRenderer {
 		graphics.drawRoundRect(left, top, width, height, 10, 10);
 		// The scrollbar track starts below the list inset when the page uses the list settings,
 		// otherwise 10 pixels down.
-		int scrollTop = (page.history.visible) ? PageLoader.lineHandler.itemHeight
+		int scrollTop = (page.style.visible) ? PageLoader.lineHandler.itemHeight
 				: 10;
 		drawScrollbar(graphics,
 				canvas,
@@ -566,14 +566,14 @@ public class PageListRenderer {
 		if (page.store != null) {
 			page.store.open();
 		}
-		// id is looked up first as an attribute name, mapped to a page index through widths, and
+		// id is looked up first as an anchor name, mapped to a page index through anchorPages, and
 		// otherwise read as a number; a negative result keeps the stored line.
 		if (id != null) {
-			index = ArrayUtils.indexOf(page.attrNames,
+			index = ArrayUtils.indexOf(page.anchorNames,
 					id);
 			int targetValue;
 			if (index >= 0) {
-				targetValue = page.widths[index];
+				targetValue = page.anchorPages[index];
 			} else {
 				targetValue = ArrayUtils.parseInt(id, -1);
 			}
@@ -591,24 +591,24 @@ public class PageListRenderer {
 
 		canvas.dirty = false;
 		if (canvas.fullScreen) {
-			page.parentIndex = 0;
+			page.selectedIndex = 0;
 			// In full-screen mode the first element is expected to be a Panel; any other
 			// type throws a ClassCastException here.
 			Panel firstPanel = (Panel) page.elements[0];
 			firstPanel.state = 1;
 			firstPanel.selected = true;
 		}
-		if (page.currentPage > 0 && page.url != null
+		if (page.reloadSeconds > 0 && page.url != null
 				&& !ArrayUtils.isEmpty(page.action)) {
 			pageLoader = new EvalHandler(page.label,
-					canvas, page.currentPage);
+					canvas, page.reloadSeconds);
 			pageLoader.start();
 		}
 	}
 
 	// Shuffles the item order inside each configured [start, end) range.
 	public static void shuffleItems(Page page) {
-		int[] pairs = page.history.borders;
+		int[] pairs = page.style.borders;
 		// Ranges are read as pairs; an odd trailing entry would read beyond the array. Empty or
 		// inverted ranges are skipped.
 		if (pairs == null || pairs == null || pairs.length <= 1)
@@ -735,7 +735,7 @@ public class PageListRenderer {
 		if (page.store != null) {
 			RecordPageStore.addIndexEntry(page.store, targetIndex);
 		}
-		page.parentIndex = -1;
+		page.selectedIndex = -1;
 		// Every page change scrolls back to the top.
 		canvas.scrollOffset = 0;
 		PageLoader.attachElements(canvas, page.elements);

@@ -174,7 +174,7 @@ public class MenuBuilder {
 			//adapt height if longer than maximum
 			int maxHeight=PageListRenderer.contentHeight-4;
 			int tabBarHeight=0;
-			if (page.history.visible) 
+			if (page.style.visible) 
 				tabBarHeight+=ListSettings.itemHeight;							
 			maxHeight-=tabBarHeight;
 			if (contentHeight > maxHeight ) contentHeight=maxHeight ;

@@ -33,8 +33,8 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	
 	page.recordIds = readIntArray(10, store); //page-indexes
 	
-	page.attrNames = readStrings(12, store);
-	page.widths = readIntArray(13, store);
+	page.anchorNames = readStrings(12, store);
+	page.anchorPages = readIntArray(13, store);
 	page.count = readInt(14, store);	
 	page.line = readInt(8, store);	
 	page.scrollY=readInt(6,store);
@@ -49,10 +49,10 @@ public static Page loadRecord(long recordId) throws RecordStoreNotFoundException
 	byte[] history=readBytes(store.slotIds[22], store); //load history
 	parseHistory(page, history);			
 	
-	page.depth = readInt(11, store);
+	page.flags = readInt(11, store);
 		
-	page.anchor = readInt(15, store);	
-	page.focusIndex = readInt(16, store);	
+	page.iconId = readInt(15, store);	
+	page.iconBlobIndex = readInt(16, store);	
 	
 	page.url = readString(20, store);
 	
@@ -100,26 +100,26 @@ public static void writeRecord(Page page, Task t, ProgressCanvas canvas) throws 
 	}
 	
 	int folder=KeyCodes.obtainFolder(page.hint);
-	// The depth value first has setFlags forced on, then toggleFlags flipped.
-	page.depth = page.depth | PageLoader.setFlags; //additional settings
-	page.depth = page.depth ^ PageLoader.toggleFlags;
+	// The flags first have setFlags forced on, then toggleFlags flipped.
+	page.flags = page.flags | PageLoader.setFlags; //additional settings
+	page.flags = page.flags ^ PageLoader.toggleFlags;
 	
 	
 	// A line of zero or less leaves the stored value unchanged.
 	if(page.line>0)writeInt(8, page.line, store);
 	writeInt(6, page.scrollY, store); //store scroll y
 	writeInt(9, folder, store);
-	writeInt(11, page.depth, store); //depth
-	writeStrings(12, page.attrNames, store);
-	writeIntArray(13, page.widths, store);
+	writeInt(11, page.flags, store);
+	writeStrings(12, page.anchorNames, store);
+	writeIntArray(13, page.anchorPages, store);
 	writeInt(14, page.count, store);
-	writeInt(15, page.anchor, store);
-	writeInt(16, page.focusIndex, store);	
+	writeInt(15, page.iconId, store);
+	writeInt(16, page.iconBlobIndex, store);	
 
 	writeString(20, page.url, store);
 	writeString(21, page.action, store);
 	
-	writeBytes(22, serializeHistory(page.history), store); //history
+	writeBytes(22, serializeHistory(page.style), store); //history
 	
 	writeString(23, page.encoding, store);
 	
@@ -663,19 +663,19 @@ public static void parseHistory(Page r, byte[] b)
 	byte[][] parts = deserialiseByteArrays(b);
 	
 	int i=0;
-	r.history.values=bytesToStringArray(parts[i]);
+	r.style.values=bytesToStringArray(parts[i]);
 	
 	i++;
-	r.history.backgroundColor=bytesToInt(parts[i]);
+	r.style.backgroundColor=bytesToInt(parts[i]);
 	
 	i++;
-	r.history.fontColor=bytesToInt(parts[i]);
+	r.style.fontColor=bytesToInt(parts[i]);
 	
 	i++;
-	r.history.borders=parts.length>i?bytesToIntArray(parts[i]):null;
+	r.style.borders=parts.length>i?bytesToIntArray(parts[i]):null;
 	
 	i++;
-	r.history.visible=(parts.length>i?bytesToInt(parts[i]):1)==1;
+	r.style.visible=(parts.length>i?bytesToInt(parts[i]):1)==1;
 }
 
 

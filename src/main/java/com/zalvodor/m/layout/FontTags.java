@@ -124,7 +124,7 @@ public class FontTags
 	        		color=PageListRenderer.buttonColor; //default heading colour
 	        		
 	        	}else{
-	        		color=p.history.fontColor; //default page colour
+	        		color=p.style.fontColor; //default page colour
 	        		f=Font.getFont(KeyCodes.fontFace, Font.STYLE_PLAIN, KeyCodes.fontSize);
 
 	        	}

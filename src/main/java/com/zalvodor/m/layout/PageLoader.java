@@ -372,7 +372,7 @@ public class PageLoader {
 			state.leftMargin = 0;
 			state.font = page.pageFont;
 			state.alignStyle = 0;
-			state.textColor = page.history.fontColor;
+			state.textColor = page.style.fontColor;
 
 			page.compact();
 
@@ -383,13 +383,13 @@ public class PageLoader {
 				}
 			}
 			if (pageUri != null) {
-				page.attrNames = TextUtil.appendString(page.attrNames, pageUri);
-				page.widths = TextUtil.appendInt(page.widths, state.pageCount);
+				page.anchorNames = TextUtil.appendString(page.anchorNames, pageUri);
+				page.anchorPages = TextUtil.appendInt(page.anchorPages, state.pageCount);
 			}
 
 			TextLayouter.layouter.reset();
 
-			if (page.history.visible) {
+			if (page.style.visible) {
 				state.height = ListSettings.itemHeight;
 				addElement(state, lineHandler.deserialize((byte[]) null, (Page) null));
 			} else {
@@ -407,7 +407,7 @@ public class PageLoader {
 					if (page.listener == null) {
 						String pageName = (String) page.userData[1];
 						int pageSize = TextUtil.parseIntOr(pageName, 99999);
-						if ((pageName == null) || (TextUtil.indexOfString(page.attrNames, pageName) >= 0) || (pageSize < page.count) || (pageSize < page.getCount())) {
+						if ((pageName == null) || (TextUtil.indexOfString(page.anchorNames, pageName) >= 0) || (pageSize < page.count) || (pageSize < page.getCount())) {
 							PageListRenderer.showPage(d, page, pageName);
 							page.listener = state.task;
 							AppState.instance.progress.dismiss(d);
@@ -497,8 +497,8 @@ public class PageLoader {
 				continue;
 			}
 			if (name == 'm') {
-				page.history.values = TextUtil.splitString(tag.values[i], '|');
-				page.depth |= FLAG_MAP;
+				page.style.values = TextUtil.splitString(tag.values[i], '|');
+				page.flags |= FLAG_MAP;
 				continue;
 			}
 			if (name == 'i' && secondary == 'c') {
@@ -514,8 +514,8 @@ public class PageLoader {
 						IntHolder iconBlobIndex = new IntHolder(-1);
 						icon = ImageTags.loadImage(parts[0], path.charAt(0), path, page, flow, iconId, iconBlobIndex, 0);
 						if (icon != null) {
-							page.anchor = iconId.value;
-							page.focusIndex = iconBlobIndex.value;
+							page.iconId = iconId.value;
+							page.iconBlobIndex = iconBlobIndex.value;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -531,10 +531,10 @@ public class PageLoader {
 				final boolean flag = TextUtil.isTrueString(tag.values[i]);
 				// 's' sets or clears FLAG_HIDDEN without touching other bits. The XOR runs only
 				// when the bit is known to be set.
-				if (flag && ((page.depth & FLAG_HIDDEN) != FLAG_HIDDEN)) {
-					page.depth |= FLAG_HIDDEN;
-				} else if (!flag && ((page.depth & FLAG_HIDDEN) == FLAG_HIDDEN)) {
-					page.depth ^= FLAG_HIDDEN;
+				if (flag && ((page.flags & FLAG_HIDDEN) != FLAG_HIDDEN)) {
+					page.flags |= FLAG_HIDDEN;
+				} else if (!flag && ((page.flags & FLAG_HIDDEN) == FLAG_HIDDEN)) {
+					page.flags ^= FLAG_HIDDEN;
 				}
 				continue;
 			}
@@ -545,7 +545,7 @@ public class PageLoader {
 			if (name == 'b' && (secondary == '\0' || secondary == 'g')) {
 				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.history.backgroundColor = parsed;
+					page.style.backgroundColor = parsed;
 				}
 				continue;
 			}
@@ -560,31 +560,31 @@ public class PageLoader {
 			if (name == 'f') {
 				int parsed = FontTags.parseHex(tag.values[i]);
 				if (parsed >= 0) {
-					page.history.fontColor = parsed;
+					page.style.fontColor = parsed;
 				}
 				continue;
 			}
 			if (name == 'r' && secondary == 'e') {
-				page.currentPage = TextUtil.parseIntOr(tag.values[i], -1);
+				page.reloadSeconds = TextUtil.parseIntOr(tag.values[i], -1);
 				continue;
 			}
 			if (name == 'r' && secondary == 'n') {
 				String values = tag.values[i].replace('-', ',');
-				page.history.borders = TextUtil.splitInts(values, ',');
+				page.style.borders = TextUtil.splitInts(values, ',');
 				continue;
 			}
 			if (name == 'p' && secondary == 'b') {
-				page.history.visible = TextUtil.parseIntOr(tag.values[i], 1) == 1;
+				page.style.visible = TextUtil.parseIntOr(tag.values[i], 1) == 1;
 				continue;
 			}
 		}
 
 		// When no icon set the positions, anchor defaults to 1, or to 21 when the page has
 		// storage.
-		if (page.anchor < 0 && page.focusIndex < 0) {
-			page.anchor = 1;
+		if (page.iconId < 0 && page.iconBlobIndex < 0) {
+			page.iconId = 1;
 			if (page.store != null) {
-				page.anchor = 21;
+				page.iconId = 21;
 			}
 		}
 
@@ -603,8 +603,8 @@ public class PageLoader {
 
 		// Wrapped pages always override the positions, regardless of attributes.
 		if (flow.wrapped) {
-			page.anchor = 8;
-			page.focusIndex = -1;
+			page.iconId = 8;
+			page.iconBlobIndex = -1;
 		}
 	}
 

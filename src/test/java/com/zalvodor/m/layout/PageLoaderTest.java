@@ -71,8 +71,8 @@ public class PageLoaderTest {
 		// text, a <pa> and a comment holding <ps t="Falsch"> before the suite are skipped
 		assertEquals("T1 Parser", p.encoding);
 		// several pages with anchors in one suite; </pa i="/t1-include.xml"> puts the included page in between
-		assertEquals("[erste, zweite, eingefuegt, dritte]", Arrays.toString(p.attrNames));
-		assertEquals("[0, 1, 2, 3]", Arrays.toString(p.widths));
+		assertEquals("[erste, zweite, eingefuegt, dritte]", Arrays.toString(p.anchorNames));
+		assertEquals("[0, 1, 2, 3]", Arrays.toString(p.anchorPages));
 		assertEquals(4, p.getCount());
 		assertEquals(Arrays.asList(
 				"Zeile eins", // the comment between the words is dropped

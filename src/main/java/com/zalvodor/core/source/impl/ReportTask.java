@@ -50,14 +50,14 @@ public class ReportTask extends Task implements ItemHandler {
 		// generate xml root
 		StringBuffer output = new StringBuffer("<ps t=\""+Resources.getString(Resources.PS_TITLE)+"\"><pa>");
 		// reconstruct history
-		if (page.history.values != null) {
+		if (page.style.values != null) {
 		
 			// History is read as name/value pairs; a trailing odd entry is skipped.
-			for (int i = 0; i < page.history.values.length && (i+1 ) < page.history.values.length ; i += 2) {
+			for (int i = 0; i < page.style.values.length && (i+1 ) < page.style.values.length ; i += 2) {
 				output.append("<fo st=\"b\"/>");
-				output.append(page.history.values[i]);
+				output.append(page.style.values[i]);
 				output.append(": <fo st=\"p\"/>");
-				output.append(page.history.values[i+1]);
+				output.append(page.style.values[i+1]);
 				output.append(LayoutTags.brTag());
 			}
 		}

@@ -311,7 +311,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		
 		int bottomLimit=PageListRenderer.contentHeight;
 		int topLimit=0;
-		if(m.page.history.visible){
+		if(m.page.style.visible){
 			topLimit=ListSettings.itemHeight;
 		}
 		
