@@ -17,9 +17,9 @@ import javax.microedition.lcdui.TextBox;
 public class InputField extends com.zalvodor.elements.Sized implements com.zalvodor.elements.Linked, ActionHandler
 {
     /**
-     * true, when a fixed width is set
+     * true, when the field can be edited
      */
-    public boolean fixedWidth = false;
+    public boolean editable = false;
 
     /**
      * the default text
@@ -27,24 +27,24 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     public String text = "";
 
     /**
-     * the error message to be shown
+     * the shortened text shown in the field, rebuilt when null
      */
-    public String errorMessage = null;
+    public String displayText = null;
 
     /**
-     * the font size
+     * the TextField constraints of the text box
      */
-    public int fontSize = 0;
+    public int constraints = 0;
 
     /**
-     * the max rows to be shown
+     * the width in characters
      */
-    public int maxRows = 6;
+    public int columns = 6;
 
     /**
-     * the timeout of this element
+     * max length
      */
-    public int timeout = 0;
+    public int maxChars = 0;
 
     /**
      * min length
@@ -62,9 +62,9 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     public boolean password = false;
 
     /**
-     * the input type
+     * the storage scope of the value
      */
-    public int inputType = -1;
+    public int scope = -1;
 
     /**
      * init this form element (set default values)
@@ -72,33 +72,33 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
      * @param bounds
      * @param text
      * @param title
-     * @param maxRows
-     * @param timeout
+     * @param columns
+     * @param maxChars
      * @param minLength
-     * @param fontSize
-     * @param fixedWidth
+     * @param constraints
+     * @param editable
      * @param password
-     * @param inputType
+     * @param scope
      * @param r
      *            its renderer
      */
-    public InputField(int[] bounds, String text, String title, int maxRows, int timeout, int minLength,
-            int fontSize, boolean fixedWidth, boolean password, int inputType, ChoiceBase r)
+    public InputField(int[] bounds, String text, String title, int columns, int maxChars, int minLength,
+            int constraints, boolean editable, boolean password, int scope, ChoiceBase r)
     {
-        super(bounds, fixedWidth, r);
+        super(bounds, editable, r);
         this.text = text;
-        this.fixedWidth = fixedWidth;
-        this.fontSize = fontSize;
-        this.maxRows = maxRows;
+        this.editable = editable;
+        this.constraints = constraints;
+        this.columns = columns;
         this.title = title;
-        this.timeout = timeout;
+        this.maxChars = maxChars;
         this.password = password;
         this.minLength = minLength;
-        this.inputType = inputType;
-        // A non-positive timeout falls back to 5000.
-        if (timeout <= 0)
+        this.scope = scope;
+        // A non-positive maxChars falls back to 5000.
+        if (maxChars <= 0)
         {
-            this.timeout = 5000;
+            this.maxChars = 5000;
         }
     }
 
@@ -126,8 +126,8 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     {
         // The displayable is expected to be a TextBox; another type throws ClassCastException.
         text = ((TextBox) d).getString();
-        // The error message is cleared before validation runs.
-        errorMessage = null;
+        // The shown text is rebuilt from the new text.
+        displayText = null;
         canvas.repaint();
         AppState.instance.showDisplayable(canvas);
         // minLength 0 or below disables the length check.
