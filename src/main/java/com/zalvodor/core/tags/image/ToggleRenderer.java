@@ -37,7 +37,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
    public void paint(Element element, Graphics g, int x, int y, MainCanvas canvas) {
       LinkElement link = (LinkElement)element;
       Image image = link.focusImage;
-      if(link.selectable) {
+      if(link.checked) {
          image = link.normalImage;
       }
 
@@ -65,11 +65,11 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       ByteCodec.writeString(link.label, dos);
       ByteCodec.writeString(link.url, dos);
       ByteCodec.writeString(link.target, dos);
-      ByteCodec.writeBoolean(link.selectable, dos);
+      ByteCodec.writeBoolean(link.checked, dos);
       ByteCodec.writeInt(link.linkType, dos);
       ByteCodec.writeBoolean(link.disabled, dos);
       ByteCodec.writeString(link.caption, dos);
-      ByteCodec.writeInt(link.fontStyle, dos);
+      ByteCodec.writeInt(link.groupMode, dos);
       return baos.toByteArray();
    }
 
@@ -84,17 +84,17 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
         String label = ByteCodec.readString(dis);
         String url = ByteCodec.readString(dis);
         String target = ByteCodec.readString(dis);
-        boolean selectable = ByteCodec.readBoolean(dis);
+        boolean checked = ByteCodec.readBoolean(dis);
         int linkType = ByteCodec.readInt(dis);
         boolean disabled = ByteCodec.readBoolean(dis);
         String caption = ByteCodec.readString(dis);
-        int fontStyle = ByteCodec.readInt(dis);
+        int groupMode = ByteCodec.readInt(dis);
         
         // imageWidth is used as the key of the unselected image and imageHeight as the key of the
         // selected image.
         Image image = Resources.getImage(imageWidth);
         Image image2 = Resources.getImage(imageHeight);
-        LinkElement lnk = new LinkElement(bounds, label, url, target, selectable, caption, disabled, image, image2, imageWidth, imageHeight, linkType, fontStyle, this);
+        LinkElement lnk = new LinkElement(bounds, label, url, target, checked, caption, disabled, image, image2, imageWidth, imageHeight, linkType, groupMode, this);
         
         //remove 1px
         lnk.sizes[3]--;
@@ -120,19 +120,19 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
    }
 
    private void toggle(LinkElement link, MainCanvas canvas) {
-      if(link.selectable) {
-         link.selectable = false;
+      if(link.checked) {
+         link.checked = false;
       } else {
-         link.selectable = true;
+         link.checked = true;
       }
 
-      // Grouping rules apply only when the toggle becomes selected. With fontStyle 3, only
-      // fontStyle 2 toggles are cleared. With no target, every other toggle is cleared. Otherwise,
+      // Grouping rules apply only when the toggle becomes selected. With groupMode 3, only
+      // groupMode 2 toggles are cleared. With no target, every other toggle is cleared. Otherwise,
       // only toggles with the same target are cleared.
       boolean hasTarget = link.target.length() > 0;
-      boolean exclusive = link.fontStyle == 3;
+      boolean exclusive = link.groupMode == 3;
       // deselect the other toggles that belong to the same group
-      if((hasTarget || link.fontStyle == 2 || exclusive) && link.selectable) {
+      if((hasTarget || link.groupMode == 2 || exclusive) && link.checked) {
          for(int i = 0; i < canvas.page.elements.length; ++i) {
             if(canvas.page.elements[i] != null && canvas.page.elements[i].owner.getTypeId() == kind) {
                LinkElement other = (LinkElement)canvas.page.elements[i];
@@ -142,13 +142,13 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
                }
 
                if(exclusive) {
-                  if(other.fontStyle == 2) {
-                     other.selectable = false;
+                  if(other.groupMode == 2) {
+                     other.checked = false;
                   }
                } else if(!hasTarget) {
-                  other.selectable = false;
+                  other.checked = false;
                } else if(other.target.compareTo(link.target) == 0) {
-                  other.selectable = false;
+                  other.checked = false;
                }
             }
 
@@ -164,13 +164,13 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
                      LinkElement groupLink = (LinkElement)item;
                      if(link.label.compareTo(groupLink.label) != 0) {
                         if(exclusive) {
-                           if(groupLink.fontStyle == 2) {
-                              groupLink.selectable = false;
+                           if(groupLink.groupMode == 2) {
+                              groupLink.checked = false;
                            }
                         } else if(!hasTarget) {
-                           groupLink.selectable = false;
+                           groupLink.checked = false;
                         } else if(groupLink.target.compareTo(link.target) == 0) {
-                           groupLink.selectable = false;
+                           groupLink.checked = false;
                         }
                      }
                   }
@@ -179,9 +179,9 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
          }
       }
 
-      // Selecting a fontStyle 1 toggle advances the page offset and reloads, so it acts like a
+      // Selecting a groupMode 1 toggle advances the page offset and reloads, so it acts like a
       // navigation link.
-      if(link.selectable && link.fontStyle == 1) {
+      if(link.checked && link.groupMode == 1) {
          ++canvas.page.offset;
          PageListRenderer.reloadPage(canvas);
       }
@@ -202,15 +202,15 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
     */
    public String getValue(boolean full, Linked host) {
       LinkElement link = (LinkElement)host;
-      return link.selectable?(full?link.caption:"1"):(full?null:"0");
+      return link.checked?(full?link.caption:"1"):(full?null:"0");
    }
 
    public void setValue(Linked host, String value) {
       LinkElement link = (LinkElement)host;
       if(ArrayUtils.isTrue(value)) {
-         link.selectable = true;
+         link.checked = true;
       } else {
-         link.selectable = false;
+         link.checked = false;
       }
 
    }
@@ -225,9 +225,9 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       String stored = ItemUtils.getStoredValue(-2, key, canvas.page);
       if(!ArrayUtils.isEmpty(stored)) {
          if(stored.compareTo("1") == 0) {
-            link.selectable = true;
+            link.checked = true;
          } else {
-            link.selectable = false;
+            link.checked = false;
          }
       }
 
@@ -242,7 +242,7 @@ public class ToggleRenderer extends com.zalvodor.gui.render.RectHandler implemen
       String value = this.getValue(true, link);
       String key = link.linkType + link.label + link.target;
       ItemUtils.storeValue(link.linkType, key, this.getText(true, link), value, false, canvas.page);
-      ItemUtils.storeValue(-2, key, link.url, link.selectable?"1":"0", false, canvas.page);
+      ItemUtils.storeValue(-2, key, link.url, link.checked?"1":"0", false, canvas.page);
    }
 
    // ElementRenderer names

@@ -21,9 +21,9 @@ public class LinkElement extends com.zalvodor.elements.Sized implements com.zalv
     public String url = null;
 
     /**
-     * is this link element a command
+     * is this element checked
      */
-    public boolean selectable = false;
+    public boolean checked = false;
 
     /**
      * is this element disabled
@@ -41,7 +41,7 @@ public class LinkElement extends com.zalvodor.elements.Sized implements com.zalv
      * -1 marks values that are not set.
      */
     public int imageWidth = -1, imageHeight = -1, linkType = -1,
-            fontStyle = -1;
+            groupMode = -1;
 
     /**
      * init this link
@@ -53,8 +53,8 @@ public class LinkElement extends com.zalvodor.elements.Sized implements com.zalv
      * @param url
      *            the url to be called
      * @param target
-     * @param selectable
-     *            is it a command link
+     * @param checked
+     *            is it checked
      * @param caption
      * @param disabled
      * @param normalImage
@@ -62,17 +62,17 @@ public class LinkElement extends com.zalvodor.elements.Sized implements com.zalv
      * @param imageWidth
      * @param imageHeight
      * @param linkType
-     * @param fontStyle
+     * @param groupMode
      * @param r
      */
-    public LinkElement(int[] bounds, String label, String url, String target, boolean selectable, String caption, boolean disabled, Image normalImage, Image focusImage, int imageWidth, int imageHeight, int linkType, int fontStyle, ToggleRenderer r)
+    public LinkElement(int[] bounds, String label, String url, String target, boolean checked, String caption, boolean disabled, Image normalImage, Image focusImage, int imageWidth, int imageHeight, int linkType, int groupMode, ToggleRenderer r)
     {
         // Disabled links are created not selectable.
         super(bounds, !(disabled), r);
         
         this.label = label;
         this.url = url;
-        this.selectable = selectable;
+        this.checked = checked;
 
         this.normalImage = normalImage;
         this.focusImage = focusImage;
@@ -81,7 +81,7 @@ public class LinkElement extends com.zalvodor.elements.Sized implements com.zalv
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
         this.linkType = linkType;
-        this.fontStyle = fontStyle;
+        this.groupMode = groupMode;
 
         this.caption = caption;
 
