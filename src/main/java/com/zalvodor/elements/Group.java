@@ -3,18 +3,18 @@ package com.zalvodor.elements;
 import com.zalvodor.core.tags.image.TextBlockItem;
 
 /**
- * Row of cells; model is the shared Glyphs template, and depth is the nesting level.
+ * Block of text cells; model is the shared Glyphs template, and an alignment of 1 centres the labels.
  */
 public class Group extends Sized {
   public Cell[] items;
-  public int startIndex=0, endIndex=0, tick=0, depth=0;
-  public int[] widths, heights;
+  public int selectedIndex=0, scrollY=0, viewHeight=0, alignment=0;
+  public int[] itemTops, heights;
   public Glyphs model;
   
-  public Group(Cell[] items, Glyphs model, int[] sizes, int depth, TextBlockItem owner){
+  public Group(Cell[] items, Glyphs model, int[] sizes, int alignment, TextBlockItem owner){
     super(sizes, true, owner);
     this.items=items;
     this.model=model;
-    this.depth=depth;
+    this.alignment=alignment;
   }
 }

@@ -65,14 +65,14 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    int[] oldClip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 	    int headerHeight;
 	    
-	    Cell item=tb.items[tb.startIndex];
+	    Cell item=tb.items[tb.selectedIndex];
 	    Font textFont=item.font;
 	    Font headerFont=Font.getFont(textFont.getFace(), Font.STYLE_BOLD, textFont.getSize());
 		
 	    
 	    // The header copy is drawn from the focused item itself, so every field changed here is
 	    // restored after paintSegment.
-	    if(tb.selected && tb.depth!=1){
+	    if(tb.selected && tb.alignment!=1){
 	    	        
 	        boolean oldBordered = item.bordered;
 	        item.bordered=false;
@@ -113,7 +113,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	        int oldBackColor = item.backgroundColor, oldFontColor = item.textColor;
 	        item.backgroundColor = 0xffffff;
 	        item.textColor = PageListRenderer.darkColor; 
-	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.depth);    	        
+	        top = paintSegment(g,item,false,left,top,x,y,canvas,tb.alignment);    	        
 	        item.backgroundColor = oldBackColor;
 	        item.textColor = oldFontColor;
 	        
@@ -148,9 +148,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    }
 	    
 	    // The item area is what remains of the block's height after the header.
-	    tb.tick=tb.sizes[3]-tb.sizes[1]-headerHeight;
+	    tb.viewHeight=tb.sizes[3]-tb.sizes[1]-headerHeight;
 	   
-	    int[] clipRect={left+x,top+y,tb.sizes[2]-left,tb.tick};	
+	    int[] clipRect={left+x,top+y,tb.sizes[2]-left,tb.viewHeight};	
 	    
 	    // Trim the item clip to the caller's clip so items never draw outside it.
 	    if(clipRect[1]<oldClip[1])
@@ -166,10 +166,10 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
  	    int startTop=top;
  	    
 		for(int i=0;i<tb.items.length;i++){			
-			boolean select=tb.selected && i==tb.startIndex;
+			boolean select=tb.selected && i==tb.selectedIndex;
 			// paintSegment returns the next top, so each item is stacked under the previous one.
 			// Only the y passed in is shifted by scrollY.
-			top=paintSegment(g,tb.items[i],select,left,top,x,y-tb.endIndex,canvas, tb.depth);
+			top=paintSegment(g,tb.items[i],select,left,top,x,y-tb.scrollY,canvas, tb.alignment);
 		}
 
 		g.setClip(oldClip[0],oldClip[1],oldClip[2],oldClip[3]);
@@ -177,7 +177,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		
 		// The track is placed just right of the first item's second row, so that item must have at
 		// least two rows.
-		PageListRenderer.drawScrollTrack(g,tb.items.length-1,tb.startIndex,tb.items[0].bounds[1][2]+PageListRenderer.marginX+1+x,startTop+y,tb.tick);
+		PageListRenderer.drawScrollTrack(g,tb.items.length-1,tb.selectedIndex,tb.items[0].bounds[1][2]+PageListRenderer.marginX+1+x,startTop+y,tb.viewHeight);
 	}
 
 	
@@ -240,12 +240,12 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		int top,bottom;
 		for(int i=0;i<tb.items.length;i++){
 		
-			top=tb.items[i].bounds[0][1]-tb.endIndex+tb.originY;
-			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.endIndex+tb.originY;
+			top=tb.items[i].bounds[0][1]-tb.scrollY+tb.originY;
+			bottom=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.scrollY+tb.originY;
 			
 			
 			if(y>=top && y<=bottom){
-				tb.startIndex = i;
+				tb.selectedIndex = i;
 				return host.onKey(tb.items[i],KeyHandler.keyCodes[0],m);
 			}
 		}
@@ -264,11 +264,11 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		Group tb=(Group)source;
 		
 	    if(key==navKeys[1] || key==keyCodes[1]){
-	    	tb.startIndex--;
+	    	tb.selectedIndex--;
 	    	// At the first or last item, clamp the focus and return false so the caller can move
 	    	// focus out of the block.
-	    	if(tb.startIndex<0){
-	    		tb.startIndex=0;
+	    	if(tb.selectedIndex<0){
+	    		tb.selectedIndex=0;
 	    		return false;
 	    	}
 	    	adjustScroll(tb,m,false);	    	
@@ -277,9 +277,9 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    } 
 	    
 	    if(key==navKeys[2] || key==keyCodes[2]){
-	    	tb.startIndex++;
-	    	if(tb.startIndex>=tb.items.length){
-	    		tb.startIndex=tb.items.length-1;
+	    	tb.selectedIndex++;
+	    	if(tb.selectedIndex>=tb.items.length){
+	    		tb.selectedIndex=tb.items.length-1;
 	    		return false;
 	    	}
 	    	adjustScroll(tb,m,true);
@@ -288,7 +288,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    }	    
 	    if(key==navKeys[0] || key==keyCodes[0]){
 	    	if(tb.selected){		
-	    		return host.onKey(tb.items[tb.startIndex],key,m);
+	    		return host.onKey(tb.items[tb.selectedIndex],key,m);
 	    	}
 	    } 
 		return false;
@@ -301,8 +301,8 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	private void adjustScroll(Group tb,MainCanvas m,boolean down){
 		// Estimated bottom of the focused item. Doubling its height plus a 2-pixel gap per item
 		// leaves room below it.
-		int itemBottom=tb.widths[tb.startIndex]+tb.heights[tb.startIndex]*2+(tb.startIndex+2)*2;
-		int y=itemBottom-tb.endIndex;
+		int itemBottom=tb.itemTops[tb.selectedIndex]+tb.heights[tb.selectedIndex]*2+(tb.selectedIndex+2)*2;
+		int y=itemBottom-tb.scrollY;
 	
 		int height=tb.sizes[3]-tb.sizes[1];
 		
@@ -318,16 +318,16 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		if(m.scrollOffset<0)bottomLimit-=topLimit;
 		
 		// Moving upward: scroll back by one item height, never below 0.
-		if(y<height && tb.endIndex>0){
-			tb.endIndex-=tb.heights[tb.startIndex];
-			if(tb.endIndex<0)tb.endIndex=0;
-			y=itemBottom-tb.endIndex;			
+		if(y<height && tb.scrollY>0){
+			tb.scrollY-=tb.heights[tb.selectedIndex];
+			if(tb.scrollY<0)tb.scrollY=0;
+			y=itemBottom-tb.scrollY;			
 		}
 		
 		if(y>height){
-			tb.endIndex=itemBottom-height;
-			if(tb.endIndex<0)tb.endIndex=0;
-			y=itemBottom-tb.endIndex;
+			tb.scrollY=itemBottom-height;
+			if(tb.scrollY<0)tb.scrollY=0;
+			y=itemBottom-tb.scrollY;
 		}
 			
 	    if(down){
@@ -336,7 +336,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 	    	
 	    } else {
 	    	 if(offset<topLimit){
-	    		 m.scrollOffset+=tb.heights[tb.startIndex];
+	    		 m.scrollOffset+=tb.heights[tb.selectedIndex];
 	    		 if(m.scrollOffset>0)m.scrollOffset=0;
 	    		 offset=tb.sizes[1]+m.scrollOffset;
 	    		 if(y+offset>bottomLimit)
@@ -358,7 +358,7 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
      
     	ByteCodec.writeByteArray(TextLayouter.layouter.serialize(textBlock.model),dos);
     	
-     	ByteCodec.writeInt(textBlock.depth,dos);
+     	ByteCodec.writeInt(textBlock.alignment,dos);
     	 
     	
     	ByteCodec.writeInt(textBlock.items.length,dos);
@@ -397,11 +397,11 @@ public class TextBlockItem extends com.zalvodor.gui.render.RectHandler {
 		 Group tb=(Group)element;
 	 
 		 tb.heights=new int[tb.items.length];
-		 tb.widths=new int[tb.items.length];
+		 tb.itemTops=new int[tb.items.length];
 		 
 		 int total=0;
 		 for(int i=0;i<tb.items.length;i++){	
-			 tb.widths[i]=total;
+			 tb.itemTops[i]=total;
 			 tb.heights[i]=tb.items[i].bounds[tb.items[i].bounds.length-1][3]-tb.items[i].bounds[0][1];
 			 total+=tb.heights[i];
 		 }
