@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
  */
 public class IconItem extends Sized {
   public Image icon;
-  public int iconWidth=-1, iconHeight=-1;
+  public int blobIndex=-1, resourceId=-1;
   public int scrollOffset=0;
   public ItemHandler onClick=null;
   public int large=0;
   
-  public IconItem(int[] sizes, Image img, int iconWidth, int iconHeight, boolean large, 
+  public IconItem(int[] sizes, Image img, int blobIndex, int resourceId, boolean large, 
                   ItemHandler onClick, ImageHandler owner){
     super(sizes, large || onClick!=null, owner);
     this.sizes=sizes;
-    this.iconWidth=iconWidth;
-    this.iconHeight=iconHeight;
+    this.blobIndex=blobIndex;
+    this.resourceId=resourceId;
     this.icon=img;
     this.onClick=onClick;
     if(large) this.large=1;

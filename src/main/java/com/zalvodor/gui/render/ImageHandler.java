@@ -64,10 +64,10 @@ public class ImageHandler extends RectHandler {
 		DataOutputStream dos=new DataOutputStream(baos);
 		
 		RmsConverter.writeIntArray(icon.sizes,dos);
-		RmsConverter.writeInt(icon.iconHeight,dos);
+		RmsConverter.writeInt(icon.resourceId,dos);
 		RmsConverter.writeInt(icon.onClick==null?-1:icon.onClick.getTypeId(),dos);	
 		RmsConverter.writeByteArray(icon.onClick==null?new byte[0]:icon.onClick.getData(),dos);	
-		RmsConverter.writeInt(icon.iconWidth,dos);
+		RmsConverter.writeInt(icon.blobIndex,dos);
 		RmsConverter.writeInt(icon.large,dos);
 		
 		return baos.toByteArray();
@@ -79,30 +79,30 @@ public class ImageHandler extends RectHandler {
 		DataInputStream dis=new DataInputStream(bais);
 		
 		int[] sizes=RmsConverter.readIntArray(dis);
-		int iconHeight=RmsConverter.readInt(dis);
+		int resourceId=RmsConverter.readInt(dis);
 		int onClickId=RmsConverter.readInt(dis);
 		byte[] onClickData=RmsConverter.readByteArray(dis);
-		int iconWidth=RmsConverter.readInt(dis);
+		int blobIndex=RmsConverter.readInt(dis);
 		int largeFlag=RmsConverter.readInt(dis);
 	
 		Image icon=null;
 		byte[] image=null;
-		// A negative iconWidth with a non-negative iconHeight means iconHeight is an image id;
-		// both negative means a stored blob id negated; otherwise iconWidth is a blob index of the
+		// A negative blobIndex with a non-negative resourceId means resourceId is an image id;
+		// both negative means a stored blob id negated; otherwise blobIndex is a blob index of the
 		// page.
-		if(iconWidth<0&&iconHeight>=0) // load the icon by id
+		if(blobIndex<0&&resourceId>=0) // load the icon by id
 		{
 			
-			icon=Resources.getImage(iconHeight);
+			icon=Resources.getImage(resourceId);
 		}
-		else if(iconWidth<0&&iconHeight<0)
+		else if(blobIndex<0&&resourceId<0)
 		{
 			try
 			{
 				// Pages without storage read the blob from the storage of the display's current
 				// page.
 				if(page.store==null) page=AppState.instance.mainForm.page;
-				image=page.store.readRecord(iconHeight*-1,null);
+				image=page.store.readRecord(resourceId*-1,null);
 				
 			}
 			catch(Exception any)
@@ -110,7 +110,7 @@ public class ImageHandler extends RectHandler {
 				any.printStackTrace();
 			}
 		}
-		else image=page.getBlob(iconWidth);
+		else image=page.getBlob(blobIndex);
 		
 		if (icon==null)
 			icon=ImageTags.createImageOrFallback(image, 2);
@@ -118,7 +118,7 @@ public class ImageHandler extends RectHandler {
 		boolean isLarge=false;
 		if(largeFlag==1) isLarge=true;
 		
-	    return new IconItem(sizes,icon,iconWidth,iconHeight,isLarge,onClickId>=0?CommandDispatcher.decodeAction(onClickId, onClickData):null,this);
+	    return new IconItem(sizes,icon,blobIndex,resourceId,isLarge,onClickId>=0?CommandDispatcher.decodeAction(onClickId, onClickData):null,this);
 	}
 
 

@@ -52,11 +52,11 @@ public class ImageRenderer extends com.zalvodor.gui.render.RectHandler {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       ByteCodec.writeIntArray(image.sizes, dos);
-      ByteCodec.writeInt(image.imageHeight, dos);
+      ByteCodec.writeInt(image.resourceId, dos);
       // An id of -1 marks "no action"; parse only decodes an action for id >= 0.
       ByteCodec.writeInt(image.action == null?-1:image.action.getTypeId(), dos);
       ByteCodec.writeByteArray(image.action == null?new byte[0]:image.action.getData(), dos);
-      ByteCodec.writeInt(image.imageWidth, dos);
+      ByteCodec.writeInt(image.blobIndex, dos);
       ByteCodec.writeInt(image.scaled, dos);
       return baos.toByteArray();
    }

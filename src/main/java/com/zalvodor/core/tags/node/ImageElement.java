@@ -9,7 +9,7 @@ public class ImageElement extends com.zalvodor.elements.Sized
 {
     public Image image;
 
-    public int imageWidth = -1, imageHeight = -1;
+    public int blobIndex = -1, resourceId = -1;
 
     public int alignment = 0;
 
@@ -21,19 +21,19 @@ public class ImageElement extends com.zalvodor.elements.Sized
      * an image element
      * 
      * @param image
-     * @param width
-     * @param height
+     * @param blobIndex
+     * @param resourceId
      * @param action
      * @param r
      */
-    public ImageElement(int[] bounds, Image image, int width, int height, boolean scaled, ItemHandler action, ImageRenderer r)
+    public ImageElement(int[] bounds, Image image, int blobIndex, int resourceId, boolean scaled, ItemHandler action, ImageRenderer r)
     {
         // Selectable when it is scaled or has an action.
         super(bounds, scaled || action != null, r);
         this.sizes = bounds;
         this.image = image;
-        this.imageWidth = width;
-        this.imageHeight = height;
+        this.blobIndex = blobIndex;
+        this.resourceId = resourceId;
         this.action = action;
         // The flag is stored as 1 or 0.
         if (scaled) this.scaled = 1;
