@@ -229,8 +229,8 @@ public class AppContext {
 	public static String decode(String url) { return decodeUrl(url); }
 	
 	/**
-	 * Only type 'v' builds an event. label holds four '|'-separated ints: direction, page id,
-	 * enabled flag (1 = true) and position. data splits on '<' into two action strings.
+	 * Only type 'v' builds an event. label holds four '|'-separated ints: direction, group,
+	 * ascending flag (1 = true) and position. data splits on '<' into two action strings.
 	 * Example: label "0|5|1|2" with data "a<b" gives PageTask(5,true,2,"a","b"), while a nonzero
 	 * direction gives a NavigateTask. Parse and index errors are logged, and null is returned.
 	 */
@@ -243,13 +243,13 @@ public class AppContext {
 			String[] action=ArrayUtils.split(data,'<');
 			String[] parts=ArrayUtils.split(label,'|');
 			int direction=Integer.parseInt(parts[0]);
-			int pageId=Integer.parseInt(parts[1]);
-			boolean enabled=Integer.parseInt(parts[2])==1;
+			int group=Integer.parseInt(parts[1]);
+			boolean ascending=Integer.parseInt(parts[2])==1;
 			int position=Integer.parseInt(parts[3]);
 			
 			if(direction==0)
-			    return new PageTask(pageId,enabled,position,action[0],action[1]);
-			return new NavigateTask(direction,pageId,enabled,position,action[0],action[1]);
+			    return new PageTask(group,ascending,position,action[0],action[1]);
+			return new NavigateTask(direction,group,ascending,position,action[0],action[1]);
 			
 		} catch (Exception e) {
 			ArrayUtils.logError(e,"getEventForButton-MLE");

@@ -21,17 +21,17 @@ import javax.microedition.lcdui.Displayable;
 public class NavigateTask extends BackgroundTask implements ItemHandler {
 
 	private int direction; // 1 : forward, 2 : backward
-	private int pageId;
+	private int group;
 	private int position;
-	private boolean enabled;
+	private boolean ascending;
 	private String path;
 	private String label;
 	
 	public static int typeId = 303;
 	
-	public NavigateTask(int direction, int pageId, boolean enabled, int position, String path, String label) {
-		this.pageId = pageId;
-		this.enabled = enabled;
+	public NavigateTask(int direction, int group, boolean ascending, int position, String path, String label) {
+		this.group = group;
+		this.ascending = ascending;
 		this.position = position;
 		this.path = path;
 		this.label = label;
@@ -43,8 +43,8 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 	 * writes.
 	 */
 	public NavigateTask(byte [][]p) {
-		pageId = ByteCodec.bytesToInt( p[0] );
-		enabled = ByteCodec.bytesToInt( p[1] )==1;
+		group = ByteCodec.bytesToInt( p[0] );
+		ascending = ByteCodec.bytesToInt( p[1] )==1;
 		position = ByteCodec.bytesToInt( p[2] );
 		path = new String( p[3] );
 		label = new String( p[4] );
@@ -53,8 +53,8 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 
 	public byte[] getData() {
 		return ByteCodec.serialiseByteArrays(new byte[][] {
-				ByteCodec.intToBytes(pageId), 
-				ByteCodec.intToBytes(enabled?1:0), 
+				ByteCodec.intToBytes(group), 
+				ByteCodec.intToBytes(ascending?1:0), 
 				ByteCodec.intToBytes(position), 
 				path.getBytes(), 
 				label.getBytes(),
@@ -69,22 +69,22 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		final RecordCache store = QuizStore.getStore(state.mainForm.page);
 
 
-		// Direction 1 moves the item from pageId to pageId+1, only while pageId is below 6;
-		// direction 2 moves it back to page 1 when pageId is above 1. Other values move nothing.
+		// Direction 1 moves the item from group to group+1, only while group is below 6;
+		// direction 2 moves it back to page 1 when group is above 1. Other values move nothing.
 		if (this.direction == 1) {
 			//forward
-			if (this.pageId<6) {
+			if (this.group<6) {
 							
-				PageIndex.movePage(this.position, this.pageId, this.pageId+1, this.enabled, store);
+				PageIndex.movePage(this.position, this.group, this.group+1, this.ascending, store);
 				
 			}
 			
 		} else if (this.direction == 2) {
 			//backward
 			
-			if (this.pageId > 1) {
+			if (this.group > 1) {
 				
-				PageIndex.movePage(this.position, this.pageId, 1, this.enabled, store);
+				PageIndex.movePage(this.position, this.group, 1, this.ascending, store);
 
 			}
 			
@@ -92,7 +92,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		
 		
         //update the position
-        final int foundPosition=PageIndex.pickRandomIndex(this.pageId, this.enabled, store); 
+        final int foundPosition=PageIndex.pickRandomIndex(this.group, this.ascending, store); 
 		position=foundPosition;
 		//position not found: show an alert
 		if (foundPosition<0) {
@@ -115,7 +115,7 @@ public class NavigateTask extends BackgroundTask implements ItemHandler {
 		}
 
 		// Reached only when pickRandomIndex returned a position of zero or more.
-		PageBuilder.sendChoicePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		PageBuilder.sendChoicePage(this.group, this.ascending, this.position, this.path, this.label, this);
 		
 		screen = state.mainForm;
 		screen.repaint();

@@ -17,42 +17,42 @@ import com.zalvodor.app.AppState;
 public class PageTask extends BackgroundTask implements ItemHandler {
 
 	
-	private int pageId;
+	private int group;
 	private int position;
-	private boolean enabled;
+	private boolean ascending;
 	private String path;
 	private String label;
 
 	public static int typeId = 302;
 	
-	public PageTask(int pageId, boolean enabled, int position, String path, String label) {
-		this.pageId = pageId;
-		this.enabled = enabled;
+	public PageTask(int group, boolean ascending, int position, String path, String label) {
+		this.group = group;
+		this.ascending = ascending;
 		this.position = position;
 		this.path = path;
 		this.label = label;
 	}
 	
 	/**
-	 * Fields are read in the order getData writes them: p[0] pageId, p[1] enabled as 1 or 0, p[2]
+	 * Fields are read in the order getData writes them: p[0] group, p[1] ascending as 1 or 0, p[2]
 	 * position, p[3] path, p[4] label.
 	 */
 	public PageTask(byte [][]p) {
-		pageId = ByteCodec.bytesToInt( p[0] );
-		enabled = ByteCodec.bytesToInt( p[1] )==1;
+		group = ByteCodec.bytesToInt( p[0] );
+		ascending = ByteCodec.bytesToInt( p[1] )==1;
 		position = ByteCodec.bytesToInt( p[2] );
 		path = new String( p[3] );
 		label = new String( p[4] );
 	}
 	
 	/**
-	 * Field order must match the byte[][] constructor; any other value than 1 for enabled decodes
+	 * Field order must match the byte[][] constructor; any other value than 1 for ascending decodes
 	 * as false.
 	 */
 	public byte[] getData() {
 		return ByteCodec.serialiseByteArrays(new byte[][] {
-				ByteCodec.intToBytes(pageId), 
-				ByteCodec.intToBytes(enabled?1:0), 
+				ByteCodec.intToBytes(group), 
+				ByteCodec.intToBytes(ascending?1:0), 
 				ByteCodec.intToBytes(position), 
 				path.getBytes(), 
 				label.getBytes()});
@@ -61,7 +61,7 @@ public class PageTask extends BackgroundTask implements ItemHandler {
 	
 	protected void execute() {
 		
-		PageBuilder.sendAlternatePage(this.pageId, this.enabled, this.position, this.path, this.label, this);
+		PageBuilder.sendAlternatePage(this.group, this.ascending, this.position, this.path, this.label, this);
 		
 		// Repaint so the current screen shows the new page.
 		screen = AppState.instance.mainForm;
