@@ -20,17 +20,17 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
 	public static int typeId = 303;
 	
     private String label;
-    private int value;
     private int position;
-    private boolean enabled;
+    private int group;
+    private boolean ascending;
     private String path;
     private int mode;
     
-    public ShiftAction(int mode,int position,boolean enabled,int value,String path,String label)
+    public ShiftAction(int mode,int group,boolean ascending,int position,String path,String label)
     {
+        this.group = group;
+        this.ascending = ascending;
         this.position = position;
-        this.enabled = enabled;
-        this.value = value;
         this.path = path;
         this.label = label;
         this.mode = mode;
@@ -42,9 +42,9 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
     public ShiftAction(byte[][] data)
     {
         //deserialisation
-        this.position = RmsConverter.readFirstInt(data[0]);
-        this.enabled = RmsConverter.readFirstInt(data[1])==1;
-        this.value = RmsConverter.readFirstInt(data[2]);
+        this.group = RmsConverter.readFirstInt(data[0]);
+        this.ascending = RmsConverter.readFirstInt(data[1])==1;
+        this.position = RmsConverter.readFirstInt(data[2]);
         this.path = new String(data[3]);
         this.label = new String(data[4]);
         this.mode = RmsConverter.readFirstInt(data[5]);
@@ -54,12 +54,12 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
     
     public byte[] toBytes()
     {
-        // Order is position, enabled, value, path, label, mode, matching the indexes read in the
+        // Order is group, ascending, position, path, label, mode, matching the indexes read in the
         // byte[][] constructor.
         return RmsConverter.serialiseByteArrays(new byte[][]
-        {RmsConverter.intToBytes(this.position), 
-            RmsConverter.intToBytes(enabled?1:0),
-            RmsConverter.intToBytes(value),
+        {RmsConverter.intToBytes(this.group), 
+            RmsConverter.intToBytes(ascending?1:0),
+            RmsConverter.intToBytes(position),
             this.path.getBytes(),
             this.label.getBytes(),
             RmsConverter.intToBytes(this.mode)
@@ -70,25 +70,25 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
         
         AppState app = AppState.instance;
         RecordCache store = QuizStore.getStore(app.mainForm.page);
-        // mode 1 moves the page one position on, mode 2 moves it back to position 1
+        // mode 1 moves the page one group on, mode 2 moves it back to group 1
         if(this.mode==1)
         {
         	// Position 6 is the highest; a page there is not moved further.
-        	if(this.position<6)
-        		PageIndex.movePage(value,position,this.position+1,enabled,store);
+        	if(this.group<6)
+        		PageIndex.movePage(position,group,this.group+1,ascending,store);
         }
         else
         if(this.mode==2)
         {
-        	// A page already at position 1 is left in place.
-        	if(this.position>1)
-        		PageIndex.movePage(value,position,1,enabled,store);
+        	// A page already in group 1 is left in place.
+        	if(this.group>1)
+        		PageIndex.movePage(position,group,1,ascending,store);
         }
         
-        // value is replaced by a random page from the current position; a negative result means
+        // position is replaced by a random page from the current group; a negative result means
         // none is available.
-        value = PageIndex.pickRandomIndex(this.position,enabled,store);
-        if(value<0)
+        position = PageIndex.pickRandomIndex(this.group,ascending,store);
+        if(position<0)
         {
         	
         	try { PageListRenderer.showPage(app.mainForm, PageLoader.loadPage(Resources.getString(Resources.ERROR_MESSAGE).getBytes(), "#", null, app.mainForm, this, null), null); } catch (Exception e) { }
@@ -100,7 +100,7 @@ public class ShiftAction extends BackgroundTask implements ItemHandler{
         		return;
         }
         else
-        	PageBuilder.sendChoicePage(position, enabled, value, path, label, this);
+        	PageBuilder.sendChoicePage(group, ascending, position, path, label, this);
         this.screen = app.mainForm;
         app.mainForm.repaint();
     }
