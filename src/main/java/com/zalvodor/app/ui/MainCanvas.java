@@ -16,7 +16,7 @@ public class MainCanvas extends Canvas {
 	
 	public boolean fullScreen=false;
 	public boolean dirty=false;
-	public int maxWidth;
+	public int backgroundColor;
 	
 	private int pointerX=-1,pointerY=-1;
 	

@@ -204,11 +204,11 @@ public class GridBuilder {
 		// Both branches build the same item, so o has no effect.
 		if (o == true)
 		{
-			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
+			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.scope,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
 		}
 		else
 		{
-			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.lineStart,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
+			return new OffsetItem(bounds, regions, label, imageId, imageBlobIndex,img,isVisible,isFixed,floatingLeft,flow.scope,(PolylineElement)PageLoader.findHandler(PolylineElement.typeId));
 			
 		}
 	}

@@ -62,7 +62,7 @@ public class TableBuilder
 		
 		
 		
-		SpinnerItem cell = new SpinnerItem(cellSize(flow),key,groupId,maxNumber,disabled,flow.lineStart,(SpinnerView)PageLoader.findHandler(SpinnerView.typeId));
+		SpinnerItem cell = new SpinnerItem(cellSize(flow),key,groupId,maxNumber,disabled,flow.scope,(SpinnerView)PageLoader.findHandler(SpinnerView.typeId));
 		if (TextUtil.isBlank(text))
 			return cell;
 		PageLoader.addElement(flow, cell);

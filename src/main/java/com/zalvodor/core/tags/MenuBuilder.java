@@ -776,7 +776,7 @@ public class MenuBuilder {
 		rc.startLine(rc.getFontHeight()); //new Line
 		rc.alignStyle=1;
 		//create the element holding the menu element
-		PageLoader.addElement(rc, LayoutTags.createSpacer(tag, rc));
+		PageLoader.addElement(rc, LayoutTags.createRule(tag, rc));
 		boolean hasImg=false, hasTitle=false;
 		
 		for (int i=0;i<tag.keys.length;i++)

@@ -56,7 +56,7 @@ public class TagFactory {
 				|| code.compareTo("but") == 0) {
 			return MenuBuilder.buildMenu(tag, con, page);
 		} else if (tag.name.compareTo("hr") == 0) {
-			return LayoutTags.createSpacer(tag, con);
+			return LayoutTags.createRule(tag, con);
 		} else if (code.compareTo("bac") == 0) {
 			return MenuBuilder.buildDefaultMenu(tag, con, page);
 		} else if (code.compareTo("tex") == 0) {

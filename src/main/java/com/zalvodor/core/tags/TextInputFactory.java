@@ -91,7 +91,7 @@ public class TextInputFactory {
 		}
 		return new InputField(getFieldSize(width, con), value, name,
 				computeColumns(width, con.width), maxLength, minLength, constraints,
-				editable, password, con.lineStart,
+				editable, password, con.scope,
 				(ChoiceBase) PageLoader.findHandler(ChoiceBase.TYPE_ID)
 		);
 	}

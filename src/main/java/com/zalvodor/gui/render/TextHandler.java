@@ -38,8 +38,8 @@ public class TextHandler extends ElementRenderer {
 
 		if (st.font!=null)
 			g.setFont(st.font);
-		// Each paint also sets the display's maxWidth and the element's restoreColor as side effects.
-		display.maxWidth=st.backgroundColor;
+		// Each paint also sets the display's backgroundColor and the element's restoreColor as side effects.
+		display.backgroundColor=st.backgroundColor;
 		st.restoreColor=st.textColor;
 		// A rule is drawn across the element at half its height.
 		if (st.isRule) g.drawLine(x+st.left,y+st.top+st.height/2,x+st.left+st.width,y+st.top+st.height/2);

@@ -101,7 +101,7 @@ public class CheckboxFactory {
 		
 		
 		//checkbox: 18,17,20,19
-		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, disabled,image,image2,imageId,imageId2,flow.lineStart,r, (CheckBoxRenderer)PageLoader.findHandler( CheckBoxRenderer.TYPE_ID));
+		LabelItem item = new LabelItem(getImageBounds(image, image2, flow), id, name,group,selected,value, disabled,image,image2,imageId,imageId2,flow.scope,r, (CheckBoxRenderer)PageLoader.findHandler( CheckBoxRenderer.TYPE_ID));
 		
 		
 		// With no label text, the caller receives and places the item itself.

@@ -43,7 +43,7 @@ public class Flow {
 	private int nextChunk=-1;
 	public int nextChar=0;
 	public int prevChar=-1;
-	public int lineStart=-1;
+	public int scope=-1;
 	
 	public String tagName="";
 	public String previousTagName="";

@@ -62,7 +62,7 @@ public class ItemBuilder {
 			return null;
 		
 		//create list
-		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,id,maxRows,enabled,state.lineStart,(com.zalvodor.core.tags.image.ChoiceItem)PageLoader.findHandler(com.zalvodor.core.tags.image.ChoiceItem.TYPE));
+		ChoiceItem item=new ChoiceItem(TextInputFactory.getBounds(maxRows, state),new String[0],new String[0],multiSelect,selectedIndices,selectedIndex,id,maxRows,enabled,state.scope,(com.zalvodor.core.tags.image.ChoiceItem)PageLoader.findHandler(com.zalvodor.core.tags.image.ChoiceItem.TYPE));
 		
 		
 		try

@@ -138,9 +138,9 @@ public class LayoutTags
     }
 	
     
-	public static Element createSpacer(Params params, Flow f) {
+	public static Element createRule(Params params, Flow f) {
 		
-		// The spacer covers the remaining width from the current x to the flow edge.
+		// The rule covers the remaining width from the current x to the flow edge.
 		return new StyledText(null, 0, -1, f.x, f.y, f.height, f.width - f.x, true, (TextHandler) PageLoader.findHandler(TextHandler.TYPE_ID));
 	}
 

@@ -39,7 +39,7 @@ public class PageFactory {
 		else if (prefix.indexOf("li")==0|| prefix.indexOf("men")==0||prefix.compareTo("but")==0)
 			return MenuBuilder.buildMenu(p, flow, page);
 		else if (p.name.compareTo("hr")==0)
-			return LayoutTags.createSpacer(p, flow);
+			return LayoutTags.createRule(p, flow);
 		else if (prefix.compareTo("bac") == 0)
 			return MenuBuilder.buildDefaultMenu(p, flow, page);
 		else if (prefix.compareTo("tex")==0)

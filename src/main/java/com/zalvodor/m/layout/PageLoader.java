@@ -1102,7 +1102,7 @@ public class PageLoader {
 		state.x = 0;
 		state.y = 0;
 		state.font = null;
-		state.lineStart = -1;
+		state.scope = -1;
 		state.height = 0;
 		state.items = new Element[0];
 		state.itemCount = 0;

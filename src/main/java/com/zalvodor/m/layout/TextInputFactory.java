@@ -83,7 +83,7 @@ public class TextInputFactory {
 		if (password)
 			constraints = constraints | TextField.PASSWORD;
 		
-		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,constraints,editable,password,flow.lineStart, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.TYPE_ID));	
+		return new EditField(getBounds(size,flow),val,id,computeColumns(size, flow.width),max,format,constraints,editable,password,flow.scope, (ChoiceBase) com.zalvodor.m.layout.PageLoader.findHandler(ChoiceBase.TYPE_ID));	
 	}
 	
 	public static int[] getBounds(int size, Flow flow) {
