@@ -5,7 +5,7 @@ import com.zalvodor.media.util.RmsConverter;
 /**
  * Data container with serialization support for question contents */
 public class QuestionData {
-	public int rank=0;
+	public int claimedHintPoints=0;
 	
 	public String questionId, displayName, label="";
 	public char displayType;
@@ -39,7 +39,7 @@ public class QuestionData {
 		hintTexts=RmsConverter.stringArrayFromBytes(data[10]);
 		claimed=RmsConverter.intsFromBytes(data[11]);
 		
-		rank=RmsConverter.readFirstInt(data[12]);
+		claimedHintPoints=RmsConverter.readFirstInt(data[12]);
 		if(data.length>13)
 			label=new String(data[13]);
 		if(data.length>14) selectionIndexes=RmsConverter.intsFromBytes(data[14]);
@@ -67,7 +67,7 @@ public class QuestionData {
 				 RmsConverter.intArrayToBytes(hintPoints),
 				 RmsConverter.stringArrayToBytes(hintTexts),
 				 RmsConverter.intArrayToBytes(claimed),
-				 RmsConverter.intToBytes(rank),
+				 RmsConverter.intToBytes(claimedHintPoints),
 				 label.getBytes(),
 				 RmsConverter.intArrayToBytes(selectionIndexes),
 				 RmsConverter.intArrayToBytes(secondaryIndex)

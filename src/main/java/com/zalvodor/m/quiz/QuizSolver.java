@@ -133,7 +133,7 @@ public class QuizSolver {
 			{
 				// Points of every claimed hint are subtracted; for example a total of 10 with 3
 				// wrong and 2 earned gives 10 - 3 - 2 = 5.
-				points-= session.rank;
+				points-= session.claimedHintPoints;
 
 				// Deductions can exceed the total, so the score is clamped at 0.
 				if (points<0)
@@ -354,7 +354,7 @@ public class QuizSolver {
 				// A failure is counted per claimed hint, and the store ignores it once the quiz
 				// has a score.
 				QuizStore.countFailure(session.questionId,question.getLink().getText(false, question),question.getLink().getTypeId(),engine);
-				session.rank=session.rank+session.hintPoints[i];
+				session.claimedHintPoints=session.claimedHintPoints+session.hintPoints[i];
 				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.hintTexts[i]+LayoutTags.brTag();
 			}
 		}
@@ -371,7 +371,7 @@ public class QuizSolver {
 			{
 				session.claimed[i]=1;
 				QuizStore.countView(session.questionId,engine, session.points, session.label);
-				session.rank=session.rank+session.hintPoints[i];
+				session.claimedHintPoints=session.claimedHintPoints+session.hintPoints[i];
 				return ImageTags.buildImageTagMarkup("350",'l')+" "+session.hintTexts[i]+LayoutTags.brTag();
 			}
 		}
