@@ -48,11 +48,11 @@ public class AppContext {
 
     public static long startTime=0l;
 
-    public static void beforePage(Page p,Flow connection)
+    public static void beforePage(Page p,Flow flow)
     {
     }
 
-    public static void afterPage(Page p,Flow connection)
+    public static void afterPage(Page p,Flow flow)
     {
     }
 
@@ -84,39 +84,39 @@ public class AppContext {
 	 * Most checks match the tag exactly, but several match a prefix of pt.name (indexOf==0). Both
 	 * tag and pt.name must be non-null. An unmatched tag gives null.
 	 */
-	public static Element createScreen(String tag, Params pt,Flow connection,Page p) {
+	public static Element createScreen(String tag, Params pt,Flow flow,Page p) {
 
 		if(tag.compareTo("que")==0)
-		  return QuestionFactory.createQuestion(pt,connection,p);
+		  return QuestionFactory.createQuestion(pt,flow,p);
 		if(tag.compareTo("rnd")==0)
-		  return QuestionFactory.createRandom(pt,connection,p);
+		  return QuestionFactory.createRandom(pt,flow,p);
 		if(tag.compareTo("ans")==0)
-		  return QuestionFactory.applyAnswerData(pt,connection,p);
+		  return QuestionFactory.applyAnswerData(pt,flow,p);
 		if(tag.compareTo("hin")==0)
-		  return QuestionFactory.addHint(pt,connection,p);
+		  return QuestionFactory.addHint(pt,flow,p);
 		if(tag.compareTo("ord")==0)
-			  return TableBuilder.createCell(pt,connection,p);
+			  return TableBuilder.createCell(pt,flow,p);
 		if(tag.compareTo("res")==0)
-			  return QuestionFactory.createOptionsView(pt,connection,p);
+			  return QuestionFactory.createOptionsView(pt,flow,p);
 		if(tag.compareTo("voc")==0)
-			  return PageBuilder.createPageElement(pt,connection,p);
+			  return PageBuilder.createPageElement(pt,flow,p);
 		if(pt.name.indexOf("positionma")==0)
-			  return GridBuilder.create(pt,connection,p);
+			  return GridBuilder.create(pt,flow,p);
 		if(pt.name.indexOf("positionprema")==0)
-			  return GridBuilder.runGridCommand(pt,connection,p);
+			  return GridBuilder.runGridCommand(pt,flow,p);
 		
 		if(tag.compareTo("vid")==0)
-		  return com.zalvodor.media.factory.MediaFactory.createVideo(pt,connection,p);
+		  return com.zalvodor.media.factory.MediaFactory.createVideo(pt,flow,p);
 		if(tag.compareTo("aud")==0)
-		  return com.zalvodor.media.factory.MediaFactory.createAudio(pt,connection,p);
+		  return com.zalvodor.media.factory.MediaFactory.createAudio(pt,flow,p);
 		
 		if(pt.name.indexOf("recordim")==0)
-			  return com.zalvodor.media.factory.CaptureFactory.createImage(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createImage(pt,flow,p);
 		if(pt.name.indexOf("recordau")==0)
-			  return com.zalvodor.media.factory.CaptureFactory.createAudioCapture(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createAudioCapture(pt,flow,p);
 		
 		if(pt.name.indexOf("recordvi")==0)
-			  return com.zalvodor.media.factory.CaptureFactory.createCamera(pt,connection,p);
+			  return com.zalvodor.media.factory.CaptureFactory.createCamera(pt,flow,p);
 		
 		
 		return null;
@@ -127,10 +127,10 @@ public class AppContext {
 	 * Only "que" gets a real preview. "ord" and names starting with "positionma" get an empty
 	 * placeholder, and everything else gives null.
 	 */
-	public static Element createPreviewScreen(String tag, Params pt,Flow connection,Page p) {
+	public static Element createPreviewScreen(String tag, Params pt,Flow flow,Page p) {
 
 		if(tag.compareTo("que")==0)
-		  return QuestionFactory.showQuestion(pt,connection,p);
+		  return QuestionFactory.showQuestion(pt,flow,p);
 		if(tag.compareTo("ord")==0 || pt.name.indexOf("positionma")==0 )
 		  return new Spacer();
 		if(tag.compareTo("ans")==0 || tag.compareTo("hin")==0 || tag.compareTo("res")==0 || pt.name.compareTo("voc")==0)
@@ -168,20 +168,20 @@ public class AppContext {
 		return getImageIndex(pageItem, type, title);
 	}
 
-	public static String resolveSystem(String text, char type, Flow connection, Page p) {
-		return createTextOverlay(text, type, connection, p);
+	public static String resolveSystem(String text, char type, Flow flow, Page p) {
+		return createTextOverlay(text, type, flow, p);
 	}
 
 	public static ItemHandler createHandler(char type, String data, String label, String text) {
 		return createEventForButton(type, data, label, text);
 	}
 
-	public static Element createCustom(String tag, Params pt, Flow connection, Page p) {
-		return createScreen(tag, pt, connection, p);
+	public static Element createCustom(String tag, Params pt, Flow flow, Page p) {
+		return createScreen(tag, pt, flow, p);
 	}
 
-	public static Element createFallback(String tag, Params pt, Flow connection, Page p) {
-		return createPreviewScreen(tag, pt, connection, p);
+	public static Element createFallback(String tag, Params pt, Flow flow, Page p) {
+		return createPreviewScreen(tag, pt, flow, p);
 	}
 
 	public static ElementRenderer createByType(int id) {
@@ -212,7 +212,7 @@ public class AppContext {
 		return null;
 	}
 	
-	public static String createTextOverlay(String text,char type,Flow connection,Page p) {
+	public static String createTextOverlay(String text,char type,Flow flow,Page p) {
 
 		return null;
 	}

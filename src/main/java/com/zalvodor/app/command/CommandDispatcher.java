@@ -508,7 +508,7 @@ public class CommandDispatcher {
    }
 
    /**
-    * Archive buffers are unpacked through the loader screen and parsed from the connection buffer;
+    * Archive buffers are unpacked through the loader screen and parsed from the flow's reader;
     * other buffers are parsed directly with the given charset.
     */
    public static Page buildPage(StreamHolder sourceBuffer, String actionKey, String sourceUrl, MainCanvas sourceCanvas, BackgroundTask requestSource, String charset, Page targetPage) {
@@ -516,12 +516,12 @@ public class CommandDispatcher {
          targetPage = new Page();
       }
 
-      Flow connection = PageLoader.getState(false, targetPage, requestSource);
+      Flow flow = PageLoader.getState(false, targetPage, requestSource);
       targetPage.label = makeKey(targetPage.label, sourceUrl, actionKey);
       Page result;
       if (ContentPackageImporter.isZipStream(sourceBuffer)) {
          requestSource.progress.setBoldText(Resources.getString(Resources.loadingCaptionKey));
-         ContentPackageImporter.importContentPackage(targetPage, requestSource.progress, connection, sourceBuffer, true);
+         ContentPackageImporter.importContentPackage(targetPage, requestSource.progress, flow, sourceBuffer, true);
          if (sourceBuffer != null) {
             sourceBuffer.close(false);
          }
@@ -530,10 +530,10 @@ public class CommandDispatcher {
          requestSource.progress.reset();
          Resources.reset();
          requestSource.progress.setStep(2);
-         result = PageLoader.initParse(connection.reader, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection);
+         result = PageLoader.initParse(flow.reader, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, flow);
       } else {
          requestSource.progress.setStep(2);
-         result = PageLoader.loadFromStream(sourceBuffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, connection, charset);
+         result = PageLoader.loadFromStream(sourceBuffer, actionKey, sourceUrl, sourceCanvas, requestSource, targetPage, flow, charset);
       }
 
       return result;
