@@ -27,7 +27,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     public String text = "";
 
     /**
-     * the shortened text shown in the field, rebuilt when null
+     * the shortened text shown in the field, as in EditField; cleared when the text changes
      */
     public String displayText = null;
 
@@ -126,7 +126,7 @@ public class InputField extends com.zalvodor.elements.Sized implements com.zalvo
     {
         // The displayable is expected to be a TextBox; another type throws ClassCastException.
         text = ((TextBox) d).getString();
-        // The shown text is rebuilt from the new text.
+        // The shortened text belongs to the old text and is cleared.
         displayText = null;
         canvas.repaint();
         AppState.instance.showDisplayable(canvas);
